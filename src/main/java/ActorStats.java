@@ -1,0 +1,44 @@
+public final class ActorStats {
+    /**
+     * Increments maxObjects and returns the new value; it runs once for every actor obtained.
+     */
+    public static int nextSerial() {
+        return ++VillageObject.maxObjects;
+    }
+
+    public static int getStat(final int index) {
+        return VillageObject.templateTable[index];
+    }
+
+    public static void decrementStat(final int index) {
+        final int[] templateTable = VillageObject.templateTable;
+        --templateTable[index];
+    }
+
+    public static void incrementStat(final int index) {
+        final int[] templateTable = VillageObject.templateTable;
+        ++templateTable[index];
+    }
+
+    public static void log(final String message) {
+        IceAgeCanvas.logMessage(message);
+    }
+
+    public static int countMatching(final int type) {
+        int count = 0;
+        for (int i = 0; i < 8; ++i) {
+            for (VillageObject villageObject = VillageObject.cellHeads[i]; villageObject != null; villageObject = villageObject.nextInCell) {
+                // Type 2 also requires isTypeA and isClear, and type 4 requires isTypeB and
+                // isClear. Any other type matches on type alone.
+                if (villageObject.type == type && (type == 2 ? villageObject.isTypeA() && villageObject.isClear() : type != 4 || villageObject.isTypeB() && villageObject.isClear())) {
+                    ++count;
+                }
+            }
+        }
+        // In game state 3, the selected actor of this type is not counted.
+        if (IceAgeCanvas.gameState == 3 && IceAgeCanvas.selectedActor != null && IceAgeCanvas.selectedActor.type == type) {
+            --count;
+        }
+        return count;
+    }
+}

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Holds the single running instance, because startApp has to pass the MIDlet to GameScreen.
+ */
+public final class GloftIAPM extends MIDlet {
+	private static GloftIAPM instance = null;
+	private static GameScreen game = null;
+
+	public GloftIAPM() {
+		instance = this;
+	}
+
+	public final void startApp() {
+		// startApp runs again after every pause, so the screen is built and initialised only on
+		// the first call.
+		if (game == null) {
+			game = new GameScreen(instance, Display.getDisplay(instance));
+			game.init();
+		}
+		game.resume();
+	}
+
+	protected final void pauseApp() {
+		game.pause();
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		GameScreen.shutdown();
+		if (game != null) {
+			BaseCanvas.state = -1;
+		}
+	}
+}

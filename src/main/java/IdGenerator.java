@@ -1,0 +1,32 @@
+public final class IdGenerator {
+    public static void resetCounterA() {
+        VillageObject.objectCount = 0;
+    }
+
+    public static void placeActor(final int first, final int second, final int third, final int fourth) {
+        // Always passes false as the last argument.
+        VillageObject.spawn(first, second, third, fourth, false);
+    }
+
+    /**
+     * Never overflows. Once nextId reaches Integer.MAX_VALUE it restarts, so the call after the
+     * one returning MAX_VALUE returns 1.
+     */
+    public static int nextIdA() {
+        if (VillageObject.nextId >= Integer.MAX_VALUE) {
+            VillageObject.nextId = 0;
+        }
+        return ++VillageObject.nextId;
+    }
+
+    /**
+     * Has no wrap-around check, unlike nextIdA.
+     */
+    public static int nextIdB() {
+        return ++VillageObject.objectCount;
+    }
+
+    public static void resetIdA() {
+        VillageObject.nextId = 0;
+    }
+}

@@ -1,0 +1,4010 @@
+final class MapController {
+
+    /**
+     * Draws entry i of the unit list at (i2, i3), scaled to fit a 90x95 box. Returns early when
+     * the sprite index from jK is 0, out of range or not loaded. When dl.dk() holds, animation 1
+     * is used and every mirror flag is inverted.
+     */
+    private static void drawUnitIcon( int i, int i2, int i3 ) {
+        int i4 = IceAgeCanvas.dn[ i ];
+        int i5 = IceAgeCanvas.jK[ i4 ][ 1 ];
+        if ( i5 <= 0 || i5 >= IceAgeCanvas.ah_2.length ) {
+            return;
+        }
+        if ( IceAgeCanvas.ah_2[ i5 ] == null ) {
+            return;
+        }
+        boolean z = false;
+        int i6 = 0;
+        if ( IceAgeCanvas.dl.dk() ) {
+            z = true;
+            i6 = 0 + 1;
+        }
+        int frame = IceAgeCanvas.ah_2[ i5 ].aa( i6, 0 );
+        int flags = IceAgeCanvas.ah_2[ i5 ].T( i6, 0 );
+        int offsetX = IceAgeCanvas.ah_2[ i5 ].U( i6, 0 );
+        int offsetY = IceAgeCanvas.ah_2[ i5 ].V( i6, 0 );
+        int i7 = IceAgeCanvas.dl.layer;
+        int owner = IceAgeCanvas.dl.el();
+        int i8 = IceAgeCanvas.ah_2[ owner ].pZ;
+        boolean z2 = false;
+        if ( IceAgeCanvas.ah_2[ i5 ].W( frame, 0 ) != 0 ) {
+            z2 = true;
+        }
+        if ( z ) {
+            z2 = !z2;
+        }
+        IceAgeCanvas.ah_2[ owner ].b( IceAgeCanvas.aA, VillageObject.slotTypeA( 0 ), 0, 0, 0, z2 ? 1 : 0 );
+        // A percentage scale kept between 32 and 65, so a fitted result of 80 is drawn at 65.
+        int calcScale = GameScreen.calcScale( 90, 95, IceAgeCanvas.aA[ 2 ] - IceAgeCanvas.aA[ 0 ], IceAgeCanvas.aA[ 3 ] - IceAgeCanvas.aA[ 1 ] );
+        if ( calcScale > 65 ) {
+            calcScale = 65;
+        } else if ( calcScale < 32 ) {
+            calcScale = 32;
+        }
+        GameScreen.beginDialog( calcScale );
+        // A leftward shift of scale% of the tile width times half of dl.dg(). With a tile width of
+        // 140, dg() equal to 2 and scale 50, it is -50*140*1/100 = -70.
+        int tileWidth = ( ( ( -calcScale ) * GameWorld.getTileWidth() ) * ( IceAgeCanvas.dl.dg() >> 1 ) ) / 100;
+        int i9 = 15;
+        if ( i4 == 12 ) {
+            i9 = 25;
+        }
+        IceAgeCanvas.ah_2[ i5 ].a( Platform.tn, i6, 0, i2 + tileWidth, i3 + i9, IceAgeCanvas.ah_2[ i5 ].T( 0, 0 ) );
+        for ( int i10 = 0; i10 < 4; i10++ ) {
+            int partX = IceAgeCanvas.ah_2[ i5 ].Y( frame, i10 );
+            int partY = IceAgeCanvas.ah_2[ i5 ].Z( frame, i10 );
+            boolean z3 = false;
+            if ( IceAgeCanvas.ah_2[ i5 ].W( frame, i10 ) != 0 ) {
+                z3 = true;
+            }
+            if ( z ) {
+                z3 = !z3;
+            }
+            // Flag bits 1 and 2 mirror the part offsets in x and y before scaling. Integer
+            // division truncates toward zero, so an offset of -7 at 50 gives -3.
+            if ( ( flags & 1 ) != 0 ) {
+                partX = 0 - partX;
+            }
+            if ( ( flags & 2 ) != 0 ) {
+                partY = 0 - partY;
+            }
+            int i11 = ( partX * calcScale ) / 100;
+            int i12 = ( partY * calcScale ) / 100;
+            int slotTypeA = VillageObject.slotTypeA( i10 );
+            // aN(i7) before the draw and aN(i8) after it put back the owner sprite's saved pZ,
+            // since the same sprite is drawn elsewhere.
+            IceAgeCanvas.ah_2[ owner ].aN( i7 );
+            IceAgeCanvas.ah_2[ owner ].a( Platform.tn, slotTypeA, 0, i11 + ( i2 + tileWidth + ( ( offsetX * calcScale ) / 100 ) ), i12 + ( i3 + i9 + ( ( offsetY * calcScale ) / 100 ) ), z3 ? 1 : 0 );
+            IceAgeCanvas.ah_2[ owner ].aN( i8 );
+        }
+        GameScreen.endDialog();
+    }
+
+    /**
+     * Draws elements 0 to 6 when pS() holds and 0 to 8 otherwise. Element 2 is turned off while cq
+     * is 0.
+     */
+    private static void initMainLayer() {
+        int i;
+        if ( GameController3.pS() ) {
+            i = 0 + 4 + 2;
+        } else {
+            i = 0 + 4 + 4;
+        }
+        if ( IceAgeCanvas.cq == 0 ) {
+            GameController.a( 9, 2, false );
+            GameController.a( 9, 3, true );
+        } else if ( IceAgeCanvas.cq == 1 ) {
+            GameController.a( 9, 2, true );
+            GameController.a( 9, 3, true );
+        }
+        drawLayer( 9, 0, i, 0, 0, -1, -1 );
+    }
+
+    /**
+     * Opens a group once. Out-of-range indices and groups that are already open return before
+     * anything is logged or rebuilt, so the tiles around a group are rewritten only on its first
+     * expansion.
+     */
+    public static void expandGroup( int i ) {
+        if ( i < 0 || i >= IceAgeCanvas.cj.length || !IceAgeCanvas.cj[ i ] ) {
+            return;
+        }
+        IceAgeCanvas.logMessage( "expand : " + i );
+        IceAgeCanvas.cj[ i ] = false;
+        refreshGroup( i );
+    }
+
+    /**
+     * Out-of-range indices, including -1 from cellIndex, count as collapsed, so the map edge is
+     * treated as closed.
+     */
+    public static boolean isGroupCollapsed( int i ) {
+        if ( i < 0 || i >= IceAgeCanvas.cj.length ) {
+            return true;
+        }
+        return IceAgeCanvas.cj[ i ];
+    }
+
+    /**
+     * Each stored point is moved right by half a tile width before the world-to-tile conversion,
+     * and the group that holds the result is opened. Points outside the map give -1 and are
+     * ignored.
+     */
+    static void expandVisibleGroups() {
+        int tileWidth = GameWorld.getTileWidth() >> 1;
+        for ( int i = 0; i < IceAgeCanvas.ck; i++ ) {
+            expandGroup( cellIndex( GameWorld.worldToTileX( IceAgeCanvas.cl[ i ] + tileWidth, IceAgeCanvas.cm[ i ] ), GameWorld.worldToTileY( IceAgeCanvas.cl[ i ] + tileWidth, IceAgeCanvas.cm[ i ] ) ) );
+        }
+    }
+
+    public static void clearSelectedCell() {
+        IceAgeCanvas.cn = -1;
+    }
+
+    /**
+     * Starts an empty list with room for 10 points. clearPointList drops the arrays instead and
+     * leaves the growth to addPoint.
+     */
+    static void resetPointList() {
+        IceAgeCanvas.ck = 0;
+        IceAgeCanvas.cl = new int[ 10 ];
+        IceAgeCanvas.cm = new int[ 10 ];
+    }
+
+    /**
+     * Shows two rows of three from the top: cE is 0 and cF is 5, cut back to the last existing
+     * item. With no items, cF ends at -1.
+     */
+    private static void clampPageRange() {
+        IceAgeCanvas.cQ = 2;
+        IceAgeCanvas.cE = 0;
+        IceAgeCanvas.cF = IceAgeCanvas.cE + ( IceAgeCanvas.cQ * 3 ) - 1;
+        if ( IceAgeCanvas.cF >= IceAgeCanvas.df[ getCurrentTab() ] ) {
+            IceAgeCanvas.cF = IceAgeCanvas.df[ getCurrentTab() ] - 1;
+        }
+        if ( getCurrentTab() == 1 && IceAgeCanvas.cF >= IceAgeCanvas.dh ) {
+            IceAgeCanvas.cF = IceAgeCanvas.dh - 1;
+        }
+        if ( Platform.fQ() && IceAgeCanvas.cE == 0 && IceAgeCanvas.cZ[ getCurrentTab() ] <= 0 ) {
+            IceAgeCanvas.cJ = 0;
+        }
+    }
+
+    private static void openPanelMenu() {
+        dispatchAction( 9, 0, 8, 0, 0, -1 );
+    }
+
+    /**
+     * Rebuilds the 24 element flags for cell i. Index 0 is never set, and drawItemCell reads 1 to
+     * 23. getItemCost is called only because it sets cP, which the switch below reads, so it must
+     * stay ahead of the switch. Tab 0 with an empty list returns before any flag is built.
+     */
+    private static void buildItemFlags( int i ) {
+        int aggregateItemId;
+        if ( getCurrentTab() == 0 ) {
+            if ( IceAgeCanvas.cT <= 0 ) {
+                return;
+            }
+            aggregateItemId = IceAgeCanvas.cU[ i ];
+        } else if ( getCurrentTab() == 1 ) {
+            aggregateItemId = IceAgeCanvas.dg[ i ];
+        } else {
+            aggregateItemId = IceAgeCanvas.jy[ GameConstants.rK[ getCurrentTab() ] + i ][ 0 ];
+        }
+        int typeOf = typeOf( aggregateItemId );
+        getItemCost( aggregateItemId );
+        // A new array on each call, so flags from the previous cell never carry over.
+        IceAgeCanvas.cv = new boolean[ 24 ];
+        IceAgeCanvas.cv[ 6 ] = true;
+        IceAgeCanvas.cv[ 5 ] = true;
+        // Type 9 gets 16 and 17 even when the cell is locked.
+        if ( typeOf == 9 ) {
+            IceAgeCanvas.cv[ 16 ] = true;
+            IceAgeCanvas.cv[ 17 ] = true;
+        }
+        // The focused cell (of + oe while cq is 1) gets element 2 instead of element 1.
+        if ( i == IceAgeCanvas.of + IceAgeCanvas.oe && IceAgeCanvas.cq == 1 ) {
+            IceAgeCanvas.cv[ 2 ] = true;
+        } else {
+            IceAgeCanvas.cv[ 1 ] = true;
+        }
+        // Locked cells (cw[i]) stop here with 3 and 4 added and no price or action elements.
+        if ( IceAgeCanvas.cw[ i ] ) {
+            IceAgeCanvas.cv[ 3 ] = true;
+            IceAgeCanvas.cv[ 4 ] = true;
+            return;
+        }
+        IceAgeCanvas.cv[ 10 ] = true;
+        IceAgeCanvas.cv[ 14 ] = true;
+        // The price element follows the currency: cP 5 shows 13, cP 2 shows 12, and anything else
+        // shows 11. Types 3 and 9 never show 13.
+        switch ( typeOf ) {
+            case 2:
+                IceAgeCanvas.cv[ 7 ] = true;
+                IceAgeCanvas.cv[ 8 ] = true;
+                if ( IceAgeCanvas.cP == 5 ) {
+                    IceAgeCanvas.cv[ 13 ] = true;
+                    return;
+                } else if ( IceAgeCanvas.cP == 2 ) {
+                    IceAgeCanvas.cv[ 12 ] = true;
+                    return;
+                } else {
+                    IceAgeCanvas.cv[ 11 ] = true;
+                    return;
+                }
+            case 3:
+                if ( IceAgeCanvas.s( aggregateItemId ) == 2 ) {
+                    IceAgeCanvas.cv[ 7 ] = true;
+                    IceAgeCanvas.cv[ 8 ] = true;
+                }
+                if ( IceAgeCanvas.cP == 2 ) {
+                    IceAgeCanvas.cv[ 12 ] = true;
+                } else {
+                    IceAgeCanvas.cv[ 11 ] = true;
+                }
+                // When the jy[89] item already exists as an actor, price 11 and element 14 are
+                // replaced by 15.
+                if ( aggregateItemId == IceAgeCanvas.jy[ 89 ][ 0 ] && ActorQuery.countActors( aggregateItemId ) > 0 ) {
+                    IceAgeCanvas.cv[ 11 ] = false;
+                    IceAgeCanvas.cv[ 14 ] = false;
+                    IceAgeCanvas.cv[ 15 ] = true;
+                    return;
+                }
+                return;
+            case 4:
+                IceAgeCanvas.cv[ 9 ] = true;
+                if ( IceAgeCanvas.cP == 5 ) {
+                    IceAgeCanvas.cv[ 13 ] = true;
+                    return;
+                } else if ( IceAgeCanvas.cP == 2 ) {
+                    IceAgeCanvas.cv[ 12 ] = true;
+                    return;
+                } else {
+                    IceAgeCanvas.cv[ 11 ] = true;
+                    return;
+                }
+            case 5:
+                IceAgeCanvas.cv[ 7 ] = false;
+                IceAgeCanvas.cv[ 8 ] = false;
+                if ( IceAgeCanvas.cP == 5 ) {
+                    IceAgeCanvas.cv[ 13 ] = true;
+                } else if ( IceAgeCanvas.cP == 2 ) {
+                    IceAgeCanvas.cv[ 12 ] = true;
+                } else {
+                    IceAgeCanvas.cv[ 11 ] = true;
+                }
+                // For type 5, the cell at index dm, as set by buildAvailableList, hides its price
+                // and action elements and shows only 23.
+                if ( IceAgeCanvas.dm == i ) {
+                    IceAgeCanvas.cv[ 8 ] = false;
+                    IceAgeCanvas.cv[ 13 ] = false;
+                    IceAgeCanvas.cv[ 12 ] = false;
+                    IceAgeCanvas.cv[ 11 ] = false;
+                    IceAgeCanvas.cv[ 10 ] = false;
+                    IceAgeCanvas.cv[ 14 ] = false;
+                    IceAgeCanvas.cv[ 23 ] = true;
+                    return;
+                }
+                return;
+            case 9:
+                if ( IceAgeCanvas.cP == 2 ) {
+                    IceAgeCanvas.cv[ 12 ] = true;
+                    return;
+                } else {
+                    IceAgeCanvas.cv[ 11 ] = true;
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Sets cK, the lowest value cJ may scroll to. Rows are the item count divided by 3 and rounded
+     * up, and cK = cL - rows*(cN+5) - cZ*cX, kept at or below 0. Tab 1 uses dh in place of df[i].
+     * Example: 10 items with cL 300 and cN 95 make 4 rows, so cK = 300 - 400 = -100. With cZ 0 and
+     * three items or fewer, cK is 0 and nothing scrolls.
+     */
+    public static void updateScrollLimit( int i ) {
+        int i2 = IceAgeCanvas.df[ i ];
+        boolean z = false;
+        if ( getCurrentTab() == 1 ) {
+            i2 = IceAgeCanvas.dh;
+        }
+        if ( i2 % 3 == 0 ) {
+            z = true;
+        }
+        if ( i2 <= 3 * ( 1 - IceAgeCanvas.cZ[ getCurrentTab() ] ) ) {
+            IceAgeCanvas.cK = 0;
+        } else {
+            if ( z ) {
+                IceAgeCanvas.cQ = i2 / 3;
+            } else {
+                IceAgeCanvas.cQ = ( i2 / 3 ) + 1;
+            }
+            IceAgeCanvas.cK = ( IceAgeCanvas.cL - ( IceAgeCanvas.cQ * ( IceAgeCanvas.cN + 5 ) ) ) - ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX );
+        }
+        if ( IceAgeCanvas.cK > 0 ) {
+            IceAgeCanvas.cK = 0;
+        }
+    }
+
+    /**
+     * Turns a tile type into a 4-bit mask (0→5, 1→9, 2→6, 3→10, 4→0, 9→15), ORs in the mask i2 and
+     * turns the result back into a type. Types outside this list come back unchanged. A combined
+     * mask that has no type of its own, such as 7 or 11, falls to 9, the same as the full mask 15.
+     * Example: type 4 with mask 6 gives mask 6 and so type 2. Type 0 with mask 6 gives mask 7 and
+     * so type 9.
+     */
+    private static int mapTileVariant( int i, int i2 ) {
+        int i3;
+        switch ( i ) {
+            case 0:
+                i3 = 5;
+                break;
+            case 1:
+                i3 = 9;
+                break;
+            case 2:
+                i3 = 6;
+                break;
+            case 3:
+                i3 = 10;
+                break;
+            case 4:
+                i3 = 0;
+                break;
+            case 9:
+                i3 = 15;
+                break;
+            default:
+                return i;
+        }
+        int i4 = i2 | i3;
+        int i5 = 9;
+        switch ( i4 ) {
+            case 0:
+                i5 = 4;
+                break;
+            case 5:
+                i5 = 0;
+                break;
+            case 6:
+                i5 = 2;
+                break;
+            case 9:
+                i5 = 1;
+                break;
+            case 10:
+                i5 = 3;
+                break;
+            case 15:
+                i5 = 9;
+                break;
+            default:
+                break;
+        }
+        return i5;
+    }
+
+    /**
+     * Passes fields 2, 3, 5 and 6 of the element to Platform.o. drawFullScreen passes the whole
+     * screen to the same call.
+     */
+    public static void drawRegion( int i, int i2 ) {
+        Platform.o( GameController.b( i, i2, 2 ), GameController.b( i, i2, 3 ), GameController.b( i, i2, 5 ), GameController.b( i, i2, 6 ) );
+    }
+
+    /**
+     * Appends sArr[2] and sArr[3] as one point, so sArr needs at least four entries. When the
+     * arrays are null or full, both go through growIntArray with step 10, which keeps the two
+     * lists the same length.
+     */
+    static void addPoint( short[] sArr ) {
+        if ( IceAgeCanvas.cl == null || IceAgeCanvas.ck >= IceAgeCanvas.cl.length ) {
+            IceAgeCanvas.cl = GameScreen.growIntArray( IceAgeCanvas.cl, 10 );
+            IceAgeCanvas.cm = GameScreen.growIntArray( IceAgeCanvas.cm, 10 );
+        }
+        IceAgeCanvas.cl[ IceAgeCanvas.ck ] = sArr[ 2 ];
+        IceAgeCanvas.cm[ IceAgeCanvas.ck ] = sArr[ 3 ];
+        IceAgeCanvas.ck++;
+    }
+
+    public static void refreshGroup( int i ) {
+        rebuildTilesAround( i );
+    }
+
+    /**
+     * Splits milliseconds into days, hours, minutes and seconds and shows at most two units,
+     * largest first. Once a unit has been shown, a zero unit after it still counts, so 1 day 0 h 5
+     * min prints only the day. Example: 3,725,000 ms is 1 h, 2 min and 5 s, and only the hour and
+     * minute parts are printed. Each count takes the first key of its pair when it is 1 and the
+     * second key otherwise. Negative input is treated as 0.
+     */
+    public static String formatDuration( long j ) {
+        if ( j < 0 ) {
+            j = 0;
+        }
+        String str = "";
+        int i = (int) ( j / 86400000 );
+        int i2 = (int) ( ( j % 86400000 ) / 3600000 );
+        int i3 = (int) ( ( j % 3600000 ) / 60000 );
+        int i4 = (int) ( ( j % 60000 ) / 1000 );
+        int i5 = 0;
+        if ( i > 0 ) {
+            if ( i == 1 ) {
+                str = str + concat3( i + "", " ", IceAgeCanvas.h( 1027 ) );
+            } else {
+                str = str + concat3( i + "", " ", IceAgeCanvas.h( 1026 ) );
+            }
+            i5++;
+        }
+        if ( i2 > 0 ) {
+            if ( i5 > 0 ) {
+                str = str + " ";
+            }
+            if ( i5 > 0 && IceAgeCanvas.x_2 == 17 ) {
+                if ( i2 == 1 ) {
+                    str = str + concat3( i2 + "", " ", IceAgeCanvas.h( 1025 ) );
+                } else {
+                    str = str + concat3( i2 + "", " ", IceAgeCanvas.h( 1024 ) );
+                }
+            } else if ( i2 == 1 ) {
+                str = str + concat3( i2 + "", " ", IceAgeCanvas.h( 1025 ) );
+            } else {
+                str = str + concat3( i2 + "", " ", IceAgeCanvas.h( 1024 ) );
+            }
+            i5++;
+        } else if ( i5 > 0 ) {
+            i5++;
+        }
+        if ( i5 < 2 && i3 > 0 ) {
+            if ( i5 > 0 ) {
+                str = str + " ";
+            }
+            if ( i5 > 0 && IceAgeCanvas.x_2 == 17 ) {
+                if ( i3 == 1 ) {
+                    str = str + concat3( i3 + "", " ", IceAgeCanvas.h( 1029 ) );
+                } else {
+                    str = str + concat3( i3 + "", " ", IceAgeCanvas.h( 1028 ) );
+                }
+            } else if ( i3 == 1 ) {
+                str = str + concat3( i3 + "", " ", IceAgeCanvas.h( 1029 ) );
+            } else {
+                str = str + concat3( i3 + "", " ", IceAgeCanvas.h( 1028 ) );
+            }
+            i5++;
+        } else if ( i5 > 0 ) {
+            i5++;
+        }
+        if ( i5 < 2 && i4 > 0 ) {
+            if ( i5 > 0 ) {
+                str = str + " ";
+            }
+            if ( i5 > 0 && IceAgeCanvas.x_2 == 17 ) {
+                if ( i4 == 1 ) {
+                    str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1038 ) );
+                } else {
+                    str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1037 ) );
+                }
+            } else if ( i4 == 1 ) {
+                str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1038 ) );
+            } else {
+                str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1037 ) );
+            }
+        } else if ( i5 == 0 ) {
+            // Nothing larger was shown and the seconds are 0, so "0" with the plural seconds key
+            // is printed and the result is never empty.
+            if ( i4 == 1 ) {
+                str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1038 ) );
+            } else {
+                str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1037 ) );
+            }
+        }
+        return str;
+    }
+
+    /**
+     * True for exactly these group and element pairs, which are the ones where setCursorTarget may
+     * set an icon and a scale. Callers open the scaling wrapper on 18 only when this holds and cy
+     * is not 100.
+     */
+    public static boolean hasSpecialAction( int i, int i2 ) {
+        boolean z = false;
+        switch ( i ) {
+            case 5:
+                if ( i2 == 10 ) {
+                    z = true;
+                }
+                break;
+            case 8:
+                if ( i2 == 28 ) {
+                    z = true;
+                }
+                break;
+            case 12:
+                switch ( i2 ) {
+                    case 5:
+                        z = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 22:
+                switch ( i2 ) {
+                    case 4:
+                        z = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 23:
+                switch ( i2 ) {
+                    case 9:
+                        z = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 25:
+                switch ( i2 ) {
+                    case 3:
+                        z = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 35:
+                if ( i2 == 2 ) {
+                    z = true;
+                }
+                break;
+            case 52:
+                if ( i2 == 2 ) {
+                    z = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return z;
+    }
+
+    /**
+     * Takes the vertical centre of each rI element. dd[k] is centre k+1 and dc[k] is the midpoint
+     * of centres k and k+1, so centres 10 and 30 give dc 20 and dd 30. rI must be at least one
+     * longer than dd.
+     */
+    private static void computeColumnBounds() {
+        int[] iArr = new int[ GameConstants.rI.length ];
+        for ( int i = 0; i < GameConstants.rI.length; i++ ) {
+            GameController.a( IceAgeCanvas.da, 11, GameConstants.rI[ i ], false );
+            iArr[ i ] = ( IceAgeCanvas.da[ 1 ] + IceAgeCanvas.da[ 3 ] ) / 2;
+        }
+        for ( int i2 = 0; i2 < IceAgeCanvas.dd.length; i2++ ) {
+            IceAgeCanvas.dd[ i2 ] = iArr[ i2 + 1 ];
+            IceAgeCanvas.dc[ i2 ] = ( iArr[ i2 ] + iArr[ i2 + 1 ] ) / 2;
+        }
+    }
+
+    /**
+     * For type 1 this rebuilds dg and returns the position in it. For types 2 to 5 it returns the
+     * offset inside rK[s] to rL[s]. Anything else gives -1.
+     */
+    public static int findItemSlot( int i ) {
+        int s = IceAgeCanvas.s( i );
+        if ( s == 1 ) {
+            buildAvailableList();
+            for ( int i3 = 0; i3 < IceAgeCanvas.dg.length; i3++ ) {
+                if ( IceAgeCanvas.dg[ i3 ] == i ) {
+                    return i3;
+                }
+            }
+            return -1;
+        }
+        if ( s > 1 && s <= 5 ) {
+            for ( int i4 = GameConstants.rK[ s ]; i4 <= GameConstants.rL[ s ]; i4++ ) {
+                if ( IceAgeCanvas.jy[ i4 ][ 0 ] == i ) {
+                    return i4 - GameConstants.rK[ s ];
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * "%" goes after the text except when x_2 is 11. Otherwise x_2 2 joins with a space, 17 puts
+     * str2 first, and every other value simply concatenates. str must not be null.
+     */
+    public static String joinLocalized( String str, String str2 ) {
+        String str3 = null;
+        if ( str == "%" || str.equals( "%" ) ) {
+            if ( IceAgeCanvas.x_2 == 11 ) {
+                str3 = str + "" + str2;
+            } else {
+                str3 = str2 + "" + str;
+            }
+        } else if ( IceAgeCanvas.x_2 == 2 ) {
+            str3 = str + " " + str2;
+        } else if ( IceAgeCanvas.x_2 == 17 ) {
+            str3 = str2 + str;
+        } else {
+            str3 = str + "" + str2;
+        }
+        return str3;
+    }
+
+    /**
+     * Counts the false entries, which are the groups expandGroup has opened.
+     */
+    public static int countCollapsedGroups() {
+        int i = 0;
+        for ( int i2 = 0; i2 < IceAgeCanvas.cj.length; i2++ ) {
+            if ( !IceAgeCanvas.cj[ i2 ] ) {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * The grid has bt[2]/14 groups per row, each 14 cells wide and 7 tall. This returns the x of a
+     * group's first cell. Example: with bt[2] = 56 there are 4 groups per row, so index 5 gives x
+     * 14, and indexToRow gives y 7.
+     */
+    public static int indexToX( int i ) {
+        return ( i % ( IceAgeCanvas.bt[ 2 ] / 14 ) ) * 14;
+    }
+
+    public static String buildDescription( int i, int i2, int i3 ) {
+        String str = "";
+        int typeOf = typeOf( i3 );
+        int itemField = getItemField( i3, 100 );
+        if ( itemField < 0 ) {
+            return str;
+        }
+        switch ( i ) {
+            case 12:
+                switch ( i2 ) {
+                    case 4:
+                        int i4 = 0;
+                        int i5 = 0;
+                        switch ( typeOf ) {
+                            case 2:
+                                i4 = IceAgeCanvas.jz[ itemField ][ 1 ];
+                                i5 = IceAgeCanvas.jz[ itemField ][ 2 ];
+                                break;
+                            case 3:
+                                i4 = IceAgeCanvas.jA[ itemField ][ 3 ];
+                                i5 = IceAgeCanvas.jA[ itemField ][ 4 ];
+                                break;
+                            case 9:
+                                i4 = IceAgeCanvas.jM[ itemField ][ 3 ];
+                                i5 = IceAgeCanvas.jM[ itemField ][ 4 ];
+                                break;
+                        }
+                        GameController.a( i, i2, 7, 1 );
+                        GameController.a( 25, 4, 7, 1 );
+                        if ( i4 != -1 ) {
+                            str = IceAgeCanvas.a( IceAgeCanvas.h( 2050 ), "{X}", i4 );
+                        } else if ( i5 == 3 ) {
+                            GameController.a( i, i2, 7, 1 );
+                            GameController.a( 25, 4, 7, 0 );
+                            str = IceAgeCanvas.h( 2053 );
+                        } else if ( i5 == 5 ) {
+                            str = IceAgeCanvas.h( 2055 );
+                        } else if ( i5 == 6 ) {
+                            str = "Time Limit";
+                        }
+                        if ( i3 == IceAgeCanvas.jy[ 89 ][ 0 ] ) {
+                            str = IceAgeCanvas.h( 2054 );
+                        }
+                        break;
+                    case 6:
+                        switch ( typeOf ) {
+                            case 2:
+                                str = IceAgeCanvas.h( IceAgeCanvas.jz[ itemField ][ 15 ] );
+                                break;
+                            case 3:
+                                str = IceAgeCanvas.h( IceAgeCanvas.jA[ itemField ][ 12 ] );
+                                break;
+                            case 4:
+                                str = IceAgeCanvas.h( IceAgeCanvas.jB[ itemField ][ 13 ] );
+                                break;
+                            case 5:
+                                str = IceAgeCanvas.h( IceAgeCanvas.jK[ itemField ][ 2 ] );
+                                break;
+                            case 9:
+                                str = IceAgeCanvas.h( IceAgeCanvas.jM[ itemField ][ 6 ] );
+                                break;
+                        }
+                        break;
+                    case 8:
+                        int i6 = 0;
+                        switch ( typeOf ) {
+                            case 2:
+                                if ( IceAgeCanvas.di ) {
+                                    i6 = IceAgeCanvas.jz[ itemField ][ 5 ];
+                                    break;
+                                } else {
+                                    i6 = IceAgeCanvas.jz[ itemField ][ 9 ];
+                                    break;
+                                }
+                            case 3:
+                                i6 = IceAgeCanvas.jA[ itemField ][ 8 ];
+                                break;
+                        }
+                        // Table values are multiplied by 6000 ms. A value of 10 becomes 60,000 ms
+                        // and prints as "1" with key 1029.
+                        str = formatDuration( i6 * 6000 );
+                        break;
+                    case 9:
+                        int i7 = 0;
+                        switch ( typeOf ) {
+                            case 4:
+                                i7 = IceAgeCanvas.jB[ itemField ][ 8 ];
+                                break;
+                        }
+                        if ( i7 > 0 ) {
+                            str = IceAgeCanvas.a( IceAgeCanvas.h( 2049 ), "{%0}", i7 );
+                        }
+                        break;
+                    case 14:
+                        str = formatNumber( getItemCost( i3 ) );
+                        break;
+                    case 17:
+                        str = "" + getItemField( i3, 7 );
+                        break;
+                    case 23:
+                        str = IceAgeCanvas.h( 260 );
+                        break;
+                }
+                break;
+        }
+        return str;
+    }
+
+    /**
+     * Ids whose index is outside 0 to 93 are ignored. The slot comes from findItemSlot, which may
+     * rebuild dg.
+     */
+    public static void activateItem( int i ) {
+        int itemIndex = findItemIndex( i );
+        int s2 = IceAgeCanvas.s( i );
+        if ( itemIndex < 0 || itemIndex >= 94 ) {
+            return;
+        }
+        int slot = findItemSlot( i );
+        GameWorld.M( 2 );
+        IceAgeCanvas.j( s2, slot );
+    }
+
+    /**
+     * Only tile 9 is changed; any other tile is returned as given. Each enabled flag looks at one
+     * diagonal neighbour: tl at (tx-1, ty-1), tm at (tx+1, ty-1), tr at (tx-1, ty+1) and br at
+     * (tx+1, ty+1). A neighbour sets its has-flag when its type is one of the four listed for it.
+     * Some neighbour types are rewritten in place through setTile, and each keeps its own flag.
+     * The result is chosen in this priority: tl and br together give 10, then tl alone 7, tr 6, br
+     * 8, tm 5, and otherwise 9 stays.
+     */
+    private static int resolveNeighborTile(int tx, int ty, int tile, boolean tl, boolean tm, boolean tr, boolean br) {
+        int hasTl, hasTm, hasTr, hasBr;
+        hasTl = 0; hasTm = 0; hasTr = 0; hasBr = 0;
+
+        if (tile == 9) {
+            if (tl) {
+                int h = getTileType(0, tx - 1, ty - 1);
+                int aC = getTileFlag(0, tx - 1, ty - 1);
+                hasTl = (h == 4 || h == 1 || h == 3 || h == 0) ? 0 + 1 : 0;
+                hasTl = (h != 4 && h != 1 && h != 3 && h != 0) ? 0 : 1;
+
+                // setTile works in pixels, so tile coordinates are multiplied by the 140x70 tile
+                // size.
+                if (h == 8) setTile(0, (tx - 1) * 140, (ty - 1) * 70, 9, aC);
+                else if (h == 10) setTile(0, (tx - 1) * 140, (ty - 1) * 70, 7, aC);
+            }
+            if (tm) {
+                int h = getTileType(0, tx + 1, ty - 1);
+                int aC = getTileFlag(0, tx + 1, ty - 1);
+                hasTm = (h == 4 || h == 3 || h == 2 || h == 1) ? 1 : 0;
+                if (h == 6) setTile(0, (tx + 1) * 140, (ty - 1) * 70, 9, aC);
+            }
+            if (tr) {
+                int h = getTileType(0, tx - 1, ty + 1);
+                int aC = getTileFlag(0, tx - 1, ty + 1);
+                hasTr = (h == 4 || h == 0 || h == 2 || h == 1) ? 1 : 0;
+                if (h == 5) setTile(0, (tx - 1) * 140, (ty + 1) * 70, 9, aC);
+            }
+            if (br) {
+                int h = getTileType(0, tx + 1, ty + 1);
+                int aC = getTileFlag(0, tx + 1, ty + 1);
+                hasBr = (h == 4 || h == 2 || h == 0 || h == 3) ? 1 : 0;
+                if (h == 7) setTile(0, (tx + 1) * 140, (ty + 1) * 70, 9, aC);
+                else if (h == 10) setTile(0, (tx + 1) * 140, (ty + 1) * 70, 8, aC);
+            }
+
+            if ((hasTl != 0) && (hasBr != 0)) {
+                tile = 10;
+            } else if (hasTl != 0) {
+                tile = 7;
+            } else if (hasTr != 0) {
+                tile = 6;
+            } else if (hasBr != 0) {
+                tile = 8;
+            } else if (hasTm != 0) {
+                tile = 5;
+            }
+        }
+        return tile;
+    }
+
+    /**
+     * Returns a neighbouring group's index, or -1 when the bounds check for that direction fails.
+     * Direction 4 is i - cols, 5 is i + 1, 6 is i - 1 and 7 is i + cols. The diagonals are 0: i -
+     * cols + 1, 1: i + cols - 1, 2: i - cols - 1, 3: i + cols + 1. Example: with 4 groups per row,
+     * index 5 in direction 0 gives 2.
+     */
+    private static int neighborIndex( int i, int i2 ) {
+        int i3 = -1;
+        int i4 = IceAgeCanvas.bt[ 2 ] / 14;
+        int i5 = IceAgeCanvas.bt[ 3 ] / 7;
+        switch ( i2 ) {
+            case 0:
+                if ( i >= i4 && ( ( i + 1 ) % i4 ) != 0 ) {
+                    i3 = ( ( i - i4 ) + 1 );
+                    break;
+                }
+                break;
+            case 1:
+                if ( ( i % i4 ) > 0 && ( ( i + 1 ) / i4 ) < i5 ) {
+                    i3 = ( ( i + i4 ) - 1 );
+                    break;
+                }
+                break;
+            case 2:
+                if ( i >= i4 && ( i % i4 ) > 0 ) {
+                    i3 = ( ( i - i4 ) - 1 );
+                    break;
+                }
+                break;
+            case 3:
+                if ( ( ( i + 1 ) % i4 ) != 0 && ( ( i + 1 ) / i4 ) < i5 ) {
+                    i3 = ( ( i + i4 ) + 1 );
+                    break;
+                }
+                break;
+            case 4:
+                if ( ( i / i4 ) > 0 ) {
+                    i3 = i - i4;
+                    break;
+                }
+                break;
+            case 5:
+                if ( ( ( i % i4 ) + 1 ) < i4 ) {
+                    i3 = i + 1;
+                    break;
+                }
+                break;
+            case 6:
+                if ( ( i % i4 ) > 0 ) {
+                    i3 = i - 1;
+                    break;
+                }
+                break;
+            case 7:
+                if ( ( ( i / i4 ) + 1 ) < i5 ) {
+                    i3 = i + i4;
+                    break;
+                }
+                break;
+        }
+        return i3;
+    }
+
+    /**
+     * Each pass scans bC from the last entry down, so of two matching objects the later one wins.
+     * Without aJ(), only objects whose du() is 10000 are considered. With aJ(), the passes run in
+     * this priority: sX 4 hit; dj() with dI(), skipped while lL(); sX 3; sX 2 with eg(); sX 2 or 1
+     * tested at the tile (bK, bL); sX 2 and then sX 1 without flag 131072; and sX 0 last. Returns
+     * null when nothing matches.
+     */
+    private static VillageObject pickTopTarget() {
+        if ( !GameWorld.aJ() ) {
+            for ( int i = IceAgeCanvas.bD - 1; i >= 0; i-- ) {
+                if ( IceAgeCanvas.bC[ i ] != null && IceAgeCanvas.bC[ i ].du() == 10000 ) {
+                    boolean hit = IceAgeCanvas.bC[ i ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+                    if ( !hit ) {
+                        hit = IceAgeCanvas.bC[ i ].dI();
+                    }
+                    if ( hit ) {
+                        return IceAgeCanvas.bC[ i ];
+                    }
+                }
+            }
+            return null;
+        }
+        for ( int i2 = IceAgeCanvas.bD - 1; i2 >= 0; i2-- ) {
+            if ( IceAgeCanvas.bC[ i2 ] != null && IceAgeCanvas.bC[ i2 ].sX == 4 ) {
+                boolean hit2 = IceAgeCanvas.bC[ i2 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+                if ( hit2 ) {
+                    return IceAgeCanvas.bC[ i2 ];
+                }
+            }
+        }
+        for ( int i3 = IceAgeCanvas.bD - 1; i3 >= 0; i3-- ) {
+            if ( IceAgeCanvas.bC[ i3 ] != null && IceAgeCanvas.bC[ i3 ].dj() ) {
+                boolean selected = IceAgeCanvas.bC[ i3 ].dI();
+                if ( selected && !MissionController.lL() ) {
+                    return IceAgeCanvas.bC[ i3 ];
+                }
+            }
+        }
+        for ( int i4 = IceAgeCanvas.bD - 1; i4 >= 0; i4-- ) {
+            if ( IceAgeCanvas.bC[ i4 ] != null && IceAgeCanvas.bC[ i4 ].sX == 3 ) {
+                boolean hit3 = IceAgeCanvas.bC[ i4 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+                if ( hit3 ) {
+                    return IceAgeCanvas.bC[ i4 ];
+                }
+            }
+        }
+        for ( int i5 = IceAgeCanvas.bD - 1; i5 >= 0; i5-- ) {
+            if ( IceAgeCanvas.bC[ i5 ] != null && IceAgeCanvas.bC[ i5 ].sX == 2 && IceAgeCanvas.bC[ i5 ].eg() ) {
+                boolean hit4 = IceAgeCanvas.bC[ i5 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+                if ( hit4 ) {
+                    return IceAgeCanvas.bC[ i5 ];
+                }
+            }
+        }
+        for ( int i6 = IceAgeCanvas.bD - 1; i6 >= 0; i6-- ) {
+            if ( IceAgeCanvas.bC[ i6 ] != null && ( IceAgeCanvas.bC[ i6 ].sX == 2 || IceAgeCanvas.bC[ i6 ].sX == 1 ) ) {
+                boolean dw = IceAgeCanvas.bC[ i6 ].dw() && IceAgeCanvas.bC[ i6 ].av( IceAgeCanvas.bK, IceAgeCanvas.bL );
+                if ( dw ) {
+                    return IceAgeCanvas.bC[ i6 ];
+                }
+            }
+        }
+        for ( int i7 = IceAgeCanvas.bD - 1; i7 >= 0; i7-- ) {
+            if ( IceAgeCanvas.bC[ i7 ] != null && IceAgeCanvas.bC[ i7 ].sX == 2 && !IceAgeCanvas.bC[ i7 ].bn( 131072 ) ) {
+                boolean z = !IceAgeCanvas.bC[ i7 ].dW() || !IceAgeCanvas.bC[ i7 ].dV();
+                boolean dw2 = IceAgeCanvas.bC[ i7 ].dw() && IceAgeCanvas.bC[ i7 ].c( IceAgeCanvas.bI, IceAgeCanvas.bJ, z );
+                if ( dw2 ) {
+                    return IceAgeCanvas.bC[ i7 ];
+                }
+            }
+        }
+        for ( int i8 = IceAgeCanvas.bD - 1; i8 >= 0; i8-- ) {
+            if ( IceAgeCanvas.bC[ i8 ] != null && IceAgeCanvas.bC[ i8 ].sX == 1 && !IceAgeCanvas.bC[ i8 ].bn( 131072 ) ) {
+                boolean dw3 = IceAgeCanvas.bC[ i8 ].dw() && IceAgeCanvas.bC[ i8 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+                if ( dw3 ) {
+                    return IceAgeCanvas.bC[ i8 ];
+                }
+            }
+        }
+        for ( int i9 = IceAgeCanvas.bD - 1; i9 >= 0; i9-- ) {
+            if ( IceAgeCanvas.bC[ i9 ] != null && IceAgeCanvas.bC[ i9 ].sX == 0 ) {
+                boolean hit5 = IceAgeCanvas.bC[ i9 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+                if ( hit5 ) {
+                    return IceAgeCanvas.bC[ i9 ];
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Modes other than 0, 1, 3 and 13 return false. Mode 13 always returns true and calls
+     * GameWorld.M(0) unless one of the listed conditions holds.
+     */
+    public static boolean tickModeState() {
+        boolean z = false;
+        switch ( IceAgeCanvas.cb ) {
+            case 0:
+                if ( GameWorld.aJ() ) {
+                    z = GameController2.mW();
+                    break;
+                } else {
+                    z = GameController2.mZ();
+                    break;
+                }
+            case 1:
+                if ( GameScreen.wH == 0 ) {
+                    z = GameScreen.hO();
+                    break;
+                }
+                break;
+            case 3:
+                z = GameController2.nt();
+                break;
+            case 13:
+                KungfuFishGame.mt();
+                z = true;
+                if ( ( IceAgeCanvas.hz && IceAgeCanvas.hA != null && !Platform.fQ() ) || GameController3.pS() || IceAgeCanvas.cd != -1 ) {
+                    break;
+                } else {
+                    GameWorld.M( 0 );
+                    break;
+                }
+        }
+        return z;
+    }
+
+    /**
+     * One flag per 14x7 group, where true means collapsed, so every group starts closed. A
+     * negative product is forced to 1. A product of 0 gives an empty array, and every lookup in it
+     * reads as collapsed.
+     */
+    public static void initGroupFlags() {
+        int i = ( IceAgeCanvas.bt[ 2 ] / 14 ) * ( IceAgeCanvas.bt[ 3 ] / 7 );
+        if ( i < 0 ) {
+            i = 1;
+        }
+        IceAgeCanvas.cj = new boolean[ i ];
+        for ( int i2 = 0; i2 < IceAgeCanvas.cj.length; i2++ ) {
+            IceAgeCanvas.cj[ i2 ] = true;
+        }
+    }
+
+    /**
+     * Tab 0 with no items draws nothing. The cell position is column i % 3 times (cO - 7), and row
+     * (i - oe) / 3 times (cN - 3), counted from the first visible cell. Example: oe 3 and i 7 give
+     * column 1 and row 1.
+     */
+    private static void drawItemCell( int i ) {
+        int aggregateItemId;
+        if ( getCurrentTab() == 0 && IceAgeCanvas.cT <= 0 ) {
+            return;
+        }
+        buildItemFlags( i );
+        if ( getCurrentTab() == 0 ) {
+            aggregateItemId = IceAgeCanvas.cU[ i ];
+        } else if ( getCurrentTab() == 1 ) {
+            aggregateItemId = IceAgeCanvas.dg[ i ];
+        } else {
+            aggregateItemId = IceAgeCanvas.jy[ GameConstants.rK[ getCurrentTab() ] + i ][ 0 ];
+        }
+        int i3 = ( i % 3 ) * ( IceAgeCanvas.cO - 7 );
+        int i4 = ( ( i - IceAgeCanvas.oe ) / 3 ) * ( IceAgeCanvas.cN - 3 );
+        for ( int i6 = 1; i6 <= 23; i6++ ) {
+            if ( IceAgeCanvas.cv[ i6 ] ) {
+                switch ( IceAgeCanvas.ao[ 12 ][ i6 ][ 0 ] ) {
+                    case 1:
+                        boolean isActionSelected = isActionSelected( 12, i6, i );
+                        LoadManager.a( Platform.tn, 12, i6, isActionSelected, false, i3, i4 );
+                        break;
+                    case 2:
+                        if ( IceAgeCanvas.dk && i6 == 5 ) {
+                            drawUnitIcon( i, GameController.b( 12, i6, 2 ) + i3 + 0, GameController.b( 12, i6, 3 ) + i4 + 0 );
+                            break;
+                        }
+                        // cy is reset to 100 (unscaled) before setCursorTarget. The wrapper on 18
+                        // is opened only when cy changed, and cu is called under the same test so
+                        // the open and close always match.
+                        IceAgeCanvas.cy = 100;
+                        setCursorTarget( 12, i6, aggregateItemId );
+                        if ( hasSpecialAction( 12, i6 ) && IceAgeCanvas.cy != 100 ) {
+                            Platform.ct( 18 );
+                            Platform.A( 18, 1, IceAgeCanvas.cy );
+                        }
+                        IceAgeCanvas.a( Platform.tn, 12, i6, false, i3, i4, IceAgeCanvas.cB );
+                        if ( hasSpecialAction( 12, i6 ) && IceAgeCanvas.cy != 100 ) {
+                            Platform.cu( 18 );
+                        }
+                        break;
+                    case 3:
+                        String buildDescription = buildDescription( 12, i6, aggregateItemId );
+                        if ( i6 == 4 || i6 == 8 || i6 == 9 ) {
+                            if ( i == IceAgeCanvas.of + IceAgeCanvas.oe && IceAgeCanvas.cq == 1 ) {
+                                GameController.a( 12, i6, 8, 2 );
+                            } else {
+                                GameController.a( 12, i6, 8, 0 );
+                            }
+                        }
+                        if ( i6 == 6 ) {
+                            if ( i == IceAgeCanvas.of + IceAgeCanvas.oe && IceAgeCanvas.cq == 1 ) {
+                                GameController.a( 12, i6, 8, 2 );
+                            } else {
+                                GameController.a( 12, i6, 8, 0 );
+                            }
+                            // cp holds the visible row only while element 6's text is drawn, and
+                            // it is reset right after.
+                            IceAgeCanvas.cp = i - IceAgeCanvas.oe;
+                        } else {
+                            IceAgeCanvas.cp = -1;
+                        }
+                        IceAgeCanvas.a( Platform.tn, buildDescription, 12, i6, i3, i4 );
+                        IceAgeCanvas.cp = -1;
+                        break;
+                    case 4:
+                        IceAgeCanvas.a( Platform.tn, 12, i6, i3, i4 );
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the row for id i in the table for its type and returns column i2 of that row. i2 of
+     * 100 or 101 returns the row index instead. Column limits are 19 for jz, 13 for jA and jB, 6
+     * for jK and 8 for jM, and the rows scanned are 76, 23, 46, 13 and 4. A column out of range,
+     * an unknown type or an id that is not in its table gives -1.
+     */
+    public static int getItemField( int i, int i2 ) {
+        switch ( typeOf( i ) ) {
+            case 2:
+                for ( int i4 = 0; i4 < 76; i4++ ) {
+                    if ( IceAgeCanvas.jz[ i4 ][ 0 ] == i ) {
+                        if ( i2 >= 0 && i2 < 19 ) {
+                            return IceAgeCanvas.jz[ i4 ][ i2 ];
+                        }
+                        if ( i2 == 100 ) {
+                            return i4;
+                        }
+                        if ( i2 == 101 ) {
+                            return i4 - 0;
+                        }
+                        return -1;
+                    }
+                }
+                return -1;
+            case 3:
+                for ( int i5 = 0; i5 < 23; i5++ ) {
+                    if ( IceAgeCanvas.jA[ i5 ][ 0 ] == i ) {
+                        if ( i2 >= 0 && i2 < 13 ) {
+                            return IceAgeCanvas.jA[ i5 ][ i2 ];
+                        }
+                        if ( i2 == 100 ) {
+                            return i5;
+                        }
+                        if ( i2 == 101 ) {
+                            return i5 - 0;
+                        }
+                        return -1;
+                    }
+                }
+                return -1;
+            case 4:
+                for ( int i6 = 0; i6 < 46; i6++ ) {
+                    if ( IceAgeCanvas.jB[ i6 ][ 0 ] == i ) {
+                        if ( i2 >= 0 && i2 < 13 ) {
+                            return IceAgeCanvas.jB[ i6 ][ i2 ];
+                        }
+                        if ( i2 == 100 ) {
+                            return i6;
+                        }
+                        if ( i2 == 101 ) {
+                            return i6 - 0;
+                        }
+                        return -1;
+                    }
+                }
+                return -1;
+            case 5:
+                for ( int i7 = 0; i7 < 13; i7++ ) {
+                    if ( IceAgeCanvas.jK[ i7 ][ 0 ] == i ) {
+                        if ( i2 >= 0 && i2 < 6 ) {
+                            return IceAgeCanvas.jK[ i7 ][ i2 ];
+                        }
+                        if ( i2 == 100 ) {
+                            return i7;
+                        }
+                        if ( i2 == 101 ) {
+                            return i7 - 0;
+                        }
+                        return -1;
+                    }
+                }
+                return -1;
+            case 9:
+                for ( int i8 = 0; i8 < 4; i8++ ) {
+                    if ( IceAgeCanvas.jM[ i8 ][ 0 ] == i ) {
+                        if ( i2 >= 0 && i2 < 8 ) {
+                            return IceAgeCanvas.jM[ i8 ][ i2 ];
+                        }
+                        if ( i2 == 100 ) {
+                            return i8;
+                        }
+                        if ( i2 == 101 ) {
+                            return i8 - 0;
+                        }
+                        return -1;
+                    }
+                }
+                return -1;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * drawRegion limits the drawing to the element's area, and drawFullScreen undoes that before
+     * the tab row is drawn.
+     */
+    private static void refreshSideView() {
+        if ( IceAgeCanvas.di ) {
+            drawTabLayer();
+            return;
+        }
+        if ( IceAgeCanvas.dk ) {
+            drawHeroPanel();
+            return;
+        }
+        int i = IceAgeCanvas.cD;
+        drawRegion( 11, 0 );
+        drawLayer( 11, 0, 12, 0, i, -1, -1 );
+        drawFullScreen();
+        drawTabLayer();
+    }
+
+    /**
+     * Stores po() in ds[k] for every rF[k] equal to the current dq(0). resetTurnState counts weeks
+     * from ds[2].
+     */
+    public static void updateStatTimestamps() {
+        int dq = GameScreen.dq( 0 );
+        for ( int i = 0; i < GameConstants.rF.length; i++ ) {
+            if ( dq == GameConstants.rF[ i ] ) {
+                IceAgeCanvas.ds[ i ] = GameController3.po();
+            }
+        }
+    }
+
+    private static void setCurrentTab( int i ) {
+        IceAgeCanvas.cC = i;
+    }
+
+    /**
+     * Two sublayers of 900 bytes match the 30x30 grid used by setTile and drawBackground. Sublayer
+     * 0 starts at 4, which drawBackground never draws, and sublayer 1 starts at 0.
+     */
+    final static void initLayerData() {
+        IceAgeCanvas.logMessage( "Expand_InitBigLayerData..." );
+        IceAgeCanvas.co = new byte[ 2 ][ 900 ];
+        for ( int i = 0; i < IceAgeCanvas.co[ 0 ].length; i++ ) {
+            IceAgeCanvas.co[ 0 ][ i ] = 4;
+            IceAgeCanvas.co[ 1 ][ i ] = 0;
+        }
+    }
+
+    /**
+     * Draws elements i2 to i3 of group i at offset (i4, i5). i6 and i7 are the rows used to pick
+     * itemId for the groups listed. Kind 1 goes to LoadManager.a with a selected state, kind 2 to
+     * the image draw with optional scaling, kind 3 to text from GameController3.z, and kind 4 to
+     * the plain draw.
+     */
+    public static void drawLayer( int i, int i2, int i3, int i4, int i5, int i6, int i7 ) {
+        int itemId = -1;
+        if ( i != 8 && i != 5 ) {
+            if ( i == 22 && i6 >= 0 ) {
+                if ( IceAgeCanvas.dS != null ) {
+                    itemId = IceAgeCanvas.dS[ i6 ][ 0 ];
+                }
+            } else if ( i == 23 && i6 >= 0 ) {
+                itemId = IceAgeCanvas.jC[ i6 ][ 4 ];
+            } else if ( i == 25 && i6 >= 0 && i7 >= 0 ) {
+                itemId = IceAgeCanvas.jC[ i6 ][ i7 ];
+                GameController3.by( i6, i7 );
+            } else if ( i == 12 && i6 >= 0 ) {
+                itemId = IceAgeCanvas.jy[ GameConstants.rK[ getCurrentTab() ] + i6 ][ 0 ];
+                if ( getCurrentTab() == 1 ) {
+                    itemId = IceAgeCanvas.dg[ i6 ];
+                }
+            } else if ( i == 35 ) {
+                // Group 35 uses i6 + 1, moved up by 5 when that is not positive, so i6 of -1 gives
+                // 5.
+                itemId = i6 + 1;
+                if ( itemId <= 0 ) {
+                    itemId += 5;
+                }
+            } else if ( i == 69 ) {
+                itemId = IceAgeCanvas.jC[ IceAgeCanvas.dY ][ 4 ];
+            } else if ( i == 15 ) {
+                itemId = IceAgeCanvas.dt;
+            } else if ( i == 52 ) {
+                itemId = i6;
+            }
+        } else {
+            itemId = i6;
+        }
+        for ( int element = i2; element <= i3; element++ ) {
+            int labelOffset = 0;
+            if ( i == 25 && !IceAgeCanvas.dX[ element ] ) {
+                continue;
+            }
+            if ( i == 23 && itemId < 0 && ( element == 8 || element == 9 || element == 10 ) ) {
+                continue;
+            }
+            if ( i == 70 && IceAgeCanvas.eU && ( element == 2 || element == 3 ) ) {
+                continue;
+            }
+            switch ( IceAgeCanvas.ao[ i ][ element ][ 0 ] ) {
+                case 1:
+                    boolean isActionSelected = isActionSelected( i, element, i6 );
+                    if ( i == 25 ) {
+                        isActionSelected = isActionSelected( i, element, i7 );
+                    }
+                    // Each of these combinations skips the element, so nothing is drawn for it.
+                    if ( i == 21 && element == 13 && ( IceAgeCanvas.du == 0 || ( IceAgeCanvas.du == 1 && IceAgeCanvas.dz == 1 ) || ( IceAgeCanvas.dz == 1 && ( GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.nX ][ IceAgeCanvas.of ] ) == 5 || GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.nX ][ IceAgeCanvas.of ] ) == 0 ) ) ) || ( i == 21 && ( ( IceAgeCanvas.oe == 0 && element == 11 ) || ( IceAgeCanvas.oe + IceAgeCanvas.oi >= IceAgeCanvas.od && element == 12 ) ) ) || ( i == 9 && element == 2 && ( IceAgeCanvas.cq == 0 || IceAgeCanvas.cw[ IceAgeCanvas.oe + IceAgeCanvas.of ] || ( IceAgeCanvas.dk && IceAgeCanvas.dm == IceAgeCanvas.of + IceAgeCanvas.oe ) ) ) || ( i == 9 && element == 2 && IceAgeCanvas.cT <= 0 && IceAgeCanvas.nX == 0 ) || ( i == 51 && !MissionController.fb( IceAgeCanvas.nX ) && element == 2 ) || ( i == 51 && element == 3 && ( IceAgeCanvas.kS == 1 || MissionController.fn( 0 ) || MissionController.fn( 1 ) ) ) ) {
+                        break;
+                    }
+                    // Field 15 equal to 2 draws the element disabled and never selected.
+                    boolean z = GameController.b( i, element, 15 ) == 2;
+                    if ( z ) {
+                        isActionSelected = false;
+                    }
+                    LoadManager.a( Platform.tn, i, element, isActionSelected, z, i4, i5 );
+                    break;
+                case 2:
+                    if ( ( i == 52 && i6 != IceAgeCanvas.nX && element == 1 ) || ( i == 11 && element == 16 && IceAgeCanvas.cq == 1 ) || ( i == 9 && ( ( IceAgeCanvas.oe == 0 && element == 5 ) || ( IceAgeCanvas.oe + IceAgeCanvas.oi >= IceAgeCanvas.od && element == 6 ) ) ) || ( i == 24 && element == 1 && ( IceAgeCanvas.du != 1 || IceAgeCanvas.dz != 1 ) ) || ( i == 9 && element == 7 && ( IceAgeCanvas.od < 4 || IceAgeCanvas.dk ) ) ) {
+                        break;
+                    }
+                    IceAgeCanvas.cy = 100;
+                    setCursorTarget( i, element, itemId );
+                    if ( hasSpecialAction( i, element ) && IceAgeCanvas.cy != 100 ) {
+                        Platform.ct( 18 );
+                        Platform.A( 18, 1, IceAgeCanvas.cy );
+                    }
+                    IceAgeCanvas.a( Platform.tn, i, element, false, i4, i5, IceAgeCanvas.cB );
+                    // Thumb x = barX + 285 * oe / (od - size of the last page). With od 10 and oi
+                    // 4, the last page holds 10 % 4 = 2, so oe 4 gives 142 and oe 8 gives 285, the
+                    // end. A full last page uses oi as its size.
+                    if ( i == 9 && element == 7 && IceAgeCanvas.od > 4 && !IceAgeCanvas.dk ) {
+                        short barX = GameController.b( 9, 7, 2 );
+                        short barY = GameController.b( 9, 7, 3 );
+                        Platform.ch( 16777215 );
+                        Platform.q( barX + ( ( 285 * IceAgeCanvas.oe ) / ( IceAgeCanvas.od - ( IceAgeCanvas.od % IceAgeCanvas.oi > 0 ? IceAgeCanvas.od % IceAgeCanvas.oi : IceAgeCanvas.oi ) ) ), ( barY - 2 ) + 2, 15, 5 );
+                    }
+                    if ( hasSpecialAction( i, element ) && IceAgeCanvas.cy != 100 ) {
+                        Platform.cu( 18 );
+                    }
+                    break;
+                case 3:
+                    String label = GameController3.z( i, element, i6, i7 );
+                    // While ed is false, group 42 element 3 moves its text left by half the value
+                    // for "_", taking that value one higher when the value for eh is odd.
+                    if ( i == 42 && element == 3 && !IceAgeCanvas.ed ) {
+                        int a = IceAgeCanvas.a( i, element, IceAgeCanvas.eh );
+                        int a2 = IceAgeCanvas.a( i, element, "_" );
+                        if ( ( a % 2 ) > 0 ) {
+                            a2++;
+                        }
+                        labelOffset = a2 >> 1;
+                    }
+                    if ( i == 25 && i7 == IceAgeCanvas.of + IceAgeCanvas.oe && IceAgeCanvas.du == 2 ) {
+                        GameController.a( i, element, 8, 2 );
+                    } else if ( i == 25 ) {
+                        GameController.a( i, element, 8, 0 );
+                    }
+                    if ( i == 42 && element == 6 ) {
+                        GameController.a( i, element, 11, 268 );
+                    }
+                    IceAgeCanvas.a( Platform.tn, label, i, element, i4 - labelOffset, i5 );
+                    break;
+                case 4:
+                    IceAgeCanvas.a( Platform.tn, i, element, i4, i5 );
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Uses the same back-element table as dispatchAction, but keeps the choice in its own
+     * arguments instead of cG/cH/cI. A back press first sets all three arguments to -1.
+     */
+    public static void handleMenuKeys( int i, int i2, int i3 ) {
+        boolean z = false;
+        int fj = Platform.fj();
+        if ( fj == 11 || fj == 5 ) {
+            z = true;
+        }
+        if ( z || IceAgeCanvas.af_2 ) {
+            boolean z2 = false;
+            if ( IceAgeCanvas.mA && Platform.bR( 16 ) ) {
+                GameScreen.aL( 2, 0 );
+                GameScreen.aL( 3, 0 );
+                GameScreen.aM( 2, 0 );
+                GameScreen.aM( 3, 0 );
+            } else if ( IceAgeCanvas.af_2 ) {
+                i = -1;
+                i2 = -1;
+                i3 = -1;
+                if ( GameController3.pS() && IceAgeCanvas.cb != 12 ) {
+                    GameController3.gm( 65 );
+                    GameController3.oQ();
+                    return;
+                }
+                if ( IceAgeCanvas.cb != 12 ) {
+                    MissionController.fc( -1 );
+                }
+                if ( IceAgeCanvas.d_2 == 7 ) {
+                    if ( IceAgeCanvas.mA ) {
+                        z2 = true;
+                        i = 64;
+                        i2 = 65;
+                        i3 = -1;
+                    } else if ( IceAgeCanvas.cb == 10 ) {
+                        z2 = true;
+                        i = 42;
+                        i2 = 7;
+                        i3 = -1;
+                    } else if ( IceAgeCanvas.cb == 16 ) {
+                        z2 = true;
+                        i = 62;
+                        i2 = 1;
+                        i3 = -1;
+                    } else if ( IceAgeCanvas.cb == 2 ) {
+                        z2 = true;
+                        i = 9;
+                        i2 = 8;
+                        i3 = -1;
+                    } else if ( IceAgeCanvas.cb == 4 ) {
+                        z2 = true;
+                        i = 21;
+                        i2 = 15;
+                        i3 = -1;
+                    } else if ( IceAgeCanvas.cb == 17 ) {
+                        z2 = true;
+                        i = 69;
+                        i2 = 18;
+                    } else if ( IceAgeCanvas.cb == 11 ) {
+                        z2 = true;
+                        if ( IceAgeCanvas.ep ) {
+                            i = 37;
+                            i2 = 3;
+                            i3 = -1;
+                        } else {
+                            i = 36;
+                            i2 = 4;
+                            i3 = -1;
+                        }
+                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) == 0 ) {
+                        z2 = true;
+                        i = 50;
+                        i2 = 3;
+                        i3 = -1;
+                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) >= 1 && MissionController.ff( MissionController.lY() ) <= 2 ) {
+                        z2 = true;
+                        IceAgeCanvas.kV = -1;
+                        i = 51;
+                        i2 = 0;
+                        i3 = -1;
+                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) == 3 ) {
+                        z2 = true;
+                        i = 67;
+                        i2 = 3;
+                        i3 = -1;
+                    } else if ( IceAgeCanvas.eQ ) {
+                        GameScreen.aQ( 0, 3429 );
+                        return;
+                    } else {
+                        GameController3.gm( 65 );
+                        GameWorld.M( IceAgeCanvas.cc );
+                        return;
+                    }
+                }
+            }
+            if ( z && i != -1 && i2 != -1 && i3 != -1 ) {
+                if ( IceAgeCanvas.cb != 12 ) {
+                    if ( MissionController.N( i, i2, i3 ) ) {
+                        MissionController.le();
+                    } else {
+                        MissionController.fo( -1 );
+                    }
+                }
+                executeAction( i, i2, i3 );
+                return;
+            }
+            if ( z2 && i != -1 && i2 != -1 && i3 != -1 ) {
+                if ( IceAgeCanvas.cb != 12 ) {
+                    if ( MissionController.N( i, i2, i3 ) ) {
+                        MissionController.le();
+                    } else {
+                        MissionController.fo( -1 );
+                    }
+                }
+                executeAction( i, i2, i3 );
+            }
+        }
+    }
+
+    private static void clearPendingSelection() {
+        IceAgeCanvas.cR = -1;
+        IceAgeCanvas.cS = -1;
+    }
+
+    /**
+     * Returns 100 for a null array or one with fewer than four entries. Otherwise the scale comes
+     * from the rectangle's width, [2] - [0], and height, [3] - [1].
+     */
+    public static int rectScale( int i, int i2, int[] iArr ) {
+        if ( iArr == null || iArr.length < 4 ) {
+            return 100;
+        }
+        return IceAgeCanvas.g( i, i2, iArr[ 2 ] - iArr[ 0 ], iArr[ 3 ] - iArr[ 1 ] );
+    }
+
+    /**
+     * The sprite's pZ is switched for this draw only and restored from i4 afterwards.
+     */
+    private static void drawHeroPanel() {
+        int fJ = KungfuFishGame.fJ( IceAgeCanvas.dl.du() );
+        String h = IceAgeCanvas.h( IceAgeCanvas.jz[ fJ ][ 15 ] );
+        IceAgeCanvas.a( Platform.tn, h, 14, 0 );
+        int i = IceAgeCanvas.jz[ fJ ][ 12 ];
+        int i2 = IceAgeCanvas.jz[ fJ ][ 13 ];
+        int i3 = IceAgeCanvas.jz[ fJ ][ 17 ];
+        GameController.a( 14, 1, 5, i );
+        GameController.a( 14, 1, 7, i2 );
+        Sprite2 sprite2 = IceAgeCanvas.ah_2[ i ];
+        if ( sprite2 != null ) {
+            int i4 = sprite2.pZ;
+            sprite2.aN( i3 );
+            GameScreen.a( 110, 110, 14, 1, 0, 0, false );
+            sprite2.aN( i4 );
+        }
+    }
+
+    /**
+     * The item type is the thousands part of the id: 3012 gives 3 and 999 gives 0. Negative ids
+     * give -1, which matches no table in getItemField.
+     */
+    public static int typeOf( int i ) {
+        if ( i < 0 ) {
+            return -1;
+        }
+        return i / 1000;
+    }
+
+    private static void drawVisibleCells() {
+        drawRegion( 12, 0 );
+        // Draws at most oi cells starting at oe: od 10, oe 8 and oi 6 draw cells 8 and 9.
+        int i = ( IceAgeCanvas.od - IceAgeCanvas.oe <= IceAgeCanvas.oi ? IceAgeCanvas.od - IceAgeCanvas.oe : IceAgeCanvas.oi ) + IceAgeCanvas.oe;
+        for ( int i2 = IceAgeCanvas.oe; i2 < i; i2++ ) {
+            drawItemCell( i2 );
+        }
+        drawSelectionCursor();
+        drawFullScreen();
+    }
+
+    /**
+     * mF unlocks everything. Otherwise an item is locked when its level column is above dq(0), or
+     * when the level is -1 and all of the listed checks fail. The jy[89] item is also locked while
+     * it appears in dS.
+     */
+    private static boolean isItemLocked( int i ) {
+        if ( IceAgeCanvas.mF ) {
+            return false;
+        }
+        boolean z = false;
+        int typeOf = typeOf( i );
+        int itemField = getItemField( i, 100 );
+        int i2 = 0;
+        switch ( typeOf ) {
+            case 2:
+                i2 = IceAgeCanvas.jz[ itemField ][ 1 ];
+                break;
+            case 3:
+                i2 = IceAgeCanvas.jA[ itemField ][ 3 ];
+                break;
+            case 9:
+                i2 = IceAgeCanvas.jM[ itemField ][ 3 ];
+                break;
+        }
+        if ( i2 > GameScreen.dq( 0 ) ) {
+            z = true;
+        } else if ( i2 == -1 && !GameController3.gr( i ) && GameScreen.dm( i ) <= 0 && !IceAgeCanvas.di && !IceAgeCanvas.dk ) {
+            z = true;
+        }
+        if ( typeOf == 3 && i == IceAgeCanvas.jy[ 89 ][ 0 ] && isSpecialList( i ) ) {
+            z = true;
+        }
+        return z;
+    }
+
+    public static int getCurrentTab() {
+        return IceAgeCanvas.cC;
+    }
+
+    /**
+     * Turns a cell position into a group index, or -1 outside bt[2] x bt[3]. (14, 7) with 4 groups
+     * per row gives 1 + 1*4 = 5, matching indexToX and indexToRow. isGroupCollapsed reads -1 as
+     * collapsed and expandGroup ignores it.
+     */
+    private static int cellIndex( int i, int i2 ) {
+        if ( i < 0 || i >= IceAgeCanvas.bt[ 2 ] || i2 < 0 || i2 >= IceAgeCanvas.bt[ 3 ] ) {
+            return -1;
+        }
+        return ( ( i / 14 ) + ( ( i2 / 7 ) * ( IceAgeCanvas.bt[ 2 ] / 14 ) ) );
+    }
+
+    private static int pixelToCol( int i ) {
+        return i / 140;
+    }
+
+    public static void setPendingSelection( int i ) {
+        IceAgeCanvas.cR = IceAgeCanvas.s( i );
+        IceAgeCanvas.cS = findItemSlot( i );
+    }
+
+    private static int getTileType(int layer, int x, int y) {
+        return IceAgeCanvas.f(layer, 0, x, y);
+    }
+
+    private static int pixelToRow( int i ) {
+        return i / 70;
+    }
+
+    /**
+     * Maps the group to its top-left cell in world pixels and turns that into a tile column and
+     * row, moved up one row. It then rewrites seven tiles around that point. Each of the first six
+     * is read, merged with a mask by mapTileVariant, passed through resolveNeighborTile and
+     * written back with its old flag. The tile at (col+1, row) is written last as type 9, so its
+     * own neighbour check reads the six tiles already written.
+     */
+    private static void rebuildTilesAround( int index ) {
+        int indexToX = indexToX( index );
+        int indexToRow = indexToRow( index );
+        int tileWorldMinX = GameWorld.G( indexToX, indexToRow );
+        int tileWorldMinY = GameWorld.I( indexToX, indexToRow );
+        int pixelToCol = pixelToCol( tileWorldMinX );
+        int pixelToRow = pixelToRow( tileWorldMinY ) - 1;
+
+        // The two loops each walk one diagonal pair. (col, row) and (col+1, row-1) take mask 6;
+        // (col+1, row+1) and (col+2, row) take mask 9. The four booleans choose which neighbours
+        // resolveNeighborTile may inspect and rewrite.
+        for (int i = 0; i < 2; i++) {
+            int x = pixelToCol + i, y = pixelToRow - i;
+            int type = getTileType(0, x, y);
+            int flag = getTileFlag(0, x, y);
+            setTile(0, x * 140, y * 70, resolveNeighborTile(x, y, mapTileVariant(type, 6), true, true, true, false), flag);
+        }
+        for (int i = 0; i < 2; i++) {
+            int x = (pixelToCol + 1) + i, y = (pixelToRow + 1) - i;
+            int type = getTileType(0, x, y);
+            int flag = getTileFlag(0, x, y);
+            setTile(0, x * 140, y * 70, resolveNeighborTile(x, y, mapTileVariant(type, 9), false, true, true, true), flag);
+        }
+
+        // These are the two single corner tiles: (col, row+1) takes mask 10 and (col+2, row-1)
+        // takes mask 5. dx, dy, type and flag are reused for each one, so they must be reloaded
+        // before every setTile.
+        int dx = pixelToCol, dy = pixelToRow + 1;
+        int type = getTileType(0, dx, dy);
+        int flag = getTileFlag(0, dx, dy);
+        setTile(0, dx * 140, dy * 70, resolveNeighborTile(dx, dy, mapTileVariant(type, 10), true, false, false, true), flag);
+        dx = pixelToCol + 2; dy = pixelToRow - 1;
+        type = getTileType(0, dx, dy);
+        flag = getTileFlag(0, dx, dy);
+        setTile(0, dx * 140, dy * 70, resolveNeighborTile(dx, dy, mapTileVariant(type, 5), true, true, false, true), flag);
+        dx = pixelToCol + 1; dy = pixelToRow; flag = getTileFlag(0, dx, dy);
+        setTile(0, dx * 140, dy * 70, resolveNeighborTile(dx, dy, 9, true, false, false, true), flag);
+
+        // mark every cell of the 14x7 block
+        for (int cx = indexToX; cx < indexToX + 14; cx++) {
+            for (int cy = indexToRow; cy < indexToRow + 7; cy++) {
+                GameWorld.l(cx, cy, 1);
+            }
+        }
+    }
+
+    private static boolean isSpecialList( int i ) {
+        boolean z = false;
+        if ( IceAgeCanvas.dS == null || IceAgeCanvas.dS.length <= 0 ) {
+            return false;
+        }
+        for ( int i2 = 0; i2 < IceAgeCanvas.dS.length; i2++ ) {
+            if ( IceAgeCanvas.dS[ i2 ][ 0 ] == i ) {
+                z = true;
+                break;
+            }
+        }
+        return z;
+    }
+
+    public static void resetFlagsIfReady() {
+        if ( Platform.fR() ) {
+            IceAgeCanvas.cg = false;
+            IceAgeCanvas.bP = false;
+        }
+    }
+
+    /**
+     * In di && dj mode only dg[0] to dg[dh-1] are searched, and a miss returns 1. Otherwise jy
+     * rows 0 to 93 are searched, and a miss returns -1.
+     */
+    public static int findItemIndex( int i ) {
+        if ( IceAgeCanvas.di && IceAgeCanvas.dj ) {
+            for ( int i2 = 0; i2 < IceAgeCanvas.dh; i2++ ) {
+                if ( IceAgeCanvas.dg[ i2 ] == i ) {
+                    return i2;
+                }
+            }
+            return 1;
+        }
+        for ( int i3 = 0; i3 < 94; i3++ ) {
+            if ( IceAgeCanvas.jy[ i3 ][ 0 ] == i ) {
+                return i3;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * dg gets room for 76 ids, the row count of jz, and dh counts the entries. di mode lists jz
+     * rows whose vC is 2 or 3 and that pass both GameScreen checks. dk mode lists the columns of
+     * jL row fJ+1 marked 1, fills dn with the matching jK row, and keeps in dm the position equal
+     * to dn(du()), or -1. Otherwise it lists the jy rows rK[1] to rL[1] that ex does not exclude
+     * and whose dm is below 2.
+     */
+    private static void buildAvailableList() {
+        IceAgeCanvas.dg = new int[ 76 ];
+        if ( IceAgeCanvas.dk ) {
+            IceAgeCanvas.dn = new int[ IceAgeCanvas.dg.length ];
+        }
+        IceAgeCanvas.dh = 0;
+        if ( IceAgeCanvas.di ) {
+            for ( int i = 0; i < GameScreen.vC.length; i++ ) {
+                if ( GameScreen.vC[ i ] >= 2 && GameScreen.vC[ i ] < 4 && !GameScreen.dg( IceAgeCanvas.jz[ i ][ 0 ] ) && !GameScreen.do_( IceAgeCanvas.jz[ i ][ 0 ] ) ) {
+                    IceAgeCanvas.dg[ IceAgeCanvas.dh ] = IceAgeCanvas.jz[ i ][ 0 ];
+                    IceAgeCanvas.dh++;
+                }
+            }
+            return;
+        }
+        if ( IceAgeCanvas.dk ) {
+            int fJ = KungfuFishGame.fJ( IceAgeCanvas.dl.du() );
+            int i2 = 0 + fJ + 1;
+            int dn = GameScreen.dn( IceAgeCanvas.dl.du() );
+            IceAgeCanvas.dm = -1;
+            // A missing jL or a row out of range leaves the list empty with dm at -1.
+            if ( IceAgeCanvas.jL != null && i2 >= 0 && i2 < IceAgeCanvas.jL.length ) {
+                for ( int i3 = 0; i3 < 13; i3++ ) {
+                    if ( IceAgeCanvas.jL[ i2 ][ i3 ] == 1 ) {
+                        IceAgeCanvas.dg[ IceAgeCanvas.dh ] = IceAgeCanvas.jL[ 0 ][ i3 ];
+                        IceAgeCanvas.dn[ IceAgeCanvas.dh ] = GameScreen.a( IceAgeCanvas.jK, 0, IceAgeCanvas.jL[ 0 ][ i3 ] );
+                        if ( dn == IceAgeCanvas.dg[ IceAgeCanvas.dh ] ) {
+                            IceAgeCanvas.dm = IceAgeCanvas.dh;
+                        }
+                        IceAgeCanvas.dh++;
+                    }
+                }
+                return;
+            }
+            return;
+        }
+        for ( int i4 = GameConstants.rK[ 1 ]; i4 <= GameConstants.rL[ 1 ]; i4++ ) {
+            int dm = GameScreen.dm( IceAgeCanvas.jy[ i4 ][ 0 ] );
+            if ( !ShopMenu.ex( IceAgeCanvas.jy[ i4 ][ 0 ] ) && dm < 2 ) {
+                IceAgeCanvas.dg[ IceAgeCanvas.dh ] = IceAgeCanvas.jy[ i4 ][ 0 ];
+                IceAgeCanvas.dh++;
+            }
+        }
+    }
+
+    private static int getTileFlag(int layer, int x, int y) {
+        return IceAgeCanvas.f(layer, 1, x, y);
+    }
+
+    /**
+     * cO is a third of field 5 of element 12/0, the width of one column. cN is the height of the
+     * bounds of element 12/2. db holds the top and the top plus cL.
+     */
+    public static void initLayoutMetrics() {
+        IceAgeCanvas.cL = GameController.b( 12, 0, 6 );
+        IceAgeCanvas.cM = GameController.b( 12, 0, 5 );
+        IceAgeCanvas.db[ 0 ] = GameController.b( 12, 0, 3 );
+        IceAgeCanvas.db[ 1 ] = GameController.b( 12, 0, 3 ) + IceAgeCanvas.cL;
+        IceAgeCanvas.ah_2[ GameController.b( 12, 2, 5 ) ].c( IceAgeCanvas.da, GameController.b( 12, 2, 7 ), 0, 0, 0 );
+        IceAgeCanvas.cO = IceAgeCanvas.cM / 3;
+        IceAgeCanvas.cN = IceAgeCanvas.da[ 3 ] - IceAgeCanvas.da[ 1 ];
+        IceAgeCanvas.cX = 1;
+    }
+
+    public static void drawFullScreen() {
+        Platform.o( 0, 0, Platform.fu(), Platform.fv() );
+    }
+
+    /**
+     * Groups digits in threes with a separator chosen by x_2; any x_2 not listed gets an empty
+     * separator, so 1234567 comes out as "1234567". With ",": 12034 gives "12,034", because the
+     * remainder 34 is padded with one zero, and 12005 gives "12,005". Values below 1000, negatives
+     * included, are returned as plain digits.
+     */
+    public static String formatNumber( int i ) {
+        String str = null;
+        String sb = null;
+        String str2 = "";
+        int i2 = i / 1000;
+        int i3 = i / 1000000;
+        int i4 = i % 1000;
+        int i5 = i % 1000000;
+        switch ( IceAgeCanvas.x_2 ) {
+            case 0:
+            case 15:
+                str2 = ",";
+                break;
+            case 1:
+            case 3:
+            case 5:
+            case 11:
+            case 16:
+                str2 = ".";
+                break;
+            case 2:
+            case 4:
+            case 10:
+            case 12:
+                str2 = " ";
+                break;
+        }
+        if ( i < 1000 ) {
+            str = "" + i;
+        } else if ( i < 1000000 ) {
+            int i6;
+            if ( i4 < 10 ) {
+                sb = "00";
+                i6 = 10;
+            } else if ( i4 < 100 ) {
+                sb = "0";
+                i6 = 100;
+            } else {
+                sb = "";
+                i6 = 1000;
+            }
+            str = "" + i2 + str2 + sb + ( i % i6 );
+        } else {
+            if ( ( i5 / 1000 ) < 10 ) {
+                sb = "00";
+            } else if ( ( i5 / 1000 ) < 100 ) {
+                sb = "0";
+            } else {
+                sb = "";
+            }
+            // Millions: the thousands part is padded and formatted on its own, and the last three
+            // digits are written one at a time so their zeros stay. 1005007 gives "1" + "," + "00"
+            // + "5" + "," + "0" + "0" + "7", which is "1,005,007", and 1000000 gives "1,000,000".
+            str = "" + i3 + str2 + sb + formatNumber( i5 / 1000 ) + str2 + ( ( i5 % 1000 ) / 100 ) + "" + ( ( i5 % 100 ) / 10 ) + "" + ( i5 % 10 );
+        }
+        // For x_2 2, 4, 10 and 11, values below 10000 drop the separator again, so 5000 is shown
+        // as "5000". This runs after the grouping above and replaces its result.
+        if ( i < 10000 && ( IceAgeCanvas.x_2 == 2 || IceAgeCanvas.x_2 == 4 || IceAgeCanvas.x_2 == 10 || IceAgeCanvas.x_2 == 11 ) ) {
+            str = "" + i;
+        }
+        return str;
+    }
+
+    public static void showLoadingLayer() {
+        drawLayer( 10, 0, 15, 0, 0, -1, -1 );
+    }
+
+    /**
+     * While pS() holds, input counts only in the listed gp/cb combinations. A confirm key in mode
+     * 0 makes the top object bN. pS() can limit that to the listed ids, and objects whose dv() is
+     * 1 or 2 are dropped when GameWorld.F fails at their tile. With no object in aJ() mode, a
+     * selectable group under the cursor goes into cn. On release the pick is dropped. With on set,
+     * the pick acts instead: bN gets flag 512, or a selected group starts GameWorld.M(1).
+     */
+    public static void updateInteraction() {
+        boolean z = true;
+        if ( GameController3.pS() ) {
+            z = false;
+            if ( ( GameController3.gp( 6 ) || GameController3.gp( 12 ) || GameController3.gp( 5 ) ) && IceAgeCanvas.cb == 0 ) {
+                z = true;
+            } else if ( GameController3.gp( 5 ) && IceAgeCanvas.cb == 3 ) {
+                z = true;
+            } else if ( GameController3.gp( 10 ) && IceAgeCanvas.cb == 0 ) {
+                z = true;
+            }
+        }
+        VillageObject villageObject = null;
+        int fj = Platform.fj();
+        // Flag 524288 is set on whatever object is under the cursor while Platform.fU() holds,
+        // whatever the mode.
+        if ( Platform.fU() && ( villageObject = pickTopTarget() ) != null ) {
+            villageObject.bl( 524288 );
+        }
+        // Taps are ignored for 4000 ms after ci.
+        if ( ( fj == 5 || fj == 11 ) && z && !MissionController.lL() && System.currentTimeMillis() - IceAgeCanvas.ci > 4000 ) {
+            switch ( IceAgeCanvas.cb ) {
+                case 0:
+                    if ( GameController3.gp( 10 ) ) {
+                    }
+                    villageObject = pickTopTarget();
+                    if ( !GameController3.pS() || villageObject == null || ( ( !GameController3.gp( 6 ) || villageObject.sL == IceAgeCanvas.jy[ 0 ][ 0 ] ) && ( !GameController3.gp( 10 ) || villageObject.sL == IceAgeCanvas.jG[ 0 ][ 0 ] ) && ( !GameController3.gp( 12 ) || villageObject.sL == IceAgeCanvas.jy[ 0 ][ 0 ] ) ) ) {
+                        boolean z2 = true;
+                        if ( villageObject != null && ( villageObject.dv() == 1 || villageObject.dv() == 2 ) && !GameWorld.F( villageObject.dc(), villageObject.dd() ) ) {
+                            z2 = false;
+                        }
+                        if ( !z2 ) {
+                            villageObject = null;
+                        }
+                        if ( villageObject != null ) {
+                            villageObject.bl( 128 );
+                            IceAgeCanvas.bN = villageObject;
+                            break;
+                        } else {
+                            if ( GameWorld.aJ() ) {
+                                boolean z3 = true;
+                                if ( GameController3.pS() ) {
+                                    z3 = false;
+                                }
+                                boolean z4 = z3 && GameWorld.F( IceAgeCanvas.bK, IceAgeCanvas.bL );
+                                if ( z4 ) {
+                                    int cellIndex = cellIndex( IceAgeCanvas.bK, IceAgeCanvas.bL );
+                                    if ( cellIndex >= 0 && canSelectItem( cellIndex ) ) {
+                                        IceAgeCanvas.cn = cellIndex;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    if ( IceAgeCanvas.fp == null ) {
+                        IceAgeCanvas.bN = pickTopTarget();
+                        break;
+                    } else if ( IceAgeCanvas.fp.at( IceAgeCanvas.bI, IceAgeCanvas.bJ ) ) {
+                        IceAgeCanvas.bN = IceAgeCanvas.fp;
+                        break;
+                    } else {
+                        IceAgeCanvas.bN = null;
+                        break;
+                    }
+            }
+            GameWorld.ak();
+        }
+        if ( Platform.fS() && z && !MissionController.lL() ) {
+            switch ( IceAgeCanvas.cb ) {
+                case 0:
+                    if ( IceAgeCanvas.bN != null ) {
+                        IceAgeCanvas.bN.dy();
+                        IceAgeCanvas.bN = null;
+                    }
+                    IceAgeCanvas.cn = -1;
+                    break;
+                case 3:
+                    if ( IceAgeCanvas.bN != null && IceAgeCanvas.bN == IceAgeCanvas.fp ) {
+                        IceAgeCanvas.bP = true;
+                        GameController2.g( IceAgeCanvas.bK, IceAgeCanvas.bL, true );
+                        GameController2.nN();
+                        break;
+                    }
+                    break;
+            }
+        }
+        if ( ( fj == 5 || fj == 11 ) && z && IceAgeCanvas.on ) {
+            switch ( IceAgeCanvas.cb ) {
+                case 0:
+                    if ( IceAgeCanvas.bN != null ) {
+                        if ( IceAgeCanvas.bN.ed() ) {
+                            KungfuFishGame.r( IceAgeCanvas.bN );
+                        }
+                        IceAgeCanvas.bN.bl( 512 );
+                    } else if ( IceAgeCanvas.cn >= 0 && canSelectItem( IceAgeCanvas.cn ) && !GameController3.pS() ) {
+                        GameController3.gm( 83 );
+                        GameWorld.M( 1 );
+                    }
+                    IceAgeCanvas.bN = null;
+                    return;
+                case 3:
+                    if ( IceAgeCanvas.bP ) {
+                        GameController2.ns();
+                    }
+                    IceAgeCanvas.bP = false;
+                    IceAgeCanvas.bN = null;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Turns pixel positions into a cell of a grid 30 tiles wide, with tiles 140x70: x 280, y 140
+     * gives 2 + 2*30 = 62. An id or flag of -1 leaves that sublayer as it is, so a caller can
+     * change only one of the two.
+     */
+    private static void setTile(int layer, int i, int i2, int goodTileId, int goodTileFlag) {
+        Platform.c("Set Tile: " + goodTileId + " @" + i + ", " + i2);
+
+        int i3 = i / 140 + (i2 / 70) * 30;
+        if (goodTileId != -1) {
+            setTileValue(layer, 0, i3, goodTileId);
+        }
+        if (goodTileFlag != -1) {
+            setTileValue(layer, 1, i3, goodTileFlag);
+        }
+    }
+
+    /**
+     * A confirm, 2 or 14 key moves focus to the grid when od is not 0. When nX changes, the tab
+     * switches and ShopMenu.K is given the new count, using dh for tab 1.
+     */
+    private static void advanceLevelState() {
+        int fj = Platform.fj();
+        if ( IceAgeCanvas.nZ < 5 || IceAgeCanvas.ob != 1 ) {
+            IceAgeCanvas.g( 0, 0, 6, 5, 1 );
+            IceAgeCanvas.nX = IceAgeCanvas.cr;
+        }
+        if ( IceAgeCanvas.cq == 0 ) {
+            if ( ( ( fj == 2 || fj == 14 || fj == 5 || fj == 11 ) && IceAgeCanvas.od != 0 ) ) {
+                IceAgeCanvas.cq = 1;
+                GameController3.gm( 90 );
+                Platform.fh();
+            }
+            ShopMenu.jc();
+        }
+        if ( IceAgeCanvas.cr != IceAgeCanvas.nX ) {
+            IceAgeCanvas.cr = IceAgeCanvas.nX;
+            switchTab( 0 + IceAgeCanvas.nX );
+            if ( IceAgeCanvas.cC == 1 ) {
+                ShopMenu.K( IceAgeCanvas.dh, 3, 1 );
+            } else {
+                ShopMenu.K( IceAgeCanvas.df[ IceAgeCanvas.nX ], 3, 1 );
+            }
+        }
+    }
+
+    /**
+     * Draws only the tiles near the camera. It starts two tiles before the camera's tile, clamped
+     * at 0, and spans the screen size in tiles plus four, capped at 30. Example: camera x 700 is
+     * column 5, so drawing starts at column 3; a screen 480 pixels wide adds 480/140 = 3, so
+     * columns 3 to 9 are drawn.
+     */
+    final static void drawBackground() {
+        int ed = SoftKeys.ed( 0 );
+        int ee = SoftKeys.ee( 0 );
+        int pixelToCol = pixelToCol( ed ) - 2;
+        int pixelToRow = pixelToRow( ee ) - 2;
+        int i = pixelToCol < 0 ? 0 : pixelToCol;
+        int i2 = pixelToRow < 0 ? 0 : pixelToRow;
+        int fu = i + ( Platform.fu() / 140 ) + 4;
+        int fv = i2 + ( Platform.fv() / 70 ) + 4;
+        int i3 = fu < 30 ? fu : 30;
+        int i4 = fv < 30 ? fv : 30;
+        for ( int i5 = i; i5 < i3; i5++ ) {
+            for ( int i6 = i2; i6 < i4; i6++ ) {
+                int i7 = i5 + ( i6 * 30 );
+                byte b = IceAgeCanvas.co[ 0 ][ i7 ];
+                // 4 is the value initLayerData fills in, so those cells are skipped.
+                if ( b != 4 ) {
+                    SoftKeys.a( 0, IceAgeCanvas.bk[ 1 ], b, i5 * 140, i6 * 70, IceAgeCanvas.co[ 1 ][ i7 ] );
+                }
+            }
+        }
+    }
+
+    /**
+     * Works out the first visible item cE and the last one cF from the scroll offset. Each row is
+     * cN+5 pixels tall and cE is the row index times 3. Example: with 100-pixel rows and an offset
+     * of 250, the row is 2, so cE is 6 and cF is 11 with two rows or 14 with three. A small offset
+     * inside the row keeps two rows and a larger one shows three. A positive offset goes back to
+     * the top through clampPageRange.
+     */
+    private static void updateScrollPosition() {
+        IceAgeCanvas.cQ = 2;
+        if ( ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) > 0 ) {
+            clampPageRange();
+            return;
+        }
+        if ( Platform.bZ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) % ( IceAgeCanvas.cN + 5 ) < ( IceAgeCanvas.cQ * ( IceAgeCanvas.cN + 5 ) ) - IceAgeCanvas.cL + 5 ) {
+            IceAgeCanvas.cE = ( Platform.bZ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) / ( IceAgeCanvas.cN + 5 ) ) * 3;
+            IceAgeCanvas.cF = ( IceAgeCanvas.cE + ( IceAgeCanvas.cQ * 3 ) ) - 1;
+        } else if ( Platform.bZ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) % ( IceAgeCanvas.cN + 5 ) < IceAgeCanvas.cN + 5 ) {
+            IceAgeCanvas.cQ = 3;
+            IceAgeCanvas.cE = ( Platform.bZ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) / ( IceAgeCanvas.cN + 5 ) ) * 3;
+            IceAgeCanvas.cF = ( IceAgeCanvas.cE + ( IceAgeCanvas.cQ * 3 ) ) - 1;
+        }
+        if ( IceAgeCanvas.cE >= IceAgeCanvas.df[ getCurrentTab() ] ) {
+            IceAgeCanvas.cE = IceAgeCanvas.df[ getCurrentTab() ] - 1;
+        }
+        if ( IceAgeCanvas.cF >= IceAgeCanvas.df[ getCurrentTab() ] ) {
+            IceAgeCanvas.cF = IceAgeCanvas.df[ getCurrentTab() ] - 1;
+        }
+        if ( getCurrentTab() == 1 && IceAgeCanvas.cF >= IceAgeCanvas.dh ) {
+            IceAgeCanvas.cF = IceAgeCanvas.dh - 1;
+        }
+    }
+
+    /**
+     * Confirm on the focused cell runs action 12/10, except in dk mode on the cell at dm. With dk,
+     * kT and fh(2) all true, the press only clears kT and returns, skipping the scroll update for
+     * that frame.
+     */
+    private static void handleTurnEnd() {
+        if ( getCurrentTab() == 0 && IceAgeCanvas.cT <= 0 ) {
+            return;
+        }
+        int fj = Platform.fj();
+        if ( IceAgeCanvas.cq == 1 && ( fj == 11 || fj == 5 ) ) {
+            if ( IceAgeCanvas.dk && IceAgeCanvas.kT && MissionController.fh( 2 ) ) {
+                IceAgeCanvas.kT = false;
+                return;
+            } else if ( !IceAgeCanvas.dk || IceAgeCanvas.dm != IceAgeCanvas.of + IceAgeCanvas.oe ) {
+                executeAction( 12, 10, IceAgeCanvas.of + IceAgeCanvas.oe );
+            }
+        }
+        updateScrollInertia();
+    }
+
+    public static void resetGameState() {
+        VillageObject.eC();
+        if ( GameController3.pS() ) {
+            VillageSave.kI();
+            VillageSave.eO( 32 );
+        } else {
+            VillageSave.eO( 8 );
+            VillageSave.eO( 4 );
+            VillageSave.eO( 16 );
+            VillageSave.eO( 32 );
+        }
+        VillageSave.jG();
+        IceAgeCanvas.bR = null;
+        IceAgeCanvas.bO = null;
+        IceAgeCanvas.bR = null;
+        IceAgeCanvas.mL = null;
+        GameScreen.hk();
+        GameWorld.aA();
+        GameWorld.aR();
+        GameWorld.aq();
+        GameWorld.ar();
+        GameScreen.gx();
+        ActorUpdater.cz();
+        GameController3.pq();
+        GameController2.nF();
+        IceAgeCanvas.fn = 0;
+        GameController.b( false );
+        IdGenerator.cK();
+        IdGenerator.cH();
+        IceAgeCanvas.bH = IceAgeCanvas.bG;
+    }
+
+    /**
+     * True when the neighbour is outside the grid or still collapsed. False only for an opened
+     * neighbour.
+     */
+    private static boolean isCellFree( int i, int i2 ) {
+        int neighborIndex = neighborIndex( i, i2 );
+        if ( neighborIndex >= 0 && !isGroupCollapsed( neighborIndex ) ) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the price and leaves the currency kind in cP. Callers such as buildItemFlags and
+     * purchaseItem read cP right after this call, so the call must come first. The first positive
+     * column wins, and the last column is used even when it holds 0. Unknown types leave both the
+     * price and cP at -1, and type 9 always uses cP 2.
+     */
+    private static int getItemCost( int i ) {
+        IceAgeCanvas.cP = -1;
+        int i2 = -1;
+        int typeOf = typeOf( i );
+        int itemField = getItemField( i, 100 );
+        switch ( typeOf ) {
+            case 2:
+                if ( IceAgeCanvas.jz[ itemField ][ 16 ] > 0 ) {
+                    i2 = IceAgeCanvas.jz[ itemField ][ 16 ];
+                    IceAgeCanvas.cP = 5;
+                    break;
+                } else if ( IceAgeCanvas.jz[ itemField ][ 4 ] > 0 ) {
+                    i2 = IceAgeCanvas.jz[ itemField ][ 4 ];
+                    IceAgeCanvas.cP = 2;
+                    break;
+                } else {
+                    i2 = IceAgeCanvas.jz[ itemField ][ 3 ];
+                    IceAgeCanvas.cP = 3;
+                    break;
+                }
+            case 3:
+                if ( IceAgeCanvas.jA[ itemField ][ 6 ] > 0 ) {
+                    i2 = IceAgeCanvas.jA[ itemField ][ 6 ];
+                    IceAgeCanvas.cP = 2;
+                    break;
+                } else {
+                    i2 = IceAgeCanvas.jA[ itemField ][ 5 ];
+                    IceAgeCanvas.cP = 3;
+                    break;
+                }
+            case 4:
+                // When rH for this type is 1, the price and cP 5 come from column 16 of jz, at the
+                // row index found in jB.
+                if ( GameConstants.rH[ i / 1000 ] == 1 ) {
+                    i2 = IceAgeCanvas.jz[ itemField ][ 16 ];
+                    IceAgeCanvas.cP = 5;
+                    break;
+                } else if ( IceAgeCanvas.jB[ itemField ][ 9 ] > 0 ) {
+                    i2 = IceAgeCanvas.jB[ itemField ][ 9 ];
+                    IceAgeCanvas.cP = 5;
+                    break;
+                } else if ( IceAgeCanvas.jB[ itemField ][ 6 ] > 0 ) {
+                    i2 = IceAgeCanvas.jB[ itemField ][ 6 ];
+                    IceAgeCanvas.cP = 2;
+                    break;
+                } else {
+                    i2 = IceAgeCanvas.jB[ itemField ][ 5 ];
+                    IceAgeCanvas.cP = 3;
+                    break;
+                }
+            case 5:
+                if ( IceAgeCanvas.jK[ itemField ][ 5 ] > 0 ) {
+                    i2 = IceAgeCanvas.jK[ itemField ][ 5 ];
+                    IceAgeCanvas.cP = 5;
+                    break;
+                } else if ( IceAgeCanvas.jK[ itemField ][ 4 ] > 0 ) {
+                    i2 = IceAgeCanvas.jK[ itemField ][ 4 ];
+                    IceAgeCanvas.cP = 2;
+                    break;
+                } else {
+                    i2 = IceAgeCanvas.jK[ itemField ][ 3 ];
+                    IceAgeCanvas.cP = 3;
+                    break;
+                }
+            case 9:
+                i2 = IceAgeCanvas.jM[ itemField ][ 5 ];
+                IceAgeCanvas.cP = 2;
+                break;
+        }
+        return i2;
+    }
+
+    /**
+     * Hit-tests elements i2 to i3 of group i and stores the first pressed one in cG/cH/cI. The
+     * fallback lookup runs only while cH is still -1. That works because updateLevelFrame clears
+     * all three before calling this. A confirm key (fj 11 or 5) runs the stored action. A back
+     * press (af_2) with d_2 equal to 7 picks a fixed back element for each mode cb. A second path
+     * runs the action when dr and Platform.fQ() both hold.
+     */
+    public static void dispatchAction( int i, int i2, int i3, int i4, int i5, int i6 ) {
+        if ( i != -1 && i2 != -1 && i3 != -1 ) {
+            // Element 60/21 can also be taken through IceAgeCanvas.d when the usual element test
+            // does not select it.
+            for ( int i7 = i2; i7 <= i3; i7++ ) {
+                if ( GameController.b( i, i7 ) == 1 && LoadManager.u( i, i7 ) ) {
+                    boolean pressed = ( GameController.f( 3 ) || Platform.fU() ) && !Platform.fS();
+                    if ( pressed && IceAgeCanvas.c( i, i7, i4, i5 ) ) {
+                        IceAgeCanvas.cG = i;
+                        IceAgeCanvas.cH = i7;
+                        IceAgeCanvas.cI = i6;
+                        break;
+                    }
+                } else if ( i == 60 && i7 == 21 && ( GameController.f( 3 ) || Platform.fU() ) && !Platform.fS() && IceAgeCanvas.d( i, i7, i4, i5 ) ) {
+                    IceAgeCanvas.cG = i;
+                    IceAgeCanvas.cH = i7;
+                    IceAgeCanvas.cI = i6;
+                    break;
+                }
+            }
+            if ( IceAgeCanvas.cH == -1 ) {
+                IceAgeCanvas.cH = IceAgeCanvas.a( i, i2, i3, i4, i5 );
+                if ( IceAgeCanvas.cH != -1 ) {
+                    IceAgeCanvas.cG = i;
+                    IceAgeCanvas.cI = i6;
+                }
+            }
+        }
+        int fj = Platform.fj();
+        boolean z = fj == 11 || fj == 5;
+        if ( z || IceAgeCanvas.af_2 ) {
+            if ( IceAgeCanvas.mA && Platform.bR( 16 ) ) {
+                GameScreen.aL( 2, 0 );
+                GameScreen.aL( 3, 0 );
+                GameScreen.aM( 2, 0 );
+                GameScreen.aM( 3, 0 );
+            } else if ( IceAgeCanvas.af_2 ) {
+                IceAgeCanvas.cG = -1;
+                IceAgeCanvas.cH = -1;
+                IceAgeCanvas.cI = -1;
+                if ( GameController3.pS() && IceAgeCanvas.cb != 12 ) {
+                    GameController3.gm( 65 );
+                    GameController3.oQ();
+                    return;
+                }
+                if ( IceAgeCanvas.cb != 12 ) {
+                    MissionController.fc( -1 );
+                }
+                if ( IceAgeCanvas.d_2 == 7 ) {
+                    if ( IceAgeCanvas.mA ) {
+                        IceAgeCanvas.cG = 64;
+                        IceAgeCanvas.cH = 65;
+                        IceAgeCanvas.cI = -1;
+                    } else if ( IceAgeCanvas.cb == 10 ) {
+                        IceAgeCanvas.cG = 42;
+                        IceAgeCanvas.cH = 7;
+                        IceAgeCanvas.cI = -1;
+                    } else if ( IceAgeCanvas.cb == 16 ) {
+                        IceAgeCanvas.cG = 62;
+                        IceAgeCanvas.cH = 1;
+                        IceAgeCanvas.cI = -1;
+                    } else if ( IceAgeCanvas.cb == 2 ) {
+                        IceAgeCanvas.cG = 9;
+                        IceAgeCanvas.cH = 8;
+                        IceAgeCanvas.cI = -1;
+                    } else if ( IceAgeCanvas.cb == 4 ) {
+                        IceAgeCanvas.cG = 21;
+                        IceAgeCanvas.cH = 15;
+                        IceAgeCanvas.cI = -1;
+                    } else if ( IceAgeCanvas.cb == 17 ) {
+                        IceAgeCanvas.cG = 69;
+                        IceAgeCanvas.cH = 18;
+                        IceAgeCanvas.cI = i6;
+                    } else if ( IceAgeCanvas.cb == 11 ) {
+                        if ( IceAgeCanvas.ep ) {
+                            IceAgeCanvas.cG = 37;
+                            IceAgeCanvas.cH = 3;
+                            IceAgeCanvas.cI = -1;
+                        } else {
+                            IceAgeCanvas.cG = 36;
+                            IceAgeCanvas.cH = 4;
+                            IceAgeCanvas.cI = -1;
+                        }
+                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) == 0 ) {
+                        IceAgeCanvas.cG = 50;
+                        IceAgeCanvas.cH = 3;
+                        IceAgeCanvas.cI = -1;
+                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) >= 1 && MissionController.ff( MissionController.lY() ) <= 2 ) {
+                        IceAgeCanvas.cG = 51;
+                        IceAgeCanvas.cH = 0;
+                        IceAgeCanvas.cI = -1;
+                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) >= 3 ) {
+                        IceAgeCanvas.cG = 67;
+                        IceAgeCanvas.cH = 3;
+                        IceAgeCanvas.cI = -1;
+                    } else if ( IceAgeCanvas.eQ ) {
+                        return;
+                    } else {
+                        GameController3.gm( 65 );
+                        GameWorld.M( IceAgeCanvas.cc );
+                        return;
+                    }
+                }
+            }
+            // i6 < 0 means the group has no row, so an unset cI is accepted.
+            if ( z && IceAgeCanvas.cG != -1 && IceAgeCanvas.cH != -1 && ( IceAgeCanvas.cI != -1 || i6 < 0 ) ) {
+                // Outside mode 12, MissionController.N chooses between le() and lI() before the
+                // action runs.
+                if ( IceAgeCanvas.cb != 12 ) {
+                    if ( MissionController.N( IceAgeCanvas.cG, IceAgeCanvas.cH, IceAgeCanvas.cI ) ) {
+                        MissionController.le();
+                    } else {
+                        MissionController.lI();
+                    }
+                }
+                executeAction( IceAgeCanvas.cG, IceAgeCanvas.cH, IceAgeCanvas.cI );
+                return;
+            }
+        }
+        if ( IceAgeCanvas.dr && Platform.fQ() ) {
+            if ( IceAgeCanvas.cG != -1 && IceAgeCanvas.cH != -1 && ( IceAgeCanvas.cI != -1 || i6 < 0 ) ) {
+                if ( IceAgeCanvas.cb != 12 ) {
+                    if ( MissionController.N( IceAgeCanvas.cG, IceAgeCanvas.cH, IceAgeCanvas.cI ) ) {
+                        MissionController.le();
+                    } else {
+                        MissionController.lI();
+                    }
+                }
+                executeAction( IceAgeCanvas.cG, IceAgeCanvas.cH, IceAgeCanvas.cI );
+            }
+        }
+    }
+
+    /**
+     * Drawn only when the pending selection belongs to this tab and the page starts at row cs (oe
+     * == cs*3). Columns 0 and 1 are placed from the right edge with direction 2, and column 2 from
+     * the left edge with direction 3.
+     */
+    private static void drawSelectionCursor() {
+        if ( IceAgeCanvas.cR == getCurrentTab() && IceAgeCanvas.cS != -1 && IceAgeCanvas.oe == IceAgeCanvas.cs * 3 ) {
+            GameController.a( IceAgeCanvas.da, 12, 10, false );
+            int i = 0;
+            int i2 = 0;
+            int i3 = 0;
+            switch ( IceAgeCanvas.cS % 3 ) {
+                case 0:
+                case 1:
+                    i = IceAgeCanvas.da[ 2 ] + ( ( ( IceAgeCanvas.cS % 3 ) % 3 ) * ( ( IceAgeCanvas.cO - 7 ) - 17 ) );
+                    i3 = 2;
+                    break;
+                case 2:
+                    i = IceAgeCanvas.da[ 0 ] + ( ( ( IceAgeCanvas.cS % 3 ) % 3 ) * ( IceAgeCanvas.cO - 7 ) );
+                    i3 = 3;
+                    break;
+            }
+            GameController3.T( i, ( IceAgeCanvas.da[ 1 ] + IceAgeCanvas.da[ 3 ] ) / 2 + i2 + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) + ( ( ( IceAgeCanvas.cS % 3 ) / 3 ) * ( IceAgeCanvas.cN - 3 ) ) + IceAgeCanvas.cJ, i3 );
+        }
+    }
+
+    /**
+     * cG/cH/cI are cleared first so openPanelMenu's hit test starts empty. Key 19 goes back to
+     * mode 0, except that mode 4 with dz 1, and mode 6, stay in cc.
+     */
+    public static void updateLevelFrame() {
+        if ( GameController3.pS() ) {
+            GameController2.oa();
+            GameController2.nH();
+            return;
+        }
+        IceAgeCanvas.cG = -1;
+        IceAgeCanvas.cH = -1;
+        IceAgeCanvas.cI = -1;
+        openPanelMenu();
+        toggleHint();
+        buildOwnedList();
+        finishTurn();
+        int fj = Platform.fj();
+        if ( fj == 19 && !GameController3.pS() ) {
+            GameController3.gm( 65 );
+            if ( ( IceAgeCanvas.cc != 4 || IceAgeCanvas.dz != 1 ) && IceAgeCanvas.cc != 6 ) {
+                GameWorld.M( 0 );
+            } else {
+                GameWorld.M( IceAgeCanvas.cc );
+            }
+        }
+    }
+
+    /**
+     * The order matters. computeColumnBounds fills dc before switchTab reads it. switchTab resets
+     * cJ, so cJ is saved before it and restored after it, and updateScrollPosition still sees the
+     * old offset.
+     */
+    public static void startLevel() {
+        if ( IceAgeCanvas.di || IceAgeCanvas.dk ) {
+            IceAgeCanvas.cJ = 0;
+            setCurrentTab( 1 );
+        }
+        if ( GameScreen.dm( IceAgeCanvas.jy[ 88 ][ 0 ] ) >= 2 ) {
+            IceAgeCanvas.df[ 4 ] = GameConstants.rL[ 4 ] - GameConstants.rK[ 4 ];
+        }
+        buildShopList();
+        resetTurnState();
+        computeColumnBounds();
+        initLayoutMetrics();
+        int i = IceAgeCanvas.cJ;
+        switchTab( getCurrentTab() );
+        IceAgeCanvas.cJ = i;
+        updateScrollPosition();
+        buildItemFlagsForTab( getCurrentTab() );
+        Platform.fh();
+        IceAgeCanvas.g( 0, 0, 6, 5, 1 );
+        if ( IceAgeCanvas.cc != 0 || MissionController.lz() == 6 || IceAgeCanvas.cS != -1 || IceAgeCanvas.dk ) {
+            IceAgeCanvas.nX = IceAgeCanvas.cC - 0;
+        } else {
+            IceAgeCanvas.nX = IceAgeCanvas.cC;
+        }
+        if ( !GameController3.pS() ) {
+            setCurrentTab( IceAgeCanvas.nX );
+        }
+        IceAgeCanvas.cr = 0;
+        IceAgeCanvas.cq = 0;
+        if ( IceAgeCanvas.cC == 1 ) {
+            IceAgeCanvas.cq = 1;
+            ShopMenu.K( IceAgeCanvas.dh, 3, 1 );
+        } else {
+            ShopMenu.K( IceAgeCanvas.df[ IceAgeCanvas.nX ], 3, 1 );
+        }
+        IceAgeCanvas.cr = IceAgeCanvas.nX;
+        // A non-zero offset is turned into a page start of row cs (oe = cs*3), and the pixel
+        // offset is cleared.
+        if ( IceAgeCanvas.cJ != 0 ) {
+            IceAgeCanvas.oe = IceAgeCanvas.cs * 3;
+            IceAgeCanvas.cJ = 0;
+        }
+        // A pending selection puts focus on the grid at its column, cS % 3.
+        if ( IceAgeCanvas.cS != -1 ) {
+            IceAgeCanvas.cq = 1;
+            IceAgeCanvas.of = IceAgeCanvas.cS % 3;
+        }
+        if ( GameController3.pi() == 5 ) {
+            GameController.a( 9, 2, 14, 0 );
+        } else {
+            GameController.a( 9, 2, 14, 3 );
+        }
+        if ( !IceAgeCanvas.am ) {
+            GameController.a( 10, 4, 14, 0 );
+            GameController.a( 10, 8, 14, 0 );
+            GameController.a( 10, 9, 14, 0 );
+        }
+        // nN records kt() at the start of the level. resetTurnStateAll later adds the time since
+        // then to nK.
+        IceAgeCanvas.nN = VillageSave.kt();
+    }
+
+    /**
+     * Finds the item id i4 from row i3 for groups 12, 22 and 25, runs the action and then passes
+     * i5 to GameController3.gm unless it is -1. i5 is 83 unless a branch changes it. cG/cH/cI are
+     * cleared at the end so the next dispatchAction starts with no selection.
+     */
+    public static void executeAction( int i, int i2, int i3 ) {
+        int i4 = -1;
+        int i5 = 83;
+        if ( i3 >= 0 ) {
+            if ( i == 12 ) {
+                if ( getCurrentTab() == 0 ) {
+                    if ( IceAgeCanvas.cT <= 0 ) {
+                        return;
+                    }
+                    i4 = IceAgeCanvas.cU[ i3 ];
+                } else if ( getCurrentTab() == 1 ) {
+                    i4 = IceAgeCanvas.dg[ i3 ];
+                } else {
+                    i4 = IceAgeCanvas.jy[ GameConstants.rK[ getCurrentTab() ] + i3 ][ 0 ];
+                }
+            } else if ( i == 22 ) {
+                i4 = IceAgeCanvas.dS[ i3 ][ 0 ];
+            } else if ( i == 25 ) {
+                i4 = IceAgeCanvas.jC[ IceAgeCanvas.dF ][ i3 ];
+            }
+        }
+        int typeOf = typeOf( i4 );
+        int fj = Platform.fj();
+        switch ( i ) {
+            case 8:
+                if ( i2 == 38 ) {
+                    if ( IceAgeCanvas.gu || IceAgeCanvas.gv || GameController2.mV() ) {
+                        IceAgeCanvas.a( 8, true, false );
+                    } else {
+                        GameWorld.M( 0 );
+                        IceAgeCanvas.gw = true;
+                    }
+                }
+                break;
+            case 9:
+                switch ( i2 ) {
+                    case 8:
+                        i5 = 65;
+                        if ( ( IceAgeCanvas.cc != 4 || IceAgeCanvas.dz != 1 ) && IceAgeCanvas.cc != 6 ) {
+                            GameWorld.M( 0 );
+                        } else {
+                            GameWorld.M( IceAgeCanvas.cc );
+                        }
+                        break;
+                }
+                break;
+            case 10:
+                if ( i2 == 4 ) {
+                    ShopMenu.F( true );
+                } else if ( i2 == 8 ) {
+                    ShopMenu.F( false );
+                } else if ( i2 == 13 ) {
+                    GameScreen.aQ( 2, 3344 );
+                }
+                break;
+            case 12:
+                switch ( i2 ) {
+                    case 10:
+                        IceAgeCanvas.eD = !IceAgeCanvas.eD;
+                        // A locked cell only toggles eD and passes 74 to gm. A purchase runs only
+                        // while the grid is not coasting (cx is 0).
+                        if ( IceAgeCanvas.cw[ i3 ] ) {
+                            i5 = -1;
+                            GameController3.gm( 74 );
+                            break;
+                        }
+                        i5 = -1;
+                        if ( IceAgeCanvas.cx != 0 ) {
+                            break;
+                        }
+                        purchaseItem( i4 );
+                        break;
+                }
+                break;
+            case 15:
+                switch ( i2 ) {
+                    case 1:
+                        activateItem( IceAgeCanvas.dt );
+                        setPendingSelection( IceAgeCanvas.dt );
+                        break;
+                }
+                break;
+            case 21:
+                switch ( i2 ) {
+                    case 7:
+                        if ( IceAgeCanvas.dz == 1 ) {
+                            GameController3.gh( 0 );
+                            IceAgeCanvas.dy = true;
+                            break;
+                        } else {
+                            i5 = -1;
+                            break;
+                        }
+                    case 9:
+                        if ( IceAgeCanvas.dz == 0 ) {
+                            GameController3.gh( 1 );
+                            IceAgeCanvas.dy = true;
+                            break;
+                        } else {
+                            i5 = -1;
+                            break;
+                        }
+                    case 15:
+                        i5 = 65;
+                        if ( IceAgeCanvas.dy || IceAgeCanvas.cc != 2 || IceAgeCanvas.dz != 0 ) {
+                            GameWorld.M( 0 );
+                            break;
+                        } else {
+                            GameWorld.M( IceAgeCanvas.cc );
+                            break;
+                        }
+                }
+                break;
+            case 22:
+                switch ( i2 ) {
+                    case 6:
+                        if ( IceAgeCanvas.dH != 0 ) {
+                            break;
+                        }
+                        VillageObject lw = null;
+                        switch ( typeOf ) {
+                            case 2:
+                                lw = VillageObject.create( 1, i4 );
+                                break;
+                            case 3:
+                                lw = VillageObject.create( 2, i4 );
+                                break;
+                            case 4:
+                                lw = VillageObject.create( 4, i4 );
+                                break;
+                        }
+                        if ( lw != null && !GameController2.b( 2, lw ) ) {
+                            GameScreen.aQ( 0, 3391 );
+                            lw.ds();
+                        }
+                        break;
+                }
+                break;
+            case 25:
+                switch ( i2 ) {
+                    case 0:
+                        i5 = -1;
+                        // Needs dM to be 0 and cV of the row's value to be between 1 and 4. Values
+                        // below 3 activate the item directly; 3 and 4 also need a free slot from
+                        // gJ().
+                        if ( IceAgeCanvas.dM != 0 || GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.dF ][ i3 ] ) <= 0 || GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.dF ][ i3 ] ) >= 5 ) {
+                            break;
+                        }
+                        if ( !GameController3.gv( i4 ) ) {
+                            if ( GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.dF ][ i3 ] ) < 3 ) {
+                                int i6 = IceAgeCanvas.jC[ IceAgeCanvas.dF ][ i3 ];
+                                activateItem( i6 );
+                                setPendingSelection( i6 );
+                            } else {
+                                if ( GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.dF ][ i3 ] ) >= 5 ) {
+                                    break;
+                                }
+                                int gJ = GameScreen.gJ();
+                                if ( gJ >= 0 && GameScreen.de( i4 ) == -1 ) {
+                                    IceAgeCanvas.di = true;
+                                    IceAgeCanvas.dj = true;
+                                    resetTurnState();
+                                    int i7 = IceAgeCanvas.jC[ IceAgeCanvas.dF ][ i3 ];
+                                    activateItem( i7 );
+                                    setPendingSelection( i7 );
+                                } else if ( GameScreen.de( i4 ) != -1 ) {
+                                    GameWorld.M( 6 );
+                                } else {
+                                    GameScreen.gN();
+                                }
+                            }
+                        }
+                        i5 = 83;
+                        break;
+                }
+                break;
+            case 36:
+                if ( i2 == 4 ) {
+                    i5 = 72;
+                    GameScreen.aN( 3, GameController3.oR() );
+                    GameWorld.M( 0 );
+                }
+                break;
+            case 37:
+                if ( i2 == 3 ) {
+                    IceAgeCanvas.eq = true;
+                    break;
+                } else if ( i2 == 5 ) {
+                    int py = GameController3.py();
+                    if ( GameScreen.aO( 2, py ) ) {
+                        i5 = 67;
+                        GameScreen.aN( 2, -py );
+                        IceAgeCanvas.ep = false;
+                        IceAgeCanvas.eu++;
+                        break;
+                    } else {
+                        i5 = 65;
+                        GameScreen.E( 1, 2, py );
+                        break;
+                    }
+                }
+                break;
+            case 42:
+                if ( i2 == 7 ) {
+                    GameWorld.M( 0 );
+                    i5 = 65;
+                    break;
+                } else if ( i2 == 4 ) {
+                    i5 = 72;
+                    String str = "";
+                    // str holds as many spaces as eh is long, so a name made only of spaces is
+                    // rejected like an empty one. The loop then rejects the name when removing
+                    // rM[i9] through GameController.a shortens it by exactly that entry's length.
+                    for ( int i8 = 0; i8 < IceAgeCanvas.eh.length(); i8++ ) {
+                        str = str + " ";
+                    }
+                    String lowerCase = IceAgeCanvas.eh.toLowerCase();
+                    boolean z2 = false;
+                    int i9 = 0;
+                    while ( true ) {
+                        if ( i9 >= GameConstants.rM.length ) {
+                            break;
+                        }
+                        if ( GameController.a( lowerCase, GameConstants.rM[ i9 ], "" ).length() == lowerCase.length() - GameConstants.rM[ i9 ].length() ) {
+                            z2 = true;
+                            break;
+                        }
+                        i9++;
+                    }
+                    if ( z2 ) {
+                        GameScreen.aQ( 0, 3430 );
+                        break;
+                    } else if ( IceAgeCanvas.eh == str || IceAgeCanvas.eh == null || IceAgeCanvas.eh.equals( "" ) || IceAgeCanvas.eh.equals( str ) ) {
+                        GameScreen.aQ( 0, 164 );
+                        break;
+                    } else {
+                        IceAgeCanvas.eg = IceAgeCanvas.eh;
+                        GameWorld.M( 0 );
+                        break;
+                    }
+                } else if ( i2 >= 10 && i2 <= 71 ) {
+                    // Elements 10 to 71: 10 deletes a character, 14 adds a space, 16 toggles case,
+                    // 70 toggles ec, and the other even offsets from 18 append the string of
+                    // element i2+1, field 11. The name is capped at 9 characters, and a key press
+                    // on a full name passes 74.
+                    if ( i2 == 10 ) {
+                        if ( IceAgeCanvas.eh.length() > 0 ) {
+                            IceAgeCanvas.eh = IceAgeCanvas.eh.substring( 0, IceAgeCanvas.eh.length() - 1 );
+                        }
+                        break;
+                    } else if ( i2 == 16 ) {
+                        IceAgeCanvas.eb = !IceAgeCanvas.eb;
+                        break;
+                    } else if ( i2 == 14 ) {
+                        if ( IceAgeCanvas.eh.length() < 9 ) {
+                            IceAgeCanvas.eh += " ";
+                            break;
+                        } else {
+                            i5 = 74;
+                            break;
+                        }
+                    } else if ( i2 == 70 ) {
+                        IceAgeCanvas.ec = !IceAgeCanvas.ec;
+                        break;
+                    } else if ( ( i2 - 18 ) % 2 == 0 ) {
+                        String h = IceAgeCanvas.h( GameController.b( i, i2 + 1, 11 ) );
+                        if ( IceAgeCanvas.eh.length() < 9 ) {
+                            if ( IceAgeCanvas.eb ) {
+                                IceAgeCanvas.eh = IceAgeCanvas.eh + h.toUpperCase();
+                                break;
+                            } else {
+                                IceAgeCanvas.eh = IceAgeCanvas.eh + h.toLowerCase();
+                                break;
+                            }
+                        } else {
+                            i5 = 74;
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                } else if ( i2 >= 72 && i2 <= 145 ) {
+                    // Elements 72 to 145 work the same way but without case conversion: 98
+                    // deletes, 96 adds a space and 94 toggles ec.
+                    if ( i2 == 94 ) {
+                        IceAgeCanvas.ec = !IceAgeCanvas.ec;
+                        break;
+                    } else if ( i2 == 98 ) {
+                        if ( IceAgeCanvas.eh.length() > 0 ) {
+                            IceAgeCanvas.eh = IceAgeCanvas.eh.substring( 0, IceAgeCanvas.eh.length() - 1 );
+                        }
+                        break;
+                    } else if ( i2 == 96 ) {
+                        if ( IceAgeCanvas.eh.length() < 9 ) {
+                            IceAgeCanvas.eh += " ";
+                            break;
+                        } else {
+                            i5 = 74;
+                            break;
+                        }
+                    } else if ( ( i2 - 72 ) % 2 == 0 ) {
+                        if ( IceAgeCanvas.eh.length() < 9 ) {
+                            IceAgeCanvas.eh += IceAgeCanvas.h( GameController.b( i, i2 + 1, 11 ) );
+                            break;
+                        } else {
+                            i5 = 74;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 50:
+                if ( i2 == 3 ) {
+                    MissionController.bo( MissionController.lY(), 1 );
+                }
+                break;
+            case 51: {
+                int lY = MissionController.lY();
+                int ff = MissionController.ff( lY );
+                if ( i2 == 0 ) {
+                    IceAgeCanvas.kV = -1;
+                    i5 = 65;
+                    if ( GameController3.gp( 11 ) ) {
+                        GameController3.px();
+                    }
+                    if ( 1 == ff ) {
+                        MissionController.bo( lY, 2 );
+                    }
+                    if ( MissionController.lz() != -1 ) {
+                        MissionController.lu();
+                    }
+                    GameWorld.M( 0 );
+                }
+                break;
+            }
+            case 52: {
+                i5 = -1;
+                int lY2 = MissionController.lY();
+                if ( i2 == 7 ) {
+                    IceAgeCanvas.nM = 24914;
+                    if ( GameController3.gp( 11 ) ) {
+                        GameController3.px();
+                    }
+                    MissionController.eU( i3 );
+                    i5 = 83;
+                    break;
+                } else if ( i2 == 10 ) {
+                    int fp = MissionController.fp( i3 );
+                    // aN with a negative amount takes the payment, and its result decides success.
+                    // On failure, E(2, 2, fp) runs and 74 is passed to gm.
+                    if ( GameScreen.aN( 2, -fp ) ) {
+                        if ( i3 == 0 ) {
+                            VillageSave.M( lY2, 1, IceAgeCanvas.li[ lY2 ][ 16 ] );
+                        } else {
+                            VillageSave.M( lY2, 2, IceAgeCanvas.li[ lY2 ][ 17 ] );
+                        }
+                        i5 = 67;
+                        break;
+                    } else {
+                        GameScreen.E( 2, 2, fp );
+                        i5 = 74;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 60:
+                switch ( i2 ) {
+                    case 21:
+                        if ( !GameController3.gp( 1 ) && !GameController3.gp( 9 ) ) {
+                            if ( GameController3.gp( 2 ) ) {
+                                GameController3.px();
+                                break;
+                            }
+                            if ( IceAgeCanvas.eN != null && GameController3.oO() <= IceAgeCanvas.eN.length - 1 ) {
+                                if ( GameController3.oO() >= IceAgeCanvas.eN.length - 1 ) {
+                                    GameController3.qi();
+                                    break;
+                                }
+                                GameController3.pC();
+                            }
+                            break;
+                        }
+                        if ( IceAgeCanvas.eN != null && GameController3.oO() < IceAgeCanvas.eN.length - 1 ) {
+                            GameController3.pC();
+                            break;
+                        }
+                        GameController3.px();
+                        break;
+                    case 22:
+                        GameController3.qi();
+                        break;
+                }
+                break;
+            case 62:
+                if ( i2 == 1 ) {
+                    i5 = 65;
+                    GameWorld.M( 0 );
+                }
+                break;
+            case 64:
+                if ( i2 == 65 ) {
+                    i5 = 65;
+                    IceAgeCanvas.mA = false;
+                    GameController3.oK();
+                    break;
+                } else if ( i2 == 31 || i2 == 34 || i2 == 37 ) {
+                    int i10 = 0;
+                    if ( i2 == 31 ) {
+                        IceAgeCanvas.do_ = !IceAgeCanvas.do_;
+                        i10 = 0 + 1000;
+                    } else if ( i2 == 34 ) {
+                        i10 = 0 + 10000;
+                    } else if ( i2 == 37 ) {
+                        i10 = 0 + 100;
+                    }
+                    int dq = GameScreen.dq( 2 ) + i10;
+                    // The caps are 9,999,999 for value 2, 999,999,999 for value 3 and 99,999 for
+                    // value 5.
+                    if ( dq > 9999999 ) {
+                        dq = 9999999;
+                    }
+                    GameScreen.aL( 2, dq );
+                    GameScreen.aM( 2, dq );
+                    GameScreen.ds( 2 );
+                    break;
+                } else if ( i2 == 40 || i2 == 43 || i2 == 46 ) {
+                    int i11 = 0;
+                    if ( i2 == 40 ) {
+                        i11 = 0 + 100000;
+                    } else if ( i2 == 43 ) {
+                        i11 = 0 + 1000000;
+                    } else if ( i2 == 46 ) {
+                        i11 = 0 + 10000;
+                    }
+                    int dq2 = GameScreen.dq( 3 ) + i11;
+                    if ( dq2 > 999999999 ) {
+                        dq2 = 999999999;
+                    }
+                    GameScreen.aL( 3, dq2 );
+                    GameScreen.aM( 3, dq2 );
+                    GameScreen.ds( 3 );
+                    break;
+                } else if ( i2 == 49 || i2 == 52 ) {
+                    int i12 = 0;
+                    if ( i2 == 49 ) {
+                        i12 = 0 + 100;
+                    } else if ( i2 == 52 ) {
+                        i12 = 0 + 10;
+                    }
+                    int dq3 = GameScreen.dq( 5 ) + i12;
+                    if ( dq3 > 99999 ) {
+                        dq3 = 99999;
+                    }
+                    GameScreen.aL( 5, dq3 );
+                    GameScreen.aM( 5, dq3 );
+                    GameScreen.ds( 5 );
+                    break;
+                } else if ( i2 == 55 || i2 == 58 ) {
+                    int i13 = 0;
+                    if ( i2 == 55 ) {
+                        i13 = 0 + 100;
+                    } else if ( i2 == 58 ) {
+                        i13 = 0 + 1000;
+                    }
+                    GameScreen.aN( 1, i13 );
+                    break;
+                } else if ( i2 == 61 ) {
+                    GameScreen.aL( 3, 0 );
+                    GameScreen.aM( 3, 0 );
+                    GameScreen.ds( 3 );
+                    GameScreen.aL( 2, 0 );
+                    GameScreen.aM( 2, 0 );
+                    GameScreen.ds( 2 );
+                    break;
+                } else if ( i2 == 19 || i2 == 22 || i2 == 25 || i2 == 28 ) {
+                    // mI moves forward by a day (86,400,000 ms), an hour, ten minutes or a minute.
+                    if ( i2 == 19 ) {
+                        IceAgeCanvas.mI += 86400000;
+                    } else if ( i2 == 22 ) {
+                        IceAgeCanvas.mI += 3600000;
+                    } else if ( i2 == 25 ) {
+                        IceAgeCanvas.mI += 600000;
+                    } else if ( i2 == 28 ) {
+                        IceAgeCanvas.mI += 60000;
+                    }
+                    break;
+                } else if ( i2 == 11 ) {
+                    IceAgeCanvas.mB = !IceAgeCanvas.mB;
+                    KungfuFishGame.J( IceAgeCanvas.mB );
+                    break;
+                } else if ( i2 == 1 ) {
+                    IceAgeCanvas.mE = true;
+                    break;
+                } else if ( i2 == 4 ) {
+                    IceAgeCanvas.mF = !IceAgeCanvas.mF;
+                    break;
+                } else if ( i2 == 7 ) {
+                    // The value is raised only while it is below 50. The value at index 1 is then
+                    // set to du(new value) - 1.
+                    int gW = GameScreen.gW();
+                    if ( gW >= 50 ) {
+                        return;
+                    }
+                    int i14 = gW + 1;
+                    GameScreen.aL( 0, i14 );
+                    GameScreen.aM( 0, i14 );
+                    int du = GameScreen.du( i14 );
+                    GameScreen.vP = GameScreen.du( i14 );
+                    GameScreen.aL( 1, du - 1 );
+                    GameScreen.aM( 1, du - 1 );
+                    IceAgeCanvas.o( 22, i14 );
+                    updateStatTimestamps();
+                    break;
+                } else if ( i2 == 17 ) {
+                    GameController3.pP();
+                    break;
+                } else if ( i2 == 13 ) {
+                    IceAgeCanvas.mD = !IceAgeCanvas.mD;
+                    break;
+                } else {
+                    if ( i2 == 9 ) {
+                        VillageSave.kH();
+                    }
+                    break;
+                }
+            case 67:
+                if ( i2 == 3 ) {
+                    i5 = 72;
+                    if ( GameController3.gp( 12 ) ) {
+                        GameController3.px();
+                    }
+                    if ( IceAgeCanvas.cc == 3 ) {
+                        GameWorld.M( IceAgeCanvas.cc );
+                    } else {
+                        GameWorld.M( 0 );
+                    }
+                    MissionController.fc( -1 );
+                    IceAgeCanvas.kV = -1;
+                }
+                break;
+            case 69:
+                switch ( i2 ) {
+                    case 18:
+                    case 22:
+                        i5 = 72;
+                        GameWorld.M( 0 );
+                        GameController3.pd();
+                        break;
+                }
+                if ( IceAgeCanvas.gs ) {
+                    i5 = 72;
+                    GameWorld.M( 0 );
+                    GameController3.pd();
+                }
+                break;
+            case 79:
+                // Keys 6 to 15 append the digits 0 to 9 to mG while it is below 10000, so it holds
+                // at most five digits: 1234 becomes 12345, and after that further digits are
+                // ignored. Key 17 clears it, and element 12 removes the last digit.
+                if ( fj == 6 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 0;
+                }
+                if ( fj == 7 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 1;
+                }
+                if ( fj == 8 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 2;
+                }
+                if ( fj == 9 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 3;
+                }
+                if ( fj == 10 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 4;
+                }
+                if ( fj == 11 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 5;
+                }
+                if ( fj == 12 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 6;
+                }
+                if ( fj == 13 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 7;
+                }
+                if ( fj == 14 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 8;
+                }
+                if ( fj == 15 && IceAgeCanvas.mG < 10000 ) {
+                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 9;
+                }
+                if ( fj == 17 ) {
+                    IceAgeCanvas.mG = 0;
+                } else if ( i2 == 12 ) {
+                    IceAgeCanvas.mG /= 10;
+                }
+                // Key 18 closes the entry only when VillageSave.eK returns something other than -1
+                // for mG. Key 19 always closes it.
+                if ( fj == 18 && VillageSave.eK( IceAgeCanvas.mG ) != -1 ) {
+                    IceAgeCanvas.mE = false;
+                }
+                if ( fj == 19 ) {
+                    IceAgeCanvas.mE = false;
+                }
+                break;
+        }
+        if ( i5 != -1 ) {
+            GameController3.gm( i5 );
+        }
+        IceAgeCanvas.cG = -1;
+        IceAgeCanvas.cH = -1;
+        IceAgeCanvas.cI = -1;
+    }
+
+    /**
+     * A footprint of i3 by i4 cells at (i, i2) counts as free only when the groups at all four of
+     * its corners are open. A size that is zero, negative or 1x1 checks only the origin. Checking
+     * corners covers every group the footprint touches as long as it spans at most two groups per
+     * axis, which holds for up to 15 cells wide and 8 tall.
+     */
+    public static boolean isAreaFree( int i, int i2, int i3, int i4 ) {
+        if ( isGroupCollapsed( cellIndex( i, i2 ) ) ) {
+            return false;
+        }
+        if ( i3 <= 0 || i4 <= 0 || ( i3 == 1 && i4 == 1 ) ) {
+            return true;
+        }
+        if ( isGroupCollapsed( cellIndex( ( i + i3 ) - 1, i2 ) ) ) {
+            return false;
+        }
+        if ( isGroupCollapsed( cellIndex( i, ( i2 + i4 ) - 1 ) ) ) {
+            return false;
+        }
+        if ( isGroupCollapsed( cellIndex( ( i + i3 ) - 1, ( i2 + i4 ) - 1 ) ) ) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Chooses the icon cz/cA for an element and sets cy to the scale that fits the element's
+     * bounds into 27, 50 or 57, depending on the group. When no icon is found, cy stays 100 and
+     * the element is not changed.
+     */
+    public static void setCursorTarget( int i, int i2, int i3 ) {
+        IceAgeCanvas.cz = -1;
+        IceAgeCanvas.cA = -1;
+        switch ( i ) {
+            case 5:
+                switch ( i2 ) {
+                    case 10:
+                        // Rows are checked against 308. The first icon pair is used while the
+                        // count from bs is below column 16 or column 14 is -1, and the second pair
+                        // otherwise. A missing icon falls back to the item in column 19 or 20.
+                        if ( i3 >= 0 && i3 < 308 ) {
+                            int i4 = IceAgeCanvas.li[ i3 ][ 16 ];
+                            int bs = MissionController.bs( 0, i3 );
+                            if ( bs < i4 || IceAgeCanvas.li[ i3 ][ 14 ] == -1 ) {
+                                IceAgeCanvas.cz = IceAgeCanvas.li[ i3 ][ 5 ];
+                                IceAgeCanvas.cA = IceAgeCanvas.li[ i3 ][ 6 ];
+                                if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
+                                    setIconFromItem( IceAgeCanvas.li[ i3 ][ 19 ] );
+                                }
+                            } else {
+                                IceAgeCanvas.cz = IceAgeCanvas.li[ i3 ][ 7 ];
+                                IceAgeCanvas.cA = IceAgeCanvas.li[ i3 ][ 8 ];
+                                if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
+                                    setIconFromItem( IceAgeCanvas.li[ i3 ][ 20 ] );
+                                }
+                            }
+                        }
+                        if ( IceAgeCanvas.li[ i3 ][ 19 ] == IceAgeCanvas.jB[ 30 ][ 0 ] ) {
+                            IceAgeCanvas.cB = 2;
+                            break;
+                        } else if ( IceAgeCanvas.li[ i3 ][ 19 ] == IceAgeCanvas.jB[ 38 ][ 0 ] ) {
+                            IceAgeCanvas.cB = 1;
+                            break;
+                        }
+                        break;
+                }
+                break;
+            case 8:
+                switch ( i2 ) {
+                    case 28:
+                        if ( i3 >= 0 && i3 < 308 ) {
+                            int i5 = IceAgeCanvas.li[ i3 ][ 16 ];
+                            int bs2 = MissionController.bs( 0, i3 );
+                            if ( bs2 < i5 || IceAgeCanvas.li[ i3 ][ 14 ] == -1 ) {
+                                IceAgeCanvas.cz = IceAgeCanvas.li[ i3 ][ 5 ];
+                                IceAgeCanvas.cA = IceAgeCanvas.li[ i3 ][ 6 ];
+                                if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
+                                    setIconFromItem( IceAgeCanvas.li[ i3 ][ 19 ] );
+                                }
+                            } else {
+                                IceAgeCanvas.cz = IceAgeCanvas.li[ i3 ][ 7 ];
+                                IceAgeCanvas.cA = IceAgeCanvas.li[ i3 ][ 8 ];
+                                if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
+                                    setIconFromItem( IceAgeCanvas.li[ i3 ][ 20 ] );
+                                }
+                            }
+                        }
+                        if ( IceAgeCanvas.li[ i3 ][ 19 ] == IceAgeCanvas.jB[ 30 ][ 0 ] ) {
+                            IceAgeCanvas.cB = 2;
+                            break;
+                        } else if ( IceAgeCanvas.li[ i3 ][ 19 ] == IceAgeCanvas.jB[ 38 ][ 0 ] ) {
+                            IceAgeCanvas.cB = 1;
+                            break;
+                        }
+                        break;
+                }
+                break;
+            case 11:
+                switch ( i2 ) {
+                    case 19:
+                        // Tabs wrap over six: tab 0 minus 2 reads entry 4, and tab 5 plus 1 reads
+                        // entry 0.
+                        IceAgeCanvas.cz = GameConstants.rJ[ ( getCurrentTab() - 2 ) >= 0 ? getCurrentTab() - 2 : 6 + getCurrentTab() - 2 ][ 0 ];
+                        IceAgeCanvas.cA = GameConstants.rJ[ ( getCurrentTab() - 2 ) >= 0 ? getCurrentTab() - 2 : 6 + getCurrentTab() - 2 ][ 1 ];
+                        break;
+                    case 20:
+                        IceAgeCanvas.cz = GameConstants.rJ[ ( getCurrentTab() - 1 ) >= 0 ? getCurrentTab() - 1 : 6 + getCurrentTab() - 1 ][ 0 ];
+                        IceAgeCanvas.cA = GameConstants.rJ[ ( getCurrentTab() - 1 ) >= 0 ? getCurrentTab() - 1 : 6 + getCurrentTab() - 1 ][ 1 ];
+                        break;
+                    case 21:
+                        IceAgeCanvas.cz = GameConstants.rJ[ getCurrentTab() ][ 0 ];
+                        IceAgeCanvas.cA = GameConstants.rJ[ getCurrentTab() ][ 1 ];
+                        break;
+                    case 22:
+                        IceAgeCanvas.cz = GameConstants.rJ[ ( getCurrentTab() + 1 ) <= 5 ? getCurrentTab() + 1 : ( getCurrentTab() + 1 ) - 6 ][ 0 ];
+                        IceAgeCanvas.cA = GameConstants.rJ[ ( getCurrentTab() + 1 ) <= 5 ? getCurrentTab() + 1 : ( getCurrentTab() + 1 ) - 6 ][ 1 ];
+                        break;
+                    case 23:
+                        IceAgeCanvas.cz = GameConstants.rJ[ ( getCurrentTab() + 2 ) <= 5 ? getCurrentTab() + 2 : ( getCurrentTab() + 2 ) - 6 ][ 0 ];
+                        IceAgeCanvas.cA = GameConstants.rJ[ ( getCurrentTab() + 2 ) <= 5 ? getCurrentTab() + 2 : ( getCurrentTab() + 2 ) - 6 ][ 1 ];
+                        break;
+                }
+                break;
+            case 12:
+                switch ( i2 ) {
+                    case 5:
+                        setIconFromItem( i3 );
+                        break;
+                }
+                break;
+            case 22:
+                switch ( i2 ) {
+                    case 4:
+                        setIconFromItem( i3 );
+                        break;
+                }
+                break;
+            case 23:
+                switch ( i2 ) {
+                    case 9:
+                        setIconFromItem( i3 );
+                        break;
+                }
+                break;
+            case 25:
+                switch ( i2 ) {
+                    case 3:
+                        setIconFromItem( i3 );
+                        break;
+                    case 12:
+                        getItemCost( i3 );
+                        if ( IceAgeCanvas.cP == 2 ) {
+                            IceAgeCanvas.cz = 11;
+                            IceAgeCanvas.cA = 40;
+                            break;
+                        } else {
+                            IceAgeCanvas.cz = 11;
+                            IceAgeCanvas.cA = 37;
+                            break;
+                        }
+                }
+                break;
+            case 35:
+                if ( i2 == 0 ) {
+                    if ( IceAgeCanvas.ez != -1 ) {
+                        IceAgeCanvas.cz = GameConstants.rO[ IceAgeCanvas.ez ][ 0 ];
+                        IceAgeCanvas.cA = GameConstants.rO[ IceAgeCanvas.ez ][ 1 ];
+                    }
+                } else if ( i2 == 2 ) {
+                    switch ( i3 % 5 ) {
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                            IceAgeCanvas.cz = GameConstants.rN[ ( i3 % 5 ) - 1 ][ 0 ];
+                            IceAgeCanvas.cA = GameConstants.rN[ ( i3 % 5 ) - 1 ][ 1 ];
+                            break;
+                    }
+                }
+                break;
+            case 49: {
+                int lY = MissionController.lY();
+                if ( i2 == 2 ) {
+                    // li[lY][0] / 10000 picks the rP row counting from one, so 30012 uses row 2.
+                    int i6 = IceAgeCanvas.li[ lY ][ 0 ] / 10000;
+                    IceAgeCanvas.cz = GameConstants.rP[ i6 - 1 ][ 0 ];
+                    IceAgeCanvas.cA = GameConstants.rP[ i6 - 1 ][ 1 ];
+                }
+                break;
+            }
+            case 52:
+                if ( i2 == 2 ) {
+                    if ( i3 == 0 ) {
+                        IceAgeCanvas.cz = IceAgeCanvas.li[ MissionController.lY() ][ 5 ];
+                        IceAgeCanvas.cA = IceAgeCanvas.li[ MissionController.lY() ][ 6 ];
+                        if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
+                            setIconFromItem( IceAgeCanvas.li[ MissionController.lY() ][ 19 ] );
+                        }
+                    } else {
+                        IceAgeCanvas.cz = IceAgeCanvas.li[ MissionController.lY() ][ 7 ];
+                        IceAgeCanvas.cA = IceAgeCanvas.li[ MissionController.lY() ][ 8 ];
+                        if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
+                            setIconFromItem( IceAgeCanvas.li[ MissionController.lY() ][ 20 ] );
+                        }
+                    }
+                }
+                break;
+            case 68: {
+                int lY2 = MissionController.lY();
+                if ( i2 == 5 ) {
+                    if ( GameScreen.cV( IceAgeCanvas.kX[ 0 ][ 1 ] ) == 0 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 17;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 0 ][ 1 ] ) == 1 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 42;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 0 ][ 1 ] ) == 2 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 34;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 0 ][ 1 ] ) == 3 ) {
+                        setIconFromItem( IceAgeCanvas.li[ lY2 ][ 12 ] );
+                    }
+                } else if ( i2 == 8 ) {
+                    if ( GameScreen.cV( IceAgeCanvas.kX[ 1 ][ 1 ] ) == 0 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 17;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 1 ][ 1 ] ) == 1 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 42;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 1 ][ 1 ] ) == 2 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 34;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 1 ][ 1 ] ) == 3 ) {
+                        setIconFromItem( IceAgeCanvas.li[ lY2 ][ 12 ] );
+                    }
+                } else if ( i2 == 11 ) {
+                    if ( GameScreen.cV( IceAgeCanvas.kX[ 2 ][ 1 ] ) == 0 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 17;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 2 ][ 1 ] ) == 1 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 42;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 2 ][ 1 ] ) == 2 ) {
+                        IceAgeCanvas.cz = 11;
+                        IceAgeCanvas.cA = 34;
+                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 2 ][ 1 ] ) == 3 ) {
+                        setIconFromItem( IceAgeCanvas.li[ lY2 ][ 12 ] );
+                    }
+                } else if ( i2 == 2 ) {
+                    int i7 = IceAgeCanvas.li[ lY2 ][ 0 ] / 10000;
+                    IceAgeCanvas.cz = GameConstants.rP[ i7 - 1 ][ 0 ];
+                    IceAgeCanvas.cA = GameConstants.rP[ i7 - 1 ][ 1 ];
+                }
+                break;
+            }
+            case 69:
+                switch ( i2 ) {
+                    case 16:
+                        setIconFromItem( i3 );
+                        break;
+                }
+                break;
+            case 70:
+                switch ( i2 ) {
+                    case 1:
+                        if ( IceAgeCanvas.eU ) {
+                            IceAgeCanvas.cz = IceAgeCanvas.jN[ 0 ][ 2 ];
+                            IceAgeCanvas.cA = IceAgeCanvas.jN[ 0 ][ 3 ];
+                            break;
+                        } else {
+                            IceAgeCanvas.cz = IceAgeCanvas.jN[ IceAgeCanvas.eX ][ 2 ];
+                            IceAgeCanvas.cA = IceAgeCanvas.jN[ IceAgeCanvas.eX ][ 3 ];
+                            break;
+                        }
+                }
+                break;
+        }
+        // cy stays 100 (unscaled) here, and callers check it to decide on scaling.
+        if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
+            IceAgeCanvas.cy = 100;
+            return;
+        }
+        int i8 = 57;
+        int i9 = 57;
+        switch ( i ) {
+            case 5:
+            case 8:
+            case 52:
+                i8 = 27;
+                i9 = 27;
+                break;
+            case 12:
+                i8 = 57;
+                i9 = 57;
+                break;
+            case 22:
+                i8 = 50;
+                i9 = 50;
+                break;
+            case 23:
+            case 25:
+                i8 = 50;
+                i9 = 50;
+                break;
+        }
+        GameController.a( i, i2, 5, IceAgeCanvas.cz );
+        GameController.a( i, i2, 7, IceAgeCanvas.cA );
+        GameController.a( IceAgeCanvas.da, i, i2, false );
+        IceAgeCanvas.cy = rectScale( i8, i9, IceAgeCanvas.da );
+    }
+
+    /**
+     * The speed cx is taken from the drag delta (uF - uH) on release and shrinks by 4/5 each
+     * frame: 100, 80, 64, 51 and so on. Integer division truncates toward zero, so it always
+     * reaches 0 from either sign: 4, 3, 2, 1, 0, and -1 becomes 0. While cu is set, cJ moves by cx
+     * and is kept between cK and 0.
+     */
+    private static void updateScrollInertia() {
+        updateScrollPosition();
+        updateScrollLimit( getCurrentTab() );
+        IceAgeCanvas.ct = IceAgeCanvas.d( 12, 0, 0, 0 );
+        if ( Platform.fR() ) {
+            IceAgeCanvas.cu = IceAgeCanvas.ct;
+        }
+        if ( Platform.fQ() && IceAgeCanvas.cx == 0 ) {
+            IceAgeCanvas.cu = false;
+        }
+        if ( Platform.fS() && IceAgeCanvas.cu ) {
+            IceAgeCanvas.cx = Platform.uF - Platform.uH;
+            // A release with no movement while cJ is below cK gets a speed that brings cJ back up
+            // to cK.
+            if ( IceAgeCanvas.cx == 0 && IceAgeCanvas.cJ < IceAgeCanvas.cK ) {
+                IceAgeCanvas.cx = IceAgeCanvas.cK - IceAgeCanvas.cJ;
+            }
+        }
+        if ( IceAgeCanvas.cx != 0 && IceAgeCanvas.cu ) {
+            IceAgeCanvas.cJ += IceAgeCanvas.cx;
+            if ( IceAgeCanvas.cJ > 0 ) {
+                IceAgeCanvas.cJ = 0;
+            } else if ( IceAgeCanvas.cJ < IceAgeCanvas.cK ) {
+                IceAgeCanvas.cJ = IceAgeCanvas.cK;
+            }
+        }
+        if ( IceAgeCanvas.cx != 0 ) {
+            IceAgeCanvas.cx = ( IceAgeCanvas.cx * 4 ) / 5;
+        }
+    }
+
+    /**
+     * The world position is the camera offset ol/om plus the SoftKeys position, and the tile
+     * coordinates are derived from it.
+     */
+    public static void updateCursorWorldPos() {
+        IceAgeCanvas.bI = IceAgeCanvas.ol + SoftKeys.ed( 0 );
+        IceAgeCanvas.bJ = IceAgeCanvas.om + SoftKeys.ee( 0 );
+        IceAgeCanvas.bK = GameWorld.worldToTileX( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+        IceAgeCanvas.bL = GameWorld.worldToTileY( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+    }
+
+    private static void setTileValue( int layer, int sublayer, int cell, int value ) {
+        IceAgeCanvas.a( sublayer, cell, value, false );
+    }
+
+    public static void drawAllLayers() {
+        initMainLayer();
+        showLoadingLayer();
+        refreshSideView();
+        drawVisibleCells();
+    }
+
+    /**
+     * cw is sized by df[1] for every tab, so each tab's range must fit inside it. Tab 0 returns at
+     * once and leaves every entry false. Tab 1 reads its ids from dg up to dh.
+     */
+    private static void buildItemFlagsForTab( int i ) {
+        IceAgeCanvas.cw = new boolean[ IceAgeCanvas.df[ 1 ] ];
+        int i2 = GameConstants.rK[ i ];
+        int i3 = GameConstants.rL[ i ];
+        if ( i == 1 ) {
+            i3 = IceAgeCanvas.dh - 1;
+        }
+        for ( int i4 = i2; i4 <= i3; i4++ ) {
+            if ( i == 0 ) {
+                return;
+            }
+            int i5 = IceAgeCanvas.jy[ i4 ][ 0 ];
+            if ( i == 1 ) {
+                i5 = IceAgeCanvas.dg[ i4 ];
+            }
+            IceAgeCanvas.cw[ i4 - GameConstants.rK[ i ] ] = isItemLocked( i5 );
+        }
+    }
+
+    private static void drawTabLayer() {
+        int currentTab = getCurrentTab();
+        int i = 25;
+        if ( IceAgeCanvas.cV != null && IceAgeCanvas.cV[ currentTab ] > 0 ) {
+            i = 27;
+        }
+        drawLayer( 11, 14, i, 0, 0, -1, -1 );
+    }
+
+    /**
+     * Starts from rJ[0] and switches to the item's icon only when both values are found. cB
+     * changes only then. In di mode type 2 takes column 18 instead of 13.
+     */
+    private static void setIconFromItem( int i ) {
+        int typeOf = typeOf( i );
+        int itemField = getItemField( i, 100 );
+        int i2 = -1;
+        int i3 = -1;
+        int i4 = -1;
+        IceAgeCanvas.cz = GameConstants.rJ[ 0 ][ 0 ];
+        IceAgeCanvas.cA = GameConstants.rJ[ 0 ][ 1 ];
+        if ( typeOf < 0 || itemField < 0 ) {
+            return;
+        }
+        switch ( typeOf ) {
+            case 2:
+                i2 = IceAgeCanvas.jz[ itemField ][ 12 ];
+                if ( IceAgeCanvas.di ) {
+                    i3 = IceAgeCanvas.jz[ itemField ][ 18 ];
+                } else {
+                    i3 = IceAgeCanvas.jz[ itemField ][ 13 ];
+                }
+                i4 = IceAgeCanvas.jz[ itemField ][ 17 ];
+                break;
+            case 3:
+                i2 = IceAgeCanvas.jA[ itemField ][ 10 ];
+                i3 = IceAgeCanvas.jA[ itemField ][ 11 ];
+                break;
+            case 4:
+                i2 = IceAgeCanvas.jB[ itemField ][ 11 ];
+                i3 = IceAgeCanvas.jB[ itemField ][ 12 ];
+                i4 = IceAgeCanvas.jB[ itemField ][ 16 ];
+                break;
+            case 9:
+                i2 = IceAgeCanvas.jM[ itemField ][ 1 ];
+                i3 = IceAgeCanvas.jM[ itemField ][ 2 ];
+                break;
+        }
+        if ( i2 < 0 || i3 < 0 ) {
+            return;
+        }
+        IceAgeCanvas.cz = i2;
+        IceAgeCanvas.cA = i3;
+        IceAgeCanvas.cB = i4;
+    }
+
+    /**
+     * An i3 below 0 matches any row. Group 21 shows element 9 selected when dz is 1 and element 7
+     * when dz is 0, as a two-way choice.
+     */
+    public static boolean isActionSelected( int i, int i2, int i3 ) {
+        boolean z;
+        if ( IceAgeCanvas.cG == i && IceAgeCanvas.cH == i2 && ( IceAgeCanvas.cI == i3 || i3 < 0 ) ) {
+            z = true;
+        } else {
+            z = false;
+        }
+        if ( !z ) {
+            switch ( i ) {
+                case 21:
+                    if ( i2 == 9 && IceAgeCanvas.dz == 1 ) {
+                        z = true;
+                        break;
+                    } else if ( i2 == 7 && IceAgeCanvas.dz == 0 ) {
+                        z = true;
+                    }
+                    break;
+            }
+        }
+        return z;
+    }
+
+    static void clearPointList() {
+        IceAgeCanvas.ck = 0;
+        IceAgeCanvas.cl = null;
+        IceAgeCanvas.cm = null;
+    }
+
+    public static void toggleHint() {
+        int fj = Platform.fj();
+        if ( fj == 16 && IceAgeCanvas.am ) {
+            ShopMenu.F( true );
+        }
+    }
+
+    /**
+     * Looks only at the four straight directions, 4 to 7, and returns true when at least one of
+     * those neighbours is already open.
+     */
+    public static boolean isItemUnavailable( int i ) {
+        if ( isCellFree( i, 4 ) && isCellFree( i, 5 ) && isCellFree( i, 6 ) && isCellFree( i, 7 ) ) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * While cq is 1, keys 1 and 8 take focus off the grid (cq 0) outside di and dk mode. Keys 2
+     * and 14 end the frame here, so handleTurnEnd and the scrolling are skipped.
+     */
+    private static void finishTurn() {
+        if ( IceAgeCanvas.cq == 1 ) {
+            int fj = Platform.fj();
+            if ( ( ( fj == 1 || fj == 8 ) && !IceAgeCanvas.di && !IceAgeCanvas.dk && ( IceAgeCanvas.of == 0 || IceAgeCanvas.of == 1 || IceAgeCanvas.of == 2 ) ) ) {
+                GameController3.gm( 90 );
+                IceAgeCanvas.cq = 0;
+            }
+            if ( fj == 2 || fj == 14 ) {
+                return;
+            }
+            if ( !IceAgeCanvas.dk || !IceAgeCanvas.kT || !MissionController.fh( 2 ) ) {
+                ShopMenu.jj();
+            }
+        }
+        handleTurnEnd();
+    }
+
+    /**
+     * Row part of the group layout: index 5 with 4 groups per row is in group row 1, whose first
+     * cell row is 7.
+     */
+    public static int indexToRow( int i ) {
+        return ( i / ( IceAgeCanvas.bt[ 2 ] / 14 ) ) * 7;
+    }
+
+    /**
+     * cU holds at most 10 entries: items from jz and jA whose level column equals dq(0), plus one
+     * daily pick. po()/86,400 counts days. With rL[3] - rK[3] equal to 6 there are 7 candidates,
+     * so day 100 picks 100 % 7 = 2. A negative day count gives a negative remainder, and no daily
+     * pick is added. df[0] ends up as the total.
+     */
+    private static void buildShopList() {
+        IceAgeCanvas.cT = 0;
+        IceAgeCanvas.cU = new int[ 10 ];
+        for ( int i = 0; i < 76; i++ ) {
+            if ( IceAgeCanvas.jz[ i ][ 1 ] == GameScreen.dq( 0 ) ) {
+                int i2 = IceAgeCanvas.jz[ i ][ 0 ];
+                if ( IceAgeCanvas.s( i2 ) == 1 && GameScreen.dm( i2 ) < 2 ) {
+                    IceAgeCanvas.cU[ IceAgeCanvas.cT ] = IceAgeCanvas.jz[ i ][ 0 ];
+                    IceAgeCanvas.cT++;
+                }
+            }
+        }
+        for ( int i3 = 0; i3 < 23; i3++ ) {
+            if ( ( IceAgeCanvas.jA[ i3 ][ 3 ] == GameScreen.dq( 0 ) ) && IceAgeCanvas.s( IceAgeCanvas.jA[ i3 ][ 0 ] ) == 2 ) {
+                IceAgeCanvas.cU[ IceAgeCanvas.cT ] = IceAgeCanvas.jA[ i3 ][ 0 ];
+                IceAgeCanvas.cT++;
+            }
+        }
+        int po = GameController3.po() / 86400;
+        int i4 = GameConstants.rL[ 3 ] - GameConstants.rK[ 3 ];
+        int i5 = po % ( i4 + 1 );
+        if ( i5 >= 0 && i5 <= i4 ) {
+            IceAgeCanvas.cU[ IceAgeCanvas.cT ] = IceAgeCanvas.jy[ GameConstants.rK[ 3 ] + i5 ][ 0 ];
+            IceAgeCanvas.cT++;
+        }
+        IceAgeCanvas.df[ 0 ] = IceAgeCanvas.cT;
+    }
+
+    public static String concat3(String s1, String s2, String s3) {
+        return s1 + s2 + s3;
+    }
+
+    /**
+     * The tab is clamped to 0 to 5. Tab 1's list is rebuilt before the flags because
+     * buildItemFlagsForTab reads dg. cD becomes dc[2] - dc[tab] and the scroll goes back to the
+     * top.
+     */
+    public static void switchTab( int tab ) {
+        if ( tab < 0 ) {
+            tab = 0;
+        } else if ( tab > 5 ) {
+            tab = 5;
+        }
+        if ( tab == 1 ) {
+            buildAvailableList();
+        }
+        GameController3.gm( 83 );
+        setCurrentTab( tab );
+        IceAgeCanvas.cD = IceAgeCanvas.dc[ 2 ] - IceAgeCanvas.dc[ tab ];
+        IceAgeCanvas.cJ = 0;
+        buildItemFlagsForTab( tab );
+    }
+
+    /**
+     * Any of the listed flags skips the update, including the final nN() or v() call.
+     */
+    public static void updateMenuLayer() {
+        if ( IceAgeCanvas.cg || IceAgeCanvas.cf ) {
+            return;
+        }
+        if ( IceAgeCanvas.hz || GameScreen.wo ) {
+            return;
+        }
+        if ( IceAgeCanvas.bP || IceAgeCanvas.K ) {
+            return;
+        }
+        if ( GameController3.pS() && GameController3.gp( 0 ) ) {
+            return;
+        }
+        if ( IceAgeCanvas.cb == 3 ) {
+            short s = IceAgeCanvas.bt[ 8 ];
+            short s2 = IceAgeCanvas.bt[ 9 ];
+            int i = 0;
+            int i2 = 0;
+            boolean z = false;
+            // In mode 3 the keys move fp only on every third tick. Up and down step by bt[9], left
+            // and right by bt[8], and the four diagonal keys by half of each.
+            if ( Platform.tD % 3 == 0 ) {
+                if ( Platform.bP( 8 ) || Platform.bP( 1 ) ) {
+                    i2 = -s2;
+                    i = 0;
+                    z = true;
+                } else if ( Platform.bP( 14 ) || Platform.bP( 2 ) ) {
+                    i2 = s2;
+                    i = 0;
+                    z = true;
+                } else if ( Platform.bP( 10 ) || Platform.bP( 3 ) ) {
+                    i = -s;
+                    i2 = 0;
+                    z = true;
+                } else if ( Platform.bP( 12 ) || Platform.bP( 4 ) ) {
+                    i = s;
+                    i2 = 0;
+                    z = true;
+                } else if ( Platform.bP( 7 ) ) {
+                    i = -s / 2;
+                    i2 = -s2 / 2;
+                    z = true;
+                } else if ( Platform.bP( 9 ) ) {
+                    i = s / 2;
+                    i2 = -s2 / 2;
+                    z = true;
+                } else if ( Platform.bP( 13 ) ) {
+                    i = -s / 2;
+                    i2 = s2 / 2;
+                    z = true;
+                } else if ( Platform.bP( 15 ) ) {
+                    i = s / 2;
+                    i2 = s2 / 2;
+                    z = true;
+                }
+            }
+            if ( z ) {
+                GameController2.bv( IceAgeCanvas.fp.de() + i, IceAgeCanvas.fp.df() + i2 );
+            }
+        }
+        if ( IceAgeCanvas.cb == 3 ) {
+            GameController2.nN();
+        } else {
+            GameController.v();
+        }
+    }
+
+    /**
+     * getItemCost must run first, because its cP is the currency i3 that aO checks and aN charges.
+     * Type 2 with an existing count (i2 > 0) pays at once and adds to the object already placed.
+     * In di mode a purchase also needs a slot from gJ when dj is set. The other paths create an
+     * object and place it through GameController2.b, and ds() is called on it when placement
+     * fails.
+     */
+    private static void purchaseItem( int i ) {
+        int i2;
+        int typeOf = typeOf( i );
+        if ( typeOf == 2 && GameController3.gv( i ) ) {
+            return;
+        }
+        int cost = getItemCost( i );
+        int i3 = IceAgeCanvas.cP;
+        boolean z = false;
+        VillageObject villageObject = null;
+        switch ( typeOf ) {
+            case 2:
+                i2 = GameScreen.dm( i );
+                if ( GameScreen.aO( i3, cost ) ) {
+                    if ( IceAgeCanvas.di ) {
+                        boolean z2 = true;
+                        if ( IceAgeCanvas.dj ) {
+                            GameScreen.vG = GameScreen.gJ();
+                            if ( GameScreen.vG < 0 ) {
+                                z2 = false;
+                                GameScreen.gN();
+                            }
+                        }
+                        if ( z2 ) {
+                            GameController3.gm( 67 );
+                            GameScreen.aN( i3, -cost );
+                            GameScreen.aH( GameScreen.vG, i );
+                            IceAgeCanvas.di = false;
+                            IceAgeCanvas.dj = false;
+                            VillageObject placed = ActorLinker.aT( i );
+                            if ( placed != null ) {
+                                placed.bF( i2 );
+                                placed.q( true );
+                            }
+                            GameWorld.M( 6 );
+                            VillageSave.eO( 16 );
+                        }
+                        break;
+                    }
+                    if ( i2 > 0 ) {
+                        GameScreen.aN( i3, -cost );
+                        VillageObject placed2 = ActorLinker.aT( i );
+                        if ( placed2 != null ) {
+                            GameController3.gm( 58 );
+                            GameScreen.dl( i );
+                            placed2.bK( i2 );
+                            placed2.g( IceAgeCanvas.aB );
+                            GameController.c( 150, IceAgeCanvas.aB[ 0 ], IceAgeCanvas.aB[ 1 ] );
+                            GameWorld.M( 0 );
+                            if ( IceAgeCanvas.nM == 24914 ) {
+                                IceAgeCanvas.nM = -1;
+                            } else if ( IceAgeCanvas.nM == 25008 ) {
+                                IceAgeCanvas.nM = -1;
+                            } else if ( IceAgeCanvas.nM == 24916 ) {
+                                IceAgeCanvas.nM = -1;
+                            } else if ( IceAgeCanvas.nM == 24913 ) {
+                                IceAgeCanvas.nM = -1;
+                            }
+                        }
+                        break;
+                    }
+                    villageObject = VillageObject.create( 1, i );
+                    IceAgeCanvas.dp = true;
+                }
+                break;
+            case 3:
+                if ( i != IceAgeCanvas.jy[ 89 ][ 0 ] || ActorQuery.countActors( i ) <= 0 ) {
+                    villageObject = VillageObject.create( 2, i );
+                    IceAgeCanvas.dp = true;
+                    break;
+                } else {
+                    IceAgeCanvas.a( 11, true, true );
+                    z = true;
+                    break;
+                }
+            case 4:
+                villageObject = VillageObject.create( 4, i );
+                IceAgeCanvas.dp = true;
+                break;
+        }
+        boolean z3 = false;
+        // The second affordability check sets z3 and picks the value for gm: 72 for the jy[89]
+        // case, 65 when placement fails, 67 otherwise, and 74 when the price can't be paid.
+        if ( GameScreen.aO( i3, cost ) ) {
+            z3 = true;
+            if ( z ) {
+                GameController3.gm( 72 );
+            } else if ( villageObject != null && !GameController2.b( 1, villageObject ) ) {
+                GameController3.gm( 65 );
+            } else {
+                GameController3.gm( 67 );
+            }
+        } else {
+            GameController3.gm( 74 );
+            GameScreen.E( 2, i3, cost );
+        }
+        if ( villageObject != null && z3 ) {
+            if ( !GameController2.b( 1, villageObject ) ) {
+                GameScreen.aQ( 0, 3391 );
+                villageObject.ds();
+            }
+        } else if ( typeOf == 9 && z3 ) {
+            GameScreen.aN( i3, -cost );
+            IceAgeCanvas.my = GameScreen.cT( GameScreen.cV( IceAgeCanvas.my ) + getItemField( i, 7 ) );
+        } else if ( typeOf == 5 && z3 ) {
+            // Type 5 puts the cost in the array slot for its currency: cP 5 uses index 3, cP 2
+            // uses index 2, and anything else uses index 1.
+            int[] iArr = null;
+            if ( i3 == 5 ) {
+                iArr = new int[]{ i, -1, -1, cost };
+            } else if ( i3 == 2 ) {
+                iArr = new int[]{ i, -1, cost, -1 };
+            } else {
+                iArr = new int[]{ i, cost, -1, -1 };
+            }
+            GameScreen.c( 1, 3358, iArr );
+        } else if ( villageObject != null && !z3 && typeOf != 5 ) {
+            villageObject.ds();
+        }
+    }
+
+    public static void resetFlagsIfPressed() {
+        if ( Platform.fQ() ) {
+            IceAgeCanvas.cg = false;
+            IceAgeCanvas.bP = false;
+        }
+    }
+
+    /**
+     * A group can be selected only while it is still collapsed and borders at least one opened
+     * group.
+     */
+    private static boolean canSelectItem( int i ) {
+        return isGroupCollapsed( i ) && isItemUnavailable( i );
+    }
+
+    /**
+     * Builds the cY list only in every fourth week after ds[2]. Elapsed time is divided by
+     * 604,800, the number of seconds in a week, and the result must be 0 mod 4. Example: 1,300,000
+     * elapsed gives week 2, so nothing is built; 2,500,000 gives week 4, so the list is built. It
+     * is skipped in di or dk mode, in modes 4 and 6, when pS() holds, when dq(0) is below 20, and
+     * when ds[2] is unset or later than po().
+     */
+    public static void resetTurnState() {
+        IceAgeCanvas.cW = 0;
+        IceAgeCanvas.cY = null;
+        IceAgeCanvas.cZ = new int[ 6 ];
+        if ( IceAgeCanvas.di || IceAgeCanvas.dk ) {
+            return;
+        }
+        if ( IceAgeCanvas.cb == 4 || IceAgeCanvas.cb == 6 ) {
+            return;
+        }
+        int dq = GameScreen.dq( 0 );
+        if ( GameController3.pS() || dq < 20 ) {
+            return;
+        }
+        if ( IceAgeCanvas.ds[ 2 ] <= 0 ) {
+            return;
+        }
+        if ( ( ( GameController3.po() - IceAgeCanvas.ds[ 2 ] ) < 0 ) ) {
+            return;
+        }
+        int po = ( GameController3.po() - IceAgeCanvas.ds[ 2 ] ) / 604800;
+        int i = po % 4;
+        if ( i != 0 ) {
+            return;
+        }
+        GameController3.po();
+        IceAgeCanvas.cY = new int[ GameConstants.rG.length ];
+        for ( int i2 = 0; i2 < GameConstants.rG.length; i2++ ) {
+            if ( GameScreen.dm( GameConstants.rG[ i2 ] ) < 2 ) {
+                IceAgeCanvas.cY[ IceAgeCanvas.cW ] = GameConstants.rG[ i2 ];
+                IceAgeCanvas.cW++;
+                int s = IceAgeCanvas.s( GameConstants.rG[ i2 ] );
+                if ( s != -1 ) {
+                    // cZ counts entries per tab, but cZ[0] is overwritten with the total just
+                    // below.
+                    IceAgeCanvas.cZ[ s ]++;
+                }
+            }
+        }
+        IceAgeCanvas.cZ[ 0 ] = IceAgeCanvas.cW;
+    }
+
+    private static void buildOwnedList() {
+        if ( !IceAgeCanvas.di && !IceAgeCanvas.dk ) {
+            advanceLevelState();
+        }
+    }
+
+    public static void resetTurnStateAll() {
+        IceAgeCanvas.kT = true;
+        IceAgeCanvas.cq = 0;
+        IceAgeCanvas.di = false;
+        IceAgeCanvas.dj = false;
+        IceAgeCanvas.dk = false;
+        IceAgeCanvas.dl = null;
+        IceAgeCanvas.dg = null;
+        IceAgeCanvas.dh = 0;
+        IceAgeCanvas.dn = null;
+        IceAgeCanvas.dm = -1;
+        clearPendingSelection();
+        // The time since startLevel's kt() is added to nK once, and -1 marks it as already
+        // counted.
+        if ( IceAgeCanvas.nN > 0 ) {
+            IceAgeCanvas.nK += VillageSave.kt() - IceAgeCanvas.nN;
+            IceAgeCanvas.nN = -1;
+        }
+    }
+}

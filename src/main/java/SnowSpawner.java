@@ -1,0 +1,36 @@
+public final class SnowSpawner {
+    /**
+     * A snow actor that initialises is linked into slot 2 with flag 4 and counted; one that fails
+     * is destroyed instead.
+     */
+    public static void spawnSnow() {
+        final VillageObject snow;
+        if ((snow = ActorFactory.obtainActor()).initSnow()) {
+            snow.addFlag(4);
+            ActorLinker.linkActor(snow, 2);
+            ++IceAgeCanvas.snowCount;
+            if (IceAgeCanvas.trackFirstSnow && !IceAgeCanvas.firstSnowFound) {
+                IceAgeCanvas.firstSnowFound = true;
+                // Screen position is refreshed before x and y are copied. Only the first snow is
+                // recorded, and only while trackFirstSnow is set.
+                snow.updateScreenPos();
+                IceAgeCanvas.firstSnowX = snow.x;
+                IceAgeCanvas.firstSnowY = snow.y;
+                IceAgeCanvas.firstSnow = snow;
+                ActorStats.log(new StringBuffer().append("snowCount = ").append(IceAgeCanvas.snowCount).toString());
+            }
+        } else {
+            snow.destroy();
+        }
+    }
+
+    /**
+     * Links into slot 2 without checking the result of initEvent.
+     */
+    public static VillageObject createActor(final boolean flag) {
+        final VillageObject actor = ActorFactory.obtainActor();
+        actor.initEvent(flag);
+        ActorLinker.linkActor(actor, 2);
+        return actor;
+    }
+}

@@ -1,0 +1,2624 @@
+import javax.microedition.rms.RecordStoreFullException;
+
+public final class VillageSave {
+    /**
+     * True if any bit of flag is set. Example: hasFlag(48) is true when only bit 16 or only bit 32
+     * is set.
+     */
+    static boolean hasFlag(int flag) {
+        if ((Game.saveFlags & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clears the pending menu target. When the alternate menu is active, it opens that menu and
+     * returns.
+     */
+    static void resetTargetsAndStart() {
+        Game.nextMenuId = -1;
+        Game.nextMenuParam = -1;
+        Game.nextMenuExtra = -1;
+        if (Game.altMenuActive) {
+            openAltMenu();
+            return;
+        }
+        handleMenuInput();
+        Menu.updateMenu();
+    }
+
+    /**
+     * Reads sections 0..10 in the order saveAllRecords wrote them, each starting where the
+     * previous one ended. On a missing or invalid record nothing is changed and false is returned.
+     */
+    static boolean loadTimerRecord() {
+        byte[] d;
+        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef5", "Pursuit");
+        boolean hasRecord;
+        if (!(hasRecord = isValidRecord(d))) {
+            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            return false;
+        }
+        int index = 8;
+        index = readSectionData(0, Game.recordBuffer, index);
+        index = readSectionData(1, Game.recordBuffer, index);
+        index = readSectionData(2, Game.recordBuffer, index);
+        index = readSectionData(3, Game.recordBuffer, index);
+        index = readSectionData(4, Game.recordBuffer, index);
+        index = readSectionData(5, Game.recordBuffer, index);
+        index = readSectionData(6, Game.recordBuffer, index);
+        index = readSectionData(7, Game.recordBuffer, index);
+        index = readSectionData(8, Game.recordBuffer, index);
+        index = readSectionData(9, Game.recordBuffer, index);
+        readSectionData(10, Game.recordBuffer, index);
+        Game.recordBuffer = null;
+        return true;
+    }
+
+    /**
+     * Fills the existing array in place and returns the offset after it. length is the number of
+     * dimensions, 1 or 2; any other value reads nothing. In two dimensions every row is read with
+     * row 0's width, so rows must be equally long. An empty outer array reads nothing.
+     */
+    public static int readIntArray(Object object, int length, byte[] array, int i) {
+        if (length == 1) {
+            int[] arrayRef = (int[]) (int[]) object;
+            for (int m = 0; m < arrayRef.length; m++) {
+                arrayRef[m] = Platform.readInt(array, i);
+                i += 4;
+            }
+        } else if (length == 2) {
+            int[][] arrayRef = (int[][]) (int[][]) object;
+            for (int m = 0; m < arrayRef.length; m++) {
+                for (int n = 0; n < arrayRef[0].length; n++) {
+                    arrayRef[m][n] = Platform.readInt(array, i);
+                    i += 4;
+                }
+            }
+        }
+        return i;
+    }
+
+    /**
+     * The side is chosen at random; the visitor starts at the left or right edge at half the
+     * screen height.
+     */
+    private static void initViewportPositions() {
+        Game.fromLeft = Platform.randomInt() % 2 == 0;
+        if (Game.fromLeft) {
+            Game.startX = 0;
+            Game.startY = 0 + Platform.screenHeight() / 2;
+        } else {
+            Game.startX = Platform.screenWidth();
+            Game.startY = 0 + Platform.screenHeight() / 2;
+        }
+        Game.visitorPhase = 0;
+    }
+
+    public static void refreshGame() {
+        clearGameData();
+    }
+
+    private static void showLastStat() {
+        Menu.showElement(63, 42, 46 + computeStatRank(4), 0, 0, -1, -1);
+    }
+
+    /**
+     * The slot list of the objects record starts at offset 16, after the 8-byte header and the
+     * 8-byte time. The count and indices are signed bytes, so indices must stay within 0..127 and
+     * within disabledSlots.
+     */
+    static void loadDisabledFlags(byte[] array) {
+        int index = 16;
+        byte b1 = Platform.readByte(array, (int) index);
+        index++;
+        for (int i = 0; i < b1; i++) {
+            byte b2 = Platform.readByte(array, index);
+            index++;
+            Game.disabledSlots[b2] = true;
+            Menu.disableSlot(b2);
+        }
+    }
+
+    /**
+     * How much stat statIndex must rise to reach the next rank. This is the current band threshold
+     * plus one, minus the current value. Each case repeats the base and offsets of computeStatRank
+     * and must be changed together with it.
+     */
+    private static int computeScoreDelta(int statIndex) {
+        int add = 0;
+        int statLvCheck = 0;
+        int needStatLv = computeStatRank(statIndex);
+        int myStrength = Menu.strength();
+        int myHp = Stats.getStat(0);
+        switch (statIndex) {
+            case 1: {
+                    int healing = myHp / 2;
+                    if (myHp % 2 != 0) {
+                        healing = myHp / 2 + 1;
+                    }
+                    int[] addTmpArr = {-10, -6, -3, 2, 7, 100000000};
+                    if (needStatLv < 5) {
+                        // +1 because a value equal to the threshold still ranks in that band.
+                        // Example: hp 21 and stat 9 (rank 3, threshold 13) give 11 + 2 + 1 - 9 =
+                        // 5, and a stat of 14 ranks 4.
+                        add = healing + addTmpArr[needStatLv] + 0 + 1;
+                    }
+                }
+                break;
+            case 2: {
+                    int speed = myHp;
+                    int[] addTmpArr = {-30, -20, -10, 10, 20, 100000000};
+                    if (needStatLv < 5) {
+                        add = speed + addTmpArr[needStatLv] + 0 + 1;
+                    }
+                }
+                break;
+            case 3: {
+                    statLvCheck = myStrength;
+                    int lack = statLvCheck / 2;
+                    if (statLvCheck % 2 != 0) {
+                        lack = statLvCheck / 2 + 1;
+                    }
+                    int[] addTmpArr = {-8, -5, -2, 0, 3, 100000000};
+                    if (needStatLv < 5) {
+                        add = lack + addTmpArr[needStatLv] + 0 + 1;
+                    }
+                }
+                break;
+            case 4: {
+                    int atkHp = myHp / 4;
+                    if (myHp % 4 != 0) {
+                        atkHp = myHp / 4 + 1;
+                    }
+                    int[] addTmpArr = {-6, -4, -2, 0, 2, 100000000};
+                    if (needStatLv < 5) {
+                        add = atkHp + addTmpArr[needStatLv] + 0 + 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // At rank 5, and for stat 0, add stays 0, so the result is minus the current value (0 for
+        // stat 0).
+        return add -= getStatValue(statIndex);
+    }
+
+    /**
+     * Fixed 105-byte option record. Payload: paused flag at 8 with bytes 9..11 unused, the five
+     * options at 12..16, constants at 17 and 18, a zero long at 19, three unused bytes, playCount
+     * at 30, five time longs at 34..73, one unused byte, bonusCount at 75, bonusStartTime at 79
+     * and bonusEndTime at 87. Bytes 95..104 stay zero.
+     */
+    static byte[] saveOptionRecord() {
+        Game.logMessage("Saving RMS Option... ");
+        int record_length = 105;
+        byte[] record = new byte[record_length];
+        int index = writeRecordHeader(record);
+        writeBool(record, index, Hud.isPaused());
+        // Advances 4 after a 1-byte flag, so bytes 9..11 stay zero. loadOptionRecord also skips 4
+        // here.
+        index += 4;
+        writeBool(record, index, Game.firstOption);
+        index++;
+        writeBool(record, index, Game.secondOption);
+        index++;
+        writeBool(record, index, Game.thirdOption);
+        index++;
+        writeBool(record, index, Game.fourthOption);
+        index++;
+        writeBool(record, index, Game.fifthOption);
+        index++;
+        writeBool(record, index, false);
+        index++;
+        writeBool(record, index, true);
+        index++;
+        Platform.writeLong(record, index, 0L);
+        // The 8-byte long plus 3 unused bytes, which puts playCount at offset 30.
+        index += 8 + 3;
+        Platform.writeInt(record, index, Game.playCount);
+        index += 4;
+        Platform.writeLong(record, index, Game.firstPlayTime);
+        index += 8;
+        Platform.writeLong(record, index, Game.lastPlayTime);
+        index += 8;
+        Platform.writeLong(record, index, Game.totalPlayTime);
+        index += 8;
+        Platform.writeLong(record, index, Game.lastSaveTime);
+        index += 8;
+        Platform.writeLong(record, index, Game.lastLoadTime);
+        // One unused byte follows lastLoadTime, so bonusCount starts at 75.
+        index += 8 + 1;
+        Platform.writeInt(record, index, Game.bonusCount);
+        index += 4;
+        Platform.writeLong(record, index, Game.bonusStartTime);
+        index += 8;
+        Platform.writeLong(record, index, Game.bonusEndTime);
+        index += 8;
+        saveRecord("iceagevillagef1", record, "Pursuit");
+        return record;
+    }
+
+    /**
+     * Reads the record written by saveCampaignRecord, using the same offsets. A missing, short or
+     * length-mismatched record resets the campaign fields through resetDefaults. The other loaders
+     * leave their fields untouched on failure.
+     */
+    static boolean loadHeaderRecord() {
+        byte[] d;
+        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef4", "Pursuit");
+        boolean hasRecord;
+        if (!(hasRecord = isValidRecord(d))) {
+            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            resetDefaults();
+            return false;
+        }
+        int index = 8;
+        Game.visitorCaught = readFlag(Game.recordBuffer, index);
+        index++;
+        Game.firstVisit = readFlag(Game.recordBuffer, index);
+        // the visit time starts at the same offset as the first-visit flag
+        Game.lastVisitTime = Platform.readLong(Game.recordBuffer, index);
+        index += 8;
+        Game.visitorSlot = Platform.readInt(Game.recordBuffer, index);
+        index += 4;
+        Game.visitorTarget = Platform.readInt(Game.recordBuffer, index);
+        // Matches the +5 in saveCampaignRecord: the 4-byte int plus one unused byte.
+        index += 5;
+        Game.tutorialPending = readFlag(Game.recordBuffer, index);
+        index++;
+        int num32 = Platform.readInt(Game.recordBuffer, index);
+        // Re-encodes the plain stored number into the in-memory form. This is the counterpart of
+        // the sameValueAlt call in saveCampaignRecord.
+        Game.encodedBonus = Stats.sameValue(num32);
+        index += 4;
+        Game.bonusClaimed = readFlag(Game.recordBuffer, index);
+        index++;
+        Game.recordBuffer = null;
+        return true;
+    }
+
+    private static void showPendingDialog() {
+        if (Game.firstVisit) {
+            Game.drawMapCell(19, 17);
+            Game.drawText(Platform.graphics, Game.getText(9227), 19, 21);
+        }
+    }
+
+    private static void showTopBar() {
+        Menu.showElement(62, 0, 15, 0, 0, -1, -1);
+    }
+
+    /**
+     * Rank bands for stat 2: thresholds base-30, base-20, base-10, base+10 and base+20. Returns
+     * the first index whose threshold is at least current. If no band matches, 0 is returned, the
+     * same as the lowest band.
+     */
+    public static int findBandIndex(int base, int current) {
+        int progressIndex = 0;
+        int maxProgress = base + 0;
+        int[] addTmpArr = {-30, -20, -10, 10, 20, 100000000};
+        for (int i = 0; i < addTmpArr.length; i++) {
+            if (current <= maxProgress + addTmpArr[i]) {
+                progressIndex = i;
+                break;
+            }
+        }
+        return progressIndex;
+    }
+
+    public static void clearGameData() {
+        Game.loadDisabledFlagsSave();
+    }
+
+    private static int writeSaveSection(int sectionId, byte[] buffer, int offset) {
+        int length = 0;
+        int index = offset;
+        switch (sectionId) {
+            case 0:
+                index = writeIntArray(Stats.maxStats, 1, buffer, index);
+                break;
+            case 1:
+                // Section 1 stores socialBeTreed as the score. On load, section 10 sets
+                // socialScore from socialBeTreed again when that section is present.
+                Game.socialScore = Game.socialBeTreed;
+                index = Platform.writeInt(buffer, index, Game.socialScore);
+                if (Game.profileName != null) {
+                    index = Platform.writeInt(buffer, index, Game.profileName.getBytes().length);
+                    index = writeByteArray(Game.profileName.getBytes(), 1, buffer, index);
+                } else {
+                    index = Platform.writeInt(buffer, index, length);
+                }
+                if (Game.profileTitle != null) {
+                    index = Platform.writeInt(buffer, index, Game.profileTitle.getBytes().length);
+                    index = writeByteArray(Game.profileTitle.getBytes(), 1, buffer, index);
+                } else {
+                    index = Platform.writeInt(buffer, index, length);
+                }
+                if (Game.friendNames != null) {
+                    index = Platform.writeInt(buffer, index, Game.friendNames.length);
+                    for (int i = 0; i < Game.friendNames.length; i++) {
+                        index = Platform.writeInt(buffer, index, Game.friendNames[i].getBytes().length);
+                        index = writeByteArray(Game.friendNames[i].getBytes(), 1, buffer, index);
+                    }
+                } else {
+                    index = Platform.writeInt(buffer, index, length);
+                }
+                if (Game.friendIds != null) {
+                    index = Platform.writeInt(buffer, index, Game.friendIds.length);
+                    for (int i = 0; i < Game.friendIds.length; i++) {
+                        index = Platform.writeLong(buffer, index, Game.friendIds[i]);
+                    }
+                } else {
+                    index = Platform.writeInt(buffer, index, length);
+                }
+                break;
+            case 2:
+                // profileText must be non-null. Both sizeOfSection and this write call getBytes on
+                // it, and the same holds for messageTitle in section 4.
+                index = Platform.writeInt(buffer, index, Game.profileText.getBytes().length);
+                index = writeByteArray(Game.profileText.getBytes(), 1, buffer, index);
+                break;
+            case 3:
+                index = Platform.writeInt(buffer, index, Game.savedTotal);
+                index = Platform.writeInt(buffer, index, Game.savedBest);
+                index = Platform.writeInt(buffer, index, Game.savedLevel);
+                break;
+            case 4:
+                index = Platform.writeInt(buffer, index, Game.messageTitle.getBytes().length);
+                index = writeByteArray(Game.messageTitle.getBytes(), 1, buffer, index);
+                for (int i = 0; i < Game.messageLines.length; i++) {
+                    if (Game.messageLines[i] != null) {
+                        index = Platform.writeInt(buffer, index, Game.messageLines[i].getBytes().length);
+                        index = writeByteArray(Game.messageLines[i].getBytes(), 1, buffer, index);
+                    } else {
+                        index = Platform.writeInt(buffer, index, length);
+                    }
+                }
+                for (int i = 0; i < Game.messageTimes.length; i++) {
+                    for (int k = 0; k < 4; k++) {
+                        index = Platform.writeLong(buffer, index, Game.messageTimes[i][k]);
+                    }
+                }
+                break;
+            case 5:
+                index = writeBool(buffer, index, Game.messageFlag);
+                break;
+            case 6:
+                index = Platform.writeInt(buffer, index, Game.fakeMessageCount);
+                if (Game.fakeMessageCount > 0) {
+                    Game.logMessage("=======================  Save BUFF_TYPE_FAKE_MSG :   save  msg  ");
+                }
+                Game.logMessage("=======================  Save BUFF_TYPE_FAKE_MSG :   finish  ");
+                break;
+            case 7:
+                index = writeBool(buffer, index, Game.buffFlag);
+                break;
+            case 8:
+                Tools.pruneRecentEntries();
+                index = Platform.writeInt(buffer, index, Game.recentCount);
+                for (int i = 0; i < Game.recentCount; i++) {
+                    index = Platform.writeInt(buffer, index, Game.recentEntries[i].getBytes().length);
+                    index = writeByteArray(Game.recentEntries[i].getBytes(), 1, buffer, index);
+                }
+                break;
+            case 9:
+                index = Platform.writeInt(buffer, index, Game.dailyCounter);
+                break;
+            case 10:
+                index = Platform.writeInt(buffer, index, Game.socialBeVisit);
+                index = Platform.writeInt(buffer, index, Game.socialBePraise);
+                index = Platform.writeInt(buffer, index, Game.socialBeTreed);
+                break;
+            default:
+                break;
+        }
+        return index;
+    }
+
+    /**
+     * Builds the fixed 32-byte campaign record. Layout: 8-byte header, visitorCaught at 8,
+     * lastVisitTime at 9..16, visitorSlot at 17, visitorTarget at 21, one unused byte at 25,
+     * tutorialPending at 26, the bonus int at 27, bonusClaimed at 31. That is 8+1+8+4+4+1+1+4+1 =
+     * 32. loadHeaderRecord reads the same offsets, so any change here must be made there too.
+     */
+    static byte[] saveCampaignRecord() {
+        int record_length = 32;
+        byte[] record = new byte[record_length];
+        int index = writeRecordHeader(record);
+        writeBool(record, index, Game.visitorCaught);
+        index++;
+        writeBool(record, index, Game.firstVisit);
+        // the visit time starts at the same offset as the first-visit flag
+        Platform.writeLong(record, index, Game.lastVisitTime);
+        index += 8;
+        Platform.writeInt(record, index, Game.visitorSlot);
+        index += 4;
+        Platform.writeInt(record, index, Game.visitorTarget);
+        // Steps 5 rather than 4, which leaves byte 25 unused. loadHeaderRecord skips it with the
+        // same +5, so tutorialPending lands at 26 on both sides.
+        index += 5;
+        writeBool(record, index, Game.tutorialPending);
+        index++;
+        // In memory the bonus is kept in the form Stats.sameValue produces, and sameValueAlt turns
+        // it back into the plain number. The record stores the plain number, and loading
+        // re-applies sameValue.
+        Platform.writeInt(record, index, Stats.sameValueAlt(Game.encodedBonus));
+        index += 4;
+        writeBool(record, index, Game.bonusClaimed);
+        index++;
+        saveRecord("iceagevillagef4", record, "Pursuit");
+        return record;
+    }
+
+    /**
+     * Size example: 10 columns, 10 rows, 5x4 cells and 3 times give 8 + 4 + 40 + 40 + 4 + 80 + 24
+     * = 200 bytes. The column and cell counts are stored, but loadMapRecord does not read them.
+     */
+    static byte[] saveMapRecord() {
+        int record_length = 8 + 4 + Stats.mapColumns.length * 4 + Stats.mapRows.length * 4 + 4 + Stats.mapCells.length * Stats.mapCells[0].length * 4 + Stats.mapTimes.length * 8;
+        byte[] record = new byte[record_length];
+        int index = writeRecordHeader(record);
+        index = Platform.writeInt(record, index, Stats.mapColumns.length);
+        index = writeIntArray(Stats.mapColumns, 1, record, index);
+        index = writeIntArray(Stats.mapRows, 1, record, index);
+        index = Platform.writeInt(record, index, Stats.mapCells.length);
+        index = writeIntArray(Stats.mapCells, 2, record, index);
+        index = writeLongArray(Stats.mapTimes, 1, record, index);
+        saveRecord("iceagevillagef7", record, "Pursuit");
+        return record;
+    }
+
+    private static void showSpeedStat() {
+        Menu.showElement(63, 12, 16 + computeStatRank(3), 0, 0, -1, -1);
+    }
+
+    static void initLevelState() {
+        Game.levelActive = true;
+        Game.levelTimer = 0;
+        Resources.setTierTable(new int[][]{
+            {31, 40},
+            {34, 43},
+            {11, 1},
+            {49, 55},
+            {52, 58},
+            {19, 22},
+            {25, 28},
+            {7, 13},
+            {9, 15}
+        });
+        Game.nextMenuId = 64;
+        Game.nextMenuParam = Game.menuTargets[Game.menuRow][Game.menuColumn];
+    }
+
+    /**
+     * Returns a rank from 0 to 5 for stats 1..4. The rank is the first band whose threshold (base
+     * + offset) is at least the stat value. The 100000000 entry guarantees a match for any
+     * ordinary value. Stat 0 ranks the average of the other four.
+     */
+    public static int computeStatRank(int statIndex) {
+        int lv = 0;
+        int addTmp = 0;
+        int myStat = getStatValue(statIndex);
+        int myStrength = getStatValue(4);
+        int myHp = Stats.getStat(0);
+        switch (statIndex) {
+            case 0:
+                // The sum of the four ranks scaled by 10/4. Example: ranks 2, 3, 1 and 4 sum to
+                // 10, which gives 25, and 25 <= 34 yields rank 3. The maximum is 20 * 10 / 4 = 50,
+                // which exceeds 49 and yields rank 5.
+                int target = (computeStatRank(1) + computeStatRank(2) + computeStatRank(3) + computeStatRank(4)) * 10 / 4;
+                int[] targetLvTmpArr = {0, 9, 19, 34, 49, 100000000};
+                for (int i = 0; i < targetLvTmpArr.length; i++) {
+                    if (target <= targetLvTmpArr[i]) {
+                        lv = i;
+                        break;
+                    }
+                }
+                break;
+            case 1: {
+                    int healing = myHp / 2;
+                    if (myHp % 2 != 0) {
+                        healing = myHp / 2 + 1;
+                    }
+                    // Base is hp/2 rounded up. Example: hp 21 gives base 11 and thresholds 1, 5,
+                    // 8, 13, 18, so a stat of 9 ranks 3.
+                    int[] addTmpArr = {-10, -6, -3, 2, 7, 100000000};
+                    for (int i = 0; i < addTmpArr.length; i++) {
+                        if (myStat <= healing + addTmpArr[i]) {
+                            lv = i;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                int speed = myHp;
+                lv = findBandIndex(speed, myStat);
+                break;
+            case 3: {
+                    int lack = myStrength / 2;
+                    if (myStrength % 2 != 0) {
+                        lack = myStrength / 2 + 1;
+                    }
+                    int[] addTmpArr = {-8, -5, -2, 0, 3, 100000000};
+                    for (int i = 0; i < addTmpArr.length; i++) {
+                        if (myStat <= lack + addTmpArr[i]) {
+                            lv = i;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 4: {
+                    int atkHp = myHp / 4;
+                    if (myHp % 4 != 0) {
+                        atkHp = myHp / 4 + 1;
+                    }
+                    int[] addTmpArr = {-6, -4, -2, 0, 2, 100000000};
+                    for (int i = 0; i < addTmpArr.length; i++) {
+                        if (myStat <= atkHp + addTmpArr[i]) {
+                            lv = i;
+                            break;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return lv;
+    }
+
+    /**
+     * Sized for 5 ints per row, while writeIntArray writes row 0's width for every row, so every
+     * row must hold exactly 5.
+     */
+    static byte[] saveVillageRecord() {
+        byte[] record = new byte[8 + Game.levelValues.length * 5 * 4];
+        int index = writeRecordHeader(record);
+        writeIntArray(Game.levelValues, 2, record, index);
+        saveRecord("iceagevillagef3", record, "Pursuit");
+        return record;
+    }
+
+    public static void endMinigame() {
+        if (Game.tutorialPending && Game.tutorialShowing) {
+            Panels.setPanelVisible(false);
+            Panels.setMenuVisible(false);
+            Hud.showMissionCard(1, 3, 9225, 0, 0);
+            if (Game.tutorialAnim != null) {
+                Game.tutorialAnim.draw();
+            }
+        }
+    }
+
+    /**
+     * Stat inputs: 1 is counter 1, 2 is Stats.getStat(5), 3 is counter 2 plus distinct
+     * decorations, 4 is Menu.strength(). Stat 0 and unknown indices give 0.
+     */
+    private static int getStatValue(int statIndex) {
+        int ret = 0;
+        int myStrength = Menu.strength();
+        int tool = ActorLists.getCounter(1);
+        int trophy = ActorLists.getCounter(2);
+        int treasure = countTrackedItems();
+        int skill = Stats.getStat(5);
+        switch (statIndex) {
+            case 1:
+                ret = tool;
+                break;
+            case 2:
+                ret = skill;
+                break;
+            case 3:
+                ret = trophy + treasure;
+                break;
+            case 4:
+                ret = myStrength;
+                break;
+            default:
+                break;
+        }
+        return ret;
+    }
+
+    /**
+     * Per-frame pointer tracking for the minigame. A pressed key resets the drag points and input
+     * instead. While any of the listed keys is held, the camera scrolls, actors under the pointer
+     * are captured and the drag points follow the pointer.
+     */
+    private static void updateTrackedPosition(int delta) {
+        boolean xxx = false;
+        int pos_x = Game.pointerX;
+        int pos_y = Game.pointerY;
+        if (Platform.isKeyDown(8) || Platform.isKeyDown(1) || Platform.isKeyDown(14) || Platform.isKeyDown(2) || Platform.isKeyDown(10) || Platform.isKeyDown(3) || Platform.isKeyDown(12) || Platform.isKeyDown(4) || Platform.isKeyDown(7) || Platform.isKeyDown(9) || Platform.isKeyDown(13) || Platform.isKeyDown(15)) {
+            xxx = true;
+        }
+        int lastPosX = Platform.lastPointerX();
+        int lastPosY = Platform.lastPointerY();
+        Game.dragTimer += delta;
+        // A pressed key disables input, collapses the drag to the current point and skips capture
+        // for this frame.
+        if (Platform.pressedKey() != -1) {
+            Game.inputEnabled = false;
+            Game.dragStart[0] = pos_x;
+            Game.dragStart[1] = pos_y;
+            Game.dragEnd[0] = pos_x;
+            Game.dragEnd[1] = pos_y;
+            Game.dragTimer = 0;
+            return;
+        }
+        if (xxx) {
+            if (!Tools.isPointInRect(Game.touchX, Game.touchY, Game.catchArea)) {
+                scrollCamera(Game.touchX, Game.touchY);
+            }
+            Actor cc = findActorAt(pos_x, pos_y);
+            if (cc != null && handleCapture(cc)) {
+                // Captures less than 2000 ms apart build progress up to 10. The next one wraps
+                // progress to 1 and raises the multiplier. Example: 11 quick captures end with
+                // progress 1 and multiplier 1. The timer restarts on every capture, counted or
+                // not.
+                if (Game.comboTimer < 2000) {
+                    if (Game.comboProgress < 10) {
+                        Game.comboProgress++;
+                    } else {
+                        Game.comboProgress = 1;
+                        Game.comboMultiplier++;
+                    }
+                }
+                Game.comboTimer = 0;
+            }
+            if (Tools.squaredDistance(pos_x, pos_y, lastPosX, lastPosY) > 4) {
+                Game.dragTimer = 0;
+                Game.dragStart[0] = lastPosX;
+                Game.dragStart[1] = lastPosY;
+                Game.dragEnd[0] = pos_x;
+                Game.dragEnd[1] = pos_y;
+            } else if (Tools.squaredDistance(pos_x, pos_y, Game.dragEnd[0], Game.dragEnd[1]) > 4) {
+                Game.dragStart = Game.dragEnd;
+                Game.dragEnd[0] = pos_x;
+                Game.dragEnd[1] = pos_y;
+                Game.dragTimer = 0;
+            } else if (Game.dragTimer > 500) {
+                Game.dragStart[0] = pos_x;
+                Game.dragStart[1] = pos_y;
+                Game.dragEnd[0] = pos_x;
+                Game.dragEnd[1] = pos_y;
+                Game.dragTimer = 0;
+            }
+        }
+        if (Platform.pressedKey() != -1) {
+            Game.dragTimer = 0;
+        }
+        Game.dragTimer += delta;
+    }
+
+    /**
+     * In state 3 the arrow is drawn only while the visitor animation exists and no escape is
+     * running. The pointer sits 40 pixels above the escape sprite.
+     */
+    public static void renderStage() {
+        switch (Game.visitState) {
+            case 2:
+                showPendingDialog();
+                if (Game.introAnim != null) {
+                    Game.introAnim.draw();
+                }
+                break;
+            case 3:
+                showPendingDialog();
+                if (Game.visitorAnim != null) {
+                    Game.visitorAnim.draw();
+                    if (Game.escapeAnim == null) {
+                        Game.arrowAnim.draw();
+                    }
+                }
+                if (Game.escapeAnim != null) {
+                    Game.pointerAnim.setPosition(Game.escapeX, Game.escapeY - 40);
+                    Game.pointerAnim.draw();
+                    Game.escapeAnim.draw();
+                }
+                break;
+            default:
+                break;
+        }
+        if (Stats.isModeActive) {
+            Stats.drawMode();
+        }
+    }
+
+    /**
+     * levelValues are kept in sameValue form, so they are decoded, added to and re-encoded. A zero
+     * value returns early without setting flag 8.
+     */
+    static void addLevelValue(int level, int reward, int value) {
+        if (0 == value) {
+            return;
+        }
+        int num = Stats.sameValueAlt(Game.levelValues[level][reward]);
+        num += value;
+        Game.levelValues[level][reward] = Stats.sameValue(num);
+        setFlag(8);
+    }
+
+    /**
+     * Minigame states: 0..2 each last one frame (2 hides the panels), 3 plays for 10000 ms, 4
+     * shows the reward, 5 lasts one frame, and 6 restores the panels and input and leaves through
+     * Scene.changeState(0).
+     */
+    public static void updateMainState() {
+        int delta = Platform.frameDelta;
+        switch (Game.miniState) {
+            case 0:
+                Game.miniState = 1;
+                return;
+            case 1:
+                Game.miniState = 2;
+                return;
+            case 2:
+                Panels.setPanelVisible(false);
+                Panels.setMenuVisible(false);
+                Game.miniState = 3;
+                return;
+            case 3:
+                updateTrackedPosition(delta);
+                Game.miniElapsed += delta;
+                Game.comboTimer += delta;
+                // Without a full combo (multiplier still 0) the reward state 4 is skipped.
+                if (Game.miniElapsed > 10000) {
+                    if (Game.comboMultiplier == 0) {
+                        Game.miniState = 5;
+                        return;
+                    } else {
+                        Game.playSoundEffect(60, 1);
+                        Game.miniState = 4;
+                        return;
+                    }
+                }
+                break;
+            case 4:
+                // Must run before the isFinished check, since it creates rewardAnim on the first
+                // frame of state 4.
+                updateBonusTimer(delta);
+                if (Game.rewardAnim.isFinished()) {
+                    if (!Game.rewardGiven) {
+                        grantReward();
+                        Game.rewardGiven = true;
+                    } else {
+                        Game.endTimer += delta;
+                    }
+                }
+                if (Game.endTimer > 2000) {
+                    Game.miniState = 5;
+                    return;
+                }
+                break;
+            case 5:
+                Game.miniState = 6;
+                break;
+            case 6:
+                Panels.setPanelVisible(true);
+                Panels.setMenuVisible(true);
+                Game.inputEnabled = true;
+                Scene.changeState(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Scans the first 308 rows of levelInfo for enemyId in column 0, so levelInfo must hold at
+     * least that many rows. A negative stored value for the match is reset to 0 first. Every row
+     * whose value is outside 0..2 is then set to null in levelInfo. Returns the match's value, or
+     * -1.
+     */
+    public static int findLevelSlot(int enemyId) {
+        Resources.loadArrayById(26, 2);
+        for (int i = 0; i < 308; i++) {
+            if (Game.levelInfo[i][0] != enemyId) {
+                continue;
+            }
+            // Normalised before the pruning loop, so the matched row itself is never nulled for a
+            // negative value.
+            if (Stats.sameValueAlt(Game.levelValues[i][0]) < 0) {
+                Game.levelValues[i][0] = Stats.sameValue(0);
+            }
+            for (int j = 0; Game.levelValues != null && j < Game.levelValues.length; j++) {
+                int completeId = Stats.sameValueAlt(Game.levelValues[j][0]);
+                if (completeId >= 3 || completeId < 0) {
+                    Game.levelInfo[j] = null;
+                }
+            }
+            return Stats.sameValueAlt(Game.levelValues[i][0]);
+        }
+        for (int j = 0; Game.levelValues != null && j < Game.levelValues.length; j++) {
+            int completeId = Stats.sameValueAlt(Game.levelValues[j][0]);
+            if (completeId >= 3 || completeId < 0) {
+                Game.levelInfo[j] = null;
+            }
+        }
+        return -1;
+    }
+
+    private static int writeByteArray(Object object, int length, byte[] buffer, int offset) {
+        int index = offset;
+        if (length == 1) {
+            byte[] arrayRef = (byte[]) (byte[]) object;
+            for (int i = 0; i < arrayRef.length; i++) {
+                index = Platform.writeByte(buffer, index, arrayRef[i]);
+            }
+        } else if (length == 2) {
+            byte[][] arrayRef = (byte[][]) (byte[][]) object;
+            for (int i = 0; i < arrayRef.length; i++) {
+                for (int j = 0; j < arrayRef[0].length; j++) {
+                    index = Platform.writeByte(buffer, index, arrayRef[i][j]);
+                }
+            }
+        }
+        return index;
+    }
+
+    private static int writeBool(byte[] array, int index, boolean b) {
+        array[index] = (byte) (b ? 1 : 0);
+        return index + 1;
+    }
+
+    /**
+     * Stores the last four decimal digits of versionNumber, one per byte. Example: 1234 gives 1,
+     * 2, 3, 4, and 12345 gives 2, 3, 4, 5.
+     */
+    static byte[] saveVersionHeader() {
+        Game.logMessage("Saving RMS Header... ");
+        byte[] d = new byte[4];
+        byte header1 = (byte) (Game.versionNumber / 1000 % 10);
+        byte header2 = (byte) (Game.versionNumber / 100 % 10);
+        byte header3 = (byte) (Game.versionNumber / 10 % 10);
+        byte header4 = (byte) (Game.versionNumber % 10);
+        Platform.writeByte(d, 0, header1);
+        Platform.writeByte(d, 1, header2);
+        Platform.writeByte(d, 2, header3);
+        Platform.writeByte(d, 3, header4);
+        saveRecord("RMSHeader", d, "");
+        return d;
+    }
+
+    /**
+     * Writes the objects record: header, a time long, a one-byte slot count with that many
+     * one-byte slot indices, an int object count, then each object's state. Two passes over
+     * ActorIterator are made. The first sizes the buffer and marks actors; the second writes
+     * exactly the marked ones.
+     */
+    static byte[] saveObjectsRecord() {
+        int disabledCount = 0;
+        int disabledCount2 = 0;
+        for (int disabledIndex = 0; Game.disabledSlots != null && disabledIndex < Game.disabledSlots.length; disabledIndex++) {
+            if (Game.disabledSlots[disabledIndex]) {
+                continue;
+            }
+            disabledCount2++;
+        }
+        // 17 = 8 header bytes + 8 for the time long + 1 count byte, then one byte per listed slot,
+        // then 4 for the object count. Example: 3 slots, 2 creatures and 1 chest give 17 + 3 + 4 +
+        // 32 + 32 + 24 = 112 bytes.
+        int record_length = 17 + 1 * disabledCount2;
+        record_length += 4;
+        int obj_count = 0;
+        ActorIterator.reset();
+        Actor cc;
+        while (!ActorIterator.isDone()) {
+            cc = ActorIterator.next(-1);
+            if (null == cc) {
+                continue;
+            }
+            if (canCapture(cc)) {
+                obj_count++;
+                // Flag 32768 marks this actor for the second pass. Sizing and writing therefore
+                // cover the same set even if the iterator yields other actors. canCapture only
+                // passes creatures, plants and chests, so every marked actor adds 24 or 32 bytes.
+                cc.addFlag(32768);
+                if (cc.isChest()) {
+                    record_length += 24;
+                } else if (cc.isCreature()) {
+                    record_length += 32;
+                } else if (cc.isPlant()) {
+                    record_length += 32;
+                }
+            } else {
+                cc.clearFlag(32768);
+            }
+        }
+        // With nothing to save, no record is written and null is returned, so the previously
+        // stored objects record stays as it was.
+        if (obj_count == 0) {
+            return null;
+        }
+        byte[] record = new byte[record_length];
+        int index = writeRecordHeader(record);
+        index = Platform.writeLong(record, index, currentTimeOffset());
+        // The count and every slot index are stored as single bytes masked with 255.
+        // loadDisabledFlags reads them back as signed bytes, so only values 0..127 round-trip.
+        index = Platform.writeByte(record, index, (byte) (disabledCount2 & 255));
+        for (int disabledIndex = 0; disabledIndex < Game.disabledSlots.length; disabledIndex++) {
+            if (Game.disabledSlots[disabledIndex]) {
+                continue;
+            }
+            index = Platform.writeByte(record, index, (byte) (disabledIndex & 255));
+        }
+        index = Platform.writeInt(record, index, obj_count);
+        ActorIterator.reset();
+        while (!ActorIterator.isDone()) {
+            cc = ActorIterator.next(-1);
+            if (null == cc) {
+                continue;
+            }
+            if (cc.hasFlag(32768)) {
+                cc.clearFlag(32768);
+                // writeState returns the number of bytes it wrote. It must match the 24 or 32
+                // reserved above, or later states shift and the buffer overflows.
+                index += cc.writeState(record, index);
+            }
+        }
+        saveRecord("iceagevillagef6", record, "Pursuit");
+        return record;
+    }
+
+    public static void setFlagClear(int flag) {
+        Game.saveFlags &= ~flag;
+    }
+
+    private static void updateBonusTimer(int delta) {
+        switch (Game.miniState) {
+            case 0:
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                break;
+            case 4:
+                if (Game.rewardAnim == null) {
+                    int x = Game.rewardRect[0] + Game.rewardRect[2] / 2;
+                    int y = Game.rewardRect[1] + Game.rewardRect[3] / 2;
+                    Game.rewardAnim = new Animation(Game.animSources[17], x, y);
+                    Game.rewardAnim.play(5, 1);
+                }
+                if (null != Game.rewardAnim) {
+                    Game.rewardAnim.update(delta);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Visitor scene states: 0 builds the pointer and arrow animations, 1 and 2 each last one
+     * frame, 3 runs the visit until a tap, escape or exit, 4 and 5 each last one frame, and 6
+     * restores the panels and leaves through Scene.changeState(0).
+     */
+    public static void updateVillageScene() {
+        int delta = Platform.frameDelta;
+        switch (Game.visitState) {
+            case 0:
+                Game.pointerAnim = new Animation();
+                Game.pointerAnim.setSource(Game.animSources[136]);
+                Game.pointerAnim.play(9, -1);
+                Game.arrowAnim = new Animation();
+                Game.arrowAnim.setSource(Game.animSources[136]);
+                if (Game.fromLeft) {
+                    Game.arrowAnim.play(8, -1);
+                    Game.arrowAnim.setPosition(0 + 60, 0 + Platform.screenHeight() / 2);
+                } else {
+                    Game.arrowAnim.play(10, -1);
+                    Game.arrowAnim.setPosition(0 + Platform.screenWidth() - 60, 0 + Platform.screenHeight() / 2);
+                }
+                if (Game.firstVisit) {
+                    Panels.setPanelVisible(false);
+                }
+                Panels.setMenuVisible(false);
+                Game.visitState = 1;
+                return;
+            case 1:
+                Game.visitState = 2;
+                return;
+            case 2:
+                Game.visitState = 3;
+                return;
+            case 3:
+                checkInputEvents();
+                updateVisitor(delta);
+                updateOverlay(delta);
+                // The checks run in this order, so escapeDone or visitorLeft in the same frame
+                // overrides the visitorCaught = true set by a tap. visitorCaught selects the delay
+                // to the next visit in checkEventTimer.
+                if (Game.visitorTapped) {
+                    Game.visitState = 4;
+                    Actor.showFloatingNumber(15001, computeRewardAmount(), Game.escapeX + Game.cameraX, Game.escapeY + Game.cameraY, true);
+                    Game.visitorCaught = true;
+                    Scene.delay(2000L);
+                }
+                if (Game.escapeDone) {
+                    Game.visitState = 4;
+                    Game.visitorCaught = false;
+                }
+                if (Game.visitorLeft) {
+                    Game.visitState = 4;
+                    Game.visitorCaught = false;
+                    return;
+                }
+                break;
+            case 4:
+                Game.visitState = 5;
+                return;
+            case 5:
+                Game.visitState = 6;
+                return;
+            case 6:
+                if (Game.firstVisit) {
+                    Panels.setPanelVisible(true);
+                }
+                Panels.setMenuVisible(true);
+                Game.firstVisit = false;
+                Game.visitorDue = false;
+                Scene.changeState(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns the stat index 0..4 with the lowest rank. The strict < keeps the lower index on
+     * ties, and the start value 6 is above any rank, so index 0 is always taken first.
+     */
+    private static int findCheapestStat() {
+        int cheapestLevel = 6;
+        int cheapest = 0;
+        for (int i = 0; i <= 4; i++) {
+            int highLv = computeStatRank(i);
+            if (highLv < cheapestLevel) {
+                cheapestLevel = highLv;
+                cheapest = i;
+            }
+        }
+        return cheapest;
+    }
+
+    public static void renderState() {
+        switch (Game.miniState) {
+            case 0:
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                drawResultPanel();
+                break;
+            case 4:
+                showLoadingTab();
+                tickGame();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A record is accepted only if it has at least 8 bytes and its first int equals its own
+     * length. Example: a campaign record must start with 32.
+     */
+    public static boolean isValidRecord(byte[] record) {
+        boolean bRet = false;
+        if (null != record && record.length >= 8 && record.length == Platform.readInt(record, 0)) {
+            bRet = true;
+        }
+        return bRet;
+    }
+
+    /**
+     * Scans from the end of visibleActors, so the highest index wins when actors overlap. Only
+     * kind 2 actors that are clear and contain the point qualify.
+     */
+    private static Actor findActorAt(int xPixels, int yPixels) {
+        for (int i = Game.visibleCount - 1; i >= 0; i--) {
+            boolean canCapture = false;
+            if (null == Game.visibleActors[i] || Game.visibleActors[i].kind != 2) {
+                continue;
+            }
+            if (Game.visibleActors[i].isClear() && Game.visibleActors[i].containsPoint(xPixels, yPixels)) {
+                canCapture = true;
+            }
+            if (canCapture) {
+                return Game.visibleActors[i];
+            }
+        }
+        return null;
+    }
+
+    static void resetMenuState() {
+        resetTargetsAndShow();
+    }
+
+    public static void setCurrentTarget(Actor c) {
+        Game.currentTarget = c;
+    }
+
+    /**
+     * Same layout as readIntArray: row-major, with row 0's width used for every row.
+     */
+    private static int writeIntArray(Object object, int length, byte[] buffer, int offset) {
+        int index = offset;
+        if (length == 1) {
+            int[] arrayRef = (int[]) (int[]) object;
+            for (int i = 0; i < arrayRef.length; i++) {
+                index = Platform.writeInt(buffer, index, arrayRef[i]);
+            }
+        } else if (length == 2) {
+            int[][] arrayRef = (int[][]) (int[][]) object;
+            for (int i = 0; i < arrayRef.length; i++) {
+                for (int j = 0; j < arrayRef[0].length; j++) {
+                    index = Platform.writeInt(buffer, index, arrayRef[i][j]);
+                }
+            }
+        }
+        return index;
+    }
+
+    private static boolean readFlag(byte[] array, int index) {
+        if (array[index] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * An actor counts only if it is a creature, plant or chest and not held in mode 3 with
+     * holdState 1 or 2. Its tile must also be inside the map and lack physics flag 1.
+     */
+    static boolean canCapture(Actor dest) {
+        if (null == dest) {
+            return false;
+        }
+        if (3 == Game.gameMode && dest == Game.heldActor && (Game.holdState == 2 || Game.holdState == 1)) {
+            return false;
+        }
+        if (!dest.isCreature() && !dest.isPlant() && !dest.isChest()) {
+            return false;
+        }
+        boolean bNeedTile = true;
+        boolean inRange = false;
+        // bNeedTile is always true, so the tile checks always apply.
+        inRange = bNeedTile ? Scene.isInsideMap(dest.tileX(), dest.tileY()) : true;
+        if (bNeedTile && inRange) {
+            inRange = !Scene.hasPhysicsFlag(dest.tileX(), dest.tileY(), 1) ? true : false;
+        }
+        if (bNeedTile && inRange) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void showLoadingTab() {
+        Painter.drawFrame(71, 9);
+    }
+
+    static void runInitSequence() {
+        showTopBar();
+        showLevelInfo();
+        showStatZero();
+        showStatOne();
+        showSpeedStat();
+        showStatTwo();
+        showLastStat();
+    }
+
+    /**
+     * Each rectangle is x, y, width, height, taken from layout 71 columns 2, 3, 5 and 6. Arrays
+     * are allocated once and refilled on every call.
+     */
+    private static void initLayoutRects() {
+        if (Game.catchArea == null) {
+            Game.catchArea = new int[4];
+        }
+        Game.catchArea[0] = Core.layoutValue(71, 0, 2);
+        Game.catchArea[1] = Core.layoutValue(71, 0, 3);
+        Game.catchArea[2] = Core.layoutValue(71, 0, 5);
+        Game.catchArea[3] = Core.layoutValue(71, 0, 6);
+        if (Game.comboBarRect == null) {
+            Game.comboBarRect = new int[4];
+        }
+        Game.comboBarRect[0] = Core.layoutValue(71, 5, 2);
+        Game.comboBarRect[1] = Core.layoutValue(71, 5, 3);
+        Game.comboBarRect[2] = Core.layoutValue(71, 5, 5);
+        Game.comboBarRect[3] = Core.layoutValue(71, 5, 6);
+        if (Game.rewardRect == null) {
+            Game.rewardRect = new int[4];
+        }
+        Game.rewardRect[0] = Core.layoutValue(71, 9, 2);
+        Game.rewardRect[1] = Core.layoutValue(71, 9, 3);
+        Game.rewardRect[2] = Core.layoutValue(71, 9, 5);
+        Game.rewardRect[3] = Core.layoutValue(71, 9, 6);
+    }
+
+    /**
+     * The point list is stored as a count followed by the rows. Its width comes from
+     * terrainPoints[0], while loadTerrainRecord always rebuilds rows of 2.
+     */
+    static byte[] saveVillageMap() {
+        int record_length = 0;
+        int index = 0;
+        record_length = 8 + Game.terrainTiles.length * 4;
+        record_length = record_length + Game.terrainGrid.length * Game.terrainGrid[0].length * 4;
+        record_length = record_length + 4;
+        if (null != Game.terrainPoints) {
+            record_length = record_length + Game.terrainPoints.length * Game.terrainPoints[0].length * 4;
+        }
+        byte[] record = new byte[record_length];
+        index = writeRecordHeader(record);
+        index = writeIntArray(Game.terrainTiles, 1, record, index);
+        index = writeIntArray(Game.terrainGrid, 2, record, index);
+        if (null != Game.terrainPoints) {
+            index = Platform.writeInt(record, index, Game.terrainPoints.length);
+            index = writeIntArray(Game.terrainPoints, 2, record, index);
+        } else {
+            index = Platform.writeInt(record, index, 0);
+        }
+        saveRecord("iceagevillagef2", record, "Pursuit");
+        return record;
+    }
+
+    public static void handleVisitState(int eCurrentState) {
+        if (eCurrentState == 0) {
+            startNewGame();
+        } else if (eCurrentState == 1) {
+            updateVillageScene();
+        } else if (eCurrentState == 2) {
+            renderStage();
+        } else if (eCurrentState == 3) {
+            cleanupScene();
+        }
+    }
+
+    private static int writeLongArray(Object object, int length, byte[] array, int i) {
+        if (length == 1) {
+            long[] arrayRef = (long[]) (long[]) object;
+            for (int m = 0; m < arrayRef.length; m++) {
+                i = Platform.writeLong(array, i, arrayRef[m]);
+            }
+        } else if (length == 2) {
+            long[][] arrayRef = (long[][]) (long[][]) object;
+            for (int m = 0; m < arrayRef.length; m++) {
+                for (int n = 0; n < arrayRef[0].length; n++) {
+                    i = Platform.writeLong(array, i, arrayRef[m][n]);
+                }
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Skips the 16 bytes of header and time, the slot count byte and the slot indices, then
+     * restores actors until the buffer ends. Each readState call returns the bytes it consumed.
+     */
+    static void loadVillageObjects(byte[] data) {
+        int index = 16;
+        byte i = Platform.readByte(data, index);
+        // Skips the count byte itself plus one byte per slot index. Example: count 3 moves index
+        // from 16 to 20, where the object count sits.
+        index += 1 * (i + 1);
+        int objectCount = Platform.readInt(data, index);
+        index += 4;
+        // objectCount is not decremented; the loop ends at the end of the buffer
+        while (objectCount > 0 && index < data.length) {
+            // Peeks at the first int of the next state without advancing; readState re-reads it as
+            // part of the object.
+            int objectType = Platform.readInt(data, index + 0);
+            switch (objectType) {
+                case 1:
+                    index += ActorPool.obtainActor().readState(data, index);
+                    break;
+                case 2:
+                    index += ActorPool.obtainActor().readState(data, index);
+                    break;
+                case 3:
+                default:
+                    // Unknown types advance a fixed 24 bytes. Parsing only stays aligned if such
+                    // an entry really is 24 bytes long.
+                    index += 24;
+                    Game.logMessage("Not know template in  rms_exec_loadVillageObj() ");
+                    break;
+                case 4:
+                    index += ActorPool.obtainActor().readState(data, index);
+                    break;
+            }
+        }
+    }
+
+    private static void clearMinigameSprite() {
+        Game.rewardAnim = null;
+    }
+
+    public static long currentTimeMs() {
+        long ttt = 0;
+        ttt = System.currentTimeMillis();
+        return ttt;
+    }
+
+    /**
+     * Only stores lv when it is above the slot value. targetLv values other than 1 and 2 compare
+     * against slot 0.
+     */
+    static void setLevelStat(int target, int targetLv, int lv) {
+        int min = Progress.computeSlotValue(0, -1);
+        if (targetLv == 1) {
+            min = Progress.computeSlotValue(0, -1);
+        } else if (targetLv == 2) {
+            min = Progress.computeSlotValue(1, -1);
+        }
+        if (min >= lv) {
+            return;
+        }
+        Game.levelValues[target][targetLv] = Stats.sameValue(lv);
+        setFlag(8);
+    }
+
+    private static void tickGame() {
+        switch (Game.miniState) {
+            case 0:
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                break;
+            case 4:
+                if (Game.rewardAnim != null) {
+                    Game.rewardAnim.draw();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void showLevelInfo() {
+        Menu.showElement(63, 0, 1, 0, 0, -1, -1);
+    }
+
+    public static void endFrame() {
+        showBannerStat();
+        Menu.paintMenu();
+        if (Game.altMenuActive) {
+            showAltMenu();
+        }
+    }
+
+    /**
+     * Reward is miniScore * comboMultiplier / 100 with integer division. Example: 500 points at
+     * multiplier 2 give 10, and anything under 100 at multiplier 1 gives 0.
+     */
+    private static void grantReward() {
+        int x = Game.rewardRect[0] + Game.rewardRect[2] / 2;
+        int y = Game.rewardRect[1] + Game.rewardRect[3] / 2;
+        Effects.spawnNumber(15001, Game.miniScore * Game.comboMultiplier / 100, (x + Game.cameraX) * 100 / 100, (y + Game.cameraY) * 100 / 100);
+    }
+
+    private static void clearVisitorAnims() {
+        Game.introAnim = null;
+        Game.visitorAnim = null;
+        Game.escapeAnim = null;
+        Game.hintAnim = null;
+    }
+
+    /**
+     * The frame steps with the rank, 0 to 5, so for example stat 1 uses 26..31.
+     */
+    private static void showStatZero() {
+        Menu.showElement(63, 2, 6 + computeStatRank(0), 0, 0, -1, -1);
+    }
+
+    private static void showStatOne() {
+        Menu.showElement(63, 22, 26 + computeStatRank(1), 0, 0, -1, -1);
+    }
+
+    // writes the record length and format version, returns the first data offset
+    private static int writeRecordHeader(byte[] array) {
+        int index = 0;
+        index = Platform.writeInt(array, index, array.length);
+        index = Platform.writeInt(array, index, 1);
+        return index;
+    }
+
+    private static void showAltMenu() {
+        Menu.showElement(79, 0, 19, 0, 0, -1, -1);
+    }
+
+    /**
+     * Clears all minigame counters and timers and re-reads the layout rectangles.
+     */
+    public static void resetGameState() {
+        Game.miniState = 0;
+        Game.dragStart = new int[2];
+        Game.dragEnd = new int[2];
+        Game.miniElapsed = 0;
+        Game.comboProgress = 0;
+        Game.comboTimer = 0;
+        Game.comboMultiplier = 0;
+        Game.endTimer = 0;
+        Game.miniScore = 0;
+        Game.rewardGiven = false;
+        Game.rewardAnim = null;
+        Game.miniTotalScore = 0;
+        Game.miniTotalItems = 0;
+        initLayoutRects();
+    }
+
+    /**
+     * Starts at 12, past the header and the stored column count, and skips the stored cell count.
+     * The existing arrays are filled at their current sizes, so they must match the sizes at save
+     * time.
+     */
+    static boolean loadMapRecord() {
+        byte[] d = Platform.loadRecord("iceagevillagef7", "Pursuit");
+        boolean hasRecord;
+        if (!(hasRecord = isValidRecord(d))) {
+            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            return false;
+        }
+        int index = 0;
+        int dataLen = 0;
+        index = readIntArray(Stats.mapColumns, 1, d, 12);
+        index = readIntArray(Stats.mapRows, 1, d, index) + 4;
+        index = readIntArray(Stats.mapCells, 2, d, index);
+        readLongSection(Stats.mapTimes, 1, d, index);
+        Game.recordBuffer = null;
+        return true;
+    }
+
+    /**
+     * Text only exists for element 63. infoType 0 gives the hint text with {%0} replaced by the
+     * amount still needed, infoType 1 gives the plain text, and anything else returns the empty
+     * string.
+     */
+    public static String formatStatText(int statIndex, int infoType) {
+        int statLvCheck = findCheapestStat();
+        String text = "";
+        int add1 = computeScoreDelta(statLvCheck);
+        switch (statIndex) {
+            case 63:
+                if (infoType == 0) {
+                    if (statLvCheck >= 0 && statLvCheck <= 4) {
+                        String s = Game.getText(Game.statTextIds[statLvCheck][1]);
+                        text = Game.replaceToken(s, "{%0}", add1);
+                    }
+                } else if (infoType == 1) {
+                    if (statLvCheck >= 0 && statLvCheck <= 4) {
+                        text = Game.getText(Game.statTextIds[statLvCheck][0]);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return text;
+    }
+
+    /**
+     * Walks the 8 cell lists for any creature in state 2 or 3 or any plant in state 2, the same
+     * states handleCapture accepts.
+     */
+    public static boolean hasActiveUnit() {
+        for (int templateId = 0; templateId < 8; templateId++) {
+            Actor cc = Actor.cellHeads[templateId];
+            while (cc != null) {
+                if (cc.isCreature()) {
+                    if (cc.state == 2) {
+                        return true;
+                    } else if (cc.state == 3) {
+                        return true;
+                    }
+                } else if (cc.isPlant()) {
+                    if (cc.state == 2) {
+                        return true;
+                    }
+                }
+                cc = cc.nextInCell;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Bar width scales with comboProgress out of 10. Example: width 120 at progress 4 draws 48
+     * pixels. The countdown is drawn only while time remains out of 10000 ms.
+     */
+    private static void drawResultPanel() {
+        Painter.drawSprite(Platform.graphics, 71, 1, 2);
+        int percent = 10;
+        Platform.fillRect(Platform.graphics, Game.comboBarRect[0], Game.comboBarRect[1], Game.comboBarRect[2] * Game.comboProgress / percent, Game.comboBarRect[3]);
+        Game.drawMapCell(71, 3);
+        Platform.setClip(0, 0, Platform.screenWidth(), Platform.screenHeight());
+        String s = "x" + Game.comboMultiplier;
+        Game.drawText(Platform.graphics, s, 71, 4);
+        if (10000 - Game.miniElapsed > 0) {
+            Game.drawMapCell(71, 6);
+            s = Stats.formatTime(10000 - Game.miniElapsed);
+            Game.drawText(Platform.graphics, s, 71, 8);
+            Game.drawCellOverlay(71, 7);
+        }
+    }
+
+    /**
+     * In phase 2 keys 11 and 5 count as a tap. Otherwise only the key matching the entry side (10
+     * from the left, 12 from the right) scares the visitor.
+     */
+    private static void checkInputEvents() {
+        int key = Platform.pressedKey();
+        if (Game.visitorPhase == 2) {
+            if (key == 11 || key == 5) {
+                Game.visitorTapped = true;
+                return;
+            }
+        } else if (key == 10 && Game.fromLeft) {
+            Game.visitorScared = true;
+            Progress.triggerEvent(14);
+            return;
+        } else if (key == 12 && !Game.fromLeft) {
+            Game.visitorScared = true;
+            Progress.triggerEvent(14);
+            return;
+        }
+    }
+
+    private static void openAltMenu() {
+        Menu.openMenu(79, -1, -1);
+    }
+
+    /**
+     * Overwrites six records with 1 byte each. Under 8 bytes fails isValidRecord, so their loaders
+     * take the no-record path until they are saved again. f7 is not in this list, so its contents
+     * are kept.
+     */
+    private static void touchAllRecords() {
+        byte[] tmp = new byte[1];
+        saveRecord("iceagevillagef1", tmp, "Pursuit");
+        saveRecord("iceagevillagef2", tmp, "Pursuit");
+        saveRecord("iceagevillagef3", tmp, "Pursuit");
+        saveRecord("iceagevillagef5", tmp, "Pursuit");
+        saveRecord("iceagevillagef6", tmp, "Pursuit");
+        saveRecord("iceagevillagef4", tmp, "Pursuit");
+    }
+
+    private static int readByteArray(Object object, int length, byte[] array, int i) {
+        if (length == 1) {
+            byte[] arrayRef = (byte[]) (byte[]) object;
+            for (int m = 0; m < arrayRef.length; m++) {
+                arrayRef[m] = Platform.readByte(array, i);
+                i++;
+            }
+        } else if (length == 2) {
+            byte[][] arrayRef = (byte[][]) (byte[][]) object;
+            for (int m = 0; m < arrayRef.length; m++) {
+                for (int n = 0; n < arrayRef[0].length; n++) {
+                    arrayRef[m][n] = Platform.readByte(array, i);
+                    i++;
+                }
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Same scheduling as checkEventTimer with a 5..11 minute delay. It only runs while fewer than
+     * 10 snow items exist and no visitor is due; otherwise the schedule is dropped and drawn anew
+     * later. Example: a draw of 7 gives 7 * 60 * 1000 = 420000 ms.
+     */
+    public static void updateSnowTimer() {
+        if (Scene.isVillage() && 0 == Game.gameMode && Game.snowCount < 10 && !Game.visitorDue) {
+            long now = currentTimeOffset();
+            if (Game.nextSnowTime < 0L) {
+                Game.nextSnowTime = now;
+                long next = Platform.randomRange(5, 11) * 60 * 1000;
+                Game.nextSnowTime += next;
+            }
+            if (now > Game.nextSnowTime) {
+                Game.nextSnowTime = -1L;
+                SnowFall.spawnSnow();
+                Game.logMessage("cActor.Snow_Add()");
+            }
+        } else {
+            Game.nextSnowTime = -1L;
+        }
+    }
+
+    /**
+     * The tutorial animation is created once, together with the camera move. Any key dismisses it,
+     * and the campaign record is saved so that tutorialPending = false persists.
+     */
+    public static void updateBonusPanel() {
+        if (Game.tutorialPending && Game.tutorialShowing) {
+            if (Game.tutorialAnim == null) {
+                Game.tutorialAnim = new Animation(Game.animSources[136], Game.tutorialX, Game.tutorialY);
+                Game.tutorialAnim.play(3, -1);
+                Core.moveCamera(500, Game.focusX, Game.focusY - 200);
+            }
+            if (Game.tutorialAnim != null) {
+                Game.tutorialAnim.update(Platform.frameDelta);
+                if (Game.tutorialTarget != null) {
+                    Game.tutorialTarget.refresh();
+                }
+                Game.tutorialAnim.setPosition(Game.tutorialX + 25, Game.tutorialY - 50);
+            }
+            if (Platform.pressedKey() != -1) {
+                Game.tutorialPending = false;
+                Game.tutorialShowing = false;
+                Game.tutorialTarget = null;
+                Panels.setPanelVisible(true);
+                Panels.setMenuVisible(true);
+                saveCampaignRecord();
+            }
+        }
+    }
+
+    /**
+     * Reward is hp times 90 up to hp 11, times 110 up to 35, and times 150 above. Example: hp 11
+     * gives 990, hp 12 gives 1320, and hp 36 gives 5400.
+     */
+    private static int computeRewardAmount() {
+        int hp = Stats.getStat(0);
+        int money = 0;
+        if (hp <= 11) {
+            money = hp * 100 * 90 / 100;
+        } else if (hp <= 35) {
+            money = hp * 100 * 110 / 100;
+        } else {
+            money = hp * 100 * 150 / 100;
+        }
+        return money;
+    }
+
+    /**
+     * All schedule times use this offset clock, not System.currentTimeMillis.
+     */
+    public static long currentTimeOffset() {
+        return Platform.currentTime() + Game.timeOffset;
+    }
+
+    public static int readLongSection(Object object, int length, byte[] array, int i) {
+        if (length == 1) {
+            long[] arrayRef = (long[]) (long[]) object;
+            for (int m = 0; m < arrayRef.length; m++) {
+                arrayRef[m] = Platform.readLong(array, i);
+                i += 8;
+            }
+        } else if (length == 2) {
+            long[][] arrayRef = (long[][]) (long[][]) object;
+            for (int m = 0; m < arrayRef.length; m++) {
+                for (int n = 0; n < arrayRef[0].length; n++) {
+                    arrayRef[m][n] = Platform.readLong(array, i);
+                    i += 8;
+                }
+            }
+        }
+        return i;
+    }
+
+    public static void setFlag(int flag) {
+        Game.saveFlags |= flag;
+    }
+
+    private static void showStatTwo() {
+        Menu.showElement(63, 32, 36 + computeStatRank(2), 0, 0, -1, -1);
+    }
+
+    public static void restoreAfterLoad() {
+        clearMinigameSprite();
+        saveCampaignRecord();
+        if (Progress.currentStage() == 3 && Progress.hasStep(1)) {
+            Progress.advanceStage();
+        }
+        Progress.triggerEvent(27);
+        Game.checkMissionFinish(27, 1);
+        Game.checkMissionFinish(27, 3);
+        if (Game.pendingFinish) {
+            Game.pendingFinish = false;
+        }
+    }
+
+    /**
+     * Store errors are logged and swallowed, so callers cannot tell whether the record was
+     * written.
+     */
+    private static void saveRecord(String recordKey, byte[] data, String namespace) {
+        try {
+            Platform.saveRecord(recordKey, data, namespace);
+            return;
+        } catch (RecordStoreFullException ex) {
+            Core.logError(ex);
+            return;
+        } catch (Exception e2) {
+            Exception ex = e2;
+            Core.logError(ex);
+            return;
+        }
+    }
+
+    /**
+     * Key 19 opens element 65; keys 5, 11 and 18 open the currently selected target.
+     */
+    private static void handleMenuInput() {
+        Menu.showScreen(64, 0, 65, 0, 0, -1);
+        if (Resources.hasSelection()) {
+            Game.nextMenuId = 64;
+            Game.nextMenuParam = Game.menuTargets[Game.menuRow][Game.menuColumn];
+        }
+        int keyIndex = Platform.pressedKey();
+        if (keyIndex == 19) {
+            Menu.openMenu(64, 65, -1);
+        }
+        if (keyIndex == 5 || keyIndex == 11 || keyIndex == 18) {
+            Menu.openMenu(64, Game.menuTargets[Game.menuRow][Game.menuColumn], -1);
+        }
+    }
+
+    static boolean loadTerrainRecord() {
+        byte[] d;
+        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef2", "Pursuit");
+        boolean hasRecord;
+        if (!(hasRecord = isValidRecord(d))) {
+            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            return false;
+        }
+        int index = 0;
+        index = readIntArray(Game.terrainTiles, 1, Game.recordBuffer, 8);
+        index = readIntArray(Game.terrainGrid, 2, Game.recordBuffer, index);
+        int len;
+        // The 4-byte count is consumed only when it is positive. A zero count leaves terrainPoints
+        // unchanged.
+        if ((len = Platform.readInt(Game.recordBuffer, index)) > 0) {
+            index += 4;
+            Game.terrainPoints = new int[len][2];
+            index = readIntArray(Game.terrainPoints, 2, Game.recordBuffer, index);
+        }
+        Game.recordBuffer = null;
+        return true;
+    }
+
+    private static void initCounters() {
+        if (Game.visitorRect == null) {
+            Game.visitorRect = new int[4];
+        }
+        Game.visitorRect[0] = Core.layoutValue(61, 0, 2);
+        Game.visitorRect[1] = Core.layoutValue(61, 0, 3);
+        Game.visitorRect[2] = Core.layoutValue(61, 0, 5);
+        Game.visitorRect[3] = Core.layoutValue(61, 0, 6);
+        if (Game.doorRect == null) {
+            Game.doorRect = new int[4];
+        }
+        Game.doorRect[0] = Core.layoutValue(61, 1, 2);
+        Game.doorRect[1] = Core.layoutValue(61, 1, 3);
+        Game.doorRect[2] = Core.layoutValue(61, 1, 5);
+        Game.doorRect[3] = Core.layoutValue(61, 1, 6);
+        Game.visitorY = Core.layoutValue(61, 2, 3);
+    }
+
+    /**
+     * Must reserve at least as many bytes as writeSaveSection writes for the same section, or
+     * saveAllRecords overruns its buffer. Both sides call getBytes on the same strings, so their
+     * byte counts agree.
+     */
+    private static int sizeOfSection(int sectionId) {
+        int length = 0;
+        switch (sectionId) {
+            case 0:
+                length = Stats.maxStats.length * 4;
+                break;
+            case 1:
+                length += 4;
+                length = length + 4;
+                if (null != Game.profileName) {
+                    length += Game.profileName.getBytes().length;
+                }
+                length += 4;
+                if (null != Game.profileTitle) {
+                    length += Game.profileTitle.getBytes().length;
+                }
+                length += 4;
+                if (null != Game.friendNames) {
+                    for (int i = 0; i < Game.friendNames.length; i++) {
+                        length += 4;
+                        length += Game.friendNames[i].getBytes().length;
+                    }
+                }
+                length += 4;
+                if (null != Game.friendIds) {
+                    length += Game.friendIds.length * 8;
+                }
+                length += 4;
+                length += 4;
+                break;
+            case 2:
+                length = 0 + Game.profileText.getBytes().length * 1;
+                length += 4;
+                break;
+            case 3:
+                length += 12;
+                break;
+            case 4:
+                length = 0 + Game.messageTitle.getBytes().length * 1;
+                length += 4;
+                for (int i = 0; i < Game.messageLines.length; i++) {
+                    if (null != Game.messageLines[i]) {
+                        length += Game.messageLines[i].getBytes().length * 1;
+                    }
+                    length += 4;
+                }
+                for (int i = 0; i < Game.messageTimes.length; i++) {
+                    for (int k = 0; k < 4; k++) {
+                        length += 8;
+                    }
+                }
+                break;
+            case 5:
+                length++;
+                break;
+            case 6:
+                length += 4;
+                break;
+            case 7:
+                length++;
+                break;
+            case 8:
+                length += 4;
+                for (int i = 0; i < Game.recentCount; i++) {
+                    length += 4;
+                    length += Game.recentEntries[i].getBytes().length;
+                }
+                break;
+            case 9:
+                length += 4;
+                break;
+            case 10:
+                length += 12;
+                break;
+            default:
+                break;
+        }
+        return length;
+    }
+
+    /**
+     * Reads one section at offset and returns the offset after it. Sections 8, 9 and 10 first
+     * check whether the buffer ends before them, so a record that stops early leaves their fields
+     * at their current values.
+     */
+    private static int readSectionData(int sectionId, byte[] buffer, int offset) {
+        int length = 0;
+        int index = offset;
+        switch (sectionId) {
+            case 0:
+                index = readIntArray(Stats.maxStats, 1, buffer, index);
+                // After a load, current stats start equal to the loaded maxima.
+                System.arraycopy(Stats.maxStats, 0, Stats.currentStats, 0, Stats.maxStats.length);
+                break;
+            case 1:
+                Game.socialScore = Platform.readInt(buffer, index);
+                Game.socialScoreShown = Game.socialScore;
+                index += 4;
+                length = Platform.readInt(buffer, index);
+                index += 4;
+                if (length > 0) {
+                    byte[] b2 = new byte[length];
+                    index = readByteArray(b2, 1, buffer, index);
+                    Game.profileName = new String(b2);
+                    Game.profileName.trim();
+                }
+                length = Platform.readInt(buffer, index);
+                index += 4;
+                if (length > 0) {
+                    byte[] b2 = new byte[length];
+                    index = readByteArray(b2, 1, buffer, index);
+                    Game.profileTitle = new String(b2);
+                    Game.profileTitle.trim();
+                }
+                length = Platform.readInt(buffer, index);
+                index += 4;
+                if (length > 0) {
+                    Game.friendNames = new String[length];
+                    for (int i = 0; i < length; i++) {
+                        int len = Platform.readInt(buffer, index);
+                        index += 4;
+                        byte[] b2 = new byte[len];
+                        index = readByteArray(b2, 1, buffer, index);
+                        Game.friendNames[i] = new String(b2);
+                        Game.friendNames[i].trim();
+                    }
+                }
+                length = Platform.readInt(buffer, index);
+                index += 4;
+                if (length > 0) {
+                    Game.friendIds = new long[length];
+                    for (int i = 0; i < length; i++) {
+                        Game.friendIds[i] = Platform.readLong(buffer, index);
+                        index += 8;
+                    }
+                }
+                break;
+            case 2:
+                length = Platform.readInt(buffer, index);
+                index += 4;
+                if (length > 0) {
+                    byte[] b2 = new byte[length];
+                    index = readByteArray(b2, 1, buffer, index);
+                    Game.profileText = new String(b2);
+                    Game.profileText.trim();
+                }
+                break;
+            case 3:
+                Game.savedTotal = Platform.readInt(buffer, index);
+                index += 4;
+                Game.savedBest = Platform.readInt(buffer, index);
+                index += 4;
+                Game.savedLevel = Platform.readInt(buffer, index);
+                index += 4;
+                break;
+            case 4:
+                length = Platform.readInt(buffer, index);
+                index += 4;
+                if (length > 0) {
+                    byte[] b2 = new byte[length];
+                    index = readByteArray(b2, 1, buffer, index);
+                    Game.messageTitle = new String(b2);
+                }
+                for (int i = 0; i < Game.messageLines.length; i++) {
+                    length = Platform.readInt(buffer, index);
+                    index += 4;
+                    // A zero length stands for a null line at save time; that slot keeps whatever
+                    // it held before the load.
+                    if (length == 0) {
+                        continue;
+                    }
+                    byte[] b2 = new byte[length];
+                    index = readByteArray(b2, 1, buffer, index);
+                    Game.messageLines[i] = new String(b2);
+                }
+                for (int i = 0; i < Game.messageTimes.length; i++) {
+                    for (int k = 0; k < 4; k++) {
+                        Game.messageTimes[i][k] = Platform.readLong(buffer, index);
+                        index += 8;
+                    }
+                }
+                break;
+            case 5:
+                Game.messageFlag = readFlag(buffer, index);
+                index++;
+                break;
+            case 6:
+                length = Platform.readInt(buffer, index);
+                Game.logMessage("=======================  load BUFF_TYPE_FAKE_MSG :   length =   " + length);
+                index += 4;
+                // A stored count of 0 leaves fakeMessageCount at its current value.
+                if (length > 0) {
+                    Game.logMessage("=======================  load BUFF_TYPE_FAKE_MSG :   length =   " + length);
+                    Game.fakeMessageCount = length;
+                }
+                break;
+            case 7:
+                Game.buffFlag = readFlag(buffer, index);
+                index++;
+                break;
+            case 8:
+                // A record that ends before this section keeps the current recent list.
+                if (buffer.length <= index) {
+                    break;
+                }
+                Game.recentCount = Platform.readInt(buffer, index);
+                index += 4;
+                if (Game.recentCount > 0) {
+                    Game.recentEntries = new String[Game.recentCount];
+                    for (int i = 0; i < Game.recentCount; i++) {
+                        int len = Platform.readInt(buffer, index);
+                        index += 4;
+                        byte[] b2 = new byte[len];
+                        index = readByteArray(b2, 1, buffer, index);
+                        Game.recentEntries[i] = new String(b2);
+                        Game.recentEntries[i].trim();
+                    }
+                    Tools.pruneRecentEntries();
+                }
+                break;
+            case 9:
+                if (buffer.length <= index) {
+                } else {
+                    Game.dailyCounter = Platform.readInt(buffer, index);
+                    index += 4;
+                }
+                break;
+            case 10:
+                if (buffer.length <= index) {
+                } else {
+                    Game.socialBeVisit = Platform.readInt(buffer, index);
+                    index += 4;
+                    Game.socialBePraise = Platform.readInt(buffer, index);
+                    index += 4;
+                    Game.socialBeTreed = Platform.readInt(buffer, index);
+                    index += 4;
+                    Game.logMessage("==========   RMS_Load   s_Social_Be_Treed = " + Game.socialBeTreed);
+                    Game.logMessage("==========   RMS_Load   s_Social_Be_praise = " + Game.socialBePraise);
+                    Game.logMessage("==========   RMS_Load   s_Social_Be_visit = " + Game.socialBeVisit);
+                    Game.socialScore = Game.socialBeTreed;
+                    Game.socialScoreShown = Game.socialScore;
+                    break;
+                }
+            // When the buffer ended before section 10, control falls through to default, which
+            // also just breaks and returns the unchanged index.
+            default:
+                break;
+        }
+        return index;
+    }
+
+    /**
+     * Saving here keeps visitorCaught and firstVisit from the finished visit.
+     */
+    public static void cleanupScene() {
+        Game.arrowAnim = null;
+        Game.pointerAnim = null;
+        clearVisitorAnims();
+        saveCampaignRecord();
+    }
+
+    /**
+     * Resets every visit flag and sets escape speed to upwards -10 before the layout and the start
+     * side are set.
+     */
+    public static void startNewGame() {
+        Platform.loadPack("/7");
+        Resources.loadSprites(135);
+        Platform.clearInput();
+        Game.visitState = 0;
+        Game.escapeX = 0;
+        Game.escapeY = 0;
+        Game.fromLeft = false;
+        Game.visitorReady = false;
+        Game.visitorScared = false;
+        Game.escapeDone = false;
+        Game.visitorLeft = false;
+        Game.visitorTapped = false;
+        Game.escapeSpeedY = -10;
+        Game.escapeSpeedX = 0;
+        initCounters();
+        initViewportPositions();
+    }
+
+    /**
+     * Skipped while suspended. autoSaving is true only between these lines. Flags 16 and 32 (48)
+     * are set before clearGameData, which only calls Game.loadDisabledFlagsSave.
+     */
+    public static void tickGameState() {
+        if (Game.suspended) {
+            return;
+        }
+        Game.autoSaving = true;
+        if (!Hud.isPaused() && Scene.isVillage()) {
+            if (Stats.activeSprite != null) {
+                Game.checkMissionFinish(2, Stats.scoreTable[Stats.rowOffset][0]);
+            }
+            int loadedPlayerIdx;
+            if ((loadedPlayerIdx = Progress.loadedPlayerIndex()) >= 0 && Game.levelInfo[loadedPlayerIdx][13] == 6 && Game.levelInfo[loadedPlayerIdx][19] >= 0 && Stats.getCount(Game.levelInfo[loadedPlayerIdx][19]) == 4) {
+                Game.checkMissionFinish(6, Game.levelInfo[loadedPlayerIdx][19]);
+            }
+            setFlag(48);
+            clearGameData();
+        }
+        Game.autoSaving = false;
+    }
+
+    static boolean loadLevelRecord() {
+        byte[] d;
+        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef3", "Pursuit");
+        boolean hasRecord;
+        if (!(hasRecord = isValidRecord(d))) {
+            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            return false;
+        }
+        readIntArray(Game.levelValues, 2, Game.recordBuffer, 8);
+        Game.recordBuffer = null;
+        return true;
+    }
+
+    /**
+     * The single record holding sections 0..10. Its size is the 8-byte header plus sizeOfSection
+     * for each section. writeSaveSection must write them in this exact order, because
+     * loadTimerRecord reads them back in sequence with no per-section length.
+     */
+    static byte[] saveAllRecords() {
+        int index = 0;
+        int diskFullBackup = 8 + sizeOfSection(0) + sizeOfSection(1) + sizeOfSection(2) + sizeOfSection(3) + sizeOfSection(4) + sizeOfSection(5) + sizeOfSection(6) + sizeOfSection(7) + sizeOfSection(8) + sizeOfSection(9) + sizeOfSection(10);
+        byte[] record = new byte[diskFullBackup];
+        index = writeRecordHeader(record);
+        index = writeSaveSection(0, record, index);
+        index = writeSaveSection(1, record, index);
+        index = writeSaveSection(2, record, index);
+        index = writeSaveSection(3, record, index);
+        index = writeSaveSection(4, record, index);
+        index = writeSaveSection(5, record, index);
+        index = writeSaveSection(6, record, index);
+        index = writeSaveSection(7, record, index);
+        index = writeSaveSection(8, record, index);
+        index = writeSaveSection(9, record, index);
+        index = writeSaveSection(10, record, index);
+        saveRecord("iceagevillagef5", record, "Pursuit");
+        return record;
+    }
+
+    static void resetDefaults() {
+        Game.visitorCaught = false;
+        Game.lastVisitTime = 0L;
+        Game.visitorSlot = -1;
+        Game.visitorTarget = -1;
+        Game.firstVisit = true;
+        Game.tutorialPending = true;
+        Game.encodedBonus = Stats.sameValue(0);
+        Game.bonusClaimed = false;
+    }
+
+    /**
+     * Only checks that a 4-byte header exists and logs the version; the value is not compared. A
+     * missing or wrong-sized header is written fresh and false is returned.
+     */
+    static boolean validateHeader() {
+        byte[] d = Platform.loadRecord("RMSHeader", "");
+        boolean hasRecord = true;
+        if (d == null || d.length != 4) {
+            hasRecord = false;
+        }
+        if (!hasRecord) {
+            saveVersionHeader();
+        } else {
+            byte version1 = Platform.readByte(d, 0);
+            byte version2 = Platform.readByte(d, 1);
+            byte version3 = Platform.readByte(d, 2);
+            byte version4 = Platform.readByte(d, 3);
+            Game.logMessage("RMS Package Version : " + (version1 * 1000 + version2 * 100 + version3 * 10 + version4));
+        }
+        return hasRecord;
+    }
+
+    private static void updateOverlay(int delta) {
+        switch (Game.visitState) {
+            case 0:
+                break;
+            case 1:
+                break;
+            case 2:
+                if (Game.introAnim == null) {
+                    Game.introAnim = new Animation(Game.animSources[135], Game.startX, Game.startY);
+                    if (Game.fromLeft) {
+                        Game.introAnim.play(1, 1);
+                    } else {
+                        Game.introAnim.play(0, 1);
+                    }
+                    Game.playSoundEffect(50, 1);
+                }
+                if (Game.introAnim.isFinished()) {
+                    return;
+                }
+                Game.introAnim.update(delta);
+                break;
+            case 3:
+                if (Game.firstVisit && Game.hintAnim == null) {
+                    Game.hintAnim = new Animation(Game.animSources[136], Game.visitorX, Game.visitorY - 150);
+                    Game.hintAnim.play(3, -1);
+                }
+                // visitorAnim is rebuilt whenever it is null. setVisitorPhase clears it, which
+                // makes the next frame create the animation for the new phase.
+                if (Game.visitorAnim == null) {
+                    switch (Game.visitorPhase) {
+                        case 0:
+                            Game.visitorAnim = new Animation(Game.animSources[135], Game.startX, Game.startY);
+                            if (Game.fromLeft) {
+                                if (Game.firstVisit) {
+                                    Game.visitorAnim.play(1, -1);
+                                } else {
+                                    Game.visitorAnim.play(1, 1);
+                                }
+                            } else if (Game.firstVisit) {
+                                Game.visitorAnim.play(0, -1);
+                            } else {
+                                Game.visitorAnim.play(0, 1);
+                            }
+                            Game.playSoundEffect(50, 1);
+                            break;
+                        case 1:
+                            Game.visitorAnim = new Animation(Game.animSources[135], Game.visitorX, Game.visitorY);
+                            int iii = Platform.randomRange(0, 4);
+                            if (iii == 1) {
+                                Game.visitorAnim.play(3, 1);
+                            } else if (iii == 2) {
+                                Game.visitorAnim.play(4, 1);
+                            } else {
+                                Game.visitorAnim.play(5, 1);
+                            }
+                            break;
+                        case 2:
+                            // visitorAnim stays null in phase 2, so this case is entered every
+                            // frame; the null check keeps escapeAnim from being rebuilt.
+                            Game.visitorAnim = null;
+                            if (Game.escapeAnim == null) {
+                                Game.escapeAnim = new Animation(Game.animSources[135], Game.escapeX, Game.escapeY);
+                                Game.escapeAnim.play(6, -1);
+                                Game.playSoundEffect(52, 1);
+                            }
+                            Game.playSoundEffect(53, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (null != Game.visitorAnim) {
+                    Game.visitorAnim.update(delta);
+                }
+                if (null != Game.arrowAnim) {
+                    Game.arrowAnim.update(delta);
+                }
+                if (null != Game.pointerAnim) {
+                    Game.pointerAnim.update(delta);
+                }
+                if (null != Game.escapeAnim) {
+                    Game.escapeAnim.setPosition(Game.escapeX, Game.escapeY);
+                    Game.escapeAnim.update(delta);
+                }
+                if (null != Game.hintAnim) {
+                    if (null != Game.escapeAnim) {
+                        Game.hintAnim.setPosition(Game.escapeX, Game.escapeY - 50);
+                    } else {
+                        Game.hintAnim.setPosition(Game.visitorX, Game.visitorY - 150);
+                    }
+                    Game.hintAnim.update(delta);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Reads the option record up to lastLoadTime; bonusCount and the bonus times are written but
+     * not read back here. When no valid record exists, setDefaultOptions runs and false is
+     * returned.
+     */
+    static boolean loadOptionRecord() {
+        byte[] d;
+        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef1", "Pursuit");
+        boolean hasRecord;
+        if (!(hasRecord = isValidRecord(d))) {
+            setDefaultOptions();
+            return false;
+        }
+        int index = 8;
+        Game.pausedOption = readFlag(Game.recordBuffer, index);
+        index += 4;
+        Game.firstOption = readFlag(Game.recordBuffer, index);
+        index++;
+        Game.secondOption = readFlag(Game.recordBuffer, index);
+        index++;
+        Game.thirdOption = readFlag(Game.recordBuffer, index);
+        index++;
+        Game.fourthOption = readFlag(Game.recordBuffer, index);
+        index++;
+        Game.fifthOption = readFlag(Game.recordBuffer, index);
+        index++;
+        // Index is 17 here. The 13 bytes cover the two constant flags at 17 and 18, the zero long
+        // at 19..26 and the three unused bytes at 27..29, so playCount is read from 30 as
+        // saveOptionRecord wrote it.
+        index += 13;
+        Game.playCount = Platform.readInt(Game.recordBuffer, index);
+        index += 4;
+        Game.firstPlayTime = Platform.readLong(Game.recordBuffer, index);
+        index += 8;
+        Game.lastPlayTime = Platform.readLong(Game.recordBuffer, index);
+        index += 8;
+        Game.totalPlayTime = Platform.readLong(Game.recordBuffer, index);
+        index += 8;
+        Game.lastSaveTime = Platform.readLong(Game.recordBuffer, index);
+        index += 8;
+        Game.lastLoadTime = Platform.readLong(Game.recordBuffer, index);
+        index += 8 + 1;
+        Game.recordBuffer = null;
+        return true;
+    }
+
+    /**
+     * Clearing visitorAnim is what makes updateOverlay build the animation for the new phase.
+     */
+    private static void setVisitorPhase(int diff) {
+        Game.visitorPhase = diff;
+        Game.visitorAnim = null;
+    }
+
+    /**
+     * The world is updated before the records are overwritten.
+     */
+    static void initAfterLoad() {
+        WorldUpdater.updateAll();
+        touchAllRecords();
+        Game.levelActive = false;
+        Core.initGame();
+    }
+
+    public static void clearFlags() {
+        Game.saveFlags = 0;
+    }
+
+    private static void resetTargetsAndShow() {
+        Game.nextMenuId = -1;
+        Game.nextMenuParam = -1;
+        Game.nextMenuExtra = -1;
+        Menu.showScreen(62, 0, 15, 0, 0, -1);
+    }
+
+    private static void setDefaultOptions() {
+        Game.musicEnabled = true;
+        Game.soundEnabled = true;
+        Game.musicVolume = 100;
+        Game.soundVolume = 100;
+        Game.firstOption = true;
+        Game.secondOption = true;
+        Game.thirdOption = true;
+        Game.fourthOption = true;
+        Game.fifthOption = true;
+        Game.playCount = 0;
+        Game.firstPlayTime = 0L;
+        Game.lastPlayTime = 0L;
+        Game.totalPlayTime = 0L;
+        Game.lastSaveTime = 0L;
+        Game.lastLoadTime = 0L;
+        Game.bonusStartTime = 0L;
+        Game.bonusEndTime = 0L;
+    }
+
+    /**
+     * Per-frame visitor logic. A scare switches to phase 2 and starts the escape from the screen
+     * centre. Phase 0 ends the visit when the entry animation finishes, except on a first visit.
+     * Phase 1 waits for visitorReady. Phase 2 moves the escape sprite until it leaves the bottom
+     * of the screen.
+     */
+    private static void updateVisitor(int delta) {
+        if (Game.visitorScared) {
+            setVisitorPhase(2);
+            Game.visitorScared = false;
+            Game.escapeX = Platform.screenWidth() / 2;
+            Game.escapeY = Platform.screenHeight() / 2;
+        }
+        switch (Game.visitorPhase) {
+            case 0:
+                if (Game.visitorAnim == null) {
+                    break;
+                }
+                if (Game.visitorAnim.isFinished()) {
+                    if (Game.firstVisit) {
+                        Game.visitorLeft = false;
+                    } else {
+                        Game.visitorLeft = true;
+                    }
+                    return;
+                }
+                break;
+            case 1:
+                if (Game.visitorReady) {
+                    if (Game.firstVisit) {
+                        Game.visitorReady = false;
+                        setVisitorPhase(1);
+                    } else {
+                        setVisitorPhase(0);
+                    }
+                    return;
+                }
+                break;
+            case 2:
+                if (Game.escapeSpeedX == 0) {
+                    if (Game.visitorX < Platform.screenWidth() / 2) {
+                        Game.escapeSpeedX = 5;
+                    } else {
+                        Game.escapeSpeedX = -5;
+                    }
+                }
+                // Integer division per frame. Example: speed 5 at delta 50 moves 2 pixels, and at
+                // delta 19 or less moves 0.
+                Game.escapeX += Game.escapeSpeedX * delta / 100;
+                Game.escapeY += Game.escapeSpeedY * delta / 100;
+                // Vertical speed starts at -10 (upwards) and flips once escapeY is above
+                // screenHeight - 150. On screens taller than 300 pixels the start at height / 2 is
+                // already above that line, so it flips on the first frame. The escape ends 50
+                // pixels below the screen.
+                if (Game.escapeY < Platform.screenHeight() - 150 && Game.escapeSpeedY < 0) {
+                    Game.escapeSpeedY = -Game.escapeSpeedY;
+                }
+                if (Game.escapeY > Platform.screenHeight() + 50) {
+                    Game.escapeDone = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Moves the camera 15 pixels per call when the pointer is outside catchArea and a matching key
+     * is held. Horizontal moves are suppressed while keys 1, 2, 14 or 8 are held, vertical ones
+     * while 3, 4, 10 or 12 are held. The camera is clamped afterwards.
+     */
+    private static void scrollCamera(int pos_x, int pos_y) {
+        if (!Platform.isKeyDown(1) && !Platform.isKeyDown(2) && !Platform.isKeyDown(14) && !Platform.isKeyDown(8)) {
+            if (pos_x < Game.catchArea[0]) {
+                if (Platform.isKeyDown(3) || Platform.isKeyDown(10) || Platform.isKeyDown(7) || Platform.isKeyDown(13)) {
+                    Game.cameraX -= 15;
+                    Game.logMessage("x move");
+                }
+            }
+            if (pos_x > Game.catchArea[0] + Game.catchArea[2]) {
+                if (Platform.isKeyDown(4) || Platform.isKeyDown(12) || Platform.isKeyDown(9) || Platform.isKeyDown(15)) {
+                    Game.cameraX += 15;
+                    Game.logMessage("x move");
+                }
+            }
+        }
+        if (Platform.isKeyDown(3) || Platform.isKeyDown(4) || Platform.isKeyDown(10) || Platform.isKeyDown(12)) {
+        } else {
+            if (pos_y < Game.catchArea[1]) {
+                if (Platform.isKeyDown(1) || Platform.isKeyDown(8) || Platform.isKeyDown(7) || Platform.isKeyDown(9)) {
+                    Game.cameraY -= 15;
+                    Game.logMessage("y move");
+                }
+            }
+            if (pos_y > Game.catchArea[1] + Game.catchArea[3]) {
+                if (Platform.isKeyDown(2) || Platform.isKeyDown(14) || Platform.isKeyDown(13) || Platform.isKeyDown(15)) {
+                    Game.cameraY += 15;
+                    Game.logMessage("y move");
+                }
+            }
+        }
+        Core.clampCamera();
+    }
+
+    private static void showBannerStat() {
+        Menu.showElement(64, 0, 65, 0, 0, -1, -1);
+    }
+
+    /**
+     * Creatures in state 2 give score and items, creatures in state 3 give items only, and plants
+     * in state 2 give score only. Returns true only on a capture, which is what drives the combo.
+     * hasActiveUnit tests the same states.
+     */
+    private static boolean handleCapture(Actor dest) {
+        if (dest.isCreature()) {
+            if (dest.state == 2) {
+                int add_score = 0;
+                int add_num = 0;
+                int[] cc = new int[2];
+                add_score += dest.scoreValue();
+                add_num += dest.itemValue();
+                dest.getPosition(cc);
+                Actor.showFloatingNumber(15001, add_score, cc[0], cc[1] + 20, true);
+                Actor.showFloatingNumber(15003, add_num, cc[0] + 30, cc[1], true);
+                dest.timer = 0L;
+                dest.clearFlag(4096);
+                dest.clearFlag(64);
+                dest.resetTimer();
+                Game.miniScore += add_score;
+                Game.miniTotalScore += add_score;
+                Game.miniTotalItems += add_num;
+                Game.checkMissionFinish(3, dest.templateId);
+                Game.checkMissionFinish(4, dest.templateId);
+                return true;
+            } else if (dest.state == 3) {
+                int add_num = 0;
+                int[] cc = new int[2];
+                add_num += dest.itemValue();
+                dest.getPosition(cc);
+                Actor.showFloatingNumber(15003, add_num, cc[0] + 30, cc[1], true);
+                dest.timer = 0L;
+                dest.clearFlag(4096);
+                dest.clearFlag(64);
+                dest.resetTimer();
+                Game.miniTotalItems += add_num;
+                Game.checkMissionFinish(4, dest.templateId);
+                return true;
+            }
+        } else if (dest.isPlant()) {
+            if (dest.state == 2) {
+                int add_score = 0;
+                int[] cc = new int[2];
+                add_score = dest.scoreValue();
+                dest.getPosition(cc);
+                Actor.showFloatingNumber(15001, add_score, cc[0], cc[1], true);
+                dest.timer = 0L;
+                dest.clearFlag(4096);
+                dest.resetTimer();
+                dest.clearFlag(64);
+                Game.miniScore += add_score;
+                Game.miniTotalScore += add_score;
+                Game.checkMissionFinish(3, dest.templateId);
+                Game.checkMissionFinish(27, 2);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Counts distinct decoration indices among clear chests in list 3, so duplicates count once.
+     * Indices outside seenDecorations are ignored. The array is sized once from decorations.length
+     * and cleared on every call.
+     */
+    private static int countTrackedItems() {
+        if (Game.seenDecorations == null) {
+            Game.seenDecorations = new boolean[Game.decorations.length];
+        }
+        Stats.fillBooleans(Game.seenDecorations, false);
+        Actor cur_chest = ActorLists.getHead(3);
+        while (cur_chest != null) {
+            if (cur_chest.isChest() && cur_chest.isClear()) {
+                int sid = cur_chest.getTemplateId();
+                int i;
+                if ((i = Tools.findDecorationIndex(sid)) >= 0 && i < Game.seenDecorations.length) {
+                    Game.seenDecorations[i] = true;
+                }
+            }
+            cur_chest = cur_chest.nextInCell;
+        }
+        int count = 0;
+        for (int y = 0; y < Game.seenDecorations.length; y++) {
+            if (Game.seenDecorations[y]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * nextVisitTime below 0 means nothing is scheduled. The next visit comes 15..21 minutes after
+     * a caught visitor and 3..6 minutes otherwise, as randomRange draws it. Returns true once when
+     * that time passes. Leaving the village or mode 0, or showing the tutorial, drops the
+     * schedule.
+     */
+    public static boolean checkEventTimer() {
+        if (Scene.isVillage() && 0 == Game.gameMode && !Game.tutorialShowing) {
+            long now = currentTimeOffset();
+            if (Game.nextVisitTime < 0L) {
+                Game.nextVisitTime = now;
+                if (Game.visitorCaught) {
+                    Game.nextVisitTime += Platform.randomRange(15, 21) * 60 * 1000;
+                } else {
+                    Game.nextVisitTime += Platform.randomRange(3, 6) * 60 * 1000;
+                }
+            }
+            if (now > Game.nextVisitTime) {
+                if (Game.firstVisit) {
+                    Game.visitorDue = true;
+                }
+                Game.nextVisitTime = -1L;
+                return true;
+            }
+        } else {
+            Game.nextVisitTime = -1L;
+        }
+        return false;
+    }
+
+    public static void clearItemFlags() {
+        Game.checkMissionFinish(10, 1);
+        Game.checkMissionFinish(10, 2);
+        Game.checkMissionFinish(10, 3);
+        Game.checkMissionFinish(10, 4);
+        Game.checkMissionFinish(10, 5);
+    }
+}
