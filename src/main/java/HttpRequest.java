@@ -64,7 +64,7 @@ public final class HttpRequest implements Runnable {
 		}
 		cancelled = true;
 		if (connection != null) {
-			DebugLog.log("HTTP:[" + tag + "]: cancel");
+			IceAgeCanvas.logMessage("HTTP:[" + tag + "]: cancel");
 			if (inputStream != null) {
 				try {
 					synchronized (connection) {
@@ -112,7 +112,7 @@ public final class HttpRequest implements Runnable {
 		this.method = method;
 		String[] methodNames = {"GET", "POST", "DELETE"};
 
-		DebugLog.log("HTTP:[" + tag + "]: " + methodNames[method] + ": url [" + url + "] [" + query + "] ");
+		IceAgeCanvas.logMessage("HTTP:[" + tag + "]: " + methodNames[method] + ": url [" + url + "] [" + query + "] ");
 		System.currentTimeMillis();
 		waitUntilIdle();
 		reset();
@@ -157,13 +157,13 @@ public final class HttpRequest implements Runnable {
 
 	public final void run() {
 		if (url == null) {
-			DebugLog.log("HTTP:[" + tag + "]: run: URL is null");
+			IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: URL is null");
 			cancel();
 			failed = true;
 			running = false;
 			return;
 		} else if (method == 1 && query == null) {
-			DebugLog.log("HTTP:[" + tag + "]: run: Query is null");
+			IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: Query is null");
 			cancel();
 			failed = true;
 			running = false;
@@ -171,7 +171,7 @@ public final class HttpRequest implements Runnable {
 		} else {
 			try {
 				failed = false;
-				DebugLog.log("HTTP:[" + tag + "]: run:connecting to [" + url + "]");
+				IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run:connecting to [" + url + "]");
 				if (cancelled) {
 					running = false;
 					return;
@@ -194,7 +194,7 @@ public final class HttpRequest implements Runnable {
 						String headerField = (String) requestKeys.nextElement();
 						String headerValue = (String) requestHeaders.get(headerField);
 						connection.setRequestProperty(headerField, headerValue);
-						DebugLog.log("HTTP:[" + tag + "]: Set header field " + headerField + ":" + headerValue);
+						IceAgeCanvas.logMessage("HTTP:[" + tag + "]: Set header field " + headerField + ":" + headerValue);
 					}
 					// Request headers are one-shot and must be queued again before every send.
 					clearRequestHeaders();
@@ -214,7 +214,7 @@ public final class HttpRequest implements Runnable {
 					outputStream.write(encodedQuery.getBytes(), 0, encodedQuery.length());
 					outputStream.flush();
 				}
-				DebugLog.log("HTTP:[" + tag + "]: run: receive");
+				IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: receive");
 				responseCode = connection.getResponseCode();
 				responseMessage = connection.getResponseMessage();
 				connection.getDate();
@@ -234,7 +234,7 @@ public final class HttpRequest implements Runnable {
 						String headerName = (String) responseHeaderNames.elementAt(i);
 						String headerValue = connection.getHeaderField(headerName);
 						if (headerValue != null) {
-							DebugLog.log("HTTP:[" + tag + "]: Get header field " + headerName + ":" + headerValue);
+							IceAgeCanvas.logMessage("HTTP:[" + tag + "]: Get header field " + headerName + ":" + headerValue);
 							responseHeaders.put(headerName, headerValue);
 						}
 					}
@@ -243,8 +243,8 @@ public final class HttpRequest implements Runnable {
 				// Only 200 and 202 count as success. Any other code sets failed and leaves no
 				// body.
 				if (responseCode != 200 && responseCode != 202) {
-					DebugLog.log("HTTP:[" + tag + "]:  Error: response code: " + responseCode);
-					DebugLog.log("HTTP:[" + tag + "]:  Error: message: " + responseMessage);
+					IceAgeCanvas.logMessage("HTTP:[" + tag + "]:  Error: response code: " + responseCode);
+					IceAgeCanvas.logMessage("HTTP:[" + tag + "]:  Error: message: " + responseMessage);
 					cancel();
 					failed = true;
 					running = false;
@@ -287,15 +287,15 @@ public final class HttpRequest implements Runnable {
 							output.write(data, 0, read);
 							startPosition += read;
 						} else {
-							DebugLog.log("HTTP:[" + tag + "]: run: file size [ " + length + " ] is smaller than the file received [ " + (startPosition + read) + " ]");
+							IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: file size [ " + length + " ] is smaller than the file received [ " + (startPosition + read) + " ]");
 						}
 					}
 				}
 				if (!binary) {
-					DebugLog.log("HTTP:[" + tag + "]: run: received [" + output.toString() + "]");
-					DebugLog.log("HTTP:[" + tag + "]: run: total bytes read: [" + output.size() + "]");
+					IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: received [" + output.toString() + "]");
+					IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: total bytes read: [" + output.size() + "]");
 				} else {
-					DebugLog.log("HTTP:[" + tag + "]: run: total bytes read: [" + startPosition + "]");
+					IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: total bytes read: [" + startPosition + "]");
 				}
 				if (!binary) {
 					responseBytes = output.toByteArray();
@@ -304,12 +304,12 @@ public final class HttpRequest implements Runnable {
 					responseBytes = output.toByteArray();
 				}
 			} catch (Exception e) {
-				DebugLog.log("HTTP:[" + tag + "]: run: exception : " + e.toString());
+				IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: exception : " + e.toString());
 				e.printStackTrace();
 				failed = true;
 				running = false;
 			} finally {
-				DebugLog.log("HTTP:[" + tag + "]: run: finally");
+				IceAgeCanvas.logMessage("HTTP:[" + tag + "]: run: finally");
 				// Every exit except a redirect releases the connection here.
 				if (!redirecting) {
 					cancel();

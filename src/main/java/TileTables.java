@@ -4,19 +4,19 @@
  */
 public interface TileTables {
 
-    int[] stairIds = {8, 9, 10, 11, 44, 46, 47, 48, 50, 51, 52, 54};
-    int[] floorIds = {0, 1, 2, 3, 4, 6, 7, 13, 61, 63, 65, 67,
+    int[] baseKeys = {8, 9, 10, 11, 44, 46, 47, 48, 50, 51, 52, 54};
+    int[] navigationKeys = {0, 1, 2, 3, 4, 6, 7, 13, 61, 63, 65, 67,
             68, 69, 70, 71, 73, 74, 76, 77, 79, 81, 82, 84,
             86, 88, 92, 93};
-    int[] gateIds = {39, 40, 41};
-    int[] wallIds = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,
+    int[] optionalKeys = {39, 40, 41};
+    int[] auxKeys = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,
             28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38};
 
     /**
      * Each row is a two-id pair. First values repeat across rows, but the second values cover 0 to
      * 89 exactly once each, so only the second column picks a unique row.
      */
-    byte[][] idRemap = {
+    byte[][] remapTable = {
             {0, 0}, {1, 1}, {2, 2}, {3, 3}, {4, 4}, {6, 5},
             {7, 6}, {8, 7}, {9, 8}, {10, 9}, {11, 10}, {13, 11},
 

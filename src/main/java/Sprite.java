@@ -10,11 +10,11 @@ import javax.microedition.media.control.MIDIControl;
 import javax.microedition.media.control.TempoControl;
 import javax.microedition.media.control.VolumeControl;
 
-final class MediaEngine implements Runnable {
+final class Sprite implements Runnable {
     int x;
     int y;
     int transform;
-    TileMap sprite;
+    Drawable sprite;
     int animation;
     int frame;
     private int elapsed;
@@ -37,7 +37,7 @@ final class MediaEngine implements Runnable {
     private static int[] playVolume;
     private static int[] playLoops;
     private static Thread thread;
-    private static MediaEngine instance;
+    private static Sprite instance;
     // ring buffer of 10 queued commands, 5 ints each
     private static int[] commandQueue;
     private static int[] queueHead;
@@ -57,19 +57,19 @@ final class MediaEngine implements Runnable {
     private static int[] viewParams;
     static int[][] layerState;
     private static byte[][][] layerTiles;
-    private static ImageWrapper[][] layerBuffers;
+    private static GameImage[][] layerBuffers;
     private static Graphics[][] layerGraphics;
     private static int[][][] dirtyRects;
     private static int dirtyCount;
-    private static TileMap[] layerTileSets;
+    private static Drawable[] layerTileSets;
     private static int layerScale = 100;
     private static byte[][][] layerExtraData;
 
-    MediaEngine() {
+    Sprite() {
         reset();
     }
 
-    MediaEngine(TileMap tileMap, int x, int y) {
+    Sprite(Drawable tileMap, int x, int y) {
         reset();
         this.x = x;
         this.y = y;
@@ -91,7 +91,7 @@ final class MediaEngine implements Runnable {
         this.effectParam = -1;
     }
 
-    final void setSequence(TileMap tileMap) {
+    final void setSequence(Drawable tileMap) {
         this.sprite = tileMap;
         if (tileMap != null) {
             play(-1, -1);
@@ -345,7 +345,7 @@ final class MediaEngine implements Runnable {
         soundTypes = new int[soundCount];
         maxVolume = 100;
         soundEnabled = true;
-        instance = new MediaEngine();
+        instance = new Sprite();
         (thread = new Thread(instance)).start();
     }
 
@@ -869,11 +869,11 @@ final class MediaEngine implements Runnable {
     static void queueLayer(int displayWidth, int displayHeight, int tileWidth, int tileHeight) {
         viewParams = new int[8];
         layerState = new int[layerCount][20];
-        layerBuffers = new ImageWrapper[layerCount][1];
+        layerBuffers = new GameImage[layerCount][1];
         layerGraphics = new Graphics[layerCount][1];
         if (tileWidth > 0 && tileHeight > 0) {
             layerTiles = new byte[layerCount][2][];
-            layerTileSets = new TileMap[layerCount];
+            layerTileSets = new Drawable[layerCount];
             viewParams[2] = tileWidth;
             viewParams[4] = 0;
             viewParams[5] = tileHeight;
@@ -900,7 +900,7 @@ final class MediaEngine implements Runnable {
         layerState[n][15] &= ~n2;
     }
 
-    static void setupLayer(int n, byte[] data, byte[] data2, TileMap object) {
+    static void setupLayer(int n, byte[] data, byte[] data2, Drawable object) {
         if (layersReady) {
             resetLayer(n, false);
             layerState[n][18] = 0;
@@ -929,10 +929,10 @@ final class MediaEngine implements Runnable {
                 if (layerBuffers[n][0] == null || layerBuffers[n][0].image.getWidth() != layerState[n][8]
                         || layerBuffers[n][0].image.getHeight() != layerState[n][7]) {
                     try {
-                        ImageWrapper[] buffers = layerBuffers[n];
+                        GameImage[] buffers = layerBuffers[n];
                         int bufferWidth = layerState[n][8];
                         int bufferHeight = layerState[n][7];
-                        buffers[0] = new ImageWrapper(Image.createImage(bufferWidth, bufferHeight));
+                        buffers[0] = new GameImage(Image.createImage(bufferWidth, bufferHeight));
                         layerGraphics[n][0] = layerBuffers[n][0].image.getGraphics();
                     } catch (Exception exception) {
                     }
@@ -974,7 +974,7 @@ final class MediaEngine implements Runnable {
         }
         layerState[n] = new int[20];
         if (bl) {
-            layerBuffers[n] = new ImageWrapper[1];
+            layerBuffers[n] = new GameImage[1];
             layerGraphics[n] = new Graphics[1];
         }
         if (layerTiles != null) {
@@ -1202,7 +1202,7 @@ final class MediaEngine implements Runnable {
         if (destX <= clipX + clipWidth && destY <= clipY + clipHeight && destX + width >= clipX
                 && destY + height >= clipY) {
             CGameBase.clipRect(g, destX, destY, width, height);
-            CGameBase.drawImage(g, layerBuffers[layer][0], srcY - destY + TileMap.canvasHeight - layerState[layer][8],
+            CGameBase.drawImage(g, layerBuffers[layer][0], srcY - destY + Drawable.canvasHeight - layerState[layer][8],
                     destX - srcX);
             return;
         }
@@ -1218,8 +1218,8 @@ final class MediaEngine implements Runnable {
         int tileHeight = viewParams[5];
         int tileCount = width * height;
         if (buffered) {
-            TileMap.canvasWidth = layerState[layer][7];
-            TileMap.canvasHeight = layerState[layer][8];
+            Drawable.canvasWidth = layerState[layer][7];
+            Drawable.canvasHeight = layerState[layer][8];
         }
         if (buffered) {
             x = col * viewParams[2] % layerState[layer][7] + x;
@@ -1251,8 +1251,8 @@ final class MediaEngine implements Runnable {
                 cols = width - col - 1;
             }
             if (cols < 0) {
-                TileMap.canvasWidth = CGameBase.getScreenWidth();
-                TileMap.canvasHeight = CGameBase.getScreenHeight();
+                Drawable.canvasWidth = CGameBase.getScreenWidth();
+                Drawable.canvasHeight = CGameBase.getScreenHeight();
                 return;
             }
         }
@@ -1276,8 +1276,8 @@ final class MediaEngine implements Runnable {
                 rows = height - row - 1;
             }
             if (rows < 0) {
-                TileMap.canvasWidth = CGameBase.getScreenWidth();
-                TileMap.canvasHeight = CGameBase.getScreenHeight();
+                Drawable.canvasWidth = CGameBase.getScreenWidth();
+                Drawable.canvasHeight = CGameBase.getScreenHeight();
                 return;
             }
         }
@@ -1379,8 +1379,8 @@ final class MediaEngine implements Runnable {
                 }
             }
         }
-        TileMap.canvasWidth = CGameBase.getScreenWidth();
-        TileMap.canvasHeight = CGameBase.getScreenHeight();
+        Drawable.canvasWidth = CGameBase.getScreenWidth();
+        Drawable.canvasHeight = CGameBase.getScreenHeight();
     }
 
     private static final void clipRectSlot(int n, int n2, int n3, int n4, int n5) {
@@ -1507,7 +1507,7 @@ final class MediaEngine implements Runnable {
         layerState[n][12] = -1;
     }
 
-    static final void drawSprites(TileMap tileMap, int n, int n2, int n3, int n4) {
+    static final void drawSprites(Drawable tileMap, int n, int n2, int n3, int n4) {
         if (layerScale != 100) {
             CGameBase.enableEffect(18);
             CGameBase.effectParams[18][1] = layerScale;
@@ -1581,8 +1581,8 @@ final class MediaEngine implements Runnable {
                 int splitX = state[7] - wrapX;
                 int splitY = state[8] - wrapY;
                 Graphics graphics = layerGraphics[0][0];
-                TileMap.canvasWidth = layerState[0][7];
-                TileMap.canvasHeight = layerState[0][8];
+                Drawable.canvasWidth = layerState[0][7];
+                Drawable.canvasHeight = layerState[0][8];
                 int clipX = CGameBase.getClipX(graphics, true);
                 int clipY = CGameBase.getClipY(graphics, true);
                 int clipWidth = CGameBase.getClipWidth(graphics, true);
@@ -1590,10 +1590,10 @@ final class MediaEngine implements Runnable {
                 int rectCount = dirtyCount;
                 int bufferWidth = state[7];
                 int bufferHeight = state[8];
-                int savedWidth = TileMap.canvasWidth;
-                int savedHeight = TileMap.canvasHeight;
-                TileMap.canvasWidth = bufferWidth;
-                TileMap.canvasHeight = bufferHeight;
+                int savedWidth = Drawable.canvasWidth;
+                int savedHeight = Drawable.canvasHeight;
+                Drawable.canvasWidth = bufferWidth;
+                Drawable.canvasHeight = bufferHeight;
                 int left = localX + frameX;
                 int top = localY + frameY;
                 int right = left + frameWidth;
@@ -1641,10 +1641,10 @@ final class MediaEngine implements Runnable {
                     }
                 }
                 CGameBase.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
-                TileMap.canvasWidth = savedWidth;
-                TileMap.canvasHeight = savedHeight;
-                TileMap.canvasWidth = CGameBase.getScreenWidth();
-                TileMap.canvasHeight = CGameBase.getScreenHeight();
+                Drawable.canvasWidth = savedWidth;
+                Drawable.canvasHeight = savedHeight;
+                Drawable.canvasWidth = CGameBase.getScreenWidth();
+                Drawable.canvasHeight = CGameBase.getScreenHeight();
             }
         } else {
             tileMap.paintModule(CGameBase.graphics, n, n2 - layerState[0][13], n3 - getScrollY(), n4);
@@ -1661,7 +1661,7 @@ final class MediaEngine implements Runnable {
         CGameBase.setClip(g, oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         CGameBase.clipRect(g, clipX, clipY, clipWidth, clipHeight);
         CGameBase.clipRect(g, nArray[0], nArray[1], nArray[2], nArray[3]);
-        ((TileMap) object).paintFrame(g, frame, drawX, drawY, flags);
+        ((Drawable) object).paintFrame(g, frame, drawX, drawY, flags);
     }
 
     static void setLayerPixels(int n, int n2, int n3, int n4, int n5) {
@@ -1809,8 +1809,8 @@ final class MediaEngine implements Runnable {
         (graphics = layerGraphics[n][0]).setColor(layerState[n][4]);
         int bufferWidth = layerState[n][7];
         int bufferHeight = layerState[n][8];
-        TileMap.canvasWidth = bufferWidth;
-        TileMap.canvasHeight = bufferHeight;
+        Drawable.canvasWidth = bufferWidth;
+        Drawable.canvasHeight = bufferHeight;
         int bx;
         if ((bx = n2 % bufferWidth) < 0) {
             bx += bufferWidth;
@@ -1838,8 +1838,8 @@ final class MediaEngine implements Runnable {
         }
         CGameBase.fillRect(graphics, bx, by, n4, n5);
         clipRectSlot(n, bx, by, n4, n5);
-        TileMap.canvasWidth = CGameBase.getScreenWidth();
-        TileMap.canvasHeight = CGameBase.getScreenHeight();
+        Drawable.canvasWidth = CGameBase.getScreenWidth();
+        Drawable.canvasHeight = CGameBase.getScreenHeight();
     }
 
     static final void setLayerOverlay(int n, byte[] data) {
