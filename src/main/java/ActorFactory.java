@@ -1,10 +1,10 @@
 public final class ActorFactory {
-	public static Actor getActor(int bucket) {
-		return Actor.bucketHeads[bucket];
+	public static VillageObject getActor(int bucket) {
+		return VillageObject.cellHeads[bucket];
 	}
 
 	// Picks the id parameter that the given template reads from its params.
-	public static Actor createActor(int template, short[] params) {
+	public static VillageObject createFromTemplate(int template, short[] params) {
 		short id;
 		switch (template) {
 			case 1:
@@ -37,17 +37,22 @@ public final class ActorFactory {
 				break;
 			// Unknown templates only log, so callers must handle null.
 			default:
-				CounterTable.log(" template not found in cActor create( int template, short[] params) ");
+				ActorStats.log(" template not found in cActor create( int template, short[] params) ");
 				return null;
 		}
-		return Actor.createFromParams(template, id, params);
+		return VillageObject.createFromData(template, id, params);
 	}
 
 	/**
 	 * Ids map by thousands block. For example, 3500 gives 2 and 7999 gives 51. Ids in 5000–5999 or
 	 * outside 2000–7999 give -1.
 	 */
-	public static int typeForId(int id) {
+	// A pooled object when one is free, otherwise a new one; either way it is counted.
+	public static VillageObject obtainActor() {
+		return VillageObject.allocate();
+	}
+
+	public static int templateClass(int id) {
 		if (id >= 4000 && id < 5000) {
 			return 4;
 		}

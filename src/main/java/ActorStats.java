@@ -30,7 +30,7 @@ public final class ActorStats {
             for (VillageObject villageObject = VillageObject.cellHeads[i]; villageObject != null; villageObject = villageObject.nextInCell) {
                 // Type 2 also requires isTypeA and isClear, and type 4 requires isTypeB and
                 // isClear. Any other type matches on type alone.
-                if (villageObject.type == type && (type == 2 ? villageObject.isTypeA() && villageObject.isClear() : type != 4 || villageObject.isTypeB() && villageObject.isClear())) {
+                if (villageObject.kind == type && (type == 2 ? villageObject.isTypeA() && villageObject.isClear() : type != 4 || villageObject.isTypeB() && villageObject.isClear())) {
                     ++count;
                 }
             }

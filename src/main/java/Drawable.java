@@ -63,8 +63,8 @@ public final class Drawable {
     short pixelFormat;
     int[] rleColorMask;
     int[] rleColorBits;
-    static int scrWidth = 480;
-    static int scrHeight = 360;
+    static int canvasWidth = 480;
+    static int canvasHeight = 360;
     int[][][] moduleRgbCache;
     GameImage[][] moduleImages;
     int[][][] frameRgbCache;
@@ -138,7 +138,7 @@ public final class Drawable {
     static int boundsMode = 0;
     boolean skipImageData = true;
 
-    final void freeData() {
+    final void release() {
         moduleImageY = null;
         moduleImageX = null;
         moduleWidths = null;
@@ -614,7 +614,7 @@ public final class Drawable {
     }
 
     private int readMappings(int pos, byte[] data) {
-        short mappingCount = Canvas.readShort(data, pos);
+        short mappingCount = Platform.readShort(data, pos);
         pos += 2;
         moduleMappings = new short[mappingCount][];
         if ((flags2 & 0x40000) != 0) {
@@ -638,19 +638,19 @@ public final class Drawable {
                     mappingOffsetsByte[m] = new byte[moduleCount << 1];
                 }
             }
-            short entryCount = Canvas.readShort(data, pos);
+            short entryCount = Platform.readShort(data, pos);
             pos += 2;
             for (int i = 0; i < entryCount; i++) {
-                short source = Canvas.readShort(data, pos);
+                short source = Platform.readShort(data, pos);
                 pos += 2;
-                short target = Canvas.readShort(data, pos);
+                short target = Platform.readShort(data, pos);
                 pos += 2;
                 moduleMappings[m][source] = target;
                 if ((flags2 & 0x40000) != 0) {
                     if ((flags2 & 0x80000) != 0) {
-                        short offsetX = Canvas.readShort(data, pos);
+                        short offsetX = Platform.readShort(data, pos);
                         pos += 2;
-                        short offsetY = Canvas.readShort(data, pos);
+                        short offsetY = Platform.readShort(data, pos);
                         pos += 2;
                         mappingOffsets[m][source << 1] = offsetX;
                         mappingOffsets[m][(source << 1) + 1] = offsetY;
@@ -664,7 +664,7 @@ public final class Drawable {
         return pos;
     }
 
-    final int getAFrameTime(int anim, int frame) {
+    final int getNextFrame(int anim, int frame) {
         return aframeTimes[animFrameStart[anim] + frame] & 0xff;
     }
 
@@ -686,7 +686,7 @@ public final class Drawable {
         return frameFlags;
     }
 
-    final int getAnimFrameCount(int anim) {
+    final int getFrameCount(int anim) {
         if ((flags & 0x80000) != 0) {
             return animFrameCounts[anim];
         }
@@ -707,11 +707,11 @@ public final class Drawable {
         return 0;
     }
 
-    final int borderWidth(int module) {
+    final int getModuleWidth(int module) {
         return moduleWidths[module] & 0xffff;
     }
 
-    final int borderHeight(int module) {
+    final int getModuleHeight(int module) {
         return moduleHeights[module] & 0xffff;
     }
 
@@ -830,7 +830,7 @@ public final class Drawable {
         boundsRight = Integer.MIN_VALUE;
         boundsBottom = Integer.MIN_VALUE;
         boundsMode = 1;
-        drawAnimFrame(null, anim, frame, x, y, transform);
+        draw(null, anim, frame, x, y, transform);
         boundsMode = 0;
         rect[0] = boundsLeft;
         rect[1] = boundsTop;
@@ -866,16 +866,16 @@ public final class Drawable {
                 width = height;
                 height = oldWidth;
             }
-            if (Canvas.isEffectEnabled(18)) {
+            if (Platform.isEffectEnabled(18)) {
                 boolean scalePosition;
-                if (scalePosition = Canvas.isScalingPosition()) {
-                    x = x * Canvas.getScaleX() / 100;
-                    y = y * Canvas.getScaleY() / 100;
+                if (scalePosition = Platform.isScalingPosition()) {
+                    x = x * Platform.getScaleX() / 100;
+                    y = y * Platform.getScaleY() / 100;
                 }
-                left = left * Canvas.getScaleX() / 100;
-                top = top * Canvas.getScaleY() / 100;
-                width = width * Canvas.getScaleX() / 100;
-                height = height * Canvas.getScaleY() / 100;
+                left = left * Platform.getScaleX() / 100;
+                top = top * Platform.getScaleY() / 100;
+                width = width * Platform.getScaleX() / 100;
+                height = height * Platform.getScaleY() / 100;
             }
             boundsLeft = x + left;
             boundsTop = y + top;
@@ -1402,14 +1402,14 @@ public final class Drawable {
     }
 
     private static int getEffectHash(int[] params, int effect) {
-        return Canvas.hash(params, 0, params.length, effect);
+        return Platform.hash(params, 0, params.length, effect);
     }
 
     private boolean drawModuleBuffer(int module, int x, int y, int transform) {
         int effect;
-        if (hasCellBuffer() && isModuleBufferValid(module, Canvas.getEffectParams(effect = Canvas.getEffectId()), effect)) {
+        if (hasCellBuffer() && isModuleBufferValid(module, Platform.getEffectParams(effect = Platform.getEffectId()), effect)) {
             GameImage image;
-            Canvas.drawRegionToTarget(image = moduleBuffers[currentPalette][module], 0, 0, image.getWidth(), image.getHeight(), TRANSFORM_TO_SPRITE[transform], x, y, 20, false);
+            Platform.drawRegionToTarget(image = moduleBuffers[currentPalette][module], 0, 0, image.getWidth(), image.getHeight(), TRANSFORM_TO_SPRITE[transform], x, y, 20, false);
             return true;
         }
         return false;
@@ -1418,10 +1418,10 @@ public final class Drawable {
     private boolean storeModuleBuffer(int module, int x, int y, int[] rgb, int transform) {
         if (hasCellBuffer() && rgb != null) {
             int effect;
-            int[] params = Canvas.getEffectParams(effect = Canvas.getEffectId());
-            GameImage image = GameImage.createFromRgb(rgb, Canvas.resultWidth, Canvas.resultHeight, true);
+            int[] params = Platform.getEffectParams(effect = Platform.getEffectId());
+            GameImage image = GameImage.createFromRgb(rgb, Platform.resultWidth, Platform.resultHeight, true);
             putModuleBuffer(module, image, effect, params);
-            Canvas.drawRegionToTarget(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORM_TO_SPRITE[transform], x, y, 20, false);
+            Platform.drawRegionToTarget(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORM_TO_SPRITE[transform], x, y, 20, false);
             return true;
         }
         return false;
@@ -1429,9 +1429,9 @@ public final class Drawable {
 
     private boolean drawFrameBuffer(int frame, int x, int y, int transform) {
         int effect;
-        if (hasCellBuffer() && isFrameBufferValid(frame, Canvas.getEffectParams(effect = Canvas.getEffectId()), effect)) {
+        if (hasCellBuffer() && isFrameBufferValid(frame, Platform.getEffectParams(effect = Platform.getEffectId()), effect)) {
             GameImage image;
-            Canvas.drawRegionToTarget(image = frameBuffers[currentPalette][frame], 0, 0, image.getWidth(), image.getHeight(), TRANSFORM_TO_SPRITE[transform], x, y, 20, false);
+            Platform.drawRegionToTarget(image = frameBuffers[currentPalette][frame], 0, 0, image.getWidth(), image.getHeight(), TRANSFORM_TO_SPRITE[transform], x, y, 20, false);
             return true;
         }
         return false;
@@ -1440,10 +1440,10 @@ public final class Drawable {
     private boolean storeFrameBuffer(int frame, int x, int y, int[] rgb, int transform) {
         if (hasCellBuffer() && rgb != null) {
             int effect;
-            int[] params = Canvas.getEffectParams(effect = Canvas.getEffectId());
-            GameImage image = GameImage.createFromRgb(rgb, Canvas.resultWidth, Canvas.resultHeight, true);
+            int[] params = Platform.getEffectParams(effect = Platform.getEffectId());
+            GameImage image = GameImage.createFromRgb(rgb, Platform.resultWidth, Platform.resultHeight, true);
             putCellBuffer(frame, image, effect, params);
-            Canvas.drawRegionToTarget(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORM_TO_SPRITE[transform], x, y, 20, false);
+            Platform.drawRegionToTarget(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORM_TO_SPRITE[transform], x, y, 20, false);
             return true;
         }
         return false;
@@ -1486,7 +1486,7 @@ public final class Drawable {
     }
 
     private int[] decodeModule(int module) {
-        if (hasImageData() && decodeImage(getModulePaletteGroup(module), imageData, getImageDataOffset(module), borderWidth(module), borderHeight(module))) {
+        if (hasImageData() && decodeImage(getModulePaletteGroup(module), imageData, getImageDataOffset(module), getModuleWidth(module), getModuleHeight(module))) {
             return rgbBuffer;
         }
         return null;
@@ -2243,7 +2243,7 @@ public final class Drawable {
             textLimit += extraChars;
         }
         int visibleTop;
-        int visibleBottom = (visibleTop = Canvas.getClipY(graphics)) + Canvas.getClipHeight(graphics);
+        int visibleBottom = (visibleTop = Platform.getClipY(graphics)) + Platform.getClipHeight(graphics);
         int minY = visibleTop - totalHeight;
         int maxY = visibleBottom + totalHeight;
         int drawn = 0;
@@ -2383,11 +2383,11 @@ public final class Drawable {
     }
 
     final void drawTextScaled(Graphics graphics, String text, int x, int y, int anchor, int scale) {
-        Canvas.enableEffect(18);
-        Canvas.setScale(scale);
+        Platform.beginScale(18);
+        Platform.setScale(scale);
         textScale = scale * 255 / 100;
         drawTextInternal(graphics, text, x, y, anchor, true);
-        Canvas.disableEffect(18);
+        Platform.endScale(18);
         textScale = -1;
     }
 
@@ -2456,7 +2456,7 @@ public final class Drawable {
             // copy into the shared buffer wrapped in palette markers
             int bufferLength = end - start + 4;
             if (textBuffer == null) {
-                textBuffer = new char[Canvas.max(1024, bufferLength)];
+                textBuffer = new char[Platform.max(1024, bufferLength)];
             }
             if (textBuffer.length < bufferLength) {
                 textBuffer = new char[bufferLength];
@@ -2467,7 +2467,7 @@ public final class Drawable {
                 text = null;
                 chars = textBuffer;
             } else {
-                Canvas.arrayCopy(chars, start, textBuffer, 2, end - start);
+                Platform.arrayCopy(chars, start, textBuffer, 2, end - start);
                 chars = textBuffer;
             }
             textBuffer[0] = '\u0001';
@@ -2476,7 +2476,7 @@ public final class Drawable {
             textBuffer[bufferLength - 1] = (char) currentPalette;
             start = 0;
             end = bufferLength;
-            Canvas.shapeText(chars, bufferLength, true, true);
+            Platform.shapeText(chars, bufferLength, true, true);
         }
         if (outlinePalette != -1) {
             drawOutline(graphics, text, chars, x, y, start, end, outlinePalette);
@@ -2489,9 +2489,9 @@ public final class Drawable {
                 useGlyph = 0;
                 customWidth = getCustomCharWidth(c);
                 if (systemFont) {
-                    Canvas.customCharRenderer.drawChar(this, c, penX, penY + fontHeight);
+                    Platform.customCharRenderer.drawChar(this, c, penX, penY + fontHeight);
                 } else {
-                    Canvas.customCharRenderer.drawChar(this, c, penX, penY);
+                    Platform.customCharRenderer.drawChar(this, c, penX, penY);
                 }
             }
             if (c == '\\') {
@@ -2780,14 +2780,14 @@ public final class Drawable {
             this.currentPalette = currentPalette;
             for (int m = first; m <= last; m++) {
                 if (getModuleType(m) == 0) {
-                    int width = borderWidth(m);
-                    int height = borderHeight(m);
+                    int width = getModuleWidth(m);
+                    int height = getModuleHeight(m);
                     int[] rgb;
                     if (width > 0 && height > 0 && (rgb = decodeModule(m)) != null) {
-                        if (Canvas.getPixelEffect() != 0) {
-                            rgb = Canvas.applyEffect(null, rgb, 0, 0, width, height, 0, hasTransparency, hasAlpha, false);
-                            width = Canvas.resultWidth;
-                            height = Canvas.resultHeight;
+                        if (Platform.getPixelEffect() != 0) {
+                            rgb = Platform.applyEffect(null, rgb, 0, 0, width, height, 0, hasTransparency, hasAlpha, false);
+                            width = Platform.resultWidth;
+                            height = Platform.resultHeight;
                         }
                         createModuleImage(rgb, width, height, currentPalette, m);
                     }
@@ -2806,7 +2806,7 @@ public final class Drawable {
                 break;
             }
         }
-        moduleImages[palette][module] = Canvas.createImage(rgb, width, height, transparent);
+        moduleImages[palette][module] = Platform.createImage(rgb, width, height, transparent);
     }
 
     private void ensureModuleImages(int palette) {
@@ -2818,7 +2818,7 @@ public final class Drawable {
         }
     }
 
-    private void freeModuleImages() {
+    final void freeModuleImages() {
         if (moduleImages != null) {
             for (int i = 0; i < moduleImages.length; i++) {
                 moduleImages[i] = null;
@@ -2849,9 +2849,9 @@ public final class Drawable {
         }
         int drawX = left * -1;
         int drawY = top * -1;
-        if (Canvas.isEffectEnabled(18)) {
-            int scaleX = Canvas.getScaleX();
-            int scaleY = Canvas.getScaleY();
+        if (Platform.isEffectEnabled(18)) {
+            int scaleX = Platform.getScaleX();
+            int scaleY = Platform.getScaleY();
             width = width * scaleX / 100;
             height = height * scaleY / 100;
             drawX = drawX * scaleX / 100;
@@ -2873,17 +2873,17 @@ public final class Drawable {
             GameImage image;
             Graphics graphics;
             // render on magenta, then turn magenta back into the transparent key
-            (graphics = Canvas.getGraphics(image = Canvas.createBlankImage(width, height))).setColor(-65281);
+            (graphics = Platform.getGraphics(image = Platform.createBlankImage(width, height))).setColor(-65281);
             graphics.fillRect(0, 0, width, height);
             if ((transform & 4) != 0) {
                 setSceneSize(height, width);
             }
             drawFrame(graphics, frame, drawX, drawY, drawTransform);
             if ((transform & 4) != 0) {
-                setSceneSize(Canvas.getScreenWidth(), Canvas.getScreenHeight());
+                setSceneSize(Platform.getScreenWidth(), Platform.getScreenHeight());
             }
-            Canvas.getRGB(image, buffer, 0, width, 0, 0, width, height);
-            int keyColor = Canvas.toDisplayColor(16711935);
+            Platform.getRGB(image, buffer, 0, width, 0, 0, width, height);
+            int keyColor = Platform.toDisplayColor(16711935);
             while (size > 0) {
                 size--;
                 if ((buffer[size] & 0xffffff) == keyColor) {
@@ -2929,22 +2929,22 @@ public final class Drawable {
     }
 
     private static boolean isVisible(Graphics graphics, int x, int y, int width, int height) {
-        int clipX = Canvas.getClipX(graphics);
-        int clipY = Canvas.getClipY(graphics);
-        int clipWidth = Canvas.getClipWidth(graphics);
-        int clipHeight = Canvas.getClipHeight(graphics);
-        if (Canvas.isEffectEnabled(18)) {
-            int scaleX = Canvas.getScaleX();
-            int scaleY = Canvas.getScaleY();
+        int clipX = Platform.getClipX(graphics);
+        int clipY = Platform.getClipY(graphics);
+        int clipWidth = Platform.getClipWidth(graphics);
+        int clipHeight = Platform.getClipHeight(graphics);
+        if (Platform.isEffectEnabled(18)) {
+            int scaleX = Platform.getScaleX();
+            int scaleY = Platform.getScaleY();
             width = width * scaleX / 100;
             height = height * scaleY / 100;
             int angle;
-            if ((angle = Canvas.getRotation()) % 256 != 0) {
-                Canvas.getRotatedSize(angle, width, height, tempRect);
+            if ((angle = Platform.getRotation()) % 256 != 0) {
+                Platform.getRotatedSize(angle, width, height, tempRect);
                 width = tempRect[0];
                 height = tempRect[1];
             }
-        } else if (Canvas.isEffectEnabled(15)) {
+        } else if (Platform.isEffectEnabled(15)) {
             return true;
         }
         if (x + width >= clipX && y + height >= clipY && x < clipX + clipWidth && y < clipY + clipHeight) {
@@ -2953,12 +2953,12 @@ public final class Drawable {
         return false;
     }
 
-    static final void setSceneSize(int scrWidth, int scrHeight) {
-        Drawable.scrWidth = scrWidth;
-        Drawable.scrHeight = scrHeight;
+    static final void setSceneSize(int canvasWidth, int canvasHeight) {
+        Drawable.canvasWidth = canvasWidth;
+        Drawable.canvasHeight = canvasHeight;
     }
 
-    final void drawAnimFrame(Graphics graphics, int anim, int frame, int x, int y, int transform) {
+    final void draw(Graphics graphics, int anim, int frame, int x, int y, int transform) {
         int index = animFrameStart[anim] + frame;
         int frameId;
         if ((flags & 0x200000) != 0) {
@@ -2979,15 +2979,15 @@ public final class Drawable {
         }
         if ((transform & 4) != 0) {
             frameFlags = ROTATE_90[frameFlags & 7] | frameFlags & ~7;
-            if (!Canvas.isEffectEnabled(18) || Canvas.getRotation() % 256 == 0) {
+            if (!Platform.isEffectEnabled(18) || Platform.getRotation() % 256 == 0) {
                 int oldOffsetX = offsetX;
                 offsetX = -offsetY;
                 offsetY = oldOffsetX;
             }
         }
-        if (Canvas.isEffectEnabled(18) && !Canvas.isScalingPosition()) {
-            int scaleX = Canvas.getScaleX();
-            int scaleY = Canvas.getScaleY();
+        if (Platform.isEffectEnabled(18) && !Platform.isScalingPosition()) {
+            int scaleX = Platform.getScaleX();
+            int scaleY = Platform.getScaleY();
             offsetX = scaleX * offsetX / 100;
             offsetY = scaleY * offsetY / 100;
         }
@@ -3071,8 +3071,8 @@ public final class Drawable {
             module = moduleMappings[currentMapping][module];
         }
         if ((moduleFlags & 0x10) == 0) {
-            width = borderWidth(module);
-            height = borderHeight(module);
+            width = getModuleWidth(module);
+            height = getModuleHeight(module);
         }
         int drawWidth = width;
         int drawHeight = height;
@@ -3093,20 +3093,20 @@ public final class Drawable {
         }
         if ((transform & 4) != 0) {
             moduleFlags = ROTATE_90[moduleFlags & 7] | moduleFlags & ~7;
-            if (!Canvas.isEffectEnabled(18) || Canvas.getRotation() % 256 == 0) {
+            if (!Platform.isEffectEnabled(18) || Platform.getRotation() % 256 == 0) {
                 int oldOffsetX = offsetX;
                 offsetX = -offsetY - height;
                 offsetY = oldOffsetX;
             }
         }
-        if (Canvas.isEffectEnabled(18) && boundsMode != 1) {
-            if (Canvas.getRotation() % 256 != 0) {
-                Canvas.setPivotX(-offsetX);
-                Canvas.setPivotY(-offsetY);
+        if (Platform.isEffectEnabled(18) && boundsMode != 1) {
+            if (Platform.getRotation() % 256 != 0) {
+                Platform.setPivotX(-offsetX);
+                Platform.setPivotY(-offsetY);
             }
-            if (!Canvas.isScalingPosition()) {
-                int scaleX = Canvas.getScaleX();
-                int scaleY = Canvas.getScaleY();
+            if (!Platform.isScalingPosition()) {
+                int scaleX = Platform.getScaleX();
+                int scaleY = Platform.getScaleY();
                 offsetX = scaleX * offsetX / 100;
                 offsetY = scaleY * offsetY / 100;
             }
@@ -3125,17 +3125,17 @@ public final class Drawable {
     }
 
     final void drawFrameScaled(Graphics graphics, int frame, int x, int y, int transform, int scale) {
-        Canvas.enableEffect(18);
-        Canvas.setScale(scale);
+        Platform.beginScale(18);
+        Platform.setScale(scale);
         drawFrame(graphics, frame, x, y, transform);
-        Canvas.disableEffect(18);
+        Platform.endScale(18);
     }
 
     final void drawFrameBlended(Graphics graphics, int frame, int x, int y, int transform, int alpha) {
-        Canvas.enableEffect(12);
-        Canvas.setEffectParam(12, 1, alpha);
+        Platform.beginScale(12);
+        Platform.applyScale(12, 1, alpha);
         drawFrame(graphics, frame, x, y, transform);
-        Canvas.disableEffect(12);
+        Platform.endScale(12);
     }
 
     private boolean drawCachedFrame(Graphics graphics, int frame, int x, int y, int transform) {
@@ -3163,40 +3163,40 @@ public final class Drawable {
         }
         int drawX = x + left;
         int drawY = y + top;
-        if (Canvas.isEffectEnabled(15)) {
+        if (Platform.isEffectEnabled(15)) {
             drawX -= left;
             drawY -= top;
         }
         boolean visible;
-        if (Canvas.isClipEnabled(graphics) && !(visible = isVisible(graphics, drawX, drawY, width, height))) {
+        if (Platform.isClipEnabled(graphics) && !(visible = isVisible(graphics, drawX, drawY, width, height))) {
             return true;
         }
-        if (Canvas.isEffectEnabled(18)) {
-            int angle = Canvas.getRotation();
-            Canvas.setPivotX(-left);
-            Canvas.setPivotY(-top);
+        if (Platform.isEffectEnabled(18)) {
+            int angle = Platform.getRotation();
+            Platform.setPivotX(-left);
+            Platform.setPivotY(-top);
             if ((transform & 4) != 0) {
                 transform &= ~4;
-                angle = Canvas.addAngles(angle, Canvas.toAngle(90));
+                angle = Platform.addAngles(angle, Platform.toAngle(90));
             }
-            Canvas.getRotatedBounds(Canvas.sin(angle), Canvas.cos(angle), width, height, tempRect);
+            Platform.getRotatedBounds(Platform.sin(angle), Platform.cos(angle), width, height, tempRect);
             int rotatedWidth = tempRect[0];
             int rotatedHeight = tempRect[1];
-            int pivotX = Canvas.getPivotX();
-            int pivotY = Canvas.getPivotY();
-            int scaledWidth = rotatedWidth * Canvas.getScaleX() / 100;
-            int scaledHeight = rotatedHeight * Canvas.getScaleX() / 100;
-            Canvas.rotatePoint(angle, (width >> 1) - pivotX, (height >> 1) - pivotY, tempRect);
+            int pivotX = Platform.getPivotX();
+            int pivotY = Platform.getPivotY();
+            int scaledWidth = rotatedWidth * Platform.getScaleX() / 100;
+            int scaledHeight = rotatedHeight * Platform.getScaleX() / 100;
+            Platform.rotatePoint(angle, (width >> 1) - pivotX, (height >> 1) - pivotY, tempRect);
             drawX += tempRect[0] - scaledWidth / 2 + pivotX;
             drawY += tempRect[1] - scaledHeight / 2 + pivotY;
         }
         GameImage image;
         if ((image = getCachedFrameImage(frame, currentPalette)) != null) {
-            if (Canvas.getPixelEffect() == 0 || !drawTransformed(graphics, frame, null, image, drawX, drawY, width, height, transform)) {
+            if (Platform.getPixelEffect() == 0 || !drawTransformed(graphics, frame, null, image, drawX, drawY, width, height, transform)) {
                 if (transform == 0) {
-                    Canvas.drawImage(graphics, image, drawX, drawY, 20);
+                    Platform.drawImage(graphics, image, drawX, drawY, 20);
                 } else {
-                    Canvas.drawRegion(graphics, image, 0, 0, width, height, TRANSFORM_TO_SPRITE[transform & 7], drawX, drawY, 20);
+                    Platform.drawRegion(graphics, image, 0, 0, width, height, TRANSFORM_TO_SPRITE[transform & 7], drawX, drawY, 20);
                 }
             }
         } else {
@@ -3204,8 +3204,8 @@ public final class Drawable {
             if ((rgb = getCachedFrameRgb(frame)) == null) {
                 return drawn;
             }
-            if (Canvas.getPixelEffect() == 0 || !drawTransformed(graphics, frame, rgb, null, drawX, drawY, width, height, transform)) {
-                Canvas.drawRGB(graphics, rgb, 0, width, drawX, drawY, width, height, !opaque, true, transform);
+            if (Platform.getPixelEffect() == 0 || !drawTransformed(graphics, frame, rgb, null, drawX, drawY, width, height, transform)) {
+                Platform.drawRGB(graphics, rgb, 0, width, drawX, drawY, width, height, !opaque, true, transform);
             }
         }
         drawn = true;
@@ -3220,15 +3220,15 @@ public final class Drawable {
         Object unused = null;
         int[] result;
         if (rgb != null && image == null) {
-            result = Canvas.applyEffect(graphics, rgb, x, y, width, height, transform, hasTransparency, hasAlpha, !buffered);
+            result = Platform.applyEffect(graphics, rgb, x, y, width, height, transform, hasTransparency, hasAlpha, !buffered);
         } else {
             if (image == null || rgb != null) {
                 return false;
             }
-            result = Canvas.applyEffect(graphics, image, x, y, width, height, transform, hasTransparency, hasAlpha, !buffered);
+            result = Platform.applyEffect(graphics, image, x, y, width, height, transform, hasTransparency, hasAlpha, !buffered);
         }
         if (!storeFrameBuffer(frame, x, y, result, transform) && result != null) {
-            Canvas.drawRGB(graphics, result, 0, Canvas.resultWidth, x, y, Canvas.resultWidth, Canvas.resultHeight, Canvas.resultHasAlpha, 0);
+            Platform.drawRGB(graphics, result, 0, Platform.resultWidth, x, y, Platform.resultWidth, Platform.resultHeight, Platform.resultHasAlpha, 0);
         }
         return true;
     }
@@ -3236,32 +3236,32 @@ public final class Drawable {
     private void fillModule(Graphics graphics, int module, int width, int height, int x, int y) {
         int reserved = 0;
         int color;
-        if (Canvas.isEffectEnabled(9)) {
-            color = Canvas.applyColorEffect(moduleColors[module]);
+        if (Platform.isEffectEnabled(9)) {
+            color = Platform.applyColorEffect(moduleColors[module]);
         } else {
             color = moduleColors[module];
         }
-        Canvas.setColor(graphics, color);
+        Platform.setColor(graphics, color);
         switch (moduleTypes[module]) {
             case 1:
                 width--;
                 height--;
-                if (Canvas.isEffectEnabled(12)) {
-                    Canvas.drawRectAlpha(graphics, x, y, width, height, color & 0xffffff | Canvas.getEffectParam(12, 1) << 24);
+                if (Platform.isEffectEnabled(12)) {
+                    Platform.drawRectAlpha(graphics, x, y, width, height, color & 0xffffff | Platform.getEffectParam(12, 1) << 24);
                     return;
                 }
-                Canvas.drawRect(graphics, x, y, width, height);
+                Platform.drawRect(graphics, x, y, width, height);
                 break;
             case 2:
                 if ((color & ~0xffffff) != -16777216 && (color & ~0xffffff) != 0) {
                     break;
                 }
-                if (Canvas.isEffectEnabled(12)) {
-                    Canvas.setFillColor(color | Canvas.getEffectParam(12, 1) << 24);
-                    Canvas.fillRectAlpha(graphics, x, y, width, height);
+                if (Platform.isEffectEnabled(12)) {
+                    Platform.setFillColor(color | Platform.getEffectParam(12, 1) << 24);
+                    Platform.fillRectAlpha(graphics, x, y, width, height);
                     return;
                 }
-                Canvas.fillRect(graphics, x, y, width, height);
+                Platform.fillRect(graphics, x, y, width, height);
                 return;
             default:
                 break;
@@ -3278,9 +3278,9 @@ public final class Drawable {
         if (currentMapping >= 0) {
             module = moduleMappings[currentMapping][module];
         }
-        if (Canvas.isEffectEnabled(18) && Canvas.isScalingPosition()) {
-            int scaleX = Canvas.getScaleX();
-            int scaleY = Canvas.getScaleY();
+        if (Platform.isEffectEnabled(18) && Platform.isScalingPosition()) {
+            int scaleX = Platform.getScaleX();
+            int scaleY = Platform.getScaleY();
             x = x * scaleX / 100;
             y = y * scaleY / 100;
         }
@@ -3296,41 +3296,41 @@ public final class Drawable {
             height = oldWidth;
         }
         if (getModuleType(module) != 0 && graphics != null) {
-            if (Canvas.isEffectEnabled(18)) {
-                int scaleX = Canvas.getScaleX();
-                int scaleY = Canvas.getScaleY();
+            if (Platform.isEffectEnabled(18)) {
+                int scaleX = Platform.getScaleX();
+                int scaleY = Platform.getScaleY();
                 width = width * scaleX / 100;
                 height = height * scaleY / 100;
             }
             fillModule(graphics, module, width, height, x, y);
             return;
         }
-        if (Canvas.isEffectEnabled(18) && Canvas.getRotation() % 256 != 0) {
-            int angle = Canvas.getRotation();
+        if (Platform.isEffectEnabled(18) && Platform.getRotation() % 256 != 0) {
+            int angle = Platform.getRotation();
             if ((transform & 4) != 0) {
                 transform &= ~4;
-                angle = Canvas.addAngles(angle, Canvas.toAngle(90));
+                angle = Platform.addAngles(angle, Platform.toAngle(90));
             }
-            Canvas.getRotatedBounds(Canvas.sin(angle), Canvas.cos(angle), width, height, tempRect);
+            Platform.getRotatedBounds(Platform.sin(angle), Platform.cos(angle), width, height, tempRect);
             int rotatedWidth = tempRect[0];
             int rotatedHeight = tempRect[1];
-            int pivotX = Canvas.getPivotX();
-            int pivotY = Canvas.getPivotY();
-            int scaledPivotX = pivotX * Canvas.getScaleX() / 100;
-            int scaledPivotY = pivotY * Canvas.getScaleY() / 100;
-            width = width * Canvas.getScaleX() / 100;
-            height = height * Canvas.getScaleY() / 100;
-            int scaledRotatedWidth = rotatedWidth * Canvas.getScaleX() / 100;
-            int scaledRotatedHeight = rotatedHeight * Canvas.getScaleX() / 100;
-            Canvas.rotatePoint(angle, (width >> 1) - scaledPivotX, (height >> 1) - scaledPivotY, tempRect);
+            int pivotX = Platform.getPivotX();
+            int pivotY = Platform.getPivotY();
+            int scaledPivotX = pivotX * Platform.getScaleX() / 100;
+            int scaledPivotY = pivotY * Platform.getScaleY() / 100;
+            width = width * Platform.getScaleX() / 100;
+            height = height * Platform.getScaleY() / 100;
+            int scaledRotatedWidth = rotatedWidth * Platform.getScaleX() / 100;
+            int scaledRotatedHeight = rotatedHeight * Platform.getScaleX() / 100;
+            Platform.rotatePoint(angle, (width >> 1) - scaledPivotX, (height >> 1) - scaledPivotY, tempRect);
             x += tempRect[0] - scaledRotatedWidth / 2 + scaledPivotX;
             y += tempRect[1] - scaledRotatedHeight / 2 + scaledPivotY;
         }
         if (boundsMode == 1) {
             // only grow the bounds
-            if (Canvas.isEffectEnabled(18)) {
-                int scaleX = Canvas.getScaleX();
-                int scaleY = Canvas.getScaleY();
+            if (Platform.isEffectEnabled(18)) {
+                int scaleX = Platform.getScaleX();
+                int scaleY = Platform.getScaleY();
                 width = width * scaleX / 100;
                 height = height * scaleY / 100;
             }
@@ -3354,7 +3354,7 @@ public final class Drawable {
         }
         if (width > 0 && height > 0) {
             boolean visible;
-            if (Canvas.isClipEnabled(graphics) && !(visible = isVisible(graphics, x, y, width, height))) {
+            if (Platform.isClipEnabled(graphics) && !(visible = isVisible(graphics, x, y, width, height))) {
                 return;
             }
             int[] cachedRgb = null;
@@ -3370,7 +3370,7 @@ public final class Drawable {
                 if (image == null) {
                     int[] pixels = cachedRgb;
                     if (cachedRgb == null) {
-                        if (Canvas.getPixelEffect() != 0 && hasCellBuffer()) {
+                        if (Platform.getPixelEffect() != 0 && hasCellBuffer()) {
                             if (drawModuleBuffer(module, x, y, transform)) {
                                 return;
                             }
@@ -3383,27 +3383,27 @@ public final class Drawable {
                         return;
                     }
                     int effectApplied = 0;
-                    if (Canvas.getPixelEffect() != 0) {
+                    if (Platform.getPixelEffect() != 0) {
                         if (drawModuleBuffer(module, x, y, transform)) {
                             return;
                         }
                         boolean buffered = hasCellBuffer();
-                        pixels = Canvas.applyEffect(graphics, pixels, x, y, srcWidth, srcHeight, buffered ? 0 : transform, transparent, hasAlpha, !buffered);
+                        pixels = Platform.applyEffect(graphics, pixels, x, y, srcWidth, srcHeight, buffered ? 0 : transform, transparent, hasAlpha, !buffered);
                         if (storeModuleBuffer(module, x, y, pixels, transform)) {
                             return;
                         }
                         if (pixels == null) {
                             return;
                         }
-                        transparent = Canvas.resultHasAlpha;
+                        transparent = Platform.resultHasAlpha;
                         transform = 0;
-                        x = Canvas.resultX;
-                        y = Canvas.resultY;
-                        width = Canvas.resultWidth;
-                        height = Canvas.resultHeight;
+                        x = Platform.resultX;
+                        y = Platform.resultY;
+                        width = Platform.resultWidth;
+                        height = Platform.resultHeight;
                         srcWidth = width;
                         srcHeight = height;
-                        Canvas.drawRGB(graphics, pixels, 0, srcWidth, x, y, srcWidth, srcHeight, transparent, 0);
+                        Platform.drawRGB(graphics, pixels, 0, srcWidth, x, y, srcWidth, srcHeight, transparent, 0);
                         effectApplied = 1;
                     }
                     if (cacheSlot >= 0) {
@@ -3415,9 +3415,9 @@ public final class Drawable {
                         }
                         GameImage created;
                         if ((transform & 4) != 0) {
-                            created = Canvas.createImage(pixels, height, width, this.hasTransparency);
+                            created = Platform.createImage(pixels, height, width, this.hasTransparency);
                         } else {
-                            created = Canvas.createImage(pixels, width, height, this.hasTransparency);
+                            created = Platform.createImage(pixels, width, height, this.hasTransparency);
                         }
                         cacheModuleImage(module, created);
                         if (effectApplied != 0) {
@@ -3425,42 +3425,42 @@ public final class Drawable {
                         }
                         if (recordDraw(created, x, y, width, height, TRANSFORM_TO_SPRITE[transform & 7])) {
                             if (TRANSFORM_TO_SPRITE[transform & 7] == 0) {
-                                Canvas.drawImage(graphics, created, x, y, 20);
+                                Platform.drawImage(graphics, created, x, y, 20);
                                 return;
                             }
                             if ((transform & 4) != 0) {
-                                Canvas.drawRegion(graphics, created, 0, 0, height, width, TRANSFORM_TO_SPRITE[transform & 7], x, y, 20);
+                                Platform.drawRegion(graphics, created, 0, 0, height, width, TRANSFORM_TO_SPRITE[transform & 7], x, y, 20);
                                 return;
                             }
-                            Canvas.drawRegion(graphics, created, 0, 0, width, height, TRANSFORM_TO_SPRITE[transform & 7], x, y, 20);
+                            Platform.drawRegion(graphics, created, 0, 0, width, height, TRANSFORM_TO_SPRITE[transform & 7], x, y, 20);
                         }
                         return;
                     }
                     if (effectApplied != 0) {
                         return;
                     }
-                    Canvas.drawRGB(graphics, pixels, 0, srcWidth, x, y, srcWidth, srcHeight, transparent, transparent, transform);
+                    Platform.drawRGB(graphics, pixels, 0, srcWidth, x, y, srcWidth, srcHeight, transparent, transparent, transform);
                     return;
                 }
-                if (Canvas.getPixelEffect() != 0) {
+                if (Platform.getPixelEffect() != 0) {
                     if (drawModuleBuffer(module, x, y, transform)) {
                         return;
                     }
                     boolean buffered = hasCellBuffer();
-                    int[] pixels = Canvas.applyEffect(graphics, image, x, y, srcWidth, srcHeight, buffered ? 0 : transform, transparent, hasAlpha, !buffered);
+                    int[] pixels = Platform.applyEffect(graphics, image, x, y, srcWidth, srcHeight, buffered ? 0 : transform, transparent, hasAlpha, !buffered);
                     if (storeModuleBuffer(module, x, y, pixels, transform)) {
                         return;
                     }
                     if (pixels == null) {
                         return;
                     }
-                    boolean resultAlpha = Canvas.resultHasAlpha;
-                    int resultX = Canvas.resultX;
-                    int resultY = Canvas.resultY;
-                    int resultWidth = Canvas.resultWidth;
-                    int resultHeight = Canvas.resultHeight;
+                    boolean resultAlpha = Platform.resultHasAlpha;
+                    int resultX = Platform.resultX;
+                    int resultY = Platform.resultY;
+                    int resultWidth = Platform.resultWidth;
+                    int resultHeight = Platform.resultHeight;
                     int stride = resultWidth;
-                    Canvas.drawRGB(graphics, pixels, 0, stride, resultX, resultY, stride, resultHeight, resultAlpha);
+                    Platform.drawRGB(graphics, pixels, 0, stride, resultX, resultY, stride, resultHeight, resultAlpha);
                     return;
                 }
                 int imageWidth = sizeWidth;
@@ -3468,10 +3468,10 @@ public final class Drawable {
                 cacheModuleImage(module, image);
                 if (recordDraw(image, x, y, imageWidth, imageHeight, TRANSFORM_TO_SPRITE[transform & 7])) {
                     if (TRANSFORM_TO_SPRITE[transform & 7] == 0) {
-                        Canvas.drawImage(graphics, image, x, y, 20);
+                        Platform.drawImage(graphics, image, x, y, 20);
                         return;
                     }
-                    Canvas.drawRegion(graphics, image, 0, 0, imageWidth, imageHeight, TRANSFORM_TO_SPRITE[transform & 7], x, y, 20);
+                    Platform.drawRegion(graphics, image, 0, 0, imageWidth, imageHeight, TRANSFORM_TO_SPRITE[transform & 7], x, y, 20);
                 }
             }
             return;
@@ -3601,5 +3601,67 @@ public final class Drawable {
         Object unused = null;
         int[] buffer;
         return buffer = getRgbBuffer(current);
+    }
+
+    final int getAnimationCount() {
+        if ((flags & 0x80000) != 0) {
+            return animFrameCounts == null ? 0 : animFrameCounts.length;
+        }
+        return animFrameCountsByte == null ? 0 : animFrameCountsByte.length;
+    }
+
+    final int getModuleCount() {
+        return moduleCount;
+    }
+
+    // draws a module at its own size (after the current module mapping)
+    final void drawModule(Graphics graphics, int module, int x, int y, int transform) {
+        int mapped = currentMapping >= 0 ? moduleMappings[currentMapping][module] : module;
+        drawModule(graphics, module, x, y, transform, getModuleWidth(mapped), getModuleHeight(mapped));
+    }
+
+    // draws custom characters (setCustomChars) in place of glyphs
+    interface CharRenderer {
+        void drawChar(Drawable font, char c, int x, int y);
+    }
+
+    // the system font used when systemFont is set: a glyph in color, outlined in outlineColor
+    static final class FontPainter {
+        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+        int spaceWidth = -1;
+        int palette;
+        int color = 0xffffff;
+        int outlineColor = -1;
+
+        final void setColor(int color) {
+            this.color = color;
+        }
+
+        final void setOutlineColor(int outlineColor) {
+            this.outlineColor = outlineColor;
+        }
+
+        final int charWidth(char c) {
+            if (c == ' ' && spaceWidth >= 0) {
+                return spaceWidth;
+            }
+            return font.charWidth(c);
+        }
+
+        final void drawChar(Graphics graphics, char c, int x, int y) {
+            if (graphics == null || c == ' ') {
+                return;
+            }
+            graphics.setFont(font);
+            if (outlineColor != -1) {
+                graphics.setColor(outlineColor);
+                graphics.drawChar(c, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChar(c, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChar(c, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            }
+            graphics.setColor(color);
+            graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 }

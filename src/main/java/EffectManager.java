@@ -4,34 +4,34 @@
  * remaining time and index 5 the ticks per width unit.
  */
 public final class EffectManager {
-	public static void drawEffects(Actor actor) {
+	public static void drawEffects(VillageObject actor) {
 		// Effects are cleared by nulling both arrays, and drawing then does nothing.
-		if (Actor.allObjects == null || actor == null) {
+		if (VillageObject.allObjects == null || actor == null) {
 			return;
 		}
-		for (int slot = 0; slot < Actor.allObjects.length; slot++) {
-			if (Actor.allObjects[slot] == actor && Actor.positionTable[slot] != null) {
-				int x = Actor.positionTable[slot][0];
-				int y = Actor.positionTable[slot][1];
+		for (int slot = 0; slot < VillageObject.allObjects.length; slot++) {
+			if (VillageObject.allObjects[slot] == actor && VillageObject.positionTable[slot] != null) {
+				int x = VillageObject.positionTable[slot][0];
+				int y = VillageObject.positionTable[slot][1];
 				// flag 1: position is in map coordinates
-				if (Actor.positionTable[slot][2] == 1) {
-					x = GameLoop.toLocalX(x);
-					y = GameLoop.toLocalY(y);
+				if (VillageObject.positionTable[slot][2] == 1) {
+					x = GameWorld.worldToViewX(x);
+					y = GameWorld.worldToViewY(y);
 				}
-				int animation = Actor.positionTable[slot][3];
-				int frame = GameUi.findIndexByWidth(Game.toTicks(Actor.positionTable[slot][4]) / Actor.positionTable[slot][5], 145, animation);
-				Game.sprites[145].drawFrame(Game.graphics, animation, frame, x, y, 0);
+				int animation = VillageObject.positionTable[slot][3];
+				int frame = findIndexByWidth(Game.toTicks(VillageObject.positionTable[slot][4]) / VillageObject.positionTable[slot][5], 145, animation);
+				IceAgeCanvas.animations[145].drawAnimFrame(IceAgeCanvas.canvasGraphics, animation, frame, x, y, 0);
 			}
 		}
 	}
 
 	public static void resetEffects() {
-		Actor.nextId = 0;
+		VillageObject.nextId = 0;
 	}
 
 	private static int findFreeSlot() {
-		for (int slot = 0; slot < Actor.allObjects.length; slot++) {
-			if (Actor.allObjects[slot] == null) {
+		for (int slot = 0; slot < VillageObject.allObjects.length; slot++) {
+			if (VillageObject.allObjects[slot] == null) {
 				return slot;
 			}
 		}
@@ -42,26 +42,26 @@ public final class EffectManager {
 	 * A slot whose time has gone below zero is freed on the following update, not on the one that
 	 * expires it. The return value tells whether the actor still had a live effect.
 	 */
-	public static boolean updateEffects(Actor actor, int elapsed) {
+	public static boolean updateEffects(VillageObject actor, int elapsed) {
 		if (actor == null) {
 			return false;
 		}
 		boolean found = false;
 		int active = 0;
-		for (int slot = 0; slot < Actor.allObjects.length; slot++) {
-			if (Actor.allObjects[slot] == actor) {
-				if (Actor.positionTable[slot][4] < 0) {
-					Actor.positionTable[slot][4] = 0;
-					Actor.allObjects[slot] = null;
+		for (int slot = 0; slot < VillageObject.allObjects.length; slot++) {
+			if (VillageObject.allObjects[slot] == actor) {
+				if (VillageObject.positionTable[slot][4] < 0) {
+					VillageObject.positionTable[slot][4] = 0;
+					VillageObject.allObjects[slot] = null;
 				} else {
 					active++;
 					found = true;
-					if (Actor.positionTable[slot][4] >= 0) {
-						Actor.positionTable[slot][4] -= elapsed;
+					if (VillageObject.positionTable[slot][4] >= 0) {
+						VillageObject.positionTable[slot][4] -= elapsed;
 					}
 					if (actor.state == 3 || actor.state == 4) {
 						// In states 3 and 4, effects drift down 3 units per update.
-						Actor.positionTable[slot][1] += 3;
+						VillageObject.positionTable[slot][1] += 3;
 					}
 				}
 			}
@@ -86,7 +86,7 @@ public final class EffectManager {
 		return found;
 	}
 
-	private static void spawnEffect(Actor actor) {
+	private static void spawnEffect(VillageObject actor) {
 		int slot;
 		// With no free slot, nothing is spawned and the spawn timer is left unchanged.
 		if ((slot = findFreeSlot()) >= 0) {
@@ -98,8 +98,8 @@ public final class EffectManager {
 			// data[11] cycles index through 0, 1, 2.
 			int index = actor.data[11]++ % 3;
 			int[] effect = null;
-			if (Actor.positionTable[slot] != null) {
-				effect = Actor.positionTable[slot];
+			if (VillageObject.positionTable[slot] != null) {
+				effect = VillageObject.positionTable[slot];
 			}
 			// An existing row is reused so repeated spawns do not allocate.
 			if (effect == null) {
@@ -112,11 +112,11 @@ public final class EffectManager {
 			int animation = 0;
 			int angle;
 			if (actor.state == 3) {
-				angle = Game.randomRange(180, 360);
-				int timeOffset = Game.randomRange(0, Game.maxTimeOffset);
-				actor.interpolateBonus(Actor.scratchPosition, actor.timer - timeOffset);
-				x = Actor.scratchPosition[0];
-				y = Actor.scratchPosition[1];
+				angle = IceAgeCanvas.randomRange(180, 360);
+				int timeOffset = IceAgeCanvas.randomRange(0, Game.maxTimeOffset);
+				actor.interpolateBonus(VillageObject.scratchPosition, actor.timer - timeOffset);
+				x = VillageObject.scratchPosition[0];
+				y = VillageObject.scratchPosition[1];
 				mapCoordinates = false;
 				duration = 200;
 				if (index == 0) {
@@ -129,24 +129,47 @@ public final class EffectManager {
 			}
 			// * binds before >>, so the trig value is treated as scaled by 256. If cos returns
 			// 256, offsetX is 26.
-			int offsetX = 26 * Game.cos(Game.toAngleIndex(angle)) >> 8;
-			int offsetY = 26 * Game.sin(Game.toAngleIndex(angle)) >> 8;
+			int offsetX = 26 * IceAgeCanvas.cos(IceAgeCanvas.wrapAngle(angle)) >> 8;
+			int offsetY = 26 * IceAgeCanvas.sin(IceAgeCanvas.wrapAngle(angle)) >> 8;
 			effect[0] = x + offsetX;
 			effect[1] = y + offsetY;
 			effect[2] = mapCoordinates ? 1 : 0;
 			effect[3] = animation;
 			effect[4] = duration;
-			int totalWidth = GameUi.getTotalWidth(145, animation);
+			int totalWidth = getTotalWidth(145, animation);
 			// Duration in ticks divided by the animation's total width. drawEffects divides by
 			// this value, so it must not be 0.
 			effect[5] = Game.toTicks(effect[4]) / totalWidth;
-			Actor.positionTable[slot] = effect;
-			Actor.allObjects[slot] = actor;
+			VillageObject.positionTable[slot] = effect;
+			VillageObject.allObjects[slot] = actor;
 		}
 	}
 
 	public static void clearEffects() {
-		Actor.allObjects = null;
-		Actor.positionTable = (int[][]) null;
+		VillageObject.allObjects = null;
+		VillageObject.positionTable = (int[][]) null;
+	}
+
+	// Sum of the frame durations of animation pal in sprite resID.
+	private static int getTotalWidth(int resID, int pal) {
+		int totalW = 0;
+		int n = IceAgeCanvas.animations[resID].getAnimFrameCount(pal);
+		for (int i = 0; i < n; ++i) {
+			totalW += IceAgeCanvas.animations[resID].getAFrameTime(pal, i);
+		}
+		return totalW;
+	}
+
+	// Subtracts frame durations from the last frame backward and returns the frame where the
+	// budget runs out; n - 1 when it never does.
+	private static int findIndexByWidth(int width, int resID, int pal) {
+		int n = IceAgeCanvas.animations[resID].getAnimFrameCount(pal);
+		for (int i = n - 1; i >= 0; --i) {
+			width -= IceAgeCanvas.animations[resID].getAFrameTime(pal, i);
+			if (width <= 0) {
+				return i;
+			}
+		}
+		return n - 1;
 	}
 }

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 import net.rim.device.api.lcdui.BlackBerryCanvas;
 import net.rim.device.api.system.Application;
@@ -630,12 +629,12 @@ public abstract class GameCanvas extends BlackBerryCanvas implements KeyListener
 		if (keyCode == 2001) {
 			if (softwareVersion > 46)
 				repaintPending = true;
-			GameSprite.handleCycleKey();
+			Sprite.finish();
 			return true;
 		} else if (keyCode == 2000) {
 			if (softwareVersion > 46)
 				repaintPending = true;
-			GameSprite.handleCycleKey();
+			Sprite.finish();
 			hideNotify();
 			return true;
 		} else if (keyCode == -7 && backgrounded) {
@@ -722,7 +721,7 @@ public abstract class GameCanvas extends BlackBerryCanvas implements KeyListener
 				try {
 					// A failure to set the sound volume is ignored; volume already holds the new
 					// value.
-					GameSprite.setVolume(volume);
+					Sprite.setMaxVolume(volume);
 				} catch (Exception ex) {
 				}
 				return true; // stop processing here
@@ -875,7 +874,7 @@ public abstract class GameCanvas extends BlackBerryCanvas implements KeyListener
 		// the destination rectangle. For example, source (32,0), size 16x16 and destination
 		// (100,50) draw the image at (68,50) under a 16x16 clip at (100,50). The previous clip is
 		// restored afterwards.
-		if (transform == Sprite.TRANS_NONE) {
+		if (transform == javax.microedition.lcdui.game.Sprite.TRANS_NONE) {
 			// TOP|HCENTER becomes anchor 0 (TOP|LEFT) by shifting left by half the width of the
 			// whole image, not of the region.
 			if (anchor == (Graphics.TOP | Graphics.HCENTER)) {

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Holds the single running instance, because startApp has to pass the MIDlet to GameScreen.
+ * Holds the single running instance, because startApp has to pass the MIDlet to IceAgeCanvas.
  */
 public final class GloftIAPM extends MIDlet {
 	private static GloftIAPM instance = null;
-	private static GameScreen game = null;
+	private static IceAgeCanvas game = null;
 
 	public GloftIAPM() {
 		instance = this;
@@ -16,7 +16,7 @@ public final class GloftIAPM extends MIDlet {
 		// startApp runs again after every pause, so the screen is built and initialised only on
 		// the first call.
 		if (game == null) {
-			game = new GameScreen(instance, Display.getDisplay(instance));
+			game = new IceAgeCanvas(instance, Display.getDisplay(instance));
 			game.init();
 		}
 		game.resume();
@@ -27,9 +27,9 @@ public final class GloftIAPM extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		GameScreen.shutdown();
+		IceAgeCanvas.shutdown();
 		if (game != null) {
-			BaseCanvas.state = -1;
+			IceAgeCanvas.state = -1;
 		}
 	}
 }

@@ -80,37 +80,37 @@ public final class PhysicsMask {
                 // smaller set, so four sides are tested first, then three, two and one. For
                 // example, only up and down closed gives 4, and nothing closed gives 1.
                 if (up && right && left && down) {
-                    next.drawId = 0;
+                    next.frameIndex = 0;
                 } else if (up && right && left) {
-                    next.drawId = 10;
+                    next.frameIndex = 10;
                 } else if (up && right && down) {
-                    next.drawId = 11;
+                    next.frameIndex = 11;
                 } else if (up && left && down) {
-                    next.drawId = 8;
+                    next.frameIndex = 8;
                 } else if (right && left && down) {
-                    next.drawId = 9;
+                    next.frameIndex = 9;
                 } else if (right && up) {
-                    next.drawId = 13;
+                    next.frameIndex = 13;
                 } else if (right && down) {
-                    next.drawId = 14;
+                    next.frameIndex = 14;
                 } else if (right && left) {
-                    next.drawId = 5;
+                    next.frameIndex = 5;
                 } else if (left && down) {
-                    next.drawId = 12;
+                    next.frameIndex = 12;
                 } else if (left && up) {
-                    next.drawId = 15;
+                    next.frameIndex = 15;
                 } else if (down && up) {
-                    next.drawId = 4;
+                    next.frameIndex = 4;
                 } else if (up) {
-                    next.drawId = 6;
+                    next.frameIndex = 6;
                 } else if (right) {
-                    next.drawId = 7;
+                    next.frameIndex = 7;
                 } else if (down) {
-                    next.drawId = 2;
+                    next.frameIndex = 2;
                 } else if (left) {
-                    next.drawId = 3;
+                    next.frameIndex = 3;
                 } else {
-                    next.drawId = 1;
+                    next.frameIndex = 1;
                 }
             }
         }

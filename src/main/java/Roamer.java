@@ -44,10 +44,10 @@ public final class Roamer extends VillageObject {
    }
 
    private void initState(int type, int templateId) {
-      this.type = type;
+      this.kind = type;
       this.templateId = templateId;
-      this.width = 1;
-      this.height = 1;
+      this.widthTiles = 1;
+      this.heightTiles = 1;
       this.category = 2;
       int row = 0;
       if (type == 51) {
@@ -61,7 +61,7 @@ public final class Roamer extends VillageObject {
 
             this.animId = IceAgeCanvas.type51Data[row][1];
             this.frameOffset = IceAgeCanvas.type51Data[row][2];
-            this.drawId = IceAgeCanvas.type51Data[row][3];
+            this.frameIndex = IceAgeCanvas.type51Data[row][3];
          }
       } else {
          if (type == 5 && (row = GameScreen.findRowIndex(IceAgeCanvas.type5Data, 0, templateId)) >= 0) {
@@ -72,7 +72,7 @@ public final class Roamer extends VillageObject {
 
             this.animId = IceAgeCanvas.type5Data[row][1];
             this.frameOffset = IceAgeCanvas.type5Data[row][2];
-            this.drawId = IceAgeCanvas.type5Data[row][3];
+            this.frameIndex = IceAgeCanvas.type5Data[row][3];
          }
       }
 
@@ -83,11 +83,11 @@ public final class Roamer extends VillageObject {
       // Frames frameOffset..frameOffset+8 of the animation are used: 0..3 turn, 4 still, 5..8
       // walk.
       int frame = this.walkFrame(this.direction);
-      this.sprite = new Sprite(IceAgeCanvas.animations[this.animId], 0, 0);
-      this.sprite.setAnimation(frame, -1);
-      this.setSelectable(true);
-      this.addFlag(4);
-      this.computeLabelPos();
+      this.mainSprite = new Sprite(IceAgeCanvas.animations[this.animId], 0, 0);
+      this.mainSprite.setAnimation(frame, -1);
+      this.setRegistered(true);
+      this.setFlag(4);
+      this.computeHeaderPosition();
    }
 
    /**
@@ -185,8 +185,8 @@ public final class Roamer extends VillageObject {
    public final void setSelected(boolean selected, int slot) {
       this.selectedSlot = slot;
       if (selected) {
-         this.addFlag(64);
-         this.addFlag(65536);
+         this.setFlag(64);
+         this.setFlag(65536);
       } else {
          this.clearFlag(64);
          this.clearFlag(65536);
@@ -197,11 +197,11 @@ public final class Roamer extends VillageObject {
    public final void beginWalk() {
       this.direction = randomDirection();
       int frame = this.walkFrame(this.direction);
-      this.sprite.setAnimation(frame, -1);
-      this.screenX2 = this.x;
-      this.screenY2 = this.y;
+      this.mainSprite.setAnimation(frame, -1);
+      this.screenX2 = this.posX;
+      this.screenY2 = this.posY;
       this.stateStartTime = GameCanvas.currentTimeOffset();
-      this.setState(1);
+      this.setStateValue(1);
    }
 
    private void continueWalk() {
@@ -210,12 +210,12 @@ public final class Roamer extends VillageObject {
       // resumes moving.
       if (this.stateStartTime > this.lastTurnTime) {
          frame = this.walkFrame(this.direction);
-         this.sprite.setAnimation(frame, -1);
-         this.setState(1);
+         this.mainSprite.setAnimation(frame, -1);
+         this.setStateValue(1);
       } else {
          frame = this.turnFrame(this.direction);
-         this.sprite.setAnimation(frame, -1);
-         this.setState(2);
+         this.mainSprite.setAnimation(frame, -1);
+         this.setStateValue(2);
       }
 
    }
@@ -223,9 +223,9 @@ public final class Roamer extends VillageObject {
    private void beginChase() {
       int frame = this.stillFrame();
       // Loop count 1 plays the pose once, so state 3 ends when the sprite reports it is finished.
-      this.sprite.setAnimation(frame, 1);
+      this.mainSprite.setAnimation(frame, 1);
       this.alertTime = GameCanvas.currentTimeOffset();
-      this.setState(3);
+      this.setStateValue(3);
    }
 
    /**
@@ -234,25 +234,25 @@ public final class Roamer extends VillageObject {
    private void beginIdle() {
       this.refreshTarget(this.direction);
       int frame = this.turnFrame(this.direction);
-      this.sprite.setAnimation(frame, -1);
+      this.mainSprite.setAnimation(frame, -1);
       this.lastTurnTime = GameCanvas.currentTimeOffset();
       this.lastPathTime = GameCanvas.currentTimeOffset();
       this.randomizeWait();
-      this.setState(2);
+      this.setStateValue(2);
    }
 
    private void resumeWalk() {
       int frame = this.walkFrame(this.direction);
-      this.sprite.setAnimation(frame, -1);
+      this.mainSprite.setAnimation(frame, -1);
       this.stateStartTime = GameCanvas.currentTimeOffset();
-      this.setState(1);
+      this.setStateValue(1);
    }
 
    private void turnTo(int dir) {
       this.direction = dir;
       this.refreshTarget(this.direction);
       int frame = this.turnFrame(this.direction);
-      this.sprite.setAnimation(frame, -1);
+      this.mainSprite.setAnimation(frame, -1);
       this.lastPathTime = GameCanvas.currentTimeOffset();
    }
 
@@ -271,7 +271,7 @@ public final class Roamer extends VillageObject {
       this.moveProgress += IceAgeCanvas.frameDelta;
       if (this.moveProgress >= this.moveInterval) {
          this.moveProgress %= this.moveInterval;
-         boolean arrived = this.isNear(this.x, this.y);
+         boolean arrived = this.isNear(this.posX, this.posY);
          stepTarget(this.tileX, this.tileY, this.direction);
          boolean aheadWalkable = isWalkable(targetX, targetY);
          // The actor is short of its target and blocked ahead, but the target lies on another
@@ -325,8 +325,8 @@ public final class Roamer extends VillageObject {
             }
          }
 
-         int nextX = this.x;
-         int nextY = this.y;
+         int nextX = this.posX;
+         int nextY = this.posY;
          // Each step moves 2 px across and 1 px up or down, e.g. heading 4 shifts (-2,-1) while
          // its tile moves y-1.
          switch(this.direction) {
@@ -347,7 +347,7 @@ public final class Roamer extends VillageObject {
             ++nextY;
          }
 
-         if (nextX != this.x || nextY != this.y) {
+         if (nextX != this.posX || nextY != this.posY) {
             int nextTileX = DataMap.worldToTileX(nextX, nextY);
             int nextTileY = DataMap.worldToTileY(nextX, nextY);
             int canMove = 1;
@@ -493,7 +493,7 @@ public final class Roamer extends VillageObject {
    public final void updateByType() {
       this.updateSprites(IceAgeCanvas.frameDelta);
       // Flag 512 is cleared at the end of every update, so it only acts in the frame it was set.
-      boolean flagged = this.isFlag512();
+      boolean flagged = this.isReady();
       boolean handled = false;
       long elapsed;
       if (flagged) {
@@ -516,8 +516,8 @@ public final class Roamer extends VillageObject {
             this.beginChase();
          } else if (!GameController3.isPaused() || this.templateId != IceAgeCanvas.type51Data[0][0]) {
             int loopCount;
-            if ((loopCount = this.sprite.loopCount) >= 0) {
-               if (this.sprite.isFinished()) {
+            if ((loopCount = this.mainSprite.loopCount) >= 0) {
+               if (this.mainSprite.isFinished()) {
                   this.beginIdle();
                }
             } else if (loopCount < 0) {
@@ -537,13 +537,13 @@ public final class Roamer extends VillageObject {
                }
 
                if (restart != 0) {
-                  int animationId = this.sprite.animationId;
-                  int frameIndex = this.sprite.frameIndex;
+                  int animationId = this.mainSprite.animationId;
+                  int frameIndex = this.mainSprite.frameIndex;
                   // Re-applies the current animation with a loop count of 1 at the same frame.
                   // State 1 then ends through the isFinished branch.
-                  this.sprite.setAnimation(-1, 1);
-                  this.sprite.setAnimation(animationId, 1);
-                  this.sprite.setFrame(frameIndex);
+                  this.mainSprite.setAnimation(-1, 1);
+                  this.mainSprite.setAnimation(animationId, 1);
+                  this.mainSprite.setFrame(frameIndex);
                }
             }
          }
@@ -556,7 +556,7 @@ public final class Roamer extends VillageObject {
          }
          break;
       case 3:
-         if (this.sprite.isFinished()) {
+         if (this.mainSprite.isFinished()) {
             this.continueWalk();
          }
       }
@@ -572,9 +572,9 @@ public final class Roamer extends VillageObject {
    }
 
    public final void draw(boolean unused) {
-      this.updateScreenPos();
-      if (this.sprite != null) {
-         this.applyOffset(this.sprite, this.screenX, this.screenY);
+      this.refreshRenderPosition();
+      if (this.mainSprite != null) {
+         this.applyOffset(this.mainSprite, this.renderX, this.renderY);
       }
 
    }

@@ -6,16 +6,16 @@ public final class SnowSpawner {
     public static void spawnSnow() {
         final VillageObject snow;
         if ((snow = ActorFactory.obtainActor()).initSnow()) {
-            snow.addFlag(4);
+            snow.setFlag(4);
             ActorLinker.linkActor(snow, 2);
             ++IceAgeCanvas.snowCount;
             if (IceAgeCanvas.trackFirstSnow && !IceAgeCanvas.firstSnowFound) {
                 IceAgeCanvas.firstSnowFound = true;
                 // Screen position is refreshed before x and y are copied. Only the first snow is
                 // recorded, and only while trackFirstSnow is set.
-                snow.updateScreenPos();
-                IceAgeCanvas.firstSnowX = snow.x;
-                IceAgeCanvas.firstSnowY = snow.y;
+                snow.refreshRenderPosition();
+                IceAgeCanvas.firstSnowX = snow.posX;
+                IceAgeCanvas.firstSnowY = snow.posY;
                 IceAgeCanvas.firstSnow = snow;
                 ActorStats.log(new StringBuffer().append("snowCount = ").append(IceAgeCanvas.snowCount).toString());
             }

@@ -94,21 +94,21 @@ final class Sprite implements Runnable {
     final void setSequence(Drawable tileMap) {
         this.sprite = tileMap;
         if (tileMap != null) {
-            play(-1, -1);
+            setAnim(-1, -1);
             return;
         }
         this.animation = -1;
     }
 
-    final void play(int n, int n2) {
+    final void setAnim(int n, int n2) {
         if (this.sprite == null) {
-            CGameBase.raiseError();
+            Platform.raiseError();
         }
         if (n >= this.sprite.getAnimationCount()) {
-            CGameBase.raiseError();
+            Platform.raiseError();
         }
         if (n2 == 0) {
-            CGameBase.raiseError();
+            Platform.raiseError();
         }
         if (this.finished || n != this.animation) {
             this.animation = n;
@@ -130,15 +130,20 @@ final class Sprite implements Runnable {
     }
 
     final void randomizeItem() {
-        this.frame = CGameBase.random(0, getItemCount());
+        this.frame = Platform.randomRange(0, getItemCount());
         this.elapsed = 0;
     }
 
     final int currentValue() {
         if (this.sprite != null && this.animation != -1) {
-            return this.sprite.getFrameId(this.animation, this.frame);
+            return this.sprite.getArgument(this.animation, this.frame);
         }
         return -1;
+    }
+
+    final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     final void setTransform(int n) {
@@ -174,7 +179,7 @@ final class Sprite implements Runnable {
 
     private int getItemCount() {
         if (this.sprite == null) {
-            CGameBase.raiseError();
+            Platform.raiseError();
         }
         if (this.animation >= 0) {
             return this.sprite.getFrameCount(this.animation);
@@ -184,12 +189,12 @@ final class Sprite implements Runnable {
 
     private int getItemDuration() {
         if (this.animation >= 0) {
-            return this.sprite.getFrameDuration(this.animation, this.frame) * this.timeScale;
+            return this.sprite.getNextFrame(this.animation, this.frame) * this.timeScale;
         }
         return 0;
     }
 
-    final boolean isFinished() {
+    final boolean isDone() {
         if (this.animation < 0) {
             return true;
         }
@@ -199,40 +204,40 @@ final class Sprite implements Runnable {
         return this.finished;
     }
 
-    final void render() {
+    final void update() {
         if (this.animation < 0) {
             return;
         }
         int effectOverride = 0;
-        if (this.scale != -1 && this.scale != 100 && !CGameBase.isEffectActive(18)) {
+        if (this.scale != -1 && this.scale != 100 && !Platform.isEffectEnabled(18)) {
             effectOverride = 1;
-            CGameBase.enableEffect(18);
-            CGameBase.setEffectScale(this.scale);
+            Platform.beginScale(18);
+            Platform.setScale(this.scale);
             if (this.effectParam != -1) {
-                CGameBase.effectParams[18][2] = this.effectParam;
+                Platform.applyScale(18, 2, this.effectParam);
             }
-        } else if (this.effectParam != -1 && !CGameBase.isEffectActive(12)) {
+        } else if (this.effectParam != -1 && !Platform.isEffectEnabled(12)) {
             effectOverride = 1;
-            CGameBase.enableEffect(12);
-            CGameBase.effectParams[12][1] = this.effectParam;
+            Platform.beginScale(12);
+            Platform.applyScale(12, 1, this.effectParam);
         }
 
         if (this.paletteIndex != -1) {
             // temporary palette swap
-            int oldPalette = this.sprite.getPalette();
+            int oldPalette = this.sprite.currentPalette;
             this.sprite.setPalette(this.paletteIndex);
-            this.sprite.drawAnimation(CGameBase.graphics, this.animation, this.frame, this.x, this.y, this.transform);
+            this.sprite.draw(Platform.graphics, this.animation, this.frame, this.x, this.y, this.transform);
             this.sprite.setPalette(oldPalette);
         } else {
-            this.sprite.drawAnimation(CGameBase.graphics, this.animation, this.frame, this.x, this.y, this.transform);
+            this.sprite.draw(Platform.graphics, this.animation, this.frame, this.x, this.y, this.transform);
         }
 
         if (effectOverride != 0) {
-            CGameBase.drawFlags &= ~0xcd7e0;
+            Platform.drawFlags &= ~0xcd7e0;
         }
     }
 
-    final void advance(int duration) {
+    final void updateFrame(int duration) {
         if (!this.finished && this.animation >= 0) {
             int scale;
             if ((scale = getItemDuration()) == 0) {
@@ -385,15 +390,59 @@ final class Sprite implements Runnable {
         if (n < 0) {
             return;
         }
-        CGameBase.openResource(string);
-        byte[] byArray = CGameBase.readResource(n);
-        int type = CGameBase.lastResourceType;
+        Platform.openResource(string);
+        byte[] byArray = Platform.readResource(n);
+        int type = soundType(byArray);
         if (soundEnabled) {
             if (byArray == null || byArray.length <= 0) {
                 return;
             }
             soundData[n] = byArray;
             soundTypes[n] = type;
+        }
+    }
+
+    // loads resource id of the pack into sound slot n
+    static void loadSprite(String pack, int n, int id) {
+        if (!soundEnabled || n < 0 || id < 0) {
+            return;
+        }
+        Platform.openResource(pack);
+        byte[] data = Platform.readResource(id);
+        if (data == null || data.length <= 0) {
+            return;
+        }
+        soundData[n] = data;
+        soundTypes[n] = soundType(data);
+    }
+
+    // the format of a sound from its header: 0 MIDI, 1 WAV, 2 AMR, 3 MP3
+    private static int soundType(byte[] data) {
+        if (data == null || data.length < 4) {
+            return 0;
+        }
+        if (data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F') {
+            return 1;
+        }
+        if (data[0] == '#' && data[1] == '!' && data[2] == 'A' && data[3] == 'M') {
+            return 2;
+        }
+        if (data[0] == 'I' && data[1] == 'D' && data[2] == '3' || (data[0] & 0xff) == 0xff && (data[1] & 0xe0) == 0xe0) {
+            return 3;
+        }
+        return 0;
+    }
+
+    private static String contentType(int type) {
+        switch (type) {
+            case 1:
+                return "audio/x-wav";
+            case 2:
+                return "audio/amr";
+            case 3:
+                return "audio/mpeg";
+            default:
+                return "audio/midi";
         }
     }
 
@@ -445,7 +494,7 @@ final class Sprite implements Runnable {
                 return;
             }
             players[0] = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]),
-                    CGameBase.contentType(soundTypes[sound]));
+                    contentType(soundTypes[sound]));
         }
         if (players[0] == null) {
             return;
@@ -497,7 +546,7 @@ final class Sprite implements Runnable {
         }
     }
 
-    private static void update() {
+    private static void updateSound() {
         if (!soundEnabled) {
             return;
         }
@@ -533,9 +582,9 @@ final class Sprite implements Runnable {
                                 int priority = currentCommand[2];
                                 int loops = currentCommand[4];
                                 int volume = currentCommand[3];
-                                if (!CGameBase.paused) {
+                                if (!IceAgeCanvas.paused) {
                                     preparePlayer(sound, priority);
-                                    if (!CGameBase.paused && playerState[0] == 1 && players[0] != null) {
+                                    if (!IceAgeCanvas.paused && playerState[0] == 1 && players[0] != null) {
                                         if (loops == 0) {
                                             players[0].setLoopCount(-1);
                                         } else {
@@ -578,7 +627,7 @@ final class Sprite implements Runnable {
                     dequeueCommand(currentCommand);
                 }
             }
-            if ((accumulatedTime += CGameBase.frameTime) >= 0) {
+            if ((accumulatedTime += IceAgeCanvas.frameTime) >= 0) {
                 int delta = accumulatedTime;
                 accumulatedTime = 0;
                 long mediaTime;
@@ -693,12 +742,12 @@ final class Sprite implements Runnable {
                                         }
                                         if (toggleOn != 0) {
                                             channelFades[slot] = 6;
-                                            channelFades[slot + 8] = CGameBase.random(channelFades[slot + 4],
+                                            channelFades[slot + 8] = Platform.randomRange(channelFades[slot + 4],
                                                     channelFades[slot + 5] + 1);
                                             break;
                                         }
                                         channelFades[slot] = 7;
-                                        channelFades[slot + 8] = CGameBase.random(channelFades[slot + 6],
+                                        channelFades[slot + 8] = Platform.randomRange(channelFades[slot + 6],
                                                 channelFades[slot + 7] + 1);
                                     }
                                     break;
@@ -717,7 +766,7 @@ final class Sprite implements Runnable {
 
     public final void run() {
         while (thread != null) {
-            update();
+            updateSound();
             try {
                 Thread.sleep(33L);
             } catch (Exception exception) {
@@ -757,8 +806,8 @@ final class Sprite implements Runnable {
         for (int i = 0; i <= 0; i++) {
             stopChannel(0);
         }
-        if (CGameBase.paused) {
-            update();
+        if (IceAgeCanvas.paused) {
+            updateSound();
         }
     }
 
@@ -857,8 +906,8 @@ final class Sprite implements Runnable {
     static void finish() {
         try {
             stopAllChannels();
-            if (CGameBase.paused) {
-                update();
+            if (IceAgeCanvas.paused) {
+                updateSound();
             }
             return;
         } catch (Exception exception) {
@@ -866,7 +915,7 @@ final class Sprite implements Runnable {
         }
     }
 
-    static void queueLayer(int displayWidth, int displayHeight, int tileWidth, int tileHeight) {
+    static void initViewport(int displayWidth, int displayHeight, int tileWidth, int tileHeight) {
         viewParams = new int[8];
         layerState = new int[layerCount][20];
         layerBuffers = new GameImage[layerCount][1];
@@ -909,8 +958,8 @@ final class Sprite implements Runnable {
             layerState[n][19] = viewParams[1];
             layerTiles[n][0] = data2;
             layerTiles[n][1] = null;
-            layerState[n][2] = CGameBase.readShort(data, 0);
-            layerState[n][3] = CGameBase.readShort(data, 2);
+            layerState[n][2] = Platform.readShort(data, 0);
+            layerState[n][3] = Platform.readShort(data, 2);
             layerState[n][5] = layerState[n][2] * viewParams[2];
             layerState[n][6] = layerState[n][3] * viewParams[5];
             layerTileSets[n] = object;
@@ -926,14 +975,14 @@ final class Sprite implements Runnable {
             rest = height % viewParams[5];
             layerState[n][8] = height - rest + (1 + (rest != 0 ? 1 : 0)) * viewParams[5];
             if (n == 0) {
-                if (layerBuffers[n][0] == null || layerBuffers[n][0].image.getWidth() != layerState[n][8]
-                        || layerBuffers[n][0].image.getHeight() != layerState[n][7]) {
+                if (layerBuffers[n][0] == null || layerBuffers[n][0].getWidth() != layerState[n][7]
+                        || layerBuffers[n][0].getHeight() != layerState[n][8]) {
                     try {
                         GameImage[] buffers = layerBuffers[n];
-                        int bufferWidth = layerState[n][8];
-                        int bufferHeight = layerState[n][7];
-                        buffers[0] = new GameImage(Image.createImage(bufferWidth, bufferHeight));
-                        layerGraphics[n][0] = layerBuffers[n][0].image.getGraphics();
+                        int bufferWidth = layerState[n][7];
+                        int bufferHeight = layerState[n][8];
+                        buffers[0] = GameImage.createBlank(bufferWidth, bufferHeight);
+                        layerGraphics[n][0] = layerBuffers[n][0].getGraphics();
                     } catch (Exception exception) {
                     }
                 }
@@ -964,7 +1013,7 @@ final class Sprite implements Runnable {
         }
     }
 
-    static void clearLayer(int n) {
+    static void releaseSprite(int n) {
         resetLayer(n, true);
     }
 
@@ -1019,11 +1068,11 @@ final class Sprite implements Runnable {
                 int clipY = 0;
                 int clipWidth = 0;
                 int clipHeight = 0;
-                if (CGameBase.hasClip(g)) {
-                    clipX = CGameBase.getClipX(g, true);
-                    clipY = CGameBase.getClipY(g, true);
-                    clipWidth = CGameBase.getClipWidth(g, true);
-                    clipHeight = CGameBase.getClipHeight(g, true);
+                if (Platform.isClipEnabled(g)) {
+                    clipX = Platform.getClipX(g);
+                    clipY = Platform.getClipY(g);
+                    clipWidth = Platform.getClipWidth(g);
+                    clipHeight = Platform.getClipHeight(g);
                 }
                 if (hasFlag(layer, 128)) {
                     dirtyCount = 0;
@@ -1135,7 +1184,7 @@ final class Sprite implements Runnable {
                     int srcY = viewY % state[8];
                     int endX = (viewX + windowWidth) % state[7];
                     int endY = (viewY + windowHeight) % state[8];
-                    CGameBase.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                    Platform.setClip(g, clipX, clipY, clipWidth, clipHeight);
                     // the buffer wraps around, so the window may need up to four pieces
                     if (endX > srcX) {
                         if (endY > srcY) {
@@ -1144,30 +1193,30 @@ final class Sprite implements Runnable {
                         } else {
                             drawClippedTile(g, layer, srcX, srcY, windowWidth, windowHeight - endY, scrollX, scrollY,
                                     clipX, clipY, clipWidth, clipHeight);
-                            CGameBase.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                            Platform.setClip(g, clipX, clipY, clipWidth, clipHeight);
                             drawClippedTile(g, layer, srcX, 0, windowWidth, endY, scrollX,
                                     windowHeight - endY + scrollY, clipX, clipY, clipWidth, clipHeight);
                         }
                     } else if (endY > srcY) {
                         drawClippedTile(g, layer, srcX, srcY, windowWidth - endX, windowHeight, scrollX, scrollY,
                                 clipX, clipY, clipWidth, clipHeight);
-                        CGameBase.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        Platform.setClip(g, clipX, clipY, clipWidth, clipHeight);
                         drawClippedTile(g, layer, 0, srcY, endX, windowHeight, windowWidth - endX + scrollX, scrollY,
                                 clipX, clipY, clipWidth, clipHeight);
                     } else {
                         drawClippedTile(g, layer, srcX, srcY, windowWidth - endX, windowHeight - endY, scrollX,
                                 scrollY, clipX, clipY, clipWidth, clipHeight);
-                        CGameBase.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        Platform.setClip(g, clipX, clipY, clipWidth, clipHeight);
                         drawClippedTile(g, layer, srcX, 0, windowWidth - endX, endY, scrollX,
                                 windowHeight - endY + scrollY, clipX, clipY, clipWidth, clipHeight);
-                        CGameBase.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        Platform.setClip(g, clipX, clipY, clipWidth, clipHeight);
                         drawClippedTile(g, layer, 0, srcY, endX, windowHeight - endY, windowWidth - endX + scrollX,
                                 scrollY, clipX, clipY, clipWidth, clipHeight);
-                        CGameBase.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                        Platform.setClip(g, clipX, clipY, clipWidth, clipHeight);
                         drawClippedTile(g, layer, 0, 0, endX, endY, windowWidth - endX + scrollX,
                                 windowHeight - endY + scrollY, clipX, clipY, clipWidth, clipHeight);
                     }
-                    CGameBase.setClip(g, clipX, clipY, clipWidth, clipHeight);
+                    Platform.setClip(g, clipX, clipY, clipWidth, clipHeight);
                 }
                 return;
             }
@@ -1201,9 +1250,8 @@ final class Sprite implements Runnable {
             int destY, int clipX, int clipY, int clipWidth, int clipHeight) {
         if (destX <= clipX + clipWidth && destY <= clipY + clipHeight && destX + width >= clipX
                 && destY + height >= clipY) {
-            CGameBase.clipRect(g, destX, destY, width, height);
-            CGameBase.drawImage(g, layerBuffers[layer][0], srcY - destY + Drawable.canvasHeight - layerState[layer][8],
-                    destX - srcX);
+            Platform.clipRect(g, destX, destY, width, height);
+            Platform.drawImage(g, layerBuffers[layer][0], destX - srcX, destY - srcY, 20);
             return;
         }
     }
@@ -1251,8 +1299,8 @@ final class Sprite implements Runnable {
                 cols = width - col - 1;
             }
             if (cols < 0) {
-                Drawable.canvasWidth = CGameBase.getScreenWidth();
-                Drawable.canvasHeight = CGameBase.getScreenHeight();
+                Drawable.canvasWidth = Platform.getScreenWidth();
+                Drawable.canvasHeight = Platform.getScreenHeight();
                 return;
             }
         }
@@ -1276,8 +1324,8 @@ final class Sprite implements Runnable {
                 rows = height - row - 1;
             }
             if (rows < 0) {
-                Drawable.canvasWidth = CGameBase.getScreenWidth();
-                Drawable.canvasHeight = CGameBase.getScreenHeight();
+                Drawable.canvasWidth = Platform.getScreenWidth();
+                Drawable.canvasHeight = Platform.getScreenHeight();
                 return;
             }
         }
@@ -1299,12 +1347,12 @@ final class Sprite implements Runnable {
                             flags = getTileIndex(layer, 1, index);
                         }
                         if (layerScale != 100) {
-                            CGameBase.enableEffect(18);
-                            CGameBase.effectParams[18][1] = layerScale;
-                            CGameBase.setScaling(true);
+                            Platform.beginScale(18);
+                            Platform.applyScale(18, 1, layerScale);
+                            Platform.setScaling(true);
                         }
-                        if (layerTileSets[layer].getDrawMode() == 0) {
-                            layerTileSets[layer].paintModuleSized(g, tile, drawX, drawY, flags, viewParams[2], viewParams[5]);
+                        if (layerTileSets[layer].drawMode == 0) {
+                            layerTileSets[layer].drawModule(g, tile, drawX, drawY, flags, viewParams[2], viewParams[5]);
                         } else {
                             int tileX = drawX;
                             int tileY = drawY;
@@ -1321,11 +1369,11 @@ final class Sprite implements Runnable {
                                     tileX += tileHeight;
                                 }
                             }
-                            layerTileSets[layer].paintModule(g, tile, tileX, tileY, flags);
+                            layerTileSets[layer].drawModule(g, tile, tileX, tileY, flags);
                         }
                         if (layerScale != 100) {
-                            CGameBase.setScaling(false);
-                            CGameBase.disableEffect(18);
+                            Platform.setScaling(false);
+                            Platform.endScale(18);
                         }
                     }
                 }
@@ -1379,8 +1427,8 @@ final class Sprite implements Runnable {
                 }
             }
         }
-        Drawable.canvasWidth = CGameBase.getScreenWidth();
-        Drawable.canvasHeight = CGameBase.getScreenHeight();
+        Drawable.canvasWidth = Platform.getScreenWidth();
+        Drawable.canvasHeight = Platform.getScreenHeight();
     }
 
     private static final void clipRectSlot(int n, int n2, int n3, int n4, int n5) {
@@ -1453,7 +1501,7 @@ final class Sprite implements Runnable {
                 if (rect[1] < wrapY) {
                     top += bufferHeight;
                 }
-                CGameBase.unionRect(nArray, left, top, left + rect[2], top + rect[3]);
+                Platform.unionRect(nArray, left, top, left + rect[2], top + rect[3]);
             }
         }
     }
@@ -1486,6 +1534,46 @@ final class Sprite implements Runnable {
         }
     }
 
+    // the layer's buffer image, null before the layer is set up or after it is released
+    static GameImage findSprite(int layer, int index) {
+        if (!layersReady || layerBuffers[layer] == null) {
+            return null;
+        }
+        return layerBuffers[layer][index];
+    }
+
+    // brings the layer's buffer up to its position without drawing it to the screen
+    static void updateLayer(int layer) {
+        paintLayer(null, 0, 0, layer);
+    }
+
+    static int getLayerWidth(int layer) {
+        return layerState[layer][5];
+    }
+
+    static int getLayerHeight(int layer) {
+        return layerState[layer][6];
+    }
+
+    static int getSpriteX(int layer) {
+        return layerState[layer][13];
+    }
+
+    static int getSpriteY(int layer) {
+        if (hasFlag(layer, 8)) {
+            return layerState[layer][6] - viewParams[1] - layerState[layer][14];
+        }
+        return layerState[layer][14];
+    }
+
+    static int getSpriteW(int layer) {
+        return layerState[layer][7];
+    }
+
+    static int getSpriteH(int layer) {
+        return layerState[layer][8];
+    }
+
     static final int getScrollY() {
         if (hasFlag(0, 8)) {
             return layerState[0][6] - viewParams[1] - layerState[0][14];
@@ -1493,7 +1581,7 @@ final class Sprite implements Runnable {
         return layerState[0][14];
     }
 
-    static void setLayerOverlayFlags(int n) {
+    static void invalidateLayer(int n) {
         if (!layersReady) {
             return;
         }
@@ -1509,9 +1597,9 @@ final class Sprite implements Runnable {
 
     static final void drawSprites(Drawable tileMap, int n, int n2, int n3, int n4) {
         if (layerScale != 100) {
-            CGameBase.enableEffect(18);
-            CGameBase.effectParams[18][1] = layerScale;
-            CGameBase.setScaling(true);
+            Platform.beginScale(18);
+            Platform.applyScale(18, 1, layerScale);
+            Platform.setScaling(true);
         }
         if (hasFlag(0, 4)) {
             int frame = n;
@@ -1521,12 +1609,12 @@ final class Sprite implements Runnable {
             // redraw the sprite into the buffer only where it overlaps dirty rectangles
             if (hasFlag(0, 4) && dirtyCount != 0) {
                 int[] state = layerState[0];
-                int frameX = tileMap.getFrameX(frame);
-                int frameY = tileMap.getFrameY(frame);
-                int frameWidth = tileMap.getFrameWidth(frame);
-                int frameHeight = tileMap.getFrameHeight(frame);
-                if (CGameBase.isEffectActive(18)) {
-                    int percent = CGameBase.effectParams[18][1];
+                int frameX = tileMap.borderLeft(frame);
+                int frameY = tileMap.borderTop(frame);
+                int frameWidth = tileMap.borderRight(frame);
+                int frameHeight = tileMap.borderBottom(frame);
+                if (Platform.isEffectEnabled(18)) {
+                    int percent = Platform.getEffectParam(18, 1);
                     frameX = frameX * percent / 100;
                     frameY = frameY * percent / 100;
                     frameWidth = frameWidth * percent / 100;
@@ -1583,10 +1671,10 @@ final class Sprite implements Runnable {
                 Graphics graphics = layerGraphics[0][0];
                 Drawable.canvasWidth = layerState[0][7];
                 Drawable.canvasHeight = layerState[0][8];
-                int clipX = CGameBase.getClipX(graphics, true);
-                int clipY = CGameBase.getClipY(graphics, true);
-                int clipWidth = CGameBase.getClipWidth(graphics, true);
-                int clipHeight = CGameBase.getClipHeight(graphics, true);
+                int clipX = Platform.getClipX(graphics);
+                int clipY = Platform.getClipY(graphics);
+                int clipWidth = Platform.getClipWidth(graphics);
+                int clipHeight = Platform.getClipHeight(graphics);
                 int rectCount = dirtyCount;
                 int bufferWidth = state[7];
                 int bufferHeight = state[8];
@@ -1640,31 +1728,31 @@ final class Sprite implements Runnable {
                         }
                     }
                 }
-                CGameBase.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                Platform.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
                 Drawable.canvasWidth = savedWidth;
                 Drawable.canvasHeight = savedHeight;
-                Drawable.canvasWidth = CGameBase.getScreenWidth();
-                Drawable.canvasHeight = CGameBase.getScreenHeight();
+                Drawable.canvasWidth = Platform.getScreenWidth();
+                Drawable.canvasHeight = Platform.getScreenHeight();
             }
         } else {
-            tileMap.paintModule(CGameBase.graphics, n, n2 - layerState[0][13], n3 - getScrollY(), n4);
+            tileMap.drawModule(Platform.graphics, n, n2 - layerState[0][13], n3 - getScrollY(), n4);
         }
         if (layerScale != 100) {
-            CGameBase.setScaling(false);
-            CGameBase.disableEffect(18);
+            Platform.setScaling(false);
+            Platform.endScale(18);
         }
     }
 
     private static void drawClipped(Graphics g, Object object, int frame, int flags, int clipX, int clipY,
             int clipWidth, int clipHeight, int drawX, int drawY, int oldClipX, int oldClipY, int oldClipWidth,
             int oldClipHeight, int[] nArray) {
-        CGameBase.setClip(g, oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-        CGameBase.clipRect(g, clipX, clipY, clipWidth, clipHeight);
-        CGameBase.clipRect(g, nArray[0], nArray[1], nArray[2], nArray[3]);
+        Platform.setClip(g, oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        Platform.clipRect(g, clipX, clipY, clipWidth, clipHeight);
+        Platform.clipRect(g, nArray[0], nArray[1], nArray[2], nArray[3]);
         ((Drawable) object).paintFrame(g, frame, drawX, drawY, flags);
     }
 
-    static void setLayerPixels(int n, int n2, int n3, int n4, int n5) {
+    static void invalidate(int n, int n2, int n3, int n4, int n5) {
         if (hasFlag(n, 4)) {
             if (hasFlag(n, 256)) {
                 int layer = n;
@@ -1754,7 +1842,7 @@ final class Sprite implements Runnable {
         if (viewY < 0) {
             alignedY = viewY - (cellHeight - 1);
         }
-        if (fullRedraw == 0 && CGameBase.rectsIntersect(left, top, right - 1, bottom - 1, viewX, viewY,
+        if (fullRedraw == 0 && Platform.rectsIntersect(left, top, right - 1, bottom - 1, viewX, viewY,
                 viewX + viewWidth - 1, viewY + viewHeight - 1)) {
             // only fill the strips that scrolled into view
             int offsetX = 0;
@@ -1823,26 +1911,26 @@ final class Sprite implements Runnable {
         if (bx + n4 > bufferWidth) {
             int height = n5;
             if (by + n5 > bufferHeight) {
-                CGameBase.fillRect(graphics, 0, 0, bx + n4 - bufferWidth, by + n5 - bufferHeight);
+                Platform.fillRect(graphics, 0, 0, bx + n4 - bufferWidth, by + n5 - bufferHeight);
                 clipRectSlot(n, 0, 0, bx + n4 - bufferWidth, by + n5 - bufferHeight);
                 height = bufferHeight - by;
             }
-            CGameBase.fillRect(graphics, 0, by, bx + n4 - bufferWidth, height);
+            Platform.fillRect(graphics, 0, by, bx + n4 - bufferWidth, height);
             clipRectSlot(n, 0, by, bx + n4 - bufferWidth, height);
             n4 = bufferWidth - bx;
         }
         if (by + n5 > bufferHeight) {
-            CGameBase.fillRect(graphics, bx, 0, n4, by + n5 - bufferHeight);
+            Platform.fillRect(graphics, bx, 0, n4, by + n5 - bufferHeight);
             clipRectSlot(n, bx, 0, n4, by + n5 - bufferHeight);
             n5 = bufferHeight - by;
         }
-        CGameBase.fillRect(graphics, bx, by, n4, n5);
+        Platform.fillRect(graphics, bx, by, n4, n5);
         clipRectSlot(n, bx, by, n4, n5);
-        Drawable.canvasWidth = CGameBase.getScreenWidth();
-        Drawable.canvasHeight = CGameBase.getScreenHeight();
+        Drawable.canvasWidth = Platform.getScreenWidth();
+        Drawable.canvasHeight = Platform.getScreenHeight();
     }
 
-    static final void setLayerOverlay(int n, byte[] data) {
+    static final void setLayerData(int n, byte[] data) {
         if (layerExtraData == null) {
             layerExtraData = new byte[layerCount][][];
         }
@@ -1852,7 +1940,7 @@ final class Sprite implements Runnable {
         layerExtraData[n][0] = data;
     }
 
-    static int getLayerValue(int n) {
-        return layerState[0][n];
+    static int getSpriteValue(int layer, int n) {
+        return layerState[layer][n];
     }
 }

@@ -5,19 +5,19 @@
  * Objects are kept in per-bucket doubly-linked lists, are obtained through allocate(), can be
  * written to and read from a save buffer, and handle their own update, drawing and hit tests.
  */
-public class VillageObject implements Ranges {
+public class VillageObject {
 
     // Heads and tails of the per-bucket linked lists (8 buckets)
-    public static VillageObject[] bucketHeads = new VillageObject[8];
-    public static VillageObject[] bucketTails = new VillageObject[8];
+    public static VillageObject[] cellHeads = new VillageObject[8];
+    public static VillageObject[] cellTails = new VillageObject[8];
 
     // Linked list navigation
-    public VillageObject nextInBucket;
-    public VillageObject prevInBucket;
+    public VillageObject nextInCell;
+    public VillageObject prevInCell;
     /**
      * -1 means the object is in no bucket list.
      */
-    public int bucketIndex = -1;
+    public int cellIndex = -1;
 
     // Core object properties
     int kind;           // Object kind; selects init, update and draw behaviour
@@ -31,32 +31,32 @@ public class VillageObject implements Ranges {
     int state;          // Current object state
     int category;       // Object category
     int[] data;         // Object-specific data (layout depends on kind)
-    long timer;         // Animation or effect timer
-    int animId;         // Animation index
-    int frameIndex;     // Animation frame used when there is no main sprite
-    int spriteOffset;   // Animation variant used when drawing
+    long timer;         // Drawable or effect timer
+    int animId;         // Drawable index
+    int frameIndex;     // Drawable frame used when there is no main sprite
+    int spriteOffset;   // Drawable variant used when drawing
 
     // Sprite management
-    AnimPlayer mainSprite;          // Primary visual representation
-    AnimPlayer[] slotSprites;       // Sub-slot sprites (worker positions)
+    Sprite mainSprite;          // Primary visual representation
+    Sprite[] slotSprites;       // Sub-slot sprites (worker positions)
     int[] labelPosition;            // Offset of status icons above the object
 
     public static VillageObject[] pool = new VillageObject[30];
-    public static int poolCount;
-    public static int poolIndex;
-    public static VillageObject poolIterator;
+    public static int poolSize;
+    public static int poolFree;
+    public static VillageObject selected;
     public static boolean dirty;
 
-    public static short[] sinTable = new short[601];
+    public static int[] templateTable = new int[601];
 
     // Temporary working storage
     static int[] hitPoints = new int[4];      // Hit test polygon
     static int[] scratchPoints = new int[4];        // Scratch buffer for point calculations
     static int[] scratchPosition = new int[2];      // Scratch position buffer
 
-    static int spawnCounter;
-    static int nextId;  // Last id handed out by nextIdValue()
-    static int tickCap = 100000;
+    static int nextId;  // Last id handed out by IdGenerator.nextIdA()
+    static int objectCount;  // Last id handed out by nextIdValue()
+    static int maxObjects = 100000;
 
     // Allocated by initStatics()
     public static VillageObject[] allObjects;
@@ -71,9 +71,9 @@ public class VillageObject implements Ranges {
     // Resets all fields to their defaults
     public final void reset() {
         // Reset linked list pointers
-        nextInBucket = null;
-        prevInBucket = null;
-        bucketIndex = -1;
+        nextInCell = null;
+        prevInCell = null;
+        cellIndex = -1;
 
         // Reset core properties
         kind = 0;
@@ -117,53 +117,53 @@ public class VillageObject implements Ranges {
 
     // Unlinks this object from its bucket list
     public final void unlink() {
-        // Only objects with bucketIndex 0 to 7 are unlinked. -1 marks an object that is in no
+        // Only objects with cellIndex 0 to 7 are unlinked. -1 marks an object that is in no
         // list, so a second call does nothing. The bucket's head or tail moves when this object is
         // first or last.
-        if (bucketIndex >= 0 && bucketIndex < 8) {
+        if (cellIndex >= 0 && cellIndex < 8) {
             // Fix previous pointer
-            if (prevInBucket != null) {
-                prevInBucket.nextInBucket = nextInBucket;
+            if (prevInCell != null) {
+                prevInCell.nextInCell = nextInCell;
             } else {
-                bucketHeads[bucketIndex] = nextInBucket;
+                cellHeads[cellIndex] = nextInCell;
             }
 
             // Fix next pointer
-            if (nextInBucket != null) {
-                nextInBucket.prevInBucket = prevInBucket;
+            if (nextInCell != null) {
+                nextInCell.prevInCell = prevInCell;
             } else {
-                bucketTails[bucketIndex] = prevInBucket;
+                cellTails[cellIndex] = prevInCell;
             }
 
             // Clear links
-            bucketIndex = -1;
-            nextInBucket = null;
-            prevInBucket = null;
+            cellIndex = -1;
+            nextInCell = null;
+            prevInCell = null;
         }
     }
 
     // Finds the first object with the given template id in a bucket
-    public static VillageObject findInBucket(int templateId, int bucket) {
+    public static VillageObject findInCell(int templateId, int bucket) {
         // bucket must be 0 to 7. Returns null when no object in that bucket matches.
-        VillageObject obj = bucketHeads[bucket];
+        VillageObject obj = cellHeads[bucket];
         while (obj != null && obj.templateId != templateId) {
-            obj = obj.nextInBucket;
+            obj = obj.nextInCell;
         }
         return obj;
     }
 
     // Advances the iterator, moving on to the next non-empty bucket when needed
     static void advanceIterator() {
-        // poolIterator must be non-null on entry. When no later bucket has objects, poolIterator
+        // selected must be non-null on entry. When no later bucket has objects, selected
         // stays null, which ends the walk.
-        poolIterator = poolIterator.nextInBucket;
-        if (poolIterator == null) {
-            poolIndex++;
+        selected = selected.nextInCell;
+        if (selected == null) {
+            poolFree++;
             // Find next non-empty bucket
-            for (int i = poolIndex; i < bucketHeads.length; i++) {
-                if (bucketHeads[i] != null) {
-                    poolIndex = i;
-                    poolIterator = bucketHeads[i];
+            for (int i = poolFree; i < cellHeads.length; i++) {
+                if (cellHeads[i] != null) {
+                    poolFree = i;
+                    selected = cellHeads[i];
                     break;
                 }
             }
@@ -173,7 +173,7 @@ public class VillageObject implements Ranges {
     public static VillageObject createByKey(int key) {
         VillageObject obj = null;
         // A negative kind from the lookup returns null without touching the counters.
-        int kind = TypeLookup.typeForId(key);
+        int kind = ActorFactory.templateClass(key);
         if (kind >= 0) {
             obj = create(kind, key);
         } else {
@@ -183,16 +183,16 @@ public class VillageObject implements Ranges {
     }
 
     public static VillageObject create(int kind, int templateId) {
-        return createFromParams(kind, templateId, null);
+        return createFromData(kind, templateId, null);
     }
 
-    public static VillageObject createFromParams(int kind, int templateId, short[] params) {
+    public static VillageObject createFromData(int kind, int templateId, short[] params) {
         VillageObject obj = null;
         // The counter is raised for every kind. Kinds 5 and 51 are created by Placement and are
         // not linked here.
-        ObjectTracker.incrementCounter(kind);
+        ActorStats.incrementStat(kind);
         if (kind == 5 || kind == 51) {
-            obj = Placement.create(kind, templateId);
+            obj = Roamer.createWithType(kind, templateId);
         } else {
             obj = allocate();
             int category = 2; // list bucket
@@ -233,7 +233,7 @@ public class VillageObject implements Ranges {
                     break;
             }
             // Every object made here is linked, including unknown kinds, which land in bucket 2.
-            ObjectLists.addToBucket(obj, category);
+            ActorLinker.linkActor(obj, category);
         }
         return obj;
     }
@@ -244,7 +244,7 @@ public class VillageObject implements Ranges {
         if (obj == null) {
             obj = new VillageObject();
         }
-        ObjectTracker.onAllocated();
+        ActorStats.nextSerial();
         return obj;
     }
 
@@ -252,8 +252,8 @@ public class VillageObject implements Ranges {
     final void refreshRenderPosition() {
         // renderX and renderY are only as current as the last call, so draw and icon code calls
         // this first.
-        renderX = GameLoop.toLocalX(posX);
-        renderY = GameLoop.toLocalY(posY);
+        renderX = GameWorld.worldToViewX(posX);
+        renderY = GameWorld.worldToViewY(posY);
     }
 
     public final void setPosition(int x, int y) {
@@ -265,19 +265,19 @@ public class VillageObject implements Ranges {
         }
     }
 
-    public final void setTile(int tx, int ty) {
+    public final void setTileCoords(int tx, int ty) {
         this.tileX = tx;
         this.tileY = ty;
     }
 
     public final void updatePositionFromTile() {
-        // Uses the tile's world point; updateTileFromPosition below uses the tile's corner point
+        // Uses the tile's world point; syncTileFromPos below uses the tile's corner point
         // instead.
-        setPosition(GameLoop.tileToWorldX(tileX, tileY), GameLoop.tileToWorldY(tileX, tileY));
+        setPosition(GameWorld.tileToScreenX(tileX, tileY), GameWorld.tileToScreenY(tileX, tileY));
     }
 
-    public final void updateTileFromPosition() {
-        setPosition(GameLoop.tileCornerX(tileX, tileY), GameLoop.tileCornerY(tileX, tileY));
+    public final void syncTileFromPos() {
+        setPosition(GameWorld.tileCenterX(tileX, tileY), GameWorld.tileBaseY(tileX, tileY));
     }
 
     public final void onMoved() {
@@ -327,8 +327,8 @@ public class VillageObject implements Ranges {
         // This is half of the far-corner offset, which places it at the middle of the footprint.
         // tileMetrics[4..5] is one tile step along the width and [6..7] one step along the height.
         // Sizes of 0 or less count as 1. Example: a 2 by 3 footprint gives x = (2*m4 + 3*m6)/2.
-        ref[0] = (GameState.tileMetrics[4] * tilesX + GameState.tileMetrics[6] * tilesY) >> 1;
-        ref[1] = (GameState.tileMetrics[5] * tilesX + GameState.tileMetrics[7] * tilesY) >> 1;
+        ref[0] = (IceAgeCanvas.mapInfo[4] * tilesX + IceAgeCanvas.mapInfo[6] * tilesY) >> 1;
+        ref[1] = (IceAgeCanvas.mapInfo[5] * tilesX + IceAgeCanvas.mapInfo[7] * tilesY) >> 1;
         ref[0] += posX;
         ref[1] += posY;
     }
@@ -340,11 +340,11 @@ public class VillageObject implements Ranges {
         ref[0] = posX;
         ref[1] = posY;
         if (widthTiles <= 0 || heightTiles <= 0) {
-            ref[0] += GameState.tileMetrics[6];
-            ref[1] += GameState.tileMetrics[7];
+            ref[0] += IceAgeCanvas.mapInfo[6];
+            ref[1] += IceAgeCanvas.mapInfo[7];
         } else {
-            ref[0] += GameState.tileMetrics[6] * heightTiles;
-            ref[1] += GameState.tileMetrics[7] * heightTiles;
+            ref[0] += IceAgeCanvas.mapInfo[6] * heightTiles;
+            ref[1] += IceAgeCanvas.mapInfo[7] * heightTiles;
         }
     }
 
@@ -352,11 +352,11 @@ public class VillageObject implements Ranges {
         ref[0] = posX;
         ref[1] = posY;
         if (widthTiles <= 0 || heightTiles <= 0) {
-            ref[0] += GameState.tileMetrics[4];
-            ref[1] += GameState.tileMetrics[5];
+            ref[0] += IceAgeCanvas.mapInfo[4];
+            ref[1] += IceAgeCanvas.mapInfo[5];
         } else {
-            ref[0] += GameState.tileMetrics[4] * widthTiles;
-            ref[1] += GameState.tileMetrics[5] * widthTiles;
+            ref[0] += IceAgeCanvas.mapInfo[4] * widthTiles;
+            ref[1] += IceAgeCanvas.mapInfo[5] * widthTiles;
         }
     }
 
@@ -364,17 +364,17 @@ public class VillageObject implements Ranges {
         ref[0] = posX;
         ref[1] = posY;
         if (widthTiles <= 0 || heightTiles <= 0) {
-            ref[0] += GameState.tileMetrics[4] + GameState.tileMetrics[6];
-            ref[1] += GameState.tileMetrics[5] + GameState.tileMetrics[7];
+            ref[0] += IceAgeCanvas.mapInfo[4] + IceAgeCanvas.mapInfo[6];
+            ref[1] += IceAgeCanvas.mapInfo[5] + IceAgeCanvas.mapInfo[7];
         } else {
-            ref[0] += GameState.tileMetrics[4] * widthTiles + GameState.tileMetrics[6] * heightTiles;
-            ref[1] += GameState.tileMetrics[5] * widthTiles + GameState.tileMetrics[7] * heightTiles;
+            ref[0] += IceAgeCanvas.mapInfo[4] * widthTiles + IceAgeCanvas.mapInfo[6] * heightTiles;
+            ref[1] += IceAgeCanvas.mapInfo[5] * widthTiles + IceAgeCanvas.mapInfo[7] * heightTiles;
         }
     }
 
-    public final Animation getAnim() {
-        // animId must be a valid index into GameState.animations.
-        return GameState.animations[animId];
+    public final Drawable getAnim() {
+        // animId must be a valid index into IceAgeCanvas.animations.
+        return IceAgeCanvas.animations[animId];
     }
 
     // Flags -----------------------------
@@ -418,7 +418,7 @@ public class VillageObject implements Ranges {
         if (isBuilding()) {
             if (mainSprite != null) {
                 anim = flipped ? 1 : 0;
-                mainSprite.setAction(anim, -1);
+                mainSprite.setAnimation(anim, -1);
                 // setAction runs first, because these calls read the new action. setSlotOffsets
                 // must precede refreshSlots, which mirrors each worker from data[16..19].
                 computeHeaderPosition();
@@ -433,12 +433,12 @@ public class VillageObject implements Ranges {
                     int vehicles = data[1];
                     // Template 22 fields take their base action from the vehicle table. The
                     // flipped version is the next action.
-                    anim = Rewards.slotOffset(GameState.vehicleTable[vehicles][3]);
+                    anim = Rewards.slotOffset(IceAgeCanvas.vehicleTable[vehicles][3]);
                     if (flipped) {
                         anim++;
                     }
                 }
-                mainSprite.setAction(anim, -1);
+                mainSprite.setAnimation(anim, -1);
                 if (isTemplate22()) {
                     assignWorkers(true);
                 }
@@ -446,7 +446,7 @@ public class VillageObject implements Ranges {
         } else if (isKindFour() && !TileRules.isOverlay(this)) {
             if (mainSprite != null) {
                 anim = flipped ? 1 : 0;
-                mainSprite.setAction(anim, -1);
+                mainSprite.setAnimation(anim, -1);
             } else {
                 // Kind 4 objects drawn without a sprite use frame 2 when flipped and frame 1
                 // otherwise.
@@ -461,7 +461,7 @@ public class VillageObject implements Ranges {
         return !hasFlag(32);
     }
 
-    public final boolean isLocked() {
+    public final boolean isBlocked() {
         return hasFlag(262144);
     }
 
@@ -476,14 +476,14 @@ public class VillageObject implements Ranges {
     public final void removeFromListA() {
         if (hasFlag(1)) {
             clearFlag(1);
-            GameLoop.unregisterUpdate(this);
+            GameWorld.removeFromUpdateQueue(this);
         }
     }
 
     public final void removeFromListB() {
         if (hasFlag(8)) {
             clearFlag(8);
-            GameLoop.unregisterDraw(this);
+            GameWorld.removeFromDrawList(this);
         }
     }
 
@@ -496,9 +496,9 @@ public class VillageObject implements Ranges {
         removeFromListB();
         unlink();
         if (!isKindFive() && !isKindTen()) {
-            ObjectPool.release(this);
+            ObjectPool.recycle(this);
         }
-        ObjectTracker.decrementCounter(kind);
+        ActorStats.decrementStat(kind);
     }
 
     // Sorting depth for isometric rendering
@@ -517,18 +517,18 @@ public class VillageObject implements Ranges {
         if (heightTiles != widthTiles) {
             if (widthTiles % heightTiles == 0) {
                 // The shift applies to the whole product, because << binds after * and /.
-                yOrder = (posY << 10) + posX - (heightTiles * GameState.tileMetrics[9] / 2 << 10) + widthTiles * GameState.tileMetrics[8] * 2;
+                yOrder = (posY << 10) + posX - (heightTiles * IceAgeCanvas.mapInfo[9] / 2 << 10) + widthTiles * IceAgeCanvas.mapInfo[8] * 2;
                 return;
             }
             if (heightTiles % widthTiles == 0) {
-                yOrder = (posY << 10) + posX + (GameState.tileMetrics[9] / 2 << 10) + widthTiles * GameState.tileMetrics[8] + 1;
+                yOrder = (posY << 10) + posX + (IceAgeCanvas.mapInfo[9] / 2 << 10) + widthTiles * IceAgeCanvas.mapInfo[8] + 1;
                 return;
             }
             yOrder = (posY << 10) + posX;
         } else {
             yOrder = (posY << 10) + posX;
             if (isKindTen() || isKindFive()) {
-                yOrder += (GameState.tileMetrics[9] / 2 << 10) + GameState.tileMetrics[8] / 2;
+                yOrder += (IceAgeCanvas.mapInfo[9] / 2 << 10) + IceAgeCanvas.mapInfo[8] / 2;
             }
         }
     }
@@ -538,20 +538,20 @@ public class VillageObject implements Ranges {
     public final int writeState(byte[] buf, int idx) {
         // While the selected object is being moved in game mode 3, its pending tile is saved
         // instead of its current one.
-        boolean useSelectedTile = GameState.selectedObject == this && Gui.isFeatureOn(7) && GameState.gameMode == 3;
+        boolean useSelectedTile = IceAgeCanvas.selectedActor == this && Gui.isFeatureOn(7) && IceAgeCanvas.gameState == 3;
         int size = 0;
-        idx = GameState.writeInt(buf, GameState.writeInt(buf, idx, kind), templateId);
-        idx = useSelectedTile ? GameState.writeInt(buf, GameState.writeInt(buf, idx, GameState.selectedTileX), GameState.selectedTileY) : GameState.writeInt(buf, GameState.writeInt(buf, idx, tileX), tileY);
-        idx = GameState.writeInt(buf, GameState.writeInt(buf, idx, state), flags);
+        idx = Platform.writeInt(buf, Platform.writeInt(buf, idx, kind), templateId);
+        idx = useSelectedTile ? Platform.writeInt(buf, Platform.writeInt(buf, idx, IceAgeCanvas.selectedTileX), IceAgeCanvas.selectedTileY) : Platform.writeInt(buf, Platform.writeInt(buf, idx, tileX), tileY);
+        idx = Platform.writeInt(buf, Platform.writeInt(buf, idx, state), flags);
         // Returns the record size that readState expects. Kinds other than 1, 2 and 4 return 0.
         switch (kind) {
             case 1:
                 size = 32;
-                GameState.writeLong(buf, idx, timer);
+                Platform.writeLong(buf, idx, timer);
                 break;
             case 2:
                 size = 32;
-                GameState.writeLong(buf, idx, timer);
+                Platform.writeLong(buf, idx, timer);
                 break;
             case 4:
                 size = 24;
@@ -567,14 +567,14 @@ public class VillageObject implements Ranges {
      */
     public final int readState(byte[] buf, int idx) {
         int size;
-        kind = GameState.readInt(buf, idx + 0);
-        templateId = GameState.readInt(buf, idx + 4);
-        tileX = GameState.readInt(buf, idx + 8);
-        tileY = GameState.readInt(buf, idx + 12);
+        kind = Platform.readInt(buf, idx + 0);
+        templateId = Platform.readInt(buf, idx + 4);
+        tileX = Platform.readInt(buf, idx + 8);
+        tileY = Platform.readInt(buf, idx + 12);
 
-        int savedState = GameState.readInt(buf, idx + 16);
+        int savedState = Platform.readInt(buf, idx + 16);
 
-        int flags2 = GameState.readInt(buf, idx + 20);
+        int flags2 = Platform.readInt(buf, idx + 20);
 
         int category = 2;
         switch (kind) {
@@ -583,7 +583,7 @@ public class VillageObject implements Ranges {
                 initPlacement();
                 // The saved state must be set after init, which resets state to 0.
                 setStateValue(savedState);
-                timer = GameState.readLong(buf, idx + 24);
+                timer = Platform.readLong(buf, idx + 24);
                 updatePositionFromTile();
 
                 // Apply flags
@@ -600,7 +600,7 @@ public class VillageObject implements Ranges {
             case 2:
                 initField(templateId, null);
                 setStateValue(savedState);
-                timer = GameState.readLong(buf, idx + 24);
+                timer = Platform.readLong(buf, idx + 24);
                 updatePositionFromTile();
 
                 // Apply flags
@@ -624,14 +624,14 @@ public class VillageObject implements Ranges {
 
             // An unknown kind is still linked into bucket 2 and consumes 24 bytes.
             default:
-                ObjectTracker.log("Not know template in  rms_exec_loadVillageObj() ");
+                ActorStats.log("Not know template in  rms_exec_loadVillageObj() ");
                 size = 24;
                 break;
         }
 
         // The tile mask is applied after any flip, so it covers the swapped footprint.
         applyPhysicsMask();
-        ObjectLists.addToBucket(this, category);
+        ActorLinker.linkActor(this, category);
         return size;
     }
 
@@ -639,11 +639,11 @@ public class VillageObject implements Ranges {
         if (registered) {
             if (hasFlag(8)) return;
             setFlag(8);
-            GameLoop.registerDraw(this);
+            GameWorld.addToDrawList(this);
         } else {
             if (!hasFlag(8)) return;
             clearFlag(8);
-            GameLoop.unregisterDraw(this);
+            GameWorld.removeFromDrawList(this);
         }
     }
 
@@ -663,7 +663,7 @@ public class VillageObject implements Ranges {
         state = s;
     }
 
-    public final boolean isUnoccupied() {
+    public final boolean isClear() {
         return !GameLoop.isTileFlagged(tileX, tileY, 1);
     }
 
@@ -672,29 +672,29 @@ public class VillageObject implements Ranges {
         int count = 0;
 
         for (int bucket = 0; bucket < 8; bucket++) {
-            VillageObject obj = bucketHeads[bucket];
+            VillageObject obj = cellHeads[bucket];
             while (obj != null) {
                 if (obj.kind == kind) {
                     // For kinds 2 and 4, only special objects whose tile lacks flag 1 are counted.
                     if (kind == 2) {
-                        if (obj.isSpecialField() && obj.isUnoccupied()) {
+                        if (obj.isTypeA() && obj.isClear()) {
                             count++;
                         }
                     } else if (kind == 4) {
-                        if (obj.isSpecialHarvest() && obj.isUnoccupied()) {
+                        if (obj.isTypeB() && obj.isClear()) {
                             count++;
                         }
                     } else {
                         count++;
                     }
                 }
-                obj = obj.nextInBucket;
+                obj = obj.nextInCell;
             }
         }
 
         // The selected object is not counted in game mode 3
-        if (GameState.gameMode == 3 && GameState.selectedObject != null) {
-            if (GameState.selectedObject.kind == kind) {
+        if (IceAgeCanvas.gameState == 3 && IceAgeCanvas.selectedActor != null) {
+            if (IceAgeCanvas.selectedActor.kind == kind) {
                 count--;
             }
         }
@@ -704,11 +704,11 @@ public class VillageObject implements Ranges {
 
     // Bounds ------------------
 
-    public final boolean drawSprite(int[] dimensions, AnimPlayer sprite, int xOffset, int yOffset) {
+    public final boolean drawSprite(int[] dimensions, Sprite sprite, int xOffset, int yOffset) {
         if (sprite == null || sprite.action < 0) {
             return false;
         }
-        sprite.animation.getActionBounds(
+        sprite.animation.getRect(
                 dimensions,
                 sprite.action,
                 sprite.frame,
@@ -739,7 +739,7 @@ public class VillageObject implements Ranges {
 
         if (hasFlag(2048)) return false;
 
-        Animation anim = getAnim();
+        Drawable anim = getAnim();
         int animIndex = this.frameIndex;
         int yOff = 0;
         int xOff = 0;
@@ -755,13 +755,13 @@ public class VillageObject implements Ranges {
         if (hasSprite) {
             anim = mainSprite.animation;
             animIndex = mainSprite.currentFrame();
-            stride = anim.frameFlags(
+            stride = anim.getAFrameFlags(
                     mainSprite.action,
                     mainSprite.frame,
                     mainSprite.flags
             );
-            xOff = anim.offsetX(mainSprite.action, mainSprite.frame);
-            yOff = anim.offsetY(mainSprite.action, mainSprite.frame);
+            xOff = anim.getAnimFrameOffsetX(mainSprite.action, mainSprite.frame);
+            yOff = anim.getAnimFrameOffsetY(mainSprite.action, mainSprite.frame);
         }
 
         if (animIndex >= 0) {
@@ -770,14 +770,14 @@ public class VillageObject implements Ranges {
             if (isInteractable()) {
                 hit = hitTestAnim(anim, x, y, animIndex, stride, xOff, yOff);
             } else {
-                getAnim().getFrameBounds(
+                getAnim().getRect(
                         hitPoints,
                         animIndex,
                         posX + xOff,
                         posY + yOff,
                         stride
                 );
-                hit = (hitPoints != null && GameState.contains(x, y, hitPoints));
+                hit = (hitPoints != null && IceAgeCanvas.contains(x, y, hitPoints));
             }
         }
 
@@ -789,13 +789,13 @@ public class VillageObject implements Ranges {
     }
 
     // Tests the point against every hit area of the frame
-    public final boolean hitTestAnim(Animation anim, int x, int y,
+    public final boolean hitTestAnim(Drawable anim, int x, int y,
                                int animIndex, int stride, int xOff, int yOff) {
-        int vertexCount = anim.hitAreaCount(animIndex);
+        int vertexCount = anim.getFrameModuleCount(animIndex);
         for (int i = 0; i < vertexCount; i++) {
-            anim.getHitArea(scratchPoints, animIndex, i,
+            anim.getFModuleRect(scratchPoints, animIndex, i,
                     posX + xOff, posY + yOff, stride);
-            if (GameState.contains(x, y, scratchPoints)) {
+            if (IceAgeCanvas.contains(x, y, scratchPoints)) {
                 return true;
             }
         }
@@ -804,7 +804,7 @@ public class VillageObject implements Ranges {
 
     // Writes the bounds of this object into result.
     // Returns true if bounds were computed.
-    public final boolean getBounds(int[] result) {
+    public final boolean getBoundsInto(int[] result) {
         if (hasFlag(2048)) {
             return false;
         }
@@ -815,9 +815,9 @@ public class VillageObject implements Ranges {
         if (mainSprite != null && kind != 0xB) {
             ok = drawSprite(result, mainSprite, 0, 0);
         } else if (frameIndex >= 0) {
-            Animation anim = getAnim();
+            Drawable anim = getAnim();
             if (anim != null) {
-                anim.getFrameBounds(result, frameIndex, posX, posY, 0);
+                anim.getRect(result, frameIndex, posX, posY, 0);
                 ok = true;
             }
         }
@@ -827,7 +827,7 @@ public class VillageObject implements Ranges {
 
     // Writes the bounds of the sprite at the given offset.
     // Returns false if the sprite has no action.
-    public static boolean drawAtOffset(int[] dimensions, AnimPlayer sprite, int xOffset, int yOffset, int z) {
+    public static boolean drawAtOffset(int[] dimensions, Sprite sprite, int xOffset, int yOffset, int z) {
         // sprite must not be null here.
         if (sprite.action < 0) {
             return false;
@@ -845,7 +845,7 @@ public class VillageObject implements Ranges {
     }
 
     // True for a kind 4 object with a frame, or a kind 6 object
-    public final boolean isHarvestable() {
+    public final boolean isSpecialBuilding() {
         return (kind == 4 && frameIndex > -1)
                 || kind == 6;
     }
@@ -855,7 +855,7 @@ public class VillageObject implements Ranges {
     }
 
     public final void notifyRemoved() {
-        GameData.addItemRect(this);
+        GameScreen.addRectFromObject(this);
     }
 
     public final boolean isHighlighted() {
@@ -872,7 +872,7 @@ public class VillageObject implements Ranges {
 
     // Per-frame update dispatch by kind
 
-    void updateByKind() {
+    void updateByType() {
         switch (kind) {
             case 1:
                 updateBuilding();
@@ -921,7 +921,7 @@ public class VillageObject implements Ranges {
 
     // Drawing dispatch by kind
 
-    public void update(boolean cull) {
+    public void draw(boolean cull) {
         switch (kind) {
             case 1:
                 updateBuilding(cull);
@@ -989,7 +989,7 @@ public class VillageObject implements Ranges {
     }
 
     // Moves a sprite to (x, y) and draws it.
-    static void setAnimOrigin(AnimPlayer sprite, int x, int y) {
+    static void setAnimOrigin(Sprite sprite, int x, int y) {
         if (sprite == null || sprite.action < 0) {
             return;
         }
@@ -1005,20 +1005,20 @@ public class VillageObject implements Ranges {
     final void renderWithCull(boolean cull) {
         if (cull) {
             if (frameIndex >= 0) {
-                Animation anim = getAnim();
-                // The Animation is shared through GameState.animations, so the variant is set only
+                Drawable anim = getAnim();
+                // The Drawable is shared through IceAgeCanvas.animations, so the variant is set only
                 // for this draw and then restored.
                 int prevStride = anim.variant;
-                anim.setVariant(spriteOffset);
-                AnimPlayer.drawCulled(0, anim, frameIndex, posX, posY, 0);
-                anim.setVariant(prevStride);
+                anim.setPalette(spriteOffset);
+                Sprite.drawSprites(0, anim, frameIndex, posX, posY, 0);
+                anim.setPalette(prevStride);
             } else if (kind == 2 || kind == 1) {
-                Animation anim = getAnim();
-                int frame = anim.frameId(mainSprite.action, 0);
-                int xOff = anim.offsetX(mainSprite.action, 0);
-                int yOff = anim.offsetY(mainSprite.action, 0);
+                Drawable anim = getAnim();
+                int frame = anim.getArgument(mainSprite.action, 0);
+                int xOff = anim.getAnimFrameOffsetX(mainSprite.action, 0);
+                int yOff = anim.getAnimFrameOffsetY(mainSprite.action, 0);
                 int flipInt = isFlipped() ? 1 : 0;
-                AnimPlayer.drawCulled(0, anim, frame,
+                Sprite.drawSprites(0, anim, frame,
                         posX + xOff, posY + yOff, flipInt);
             }
         } else {
@@ -1027,17 +1027,17 @@ public class VillageObject implements Ranges {
             if (mainSprite != null) {
                 setAnimOrigin(mainSprite, renderX, renderY);
             } else if (frameIndex >= 0) {
-                Animation anim = getAnim();
+                Drawable anim = getAnim();
                 int prevStride = anim.variant;
-                anim.setVariant(spriteOffset);
+                anim.setPalette(spriteOffset);
                 anim.drawFrame(
-                        GameState.screen,
+                        IceAgeCanvas.canvasGraphics,
                         frameIndex,
                         renderX,
                         renderY,
                         0
                 );
-                anim.setVariant(prevStride);
+                anim.setPalette(prevStride);
             }
         }
     }
@@ -1048,17 +1048,17 @@ public class VillageObject implements Ranges {
             return;
         }
         // In game mode 3 the flag stays set, so the highlight is drawn once the mode changes.
-        if (GameState.gameMode == 3) {
+        if (IceAgeCanvas.gameState == 3) {
             return;
         }
 
         setKindFromPair(getWidthTiles(), getHeightTiles());
 
-        GameState.animations[14].drawFrame(
-                GameState.screen,
-                GameState.highlightFrame,
-                GameLoop.toLocalX(posX),
-                GameLoop.toLocalY(posY),
+        IceAgeCanvas.animations[14].drawFrame(
+                IceAgeCanvas.canvasGraphics,
+                IceAgeCanvas.highlightFrame,
+                GameWorld.worldToViewX(posX),
+                GameWorld.worldToViewY(posY),
                 0
         );
 
@@ -1113,14 +1113,14 @@ public class VillageObject implements Ranges {
                 break;
         }
 
-        GameState.highlightFrame = frame;
+        IceAgeCanvas.highlightFrame = frame;
     }
 
     // Draws the progress bar while the timer runs, otherwise the status icon when busy
     public final void drawOverlay() {
         // The progress bar takes precedence over the status icon.
         if (isTimerRunning()) {
-            GameState.overlayPending = true;
+            IceAgeCanvas.overlayPending = true;
             drawProgressBar();
         } else if (isBusy()) {
             computeIconState();
@@ -1144,22 +1144,22 @@ public class VillageObject implements Ranges {
         int animFlags = 0;
         int xOff = 0;
         int yOff = 0;
-        Animation anim = getAnim();
+        Drawable anim = getAnim();
 
         if (mainSprite != null) {
             anim = mainSprite.animation;
-            animIndex = anim.frameId(mainSprite.action, 0);
-            animFlags = mainSprite.animation.frameFlags(
+            animIndex = anim.getArgument(mainSprite.action, 0);
+            animFlags = mainSprite.animation.getAFrameFlags(
                     mainSprite.action,
                     mainSprite.frame,
                     mainSprite.flags
             );
-            xOff = anim.offsetX(mainSprite.action, 0);
-            yOff = anim.offsetY(mainSprite.action, 0);
+            xOff = anim.getAnimFrameOffsetX(mainSprite.action, 0);
+            yOff = anim.getAnimFrameOffsetY(mainSprite.action, 0);
         }
 
         if (animIndex >= 0) {
-            anim.getFrameBounds(scratchPoints, animIndex, xOff, yOff, animFlags);
+            anim.getRect(scratchPoints, animIndex, xOff, yOff, animFlags);
             // scratchPoints holds left, top, right and bottom. The label sits at the horizontal
             // middle of the top edge.
             labelPosition[0] = (scratchPoints[0] + scratchPoints[2]) >> 1;
@@ -1189,8 +1189,8 @@ public class VillageObject implements Ranges {
                 }
             }
 
-            anim = GameState.animations[getSlotIndex()];
-            anim.getActionBounds(scratchPoints, 2, 0, 0, 0, 0);
+            anim = IceAgeCanvas.animations[getSlotIndex()];
+            anim.getRect(scratchPoints, 2, 0, 0, 0, 0);
             // Example: the highest slot at -60 plus a worker top of -50, minus 10, gives -120. The
             // label is kept at or above that point, and the limit itself never goes above -130.
             highestY += scratchPoints[1];
@@ -1238,7 +1238,7 @@ public class VillageObject implements Ranges {
 
     public final void drawStatusIcon(int flag) {
         // In game mode 18, only icons 0 and 1 are drawn.
-        if (GameState.gameMode == 18) {
+        if (IceAgeCanvas.gameState == 18) {
             if (!(flag == 0 || flag == 1)) {
                 return;
             }
@@ -1246,13 +1246,13 @@ public class VillageObject implements Ranges {
 
         refreshRenderPosition();
 
-        GameState.transform(
+        IceAgeCanvas.transform(
                 labelPosition[0],
                 labelPosition[1]
         );
 
-        int x = renderX + GameState.transformedX;
-        int y = renderY + GameState.transformedY + 0;
+        int x = renderX + IceAgeCanvas.transformedX;
+        int y = renderY + IceAgeCanvas.transformedY + 0;
 
         int firstIcon = -1;
         int secondIcon = -1;
@@ -1309,7 +1309,7 @@ public class VillageObject implements Ranges {
 
         if (firstIcon >= 0) {
             IconDrawer.drawIcon(
-                    GameState.screen,
+                    IceAgeCanvas.canvasGraphics,
                     5,
                     firstIcon,
                     false,
@@ -1340,7 +1340,7 @@ public class VillageObject implements Ranges {
                 );
             } else if (secondIcon == 5) {
                 IconDrawer.drawIcon(
-                        GameState.screen,
+                        IceAgeCanvas.canvasGraphics,
                         5,
                         secondIcon,
                         false,
@@ -1350,7 +1350,7 @@ public class VillageObject implements Ranges {
                 );
             } else {
                 Gui.drawIcon(
-                        GameState.screen,
+                        IceAgeCanvas.canvasGraphics,
                         5,
                         secondIcon,
                         false,
@@ -1360,12 +1360,12 @@ public class VillageObject implements Ranges {
             }
         }
 
-        if (TutorialGuide.isStep(10) && templateId == GameState.pointerTable[0][0]) {
-            Gui.getIconBounds(GameState.pointerBounds, 5, 9, false);
+        if (TutorialGuide.isStep(10) && templateId == IceAgeCanvas.pointerTable[0][0]) {
+            Gui.getIconBounds(IceAgeCanvas.pointerBounds, 5, 9, false);
             // The pointer is raised by the icon's height so it sits above the icon.
             TutorialGuide.drawPointer(
                     x,
-                    y - (GameState.pointerBounds[3] - GameState.pointerBounds[1]),
+                    y - (IceAgeCanvas.pointerBounds[3] - IceAgeCanvas.pointerBounds[1]),
                     1
             );
         }
@@ -1374,13 +1374,13 @@ public class VillageObject implements Ranges {
     public final void drawProgressBar() {
         refreshRenderPosition();
 
-        GameState.transform(
+        IceAgeCanvas.transform(
                 labelPosition[0],
                 labelPosition[1]
         );
 
-        int x = renderX + GameState.transformedX;
-        int y = renderY + GameState.transformedY;
+        int x = renderX + IceAgeCanvas.transformedX;
+        int y = renderY + IceAgeCanvas.transformedY;
 
         int percent = 0;
         long elapsed = getElapsed();
@@ -1409,16 +1409,16 @@ public class VillageObject implements Ranges {
     public final boolean hitTestBuildArea() {
         refreshRenderPosition();
 
-        GameState.transform(
+        IceAgeCanvas.transform(
                 labelPosition[0],
                 labelPosition[1]
         );
 
-        int x = renderX + GameState.transformedX;
-        int y = renderY + GameState.transformedY;
+        int x = renderX + IceAgeCanvas.transformedX;
+        int y = renderY + IceAgeCanvas.transformedY;
 
         int size = isKindTen() ? 9 : 0;
-        return GameState.hitIcon(5, size, size, x, y) != -1;
+        return IceAgeCanvas.hitIcon(5, size, size, x, y) != -1;
     }
 
     public final long remainingTime() {
@@ -1458,34 +1458,34 @@ public class VillageObject implements Ranges {
         if (isBuilding()) {
             int row = Catalog.getAnimalRow(templateId);
             // The table counts tenths of a minute. A value of 30 gives 30*60*1000/10 = 180000 ms.
-            duration = GameState.animalTable[row][9] * 60 * 1000 / 10;
+            duration = IceAgeCanvas.animalTable[row][9] * 60 * 1000 / 10;
         } else if (isField()) {
             int row = Catalog.getBuildingRow(templateId);
-            duration = GameState.buildingTable[row][8] * 60 * 1000 / 10;
+            duration = IceAgeCanvas.buildingTable[row][8] * 60 * 1000 / 10;
         }
         return duration;
     }
 
     public final int getRewardAmount() {
         int reward = 0;
-        int bonus = getCounterValue();
+        int bonus = getStock();
         if (isBuilding()) {
             int row = Catalog.getAnimalRow(templateId);
             int levelFactor = getLevelFactor();
             // Example: base 50, counter 20 and level factor 125 give 50*120/10 = 600, then
             // 600*125/1000 = 75. Each integer division truncates.
-            reward = (((GameState.animalTable[row][10] * (100 + bonus)) / 10) * levelFactor) / 1000;
+            reward = (((IceAgeCanvas.animalTable[row][10] * (100 + bonus)) / 10) * levelFactor) / 1000;
         } else if (isField()) {
             if (isTemplate22()) {
                 int vehicleType = data[1];
-                reward = GameState.vehicleTable[vehicleType][2];
+                reward = IceAgeCanvas.vehicleTable[vehicleType][2];
             } else {
                 int row = Catalog.getBuildingRow(templateId);
                 if (isTemplate21()) {
-                    reward = GameState.buildingTable[row][9];
+                    reward = IceAgeCanvas.buildingTable[row][9];
                 } else {
                     // Example: base 80 with counter 25 gives 80*125/100 = 100.
-                    reward = (GameState.buildingTable[row][9] * (100 + bonus)) / 100;
+                    reward = (IceAgeCanvas.buildingTable[row][9] * (100 + bonus)) / 100;
                 }
             }
         }
@@ -1508,10 +1508,10 @@ public class VillageObject implements Ranges {
         int attribute = 0;
         if (isField()) {
             int row = Catalog.getBuildingRow(templateId);
-            attribute = GameState.buildingTable[row][7];
+            attribute = IceAgeCanvas.buildingTable[row][7];
         } else if (isKindFour()) {
             int row = Catalog.getDecorationRow(templateId);
-            attribute = GameState.decorationTable[row][7];
+            attribute = IceAgeCanvas.decorationTable[row][7];
         }
         return attribute;
     }
@@ -1526,18 +1526,18 @@ public class VillageObject implements Ranges {
 
         if (isBuilding()) {
             int row = Catalog.getAnimalRow(templateId);
-            cost1 = GameState.animalTable[row][3];
-            cost2 = GameState.animalTable[row][4];
-            cost3 = GameState.animalTable[row][16];
+            cost1 = IceAgeCanvas.animalTable[row][3];
+            cost2 = IceAgeCanvas.animalTable[row][4];
+            cost3 = IceAgeCanvas.animalTable[row][16];
         } else if (isField()) {
             int row = Catalog.getBuildingRow(templateId);
-            cost1 = GameState.buildingTable[row][5];
-            cost2 = GameState.buildingTable[row][6];
+            cost1 = IceAgeCanvas.buildingTable[row][5];
+            cost2 = IceAgeCanvas.buildingTable[row][6];
         } else if (isKindFour()) {
             int row = Catalog.getDecorationRow(templateId);
-            cost1 = GameState.decorationTable[row][5];
-            cost2 = GameState.decorationTable[row][6];
-            cost3 = GameState.decorationTable[row][9];
+            cost1 = IceAgeCanvas.decorationTable[row][5];
+            cost2 = IceAgeCanvas.decorationTable[row][6];
+            cost3 = IceAgeCanvas.decorationTable[row][9];
         }
 
         // Only one currency is checked or charged. That is cost3 (stat 5) when positive, else
@@ -1560,7 +1560,7 @@ public class VillageObject implements Ranges {
         }
     }
 
-    public final void resetCounter() {
+    public final void resetStock() {
         // Buildings keep the counter in data[20] and fields keep it in data[0], so init must have
         // allocated data first.
         if (isBuilding()) {
@@ -1570,7 +1570,7 @@ public class VillageObject implements Ranges {
         }
     }
 
-    public final void addCounter(int v) {
+    public final void addStock(int v) {
         if (isBuilding()) {
             data[20] += v;
         } else if (isField()) {
@@ -1578,13 +1578,13 @@ public class VillageObject implements Ranges {
         }
     }
 
-    public final int getCounterValue() {
+    public final int getStock() {
         if (isBuilding()) {
             return data[20];
         } else if (isField()) {
             return data[0];
         } else if (isKindFour()) {
-            return getHarvestValue();
+            return getBaseRate();
         }
         return 0;
     }
@@ -1597,12 +1597,12 @@ public class VillageObject implements Ranges {
         return kind == 2;
     }
 
-    public final boolean isSpecialField() {
-        return kind == 2 && GameState.groupOf(templateId) == 2;
+    public final boolean isTypeA() {
+        return kind == 2 && IceAgeCanvas.groupOf(templateId) == 2;
     }
 
-    public final boolean isSpecialHarvest() {
-        return kind == 4 && GameState.groupOf(templateId) == 3;
+    public final boolean isTypeB() {
+        return kind == 4 && IceAgeCanvas.groupOf(templateId) == 3;
     }
 
     public final boolean isSpecialAny() {
@@ -1610,15 +1610,15 @@ public class VillageObject implements Ranges {
     }
 
     public final boolean isTemplate20() {
-        return GameState.buildingTable[20][0] == templateId;
+        return IceAgeCanvas.buildingTable[20][0] == templateId;
     }
 
     public final boolean isTemplate22() {
-        return GameState.buildingTable[22][0] == templateId;
+        return IceAgeCanvas.buildingTable[22][0] == templateId;
     }
 
     public final boolean isTemplate21() {
-        return GameState.buildingTable[21][0] == templateId;
+        return IceAgeCanvas.buildingTable[21][0] == templateId;
     }
 
     public final boolean isKindSeven() {
@@ -1630,7 +1630,7 @@ public class VillageObject implements Ranges {
     }
 
     public static boolean isKjZero(int v) {
-        return (v == GameState.decorationTable[0][0]);
+        return (v == IceAgeCanvas.decorationTable[0][0]);
     }
 
     public final boolean isKindFive() {
@@ -1657,11 +1657,11 @@ public class VillageObject implements Ranges {
         // Sizeless objects mark nothing and are logged. setTileMask below clears a single tile for
         // them instead.
         if (widthTiles <= 0 || heightTiles <= 0) {
-            ObjectTracker.log("not tile count is <= 0 in SetPhysicsMask( int mask ) ");
+            ActorStats.log("not tile count is <= 0 in SetPhysicsMask( int mask ) ");
             return;
         }
 
-        GameState.markTiles(tileX, tileY, widthTiles, heightTiles, mask);
+        IceAgeCanvas.markTiles(tileX, tileY, widthTiles, heightTiles, mask);
     }
 
     public final void applyTileMask() {
@@ -1680,7 +1680,7 @@ public class VillageObject implements Ranges {
         if (widthTiles <= 0 || heightTiles <= 0) {
             GameLoop.clearTileFlags(x, y, mask);
         } else {
-            GameState.unmarkTiles(x, y, widthTiles, heightTiles, mask);
+            IceAgeCanvas.unmarkTiles(x, y, widthTiles, heightTiles, mask);
         }
     }
 
@@ -1712,7 +1712,7 @@ public class VillageObject implements Ranges {
                 applyCost(true);
             }
 
-            GameState.trigger(1, templateId);
+            IceAgeCanvas.trigger(1, templateId);
             return;
         }
 
@@ -1726,23 +1726,23 @@ public class VillageObject implements Ranges {
                 resetTimer();
             }
 
-            GameState.trigger(5, templateId);
+            IceAgeCanvas.trigger(5, templateId);
             return;
         }
 
         // Actions other than 1 and 2 fall through to the click trigger and to the one-shot trigger
         // left by flip.
-        if (GameState.notifyClicks) {
-            GameState.trigger(20, templateId);
+        if (IceAgeCanvas.notifyClicks) {
+            IceAgeCanvas.trigger(20, templateId);
         }
 
         if (dirty) {
             dirty = false;
-            GameState.trigger(21, templateId);
+            IceAgeCanvas.trigger(21, templateId);
         }
     }
 
-    public final boolean overlaps(int selX, int selY, int selWidth, int selHeight) {
+    public final boolean intersectsRect(int selX, int selY, int selWidth, int selHeight) {
         // Tile ranges are inclusive. An object at tileX 5 with width 2 covers tiles 5 and 6, so a
         // selection starting at x 7 does not overlap it.
         if (tileX + widthTiles - 1 < selX) {
@@ -1824,15 +1824,15 @@ public class VillageObject implements Ranges {
         if (level >= 0) {
             setAnimIndex(level);
         } else {
-            setAnimIndex(GameState.animalTable[index][14]);
+            setAnimIndex(IceAgeCanvas.animalTable[index][14]);
         }
-        data[0] = GameState.animalTable[index][12];
+        data[0] = IceAgeCanvas.animalTable[index][12];
 
-        spriteOffset = GameState.animalTable[index][17];
-        slotSprites = new AnimPlayer[5];
+        spriteOffset = IceAgeCanvas.animalTable[index][17];
+        slotSprites = new Sprite[5];
 
         // Each building starts at a random point of the idle count.
-        data[21] = GameState.random(0, 31000);
+        data[21] = IceAgeCanvas.randomRange(0, 31000);
 
         // computeSlotPositions must come before setSlotOffsets, because marker 4 shares data[16]
         // and data[17] with the slot flags. Both must come before computeHeaderPosition, which
@@ -1892,10 +1892,10 @@ public class VillageObject implements Ranges {
         int animIndex = getSlotIndex();
 
         if (slotSprites[i + 0] == null) {
-            slotSprites[i + 0] = new AnimPlayer();
+            slotSprites[i + 0] = new Sprite();
         }
 
-        slotSprites[i + 0].setAnimation(GameState.animations[animIndex]);
+        slotSprites[i + 0].setAnimation(IceAgeCanvas.animations[animIndex]);
         slotSprites[i + 0].variant = spriteOffset;
 
         // Slots 0 and 1 loop action 2 and slots 2 and 3 loop action 0. Their one-shot counterparts
@@ -1905,7 +1905,7 @@ public class VillageObject implements Ranges {
             anim = 0;
         }
 
-        slotSprites[i + 0].setAction(anim, -1);
+        slotSprites[i + 0].setAnimation(anim, -1);
         slotSprites[i + 0].randomizeTime();
         updateSlotAnim(i);
     }
@@ -1913,19 +1913,19 @@ public class VillageObject implements Ranges {
     public final void setAnimIndex(int i) {
         data[1] = i;
 
-        int row = GameData.indexOfRow(GameState.animTable, 0, data[1]);
-        animId = GameState.animTable[row][1];
+        int row = GameData.indexOfRow(IceAgeCanvas.animTable, 0, data[1]);
+        animId = IceAgeCanvas.animTable[row][1];
 
         refreshMainSprite();
     }
 
     public final void refreshMainSprite() {
         if (mainSprite == null) {
-            mainSprite = new AnimPlayer();
+            mainSprite = new Sprite();
         }
 
-        mainSprite.setAnimation(GameState.animations[animId]);
-        mainSprite.setAction(isFlipped() ? 1 : 0, -1);
+        mainSprite.setAnimation(IceAgeCanvas.animations[animId]);
+        mainSprite.setAnimation(isFlipped() ? 1 : 0, -1);
     }
 
     public final int getSlotX(int i) { return data[8 + i * 2]; }
@@ -1933,8 +1933,8 @@ public class VillageObject implements Ranges {
 
     public final void setSlotOffsets(int anim) {
         if (animId >= 0) {
-            Animation anim2 = GameState.animations[animId];
-            int frame = anim2.frameId(anim, 0);
+            Drawable anim2 = IceAgeCanvas.animations[animId];
+            int frame = anim2.getArgument(anim, 0);
 
             for (int i = 0; i < 4; i++) {
                 data[16 + i] = anim2.markerFlag(frame, i);
@@ -1982,11 +1982,11 @@ public class VillageObject implements Ranges {
      */
     public final void computeSlotPositions(int anim) {
         if (animId >= 0) {
-            Animation anim2 = GameState.animations[animId];
-            int frame = anim2.frameId(anim, 0);
+            Drawable anim2 = IceAgeCanvas.animations[animId];
+            int frame = anim2.getArgument(anim, 0);
             int flags = anim2.flagsOf(anim, 0);
-            int xOff = anim2.offsetX(anim, 0);
-            int yOff = anim2.offsetY(anim, 0);
+            int xOff = anim2.getAnimFrameOffsetX(anim, 0);
+            int yOff = anim2.getAnimFrameOffsetY(anim, 0);
 
             // mirror slot, shift the position too
             for (int i = 0; i <= 4; i++) {
@@ -2013,17 +2013,17 @@ public class VillageObject implements Ranges {
 
     public final void setSlotSprite(int type) {
         if (slotSprites[4] == null) {
-            slotSprites[4] = new AnimPlayer();
+            slotSprites[4] = new Sprite();
         }
 
         // updateBuilding passes the slot number here, so slot 1 gets action 7 and any other slot
         // gets action 2.
         if (type == 1) {
-            slotSprites[4].setAnimation(GameState.animations[17]);
-            slotSprites[4].setAction(7, 1);
+            slotSprites[4].setAnimation(IceAgeCanvas.animations[17]);
+            slotSprites[4].setAnimation(7, 1);
         } else {
-            slotSprites[4].setAnimation(GameState.animations[17]);
-            slotSprites[4].setAction(2, 1);
+            slotSprites[4].setAnimation(IceAgeCanvas.animations[17]);
+            slotSprites[4].setAnimation(2, 1);
         }
     }
 
@@ -2039,7 +2039,7 @@ public class VillageObject implements Ranges {
         return index < 2 ? 2 : 0;
     }
 
-    public static int sideOffset(int index) {
+    public static int slotTypeA(int index) {
         // Slots 0 and 1 get action 3 and slots 2 and 3 get action 1, matching their one-shot
         // actions.
         return index < 2 ? 3 : 1;
@@ -2059,7 +2059,7 @@ public class VillageObject implements Ranges {
         int usage = GameData.getUsage(templateId);
 
         if (usage > 0) {
-            int slot = GameState.random(0, usage);
+            int slot = IceAgeCanvas.randomRange(0, usage);
             if (slotSprites[slot + 0] == null) {
                 slot = 0;
             }
@@ -2068,10 +2068,10 @@ public class VillageObject implements Ranges {
             }
             if (slotSprites[slot + 0] != null) {
                 if (slot < 2) {
-                    slotSprites[slot + 0].setAction(3, 1);
+                    slotSprites[slot + 0].setAnimation(3, 1);
                     triggered = true;
                 } else {
-                    slotSprites[slot + 0].setAction(1, 1);
+                    slotSprites[slot + 0].setAnimation(1, 1);
                     triggered = true;
                 }
             }
@@ -2079,7 +2079,7 @@ public class VillageObject implements Ranges {
 
         if (triggered) {
             // A successful play restarts the idle count at a low random value.
-            data[21] = GameState.random(0, 2000);
+            data[21] = IceAgeCanvas.randomRange(0, 2000);
         }
 
         return triggered;
@@ -2129,11 +2129,11 @@ public class VillageObject implements Ranges {
                     int slot = data[2];
 
                     if (slotSprites[slot + 0] != null) {
-                        slotSprites[slot + 0].setAction(-1, 1);
+                        slotSprites[slot + 0].setAnimation(-1, 1);
                     }
 
                     if (slotSprites[4] != null) {
-                        slotSprites[4].setAction(-1, 1);
+                        slotSprites[4].setAnimation(-1, 1);
                     }
 
                     setOwnedFlag(false);
@@ -2145,18 +2145,18 @@ public class VillageObject implements Ranges {
                 int slot = data[2];
                 if (slot >= 0 && slot < 4) {
                     if (slotSprites[slot + 0] == null) {
-                        slotSprites[slot + 0] = new AnimPlayer();
+                        slotSprites[slot + 0] = new Sprite();
                     }
-                    slotSprites[slot + 0].setAnimation(GameState.animations[15]);
+                    slotSprites[slot + 0].setAnimation(IceAgeCanvas.animations[15]);
                     slotSprites[slot + 0].variant = spriteOffset;
-                    slotSprites[slot + 0].setAction(0, -1);
+                    slotSprites[slot + 0].setAnimation(0, -1);
                 }
 
                 if (slotSprites[4] == null) {
-                    slotSprites[4] = new AnimPlayer();
+                    slotSprites[4] = new Sprite();
                 }
-                slotSprites[4].setAnimation(GameState.animations[16]);
-                slotSprites[4].setAction(0, -1);
+                slotSprites[4].setAnimation(IceAgeCanvas.animations[16]);
+                slotSprites[4].setAnimation(0, -1);
 
                 setOwnedFlag(true);
                 data[4] = 0;
@@ -2167,15 +2167,15 @@ public class VillageObject implements Ranges {
 
                 if (slot >= 0 && slot < 4) {
                     if (slotSprites[slot + 0] == null) {
-                        slotSprites[slot + 0] = new AnimPlayer();
+                        slotSprites[slot + 0] = new Sprite();
                     }
-                    slotSprites[slot + 0].setAnimation(GameState.animations[15]);
+                    slotSprites[slot + 0].setAnimation(IceAgeCanvas.animations[15]);
                     slotSprites[slot + 0].variant = spriteOffset;
-                    slotSprites[slot + 0].setAction(0, -1);
+                    slotSprites[slot + 0].setAnimation(0, -1);
                 }
 
                 if (slotSprites[4] != null) {
-                    slotSprites[4].setAction(-1, 1);
+                    slotSprites[4].setAnimation(-1, 1);
                 }
 
                 setOwnedFlag(true);
@@ -2209,7 +2209,7 @@ public class VillageObject implements Ranges {
         setPhase(-1);
 
         if (slotSprites[4] != null) {
-            slotSprites[4].setAction(-1, 1);
+            slotSprites[4].setAnimation(-1, 1);
         }
 
         // After incrementUsage, usage-1 is the index of the newly earned worker; usage 3 places it
@@ -2224,7 +2224,7 @@ public class VillageObject implements Ranges {
         int index = Catalog.getAnimalRow(templateId);
         int level = getLevelFactor();
         // Example: base 40 at level factor 150 gives a cost of 60.
-        return (GameState.animalTable[index][11] * level) / 100;
+        return (IceAgeCanvas.animalTable[index][11] * level) / 100;
     }
 
     /**
@@ -2244,7 +2244,7 @@ public class VillageObject implements Ranges {
 
     // Per-frame update of a kind 1 object
     public final void updateBuilding() {
-        updateOwnedSlots(GameState.frameDelta);
+        updateOwnedSlots(IceAgeCanvas.frameDelta);
 
         boolean iAlreadyHasColAnim = false;
 
@@ -2266,7 +2266,7 @@ public class VillageObject implements Ranges {
                         setFlag(64);
                         iAlreadyHasColAnim = true;
                         if (isReady()) {
-                            GameState.pendingObject = this;
+                            IceAgeCanvas.pendingObject = this;
                             TutorialGuide.onEvent(83);
                             GameLoop.openDialog(7);
                         }
@@ -2318,7 +2318,7 @@ public class VillageObject implements Ranges {
                     // the reward is paid and the object moves to state 3.
                     oneSecond = getOneSecond();
                     if (timer < oneSecond) {
-                        timer += GameState.frameDelta;
+                        timer += IceAgeCanvas.frameDelta;
                     }
                     if (timer >= oneSecond) {
                         timer = 0;
@@ -2329,37 +2329,37 @@ public class VillageObject implements Ranges {
                         int value = getRewardAmount();
                         getCornerA(scratchPosition);
 
-                        GameState.rewardSoundPending = true;
+                        IceAgeCanvas.rewardSoundPending = true;
                         // The reward pops up at the middle of the footprint.
-                        Rewards.placeActor(15001, value, scratchPosition[0], scratchPosition[1]);
+                        IdGenerator.placeActor(15001, value, scratchPosition[0], scratchPosition[1]);
 
                         int row;
                         // The table drop odds apply only when drops are not disabled.
                         // forceBonusDrops overrides them with chance 100 and extra type 1. A
                         // negative extra type disables the drop.
-                        if ((!GameState.noBonusDrops || GameState.forceBonusDrops) && (row = Catalog.getAnimalRow(templateId)) >= 0) {
+                        if ((!IceAgeCanvas.noBonusDrops || IceAgeCanvas.forceBonusDrops) && (row = Catalog.getAnimalRow(templateId)) >= 0) {
                             int chance = 0;
                             int extraType = 0;
-                            if (!GameState.noBonusDrops) {
-                                chance = GameState.animalTable[row][19];
-                                extraType = GameState.animalTable[row][20];
+                            if (!IceAgeCanvas.noBonusDrops) {
+                                chance = IceAgeCanvas.animalTable[row][19];
+                                extraType = IceAgeCanvas.animalTable[row][20];
                             }
-                            if (GameState.forceBonusDrops) {
+                            if (IceAgeCanvas.forceBonusDrops) {
                                 chance = 100;
                                 extraType = 1;
                             }
-                            if (extraType >= 0 && GameState.random(0, 100) < chance) {
+                            if (extraType >= 0 && IceAgeCanvas.randomRange(0, 100) < chance) {
                                 TutorialGuide.onEvent(88);
-                                Rewards.placeActor(15002, extraType, scratchPosition[0], scratchPosition[1]);
+                                IdGenerator.placeActor(15002, extraType, scratchPosition[0], scratchPosition[1]);
                             }
                         }
 
-                        if (GameState.rewardSoundPending) {
+                        if (IceAgeCanvas.rewardSoundPending) {
                             TutorialGuide.onEvent(77);
-                            GameState.rewardSoundPending = false;
+                            IceAgeCanvas.rewardSoundPending = false;
                         }
 
-                        GameState.trigger(3, templateId);
+                        IceAgeCanvas.trigger(3, templateId);
                     }
                 }
                 else {
@@ -2381,7 +2381,7 @@ public class VillageObject implements Ranges {
                 if (isTimerRunning()) {
                     oneSecond = getOneSecondAlt();
                     if (timer < oneSecond) {
-                        timer += GameState.frameDelta;
+                        timer += IceAgeCanvas.frameDelta;
                     }
 
                     if (timer >= oneSecond) {
@@ -2390,9 +2390,9 @@ public class VillageObject implements Ranges {
 
                         int cost = getUpgradeCost();
                         getCornerA(scratchPosition);
-                        Rewards.placeActor(15003, cost, scratchPosition[0], scratchPosition[1]);
+                        IdGenerator.placeActor(15003, cost, scratchPosition[0], scratchPosition[1]);
 
-                        GameState.trigger(4, templateId);
+                        IceAgeCanvas.trigger(4, templateId);
                         // resetTimer puts the object back into state 1 with a fresh start time, so
                         // a building cycles through states 1, 2, 3 and back to 1.
                         resetTimer();
@@ -2423,10 +2423,10 @@ public class VillageObject implements Ranges {
             // Return finished one-shot actions to their looping action
             if (i < 2) {
                 if (slotSprites[i + 0].action == 3 && slotSprites[i + 0].isFinished()) {
-                    slotSprites[i + 0].setAction(2, -1);
+                    slotSprites[i + 0].setAnimation(2, -1);
                 }
             } else if (slotSprites[i + 0].action == 1 && slotSprites[i + 0].isFinished()) {
-                slotSprites[i + 0].setAction(0, -1);
+                slotSprites[i + 0].setAnimation(0, -1);
             }
 
             i++;
@@ -2434,7 +2434,7 @@ public class VillageObject implements Ranges {
 
         // The idle count stops growing once it passes 31000, so it cannot grow without bound.
         if (data[21] <= 31000) {
-            data[21] += GameState.frameDelta;
+            data[21] += IceAgeCanvas.frameDelta;
         }
 
         // While a worker joins, the idle count is held at 0, so no idle action starts. The slot is
@@ -2455,11 +2455,11 @@ public class VillageObject implements Ranges {
             // the join action is started once, with slot 4 showing the extra sprite. When that
             // one-shot finishes, the join completes.
             if ((timeLeft = getTimerValue()) > 0) {
-                setTimerValue(timeLeft - GameState.frameDelta);
+                setTimerValue(timeLeft - IceAgeCanvas.frameDelta);
             } else if (slotSprites[4] != null && slotSprites[4].action >= 0) {
                 if (slotSprites[4].isFinished()) {
                     if (TutorialGuide.isActive()) {
-                        int helperId = GameState.helperTable[0][0];
+                        int helperId = IceAgeCanvas.helperTable[0][0];
                         if (TutorialGuide.isStep(7)) {
                             TutorialGuide.advance();
                         } else if (TutorialGuide.isStep(5) && Inventory.countOf(helperId) > 0 && GameData.getUsage(helperId) > 0) {
@@ -2467,7 +2467,7 @@ public class VillageObject implements Ranges {
                         }
                     }
 
-                    slotSprites[4].setAction(-1, 1);
+                    slotSprites[4].setAnimation(-1, 1);
                     setReady(false);
                     setWorking(false);
 
@@ -2476,12 +2476,12 @@ public class VillageObject implements Ranges {
                     // The usage count reached after the join picks the event for 2, 3 or 4
                     // workers.
                     if (index == 2) {
-                        GameState.trigger(1, templateId);
+                        IceAgeCanvas.trigger(1, templateId);
                     } else if (index == 3) {
-                        GameState.trigger(17, templateId);
+                        IceAgeCanvas.trigger(17, templateId);
                     } else if (index == 4) {
-                        GameState.trigger(17, templateId);
-                        GameState.trigger(6, templateId);
+                        IceAgeCanvas.trigger(17, templateId);
+                        IceAgeCanvas.trigger(6, templateId);
                         GameData.focusOn(this);
                         GameLoop.openDialog(8);
                         Menus.open(8);
@@ -2490,13 +2490,13 @@ public class VillageObject implements Ranges {
                 }
 
             } else {
-                int ydir = sideOffset(slot);
-                slotSprites[0 + slot].setAction(ydir, 1);
+                int ydir = slotTypeA(slot);
+                slotSprites[0 + slot].setAnimation(ydir, 1);
 
                 // An odd slot also animates its even partner; for example, slot 3 also plays on
                 // slot 2.
                 if (slot % 2 > 0) {
-                    slotSprites[0 + slot - 1].setAction(ydir, 1);
+                    slotSprites[0 + slot - 1].setAnimation(ydir, 1);
                 }
 
                 setSlotSprite(slot);
@@ -2510,7 +2510,7 @@ public class VillageObject implements Ranges {
         if (data[21] < 31000)
             return;
 
-        if (GameState.random(0, 100) < 20) {
+        if (IceAgeCanvas.randomRange(0, 100) < 20) {
             tryPlaceWorker();
         } else {
             data[21] = 6000;
@@ -2544,10 +2544,10 @@ public class VillageObject implements Ranges {
             }
 
             if (i >= 0 && i <= 3) {
-                GameState.transform(getSlotX(i - 0), getSlotY(i - 0));
+                IceAgeCanvas.transform(getSlotX(i - 0), getSlotY(i - 0));
 
-                int px = renderX + GameState.transformedX;
-                int py = renderY + GameState.transformedY;
+                int px = renderX + IceAgeCanvas.transformedX;
+                int py = renderY + IceAgeCanvas.transformedY;
 
                 slotSprites[i].setPosition(px, py);
                 slotSprites[i].draw();
@@ -2561,15 +2561,15 @@ public class VillageObject implements Ranges {
 
                         if (curSlot == 1) {
                             // Between the first two slots
-                            GameState.transform(
+                            IceAgeCanvas.transform(
                                     getSlotX(0) + getSlotX(1) >> 1,
                                     getSlotY(0) + getSlotY(1) >> 1);
-                            px = renderX + GameState.transformedX;
-                            py = renderY + GameState.transformedY;
+                            px = renderX + IceAgeCanvas.transformedX;
+                            py = renderY + IceAgeCanvas.transformedY;
                         } else {
-                            GameState.transform(getSlotX(curSlot + 0), getSlotY(curSlot + 0));
-                            px = renderX + GameState.transformedX;
-                            py = renderY + GameState.transformedY;
+                            IceAgeCanvas.transform(getSlotX(curSlot + 0), getSlotY(curSlot + 0));
+                            px = renderX + IceAgeCanvas.transformedX;
+                            py = renderY + IceAgeCanvas.transformedY;
                         }
 
                         slotSprites[i].setPosition(px, py);
@@ -2577,10 +2577,10 @@ public class VillageObject implements Ranges {
                     }
                 } else if (isOwned()) {
                     int target = data[2];
-                    GameState.transform(getSlotX(target + 0), getSlotY(target + 0));
+                    IceAgeCanvas.transform(getSlotX(target + 0), getSlotY(target + 0));
 
-                    int px = renderX + GameState.transformedX;
-                    int py = renderY + GameState.transformedY;
+                    int px = renderX + IceAgeCanvas.transformedX;
+                    int py = renderY + IceAgeCanvas.transformedY;
 
                     slotSprites[i].setPosition(px, py);
                     slotSprites[i].draw();
@@ -2729,7 +2729,7 @@ public class VillageObject implements Ranges {
         }
 
         if (sound != -1) {
-            GameState.playSound(sound, 1);
+            IceAgeCanvas.playSound(sound, 1);
         }
     }
 
@@ -2742,10 +2742,10 @@ public class VillageObject implements Ranges {
 
         int row = Catalog.getDecorationRow(templateId);
         // Column 2 gives the width and column 1 gives the height.
-        widthTiles = GameState.decorationTable[row][2];
-        heightTiles = GameState.decorationTable[row][1];
+        widthTiles = IceAgeCanvas.decorationTable[row][2];
+        heightTiles = IceAgeCanvas.decorationTable[row][1];
 
-        spriteOffset = GameState.decorationTable[row][16];
+        spriteOffset = IceAgeCanvas.decorationTable[row][16];
         int animIndex;
         boolean hasExtra = false;
 
@@ -2758,17 +2758,17 @@ public class VillageObject implements Ranges {
         checkSize();
 
         if (hasExtra == false) {
-            animIndex = GameState.decorationTable[row][11];
+            animIndex = IceAgeCanvas.decorationTable[row][11];
         } else {
             animIndex = extra[4];
         }
 
         animId = animIndex;
 
-        boolean iCanUpdateName = (GameState.decorationTable[row][14] <= 0);
-        boolean iCanChangeSlot = (GameState.decorationTable[row][10] <= 0);
+        boolean iCanUpdateName = (IceAgeCanvas.decorationTable[row][14] <= 0);
+        boolean iCanChangeSlot = (IceAgeCanvas.decorationTable[row][10] <= 0);
 
-        // This category field is not the list bucket; createFromParams links kind 4 into bucket 3.
+        // This category field is not the list bucket; createFromData links kind 4 into bucket 3.
         if (!iCanChangeSlot) {
             category = 1;
         }
@@ -2782,14 +2782,14 @@ public class VillageObject implements Ranges {
         setRegistered(false);
     }
 
-    public final int getHarvestValue() {
+    public final int getBaseRate() {
         int row = Catalog.getDecorationRow(templateId);
-        return GameState.decorationTable[row][8];
+        return IceAgeCanvas.decorationTable[row][8];
     }
 
     // Per-frame update of a kind 4 object
     public final void updateHarvest() {
-        updateOwnedSlots(GameState.frameDelta);
+        updateOwnedSlots(IceAgeCanvas.frameDelta);
     }
 
     // Initializes a kind 2 object
@@ -2797,7 +2797,7 @@ public class VillageObject implements Ranges {
         category = 2;
         this.templateId = templateId;
         // Template 21 gets category 1.
-        if (this.templateId == GameState.buildingTable[21][0]) {
+        if (this.templateId == IceAgeCanvas.buildingTable[21][0]) {
             category = 1;
         }
 
@@ -2819,9 +2819,9 @@ public class VillageObject implements Ranges {
         }
 
         if (isTemplate22()) {
-            int vehicleType = Rewards.levelForValue(GameState.progressValue);
+            int vehicleType = Rewards.levelForValue(IceAgeCanvas.progressValue);
 
-            startAction = Rewards.slotOffset(GameState.vehicleTable[vehicleType][3]);
+            startAction = Rewards.slotOffset(IceAgeCanvas.vehicleTable[vehicleType][3]);
             // Template 22 replaces the one-int data with 22 ints: [0] counter, [1] vehicle type,
             // [2..11] x/y of up to five workers, [12..16] the point index of each worker (-1 for
             // none), [17..20] a random 0 or 1 that picks the worker frame.
@@ -2833,7 +2833,7 @@ public class VillageObject implements Ranges {
             }
 
             for (int i = 17; i < 21; i++) {
-                data[i] = GameState.random(0, 2);
+                data[i] = IceAgeCanvas.randomRange(0, 2);
             }
         }
 
@@ -2841,21 +2841,21 @@ public class VillageObject implements Ranges {
 
         int row = Catalog.getBuildingRow(templateId);
         if (row >= 0) {
-            animId = GameState.buildingTable[row][10];
-            widthTiles = GameState.buildingTable[row][2];
-            heightTiles = GameState.buildingTable[row][1];
+            animId = IceAgeCanvas.buildingTable[row][10];
+            widthTiles = IceAgeCanvas.buildingTable[row][2];
+            heightTiles = IceAgeCanvas.buildingTable[row][1];
         }
 
         // With no animation, or with a negative start action, the field gets no sprite and is not
         // registered for drawing.
         if (animId >= 0 && startAction >= 0) {
-            mainSprite = new AnimPlayer(GameState.animations[animId], 0, 0);
-            mainSprite.setAction(startAction, -1);
+            mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
+            mainSprite.setAnimation(startAction, -1);
             mainSprite.randomizeTime();
 
             setRegistered(true);
         } else {
-            ObjectTracker.log(" anim is < 0 in  fun_init( int type,  short[] params) ");
+            ActorStats.log(" anim is < 0 in  fun_init( int type,  short[] params) ");
         }
 
         computeHeaderPosition();
@@ -2870,7 +2870,7 @@ public class VillageObject implements Ranges {
     public final void assignWorkers(boolean keepAssigned) {
         // Needs mainSprite, because it reads the current action.
         int index = mainSprite.action;
-        Animation anim = getAnim();
+        Drawable anim = getAnim();
 
         if (index >= 0 && anim != null) {
             int area[] = null;
@@ -2903,7 +2903,7 @@ public class VillageObject implements Ranges {
                 // Shuffles the point indices by swapping each position with a random one. The
                 // first five become the workers' spots.
                 for (int i = 0; i < pointCount; i++) {
-                    int idx = GameState.random(0, pointCount);
+                    int idx = IceAgeCanvas.randomRange(0, pointCount);
 
                     if (idx != i) {
                         int tmp = index2[i];
@@ -2933,7 +2933,7 @@ public class VillageObject implements Ranges {
 
     public final void drawWorkers() {
         int index = data[1];
-        int workerCount = GameState.vehicleTable[index][3];
+        int workerCount = IceAgeCanvas.vehicleTable[index][3];
         int s1 = 217;
         int s2 = 218;
 
@@ -2978,7 +2978,7 @@ public class VillageObject implements Ranges {
 
             int flip = isFlipped() ? 1 : 0;
             getAnim().drawFrame(
-                    GameState.screen,
+                    IceAgeCanvas.canvasGraphics,
                     id,
                     x,
                     y,
@@ -2989,7 +2989,7 @@ public class VillageObject implements Ranges {
 
     // Per-frame update of a kind 2 object
     public final void updateField() {
-        updateOwnedSlots(GameState.frameDelta);
+        updateOwnedSlots(IceAgeCanvas.frameDelta);
 
         switch (state) {
             case 0:
@@ -3016,12 +3016,12 @@ public class VillageObject implements Ranges {
                 if (isTimerRunning()) {
                     long oneSecond = getOneSecond();
                     if (timer < oneSecond) {
-                        timer += GameState.frameDelta;
+                        timer += IceAgeCanvas.frameDelta;
                     }
                     // socialTreeReady also ends the bar early.
-                    if (timer >= oneSecond || GameState.socialTreeReady) {
-                        GameState.log("============  GUI_FUNBUILDING_STATE_COMPLETE  , m_bSocial_Hyrax_Tree_OK = "
-                                + (GameState.socialTreeReady ? "true" : "false"));
+                    if (timer >= oneSecond || IceAgeCanvas.socialTreeReady) {
+                        IceAgeCanvas.logMessage("============  GUI_FUNBUILDING_STATE_COMPLETE  , m_bSocial_Hyrax_Tree_OK = "
+                                + (IceAgeCanvas.socialTreeReady ? "true" : "false"));
                         timer = 0;
                         clearFlag(4096);
                         getCornerA(scratchPosition);
@@ -3030,26 +3030,26 @@ public class VillageObject implements Ranges {
                             // Offline template 22 fields wait here for socialTreeReady. The bar is
                             // already stopped, so a later tap restarts it. Once ready, the field
                             // returns to state 0 instead of restarting its stage.
-                            if (!GameState.socialTreeReady) {
+                            if (!IceAgeCanvas.socialTreeReady) {
                                 return;
                             }
                             int mode = GameLoop.getVillageMode();
                             setStateValue(0);
-                            GameState.socialTimers[3] = Clock.getServerTime();
+                            IceAgeCanvas.socialTimers[3] = Clock.getServerTime();
                             if (mode >= 4) {
-                                GameData.saveNeighborData(GameState.socialTimers, GameState.socialSaveKey, true);
+                                GameData.saveNeighborData(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
                                 if (mode > 4) {
                                     // Example: 5 hours adds 18000000 ms. Village modes 5 and up
                                     // use neighbor row mode-5.
-                                    int hours = Painter.random(2, 19);
-                                    GameState.neighborTimers[mode - 4 - 1][3] = GameState.socialTimers[3] + hours * 60 * 60 * 1000;
+                                    int hours = IceAgeCanvas.randomRange(2, 19);
+                                    IceAgeCanvas.neighborTimers[mode - 4 - 1][3] = IceAgeCanvas.socialTimers[3] + hours * 60 * 60 * 1000;
                                 }
                             } else {
-                                GameState.log("============  GUI_FUNBUILDING_STATE_COMPLETE  , Social_Save_Neighbor_Timer  ====   ");
-                                GameData.saveNeighborData(GameState.socialTimers, GameState.socialSaveKey, true);
+                                IceAgeCanvas.logMessage("============  GUI_FUNBUILDING_STATE_COMPLETE  , Social_Save_Neighbor_Timer  ====   ");
+                                GameData.saveNeighborData(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
                             }
-                            GameState.trigger(28, 1);
-                            spawnBonus(15005, 1, scratchPosition[0], scratchPosition[1], false);
+                            IceAgeCanvas.trigger(28, 1);
+                            spawn(15005, 1, scratchPosition[0], scratchPosition[1], false);
                             break;
                         }
 
@@ -3057,39 +3057,39 @@ public class VillageObject implements Ranges {
                         int reward = getRewardAmount();
                         if (isTemplate21()) {
                             // Template 21 pays through a 15004 pickup and skips the bonus drop.
-                            spawnBonus(15004, reward, scratchPosition[0], scratchPosition[1], false);
+                            spawn(15004, reward, scratchPosition[0], scratchPosition[1], false);
                             break;
                         }
 
-                        GameState.rewardSoundPending = true;
+                        IceAgeCanvas.rewardSoundPending = true;
                         // With isPlace true, the reward is credited at once and the pickup starts
                         // its flight.
-                        spawnBonus(15001, reward, scratchPosition[0], scratchPosition[1], true);
+                        spawn(15001, reward, scratchPosition[0], scratchPosition[1], true);
 
                         int row;
-                        if ((!GameState.noBonusDrops || GameState.forceBonusDrops) && (row = Catalog.getBuildingRow(templateId)) >= 0) {
+                        if ((!IceAgeCanvas.noBonusDrops || IceAgeCanvas.forceBonusDrops) && (row = Catalog.getBuildingRow(templateId)) >= 0) {
                             int chance = 0;
                             int extraType = 0;
-                            if (!GameState.noBonusDrops) {
-                                chance = GameState.buildingTable[row][13];
-                                extraType = GameState.buildingTable[row][14];
+                            if (!IceAgeCanvas.noBonusDrops) {
+                                chance = IceAgeCanvas.buildingTable[row][13];
+                                extraType = IceAgeCanvas.buildingTable[row][14];
                             }
-                            if (GameState.forceBonusDrops) {
+                            if (IceAgeCanvas.forceBonusDrops) {
                                 chance = 100;
                                 extraType = 1;
                             }
-                            if (extraType >= 0 && GameState.random(0, 100) < chance) {
+                            if (extraType >= 0 && IceAgeCanvas.randomRange(0, 100) < chance) {
                                 TutorialGuide.onEvent(88);
-                                Rewards.placeActor(15002, extraType, scratchPosition[0], scratchPosition[1]);
+                                IdGenerator.placeActor(15002, extraType, scratchPosition[0], scratchPosition[1]);
                             }
                         }
 
-                        if (GameState.rewardSoundPending) {
+                        if (IceAgeCanvas.rewardSoundPending) {
                             TutorialGuide.onEvent(77);
-                            GameState.rewardSoundPending = false;
+                            IceAgeCanvas.rewardSoundPending = false;
                         }
 
-                        GameState.trigger(3, templateId);
+                        IceAgeCanvas.trigger(3, templateId);
                     }
                     return;
                 }
@@ -3100,21 +3100,21 @@ public class VillageObject implements Ranges {
                     // Village modes other than 0, 1 and 3 only set socialTreeReady.
                     if (isTemplate22() && mode != 0) {
                         if (mode != 1 && mode != 3) {
-                            GameState.socialTreeReady = true;
+                            IceAgeCanvas.socialTreeReady = true;
                         } else {
                             if (GameData.isDisabled()) {
                                 return;
                             }
                             // In village modes 1 and 3 with the limit active, five counted actions
                             // block the start.
-                            if (GameState.limitActive && GameState.actionCount >= 5) {
+                            if (IceAgeCanvas.limitActive && IceAgeCanvas.actionCount >= 5) {
                                 GameData.showMessage(0, 16432);
                                 return;
                             }
-                            GameState.log("===============     cModule.Social_SendMsg(SOCIAL_MSG_TYPE_TREE  ");
-                            GameState.socialTimers[3] = Clock.getServerTime();
-                            GameData.saveNeighborData(GameState.socialTimers, GameState.socialSaveKey, true);
-                            GameState.socialTreeReady = false;
+                            IceAgeCanvas.logMessage("===============     cModule.Social_SendMsg(SOCIAL_MSG_TYPE_TREE  ");
+                            IceAgeCanvas.socialTimers[3] = Clock.getServerTime();
+                            GameData.saveNeighborData(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
+                            IceAgeCanvas.socialTreeReady = false;
                         }
                     }
                     timer = 0;
@@ -3163,7 +3163,7 @@ public class VillageObject implements Ranges {
         // flight target, [12] a random value from 0 to 360.
         data = new int[13];
         data[0] = value;
-        data[12] = GameState.random(0, 360);
+        data[12] = IceAgeCanvas.randomRange(0, 360);
         setBonusPosition(y);
         switch (templateId) {
             case 15001:
@@ -3203,15 +3203,15 @@ public class VillageObject implements Ranges {
     }
 
     public final void setBonusPosition(int targetY) {
-        int iRanDirection = GameState.random(52, 75);
+        int iRanDirection = IceAgeCanvas.randomRange(52, 75);
         data[5] = targetY;                  // Target Y
-        data[3] = 220 * GameState.cos( GameState.wrapAngle( iRanDirection ) ) >> 8;        // Speed X
-        data[4] = 220 * GameState.sin( GameState.wrapAngle( iRanDirection ) ) >> 8;        // Speed Y
+        data[3] = 220 * IceAgeCanvas.cos( IceAgeCanvas.wrapAngle( iRanDirection ) ) >> 8;        // Speed X
+        data[4] = 220 * IceAgeCanvas.sin( IceAgeCanvas.wrapAngle( iRanDirection ) ) >> 8;        // Speed Y
         // A negative y speed moves up the screen. moveBonus adds 60 on every call until the pickup
         // falls.
         data[4] = -data[4];              // Start moving up
         data[5] = targetY;                  // Target Y
-        if( GameState.random( 0, 100 ) < 50 )
+        if( IceAgeCanvas.randomRange( 0, 100 ) < 50 )
         {
             data[2] = 2; // Move to the left
         }
@@ -3222,10 +3222,10 @@ public class VillageObject implements Ranges {
     }
 
     /// Creates a bonus pickup of the given type and amount at the given position.
-    public static void spawnBonus(int typeName, int totalAmount, int posX, int posY, boolean isPlace ) {
+    public static void spawn(int typeName, int totalAmount, int posX, int posY, boolean isPlace ) {
         // Tutorial event 77 fires only when the reward sound is not already pending. Callers that
         // pay a reward set that flag first.
-        if( !isPlace && !GameState.rewardSoundPending )
+        if( !isPlace && !IceAgeCanvas.rewardSoundPending )
         {
             TutorialGuide.onEvent( 77 );
         }
@@ -3234,9 +3234,9 @@ public class VillageObject implements Ranges {
 
         objBonus.initBonus( typeName, totalAmount, posX, posY );
         objBonus.setFlag( 4 );
-        // Depth comes from Rewards.nextId() rather than from position.
-        objBonus.setYOrder( Rewards.nextId() );
-        ObjectLists.addToBucket( objBonus, 5 );
+        // Depth comes from IdGenerator.nextIdA() rather than from position.
+        objBonus.setYOrder( IdGenerator.nextIdA() );
+        ActorLinker.linkActor( objBonus, 5 );
 
         if( isPlace )
         {
@@ -3330,7 +3330,7 @@ public class VillageObject implements Ranges {
     public final void interpolateBonus(int[] arr, long currentTime) {
         // The angle runs from 0 to 180 over 500 ms, so the sideways offset is zero at both ends
         // and largest at 250 ms. At 250 ms the base point is halfway between start and target.
-        int bounce = 200 * GameState.sin( GameState.wrapAngle( (int) ( currentTime * 180L / 500L ) ) ) >> 8;
+        int bounce = 200 * IceAgeCanvas.sin( IceAgeCanvas.wrapAngle( (int) ( currentTime * 180L / 500L ) ) ) >> 8;
         int xlength = data[8] - data[6];
         int ylength = data[9] - data[7];
 
@@ -3382,8 +3382,8 @@ public class VillageObject implements Ranges {
                 }
                 else
                 {
-                    EffectManager.updateEffects( this, GameState.frameDelta );
-                    timer += GameState.frameDelta;
+                    EffectManager.updateEffects( this, IceAgeCanvas.frameDelta );
+                    timer += IceAgeCanvas.frameDelta;
                     if( isReady() )
                     {
                         finishBonus();
@@ -3393,27 +3393,27 @@ public class VillageObject implements Ranges {
             // Flying to the target point over 500 ms
             case 3:
                 // posX and posY follow the interpolated screen position, offset by the layer size.
-                int iMoveTime = GameState.frameDelta;
+                int iMoveTime = IceAgeCanvas.frameDelta;
                 timer += iMoveTime;
                 interpolateBonus( scratchPosition, timer );
                 renderX = scratchPosition[ 0 ];
                 renderY = scratchPosition[ 1 ];
                 posX = renderX + GameLoop.getLayerWidth( 0 );
                 posY = renderY + GameLoop.getLayerHeight( 0 );
-                EffectManager.updateEffects( this, GameState.frameDelta );
+                EffectManager.updateEffects( this, IceAgeCanvas.frameDelta );
                 // timer can pass 500 on the last frame, so the final position can go slightly
                 // beyond the target.
                 boolean iFinished = timer >= 500L;
                 if( iFinished )
                 {
-                    EffectManager.updateEffects( this, GameState.frameDelta );
+                    EffectManager.updateEffects( this, IceAgeCanvas.frameDelta );
                     setFlag( 32 );
                     setStateValue( 4 );
                 }
                 break;
             // Wait until the effects finish
             case 4:
-                boolean alive = EffectManager.updateEffects(this, GameState.frameDelta);
+                boolean alive = EffectManager.updateEffects(this, IceAgeCanvas.frameDelta);
                 // The pickup is destroyed only after its effects end, so they are not cut off.
                 if (!alive) {
                     destroy();
@@ -3425,7 +3425,7 @@ public class VillageObject implements Ranges {
 
     // Draws a kind 7 bonus pickup
     public final void drawBonus(boolean cull) {
-        GameState.overlayPending = true;
+        IceAgeCanvas.overlayPending = true;
         switch( state )
         {
             // In flight the frame is drawn directly at the interpolated spot, not through the cull
@@ -3433,7 +3433,7 @@ public class VillageObject implements Ranges {
             case 3:
                 refreshRenderPosition();
                 getAnim().drawFrame(
-                        GameState.screen,
+                        IceAgeCanvas.canvasGraphics,
                         frameIndex,
                         renderX,
                         renderY,
@@ -3492,15 +3492,15 @@ public class VillageObject implements Ranges {
         setFlag(32);
 
         if (action >= 0) {
-            mainSprite = new AnimPlayer(GameState.animations[animId], 0, 0);
-            mainSprite.setAction(action, -1);
+            mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
+            mainSprite.setAnimation(action, -1);
             setRegistered(true);
         }
     }
 
     public final void updateProjectile() {
         if (mainSprite != null) {
-            mainSprite.update(GameState.frameDelta);
+            mainSprite.update(IceAgeCanvas.frameDelta);
         }
     }
 
@@ -3509,7 +3509,7 @@ public class VillageObject implements Ranges {
     }
 
     public static int nextIdValue() {
-        return ++nextId;
+        return ++objectCount;
     }
 
     public final boolean isTargetTemplate() {
@@ -3518,13 +3518,13 @@ public class VillageObject implements Ranges {
 
     // Draws a kind 600 object
     public final void updateRoad() {
-        if (!GameState.drawAmbient) {
+        if (!IceAgeCanvas.drawAmbient) {
             return;
         }
         if (frameIndex >= 0) {
             refreshRenderPosition();
             getAnim().drawFrame(
-                    GameState.screen,
+                    IceAgeCanvas.canvasGraphics,
                     frameIndex,
                     renderX,
                     renderY,
@@ -3543,7 +3543,7 @@ public class VillageObject implements Ranges {
 
     // Moves the object 4 px to the right every 25 ms
     public final void tick() {
-        timer += GameState.frameDelta;
+        timer += IceAgeCanvas.frameDelta;
         // Steps at most once per call and carries the remainder. Example: with a frameDelta of 60,
         // timer 60 steps and leaves 35, then 95 steps and leaves 70, so a backlog builds when
         // frames are longer than 25 ms.
@@ -3558,10 +3558,10 @@ public class VillageObject implements Ranges {
                 final int boundY = GameLoop.getBoundY();
                 if (posX > boundY + 30) {
                     // Past the bound: 10% chance to restart at a random position, otherwise removed
-                    if (GameState.random(0, 100) < 10) {
+                    if (IceAgeCanvas.randomRange(0, 100) < 10) {
                         final int boundX = GameLoop.getBoundX();
-                        posX = GameState.random(0, boundY >> 2);
-                        posY = GameState.random(boundX >> 3, boundX - (boundX >> 3));
+                        posX = IceAgeCanvas.randomRange(0, boundY >> 2);
+                        posY = IceAgeCanvas.randomRange(boundX >> 3, boundX - (boundX >> 3));
                         timer = 0L;
                     } else {
                         destroy();
@@ -3584,8 +3584,8 @@ public class VillageObject implements Ranges {
         // Only a loaded effect gets its sprite now. Otherwise updateEffect creates it on
         // collection.
         if ( isLoad ) {
-            mainSprite = new AnimPlayer(GameState.animations[animId], 0, 0);
-            mainSprite.setAction( 3, -1 );
+            mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
+            mainSprite.setAnimation( 3, -1 );
             mainSprite.randomizeTime();
         }
 
@@ -3608,12 +3608,12 @@ public class VillageObject implements Ranges {
         boolean collect = isReady();
         if (state == 1) {
             // Needs labelPosition from computeHeaderPosition.
-            GameState.transform(labelPosition[0], labelPosition[1]);
+            IceAgeCanvas.transform(labelPosition[0], labelPosition[1]);
 
-            final int cx = renderX + GameState.transformedX;
-            final int cy = renderY + GameState.transformedY;
+            final int cx = renderX + IceAgeCanvas.transformedX;
+            final int cy = renderY + IceAgeCanvas.transformedY;
 
-            int hitTile = GameState.hitIcon( 5, 9, 9, cx, cy );
+            int hitTile = IceAgeCanvas.hitIcon( 5, 9, 9, cx, cy );
             collect = collect || hitTile != -1;
         }
         // Only states 0 and 1 can be collected. Collection moves state 0 to 2 and state 1 to 3.
@@ -3628,18 +3628,18 @@ public class VillageObject implements Ranges {
                     return;
                 }
 
-                if (GameState.limitActive && GameState.actionCount >= 5) {
+                if (IceAgeCanvas.limitActive && IceAgeCanvas.actionCount >= 5) {
                     GameData.showMessage(0, 16432);
                     return;
                 }
             }
             if ( mode == 4 ) {
-                GameState.trigger( 13, 1 );
+                IceAgeCanvas.trigger( 13, 1 );
             }
-            GameState.trigger( 13, 2 );
+            IceAgeCanvas.trigger( 13, 2 );
 
             if ( mainSprite == null ) {
-                mainSprite = new AnimPlayer(getAnim(), renderX, renderY);
+                mainSprite = new Sprite(getAnim(), renderX, renderY);
             }
 
             if ( state == 0 ) {
@@ -3649,21 +3649,21 @@ public class VillageObject implements Ranges {
             }
 
             if ( mainSprite != null ) {
-                mainSprite.setAction(2, 1);
+                mainSprite.setAnimation(2, 1);
             }
 
             frameIndex = -1;
-            GameState.socialTimers[2] = Clock.getServerTime();
+            IceAgeCanvas.socialTimers[2] = Clock.getServerTime();
 
-            GameData.saveNeighborData(GameState.socialTimers, GameState.socialSaveKey, true);
+            GameData.saveNeighborData(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
 
             // The action limit counts this only once, guarded by actionCounted.
-            if (GameState.limitActive && !GameState.actionCounted) {
-                GameState.actionCount++;
-                GameState.actionCounted = true;
+            if (IceAgeCanvas.limitActive && !IceAgeCanvas.actionCounted) {
+                IceAgeCanvas.actionCount++;
+                IceAgeCanvas.actionCounted = true;
             }
 
-            GameState.playSound(85, 1);
+            IceAgeCanvas.playSound(85, 1);
 
             if ( Catalog.checkTutorialTrigger( 5, 9, -1) ) {
                 Catalog.advanceTurn();
@@ -3674,35 +3674,35 @@ public class VillageObject implements Ranges {
 
         if ( mainSprite != null )
         {
-            GameState.effectX = renderX;
-            GameState.effectY = renderY;
+            IceAgeCanvas.effectX = renderX;
+            IceAgeCanvas.effectY = renderY;
 
             mainSprite.setPosition(renderX, renderY);
 
-            mainSprite.update(Painter.frameDelta);
+            mainSprite.update(IceAgeCanvas.frameDelta);
 
             if( mainSprite.isFinished())
             {
                 if (state == 2) {
                     // Example: rewardBase 5 gives 500 plus 250, so 750 is credited to stat 3 in
                     // state 2; state 3 credits 500.
-                    int price = GameState.rewardBase * 100;
-                    int price2 = GameState.rewardBase * 100 / 2;
-                    GameState.messageText = GameState.text(15372);
-                    GameState.messageText = Gui.replace( GameState.messageText, "{%0}", Hud.formatNumber( price ) );
-                    GameState.messageText = Gui.replace( GameState.messageText, "{%1}", Hud.formatNumber( price2 ) );
+                    int price = IceAgeCanvas.rewardBase * 100;
+                    int price2 = IceAgeCanvas.rewardBase * 100 / 2;
+                    IceAgeCanvas.messageText = IceAgeCanvas.getText(15372);
+                    IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( price ) );
+                    IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%1}", MapController.formatNumber( price2 ) );
                     GameData.addToStat( 3, price + price2 );
                     Menus.open( 16 );
                 } else if (state == 3) {
-                    int price = GameState.rewardBase * 100;
+                    int price = IceAgeCanvas.rewardBase * 100;
 
-                    GameState.messageText = GameState.text(15371);
-                    GameState.messageText = Gui.replace( GameState.messageText, "{%0}", Hud.formatNumber( price ) );
+                    IceAgeCanvas.messageText = IceAgeCanvas.getText(15371);
+                    IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( price ) );
                     GameData.addToStat( 3, price );
                     Menus.open( 16 );
                 } else if (state == 4) {
-                    GameState.messageText = GameState.text(15373);
-                    GameState.messageText = Gui.replace( GameState.messageText, "{%0}", Hud.formatNumber( 1 ) );
+                    IceAgeCanvas.messageText = IceAgeCanvas.getText(15373);
+                    IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( 1 ) );
                     GameData.addToStat( 2, 1 );
                     Menus.open( 16 );
                 }
@@ -3724,20 +3724,20 @@ public class VillageObject implements Ranges {
         if(mainSprite != null) {
             mainSprite.draw();
         }
-        GameState.transform( labelPosition[ 0 ], labelPosition[ 1 ] );
-        final int cx = renderX + GameState.transformedX;
-        final int cy = renderY + GameState.transformedY;
+        IceAgeCanvas.transform( labelPosition[ 0 ], labelPosition[ 1 ] );
+        final int cx = renderX + IceAgeCanvas.transformedX;
+        final int cy = renderY + IceAgeCanvas.transformedY;
         if ( Catalog.findActiveMission() == 1 && Catalog.isStepActive(6)) {
-            GameState.pointerX = cx;
-            GameState.pointerY = cy;
+            IceAgeCanvas.pointerX = cx;
+            IceAgeCanvas.pointerY = cy;
         }
         Painter.pop( 18 );
         // The icon is shown only in state 1.
         if (state == 1) {
             Gui.setIconParam( 5, 10, 5, 9 );
             Gui.setIconParam( 5, 10, 7, 36 );
-            IconDrawer.drawIcon( GameState.screen, 5, 9, false, false, cx, cy );
-            Gui.drawIcon( GameState.screen, 5, 10, false, cx, cy );
+            IconDrawer.drawIcon( IceAgeCanvas.canvasGraphics, 5, 9, false, false, cx, cy );
+            Gui.drawIcon( IceAgeCanvas.canvasGraphics, 5, 10, false, cx, cy );
         }
     }
 }
