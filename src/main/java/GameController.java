@@ -21,8 +21,8 @@ public final class GameController {
 			if (dx != 0 || dy != 0) {
 				// Keeps the largest squared distance from the press point. isWithinRadius compares
 				// it with radius squared to tell a tap from a drag.
-				int ax = Platform.abs(Platform.pointerX - IceAgeCanvas.pressX);
-				int ay = Platform.abs(Platform.pointerY - IceAgeCanvas.pressY);
+				int ax = Platform.absValue(Platform.pointerX - IceAgeCanvas.pressX);
+				int ay = Platform.absValue(Platform.pointerY - IceAgeCanvas.pressY);
 				int dist;
 				if ((dist = ax * ax + ay * ay) > IceAgeCanvas.maxDragSq)
 					IceAgeCanvas.maxDragSq = dist;
@@ -60,8 +60,8 @@ public final class GameController {
 	public static void centerOn(int x, int y) {
 		// Subtracts half the view size so the point lands at the centre; with a 240 wide view, x
 		// 500 becomes 380.
-		setViewPosition(x - (Platform.getViewWidth() >> 1), y - (Platform
-				.getViewHeight() >> 1));
+		setViewPosition(x - (Platform.getScreenWidth() >> 1), y - (Platform
+				.getScreenHeight() >> 1));
 	}
 
 	public static void setScrollInertia(boolean active) {
@@ -92,7 +92,7 @@ public final class GameController {
 	public static void updateScrollTransition() {
 		if (!IceAgeCanvas.scrollTransition)
 			return;
-		IceAgeCanvas.transitionElapsed += Platform.frameTime;
+		IceAgeCanvas.transitionElapsed += Platform.frameDelta;
 		// When time is up the camera is set exactly to the target, so rounding in the
 		// interpolation never leaves it short.
 		if (IceAgeCanvas.transitionElapsed >= IceAgeCanvas.transitionDuration) {
@@ -249,13 +249,13 @@ public final class GameController {
 	public static void updateInertia() {
 		if (!IceAgeCanvas.inertiaActive)
 			return;
-		if (Platform.abs(IceAgeCanvas.scrollVelX) <= 1
-				&& Platform.abs(IceAgeCanvas.scrollVelY) <= 1) {
+		if (Platform.absValue(IceAgeCanvas.scrollVelX) <= 1
+				&& Platform.absValue(IceAgeCanvas.scrollVelY) <= 1) {
 			IceAgeCanvas.inertiaActive = false;
 			return;
 		}
 		int step;
-		if ((step = Platform.frameTime + 9) > 100)
+		if ((step = Platform.frameDelta + 9) > 100)
 			step = 100;
 		// step is frameTime + 9, capped at 100 and cut to a multiple of 10. frameTime 33 gives 42,
 		// then 40, and velocity 500 then moves 500*40*60/100/1000 = 12. The camera moves against
@@ -324,8 +324,8 @@ public final class GameController {
 	}
 
 	public static void centerOnPoint(int duration, int x, int y) {
-		startScroll(duration, x - (Platform.getViewWidth() >> 1), y
-				- (Platform.getViewHeight() >> 1));
+		startScroll(duration, x - (Platform.getScreenWidth() >> 1), y
+				- (Platform.getScreenHeight() >> 1));
 	}
 
 	static void initGame() {
@@ -384,7 +384,7 @@ public final class GameController {
 	}
 
 	public static boolean isReady() {
-		if (Platform.isInputReady())
+		if (Platform.isPointerReleased())
 			return true;
 		return false;
 	}
@@ -399,7 +399,7 @@ public final class GameController {
 	}
 
 	public static boolean isBusy() {
-		if (Platform.isInputReady() || Platform.isLoading())
+		if (Platform.isPointerReleased() || Platform.isPointerDown())
 			return true;
 		return false;
 	}
@@ -407,10 +407,10 @@ public final class GameController {
 	public static void clampCamera() {
 		int minX = IceAgeCanvas.mapMinX;
 		int maxX = IceAgeCanvas.mapMinX + IceAgeCanvas.mapWidth
-				- Platform.getViewWidth();
+				- Platform.getScreenWidth();
 		int minY = IceAgeCanvas.mapMinY;
 		int maxY = IceAgeCanvas.mapMinY + IceAgeCanvas.mapHeight
-				- Platform.getViewHeight();
+				- Platform.getScreenHeight();
 		if (IceAgeCanvas.cameraX < minX)
 			IceAgeCanvas.cameraX = minX;
 		// Max is applied after min, so when the map is smaller than the view the camera ends at
@@ -487,11 +487,11 @@ public final class GameController {
 	}
 
 	public static void loadAllTiles() {
-		Platform.loadPack("/4");
+		Platform.openResource("/4");
 		for (int i = 0; i < 87; i++)
 			IceAgeCanvas.initTile(i);
 
-		Platform.flush();
+		Platform.closeResource();
 	}
 
 	public static String getText(int id, int page) {
@@ -518,19 +518,19 @@ public final class GameController {
 	}
 
 	public static void loadLevelData() {
-		Platform.loadPack("/3");
-		byte[] primaryBytes = Platform.readBytes(2);
+		Platform.openResource("/3");
+		byte[] primaryBytes = Platform.readResource(2);
 		IceAgeCanvas.primaryLayer = new Sprite2();
 		IceAgeCanvas.primaryLayer.load(primaryBytes, 0);
-		byte[] secondaryBytes = Platform.readBytes(1);
+		byte[] secondaryBytes = Platform.readResource(1);
 		IceAgeCanvas.secondaryLayer = new Sprite2();
 		IceAgeCanvas.secondaryLayer.load(secondaryBytes, 0);
-		int[] codes = (int[]) Platform.readInts(3);
+		int[] codes = (int[]) Platform.readPackArray(3);
 		IceAgeCanvas.primaryLayer.setTiles(codes);
 		IceAgeCanvas.secondaryLayer.link(IceAgeCanvas.primaryLayer);
 		// Kept unconverted; buildLayers converts a copy when tileCodeVersion is 2.
 		IceAgeCanvas.tileCodes = codes;
-		Platform.flush();
+		Platform.closeResource();
 		int primaryCount = IceAgeCanvas.primaryLayer.getCount();
 		for (int i = 0; i < primaryCount; i++)
 			IceAgeCanvas.primaryLayer.setCell(i, 0, -1, -1);
@@ -598,7 +598,7 @@ public final class GameController {
 
 	public static boolean isWithinRadius(int radius) {
 		// Squared values avoid a square root; radius 10 accepts drags of up to 100 squared units.
-		if (Platform.isInputReady()
+		if (Platform.isPointerReleased()
 				&& IceAgeCanvas.maxDragSq <= radius * radius)
 			return true;
 		return false;

@@ -172,8 +172,8 @@ public final class GameController2 {
 		// listScrollY is kept within -maxScroll..0. At 0 the first row is at the top, and more
 		// negative values shift the list up. While a drag is inside the list only its speed is
 		// recorded, and the bounds are applied again once the drag ends.
-		if ( Platform.isDragging() && isTouch ) {
-			IceAgeCanvas.scrollVelocity = Platform.pointerY - Platform.pointerPrevY;
+		if ( Platform.isPointerDragged() && isTouch ) {
+			IceAgeCanvas.scrollVelocity = Platform.pointerY - Platform.lastPointerY;
 		} else if ( IceAgeCanvas.listScrollY > 0 ) {
 			IceAgeCanvas.listScrollY = 0;
 		} else if ( maxScroll >= 0 && IceAgeCanvas.listScrollY + maxScroll < 0 ) {
@@ -299,7 +299,7 @@ public final class GameController2 {
 				}
 				else {
 					GameController3.playSound( 79 );
-					IceAgeCanvas.openScreen( 8, true, false );
+					IceAgeCanvas.setState( 8, true, false );
 				}
 
 				if ( IceAgeCanvas.bonusOwned == false ) {
@@ -345,7 +345,7 @@ public final class GameController2 {
 				IceAgeCanvas.pressedMenu = 23;
 				if ( Platform.isPointerReleased() ) {
 					GameController3.playSound( 79 );
-					IceAgeCanvas.openScreen( 8, true, false );
+					IceAgeCanvas.setState( 8, true, false );
 					IceAgeCanvas.returnViaMap = false;
 					IceAgeCanvas.returnArmed = false;
 				}
@@ -388,7 +388,7 @@ public final class GameController2 {
 							// timer start: a roll of 5 gives 5 * 3,600,000 = 18,000,000 ms. Even
 							// 19 hours is only 68,400,000 ms, so the int product cannot overflow.
 							// Stage 5 writes row 0, stage 6 row 1, and so on.
-							int pendingTime = Platform.random( 2, 19 );
+							int pendingTime = Platform.randomRange( 2, 19 );
 							IceAgeCanvas.expiryTimes[ WorldDraw.getStage() - 4 - 1 ][ 0 ] = IceAgeCanvas.timerStarts[ 0 ] + pendingTime * 60 * 60 * 1000;
 						}
 					}
@@ -594,7 +594,7 @@ public final class GameController2 {
 	 * Keeps key 45 pressed while in mode 7 and released otherwise.
 	 */
 	public static void checkMenuToggle() {
-		if ( IceAgeCanvas.gameMode == 7 ) {
+		if ( IceAgeCanvas.state == 7 ) {
 			if ( !isKeyPressed( 45 ) ) {
 				IceAgeCanvas.simulateKey( 45, 0 );
 				return;
@@ -621,7 +621,7 @@ public final class GameController2 {
 			int iTmpCode = 0;
 
 			for ( int i = 0; i < 1; i++ ) {
-				iTmpCode = Sprite.getPressedKey( 0 );
+				iTmpCode = Sprite.getCurrentSoundId();
 				iTmpCode = findKeyIndexValue( iTmpCode, IceAgeCanvas.keyMap );
 				if ( iTmpCode == keyCode ) {
 					GameController3.releaseKeySlot( 0 );
@@ -633,8 +633,8 @@ public final class GameController2 {
 	}
 
 	private static void drawBackground() {
-		IceAgeCanvas.backgroundAnim.update( Platform.deltaTime );
-		IceAgeCanvas.backgroundAnim.sheet.measureFrame( IceAgeCanvas.tempRect, 0, 0, 0, 0 );
+		IceAgeCanvas.backgroundAnim.updateFrame( Platform.frameDelta );
+		IceAgeCanvas.backgroundAnim.sprite.getRect( IceAgeCanvas.tempRect, 0, 0, 0, 0 );
 
 		IceAgeCanvas.sprites[ 23 ].drawFrame( Platform.graphics, 0, 0, 0, 0 );
 	}
@@ -681,7 +681,7 @@ public final class GameController2 {
 			return;
 		}
 
-		if ( IceAgeCanvas.gameMode == 7 ) {
+		if ( IceAgeCanvas.state == 7 ) {
 			switch ( IceAgeCanvas.subState )
 			{
 			case 0:
@@ -712,7 +712,7 @@ public final class GameController2 {
 
 					// Draws until an unused entry comes up. The reset above guarantees one exists,
 					// and the drawn indices must stay below 7 to fit idleEventsUsed.
-					for ( gIdx = Platform.random( 0, 7 ); IceAgeCanvas.idleEventsUsed[ gIdx ]; gIdx = Platform.random( 0, 7 ) ) {
+					for ( gIdx = Platform.randomRange( 0, 7 ); IceAgeCanvas.idleEventsUsed[ gIdx ]; gIdx = Platform.randomRange( 0, 7 ) ) {
 					}
 
 					resetSelectionAll();
@@ -792,7 +792,7 @@ public final class GameController2 {
 			updateActorRect();
 			IceAgeCanvas.moveActor.setPlacement( 2 );
 
-			if ( IceAgeCanvas.moveActor.isAnimal() && GameScreen.countOfKind( IceAgeCanvas.moveActor.getKind() ) <= 1 ) {
+			if ( IceAgeCanvas.moveActor.isAnimal() && GameScreen.countOfKind( IceAgeCanvas.moveActor.getTemplateId() ) <= 1 ) {
 				VillageSave.registerResident( IceAgeCanvas.moveActor );
 				WorldDraw.setEditorMode( 15 );
 			}
@@ -804,7 +804,7 @@ public final class GameController2 {
 			if ( IceAgeCanvas.moveActor.isLinkable() ) {
 				// A kind can chain only when column 15 of its actorInfo row is 1. If no copy is
 				// placed, the editor mode drops to 0.
-				int idx = AnimalLookup.indexOfKind( IceAgeCanvas.moveActor.getKind() );
+				int idx = AnimalLookup.indexOfKind( IceAgeCanvas.moveActor.getTemplateId() );
 				isInPackage = IceAgeCanvas.actorInfo[ idx ][ 15 ] == 1;
 			}
 
@@ -814,7 +814,7 @@ public final class GameController2 {
 			VillageSave.markDirty( 32 );
 
 			// place one more copy while there is still stock left
-			if ( !( isInPackage && GameController3.getStock( objTmp.getKind() ) > 0 && placeActorAt( objTmp, 2 ) ) ) {
+			if ( !( isInPackage && GameController3.getStock( objTmp.getTemplateId() ) > 0 && placeActorAt( objTmp, 2 ) ) ) {
 				WorldDraw.setEditorMode( 0 );
 			}
 			return;
@@ -826,7 +826,7 @@ public final class GameController2 {
 			VillageObject objTmp = IceAgeCanvas.moveActor;
 
 			if ( IceAgeCanvas.moveActor.isLinkable() ) {
-				int idx = AnimalLookup.indexOfKind( IceAgeCanvas.moveActor.getKind() );
+				int idx = AnimalLookup.indexOfKind( IceAgeCanvas.moveActor.getTemplateId() );
 				bSuccess = IceAgeCanvas.actorInfo[ idx ][ 15 ] == 1;
 			}
 
@@ -848,7 +848,7 @@ public final class GameController2 {
 
 			// Stock is consumed before the copy is placed, and a failed consume stops the chain.
 			if ( bSuccess ) {
-				bSuccess = objTmp.consumeStock( false );
+				bSuccess = objTmp.applyCost( false );
 			}
 
 			if ( bSuccess ) {
@@ -865,7 +865,7 @@ public final class GameController2 {
 	}
 
 	public static void rollRandom() {
-		Platform.random( 1, 3 );
+		Platform.randomRange( 1, 3 );
 	}
 
 	/**
@@ -1070,7 +1070,7 @@ public final class GameController2 {
 			ix += imx1;
 			ix -= imx2;
 
-			IceAgeCanvas.moveActor.setTile( ix, iy );
+			IceAgeCanvas.moveActor.setTileCoords( ix, iy );
 			IceAgeCanvas.moveActor.updatePosition();
 
 			// If the turned footprint does not fit, a nearby free area is searched. If none is
@@ -1307,8 +1307,8 @@ public final class GameController2 {
 			actor.setSize( 2, 2 );
 		}
 
-		int sx = Sprite.getViewX( 0 ) + ( Platform.screenWidth() >> 1 );
-		int sy = Sprite.getViewY( 0 ) + ( Platform.screenHeight() >> 1 );
+		int sx = Sprite.getSpriteX( 0 ) + ( Platform.getScreenWidth() >> 1 );
+		int sy = Sprite.getSpriteY( 0 ) + ( Platform.getScreenHeight() >> 1 );
 		int gx = WorldDraw.toTileX( sx, sy );
 		int gy = WorldDraw.toTileY( sx, sy );
 
@@ -1325,7 +1325,7 @@ public final class GameController2 {
 		}
 
 		if ( lpFindTile == true ) {
-			actor.setTile( IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] );
+			actor.setTileCoords( IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] );
 			actor.updatePosition();
 		} else {
 			bSuccess = false;
@@ -1402,8 +1402,8 @@ public final class GameController2 {
 
 			for ( int i = 0; i <= 0; ++i )
 				try {
-					if ( Sprite.isPressed( 0 ) ) {
-						if ( Sprite.getPressedKey( 0 ) == iHardkey ) {
+					if ( Sprite.isPlaying() ) {
+						if ( Sprite.getCurrentSoundId() == iHardkey ) {
 							return true;
 						}
 					}
@@ -1461,13 +1461,13 @@ public final class GameController2 {
 	private static void toggleKeySlot( boolean bPress ) {
 		if ( IceAgeCanvas.inputReady ) {
 			for ( int iIdx = 0; iIdx < 1; iIdx++ ) {
-				int gKey = Sprite.getPressedKey( 0 );
+				int gKey = Sprite.getCurrentSoundId();
 
 				gKey = findKeyIndexValue( gKey, IceAgeCanvas.keyMap );
 
 				boolean bHeld = GameController3.isKeyHeld( gKey );
 				if ( bHeld && bPress || bHeld == false && bPress == false ) {
-					Sprite.release( 0 );
+					Sprite.stopChannel( 0 );
 					IceAgeCanvas.keyStates[ 0 ] = -1;
 				}
 			}
@@ -1713,13 +1713,13 @@ public final class GameController2 {
 
 		if ( IceAgeCanvas.taskMenuOffset == 1 || IceAgeCanvas.taskMenuOffset == 0 ) {
 			int backMenuBarHeight = IceAgeCanvas.menuLayouts[ 8 ][ 29 ][ 3 ] - 5;
-			Platform.setClip( 0, 0, Platform.screenWidth(), backMenuBarHeight );
+			Platform.setClip( 0, 0, Platform.getScreenWidth(), backMenuBarHeight );
 		}
 
 		// yOffset = offset * screen height / menuSlideSteps, plus one row height per missing task.
 		// Example: a 480 px screen, 6 steps, offset 3 and 3 tasks with 40 px rows give 240 + 80 =
 		// 320.
-		int yOffset = IceAgeCanvas.taskMenuOffset * Platform.screenHeight() / IceAgeCanvas.menuSlideSteps
+		int yOffset = IceAgeCanvas.taskMenuOffset * Platform.getScreenHeight() / IceAgeCanvas.menuSlideSteps
 				+ ( 5 - countVisibleSlots() ) * IceAgeCanvas.taskRowHeight;
 
 		if ( IceAgeCanvas.taskMenuOffset != 6 ) {
@@ -1857,10 +1857,10 @@ public final class GameController2 {
 		for ( int i = s_idx; i <= g_idx; i++ ) {
 			int yCount;
 			if ( i != 40 && i != 41 ) {
-				yCount = IceAgeCanvas.toolsMenuOffset * Platform.screenHeight() / IceAgeCanvas.menuSlideSteps;
+				yCount = IceAgeCanvas.toolsMenuOffset * Platform.getScreenHeight() / IceAgeCanvas.menuSlideSteps;
 				if ( IceAgeCanvas.toolsMenuState == 1 || IceAgeCanvas.toolsMenuState == 0 ) {
 					int clipHeight = IceAgeCanvas.menuLayouts[ 8 ][ 34 ][ 3 ] - 10;
-					Platform.setClip( 0, 0, Platform.screenWidth(), clipHeight );
+					Platform.setClip( 0, 0, Platform.getScreenWidth(), clipHeight );
 				}
 			} else {
 				MapController.resetClip();
@@ -2277,11 +2277,11 @@ public final class GameController2 {
 	 * relies on it.
 	 */
 	public static void enterGameScene() {
-		Platform.clearKeys();
+		Platform.resetInput();
 		GameController.setSceneActive( true );
 		IceAgeCanvas.slotMenuOpen = false;
 		IceAgeCanvas.backgroundAnim = new Sprite( IceAgeCanvas.sprites[ 23 ], 0, 0 );
-		IceAgeCanvas.backgroundAnim.play( 0, -1 );
+		IceAgeCanvas.backgroundAnim.setAnim( 0, -1 );
 		resetGameVars();
 	}
 
@@ -2324,7 +2324,7 @@ public final class GameController2 {
 			int iXPos = MapConst.slotPositions[ iSlot * 2 ] + iRow * ( MapConst.slotPositions[ MapConst.slotPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
 			int iYPos = MapConst.slotPositions[ iSlot * 2 + 1 ] - 0;
 			// Cards more than 200 px beyond either screen edge are skipped entirely.
-			if ( iXPos < -200 || iXPos > Platform.screenWidth() + 200 ) {
+			if ( iXPos < -200 || iXPos > Platform.getScreenWidth() + 200 ) {
 				continue;
 			}
 
@@ -2444,7 +2444,7 @@ public final class GameController2 {
 						int itemHeight = GameController.getItemHeight( IceAgeCanvas.tempRect, 26, 0 );
 						if ( sheetIdx != -1 ) {
 							if ( sheetIdx != -1 ) {
-								IceAgeCanvas.sprites[ sheetIdx ].measureFrame( IceAgeCanvas.tempRect, frameIdx, 0, 0, 0 );
+								IceAgeCanvas.sprites[ sheetIdx ].getRect( IceAgeCanvas.tempRect, frameIdx, 0, 0, 0 );
 							}
 							int iconSize;
 							if ( ( iconSize = MapController.fitIcon( itemWidth, itemHeight, IceAgeCanvas.tempRect ) ) != 100 ) {
@@ -2489,7 +2489,7 @@ public final class GameController2 {
 			return false;
 		}
 		VillageObject copy;
-		if ( ( copy = VillageObject.create( actor.getKind() ) ) == null ) {
+		if ( ( copy = VillageObject.create( actor.getTemplateId() ) ) == null ) {
 			return false;
 		}
 		if ( actor.isFlipped() ) {
@@ -2505,8 +2505,8 @@ public final class GameController2 {
 		VillageObject below = null;
 		// Looks for neighbours of the same kind exactly one footprint away in each direction,
 		// within the actor's own layer.
-		for ( VillageObject other = ActorLayer.getFirst( actor.layer ); other != null; other = other.next ) {
-			if ( other != actor && other.getKind() == actor.getKind() ) {
+		for ( VillageObject other = VillageObject.cellHeads[ actor.cellIndex ]; other != null; other = other.nextInCell ) {
+			if ( other != actor && other.getTemplateId() == actor.getTemplateId() ) {
 				if ( other.getTileX() == tx && other.getTileY() == ty - h ) {
 					above = other;
 				} else if ( other.getTileX() == tx && other.getTileY() == ty + h ) {
@@ -2544,7 +2544,7 @@ public final class GameController2 {
 			ty -= h;
 		}
 		if ( found ) {
-			copy.setTile( tx, ty );
+			copy.setTileCoords( tx, ty );
 			copy.updatePosition();
 		} else {
 			// The fallback search uses the unturned footprint and starts from the tile under the
@@ -2552,12 +2552,12 @@ public final class GameController2 {
 			if ( copy.isFlipped() ) {
 				copy.flip();
 			}
-			int cx = IceAgeCanvas.cameraX + ( Platform.screenWidth() >> 1 );
-			int cy = IceAgeCanvas.cameraY + ( Platform.screenHeight() >> 1 );
+			int cx = IceAgeCanvas.cameraX + ( Platform.getScreenWidth() >> 1 );
+			int cy = IceAgeCanvas.cameraY + ( Platform.getScreenHeight() >> 1 );
 			int gx = WorldDraw.toTileX( cx, cy );
 			int gy = WorldDraw.toTileY( cx, cy );
 			if ( findEmptyTile( IceAgeCanvas.tilePos, gx, gy, copy.getWidth(), copy.getHeight() ) ) {
-				copy.setTile( IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] );
+				copy.setTileCoords( IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] );
 				copy.updatePosition();
 				found = true;
 			} else {
@@ -2591,8 +2591,8 @@ public final class GameController2 {
 			camX = pos[ 0 ] - 60;
 		} else {
 			IceAgeCanvas.moveActor.getRightPoint( pos );
-			if ( pos[ 0 ] > curX + Platform.screenWidth() - 60 ) {
-				camX = pos[ 0 ] + 60 - Platform.screenWidth();
+			if ( pos[ 0 ] > curX + Platform.getScreenWidth() - 60 ) {
+				camX = pos[ 0 ] + 60 - Platform.getScreenWidth();
 			}
 		}
 		IceAgeCanvas.moveActor.getTopPoint( pos );
@@ -2600,8 +2600,8 @@ public final class GameController2 {
 			camY = pos[ 1 ] - 150;
 		} else {
 			IceAgeCanvas.moveActor.getBottomPoint( pos );
-			if ( pos[ 1 ] > curY + Platform.screenHeight() - 50 ) {
-				camY = pos[ 1 ] + 50 - Platform.screenHeight();
+			if ( pos[ 1 ] > curY + Platform.getScreenHeight() - 50 ) {
+				camY = pos[ 1 ] + 50 - Platform.getScreenHeight();
 			}
 		}
 		if ( camX != IceAgeCanvas.cameraX || camY != IceAgeCanvas.cameraY ) {
@@ -2697,7 +2697,7 @@ public final class GameController2 {
 						IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
 						Sprite2.setMenuClosed( true );
 					}
-					Platform.clearKeys();
+					Platform.resetInput();
 					if ( IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] == 35 ) {
 						if ( GameController3.isGuideActive() ) {
 							if ( GameController3.isGuideStep( 4 ) ) {
@@ -2721,7 +2721,7 @@ public final class GameController2 {
 							IceAgeCanvas.lockedNoticeVisible = true;
 						} else {
 							GameController3.playSound( 79 );
-							IceAgeCanvas.openScreen( 8, true, false );
+							IceAgeCanvas.setState( 8, true, false );
 						}
 					} else if ( IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] == 39 ) {
 						WorldDraw.setEditorMode( 5 );
@@ -2757,7 +2757,7 @@ public final class GameController2 {
 				}
 			}
 		}
-		if ( !GameController3.isGuideActive() && IceAgeCanvas.gameMode == 7 && ( lastKey == 19 || lastKey == 18 ) ) {
+		if ( !GameController3.isGuideActive() && IceAgeCanvas.state == 7 && ( lastKey == 19 || lastKey == 18 ) ) {
 			WorldDraw.setEditorMode( 5 );
 		}
 		// Needs boostEnabled and either a closed task menu or fewer than 5 listed tasks. With no
@@ -2851,7 +2851,7 @@ public final class GameController2 {
 					break;
 				case 13: {
 						if ( GameScreen.expAnimTimer > 0 ) {
-							GameScreen.updateExpAnim( Platform.deltaTime );
+							GameScreen.updateExpAnim( Platform.frameDelta );
 						}
 						if ( GameScreen.expAnimTimer <= 0 ) {
 							continue;
@@ -3061,7 +3061,7 @@ public final class GameController2 {
 
 	public static boolean tryIsKeyDown( int iKey ) {
 		try {
-			return Sprite.isPressed( iKey );
+			return Sprite.isPlaying();
 		}
 		catch ( Exception e ) {
 			GameController.logError( e );
@@ -3351,7 +3351,7 @@ public final class GameController2 {
 
 			// how far the slot strip may scroll to the left
 			int iFarmBlockInfo = MapConst.slotPositions[ blockCol * 2 ]
-					+ MapConst.slotPositions[ MapConst.slotPositions.length - 2 ] * limitIdx + 150 * ( limitIdx + 1 ) - Platform.screenWidth();
+					+ MapConst.slotPositions[ MapConst.slotPositions.length - 2 ] * limitIdx + 150 * ( limitIdx + 1 ) - Platform.getScreenWidth();
 
 			// These tutorial steps pin the strip to fixed offsets instead of following drags.
 			if ( IceAgeCanvas.hintActive && MissionController.getFlow() == 1
@@ -3463,7 +3463,7 @@ public final class GameController2 {
 			IceAgeCanvas.pressedMenu = 27;
 			IceAgeCanvas.selectedTaskRow = IceAgeCanvas.menuCursor;
 			if ( lastKey == 11 || lastKey == 5 ) {
-				Platform.clearKeys();
+				Platform.resetInput();
 				Sprite2.setMenuClosed( true );
 				int taskIdx = 0;
 				// Maps the cursor row back to a taskList index by counting only listed tasks.
@@ -3529,8 +3529,8 @@ public final class GameController2 {
 	public static void initInput() {
 		try {
 			Platform.openResource( "/0" );
-			Sprite.setKeyCount( 92 );
-			Sprite.setRepeatDelay( 100 );
+			Sprite.initialize();
+			Sprite.setMaxVolume( 100 );
 			IceAgeCanvas.inputReady = true;
 			setupKeyGroups( true, 7 );
 			WorldDraw.applyKeys();
@@ -3580,7 +3580,7 @@ public final class GameController2 {
 			GameScreen.registerLinks( IceAgeCanvas.moveActor, false );
 		}
 
-		IceAgeCanvas.moveActor.setTile( iGX, iGY );
+		IceAgeCanvas.moveActor.setTileCoords( iGX, iGY );
 		IceAgeCanvas.moveActor.updatePosition();
 		IceAgeCanvas.moveChanged = true;
 		if ( IceAgeCanvas.moveActor.isLinkable() ) {

@@ -391,7 +391,7 @@ public final class GameScreen implements GameConstants {
 	    SoftKeys.setImages(image1, image);
 	  } catch (Exception ioexception) {
 	  }
-      SoftKeys.paint(IceAgeCanvas.canvasGraphics);
+      SoftKeys.paint(Platform.graphics);
       showSoftKeys = SoftKeys.choose(0);
       if (showSoftKeys) {
         GameController.restoreScreen();
@@ -462,11 +462,11 @@ public final class GameScreen implements GameConstants {
    * @param obj  object on screen
    */
   public static void addRectFromObject(VillageObject obj) {
-    final Sprite2 sprite;
+    final Drawable sprite;
     final int frame;
     // A drawId of -1 means the object draws nothing, so no box is added.
-    if ((sprite = obj.getAnimSet()) != null && (frame = obj.drawId) != -1) {
-      addRectForFrame(sprite, frame, obj.drawX, obj.drawY);
+    if ((sprite = obj.getAnim()) != null && (frame = obj.frameIndex) != -1) {
+      addRectForFrame(sprite, frame, obj.posX, obj.posY);
     }
   }
 
@@ -477,13 +477,13 @@ public final class GameScreen implements GameConstants {
    * @param x       screen x position
    * @param y       screen y position
    */
-  private static void addRectForFrame(Sprite2 sprite, int frame, int x, int y) {
+  private static void addRectForFrame(Drawable sprite, int frame, int x, int y) {
     if (sprite == null || frame < 0) {
       return;
     }
-    final int left = sprite.getFrameX(frame) + x;
-    final int top = sprite.getFrameY(frame) + y;
-    addRect(left, top, sprite.getFrameW(frame) + left, sprite.getFrameH(frame) + top);
+    final int left = sprite.borderLeft(frame) + x;
+    final int top = sprite.borderTop(frame) + y;
+    addRect(left, top, sprite.borderRight(frame) + left, sprite.borderBottom(frame) + top);
   }
 
   /**
@@ -603,7 +603,7 @@ public final class GameScreen implements GameConstants {
    */
   private static void tickGroupTwo() {
     for (VillageObject p = ActorQuery.getHead(2); p != null; p = p.nextInCell) {
-      if (p.isTypeResource() || p.isTypeBuilding()) {
+      if (p.isField() || p.isBuilding()) {
         p.resetStock();
       }
     }
@@ -627,7 +627,7 @@ public final class GameScreen implements GameConstants {
    * @param owner object to update
    */
   public static void attachNearby(VillageObject owner) {
-    if (owner == null || (!owner.isTypeBuilding() && !owner.isTypeResource())) {
+    if (owner == null || (!owner.isBuilding() && !owner.isField())) {
       return;
     }
     // Rebuilds this owner's bonus from zero. The bonus area extends 3 tiles on every side of each
@@ -637,7 +637,7 @@ public final class GameScreen implements GameConstants {
       if (entry.isBlocked() || !entry.isClear()) {
         continue;
       }
-      if (owner.intersectsRect(entry.tileX - 3, entry.tileY - 3, entry.width + 6, entry.height + 6)) {
+      if (owner.intersectsRect(entry.tileX - 3, entry.tileY - 3, entry.widthTiles + 6, entry.heightTiles + 6)) {
         owner.addStock(entry.getBaseRate());
       }
     }
@@ -659,10 +659,10 @@ public final class GameScreen implements GameConstants {
     // with size 8 x 8.
     final int x0 = source.tileX - 3;
     final int y0 = source.tileY - 3;
-    final int w = source.width + 6;
-    final int h = source.height + 6;
+    final int w = source.widthTiles + 6;
+    final int h = source.heightTiles + 6;
     for (VillageObject target = VillageObject.cellHeads[2]; target != null; target = target.nextInCell) {
-      if ((target.isTypeBuilding() || target.isTypeResource()) && target.intersectsRect(x0, y0, w, h)) {
+      if ((target.isBuilding() || target.isField()) && target.intersectsRect(x0, y0, w, h)) {
         target.addStock(delta);
       }
     }
@@ -677,11 +677,11 @@ public final class GameScreen implements GameConstants {
       return;
     }
     final int value = source.getStock();
-    source.updateScreenPos();
-    final int x = source.labelPos[0] + source.screenX;
-    final int y = source.labelPos[1] + source.screenY;
+    source.refreshRenderPosition();
+    final int x = source.labelPosition[0] + source.renderX;
+    final int y = source.labelPosition[1] + source.renderY;
     final String fmt = GameController.replaceFirst(IceAgeCanvas.getText(3216), "{%0}", MapController.formatNumber(value));
-    IceAgeCanvas.drawText(IceAgeCanvas.canvasGraphics, fmt, 7, 0, x, y);
+    IceAgeCanvas.drawText(Platform.graphics, fmt, 7, 0, x, y);
   }
 
   /**
@@ -709,8 +709,8 @@ public final class GameScreen implements GameConstants {
   public static void collectNearby(VillageObject anchor) {
     final int x0 = anchor.tileX - 3;
     final int y0 = anchor.tileY - 3;
-    final int w = anchor.width + 6;
-    final int h = anchor.height + 6;
+    final int w = anchor.widthTiles + 6;
+    final int h = anchor.heightTiles + 6;
     if (visibleList == null) {
       initFxList();
     }
@@ -718,7 +718,7 @@ public final class GameScreen implements GameConstants {
     // isSpecialB are left out.
     visibleList.clearCount();
     for (VillageObject obj = VillageObject.cellHeads[2]; obj != null; obj = obj.nextInCell) {
-      if ((obj.isTypeBuilding() || obj.isTypeResource()) && obj.intersectsRect(x0, y0, w, h)
+      if ((obj.isBuilding() || obj.isField()) && obj.intersectsRect(x0, y0, w, h)
           && !obj.isSpecialB()) {
         visibleList.addItem(obj, 10);
       }
@@ -885,9 +885,9 @@ public final class GameScreen implements GameConstants {
    * @param newPlacement  passed to the object factory; when false the object starts in state 5
    */
   public static void openPlacement(boolean newPlacement) {
-	Platform.loadScene("/7");
+	Platform.openResource("/7");
     ShopMenu.loadSprite(135);
-    Platform.flush();
+    Platform.closeResource();
     buildFreeCells();
     // placeX, placeY and placeActor are set only when a free cell exists; otherwise they keep
     // their previous values.
@@ -896,7 +896,7 @@ public final class GameScreen implements GameConstants {
       final int pick = IceAgeCanvas.randomRange(0, freeCellCount);
       obj.setTileCoords(freeCells[pick] / 10000, freeCells[pick] % 10000);
       obj.syncTileFromPos();
-      obj.computeLabelPos();
+      obj.computeHeaderPosition();
       if (!newPlacement) {
         obj.state = 5;
       }
@@ -1260,7 +1260,7 @@ public final class GameScreen implements GameConstants {
       return;
     }
     if (percent == 0) {
-      GameController.drawSprite(IceAgeCanvas.canvasGraphics, layout, baseElement, false, x, y);
+      GameController.drawSprite(Platform.graphics, layout, baseElement, false, x, y);
       return;
     }
     final int width;
@@ -1268,14 +1268,14 @@ public final class GameScreen implements GameConstants {
     // searchArray fills clipRect with the fill element's bounds and its result is taken as the
     // full width. Example: a width of 80 at 50 percent reveals 40 pixels from the left.
     width = (fullWidth = GameController.searchArray(clipRect, layout, fillElement)) * percent / 100;
-    GameController.drawSprite(IceAgeCanvas.canvasGraphics, layout, baseElement, false, x, y);
+    GameController.drawSprite(Platform.graphics, layout, baseElement, false, x, y);
     // The clip is saved and restored around the partial draw so later drawing is not limited to
     // the progress window.
-    MenuRenderer.saveClip(IceAgeCanvas.canvasGraphics, clipSaved);
+    MenuRenderer.saveClip(Platform.graphics, clipSaved);
     Platform.setClip(clipRect[0] + x, clipRect[1] + y, width,
         clipRect[3] - clipRect[1]);
-    GameController.drawSprite(IceAgeCanvas.canvasGraphics, layout, fillElement, false, x, y);
-    MenuRenderer.restoreClip(IceAgeCanvas.canvasGraphics, clipSaved);
+    GameController.drawSprite(Platform.graphics, layout, fillElement, false, x, y);
+    MenuRenderer.restoreClip(Platform.graphics, clipSaved);
   }
 
   /**
@@ -1376,7 +1376,7 @@ public final class GameScreen implements GameConstants {
       int keyCode = 0;
       IceAgeCanvas.choiceCode = 11;
       if (IceAgeCanvas.choiceCode != -1) {
-        if ((keyCode = Platform.getKeyCode()) == 19 && !GameController3.isPaused()) {
+        if ((keyCode = Platform.getLastKey()) == 19 && !GameController3.isPaused()) {
           GameController3.queueMessage(65);
           GameWorld.changeState(0);
         }
@@ -1500,15 +1500,15 @@ public final class GameScreen implements GameConstants {
         default:
           break;
         }
-        IceAgeCanvas.drawText(IceAgeCanvas.canvasGraphics, text, 33, i, 0, 0);
+        IceAgeCanvas.drawText(Platform.graphics, text, 33, i, 0, 0);
       } else if (typeId == 2) {
         int drawId = 0;
-        GameController.drawSprite(IceAgeCanvas.canvasGraphics, 33, i, false, 0, 0);
+        GameController.drawSprite(Platform.graphics, 33, i, false, 0, 0);
       } else if (typeId == 1) {
         int j = 0;
         // Button 17 is hidden while paused.
         if (i != 17 || !GameController3.isPaused()) {
-          MenuRenderer.drawButton(IceAgeCanvas.canvasGraphics, 33, i,
+          MenuRenderer.drawButton(Platform.graphics, 33, i,
               IceAgeCanvas.choiceCode == i, false, 0, 0);
         }
       }
@@ -1595,7 +1595,7 @@ public final class GameScreen implements GameConstants {
         if (i == 13) {
           IceAgeCanvas.tooltipSlot = index;
         }
-        IceAgeCanvas.drawText(IceAgeCanvas.canvasGraphics, text, 33, i, offsetY, 0);
+        IceAgeCanvas.drawText(Platform.graphics, text, 33, i, offsetY, 0);
         if (i == 13) {
           IceAgeCanvas.tooltipSlot = -1;
         }
@@ -1612,17 +1612,17 @@ public final class GameScreen implements GameConstants {
             GameController.setTileValue(33, i, 7, 34);
           }
         } else if (i == 9 && slotState == 0) {
-          GameController.drawSprite(IceAgeCanvas.canvasGraphics, 33, 15, false, offsetY, 0);
+          GameController.drawSprite(Platform.graphics, 33, 15, false, offsetY, 0);
           continue;
         }
-        GameController.drawSprite(IceAgeCanvas.canvasGraphics, 33, i, false, offsetY, 0);
+        GameController.drawSprite(Platform.graphics, 33, i, false, offsetY, 0);
       } else if (type == 1) {
         final boolean selected = selectedSlot == index && IceAgeCanvas.choiceCode == 11
             || IceAgeCanvas.choiceCode == 16;
         if (slotState == 0) {
-          MenuRenderer.drawButton(IceAgeCanvas.canvasGraphics, 33, 16, selected, false, offsetY, 0);
+          MenuRenderer.drawButton(Platform.graphics, 33, 16, selected, false, offsetY, 0);
         } else {
-          MenuRenderer.drawButton(IceAgeCanvas.canvasGraphics, 33, 11, selected, false, offsetY, 0);
+          MenuRenderer.drawButton(Platform.graphics, 33, 11, selected, false, offsetY, 0);
         }
       }
     }
@@ -1634,7 +1634,7 @@ public final class GameScreen implements GameConstants {
   private static void handleSelect() {
 	int nKey;
     if (isSubMenu) {
-      nKey = Platform.getKeyCode();
+      nKey = Platform.getLastKey();
       // Direction keys toggle between confirm (choice 2) and cancel (choice 5). The toggle is
       // ignored while paused.
       if (!GameController3.isPaused() && (nKey == 10 || nKey == 12
@@ -1694,7 +1694,7 @@ public final class GameScreen implements GameConstants {
             setSlotState(selectedSlot, 1);
             if (obj != null) {
               obj.clearFlag(64);
-              obj.setSlotState(-1);
+              obj.setPhase(-1);
             }
           }
           isSubMenu = false;
@@ -1772,15 +1772,15 @@ public final class GameScreen implements GameConstants {
       currentLayout = 5;
     }
     prepareScreen();
-    IceAgeCanvas.drawPanel(Platform.canvasGraphics, 58, 0, 6, currentLayout, true);
+    IceAgeCanvas.drawPanel(Platform.graphics, 58, 0, 6, currentLayout, true);
     switch (pendingAction) {
     case 0:
       String text = GameController.replaceFirst(IceAgeCanvas.getText(3242), "{%0}", MapController.formatNumber(getCostForAction()));
-      IceAgeCanvas.drawLabel(Platform.canvasGraphics, text, 58, 1);
+      IceAgeCanvas.drawLabel(Platform.graphics, text, 58, 1);
       return;
     case 1:
       text = GameController.replaceFirst(IceAgeCanvas.getText(3240), "{%0}", MapController.formatNumber(getCostForAction()));
-      IceAgeCanvas.drawLabel(Platform.canvasGraphics, text, 58, 1);
+      IceAgeCanvas.drawLabel(Platform.graphics, text, 58, 1);
       if (GameController3.isPaused()) {
         GameController.applyArrayOffset(IceAgeCanvas.cursorRect, 58, 2, false);
         GameController3.showPopupAt(IceAgeCanvas.cursorRect[2], (IceAgeCanvas.cursorRect[1] + IceAgeCanvas.cursorRect[3]) / 2, 2);
@@ -1788,11 +1788,11 @@ public final class GameScreen implements GameConstants {
       return;
     case 2:
       text = GameController.replaceFirst(IceAgeCanvas.getText(3239), "{%0}", MapController.formatNumber(getCostForAction()));
-      IceAgeCanvas.drawLabel(Platform.canvasGraphics, text, 58, 1);
+      IceAgeCanvas.drawLabel(Platform.graphics, text, 58, 1);
       return;
     case 3:
       final String text2 = IceAgeCanvas.getText(3229);
-      IceAgeCanvas.drawLabel(Platform.canvasGraphics, text2, 58, 1);
+      IceAgeCanvas.drawLabel(Platform.graphics, text2, 58, 1);
       break;
     default:
       break;
@@ -2132,7 +2132,7 @@ public final class GameScreen implements GameConstants {
     GameController.setTileValue(40, 7, 13, 0);
     // Centres element 5 of layout 40 at half the screen width and places element 4 half its own
     // width to the left of it.
-    entryLevel = IceAgeCanvas.getWidth() >> 1;
+    entryLevel = Platform.getScreenWidth() >> 1;
     GameController.setTileValue(40, 5, 2, entryLevel);
     GameController.setTileValue(40, 4, 2, entryLevel - (MenuRenderer.getElementWidth(40, 4) >> 1));
     GameController.setTileValue(40, 5, 7, 0);
@@ -2251,7 +2251,7 @@ public final class GameScreen implements GameConstants {
         default:
           break;
         }
-        IceAgeCanvas.drawText(IceAgeCanvas.canvasGraphics, text, 40, i, 0, 0);
+        IceAgeCanvas.drawText(Platform.graphics, text, 40, i, 0, 0);
       } else if (type == 2) {
         int offset = 0;
         switch (i) {
@@ -2271,12 +2271,12 @@ public final class GameScreen implements GameConstants {
         case 11:
           break;
         default:
-          GameController.drawSprite(IceAgeCanvas.canvasGraphics, 40, i, false, 0, 0);
+          GameController.drawSprite(Platform.graphics, 40, i, false, 0, 0);
           break;
         }
       } else if (type == 1) {
         final boolean z = softkeyChoice == i;
-        MenuRenderer.drawButton(IceAgeCanvas.canvasGraphics, 40, i, z, false, 0, 0);
+        MenuRenderer.drawButton(Platform.graphics, 40, i, z, false, 0, 0);
       }
     }
     drawParticles();
@@ -2304,8 +2304,8 @@ public final class GameScreen implements GameConstants {
       final int animAnim = IceAgeCanvas.itemTable[id][17];
       // Item previews switch a shared sprite sheet's animation. The previous animation is
       // remembered here and restored at the end so other users of the sheet are not affected.
-      previousFrame = IceAgeCanvas.spriteSheets[spriteId].animIndex;
-      IceAgeCanvas.spriteSheets[spriteId].setAnim(animAnim);
+      previousFrame = IceAgeCanvas.spriteSheets[spriteId].currentPalette;
+      IceAgeCanvas.spriteSheets[spriteId].setPalette(animAnim);
     } else if (type == 1) {
       spriteId = IceAgeCanvas.buildingTable[id][10];
       frame = IceAgeCanvas.buildingTable[id][11];
@@ -2316,7 +2316,7 @@ public final class GameScreen implements GameConstants {
     if (spriteId >= 0 && frame >= 0) {
       GameController.setTileValue(40, 11, 5, spriteId);
       GameController.setTileValue(40, 11, 7, frame);
-      GameController.drawSprite(IceAgeCanvas.canvasGraphics, 40, 10, false, x, y);
+      GameController.drawSprite(Platform.graphics, 40, 10, false, x, y);
       GameController.applyArrayOffset(IceAgeCanvas.tmpRect, 40, 11, false);
       final int scale;
       // The preview is drawn inside the card frame (element 10) and shrunk to fit w x h, never
@@ -2325,7 +2325,7 @@ public final class GameScreen implements GameConstants {
       drawWithScale(scale, 40, 11, x + 0, y, true);
     }
     if (previousFrame >= 0) {
-      IceAgeCanvas.spriteSheets[spriteId].setAnim(previousFrame);
+      IceAgeCanvas.spriteSheets[spriteId].setPalette(previousFrame);
     }
   }
 
@@ -2357,11 +2357,11 @@ public final class GameScreen implements GameConstants {
   private static void updateParticles() {
     if (sprites != null) {
       for (int slot = 0; slot < sprites.length; slot++) {
-        if (sprites[slot] != null && sprites[slot].spriteId >= 0) {
+        if (sprites[slot] != null && sprites[slot].animation >= 0) {
           if (sprites[slot].isDone()) {
             placeSprite(sprites[slot]);
           } else {
-            sprites[slot].update(IceAgeCanvas.frameTime);
+            sprites[slot].updateFrame(Platform.frameDelta);
           }
         }
       }
@@ -2375,7 +2375,7 @@ public final class GameScreen implements GameConstants {
         final int y;
         // Particles that leave the screen by more than 70 pixels on the left, the right or the top
         // are freed. Falling below the bottom does not free them.
-        if ((y = particles[id][6]) < -70 || x < -70 || x > IceAgeCanvas.getWidth() + 70) {
+        if ((y = particles[id][6]) < -70 || x < -70 || x > Platform.getScreenWidth() + 70) {
           particles[id][0] = 0;
           continue;
         }
@@ -2392,7 +2392,7 @@ public final class GameScreen implements GameConstants {
         if ((frames = IceAgeCanvas.spriteSheets[imgSrc].getFrameCount(animSet)) <= 1) {
           continue;
         }
-        particles[id][1] += IceAgeCanvas.frameTime;
+        particles[id][1] += Platform.frameDelta;
         final int currentFrame = particles[id][4];
         // A frame lasts getNextFrame * 40 ms. Leftover time is carried over so frame timing does
         // not drift.
@@ -2415,7 +2415,7 @@ public final class GameScreen implements GameConstants {
         }
       }
     } else {
-      particleTimer += IceAgeCanvas.frameTime;
+      particleTimer += Platform.frameDelta;
     }
   }
 
@@ -2433,8 +2433,8 @@ public final class GameScreen implements GameConstants {
   private static void drawParticles() {
     if (sprites != null) {
       for (int i = 0; i < sprites.length; i++) {
-        if (sprites[i] != null && sprites[i].spriteId >= 0) {
-          sprites[i].draw();
+        if (sprites[i] != null && sprites[i].animation >= 0) {
+          sprites[i].update();
         }
       }
     }
@@ -2443,7 +2443,7 @@ public final class GameScreen implements GameConstants {
         if (particles[p] != null && particles[p][0] == 1) {
           final int spriteIndex;
           if ((spriteIndex = particles[p][2]) >= 0) {
-            IceAgeCanvas.spriteSheets[spriteIndex].draw(IceAgeCanvas.canvasGraphics, particles[p][3],
+            IceAgeCanvas.spriteSheets[spriteIndex].draw(Platform.graphics, particles[p][3],
                 particles[p][4], particles[p][5], particles[p][6], 0);
           }
         }
@@ -2458,9 +2458,9 @@ public final class GameScreen implements GameConstants {
   private static void placeSprite(Sprite ex) {
     // Sprites appear in the middle half horizontally and between 1/8 and 3/4 of the height
     // vertically.
-    ex.setAnimation(IceAgeCanvas.randomRange(0, 6), 1);
-    ex.setPosition(IceAgeCanvas.randomRange(IceAgeCanvas.getWidth() >> 2, (IceAgeCanvas.getWidth() >> 2) * 3),
-              IceAgeCanvas.randomRange(IceAgeCanvas.getHeight() >> 3, (IceAgeCanvas.getHeight() >> 2) * 3));
+    ex.setAnim(IceAgeCanvas.randomRange(0, 6), 1);
+    ex.setPosition(IceAgeCanvas.randomRange(Platform.getScreenWidth() >> 2, (Platform.getScreenWidth() >> 2) * 3),
+              IceAgeCanvas.randomRange(Platform.getScreenHeight() >> 3, (Platform.getScreenHeight() >> 2) * 3));
   }
 
   /**
@@ -2615,13 +2615,13 @@ public final class GameScreen implements GameConstants {
     }
     GameController.setTileValue(38, 0, 5, entry[1]);
     GameController.setTileValue(38, 0, 7, entry[2]);
-    GameController.drawSprite(IceAgeCanvas.canvasGraphics, 38, 0, false, destX, destY);
+    GameController.drawSprite(Platform.graphics, 38, 0, false, destX, destY);
     String text = MapController.formatNumber(entry[3]);
     // Only positive values get a leading "+"; zero and negatives are shown as formatted.
     if (entry[3] > 0) {
       text = MapController.joinLocalized("+", text);
     }
-    IceAgeCanvas.drawText(IceAgeCanvas.canvasGraphics, text, 38, 1, destX, destY);
+    IceAgeCanvas.drawText(Platform.graphics, text, 38, 1, destX, destY);
   }
 
   /**
@@ -2631,7 +2631,7 @@ public final class GameScreen implements GameConstants {
     GameController.setTileValue(39, 7, 14, 0);
     GameController.setTileValue(39, 8, 13, 0);
     final int w;
-    w = IceAgeCanvas.getWidth() >> 1;
+    w = Platform.getScreenWidth() >> 1;
     GameController.setTileValue(39, 9, 2, w);
     GameController.setTileValue(39, 9, 7, 0);
     GameController.setTileValue(39, 9, 9, 1);
@@ -2650,15 +2650,15 @@ public final class GameScreen implements GameConstants {
     currentObject = target;
     savedOffsets = new int[8];
     for (int i = 8; i <= 15; i++) {
-      savedOffsets[i - 8] = currentObject.props[i];
+      savedOffsets[i - 8] = currentObject.data[i];
     }
-    currentObject.loadSlotOffsets(0);
+    currentObject.computeSlotPositions(0);
     // After this swap, savedOffsets holds the frame-0 offsets that drawObjectDetails adds to posX
     // and posY, and props 8..15 hold their values from before the call again.
     for (int i = 8; i <= 15; i++) {
       final int temp = savedOffsets[i - 8];
-      savedOffsets[i - 8] = currentObject.props[i];
-      currentObject.props[i] = temp;
+      savedOffsets[i - 8] = currentObject.data[i];
+      currentObject.data[i] = temp;
     }
   }
 
@@ -2728,17 +2728,17 @@ public final class GameScreen implements GameConstants {
         default:
           break;
         }
-        IceAgeCanvas.drawText(IceAgeCanvas.canvasGraphics, text, 39, i, 0, 0);
+        IceAgeCanvas.drawText(Platform.graphics, text, 39, i, 0, 0);
       } else if (type == 2) {
         int drawId = 0;
         if (i == 6) {
           drawObjectDetails();
         } else {
-          GameController.drawSprite(IceAgeCanvas.canvasGraphics, 39, i, false, 0, 0);
+          GameController.drawSprite(Platform.graphics, 39, i, false, 0, 0);
         }
       } else if (type == 1) {
         final boolean z = selectedMenuItem == i;
-        MenuRenderer.drawButton(IceAgeCanvas.canvasGraphics, 39, i, z, false, 0, 0);
+        MenuRenderer.drawButton(Platform.graphics, 39, i, z, false, 0, 0);
       }
     }
   }
@@ -2764,17 +2764,17 @@ public final class GameScreen implements GameConstants {
         posY += 25;
       }
     }
-    currentObject.getAnimSet().draw(IceAgeCanvas.canvasGraphics, 0, 0, posX, posY, 0);
-    final int base = currentObject.layer;
+    currentObject.getAnim().draw(Platform.graphics, 0, 0, posX, posY, 0);
+    final int base = currentObject.spriteOffset;
     for (int i = 0; i < 4; i++) {
       final Sprite spriteEntry;
       if ((spriteEntry = currentObject.slotSprites[0 + i]) != null) {
-        spriteEntry.frame.setAnim(base);
-        final int anim = spriteEntry.frame.animIndex;
-        spriteEntry.frame.setAnim(base);
-        spriteEntry.frame.draw(IceAgeCanvas.canvasGraphics, (i < 2) ? 2 : 0, 0, posX + savedOffsets[i
+        spriteEntry.sprite.setPalette(base);
+        final int anim = spriteEntry.sprite.currentPalette;
+        spriteEntry.sprite.setPalette(base);
+        spriteEntry.sprite.draw(Platform.graphics, (i < 2) ? 2 : 0, 0, posX + savedOffsets[i
             * 2], posY + savedOffsets[1 + i * 2], 0);
-        spriteEntry.frame.setAnim(anim);
+        spriteEntry.sprite.setPalette(anim);
       }
     }
   }
@@ -2989,7 +2989,7 @@ public final class GameScreen implements GameConstants {
   private static void prepareScreen() {
 	Platform.setBlend(0);
     Platform.setColor(0x77000000);
-    Platform.fillRect(Platform.canvasGraphics, 0, 0, Platform.getWidth(), Platform.getHeight());
+    Platform.fillRect(Platform.graphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
   }
 
   /**
@@ -3281,9 +3281,9 @@ public final class GameScreen implements GameConstants {
               }
               setLimit(IceAgeCanvas.pendingBuilding.getTemplateId(), itemIndex);
               IceAgeCanvas.pendingBuilding.setAnimType(itemIndex);
-              IceAgeCanvas.pendingBuilding.computeLabelPos();
-              IceAgeCanvas.pendingBuilding.loadSlotOffsets(IceAgeCanvas.pendingBuilding.sprite.spriteId);
-              IceAgeCanvas.pendingBuilding.updateSlotFlags(IceAgeCanvas.pendingBuilding.sprite.spriteId);
+              IceAgeCanvas.pendingBuilding.computeHeaderPosition();
+              IceAgeCanvas.pendingBuilding.loadSlotOffsets(IceAgeCanvas.pendingBuilding.sprite.animation);
+              IceAgeCanvas.pendingBuilding.updateSlotFlags(IceAgeCanvas.pendingBuilding.sprite.animation);
               IceAgeCanvas.pendingBuilding.computeIsoCenter(IceAgeCanvas.tmpPoint);
               GameController.centerOnPoint(200, IceAgeCanvas.tmpPoint[0], IceAgeCanvas.tmpPoint[1]);
               IceAgeCanvas.checkMissionFinish(29, IceAgeCanvas.pendingBuilding.templateId);
@@ -3516,11 +3516,11 @@ public final class GameScreen implements GameConstants {
         default:
           break;
         }
-        IceAgeCanvas.drawLabel(IceAgeCanvas.canvasGraphics, text, 58, i);
+        IceAgeCanvas.drawLabel(Platform.graphics, text, 58, i);
       } else if (type == 2) {
-        GameController.drawSprite(IceAgeCanvas.canvasGraphics, 58, i, false, 0, 0);
+        GameController.drawSprite(Platform.graphics, 58, i, false, 0, 0);
       } else if (type == 1) {
-        IceAgeCanvas.drawButton(IceAgeCanvas.canvasGraphics, 58, i, choiceIndex == i, false);
+        IceAgeCanvas.drawButton(Platform.graphics, 58, i, choiceIndex == i, false);
       }
     }
     if (MissionController.findActiveMissionIndex() == 9 && MissionController.isTurnState(3)) {
@@ -3763,7 +3763,7 @@ public final class GameScreen implements GameConstants {
       Platform.beginScale(18);
       Platform.applyScale(18, 1, scale);
     }
-    GameController.drawSprite(IceAgeCanvas.canvasGraphics, layout, element, false,
+    GameController.drawSprite(Platform.graphics, layout, element, false,
         x, y);
     if (scale != 100) {
       Platform.endScale(18);
@@ -3788,15 +3788,15 @@ public final class GameScreen implements GameConstants {
   private static void createSpriteEntry() {
     sceneId = 1;
     activeSprite = new Sprite(IceAgeCanvas.spriteSheets[109], 0, 0);
-    activeSprite.setAnimation(0, 1);
+    activeSprite.setAnim(0, 1);
     final int tileX, tileY;
     tileX = MapController.indexToX(IceAgeCanvas.selectedCell);
     tileY = MapController.indexToRow(IceAgeCanvas.selectedCell);
     final int px, py;
     px = GameWorld.tileToWorldX(tileX, tileY);
     py = GameWorld.tileToWorldY(tileX, tileY);
-    activeSprite.posX = px;
-    activeSprite.posY = py;
+    activeSprite.x = px;
+    activeSprite.y = py;
     GameController.startScroll(1200, px + 50, py - 185);
     isSpriteIntro = true;
   }
@@ -3808,14 +3808,14 @@ public final class GameScreen implements GameConstants {
     if (activeSprite != null) {
       final int px, py;
       final int offsetX, offsetY;
-      px = activeSprite.posX;
-      py = activeSprite.posY;
+      px = activeSprite.x;
+      py = activeSprite.y;
       offsetX = px - IceAgeCanvas.cameraX;
       offsetY = py - IceAgeCanvas.cameraY;
       // The sprite keeps world coordinates and is moved to screen coordinates only while it draws,
       // then restored.
       activeSprite.setPosition(offsetX + 22, offsetY - 16);
-      activeSprite.draw();
+      activeSprite.update();
       activeSprite.setPosition(px, py);
     }
   }
@@ -3941,13 +3941,13 @@ public final class GameScreen implements GameConstants {
             text = MapController.formatNumber(i2);
           }
         }
-        IceAgeCanvas.drawText(IceAgeCanvas.canvasGraphics, text, 41, i, 0, 0);
+        IceAgeCanvas.drawText(Platform.graphics, text, 41, i, 0, 0);
       } else if (type == 2) {
         int drawId = 0;
-        GameController.drawSprite(IceAgeCanvas.canvasGraphics, 41, i, false, 0, 0);
+        GameController.drawSprite(Platform.graphics, 41, i, false, 0, 0);
       } else if (type == 1) {
         final boolean selected = selectedRow == i;
-        MenuRenderer.drawButton(IceAgeCanvas.canvasGraphics, 41, i, selected, false, 0, 0);
+        MenuRenderer.drawButton(Platform.graphics, 41, i, selected, false, 0, 0);
       }
     }
   }
@@ -3975,10 +3975,10 @@ public final class GameScreen implements GameConstants {
     if (sceneId == 1) {
       GameWorld.updateGameplay();
       if (activeSprite != null) {
-        activeSprite.update(IceAgeCanvas.frameTime);
+        activeSprite.updateFrame(Platform.frameDelta);
         // The message is queued once, at frame 3 of the animation; the cell is finalized only
         // after the animation ends.
-        if (isSpriteIntro && activeSprite.getFrameIndex() >= 3) {
+        if (isSpriteIntro && activeSprite.frame >= 3) {
           GameController3.queueMessage(51);
           isSpriteIntro = false;
         }
@@ -4014,7 +4014,7 @@ public final class GameScreen implements GameConstants {
       IceAgeCanvas.computeScreenPoint(GameWorld.tileToWorldX(col, row), GameWorld.tileToWorldY(col, row));
       final int x = IceAgeCanvas.screenPointX - IceAgeCanvas.cameraX;
       final int y = IceAgeCanvas.screenPointY - IceAgeCanvas.cameraY;
-      IceAgeCanvas.spriteSheets[14].drawFrame(IceAgeCanvas.canvasGraphics, 30, x, y, 0);
+      IceAgeCanvas.spriteSheets[14].drawFrame(Platform.graphics, 30, x, y, 0);
     }
   }
 
@@ -4033,7 +4033,7 @@ public final class GameScreen implements GameConstants {
         startSnow();
       }
     } else {
-      snowTimer += IceAgeCanvas.frameTime;
+      snowTimer += Platform.frameDelta;
     }
   }
 
@@ -4066,7 +4066,7 @@ public final class GameScreen implements GameConstants {
     if (!isSnowing) {
       return;
     }
-    snowTimer += IceAgeCanvas.frameTime;
+    snowTimer += Platform.frameDelta;
     // After 35 seconds no new flakes spawn, and the shower ends once every flake has left the
     // screen.
     boolean stopping = snowTimer > 35000;
@@ -4077,7 +4077,7 @@ public final class GameScreen implements GameConstants {
         final int y;
         // Flake layout: [0] alive, [1] frame, [2] x, [3] y, [4] x speed, [5] y speed, [6] landing
         // y.
-        if ((y = snowflakes[i][3]) > snowflakes[i][6] || x > IceAgeCanvas.getWidth() + 15) {
+        if ((y = snowflakes[i][3]) > snowflakes[i][6] || x > Platform.getScreenWidth() + 15) {
           snowflakes[i][0] = 0;
           continue;
         }
@@ -4103,7 +4103,7 @@ public final class GameScreen implements GameConstants {
         }
       }
     } else {
-      snowCounter += IceAgeCanvas.frameTime;
+      snowCounter += Platform.frameDelta;
     }
   }
 
@@ -4128,7 +4128,7 @@ public final class GameScreen implements GameConstants {
     if (snowflakes != null) {
       for (int i = 0; i < snowflakes.length; i++) {
         if (snowflakes[i] != null && snowflakes[i][0] == 1) {
-          IceAgeCanvas.spriteSheets[138].drawFrame(IceAgeCanvas.canvasGraphics, snowflakes[i][1],
+          IceAgeCanvas.spriteSheets[138].drawFrame(Platform.graphics, snowflakes[i][1],
               snowflakes[i][2], snowflakes[i][3], 0);
         }
       }

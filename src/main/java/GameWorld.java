@@ -25,7 +25,7 @@ public final class GameWorld {
             // are accepted rather than dropped.
             IceAgeCanvas.pendingState = -1;
             initState(IceAgeCanvas.currentState);
-            Platform.clearInputState();
+            Platform.resetInput();
             GameController.resetFlags();
             IceAgeCanvas.redrawRequested = true;
         }
@@ -81,14 +81,14 @@ public final class GameWorld {
     private static void quickSortActors(VillageObject[] actors, int lo, int hi) {
         int i = lo;
         int j = hi;
-        int pivot = actors[(lo + hi) >> 1].depth;
+        int pivot = actors[(lo + hi) >> 1].yOrder;
         while (true) {
             // The i < hi and j > lo bounds stop the scans at the range ends when every depth is on
             // one side of the pivot.
-            while (actors[i] == null || (i < hi && actors[i].depth < pivot)) {
+            while (actors[i] == null || (i < hi && actors[i].yOrder < pivot)) {
                 i++;
             }
-            while (actors[j] == null || (j > lo && actors[j].depth > pivot)) {
+            while (actors[j] == null || (j > lo && actors[j].yOrder > pivot)) {
                 j--;
             }
             if (i <= j) {
@@ -144,7 +144,7 @@ public final class GameWorld {
      */
     public static void loadNextSprite() {
         if (0 == IceAgeCanvas.loadIndex) {
-            Platform.beginLoadPhase("/7");
+            Platform.openResource("/7");
         }
         int limit = IceAgeCanvas.loadSteps[IceAgeCanvas.loadStep];
         while (IceAgeCanvas.loadIndex < limit) {
@@ -184,7 +184,7 @@ public final class GameWorld {
             IceAgeCanvas.loadIndex++;
         }
         if (IceAgeCanvas.loadIndex == limit) {
-            Platform.endLoadPhase();
+            Platform.closeResource();
         }
     }
 
@@ -547,7 +547,7 @@ public final class GameWorld {
         int keyCode;
         // keyCode is read only while setupActive, because of the short-circuit. Key 11 or 5
         // dismisses the setup and queues message 83.
-        if (IceAgeCanvas.setupActive && (11 == (keyCode = Platform.getPendingKey()) || 5 == keyCode)) {
+        if (IceAgeCanvas.setupActive && (11 == (keyCode = Platform.getLastKey()) || 5 == keyCode)) {
             IceAgeCanvas.setupActive = false;
             GameController3.queueMessage(83);
             return;
@@ -637,16 +637,16 @@ public final class GameWorld {
      * Returns the largest edgeDistance among the tile's distances in tiles to the four map edges.
      */
     public static int getMaxEdgeDistance(int col, int row) {
-        int maxDist = Platform.edgeDistance(col - 0);
-        int d2 = Platform.edgeDistance(IceAgeCanvas.mapInfo[2] - 1 - col);
+        int maxDist = Platform.absValue(col - 0);
+        int d2 = Platform.absValue(IceAgeCanvas.mapInfo[2] - 1 - col);
         if (d2 > maxDist) {
             maxDist = d2;
         }
-        d2 = Platform.edgeDistance(row - 0);
+        d2 = Platform.absValue(row - 0);
         if (d2 > maxDist) {
             maxDist = d2;
         }
-        d2 = Platform.edgeDistance(IceAgeCanvas.mapInfo[3] - 1 - row);
+        d2 = Platform.absValue(IceAgeCanvas.mapInfo[3] - 1 - row);
         if (d2 > maxDist) {
             maxDist = d2;
         }
@@ -797,26 +797,26 @@ public final class GameWorld {
             if ((obj = ActorIterator.findNext(-1)) == null) {
                 continue;
             }
-            if (obj.isTypeBuilding() || obj.isTypeResource() || obj.isTypeE()) {
-                int col = worldToTileX(obj.worldX + halfTileW, obj.worldY);
-                int row = worldToTileY(obj.worldX + halfTileW, obj.worldY);
+            if (obj.isBuilding() || obj.isField() || obj.isKindFour()) {
+                int col = worldToTileX(obj.posX + halfTileW, obj.posY);
+                int row = worldToTileY(obj.posX + halfTileW, obj.posY);
                 obj.setTileCoords(col, row);
                 if (isInsideMap(col, row)) {
                     if (IceAgeCanvas.isVillageLoad) {
                         destroyActor = VillageSave.canCapture(obj);
                     }
                     if (!destroyActor) {
-                        obj.syncPosFromTile();
-                        obj.applyPhysics();
+                        obj.updatePosition();
+                        obj.applyPhysicsMask();
                     } else {
                         IceAgeCanvas.logMessage("Delete one actor...");
                     }
                 } else {
                     // Actors outside the map stay alive but get flags 32 and 262144 and can no
                     // longer be selected.
-                    obj.addFlag(32);
-                    obj.setSelectable(false);
-                    obj.addFlag(262144);
+                    obj.setFlag(32);
+                    obj.setRegistered(false);
+                    obj.setFlag(262144);
                 }
                 if (!destroyActor) {
                     obj.updateDepth();
@@ -840,7 +840,7 @@ public final class GameWorld {
      */
     public static void loadResourceBatch() {
         if (0 == IceAgeCanvas.loadIndex) {
-            Platform.beginLoadPhase("/6");
+            Platform.openResource("/6");
             IceAgeCanvas.spriteSlotCount = 0;
         }
         while (IceAgeCanvas.loadIndex < IceAgeCanvas.loadSteps[IceAgeCanvas.loadStep]) {
@@ -883,7 +883,7 @@ public final class GameWorld {
             }
         }
         if (IceAgeCanvas.loadIndex == IceAgeCanvas.loadSteps[IceAgeCanvas.loadStep]) {
-            Platform.endLoadPhase();
+            Platform.closeResource();
         }
     }
 
@@ -979,7 +979,7 @@ public final class GameWorld {
             IceAgeCanvas.scrollBounds[1] = 0;
             IceAgeCanvas.scrollBounds[2] = -1;
             IceAgeCanvas.scrollBounds[3] = -1;
-            Sprite.setSpriteBounds(0, IceAgeCanvas.scrollBounds);
+            Sprite.drawTiles(IceAgeCanvas.scrollBounds);
         } else {
             IceAgeCanvas.scrollBounds[0] = 0;
             IceAgeCanvas.scrollBounds[1] = 0;
@@ -1116,9 +1116,9 @@ public final class GameWorld {
      */
     public static void loadDeferredSprites() {
         for (int i = 0; i < IceAgeCanvas.spriteLoaded.length; i++) {
-            if (!IceAgeCanvas.spriteLoaded[i] && Sprite.canLoadSprite(i)) {
+            if (!IceAgeCanvas.spriteLoaded[i] && Sprite.hasSound(i)) {
                 try {
-                    Sprite.loadSpriteSlot(i);
+                    Sprite.unloadSound(i);
                 } catch (Exception ex) {
                     GameController.logError(ex);
                 }
@@ -1127,7 +1127,7 @@ public final class GameWorld {
     }
 
     private static void drawBackground2() {
-        Sprite.focusSprite(Platform.focusId, 0, 0, -1);
+        Sprite.paintLayer(Platform.graphics, 0, 0, -1);
     }
 
     /**
@@ -1145,9 +1145,9 @@ public final class GameWorld {
     }
 
     public static void loadMapObjects(int res) {
-        Platform.beginLoadPhase("/5");
+        Platform.openResource("/5");
         byte[] rs = Platform.readResource(res);
-        Platform.endLoadPhase();
+        Platform.closeResource();
         if (rs != null && rs.length > 0) {
             int pos = 0;
             while (pos < rs.length) {
@@ -1230,10 +1230,10 @@ public final class GameWorld {
                     // Flag 1 means visible in the last pass. Flag 2 records that it was already
                     // visible before this test.
                     if (actor.hasFlag(1)) {
-                        actor.addFlag(2);
+                        actor.setFlag(2);
                     }
                     if (actor.getBoundsInto(IceAgeCanvas.scratchBounds)) {
-                        if (actor.type != 2 && actor.type != 1) {
+                        if (actor.kind != 2 && actor.kind != 1) {
                             visible = GameController.isRectVisible(IceAgeCanvas.scratchBounds, actor.isSpecialBuilding());
                         } else {
                             visible = GameController.isRectVisible(IceAgeCanvas.scratchBounds, true);
@@ -1241,7 +1241,7 @@ public final class GameWorld {
                     }
                     if (visible) {
                         addToUpdateQueue(actor);
-                        actor.addFlag(1);
+                        actor.setFlag(1);
                     } else {
                         actor.clearFlag(1);
                         actor.clearFlag(2);
@@ -1263,10 +1263,10 @@ public final class GameWorld {
                     actor.clearFlag(4);
                     boolean wasVisible;
                     if (wasVisible = actor.hasFlag(1)) {
-                        actor.addFlag(2);
+                        actor.setFlag(2);
                     }
                     if (actor.getBoundsInto(IceAgeCanvas.scratchBounds)) {
-                        if (actor.type != 2 && actor.type != 1) {
+                        if (actor.kind != 2 && actor.kind != 1) {
                             visible = GameController.isRectVisible(IceAgeCanvas.scratchBounds, actor.isSpecialBuilding());
                         } else {
                             visible = GameController.isRectVisible(IceAgeCanvas.scratchBounds, true);
@@ -1279,7 +1279,7 @@ public final class GameWorld {
                         if (!wasVisible) {
                             addToUpdateQueue(actor);
                         }
-                        actor.addFlag(1);
+                        actor.setFlag(1);
                     } else {
                         if (wasVisible) {
                             removeFromUpdateQueue(actor);
@@ -1308,7 +1308,7 @@ public final class GameWorld {
             IceAgeCanvas.loadIndex++;
         }
         if (IceAgeCanvas.loadIndex == IceAgeCanvas.loadSteps[IceAgeCanvas.loadStep]) {
-            Platform.endLoadPhase();
+            Platform.closeResource();
         }
     }
 
@@ -1412,7 +1412,7 @@ public final class GameWorld {
             for (int i = 0; i < IceAgeCanvas.clipCount; i++) {
                 int[] clip;
                 if ((clip = IceAgeCanvas.clipRects[i]) != null
-                        && (IceAgeCanvas.clipTypes[i] == 51 || obj.type == 4 || IceAgeCanvas.clipTypes[i] == 4)
+                        && (IceAgeCanvas.clipTypes[i] == 51 || obj.kind == 4 || IceAgeCanvas.clipTypes[i] == 4)
                         && rectsIntersect(bounds, clip)) {
                     int left = bounds[0];
                     int top = bounds[1];
@@ -1461,7 +1461,7 @@ public final class GameWorld {
                 // objects drawn later are also redrawn over the whole merged area. A single
                 // overlap adds nothing.
                 if (grown) {
-                    addClipRect(obj.type, IceAgeCanvas.clipUnion);
+                    addClipRect(obj.kind, IceAgeCanvas.clipUnion);
                 }
                 // Clip rects are in world coordinates and are moved into screen space by the
                 // scroll offset. The full-screen clip is restored afterwards.
@@ -1627,15 +1627,15 @@ public final class GameWorld {
                 IceAgeCanvas.spriteW = IceAgeCanvas.spriteObjects[0].getModuleWidth(0);
                 IceAgeCanvas.spriteH = IceAgeCanvas.spriteObjects[0].getModuleHeight(0);
             } else {
-                IceAgeCanvas.spriteW = IceAgeCanvas.spriteObjects[0].getFrameWidth(0);
-                IceAgeCanvas.spriteH = IceAgeCanvas.spriteObjects[0].getFrameHeight(0);
+                IceAgeCanvas.spriteW = IceAgeCanvas.spriteObjects[0].borderRight(0);
+                IceAgeCanvas.spriteH = IceAgeCanvas.spriteObjects[0].borderBottom(0);
             }
             Sprite.initViewport(Platform.getScreenWidth(), Platform.getScreenHeight(), IceAgeCanvas.spriteW, IceAgeCanvas.spriteH);
             for (int i = 0; i < IceAgeCanvas.spriteSlotCount; i++) {
                 // A layer is created only when both its data and its info are present; slots
                 // without them are left empty.
                 if (null != IceAgeCanvas.spriteDataA[i] && null != IceAgeCanvas.spriteInfo && IceAgeCanvas.spriteInfo[i] != null) {
-                    Sprite.createLayer(i, IceAgeCanvas.spriteInfo[i], IceAgeCanvas.spriteDataA[i], null, IceAgeCanvas.spriteObjects[i], visible ? 0 : -1, 16, 2, 2);
+                    Sprite.setupLayer(i, IceAgeCanvas.spriteInfo[i], IceAgeCanvas.spriteDataA[i], IceAgeCanvas.spriteObjects[i]);
                     if (IceAgeCanvas.spriteExtra[i] != null) {
                         Sprite.setLayerData(i, IceAgeCanvas.spriteExtra[i]);
                     }
@@ -1860,13 +1860,13 @@ public final class GameWorld {
     }
 
     public static void loadFlaggedSprites() {
-        Platform.openArchive("/0");
+        Platform.openResource("/0");
         int[] spriteParams = new int[92];
         GameController2.fillSpriteParams(spriteParams);
         // Each sprite loads inside its own try, so one failure is logged and the rest still load.
         // spriteLoaded must not be longer than the 92 params.
         for (int i = 0; i < IceAgeCanvas.spriteLoaded.length; i++) {
-            if (IceAgeCanvas.spriteLoaded[i] && !Sprite.canLoadSprite(i)) {
+            if (IceAgeCanvas.spriteLoaded[i] && !Sprite.hasSound(i)) {
                 try {
                     Sprite.loadSprite("/2", i, spriteParams[i]);
                 } catch (Exception ex) {

@@ -589,18 +589,18 @@ public final class KungfuFishGame {
     if (!IceAgeCanvas.gameActive) {
       return;
     }
-    boolean isResource = IceAgeCanvas.selectedObj.isTypeResource();
+    boolean isResource = IceAgeCanvas.selectedObj.isField();
     boolean isSpecialObject = IceAgeCanvas.selectedObj.isSpecialAny();
     int idx = 0;
-    if (IceAgeCanvas.selectedObj.isTypeBuilding()) {
+    if (IceAgeCanvas.selectedObj.isBuilding()) {
       idx = findAnimalIndex(IceAgeCanvas.selectedObj.templateId);
-    } else if (IceAgeCanvas.selectedObj.isTypeResource()) {
+    } else if (IceAgeCanvas.selectedObj.isField()) {
       idx = findBuildingIndex(IceAgeCanvas.selectedObj.templateId);
     } else if (IceAgeCanvas.selectedObj.isTypeFarm()) {
       idx = findDecorationIndex(IceAgeCanvas.selectedObj.templateId);
     }
     if (IceAgeCanvas.hasSelection) {
-      boolean isBuilding = IceAgeCanvas.selectedObj.isTypeBuilding();
+      boolean isBuilding = IceAgeCanvas.selectedObj.isBuilding();
       boolean isUpgrade = isBuilding && GameScreen.getCount(IceAgeCanvas.selectedObj.templateId) > 1;
       // Cell groups drawn only when their flag holds: 24–29 buildings, 13–18 lockA, 19–21 farm,
       // 22–23 lockB or capture mode, 30–32 special objects, 33–38 lockC.
@@ -709,7 +709,7 @@ public final class KungfuFishGame {
               drawText = getBuildingText(IceAgeCanvas.selectedObj.getTemplateId());
               break;
             case 36: {
-              int templateId = IceAgeCanvas.selectedObj.props[1];
+              int templateId = IceAgeCanvas.selectedObj.data[1];
               int level = IceAgeCanvas.animalInfo[templateId][0];
               drawText = Integer.toString(level);
               break;
@@ -769,15 +769,15 @@ public final class KungfuFishGame {
                 int oldPause = 0;
                 if (isBuilding) {
                   oldFrame = GameController.getTileValue(16, i, 5);
-                  oldPause = IceAgeCanvas.sprites[oldFrame].savedLayer;
-                  IceAgeCanvas.sprites[oldFrame].setLayer(IceAgeCanvas.selectedObj.layer);
+                  oldPause = IceAgeCanvas.sprites[oldFrame].currentPalette;
+                  IceAgeCanvas.sprites[oldFrame].setPalette(IceAgeCanvas.selectedObj.spriteOffset);
                 }
                 // The preview is fitted to its cell, then shrunk to 75 %, so 80 becomes 60. The
                 // sprite's layer is swapped for the draw and put back after it.
                 percent = percent * 75 / 100;
                 GameScreen.drawScaledAt(percent, 16, i, true);
                 if (isBuilding) {
-                  IceAgeCanvas.sprites[oldFrame].setLayer(oldPause);
+                  IceAgeCanvas.sprites[oldFrame].setPalette(oldPause);
                 }
                 continue;
               }
@@ -872,9 +872,9 @@ public final class KungfuFishGame {
    * Scales the frame to fit width mapRect[2] and height mapRect[3]; a scale of 100 draws it
    * unscaled.
    */
-  private static void drawBarAt(Sprite2 sprite, int frame, int x, int y, int[] mapRect) {
+  private static void drawBarAt(Drawable sprite, int frame, int x, int y, int[] mapRect) {
     int[] rect = new int[4];
-    sprite.getFrameRect(rect, frame, x, y, 0);
+    sprite.getRect(rect, frame, x, y, 0);
     int scaleValue = MapController.rectScale(mapRect[2], mapRect[3], rect);
     if (scaleValue != 100) {
       sprite.drawFrameScaled(Platform.graphics, frame, x, y, 0, scaleValue);
@@ -1045,7 +1045,7 @@ public final class KungfuFishGame {
    */
   public static void startTurn(VillageObject obj) {
     resetTurnState();
-    if (obj.isTypeBuilding()) {
+    if (obj.isBuilding()) {
       // Such buildings open nothing; resetTurnState above has already cleared the previous
       // selection.
       if (obj.isSlotFlag1()) {
@@ -1293,8 +1293,8 @@ public final class KungfuFishGame {
         IceAgeCanvas.effectSprites[i].updateFrame(frameDelta);
         if (IceAgeCanvas.effectSprites[i].isDone()) {
           // a finished "life lost" effect takes one life away
-          if (IceAgeCanvas.effectSprites[i].spriteData == IceAgeCanvas.sprites[167]
-              && IceAgeCanvas.effectSprites[i].animId == 1) {
+          if (IceAgeCanvas.effectSprites[i].sprite == IceAgeCanvas.sprites[167]
+              && IceAgeCanvas.effectSprites[i].animation == 1) {
             IceAgeCanvas.fishLeft =
                 GameScreen.sameValue(GameScreen.sameValueAlt(IceAgeCanvas.fishLeft) - 1);
           }
@@ -1482,7 +1482,7 @@ public final class KungfuFishGame {
           }
         }
         if (IceAgeCanvas.rewardAnimalId > 0) {
-          IceAgeCanvas.sprites[IceAgeCanvas.rewardAnimalSprite].setLayer(IceAgeCanvas.rewardAnimalLayer);
+          IceAgeCanvas.sprites[IceAgeCanvas.rewardAnimalSprite].setPalette(IceAgeCanvas.rewardAnimalLayer);
         }
         break;
       }
@@ -1541,7 +1541,7 @@ public final class KungfuFishGame {
         IceAgeCanvas.rewardAnimalFrame = IceAgeCanvas.animalTable[row][13];
         IceAgeCanvas.rewardAnimalLayer = IceAgeCanvas.animalTable[row][17];
         if (IceAgeCanvas.sprites[IceAgeCanvas.rewardAnimalSprite] != null) {
-          IceAgeCanvas.sprites[IceAgeCanvas.rewardAnimalSprite].setLayer(IceAgeCanvas.rewardAnimalLayer);
+          IceAgeCanvas.sprites[IceAgeCanvas.rewardAnimalSprite].setPalette(IceAgeCanvas.rewardAnimalLayer);
         }
         return;
       }
@@ -1672,8 +1672,8 @@ public final class KungfuFishGame {
         }
         if (IceAgeCanvas.hookSprite != null) {
           IceAgeCanvas.hookSprite.updateFrame(frameDelta);
-          if (IceAgeCanvas.hookSprite.frameIndex >= 24
-              && IceAgeCanvas.hookSprite.frameIndex <= 45) {
+          if (IceAgeCanvas.hookSprite.frame >= 24
+              && IceAgeCanvas.hookSprite.frame <= 45) {
             if (!GameController2.isKeyPressed(7)) {
               // musicPending lets this sound play once; initGame and the end of play set it again.
               if (IceAgeCanvas.musicPending) {
@@ -1681,7 +1681,7 @@ public final class KungfuFishGame {
               }
               IceAgeCanvas.musicPending = false;
             }
-          } else if (IceAgeCanvas.hookSprite.getCurrentAnim() == 43
+          } else if (IceAgeCanvas.hookSprite.currentValue() == 43
               && !GameController2.isKeyPressed(39)) {
             IceAgeCanvas.playSoundEffect(39, 1);
           }
@@ -1708,13 +1708,13 @@ public final class KungfuFishGame {
         // lost lives.
         if (IceAgeCanvas.endReason == 0) {
           updateLureSprite(frameDelta);
-          if (IceAgeCanvas.hookSprite.animId != 26) {
+          if (IceAgeCanvas.hookSprite.animation != 26) {
             IceAgeCanvas.hookSprite.setAnim(26, 1);
             GameController2.resetSelectionAll();
             GameController3.scheduleTrigger(10, 1);
             IceAgeCanvas.playSoundEffect(42, 1);
           }
-        } else if (IceAgeCanvas.hookSprite.animId != 20) {
+        } else if (IceAgeCanvas.hookSprite.animation != 20) {
           IceAgeCanvas.hookSprite.setAnim(20, 1);
           GameController2.resetSelectionAll();
           GameController3.scheduleTrigger(9, 1);
@@ -1723,14 +1723,14 @@ public final class KungfuFishGame {
           IceAgeCanvas.flagC = true;
         }
         IceAgeCanvas.hookSprite.updateFrame(frameDelta);
-        if (IceAgeCanvas.hookSprite.frameIndex >= 19 && IceAgeCanvas.hookSprite.frameIndex <= 50
+        if (IceAgeCanvas.hookSprite.frame >= 19 && IceAgeCanvas.hookSprite.frame <= 50
             && IceAgeCanvas.endReason != 0 && !GameController3.hasPendingDownload(true)) {
           if (IceAgeCanvas.musicPending) {
             IceAgeCanvas.playSoundEffect(40, 1);
           }
           IceAgeCanvas.musicPending = false;
         }
-        if (IceAgeCanvas.hookSprite.frameIndex >= 11 && IceAgeCanvas.hookSprite.frameIndex <= 31
+        if (IceAgeCanvas.hookSprite.frame >= 11 && IceAgeCanvas.hookSprite.frame <= 31
             && !GameController3.hasPendingDownload(true)) {
           if (IceAgeCanvas.musicPending) {
             IceAgeCanvas.playSoundEffect(41, 1);
@@ -1834,7 +1834,7 @@ public final class KungfuFishGame {
       IceAgeCanvas.cursorSprite.setAnim(21, 1);
       GameController3.scheduleTrigger(8, 0);
     }
-    if (IceAgeCanvas.cursorSprite.animId != 5 && IceAgeCanvas.cursorSprite.isDone()) {
+    if (IceAgeCanvas.cursorSprite.animation != 5 && IceAgeCanvas.cursorSprite.isDone()) {
       IceAgeCanvas.cursorSprite.setAnim(5, -1);
       IceAgeCanvas.cursorSprite.setPosition(IceAgeCanvas.hookX, IceAgeCanvas.hookY);
     }
@@ -2064,7 +2064,7 @@ public final class KungfuFishGame {
       if (IceAgeCanvas.fishPlayers[slot] != null) {
         if (IceAgeCanvas.fishWaves[wave][2] == 2) {
           if (IceAgeCanvas.fishWaves[wave][1] == 1) {
-            if (IceAgeCanvas.fishPlayers[slot].animId != 17 && IceAgeCanvas.fishPlayers[slot].animId != 25) {
+            if (IceAgeCanvas.fishPlayers[slot].animation != 17 && IceAgeCanvas.fishPlayers[slot].animation != 25) {
               if (IceAgeCanvas.fishWaves[wave][5] > 0) {
                 IceAgeCanvas.fishPlayers[slot].setAnim(25, -1);
               } else {
@@ -2093,7 +2093,7 @@ public final class KungfuFishGame {
           } else {
             // A struck type 0 fish is swapped for a one-shot sprite. The life-loss effect starts
             // once, guarded by animation 1, and the wave finishes when that animation is done.
-            if (IceAgeCanvas.fishPlayers[slot].animId != 1) {
+            if (IceAgeCanvas.fishPlayers[slot].animation != 1) {
               IceAgeCanvas.fishPlayers[slot] = new Sprite(IceAgeCanvas.sprites[20], x, y);
               IceAgeCanvas.fishPlayers[slot].setAnim(1, 1);
               // fishLeftIdx drops as soon as the life-loss effect starts, but fishLeft drops only
@@ -2107,7 +2107,7 @@ public final class KungfuFishGame {
                 IceAgeCanvas.comboCount = 0;
               }
             }
-            if (IceAgeCanvas.fishPlayers[slot].animId == 1 && IceAgeCanvas.fishPlayers[slot].isDone()) {
+            if (IceAgeCanvas.fishPlayers[slot].animation == 1 && IceAgeCanvas.fishPlayers[slot].isDone()) {
               IceAgeCanvas.fishWaves[wave][2] = 3;
               removeFishPlayer(slot);
             }

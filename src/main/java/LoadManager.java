@@ -53,16 +53,16 @@ public final class LoadManager {
   /**
    * Every cache entry is set to (0, -1, -1); the cache memory is released only when free is true.
    */
-  public static void resetSprite(Sprite2 sprite, boolean free) {
+  public static void resetSprite(Drawable sprite, boolean free) {
     if (sprite == null) {
       return;
     }
-    int size = sprite.getCacheCount();
+    int size = sprite.getPaletteCount();
     for (int i = 0; i < size; i++) {
-      sprite.setCache(i, 0, -1, -1);
+      sprite.buildModuleImages(i, 0, -1, -1);
     }
     if (free) {
-      sprite.freeCache();
+      sprite.freeModuleImages();
     }
   }
 
@@ -111,12 +111,12 @@ public final class LoadManager {
       resetSprite(IceAgeCanvas.sprites[actor], false);
     }
     if ((IceAgeCanvas.spriteFlags[actor] & 1) != 0 && IceAgeCanvas.sprites[actor] != null) {
-      IceAgeCanvas.sprites[actor].buildCache(0);
+      IceAgeCanvas.sprites[actor].buildModuleImages(0, 0, -1, -1);
     }
   }
 
   public static void clearScreen(int color) {
-    Platform.setFillColor(color);
+    Platform.setColor(color);
     Platform.fillRect(Platform.graphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
   }
 
@@ -156,7 +156,7 @@ public final class LoadManager {
         runLoadStep();
       } catch (Exception ex) {
         // The step index is not advanced here; the exception only goes to the handler.
-        IceAgeCanvas.log("Exception during loading at step " + IceAgeCanvas.loadStepIndex);
+        IceAgeCanvas.logMessage("Exception during loading at step " + IceAgeCanvas.loadStepIndex);
         GameController.handleException(ex);
       }
     }
@@ -220,7 +220,7 @@ public final class LoadManager {
    * image, then records where the image goes. Results come back in four ints per tag (image index,
    * seq[0], x position, image width), so the twenty slots hold five tags; unused slots stay -1.
    */
-  static int[] parseTagLayout(Sprite2 sprite, int defFont, int align) {
+  static int[] parseTagLayout(Drawable sprite, int defFont, int align) {
     int imageWidth;
     int tagIndex;
     int posIndex;
@@ -277,7 +277,7 @@ public final class LoadManager {
           }
         }
 
-        short[] seq = sprite.layoutText(text, defFont, align);
+        short[] seq = sprite.splitLines(text, defFont, align);
 
         layout[count] = tagIndex;
         layout[count + 1] = seq[0];
@@ -323,16 +323,16 @@ public final class LoadManager {
       return;
     }
 
-    Platform.openPack("/7");
+    Platform.openResource("/7");
     for (int i = 0; i < IceAgeCanvas.loadingScreenSprites.length; i++) {
       if (IceAgeCanvas.sprites[IceAgeCanvas.loadingScreenSprites[i]] == null) {
-        IceAgeCanvas.sprites[IceAgeCanvas.loadingScreenSprites[i]] = new Sprite2();
-        byte[] data = Platform.readPackEntry(IceAgeCanvas.loadingScreenSprites[i]);
+        IceAgeCanvas.sprites[IceAgeCanvas.loadingScreenSprites[i]] = new Drawable();
+        byte[] data = Platform.readResource(IceAgeCanvas.loadingScreenSprites[i]);
         IceAgeCanvas.sprites[IceAgeCanvas.loadingScreenSprites[i]].load(data, 0);
         updateActor(IceAgeCanvas.loadingScreenSprites[i]);
       }
     }
-    Platform.closePack();
+    Platform.closeResource();
   }
 
   public static void handleSoundInput() {
@@ -374,7 +374,7 @@ public final class LoadManager {
 
   public static boolean handleSoundMenu() {
     boolean handled = false;
-    int key = Platform.getPressedKey();
+    int key = Platform.getLastKey();
     ShopMenu.updateMenuInput();
     IceAgeCanvas.soundChoice = IceAgeCanvas.menuOptions[IceAgeCanvas.menuSelection];
     // Only keys 11 and 5 confirm, and -1 means no option is selected. Enabling sound plays sound
@@ -454,7 +454,7 @@ public final class LoadManager {
     }
 
     if (IceAgeCanvas.loadStepCount >= IceAgeCanvas.loadStepTypes.length) {
-      IceAgeCanvas.log("Too many load step in list");
+      IceAgeCanvas.logMessage("Too many load step in list");
     }
 
     IceAgeCanvas.loadStepTypes[IceAgeCanvas.loadStepCount] = stepType;
@@ -561,7 +561,7 @@ public final class LoadManager {
             }
 
             idRS = "iceagevillagef6";
-            IceAgeCanvas.pursuitData = Platform.readRecord(idRS, "Pursuit");
+            IceAgeCanvas.pursuitData = Platform.loadRecord(idRS, "Pursuit");
             IceAgeCanvas.pursuitLoaded = VillageSave.loadPursuit(IceAgeCanvas.pursuitData);
           } else {
             IceAgeCanvas.pursuitLoaded = false;
@@ -732,7 +732,7 @@ public final class LoadManager {
       IceAgeCanvas.loadedArray = (int[][]) Platform.readPackArray(id);
     } else {
       IceAgeCanvas.loadedArray = dst;
-      IceAgeCanvas.log(" Array data already loaded " + id);
+      IceAgeCanvas.logMessage(" Array data already loaded " + id);
     }
   }
 
@@ -746,10 +746,10 @@ public final class LoadManager {
 
     switch (stepType) {
       default:
-        IceAgeCanvas.log("Loading_LoadStep: Unknown loading step " + IceAgeCanvas.loadStepIndex + "!");
+        IceAgeCanvas.logMessage("Loading_LoadStep: Unknown loading step " + IceAgeCanvas.loadStepIndex + "!");
         break;
       case 0:
-        IceAgeCanvas.log("Init game map");
+        IceAgeCanvas.logMessage("Init game map");
         if (IceAgeCanvas.state == 7) {
           GameWorld.initVillageMap();
         } else {
@@ -759,28 +759,28 @@ public final class LoadManager {
         IceAgeCanvas.loadStepProgress++;
         break;
       case 1:
-        IceAgeCanvas.log("Init game actors");
+        IceAgeCanvas.logMessage("Init game actors");
         if (IceAgeCanvas.state == 7) {
           GameWorld.initActors();
         }
         IceAgeCanvas.loadStepProgress++;
         break;
       case 2:
-        IceAgeCanvas.log("read rms");
+        IceAgeCanvas.logMessage("read rms");
         IceAgeCanvas.readRecordStore();
         IceAgeCanvas.loadStepProgress++;
         break;
       case 3:
-        IceAgeCanvas.log("Begin Space frame");
+        IceAgeCanvas.logMessage("Begin Space frame");
         IceAgeCanvas.loadStepProgress++;
         break;
       case 4:
-        IceAgeCanvas.log("Load array");
+        IceAgeCanvas.logMessage("Load array");
         loadArrays();
         break;
       case 5:
         {
-          IceAgeCanvas.log("Load Sprite");
+          IceAgeCanvas.logMessage("Load Sprite");
           // Up to three sprites are requested per call. The guard rereads loadStepProgress on each
           // pass, so the calls stop once the step total is reached.
           int loadCount = 3;
@@ -792,11 +792,11 @@ public final class LoadManager {
           break;
         }
       case 6:
-        IceAgeCanvas.log("Load image");
+        IceAgeCanvas.logMessage("Load image");
         GameWorld.loadNextImage();
         break;
       case 7:
-        IceAgeCanvas.log("Load tile map");
+        IceAgeCanvas.logMessage("Load tile map");
         if (IceAgeCanvas.showLoadingScreen) {
           GameWorld.loadNextTileMap();
         } else {
@@ -805,40 +805,40 @@ public final class LoadManager {
         break;
       case 8:
         {
-          IceAgeCanvas.log("Load actor data");
+          IceAgeCanvas.logMessage("Load actor data");
           int step = 0;
           GameWorld.loadActorData(IceAgeCanvas.actorDataIndex);
           IceAgeCanvas.loadStepProgress++;
           break;
         }
       case 9:
-        IceAgeCanvas.log("End Space Frame");
+        IceAgeCanvas.logMessage("End Space Frame");
         IceAgeCanvas.loadStepProgress++;
         break;
       case 10:
-        IceAgeCanvas.log("Load font");
+        IceAgeCanvas.logMessage("Load font");
         GameController.loadFonts();
         IceAgeCanvas.loadStepProgress++;
         break;
       case 11:
-        IceAgeCanvas.log("Load text");
+        IceAgeCanvas.logMessage("Load text");
         IceAgeCanvas.loadStepProgress++;
         break;
       case 12:
-        IceAgeCanvas.log("Load sound");
+        IceAgeCanvas.logMessage("Load sound");
         GameWorld.loadSounds();
         IceAgeCanvas.loadStepProgress++;
         break;
       case 13:
-        IceAgeCanvas.log("Load gui");
+        IceAgeCanvas.logMessage("Load gui");
         IceAgeCanvas.loadStepProgress++;
         break;
       case 14:
-        IceAgeCanvas.log("Read JAD Params");
+        IceAgeCanvas.logMessage("Read JAD Params");
         IceAgeCanvas.loadStepProgress++;
         break;
       case 16:
-        IceAgeCanvas.log("Init before load actor");
+        IceAgeCanvas.logMessage("Init before load actor");
         if (IceAgeCanvas.state == 7) {
           GameWorld.prepareActors();
         } else if (IceAgeCanvas.state == 9) {
@@ -850,7 +850,7 @@ public final class LoadManager {
         IceAgeCanvas.loadStepProgress++;
         break;
       case 17:
-        IceAgeCanvas.log("load module mapping...");
+        IceAgeCanvas.logMessage("load module mapping...");
         IceAgeCanvas.loadStepProgress++;
         break;
       case 18:
@@ -858,7 +858,7 @@ public final class LoadManager {
           // Step 18 holds the load until the neighbor data is ready. Its progress stays 0 until
           // then, so the loader repeats it every frame.
           if (GameController2.isNeighborMapReady()) {
-            IceAgeCanvas.log("==========  map data reday,  goint to load timer =============");
+            IceAgeCanvas.logMessage("==========  map data reday,  goint to load timer =============");
             IceAgeCanvas.neighborName = IceAgeCanvas.pendingNeighborName;
             IceAgeCanvas.neighborMap = IceAgeCanvas.pendingNeighborMap;
             IceAgeCanvas.neighborValue = IceAgeCanvas.pendingNeighborValue;
@@ -897,7 +897,7 @@ public final class LoadManager {
                 IceAgeCanvas.villageTimers = GameScreen.parseTimers(IceAgeCanvas.eventTimerDataList[idx]);
               }
             } else if (GameWorld.getVillageType() == 1) {
-              IceAgeCanvas.log("==========  Village_GetVillageType() == VILLAGE_TYPE_FRIEND =============");
+              IceAgeCanvas.logMessage("==========  Village_GetVillageType() == VILLAGE_TYPE_FRIEND =============");
               if (IceAgeCanvas.friendTimerData != null) {
                 int vIdx = GameScreen.findFriendIndex(IceAgeCanvas.neighborName);
                 if (vIdx != -1) {
@@ -912,7 +912,7 @@ public final class LoadManager {
               IceAgeCanvas.villageTimers = new long[4];
             }
 
-            IceAgeCanvas.log("==========  load timer finish =============");
+            IceAgeCanvas.logMessage("==========  load timer finish =============");
 
             GameController2.finishNeighborLoad();
             if (GameWorld.isVisitingNeighbor()) {
@@ -943,8 +943,8 @@ public final class LoadManager {
           if (GameWorld.isVisitingNeighbor()) {
             IceAgeCanvas.visitState = 0;
           }
-          IceAgeCanvas.log("==========  Timeout Load map =============");
-          IceAgeCanvas.log(IceAgeCanvas.socialWaitMessage);
+          IceAgeCanvas.logMessage("==========  Timeout Load map =============");
+          IceAgeCanvas.logMessage(IceAgeCanvas.socialWaitMessage);
           IceAgeCanvas.socialStatus = "==========  Timeout Load map =============";
           IceAgeCanvas.socialTimedOut = true;
           IceAgeCanvas.setState(8, true);
@@ -969,7 +969,7 @@ public final class LoadManager {
   private static void loadArrays() {
     int size = IceAgeCanvas.loadStepTotals[IceAgeCanvas.loadStepIndex];
     if (IceAgeCanvas.loadStepProgress == 0) {
-      Platform.openPack("/8");
+      Platform.openResource("/8");
     }
 
     int perStep = 6;
@@ -1094,7 +1094,7 @@ public final class LoadManager {
           IceAgeCanvas.dataArray21 = IceAgeCanvas.loadedArray;
           break;
         case 26:
-          IceAgeCanvas.log("load task array");
+          IceAgeCanvas.logMessage("load task array");
           // The task array is cleared first so loadArrayData always reads it from the pack instead
           // of reusing the old one.
           if (IceAgeCanvas.taskArray != null) {
@@ -1104,12 +1104,12 @@ public final class LoadManager {
           IceAgeCanvas.taskArray = IceAgeCanvas.loadedArray;
           break;
         case 28:
-          IceAgeCanvas.log("load task tuto array");
+          IceAgeCanvas.logMessage("load task tuto array");
           loadArrayData(IceAgeCanvas.tutorialTaskArray, 28);
           IceAgeCanvas.tutorialTaskArray = IceAgeCanvas.loadedArray;
           break;
         default:
-          IceAgeCanvas.log("Not define load methor in loading_loadArray () ");
+          IceAgeCanvas.logMessage("Not define load methor in loading_loadArray () ");
           break;
       }
 
@@ -1117,7 +1117,7 @@ public final class LoadManager {
     }
 
     if (IceAgeCanvas.loadStepProgress >= size) {
-      Platform.closePack();
+      Platform.closeResource();
     }
   }
 
@@ -1209,7 +1209,7 @@ public final class LoadManager {
       spriteInfoId = cell[10];
     }
 
-    Sprite2 sp = IceAgeCanvas.sprites[spriteId];
+    Drawable sp = IceAgeCanvas.sprites[spriteId];
     if (sp == null) {
       return;
     }
@@ -1218,13 +1218,13 @@ public final class LoadManager {
     // is above -1. out is left untouched if the sprite is not loaded.
     if (spriteInfoId >= 0) {
       int frameId = IceAgeCanvas.getAnimId(spriteInfoId);
-      sp.getAnimFrameRect(
+      sp.getRect(
           out, frameId, spriteImageId % sp.getFrameCount(frameId), cell[2] + deltaX, cell[3] + deltaY, 0);
       return;
     }
 
     if (spriteImageId > -1) {
-      sp.getFrameRect(out, spriteImageId, cell[2] + deltaX, cell[3] + deltaY, 0);
+      sp.getRect(out, spriteImageId, cell[2] + deltaX, cell[3] + deltaY, 0);
     }
   }
 
@@ -1245,12 +1245,12 @@ public final class LoadManager {
     short spriteId = cell[13];
     // A positive cell[13] hides the cell until |cellRevealProgress| is larger than it. Example: 3
     // stays hidden while the progress is 3 or less. A value of 0 or below is always drawn.
-    if (spriteId > 0 && spriteId >= Platform.abs(IceAgeCanvas.cellRevealProgress)) {
+    if (spriteId > 0 && spriteId >= Platform.absValue(IceAgeCanvas.cellRevealProgress)) {
       return;
     }
     spriteId = cell[5];
 
-    Sprite2 sp = IceAgeCanvas.sprites[spriteId];
+    Drawable sp = IceAgeCanvas.sprites[spriteId];
     if (sp == null) {
       return;
     }
@@ -1267,12 +1267,12 @@ public final class LoadManager {
       spriteImageId = cell[11];
     }
 
-    int oldPz = sp.palette;
+    int oldPz = sp.currentPalette;
     if (spriteInfoId >= 0) {
       int frameId = IceAgeCanvas.getAnimId(spriteInfoId);
       // The frame index wraps by the animation's frame count, so any non-negative stored index is
       // valid.
-      sp.paintAnimFrame(
+      sp.draw(
           g,
           frameId,
           spriteImageId % sp.getFrameCount(frameId),
@@ -1328,8 +1328,8 @@ public final class LoadManager {
     Platform.setColor(color);
     int dx = x2 - x1;
     int dy = y2 - y1;
-    dx = Platform.abs(dx);
-    dy = Platform.abs(dy);
+    dx = Platform.absValue(dx);
+    dy = Platform.absValue(dy);
 
     int half = size >> 1;
     // Draws size copies offset by -half to half-1, shifted vertically for mostly horizontal lines.
@@ -1338,7 +1338,7 @@ public final class LoadManager {
       if (dx > dy) {
         Platform.drawLine(x1, y1 + i, x2, y2 + i);
       } else {
-        Platform.drawGraphicsLine(Platform.graphics, x1 + i, y1, x2 + i, y2);
+        Platform.drawLine(Platform.graphics, x1 + i, y1, x2 + i, y2);
       }
     }
   }
@@ -1347,9 +1347,9 @@ public final class LoadManager {
     GameController.setLanguage(IceAgeCanvas.language);
     GameController.reloadTexts();
     if (IceAgeCanvas.resumeVillage) {
-      GameController.showMenu(7, true, true, false);
+      IceAgeCanvas.setState(7, true, true, false);
     } else {
-      IceAgeCanvas.setMenuState(3, false, false);
+      IceAgeCanvas.setState(3, false, false);
     }
     IceAgeCanvas.resumeVillage = false;
   }

@@ -1541,12 +1541,12 @@ final class MapController {
         int i3 = IceAgeCanvas.jz[ fJ ][ 17 ];
         GameController.a( 14, 1, 5, i );
         GameController.a( 14, 1, 7, i2 );
-        Sprite2 sprite2 = IceAgeCanvas.ah_2[ i ];
+        Drawable sprite2 = IceAgeCanvas.ah_2[ i ];
         if ( sprite2 != null ) {
-            int i4 = sprite2.pZ;
-            sprite2.aN( i3 );
+            int i4 = sprite2.currentPalette;
+            sprite2.setPalette( i3 );
             GameScreen.a( 110, 110, 14, 1, 0, 0, false );
-            sprite2.aN( i4 );
+            sprite2.setPalette( i4 );
         }
     }
 

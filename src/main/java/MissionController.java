@@ -1839,7 +1839,7 @@ public final class MissionController {
 						matched = actor.isTypeA();
 						break;
 					case -2000:
-						matched = actor.isTypeBuilding();
+						matched = actor.isBuilding();
 						break;
 					default:
 						matched = false;

@@ -247,7 +247,7 @@ public final class ShopMenu {
      * Vertical keys toggle between the menu's two options.
      */
     private static void updateMainMenu() {
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
         if (j == 8 || j == 14 || j == 2 || j == 1) {
             GameCanvas.codeOptionSelected = !GameCanvas.codeOptionSelected;
             GameLogic.queueMessage(90);
@@ -294,7 +294,7 @@ public final class ShopMenu {
      */
     public static void setArrayData(short[][] data, int index) {
         if (data == null) {
-            GameCanvas.loadedShortArray = (short[][]) Platform.loadShortArray(index);
+            GameCanvas.loadedShortArray = (short[][]) Platform.readPackArray(index);
             return;
         }
         GameCanvas.loadedShortArray = data;
@@ -315,7 +315,7 @@ public final class ShopMenu {
         }
 
         int queuedMessage = -1;
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
         if (j == 5 && GameCanvas.codeInput.length() == 5) {
             // Integer.valueOf drops leading zeros, so "00123" is redeemed as 123. Five digits
             // cannot overflow an int.
@@ -713,7 +713,7 @@ public final class ShopMenu {
     }
 
     public static void loadSprite(int index) {
-        byte[] bt = Platform.loadBytes(index);
+        byte[] bt = Platform.readResource(index);
         GameCanvas.sprites[index] = new Sprite2();
         GameCanvas.sprites[index].load(bt, 0);
         UiRenderer.updateActor(index);
@@ -727,7 +727,7 @@ public final class ShopMenu {
      */
     static boolean moveCursor() {
         boolean handled = false;
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
         int startPos = GameCanvas.selectedIndex;
         // Check up, skipping disabled entries
         if ((j == 1 || j == 8) && GameCanvas.listMode == 0
@@ -802,7 +802,7 @@ public final class ShopMenu {
         if (GameCanvas.redeemPending) {
             GameCanvas.redeemPending = false;
         }
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
         if (GameCanvas.cursorArea == 0) {// cursor on currency selection
             if (j == 10 || j == 12 || j == 3 || j == 4) {// user changes currency
                 GameCanvas.coinCurrency = !GameCanvas.coinCurrency;
@@ -868,7 +868,7 @@ public final class ShopMenu {
      * table. selectedTile changes only when a direction key was pressed.
      */
     static boolean moveTierSelection() {
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
         boolean ret = false;
         if (j == 2 || j == 14) { // down
             GameCanvas.tierRow++;
@@ -1232,7 +1232,7 @@ public final class ShopMenu {
      * gridCursor changes.
      */
     static void moveGridCursor() {
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
         int start = GameCanvas.gridCursor;
         // up
         if ((j == 1 || j == 8)
@@ -1450,7 +1450,7 @@ public final class ShopMenu {
      * screen with checkingPayment set.
      */
     public static boolean updateMenu() {
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
         if (j == 8 || j == 14 || j == 2 || j == 1) {
             GameCanvas.codeOptionSelected = !GameCanvas.codeOptionSelected;
             GameLogic.queueMessage(90);
@@ -1655,7 +1655,7 @@ public final class ShopMenu {
      * at the top, and more negative values scroll further down. Always returns false.
      */
     private static boolean updateListScreen() {
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
 
         int listNum = (GameCanvas.tierCount > 0) ? GameCanvas.tierCount
                 : 0;
@@ -1704,14 +1704,14 @@ public final class ShopMenu {
             GameCanvas.focusedCell = -1;
             // Rows count from the top of the bounds, corrected by scrollY. A row outside the list
             // falls back to row 0.
-            GameCanvas.touchedRow = (Platform.getPointerY() - h - GameCanvas.scrollY)
+            GameCanvas.touchedRow = (Platform.pointerY - h - GameCanvas.scrollY)
                     / (itemHeight + 10);
             if (GameCanvas.touchedRow < 0) {
                 GameCanvas.touchedRow = 0;
             } else if (GameCanvas.touchedRow >= listNum) {
                 GameCanvas.touchedRow = 0;
             }
-            if (Platform.isDragging() && showArrows) {
+            if (Platform.isPointerDragged() && showArrows) {
                 moving = true;
             }
             // During a drag, a cell is focused only while the pointer stays within radius 3.
@@ -1816,7 +1816,7 @@ public final class ShopMenu {
         GameCanvas.focusedCell = UiRenderer.findFreeCell(75, 3, 3);
         GameCanvas.focusedTile = 75;
 
-        int j = Platform.getKeyPressed();
+        int j = Platform.getLastKey();
         if (GameCanvas.confirmPressed || j == 19) {
             GameCanvas.focusedCell = 3;
             GameCanvas.focusedTile = 75;
@@ -1978,7 +1978,7 @@ public final class ShopMenu {
         // off.
         Platform.setClip(0, 0, Platform.getScreenWidth(),
                 Platform.getScreenHeight());
-        GameCanvas.sprites[205].paint(
+        GameCanvas.sprites[205].drawFrame(
                 Platform.graphics, 0, GameCanvas.cursorX, GameCanvas.cursorY, 0);
     }
 

@@ -627,7 +627,7 @@ final class Sprite implements Runnable {
                     dequeueCommand(currentCommand);
                 }
             }
-            if ((accumulatedTime += IceAgeCanvas.frameTime) >= 0) {
+            if ((accumulatedTime += Platform.frameDelta) >= 0) {
                 int delta = accumulatedTime;
                 accumulatedTime = 0;
                 long mediaTime;

@@ -270,7 +270,7 @@ public class VillageObject {
         this.tileY = ty;
     }
 
-    public final void updatePositionFromTile() {
+    public final void updatePosition() {
         // Uses the tile's world point; syncTileFromPos below uses the tile's corner point
         // instead.
         setPosition(GameWorld.tileToScreenX(tileX, tileY), GameWorld.tileToScreenY(tileX, tileY));
@@ -301,11 +301,11 @@ public class VillageObject {
         return posY;
     }
 
-    public final int getWidthTiles() {
+    public final int getWidth() {
         return widthTiles;
     }
 
-    public final int getHeightTiles() {
+    public final int getHeight() {
         return heightTiles;
     }
 
@@ -584,7 +584,7 @@ public class VillageObject {
                 // The saved state must be set after init, which resets state to 0.
                 setStateValue(savedState);
                 timer = Platform.readLong(buf, idx + 24);
-                updatePositionFromTile();
+                updatePosition();
 
                 // Apply flags
                 if ((flags2 & 64) != 0) setFlag(64);
@@ -601,7 +601,7 @@ public class VillageObject {
                 initField(templateId, null);
                 setStateValue(savedState);
                 timer = Platform.readLong(buf, idx + 24);
-                updatePositionFromTile();
+                updatePosition();
 
                 // Apply flags
                 if ((flags2 & 64) != 0) setFlag(64);
@@ -613,7 +613,7 @@ public class VillageObject {
 
             case 4:
                 initHarvest(templateId, null);
-                updatePositionFromTile();
+                updatePosition();
 
                 // Apply flags
                 if ((flags2 & 8192) != 0) flip();
@@ -1052,7 +1052,7 @@ public class VillageObject {
             return;
         }
 
-        setKindFromPair(getWidthTiles(), getHeightTiles());
+        setKindFromPair(getWidth(), getHeight());
 
         IceAgeCanvas.animations[14].drawFrame(
                 IceAgeCanvas.canvasGraphics,

@@ -85,13 +85,13 @@ public final class VillageSave {
      * screen height.
      */
     private static void initViewportPositions() {
-        Game.fromLeft = Platform.randomInt() % 2 == 0;
+        Game.fromLeft = Platform.nextRandom() % 2 == 0;
         if (Game.fromLeft) {
             Game.startX = 0;
-            Game.startY = 0 + Platform.screenHeight() / 2;
+            Game.startY = 0 + Platform.getScreenHeight() / 2;
         } else {
-            Game.startX = Platform.screenWidth();
-            Game.startY = 0 + Platform.screenHeight() / 2;
+            Game.startX = Platform.getScreenWidth();
+            Game.startY = 0 + Platform.getScreenHeight() / 2;
         }
         Game.visitorPhase = 0;
     }
@@ -637,12 +637,12 @@ public final class VillageSave {
         if (Platform.isKeyDown(8) || Platform.isKeyDown(1) || Platform.isKeyDown(14) || Platform.isKeyDown(2) || Platform.isKeyDown(10) || Platform.isKeyDown(3) || Platform.isKeyDown(12) || Platform.isKeyDown(4) || Platform.isKeyDown(7) || Platform.isKeyDown(9) || Platform.isKeyDown(13) || Platform.isKeyDown(15)) {
             xxx = true;
         }
-        int lastPosX = Platform.lastPointerX();
-        int lastPosY = Platform.lastPointerY();
+        int lastPosX = Platform.lastPointerX;
+        int lastPosY = Platform.lastPointerY;
         Game.dragTimer += delta;
         // A pressed key disables input, collapses the drag to the current point and skips capture
         // for this frame.
-        if (Platform.pressedKey() != -1) {
+        if (Platform.getLastKey() != -1) {
             Game.inputEnabled = false;
             Game.dragStart[0] = pos_x;
             Game.dragStart[1] = pos_y;
@@ -690,7 +690,7 @@ public final class VillageSave {
                 Game.dragTimer = 0;
             }
         }
-        if (Platform.pressedKey() != -1) {
+        if (Platform.getLastKey() != -1) {
             Game.dragTimer = 0;
         }
         Game.dragTimer += delta;
@@ -1012,10 +1012,10 @@ public final class VillageSave {
                 Game.arrowAnim.setSource(Game.animSources[136]);
                 if (Game.fromLeft) {
                     Game.arrowAnim.play(8, -1);
-                    Game.arrowAnim.setPosition(0 + 60, 0 + Platform.screenHeight() / 2);
+                    Game.arrowAnim.setPosition(0 + 60, 0 + Platform.getScreenHeight() / 2);
                 } else {
                     Game.arrowAnim.play(10, -1);
-                    Game.arrowAnim.setPosition(0 + Platform.screenWidth() - 60, 0 + Platform.screenHeight() / 2);
+                    Game.arrowAnim.setPosition(0 + Platform.getScreenWidth() - 60, 0 + Platform.getScreenHeight() / 2);
                 }
                 if (Game.firstVisit) {
                     Panels.setPanelVisible(false);
@@ -1544,7 +1544,7 @@ public final class VillageSave {
         int percent = 10;
         Platform.fillRect(Platform.graphics, Game.comboBarRect[0], Game.comboBarRect[1], Game.comboBarRect[2] * Game.comboProgress / percent, Game.comboBarRect[3]);
         Game.drawMapCell(71, 3);
-        Platform.setClip(0, 0, Platform.screenWidth(), Platform.screenHeight());
+        Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         String s = "x" + Game.comboMultiplier;
         Game.drawText(Platform.graphics, s, 71, 4);
         if (10000 - Game.miniElapsed > 0) {
@@ -1560,7 +1560,7 @@ public final class VillageSave {
      * from the left, 12 from the right) scares the visitor.
      */
     private static void checkInputEvents() {
-        int key = Platform.pressedKey();
+        int key = Platform.getLastKey();
         if (Game.visitorPhase == 2) {
             if (key == 11 || key == 5) {
                 Game.visitorTapped = true;
@@ -1656,7 +1656,7 @@ public final class VillageSave {
                 }
                 Game.tutorialAnim.setPosition(Game.tutorialX + 25, Game.tutorialY - 50);
             }
-            if (Platform.pressedKey() != -1) {
+            if (Platform.getLastKey() != -1) {
                 Game.tutorialPending = false;
                 Game.tutorialShowing = false;
                 Game.tutorialTarget = null;
@@ -1759,7 +1759,7 @@ public final class VillageSave {
             Game.nextMenuId = 64;
             Game.nextMenuParam = Game.menuTargets[Game.menuRow][Game.menuColumn];
         }
-        int keyIndex = Platform.pressedKey();
+        int keyIndex = Platform.getLastKey();
         if (keyIndex == 19) {
             Menu.openMenu(64, 65, -1);
         }
@@ -2080,9 +2080,9 @@ public final class VillageSave {
      * side are set.
      */
     public static void startNewGame() {
-        Platform.loadPack("/7");
+        Platform.openResource("/7");
         Resources.loadSprites(135);
-        Platform.clearInput();
+        Platform.resetInput();
         Game.visitState = 0;
         Game.escapeX = 0;
         Game.escapeY = 0;
@@ -2395,8 +2395,8 @@ public final class VillageSave {
         if (Game.visitorScared) {
             setVisitorPhase(2);
             Game.visitorScared = false;
-            Game.escapeX = Platform.screenWidth() / 2;
-            Game.escapeY = Platform.screenHeight() / 2;
+            Game.escapeX = Platform.getScreenWidth() / 2;
+            Game.escapeY = Platform.getScreenHeight() / 2;
         }
         switch (Game.visitorPhase) {
             case 0:
@@ -2425,7 +2425,7 @@ public final class VillageSave {
                 break;
             case 2:
                 if (Game.escapeSpeedX == 0) {
-                    if (Game.visitorX < Platform.screenWidth() / 2) {
+                    if (Game.visitorX < Platform.getScreenWidth() / 2) {
                         Game.escapeSpeedX = 5;
                     } else {
                         Game.escapeSpeedX = -5;
@@ -2439,10 +2439,10 @@ public final class VillageSave {
                 // screenHeight - 150. On screens taller than 300 pixels the start at height / 2 is
                 // already above that line, so it flips on the first frame. The escape ends 50
                 // pixels below the screen.
-                if (Game.escapeY < Platform.screenHeight() - 150 && Game.escapeSpeedY < 0) {
+                if (Game.escapeY < Platform.getScreenHeight() - 150 && Game.escapeSpeedY < 0) {
                     Game.escapeSpeedY = -Game.escapeSpeedY;
                 }
-                if (Game.escapeY > Platform.screenHeight() + 50) {
+                if (Game.escapeY > Platform.getScreenHeight() + 50) {
                     Game.escapeDone = true;
                 }
                 break;
