@@ -36,7 +36,26 @@ public final class ActorStats {
             }
         }
         // In game state 3, the selected actor of this type is not counted.
-        if (IceAgeCanvas.gameState == 3 && IceAgeCanvas.selectedActor != null && IceAgeCanvas.selectedActor.type == type) {
+        if (IceAgeCanvas.gameState == 3 && IceAgeCanvas.selectedActor != null && IceAgeCanvas.selectedActor.kind == type) {
+            --count;
+        }
+        return count;
+    }
+
+    /**
+     * Counts the actors of a template in all 8 slots. In game state 3, the selected actor of this
+     * template is not counted.
+     */
+    public static int countActors(final int templateId) {
+        int count = 0;
+        for (int i = 0; i < 8; ++i) {
+            for (VillageObject villageObject = VillageObject.cellHeads[i]; villageObject != null; villageObject = villageObject.nextInCell) {
+                if (villageObject.templateId == templateId) {
+                    ++count;
+                }
+            }
+        }
+        if (IceAgeCanvas.gameState == 3 && IceAgeCanvas.selectedActor != null && IceAgeCanvas.selectedActor.templateId == templateId) {
             --count;
         }
         return count;

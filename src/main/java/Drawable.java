@@ -3228,7 +3228,7 @@ public final class Drawable {
             result = Platform.applyEffect(graphics, image, x, y, width, height, transform, hasTransparency, hasAlpha, !buffered);
         }
         if (!storeFrameBuffer(frame, x, y, result, transform) && result != null) {
-            Platform.drawRGB(graphics, result, 0, Platform.resultWidth, x, y, Platform.resultWidth, Platform.resultHeight, Platform.resultHasAlpha, 0);
+            Platform.drawRGB(graphics, result, 0, Platform.resultWidth, Platform.resultX, Platform.resultY, Platform.resultWidth, Platform.resultHeight, Platform.resultHasAlpha, 0);
         }
         return true;
     }
@@ -3257,7 +3257,7 @@ public final class Drawable {
                     break;
                 }
                 if (Platform.isEffectEnabled(12)) {
-                    Platform.setFillColor(color | Platform.getEffectParam(12, 1) << 24);
+                    Platform.setColor(graphics, color | Platform.getEffectParam(12, 1) << 24);
                     Platform.fillRectAlpha(graphics, x, y, width, height);
                     return;
                 }

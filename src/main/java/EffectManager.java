@@ -19,8 +19,8 @@ public final class EffectManager {
 					y = GameWorld.worldToViewY(y);
 				}
 				int animation = VillageObject.positionTable[slot][3];
-				int frame = findIndexByWidth(Game.toTicks(VillageObject.positionTable[slot][4]) / VillageObject.positionTable[slot][5], 145, animation);
-				IceAgeCanvas.animations[145].drawAnimFrame(IceAgeCanvas.canvasGraphics, animation, frame, x, y, 0);
+				int frame = findIndexByWidth((VillageObject.positionTable[slot][4] << 8) / VillageObject.positionTable[slot][5], 145, animation);
+				IceAgeCanvas.animations[145].draw(Platform.graphics, animation, frame, x, y, 0);
 			}
 		}
 	}
@@ -112,8 +112,8 @@ public final class EffectManager {
 			int animation = 0;
 			int angle;
 			if (actor.state == 3) {
-				angle = IceAgeCanvas.randomRange(180, 360);
-				int timeOffset = IceAgeCanvas.randomRange(0, Game.maxTimeOffset);
+				angle = Platform.randomRange(180, 360);
+				int timeOffset = Platform.randomRange(0, Platform.frameDelta);
 				actor.interpolateBonus(VillageObject.scratchPosition, actor.timer - timeOffset);
 				x = VillageObject.scratchPosition[0];
 				y = VillageObject.scratchPosition[1];
@@ -127,10 +127,10 @@ public final class EffectManager {
 				// three effects spread evenly around the actor
 				angle = actor.data[12] + index * 360 / 3;
 			}
-			// * binds before >>, so the trig value is treated as scaled by 256. If cos returns
-			// 256, offsetX is 26.
-			int offsetX = 26 * IceAgeCanvas.cos(IceAgeCanvas.wrapAngle(angle)) >> 8;
-			int offsetY = 26 * IceAgeCanvas.sin(IceAgeCanvas.wrapAngle(angle)) >> 8;
+			// * binds before >>, so the trig value is treated as 16.16 fixed point. If cos returns
+			// 65536, offsetX is 26.
+			int offsetX = 26 * Platform.cos(Platform.toAngle(angle)) >> 16;
+			int offsetY = 26 * Platform.sin(Platform.toAngle(angle)) >> 16;
 			effect[0] = x + offsetX;
 			effect[1] = y + offsetY;
 			effect[2] = mapCoordinates ? 1 : 0;
@@ -139,7 +139,7 @@ public final class EffectManager {
 			int totalWidth = getTotalWidth(145, animation);
 			// Duration in ticks divided by the animation's total width. drawEffects divides by
 			// this value, so it must not be 0.
-			effect[5] = Game.toTicks(effect[4]) / totalWidth;
+			effect[5] = (effect[4] << 8) / totalWidth;
 			VillageObject.positionTable[slot] = effect;
 			VillageObject.allObjects[slot] = actor;
 		}
@@ -153,9 +153,9 @@ public final class EffectManager {
 	// Sum of the frame durations of animation pal in sprite resID.
 	private static int getTotalWidth(int resID, int pal) {
 		int totalW = 0;
-		int n = IceAgeCanvas.animations[resID].getAnimFrameCount(pal);
+		int n = IceAgeCanvas.animations[resID].getFrameCount(pal);
 		for (int i = 0; i < n; ++i) {
-			totalW += IceAgeCanvas.animations[resID].getAFrameTime(pal, i);
+			totalW += IceAgeCanvas.animations[resID].getNextFrame(pal, i);
 		}
 		return totalW;
 	}
@@ -163,9 +163,9 @@ public final class EffectManager {
 	// Subtracts frame durations from the last frame backward and returns the frame where the
 	// budget runs out; n - 1 when it never does.
 	private static int findIndexByWidth(int width, int resID, int pal) {
-		int n = IceAgeCanvas.animations[resID].getAnimFrameCount(pal);
+		int n = IceAgeCanvas.animations[resID].getFrameCount(pal);
 		for (int i = n - 1; i >= 0; --i) {
-			width -= IceAgeCanvas.animations[resID].getAFrameTime(pal, i);
+			width -= IceAgeCanvas.animations[resID].getNextFrame(pal, i);
 			if (width <= 0) {
 				return i;
 			}

@@ -36,9 +36,9 @@ public final class GameController2 {
 	public static boolean checkSpecialKey() {
 		boolean ret = false;
 
-		if ( GameScreen.getLevel() >= 6 && MissionController.isMissionUnlocked( 40001 ) ) {
+		if ( GameScreen.getGold() >= 6 && MissionController.hasState( 40001 ) ) {
 			ret = true;
-			if ( MissionController.getMissionState( 40001 ) == 4 ) {
+			if ( MissionController.getMissionStatus( 40001 ) == 4 ) {
 				IceAgeCanvas.bonusOwned = true;
 				IceAgeCanvas.bonusOffer = false;
 			}
@@ -54,7 +54,7 @@ public final class GameController2 {
 	public static boolean updateFrame() {
 		if ( IceAgeCanvas.cancelRequested ||
 				IceAgeCanvas.resumeRequested ) {
-			if ( GameController3.isGuideActive() ) {
+			if ( GameController3.isPaused() ) {
 
 				GameController3.skipGuide();
 				return false;
@@ -71,13 +71,13 @@ public final class GameController2 {
 					if ( IceAgeCanvas.resumeRequested ) {
 						if ( !IceAgeCanvas.popupActive ) {
 							if ( IceAgeCanvas.subState != 14 ) {
-								MissionController.updateTutorial();
+								MissionController.handleAutoAdvance();
 							}
 						}
 					}
 				} else {
 					if ( IceAgeCanvas.popupActive == false && IceAgeCanvas.subState != 14 ) {
-						MissionController.updateTutorial();
+						MissionController.handleAutoAdvance();
 					}
 				}
 			}
@@ -93,7 +93,7 @@ public final class GameController2 {
 
 	private static void handleMainMenuInput() {
 		IceAgeCanvas.pressedMenu = -1;
-		if ( MissionController.getPendingAction() == -1 && Platform.isKeyReleased( 19 ) ) {
+		if ( MissionController.getTurnState() == -1 && Platform.isKeyReleased( 19 ) ) {
 			setState( 0 );
 			return;
 		}
@@ -103,16 +103,16 @@ public final class GameController2 {
 		if ( ( lastKey = Platform.getLastKey() ) != -1 && lastKey == 19 ) {
 			IceAgeCanvas.pressedMenu = 2;
 			if ( Platform.isPointerReleased() ) {
-				if ( MissionController.isTutorialTarget( 29, IceAgeCanvas.pressedMenu, IceAgeCanvas.selectedSlot ) ) {
-					MissionController.advanceTutorial();
+				if ( MissionController.matchesInputEvent( 29, IceAgeCanvas.pressedMenu, IceAgeCanvas.selectedSlot ) ) {
+					MissionController.advanceTurn();
 				} else {
-					if ( MissionController.isTutorialActive() ) {
+					if ( GameController3.isPaused() ) {
 						return;
 					}
-					MissionController.setTutorialStep( -1 );
+					MissionController.setTurnState( -1 );
 				}
 
-				GameController3.playSound( 65 );
+				GameController3.queueMessage( 65 );
 				setState( 0 );
 			}
 		}
@@ -126,7 +126,7 @@ public final class GameController2 {
 		int colW = GameController.getItemWidth( IceAgeCanvas.tempRect, 29, 11 );
 		int cellY = rowH + 10;
 		int cellX = colW + 10;
-		boolean isTouch = LoadManager.isTouchInside( 29, 6 );
+		boolean isTouch = LoadManager.isCellHit( 29, 6 );
 		// Cell i sits in column i % 4 of row i / 4, e.g. i = 6 is column 2 of row 1. Only rows
 		// between the firstVisibleRow and lastVisibleRow stored by the previous call are tested.
 		for ( int i = IceAgeCanvas.firstVisibleRow * 4; i < menuCount && i < ( IceAgeCanvas.lastVisibleRow + 1 ) * 4; i++ ) {
@@ -136,22 +136,22 @@ public final class GameController2 {
 				IceAgeCanvas.pressedMenu = 17;
 				IceAgeCanvas.selectedSlot = 0;
 				IceAgeCanvas.pressedMenu = -1;
-				if ( MissionController.isTutorialTarget( 29, 17, IceAgeCanvas.selectedSlot ) ) {
-					MissionController.advanceTutorial();
+				if ( MissionController.matchesInputEvent( 29, 17, IceAgeCanvas.selectedSlot ) ) {
+					MissionController.advanceTurn();
 				} else {
-					if ( MissionController.isTutorialActive() ) {
+					if ( GameController3.isPaused() ) {
 						return;
 					}
-					MissionController.resetTutorialHint();
+					MissionController.cancelTurn();
 				}
-				GameController3.playSound( 79 );
+				GameController3.queueMessage( 79 );
 				IceAgeCanvas.logMessage( "Friends pressed : " + IceAgeCanvas.selectedSlot );
 
 				if ( IceAgeCanvas.bonusOffer ) {
 					setState( 0 );
 					IceAgeCanvas.bonusShown = true;
 					IceAgeCanvas.bonusOffer = false;
-				} else if ( !GameController.isConnected() ) {
+				} else if ( !GameController.isConnectivityEnabled() ) {
 					GameScreen.showMessage( 0, 99 );
 					return;
 				}
@@ -197,14 +197,14 @@ public final class GameController2 {
 			IceAgeCanvas.scrollVelocity = IceAgeCanvas.scrollVelocity * 4 / 5;
 		}
 
-		short posStart = IceAgeCanvas.menuLayouts[ 29 ][ 11 ][ 3 ];
+		short posStart = IceAgeCanvas.tileData[ 29 ][ 11 ][ 3 ];
 		int rows = 0;
 		if ( menuCount > 0 ) {
 			rows = ( ( ( menuCount - 1 ) / 4 ) + 1 );
 		}
 		// These row bounds are read by the hit loop above and by drawTileGridOverlay. Both use the
 		// same cell size and four-per-row layout.
-		int[] results = computeVisibleRange( posStart, cellY, IceAgeCanvas.menuLayouts[ 29 ][ 6 ][ 6 ], IceAgeCanvas.listScrollY, rows );
+		int[] results = computeVisibleRange( posStart, cellY, IceAgeCanvas.tileData[ 29 ][ 6 ][ 6 ], IceAgeCanvas.listScrollY, rows );
 		IceAgeCanvas.firstVisibleRow = results[ 0 ];
 		IceAgeCanvas.lastVisibleRow = results[ 1 ];
 		if ( IceAgeCanvas.firstVisibleRow < 0 ) {
@@ -221,8 +221,8 @@ public final class GameController2 {
 			if ( IceAgeCanvas.moveTileFrame >= 0 ) {
 				IceAgeCanvas.sprites[ 14 ].drawFrame( Platform.graphics,
 						IceAgeCanvas.moveTileFrame,
-						WorldDraw.toScreenX( IceAgeCanvas.moveActor.worldX ),
-						WorldDraw.toScreenY( IceAgeCanvas.moveActor.worldY ),
+						GameWorld.worldToViewX( IceAgeCanvas.moveActor.posX ),
+						GameWorld.worldToViewY( IceAgeCanvas.moveActor.posY ),
 						0 );
 			}
 
@@ -231,8 +231,8 @@ public final class GameController2 {
 					IceAgeCanvas.sprites[ 14 ].drawFrame
 							( Platform.graphics,
 								IceAgeCanvas.moveShadowFrame,
-								WorldDraw.toScreenX( IceAgeCanvas.moveActor.worldX ),
-								WorldDraw.toScreenY( IceAgeCanvas.moveActor.worldY ),
+								GameWorld.worldToViewX( IceAgeCanvas.moveActor.posX ),
+								GameWorld.worldToViewY( IceAgeCanvas.moveActor.posY ),
 								0 );
 				}
 			}
@@ -292,13 +292,13 @@ public final class GameController2 {
 		if ( Platform.isKeyReleased( 17 ) ) {
 			if ( IceAgeCanvas.noticeText == null ) {
 				if ( IceAgeCanvas.returnArmed && IceAgeCanvas.returnViaMap ) {
-					GameController3.playSound( 79 );
+					GameController3.queueMessage( 79 );
 					WorldDraw.goBack();
 					IceAgeCanvas.returnViaMap = false;
 					IceAgeCanvas.returnArmed = false;
 				}
 				else {
-					GameController3.playSound( 79 );
+					GameController3.queueMessage( 79 );
 					IceAgeCanvas.setState( 8, true, false );
 				}
 
@@ -322,15 +322,15 @@ public final class GameController2 {
 					// While a notice is shown every key is swallowed, and only key 11 or 5 closes
 					// it.
 					IceAgeCanvas.noticeText = null;
-					GameController3.playSound( 72 );
+					GameController3.queueMessage( 72 );
 				}
 				return true;
 			}
 
-			if ( LoadManager.isButtonPressed( 28, 13 ) ) {
+			if ( LoadManager.isTouched( 28, 13 ) ) {
 				IceAgeCanvas.pressedMenu = 13;
 				if ( Platform.isPointerReleased() ) {
-					GameController3.playSound( 79 );
+					GameController3.queueMessage( 79 );
 					WorldDraw.goBack();
 					IceAgeCanvas.returnViaMap = false;
 					IceAgeCanvas.returnArmed = false;
@@ -341,10 +341,10 @@ public final class GameController2 {
 				processed = true;
 			}
 
-			if ( LoadManager.isButtonPressed( 28, 23 ) ) {
+			if ( LoadManager.isTouched( 28, 23 ) ) {
 				IceAgeCanvas.pressedMenu = 23;
 				if ( Platform.isPointerReleased() ) {
-					GameController3.playSound( 79 );
+					GameController3.queueMessage( 79 );
 					IceAgeCanvas.setState( 8, true, false );
 					IceAgeCanvas.returnViaMap = false;
 					IceAgeCanvas.returnArmed = false;
@@ -352,12 +352,12 @@ public final class GameController2 {
 				processed = true;
 			}
 
-			int stage = WorldDraw.getStage();
+			int stage = GameWorld.getCurrentPhase();
 			if ( lastKeyReleased == 16 ) {
 				IceAgeCanvas.pressedMenu = 19;
 				// a full day must pass before this timer can be used again
-				if ( VillageSave.currentTime() - countdownTimeA >= 86400000L ) {
-					GameController3.playSound( 79 );
+				if ( VillageSave.currentTimeOffset() - countdownTimeA >= 86400000L ) {
+					GameController3.queueMessage( 79 );
 					if ( stage == 1 || stage == 3 ) {
 						if ( GameScreen.hasPendingRequest() ) {
 							return true;
@@ -368,28 +368,28 @@ public final class GameController2 {
 							return true;
 						}
 					}
-					if ( WorldDraw.getStage() == 1 ) {
+					if ( GameWorld.getCurrentPhase() == 1 ) {
 						if ( !GameScreen.hasPendingRequest() ) {
 						}
 					}
-					else if ( WorldDraw.getStage() == 3 ) {
+					else if ( GameWorld.getCurrentPhase() == 3 ) {
 						if ( !GameScreen.hasPendingRequest() ) {
 						}
 					}
-					else if ( WorldDraw.getStage() >= 4 ) {
+					else if ( GameWorld.getCurrentPhase() >= 4 ) {
 						IceAgeCanvas.addStat( 12, 1 );
 						GameScreen.addCounter( 5, 1 );
-						IceAgeCanvas.timerStarts[ 0 ] = VillageSave.currentTime();
+						IceAgeCanvas.timerStarts[ 0 ] = VillageSave.currentTimeOffset();
 						bMarket = true;
 						IceAgeCanvas.noticeText = IceAgeCanvas.getText( 3181 );
-						IceAgeCanvas.noticeText = GameController.replace( IceAgeCanvas.noticeText, "{%0}", IceAgeCanvas.playerName );
-						if ( WorldDraw.getStage() > 4 ) {
+						IceAgeCanvas.noticeText = GameController.replaceFirst( IceAgeCanvas.noticeText, "{%0}", IceAgeCanvas.playerName );
+						if ( GameWorld.getCurrentPhase() > 4 ) {
 							// Stages above 4 each get an expiry a whole number of hours after the
 							// timer start: a roll of 5 gives 5 * 3,600,000 = 18,000,000 ms. Even
 							// 19 hours is only 68,400,000 ms, so the int product cannot overflow.
 							// Stage 5 writes row 0, stage 6 row 1, and so on.
 							int pendingTime = Platform.randomRange( 2, 19 );
-							IceAgeCanvas.expiryTimes[ WorldDraw.getStage() - 4 - 1 ][ 0 ] = IceAgeCanvas.timerStarts[ 0 ] + pendingTime * 60 * 60 * 1000;
+							IceAgeCanvas.timers[ GameWorld.getCurrentPhase() - 4 - 1 ][ 0 ] = IceAgeCanvas.timerStarts[ 0 ] + pendingTime * 60 * 60 * 1000;
 						}
 					}
 				}
@@ -398,24 +398,24 @@ public final class GameController2 {
 			}
 
 			if ( lastKeyReleased == 6 ) {
-				if ( WorldDraw.getStage() == 4 || WorldDraw.getStage() == 1 && IceAgeCanvas.limitedMode ) {
+				if ( GameWorld.getCurrentPhase() == 4 || GameWorld.getCurrentPhase() == 1 && IceAgeCanvas.limitedMode ) {
 					return false;
 				}
 
 				IceAgeCanvas.pressedMenu = 18;
 				// The sound is gated by the one-day rule, but the timers are refreshed whether or
 				// not the day has passed.
-				if ( VillageSave.currentTime() - countdownTimeB >= 86400000L ) {
-					GameController3.playSound( 79 );
+				if ( VillageSave.currentTimeOffset() - countdownTimeB >= 86400000L ) {
+					GameController3.queueMessage( 79 );
 				}
-				IceAgeCanvas.timerStarts = GameScreen.refreshTimers( IceAgeCanvas.selectedSlot, IceAgeCanvas.timerStarts );
+				IceAgeCanvas.timerStarts = GameScreen.loadTimers( IceAgeCanvas.selectedSlot, IceAgeCanvas.timerStarts );
 				processed = true;
 			}
-			if ( WorldDraw.getStage() < 3 ) {
-				if ( LoadManager.isButtonPressed( 28, 34 ) ) {
+			if ( GameWorld.getCurrentPhase() < 3 ) {
+				if ( LoadManager.isTouched( 28, 34 ) ) {
 					IceAgeCanvas.pressedMenu = 34;
 					if ( Platform.isPointerReleased() ) {
-						GameController3.playSound( 79 );
+						GameController3.queueMessage( 79 );
 						if ( false == GameScreen.hasPendingRequest() ) {
 							GameScreen.showMessage( 6, 0 );
 						}
@@ -427,7 +427,7 @@ public final class GameController2 {
 
 			if ( lastKeyReleased == 48 ) {
 				IceAgeCanvas.pressedMenu = 33;
-				GameController3.playSound( 79 );
+				GameController3.queueMessage( 79 );
 
 				if ( IceAgeCanvas.extraSlotCount > 0 ) {
 					if ( IceAgeCanvas.selectedSlot == 1 ) {
@@ -448,10 +448,10 @@ public final class GameController2 {
 				processed = true;
 			}
 
-			if ( MissionController.isTutorialTarget( 28, IceAgeCanvas.pressedMenu, -1 ) ) {
-				MissionController.advanceTutorial();
-			} else if ( MissionController.getFlow() != 8 || !MissionController.isFlowStep( 5 ) ) {
-				MissionController.resetTutorialHint();
+			if ( MissionController.matchesInputEvent( 28, IceAgeCanvas.pressedMenu, -1 ) ) {
+				MissionController.advanceTurn();
+			} else if ( MissionController.findActiveMissionIndex() != 8 || !MissionController.isTurnState( 5 ) ) {
+				MissionController.cancelTurn();
 			}
 		}
 
@@ -459,7 +459,7 @@ public final class GameController2 {
 		// is saved in the same frame.
 		if ( bMarket ) {
 			int stage;
-			if ( ( stage = WorldDraw.getStage() ) >= 4 ) {
+			if ( ( stage = GameWorld.getCurrentPhase() ) >= 4 ) {
 				GameScreen.saveTimers( IceAgeCanvas.timerStarts, IceAgeCanvas.selectedSlot, true );
 			} else if ( stage >= 1 && stage <= 2 ) {
 				GameScreen.saveTimers( IceAgeCanvas.timerStarts, IceAgeCanvas.selectedSlot, true );
@@ -506,8 +506,8 @@ public final class GameController2 {
 		}
 
 		if ( IceAgeCanvas.moveActor.isLinkable() ) {
-			GameScreen.beginLinkEdit();
-			GameScreen.refreshLinks( IceAgeCanvas.moveActor );
+			GameScreen.initFxList();
+			GameScreen.collectNearby( IceAgeCanvas.moveActor );
 		}
 
 		// attach is called only for an actor that is already attached; the same rule applies in
@@ -529,7 +529,7 @@ public final class GameController2 {
 		computeCursorPosition();
 
 		IceAgeCanvas.moveShowExtra = true;
-		if ( IceAgeCanvas.moveActor.isAnimal() || IceAgeCanvas.moveActor.isFixed() ) {
+		if ( IceAgeCanvas.moveActor.isBuilding() || IceAgeCanvas.moveActor.isFixed() ) {
 			IceAgeCanvas.moveShowExtra = false;
 		}
 
@@ -555,13 +555,13 @@ public final class GameController2 {
 
 		for ( int i = s; i <= e; i++ ) {
 
-			short[] md = IceAgeCanvas.menuLayouts[ 26 ][ i ];
-			if ( MissionController.getFlow() == 1 && MissionController.isFlowStep( 5 ) ) {
+			short[] md = IceAgeCanvas.tileData[ 26 ][ i ];
+			if ( MissionController.findActiveMissionIndex() == 1 && MissionController.isTurnState( 5 ) ) {
 				if ( i == 14 ) {
 					IceAgeCanvas.hintX = md[ 2 ] + x;
 					IceAgeCanvas.hintY = md[ 3 ] + y;
 				}
-			} else if ( MissionController.getFlow() == 8 && MissionController.isFlowStep( 3 ) && i == 14 ) {
+			} else if ( MissionController.findActiveMissionIndex() == 8 && MissionController.isTurnState( 3 ) && i == 14 ) {
 				IceAgeCanvas.hintX = md[ 2 ] + x;
 				IceAgeCanvas.hintY = md[ 3 ] + y;
 			}
@@ -572,12 +572,12 @@ public final class GameController2 {
 				}
 				break;
 			case 2: {
-					GameController.drawMenuImage( Platform.graphics, 26, i, false, x, y );
+					GameController.drawSprite( Platform.graphics, 26, i, false, x, y );
 				}
 				break;
 			case 1: {
 					boolean bCan = ( i == IceAgeCanvas.pressedMenu );
-					LoadManager.drawButton( Platform.graphics, 26, i, bCan, false, x, y );
+					LoadManager.drawCell( Platform.graphics, 26, i, bCan, false, x, y );
 				}
 				break;
 			}
@@ -613,7 +613,7 @@ public final class GameController2 {
 	 */
 	public static void handleKeyRelease( int keyCode ) {
 
-		if ( IceAgeCanvas.inputReady ) {
+		if ( IceAgeCanvas.soundReady ) {
 			if ( keyCode < 0 ) {
 				return;
 			}
@@ -622,9 +622,9 @@ public final class GameController2 {
 
 			for ( int i = 0; i < 1; i++ ) {
 				iTmpCode = Sprite.getCurrentSoundId();
-				iTmpCode = findKeyIndexValue( iTmpCode, IceAgeCanvas.keyMap );
+				iTmpCode = findKeyIndexValue( iTmpCode, IceAgeCanvas.soundBank );
 				if ( iTmpCode == keyCode ) {
-					GameController3.releaseKeySlot( 0 );
+					GameController3.clearSlotState( 0 );
 				}
 			}
 
@@ -674,7 +674,7 @@ public final class GameController2 {
 	 * plays once before the set is cleared.
 	 */
 	public static void updateIdleTimer() {
-		if ( GameController3.isGuideActive() || IceAgeCanvas.paused ) {
+		if ( GameController3.isPaused() || IceAgeCanvas.paused ) {
 			return;
 		}
 		if ( IceAgeCanvas.busyCount != 0 ) {
@@ -708,7 +708,7 @@ public final class GameController2 {
 				// Both times are cut to whole seconds before subtracting, and the frame check
 				// allows at most one event per frame counter value.
 				if ( IceAgeCanvas.lastIdleFrame != Platform.frameCounter
-						&& ( iTmp = ( (int) ( VillageSave.currentTime() / 1000L ) ) - ( (int) ( IceAgeCanvas.lastIdleTime / 1000L ) ) ) > 40 ) {
+						&& ( iTmp = ( (int) ( VillageSave.currentTimeOffset() / 1000L ) ) - ( (int) ( IceAgeCanvas.lastIdleTime / 1000L ) ) ) > 40 ) {
 
 					// Draws until an unused entry comes up. The reset above guarantees one exists,
 					// and the drawn indices must stay below 7 to fit idleEventsUsed.
@@ -716,7 +716,7 @@ public final class GameController2 {
 					}
 
 					resetSelectionAll();
-					GameController3.triggerEvent( gIdx, 1 );
+					GameController3.scheduleTrigger( gIdx, 1 );
 
 					IceAgeCanvas.idleEventsUsed[ gIdx ] = true;
 				}
@@ -748,9 +748,9 @@ public final class GameController2 {
 		IceAgeCanvas.moveActor.clearFlag( 16384 );
 
 		if ( IceAgeCanvas.moveActor.isLinkable() ) {
-			GameScreen.endLinkEdit();
+			GameScreen.freeFxList();
 
-		} else if ( IceAgeCanvas.moveActor.isAnimal() || IceAgeCanvas.moveActor.isPet() ) {
+		} else if ( IceAgeCanvas.moveActor.isBuilding() || IceAgeCanvas.moveActor.isPet() ) {
 			boolean bBoxChange = false;
 			if ( IceAgeCanvas.moveType == 0 ) {
 				if ( IceAgeCanvas.moveStartX == IceAgeCanvas.moveActor.getTileX()
@@ -770,7 +770,7 @@ public final class GameController2 {
 			}
 		}
 
-		if ( ( IceAgeCanvas.moveActor.getFlags() & 0x4f ) != 0 ) {
+		if ( ( IceAgeCanvas.moveActor.getMaskValue() & 0x4f ) != 0 ) {
 			GameScreen.snapArea( IceAgeCanvas.moveActor.getTileX(), IceAgeCanvas.moveActor.getTileY(), IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() );
 		}
 
@@ -781,9 +781,9 @@ public final class GameController2 {
 			IceAgeCanvas.moveTileFrame = -1;
 			IceAgeCanvas.moveShadowFrame = -1;
 
-			WorldDraw.setEditorMode( 0 );
-			VillageSave.markDirty( 16 );
-			VillageSave.markDirty( 32 );
+			GameWorld.changeState( 0 );
+			VillageSave.setFlag( 16 );
+			VillageSave.setFlag( 32 );
 			return;
 		}
 
@@ -792,9 +792,9 @@ public final class GameController2 {
 			updateActorRect();
 			IceAgeCanvas.moveActor.setPlacement( 2 );
 
-			if ( IceAgeCanvas.moveActor.isAnimal() && GameScreen.countOfKind( IceAgeCanvas.moveActor.getTemplateId() ) <= 1 ) {
+			if ( IceAgeCanvas.moveActor.isBuilding() && GameScreen.countOfKind( IceAgeCanvas.moveActor.getTemplateId() ) <= 1 ) {
 				VillageSave.registerResident( IceAgeCanvas.moveActor );
-				WorldDraw.setEditorMode( 15 );
+				GameWorld.changeState( 15 );
 			}
 
 			// placeActorAt makes the copy the new moveActor, so the finished actor is kept here
@@ -809,13 +809,13 @@ public final class GameController2 {
 			}
 
 			resetActorState();
-			VillageSave.markDirty( 4 );
-			VillageSave.markDirty( 16 );
-			VillageSave.markDirty( 32 );
+			VillageSave.setFlag( 4 );
+			VillageSave.setFlag( 16 );
+			VillageSave.setFlag( 32 );
 
 			// place one more copy while there is still stock left
 			if ( !( isInPackage && GameController3.getStock( objTmp.getTemplateId() ) > 0 && placeActorAt( objTmp, 2 ) ) ) {
-				WorldDraw.setEditorMode( 0 );
+				GameWorld.changeState( 0 );
 			}
 			return;
 		}
@@ -834,17 +834,17 @@ public final class GameController2 {
 			IceAgeCanvas.moveActor.setPlacement( 1 );
 			// Animals never chain: with bSuccess false, no stock is consumed and no copy is
 			// placed.
-			if ( IceAgeCanvas.moveActor.isAnimal() ) {
+			if ( IceAgeCanvas.moveActor.isBuilding() ) {
 				bSuccess = false;
 
 				VillageSave.registerResident( IceAgeCanvas.moveActor );
-				WorldDraw.setEditorMode( 15 );
+				GameWorld.changeState( 15 );
 			}
 
 			resetActorState();
 
-			VillageSave.markDirty( 16 );
-			VillageSave.markDirty( 32 );
+			VillageSave.setFlag( 16 );
+			VillageSave.setFlag( 32 );
 
 			// Stock is consumed before the copy is placed, and a failed consume stops the chain.
 			if ( bSuccess ) {
@@ -856,7 +856,7 @@ public final class GameController2 {
 			}
 
 			if ( !bSuccess ) {
-				WorldDraw.setEditorMode( 0 );
+				GameWorld.changeState( 0 );
 			}
 			return;
 		}
@@ -897,7 +897,7 @@ public final class GameController2 {
 			IceAgeCanvas.currentState = IceAgeCanvas.nextState;
 			IceAgeCanvas.nextState = -1;
 			Platform.resetInput();
-			GameController.resetAnimations();
+			GameController.resetFlags();
 			IceAgeCanvas.needsRedraw = true;
 			IceAgeCanvas.slotMenuOpen = false;
 		}
@@ -918,7 +918,7 @@ public final class GameController2 {
 		}
 
 		if ( IceAgeCanvas.resumeRequested || IceAgeCanvas.cancelRequested ) {
-			if ( GameController3.isGuideActive() ) {
+			if ( GameController3.isPaused() ) {
 
 				GameController3.skipGuide();
 				return false;
@@ -997,7 +997,7 @@ public final class GameController2 {
 				break;
 
 			case 3:
-				if ( !GameController3.isGuideActive() ) {
+				if ( !GameController3.isPaused() ) {
 					iSound = 65;
 					putActorDown();
 				}
@@ -1006,8 +1006,8 @@ public final class GameController2 {
 			case 4: {
 					iSound = 72;
 
-					int iCid = IceAgeCanvas.moveActor.getId();
-					GameScreen.showDialog( 1, 3086, new int[] { iCid } );
+					int iCid = IceAgeCanvas.moveActor.getTemplateId();
+					GameScreen.showModeWithItem( 1, 3086, new int[] { iCid } );
 				}
 				break;
 
@@ -1023,7 +1023,7 @@ public final class GameController2 {
 
 			IceAgeCanvas.pressedMenu = -1;
 			if ( iSound >= 0 ) {
-				GameController3.playSound( iSound );
+				GameController3.queueMessage( iSound );
 			}
 		}
 
@@ -1058,7 +1058,7 @@ public final class GameController2 {
 		// Links are removed before the turn and registered again after it. This happens only for
 		// non-square linkable actors, whose footprint actually changes.
 		if ( imx1 != imx2 && IceAgeCanvas.moveActor.isLinkable() ) {
-			GameScreen.registerLinks( IceAgeCanvas.moveActor, false );
+			GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
 		}
 
 		IceAgeCanvas.moveActor.flip();
@@ -1078,12 +1078,12 @@ public final class GameController2 {
 			// whether it counts as blocked.
 			if ( !MapController.canPlace( ix, iy, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() ) &&
 				IceAgeCanvas.findFreeArea( IceAgeCanvas.tilePos, ix, iy, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight(), 1 ) ) {
-				IceAgeCanvas.moveActor.setTile( IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] );
+				IceAgeCanvas.moveActor.setTileCoords( IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] );
 				IceAgeCanvas.moveActor.updatePosition();
 			}
 
 			if ( IceAgeCanvas.moveActor.isLinkable() )
-				GameScreen.registerLinks( IceAgeCanvas.moveActor, true );
+				GameScreen.adjustNearby( IceAgeCanvas.moveActor, true );
 		}
 
 		// Square actors skip this, since turning them leaves the footprint unchanged.
@@ -1092,7 +1092,7 @@ public final class GameController2 {
 			refreshPathState();
 			updateMoveHighlight( IceAgeCanvas.moveBlocked, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() );
 			if ( IceAgeCanvas.moveActor.isLinkable() ) {
-				GameScreen.refreshLinks( IceAgeCanvas.moveActor );
+				GameScreen.collectNearby( IceAgeCanvas.moveActor );
 
 				IceAgeCanvas.moveShadowFrame = getSlotIndex( IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight(), 2 );
 			}
@@ -1118,10 +1118,10 @@ public final class GameController2 {
 		IceAgeCanvas.cursorY = 0;
 
 		int iIdx = IceAgeCanvas.moveActor.frameIndex;
-		if ( ( IceAgeCanvas.moveActor.animation != null && IceAgeCanvas.moveActor.animation.animId >= 0 ) ) {
-			VillageObject.getAnimBounds( IceAgeCanvas.tempRect, IceAgeCanvas.moveActor.animation, 0, 0, 0 );
+		if ( ( IceAgeCanvas.moveActor.mainSprite != null && IceAgeCanvas.moveActor.mainSprite.animation >= 0 ) ) {
+			VillageObject.getAnimBounds( IceAgeCanvas.tempRect, IceAgeCanvas.moveActor.mainSprite, 0, 0, 0 );
 		} else if ( iIdx >= 0 ) {
-			IceAgeCanvas.moveActor.getSheet().getFrameBounds( IceAgeCanvas.tempRect, iIdx, 0, 0, 0 );
+			IceAgeCanvas.moveActor.getAnim().getFrameBounds( IceAgeCanvas.tempRect, iIdx, 0, 0, 0 );
 		}
 
 		IceAgeCanvas.cursorX = ( IceAgeCanvas.tempRect[ 0 ] + IceAgeCanvas.tempRect[ 2 ] ) >> 1;
@@ -1151,7 +1151,7 @@ public final class GameController2 {
 						( IceAgeCanvas.moveStartFlipped == IceAgeCanvas.moveActor.isFlipped() || IceAgeCanvas.moveActor.getWidth() == IceAgeCanvas.moveActor.getHeight() ) );
 
 			if ( bBoxChange ) {
-				GameScreen.registerLinks( IceAgeCanvas.moveActor, false );
+				GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
 			}
 
 			// Orientation is restored before setTile, so the footprint placed at the start tile
@@ -1160,13 +1160,13 @@ public final class GameController2 {
 				IceAgeCanvas.moveActor.flip();
 			}
 
-			IceAgeCanvas.moveActor.setTile( IceAgeCanvas.moveStartX, IceAgeCanvas.moveStartY );
+			IceAgeCanvas.moveActor.setTileCoords( IceAgeCanvas.moveStartX, IceAgeCanvas.moveStartY );
 			if ( bBoxChange ) {
-				GameScreen.registerLinks( IceAgeCanvas.moveActor, true );
+				GameScreen.adjustNearby( IceAgeCanvas.moveActor, true );
 			}
 
 			if ( IceAgeCanvas.moveActor.isLinkable() ) {
-				GameScreen.endLinkEdit();
+				GameScreen.freeFxList();
 			}
 		}
 
@@ -1186,14 +1186,14 @@ public final class GameController2 {
 
 			if ( IceAgeCanvas.moveActor != null ) {
 				updateActorRect();
-				IceAgeCanvas.moveActor.remove();
+				IceAgeCanvas.moveActor.destroy();
 				IceAgeCanvas.moveActor = null;
 			}
 			resetActorState();
 		} else if ( IceAgeCanvas.moveType == 1 ) {
 			if ( IceAgeCanvas.moveActor != null ) {
 				updateActorRect();
-				IceAgeCanvas.moveActor.remove();
+				IceAgeCanvas.moveActor.destroy();
 				IceAgeCanvas.moveActor = null;
 			}
 
@@ -1204,11 +1204,11 @@ public final class GameController2 {
 		if ( bNoSquareCollision ) {
 			PhysicsMask.attach( null );
 		}
-		WorldDraw.setEditorMode( 0 );
+		GameWorld.changeState( 0 );
 	}
 
 	public static int findKeyForCode( int iKeyCode ) {
-		byte[][] mapping = IceAgeCanvas.keyMap;
+		byte[][] mapping = IceAgeCanvas.soundBank;
 		for ( int i = 0; i < mapping.length; i++ ) {
 			if ( mapping[ i ][ 1 ] == iKeyCode ) {
 				return mapping[ i ][ 0 ];
@@ -1220,7 +1220,7 @@ public final class GameController2 {
 	private static void drawBottomMenu() {
 		drawMapSlots();
 
-		if ( MissionController.isTutorialActive() ) {
+		if ( GameController3.isPaused() ) {
 			return;
 		}
 
@@ -1231,7 +1231,7 @@ public final class GameController2 {
 
 		int delta = 0;
 
-		short[][][] array = IceAgeCanvas.menuLayouts;
+		short[][][] array = IceAgeCanvas.tileData;
 
 		for ( int i = 16; i < iBkMenuCnt; i++ ) {
 
@@ -1270,19 +1270,19 @@ public final class GameController2 {
 					}
 
 					if ( i == 25 ) {
-						msg = "" + GameScreen.getResource( 5 );
+						msg = "" + GameScreen.getStat( 5 );
 					}
 
 					IceAgeCanvas.drawMenuText( Platform.graphics, msg, 26, i, delta, 0 );
 				}
 				break;
 			case 2: {
-					GameController.drawMenuImage( Platform.graphics, 26, i, false, delta, 0 );
+					GameController.drawSprite( Platform.graphics, 26, i, false, delta, 0 );
 				}
 				break;
 			case 1: {
 					boolean bSel = ( i == IceAgeCanvas.pressedMenu );
-					LoadManager.drawButton( Platform.graphics, 26, i, bSel, false, delta, 0 );
+					LoadManager.drawCell( Platform.graphics, 26, i, bSel, false, delta, 0 );
 				}
 				break;
 			default:
@@ -1309,15 +1309,15 @@ public final class GameController2 {
 
 		int sx = Sprite.getSpriteX( 0 ) + ( Platform.getScreenWidth() >> 1 );
 		int sy = Sprite.getSpriteY( 0 ) + ( Platform.getScreenHeight() >> 1 );
-		int gx = WorldDraw.toTileX( sx, sy );
-		int gy = WorldDraw.toTileY( sx, sy );
+		int gx = GameWorld.worldToTileX( sx, sy );
+		int gy = GameWorld.worldToTileY( sx, sy );
 
 		boolean lpFindTile = findEmptyTile( IceAgeCanvas.tilePos, gx, gy, actor.getWidth(), actor.getHeight() );
 		// During guide step 5 the search result is ignored and the actor goes beside the actor
 		// from actorIds[51][0]. Its last column is 3 tiles left of that actor's x, and its bottom
 		// row is one below that actor's bottom row. Example: that actor at (20, 10) with height 2
 		// and a new 2x2 actor gives (16, 11).
-		if ( GameController3.isGuideActive() && GameController3.isGuideStep( 5 ) ) {
+		if ( GameController3.isPaused() && GameController3.isStage( 5 ) ) {
 			lpFindTile = true;
 			VillageObject phoneBooth = ActorLinker.findActor( IceAgeCanvas.actorIds[ 51 ][ 0 ] );
 			IceAgeCanvas.tilePos[ 0 ] = phoneBooth.getTileX() - 3 - actor.getWidth() + 1;
@@ -1334,7 +1334,7 @@ public final class GameController2 {
 
 		if ( bSuccess != false ) {
 			finishPlacement( actor, moveType );
-			WorldDraw.setEditorMode( 3 );
+			GameWorld.changeState( 3 );
 			return true;
 		}
 
@@ -1365,7 +1365,7 @@ public final class GameController2 {
 		IceAgeCanvas.tutorialSlotShown = false;
 		IceAgeCanvas.tutorialSlotReserved = false;
 
-		if ( MissionController.getFlow() == 1 && MissionController.isFlowStep( 2 ) ) {
+		if ( MissionController.findActiveMissionIndex() == 1 && MissionController.isTurnState( 2 ) ) {
 			IceAgeCanvas.tutorialSlotReserved = true;
 			IceAgeCanvas.tutorialSlotShown = true;
 		}
@@ -1395,7 +1395,7 @@ public final class GameController2 {
 	 * reads as not pressed.
 	 */
 	public static boolean isKeyPressed( int iHardkey ) {
-		if ( IceAgeCanvas.inputReady ) {
+		if ( IceAgeCanvas.soundReady ) {
 			if ( ( iHardkey = findKeyForCode( iHardkey ) ) < 0 ) {
 				return false;
 			}
@@ -1431,11 +1431,11 @@ public final class GameController2 {
 			break;
 		}
 
-		if ( GameScreen.overlayOpen ) {
-			GameScreen.drawOverlay();
+		if ( GameScreen.isModeActive ) {
+			GameScreen.drawMode();
 		}
 
-		MissionController.drawTutorial();
+		MissionController.drawHighlight();
 
 		if ( IceAgeCanvas.currentState == 0 ) {
 			if ( IceAgeCanvas.sceneShown == false ) {
@@ -1443,11 +1443,11 @@ public final class GameController2 {
 			}
 
 			if ( ( !IceAgeCanvas.hintActive
-					|| ( MissionController.getFlow() != 1
-						|| !MissionController.isFlowStep( 2 ) && !MissionController.isFlowStep( 4 ) && !MissionController.isFlowStep( 5 )
+					|| ( MissionController.findActiveMissionIndex() != 1
+						|| !MissionController.isTurnState( 2 ) && !MissionController.isTurnState( 4 ) && !MissionController.isTurnState( 5 )
 						|| IceAgeCanvas.subState == 2 )
-					&& ( MissionController.getFlow() != 4 || !MissionController.isFlowStep( 2 ) || IceAgeCanvas.subState == 2 ) )
-					&& !GameScreen.overlayOpen ) {
+					&& ( MissionController.findActiveMissionIndex() != 4 || !MissionController.isTurnState( 2 ) || IceAgeCanvas.subState == 2 ) )
+					&& !GameScreen.isModeActive ) {
 				Sprite2.drawHints();
 			}
 		}
@@ -1459,16 +1459,16 @@ public final class GameController2 {
 	 * bPress.
 	 */
 	private static void toggleKeySlot( boolean bPress ) {
-		if ( IceAgeCanvas.inputReady ) {
+		if ( IceAgeCanvas.soundReady ) {
 			for ( int iIdx = 0; iIdx < 1; iIdx++ ) {
 				int gKey = Sprite.getCurrentSoundId();
 
-				gKey = findKeyIndexValue( gKey, IceAgeCanvas.keyMap );
+				gKey = findKeyIndexValue( gKey, IceAgeCanvas.soundBank );
 
-				boolean bHeld = GameController3.isKeyHeld( gKey );
+				boolean bHeld = GameController3.isValidSlot( gKey );
 				if ( bHeld && bPress || bHeld == false && bPress == false ) {
 					Sprite.stopChannel( 0 );
-					IceAgeCanvas.keyStates[ 0 ] = -1;
+					IceAgeCanvas.channelSound[ 0 ] = -1;
 				}
 			}
 		}
@@ -1490,15 +1490,15 @@ public final class GameController2 {
 
 
 	public static void initKeyBindings() {
-		IceAgeCanvas.keyMap = TileTables.remapTable;
-		IceAgeCanvas.keyStates = new int[ 1 ];
-		IceAgeCanvas.keyCounters = new int[ 1 ];
-		IceAgeCanvas.keyTimes = new long[ 1 ];
+		IceAgeCanvas.soundBank = TileTables.remapTable;
+		IceAgeCanvas.channelSound = new int[ 1 ];
+		IceAgeCanvas.channelFrame = new int[ 1 ];
+		IceAgeCanvas.channelTime = new long[ 1 ];
 
 		for ( int i = 0; i < 1; i++ ) {
-			IceAgeCanvas.keyStates[ 0 ] = -1;
-			IceAgeCanvas.keyCounters[ 0 ] = 0;
-			IceAgeCanvas.keyTimes[ 0 ] = 0L;
+			IceAgeCanvas.channelSound[ 0 ] = -1;
+			IceAgeCanvas.channelFrame[ 0 ] = 0;
+			IceAgeCanvas.channelTime[ 0 ] = 0L;
 		}
 	}
 
@@ -1607,7 +1607,7 @@ public final class GameController2 {
 				return;
 			}
 
-			GameController3.drawNotice( 1, 3, 9245, 10, 50 );
+			GameController3.showMissionCard( 1, 3, 9245, 10, 50 );
 		}
 
 	}
@@ -1635,22 +1635,22 @@ public final class GameController2 {
 		if ( IceAgeCanvas.moveType == 0 && IceAgeCanvas.moveActor != null ) {
 
 			if ( IceAgeCanvas.moveActor.isLinkable() ) {
-				GameScreen.registerLinks( IceAgeCanvas.moveActor, false );
-				GameScreen.endLinkEdit();
+				GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
+				GameScreen.freeFxList();
 			}
 			boolean bCan = PhysicsMask.isAttached( IceAgeCanvas.moveActor );
 			GameController3.returnToInventory( IceAgeCanvas.moveActor.inventoryId );
 			updateActorRect();
-			IceAgeCanvas.moveActor.remove();
+			IceAgeCanvas.moveActor.destroy();
 			IceAgeCanvas.moveActor = null;
 			resetActorState();
 			if ( bCan != false ) {
 				PhysicsMask.attach( null );
 			}
-			VillageSave.markDirty( 4 );
-			VillageSave.markDirty( 32 );
+			VillageSave.setFlag( 4 );
+			VillageSave.setFlag( 32 );
 
-			WorldDraw.setEditorMode( 0 );
+			GameWorld.changeState( 0 );
 		}
 	}
 
@@ -1668,32 +1668,32 @@ public final class GameController2 {
 			return;
 		}
 
-		IceAgeCanvas.moveActor.updateScreenPos();
+		IceAgeCanvas.moveActor.refreshRenderPosition();
 
 		// The layout's own origin is subtracted, so the menu lands at the actor's screen position
 		// plus the cursor offset.
-		int iCursorX = IceAgeCanvas.cursorX + IceAgeCanvas.moveActor.screenX - GameController.getMenuValue( 18, 0, 2 );
-		int iCursorY = IceAgeCanvas.cursorY + IceAgeCanvas.moveActor.screenY - GameController.getMenuValue( 18, 0, 3 );
+		int iCursorX = IceAgeCanvas.cursorX + IceAgeCanvas.moveActor.renderX - GameController.getTileValue( 18, 0, 2 );
+		int iCursorY = IceAgeCanvas.cursorY + IceAgeCanvas.moveActor.renderY - GameController.getTileValue( 18, 0, 3 );
 
-		if ( GameController3.isGuideActive() ) {
+		if ( GameController3.isPaused() ) {
 			if ( IceAgeCanvas.pressedMenu == 3 ) {
 				IceAgeCanvas.pressedMenu = -1;
 			}
 		}
 
 		if ( PhysicsMask.isAttached( IceAgeCanvas.moveActor ) ) {
-			GameController.setMenuValue( 18, 2, 14, 0 );
+			GameController.setTileValue( 18, 2, 14, 0 );
 		} else {
-			GameController.setMenuValue( 18, 2, 14, 3 );
+			GameController.setTileValue( 18, 2, 14, 3 );
 		}
 
 		IceAgeCanvas.drawCursorMenu( Platform.graphics, 18, 2, 2, IceAgeCanvas.pressedMenu, false, iCursorX, iCursorY + 0 );
 
-		if ( false == GameController3.isGuideActive() ) {
-			LoadManager.drawButton( Platform.graphics, 18, 12, false, false, 0, 0 );
+		if ( false == GameController3.isPaused() ) {
+			LoadManager.drawCell( Platform.graphics, 18, 12, false, false, 0, 0 );
 		}
 
-		LoadManager.drawButton( Platform.graphics, 18, 13, false, false, 0, 0 );
+		LoadManager.drawCell( Platform.graphics, 18, 13, false, false, 0, 0 );
 
 	}
 
@@ -1712,7 +1712,7 @@ public final class GameController2 {
 		int iBkMenuCnt = countVisibleSlots();
 
 		if ( IceAgeCanvas.taskMenuOffset == 1 || IceAgeCanvas.taskMenuOffset == 0 ) {
-			int backMenuBarHeight = IceAgeCanvas.menuLayouts[ 8 ][ 29 ][ 3 ] - 5;
+			int backMenuBarHeight = IceAgeCanvas.tileData[ 8 ][ 29 ][ 3 ] - 5;
 			Platform.setClip( 0, 0, Platform.getScreenWidth(), backMenuBarHeight );
 		}
 
@@ -1725,11 +1725,11 @@ public final class GameController2 {
 		if ( IceAgeCanvas.taskMenuOffset != 6 ) {
 			IceAgeCanvas.drawMenuBackground( 8, 26, 0, yOffset );
 
-			for ( int i = 0; IceAgeCanvas.taskList != null && i < IceAgeCanvas.taskList.length; i++ ) {
+			for ( int i = 0; IceAgeCanvas.taskStates != null && i < IceAgeCanvas.taskStates.length; i++ ) {
 
 				// Only tasks whose count is 0..3 are listed. countVisibleSlots and
 				// handleTaskMenuInput use the same filter, so row idx matches the cursor there.
-				int lSelect = GameScreen.getCount( IceAgeCanvas.taskList[ i ][ 0 ] );
+				int lSelect = GameScreen.sameValueAlt( IceAgeCanvas.taskStates[ i ][ 0 ] );
 				boolean bShowAni = lSelect <= 3 && lSelect >= 0;
 				if ( !bShowAni ) {
 					continue;
@@ -1742,8 +1742,8 @@ public final class GameController2 {
 				int backupY = yOffset;
 				if ( 27 == IceAgeCanvas.pressedMenu && IceAgeCanvas.selectedTaskRow == idx ) {
 
-					short ciTmpXOffset = IceAgeCanvas.menuLayouts[ 8 ][ 28 ][ 2 ];
-					int ciTmpYOffset = IceAgeCanvas.menuLayouts[ 8 ][ 28 ][ 3 ] + backupY + idx * IceAgeCanvas.taskRowHeight;
+					short ciTmpXOffset = IceAgeCanvas.tileData[ 8 ][ 28 ][ 2 ];
+					int ciTmpYOffset = IceAgeCanvas.tileData[ 8 ][ 28 ][ 3 ] + backupY + idx * IceAgeCanvas.taskRowHeight;
 
 					IceAgeCanvas.sprites[ 9 ].drawFrame
 							( Platform.graphics,
@@ -1771,7 +1771,7 @@ public final class GameController2 {
 				continue;
 			}
 
-			short[] item = IceAgeCanvas.menuLayouts[ 8 ][ i ];
+			short[] item = IceAgeCanvas.tileData[ 8 ][ i ];
 
 			switch ( item[ 0 ] ) {
 			case 3: {
@@ -1783,7 +1783,7 @@ public final class GameController2 {
 				}
 				break;
 			case 2: {
-					GameController.drawMenuImage( Platform.graphics, 8, i, false, 0, 0 );
+					GameController.drawSprite( Platform.graphics, 8, i, false, 0, 0 );
 				}
 				break;
 
@@ -1795,7 +1795,7 @@ public final class GameController2 {
 						IceAgeCanvas.logMessage( "=================   k_Main_ui_task  s_iPressedMenu   == " + IceAgeCanvas.pressedMenu );
 					}
 
-					LoadManager.drawButton( Platform.graphics, 8, i, bSelect, false, 0, 0 );
+					LoadManager.drawCell( Platform.graphics, 8, i, bSelect, false, 0, 0 );
 				}
 				break;
 
@@ -1821,18 +1821,18 @@ public final class GameController2 {
 	public static void removeCurrentActor() {
 		if ( IceAgeCanvas.moveActor != null ) {
 			if ( IceAgeCanvas.moveActor.isLinkable() ) {
-				GameScreen.registerLinks( IceAgeCanvas.moveActor, false );
-				GameScreen.endLinkEdit();
+				GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
+				GameScreen.freeFxList();
 			}
 			boolean bCan = PhysicsMask.isAttached( IceAgeCanvas.moveActor );
-			GameScreen.addCounter( 3, IceAgeCanvas.moveActor.getId() );
+			GameScreen.addCounter( 3, IceAgeCanvas.moveActor.getTemplateId() );
 			updateActorRect();
-			IceAgeCanvas.moveActor.remove();
+			IceAgeCanvas.moveActor.destroy();
 			IceAgeCanvas.moveActor = null;
 			resetActorState();
-			WorldDraw.setEditorMode( 0 );
-			VillageSave.markDirty( 16 );
-			VillageSave.markDirty( 32 );
+			GameWorld.changeState( 0 );
+			VillageSave.setFlag( 16 );
+			VillageSave.setFlag( 32 );
 			if ( bCan ) {
 				PhysicsMask.attach( null );
 			}
@@ -1859,7 +1859,7 @@ public final class GameController2 {
 			if ( i != 40 && i != 41 ) {
 				yCount = IceAgeCanvas.toolsMenuOffset * Platform.getScreenHeight() / IceAgeCanvas.menuSlideSteps;
 				if ( IceAgeCanvas.toolsMenuState == 1 || IceAgeCanvas.toolsMenuState == 0 ) {
-					int clipHeight = IceAgeCanvas.menuLayouts[ 8 ][ 34 ][ 3 ] - 10;
+					int clipHeight = IceAgeCanvas.tileData[ 8 ][ 34 ][ 3 ] - 10;
 					Platform.setClip( 0, 0, Platform.getScreenWidth(), clipHeight );
 				}
 			} else {
@@ -1867,7 +1867,7 @@ public final class GameController2 {
 				yCount = 0;
 			}
 
-			short[] item = IceAgeCanvas.menuLayouts[ 8 ][ i ];
+			short[] item = IceAgeCanvas.tileData[ 8 ][ i ];
 
 			switch ( item[ 0 ] ) {
 			case 3: {
@@ -1875,7 +1875,7 @@ public final class GameController2 {
 				}
 				break;
 			case 2: {
-					GameController.drawMenuImage( Platform.graphics, 8, i, false, 0, yCount );
+					GameController.drawSprite( Platform.graphics, 8, i, false, 0, yCount );
 				}
 				break;
 			case 1: {
@@ -1885,14 +1885,14 @@ public final class GameController2 {
 						IceAgeCanvas.logMessage( "=================   k_Main_ui_tools  s_iPressedMenu   == " + IceAgeCanvas.pressedMenu );
 					}
 
-					if ( i == IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] && IceAgeCanvas.toolsMenuState == 3 ) {
-						short star_x = IceAgeCanvas.menuLayouts[ 8 ][ i ][ 2 ];
-						short star_y = IceAgeCanvas.menuLayouts[ 8 ][ i ][ 3 ];
+					if ( i == IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] && IceAgeCanvas.toolsMenuState == 3 ) {
+						short star_x = IceAgeCanvas.tileData[ 8 ][ i ][ 2 ];
+						short star_y = IceAgeCanvas.tileData[ 8 ][ i ][ 3 ];
 						IceAgeCanvas.sprites[ 9 ].drawFrame
 								( Platform.graphics, 60, star_x + 0, star_y + yCount, 0 );
 					}
 
-					LoadManager.drawButton( Platform.graphics, 8, i, false, false, 0, yCount );
+					LoadManager.drawCell( Platform.graphics, 8, i, false, false, 0, yCount );
 				}
 				break;
 			}
@@ -1909,9 +1909,9 @@ public final class GameController2 {
 	private static int countVisibleSlots() {
 		int lSelect = 0;
 		int idx = 0;
-		for ( int i = 0; IceAgeCanvas.taskList != null && i < IceAgeCanvas.taskList.length; i++ ) {
+		for ( int i = 0; IceAgeCanvas.taskStates != null && i < IceAgeCanvas.taskStates.length; i++ ) {
 
-			lSelect = GameScreen.getCount( IceAgeCanvas.taskList[ i ][ 0 ] );
+			lSelect = GameScreen.sameValueAlt( IceAgeCanvas.taskStates[ i ][ 0 ] );
 			boolean bShowAni = lSelect <= 3 && lSelect >= 0;
 			if ( bShowAni ) {
 				idx++;
@@ -2066,9 +2066,9 @@ public final class GameController2 {
 
 			// Items 14..18 are hidden at stages 3 and 4, items 10..12 without fourthTimerTarget,
 			// item 34 from stage 3 on, and items 26..30 whenever no notice is shown.
-			if ( !( ( i < 14 || i > 18 || WorldDraw.getStage() != 4 && WorldDraw.getStage() != 3 )
+			if ( !( ( i < 14 || i > 18 || GameWorld.getCurrentPhase() != 4 && GameWorld.getCurrentPhase() != 3 )
 					&& ( i < 10 || i > 12 || IceAgeCanvas.fourthTimerTarget != null )
-					&& ( i != 34 || WorldDraw.getStage() < 3 )
+					&& ( i != 34 || GameWorld.getCurrentPhase() < 3 )
 					&& ( IceAgeCanvas.noticeText != null || i < 26 || i > 30 ) ) ) {
 				continue;
 			}
@@ -2084,83 +2084,83 @@ public final class GameController2 {
 				long startD = IceAgeCanvas.timerStarts[ 3 ];
 
 				// each timer runs for one day; show the remaining time while it runs
-				if ( VillageSave.currentTime() - startA < 86400000L ) {
+				if ( VillageSave.currentTimeOffset() - startA < 86400000L ) {
 					// Example: a timer started 20 h ago shows 4 h left. Once a timer has elapsed,
 					// its paired items are skipped for this i.
-					timeA = GameScreen.formatDuration( 86400000L - ( VillageSave.currentTime() - startA ) );
-					GameController.setMenuValue( 28, 19, 7, 11 );
+					timeA = MapController.formatDuration( 86400000L - ( VillageSave.currentTimeOffset() - startA ) );
+					GameController.setTileValue( 28, 19, 7, 11 );
 					if ( i == 20 || i == 21 ) {
-						GameController.setMenuValue( 28, 20, 12, 2 );
-						GameController.setMenuValue( 28, 21, 13, 1 );
+						GameController.setTileValue( 28, 20, 12, 2 );
+						GameController.setTileValue( 28, 21, 13, 1 );
 					}
 				} else {
-					GameController.setMenuValue( 28, 19, 7, 10 );
+					GameController.setTileValue( 28, 19, 7, 10 );
 					if ( i == 20 || i == 21 ) {
-						GameController.setMenuValue( 28, 20, 12, 0 );
-						GameController.setMenuValue( 28, 21, 13, 0 );
+						GameController.setTileValue( 28, 20, 12, 0 );
+						GameController.setTileValue( 28, 21, 13, 0 );
 						continue;
 					}
 				}
 
-				if ( VillageSave.currentTime() - startB < 86400000L ) {
-					VillageSave.currentTime();
-					timeB = GameScreen.formatDuration( 86400000L - ( VillageSave.currentTime() - startB ) );
-					GameController.setMenuValue( 28, 18, 7, 37 );
+				if ( VillageSave.currentTimeOffset() - startB < 86400000L ) {
+					VillageSave.currentTimeOffset();
+					timeB = MapController.formatDuration( 86400000L - ( VillageSave.currentTimeOffset() - startB ) );
+					GameController.setTileValue( 28, 18, 7, 37 );
 					if ( i == 15 || i == 16 ) {
-						GameController.setMenuValue( 28, 15, 12, 2 );
-						GameController.setMenuValue( 28, 16, 13, 1 );
+						GameController.setTileValue( 28, 15, 12, 2 );
+						GameController.setTileValue( 28, 16, 13, 1 );
 					}
 				} else {
-					GameController.setMenuValue( 28, 18, 7, 36 );
+					GameController.setTileValue( 28, 18, 7, 36 );
 					if ( i == 15 || i == 16 ) {
-						GameController.setMenuValue( 28, 15, 12, 0 );
-						GameController.setMenuValue( 28, 16, 13, 0 );
+						GameController.setTileValue( 28, 15, 12, 0 );
+						GameController.setTileValue( 28, 16, 13, 0 );
 						continue;
 					}
 				}
 
-				if ( VillageSave.currentTime() - startC < 86400000L ) {
-					VillageSave.currentTime();
-					timeC = GameScreen.formatDuration( 86400000L - ( VillageSave.currentTime() - startC ) );
-					GameController.setMenuValue( 28, 7, 7, 51 );
+				if ( VillageSave.currentTimeOffset() - startC < 86400000L ) {
+					VillageSave.currentTimeOffset();
+					timeC = MapController.formatDuration( 86400000L - ( VillageSave.currentTimeOffset() - startC ) );
+					GameController.setTileValue( 28, 7, 7, 51 );
 					if ( i == 8 || i == 9 ) {
-						GameController.setMenuValue( 28, 8, 12, 2 );
-						GameController.setMenuValue( 28, 9, 13, 1 );
+						GameController.setTileValue( 28, 8, 12, 2 );
+						GameController.setTileValue( 28, 9, 13, 1 );
 					}
 				} else {
-					GameController.setMenuValue( 28, 7, 7, 36 );
+					GameController.setTileValue( 28, 7, 7, 36 );
 					if ( IceAgeCanvas.thirdTimerTarget.status == 5 ) {
 						IceAgeCanvas.thirdTimerTarget.markReady( true );
 					}
 					if ( i == 8 || i == 9 ) {
-						GameController.setMenuValue( 28, 8, 12, 0 );
-						GameController.setMenuValue( 28, 9, 13, 0 );
+						GameController.setTileValue( 28, 8, 12, 0 );
+						GameController.setTileValue( 28, 9, 13, 0 );
 						continue;
 					}
 				}
 
-				if ( VillageSave.currentTime() - startD < 86400000L ) {
-					VillageSave.currentTime();
-					timeD = GameScreen.formatDuration( 86400000L - ( VillageSave.currentTime() - startD ) );
-					GameController.setMenuValue( 28, 10, 7, 1 );
+				if ( VillageSave.currentTimeOffset() - startD < 86400000L ) {
+					VillageSave.currentTimeOffset();
+					timeD = MapController.formatDuration( 86400000L - ( VillageSave.currentTimeOffset() - startD ) );
+					GameController.setTileValue( 28, 10, 7, 1 );
 					if ( i >= 11 && i <= 12 ) {
-						GameController.setMenuValue( 28, 11, 12, 2 );
-						GameController.setMenuValue( 28, 12, 13, 1 );
+						GameController.setTileValue( 28, 11, 12, 2 );
+						GameController.setTileValue( 28, 12, 13, 1 );
 					}
 				} else {
-					GameController.setMenuValue( 28, 10, 7, 0 );
+					GameController.setTileValue( 28, 10, 7, 0 );
 					if ( IceAgeCanvas.fourthTimerTarget != null && IceAgeCanvas.fourthTimerTarget.status == 0 ) {
 						IceAgeCanvas.fourthTimerTarget.changeStatus( 2 );
 					}
 					if ( i >= 11 && i <= 12 ) {
-						GameController.setMenuValue( 28, 11, 12, 0 );
-						GameController.setMenuValue( 28, 12, 13, 0 );
+						GameController.setTileValue( 28, 11, 12, 0 );
+						GameController.setTileValue( 28, 12, 13, 0 );
 						continue;
 					}
 				}
 			}
 
-			short[] item = IceAgeCanvas.menuLayouts[ 28 ][ i ];
+			short[] item = IceAgeCanvas.tileData[ 28 ][ i ];
 			short type = item[ 0 ];
 			if ( type == 3 ) {
 				String msg = null;
@@ -2222,10 +2222,10 @@ public final class GameController2 {
 					} else if ( frame > 79 ) {
 						frame = 5;
 					}
-					IceAgeCanvas.menuLayouts[ 28 ][ 5 ][ 7 ] = (short) frame;
+					IceAgeCanvas.tileData[ 28 ][ 5 ][ 7 ] = (short) frame;
 				} else if ( i == 1 && IceAgeCanvas.textCacheState == -1 ) {
-					IceAgeCanvas.menuLayouts[ 28 ][ 1 ][ 5 ] = (short) IceAgeCanvas.avatarSprite;
-					IceAgeCanvas.menuLayouts[ 28 ][ 1 ][ 7 ] = (short) IceAgeCanvas.avatarFrame;
+					IceAgeCanvas.tileData[ 28 ][ 1 ][ 5 ] = (short) IceAgeCanvas.avatarSprite;
+					IceAgeCanvas.tileData[ 28 ][ 1 ][ 7 ] = (short) IceAgeCanvas.avatarFrame;
 				}
 				if ( i == 1 ) {
 					Picture avatar = null;
@@ -2248,15 +2248,15 @@ public final class GameController2 {
 						GameScreen.drawIconItem( iconSize, 28, i, 0, 0, true );
 					}
 				} else {
-					GameController.drawMenuImage( Platform.graphics, 28, i, false, 0, 0 );
+					GameController.drawSprite( Platform.graphics, 28, i, false, 0, 0 );
 				}
 			} else if ( type == 1 ) {
-				boolean bSel = i == IceAgeCanvas.pressedMenu && !GameScreen.overlayOpen && !GameScreen.overlayBlocking;
+				boolean bSel = i == IceAgeCanvas.pressedMenu && !GameScreen.isModeActive && !GameScreen.subActive;
 				if ( IceAgeCanvas.extraSlotCount > 0 || i != 33 ) {
 					if ( i == 33 && bSel ) {
-						LoadManager.drawButton( Platform.graphics, 28, i, bSel, false, 0, 5 );
+						LoadManager.drawCell( Platform.graphics, 28, i, bSel, false, 0, 5 );
 					} else {
-						LoadManager.drawButton( Platform.graphics, 28, i, bSel, false, 0, 0 );
+						LoadManager.drawCell( Platform.graphics, 28, i, bSel, false, 0, 0 );
 					}
 				}
 			}
@@ -2265,9 +2265,9 @@ public final class GameController2 {
 
 	private static void finishPlacement( VillageObject actor, int moveType ) {
 		if ( actor.isLinkable() && ( moveType == 2 || moveType == 1 ) ) {
-			GameScreen.registerLinks( actor, true );
+			GameScreen.adjustNearby( actor, true );
 		}
-		actor.getScreenPos( IceAgeCanvas.tilePos );
+		actor.getCornerA( IceAgeCanvas.tilePos );
 		GameController.focusCamera( 300, IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] - 50 );
 		selectActor( moveType, actor );
 	}
@@ -2301,10 +2301,10 @@ public final class GameController2 {
 		}
 
 		if ( IceAgeCanvas.moveBlocked ) {
-			GameController.setMenuValue( 18, 13, 14, 0 );
+			GameController.setTileValue( 18, 13, 14, 0 );
 			return;
 		}
-		GameController.setMenuValue( 18, 13, 14, 3 );
+		GameController.setTileValue( 18, 13, 14, 3 );
 	}
 
 	/**
@@ -2333,20 +2333,20 @@ public final class GameController2 {
 			String value = null;
 			int level = 0;
 			if ( i == 0 ) {
-				GameController.setMenuValue( 26, 1, 5, -1 );
-				GameController.setMenuValue( 26, 0, 7, 58 );
-				GameController.setMenuValue( 26, 0, 9, 59 );
+				GameController.setTileValue( 26, 1, 5, -1 );
+				GameController.setTileValue( 26, 0, 7, 58 );
+				GameController.setTileValue( 26, 0, 9, 59 );
 				name = IceAgeCanvas.farmName;
-				value = "" + GameScreen.getResource( 0 );
-				level = VillageSave.getStat( 2 );
+				value = "" + GameScreen.getStat( 0 );
+				level = GameScreen.getStat( 2 );
 			} else if ( i == 1 ) {
 				if ( !IceAgeCanvas.bonusOwned && !IceAgeCanvas.bonusShown ) {
 					continue;
 				}
-				GameController.setMenuValue( 26, 1, 5, -1 );
-				GameController.setMenuValue( 26, 0, 7, 18 );
-				GameController.setMenuValue( 26, 0, 9, 19 );
-				GameController.setMenuValue( 26, 4, 11, 15361 );
+				GameController.setTileValue( 26, 1, 5, -1 );
+				GameController.setTileValue( 26, 0, 7, 18 );
+				GameController.setTileValue( 26, 0, 9, 19 );
+				GameController.setTileValue( 26, 4, 11, 15361 );
 				value = "50";
 				level = 5;
 			} else {
@@ -2355,24 +2355,24 @@ public final class GameController2 {
 				}
 				if ( IceAgeCanvas.tutorialSlotShown && i == IceAgeCanvas.firstExtraSlot - 1 ) {
 					showDetails = false;
-					GameController.setMenuValue( 26, 1, 5, -1 );
-					GameController.setMenuValue( 26, 0, 7, 10 );
-					GameController.setMenuValue( 26, 0, 9, 11 );
-					GameController.setMenuValue( 26, 4, 11, 15363 );
+					GameController.setTileValue( 26, 1, 5, -1 );
+					GameController.setTileValue( 26, 0, 7, 10 );
+					GameController.setTileValue( 26, 0, 9, 11 );
+					GameController.setTileValue( 26, 4, 11, 15363 );
 				} else if ( i >= IceAgeCanvas.extraSlotEnd ) {
-					GameController.setMenuValue( 26, 1, 5, -1 );
-					GameController.setMenuValue( 26, 0, 7, 33 );
-					GameController.setMenuValue( 26, 0, 9, 34 );
+					GameController.setTileValue( 26, 1, 5, -1 );
+					GameController.setTileValue( 26, 0, 7, 33 );
+					GameController.setTileValue( 26, 0, 9, 34 );
 				} else {
 					// This branch sees only i from firstExtraSlot to extraSlotEnd - 1.
 					// resetGameVars makes that range bonusSlotCount wide (bonusPrices.length) when
 					// the bonus is active, and empty otherwise.
 					int bonusIdx = i - IceAgeCanvas.firstExtraSlot;
-					GameController.setMenuValue( 26, 1, 5, 9 );
-					GameController.setMenuValue( 26, 1, 7, MapConst.bonusIcons[ bonusIdx ] );
-					GameController.setMenuValue( 26, 1, 7, MapConst.bonusIcons[ bonusIdx ] );
-					GameController.setMenuValue( 26, 0, 7, 33 );
-					GameController.setMenuValue( 26, 0, 9, 34 );
+					GameController.setTileValue( 26, 1, 5, 9 );
+					GameController.setTileValue( 26, 1, 7, MapConst.bonusIcons[ bonusIdx ] );
+					GameController.setTileValue( 26, 1, 7, MapConst.bonusIcons[ bonusIdx ] );
+					GameController.setTileValue( 26, 0, 7, 33 );
+					GameController.setTileValue( 26, 0, 9, 34 );
 					name = IceAgeCanvas.getText( 3285 + bonusIdx );
 					value = "" + MapConst.bonusPrices[ bonusIdx ];
 					level = 5;
@@ -2386,27 +2386,27 @@ public final class GameController2 {
 				if ( !showDetails && part > 4 ) {
 					continue;
 				}
-				short[] item = IceAgeCanvas.menuLayouts[ 26 ][ part ];
+				short[] item = IceAgeCanvas.tileData[ 26 ][ part ];
 				// remember where the tutorial hint has to point
-				if ( MissionController.getFlow() == 1 && MissionController.isFlowStep( 2 ) ) {
+				if ( MissionController.findActiveMissionIndex() == 1 && MissionController.isTurnState( 2 ) ) {
 					if ( i == 3 && part == 0 ) {
 						IceAgeCanvas.hintX = item[ 2 ] + iXPos;
 						IceAgeCanvas.hintY = item[ 3 ] + iYPos;
 						IceAgeCanvas.hintSlot = i;
 					}
-				} else if ( MissionController.getFlow() == 1 && MissionController.isFlowStep( 4 ) ) {
+				} else if ( MissionController.findActiveMissionIndex() == 1 && MissionController.isTurnState( 4 ) ) {
 					if ( i == 1 && part == 0 ) {
 						IceAgeCanvas.hintX = item[ 2 ] + iXPos;
 						IceAgeCanvas.hintY = item[ 3 ] + iYPos;
 						IceAgeCanvas.hintSlot = i;
 					}
-				} else if ( MissionController.getFlow() == 5 && MissionController.isFlowStep( 2 ) ) {
+				} else if ( MissionController.findActiveMissionIndex() == 5 && MissionController.isTurnState( 2 ) ) {
 					if ( i == 2 && part == 0 ) {
 						IceAgeCanvas.hintX = item[ 2 ] + iXPos;
 						IceAgeCanvas.hintY = item[ 3 ] + iYPos;
 						IceAgeCanvas.hintSlot = i;
 					}
-				} else if ( MissionController.getFlow() == 8 && MissionController.isFlowStep( 2 ) ) {
+				} else if ( MissionController.findActiveMissionIndex() == 8 && MissionController.isTurnState( 2 ) ) {
 					if ( i == 1 && part == 0 ) {
 						IceAgeCanvas.hintX = item[ 2 ] + iXPos;
 						IceAgeCanvas.hintY = item[ 3 ] + iYPos;
@@ -2450,10 +2450,10 @@ public final class GameController2 {
 							if ( ( iconSize = MapController.fitIcon( itemWidth, itemHeight, IceAgeCanvas.tempRect ) ) != 100 ) {
 								GameScreen.drawIconItem( iconSize, 26, part, iXPos, iYPos, true );
 							} else {
-								GameController.drawMenuImage( Platform.graphics, 26, part, false, iXPos, iYPos );
+								GameController.drawSprite( Platform.graphics, 26, part, false, iXPos, iYPos );
 							}
 						} else if ( i >= IceAgeCanvas.extraSlotEnd ) {
-							GameController.drawMenuImage( Platform.graphics, 26, part, false, iXPos, iYPos );
+							GameController.drawSprite( Platform.graphics, 26, part, false, iXPos, iYPos );
 						}
 					} else {
 						if ( part == 6 ) {
@@ -2466,13 +2466,13 @@ public final class GameController2 {
 							} else if ( frame > 79 ) {
 								frame = 5;
 							}
-							IceAgeCanvas.menuLayouts[ 26 ][ 6 ][ 7 ] = (short) frame;
+							IceAgeCanvas.tileData[ 26 ][ 6 ][ 7 ] = (short) frame;
 						}
-						GameController.drawMenuImage( Platform.graphics, 26, part, false, iXPos, iYPos );
+						GameController.drawSprite( Platform.graphics, 26, part, false, iXPos, iYPos );
 					}
 				} else if ( type == 1 ) {
 					boolean bSel = part == IceAgeCanvas.pressedMenu && IceAgeCanvas.hoveredSlot == i;
-					LoadManager.drawButton( Platform.graphics, 26, part, bSel, false, iXPos, iYPos );
+					LoadManager.drawCell( Platform.graphics, 26, part, bSel, false, iXPos, iYPos );
 				}
 			}
 		}
@@ -2554,8 +2554,8 @@ public final class GameController2 {
 			}
 			int cx = IceAgeCanvas.cameraX + ( Platform.getScreenWidth() >> 1 );
 			int cy = IceAgeCanvas.cameraY + ( Platform.getScreenHeight() >> 1 );
-			int gx = WorldDraw.toTileX( cx, cy );
-			int gy = WorldDraw.toTileY( cx, cy );
+			int gx = GameWorld.worldToTileX( cx, cy );
+			int gy = GameWorld.worldToTileY( cx, cy );
 			if ( findEmptyTile( IceAgeCanvas.tilePos, gx, gy, copy.getWidth(), copy.getHeight() ) ) {
 				copy.setTileCoords( IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] );
 				copy.updatePosition();
@@ -2584,28 +2584,28 @@ public final class GameController2 {
 		int camX = IceAgeCanvas.cameraX;
 		int camY = IceAgeCanvas.cameraY;
 		int[] pos = IceAgeCanvas.tilePos;
-		IceAgeCanvas.moveActor.getLeftPoint( pos );
+		IceAgeCanvas.moveActor.getCornerB( pos );
 		int curX = IceAgeCanvas.cameraX;
 		int curY = IceAgeCanvas.cameraY;
 		if ( pos[ 0 ] < curX + 60 ) {
 			camX = pos[ 0 ] - 60;
 		} else {
-			IceAgeCanvas.moveActor.getRightPoint( pos );
+			IceAgeCanvas.moveActor.getCornerC( pos );
 			if ( pos[ 0 ] > curX + Platform.getScreenWidth() - 60 ) {
 				camX = pos[ 0 ] + 60 - Platform.getScreenWidth();
 			}
 		}
-		IceAgeCanvas.moveActor.getTopPoint( pos );
+		IceAgeCanvas.moveActor.getPosition( pos );
 		if ( pos[ 1 ] < curY + 150 ) {
 			camY = pos[ 1 ] - 150;
 		} else {
-			IceAgeCanvas.moveActor.getBottomPoint( pos );
+			IceAgeCanvas.moveActor.getCornerD( pos );
 			if ( pos[ 1 ] > curY + Platform.getScreenHeight() - 50 ) {
 				camY = pos[ 1 ] + 50 - Platform.getScreenHeight();
 			}
 		}
 		if ( camX != IceAgeCanvas.cameraX || camY != IceAgeCanvas.cameraY ) {
-			GameController.panCamera( 600, camX, camY );
+			GameController.startScroll( 600, camX, camY );
 		}
 	}
 
@@ -2613,7 +2613,7 @@ public final class GameController2 {
 	 * Stages 1..3 need all three goals; stage 0 and stages 4 and up always pass.
 	 */
 	public static boolean isStageGoalMet() {
-		return WorldDraw.getStage() != 0 && WorldDraw.getStage() < 4
+		return GameWorld.getCurrentPhase() != 0 && GameWorld.getCurrentPhase() < 4
 				? IceAgeCanvas.goalFirstMet && IceAgeCanvas.goalSecondMet && IceAgeCanvas.goalThirdMet
 				: true;
 	}
@@ -2635,21 +2635,21 @@ public final class GameController2 {
 		IceAgeCanvas.pressedMenu = -1;
 		handleTaskMenuInput();
 		int lastKey = Platform.getLastKey();
-		if ( ( !GameController3.isGuideActive() || GameController3.isGuideStep( 3 ) || GameController3.isGuideStep( 4 ) )
-				&& ( !GameController3.isGuideActive() || lastKey != 17 )
-				&& ( !GameController3.isGuideActive() || lastKey != 48 || GameController3.isGuideStep( 3 ) )
-				&& ( !MissionController.isFlowStep( 0 ) || !MissionController.isFlowWaiting() || MissionController.getFlow() != 3 ) ) {
+		if ( ( !GameController3.isPaused() || GameController3.isStage( 3 ) || GameController3.isStage( 4 ) )
+				&& ( !GameController3.isPaused() || lastKey != 17 )
+				&& ( !GameController3.isPaused() || lastKey != 48 || GameController3.isStage( 3 ) )
+				&& ( !MissionController.isTurnState( 0 ) || !IceAgeCanvas.turnPending || MissionController.findActiveMissionIndex() != 3 ) ) {
 			if ( lastKey == 48 ) {
 				if ( IceAgeCanvas.taskMenuState == 3 || IceAgeCanvas.taskMenuState == 1 ) {
 					clearMoveWait();
 				}
-				if ( GameController3.isGuideActive() && GameController3.isGuideStep( 3 ) ) {
-					GameController3.advanceGuide();
+				if ( GameController3.isPaused() && GameController3.isStage( 3 ) ) {
+					GameController3.advanceStage();
 				}
-				if ( MissionController.isTutorialTarget( 8, 40, -1 ) ) {
-					MissionController.advanceTutorial();
+				if ( MissionController.matchesInputEvent( 8, 40, -1 ) ) {
+					MissionController.advanceTurn();
 				} else {
-					MissionController.setTutorialStep( -1 );
+					MissionController.setTurnState( -1 );
 				}
 				if ( IceAgeCanvas.toolsMenuState != 2 && IceAgeCanvas.toolsMenuState != 0 ) {
 					if ( IceAgeCanvas.toolsMenuState == 3 || IceAgeCanvas.toolsMenuState == 1 ) {
@@ -2658,7 +2658,7 @@ public final class GameController2 {
 					}
 				} else {
 					Sprite2.setMenuClosed( false );
-					GameController3.playSound( 75 );
+					GameController3.queueMessage( 75 );
 					if ( IceAgeCanvas.toolsMenuState == 2 ) {
 						IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
 					}
@@ -2666,13 +2666,13 @@ public final class GameController2 {
 				}
 			}
 			if ( IceAgeCanvas.toolsMenuState == 3 ) {
-				if ( IceAgeCanvas.menuItems[ 0 ] != 35 ) {
+				if ( IceAgeCanvas.menuOptions[ 0 ] != 35 ) {
 					int[] toolItems = { 35, 36, 37, 38, 39 };
-					IceAgeCanvas.menuCursor = 0;
-					Sprite2.setMenuItems( 0, toolItems, 5, 0 );
+					IceAgeCanvas.menuSelection = 0;
+					ShopMenu.setItemList( 0, toolItems, 5, 0 );
 					for ( int i = 0; i < toolItems.length; i++ ) {
 						if ( IceAgeCanvas.hintMenu == toolItems[ i ] ) {
-							IceAgeCanvas.menuCursor = i;
+							IceAgeCanvas.menuSelection = i;
 							break;
 						}
 					}
@@ -2680,51 +2680,51 @@ public final class GameController2 {
 				if ( IceAgeCanvas.hintTarget == -1 ) {
 					IceAgeCanvas.hintMenu = -1;
 				}
-				if ( !GameController3.isGuideActive() ) {
-					Sprite2.updateMenuCursor();
+				if ( !GameController3.isPaused() ) {
+					ShopMenu.moveCursor();
 				}
-				IceAgeCanvas.pressedMenu = IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ];
+				IceAgeCanvas.pressedMenu = IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ];
 				if ( lastKey == 11 || lastKey == 5 ) {
-					if ( MissionController.isTutorialTarget( 8, IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ], -1 ) ) {
-						MissionController.advanceTutorial();
+					if ( MissionController.matchesInputEvent( 8, IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ], -1 ) ) {
+						MissionController.advanceTurn();
 					} else {
-						MissionController.setTutorialStep( -1 );
+						MissionController.setTurnState( -1 );
 					}
 					// If item 38 is chosen while the bonus is locked, the tools menu stays open so
 					// the locked notice appears over it.
-					if ( checkSpecialKey() || IceAgeCanvas.bonusOwned || IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] != 38 ) {
+					if ( checkSpecialKey() || IceAgeCanvas.bonusOwned || IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] != 38 ) {
 						IceAgeCanvas.toolsMenuState = 2;
 						IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
 						Sprite2.setMenuClosed( true );
 					}
 					Platform.resetInput();
-					if ( IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] == 35 ) {
-						if ( GameController3.isGuideActive() ) {
-							if ( GameController3.isGuideStep( 4 ) ) {
-								GameController3.playSound( 79 );
-								GameController3.advanceGuide();
+					if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 35 ) {
+						if ( GameController3.isPaused() ) {
+							if ( GameController3.isStage( 4 ) ) {
+								GameController3.queueMessage( 79 );
+								GameController3.advanceStage();
 								MapController.focusActor( IceAgeCanvas.actorIds[ 0 ][ 0 ] );
 							}
 						} else {
-							GameController3.playSound( 79 );
-							WorldDraw.setEditorMode( 2 );
+							GameController3.queueMessage( 79 );
+							GameWorld.changeState( 2 );
 						}
-					} else if ( IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] == 36 ) {
-						GameController3.playSound( 79 );
-						WorldDraw.setEditorMode( 6 );
-					} else if ( IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] == 37 ) {
-						GameController3.playSound( 79 );
-						WorldDraw.setEditorMode( 4 );
-					} else if ( IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] == 38 ) {
+					} else if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 36 ) {
+						GameController3.queueMessage( 79 );
+						GameWorld.changeState( 6 );
+					} else if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 37 ) {
+						GameController3.queueMessage( 79 );
+						GameWorld.changeState( 4 );
+					} else if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 38 ) {
 						if ( !IceAgeCanvas.bonusOwned && !IceAgeCanvas.bonusShown && !checkSpecialKey() ) {
-							GameController3.playSound( 65 );
+							GameController3.queueMessage( 65 );
 							IceAgeCanvas.lockedNoticeVisible = true;
 						} else {
-							GameController3.playSound( 79 );
+							GameController3.queueMessage( 79 );
 							IceAgeCanvas.setState( 8, true, false );
 						}
-					} else if ( IceAgeCanvas.menuItems[ IceAgeCanvas.menuCursor ] == 39 ) {
-						WorldDraw.setEditorMode( 5 );
+					} else if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 39 ) {
+						GameWorld.changeState( 5 );
 					}
 				}
 			}
@@ -2732,7 +2732,7 @@ public final class GameController2 {
 				if ( IceAgeCanvas.toolsMenuState == 3 || IceAgeCanvas.toolsMenuState == 1 ) {
 					cancelPendingMove();
 				}
-				MissionController.setTutorialStep( -1 );
+				MissionController.setTurnState( -1 );
 				if ( countVisibleSlots() == 0 ) {
 					if ( IceAgeCanvas.taskMenuState == 3 || IceAgeCanvas.taskMenuState == 1 ) {
 						Sprite2.setMenuClosed( true );
@@ -2745,11 +2745,11 @@ public final class GameController2 {
 					if ( IceAgeCanvas.taskMenuState == 3 || IceAgeCanvas.taskMenuState == 1 ) {
 						Sprite2.setMenuClosed( true );
 						clearMoveWait();
-						GameController3.playSound( 82 );
+						GameController3.queueMessage( 82 );
 					}
 				} else {
 					Sprite2.setMenuClosed( false );
-					GameController3.playSound( 75 );
+					GameController3.queueMessage( 75 );
 					if ( IceAgeCanvas.taskMenuState == 2 ) {
 						IceAgeCanvas.taskMenuOffset = IceAgeCanvas.menuSlideSteps;
 					}
@@ -2757,13 +2757,13 @@ public final class GameController2 {
 				}
 			}
 		}
-		if ( !GameController3.isGuideActive() && IceAgeCanvas.state == 7 && ( lastKey == 19 || lastKey == 18 ) ) {
-			WorldDraw.setEditorMode( 5 );
+		if ( !GameController3.isPaused() && IceAgeCanvas.state == 7 && ( lastKey == 19 || lastKey == 18 ) ) {
+			GameWorld.changeState( 5 );
 		}
 		// Needs boostEnabled and either a closed task menu or fewer than 5 listed tasks. With no
 		// boost left, the camera shows actor actorIds[90][0] instead.
 		if ( lastKey == 6 && ( IceAgeCanvas.taskMenuState == 2 || countVisibleSlots() < 5 ) && IceAgeCanvas.boostEnabled ) {
-			if ( GameScreen.getCount( IceAgeCanvas.boostItem ) > 0 ) {
+			if ( GameScreen.sameValueAlt( IceAgeCanvas.boostItem ) > 0 ) {
 				if ( VillageSave.canUseItem() ) {
 					IceAgeCanvas.toolsMenuState = 2;
 					IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
@@ -2771,36 +2771,36 @@ public final class GameController2 {
 					IceAgeCanvas.taskMenuOffset = IceAgeCanvas.menuSlideSteps;
 					Sprite2.setMenuClosed( true );
 					// The stored count is decoded, reduced by one and encoded again.
-					IceAgeCanvas.boostItem = GameScreen.encodeCount( GameScreen.getCount( IceAgeCanvas.boostItem ) - 1 );
-					WorldDraw.setEditorMode( 18 );
-					if ( MissionController.getFlow() == 3 ) {
-						MissionController.setTutorialStep( 1 );
+					IceAgeCanvas.boostItem = GameScreen.sameValue( GameScreen.sameValueAlt( IceAgeCanvas.boostItem ) - 1 );
+					GameWorld.changeState( 18 );
+					if ( MissionController.findActiveMissionIndex() == 3 ) {
+						MissionController.setTurnState( 1 );
 					}
 				}
 			} else {
 				MapController.focusActor( IceAgeCanvas.actorIds[ 90 ][ 0 ] );
 				MapController.highlightActor( IceAgeCanvas.actorIds[ 90 ][ 0 ] );
 			}
-			GameController3.playSound( 79 );
+			GameController3.queueMessage( 79 );
 		}
-		if ( lastKey == 16 && ( !MissionController.isFlowStep( 0 ) || !MissionController.isFlowWaiting() || MissionController.getFlow() != 3 ) ) {
+		if ( lastKey == 16 && ( !MissionController.isTurnState( 0 ) || !IceAgeCanvas.turnPending || MissionController.findActiveMissionIndex() != 3 ) ) {
 			if ( IceAgeCanvas.networkEnabled ) {
-				GameController3.playSound( 83 );
+				GameController3.queueMessage( 83 );
 			}
 			Sprite2.openSettings( true );
 		}
-		if ( lastKey == 61 && !GameController3.isGuideActive() ) {
-			GameController3.playSound( 79 );
-			MissionController.setTutorialStep( -1 );
-			WorldDraw.setEditorMode( 10 );
+		if ( lastKey == 61 && !GameController3.isPaused() ) {
+			GameController3.queueMessage( 79 );
+			MissionController.setTurnState( -1 );
+			GameWorld.changeState( 10 );
 		}
 		updateTaskMenuSlide();
 		updateToolsMenuSlide();
 		if ( IceAgeCanvas.toolsMenuState == 3 ) {
-			touched = LoadManager.isMenuTouched( 8, 34 );
+			touched = LoadManager.isCellHit( 8, 34 );
 		}
 		if ( IceAgeCanvas.taskMenuState == 3 ) {
-			touched = touched || LoadManager.isMenuTouched( 8, 26 );
+			touched = touched || LoadManager.isCellHit( 8, 26 );
 		}
 		return touched;
 	}
@@ -2835,19 +2835,19 @@ public final class GameController2 {
 				continue;
 			}
 
-			short[] item = IceAgeCanvas.menuLayouts[ 8 ][ i ];
+			short[] item = IceAgeCanvas.tileData[ 8 ][ i ];
 			short type = item[ 0 ];
 			if ( type == 3 ) {
 				String msg = null;
 				switch ( i ) {
 				case 2:
-					msg = MapController.formatNumber( GameScreen.getResource( 2 ) );
+					msg = MapController.formatNumber( GameScreen.getStat( 2 ) );
 					break;
 				case 5:
-					msg = MapController.formatNumber( GameScreen.getResource( 3 ) );
+					msg = MapController.formatNumber( GameScreen.getStat( 3 ) );
 					break;
 				case 12:
-					msg = Integer.toString( GameScreen.getResource( 0 ) );
+					msg = Integer.toString( GameScreen.getStat( 0 ) );
 					break;
 				case 13: {
 						if ( GameScreen.expAnimTimer > 0 ) {
@@ -2858,12 +2858,12 @@ public final class GameController2 {
 						}
 						// Percent is resource 1 * 100 / expTarget, e.g. 45 of 150 gives 30.
 						// expTarget must not be 0.
-						String percent = MapController.formatWith( "%", Integer.toString( GameScreen.getResource( 1 ) * 100 / GameScreen.expTarget ) );
+						String percent = MapController.joinLocalized( "%", Integer.toString( GameScreen.getStat( 1 ) * 100 / GameScreen.maxStats[ 1 ] ) );
 						IceAgeCanvas.drawMenuText( Platform.graphics, percent, 8, i, 0, 0 );
 						continue;
 					}
 				case 22:
-					msg = GameScreen.getCount( IceAgeCanvas.boostItem ) + "";
+					msg = GameScreen.sameValueAlt( IceAgeCanvas.boostItem ) + "";
 					break;
 				case 25:
 					msg = "" + IceAgeCanvas.ticketCount;
@@ -2873,11 +2873,11 @@ public final class GameController2 {
 				}
 				if ( i == 8 ) {
 					// shrink the farm name until it fits on one line
-					GameController.setMenuValue( 8, i, 7, 1 );
+					GameController.setTileValue( 8, i, 7, 1 );
 					String farmName = IceAgeCanvas.farmName;
-					if ( LoadManager.getLineCount( 8, i, farmName ) > 1 ) {
-						GameController.setMenuValue( 8, i, 7, 0 );
-						if ( LoadManager.getLineCount( 8, i, farmName ) > 1 ) {
+					if ( LoadManager.countLines( 8, i, farmName ) > 1 ) {
+						GameController.setTileValue( 8, i, 7, 0 );
+						if ( LoadManager.countLines( 8, i, farmName ) > 1 ) {
 							IceAgeCanvas.smallFont = true;
 							IceAgeCanvas.drawMenuText( Platform.graphics, farmName, 8, i, 0, 0 );
 							IceAgeCanvas.smallFont = false;
@@ -2895,15 +2895,15 @@ public final class GameController2 {
 				case 9:
 					break;
 				case 10:
-					GameScreen.drawProgressBar( 8, 9, 10, 0, 0, GameScreen.getResource( 1 ) * 100 / GameScreen.expTarget );
+					GameScreen.drawProgressBar( 8, 9, 10, 0, 0, GameScreen.getStat( 1 ) * 100 / GameScreen.maxStats[ 1 ] );
 					break;
 				default:
-					GameController.drawMenuImage( Platform.graphics, 8, i, false, 0, 0 );
+					GameController.drawSprite( Platform.graphics, 8, i, false, 0, 0 );
 					break;
 				}
-			} else if ( type == 1 && ( i != 17 || !GameController3.isGuideActive() ) ) {
+			} else if ( type == 1 && ( i != 17 || !GameController3.isPaused() ) ) {
 				if ( i == 18 ) {
-					if ( GameController3.isGuideActive() || AnimalLookup.isFeatureHidden() ) {
+					if ( GameController3.isPaused() || AnimalLookup.isFeatureHidden() ) {
 						continue;
 					}
 					IceAgeCanvas.refreshMenuItem( 8, 18 );
@@ -2916,7 +2916,7 @@ public final class GameController2 {
 				if ( i == 7 && bSelect ) {
 					yOff = 2;
 				}
-				LoadManager.drawButton( Platform.graphics, 8, i, bSelect, false, 0, yOff );
+				LoadManager.drawCell( Platform.graphics, 8, i, bSelect, false, 0, yOff );
 			}
 		}
 	}
@@ -2930,8 +2930,8 @@ public final class GameController2 {
 			IceAgeCanvas.moveActor.draw( false );
 
 			if ( IceAgeCanvas.moveActor.isLinkable() ) {
-				if ( GameScreen.linkPreview != null ) {
-					GameScreen.drawLinkEdit();
+				if ( GameScreen.visibleList != null ) {
+					GameScreen.drawCollected();
 				}
 			}
 
@@ -2960,31 +2960,31 @@ public final class GameController2 {
 
 		switchState();
 
-		GameScreen.updateTimers();
+		GameScreen.tickTimers();
 
 		WorldDraw.update();
 
-		VillageSave.flushChanges( 32 );
-		if ( GameController3.isGuideActive() ) {
-			VillageSave.flushChanges( 4 );
-			VillageSave.flushChanges( 8 );
-			VillageSave.flushChanges( 16 );
+		VillageSave.commitFlag( 32 );
+		if ( GameController3.isPaused() ) {
+			VillageSave.commitFlag( 4 );
+			VillageSave.commitFlag( 8 );
+			VillageSave.commitFlag( 16 );
 		}
 
-		VillageSave.saveIfDirty();
+		VillageSave.commitAll();
 
-		if ( GameScreen.overlayOpen ) {
-			GameScreen.updateOverlay();
+		if ( GameScreen.isModeActive ) {
+			GameScreen.updateMode();
 
-			if ( GameScreen.overlayClosing ) {
-				GameScreen.closeOverlay();
+			if ( GameScreen.isModeDismissed ) {
+				GameScreen.clearMode();
 			}
 
 			return;
 		}
 
 		if ( IceAgeCanvas.showWelcomeNotice ) {
-			MissionController.resetTutorialHint();
+			MissionController.cancelTurn();
 			IceAgeCanvas.showWelcomeNotice = false;
 			GameScreen.showMessage( 0, 3175 );
 		}
@@ -3012,15 +3012,15 @@ public final class GameController2 {
 			}
 		}
 
-		MissionController.updateMission();
+		MissionController.checkIntroComplete();
 
-		VillageSave.flushChanges( 32 );
-		if ( GameController3.isGuideActive() ) {
-			VillageSave.flushChanges( 4 );
-			VillageSave.flushChanges( 8 );
-			VillageSave.flushChanges( 16 );
+		VillageSave.commitFlag( 32 );
+		if ( GameController3.isPaused() ) {
+			VillageSave.commitFlag( 4 );
+			VillageSave.commitFlag( 8 );
+			VillageSave.commitFlag( 16 );
 		}
-		VillageSave.saveIfDirty();
+		VillageSave.commitAll();
 	}
 
 	public static void resetFlags() {
@@ -3078,10 +3078,10 @@ public final class GameController2 {
 			return;
 		}
 
-		int cGX = WorldDraw.toTileX( x, y );
-		int cGY = WorldDraw.toTileY( x, y );
+		int cGX = GameWorld.worldToTileX( x, y );
+		int cGY = GameWorld.worldToTileY( x, y );
 
-		boolean canAround = !WorldDraw.isBlocked( cGX, cGY, 1 );
+		boolean canAround = !GameWorld.hasPhysicsFlag( cGX, cGY, 1 );
 
 		if ( canAround == false ) {
 			return;
@@ -3109,13 +3109,13 @@ public final class GameController2 {
 
 		if ( Platform.isKeyReleased( 19 ) ) {
 
-			if ( IceAgeCanvas.slotMenuOpen && MissionController.getFlow() != 1 ) {
+			if ( IceAgeCanvas.slotMenuOpen && MissionController.findActiveMissionIndex() != 1 ) {
 				IceAgeCanvas.slotMenuOpen = false;
 				return;
 			}
 
-			if ( !MissionController.isTutorialActive() ) {
-				GameController3.playSound( 79 );
+			if ( !GameController3.isPaused() ) {
+				GameController3.queueMessage( 79 );
 
 				try {
 					// goBack runs only after the calling thread has paused for 500 ms. Any
@@ -3133,33 +3133,33 @@ public final class GameController2 {
 		int lastKeyReleased;
 		if ( ( lastKeyReleased = Platform.getLastKey() ) == 17 ) {
 			IceAgeCanvas.pressedMenu = 21;
-			if ( MissionController.isTutorialTarget( 26, IceAgeCanvas.pressedMenu, -1 ) ) {
-				MissionController.advanceTutorial();
+			if ( MissionController.matchesInputEvent( 26, IceAgeCanvas.pressedMenu, -1 ) ) {
+				MissionController.advanceTurn();
 			}
 			else {
-				if ( MissionController.isTutorialActive() ) {
+				if ( GameController3.isPaused() ) {
 					return;
 				}
-				MissionController.setTutorialStep( -1 );
+				MissionController.setTurnState( -1 );
 			}
 
-			GameController3.playSound( 79 );
-			GameScreen.showPopup( 1, 3447, null, 112, 113, true );
+			GameController3.queueMessage( 79 );
+			GameScreen.setModeFull( 1, 3447, null, 112, 113, true );
 			return;
 		}
 
 		if ( lastKeyReleased == 6 ) {
-			if ( MissionController.isTutorialTarget( 26, IceAgeCanvas.pressedMenu, -1 ) ) {
-				MissionController.advanceTutorial();
+			if ( MissionController.matchesInputEvent( 26, IceAgeCanvas.pressedMenu, -1 ) ) {
+				MissionController.advanceTurn();
 			} else {
-				if ( MissionController.isTutorialActive() ) {
+				if ( GameController3.isPaused() ) {
 					return;
 				}
-				MissionController.resetTutorialHint();
+				MissionController.cancelTurn();
 			}
 
 			if ( GameScreen.hasPendingRequest() == false ) {
-				GameController3.playSound( 79 );
+				GameController3.queueMessage( 79 );
 				GameScreen.showMessage( 8, 3409 );
 			}
 			return;
@@ -3167,47 +3167,47 @@ public final class GameController2 {
 
 		// a confirm key while the hint is shown only toggles the hint
 		if ( lastKeyReleased != 11 && lastKeyReleased != 5 || !IceAgeCanvas.hintActive
-				|| ( MissionController.getFlow() != 1
-					|| !MissionController.isFlowStep( 2 ) && !MissionController.isFlowStep( 4 ) && !MissionController.isFlowStep( 5 )
+				|| ( MissionController.findActiveMissionIndex() != 1
+					|| !MissionController.isTurnState( 2 ) && !MissionController.isTurnState( 4 ) && !MissionController.isTurnState( 5 )
 					|| IceAgeCanvas.subState == 2 )
-				&& ( MissionController.getFlow() != 4 || !MissionController.isFlowStep( 2 ) || IceAgeCanvas.subState == 2 ) ) {
+				&& ( MissionController.findActiveMissionIndex() != 4 || !MissionController.isTurnState( 2 ) || IceAgeCanvas.subState == 2 ) ) {
 
 			if ( lastKeyReleased == 11 || lastKeyReleased == 5 ) {
 				boolean bSelectDone = false;
 
-				LoadManager.isButtonPressed( 26, 19 );
+				LoadManager.isTouched( 26, 19 );
 
-				if ( LoadManager.isButtonPressed( 26, 29 ) ) {
+				if ( LoadManager.isTouched( 26, 29 ) ) {
 					IceAgeCanvas.pressedMenu = 29;
 					if ( Platform.isPointerReleased() ) {
-						if ( MissionController.isTutorialTarget( 26, IceAgeCanvas.pressedMenu, -1 ) ) {
-							MissionController.advanceTutorial();
+						if ( MissionController.matchesInputEvent( 26, IceAgeCanvas.pressedMenu, -1 ) ) {
+							MissionController.advanceTurn();
 						} else {
-							if ( MissionController.isTutorialActive() ) {
+							if ( GameController3.isPaused() ) {
 								return;
 							}
-							MissionController.resetTutorialHint();
+							MissionController.cancelTurn();
 						}
 
-						GameController3.playSound( 79 );
+						GameController3.queueMessage( 79 );
 						WorldDraw.goBack();
 					}
 					bSelectDone = true;
 				}
 
-				if ( LoadManager.isButtonPressed( 26, 16 ) ) {
+				if ( LoadManager.isTouched( 26, 16 ) ) {
 					IceAgeCanvas.pressedMenu = 16;
 					if ( Platform.isPointerReleased() ) {
-						if ( MissionController.isTutorialTarget( 26, IceAgeCanvas.pressedMenu, -1 ) ) {
-							MissionController.advanceTutorial();
+						if ( MissionController.matchesInputEvent( 26, IceAgeCanvas.pressedMenu, -1 ) ) {
+							MissionController.advanceTurn();
 						} else {
-							if ( MissionController.isTutorialActive() ) {
+							if ( GameController3.isPaused() ) {
 								return;
 							}
-							MissionController.resetTutorialHint();
+							MissionController.cancelTurn();
 						}
 
-						GameController3.playSound( 79 );
+						GameController3.queueMessage( 79 );
 						setState( 2 );
 					}
 					bSelectDone = true;
@@ -3247,17 +3247,17 @@ public final class GameController2 {
 					if ( isInGround ) {
 
 						if ( bTrigger ) {
-							if ( MissionController.isTutorialTarget( 26, 0, i ) ) {
-								MissionController.advanceTutorial();
+							if ( MissionController.matchesInputEvent( 26, 0, i ) ) {
+								MissionController.advanceTurn();
 							} else {
-								if ( MissionController.isTutorialActive() ) {
+								if ( GameController3.isPaused() ) {
 									return;
 								}
-								MissionController.resetTutorialHint();
+								MissionController.cancelTurn();
 							}
 						}
 
-						if ( !MissionController.isTutorialActive() ||
+						if ( !GameController3.isPaused() ||
 							bTrigger ) {
 							IceAgeCanvas.pressedMenu = 0;
 							IceAgeCanvas.hoveredSlot = i;
@@ -3265,7 +3265,7 @@ public final class GameController2 {
 
 						IceAgeCanvas.logMessage( "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!" );
 						if ( bTrigger ) {
-							GameController3.playSound( 79 );
+							GameController3.queueMessage( 79 );
 
 							IceAgeCanvas.selectedSlot = i;
 							// Tapping the selected slot again toggles its menu; tapping a
@@ -3293,7 +3293,7 @@ public final class GameController2 {
 								IceAgeCanvas.slotMenuOpen = false;
 								if ( IceAgeCanvas.freeBonus || IceAgeCanvas.bonusOffer ) {
 									IceAgeCanvas.bonusShown = true;
-									MissionController.advanceTutorial();
+									MissionController.advanceTurn();
 								}
 							}
 						}
@@ -3311,16 +3311,16 @@ public final class GameController2 {
 						if ( iTmpEvent != 11 && iTmpEvent != 5 ) {
 							break;
 						}
-						if ( MissionController.isTutorialTarget( 26, IceAgeCanvas.pressedMenu, i ) ) {
-							MissionController.advanceTutorial();
+						if ( MissionController.matchesInputEvent( 26, IceAgeCanvas.pressedMenu, i ) ) {
+							MissionController.advanceTurn();
 						} else {
-							if ( MissionController.isTutorialActive() ) {
+							if ( GameController3.isPaused() ) {
 								return;
 							}
-							MissionController.resetTutorialHint();
+							MissionController.cancelTurn();
 						}
 
-						GameController3.playSound( 79 );
+						GameController3.queueMessage( 79 );
 						IceAgeCanvas.openSlotScreen( IceAgeCanvas.selectedSlot, false, false, null, null, null, 0 );
 						break;
 					}
@@ -3330,7 +3330,7 @@ public final class GameController2 {
 						if ( iTmpEvent != 11 && iTmpEvent != 5 ) {
 							break;
 						}
-						GameController3.playSound( 79 );
+						GameController3.queueMessage( 79 );
 
 						GameScreen.openBackpack( IceAgeCanvas.selectedSlot, null );
 						break;
@@ -3354,11 +3354,11 @@ public final class GameController2 {
 					+ MapConst.slotPositions[ MapConst.slotPositions.length - 2 ] * limitIdx + 150 * ( limitIdx + 1 ) - Platform.getScreenWidth();
 
 			// These tutorial steps pin the strip to fixed offsets instead of following drags.
-			if ( IceAgeCanvas.hintActive && MissionController.getFlow() == 1
-					&& MissionController.isFlowStep( 2 ) && IceAgeCanvas.subState != 2 ) {
+			if ( IceAgeCanvas.hintActive && MissionController.findActiveMissionIndex() == 1
+					&& MissionController.isTurnState( 2 ) && IceAgeCanvas.subState != 2 ) {
 				IceAgeCanvas.slotScrollX = -165;
-			} else if ( IceAgeCanvas.hintActive && MissionController.getFlow() == 1
-					&& MissionController.isFlowStep( 4 ) && IceAgeCanvas.subState != 2 ) {
+			} else if ( IceAgeCanvas.hintActive && MissionController.findActiveMissionIndex() == 1
+					&& MissionController.isTurnState( 4 ) && IceAgeCanvas.subState != 2 ) {
 				IceAgeCanvas.slotScrollX = 0;
 			} else {
 
@@ -3384,16 +3384,16 @@ public final class GameController2 {
 		}
 
 		IceAgeCanvas.hintActive = !IceAgeCanvas.hintActive;
-		GameController3.playSound( 83 );
+		GameController3.queueMessage( 83 );
 	}
 
 	private static void drawMenuCore() {
-		LoadManager.updateMenu( 8 );
+		LoadManager.initLayer( 8 );
 	}
 
 	private static void drawStatusPanel() {
 		for ( int i = 0; i <= 5; i++ ) {
-			short item[] = IceAgeCanvas.menuLayouts[ 29 ][ i ];
+			short item[] = IceAgeCanvas.tileData[ 29 ][ i ];
 			short type = item[ 0 ];
 
 			if ( i == 5 && IceAgeCanvas.bonusOffer ) {
@@ -3420,8 +3420,8 @@ public final class GameController2 {
 			}
 		}
 
-		Platform.setClip( IceAgeCanvas.menuLayouts[ 29 ][ 6 ][ 2 ], IceAgeCanvas.menuLayouts[ 29 ][ 6 ][ 3 ],
-				IceAgeCanvas.menuLayouts[ 29 ][ 6 ][ 5 ], IceAgeCanvas.menuLayouts[ 29 ][ 6 ][ 6 ] );
+		Platform.setClip( IceAgeCanvas.tileData[ 29 ][ 6 ][ 2 ], IceAgeCanvas.tileData[ 29 ][ 6 ][ 3 ],
+				IceAgeCanvas.tileData[ 29 ][ 6 ][ 5 ], IceAgeCanvas.tileData[ 29 ][ 6 ][ 6 ] );
 
 		drawTileGridOverlay();
 
@@ -3440,7 +3440,7 @@ public final class GameController2 {
 			}
 			IceAgeCanvas.toolsMenuState = 0;
 
-			GameController3.playSound( 82 );
+			GameController3.queueMessage( 82 );
 
 		}
 
@@ -3455,13 +3455,13 @@ public final class GameController2 {
 			// The cursor is reset whenever the number of rows has changed or the list is scrolled.
 			if ( IceAgeCanvas.menuItemCount != visibleCount || IceAgeCanvas.menuScroll != 0 ) {
 				IceAgeCanvas.initMenuCursor( 0, 0, visibleCount, 5, 0 );
-				IceAgeCanvas.menuCursor = 0;
+				IceAgeCanvas.menuSelection = 0;
 			}
-			if ( !GameController3.isGuideActive() || !GameController3.isGuideStep( 11 ) ) {
-				Sprite2.updateMenuCursor();
+			if ( !GameController3.isPaused() || !GameController3.isStage( 11 ) ) {
+				ShopMenu.moveCursor();
 			}
 			IceAgeCanvas.pressedMenu = 27;
-			IceAgeCanvas.selectedTaskRow = IceAgeCanvas.menuCursor;
+			IceAgeCanvas.selectedTaskRow = IceAgeCanvas.menuSelection;
 			if ( lastKey == 11 || lastKey == 5 ) {
 				Platform.resetInput();
 				Sprite2.setMenuClosed( true );
@@ -3469,19 +3469,19 @@ public final class GameController2 {
 				// Maps the cursor row back to a taskList index by counting only listed tasks.
 				// During the guide, except at step 11, the loop does not run and task 0 is
 				// started.
-				for ( int i = 0; IceAgeCanvas.taskList != null && i < IceAgeCanvas.taskList.length && idx < visibleCount
-						&& ( !GameController3.isGuideActive() || GameController3.isGuideStep( 11 ) ); i++ ) {
+				for ( int i = 0; IceAgeCanvas.taskStates != null && i < IceAgeCanvas.taskStates.length && idx < visibleCount
+						&& ( !GameController3.isPaused() || GameController3.isStage( 11 ) ); i++ ) {
 					int taskState;
-					if ( ( taskState = GameScreen.getCount( IceAgeCanvas.taskList[ i ][ 0 ] ) ) <= 3 && taskState >= 0 ) {
-						if ( idx == IceAgeCanvas.menuCursor ) {
+					if ( ( taskState = GameScreen.sameValueAlt( IceAgeCanvas.taskStates[ i ][ 0 ] ) ) <= 3 && taskState >= 0 ) {
+						if ( idx == IceAgeCanvas.menuSelection ) {
 							taskIdx = i;
 							break;
 						}
 						idx++;
 					}
 				}
-				MissionController.startTask( taskIdx );
-				WorldDraw.setEditorMode( 12 );
+				MissionController.setCurrentMission( taskIdx );
+				GameWorld.changeState( 12 );
 				IceAgeCanvas.selectedTaskRow = -1;
 				clearMoveWait();
 				cancelPendingMove();
@@ -3495,27 +3495,27 @@ public final class GameController2 {
 	 * 11 add their groups. Any other mode only gets the fresh array.
 	 */
 	public static void setupKeyGroups( boolean withOptional, int mode ) {
-		IceAgeCanvas.keyEnabled = new boolean[ 92 ];
+		IceAgeCanvas.spriteLoaded = new boolean[ 92 ];
 		switch ( mode ) {
 		case 7:
-			WorldDraw.resetKeys( true );
-			WorldDraw.setKeyGroup( TileTables.baseKeys, false );
+			GameWorld.applySettings( true );
+			GameWorld.setFlags( TileTables.baseKeys, false );
 			if ( !withOptional ) {
-				WorldDraw.setKeyGroup( TileTables.optionalKeys, false );
+				GameWorld.setFlags( TileTables.optionalKeys, false );
 				return;
 			}
 			break;
 		case 8:
-			WorldDraw.resetKeys( true );
-			WorldDraw.setKeyGroup( TileTables.baseKeys, false );
-			WorldDraw.setKeyGroup( TileTables.navigationKeys, false );
-			WorldDraw.setKeyGroup( TileTables.optionalKeys, false );
-			WorldDraw.setKeyGroup( TileTables.auxKeys, false );
+			GameWorld.applySettings( true );
+			GameWorld.setFlags( TileTables.baseKeys, false );
+			GameWorld.setFlags( TileTables.navigationKeys, false );
+			GameWorld.setFlags( TileTables.optionalKeys, false );
+			GameWorld.setFlags( TileTables.auxKeys, false );
 			break;
 		case 11:
-			WorldDraw.resetKeys( true );
-			WorldDraw.setKeyGroup( TileTables.navigationKeys, false );
-			WorldDraw.setKeyGroup( TileTables.auxKeys, false );
+			GameWorld.applySettings( true );
+			GameWorld.setFlags( TileTables.navigationKeys, false );
+			GameWorld.setFlags( TileTables.auxKeys, false );
 			return;
 		default:
 			break;
@@ -3531,9 +3531,9 @@ public final class GameController2 {
 			Platform.openResource( "/0" );
 			Sprite.initialize();
 			Sprite.setMaxVolume( 100 );
-			IceAgeCanvas.inputReady = true;
+			IceAgeCanvas.soundReady = true;
 			setupKeyGroups( true, 7 );
-			WorldDraw.applyKeys();
+			GameWorld.loadFlaggedSprites();
 			return;
 		} catch ( Exception e ) {
 			return;
@@ -3577,15 +3577,15 @@ public final class GameController2 {
 		// Links are removed at the old tile and registered at the new one, so these calls must
 		// bracket setTile.
 		if ( IceAgeCanvas.moveActor.isLinkable() ) {
-			GameScreen.registerLinks( IceAgeCanvas.moveActor, false );
+			GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
 		}
 
 		IceAgeCanvas.moveActor.setTileCoords( iGX, iGY );
 		IceAgeCanvas.moveActor.updatePosition();
 		IceAgeCanvas.moveChanged = true;
 		if ( IceAgeCanvas.moveActor.isLinkable() ) {
-			GameScreen.registerLinks( IceAgeCanvas.moveActor, true );
-			GameScreen.refreshLinks( IceAgeCanvas.moveActor );
+			GameScreen.adjustNearby( IceAgeCanvas.moveActor, true );
+			GameScreen.collectNearby( IceAgeCanvas.moveActor );
 		}
 
 		if ( PhysicsMask.isAttached( IceAgeCanvas.moveActor ) ) {
@@ -3626,7 +3626,7 @@ public final class GameController2 {
 
 			for ( int innerIdx = 11; innerIdx <= 18; innerIdx++ ) {
 
-				if ( MissionController.getFlow() == 1 && MissionController.isFlowStep( 3 ) && innerIdx == 17 && idx == 0 ) {
+				if ( MissionController.findActiveMissionIndex() == 1 && MissionController.isTurnState( 3 ) && innerIdx == 17 && idx == 0 ) {
 					IceAgeCanvas.hintX = iCx;
 					IceAgeCanvas.hintY = iCy;
 					IceAgeCanvas.hintSlot = idx;
@@ -3635,7 +3635,7 @@ public final class GameController2 {
 					continue;
 				}
 
-				item = IceAgeCanvas.menuLayouts[ 29 ][ innerIdx ];
+				item = IceAgeCanvas.tileData[ 29 ][ innerIdx ];
 
 				if ( item[ 0 ] == 3 ) {
 					String msg = null;
@@ -3662,17 +3662,17 @@ public final class GameController2 {
 						}
 					}
 					else {
-						GameController.drawMenuImage( Platform.graphics, 29, innerIdx, false, iCx, iCy );
+						GameController.drawSprite( Platform.graphics, 29, innerIdx, false, iCx, iCy );
 					}
 				} else if ( item[ 0 ] == 1 ) {
 					boolean bSel = innerIdx == IceAgeCanvas.pressedMenu;
 
 					if ( innerIdx == 17 ) {
 						bSel = bSel && IceAgeCanvas.selectedSlot == idx;
-						GameController.setMenuValue( 29, innerIdx, 7, 0 );
+						GameController.setTileValue( 29, innerIdx, 7, 0 );
 					}
 
-					LoadManager.drawButton( Platform.graphics, 29, innerIdx, bSel, false, iCx, iCy );
+					LoadManager.drawCell( Platform.graphics, 29, innerIdx, bSel, false, iCx, iCy );
 				}
 			}
 		}

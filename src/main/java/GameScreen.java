@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements GameConstants {
+public final class GameScreen {
   // Growable object list used by the instance helpers
   public Object[] itemArray;
   public int itemCount;
@@ -366,14 +366,14 @@ public final class GameScreen implements GameConstants {
       return;
     }
     if (param == 1) {
-      final int keyCode = IceAgeCanvas.getKeyCode();
+      final int keyCode = Platform.getLastKey();
       // The soft-key set is chosen by priority: test mode or unlock 19 first, then ownership of 3
       // or 10, then 4 or 12, then the last key code.
-      if (IceAgeCanvas.testMode || IceAgeCanvas.isUnlocked(19)) {
+      if (IceAgeCanvas.testMode || Platform.getLastKey() == 19) {
         showSoftKeys = SoftKeys.choose(26);
-      } else if (IceAgeCanvas.isOwned(3) || IceAgeCanvas.isOwned(10)) {
+      } else if (Platform.isKeyDown(3) || Platform.isKeyDown(10)) {
         showSoftKeys = SoftKeys.choose(23);
-      } else if (IceAgeCanvas.isOwned(4) || IceAgeCanvas.isOwned(12)) {
+      } else if (Platform.isKeyDown(4) || Platform.isKeyDown(12)) {
         showSoftKeys = SoftKeys.choose(24);
       } else if (keyCode == 5 || keyCode == 11) {
         showSoftKeys = SoftKeys.choose(25);
@@ -535,7 +535,7 @@ public final class GameScreen implements GameConstants {
           int nTop2 = rectTop[j];
           int nRight2 = rectRight[j];
           int nBottom2 = rectBottom[j];
-          if (IceAgeCanvas.rectsOverlap(left, top, right, bottom, nLeft2, nTop2, nRight2, nBottom2)) {
+          if (Platform.rectsIntersect(left, top, right, bottom, nLeft2, nTop2, nRight2, nBottom2)) {
             if (nLeft2 < left) {
               left = nLeft2;
             }
@@ -555,7 +555,7 @@ public final class GameScreen implements GameConstants {
         // Empty or inverted boxes are skipped. The width and height passed on are right - left and
         // bottom - top, so the edges are treated as exclusive.
         if (right > left && bottom > top) {
-          for (int layer = 0; layer < IceAgeCanvas.layerCount; layer++) {
+          for (int layer = 0; layer < Sprite.layerCount; layer++) {
             Sprite.invalidate(layer, left, top, right - left, bottom - top);
           }
         }
@@ -602,7 +602,7 @@ public final class GameScreen implements GameConstants {
    * Reset the stock of producing objects in group 2.
    */
   private static void tickGroupTwo() {
-    for (VillageObject p = ActorQuery.getHead(2); p != null; p = p.nextInCell) {
+    for (VillageObject p = ActorFactory.getActor(2); p != null; p = p.nextInCell) {
       if (p.isField() || p.isBuilding()) {
         p.resetStock();
       }
@@ -615,7 +615,7 @@ public final class GameScreen implements GameConstants {
   public static void updateGroupThree() {
     // Stock is reset on every producer first so bonuses are not added twice when recomputed.
     tickGroupTwo();
-    for (VillageObject obj = ActorQuery.getHead(3); obj != null; obj = obj.nextInCell) {
+    for (VillageObject obj = ActorFactory.getActor(3); obj != null; obj = obj.nextInCell) {
       if (!obj.isBlocked() && obj.isClear()) {
         adjustNearby(obj, true);
       }
@@ -633,7 +633,7 @@ public final class GameScreen implements GameConstants {
     // Rebuilds this owner's bonus from zero. The bonus area extends 3 tiles on every side of each
     // source.
     owner.resetStock();
-    for (VillageObject entry = ActorQuery.getHead(3); entry != null; entry = entry.nextInCell) {
+    for (VillageObject entry = ActorFactory.getActor(3); entry != null; entry = entry.nextInCell) {
       if (entry.isBlocked() || !entry.isClear()) {
         continue;
       }
@@ -719,7 +719,7 @@ public final class GameScreen implements GameConstants {
     visibleList.clearCount();
     for (VillageObject obj = VillageObject.cellHeads[2]; obj != null; obj = obj.nextInCell) {
       if ((obj.isBuilding() || obj.isField()) && obj.intersectsRect(x0, y0, w, h)
-          && !obj.isSpecialB()) {
+          && !obj.isTemplate21()) {
         visibleList.addItem(obj, 10);
       }
     }
@@ -812,7 +812,7 @@ public final class GameScreen implements GameConstants {
     if (rebuild) {
       buildFreeCells();
     }
-    final int pick = IceAgeCanvas.randomRange(0, freeCellCount);
+    final int pick = Platform.randomRange(0, freeCellCount);
     // Decodes the col * 10000 + row packing from buildFreeCells. Example: 120034 gives col 12, row
     // 34. This holds only while the map height stays below 10000.
     final int cellX = freeCells[pick] / 10000;
@@ -864,7 +864,7 @@ public final class GameScreen implements GameConstants {
       buildFreeCells();
     }
     if (freeCellCount > 0) {
-      final int pick = IceAgeCanvas.randomRange(0, freeCellCount);
+      final int pick = Platform.randomRange(0, freeCellCount);
       unit.setTileCoords(freeCells[pick] / 10000, freeCells[pick] % 10000);
       unit.syncTileFromPos();
       unit.beginWalk();
@@ -893,7 +893,7 @@ public final class GameScreen implements GameConstants {
     // their previous values.
     if (freeCellCount > 0) {
       final VillageObject obj = SnowSpawner.createActor(newPlacement);
-      final int pick = IceAgeCanvas.randomRange(0, freeCellCount);
+      final int pick = Platform.randomRange(0, freeCellCount);
       obj.setTileCoords(freeCells[pick] / 10000, freeCells[pick] % 10000);
       obj.syncTileFromPos();
       obj.computeHeaderPosition();
@@ -924,7 +924,7 @@ public final class GameScreen implements GameConstants {
       }
       // intersectsRect takes a width and height here, so right and bottom are passed on as
       // extents, not as edges.
-      if ((current.isTypeUnit() || current.isTypeRoamer())
+      if ((current.isKindFive() || current.isKindTen())
           && current.intersectsRect(left, top, right, bottom)) {
         placeUnit((Roamer) current, false);
       }
@@ -1175,7 +1175,7 @@ public final class GameScreen implements GameConstants {
     long value;
     // The table value is in tenths of a minute. Example: 15 gives 15 * 60,000 / 10 = 90,000 ms.
     // Computing in long keeps the multiplication from overflowing.
-    return (value = IceAgeCanvas.itemTable[animal][5]) * 60L * 1000L / 10L;
+    return (value = IceAgeCanvas.animalTable[animal][5]) * 60L * 1000L / 10L;
   }
 
   /**
@@ -1187,7 +1187,7 @@ public final class GameScreen implements GameConstants {
     final int animal = KungfuFishGame.findAnimalIndex(target);
     long value;
     // Same tenths-of-a-minute unit as getDurationA, but read from column 7 for the waiting phase.
-    return (value = IceAgeCanvas.itemTable[animal][7]) * 60L * 1000L / 10L;
+    return (value = IceAgeCanvas.animalTable[animal][7]) * 60L * 1000L / 10L;
   }
 
   /**
@@ -1230,7 +1230,7 @@ public final class GameScreen implements GameConstants {
     // A negative override means the table default applies. setLimit stores the chosen value from
     // dialog 3358.
     if ((limit = itemOverrides[animal]) < 0) {
-      limit = IceAgeCanvas.itemTable[animal][14];
+      limit = IceAgeCanvas.animalTable[animal][14];
     }
     return limit;
   }
@@ -1271,19 +1271,19 @@ public final class GameScreen implements GameConstants {
     GameController.drawSprite(Platform.graphics, layout, baseElement, false, x, y);
     // The clip is saved and restored around the partial draw so later drawing is not limited to
     // the progress window.
-    MenuRenderer.saveClip(Platform.graphics, clipSaved);
+    LoadManager.getClipBounds(Platform.graphics, clipSaved);
     Platform.setClip(clipRect[0] + x, clipRect[1] + y, width,
         clipRect[3] - clipRect[1]);
     GameController.drawSprite(Platform.graphics, layout, fillElement, false, x, y);
-    MenuRenderer.restoreClip(Platform.graphics, clipSaved);
+    LoadManager.setClipBounds(Platform.graphics, clipSaved);
   }
 
   /**
    * Prepare the scene and populate layout defaults.
    */
   public static void initScene() {
-    IceAgeCanvas.setViewport(0, 0, 3, 3, 1);
-    IceAgeCanvas.menuIndex = 0;
+    IceAgeCanvas.initList(0, 0, 3, 3, 1);
+    IceAgeCanvas.selectedIndex = 0;
     if (GameController3.isPaused()) {
       // The compact layout is forced while paused.
       isCompactLayout = true;
@@ -1338,8 +1338,8 @@ public final class GameScreen implements GameConstants {
       // have no data row and no slot is busy with them.
       if (itemCounts[i] >= 4) {
         readyCount++;
-      } else if (itemCounts[i] >= 2 && !hasDataRow(IceAgeCanvas.itemTable[i][0])
-          && !isTargetBusy(IceAgeCanvas.itemTable[i][0])) {
+      } else if (itemCounts[i] >= 2 && !hasDataRow(IceAgeCanvas.animalTable[i][0])
+          && !isTargetBusy(IceAgeCanvas.animalTable[i][0])) {
         pendingCount++;
       }
     }
@@ -1353,7 +1353,7 @@ public final class GameScreen implements GameConstants {
     recountStates();
     if (isPurchasing) {
       int keyCode;
-      if ((keyCode = IceAgeCanvas.getKeyCode()) == 11 || keyCode == 5) {
+      if ((keyCode = Platform.getLastKey()) == 11 || keyCode == 5) {
         isPurchasing = false;
         GameController3.queueMessage(83);
       }
@@ -1361,18 +1361,18 @@ public final class GameScreen implements GameConstants {
       handleSelect();
     } else {
       selectedSlot = -1;
-      IceAgeCanvas.choiceCode = MenuRenderer.findSelection(33, 17, 17);
+      IceAgeCanvas.choiceCode = LoadManager.findTouchedCell(33, 17, 17);
       if (IceAgeCanvas.testMode) {
         IceAgeCanvas.choiceCode = 17;
       }
       if (IceAgeCanvas.menuState != 3) {
-        IceAgeCanvas.setViewport(0, 0, 3, 3, 1);
-        IceAgeCanvas.menuIndex = 0;
+        IceAgeCanvas.initList(0, 0, 3, 3, 1);
+        IceAgeCanvas.selectedIndex = 0;
       }
       if (!GameController3.isPaused()) {
         ShopMenu.moveCursor();
       }
-      selectedSlot = IceAgeCanvas.menuIndex;
+      selectedSlot = IceAgeCanvas.selectedIndex;
       int keyCode = 0;
       IceAgeCanvas.choiceCode = 11;
       if (IceAgeCanvas.choiceCode != -1) {
@@ -1419,7 +1419,7 @@ public final class GameScreen implements GameConstants {
                 IceAgeCanvas.currentActor = target;
                 GameController3.queueMessage(66);
                 IceAgeCanvas.currentActor.collectSlot();
-                IceAgeCanvas.currentActor.computeIsoCenter(IceAgeCanvas.tmpPoint);
+                IceAgeCanvas.currentActor.getCornerA(IceAgeCanvas.tmpPoint);
                 GameController.centerOnPoint(150, IceAgeCanvas.tmpPoint[0], IceAgeCanvas.tmpPoint[1]);
                 VillageSave.setCurrentTarget(IceAgeCanvas.currentActor);
                 GameWorld.changeState(15);
@@ -1483,7 +1483,7 @@ public final class GameScreen implements GameConstants {
       }
       final short typeId;
       short[] entry;
-      if ((typeId = (entry = IceAgeCanvas.layoutTable[33][i])[0])
+      if ((typeId = (entry = IceAgeCanvas.layouts[33][i])[0])
           == 3) {
         String text = null;
         switch (i) {
@@ -1508,7 +1508,7 @@ public final class GameScreen implements GameConstants {
         int j = 0;
         // Button 17 is hidden while paused.
         if (i != 17 || !GameController3.isPaused()) {
-          MenuRenderer.drawButton(Platform.graphics, 33, i,
+          LoadManager.drawCell(Platform.graphics, 33, i,
               IceAgeCanvas.choiceCode == i, false, 0, 0);
         }
       }
@@ -1524,7 +1524,7 @@ public final class GameScreen implements GameConstants {
       GameController3.showPopupAt(IceAgeCanvas.cursorRect[2], (IceAgeCanvas.cursorRect[1] + IceAgeCanvas.cursorRect[3]) / 2, 2);
     }
     if (isPurchasing) {
-      MenuRenderer.fillOverlay(0x77000000);
+      LoadManager.clearScreen(0x77000000);
       final int emptySlot = findEmptySlot();
       if (emptySlot >= 0) {
         GameController3.showMissionCard(1, 3, 3227, 20, 50);
@@ -1545,7 +1545,7 @@ public final class GameScreen implements GameConstants {
     for (int i = 9; i <= 14; i++) {
       final short type;
       short[] entry;
-      if ((type = (entry = IceAgeCanvas.layoutTable[33][i])[0])
+      if ((type = (entry = IceAgeCanvas.layouts[33][i])[0])
           == 3) {
         String text = null;
         switch (i) {
@@ -1580,9 +1580,9 @@ public final class GameScreen implements GameConstants {
             continue;
           }
           final int target = getSlotTarget(index);
-          for (int j = 0; j < IceAgeCanvas.itemTable.length; j++) {
-            if (IceAgeCanvas.itemTable[j][0] == target) {
-              text = IceAgeCanvas.getText(IceAgeCanvas.itemTable[j][15]);
+          for (int j = 0; j < IceAgeCanvas.animalTable.length; j++) {
+            if (IceAgeCanvas.animalTable[j][0] == target) {
+              text = IceAgeCanvas.getText(IceAgeCanvas.animalTable[j][15]);
               break;
             }
           }
@@ -1620,9 +1620,9 @@ public final class GameScreen implements GameConstants {
         final boolean selected = selectedSlot == index && IceAgeCanvas.choiceCode == 11
             || IceAgeCanvas.choiceCode == 16;
         if (slotState == 0) {
-          MenuRenderer.drawButton(Platform.graphics, 33, 16, selected, false, offsetY, 0);
+          LoadManager.drawCell(Platform.graphics, 33, 16, selected, false, offsetY, 0);
         } else {
-          MenuRenderer.drawButton(Platform.graphics, 33, 11, selected, false, offsetY, 0);
+          LoadManager.drawCell(Platform.graphics, 33, 11, selected, false, offsetY, 0);
         }
       }
     }
@@ -1672,7 +1672,7 @@ public final class GameScreen implements GameConstants {
               message = 67;
               setSlotState(selectedSlot, 3);
               startSlotDelay(selectedSlot, slotState[selectedSlot][1]);
-              VillageSave.requestSave(16);
+              VillageSave.setFlag(16);
               VillageSave.refreshGame();
             }
           } else if (pendingAction == 2) {
@@ -1740,18 +1740,18 @@ public final class GameScreen implements GameConstants {
       break;
     case 1:
       final int target = getSlotTarget(selectedSlot);
-      for (int i = 0; i < IceAgeCanvas.itemTable.length; i++) {
-        if (IceAgeCanvas.itemTable[i][0] == target) {
-          cost = IceAgeCanvas.itemTable[i][6];
+      for (int i = 0; i < IceAgeCanvas.animalTable.length; i++) {
+        if (IceAgeCanvas.animalTable[i][0] == target) {
+          cost = IceAgeCanvas.animalTable[i][6];
           return cost;
         }
       }
       return cost;
     case 2:
       final int target2 = getSlotTarget(selectedSlot);
-      for (int i = 0; i < IceAgeCanvas.itemTable.length; i++) {
-        if (IceAgeCanvas.itemTable[i][0] == target2) {
-          cost = IceAgeCanvas.itemTable[i][8];
+      for (int i = 0; i < IceAgeCanvas.animalTable.length; i++) {
+        if (IceAgeCanvas.animalTable[i][0] == target2) {
+          cost = IceAgeCanvas.animalTable[i][8];
           return cost;
         }
       }
@@ -1772,7 +1772,7 @@ public final class GameScreen implements GameConstants {
       currentLayout = 5;
     }
     prepareScreen();
-    IceAgeCanvas.drawPanel(Platform.graphics, 58, 0, 6, currentLayout, true);
+    IceAgeCanvas.drawButtonRange(Platform.graphics, 58, 0, 6, currentLayout, true);
     switch (pendingAction) {
     case 0:
       String text = GameController.replaceFirst(IceAgeCanvas.getText(3242), "{%0}", MapController.formatNumber(getCostForAction()));
@@ -1806,7 +1806,7 @@ public final class GameScreen implements GameConstants {
     currentStats = new int[6];
     maxStats = new int[6];
     for (int i = 0; i < 6; i++) {
-      setStat(i, GameConstants.statDefaults[i]);
+      setStat(i, statDefaults[i]);
       maxStats[i] = currentStats[i];
     }
   }
@@ -1973,7 +1973,7 @@ public final class GameScreen implements GameConstants {
     }
     final int scaled;
     // Types 0 and 1 ignore scaled; only the stepping branch for types 2 to 5 uses it.
-    scaled = IceAgeCanvas.scaleDelta(max - current);
+    scaled = Platform.absValue(max - current);
     switch (type) {
     case 1:
       int level;
@@ -2098,7 +2098,7 @@ public final class GameScreen implements GameConstants {
     enqueueMessage(new int[] {
         0, newLevel
     });
-    VillageSave.requestSave(16);
+    VillageSave.setFlag(16);
   }
 
   /**
@@ -2110,7 +2110,7 @@ public final class GameScreen implements GameConstants {
     final int[][] currentTable;
     int i;
     int entryLevel;
-    currentTable = IceAgeCanvas.itemTable;
+    currentTable = IceAgeCanvas.animalTable;
     for (i = 0; i < currentTable.length; i++) {
       // itemTable column 1 holds the unlock level and buildingTable column 3 does the same;
       // entries already known to the shop are skipped.
@@ -2134,7 +2134,7 @@ public final class GameScreen implements GameConstants {
     // width to the left of it.
     entryLevel = Platform.getScreenWidth() >> 1;
     GameController.setTileValue(40, 5, 2, entryLevel);
-    GameController.setTileValue(40, 4, 2, entryLevel - (MenuRenderer.getElementWidth(40, 4) >> 1));
+    GameController.setTileValue(40, 4, 2, entryLevel - (LoadManager.getCellSprite(40, 4) >> 1));
     GameController.setTileValue(40, 5, 7, 0);
     GameController.setTileValue(40, 5, 9, 1);
   }
@@ -2174,9 +2174,9 @@ public final class GameScreen implements GameConstants {
    * @return {@code true} when a choice is highlighted
    */
   private static boolean handleMenuSelect() {
-    int nKey = IceAgeCanvas.getKeyCode();
+    int nKey = Platform.getLastKey();
     updateParticles();
-    softkeyChoice = IceAgeCanvas.selectIndex(40, 0, 12, 0, 0);
+    softkeyChoice = LoadManager.findTouchedCell(40, 0, 12);
     if (nKey == 11 || nKey == 5) {
       softkeyChoice = 5;
     }
@@ -2229,7 +2229,7 @@ public final class GameScreen implements GameConstants {
     for (int i = 0; i < 13; i++) {
       final short type;
       short[] entry;
-      if ((type = (entry = IceAgeCanvas.layoutTable[40][i])[0])
+      if ((type = (entry = IceAgeCanvas.layouts[40][i])[0])
           == 3) {
         String text = null;
         switch (i) {
@@ -2276,7 +2276,7 @@ public final class GameScreen implements GameConstants {
         }
       } else if (type == 1) {
         final boolean z = softkeyChoice == i;
-        MenuRenderer.drawButton(Platform.graphics, 40, i, z, false, 0, 0);
+        LoadManager.drawCell(Platform.graphics, 40, i, z, false, 0, 0);
       }
     }
     drawParticles();
@@ -2296,16 +2296,16 @@ public final class GameScreen implements GameConstants {
     int frame = 0;
     int previousFrame = -1;
     if (type == 0) {
-      spriteId = IceAgeCanvas.itemTable[id][12];
-      if (IceAgeCanvas.spriteSheets[spriteId] == null) {
+      spriteId = IceAgeCanvas.animalTable[id][12];
+      if (IceAgeCanvas.sprites[spriteId] == null) {
         return;
       }
-      frame = IceAgeCanvas.itemTable[id][13];
-      final int animAnim = IceAgeCanvas.itemTable[id][17];
+      frame = IceAgeCanvas.animalTable[id][13];
+      final int animAnim = IceAgeCanvas.animalTable[id][17];
       // Item previews switch a shared sprite sheet's animation. The previous animation is
       // remembered here and restored at the end so other users of the sheet are not affected.
-      previousFrame = IceAgeCanvas.spriteSheets[spriteId].currentPalette;
-      IceAgeCanvas.spriteSheets[spriteId].setPalette(animAnim);
+      previousFrame = IceAgeCanvas.sprites[spriteId].currentPalette;
+      IceAgeCanvas.sprites[spriteId].setPalette(animAnim);
     } else if (type == 1) {
       spriteId = IceAgeCanvas.buildingTable[id][10];
       frame = IceAgeCanvas.buildingTable[id][11];
@@ -2325,7 +2325,7 @@ public final class GameScreen implements GameConstants {
       drawWithScale(scale, 40, 11, x + 0, y, true);
     }
     if (previousFrame >= 0) {
-      IceAgeCanvas.spriteSheets[spriteId].setPalette(previousFrame);
+      IceAgeCanvas.sprites[spriteId].setPalette(previousFrame);
     }
   }
 
@@ -2335,7 +2335,7 @@ public final class GameScreen implements GameConstants {
   private static void initParticles() {
     sprites = new Sprite[5];
     for (int i = 0; i < sprites.length; i++) {
-      sprites[i] = new Sprite(IceAgeCanvas.spriteSheets[145], 0, 0);
+      sprites[i] = new Sprite(IceAgeCanvas.sprites[145], 0, 0);
       placeSprite(sprites[i]);
       sprites[i].reset();
     }
@@ -2389,14 +2389,14 @@ public final class GameScreen implements GameConstants {
         final int imgSrc = particles[id][2];
         final int animSet = particles[id][3];
         final int frames;
-        if ((frames = IceAgeCanvas.spriteSheets[imgSrc].getFrameCount(animSet)) <= 1) {
+        if ((frames = IceAgeCanvas.sprites[imgSrc].getFrameCount(animSet)) <= 1) {
           continue;
         }
         particles[id][1] += Platform.frameDelta;
         final int currentFrame = particles[id][4];
         // A frame lasts getNextFrame * 40 ms. Leftover time is carried over so frame timing does
         // not drift.
-        final int duration = IceAgeCanvas.spriteSheets[imgSrc].getNextFrame(animSet, currentFrame % frames) * 40;
+        final int duration = IceAgeCanvas.sprites[imgSrc].getNextFrame(animSet, currentFrame % frames) * 40;
         if (particles[id][1] > duration) {
           particles[id][4] = (currentFrame + 1) % frames;
           particles[id][1] -= duration;
@@ -2406,7 +2406,7 @@ public final class GameScreen implements GameConstants {
     // After more than 80 ms without a spawn, one to four spawns are tried, limited to 120 live
     // particles. The timer resets only when a spawn succeeds.
     if (particleTimer > 80) {
-      int spawn = IceAgeCanvas.randomRange(1, 4);
+      int spawn = Platform.randomRange(1, 4);
       while (spawn-- > 0 && active < 120) {
         final boolean inserted;
         if ((inserted = spawnParticle())) {
@@ -2443,7 +2443,7 @@ public final class GameScreen implements GameConstants {
         if (particles[p] != null && particles[p][0] == 1) {
           final int spriteIndex;
           if ((spriteIndex = particles[p][2]) >= 0) {
-            IceAgeCanvas.spriteSheets[spriteIndex].draw(Platform.graphics, particles[p][3],
+            IceAgeCanvas.sprites[spriteIndex].draw(Platform.graphics, particles[p][3],
                 particles[p][4], particles[p][5], particles[p][6], 0);
           }
         }
@@ -2458,9 +2458,9 @@ public final class GameScreen implements GameConstants {
   private static void placeSprite(Sprite ex) {
     // Sprites appear in the middle half horizontally and between 1/8 and 3/4 of the height
     // vertically.
-    ex.setAnim(IceAgeCanvas.randomRange(0, 6), 1);
-    ex.setPosition(IceAgeCanvas.randomRange(Platform.getScreenWidth() >> 2, (Platform.getScreenWidth() >> 2) * 3),
-              IceAgeCanvas.randomRange(Platform.getScreenHeight() >> 3, (Platform.getScreenHeight() >> 2) * 3));
+    ex.setAnim(Platform.randomRange(0, 6), 1);
+    ex.setPosition(Platform.randomRange(Platform.getScreenWidth() >> 2, (Platform.getScreenWidth() >> 2) * 3),
+              Platform.randomRange(Platform.getScreenHeight() >> 3, (Platform.getScreenHeight() >> 2) * 3));
   }
 
   /**
@@ -2635,7 +2635,7 @@ public final class GameScreen implements GameConstants {
     GameController.setTileValue(39, 9, 2, w);
     GameController.setTileValue(39, 9, 7, 0);
     GameController.setTileValue(39, 9, 9, 1);
-    GameController.setTileValue(39, 10, 2, w - (MenuRenderer.getElementWidth(39, 10) >> 1));
+    GameController.setTileValue(39, 10, 2, w - (LoadManager.getCellSprite(39, 10) >> 1));
   }
 
   /**
@@ -2675,8 +2675,8 @@ public final class GameScreen implements GameConstants {
    * Handle user selection inside the object detail screen.
    */
   public static void updateObjectMenu() {
-    int nKey = IceAgeCanvas.getKeyCode();
-    selectedMenuItem = IceAgeCanvas.selectIndex(39, 0, 10, 0, 0);
+    int nKey = Platform.getLastKey();
+    selectedMenuItem = LoadManager.findTouchedCell(39, 0, 10);
     if (nKey == 11 || nKey == 5) {
       selectedMenuItem = 9;
     }
@@ -2708,22 +2708,22 @@ public final class GameScreen implements GameConstants {
     for (int i = 0; i < 11; i++) {
       final short type;
       short[] entry;
-      if ((type = (entry = IceAgeCanvas.layoutTable[39][i])[0])
+      if ((type = (entry = IceAgeCanvas.layouts[39][i])[0])
           == 3) {
         String text = null;
         switch (i) {
         case 4:
           text = GameController.replaceFirst(GameController
-              .getTileLabel(39, i), "{%0}", IceAgeCanvas.getText(IceAgeCanvas.itemTable[animalIndex][15]));
+              .getTileLabel(39, i), "{%0}", IceAgeCanvas.getText(IceAgeCanvas.animalTable[animalIndex][15]));
           break;
         case 5:
           final long duration;
           // Yield is the object's yield scale applied as a percentage, for example 150 * 40 / 100
           // = 60. The duration column is in tenths of a minute, for example 5 * 6000 = 30,000 ms.
           text = GameController.replaceFirst(GameController.replaceFirst(GameController
-              .getTileLabel(39, i), "{%0}", MapController.formatNumber(currentObject.getYieldScale()
-                  * IceAgeCanvas.itemTable[animalIndex][10] / 100)), "{%1}", MapController.formatDuration(
-              (duration = IceAgeCanvas.itemTable[animalIndex][9]) * 6000L));
+              .getTileLabel(39, i), "{%0}", MapController.formatNumber(currentObject.getLevelFactor()
+                  * IceAgeCanvas.animalTable[animalIndex][10] / 100)), "{%1}", MapController.formatDuration(
+              (duration = IceAgeCanvas.animalTable[animalIndex][9]) * 6000L));
           break;
         default:
           break;
@@ -2738,7 +2738,7 @@ public final class GameScreen implements GameConstants {
         }
       } else if (type == 1) {
         final boolean z = selectedMenuItem == i;
-        MenuRenderer.drawButton(Platform.graphics, 39, i, z, false, 0, 0);
+        LoadManager.drawCell(Platform.graphics, 39, i, z, false, 0, 0);
       }
     }
   }
@@ -2750,8 +2750,8 @@ public final class GameScreen implements GameConstants {
     if (currentObject == null) {
       return;
     }
-    final short posX = GameController.getElementValue(39, 6, 2);
-    int posY = GameController.getElementValue(39, 6, 3);
+    final short posX = GameController.getTileValue(39, 6, 2);
+    int posY = GameController.getTileValue(39, 6, 3);
     final int animalIndex;
     // Template index 35 is lowered by 38 pixels. Any other template is lowered by 25 pixels when
     // its first slot sprite is more than 85 pixels tall.
@@ -3086,8 +3086,8 @@ public final class GameScreen implements GameConstants {
       rangeStart = 59;
       rangeEnd = 63;
     }
-    choiceIndex = MenuRenderer.findSelection(58, rangeStart, rangeEnd);
-    int nKey = IceAgeCanvas.getKeyCode();
+    choiceIndex = LoadManager.findTouchedCell(58, rangeStart, rangeEnd);
+    int nKey = Platform.getLastKey();
     if (mode == 8) {
       if (nKey == 5 || nKey == 11) {
         choiceIndex = 10;
@@ -3234,12 +3234,12 @@ public final class GameScreen implements GameConstants {
           break;
         case 3087:
           if (saveButton) {
-            IceAgeCanvas.setSoundEnabled(false, true);
+            IceAgeCanvas.openShop(false, true);
           }
           break;
         case 3088:
           if (saveButton) {
-            IceAgeCanvas.setSoundEnabled(true, true);
+            IceAgeCanvas.openShop(true, true);
           }
           break;
         case 3344:
@@ -3280,14 +3280,14 @@ public final class GameScreen implements GameConstants {
                 addStat(5, -costC);
               }
               setLimit(IceAgeCanvas.pendingBuilding.getTemplateId(), itemIndex);
-              IceAgeCanvas.pendingBuilding.setAnimType(itemIndex);
+              IceAgeCanvas.pendingBuilding.setAnimIndex(itemIndex);
               IceAgeCanvas.pendingBuilding.computeHeaderPosition();
-              IceAgeCanvas.pendingBuilding.loadSlotOffsets(IceAgeCanvas.pendingBuilding.sprite.animation);
-              IceAgeCanvas.pendingBuilding.updateSlotFlags(IceAgeCanvas.pendingBuilding.sprite.animation);
-              IceAgeCanvas.pendingBuilding.computeIsoCenter(IceAgeCanvas.tmpPoint);
+              IceAgeCanvas.pendingBuilding.computeSlotPositions(IceAgeCanvas.pendingBuilding.mainSprite.animation);
+              IceAgeCanvas.pendingBuilding.setSlotOffsets(IceAgeCanvas.pendingBuilding.mainSprite.animation);
+              IceAgeCanvas.pendingBuilding.getCornerA(IceAgeCanvas.tmpPoint);
               GameController.centerOnPoint(200, IceAgeCanvas.tmpPoint[0], IceAgeCanvas.tmpPoint[1]);
               IceAgeCanvas.checkMissionFinish(29, IceAgeCanvas.pendingBuilding.templateId);
-              VillageSave.requestSave(16);
+              VillageSave.setFlag(16);
             }
             GameWorld.changeState(0);
           }
@@ -3305,7 +3305,7 @@ public final class GameScreen implements GameConstants {
         case 3476:
         case 3477:
           if (saveButton) {
-            ShopMenu.handleSave(IceAgeCanvas.selectedItemIndex);
+            ShopMenu.handleSave(IceAgeCanvas.selectedTier);
           }
           break;
         case 3368:
@@ -3320,7 +3320,7 @@ public final class GameScreen implements GameConstants {
           break;
         case 3369:
           if (saveButton) {
-            ShopMenu.handleSave(IceAgeCanvas.selectedItemIndex);
+            ShopMenu.handleSave(IceAgeCanvas.selectedTier);
           }
           break;
         case 3371:
@@ -3415,7 +3415,7 @@ public final class GameScreen implements GameConstants {
       }
       final short type;
       short[] entry;
-      if ((type = (entry = IceAgeCanvas.layoutTable[58][i])[0])
+      if ((type = (entry = IceAgeCanvas.layouts[58][i])[0])
           == 3) {
         String text = null;
         switch (i) {
@@ -3461,12 +3461,12 @@ public final class GameScreen implements GameConstants {
             text = IceAgeCanvas.extraMsg;
             break;
           case 3364:
-            text = GameController.replaceFirst(text, "{X}", GameController.getTileLabelValue(
-                IceAgeCanvas.itemNames[IceAgeCanvas.selectedItemIndex]));
+            text = GameController.replaceFirst(text, "{X}", GameController.toDisplayText(
+                IceAgeCanvas.tierNames[IceAgeCanvas.selectedTier]));
             break;
           case 3369:
-            text = GameController.replaceFirst(text, "{%0}", GameController.getTileLabelValue(
-                IceAgeCanvas.itemNames[IceAgeCanvas.selectedItemIndex]));
+            text = GameController.replaceFirst(text, "{%0}", GameController.toDisplayText(
+                IceAgeCanvas.tierNames[IceAgeCanvas.selectedTier]));
             break;
           case 3366:
           case 3367:
@@ -3474,16 +3474,16 @@ public final class GameScreen implements GameConstants {
           case 3475:
           case 3476:
           case 3477:
-            text = GameController.replaceFirst(text, "{%0}", GameController.getTileLabelValue(
-                IceAgeCanvas.itemNames[IceAgeCanvas.selectedItemIndex]));
+            text = GameController.replaceFirst(text, "{%0}", GameController.toDisplayText(
+                IceAgeCanvas.tierNames[IceAgeCanvas.selectedTier]));
             if (IceAgeCanvas.itemType != 9 && IceAgeCanvas.itemType != 13) {
               if (IceAgeCanvas.itemType == 12) {
                 final String suffix = IceAgeCanvas.getText(3473);
                 text = new StringBuffer().append(text).append(" ").append(suffix)
                    .toString();
               } else if (IceAgeCanvas.itemType == 11) {
-                    final String amountText = String.valueOf(IceAgeCanvas.itemPrices[IceAgeCanvas.selectedItemIndex]);
-                    final String currency = (IceAgeCanvas.useCoin ? "Coin" : "Cash");
+                    final String amountText = String.valueOf(IceAgeCanvas.tierPrices[IceAgeCanvas.selectedTier]);
+                    final String currency = (IceAgeCanvas.coinCurrency ? "Coin" : "Cash");
                     text = GameController.replaceFirst(text, "{%1}", new StringBuffer().append(amountText).append(" ").append(currency).toString());
               }
               break;
@@ -3520,7 +3520,7 @@ public final class GameScreen implements GameConstants {
       } else if (type == 2) {
         GameController.drawSprite(Platform.graphics, 58, i, false, 0, 0);
       } else if (type == 1) {
-        IceAgeCanvas.drawButton(Platform.graphics, 58, i, choiceIndex == i, false);
+        LoadManager.drawCell(Platform.graphics, 58, i, choiceIndex == i, false, 0, 0);
       }
     }
     if (MissionController.findActiveMissionIndex() == 9 && MissionController.isTurnState(3)) {
@@ -3602,7 +3602,7 @@ public final class GameScreen implements GameConstants {
       return;
     case 1:
       GameController3.queueMessage(81);
-	  MissionController.prepareEvent(args[1]);
+	  MissionController.setCurrentMission(args[1]);
       GameWorld.changeState(12);
       // Type 1 hands control to state 12 right away, so the popup tracker is cleared instead of
       // waiting for markDone.
@@ -3729,7 +3729,7 @@ public final class GameScreen implements GameConstants {
    */
   public static void drawScaled(int targetW, int targetH, int layout, int element, int x,
       int y, boolean mirrored) {
-    IceAgeCanvas.setRectAt(scaleRect, layout, element, 0, 0);
+    GameController.applyArrayOffset(scaleRect, layout, element, false);
     final int scale;
     scale = calcItemScale(targetW, targetH, scaleRect);
     drawWithScale(scale, layout, element, x, y, mirrored);
@@ -3771,13 +3771,13 @@ public final class GameScreen implements GameConstants {
   }
 
   /**
-   * Call tick on every loaded sprite sheet that needs it.
+   * Free the cached images of every loaded sprite sheet; drawing builds them again.
    */
   private static void tickAllSprites() {
-    // Assumes spriteSheets has at least 206 entries; empty sheets are skipped.
+    // Assumes sprites has at least 206 entries; empty sheets are skipped.
     for (int i = 0; i < 206; i++) {
-      if (IceAgeCanvas.spriteSheets[i] != null && IceAgeCanvas.spriteSheets[i].needsUpdate()) {
-        IceAgeCanvas.spriteSheets[i].tick();
+      if (IceAgeCanvas.sprites[i] != null) {
+        IceAgeCanvas.sprites[i].freeModuleImages();
       }
     }
   }
@@ -3787,14 +3787,14 @@ public final class GameScreen implements GameConstants {
    */
   private static void createSpriteEntry() {
     sceneId = 1;
-    activeSprite = new Sprite(IceAgeCanvas.spriteSheets[109], 0, 0);
+    activeSprite = new Sprite(IceAgeCanvas.sprites[109], 0, 0);
     activeSprite.setAnim(0, 1);
     final int tileX, tileY;
     tileX = MapController.indexToX(IceAgeCanvas.selectedCell);
     tileY = MapController.indexToRow(IceAgeCanvas.selectedCell);
     final int px, py;
-    px = GameWorld.tileToWorldX(tileX, tileY);
-    py = GameWorld.tileToWorldY(tileX, tileY);
+    px = GameWorld.tileToScreenX(tileX, tileY);
+    py = GameWorld.tileToScreenY(tileX, tileY);
     activeSprite.x = px;
     activeSprite.y = py;
     GameController.startScroll(1200, px + 50, py - 185);
@@ -3850,11 +3850,11 @@ public final class GameScreen implements GameConstants {
    */
   public static boolean updateRows() {
     int keyCode = 0;
-    if ((keyCode = IceAgeCanvas.getKeyCode()) == 19) {
+    if ((keyCode = Platform.getLastKey()) == 19) {
       selectedRow = 2;
     }
     if (ShopMenu.moveCursor()) {
-      selectedRow = IceAgeCanvas.menuOptions[IceAgeCanvas.menuIndex];
+      selectedRow = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
     }
     if (IceAgeCanvas.testMode) {
       selectedRow = 2;
@@ -3927,7 +3927,7 @@ public final class GameScreen implements GameConstants {
     for (int i = 0; i < 17; i++) {
       final short type;
       short[] entry;
-      if ((type = (entry = IceAgeCanvas.layoutTable[41][i])[0])
+      if ((type = (entry = IceAgeCanvas.layouts[41][i])[0])
           == 3) {
         String text = null;
         if (i == 8) {
@@ -3947,7 +3947,7 @@ public final class GameScreen implements GameConstants {
         GameController.drawSprite(Platform.graphics, 41, i, false, 0, 0);
       } else if (type == 1) {
         final boolean selected = selectedRow == i;
-        MenuRenderer.drawButton(Platform.graphics, 41, i, selected, false, 0, 0);
+        LoadManager.drawCell(Platform.graphics, 41, i, selected, false, 0, 0);
       }
     }
   }
@@ -4011,10 +4011,10 @@ public final class GameScreen implements GameConstants {
     if (cell >= 0 && cell < IceAgeCanvas.cellLocked.length && IceAgeCanvas.cellLocked[cell]) {
       final int col = MapController.indexToX(cell);
       final int row = MapController.indexToRow(cell);
-      IceAgeCanvas.computeScreenPoint(GameWorld.tileToWorldX(col, row), GameWorld.tileToWorldY(col, row));
+      IceAgeCanvas.computeScreenPoint(GameWorld.tileToScreenX(col, row), GameWorld.tileToScreenY(col, row));
       final int x = IceAgeCanvas.screenPointX - IceAgeCanvas.cameraX;
       final int y = IceAgeCanvas.screenPointY - IceAgeCanvas.cameraY;
-      IceAgeCanvas.spriteSheets[14].drawFrame(Platform.graphics, 30, x, y, 0);
+      IceAgeCanvas.sprites[14].drawFrame(Platform.graphics, 30, x, y, 0);
     }
   }
 
@@ -4029,7 +4029,7 @@ public final class GameScreen implements GameConstants {
     // either way.
     if (snowTimer > 54000) {
       snowTimer = 0;
-      if (IceAgeCanvas.randomRange(0, 100) < 30) {
+      if (Platform.randomRange(0, 100) < 30) {
         startSnow();
       }
     } else {
@@ -4082,7 +4082,7 @@ public final class GameScreen implements GameConstants {
           continue;
         }
         // Adds 0 to 3 to the x speed on every update as drift.
-        final int speedX = snowflakes[i][4] + IceAgeCanvas.randomRange(0, 3);
+        final int speedX = snowflakes[i][4] + Platform.randomRange(0, 3);
         final int speedY = snowflakes[i][5];
         snowflakes[i][2] += (speedX * 20) / 1000;
         snowflakes[i][3] += (speedY * 20) / 1000;
@@ -4094,7 +4094,7 @@ public final class GameScreen implements GameConstants {
         stopSnow();
       }
     } else if (snowCounter > 80) {
-      int spawn = IceAgeCanvas.randomRange(1, 4);
+      int spawn = Platform.randomRange(1, 4);
       while (spawn-- > 0 && activeCount < 60) {
         final boolean inserted;
         if ((inserted = spawnSnow())) {
@@ -4128,7 +4128,7 @@ public final class GameScreen implements GameConstants {
     if (snowflakes != null) {
       for (int i = 0; i < snowflakes.length; i++) {
         if (snowflakes[i] != null && snowflakes[i][0] == 1) {
-          IceAgeCanvas.spriteSheets[138].drawFrame(Platform.graphics, snowflakes[i][1],
+          IceAgeCanvas.sprites[138].drawFrame(Platform.graphics, snowflakes[i][1],
               snowflakes[i][2], snowflakes[i][3], 0);
         }
       }
@@ -4168,7 +4168,7 @@ public final class GameScreen implements GameConstants {
     }
     // Expired timers trigger a single save no matter how many fired.
     if (fFlag > 0) {
-      VillageSave.requestSave(16);
+      VillageSave.setFlag(16);
     }
   }
 
@@ -4193,7 +4193,7 @@ public final class GameScreen implements GameConstants {
     }
     if (fFlag != 0) {
       IceAgeCanvas.logMessage("===========  fake npc  ==============");
-      VillageSave.requestSave(16);
+      VillageSave.setFlag(16);
       GameScreen.showMessage(0, 3194);
     } else {
       GameScreen.showMessage(0, 16433);
@@ -4255,7 +4255,7 @@ public final class GameScreen implements GameConstants {
     IceAgeCanvas.hitCount = 0;
     if (IceAgeCanvas.socialNotice != 0) {
       IceAgeCanvas.socialNotice = 0;
-      VillageSave.requestSave(16);
+      VillageSave.setFlag(16);
     }
     if (IceAgeCanvas.socialRequests != 0) {
       IceAgeCanvas.logMessage("=======  Social_Dismiss_All add msg ============= ");
@@ -4278,12 +4278,12 @@ public final class GameScreen implements GameConstants {
     if ((q = IceAgeCanvas.getVillageLevel(type)) == 4) {
       IceAgeCanvas.neighborSave = s;
       if (immediately) {
-        VillageSave.requestSave(16);
+        VillageSave.setFlag(16);
       }
     } else if (q > 4) {
       IceAgeCanvas.neighborTimers[q - 4 - 1] = s;
       if (immediately) {
-        VillageSave.requestSave(16);
+        VillageSave.setFlag(16);
       }
     } else if (q == 1) {
       saveFriend(s1, s, immediately);
@@ -4395,7 +4395,7 @@ public final class GameScreen implements GameConstants {
     pos = VillageSave.readIntArray(itemCounts, 1, stream, 12);
     pos = VillageSave.readIntArray(itemOverrides, 1, stream, pos);
     pos += 4;
-    pos = VillageSave.readIntTable(slotState, 2, stream, pos);
+    pos = VillageSave.readIntArray(slotState, 2, stream, pos);
     VillageSave.readLongSection(slotTime, 1, stream, pos);
     return true;
   }
@@ -4432,4 +4432,10 @@ public final class GameScreen implements GameConstants {
       showModeWithItem(dialogType, 3346, args);
     }
   }
+
+  /**
+   * Starting value of each player stat on a new game (initStats): level 1, everything else 0. A
+   * saved game replaces them when it is read.
+   */
+  private static final int[] statDefaults = {1, 0, 0, 0, 0, 0};
 }

@@ -786,7 +786,7 @@ public final class GameWorld {
         int halfTileW = getTileWidth() >> 2;
         while (!ActorIterator.isIterEnd()) {
             // Slots of type 7 are stepped over without being looked at.
-            if (ActorIterator.currentSlotType() == 7) {
+            if (ActorIterator.getIterIndex() == 7) {
                 ActorIterator.nextSlot();
                 continue;
             }
@@ -830,7 +830,7 @@ public final class GameWorld {
         if (IceAgeCanvas.isVillageLoad) {
             VillageSave.loadVillageObjects(IceAgeCanvas.villageData);
         }
-        PhysicsMask.updateTileTypes(null);
+        PhysicsMask.attach(null);
         GameScreen.updateGroupThree();
     }
 
@@ -1089,7 +1089,7 @@ public final class GameWorld {
         if (IceAgeCanvas.updateList != null) {
             for (int i = 0; i < IceAgeCanvas.updateCount; i++) {
                 if (IceAgeCanvas.updateList[i] != null) {
-                    IceAgeCanvas.updateList[i].update();
+                    IceAgeCanvas.updateList[i].updateByType();
                 }
             }
         }

@@ -11,9 +11,9 @@ public final class KungfuFishGame {
 
   private static void playFishSound(boolean loop) {
     if (loop) {
-      IceAgeCanvas.playSoundEffect(46, 1);
+      IceAgeCanvas.playSound(46, 1);
     } else {
-      IceAgeCanvas.playSoundEffect(47, 1);
+      IceAgeCanvas.playSound(47, 1);
     }
   }
 
@@ -344,9 +344,9 @@ public final class KungfuFishGame {
     int action = Platform.getLastKey();
     boolean isActionDone;
     if (IceAgeCanvas.hasSelection) {
-      if (!GameController3.isTutorialActive()) {
+      if (!GameController3.isPaused()) {
         if (ShopMenu.moveCursor()) {
-          IceAgeCanvas.selectedAction = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+          IceAgeCanvas.selectedAction = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
         }
         if (action == 19) {
           IceAgeCanvas.selectedAction = 1;
@@ -355,12 +355,12 @@ public final class KungfuFishGame {
       isActionDone = IceAgeCanvas.selectedAction != -1;
       boolean canExecute = true;
       // During the tutorial only action 13 may run, and the cursor and back key are not read.
-      if (GameController3.isTutorialActive() && IceAgeCanvas.selectedAction != 13) {
+      if (GameController3.isPaused() && IceAgeCanvas.selectedAction != 13) {
         canExecute = false;
       }
       // && binds tighter than ||, so the back key counts only outside the tutorial, while 11 and 5
       // always do.
-      if ((action == 11 || action == 5 || action == 19 && !GameController3.isTutorialActive()) && canExecute) {
+      if ((action == 11 || action == 5 || action == 19 && !GameController3.isPaused()) && canExecute) {
         // Message 83 is queued after any confirmed action unless a case sets another.
         int flat = 83;
         switch (IceAgeCanvas.selectedAction) {
@@ -376,7 +376,7 @@ public final class KungfuFishGame {
           case 6:
             flat = 59;
             GameController3.addItem(IceAgeCanvas.selectedObj.templateId);
-            IceAgeCanvas.selectedObj.applyPhysicsDefault();
+            IceAgeCanvas.selectedObj.applyTileMask();
             IceAgeCanvas.selectedObj.destroy();
             resetTurnState();
             VillageSave.setFlag(4);
@@ -413,8 +413,8 @@ public final class KungfuFishGame {
                 int slotIdx = GameScreen.findReadySlot();
                 if (slotIdx >= 0) {
                   GameScreen.startSlotTimer(slotIdx, IceAgeCanvas.selectedObj.templateId);
-                  IceAgeCanvas.selectedObj.setCapacity(currentCount);
-                  IceAgeCanvas.selectedObj.setHidden(true);
+                  IceAgeCanvas.selectedObj.setSlotIndex(currentCount);
+                  IceAgeCanvas.selectedObj.setOwnedFlag(true);
                   GameWorld.changeState(6);
                   VillageSave.setFlag(16);
                   flat = 67;
@@ -426,7 +426,7 @@ public final class KungfuFishGame {
               } else {
                 GameController3.queueMessage(58);
                 GameScreen.incrementCount(IceAgeCanvas.selectedObj.templateId);
-                IceAgeCanvas.selectedObj.setSlotCount(currentCount);
+                IceAgeCanvas.selectedObj.addWorker(currentCount);
                 VillageSave.setCurrentTarget(IceAgeCanvas.selectedObj);
                 GameWorld.changeState(15);
               }
@@ -437,7 +437,7 @@ public final class KungfuFishGame {
             }
             // In the tutorial the counter advances and the world returns to state 0 even when the
             // cost could not be met.
-            if (GameController3.isTutorialActive() && canExecute) {
+            if (GameController3.isPaused() && canExecute) {
               GameController3.incrementCounter();
               GameWorld.changeState(0);
             }
@@ -469,7 +469,7 @@ public final class KungfuFishGame {
             if (IceAgeCanvas.selectedObj.isSpecialA()) {
               IceAgeCanvas.setOption(14, false);
               MissionController.setSelection(7);
-            } else if (IceAgeCanvas.selectedObj.isSpecialB()) {
+            } else if (IceAgeCanvas.selectedObj.isTemplate21()) {
               GameController.requestScreen(11, true, true, false);
             }
             resetTurnState();
@@ -488,7 +488,7 @@ public final class KungfuFishGame {
       }
     } else {
       if (ShopMenu.moveCursor()) {
-        IceAgeCanvas.selectedAction = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+        IceAgeCanvas.selectedAction = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
       }
       if (action == 19) {
         IceAgeCanvas.selectedAction = 2;
@@ -514,11 +514,11 @@ public final class KungfuFishGame {
             flat = 59;
             // Farm objects go through GameScreen.placeUnit before being added back as an item and
             // destroyed.
-            if (IceAgeCanvas.selectedObj.isTypeFarm()) {
+            if (IceAgeCanvas.selectedObj.isKindFour()) {
               GameScreen.placeUnit(IceAgeCanvas.selectedObj, false);
             }
             GameController3.addItem(IceAgeCanvas.selectedObj.templateId);
-            IceAgeCanvas.selectedObj.applyPhysicsDefault();
+            IceAgeCanvas.selectedObj.applyTileMask();
             IceAgeCanvas.selectedObj.destroy();
             resetTurnState();
             VillageSave.setFlag(4);
@@ -596,7 +596,7 @@ public final class KungfuFishGame {
       idx = findAnimalIndex(IceAgeCanvas.selectedObj.templateId);
     } else if (IceAgeCanvas.selectedObj.isField()) {
       idx = findBuildingIndex(IceAgeCanvas.selectedObj.templateId);
-    } else if (IceAgeCanvas.selectedObj.isTypeFarm()) {
+    } else if (IceAgeCanvas.selectedObj.isKindFour()) {
       idx = findDecorationIndex(IceAgeCanvas.selectedObj.templateId);
     }
     if (IceAgeCanvas.hasSelection) {
@@ -623,7 +623,7 @@ public final class KungfuFishGame {
         if (!isSpecialObject && i >= 30 && i <= 32) {
           continue;
         }
-        short[] row = IceAgeCanvas.uiTable[16][i];
+        short[] row = IceAgeCanvas.layouts[16][i];
         short cellType = row[0];
         if (cellType == 3) {
           String drawText = null;
@@ -735,7 +735,7 @@ public final class KungfuFishGame {
           } else {
             switch (i) {
               case 9:
-                if (isResource && IceAgeCanvas.selectedObj.isSpecialB()) {
+                if (isResource && IceAgeCanvas.selectedObj.isTemplate21()) {
                   GameController.setTileValue(16, i, 5, 168);
                   GameController.setTileValue(16, i, 7, 29);
                 } else {
@@ -807,7 +807,7 @@ public final class KungfuFishGame {
               break;
           }
           // Button 1 is hidden in the tutorial, where processPlayerAction cannot run it.
-          if (i == 1 && GameController3.isTutorialActive()) {
+          if (i == 1 && GameController3.isPaused()) {
             continue;
           }
           LoadManager.drawCell(Platform.graphics, 16, i, i == IceAgeCanvas.selectedAction && focusCheck, isDisabled, 0, 0);
@@ -822,10 +822,10 @@ public final class KungfuFishGame {
       if (!isResource && i >= 11 && i <= 14) {
         continue;
       }
-      if (!IceAgeCanvas.selectedObj.isTypeFarm() && i == 10) {
+      if (!IceAgeCanvas.selectedObj.isKindFour() && i == 10) {
         continue;
       }
-      short[] row = IceAgeCanvas.uiTable[17][i];
+      short[] row = IceAgeCanvas.layouts[17][i];
       short cellType = row[0];
       if (cellType == 3) {
         String drawText = null;
@@ -894,17 +894,17 @@ public final class KungfuFishGame {
    */
   private static void handleResultState() {
     int lastKey = Platform.getLastKey();
-    if (IceAgeCanvas.selectionSlots[0] != 13 || IceAgeCanvas.selectionMode != 1) {
+    if (IceAgeCanvas.items[0] != 13 || IceAgeCanvas.listMode != 1) {
       ShopMenu.setItemList(0, new int[] {16}, 1, 1);
     }
-    IceAgeCanvas.pendingKey = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+    IceAgeCanvas.pendingKey = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
     if (lastKey == 19) {
       GameController3.queueMessage(65);
       IceAgeCanvas.pendingQuit = 2;
       return;
     }
     if (ShopMenu.moveCursor()) {
-      IceAgeCanvas.pendingKey = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+      IceAgeCanvas.pendingKey = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
     }
     IceAgeCanvas.selectedKeyCode = IceAgeCanvas.pendingKey;
     if (IceAgeCanvas.pendingKey != -1 && (lastKey == 11 || lastKey == 5)) {
@@ -927,14 +927,14 @@ public final class KungfuFishGame {
           }
           IceAgeCanvas.retryRequest = 2;
           if (IceAgeCanvas.rankLevel == 1) {
-            IceAgeCanvas.playSoundEffect(67, 1);
+            IceAgeCanvas.playSound(67, 1);
             return;
           }
           break;
         default:
           return;
       }
-      IceAgeCanvas.playSoundEffect(72, 1);
+      IceAgeCanvas.playSound(72, 1);
     }
   }
 
@@ -1048,11 +1048,11 @@ public final class KungfuFishGame {
     if (obj.isBuilding()) {
       // Such buildings open nothing; resetTurnState above has already cleared the previous
       // selection.
-      if (obj.isSlotFlag1()) {
+      if (obj.isWorking()) {
         return;
       }
       IceAgeCanvas.hasSelection = true;
-      IceAgeCanvas.isFarm = obj.isSlotActive();
+      IceAgeCanvas.isFarm = obj.isOwned();
       IceAgeCanvas.lockA = !IceAgeCanvas.isFarm
           && GameScreen.getCount(obj.templateId) < 4;
       int i = GameController3.findSlotIndex(obj.getTemplateId());
@@ -1081,17 +1081,17 @@ public final class KungfuFishGame {
       } else if (!IceAgeCanvas.lockB && !IceAgeCanvas.captureMode) {
         if (IceAgeCanvas.isFarm) {
           ShopMenu.setItemList(0, new int[] {19, 3, 6}, 3, 0);
-        } else if (IceAgeCanvas.selectedObj.isTypeResource()) {
+        } else if (IceAgeCanvas.selectedObj.isField()) {
           ShopMenu.setItemList(0, new int[] {30, 3, 6}, 3, 0);
         }
       } else {
         ShopMenu.setItemList(0, new int[] {22, 3, 6}, 3, 0);
       }
-      IceAgeCanvas.selectedAction = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+      IceAgeCanvas.selectedAction = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
       return;
     }
     ShopMenu.setItemList(0, new int[] {4, 7}, 2, 0);
-    IceAgeCanvas.selectedAction = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+    IceAgeCanvas.selectedAction = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
   }
 
   private static String getDecorationName(int templateId) {
@@ -1191,7 +1191,7 @@ public final class KungfuFishGame {
     rect[3] = 100;
   }
 
-  public static DialogBox getPendingDialog() {
+  public static Object getPendingDialog() {
     return null;
   }
 
@@ -1202,24 +1202,24 @@ public final class KungfuFishGame {
    */
   private static void handleSetupAction() {
     int lastKey = Platform.getLastKey();
-    if (IceAgeCanvas.selectionSlots[0] != 13 || IceAgeCanvas.selectionMode != 2) {
+    if (IceAgeCanvas.items[0] != 13 || IceAgeCanvas.listMode != 2) {
       ShopMenu.setItemList(0, new int[] {13, 10}, 2, 1);
     }
-    IceAgeCanvas.pendingKey = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+    IceAgeCanvas.pendingKey = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
     if (lastKey == 19) {
       GameController3.queueMessage(65);
-      GameWorld.resetToStart();
+      IceAgeCanvas.setState(9, true, true);
       return;
     }
     if (ShopMenu.moveCursor()) {
-      IceAgeCanvas.pendingKey = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+      IceAgeCanvas.pendingKey = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
     }
     IceAgeCanvas.selectedKeyCode = IceAgeCanvas.pendingKey;
     if (IceAgeCanvas.pendingKey != -1 && (lastKey == 11 || lastKey == 5)) {
       switch (IceAgeCanvas.pendingKey) {
         case 1:
           IceAgeCanvas.setupQuit = 2;
-          IceAgeCanvas.playSoundEffect(65, 1);
+          IceAgeCanvas.playSound(65, 1);
           return;
         case 10:
           IceAgeCanvas.checkMissionFinish(8, 1);
@@ -1243,14 +1243,14 @@ public final class KungfuFishGame {
           VillageSave.setFlag(8);
           IceAgeCanvas.paidStart = 2;
           if (IceAgeCanvas.rankLevel == 1) {
-            IceAgeCanvas.playSoundEffect(67, 1);
+            IceAgeCanvas.playSound(67, 1);
             return;
           }
           break;
         default:
           return;
       }
-      IceAgeCanvas.playSoundEffect(72, 1);
+      IceAgeCanvas.playSound(72, 1);
     }
   }
 
@@ -1472,8 +1472,8 @@ public final class KungfuFishGame {
             }
           }
         }
-        if (GameScreen.animalOwned != null && row < GameScreen.animalOwned.length
-            && GameScreen.animalOwned[row] > 0) {
+        if (GameScreen.itemCounts != null && row < GameScreen.itemCounts.length
+            && GameScreen.itemCounts[row] > 0) {
           IceAgeCanvas.rewardAnimalId = -1;
         }
         for (int k = 0; k < IceAgeCanvas.orderTable.length; k++) {
@@ -1521,8 +1521,8 @@ public final class KungfuFishGame {
           }
         }
       }
-      if (GameScreen.animalOwned != null && row < GameScreen.animalOwned.length
-          && GameScreen.animalOwned[row] > 0) {
+      if (GameScreen.itemCounts != null && row < GameScreen.itemCounts.length
+          && GameScreen.itemCounts[row] > 0) {
         available = false;
       }
       for (int k = 0; k < IceAgeCanvas.orderTable.length; k++) {
@@ -1530,7 +1530,7 @@ public final class KungfuFishGame {
           available = false;
         }
       }
-      if (ShopMenu.hasItem(IceAgeCanvas.animalTable[row][0])) {
+      if (GameController3.hasItem(IceAgeCanvas.animalTable[row][0])) {
         available = false;
       }
       if (available) {
@@ -1584,7 +1584,7 @@ public final class KungfuFishGame {
           s = new StringBuffer().append("x").append(IceAgeCanvas.popups[i][1]).toString();
         }
         IceAgeCanvas.sprites[20].draw(Platform.graphics, 18, IceAgeCanvas.popups[i][2], IceAgeCanvas.popups[i][3], 0, 0);
-        if (IceAgeCanvas.screenSize == 854) {
+        if (IceAgeCanvas.screenWidth == 854) {
           IceAgeCanvas.drawTextAt(Platform.graphics, s, 27, 4, IceAgeCanvas.popups[i][2] - 107,
               IceAgeCanvas.popups[i][3] - 26);
         } else {
@@ -1677,13 +1677,13 @@ public final class KungfuFishGame {
             if (!GameController2.isKeyPressed(7)) {
               // musicPending lets this sound play once; initGame and the end of play set it again.
               if (IceAgeCanvas.musicPending) {
-                IceAgeCanvas.playSoundEffect(40, 1);
+                IceAgeCanvas.playSound(40, 1);
               }
               IceAgeCanvas.musicPending = false;
             }
           } else if (IceAgeCanvas.hookSprite.currentValue() == 43
               && !GameController2.isKeyPressed(39)) {
-            IceAgeCanvas.playSoundEffect(39, 1);
+            IceAgeCanvas.playSound(39, 1);
           }
         }
         if (IceAgeCanvas.hookBobber != null) {
@@ -1712,7 +1712,7 @@ public final class KungfuFishGame {
             IceAgeCanvas.hookSprite.setAnim(26, 1);
             GameController2.resetSelectionAll();
             GameController3.scheduleTrigger(10, 1);
-            IceAgeCanvas.playSoundEffect(42, 1);
+            IceAgeCanvas.playSound(42, 1);
           }
         } else if (IceAgeCanvas.hookSprite.animation != 20) {
           IceAgeCanvas.hookSprite.setAnim(20, 1);
@@ -1726,14 +1726,14 @@ public final class KungfuFishGame {
         if (IceAgeCanvas.hookSprite.frame >= 19 && IceAgeCanvas.hookSprite.frame <= 50
             && IceAgeCanvas.endReason != 0 && !GameController3.hasPendingDownload(true)) {
           if (IceAgeCanvas.musicPending) {
-            IceAgeCanvas.playSoundEffect(40, 1);
+            IceAgeCanvas.playSound(40, 1);
           }
           IceAgeCanvas.musicPending = false;
         }
         if (IceAgeCanvas.hookSprite.frame >= 11 && IceAgeCanvas.hookSprite.frame <= 31
             && !GameController3.hasPendingDownload(true)) {
           if (IceAgeCanvas.musicPending) {
-            IceAgeCanvas.playSoundEffect(41, 1);
+            IceAgeCanvas.playSound(41, 1);
           }
           IceAgeCanvas.musicPending = false;
         }
@@ -2166,9 +2166,9 @@ public final class KungfuFishGame {
       int width = (count / 2 - Platform.absValue(count / 2 - pos)) * 7 / (count / 2);
       // With count 8, segment pos 4 is 7 px wide and pos 1 is 1 px. The doubled line is drawn
       // first, so the thin one sits on top.
-      LoadManager.drawLine(width + width, IceAgeCanvas.trailPoints[i][0], IceAgeCanvas.trailPoints[i][1],
+      LoadManager.drawThickLine(width + width, IceAgeCanvas.trailPoints[i][0], IceAgeCanvas.trailPoints[i][1],
           IceAgeCanvas.trailPoints[next][0], IceAgeCanvas.trailPoints[next][1], 1603915007);
-      LoadManager.drawLine(width, IceAgeCanvas.trailPoints[i][0], IceAgeCanvas.trailPoints[i][1],
+      LoadManager.drawThickLine(width, IceAgeCanvas.trailPoints[i][0], IceAgeCanvas.trailPoints[i][1],
           IceAgeCanvas.trailPoints[next][0], IceAgeCanvas.trailPoints[next][1], 1610612735);
     }
   }
@@ -2377,10 +2377,10 @@ public final class KungfuFishGame {
    * including the flag commits and the 50 ms sleep at the end.
    */
   private static void tickGame() {
-    if (GameScreen.isModalOpen()) {
+    if (GameScreen.isModeShowing()) {
       GameScreen.updateMode();
-      if (GameScreen.modeClosing) {
-        GameScreen.closeMode();
+      if (GameScreen.isModeDismissed) {
+        GameScreen.clearMode();
       }
       return;
     }
@@ -2394,8 +2394,8 @@ public final class KungfuFishGame {
         updateGameState(dt);
         if (GameScreen.isModeActive) {
           GameScreen.updateMode();
-          if (GameScreen.modeClosing) {
-            GameScreen.closeMode();
+          if (GameScreen.isModeDismissed) {
+            GameScreen.clearMode();
           }
         }
         if (IceAgeCanvas.setupQuit == 2) {
@@ -2426,7 +2426,7 @@ public final class KungfuFishGame {
           if (lastKey != 11 && lastKey != 5) {
             break;
           }
-          IceAgeCanvas.playSoundEffect(46, 1);
+          IceAgeCanvas.playSound(46, 1);
           IceAgeCanvas.gameState = 3;
           updateGameState(dt);
         }
@@ -2495,19 +2495,19 @@ public final class KungfuFishGame {
         }
         break;
       case 6:
-        GameWorld.resetToStart();
+        IceAgeCanvas.setState(9, true, true);
         break;
       default:
         break;
     }
     // Flag 32 is committed every tick, flags 4, 8 and 16 only during the tutorial.
-    VillageSave.commitFlag(32);
-    if (GameController3.isTutorialActive()) {
-      VillageSave.commitFlag(4);
-      VillageSave.commitFlag(8);
-      VillageSave.commitFlag(16);
+    VillageSave.setFlagClear(32);
+    if (GameController3.isPaused()) {
+      VillageSave.setFlagClear(4);
+      VillageSave.setFlagClear(8);
+      VillageSave.setFlagClear(16);
     }
-    VillageSave.commitAll();
+    VillageSave.clearGameData();
     try {
       Thread.sleep(50L);
     } catch (Exception e1) {
@@ -2534,10 +2534,10 @@ public final class KungfuFishGame {
    */
   private static void updateResult(int dt) {
     int lastKey = Platform.getLastKey();
-    if ((IceAgeCanvas.selectionSlots[0] != 9 || IceAgeCanvas.selectionMode != 1) && IceAgeCanvas.showAnimalReward) {
+    if ((IceAgeCanvas.items[0] != 9 || IceAgeCanvas.listMode != 1) && IceAgeCanvas.showAnimalReward) {
       ShopMenu.setItemList(0, new int[] {9}, 1, 1);
     }
-    IceAgeCanvas.pendingKey = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+    IceAgeCanvas.pendingKey = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
     // Recomputed every tick, so a retry's cost follows the stats just paid out.
     IceAgeCanvas.rankLevel = computePlayerRank();
     if (IceAgeCanvas.freeRound) {
@@ -2554,14 +2554,14 @@ public final class KungfuFishGame {
         return;
       }
       if (ShopMenu.moveCursor()) {
-        IceAgeCanvas.pendingKey = IceAgeCanvas.selectionSlots[IceAgeCanvas.selectionIdx];
+        IceAgeCanvas.pendingKey = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
       }
       IceAgeCanvas.selectedKeyCode = IceAgeCanvas.pendingKey;
       if (IceAgeCanvas.pendingKey != -1 && (lastKey == 11 || lastKey == 5)) {
         switch (IceAgeCanvas.pendingKey) {
           case 9:
             IceAgeCanvas.showAnimalReward = false;
-            IceAgeCanvas.playSoundEffect(72, 1);
+            IceAgeCanvas.playSound(72, 1);
             break;
           default:
             break;
@@ -2578,7 +2578,7 @@ public final class KungfuFishGame {
         if (IceAgeCanvas.countdown < 0) {
           IceAgeCanvas.countdown = 0;
           if (IceAgeCanvas.hintShown) {
-            IceAgeCanvas.playSoundEffect(36, 1);
+            IceAgeCanvas.playSound(36, 1);
             IceAgeCanvas.hintShown = false;
           }
         }
@@ -2652,7 +2652,7 @@ public final class KungfuFishGame {
             if (IceAgeCanvas.scrollTarget == 6) {
               if (IceAgeCanvas.rewardAnimalId > 0) {
                 GameController3.addItem(IceAgeCanvas.rewardAnimalId);
-                VillageSave.saveItems();
+                VillageSave.saveAllRecords();
                 IceAgeCanvas.rewardAnimalId = -1;
                 selectRewardAnimal();
                 IceAgeCanvas.showAnimalReward = true;
@@ -2671,22 +2671,22 @@ public final class KungfuFishGame {
                 // Cleared for plain rewards, so the sound at the end of the countdown follows only
                 // an animal win.
                 IceAgeCanvas.hintShown = false;
-                IceAgeCanvas.playSoundEffect(35, 1);
+                IceAgeCanvas.playSound(35, 1);
               }
             } else {
               getRewardAmount(IceAgeCanvas.scrollTarget);
               GameScreen.addStat(2, getRewardAmount(IceAgeCanvas.scrollTarget));
               getRewardAmount(IceAgeCanvas.scrollTarget);
               IceAgeCanvas.hintShown = false;
-              IceAgeCanvas.playSoundEffect(35, 1);
+              IceAgeCanvas.playSound(35, 1);
             }
           } else {
             GameScreen.addStat(3, getRewardAmount(IceAgeCanvas.scrollTarget));
             getRewardAmount(IceAgeCanvas.scrollTarget);
             IceAgeCanvas.hintShown = false;
-            IceAgeCanvas.playSoundEffect(35, 1);
+            IceAgeCanvas.playSound(35, 1);
           }
-          VillageSave.saveGame();
+          VillageSave.saveAllRecords();
           return;
         }
         default:

@@ -246,7 +246,7 @@ final class MapController {
                 }
                 // When the jy[89] item already exists as an actor, price 11 and element 14 are
                 // replaced by 15.
-                if ( aggregateItemId == IceAgeCanvas.jy[ 89 ][ 0 ] && ActorQuery.countActors( aggregateItemId ) > 0 ) {
+                if ( aggregateItemId == IceAgeCanvas.jy[ 89 ][ 0 ] && ActorStats.countActors( aggregateItemId ) > 0 ) {
                     IceAgeCanvas.cv[ 11 ] = false;
                     IceAgeCanvas.cv[ 14 ] = false;
                     IceAgeCanvas.cv[ 15 ] = true;
@@ -3863,7 +3863,7 @@ final class MapController {
                 }
                 break;
             case 3:
-                if ( i != IceAgeCanvas.jy[ 89 ][ 0 ] || ActorQuery.countActors( i ) <= 0 ) {
+                if ( i != IceAgeCanvas.jy[ 89 ][ 0 ] || ActorStats.countActors( i ) <= 0 ) {
                     villageObject = VillageObject.create( 2, i );
                     IceAgeCanvas.dp = true;
                     break;

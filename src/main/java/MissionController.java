@@ -1,49 +1,57 @@
 public final class MissionController {
 
 	/**
+	 * Rows of IceAgeCanvas.itemTable per shop tab (0..5, MapController.switchTab): tab t holds rows
+	 * slotRangeStart[t] to slotRangeEnd[t], both inclusive. The values go with the item table of
+	 * the data packs. MapController reads the same ranges.
+	 */
+	public static final int[] slotRangeStart = new int[6];
+	public static final int[] slotRangeEnd = new int[6];
+
+	/**
 	 * A page is three list elements. Key actions 12 and 4 move forward one page, 3 and 10 move
 	 * back. The sound is queued only while the new offset is still in range, so pressing past
 	 * either end is silent.
 	 */
 	private static void scrollPage() {
-		int keyAction = MediaManager.getKeyAction();
+		int keyAction = Platform.getLastKey();
         int direction = 0;
         if (keyAction == 12 || keyAction == 4) {
-            Game.scrollOffset += 3;
-            if (Game.scrollOffset <= (Game.pageCount - 1) * 3) {
-                GameLogic.queueMessage(90);
+            IceAgeCanvas.pageStart += 3;
+            if (IceAgeCanvas.pageStart <= (IceAgeCanvas.pageCount - 1) * 3) {
+                GameController3.queueMessage(90);
             }
             direction = 1;
         } else if (keyAction == 3 || keyAction == 10) {
-            Game.scrollOffset -= 3;
-            if (Game.scrollOffset >= 0) {
-                GameLogic.queueMessage(90);
+            IceAgeCanvas.pageStart -= 3;
+            if (IceAgeCanvas.pageStart >= 0) {
+                GameController3.queueMessage(90);
             }
             direction = 2;
         }
         // The upper clamp runs last, so it decides if the two limits ever cross.
-        if (Game.scrollOffset < 0) {
-            Game.scrollOffset = 0;
+        if (IceAgeCanvas.pageStart < 0) {
+            IceAgeCanvas.pageStart = 0;
         }
 
-        if (Game.scrollOffset > (Game.pageCount - 1) * 3) {
-            Game.scrollOffset = (Game.pageCount - 1) * 3;
+        if (IceAgeCanvas.pageStart > (IceAgeCanvas.pageCount - 1) * 3) {
+            IceAgeCanvas.pageStart = (IceAgeCanvas.pageCount - 1) * 3;
         }
 
         // After a page move, flags are set on one cell beside the newly visible rows: offset - 1
         // when moving forward, offset + 5 when moving back. This happens even when the offset was
         // clamped. Layer 55 belongs to the 13-page list and layer 57 to the 5-page list.
-        if (Game.pageCount == 13) {
+        if (IceAgeCanvas.pageCount == 13) {
             if (direction == 1) {
-                Widgets.setCellFlags(55, Game.scrollOffset - 1, -5, 2, 15);
+                LoadManager.setCellFlags(55, IceAgeCanvas.pageStart - 1, -5, 2, 15);
             } else if (direction == 2) {
-                Widgets.setCellFlags(55, Game.scrollOffset + 5, -5, 2, 15);
+                LoadManager.setCellFlags(55, IceAgeCanvas.pageStart + 5, -5, 2, 15);
             }
-        } else if (Game.pageCount == 5) {
+        } else if (IceAgeCanvas.pageCount == 5) {
             if (direction == 1) {
-                Widgets.setCellFlags(57, Game.scrollOffset - 1, -5, 2, 15);
+                LoadManager.setCellFlags(57, IceAgeCanvas.pageStart - 1, -5, 2, 15);
             } else if (direction == 2) {
-                Widgets.setCellFlags(57, Game.scrollOffset + 5, -5, 2, 15);
+                LoadManager.setCellFlags(57, IceAgeCanvas.pageStart + 5, -5, 2, 15);
             }
         }
 
@@ -54,65 +62,65 @@ public final class MissionController {
 	 * and sprite ids survive and the sprites are rebuilt from them.
 	 */
 	private static void initSpriteSlots() {
-		if (null == Game.slotPositions) {
-			Game.slotPositions = new int[8][2];
-			Game.slotPositions[0][0] = Layout.getLayoutValue(31, 18, 2);
-			Game.slotPositions[0][1] = Layout.getLayoutValue(31, 18, 3);
-			Game.slotPositions[1][0] = Layout.getLayoutValue(31, 19, 2);
-			Game.slotPositions[1][1] = Layout.getLayoutValue(31, 19, 3);
-			Game.slotPositions[2][0] = Layout.getLayoutValue(31, 20, 2);
-			Game.slotPositions[2][1] = Layout.getLayoutValue(31, 20, 3);
-			Game.slotPositions[3][0] = Layout.getLayoutValue(31, 21, 2);
-			Game.slotPositions[3][1] = Layout.getLayoutValue(31, 21, 3);
+		if (null == IceAgeCanvas.slotPositions) {
+			IceAgeCanvas.slotPositions = new int[8][2];
+			IceAgeCanvas.slotPositions[0][0] = GameController.getTileValue(31, 18, 2);
+			IceAgeCanvas.slotPositions[0][1] = GameController.getTileValue(31, 18, 3);
+			IceAgeCanvas.slotPositions[1][0] = GameController.getTileValue(31, 19, 2);
+			IceAgeCanvas.slotPositions[1][1] = GameController.getTileValue(31, 19, 3);
+			IceAgeCanvas.slotPositions[2][0] = GameController.getTileValue(31, 20, 2);
+			IceAgeCanvas.slotPositions[2][1] = GameController.getTileValue(31, 20, 3);
+			IceAgeCanvas.slotPositions[3][0] = GameController.getTileValue(31, 21, 2);
+			IceAgeCanvas.slotPositions[3][1] = GameController.getTileValue(31, 21, 3);
 			// Slots 4..7 reuse layout rows 19, 20, 21, 18 while their sprite ids repeat 0..3. For
 			// example, slot 4 shows sprite 0 at the row 19 position.
-			Game.slotPositions[4][0] = Layout.getLayoutValue(31, 19, 2);
-			Game.slotPositions[4][1] = Layout.getLayoutValue(31, 19, 3);
-			Game.slotPositions[5][0] = Layout.getLayoutValue(31, 20, 2);
-			Game.slotPositions[5][1] = Layout.getLayoutValue(31, 20, 3);
-			Game.slotPositions[6][0] = Layout.getLayoutValue(31, 21, 2);
-			Game.slotPositions[6][1] = Layout.getLayoutValue(31, 21, 3);
-			Game.slotPositions[7][0] = Layout.getLayoutValue(31, 18, 2);
-			Game.slotPositions[7][1] = Layout.getLayoutValue(31, 18, 3);
+			IceAgeCanvas.slotPositions[4][0] = GameController.getTileValue(31, 19, 2);
+			IceAgeCanvas.slotPositions[4][1] = GameController.getTileValue(31, 19, 3);
+			IceAgeCanvas.slotPositions[5][0] = GameController.getTileValue(31, 20, 2);
+			IceAgeCanvas.slotPositions[5][1] = GameController.getTileValue(31, 20, 3);
+			IceAgeCanvas.slotPositions[6][0] = GameController.getTileValue(31, 21, 2);
+			IceAgeCanvas.slotPositions[6][1] = GameController.getTileValue(31, 21, 3);
+			IceAgeCanvas.slotPositions[7][0] = GameController.getTileValue(31, 18, 2);
+			IceAgeCanvas.slotPositions[7][1] = GameController.getTileValue(31, 18, 3);
 		}
 
-		if (null == Game.slotSpriteIds) {
-			Game.slotSpriteIds = new int[8];
-			Game.slotSpriteIds[0] = 0;
-			Game.slotSpriteIds[1] = 1;
-			Game.slotSpriteIds[2] = 2;
-			Game.slotSpriteIds[3] = 3;
-			Game.slotSpriteIds[4] = 0;
-			Game.slotSpriteIds[5] = 1;
-			Game.slotSpriteIds[6] = 2;
-			Game.slotSpriteIds[7] = 3;
+		if (null == IceAgeCanvas.slotSpriteIds) {
+			IceAgeCanvas.slotSpriteIds = new int[8];
+			IceAgeCanvas.slotSpriteIds[0] = 0;
+			IceAgeCanvas.slotSpriteIds[1] = 1;
+			IceAgeCanvas.slotSpriteIds[2] = 2;
+			IceAgeCanvas.slotSpriteIds[3] = 3;
+			IceAgeCanvas.slotSpriteIds[4] = 0;
+			IceAgeCanvas.slotSpriteIds[5] = 1;
+			IceAgeCanvas.slotSpriteIds[6] = 2;
+			IceAgeCanvas.slotSpriteIds[7] = 3;
 		}
 
-		if (null == Game.slotSprites) {
-			Game.slotSprites = new SpriteAnim[8];
+		if (null == IceAgeCanvas.slotSprites) {
+			IceAgeCanvas.slotSprites = new Sprite[8];
 
 			for (int i = 0; i < 8; ++i) {
-				Game.slotSprites[i] = new SpriteAnim();
-				Game.slotSprites[i].setImage(Game.imageBank[145]);
-				Game.slotSprites[i].setFrame(Game.slotSpriteIds[i], -1);
+				IceAgeCanvas.slotSprites[i] = new Sprite();
+				IceAgeCanvas.slotSprites[i].setSequence(IceAgeCanvas.sprites[145]);
+				IceAgeCanvas.slotSprites[i].setAnim(IceAgeCanvas.slotSpriteIds[i], -1);
 			}
 		}
 
-        int frameTime = MediaManager.frameTime;
+        int frameTime = Platform.frameDelta;
 
 		int i;
 		// The first four sprites are drawn 155 left of their layout x, the last four 30 left. All
 		// are drawn 50 above their layout y.
 		for (i = 0; i < 4; ++i) {
-			Game.slotSprites[i].setPosition(Game.slotPositions[i][0] - 155, Game.slotPositions[i][1] - 50);
-			Game.slotSprites[i].advance(frameTime);
-			Game.slotSprites[i].update();
+			IceAgeCanvas.slotSprites[i].setPosition(IceAgeCanvas.slotPositions[i][0] - 155, IceAgeCanvas.slotPositions[i][1] - 50);
+			IceAgeCanvas.slotSprites[i].updateFrame(frameTime);
+			IceAgeCanvas.slotSprites[i].update();
 		}
 
 		for (i = 4; i < 8; ++i) {
-			Game.slotSprites[i].setPosition(Game.slotPositions[i][0] - 30, Game.slotPositions[i][1] - 50);
-			Game.slotSprites[i].advance(frameTime);
-			Game.slotSprites[i].update();
+			IceAgeCanvas.slotSprites[i].setPosition(IceAgeCanvas.slotPositions[i][0] - 30, IceAgeCanvas.slotPositions[i][1] - 50);
+			IceAgeCanvas.slotSprites[i].updateFrame(frameTime);
+			IceAgeCanvas.slotSprites[i].update();
 		}
 
 	}
@@ -120,41 +128,41 @@ public final class MissionController {
 	private static void runMissionActions(int missionIndex) {
 		// Column 3 of taskStates is set to 1 at the end, so rewards for a mission are paid at most
 		// once.
-		if (1 == PlayerData.sameValueAlt(Game.taskStates[missionIndex][3])) {
+		if (1 == GameScreen.sameValueAlt(IceAgeCanvas.taskStates[missionIndex][3])) {
 			return;
 		}
 		setCurrentMission(missionIndex);
 		// Completing a mission frees its group (id / 10000 - 1), so the next pass of
 		// updateMissionStates can unlock another mission of that group.
-		Game.groupLocked[Game.missionTable[missionIndex][0] / 10000 - 1] = false;
+		IceAgeCanvas.groupLocked[IceAgeCanvas.taskArray[missionIndex][0] / 10000 - 1] = false;
 		int firstReward = 0;
 
 		// Each entry holds an amount and a kind (reward column minus 9). Kind 0 is held back and
 		// paid as stat 1 after the loop, and if several kind-0 entries exist the last one wins.
 		// Kinds 1 and 2 add to stats 3 and 2. Kind 3 grants an item. Amounts of 0 or less are
 		// skipped.
-		for (int entry = 0; entry < Game.slotEntries.length; ++entry) {
-			if (PlayerData.sameValueAlt(Game.slotEntries[entry][0]) > 0) {
-				if (0 == PlayerData.sameValueAlt(Game.slotEntries[entry][1])) {
-					firstReward = PlayerData.sameValueAlt(Game.slotEntries[entry][0]);
-				} else if (1 == PlayerData.sameValueAlt(Game.slotEntries[entry][1])) {
-					PlayerData.addStat(3, PlayerData.sameValueAlt(Game.slotEntries[entry][0]));
-				} else if (2 == PlayerData.sameValueAlt(Game.slotEntries[entry][1])) {
-					PlayerData.addStat(2, PlayerData.sameValueAlt(Game.slotEntries[entry][0]));
-				} else if (3 == PlayerData.sameValueAlt(Game.slotEntries[entry][1])) {
-					GameLogic.grantItem(PlayerData.sameValueAlt(Game.slotEntries[entry][0]));
-					Records.setFlag(4);
+		for (int entry = 0; entry < IceAgeCanvas.slotEntries.length; ++entry) {
+			if (GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][0]) > 0) {
+				if (0 == GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][1])) {
+					firstReward = GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][0]);
+				} else if (1 == GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][1])) {
+					GameScreen.addStat(3, GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][0]));
+				} else if (2 == GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][1])) {
+					GameScreen.addStat(2, GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][0]));
+				} else if (3 == GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][1])) {
+					GameController3.addItem(GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[entry][0]));
+					VillageSave.setFlag(4);
 				}
 			}
 		}
 
 		if (firstReward > 0) {
-			PlayerData.addStat(1, firstReward);
+			GameScreen.addStat(1, firstReward);
 		}
 
-		Game.taskStates[missionIndex][3] = PlayerData.sameValue(1);
-		Records.setFlag(8);
-		Records.setFlag(16);
+		IceAgeCanvas.taskStates[missionIndex][3] = GameScreen.sameValue(1);
+		VillageSave.setFlag(8);
+		VillageSave.setFlag(16);
 	}
 
 	/**
@@ -167,11 +175,11 @@ public final class MissionController {
 		int actionType = -1;
 		int target = -1;
 		if (slot == 0) {
-			actionType = Game.missionTable[currentMission][13];
-			target = Game.missionTable[currentMission][19];
+			actionType = IceAgeCanvas.taskArray[currentMission][13];
+			target = IceAgeCanvas.taskArray[currentMission][19];
 		} else if (slot == 1) {
-			actionType = Game.missionTable[currentMission][14];
-			target = Game.missionTable[currentMission][20];
+			actionType = IceAgeCanvas.taskArray[currentMission][14];
+			target = IceAgeCanvas.taskArray[currentMission][20];
 		}
 
 		// Pressing a button moves an offered-and-opened mission from state 1 to 2.
@@ -183,7 +191,7 @@ public final class MissionController {
 		// the action.
 		if (findActiveMissionIndex() != -1) {
 			startTurn();
-			GameView.changeState(0);
+			GameWorld.changeState(0);
 		} else {
 			switch (actionType) {
 			case 1:
@@ -191,15 +199,15 @@ public final class MissionController {
 			case 17:
 			case 20:
 			case 21:
-				Game.foundActor = ActorRegistry.findActor(target);
+				IceAgeCanvas.foundActor = ActorLinker.findActor(target);
 				// With target -1, type 17 picks the first actor in slot range 1 whose count is 2
 				// or 3. If none matches, foundActor keeps the lookup result of the last slot
 				// tried.
 				if (17 == actionType && -1 == target) {
-					for (int index = SlotRanges.slotRangeStart[1]; index <= SlotRanges.slotRangeEnd[1]; ++index) {
-						short slotId = Game.slotIds[index][0];
-						Game.foundActor = ActorRegistry.findActor(slotId);
-						if (Game.foundActor != null && PlayerData.getCount(slotId) < 4 && PlayerData.getCount(slotId) >= 2) {
+					for (int index = slotRangeStart[1]; index <= slotRangeEnd[1]; ++index) {
+						short slotId = IceAgeCanvas.itemTable[index][0];
+						IceAgeCanvas.foundActor = ActorLinker.findActor(slotId);
+						if (IceAgeCanvas.foundActor != null && GameScreen.getCount(slotId) < 4 && GameScreen.getCount(slotId) >= 2) {
 							break;
 						}
 					}
@@ -207,48 +215,48 @@ public final class MissionController {
 
 				// Type 1 always activates the item. Other types focus the camera on a found actor,
 				// and otherwise activate the item only if useItem returns false.
-				if (null != Game.foundActor && 1 != actionType) {
-					GameView.changeState(0);
+				if (null != IceAgeCanvas.foundActor && 1 != actionType) {
+					GameWorld.changeState(0);
 					int[] rect = new int[4];
-					Game.foundActor.getBoundsInto(rect);
-					Layout.centerOnPoint(700, (rect[2] + rect[0]) / 2, (rect[3] + rect[1]) / 2);
-					centerOnTarget(Game.foundActor);
-				} else if (1 == actionType || !GameLogic.useItem(target)) {
-					Hud.activateItem(target);
-					Hud.setPendingSelection(target);
+					IceAgeCanvas.foundActor.getBoundsInto(rect);
+					GameController.centerOnPoint(700, (rect[2] + rect[0]) / 2, (rect[3] + rect[1]) / 2);
+					centerOnTarget(IceAgeCanvas.foundActor);
+				} else if (1 == actionType || !GameController3.useItem(target)) {
+					MapController.activateItem(target);
+					MapController.setPendingSelection(target);
 				}
 				break;
 			case 2:
 				activateFirstReadySlot();
 				break;
 			case 5:
-				GameLogic.useItem(target);
+				GameController3.useItem(target);
 				break;
 			case 10:
-				GameView.changeState(16);
+				GameWorld.changeState(16);
 				break;
 			case 11:
 			case 12:
 			case 13:
 			case 15:
 			case 23:
-				GameView.changeState(0);
-				Hud.executeAction(8, 38, -1);
+				GameWorld.changeState(0);
+				MapController.executeAction(8, 38, -1);
 				break;
 			case 19:
 				if (-1 == target) {
-					Game.hasUnlockableItem();
+					IceAgeCanvas.hasUnlockableItem();
 				} else {
-					GameLogic.activateSlot(target);
+					GameController3.activateSlot(target);
 				}
 				break;
 			case 25:
 				if (target == -1) {
-					GameView.changeState(2);
-					Hud.switchTab(2);
+					GameWorld.changeState(2);
+					MapController.switchTab(2);
 				} else {
-					Hud.activateItem(target);
-					Hud.setPendingSelection(target);
+					MapController.activateItem(target);
+					MapController.setPendingSelection(target);
 				}
 				break;
 			default:
@@ -261,10 +269,10 @@ public final class MissionController {
 
 
 	private static void renderMenuFrame() {
-		if (Game.overlayActive) {
+		if (IceAgeCanvas.overlayActive) {
 			drawHelpOverlay();
 		} else {
-			Game.drawMenu(MediaManager.graphics, 43, 0, 25, Game.hoverButton, true);
+			IceAgeCanvas.drawButtonRange(Platform.graphics, 43, 0, 25, IceAgeCanvas.hoverButton, true);
 		}
 
 	}
@@ -276,22 +284,22 @@ public final class MissionController {
 	 * 30005 uses groupLocked[2]; ids must be at least 10000.
 	 */
 	public static void updateMissionStates() {
-		for (int i = 0; i < Game.taskStates.length; ++i) {
-			if (Game.missionTable[i] != null) {
-				if (MenuList.isMissionSkipped(Game.missionTable[i][0])) {
+		for (int i = 0; i < IceAgeCanvas.taskStates.length; ++i) {
+			if (IceAgeCanvas.taskArray[i] != null) {
+				if (ShopMenu.containsCode(IceAgeCanvas.taskArray[i][0])) {
 					// A skipped mission is set to 4 here whatever its prerequisites are, so
 					// missions that depend on it can go ahead.
-					Game.taskStates[i][0] = 4;
+					IceAgeCanvas.taskStates[i][0] = 4;
 				} else {
 					// Any mission of a group in state 0..3 keeps that group locked. Only state -1
 					// (not yet offered) and 4 leave the group free.
-					if (!Game.groupLocked[Game.missionTable[i][0] / 10000 - 1]
-							&& PlayerData.sameValueAlt(Game.taskStates[i][0]) >= 0 && PlayerData.sameValueAlt(Game.taskStates[i][0]) < 4) {
-						Game.groupLocked[Game.missionTable[i][0] / 10000 - 1] = true;
+					if (!IceAgeCanvas.groupLocked[IceAgeCanvas.taskArray[i][0] / 10000 - 1]
+							&& GameScreen.sameValueAlt(IceAgeCanvas.taskStates[i][0]) >= 0 && GameScreen.sameValueAlt(IceAgeCanvas.taskStates[i][0]) < 4) {
+						IceAgeCanvas.groupLocked[IceAgeCanvas.taskArray[i][0] / 10000 - 1] = true;
 					}
 
-					if (PlayerData.sameValueAlt(Game.taskStates[i][0]) == -1) {
-						int playerValue = PlayerData.getStat(0);
+					if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[i][0]) == -1) {
+						int playerValue = GameScreen.getStat(0);
 						int firstLimit = getMissionField(i, 1);
 						// Column 1 is a minimum for stat 0. -1 means no minimum, and a value above
 						// 50 is not checked at all. Column 2 is checked against the same stat but
@@ -302,12 +310,12 @@ public final class MissionController {
 							// never unlocked by this loop. Such missions only appear as links that
 							// the prerequisite walks below pass over.
 							if ((-1 == secondLimit || playerValue >= secondLimit)
-									&& (!Game.groupLocked[Game.missionTable[i][0] / 10000 - 1] || Game.missionTable[i][33] >= 0)
-									&& (hasNoTimer() || 0 != Game.missionTable[i][32])) {
+									&& (!IceAgeCanvas.groupLocked[IceAgeCanvas.taskArray[i][0] / 10000 - 1] || IceAgeCanvas.taskArray[i][33] >= 0)
+									&& (hasNoTimer() || 0 != IceAgeCanvas.taskArray[i][32])) {
 								// prerequisites marked as skipped are followed to their own prerequisite
 								int prerequisite = getMissionField(i, 3);
-								if (MenuList.isMissionSkipped(prerequisite)) {
-									for (; MenuList.isMissionSkipped(prerequisite); prerequisite = getMissionField(findMissionIndex(prerequisite), 3)) {
+								if (ShopMenu.containsCode(prerequisite)) {
+									for (; ShopMenu.containsCode(prerequisite); prerequisite = getMissionField(findMissionIndex(prerequisite), 3)) {
 									}
 								}
 
@@ -340,8 +348,8 @@ public final class MissionController {
 								// The second prerequisite works like the first, but its skip chain
 								// and its walk follow column 4 instead of column 3.
 								int secondPrerequisite = getMissionField(i, 4);
-								if (MenuList.isMissionSkipped(secondPrerequisite)) {
-									for (; MenuList.isMissionSkipped(secondPrerequisite); secondPrerequisite = getMissionField(findMissionIndex(secondPrerequisite), 4)) {
+								if (ShopMenu.containsCode(secondPrerequisite)) {
+									for (; ShopMenu.containsCode(secondPrerequisite); secondPrerequisite = getMissionField(findMissionIndex(secondPrerequisite), 4)) {
 									}
 								}
 
@@ -367,22 +375,22 @@ public final class MissionController {
 								// The group is locked before the state changes, so no other
 								// mission of this group unlocks later in this pass unless its
 								// column 33 is >= 0.
-								Game.groupLocked[Game.missionTable[i][0] / 10000 - 1] = true;
+								IceAgeCanvas.groupLocked[IceAgeCanvas.taskArray[i][0] / 10000 - 1] = true;
 								int missionId = getMissionField(i, 0);
 								// Unlocking the mission listed in slotMissionIds[3] sets
 								// tasksFlag, which canAdvanceMission needs, and saves progress at
 								// once.
-								if (missionId == Game.slotMissionIds[3][0]) {
-									Game.savedValue = PlayerData.sameValue(6);
-									Game.tasksFlag = true;
-									Records.saveProgress();
+								if (missionId == IceAgeCanvas.tutorialTaskArray[3][0]) {
+									IceAgeCanvas.encodedBonus = GameScreen.sameValue(6);
+									IceAgeCanvas.bonusClaimed = true;
+									VillageSave.saveCampaignRecord();
 								}
 
 								// This moves the mission from -1 to 0. setMissionState accepts it
 								// because 0 is exactly one step above -1.
 								setMissionState(i, 0);
-								if (Layout.isFlagSet(7) && GameView.isMapActive()) {
-									PlayerData.spawnByType(missionId);
+								if (GameController.isScreen(7) && GameWorld.isAtBaseLevel()) {
+									GameScreen.spawnByType(missionId);
 								}
 							}
 						}
@@ -426,7 +434,7 @@ public final class MissionController {
 	 * no input.
 	 */
 	public static void renderCurrentScreen() {
-		switch (Game.screenId) {
+		switch (IceAgeCanvas.screenId) {
 		case 0:
 			handleMainMenuInput();
 			break;
@@ -466,28 +474,28 @@ public final class MissionController {
 
 	private static void drawResultScreen() {
 		beginFrame();
-		MediaManager.setColor(-1358954496);
-		MediaManager.fillRect(MediaManager.graphics, 0, 0, MediaManager.getWidth(),
-				MediaManager.getHeight());
+		Platform.setColor(-1358954496);
+		Platform.fillRect(Platform.graphics, 0, 0, Platform.getScreenWidth(),
+				Platform.getScreenHeight());
 		// Property 15 of label 2 is chosen from the keys held down (6, 1 or 2) before the label is
 		// drawn, so it applies to this frame.
-		if (!MediaManager.isKeyDown(2) && !MediaManager.isKeyDown(14)) {
-			if (!MediaManager.isKeyDown(1) && !MediaManager.isKeyDown(8)) {
-				Game.screenData[59][2][15] = 2;
+		if (!Platform.isKeyDown(2) && !Platform.isKeyDown(14)) {
+			if (!Platform.isKeyDown(1) && !Platform.isKeyDown(8)) {
+				IceAgeCanvas.tileData[59][2][15] = 2;
 			} else {
-				Game.screenData[59][2][15] = 1;
+				IceAgeCanvas.tileData[59][2][15] = 1;
 			}
 		} else {
-			Game.screenData[59][2][15] = 6;
+			IceAgeCanvas.tileData[59][2][15] = 6;
 		}
 
-		Game.drawLabel(MediaManager.graphics, Game.headerText, 59, 2);
-		Game.setButtonState(59, 0, 0 == Game.hoverButton, false);
-		Game.hideLayer(59, 1);
+		IceAgeCanvas.drawLabel(Platform.graphics, IceAgeCanvas.headerText, 59, 2);
+		IceAgeCanvas.drawButton(Platform.graphics, 59, 0, 0 == IceAgeCanvas.hoverButton, false);
+		GameController.drawSprite(Platform.graphics, 59, 1, false, 0, 0);
 	}
 
 	private static void showMainPanel() {
-		Hud.drawLayer(67, 0, 4, 0, 0, -1, -1);
+		MapController.drawLayer(67, 0, 4, 0, 0, -1, -1);
 	}
 
 	/**
@@ -495,27 +503,27 @@ public final class MissionController {
 	 * enabled flags because startMission sets both to 0.
 	 */
 	private static void updateVolumeLevels() {
-		if (Game.menuItems[0] != 1 || Game.menuItemCount != 2) {
-			MenuList.setItemList(0, new int[] { 1, 9 }, 2, 0);
-			Game.selectedItem = Game.menuItems[Game.cursorIndex];
+		if (IceAgeCanvas.items[0] != 1 || IceAgeCanvas.itemCount != 2) {
+			ShopMenu.setItemList(0, new int[] { 1, 9 }, 2, 0);
+			IceAgeCanvas.selectedItem = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
 		}
 
-		if (Game.sfxEnabled) {
-			Game.sfxVolume = Game.sfxMax;
+		if (IceAgeCanvas.soundEnabled) {
+			IceAgeCanvas.effectVolume = IceAgeCanvas.sfxMax;
 		} else {
-			Game.sfxVolume = 0;
+			IceAgeCanvas.effectVolume = 0;
 		}
 
-		if (Game.musicEnabled) {
-			Game.musicVolume = Game.musicMax;
+		if (IceAgeCanvas.musicEnabled) {
+			IceAgeCanvas.musicVolume = IceAgeCanvas.musicMax;
 		} else {
-			Game.musicVolume = 0;
+			IceAgeCanvas.musicVolume = 0;
 		}
 
 	}
 
 	private static void showSummaryPanel() {
-		Hud.drawLayer(68, 0, 2, 0, 0, -1, -1);
+		MapController.drawLayer(68, 0, 2, 0, 0, -1, -1);
 	}
 
 	/**
@@ -523,25 +531,25 @@ public final class MissionController {
 	 * because handleToggleInput treats both ids as one button.
 	 */
 	private static void drawOptionsMenu() {
-		Game.drawElement(46, 0);
-		Game.setButtonState(46, 13, 13 == Game.hoverButton, false);
-		Widgets.drawSprite(MediaManager.graphics, 46, 1, 1);
-		Widgets.drawSprite(MediaManager.graphics, 46, 3, 4);
-		if (Game.firstOptionOn) {
-			Game.setButtonState(46, 5, 5 == Game.hoverButton || 7 == Game.hoverButton, false);
+		GameController.drawSprite(Platform.graphics, 46, 0, false, 0, 0);
+		IceAgeCanvas.drawButton(Platform.graphics, 46, 13, 13 == IceAgeCanvas.hoverButton, false);
+		LoadManager.drawSprite(Platform.graphics, 46, 1, 1);
+		LoadManager.drawSprite(Platform.graphics, 46, 3, 4);
+		if (IceAgeCanvas.firstOption) {
+			IceAgeCanvas.drawButton(Platform.graphics, 46, 5, 5 == IceAgeCanvas.hoverButton || 7 == IceAgeCanvas.hoverButton, false);
 		} else {
-			Game.setButtonState(46, 7, 5 == Game.hoverButton || 7 == Game.hoverButton, false);
+			IceAgeCanvas.drawButton(Platform.graphics, 46, 7, 5 == IceAgeCanvas.hoverButton || 7 == IceAgeCanvas.hoverButton, false);
 		}
 
-		Game.drawLabel(MediaManager.graphics, Game.firstOptionOn ? Game.getText(27) : Game.getText(28), 46, 6);
-		Widgets.drawSprite(MediaManager.graphics, 46, 8, 9);
-		if (Game.secondOptionOn) {
-			Game.setButtonState(46, 10, 10 == Game.hoverButton || 12 == Game.hoverButton, false);
+		IceAgeCanvas.drawLabel(Platform.graphics, IceAgeCanvas.firstOption ? IceAgeCanvas.getText(27) : IceAgeCanvas.getText(28), 46, 6);
+		LoadManager.drawSprite(Platform.graphics, 46, 8, 9);
+		if (IceAgeCanvas.secondOption) {
+			IceAgeCanvas.drawButton(Platform.graphics, 46, 10, 10 == IceAgeCanvas.hoverButton || 12 == IceAgeCanvas.hoverButton, false);
 		} else {
-			Game.setButtonState(46, 12, 10 == Game.hoverButton || 12 == Game.hoverButton, false);
+			IceAgeCanvas.drawButton(Platform.graphics, 46, 12, 10 == IceAgeCanvas.hoverButton || 12 == IceAgeCanvas.hoverButton, false);
 		}
 
-		Game.drawLabel(MediaManager.graphics, Game.secondOptionOn ? Game.getText(27) : Game.getText(28), 46, 11);
+		IceAgeCanvas.drawLabel(Platform.graphics, IceAgeCanvas.secondOption ? IceAgeCanvas.getText(27) : IceAgeCanvas.getText(28), 46, 11);
 	}
 
 	/**
@@ -550,41 +558,41 @@ public final class MissionController {
 	 */
 	private static void handleStartInput() {
 		int keyAction;
-		if ((keyAction = MediaManager.getKeyAction()) == 19) {
-			GameLogic.queueMessage(65);
+		if ((keyAction = Platform.getLastKey()) == 19) {
+			GameController3.queueMessage(65);
 			setScreen(0);
 		} else {
-			MenuList.moveCursor();
-			Game.selectedItem = Game.menuItems[Game.cursorIndex];
-			Game.scrollOffset = 0;
-			if (Game.selectedItem != -1) {
-				Game.hoverButton = Game.selectedItem;
-			} else if (Widgets.isTouched(44, 2)) {
-				Game.hoverButton = 2;
-				Game.selectedItem = 2;
-				if (Game.isTapped()) {
-					GameLogic.queueMessage(65);
+			ShopMenu.moveCursor();
+			IceAgeCanvas.selectedItem = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
+			IceAgeCanvas.pageStart = 0;
+			if (IceAgeCanvas.selectedItem != -1) {
+				IceAgeCanvas.hoverButton = IceAgeCanvas.selectedItem;
+			} else if (LoadManager.isTouched(44, 2)) {
+				IceAgeCanvas.hoverButton = 2;
+				IceAgeCanvas.selectedItem = 2;
+				if (Platform.isPointerReleased()) {
+					GameController3.queueMessage(65);
 					setScreen(0);
 					return;
 				}
 			} else {
-				Game.hoverButton = -1;
+				IceAgeCanvas.hoverButton = -1;
 			}
 
-			if (Game.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
-				Game.logMessage("cGame.Pointer_IsReleased()");
-				switch (Game.selectedItem) {
+			if (IceAgeCanvas.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
+				IceAgeCanvas.logMessage("cGame.Pointer_IsReleased()");
+				switch (IceAgeCanvas.selectedItem) {
 				case 1:
-					GameLogic.queueMessage(83);
+					GameController3.queueMessage(83);
 					setScreen(8);
 					break;
 				case 3:
-					GameLogic.queueMessage(83);
-					Game.pageIndex = 0;
+					GameController3.queueMessage(83);
+					IceAgeCanvas.pageIndex = 0;
 					setScreen(9);
 					break;
 				case 5:
-					GameLogic.queueMessage(83);
+					GameController3.queueMessage(83);
 					setScreen(10);
 				}
 			}
@@ -597,24 +605,24 @@ public final class MissionController {
 	 * column (28 or 29). debugFreeze skips only the progress and reward test.
 	 */
 	private static boolean canUseSlot(int slot) {
-		if (!GameLogic.isRestricted() && !isSlotFull(slot)) {
+		if (!GameController3.isPaused() && !isSlotFull(slot)) {
 			int missionIndex = getCurrentMissionIndex();
 			int usable = 0;
 			int value = computeSlotValue(slot, -1);
 			int reward;
 			if (0 == slot) {
-				reward = Game.missionTable[missionIndex][28];
-				if (value < Game.missionTable[missionIndex][16] && reward > 0) {
+				reward = IceAgeCanvas.taskArray[missionIndex][28];
+				if (value < IceAgeCanvas.taskArray[missionIndex][16] && reward > 0) {
 					usable = 1;
 				}
 			} else if (1 == slot) {
-				reward = Game.missionTable[missionIndex][29];
-				if (value < Game.missionTable[missionIndex][17] && reward > 0) {
+				reward = IceAgeCanvas.taskArray[missionIndex][29];
+				if (value < IceAgeCanvas.taskArray[missionIndex][17] && reward > 0) {
 					usable = 1;
 				}
 			}
 
-			if (0 == usable && !Game.debugFreeze) {
+			if (0 == usable && !IceAgeCanvas.debugFreeze) {
 				return false;
 			} else {
 				return true;
@@ -625,7 +633,7 @@ public final class MissionController {
 	}
 
 	private static void showLoadoutPanel() {
-		Hud.dispatchAction(51, 0, 4, 0, 0, -1);
+		MapController.dispatchAction(51, 0, 4, 0, 0, -1);
 	}
 
 	/**
@@ -634,7 +642,7 @@ public final class MissionController {
 	private static int getTaskExtra(int missionId) {
 		int index;
 		if ((index = findMissionIndex(missionId)) >= 0 && index < 308) {
-			return Game.missionTable[index][32];
+			return IceAgeCanvas.taskArray[index][32];
 		} else {
 			return -1;
 		}
@@ -645,23 +653,23 @@ public final class MissionController {
 	 * exists (column 14) and 1 otherwise.
 	 */
 	public static void initMission() {
-		Game.logMessage("Mission_init");
-		GameLogic.queueMessage(79);
+		IceAgeCanvas.logMessage("Mission_init");
+		GameController3.queueMessage(79);
 		if (3 == getMissionState(getCurrentMissionIndex())) {
 			setMissionState(getCurrentMissionIndex(), 4);
 		}
 
-		Game.layoutMode = -1;
+		IceAgeCanvas.layoutMode = -1;
 		int missionIndex = getCurrentMissionIndex();
-		if (Game.missionTable[missionIndex][14] != -1) {
-			Game.layoutMode = 2;
+		if (IceAgeCanvas.taskArray[missionIndex][14] != -1) {
+			IceAgeCanvas.layoutMode = 2;
 		} else {
-			Game.layoutMode = 1;
+			IceAgeCanvas.layoutMode = 1;
 		}
 
-		Game.setLayer(0, 0, Game.layoutMode, Game.layoutMode, 0);
+		IceAgeCanvas.setLayer(0, 0, IceAgeCanvas.layoutMode, IceAgeCanvas.layoutMode, 0);
 		// Resets the turn step directly, without the side effects of setTurnState.
-		Game.turnState = -1;
+		IceAgeCanvas.turnState = -1;
 	}
 
 	/**
@@ -669,77 +677,77 @@ public final class MissionController {
 	 * URL-SUPPORT property is missing, "0" or empty, and item 22 when FeaturePanel is unsupported.
 	 */
 	private static void handleMainMenuInput() {
-		if (Game.menuItems[0] != 5 && !Game.overlayActive) {
-			MenuList.setItemList(0, new int[] { 5, 8, 11, 14, 22, 20 }, 6, 0);
-			if (MediaManager.midlet.getAppProperty("URL-SUPPORT") == null
-					|| MediaManager.midlet.getAppProperty("URL-SUPPORT").equals("0")
-					|| MediaManager.midlet.getAppProperty("URL-SUPPORT").equals("")) {
-				MenuList.markItemDone(5, true);
+		if (IceAgeCanvas.items[0] != 5 && !IceAgeCanvas.overlayActive) {
+			ShopMenu.setItemList(0, new int[] { 5, 8, 11, 14, 22, 20 }, 6, 0);
+			if (Platform.midlet.getAppProperty("URL-SUPPORT") == null
+					|| Platform.midlet.getAppProperty("URL-SUPPORT").equals("0")
+					|| Platform.midlet.getAppProperty("URL-SUPPORT").equals("")) {
+				ShopMenu.markItemDone(5, true);
 			}
 
-			if (!FeaturePanel.isSupported()) {
-				MenuList.markItemDone(22, true);
+			if (!Platform.isFeatureSupported()) {
+				ShopMenu.markItemDone(22, true);
 			}
 		}
 
-		int keyAction = MediaManager.getKeyAction();
-		if (Game.overlayActive) {
+		int keyAction = Platform.getLastKey();
+		if (IceAgeCanvas.overlayActive) {
 			handleConfirmInput();
 		} else {
 			// Key 19 leaves the view, but the rest of this frame's input is still processed.
 			if (keyAction == 19) {
-				GameLogic.queueMessage(65);
-				GameView.changeState(0);
+				GameController3.queueMessage(65);
+				GameWorld.changeState(0);
 			}
 
-			MenuList.moveCursor();
-			Game.selectedItem = Game.menuItems[Game.cursorIndex];
-			if (FeaturePanel.isVisible() && keyAction == 17) {
-				FeaturePanel.handleSoftKey();
+			ShopMenu.moveCursor();
+			IceAgeCanvas.selectedItem = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
+			if (Platform.isFeatureVisible() && keyAction == 17) {
+				Platform.openFeature();
 			}
 
-			Game.hoverButton = Game.selectedItem;
-			if (Game.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
-				switch (Game.selectedItem) {
+			IceAgeCanvas.hoverButton = IceAgeCanvas.selectedItem;
+			if (IceAgeCanvas.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
+				switch (IceAgeCanvas.selectedItem) {
 				case 3:
-					Game.playSoundEffect(65, 1);
-					Records.saveOptionRecord();
+					IceAgeCanvas.playSound(65, 1);
+					VillageSave.saveOptionRecord();
 					resetMissionStateAndSelect();
 					break;
 				case 5:
-					Game.playSoundEffect(83, 1);
+					IceAgeCanvas.playSound(83, 1);
 					String url;
 					// Errors from opening the link are ignored, so the menu stays usable.
-					if ((url = MediaManager.getClipboardText()) != null && !url.equals("")) {
+					if ((url = Platform.getSupportUrl()) != null && !url.equals("")) {
 						try {
-							MediaManager.openUrl(url);
+							Platform.openUrl(url);
 						} catch (Exception ignored) {
 							;
 						}
 					}
 					break;
 				case 8:
-					Game.playSoundEffect(83, 1);
+					IceAgeCanvas.playSound(83, 1);
 					setScreen(2);
 					break;
 				case 11:
-					Game.playSoundEffect(83, 1);
+					IceAgeCanvas.playSound(83, 1);
 					setScreen(3);
 					break;
 				case 14:
-					Game.playSoundEffect(83, 1);
+					IceAgeCanvas.playSound(83, 1);
 					setScreen(4);
-					Widgets.setCellFlags(59, 2, 0, 2, 30);
+					LoadManager.setCellFlags(59, 2, 0, 2, 30);
 					break;
 				case 20:
-					Game.playSoundEffect(83, 1);
-					Game.overlayActive = true;
+					IceAgeCanvas.playSound(83, 1);
+					IceAgeCanvas.overlayActive = true;
 					break;
 				case 22:
-					MenuList.checkPending();
+					ShopMenu.checkPending();
 					break;
 				case 24:
-					FeaturePanel.handleSoftKey();
+					Platform.openFeature();
 					break;
 				default:
 					break;
@@ -754,90 +762,90 @@ public final class MissionController {
 	 * last, element 8 on every page except the first.
 	 */
 	private static void drawPageList() {
-		Game.drawMenu(MediaManager.graphics, 54, 0, 4, Game.hoverButton, true);
-		MediaManager.setClip(Game.clipRect[0], Game.clipRect[1], Game.clipRect[2], Game.clipRect[3]);
-		Game.pageCount = 6;
-		int keyAction = MediaManager.getKeyAction();
+		IceAgeCanvas.drawButtonRange(Platform.graphics, 54, 0, 4, IceAgeCanvas.hoverButton, true);
+		Platform.setClip(IceAgeCanvas.clipRect[0], IceAgeCanvas.clipRect[1], IceAgeCanvas.clipRect[2], IceAgeCanvas.clipRect[3]);
+		IceAgeCanvas.pageCount = 6;
+		int keyAction = Platform.getLastKey();
 		if (10 == keyAction || 3 == keyAction) {
-			Game.pageIndex = 0 == Game.pageIndex ? Game.pageIndex : Game.pageIndex - 1;
+			IceAgeCanvas.pageIndex = 0 == IceAgeCanvas.pageIndex ? IceAgeCanvas.pageIndex : IceAgeCanvas.pageIndex - 1;
 		}
 
 		if (12 == keyAction || 4 == keyAction) {
-			Game.pageIndex = 5 == Game.pageIndex ? Game.pageIndex : Game.pageIndex + 1;
+			IceAgeCanvas.pageIndex = 5 == IceAgeCanvas.pageIndex ? IceAgeCanvas.pageIndex : IceAgeCanvas.pageIndex + 1;
 		}
 
-		Game.drawLabel(MediaManager.graphics, "" + (Game.pageIndex + 1) + "/" + 6, 56, 34);
-		if (Game.pageIndex == 0) {
-			Game.drawElement(54, 7);
-		} else if (Game.pageIndex == 5) {
-			Game.drawElement(54, 8);
+		IceAgeCanvas.drawLabel(Platform.graphics, "" + (IceAgeCanvas.pageIndex + 1) + "/" + 6, 56, 34);
+		if (IceAgeCanvas.pageIndex == 0) {
+			GameController.drawSprite(Platform.graphics, 54, 7, false, 0, 0);
+		} else if (IceAgeCanvas.pageIndex == 5) {
+			GameController.drawSprite(Platform.graphics, 54, 8, false, 0, 0);
 		} else {
-			Game.drawElement(54, 7);
-			Game.drawElement(54, 8);
+			GameController.drawSprite(Platform.graphics, 54, 7, false, 0, 0);
+			GameController.drawSprite(Platform.graphics, 54, 8, false, 0, 0);
 		}
 
 		// Page p keeps its values at rows r + 3 * (p + 1), which are copied into rows 1..3. For
 		// example, page 2 reads rows 10, 11 and 12.
-		Layout.setLayoutValue(56, 3, 5,
-				Layout.getLayoutValue(56, 3 + (Game.pageIndex + 1) * 3, 5));
-		Layout.setLayoutValue(56, 3, 7,
-				Layout.getLayoutValue(56, 3 + (Game.pageIndex + 1) * 3, 7));
-		Layout.setLayoutValue(56, 1, 11,
-				Layout.getLayoutValue(56, 1 + (Game.pageIndex + 1) * 3, 11));
-		if (Game.pageIndex == 0) {
-			Layout.setLayoutValue(56, 2, 11, 257);
+		GameController.setTileValue(56, 3, 5,
+				GameController.getTileValue(56, 3 + (IceAgeCanvas.pageIndex + 1) * 3, 5));
+		GameController.setTileValue(56, 3, 7,
+				GameController.getTileValue(56, 3 + (IceAgeCanvas.pageIndex + 1) * 3, 7));
+		GameController.setTileValue(56, 1, 11,
+				GameController.getTileValue(56, 1 + (IceAgeCanvas.pageIndex + 1) * 3, 11));
+		if (IceAgeCanvas.pageIndex == 0) {
+			GameController.setTileValue(56, 2, 11, 257);
 		} else {
-			Layout.setLayoutValue(56, 2, 11,
-					Layout.getLayoutValue(56, 2 + (Game.pageIndex + 1) * 3, 11));
+			GameController.setTileValue(56, 2, 11,
+					GameController.getTileValue(56, 2 + (IceAgeCanvas.pageIndex + 1) * 3, 11));
 		}
 
 		for (int element = 0; element <= 3; ++element) {
 			short kind;
 			short top;
-			if ((kind = Game.screenData[56][element][0]) == 3) {
-				top = Game.screenData[56][element][3];
+			if ((kind = IceAgeCanvas.tileData[56][element][0]) == 3) {
+				top = IceAgeCanvas.tileData[56][element][3];
 				// Text is drawn while its scrolled top lies between -30 and the screen height.
 				// Sprites need a top above 0.
-				if (top + Game.pagedInfoScrollY < MediaManager.getHeight() && top + Game.pagedInfoScrollY > -30) {
+				if (top + IceAgeCanvas.pagedInfoScrollY < Platform.getScreenHeight() && top + IceAgeCanvas.pagedInfoScrollY > -30) {
 					if (element == 5) {
-						Game.drawEntry(MediaManager.graphics, Game.getText(257), 56, element, 0,
-								Game.pagedInfoScrollY);
+						IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(257), 56, element, 0,
+								IceAgeCanvas.pagedInfoScrollY);
 					} else {
-						Game.drawEntry(MediaManager.graphics, null, 56, element, 0, Game.pagedInfoScrollY);
+						IceAgeCanvas.drawText(Platform.graphics, null, 56, element, 0, IceAgeCanvas.pagedInfoScrollY);
 					}
 				}
 			} else if (kind == 2) {
-				top = Game.screenData[56][element][3];
-				if (top + Game.pagedInfoScrollY < MediaManager.getHeight() && top + Game.pagedInfoScrollY > 0) {
+				top = IceAgeCanvas.tileData[56][element][3];
+				if (top + IceAgeCanvas.pagedInfoScrollY < Platform.getScreenHeight() && top + IceAgeCanvas.pagedInfoScrollY > 0) {
 					if (9 != element && 12 != element && 33 != element && 21 != element && 27 != element
 							&& 30 != element) {
-						Layout.drawSprite(MediaManager.graphics, 56, element, false, 0,
-								Game.pagedInfoScrollY);
+						GameController.drawSprite(Platform.graphics, 56, element, false, 0,
+								IceAgeCanvas.pagedInfoScrollY);
 					} else {
-						MediaManager.saveClip(18);
-						MediaManager.setFont(18, 1, 75);
-						Layout.drawSprite(MediaManager.graphics, 56, element, false, 0,
-								Game.pagedInfoScrollY);
-						MediaManager.restoreClip(18);
+						Platform.beginScale(18);
+						Platform.applyScale(18, 1, 75);
+						GameController.drawSprite(Platform.graphics, 56, element, false, 0,
+								IceAgeCanvas.pagedInfoScrollY);
+						Platform.endScale(18);
 					}
 				}
 			}
 		}
 
-		MediaManager.setClip(0, 0, MediaManager.getWidth(), MediaManager.getHeight());
+		Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
 		// pagedInfoRange must be nonzero. initScrollBounds sets it when screen 9 opens.
-		int barOffset = Game.pagedInfoScrollY * Game.scaleValue / Game.pagedInfoRange;
-		Game.drawElement(54, 10);
-		Game.applyTileGroup(54, 11, 0, barOffset);
+		int barOffset = IceAgeCanvas.pagedInfoScrollY * IceAgeCanvas.scaleValue / IceAgeCanvas.pagedInfoRange;
+		GameController.drawSprite(Platform.graphics, 54, 10, false, 0, 0);
+		GameController.drawSprite(Platform.graphics, 54, 11, false, 0, barOffset);
 	}
 
 	public static void setToggleFlags(boolean enabled) {
 		if (enabled) {
-			Game.firstOptionOn = true;
-			Game.secondOptionOn = true;
+			IceAgeCanvas.firstOption = true;
+			IceAgeCanvas.secondOption = true;
 		} else {
-			Game.firstOptionOn = false;
-			Game.secondOptionOn = false;
+			IceAgeCanvas.firstOption = false;
+			IceAgeCanvas.secondOption = false;
 		}
 
 	}
@@ -847,12 +855,12 @@ public final class MissionController {
 	 * keeps lastEventId and stepReady.
 	 */
 	public static void advanceTurn() {
-		if (!Game.missionPaused && !PlayerData.isModeActive) {
-			Game.turnPending = true;
-			++Game.turnState;
-			Game.popupOffsetX = 0;
-			Game.popupOffsetY = 0;
-			Game.pendingTarget = -1;
+		if (!IceAgeCanvas.missionPaused && !GameScreen.isModeActive) {
+			IceAgeCanvas.turnPending = true;
+			++IceAgeCanvas.turnState;
+			IceAgeCanvas.popupOffsetX = 0;
+			IceAgeCanvas.popupOffsetY = 0;
+			IceAgeCanvas.pendingTarget = -1;
 		}
 
 	}
@@ -861,7 +869,7 @@ public final class MissionController {
 		showBasePanelsAlt();
 		int missionIndex = getCurrentMissionIndex();
 		int slotCount;
-		if (Game.missionTable[missionIndex][14] != -1) {
+		if (IceAgeCanvas.taskArray[missionIndex][14] != -1) {
 			slotCount = 2;
 		} else {
 			slotCount = 1;
@@ -871,7 +879,7 @@ public final class MissionController {
 			drawEntryInfo(slot);
 			drawSlotGraphic(slot);
 			drawSlotLabel(slot);
-			if (Game.cursorIndex == slot) {
+			if (IceAgeCanvas.selectedIndex == slot) {
 				showSlotInfo(slot);
 			}
 		}
@@ -886,7 +894,7 @@ public final class MissionController {
 	private static void drawEntryInfo(int slot) {
 		int offsetY = 0;
 		int missionIndex = getCurrentMissionIndex();
-		if (Game.missionTable[missionIndex][14] != -1) {
+		if (IceAgeCanvas.taskArray[missionIndex][14] != -1) {
 			if (slot == 0) {
 				offsetY = -27;
 			} else if (slot == 1) {
@@ -896,25 +904,25 @@ public final class MissionController {
 
 		// cursorMode changes only when column 19 matches one of these two track ids. Otherwise it
 		// keeps its previous value.
-		if (Game.missionTable[missionIndex][19] == Game.trackIds[30][0]) {
-			Game.cursorMode = 2;
-		} else if (Game.missionTable[missionIndex][19] == Game.trackIds[38][0]) {
-			Game.cursorMode = 1;
+		if (IceAgeCanvas.taskArray[missionIndex][19] == IceAgeCanvas.decorationTable[30][0]) {
+			IceAgeCanvas.cursorMode = 2;
+		} else if (IceAgeCanvas.taskArray[missionIndex][19] == IceAgeCanvas.decorationTable[38][0]) {
+			IceAgeCanvas.cursorMode = 1;
 		}
 
-		Hud.drawLayer(52, 0, 6, 0, offsetY, slot, -1);
+		MapController.drawLayer(52, 0, 6, 0, offsetY, slot, -1);
 	}
 
 	private static void activateFirstReadySlot() {
-        for (int index = 0; index < Game.slotsReady.length; ++index) {
-            Game.logMessage(index + "==" + Game.slotsReady[index] + "::" + Hud.isSlotReady(index));
-            if (Hud.isSlotUsed(index) && Hud.isSlotReady(index)) {
-                GameView.changeState(0);
-                int cellX = Hud.slotX(index);
-                int cellY = Hud.slotY(index);
-                GameView.computeScreenPoint(Game.tmpPos, cellX, cellY, 14, 7);
-                Layout.centerOnPoint(700, Game.tmpPos[0], Game.tmpPos[1]);
-                Game.scrollCameraTo(Game.tmpPos[0], Game.tmpPos[1]);
+        for (int index = 0; index < IceAgeCanvas.slotsReady.length; ++index) {
+            IceAgeCanvas.logMessage(index + "==" + IceAgeCanvas.slotsReady[index] + "::" + MapController.isItemUnavailable(index));
+            if (MapController.isGroupCollapsed(index) && MapController.isItemUnavailable(index)) {
+                GameWorld.changeState(0);
+                int cellX = MapController.indexToX(index);
+                int cellY = MapController.indexToRow(index);
+                GameWorld.tileOffsetToScreen(IceAgeCanvas.tmpPos, cellX, cellY, 14, 7);
+                GameController.centerOnPoint(700, IceAgeCanvas.tmpPos[0], IceAgeCanvas.tmpPos[1]);
+                IceAgeCanvas.scrollCameraTo(IceAgeCanvas.tmpPos[0], IceAgeCanvas.tmpPos[1]);
                 return;
             }
         }
@@ -922,77 +930,77 @@ public final class MissionController {
 	}
 
 	private static void drawScrollList() {
-		Game.drawMenu(MediaManager.graphics, 54, 0, 4, Game.hoverButton, true);
-		MediaManager.setClip(Game.clipRect[0], Game.clipRect[1], Game.clipRect[2], Game.clipRect[3]);
+		IceAgeCanvas.drawButtonRange(Platform.graphics, 54, 0, 4, IceAgeCanvas.hoverButton, true);
+		Platform.setClip(IceAgeCanvas.clipRect[0], IceAgeCanvas.clipRect[1], IceAgeCanvas.clipRect[2], IceAgeCanvas.clipRect[3]);
 
 		// Shows the three elements after scrollOffset. Each one is shifted by anchorTop -
 		// elementTop onto the top of its visible row (rows 1 and 2 for text, row 3 for sprites). A
 		// text element in the third position keeps its own place.
-		for (int element = Game.scrollOffset + 1; element <= Game.scrollOffset + 3; ++element) {
-			Game.drawLabel(MediaManager.graphics, Game.getText(45), 57, 0);
+		for (int element = IceAgeCanvas.pageStart + 1; element <= IceAgeCanvas.pageStart + 3; ++element) {
+			IceAgeCanvas.drawLabel(Platform.graphics, IceAgeCanvas.getText(45), 57, 0);
 			short kind;
 			short elementTop = 0;
 			short anchorTop = 0;
-			if ((kind = Game.screenData[57][element][0]) == 3) {
-				if (element != Game.scrollOffset + 1) {
-					if (element == Game.scrollOffset + 2) {
-						elementTop = Game.screenData[57][element][3];
-						anchorTop = Game.screenData[57][2][3];
+			if ((kind = IceAgeCanvas.tileData[57][element][0]) == 3) {
+				if (element != IceAgeCanvas.pageStart + 1) {
+					if (element == IceAgeCanvas.pageStart + 2) {
+						elementTop = IceAgeCanvas.tileData[57][element][3];
+						anchorTop = IceAgeCanvas.tileData[57][2][3];
 					}
 				} else {
-					elementTop = Game.screenData[57][element][3];
-					anchorTop = Game.screenData[57][1][3];
+					elementTop = IceAgeCanvas.tileData[57][element][3];
+					anchorTop = IceAgeCanvas.tileData[57][1][3];
 				}
 			} else if (kind == 2) {
-				elementTop = Game.screenData[57][element][3];
-				anchorTop = Game.screenData[57][3][3];
+				elementTop = IceAgeCanvas.tileData[57][element][3];
+				anchorTop = IceAgeCanvas.tileData[57][3][3];
 			}
 
 			if (kind == 3) {
 				if (element == 2) {
-					if (Game.altTexts) {
-						Game.drawEntry(MediaManager.graphics, Game.getText(85), 57, element, 0, anchorTop - elementTop);
+					if (IceAgeCanvas.altTexts) {
+						IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(85), 57, element, 0, anchorTop - elementTop);
 					} else {
-						Game.drawEntry(MediaManager.graphics, Game.getText(84), 57, element, 0, anchorTop - elementTop);
+						IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(84), 57, element, 0, anchorTop - elementTop);
 					}
 				} else if (element == 5) {
-					if (Game.altTexts) {
-						Game.drawEntry(MediaManager.graphics, Game.getText(88), 57, element, 0, anchorTop - elementTop);
+					if (IceAgeCanvas.altTexts) {
+						IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(88), 57, element, 0, anchorTop - elementTop);
 					} else {
-						Game.drawEntry(MediaManager.graphics, Game.getText(87), 57, element, 0, anchorTop - elementTop);
+						IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(87), 57, element, 0, anchorTop - elementTop);
 					}
 				} else {
-					Game.drawEntry(MediaManager.graphics, null, 57, element, 0, anchorTop - elementTop);
+					IceAgeCanvas.drawText(Platform.graphics, null, 57, element, 0, anchorTop - elementTop);
 				}
 			} else if (kind == 2) {
-				Layout.drawSprite(MediaManager.graphics, 57, element, false, 0, anchorTop - elementTop);
+				GameController.drawSprite(Platform.graphics, 57, element, false, 0, anchorTop - elementTop);
 			}
 
 			// The page number is scrollOffset / 3 + 1, so offset 6 shows page 3.
-			String pageText = Game.scrollOffset / 3 + 1 + " / " + Game.pageCount;
-			Game.drawLabel(MediaManager.graphics, pageText, 57, 16);
-			if (Game.scrollOffset / 3 + 1 == 1) {
-				Game.drawElement(54, 7);
-			} else if (Game.scrollOffset / 3 + 1 == Game.pageCount) {
-				Game.drawElement(54, 8);
+			String pageText = IceAgeCanvas.pageStart / 3 + 1 + " / " + IceAgeCanvas.pageCount;
+			IceAgeCanvas.drawLabel(Platform.graphics, pageText, 57, 16);
+			if (IceAgeCanvas.pageStart / 3 + 1 == 1) {
+				GameController.drawSprite(Platform.graphics, 54, 7, false, 0, 0);
+			} else if (IceAgeCanvas.pageStart / 3 + 1 == IceAgeCanvas.pageCount) {
+				GameController.drawSprite(Platform.graphics, 54, 8, false, 0, 0);
 			} else {
-				Game.drawElement(54, 7);
-				Game.drawElement(54, 8);
+				GameController.drawSprite(Platform.graphics, 54, 7, false, 0, 0);
+				GameController.drawSprite(Platform.graphics, 54, 8, false, 0, 0);
 			}
 		}
 
-		MediaManager.setClip(0, 0, MediaManager.getWidth(), MediaManager.getHeight());
-		int barOffset = Game.extraInfoScrollY * Game.scaleValue / Game.extraInfoRange;
-		Game.drawElement(54, 10);
-		Game.applyTileGroup(54, 11, 0, barOffset);
+		Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+		int barOffset = IceAgeCanvas.extraInfoScrollY * IceAgeCanvas.scaleValue / IceAgeCanvas.extraInfoRange;
+		GameController.drawSprite(Platform.graphics, 54, 10, false, 0, 0);
+		GameController.drawSprite(Platform.graphics, 54, 11, false, 0, barOffset);
 	}
 
 	private static void drawSpecialPanel() {
 		showMissionBasePanel();
-		Hud.drawLayer(50, 0, 4, 0, 0, -1, -1);
-		if (GameLogic.isRestricted()) {
-			Layout.applyArrayOffset(Game.cursorRect, 50, 3, false);
-			GameLogic.showPopupAt(Game.cursorRect[2], (Game.cursorRect[1] + Game.cursorRect[3]) / 2, 2);
+		MapController.drawLayer(50, 0, 4, 0, 0, -1, -1);
+		if (GameController3.isPaused()) {
+			GameController.applyArrayOffset(IceAgeCanvas.cursorRect, 50, 3, false);
+			GameController3.showPopupAt(IceAgeCanvas.cursorRect[2], (IceAgeCanvas.cursorRect[1] + IceAgeCanvas.cursorRect[3]) / 2, 2);
 		}
 
 		showBasePanels();
@@ -1004,7 +1012,7 @@ public final class MissionController {
 	 */
 	public static boolean hasPendingAction() {
 		int activeIndex = findActiveMissionIndex();
-		if (0 != Game.popupCount || -1 == activeIndex || isTurnState(-1)) {
+		if (0 != IceAgeCanvas.popupCount || -1 == activeIndex || isTurnState(-1)) {
 			return false;
 		} else {
 			switch (activeIndex) {
@@ -1046,17 +1054,17 @@ public final class MissionController {
 	 * without any record or flag change.
 	 */
 	public static void setMissionState(int missionIndex, int state) {
-		if (state - 1 != PlayerData.sameValueAlt(Game.taskStates[missionIndex][0]) && state != 3) {
+		if (state - 1 != GameScreen.sameValueAlt(IceAgeCanvas.taskStates[missionIndex][0]) && state != 3) {
 			return;
 		}
 
-		Game.taskStates[missionIndex][0] = PlayerData.sameValue(state);
-		Records.setFlag(8);
-		Game.logMessage("Mis_SetState index:" + missionIndex + ";state=" + state);
+		IceAgeCanvas.taskStates[missionIndex][0] = GameScreen.sameValue(state);
+		VillageSave.setFlag(8);
+		IceAgeCanvas.logMessage("Mis_SetState index:" + missionIndex + ";state=" + state);
 		// Entering 3 queues the completion message and grants the rewards. runMissionActions
 		// guards with taskStates[..][3], so setting 3 again does not pay out twice.
 		if (state == 3) {
-			PlayerData.enqueueMessage(new int[] { 1, missionIndex });
+			GameScreen.enqueueMessage(new int[] { 1, missionIndex });
 			runMissionActions(missionIndex);
 		}
 
@@ -1068,26 +1076,26 @@ public final class MissionController {
 	 */
 	public static void releaseResources() {
 		try {
-			SpriteAnim.releaseAll();
+			Sprite.stopAllChannels();
 		} catch (Exception ignored) {
 			;
 		}
 
-		Records.setFlag(255);
-		if (!GameLogic.isRestricted()) {
-			Records.clearGameData();
+		VillageSave.setFlag(255);
+		if (!GameController3.isPaused()) {
+			VillageSave.clearGameData();
 		}
 
-		MediaManager.shutdownAudio();
+		Platform.quit();
 	}
 
 	private static void prepareSlotSelect(int slot) {
-        Game.activeLayer = 52;
-        Game.activeElement = 0;
-        Game.activeSlot = Game.cursorIndex;
+        IceAgeCanvas.activeLayout = 52;
+        IceAgeCanvas.activeElement = 0;
+        IceAgeCanvas.activeSlot = IceAgeCanvas.selectedIndex;
         int keyAction;
-        if ((keyAction = MediaManager.getKeyAction()) == 11 || keyAction == 5) {
-            Hud.executeAction(52, 0, Game.cursorIndex);
+        if ((keyAction = Platform.getLastKey()) == 11 || keyAction == 5) {
+            MapController.executeAction(52, 0, IceAgeCanvas.selectedIndex);
         }
 	}
 
@@ -1096,44 +1104,44 @@ public final class MissionController {
 	 * matches no screen.
 	 */
 	public static void resetMissionStateAndSelect() {
-		Game.missionPaused = false;
-		Controls.checkMenuToggle();
-		PlayerData.restoreMode();
-		Game.screenId = -1;
+		IceAgeCanvas.missionPaused = false;
+		GameController2.checkMenuToggle();
+		GameScreen.restoreMode();
+		IceAgeCanvas.screenId = -1;
 	}
 
 	private static void handleLoadoutInput() {
-		if (Game.menuItems[0] != 8) {
-			MenuList.setItemList(0, new int[] { 5, 8, 11, 14, 22, 20 }, 6, 0);
-			if (MediaManager.midlet.getAppProperty("URL-SUPPORT") == null
-					|| MediaManager.midlet.getAppProperty("URL-SUPPORT").equals("0")
-					|| MediaManager.midlet.getAppProperty("URL-SUPPORT").equals("")) {
-				MenuList.markItemDone(5, true);
+		if (IceAgeCanvas.items[0] != 8) {
+			ShopMenu.setItemList(0, new int[] { 5, 8, 11, 14, 22, 20 }, 6, 0);
+			if (Platform.midlet.getAppProperty("URL-SUPPORT") == null
+					|| Platform.midlet.getAppProperty("URL-SUPPORT").equals("0")
+					|| Platform.midlet.getAppProperty("URL-SUPPORT").equals("")) {
+				ShopMenu.markItemDone(5, true);
 			}
 
-			if (!FeaturePanel.isSupported()) {
-				MenuList.markItemDone(22, true);
+			if (!Platform.isFeatureSupported()) {
+				ShopMenu.markItemDone(22, true);
 			}
 		}
 
 		int keyAction;
-		if ((keyAction = MediaManager.getKeyAction()) == 19) {
-			GameLogic.queueMessage(65);
-			Controls.resetSelectionAll();
+		if ((keyAction = Platform.getLastKey()) == 19) {
+			GameController3.queueMessage(65);
+			GameController2.resetSelectionAll();
 			setScreen(0);
 		} else {
-			if (!GameLogic.hasPendingDownload(true)) {
-				GameLogic.scheduleTrigger(11, 1);
+			if (!GameController3.hasPendingDownload(true)) {
+				GameController3.scheduleTrigger(11, 1);
 			}
 
-			MenuList.moveCursor();
-			Game.selectedItem = Game.menuItems[Game.cursorIndex];
-			Game.hoverButton = Game.selectedItem;
-			if (Game.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
-				switch (Game.selectedItem) {
+			ShopMenu.moveCursor();
+			IceAgeCanvas.selectedItem = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
+			IceAgeCanvas.hoverButton = IceAgeCanvas.selectedItem;
+			if (IceAgeCanvas.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
+				switch (IceAgeCanvas.selectedItem) {
 				case 0:
-					Game.playMusic(11);
-					GameLogic.queueMessage(65);
+					GameController3.stopSoundById(11);
+					GameController3.queueMessage(65);
 					setScreen(0);
 					break;
 				default:
@@ -1150,11 +1158,11 @@ public final class MissionController {
 	 * being shown.
 	 */
 	public static void updateCurrentMission() {
-		Game.activeLayer = -1;
-		Game.activeElement = -1;
-		Game.activeSlot = -1;
-		if (Game.layoutMode != Game.menuItemCount) {
-			Game.setLayer(0, 0, Game.layoutMode, Game.layoutMode, 0);
+		IceAgeCanvas.activeLayout = -1;
+		IceAgeCanvas.activeElement = -1;
+		IceAgeCanvas.activeSlot = -1;
+		if (IceAgeCanvas.layoutMode != IceAgeCanvas.itemCount) {
+			IceAgeCanvas.setLayer(0, 0, IceAgeCanvas.layoutMode, IceAgeCanvas.layoutMode, 0);
 		}
 
 		int missionIndex = getCurrentMissionIndex();
@@ -1185,8 +1193,8 @@ public final class MissionController {
 	 * A unit already holding an offered mission in state 0 is left alone. Otherwise every state-0
 	 * mission in its id block is passed to setSelected.
 	 */
-	public static void offerTasks(Unit unit) {
-		if (!unit.isTypeUnit()) {
+	public static void offerTasks(Roamer unit) {
+		if (!unit.isKindFive()) {
 			return;
 		}
 
@@ -1198,8 +1206,8 @@ public final class MissionController {
 		// missions offered by a unit template share one block of 10000 mission ids
 		int idBase = (unit.getTemplateId() - 7000) * 10000;
 
-		for (int index = 0; Game.taskStates != null && index < Game.taskStates.length; ++index) {
-			if (PlayerData.sameValueAlt(Game.taskStates[index][0]) == 0 && isInRange(idBase, Game.missionTable[index][0])) {
+		for (int index = 0; IceAgeCanvas.taskStates != null && index < IceAgeCanvas.taskStates.length; ++index) {
+			if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[index][0]) == 0 && isInRange(idBase, IceAgeCanvas.taskArray[index][0])) {
 				unit.setSelected(true, index);
 			}
 		}
@@ -1207,10 +1215,10 @@ public final class MissionController {
 	}
 
 	private static void initOptionLayout() {
-		Game.resultHeight = Layout.getLayoutValue(59, 2, 3) + Layout.getLayoutValue(59, 2, 6);
-		Game.resultScrollY = 0;
-		Game.headerText = Layout.replaceFirst(Game.getText(165), "{%0}", Game.argValue);
-		Game.screenData[59][2][16] = 0;
+		IceAgeCanvas.resultHeight = GameController.getTileValue(59, 2, 3) + GameController.getTileValue(59, 2, 6);
+		IceAgeCanvas.resultScrollY = 0;
+		IceAgeCanvas.headerText = GameController.replaceFirst(IceAgeCanvas.getText(165), "{%0}", IceAgeCanvas.argValue);
+		IceAgeCanvas.tileData[59][2][16] = 0;
 	}
 
 	/**
@@ -1248,19 +1256,19 @@ public final class MissionController {
 
 			if (isTurnState(1) && layer == 8 && element == 38) {
 				// Besides matching, this step requests a skip.
-				Game.skipRequested = true;
+				IceAgeCanvas.skipRequested = true;
 				return true;
 			}
 
-			if (isTurnState(2) && layer == 26 && element == 0 && target == Game.pendingTarget) {
+			if (isTurnState(2) && layer == 26 && element == 0 && target == IceAgeCanvas.pendingTarget) {
 				return true;
 			}
 
-			if (isTurnState(3) && layer == 29 && element == 17 && target == Game.pendingTarget) {
+			if (isTurnState(3) && layer == 29 && element == 17 && target == IceAgeCanvas.pendingTarget) {
 				return true;
 			}
 
-			if (isTurnState(4) && layer == 26 && element == 0 && target == Game.pendingTarget) {
+			if (isTurnState(4) && layer == 26 && element == 0 && target == IceAgeCanvas.pendingTarget) {
 				return true;
 			}
 
@@ -1290,7 +1298,7 @@ public final class MissionController {
                 return true;
             }
 
-            if (isTurnState(2) && layer == 26 && element == 0 && target == Game.pendingTarget) {
+            if (isTurnState(2) && layer == 26 && element == 0 && target == IceAgeCanvas.pendingTarget) {
                 return true;
             }
 
@@ -1306,10 +1314,10 @@ public final class MissionController {
 			if (isTurnState(1) && layer == 8 && element == 35) {
 				// Besides matching, this step activates the item from column 19 of mission row 65
 				// and marks it pending.
-				Game.keyCode = 24913;
+				IceAgeCanvas.keyCode = 24913;
 				int item;
-				Hud.activateItem(item = Game.missionTable[65][19]);
-				Hud.setPendingSelection(item);
+				MapController.activateItem(item = IceAgeCanvas.taskArray[65][19]);
+				MapController.setPendingSelection(item);
 				return true;
 			}
 			break;
@@ -1322,7 +1330,7 @@ public final class MissionController {
 				return true;
 			}
 
-			if (isTurnState(2) && layer == 26 && element == 0 && target == Game.pendingTarget) {
+			if (isTurnState(2) && layer == 26 && element == 0 && target == IceAgeCanvas.pendingTarget) {
 				return true;
 			}
 
@@ -1333,12 +1341,12 @@ public final class MissionController {
 			// Step 4 records the start time. Step 5 matches only after at least one second has
 			// passed since then, and never while timerStart is 0 or less.
 			if (isTurnState(4) && element == -1) {
-				Game.timerStart = GameLogic.currentTimeSeconds();
+				IceAgeCanvas.stepStartTime = GameController3.currentTimeSeconds();
 				return true;
 			}
 
 			if (isTurnState(5) && element == -1) {
-				if (Game.timerStart > 0 && GameLogic.currentTimeSeconds() - Game.timerStart >= 1) {
+				if (IceAgeCanvas.stepStartTime > 0 && GameController3.currentTimeSeconds() - IceAgeCanvas.stepStartTime >= 1) {
 					return true;
 				}
 
@@ -1346,7 +1354,7 @@ public final class MissionController {
 			}
 			break;
 		case 9:
-            if (Game.cursorState == 13 && isTurnState(0)) {
+            if (IceAgeCanvas.gameState == 13 && isTurnState(0)) {
                 return true;
             }
 
@@ -1354,7 +1362,7 @@ public final class MissionController {
                 return true;
             }
 
-            if (Game.cursorState == 2 && isTurnState(2) && layer == 12 && element == 10) {
+            if (IceAgeCanvas.gameState == 2 && isTurnState(2) && layer == 12 && element == 10) {
                 return true;
             }
             break;
@@ -1390,33 +1398,33 @@ public final class MissionController {
 
 	private static void handleScreen50Tail() {
 		int keyAction;
-		if ((keyAction = MediaManager.getKeyAction()) == 11 || keyAction == 5) {
-			Hud.executeAction(50, 3, -1);
+		if ((keyAction = Platform.getLastKey()) == 11 || keyAction == 5) {
+			MapController.executeAction(50, 3, -1);
 		}
 
 	}
 
 	private static void showBasePanels() {
-		Hud.drawLayer(49, 2, 2, 0, 0, -1, -1);
+		MapController.drawLayer(49, 2, 2, 0, 0, -1, -1);
 	}
 
 	public static int getTurnState() {
-		return Game.turnState;
+		return IceAgeCanvas.turnState;
 	}
 
 	public static void drawHighlight() {
-		if (null != Game.mapTarget && GameView.isMapActive()) {
-			if (!GameLogic.isRestricted()) {
-				int viewX = GameView.worldToViewX(Game.mapTarget[0]);
-				int viewY = GameView.worldToViewY(Game.mapTarget[1]);
-				GameLogic.showPopupAt(viewX, viewY, 1);
+		if (null != IceAgeCanvas.mapTarget && GameWorld.isAtBaseLevel()) {
+			if (!GameController3.isPaused()) {
+				int viewX = GameWorld.worldToViewX(IceAgeCanvas.mapTarget[0]);
+				int viewY = GameWorld.worldToViewY(IceAgeCanvas.mapTarget[1]);
+				GameController3.showPopupAt(viewX, viewY, 1);
 			}
 
 		}
 	}
 
 	public static void setScreenFromInput(int screen) {
-		Game.setScreenState(screen, -1);
+		IceAgeCanvas.setScreenState(screen, -1);
 	}
 
 	/**
@@ -1424,13 +1432,13 @@ public final class MissionController {
 	 * drawResultScreen.
 	 */
 	private static void beginFrame() {
-		if (!Game.missionPaused) {
-			GameView.resetToStart();
+		if (!IceAgeCanvas.missionPaused) {
+			GameWorld.updateCurrentState();
 		}
 
-		MediaManager.setColor(1996488704);
-		MediaManager.fillRect(MediaManager.graphics, 0, 0, MediaManager.getWidth(),
-				MediaManager.getHeight());
+		Platform.setColor(1996488704);
+		Platform.fillRect(Platform.graphics, 0, 0, Platform.getScreenWidth(),
+				Platform.getScreenHeight());
 	}
 
 	/**
@@ -1439,21 +1447,21 @@ public final class MissionController {
 	 */
 	public static boolean setTurnStateAndCheck(int slot) {
 		boolean enabled = false;
-		if (GameLogic.isRestricted() && slot != 0) {
+		if (GameController3.isPaused() && slot != 0) {
 			return false;
 		} else if (isSlotFull(slot)) {
 			return false;
 		} else {
 			int missionIndex = getCurrentMissionIndex();
-			if (Game.missionTable == null || missionIndex >= Game.missionTable.length) {
+			if (IceAgeCanvas.taskArray == null || missionIndex >= IceAgeCanvas.taskArray.length) {
 				return false;
 			}
 
 			if (0 == slot) {
-				if (Game.missionTable[missionIndex][30] == 1) {
+				if (IceAgeCanvas.taskArray[missionIndex][30] == 1) {
 					enabled = true;
 				}
-			} else if (1 == slot && Game.missionTable[missionIndex][31] == 1) {
+			} else if (1 == slot && IceAgeCanvas.taskArray[missionIndex][31] == 1) {
 				enabled = true;
 			}
 
@@ -1467,15 +1475,15 @@ public final class MissionController {
 	 * such as -1, leaves no entries.
 	 */
 	public static void setCurrentMission(int missionIndex) {
-		Game.currentMission = missionIndex;
-		Game.slotEntries = new int[3][2];
+		IceAgeCanvas.currentMission = missionIndex;
+		IceAgeCanvas.slotEntries = new int[3][2];
 		int count = 0;
 		int field;
 		if (missionIndex >= 0 && missionIndex < 308) {
 			for (field = 9; field <= 12; ++field) {
-				if (Game.missionTable[missionIndex][field] != -1) {
-					Game.slotEntries[count][0] = PlayerData.sameValue(Game.missionTable[missionIndex][field]);
-					Game.slotEntries[count][1] = PlayerData.sameValue(field - 9);
+				if (IceAgeCanvas.taskArray[missionIndex][field] != -1) {
+					IceAgeCanvas.slotEntries[count][0] = GameScreen.sameValue(IceAgeCanvas.taskArray[missionIndex][field]);
+					IceAgeCanvas.slotEntries[count][1] = GameScreen.sameValue(field - 9);
 					++count;
 				}
 			}
@@ -1484,12 +1492,12 @@ public final class MissionController {
 		// Unused cells are set to the stored form of 0, so every cell is written through
 		// PlayerData.sameValue.
 		for (field = 0; field < 3; ++field) {
-			if (0 == Game.slotEntries[field][0]) {
-				Game.slotEntries[field][0] = PlayerData.sameValue(0);
+			if (0 == IceAgeCanvas.slotEntries[field][0]) {
+				IceAgeCanvas.slotEntries[field][0] = GameScreen.sameValue(0);
 			}
 
-			if (0 == Game.slotEntries[field][1]) {
-				Game.slotEntries[field][1] = PlayerData.sameValue(0);
+			if (0 == IceAgeCanvas.slotEntries[field][1]) {
+				IceAgeCanvas.slotEntries[field][1] = GameScreen.sameValue(0);
 			}
 		}
 
@@ -1503,9 +1511,9 @@ public final class MissionController {
 	 * Writes state 1 directly, bypassing setMissionState's one-step rule and its reward handling.
 	 */
 	public static void resetReadyTasks() {
-		for (int index = 0; Game.taskStates != null && index < Game.taskStates.length; ++index) {
-			if (PlayerData.sameValueAlt(Game.taskStates[index][0]) == 3) {
-				Game.taskStates[index][0] = PlayerData.sameValue(1);
+		for (int index = 0; IceAgeCanvas.taskStates != null && index < IceAgeCanvas.taskStates.length; ++index) {
+			if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[index][0]) == 3) {
+				IceAgeCanvas.taskStates[index][0] = GameScreen.sameValue(1);
 			}
 		}
 
@@ -1516,7 +1524,7 @@ public final class MissionController {
 	 * while a dialog is open, a guided turn is running, or auto-accept is blocked.
 	 */
 	public static void autoAcceptTask() {
-		if (Game.activeDialog != -1) {
+		if (IceAgeCanvas.activeDialog != -1) {
 			return;
 		}
 
@@ -1526,65 +1534,65 @@ public final class MissionController {
 			}
 		}
 
-		if (PlayerData.autoAcceptBlocked) {
+		if (GameScreen.subActive) {
 			return;
 		}
 
-		if (PlayerData.sameValueAlt(Game.taskStates[0][0]) == 0) {
+		if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[0][0]) == 0) {
 			setCurrentMission(0);
-			GameView.changeState(12);
-			Controls.clearMoveWait();
-			Controls.cancelPendingMove();
+			GameWorld.changeState(12);
+			GameController2.clearMoveWait();
+			GameController2.cancelPendingMove();
 			if (findActiveMissionIndex() != -1) {
 				startTurn();
 			}
 
 		} else {
-			if (PlayerData.sameValueAlt(Game.taskStates[2][0]) == 0) {
+			if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[2][0]) == 0) {
 				setCurrentMission(2);
-				GameView.changeState(12);
-				Controls.clearMoveWait();
-				Controls.cancelPendingMove();
+				GameWorld.changeState(12);
+				GameController2.clearMoveWait();
+				GameController2.cancelPendingMove();
 				if (findActiveMissionIndex() != -1) {
 					startTurn();
 				}
 
 			} else {
-				if (PlayerData.sameValueAlt(Game.taskStates[1][0]) == 0) {
+				if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[1][0]) == 0) {
 					setCurrentMission(1);
-					GameView.changeState(12);
-					Controls.clearMoveWait();
-					Controls.cancelPendingMove();
+					GameWorld.changeState(12);
+					GameController2.clearMoveWait();
+					GameController2.cancelPendingMove();
 					if (findActiveMissionIndex() != -1) {
 						startTurn();
 					}
 
 				} else {
-					if (PlayerData.sameValueAlt(Game.taskStates[3][0]) == 0) {
+					if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[3][0]) == 0) {
 						setCurrentMission(3);
-						GameView.changeState(12);
-						Controls.clearMoveWait();
-						Controls.cancelPendingMove();
+						GameWorld.changeState(12);
+						GameController2.clearMoveWait();
+						GameController2.cancelPendingMove();
 						if (findActiveMissionIndex() != -1) {
 							startTurn();
 						}
 
 					} else {
-						if (PlayerData.sameValueAlt(Game.taskStates[4][0]) == 0) {
+						if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[4][0]) == 0) {
 							setCurrentMission(4);
-							GameView.changeState(12);
-							Controls.clearMoveWait();
-							Controls.cancelPendingMove();
+							GameWorld.changeState(12);
+							GameController2.clearMoveWait();
+							GameController2.cancelPendingMove();
 							if (findActiveMissionIndex() != -1) {
 								startTurn();
 							}
 
 						} else {
-							if (PlayerData.sameValueAlt(Game.taskStates[5][0]) == 0) {
+							if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[5][0]) == 0) {
 								setCurrentMission(5);
-								GameView.changeState(12);
-								Controls.clearMoveWait();
-								Controls.cancelPendingMove();
+								GameWorld.changeState(12);
+								GameController2.clearMoveWait();
+								GameController2.cancelPendingMove();
 								if (findActiveMissionIndex() != -1) {
 									startTurn();
 								}
@@ -1598,93 +1606,93 @@ public final class MissionController {
 	}
 
 	private static void drawHelpOverlay() {
-		if (Game.overlayActive) {
-			Game.drawMenu(MediaManager.graphics, 58, 45, 51, Game.hoverButton, true);
-			Game.drawLabel(MediaManager.graphics, Game.getText(3360), 58, 46);
+		if (IceAgeCanvas.overlayActive) {
+			IceAgeCanvas.drawButtonRange(Platform.graphics, 58, 45, 51, IceAgeCanvas.hoverButton, true);
+			IceAgeCanvas.drawLabel(Platform.graphics, IceAgeCanvas.getText(3360), 58, 46);
 		}
 
 	}
 
 	private static void handleScrollDrag() {
-		int pointerX = MediaManager.getPointerX();
-		int pointerY = MediaManager.getPointerY();
+		int pointerX = Platform.pointerX;
+		int pointerY = Platform.pointerY;
 		// A press stores the pointer in both touchPos and touchPosPrev. After that, touchPos holds
 		// the previous point and touchPosPrev the latest, so their y difference is the last drag
 		// step.
-		if (MediaManager.isPointerPressed()) {
-			Game.touchPos[0] = pointerX;
-			Game.touchPos[1] = pointerY;
-			Game.touchPosPrev[0] = pointerX;
-			Game.touchPosPrev[1] = pointerY;
-		} else if (MediaManager.isPointerDragged()) {
-			Game.touchPos[0] = Game.touchPosPrev[0];
-			Game.touchPos[1] = Game.touchPosPrev[1];
-			Game.touchPosPrev[0] = pointerX;
-			Game.touchPosPrev[1] = pointerY;
+		if (Platform.isPointerPressed()) {
+			IceAgeCanvas.touchPos[0] = pointerX;
+			IceAgeCanvas.touchPos[1] = pointerY;
+			IceAgeCanvas.touchPosPrev[0] = pointerX;
+			IceAgeCanvas.touchPosPrev[1] = pointerY;
+		} else if (Platform.isPointerDragged()) {
+			IceAgeCanvas.touchPos[0] = IceAgeCanvas.touchPosPrev[0];
+			IceAgeCanvas.touchPos[1] = IceAgeCanvas.touchPosPrev[1];
+			IceAgeCanvas.touchPosPrev[0] = pointerX;
+			IceAgeCanvas.touchPosPrev[1] = pointerY;
 			int oldY;
-			switch (Game.screenId) {
+			switch (IceAgeCanvas.screenId) {
 			case 4:
-				oldY = Game.resultScrollY;
-				Game.resultScrollY += Game.touchPosPrev[1] - Game.touchPos[1];
+				oldY = IceAgeCanvas.resultScrollY;
+				IceAgeCanvas.resultScrollY += IceAgeCanvas.touchPosPrev[1] - IceAgeCanvas.touchPos[1];
 				// A step is undone when content bottom (height + scroll) would rise above
 				// clipRect[0] + clipRect[3] - 10, or when scroll would go above 0. This keeps
 				// scroll within [range, 0] as computed in initScrollBounds. Screen 4 only tests
 				// resultHeight against the screen height, so its scroll stays at 0 or below
 				// whatever its height.
-				if (Game.resultHeight < MediaManager.getHeight() - 10 || Game.resultScrollY > 0) {
-					Game.resultScrollY = oldY;
+				if (IceAgeCanvas.resultHeight < Platform.getScreenHeight() - 10 || IceAgeCanvas.resultScrollY > 0) {
+					IceAgeCanvas.resultScrollY = oldY;
 				}
 				break;
 			case 8:
-				oldY = Game.basicInfoScrollY;
-				Game.basicInfoScrollY += Game.touchPosPrev[1] - Game.touchPos[1];
-				if (Game.basicInfoHeight + Game.basicInfoScrollY < Game.clipRect[0] + Game.clipRect[3] - 10 || Game.basicInfoScrollY > 0) {
-					Game.logMessage("OPTION_BASIC");
-					Game.basicInfoScrollY = oldY;
+				oldY = IceAgeCanvas.basicInfoScrollY;
+				IceAgeCanvas.basicInfoScrollY += IceAgeCanvas.touchPosPrev[1] - IceAgeCanvas.touchPos[1];
+				if (IceAgeCanvas.basicInfoHeight + IceAgeCanvas.basicInfoScrollY < IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 || IceAgeCanvas.basicInfoScrollY > 0) {
+					IceAgeCanvas.logMessage("OPTION_BASIC");
+					IceAgeCanvas.basicInfoScrollY = oldY;
 				}
 				break;
 			case 9:
-				oldY = Game.pagedInfoScrollY;
-				Game.pagedInfoScrollY += Game.touchPosPrev[1] - Game.touchPos[1];
-				if (Game.pagedInfoHeight + Game.pagedInfoScrollY < Game.clipRect[0] + Game.clipRect[3] - 10 || Game.pagedInfoScrollY > 0) {
-					Game.pagedInfoScrollY = oldY;
+				oldY = IceAgeCanvas.pagedInfoScrollY;
+				IceAgeCanvas.pagedInfoScrollY += IceAgeCanvas.touchPosPrev[1] - IceAgeCanvas.touchPos[1];
+				if (IceAgeCanvas.pagedInfoHeight + IceAgeCanvas.pagedInfoScrollY < IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 || IceAgeCanvas.pagedInfoScrollY > 0) {
+					IceAgeCanvas.pagedInfoScrollY = oldY;
 				}
 				break;
 			case 10:
-				oldY = Game.extraInfoScrollY;
-				Game.extraInfoScrollY += Game.touchPosPrev[1] - Game.touchPos[1];
-				if (Game.extraInfoHeight + Game.extraInfoScrollY < Game.clipRect[0] + Game.clipRect[3] - 10 || Game.extraInfoScrollY > 0) {
-					Game.extraInfoScrollY = oldY;
+				oldY = IceAgeCanvas.extraInfoScrollY;
+				IceAgeCanvas.extraInfoScrollY += IceAgeCanvas.touchPosPrev[1] - IceAgeCanvas.touchPos[1];
+				if (IceAgeCanvas.extraInfoHeight + IceAgeCanvas.extraInfoScrollY < IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 || IceAgeCanvas.extraInfoScrollY > 0) {
+					IceAgeCanvas.extraInfoScrollY = oldY;
 				}
 			}
 
-			Game.logMessage("optionBasicInfoOffY = " + Game.basicInfoScrollY);
-		} else if (MediaManager.isPointerReleased()) {
+			IceAgeCanvas.logMessage("optionBasicInfoOffY = " + IceAgeCanvas.basicInfoScrollY);
+		} else if (Platform.isPointerReleased()) {
 			// a release after a drag starts a fling of twice the last drag distance
-			if (Game.touchPosPrev[1] != Game.touchPos[1]) {
-				switch (Game.screenId) {
+			if (IceAgeCanvas.touchPosPrev[1] != IceAgeCanvas.touchPos[1]) {
+				switch (IceAgeCanvas.screenId) {
 				case 4:
-					Game.resultTargetY = Game.resultScrollY + (Game.touchPosPrev[1] - Game.touchPos[1]) * 2;
+					IceAgeCanvas.resultTargetY = IceAgeCanvas.resultScrollY + (IceAgeCanvas.touchPosPrev[1] - IceAgeCanvas.touchPos[1]) * 2;
 					// The fling speed is one tenth of getDelta of the distance. For example, a
 					// last step of -15 aims 30 pixels further and moves by getDelta(-30) / 10 per
 					// frame.
-					Game.resultSpeed = MediaManager.getDelta(Game.resultTargetY - Game.resultScrollY) / 10;
-					Game.resultFlinging = true;
+					IceAgeCanvas.resultSpeed = Platform.absValue(IceAgeCanvas.resultTargetY - IceAgeCanvas.resultScrollY) / 10;
+					IceAgeCanvas.resultFlinging = true;
 					return;
 				case 8:
-					Game.basicInfoTargetY = Game.basicInfoScrollY + (Game.touchPosPrev[1] - Game.touchPos[1]) * 2;
-					Game.basicInfoSpeed = MediaManager.getDelta(Game.basicInfoTargetY - Game.basicInfoScrollY) / 10;
-					Game.basicInfoFlinging = true;
+					IceAgeCanvas.basicInfoTargetY = IceAgeCanvas.basicInfoScrollY + (IceAgeCanvas.touchPosPrev[1] - IceAgeCanvas.touchPos[1]) * 2;
+					IceAgeCanvas.basicInfoSpeed = Platform.absValue(IceAgeCanvas.basicInfoTargetY - IceAgeCanvas.basicInfoScrollY) / 10;
+					IceAgeCanvas.basicInfoFlinging = true;
 					return;
 				case 9:
-					Game.pagedInfoTargetY = Game.pagedInfoScrollY + (Game.touchPosPrev[1] - Game.touchPos[1]) * 2;
-					Game.pagedInfoSpeed = MediaManager.getDelta(Game.pagedInfoTargetY - Game.pagedInfoScrollY) / 10;
-					Game.pagedInfoFlinging = true;
+					IceAgeCanvas.pagedInfoTargetY = IceAgeCanvas.pagedInfoScrollY + (IceAgeCanvas.touchPosPrev[1] - IceAgeCanvas.touchPos[1]) * 2;
+					IceAgeCanvas.pagedInfoSpeed = Platform.absValue(IceAgeCanvas.pagedInfoTargetY - IceAgeCanvas.pagedInfoScrollY) / 10;
+					IceAgeCanvas.pagedInfoFlinging = true;
 					return;
 				case 10:
-					Game.extraInfoTargetY = Game.extraInfoScrollY + (Game.touchPosPrev[1] - Game.touchPos[1]) * 2;
-					Game.extraInfoSpeed = MediaManager.getDelta(Game.extraInfoTargetY - Game.extraInfoScrollY) / 10;
-					Game.extraInfoFlinging = true;
+					IceAgeCanvas.extraInfoTargetY = IceAgeCanvas.extraInfoScrollY + (IceAgeCanvas.touchPosPrev[1] - IceAgeCanvas.touchPos[1]) * 2;
+					IceAgeCanvas.extraInfoSpeed = Platform.absValue(IceAgeCanvas.extraInfoTargetY - IceAgeCanvas.extraInfoScrollY) / 10;
+					IceAgeCanvas.extraInfoFlinging = true;
 					return;
 				default:
 					return;
@@ -1695,85 +1703,85 @@ public final class MissionController {
 			// and stops when it reaches or passes it. A step that breaks the bounds is undone.
 			// Only screen 8 also ends the fling there; the others keep trying each frame.
 			int oldY;
-			switch (Game.screenId) {
+			switch (IceAgeCanvas.screenId) {
 			case 4:
-				if (Game.resultFlinging) {
-					oldY = Game.resultScrollY;
-					if (Game.resultScrollY > Game.resultTargetY) {
-						Game.resultScrollY -= Game.resultSpeed;
-						if (Game.resultScrollY <= Game.resultTargetY) {
-							Game.resultFlinging = false;
+				if (IceAgeCanvas.resultFlinging) {
+					oldY = IceAgeCanvas.resultScrollY;
+					if (IceAgeCanvas.resultScrollY > IceAgeCanvas.resultTargetY) {
+						IceAgeCanvas.resultScrollY -= IceAgeCanvas.resultSpeed;
+						if (IceAgeCanvas.resultScrollY <= IceAgeCanvas.resultTargetY) {
+							IceAgeCanvas.resultFlinging = false;
 						}
 					} else {
-						Game.resultScrollY += Game.resultSpeed;
-						if (Game.resultScrollY >= Game.resultTargetY) {
-							Game.resultFlinging = false;
+						IceAgeCanvas.resultScrollY += IceAgeCanvas.resultSpeed;
+						if (IceAgeCanvas.resultScrollY >= IceAgeCanvas.resultTargetY) {
+							IceAgeCanvas.resultFlinging = false;
 						}
 					}
 
-					if (Game.resultHeight < MediaManager.getHeight() - 10 || Game.resultScrollY > 0) {
-						Game.resultScrollY = oldY;
+					if (IceAgeCanvas.resultHeight < Platform.getScreenHeight() - 10 || IceAgeCanvas.resultScrollY > 0) {
+						IceAgeCanvas.resultScrollY = oldY;
 					}
 				}
 				break;
 			case 8:
-				if (Game.basicInfoFlinging) {
-					oldY = Game.basicInfoScrollY;
-					if (Game.basicInfoScrollY > Game.basicInfoTargetY) {
-						Game.basicInfoScrollY -= Game.basicInfoSpeed;
-						if (Game.basicInfoScrollY <= Game.basicInfoTargetY) {
-							Game.basicInfoFlinging = false;
+				if (IceAgeCanvas.basicInfoFlinging) {
+					oldY = IceAgeCanvas.basicInfoScrollY;
+					if (IceAgeCanvas.basicInfoScrollY > IceAgeCanvas.basicInfoTargetY) {
+						IceAgeCanvas.basicInfoScrollY -= IceAgeCanvas.basicInfoSpeed;
+						if (IceAgeCanvas.basicInfoScrollY <= IceAgeCanvas.basicInfoTargetY) {
+							IceAgeCanvas.basicInfoFlinging = false;
 						}
 					} else {
-						Game.basicInfoScrollY += Game.basicInfoSpeed;
-						if (Game.basicInfoScrollY >= Game.basicInfoTargetY) {
-							Game.basicInfoFlinging = false;
+						IceAgeCanvas.basicInfoScrollY += IceAgeCanvas.basicInfoSpeed;
+						if (IceAgeCanvas.basicInfoScrollY >= IceAgeCanvas.basicInfoTargetY) {
+							IceAgeCanvas.basicInfoFlinging = false;
 						}
 					}
 
-					if (Game.basicInfoHeight + Game.basicInfoScrollY < Game.clipRect[0] + Game.clipRect[3] - 10 || Game.basicInfoScrollY > 0) {
-						Game.basicInfoScrollY = oldY;
-						Game.basicInfoFlinging = false;
+					if (IceAgeCanvas.basicInfoHeight + IceAgeCanvas.basicInfoScrollY < IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 || IceAgeCanvas.basicInfoScrollY > 0) {
+						IceAgeCanvas.basicInfoScrollY = oldY;
+						IceAgeCanvas.basicInfoFlinging = false;
 					}
 				}
 				break;
 			case 9:
-				if (Game.pagedInfoFlinging) {
-					oldY = Game.pagedInfoScrollY;
-					if (Game.pagedInfoScrollY > Game.pagedInfoTargetY) {
-						Game.pagedInfoScrollY -= Game.pagedInfoSpeed;
-						if (Game.pagedInfoScrollY <= Game.pagedInfoTargetY) {
-							Game.pagedInfoFlinging = false;
+				if (IceAgeCanvas.pagedInfoFlinging) {
+					oldY = IceAgeCanvas.pagedInfoScrollY;
+					if (IceAgeCanvas.pagedInfoScrollY > IceAgeCanvas.pagedInfoTargetY) {
+						IceAgeCanvas.pagedInfoScrollY -= IceAgeCanvas.pagedInfoSpeed;
+						if (IceAgeCanvas.pagedInfoScrollY <= IceAgeCanvas.pagedInfoTargetY) {
+							IceAgeCanvas.pagedInfoFlinging = false;
 						}
 					} else {
-						Game.pagedInfoScrollY += Game.pagedInfoSpeed;
-						if (Game.pagedInfoScrollY >= Game.pagedInfoTargetY) {
-							Game.pagedInfoFlinging = false;
+						IceAgeCanvas.pagedInfoScrollY += IceAgeCanvas.pagedInfoSpeed;
+						if (IceAgeCanvas.pagedInfoScrollY >= IceAgeCanvas.pagedInfoTargetY) {
+							IceAgeCanvas.pagedInfoFlinging = false;
 						}
 					}
 
-					if (Game.pagedInfoHeight + Game.pagedInfoScrollY < Game.clipRect[0] + Game.clipRect[3] - 10 || Game.pagedInfoScrollY > 0) {
-						Game.pagedInfoScrollY = oldY;
+					if (IceAgeCanvas.pagedInfoHeight + IceAgeCanvas.pagedInfoScrollY < IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 || IceAgeCanvas.pagedInfoScrollY > 0) {
+						IceAgeCanvas.pagedInfoScrollY = oldY;
 					}
 				}
 				break;
 			case 10:
-				if (Game.extraInfoFlinging) {
-					oldY = Game.extraInfoScrollY;
-					if (Game.extraInfoScrollY > Game.extraInfoTargetY) {
-						Game.extraInfoScrollY -= Game.extraInfoSpeed;
-						if (Game.extraInfoScrollY <= Game.extraInfoTargetY) {
-							Game.extraInfoFlinging = false;
+				if (IceAgeCanvas.extraInfoFlinging) {
+					oldY = IceAgeCanvas.extraInfoScrollY;
+					if (IceAgeCanvas.extraInfoScrollY > IceAgeCanvas.extraInfoTargetY) {
+						IceAgeCanvas.extraInfoScrollY -= IceAgeCanvas.extraInfoSpeed;
+						if (IceAgeCanvas.extraInfoScrollY <= IceAgeCanvas.extraInfoTargetY) {
+							IceAgeCanvas.extraInfoFlinging = false;
 						}
 					} else {
-						Game.extraInfoScrollY += Game.extraInfoSpeed;
-						if (Game.extraInfoScrollY >= Game.extraInfoTargetY) {
-							Game.extraInfoFlinging = false;
+						IceAgeCanvas.extraInfoScrollY += IceAgeCanvas.extraInfoSpeed;
+						if (IceAgeCanvas.extraInfoScrollY >= IceAgeCanvas.extraInfoTargetY) {
+							IceAgeCanvas.extraInfoFlinging = false;
 						}
 					}
 
-					if (Game.extraInfoHeight + Game.extraInfoScrollY < Game.clipRect[0] + Game.clipRect[3] - 10 || Game.extraInfoScrollY > 0) {
-						Game.extraInfoScrollY = oldY;
+					if (IceAgeCanvas.extraInfoHeight + IceAgeCanvas.extraInfoScrollY < IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 || IceAgeCanvas.extraInfoScrollY > 0) {
+						IceAgeCanvas.extraInfoScrollY = oldY;
 					}
 				}
 			}
@@ -1785,8 +1793,8 @@ public final class MissionController {
 	 * otherwise column 2. Selectable action types count only while the mission is in state 2.
 	 */
 	static void tryApplyAction(int missionIndex, boolean primary, int actionType, int trigger, int expected, int actual) {
-		int state = PlayerData.sameValueAlt(Game.taskStates[missionIndex][0]);
-		if (Game.isSelectableAction(actionType) && (state < 2 || state >= 3)) {
+		int state = GameScreen.sameValueAlt(IceAgeCanvas.taskStates[missionIndex][0]);
+		if (IceAgeCanvas.isSelectableAction(actionType) && (state < 2 || state >= 3)) {
 			return;
 		}
 
@@ -1816,7 +1824,7 @@ public final class MissionController {
 			if (actual != expected && -1 != expected) {
 				break;
 			}
-			Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+			VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 			return;
 		case 3:
 		case 20:
@@ -1825,7 +1833,7 @@ public final class MissionController {
 			if (actual != expected && -1 != expected) {
 				// negative codes below -1 test the kind of the actor instead of its id
 				if (expected < -1) {
-					Actor actor = ActorRegistry.findActor(actual);
+					VillageObject actor = ActorLinker.findActor(actual);
 					if (null == actor) {
 						return;
 					}
@@ -1847,30 +1855,30 @@ public final class MissionController {
 					}
 
 					if (matched) {
-						Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+						VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 					}
 					return;
 				}
 				break;
 			}
-			Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+			VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 			return;
 		// Expected selects the mode: 1 adds 1, 2 stores statIndex, 3 adds statIndex. Nothing is
 		// recorded unless actual equals expected.
 		case 8:
 			if (actual == expected) {
 				if (actual == 1) {
-					Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+					VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 					return;
 				}
 
 				if (actual == 2) {
-					Records.setLevelStat(missionIndex, primary ? 1 : 2, PlayerData.sameValueAlt(Game.statIndex));
+					VillageSave.setLevelStat(missionIndex, primary ? 1 : 2, GameScreen.sameValueAlt(IceAgeCanvas.statIndex));
 					return;
 				}
 
 				if (actual == 3) {
-					Records.addLevelValue(missionIndex, primary ? 1 : 2, PlayerData.sameValueAlt(Game.statIndex));
+					VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, GameScreen.sameValueAlt(IceAgeCanvas.statIndex));
 					return;
 				}
 			}
@@ -1879,66 +1887,66 @@ public final class MissionController {
 		case 10:
 			if (actual == expected) {
 				if (expected == 1) {
-					Records.setLevelStat(missionIndex, primary ? 1 : 2, Records.computeStatRank(0));
+					VillageSave.setLevelStat(missionIndex, primary ? 1 : 2, VillageSave.computeStatRank(0));
 					return;
 				}
 
 				if (expected == 2) {
-					Records.setLevelStat(missionIndex, primary ? 1 : 2, Records.computeStatRank(1));
+					VillageSave.setLevelStat(missionIndex, primary ? 1 : 2, VillageSave.computeStatRank(1));
 					return;
 				}
 
 				if (expected == 3) {
-					Records.setLevelStat(missionIndex, primary ? 1 : 2, Records.computeStatRank(3));
+					VillageSave.setLevelStat(missionIndex, primary ? 1 : 2, VillageSave.computeStatRank(3));
 					return;
 				}
 
 				if (expected == 4) {
-					Records.setLevelStat(missionIndex, primary ? 1 : 2, Records.computeStatRank(2));
+					VillageSave.setLevelStat(missionIndex, primary ? 1 : 2, VillageSave.computeStatRank(2));
 					return;
 				}
 
 				if (expected == 5) {
-					Records.setLevelStat(missionIndex, primary ? 1 : 2, Records.computeStatRank(4));
+					VillageSave.setLevelStat(missionIndex, primary ? 1 : 2, VillageSave.computeStatRank(4));
 					return;
 				}
 			}
 			break;
 		case 16:
 		case 22:
-			Records.setLevelStat(missionIndex, primary ? 1 : 2, actual);
+			VillageSave.setLevelStat(missionIndex, primary ? 1 : 2, actual);
 			return;
 		case 24:
-			Records.addLevelValue(missionIndex, primary ? 1 : 2, actual);
+			VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, actual);
 			return;
 		// Counts only templates of class 2. Case 26 below counts any template of class 4 and
 		// ignores expected.
 		case 25:
-			if (2 == Templates.templateClass(actual) && (actual == expected || -1 == expected)) {
-				Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+			if (2 == ActorFactory.templateClass(actual) && (actual == expected || -1 == expected)) {
+				VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 				return;
 			}
 			break;
 		case 26:
-			if (4 == Templates.templateClass(actual)) {
-				Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+			if (4 == ActorFactory.templateClass(actual)) {
+				VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 				return;
 			}
 			break;
 		case 27:
 			if (actual == expected) {
 				if (expected == 1) {
-					Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+					VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 					return;
 				}
 
 				if (expected == 2) {
-					Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+					VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 					return;
 				}
 
 				if (expected == 3) {
-					Records.setLevelStat(missionIndex, primary ? 1 : 2, Game.bonusValue);
+					VillageSave.setLevelStat(missionIndex, primary ? 1 : 2, IceAgeCanvas.bonusValue);
 					return;
 				}
 			}
@@ -1946,10 +1954,10 @@ public final class MissionController {
 		case 28:
 		case 30:
 		case 31:
-			Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+			VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 			return;
 		default:
-			Records.addLevelValue(missionIndex, primary ? 1 : 2, 1);
+			VillageSave.addLevelValue(missionIndex, primary ? 1 : 2, 1);
 			break;
 		}
 	}
@@ -1960,7 +1968,7 @@ public final class MissionController {
 		}
 		int offsetY = 0;
 		int missionIndex = getCurrentMissionIndex();
-		if (Game.missionTable[missionIndex][14] != -1) {
+		if (IceAgeCanvas.taskArray[missionIndex][14] != -1) {
 			if (slot == 0) {
 				offsetY = -27;
 			} else if (slot == 1) {
@@ -1968,7 +1976,7 @@ public final class MissionController {
 			}
 		}
 
-		Hud.drawLayer(52, 7, 8, 0, offsetY, slot, -1);
+		MapController.drawLayer(52, 7, 8, 0, offsetY, slot, -1);
 	}
 
 	/**
@@ -1980,10 +1988,10 @@ public final class MissionController {
 		if (-1 == (index = getCurrentMissionIndex())) {
 			return -1;
 		} else {
-			int missionId = Game.missionTable[index][0];
+			int missionId = IceAgeCanvas.taskArray[index][0];
 
 			for (index = 0; index < 12; ++index) {
-				if (Game.slotMissionIds[index][0] == missionId) {
+				if (IceAgeCanvas.tutorialTaskArray[index][0] == missionId) {
 					return index;
 				}
 			}
@@ -2008,42 +2016,42 @@ public final class MissionController {
 	 * the total passes 1000.
 	 */
 	private static void handleConfirmInput() {
-		int keyAction = MediaManager.getKeyAction();
-		if (Game.menuItems[0] != 50 || Game.menuItemCount != 2) {
-			MenuList.setItemList(0, new int[] { 50, 47 }, 2, 1);
+		int keyAction = Platform.getLastKey();
+		if (IceAgeCanvas.items[0] != 50 || IceAgeCanvas.itemCount != 2) {
+			ShopMenu.setItemList(0, new int[] { 50, 47 }, 2, 1);
 		}
 
-		Game.selectedItem = Game.menuItems[Game.cursorIndex];
-		if (Game.exitRequested) {
-			if (Game.exitTimer > 1000) {
+		IceAgeCanvas.selectedItem = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
+		if (IceAgeCanvas.exitRequested) {
+			if (IceAgeCanvas.exitTimer > 1000) {
 				releaseResources();
 			} else {
-				Game.exitTimer += MediaManager.frameTime;
+				IceAgeCanvas.exitTimer += Platform.frameDelta;
 			}
 		}
 
-		if (Game.backRequested) {
-			GameLogic.queueMessage(65);
-			Game.overlayActive = false;
-		} else if (Game.overlayActive) {
-			if (MenuList.moveCursor()) {
-				Game.selectedItem = Game.menuItems[Game.cursorIndex];
+		if (IceAgeCanvas.backRequested) {
+			GameController3.queueMessage(65);
+			IceAgeCanvas.overlayActive = false;
+		} else if (IceAgeCanvas.overlayActive) {
+			if (ShopMenu.moveCursor()) {
+				IceAgeCanvas.selectedItem = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
 			}
 
-			Game.hoverButton = Game.selectedItem;
-			if (Game.selectedItem != -1) {
+			IceAgeCanvas.hoverButton = IceAgeCanvas.selectedItem;
+			if (IceAgeCanvas.selectedItem != -1) {
 				if (keyAction == 11 || keyAction == 5) {
-					switch (Game.selectedItem) {
+					switch (IceAgeCanvas.selectedItem) {
 					case 47:
-						GameLogic.queueMessage(72);
-						Game.exitRequested = true;
+						GameController3.queueMessage(72);
+						IceAgeCanvas.exitRequested = true;
 						return;
 					case 50:
-						GameLogic.queueMessage(65);
-						Game.overlayActive = false;
+						GameController3.queueMessage(65);
+						IceAgeCanvas.overlayActive = false;
 					}
-				} else if (Game.isPressHeld()) {
-					switch (Game.selectedItem) {
+				} else if (Platform.isPointerDown()) {
+					switch (IceAgeCanvas.selectedItem) {
 					case 2:
 						return;
 					default:
@@ -2064,43 +2072,43 @@ public final class MissionController {
 	 */
 	private static void showSummaryDetail() {
 		int lastElement = 9;
-		if (0 < PlayerData.sameValueAlt(Game.slotEntries[2][0])) {
+		if (0 < GameScreen.sameValueAlt(IceAgeCanvas.slotEntries[2][0])) {
 			lastElement = 12;
 		}
 
-		Hud.drawLayer(68, 4, lastElement, 0, 0, -1, -1);
+		MapController.drawLayer(68, 4, lastElement, 0, 0, -1, -1);
 	}
 
 	private static int getMissionField(int missionIndex, int field) {
-		return Game.missionTable[missionIndex][field];
+		return IceAgeCanvas.taskArray[missionIndex][field];
 	}
 
 	private static void handleToggleInput() {
-		if (Game.backRequested) {
-			GameLogic.queueMessage(65);
-			Records.saveOptionRecord();
+		if (IceAgeCanvas.backRequested) {
+			GameController3.queueMessage(65);
+			VillageSave.saveOptionRecord();
 			setScreen(2);
 		} else {
 			// This screen is touch-only. Every toggle is saved at once.
-			Game.selectedItem = Widgets.touchedElement(46, 1, 13);
-			Game.hoverButton = Game.selectedItem;
-			if (Game.selectedItem != -1 && Game.isTapped()) {
-				switch (Game.selectedItem) {
+			IceAgeCanvas.selectedItem = LoadManager.findTouchedCell(46, 1, 13);
+			IceAgeCanvas.hoverButton = IceAgeCanvas.selectedItem;
+			if (IceAgeCanvas.selectedItem != -1 && Platform.isPointerReleased()) {
+				switch (IceAgeCanvas.selectedItem) {
 				case 5:
 				case 7:
-					GameLogic.queueMessage(72);
-					Game.firstOptionOn = !Game.firstOptionOn;
-					Records.saveOptionRecord();
+					GameController3.queueMessage(72);
+					IceAgeCanvas.firstOption = !IceAgeCanvas.firstOption;
+					VillageSave.saveOptionRecord();
 					break;
 				case 10:
 				case 12:
-					GameLogic.queueMessage(72);
-					Game.secondOptionOn = !Game.secondOptionOn;
-					Records.saveOptionRecord();
+					GameController3.queueMessage(72);
+					IceAgeCanvas.secondOption = !IceAgeCanvas.secondOption;
+					VillageSave.saveOptionRecord();
 					break;
 				case 13:
-					GameLogic.queueMessage(65);
-					Records.saveOptionRecord();
+					GameController3.queueMessage(65);
+					VillageSave.saveOptionRecord();
 					setScreen(2);
 					break;
 				default:
@@ -2117,60 +2125,60 @@ public final class MissionController {
 	 * For example, (100,40,160,80) with direction 2 gives (160,60).
 	 */
 	public static void moveCursorToRect(int layer, int element, int direction) {
-		Game.cellSub = element;
-		Layout.applyArrayOffset(Game.cursorRect, layer, element, false);
+		IceAgeCanvas.cellSub = element;
+		GameController.applyArrayOffset(IceAgeCanvas.cursorRect, layer, element, false);
 		int pointX = 0;
 		int pointY = 0;
-		if (0 == Game.popupOffsetX && 0 == Game.popupOffsetY) {
+		if (0 == IceAgeCanvas.popupOffsetX && 0 == IceAgeCanvas.popupOffsetY) {
 			switch (direction) {
 			case 0:
-				pointX = (Game.cursorRect[0] + Game.cursorRect[2]) / 2;
-				pointY = Game.cursorRect[3];
+				pointX = (IceAgeCanvas.cursorRect[0] + IceAgeCanvas.cursorRect[2]) / 2;
+				pointY = IceAgeCanvas.cursorRect[3];
 				break;
 			case 1:
-				pointX = (Game.cursorRect[0] + Game.cursorRect[2]) / 2;
+				pointX = (IceAgeCanvas.cursorRect[0] + IceAgeCanvas.cursorRect[2]) / 2;
 				pointX += 1;
-				pointY = Game.cursorRect[1];
+				pointY = IceAgeCanvas.cursorRect[1];
 				break;
 			case 2:
-				pointX = Game.cursorRect[2];
-				pointY = (Game.cursorRect[1] + Game.cursorRect[3]) / 2;
+				pointX = IceAgeCanvas.cursorRect[2];
+				pointY = (IceAgeCanvas.cursorRect[1] + IceAgeCanvas.cursorRect[3]) / 2;
 				break;
 			case 3:
-				pointX = Game.cursorRect[0] - 18;
-				pointY = (Game.cursorRect[1] + Game.cursorRect[3]) / 2;
+				pointX = IceAgeCanvas.cursorRect[0] - 18;
+				pointY = (IceAgeCanvas.cursorRect[1] + IceAgeCanvas.cursorRect[3]) / 2;
 			}
 		} else {
 			// With a popup offset set, the point is half the rect size from that offset in the
 			// given direction.
 			switch (direction) {
 			case 0:
-				pointY = (Game.cursorRect[3] - Game.cursorRect[1]) / 2;
+				pointY = (IceAgeCanvas.cursorRect[3] - IceAgeCanvas.cursorRect[1]) / 2;
 				break;
 			case 1:
-				pointY = -(Game.cursorRect[3] - Game.cursorRect[1]) / 2;
+				pointY = -(IceAgeCanvas.cursorRect[3] - IceAgeCanvas.cursorRect[1]) / 2;
 				break;
 			case 2:
-				pointX = (Game.cursorRect[2] - Game.cursorRect[0]) / 2;
+				pointX = (IceAgeCanvas.cursorRect[2] - IceAgeCanvas.cursorRect[0]) / 2;
 				break;
 			case 3:
-				pointX = -(Game.cursorRect[2] - Game.cursorRect[0]) / 2;
+				pointX = -(IceAgeCanvas.cursorRect[2] - IceAgeCanvas.cursorRect[0]) / 2;
 			}
 		}
 
-		GameLogic.showPopupAt(pointX + Game.popupOffsetX, pointY + Game.popupOffsetY, direction);
+		GameController3.showPopupAt(pointX + IceAgeCanvas.popupOffsetX, pointY + IceAgeCanvas.popupOffsetY, direction);
 	}
 
 	/**
 	 * Centers horizontally on the actor and vertically on its top edge.
 	 */
-	private static void centerOnTarget(Actor actor) {
+	private static void centerOnTarget(VillageObject actor) {
 		if (null == actor) {
 			return;
 		} else {
 			int[] bounds = new int[4];
 			actor.getBoundsInto(bounds);
-			Game.scrollCameraTo((bounds[2] + bounds[0]) / 2, bounds[1]);
+			IceAgeCanvas.scrollCameraTo((bounds[2] + bounds[0]) / 2, bounds[1]);
 		}
 	}
 
@@ -2178,14 +2186,14 @@ public final class MissionController {
 		if (!setTurnStateAndCheck(slot)) {
 			return;
 		}
-		Game.activeLayer = 52;
-		Game.activeElement = 7;
-		Game.activeSlot = Game.cursorIndex;
+		IceAgeCanvas.activeLayout = 52;
+		IceAgeCanvas.activeElement = 7;
+		IceAgeCanvas.activeSlot = IceAgeCanvas.selectedIndex;
 		int keyAction;
-		if ((keyAction = MediaManager.getKeyAction()) == 11 || keyAction == 5) {
-			Game.dialogX = 240;
-			Game.dialogY = 155;
-			Hud.executeAction(52, 7, Game.cursorIndex);
+		if ((keyAction = Platform.getLastKey()) == 11 || keyAction == 5) {
+			IceAgeCanvas.dialogX = 240;
+			IceAgeCanvas.dialogY = 155;
+			MapController.executeAction(52, 7, IceAgeCanvas.selectedIndex);
 		}
 
 	}
@@ -2195,7 +2203,7 @@ public final class MissionController {
 	 */
 	public static int getMissionState(int missionIndex) {
 		if (missionIndex >= 0 && missionIndex < 308) {
-			return PlayerData.sameValueAlt(Game.taskStates[missionIndex][0]);
+			return GameScreen.sameValueAlt(IceAgeCanvas.taskStates[missionIndex][0]);
 		} else {
 			return -1;
 		}
@@ -2205,7 +2213,7 @@ public final class MissionController {
 	 * Accepts only while the mission held by the unit is still in state 0. The unit's selection is
 	 * cleared before the mission becomes current.
 	 */
-	public static void offerTask(Unit unit) {
+	public static void offerTask(Roamer unit) {
 		int selectedSlot;
 		if ((selectedSlot = unit.selectedSlot) == -1) {
 			return;
@@ -2214,12 +2222,12 @@ public final class MissionController {
 		} else {
 			unit.setSelected(false, -1);
 			setCurrentMission(selectedSlot);
-			Game.logMessage("Mis_AcceptTask index=" + selectedSlot);
-			if (GameLogic.isStage(10)) {
-				GameLogic.advanceStage();
+			IceAgeCanvas.logMessage("Mis_AcceptTask index=" + selectedSlot);
+			if (GameController3.isStage(10)) {
+				GameController3.advanceStage();
 			}
 
-			GameView.changeState(12);
+			GameWorld.changeState(12);
 		}
 	}
 
@@ -2228,19 +2236,19 @@ public final class MissionController {
 	 * through sameValue. 308 is the bound used by every index check in this class.
 	 */
 	public static void initTaskStates() {
-		if (Game.altTexts) {
+		if (IceAgeCanvas.altTexts) {
 			;
 		}
 
-		Game.taskStates = new int[308][5];
-		int count = Game.taskStates.length;
+		IceAgeCanvas.taskStates = new int[308][5];
+		int count = IceAgeCanvas.taskStates.length;
 
 		for (int index = 0; index < count; ++index) {
-			Game.taskStates[index][0] = PlayerData.sameValue(-1);
+			IceAgeCanvas.taskStates[index][0] = GameScreen.sameValue(-1);
 
 			for (int field = 0; field < 5; ++field) {
 				if (field != 0) {
-					Game.taskStates[index][field] = PlayerData.sameValue(0);
+					IceAgeCanvas.taskStates[index][field] = GameScreen.sameValue(0);
 				}
 			}
 		}
@@ -2248,81 +2256,81 @@ public final class MissionController {
 	}
 
 	private static void showMissionBasePanel() {
-		Hud.drawLayer(49, 0, 1, 0, 0, -1, -1);
+		MapController.drawLayer(49, 0, 1, 0, 0, -1, -1);
 	}
 
 	private static void drawRewardList() {
-		Game.drawMenu(MediaManager.graphics, 54, 0, 4, Game.hoverButton, true);
-		MediaManager.setClip(Game.clipRect[0], Game.clipRect[1], Game.clipRect[2], Game.clipRect[3]);
+		IceAgeCanvas.drawButtonRange(Platform.graphics, 54, 0, 4, IceAgeCanvas.hoverButton, true);
+		Platform.setClip(IceAgeCanvas.clipRect[0], IceAgeCanvas.clipRect[1], IceAgeCanvas.clipRect[2], IceAgeCanvas.clipRect[3]);
 
-		for (int element = Game.scrollOffset + 1; element <= Game.scrollOffset + 3; ++element) {
-			Game.drawLabel(MediaManager.graphics, Game.getText(43), 55, 0);
+		for (int element = IceAgeCanvas.pageStart + 1; element <= IceAgeCanvas.pageStart + 3; ++element) {
+			IceAgeCanvas.drawLabel(Platform.graphics, IceAgeCanvas.getText(43), 55, 0);
 			short kind;
 			short elementTop = 0;
 			short anchorTop = 0;
 			// Paging works as in drawScrollList, but uses layer 55.
-			if ((kind = Game.screenData[55][element][0]) == 3) {
-				if (element != Game.scrollOffset + 1) {
-					if (element == Game.scrollOffset + 2) {
-						elementTop = Game.screenData[55][element][3];
-						anchorTop = Game.screenData[55][2][3];
+			if ((kind = IceAgeCanvas.tileData[55][element][0]) == 3) {
+				if (element != IceAgeCanvas.pageStart + 1) {
+					if (element == IceAgeCanvas.pageStart + 2) {
+						elementTop = IceAgeCanvas.tileData[55][element][3];
+						anchorTop = IceAgeCanvas.tileData[55][2][3];
 					}
 				} else {
-					elementTop = Game.screenData[55][element][3];
-					anchorTop = Game.screenData[55][1][3];
+					elementTop = IceAgeCanvas.tileData[55][element][3];
+					anchorTop = IceAgeCanvas.tileData[55][1][3];
 				}
 			} else if (kind == 2) {
-				elementTop = Game.screenData[55][element][3];
-				anchorTop = Game.screenData[55][3][3];
+				elementTop = IceAgeCanvas.tileData[55][element][3];
+				anchorTop = IceAgeCanvas.tileData[55][3][3];
 			}
 
 			if (kind == 3) {
 				if (element != 22) {
 					if (element == 23) {
-						if (Game.altTexts) {
-							Layout.setLayoutValue(55, element, 11, 267);
+						if (IceAgeCanvas.altTexts) {
+							GameController.setTileValue(55, element, 11, 267);
 						} else {
-							Layout.setLayoutValue(55, element, 11, 271);
+							GameController.setTileValue(55, element, 11, 271);
 						}
 					}
 				} else {
-					Layout.setLayoutValue(55, element, 11, 266);
+					GameController.setTileValue(55, element, 11, 266);
 				}
 
-				Game.drawEntry(MediaManager.graphics, null, 55, element, 0, anchorTop - elementTop);
+				IceAgeCanvas.drawText(Platform.graphics, null, 55, element, 0, anchorTop - elementTop);
 			} else if (kind == 2) {
 				if (element == 9) {
-					MediaManager.saveClip(18);
-					MediaManager.setFont(18, 1, 50);
-					Layout.drawSprite(MediaManager.graphics, 55, element, false, 0, anchorTop - elementTop);
-					MediaManager.restoreClip(18);
+					Platform.beginScale(18);
+					Platform.applyScale(18, 1, 50);
+					GameController.drawSprite(Platform.graphics, 55, element, false, 0, anchorTop - elementTop);
+					Platform.endScale(18);
 				} else {
-					Layout.drawSprite(MediaManager.graphics, 55, element, false, 0, anchorTop - elementTop);
+					GameController.drawSprite(Platform.graphics, 55, element, false, 0, anchorTop - elementTop);
 				}
 			}
 
-			String pageText = Game.scrollOffset / 3 + 1 + " / " + Game.pageCount;
-			Game.drawLabel(MediaManager.graphics, pageText, 55, 43);
-			if (Game.scrollOffset / 3 + 1 == 1) {
-				Game.drawElement(54, 7);
-			} else if (Game.scrollOffset / 3 + 1 == Game.pageCount) {
-				Game.drawElement(54, 8);
+			String pageText = IceAgeCanvas.pageStart / 3 + 1 + " / " + IceAgeCanvas.pageCount;
+			IceAgeCanvas.drawLabel(Platform.graphics, pageText, 55, 43);
+			if (IceAgeCanvas.pageStart / 3 + 1 == 1) {
+				GameController.drawSprite(Platform.graphics, 54, 7, false, 0, 0);
+			} else if (IceAgeCanvas.pageStart / 3 + 1 == IceAgeCanvas.pageCount) {
+				GameController.drawSprite(Platform.graphics, 54, 8, false, 0, 0);
 			} else {
-				Game.drawElement(54, 7);
-				Game.drawElement(54, 8);
+				GameController.drawSprite(Platform.graphics, 54, 7, false, 0, 0);
+				GameController.drawSprite(Platform.graphics, 54, 8, false, 0, 0);
 			}
 		}
 
-		MediaManager.setClip(0, 0, MediaManager.getWidth(), MediaManager.getHeight());
-		int barOffset = 1 * Game.basicInfoScrollY * Game.scaleValue / Game.basicInfoRange;
-		Game.drawElement(54, 10);
-		Game.applyTileGroup(54, 11, 0, barOffset);
+		Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+		int barOffset = 1 * IceAgeCanvas.basicInfoScrollY * IceAgeCanvas.scaleValue / IceAgeCanvas.basicInfoRange;
+		GameController.drawSprite(Platform.graphics, 54, 10, false, 0, 0);
+		GameController.drawSprite(Platform.graphics, 54, 11, false, 0, barOffset);
 	}
 
 	private static void setScreen(int screen) {
-		Game.screenId = screen;
-		Game.hoverButton = -1;
-		switch (Game.screenId) {
+		IceAgeCanvas.screenId = screen;
+		IceAgeCanvas.hoverButton = -1;
+		switch (IceAgeCanvas.screenId) {
 		case 2:
 			updateVolumeLevels();
 			break;
@@ -2367,11 +2375,11 @@ public final class MissionController {
 	}
 
 	static void clearPendingItem() {
-		Game.mapTarget = null;
+		IceAgeCanvas.mapTarget = null;
 	}
 
 	public static boolean isTurnState(int state) {
-		if (Game.turnState == state) {
+		if (IceAgeCanvas.turnState == state) {
 			return true;
 		} else {
 			return false;
@@ -2388,7 +2396,7 @@ public final class MissionController {
 	 * mission, and only while its state is 2.
 	 */
 	static void checkIntroComplete() {
-		if (!Game.missionPaused && !PlayerData.isModeActive) {
+		if (!IceAgeCanvas.missionPaused && !GameScreen.isModeActive) {
 			if (isTurnState(-1) || -1 == getCurrentMissionIndex()) {
 				if (!canAdvanceMission()) {
 					return;
@@ -2413,16 +2421,16 @@ public final class MissionController {
 					queueMenuAt(activeIndex, 3);
 				} else if (isTurnState(1)) {
 					moveCursorToRect(8, 37, 3);
-					Game.queueMenu(activeIndex, 3, -10, 0);
+					IceAgeCanvas.queueMenu(activeIndex, 3, -10, 0);
 				} else if (isTurnState(2)) {
-					GameLogic.useItem(Game.missionTable[getCurrentMissionIndex()][19]);
+					GameController3.useItem(IceAgeCanvas.taskArray[getCurrentMissionIndex()][19]);
 					advanceTurn();
 				}
 				break;
 			case 1:
 				// With quickAdvance and layout flag 8, mission 1 jumps straight to step 4 from any
 				// earlier step.
-				if (Game.quickAdvance && Layout.isFlagSet(8) && getTurnState() < 4) {
+				if (IceAgeCanvas.quickAdvance && GameController.isScreen(8) && getTurnState() < 4) {
 					setTurnState(4);
 				}
 
@@ -2432,42 +2440,42 @@ public final class MissionController {
 				} else if (isTurnState(1)) {
 					moveCursorToRect(8, 38, 3);
 					queueMenuAt(activeIndex, 3);
-				} else if (isTurnState(2) && Game.busyStage != 7) {
+				} else if (isTurnState(2) && IceAgeCanvas.busyStage != 7) {
 					moveCursorToRect(26, 0, 2);
-					if (Game.turnPending || Game.popupCount != 0) {
+					if (IceAgeCanvas.turnPending || IceAgeCanvas.popupCount != 0) {
 						queueMenuAt(activeIndex, 3);
 					}
 				} else if (isTurnState(3)) {
 					moveCursorToRect(29, 17, 2);
 				} else if (isTurnState(4)) {
 					moveCursorToRect(26, 0, 2);
-					if (Game.turnPending || Game.popupCount != 0) {
+					if (IceAgeCanvas.turnPending || IceAgeCanvas.popupCount != 0) {
 						queueMenuAt(activeIndex, 3);
 					}
 				} else if (isTurnState(5)) {
 					moveCursorToRect(26, 14, 2);
-					if (Game.turnPending || Game.popupCount != 0) {
+					if (IceAgeCanvas.turnPending || IceAgeCanvas.popupCount != 0) {
 						queueMenuAt(activeIndex, 3);
 					}
-				} else if (isTurnState(6) && Layout.isFlagSet(7) && !GameView.isMapActive()) {
-					GameLogic.showPopupAt(Game.menuX, Game.menuY - 25, 1);
-					Game.queueMenu(activeIndex, 1, 0, 0);
+				} else if (isTurnState(6) && GameController.isScreen(7) && !GameWorld.isAtBaseLevel()) {
+					GameController3.showPopupAt(IceAgeCanvas.menuX, IceAgeCanvas.menuY - 25, 1);
+					IceAgeCanvas.queueMenu(activeIndex, 1, 0, 0);
 				}
 
-				Game.hideLayer(26, 30);
+				GameController.drawSprite(Platform.graphics, 26, 30, false, 0, 0);
 				break;
 			case 2:
 				if (isTurnState(0)) {
 					activateFirstReadySlot();
-					Game.queueMenu(activeIndex, 3, 0, -50);
+					IceAgeCanvas.queueMenu(activeIndex, 3, 0, -50);
 				}
 				break;
 			case 3:
 				if (isTurnState(0) && canAdvanceMission()) {
 					moveCursorToRect(8, 20, 2);
-					Game.turnPending = true;
+					IceAgeCanvas.turnPending = true;
 				} else if (isTurnState(1)) {
-					if (Game.cursorState == 18 && !Game.turnPending) {
+					if (IceAgeCanvas.gameState == 18 && !IceAgeCanvas.turnPending) {
 						return;
 					}
 
@@ -2481,7 +2489,7 @@ public final class MissionController {
 				} else if (isTurnState(1)) {
 					moveCursorToRect(8, 38, 3);
 					queueMenuAt(activeIndex, 3);
-				} else if (isTurnState(2) && Game.busyStage != 7 && (Game.turnPending || Game.popupCount != 0)) {
+				} else if (isTurnState(2) && IceAgeCanvas.busyStage != 7 && (IceAgeCanvas.turnPending || IceAgeCanvas.popupCount != 0)) {
 					queueMenuAt(activeIndex, 3);
 				}
 				break;
@@ -2492,11 +2500,11 @@ public final class MissionController {
 				} else if (isTurnState(1)) {
 					moveCursorToRect(8, 38, 3);
 					queueMenuAt(activeIndex, 3);
-				} else if (isTurnState(2) && Game.busyStage != 7) {
+				} else if (isTurnState(2) && IceAgeCanvas.busyStage != 7) {
 					moveCursorToRect(26, 0, 2);
 					queueMenuAt(activeIndex, 1);
 				} else if (isTurnState(3)) {
-					if (Game.stepReady) {
+					if (IceAgeCanvas.stepReady) {
 						moveCursorToRect(28, 31, 2);
 						queueMenuAt(activeIndex, 3);
 					}
@@ -2510,11 +2518,11 @@ public final class MissionController {
 					queueMenuAt(activeIndex, 3);
 				} else if (isTurnState(1)) {
 					moveCursorToRect(8, 35, 3);
-					Game.queueMenu(activeIndex, 1, 0, 0);
+					IceAgeCanvas.queueMenu(activeIndex, 1, 0, 0);
 				}
 				break;
 			case 7:
-				if ((isTurnState(0) || isTurnState(1)) && GameView.isMapActive() && Game.cursorState == 0) {
+				if ((isTurnState(0) || isTurnState(1)) && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
 					queueMenuAt(activeIndex, 3);
 				}
 				break;
@@ -2523,19 +2531,19 @@ public final class MissionController {
 					moveCursorToRect(8, 40, 3);
 				} else if (isTurnState(1)) {
 					moveCursorToRect(8, 38, 3);
-				} else if (isTurnState(2) && Game.busyStage != 7) {
+				} else if (isTurnState(2) && IceAgeCanvas.busyStage != 7) {
 					moveCursorToRect(26, 0, 2);
 				} else if (isTurnState(3)) {
 					moveCursorToRect(26, 14, 2);
 				} else if (isTurnState(4) || isTurnState(5)) {
 					queueMenuAt(activeIndex, 1);
 				} else if (isTurnState(6)) {
-					Game.foundActor = ActorRegistry.findActor(Game.targetIds[22][0]);
-					if (null != Game.foundActor) {
+					IceAgeCanvas.foundActor = ActorLinker.findActor(IceAgeCanvas.buildingTable[22][0]);
+					if (null != IceAgeCanvas.foundActor) {
 						int[] bounds = new int[4];
-						Game.foundActor.getBoundsInto(bounds);
-						Layout.centerOnPoint(700, (bounds[2] + bounds[0]) / 2, (bounds[3] + bounds[1]) / 2);
-						centerOnTarget(Game.foundActor);
+						IceAgeCanvas.foundActor.getBoundsInto(bounds);
+						GameController.centerOnPoint(700, (bounds[2] + bounds[0]) / 2, (bounds[3] + bounds[1]) / 2);
+						centerOnTarget(IceAgeCanvas.foundActor);
 					}
 				}
 				break;
@@ -2543,45 +2551,45 @@ public final class MissionController {
 				if (isTurnState(0)) {
 					// Looks for the first id in slot range 1 with at least one actor and item
 					// level 0. If the range runs out, the turn is cancelled.
-					int index = SlotRanges.slotRangeStart[1];
+					int index = slotRangeStart[1];
 					short slotId;
 
-					for (slotId = Game.slotIds[index][0]; UnitCounter.countActors(slotId) <= 0 || GameLogic.getItemLevel(slotId) > 0; slotId = Game.slotIds[index][0]) {
+					for (slotId = IceAgeCanvas.itemTable[index][0]; ActorStats.countActors(slotId) <= 0 || GameController3.getItemLevel(slotId) > 0; slotId = IceAgeCanvas.itemTable[index][0]) {
 						++index;
-						if (index > SlotRanges.slotRangeEnd[1]) {
+						if (index > slotRangeEnd[1]) {
 							cancelTurn();
 							return;
 						}
 					}
 
-					if (Game.cursorState == 0) {
-						Actor actor;
-						if ((actor = ActorRegistry.findActor(slotId)) == null) {
+					if (IceAgeCanvas.gameState == 0) {
+						VillageObject actor;
+						if ((actor = ActorLinker.findActor(slotId)) == null) {
 							return;
 						}
 
-						actor.computeIsoCenter(Game.cursorRect);
-						GameLogic.showPopupAt(GameView.worldToViewX(Game.cursorRect[0]), GameView.worldToViewY(Game.cursorRect[1]) - Game.labelHeight / 2, 1);
+						actor.getCornerA(IceAgeCanvas.cursorRect);
+						GameController3.showPopupAt(GameWorld.worldToViewX(IceAgeCanvas.cursorRect[0]), GameWorld.worldToViewY(IceAgeCanvas.cursorRect[1]) - IceAgeCanvas.labelHeight / 2, 1);
 						// cameraLocked makes the view center only once. handleAutoAdvance clears
 						// it when mission 7 moves past step 1.
-						if (!Game.cameraLocked) {
-							Layout.centerOn(Game.cursorRect[0], Game.cursorRect[1]);
-							Game.cameraLocked = !Game.cameraLocked;
+						if (!IceAgeCanvas.cameraLocked) {
+							GameController.centerOn(IceAgeCanvas.cursorRect[0], IceAgeCanvas.cursorRect[1]);
+							IceAgeCanvas.cameraLocked = !IceAgeCanvas.cameraLocked;
 						}
 
 						queueMenuAt(activeIndex, 1);
 					}
 				} else if (isTurnState(1)) {
-					if (Game.cursorState == 13) {
-						Layout.applyArrayOffset(Game.cursorRect, 16, 13, false);
-						GameLogic.showPopupAt(Game.cursorRect[2], (Game.cursorRect[1] + Game.cursorRect[3]) / 2, 2);
-						GameLogic.resetSelectionState();
+					if (IceAgeCanvas.gameState == 13) {
+						GameController.applyArrayOffset(IceAgeCanvas.cursorRect, 16, 13, false);
+						GameController3.showPopupAt(IceAgeCanvas.cursorRect[2], (IceAgeCanvas.cursorRect[1] + IceAgeCanvas.cursorRect[3]) / 2, 2);
+						GameController3.resetSelectionState();
 					}
-				} else if (isTurnState(2) && Game.cursorState == 2) {
+				} else if (isTurnState(2) && IceAgeCanvas.gameState == 2) {
 					moveCursorToRect(12, 10, 3);
-					Game.highlightCell(Hud.currentCell(), 0);
-					if (Game.turnPending || !Game.hasQueuedAction) {
-						Game.queueMenu(activeIndex, 1, 0, 50);
+					IceAgeCanvas.highlightCell(MapController.getCurrentTab(), 0);
+					if (IceAgeCanvas.turnPending || !IceAgeCanvas.hasQueuedAction) {
+						IceAgeCanvas.queueMenu(activeIndex, 1, 0, 50);
 					}
 				}
 				break;
@@ -2595,7 +2603,7 @@ public final class MissionController {
 				} else if (isTurnState(1)) {
 					moveCursorToRect(8, 38, 3);
 					queueMenuAt(activeIndex, 3);
-				} else if (isTurnState(2) && Game.busyStage != 7) {
+				} else if (isTurnState(2) && IceAgeCanvas.busyStage != 7) {
 					moveCursorToRect(26, 16, 0);
 					queueMenuAt(activeIndex, 1);
 				} else if (isTurnState(3)) {
@@ -2613,10 +2621,10 @@ public final class MissionController {
 	 * Runs once per session, setting introShown, which canAdvanceMission needs.
 	 */
 	private static void checkAutoCompleteTail() {
-		if (findActiveMissionIndex() == 3 && 1 == PlayerData.sameValueAlt(Game.taskStates[0][0]) && !Game.introShown) {
-			Game.introShown = true;
-			Controls.clearMoveWait();
-			Controls.cancelPendingMove();
+		if (findActiveMissionIndex() == 3 && 1 == GameScreen.sameValueAlt(IceAgeCanvas.taskStates[0][0]) && !IceAgeCanvas.introShown) {
+			IceAgeCanvas.introShown = true;
+			GameController2.clearMoveWait();
+			GameController2.cancelPendingMove();
 		}
 
 	}
@@ -2625,8 +2633,8 @@ public final class MissionController {
 	 * Needs cursorState 0 plus the intro, ready and tasks flags.
 	 */
 	public static boolean canAdvanceMission() {
-		if (0 == Game.cursorState) {
-			if (Game.introShown && Game.readyFlag && Game.tasksFlag) {
+		if (0 == IceAgeCanvas.gameState) {
+			if (IceAgeCanvas.introShown && IceAgeCanvas.readyFlag && IceAgeCanvas.bonusClaimed) {
 				return true;
 			}
 		}
@@ -2638,8 +2646,8 @@ public final class MissionController {
 	 * Linear search that skips null rows. Returns -1 when the id is absent.
 	 */
 	private static int findMissionIndex(int missionId) {
-		for (int index = 0; index < Game.missionTable.length; ++index) {
-			if (Game.missionTable[index] != null && Game.missionTable[index][0] == missionId) {
+		for (int index = 0; index < IceAgeCanvas.taskArray.length; ++index) {
+			if (IceAgeCanvas.taskArray[index] != null && IceAgeCanvas.taskArray[index][0] == missionId) {
 				return index;
 			}
 		}
@@ -2649,7 +2657,7 @@ public final class MissionController {
 
 	public static void renderScreen() {
 		beginFrame();
-		switch (Game.screenId) {
+		switch (IceAgeCanvas.screenId) {
 		case 0:
 			renderMenuFrame();
 			break;
@@ -2688,29 +2696,29 @@ public final class MissionController {
 	 * Runs once. Setting field 2 to twice the screen width puts an element off screen.
 	 */
 	private static void initLayoutOnce() {
-		if (Game.layoutDone) {
+		if (IceAgeCanvas.layoutDone) {
 			return;
 		} else {
-			Layout.setLayoutValue(43, 24, 2, MediaManager.getWidth() * 2);
-			if (!FeaturePanel.isVisible()) {
-				Layout.setLayoutValue(43, 24, 2, MediaManager.getWidth() * 2);
-				Layout.setLayoutValue(43, 25, 2, MediaManager.getWidth() * 2);
+			GameController.setTileValue(43, 24, 2, Platform.getScreenWidth() * 2);
+			if (!Platform.isFeatureVisible()) {
+				GameController.setTileValue(43, 24, 2, Platform.getScreenWidth() * 2);
+				GameController.setTileValue(43, 25, 2, Platform.getScreenWidth() * 2);
 			}
 
-			int halfWidth = Game.imageBank[18].getFrameWidth(20) >> 1;
-			if (!FeaturePanel.isSupported()) {
-				Layout.setLayoutValue(43, 22, 2, MediaManager.getWidth() * 2);
-				Layout.setLayoutValue(43, 23, 2, MediaManager.getWidth() * 2);
-				Layout.setLayoutValue(43, 24, 2, MediaManager.getWidth() * 2);
+			int halfWidth = IceAgeCanvas.sprites[18].borderRight(20) >> 1;
+			if (!Platform.isFeatureSupported()) {
+				GameController.setTileValue(43, 22, 2, Platform.getScreenWidth() * 2);
+				GameController.setTileValue(43, 23, 2, Platform.getScreenWidth() * 2);
+				GameController.setTileValue(43, 24, 2, Platform.getScreenWidth() * 2);
 
 				// Without feature support, field 3 of elements 5..16 moves by half the width of
 				// frame 20 of image 18.
 				for (int element = 5; element <= 16; ++element) {
-					Game.screenData[43][element][3] += halfWidth;
+					IceAgeCanvas.tileData[43][element][3] += halfWidth;
 				}
 			}
 
-			Game.layoutDone = true;
+			IceAgeCanvas.layoutDone = true;
 		}
 	}
 
@@ -2720,27 +2728,27 @@ public final class MissionController {
 	 * [range, 0], so scroll * scaleValue / range runs from 0 to scaleValue: -195 * 80 / -390 = 40.
 	 */
 	private static void initScrollBounds() {
-		Game.basicInfoHeight = Layout.getLayoutValue(55, 5, 3) + Layout.getLayoutValue(55, 5, 6);
-		Game.pagedInfoHeight = Layout.getLayoutValue(56, 20, 3) + Layout.getLayoutValue(56, 20, 6);
-		Game.extraInfoHeight = Layout.getLayoutValue(57, 14, 3) + Layout.getLayoutValue(57, 14, 6);
-		Game.basicInfoRange = Game.clipRect[0] + Game.clipRect[3] - 10 - Game.basicInfoHeight;
-		Game.pagedInfoRange = Game.clipRect[0] + Game.clipRect[3] - 10 - Game.pagedInfoHeight;
-		Game.extraInfoRange = Game.clipRect[0] + Game.clipRect[3] - 10 - Game.extraInfoHeight;
-		Game.basicInfoScrollY = 0;
-		Game.basicInfoTargetY = 0;
-		Game.basicInfoFlinging = false;
-		Game.pagedInfoScrollY = 0;
-		Game.pagedInfoTargetY = 0;
-		Game.pagedInfoFlinging = false;
-		Game.extraInfoScrollY = 0;
-		Game.extraInfoTargetY = 0;
-		Game.extraInfoFlinging = false;
+		IceAgeCanvas.basicInfoHeight = GameController.getTileValue(55, 5, 3) + GameController.getTileValue(55, 5, 6);
+		IceAgeCanvas.pagedInfoHeight = GameController.getTileValue(56, 20, 3) + GameController.getTileValue(56, 20, 6);
+		IceAgeCanvas.extraInfoHeight = GameController.getTileValue(57, 14, 3) + GameController.getTileValue(57, 14, 6);
+		IceAgeCanvas.basicInfoRange = IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 - IceAgeCanvas.basicInfoHeight;
+		IceAgeCanvas.pagedInfoRange = IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 - IceAgeCanvas.pagedInfoHeight;
+		IceAgeCanvas.extraInfoRange = IceAgeCanvas.clipRect[0] + IceAgeCanvas.clipRect[3] - 10 - IceAgeCanvas.extraInfoHeight;
+		IceAgeCanvas.basicInfoScrollY = 0;
+		IceAgeCanvas.basicInfoTargetY = 0;
+		IceAgeCanvas.basicInfoFlinging = false;
+		IceAgeCanvas.pagedInfoScrollY = 0;
+		IceAgeCanvas.pagedInfoTargetY = 0;
+		IceAgeCanvas.pagedInfoFlinging = false;
+		IceAgeCanvas.extraInfoScrollY = 0;
+		IceAgeCanvas.extraInfoTargetY = 0;
+		IceAgeCanvas.extraInfoFlinging = false;
 		// scrollPage limits scrollOffset to (pageCount - 1) * 3 using these counts: 13 pages give
 		// a limit of 36, 5 pages give 12.
-		if (Game.screenId == 8) {
-			Game.pageCount = 13;
-		} else if (Game.screenId == 10) {
-			Game.pageCount = 5;
+		if (IceAgeCanvas.screenId == 8) {
+			IceAgeCanvas.pageCount = 13;
+		} else if (IceAgeCanvas.screenId == 10) {
+			IceAgeCanvas.pageCount = 5;
 		}
 
 	}
@@ -2766,15 +2774,15 @@ public final class MissionController {
 			int target;
 			int limit;
 			if (0 == slot) {
-				kind = Game.missionTable[missionIndex][13];
-				target = Game.missionTable[missionIndex][19];
-				limit = Game.missionTable[missionIndex][16];
-				stored = PlayerData.sameValueAlt(Game.taskStates[missionIndex][1]);
+				kind = IceAgeCanvas.taskArray[missionIndex][13];
+				target = IceAgeCanvas.taskArray[missionIndex][19];
+				limit = IceAgeCanvas.taskArray[missionIndex][16];
+				stored = GameScreen.sameValueAlt(IceAgeCanvas.taskStates[missionIndex][1]);
 			} else {
-				kind = Game.missionTable[missionIndex][14];
-				target = Game.missionTable[missionIndex][20];
-				limit = Game.missionTable[missionIndex][17];
-				stored = PlayerData.sameValueAlt(Game.taskStates[missionIndex][2]);
+				kind = IceAgeCanvas.taskArray[missionIndex][14];
+				target = IceAgeCanvas.taskArray[missionIndex][20];
+				limit = IceAgeCanvas.taskArray[missionIndex][17];
+				stored = GameScreen.sameValueAlt(IceAgeCanvas.taskStates[missionIndex][2]);
 			}
 
 			// Kinds 10, 16, 22, 25 and 26 take a live value from stats, ranks or actor counts.
@@ -2784,35 +2792,35 @@ public final class MissionController {
 			// tryApplyAction.
 			case 10:
 				if (target == 1) {
-					value = Records.computeStatRank(0);
+					value = VillageSave.computeStatRank(0);
 				} else if (target == 2) {
-					value = Records.computeStatRank(1);
+					value = VillageSave.computeStatRank(1);
 				} else if (target == 3) {
-					value = Records.computeStatRank(3);
+					value = VillageSave.computeStatRank(3);
 				} else if (target == 4) {
-					value = Records.computeStatRank(2);
+					value = VillageSave.computeStatRank(2);
 				} else if (target == 5) {
-					value = Records.computeStatRank(4);
+					value = VillageSave.computeStatRank(4);
 				}
 				break;
 			case 16:
-				value = PlayerData.getStat(3);
+				value = GameScreen.getStat(3);
 				break;
 			case 22:
-				value = PlayerData.getStat(0);
+				value = GameScreen.getStat(0);
 				break;
 			case 25:
 				if (-1 != target) {
-					value = UnitCounter.countActors(target);
+					value = ActorStats.countActors(target);
 				} else {
-					value = TypeCounter.countMatching(2);
+					value = ActorStats.countMatching(2);
 				}
 				break;
 			case 26:
 				if (-1 != target) {
-					value = UnitCounter.countActors(target);
+					value = ActorStats.countActors(target);
 				} else {
-					value = TypeCounter.countMatching(4);
+					value = ActorStats.countMatching(4);
 				}
 				break;
 			default:
@@ -2827,7 +2835,7 @@ public final class MissionController {
 
 			// The value is capped at the limit only when Hud.typeOf(target) is 2. Other targets
 			// may report more than the limit.
-			if (2 == Hud.typeOf(target) && value > limit) {
+			if (2 == MapController.typeOf(target) && value > limit) {
 				value = limit;
 			}
 
@@ -2837,46 +2845,46 @@ public final class MissionController {
 
 	public static void resetAndReload() {
 		setCurrentMission(-1);
-        Controls.resetSelectionAll();
-		if (!Game.missionPaused) {
+        GameController2.resetSelectionAll();
+		if (!IceAgeCanvas.missionPaused) {
 			startMission();
 		}
 
 	}
 
 	private static void queueMenuAt(int menu, int mode) {
-		Game.queueMenu(menu, mode, 0, 0);
+		IceAgeCanvas.queueMenu(menu, mode, 0, 0);
 	}
 
 	/**
 	 * Elements 5..7 of layer 43 are moved off screen when URL-SUPPORT is missing, "0" or empty.
 	 */
 	private static void hideUnsupportedButtons() {
-		String urlSupport = MediaManager.midlet.getAppProperty("URL-SUPPORT");
-		if (urlSupport == null || MediaManager.midlet.getAppProperty("URL-SUPPORT").equals("0")
-				|| MediaManager.midlet.getAppProperty("URL-SUPPORT").equals("")) {
-			Layout.setLayoutValue(43, 5, 2, MediaManager.getWidth() * 2);
-			Layout.setLayoutValue(43, 6, 2, MediaManager.getWidth() * 2);
-			Layout.setLayoutValue(43, 7, 2, MediaManager.getWidth() * 2);
+		String urlSupport = Platform.midlet.getAppProperty("URL-SUPPORT");
+		if (urlSupport == null || Platform.midlet.getAppProperty("URL-SUPPORT").equals("0")
+				|| Platform.midlet.getAppProperty("URL-SUPPORT").equals("")) {
+			GameController.setTileValue(43, 5, 2, Platform.getScreenWidth() * 2);
+			GameController.setTileValue(43, 6, 2, Platform.getScreenWidth() * 2);
+			GameController.setTileValue(43, 7, 2, Platform.getScreenWidth() * 2);
 		}
 
 	}
 
 	private static void showSummaryAlt() {
-		Hud.drawLayer(68, 3, 3, 0, 0, -1, -1);
+		MapController.drawLayer(68, 3, 3, 0, 0, -1, -1);
 	}
 
 	private static void drawEntryByKind(int target) {
-		Game.foundActor = ActorRegistry.findActor(target);
-		if (null != Game.foundActor) {
-			GameView.changeState(0);
+		IceAgeCanvas.foundActor = ActorLinker.findActor(target);
+		if (null != IceAgeCanvas.foundActor) {
+			GameWorld.changeState(0);
 			int[] rect = new int[4];
-			Game.foundActor.getBoundsInto(rect);
-			Layout.centerOnPoint(700, (rect[2] + rect[0]) / 2, (rect[3] + rect[1]) / 2);
-			centerOnTarget(Game.foundActor);
+			IceAgeCanvas.foundActor.getBoundsInto(rect);
+			GameController.centerOnPoint(700, (rect[2] + rect[0]) / 2, (rect[3] + rect[1]) / 2);
+			centerOnTarget(IceAgeCanvas.foundActor);
 		} else {
-			Hud.activateItem(target);
-			Hud.setPendingSelection(target);
+			MapController.activateItem(target);
+			MapController.setPendingSelection(target);
 		}
 
 	}
@@ -2886,19 +2894,19 @@ public final class MissionController {
 	 * -1 counts as met. For example, limits 5 and -1 with progress 5 complete the mission.
 	 */
 	public static void showSlotPendingAll() {
-		if (-1 != Game.pendingMission) {
+		if (-1 != IceAgeCanvas.pendingMission) {
 			return;
 		} else {
 
-			for (int index = 0; index < Game.taskStates.length; ++index) {
+			for (int index = 0; index < IceAgeCanvas.taskStates.length; ++index) {
 				if (getMissionState(index) == 2) {
-					int firstLimit = Game.missionTable[index][16];
-					int secondLimit = Game.missionTable[index][17];
+					int firstLimit = IceAgeCanvas.taskArray[index][16];
+					int secondLimit = IceAgeCanvas.taskArray[index][17];
 					int firstValue = computeSlotValue(0, index);
 					int secondValue = computeSlotValue(1, index);
 					if ((-1 == firstLimit || firstLimit <= firstValue) && (-1 == secondLimit || secondLimit <= secondValue)) {
 						setMissionState(index, 3);
-						Game.pendingMission = index;
+						IceAgeCanvas.pendingMission = index;
 						break;
 					}
 				}
@@ -2915,17 +2923,17 @@ public final class MissionController {
 
 	private static void handleMenuNavInput() {
 		int keyAction;
-		if ((keyAction = MediaManager.getKeyAction()) == 19) {
-			GameLogic.queueMessage(65);
+		if ((keyAction = Platform.getLastKey()) == 19) {
+			GameController3.queueMessage(65);
 			setScreen(3);
 			return;
 		}
 
-		Game.hoverButton = Game.selectedItem;
-		if (Game.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
-			switch (Game.selectedItem) {
+		IceAgeCanvas.hoverButton = IceAgeCanvas.selectedItem;
+		if (IceAgeCanvas.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
+			switch (IceAgeCanvas.selectedItem) {
 			case 2:
-				GameLogic.queueMessage(65);
+				GameController3.queueMessage(65);
 				setScreen(3);
 				break;
 			default:
@@ -2942,7 +2950,7 @@ public final class MissionController {
 		}
 		int missionIndex = getCurrentMissionIndex();
 		int offsetY = 0;
-		if (Game.missionTable[missionIndex][14] != -1) {
+		if (IceAgeCanvas.taskArray[missionIndex][14] != -1) {
 			if (slot == 0) {
 				offsetY = -27;
 			} else if (slot == 1) {
@@ -2950,7 +2958,7 @@ public final class MissionController {
 			}
 		}
 
-		Hud.drawLayer(52, 9, 9, 0, offsetY, slot, -1);
+		MapController.drawLayer(52, 9, 9, 0, offsetY, slot, -1);
 	}
 
 	private static void showMissionBasePanelAll() {
@@ -2965,7 +2973,7 @@ public final class MissionController {
 		}
 		int missionIndex = getCurrentMissionIndex();
 		int offsetY = 0;
-		if (Game.missionTable[missionIndex][14] != -1) {
+		if (IceAgeCanvas.taskArray[missionIndex][14] != -1) {
 			if (slot == 0) {
 				offsetY = -27;
 			} else if (slot == 1) {
@@ -2973,12 +2981,12 @@ public final class MissionController {
 			}
 		}
 
-		String label = Game.getText(265);
-		if (slot == Game.cursorIndex) {
-			Game.drawLabel(MediaManager.graphics, label, 52, 14);
+		String label = IceAgeCanvas.getText(265);
+		if (slot == IceAgeCanvas.selectedIndex) {
+			IceAgeCanvas.drawLabel(Platform.graphics, label, 52, 14);
 		}
 
-		Hud.drawLayer(52, 10, 13, 0, offsetY, slot, -1);
+		MapController.drawLayer(52, 10, 13, 0, offsetY, slot, -1);
 	}
 
 	/**
@@ -2992,8 +3000,8 @@ public final class MissionController {
 	}
 
 	private static void showMissionFrames() {
-		Layout.setLayoutValue(45, 7, 2, MediaManager.getWidth() * 2);
-		Layout.setLayoutValue(45, 8, 2, MediaManager.getWidth() * 2);
+		GameController.setTileValue(45, 7, 2, Platform.getScreenWidth() * 2);
+		GameController.setTileValue(45, 8, 2, Platform.getScreenWidth() * 2);
 	}
 
 	/**
@@ -3002,32 +3010,32 @@ public final class MissionController {
 	 * are hidden.
 	 */
 	public static void startMission() {
-		PlayerData.saveMode();
-		Game.missionPaused = true;
-		Game.screenId = 0;
-		Game.hoverButton = -1;
-		Game.musicVolume = 0;
-		Game.sfxVolume = 0;
-		Game.touchPos = new int[2];
-		Game.touchPosPrev = new int[2];
-		Game.basicInfoScrollY = 0;
-		Game.pagedInfoScrollY = 0;
-		Game.extraInfoScrollY = 0;
-		Game.resultScrollY = 0;
-		Game.overlayActive = false;
+		GameScreen.saveMode();
+		IceAgeCanvas.missionPaused = true;
+		IceAgeCanvas.screenId = 0;
+		IceAgeCanvas.hoverButton = -1;
+		IceAgeCanvas.musicVolume = 0;
+		IceAgeCanvas.effectVolume = 0;
+		IceAgeCanvas.touchPos = new int[2];
+		IceAgeCanvas.touchPosPrev = new int[2];
+		IceAgeCanvas.basicInfoScrollY = 0;
+		IceAgeCanvas.pagedInfoScrollY = 0;
+		IceAgeCanvas.extraInfoScrollY = 0;
+		IceAgeCanvas.resultScrollY = 0;
+		IceAgeCanvas.overlayActive = false;
 		loadLayoutConstants();
-        Controls.resetSelectionAll();
-		Controls.releaseKey(45);
-		GameLogic.queueMessage(79);
-		MenuList.setItemList(0, new int[] { 5, 8, 11, 14, 22, 20 }, 6, 0);
-		if (MediaManager.midlet.getAppProperty("URL-SUPPORT") == null
-				|| MediaManager.midlet.getAppProperty("URL-SUPPORT").equals("0")
-				|| MediaManager.midlet.getAppProperty("URL-SUPPORT").equals("")) {
-			MenuList.markItemDone(5, true);
+        GameController2.resetSelectionAll();
+		GameController2.releaseKey(45);
+		GameController3.queueMessage(79);
+		ShopMenu.setItemList(0, new int[] { 5, 8, 11, 14, 22, 20 }, 6, 0);
+		if (Platform.midlet.getAppProperty("URL-SUPPORT") == null
+				|| Platform.midlet.getAppProperty("URL-SUPPORT").equals("0")
+				|| Platform.midlet.getAppProperty("URL-SUPPORT").equals("")) {
+			ShopMenu.markItemDone(5, true);
 		}
 
-		if (!FeaturePanel.isSupported()) {
-			MenuList.markItemDone(22, true);
+		if (!Platform.isFeatureSupported()) {
+			ShopMenu.markItemDone(22, true);
 		}
 
 		hideUnsupportedButtons();
@@ -3036,11 +3044,11 @@ public final class MissionController {
 	}
 
 	public static void clearSpriteSlots() {
-		Game.slotSprites = null;
+		IceAgeCanvas.slotSprites = null;
 	}
 
 	public static int getCurrentMissionIndex() {
-		return Game.currentMission;
+		return IceAgeCanvas.currentMission;
 	}
 
 	/**
@@ -3051,9 +3059,9 @@ public final class MissionController {
 		boolean full = false;
 		int limit = -1;
 		if (0 == slot) {
-			limit = Game.missionTable[missionIndex][16];
+			limit = IceAgeCanvas.taskArray[missionIndex][16];
 		} else if (1 == slot) {
-			limit = Game.missionTable[missionIndex][17];
+			limit = IceAgeCanvas.taskArray[missionIndex][17];
 		}
 
 		int value = computeSlotValue(slot, -1);
@@ -3070,61 +3078,61 @@ public final class MissionController {
 	 * (paged content from element 20) when screens 8-10 open.
 	 */
 	private static void loadLayoutConstants() {
-		if (null == Game.sfxBarRect) {
-			Game.sfxBarRect = new int[4];
+		if (null == IceAgeCanvas.sfxBarRect) {
+			IceAgeCanvas.sfxBarRect = new int[4];
 		}
 
-		Game.sfxBarRect[0] = Layout.getLayoutValue(53, 8, 2);
-		Game.sfxBarRect[1] = Layout.getLayoutValue(53, 8, 3);
-		Game.sfxBarRect[2] = Layout.getLayoutValue(53, 8, 5);
-		Game.sfxBarRect[3] = Layout.getLayoutValue(53, 8, 6);
-		if (null == Game.musicBarRect) {
-			Game.musicBarRect = new int[4];
+		IceAgeCanvas.sfxBarRect[0] = GameController.getTileValue(53, 8, 2);
+		IceAgeCanvas.sfxBarRect[1] = GameController.getTileValue(53, 8, 3);
+		IceAgeCanvas.sfxBarRect[2] = GameController.getTileValue(53, 8, 5);
+		IceAgeCanvas.sfxBarRect[3] = GameController.getTileValue(53, 8, 6);
+		if (null == IceAgeCanvas.musicBarRect) {
+			IceAgeCanvas.musicBarRect = new int[4];
 		}
 
-		Game.musicBarRect[0] = Layout.getLayoutValue(53, 16, 2);
-		Game.musicBarRect[1] = Layout.getLayoutValue(53, 16, 3);
-		Game.musicBarRect[2] = Layout.getLayoutValue(53, 16, 5);
-		Game.musicBarRect[3] = Layout.getLayoutValue(53, 16, 6);
-		if (null == Game.toggleRect) {
-			Game.toggleRect = new int[4];
+		IceAgeCanvas.musicBarRect[0] = GameController.getTileValue(53, 16, 2);
+		IceAgeCanvas.musicBarRect[1] = GameController.getTileValue(53, 16, 3);
+		IceAgeCanvas.musicBarRect[2] = GameController.getTileValue(53, 16, 5);
+		IceAgeCanvas.musicBarRect[3] = GameController.getTileValue(53, 16, 6);
+		if (null == IceAgeCanvas.toggleRect) {
+			IceAgeCanvas.toggleRect = new int[4];
 		}
 
-		Game.toggleRect[0] = Layout.getLayoutValue(46, 2, 2);
-		Game.toggleRect[1] = Layout.getLayoutValue(46, 2, 3);
-		Game.toggleRect[2] = Layout.getLayoutValue(46, 2, 5);
-		Game.toggleRect[3] = Layout.getLayoutValue(46, 2, 6);
-		if (null == Game.clipRect) {
-			Game.clipRect = new int[4];
+		IceAgeCanvas.toggleRect[0] = GameController.getTileValue(46, 2, 2);
+		IceAgeCanvas.toggleRect[1] = GameController.getTileValue(46, 2, 3);
+		IceAgeCanvas.toggleRect[2] = GameController.getTileValue(46, 2, 5);
+		IceAgeCanvas.toggleRect[3] = GameController.getTileValue(46, 2, 6);
+		if (null == IceAgeCanvas.clipRect) {
+			IceAgeCanvas.clipRect = new int[4];
 		}
 
-		Game.clipRect[0] = Layout.getLayoutValue(54, 9, 2);
-		Game.clipRect[1] = Layout.getLayoutValue(54, 9, 3);
-		Game.clipRect[2] = Layout.getLayoutValue(54, 9, 5);
-		Game.clipRect[3] = Layout.getLayoutValue(54, 9, 6);
-		Game.basicInfoHeight = Layout.getLayoutValue(55, 5, 3) + Layout.getLayoutValue(55, 5, 6);
-		Game.pagedInfoHeight = Layout.getLayoutValue(56, 32, 3) + Layout.getLayoutValue(56, 32, 6);
-		Game.extraInfoHeight = Layout.getLayoutValue(57, 14, 3) + Layout.getLayoutValue(57, 14, 6);
-		Game.resultHeight = Layout.getLayoutValue(59, 2, 3) + Layout.getLayoutValue(59, 2, 6);
-		if (null == Game.scrollbarRect) {
-			Game.scrollbarRect = new int[4];
+		IceAgeCanvas.clipRect[0] = GameController.getTileValue(54, 9, 2);
+		IceAgeCanvas.clipRect[1] = GameController.getTileValue(54, 9, 3);
+		IceAgeCanvas.clipRect[2] = GameController.getTileValue(54, 9, 5);
+		IceAgeCanvas.clipRect[3] = GameController.getTileValue(54, 9, 6);
+		IceAgeCanvas.basicInfoHeight = GameController.getTileValue(55, 5, 3) + GameController.getTileValue(55, 5, 6);
+		IceAgeCanvas.pagedInfoHeight = GameController.getTileValue(56, 32, 3) + GameController.getTileValue(56, 32, 6);
+		IceAgeCanvas.extraInfoHeight = GameController.getTileValue(57, 14, 3) + GameController.getTileValue(57, 14, 6);
+		IceAgeCanvas.resultHeight = GameController.getTileValue(59, 2, 3) + GameController.getTileValue(59, 2, 6);
+		if (null == IceAgeCanvas.scrollbarRect) {
+			IceAgeCanvas.scrollbarRect = new int[4];
 		}
 
-		Game.scrollbarRect[0] = Layout.getLayoutValue(54, 12, 2);
-		Game.scrollbarRect[1] = Layout.getLayoutValue(54, 12, 3);
-		Game.scrollbarRect[2] = Layout.getLayoutValue(54, 12, 5);
-		Game.scrollbarRect[3] = Layout.getLayoutValue(54, 12, 6);
-		Game.scaleValue = Game.scrollbarRect[3];
+		IceAgeCanvas.scrollbarRect[0] = GameController.getTileValue(54, 12, 2);
+		IceAgeCanvas.scrollbarRect[1] = GameController.getTileValue(54, 12, 3);
+		IceAgeCanvas.scrollbarRect[2] = GameController.getTileValue(54, 12, 5);
+		IceAgeCanvas.scrollbarRect[3] = GameController.getTileValue(54, 12, 6);
+		IceAgeCanvas.scaleValue = IceAgeCanvas.scrollbarRect[3];
 	}
 
 	private static void setDefaultSelection() {
-		MenuList.setItemList(0, new int[] { 1, 3, 5 }, 2, 0);
-		Game.cursorIndex = 0;
+		ShopMenu.setItemList(0, new int[] { 1, 3, 5 }, 2, 0);
+		IceAgeCanvas.selectedIndex = 0;
 	}
 
 	private static void showBasePanelsAlt() {
 		showMissionBasePanel();
-		Hud.drawLayer(51, 0, 4, 0, 0, -1, -1);
+		MapController.drawLayer(51, 0, 4, 0, 0, -1, -1);
 		showBasePanels();
 	}
 
@@ -3133,23 +3141,23 @@ public final class MissionController {
 	 * also clears lastEventId and stepReady.
 	 */
 	public static void setTurnState(int state) {
-		Game.turnPending = true;
-		Game.turnState = state;
+		IceAgeCanvas.turnPending = true;
+		IceAgeCanvas.turnState = state;
 		if (state == -1) {
-			Game.lastEventId = -1;
-			Game.stepReady = false;
+			IceAgeCanvas.lastEventId = -1;
+			IceAgeCanvas.stepReady = false;
 		}
 
-		Game.popupOffsetX = 0;
-		Game.popupOffsetY = 0;
-		Game.pendingTarget = -1;
+		IceAgeCanvas.popupOffsetX = 0;
+		IceAgeCanvas.popupOffsetY = 0;
+		IceAgeCanvas.pendingTarget = -1;
 	}
 
 	private static void drawOptionsCheckboxes() {
-		Game.drawElement(44, 0);
-		Game.drawMenu(MediaManager.graphics, 47, 0, 6, Game.hoverButton, true);
-		Game.setButtonState(44, 2, Game.hoverButton == 2, false);
-		Game.setButtonState(44, 3, Game.hoverButton == 3, false);
+		GameController.drawSprite(Platform.graphics, 44, 0, false, 0, 0);
+		IceAgeCanvas.drawButtonRange(Platform.graphics, 47, 0, 6, IceAgeCanvas.hoverButton, true);
+		IceAgeCanvas.drawButton(Platform.graphics, 44, 2, IceAgeCanvas.hoverButton == 2, false);
+		IceAgeCanvas.drawButton(Platform.graphics, 44, 3, IceAgeCanvas.hoverButton == 3, false);
 	}
 
 	public static void renderMissionPanel() {
@@ -3170,7 +3178,7 @@ public final class MissionController {
                 showMissionBasePanelAll();
                 break;
 			default:
-				GameView.changeState(0);
+				GameWorld.changeState(0);
 			}
 
 		}
@@ -3183,14 +3191,14 @@ public final class MissionController {
 		int missionIndex = getCurrentMissionIndex();
 		if (slot == 0) {
 			current = computeSlotValue(slot, -1);
-			maxReward = Game.missionTable[missionIndex][28];
-			limit = Game.missionTable[missionIndex][16];
+			maxReward = IceAgeCanvas.taskArray[missionIndex][28];
+			limit = IceAgeCanvas.taskArray[missionIndex][16];
 		} else {
 			// Slot 1 reads the stored progress directly, not computeSlotValue, so live counts and
 			// the limit cap do not apply to it.
-			current = PlayerData.sameValueAlt(Game.taskStates[missionIndex][2]);
-			maxReward = Game.missionTable[missionIndex][29];
-			limit = Game.missionTable[missionIndex][17];
+			current = GameScreen.sameValueAlt(IceAgeCanvas.taskStates[missionIndex][2]);
+			maxReward = IceAgeCanvas.taskArray[missionIndex][29];
+			limit = IceAgeCanvas.taskArray[missionIndex][17];
 		}
 
 		// Reward left after progress, using integer division. For example, maxReward 100, limit 8
@@ -3203,7 +3211,7 @@ public final class MissionController {
 			remaining = maxReward;
 		}
 
-		if (Game.debugFreeze && remaining == -1) {
+		if (IceAgeCanvas.debugFreeze && remaining == -1) {
 			remaining = 0;
 		}
 
@@ -3231,7 +3239,7 @@ public final class MissionController {
 	 * and when an objective is already full while the map is shown.
 	 */
 	static void handleAutoAdvance() {
-		if (Game.missionPaused) {
+		if (IceAgeCanvas.missionPaused) {
 			return;
 		}
 
@@ -3245,8 +3253,8 @@ public final class MissionController {
 				return;
 			}
 
-			if (!GameLogic.isRestricted() && Game.backRequested && Game.cursorState != 12) {
-				GameLogic.queueMessage(65);
+			if (!GameController3.isPaused() && IceAgeCanvas.backRequested && IceAgeCanvas.gameState != 12) {
+				GameController3.queueMessage(65);
 				cancelTurn();
 				return;
 			}
@@ -3257,7 +3265,7 @@ public final class MissionController {
 			}
 
 			if (isSlotFull(0) || isSlotFull(1)) {
-				if (GameView.isMapActive()) {
+				if (GameWorld.isAtBaseLevel()) {
 					cancelTurn();
 					return;
 				}
@@ -3268,7 +3276,7 @@ public final class MissionController {
 			// cursorState is 0. Any later step cancels the turn.
 			case 2:
 				if (isTurnState(0)) {
-					if (Layout.isIdle() && GameView.isMapActive() && Game.cursorState == 0) {
+					if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
 						advanceTurn();
 					}
 				} else {
@@ -3279,21 +3287,21 @@ public final class MissionController {
 				break;
 			case 7:
 				if (isTurnState(0)) {
-					if (Layout.isIdle() && GameView.isMapActive() && Game.cursorState == 0) {
+					if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
 						advanceTurn();
 						return;
 					}
 				} else if (isTurnState(1)) {
-					if (Layout.isIdle()) {
-						if (Layout.isIdle() && GameView.isMapActive() && Game.cursorState == 0) {
-							Game.cameraLocked = false;
+					if (GameController.isReady()) {
+						if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
+							IceAgeCanvas.cameraLocked = false;
 							advanceTurn();
 						} else {
 							cancelTurn();
 						}
 					}
 				} else {
-					if (GameView.isMapActive() && Game.cursorState == 0) {
+					if (GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
 						return;
 					}
 
@@ -3309,7 +3317,7 @@ public final class MissionController {
 	public static int getMissionStatus(int missionId) {
 		int index;
 		if ((index = findMissionIndex(missionId)) >= 0 && index < 308) {
-			return PlayerData.sameValueAlt(Game.taskStates[index][0]);
+			return GameScreen.sameValueAlt(IceAgeCanvas.taskStates[index][0]);
 		} else {
 			return -1;
 		}
@@ -3317,56 +3325,56 @@ public final class MissionController {
 
 	private static void handleMusicToggleInput() {
 		int keyAction;
-		if ((keyAction = MediaManager.getKeyAction()) == 19) {
-			GameLogic.queueMessage(65);
-			Records.saveOptionRecord();
+		if ((keyAction = Platform.getLastKey()) == 19) {
+			GameController3.queueMessage(65);
+			VillageSave.saveOptionRecord();
 			setScreen(0);
-			Controls.resetSelectionAll();
+			GameController2.resetSelectionAll();
 		} else {
-			if (MenuList.moveCursor()) {
-				Game.selectedItem = Game.menuItems[Game.cursorIndex];
+			if (ShopMenu.moveCursor()) {
+				IceAgeCanvas.selectedItem = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
 			}
 
-			if (Game.selectedItem != -1) {
-				Game.hoverButton = Game.selectedItem;
-			} else if (Widgets.isTouched(53, 17)) {
-				Game.hoverButton = 17;
-				Game.selectedItem = 17;
+			if (IceAgeCanvas.selectedItem != -1) {
+				IceAgeCanvas.hoverButton = IceAgeCanvas.selectedItem;
+			} else if (LoadManager.isTouched(53, 17)) {
+				IceAgeCanvas.hoverButton = 17;
+				IceAgeCanvas.selectedItem = 17;
 			} else {
-				Game.hoverButton = -1;
+				IceAgeCanvas.hoverButton = -1;
 			}
 
-			if (Game.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
-				switch (Game.selectedItem) {
+			if (IceAgeCanvas.selectedItem != -1 && (keyAction == 11 || keyAction == 5)) {
+				switch (IceAgeCanvas.selectedItem) {
 				case 1:
-					Game.sfxEnabled = !Game.sfxEnabled;
-					if (!Game.sfxEnabled) {
-						Game.sfxVolume = 0;
+					IceAgeCanvas.soundEnabled = !IceAgeCanvas.soundEnabled;
+					if (!IceAgeCanvas.soundEnabled) {
+						IceAgeCanvas.effectVolume = 0;
 					} else {
-						Game.playMusic(11);
-						GameLogic.queueMessage(72);
-						Game.sfxVolume = Game.sfxMax;
+						GameController3.stopSoundById(11);
+						GameController3.queueMessage(72);
+						IceAgeCanvas.effectVolume = IceAgeCanvas.sfxMax;
 					}
 
-					Records.saveOptionRecord();
+					VillageSave.saveOptionRecord();
 					break;
 				case 9:
-					Game.musicEnabled = !Game.musicEnabled;
-					if (!Game.musicEnabled) {
-						Game.musicVolume = 0;
-                        Controls.resetSelectionAll();
+					IceAgeCanvas.musicEnabled = !IceAgeCanvas.musicEnabled;
+					if (!IceAgeCanvas.musicEnabled) {
+						IceAgeCanvas.musicVolume = 0;
+                        GameController2.resetSelectionAll();
 					} else {
-						Game.logMessage("play music");
-						GameLogic.scheduleTrigger(11, 1);
-						Game.musicVolume = Game.musicMax;
+						IceAgeCanvas.logMessage("play music");
+						GameController3.scheduleTrigger(11, 1);
+						IceAgeCanvas.musicVolume = IceAgeCanvas.musicMax;
 					}
 
-					Records.saveOptionRecord();
+					VillageSave.saveOptionRecord();
 					break;
 				case 17:
-					Controls.resetSelectionAll();
-					GameLogic.queueMessage(65);
-					Records.saveOptionRecord();
+					GameController2.resetSelectionAll();
+					GameController3.queueMessage(65);
+					VillageSave.saveOptionRecord();
 					setScreen(0);
 				}
 			}
@@ -3375,7 +3383,7 @@ public final class MissionController {
 	}
 
 	private static void prepareSlotCommand(int slot) {
-		if (GameLogic.isRestricted()) {
+		if (GameController3.isPaused()) {
 			return;
 		}
 
@@ -3389,7 +3397,7 @@ public final class MissionController {
 		}
 
 		int offsetY = 0;
-		if (Game.missionTable[missionIndex][14] != -1) {
+		if (IceAgeCanvas.taskArray[missionIndex][14] != -1) {
 			if (slot == 0) {
 				offsetY = -27;
 			} else if (slot == 1) {
@@ -3397,55 +3405,55 @@ public final class MissionController {
 			}
 		}
 
-		Hud.dispatchAction(52, 10, 12, 0, offsetY, slot);
-		Game.activeLayer = 52;
-		Game.activeElement = 10;
-		Game.activeSlot = Game.cursorIndex;
+		MapController.dispatchAction(52, 10, 12, 0, offsetY, slot);
+		IceAgeCanvas.activeLayout = 52;
+		IceAgeCanvas.activeElement = 10;
+		IceAgeCanvas.activeSlot = IceAgeCanvas.selectedIndex;
         // This step runs on key action 6, not on 11 or 5.
-        if (MediaManager.getKeyAction() == 6) {
-            Hud.executeAction(52, 10, Game.cursorIndex);
+        if (Platform.getLastKey() == 6) {
+            MapController.executeAction(52, 10, IceAgeCanvas.selectedIndex);
         }
 
 	}
 
 	private static void handleQuitInput() {
 		int keyAction;
-		if ((keyAction = MediaManager.getKeyAction()) == 11 || keyAction == 5) {
-			Hud.executeAction(67, 3, -1);
+		if ((keyAction = Platform.getLastKey()) == 11 || keyAction == 5) {
+			MapController.executeAction(67, 3, -1);
 		}
 
 	}
 
 	private static void drawSettingsScreen() {
-		Game.drawElement(53, 0);
-		Widgets.drawSprite(MediaManager.graphics, 53, 1, 3);
+		GameController.drawSprite(Platform.graphics, 53, 0, false, 0, 0);
+		LoadManager.drawSprite(Platform.graphics, 53, 1, 3);
 		// Volumes are treated as a percentage of the bar width. For example, width 120 at volume
 		// 50 clips the bar to 60, and the handle sprite moves by the same 60.
-		int sfxWidth = Game.sfxBarRect[2] * Game.sfxVolume / 100;
-		Game.hideLayer(53, 5);
-		MediaManager.setClip(Game.sfxBarRect[0], Game.sfxBarRect[1], sfxWidth, Game.sfxBarRect[3]);
-		Game.drawElement(53, 4);
-		MediaManager.setClip(0, 0, MediaManager.getWidth(), MediaManager.getHeight());
-		Layout.drawSprite(MediaManager.graphics, 53, 6, false, sfxWidth, 0);
-		Widgets.drawSprite(MediaManager.graphics, 53, 9, 11);
-		int musicWidth = Game.musicBarRect[2] * Game.musicVolume / 100;
-		Game.hideLayer(53, 13);
-		MediaManager.setClip(Game.musicBarRect[0], Game.musicBarRect[1], musicWidth, Game.musicBarRect[3]);
-		Game.drawElement(53, 12);
-		MediaManager.setClip(0, 0, MediaManager.getWidth(), MediaManager.getHeight());
-		Layout.drawSprite(MediaManager.graphics, 53, 14, false, musicWidth, 0);
-		Game.setButtonState(53, 17, Game.hoverButton == 17, false);
-		Game.setButtonState(53, 18, Game.hoverButton == 18, false);
-		Game.setButtonState(53, 17, Game.hoverButton == 17, false);
-		Game.setButtonState(53, 7, !Game.sfxEnabled, false);
-		Game.setButtonState(53, 15, !Game.musicEnabled, false);
-		Widgets.drawSprite(MediaManager.graphics, 53, 19, 19);
+		int sfxWidth = IceAgeCanvas.sfxBarRect[2] * IceAgeCanvas.effectVolume / 100;
+		GameController.drawSprite(Platform.graphics, 53, 5, false, 0, 0);
+		Platform.setClip(IceAgeCanvas.sfxBarRect[0], IceAgeCanvas.sfxBarRect[1], sfxWidth, IceAgeCanvas.sfxBarRect[3]);
+		GameController.drawSprite(Platform.graphics, 53, 4, false, 0, 0);
+		Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+		GameController.drawSprite(Platform.graphics, 53, 6, false, sfxWidth, 0);
+		LoadManager.drawSprite(Platform.graphics, 53, 9, 11);
+		int musicWidth = IceAgeCanvas.musicBarRect[2] * IceAgeCanvas.musicVolume / 100;
+		GameController.drawSprite(Platform.graphics, 53, 13, false, 0, 0);
+		Platform.setClip(IceAgeCanvas.musicBarRect[0], IceAgeCanvas.musicBarRect[1], musicWidth, IceAgeCanvas.musicBarRect[3]);
+		GameController.drawSprite(Platform.graphics, 53, 12, false, 0, 0);
+		Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+		GameController.drawSprite(Platform.graphics, 53, 14, false, musicWidth, 0);
+		IceAgeCanvas.drawButton(Platform.graphics, 53, 17, IceAgeCanvas.hoverButton == 17, false);
+		IceAgeCanvas.drawButton(Platform.graphics, 53, 18, IceAgeCanvas.hoverButton == 18, false);
+		IceAgeCanvas.drawButton(Platform.graphics, 53, 17, IceAgeCanvas.hoverButton == 17, false);
+		IceAgeCanvas.drawButton(Platform.graphics, 53, 7, !IceAgeCanvas.soundEnabled, false);
+		IceAgeCanvas.drawButton(Platform.graphics, 53, 15, !IceAgeCanvas.musicEnabled, false);
+		LoadManager.drawSprite(Platform.graphics, 53, 19, 19);
 	}
 
 	public static void prepareMissionTurn() {
 		showLoadoutPanel();
 		int slotCount;
-		if (Game.missionTable[getCurrentMissionIndex()][14] != -1) {
+		if (IceAgeCanvas.taskArray[getCurrentMissionIndex()][14] != -1) {
 			slotCount = 2;
 		} else {
 			slotCount = 1;
@@ -3453,25 +3461,25 @@ public final class MissionController {
 
 		// With two objectives, the cursor is forced onto the slot still open. It moves freely only
 		// while both are open, and stays where it was when both are full.
-		if (slotCount != 1 && !GameLogic.isRestricted()) {
+		if (slotCount != 1 && !GameController3.isPaused()) {
 			if (!isSlotFull(0)) {
 				if (!isSlotFull(1)) {
-					MenuList.moveCursor();
+					ShopMenu.moveCursor();
 				} else {
-					Game.cursorIndex = 0;
+					IceAgeCanvas.selectedIndex = 0;
 				}
 			} else if (!isSlotFull(1)) {
-				Game.cursorIndex = 1;
+				IceAgeCanvas.selectedIndex = 1;
 			}
 		}
 
-		if (MediaManager.getKeyAction() == 19) {
-			Hud.executeAction(51, 0, -1);
+		if (Platform.getLastKey() == 19) {
+			MapController.executeAction(51, 0, -1);
 		}
 
 
-		prepareSlotSelect(Game.cursorIndex);
-		prepareSlotOption(Game.cursorIndex);
-		prepareSlotCommand(Game.cursorIndex);
+		prepareSlotSelect(IceAgeCanvas.selectedIndex);
+		prepareSlotOption(IceAgeCanvas.selectedIndex);
+		prepareSlotCommand(IceAgeCanvas.selectedIndex);
 	}
 }

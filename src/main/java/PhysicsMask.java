@@ -2,7 +2,7 @@ public final class PhysicsMask {
     /**
      * True when the actor's templateId passes VillageObject.isSpecialId.
      */
-    public static boolean hasPhysics(final VillageObject villageObject) {
+    public static boolean isAttached(final VillageObject villageObject) {
         return VillageObject.isSpecialId(villageObject.templateId);
     }
 
@@ -43,12 +43,12 @@ public final class PhysicsMask {
     }
 
     /**
-     * Picks drawId for every actor of the template in decorationData[0][0], based on which of its
+     * Picks drawId for every actor of the template in decorationTable[0][0], based on which of its
      * four sides are closed. A side is closed when villageObject sits there or the map tile there
      * is blocked. With a null villageObject, only the map counts.
      */
-    public static void updateTileTypes(final VillageObject villageObject) {
-        final int templateId = IceAgeCanvas.decorationData[0][0];
+    public static void attach(final VillageObject villageObject) {
+        final int templateId = IceAgeCanvas.decorationTable[0][0];
         Object o = null;
         ActorIterator.resetIter();
         while (!ActorIterator.isIterEnd()) {
@@ -121,7 +121,7 @@ public final class PhysicsMask {
      */
     private static boolean isSpecialType(final int type) {
         final int index = KungfuFishGame.findDecorationIndex(type);
-        return IceAgeCanvas.decorationData[index][10] > 0;
+        return IceAgeCanvas.decorationTable[index][10] > 0;
     }
 
     /**

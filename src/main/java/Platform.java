@@ -96,6 +96,7 @@ public final class Platform {
 	public static void beginFrame(Graphics g) {
 		if (g != null) {
 			setGraphics(g);
+			frameGraphics = g;
 		}
 		long now = System.currentTimeMillis();
 		long d = now - lastFrameStart;
@@ -408,6 +409,8 @@ public final class Platform {
 
 	/** The Graphics every draw call of this frame goes to (the canvas's back buffer). */
 	public static Graphics graphics;
+	/** The back buffer's Graphics that beginFrame was given (drawRegionToTarget's buffer). */
+	private static Graphics frameGraphics;
 
 	private static int color = 0;
 	private static int blendMode = 0;
@@ -539,6 +542,11 @@ public final class Platform {
 			g.fillRect(x, y, w, h);
 			return;
 		}
+		blendRect(g, x, y, w, h, color);
+	}
+
+	/** Blends the colour argb, by its alpha byte, over the rectangle. */
+	private static void blendRect(Graphics g, int x, int y, int w, int h, int argb) {
 		// Only the part inside the clip is drawn, one row at a time.
 		int x0 = Math.max(x, g.getClipX());
 		int y0 = Math.max(y, g.getClipY());
@@ -549,11 +557,57 @@ public final class Platform {
 		}
 		int[] row = new int[x1 - x0];
 		for (int i = 0; i < row.length; i++) {
-			row[i] = color;
+			row[i] = argb;
 		}
 		for (int j = y0; j < y1; j++) {
 			g.drawRGB(row, 0, row.length, x0, j, row.length, 1, true);
 		}
+	}
+
+	/**
+	 * Fills with the current colour taken as 0xAARRGGBB whatever the blend mode: alpha 0 draws
+	 * nothing, 0xFF fills opaque, anything between is blended (Drawable's translucent effect 12).
+	 */
+	public static void fillRectAlpha(Graphics g, int x, int y, int w, int h) {
+		int alpha = color >>> 24;
+		if (alpha == 0xFF) {
+			g.setColor(color & 0xFFFFFF);
+			g.fillRect(x, y, w, h);
+		} else if (alpha != 0 && w > 0 && h > 0) {
+			blendRect(g, x, y, w, h, color);
+		}
+	}
+
+	/** As Graphics.drawRect (a w+1 x h+1 outline) in the colour argb, blended by its alpha byte. */
+	public static void drawRectAlpha(Graphics g, int x, int y, int w, int h, int argb) {
+		int alpha = argb >>> 24;
+		if (alpha == 0xFF) {
+			g.setColor(argb & 0xFFFFFF);
+			g.drawRect(x, y, w, h);
+			return;
+		}
+		if (alpha == 0 || w < 0 || h < 0) {
+			return;
+		}
+		blendRect(g, x, y, w + 1, 1, argb);
+		if (h > 0) {
+			blendRect(g, x, y + h, w + 1, 1, argb);
+			blendRect(g, x, y + 1, 1, h - 1, argb);
+			if (w > 0) {
+				blendRect(g, x + w, y + 1, 1, h - 1, argb);
+			}
+		}
+	}
+
+	/** Sets the colour of the next draws on g; 0xAARRGGBB as setColor(int). */
+	public static void setColor(Graphics g, int c) {
+		color = c;
+		g.setColor(c & 0xFFFFFF);
+	}
+
+	public static void drawRect(Graphics g, int x, int y, int w, int h) {
+		g.setColor(color & 0xFFFFFF);
+		g.drawRect(x, y, w, h);
 	}
 
 	public static void drawLine(int x1, int y1, int x2, int y2) {
@@ -575,6 +629,107 @@ public final class Platform {
 		}
 	}
 
+	public static void drawImage(Graphics g, GameImage img, int x, int y, int anchor) {
+		if (img != null) {
+			g.drawImage(img.image, x, y, anchor);
+		}
+	}
+
+	/** The region (sx, sy, w, h) of img, turned by transform (a Sprite.TRANS_ constant). */
+	public static void drawRegion(Graphics g, GameImage img, int sx, int sy, int w, int h, int transform, int x, int y,
+			int anchor) {
+		if (img != null) {
+			g.drawRegion(img.image, sx, sy, w, h, transform, x, y, anchor);
+		}
+	}
+
+	/**
+	 * As drawRegion on the draw target: graphics, or with toBuffer the back buffer this frame was
+	 * begun on (beginFrame), even while graphics points elsewhere. Drawable draws its cell buffers
+	 * with it.
+	 */
+	public static void drawRegionToTarget(GameImage img, int sx, int sy, int w, int h, int transform, int x, int y,
+			int anchor, boolean toBuffer) {
+		Graphics g = toBuffer && frameGraphics != null ? frameGraphics : graphics;
+		if (g != null) {
+			drawRegion(g, img, sx, sy, w, h, transform, x, y, anchor);
+		}
+	}
+
+	public static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+		g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+	}
+
+	/** rgb (w x h, rows scan apart) drawn turned by Drawable's flags (1 flip x, 2 flip y, 4 turn 90). */
+	public static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha,
+			int transform) {
+		drawRGB(g, rgb, offset, scan, x, y, w, h, alpha, true, transform);
+	}
+
+	/**
+	 * As drawRGB(.., alpha, transform). With alpha set the pixels' alpha bytes count; processAlpha
+	 * false then draws each pixel either opaque or not at all (alpha from 0x80 up is opaque), with
+	 * no blending.
+	 */
+	public static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha,
+			boolean processAlpha, int transform) {
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		transform &= 7;
+		if (transform == 0 && (!alpha || processAlpha)) {
+			g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+			return;
+		}
+		int tw = (transform & 4) != 0 ? h : w;
+		int th = (transform & 4) != 0 ? w : h;
+		int[] out = rgb == effectPixels ? new int[tw * th] : getEffectPixels(tw * th);
+		int mode = !alpha ? PIXELS_OPAQUE : processAlpha ? PIXELS_ALPHA : PIXELS_MASK;
+		resample(rgb, offset, scan, w, h, transform, mode, 100, 0, tw, th, 0, 0, tw, th, out);
+		g.drawRGB(out, 0, tw, x, y, tw, th, alpha);
+	}
+
+	// Images (GameImage wraps a MIDP Image).
+
+	public static GameImage createBlankImage(int w, int h) {
+		return GameImage.createBlank(w, h);
+	}
+
+	public static GameImage createImage(int[] rgb, int w, int h, boolean alpha) {
+		return GameImage.createFromRgb(rgb, w, h, alpha);
+	}
+
+	/** The Graphics that draws into image (a mutable one, createBlankImage). */
+	public static Graphics getGraphics(GameImage image) {
+		return image.getGraphics();
+	}
+
+	public static void getRGB(GameImage image, int[] rgb, int offset, int scan, int x, int y, int w, int h) {
+		image.getRGB(rgb, offset, scan, x, y, w, h);
+	}
+
+	private static int displayColorAsked = -1;
+	private static int displayColor = -1;
+
+	/**
+	 * The RGB that a pixel of colour c reads back as from a mutable image: a display of fewer
+	 * colours rounds it, so Drawable finds its magenta key in what it rendered by this value.
+	 */
+	public static int toDisplayColor(int c) {
+		c &= 0xFFFFFF;
+		if (c != displayColorAsked) {
+			Image probe = Image.createImage(1, 1);
+			Graphics g = probe.getGraphics();
+			g.setColor(c);
+			g.fillRect(0, 0, 1, 1);
+			int[] px = new int[1];
+			probe.getRGB(px, 0, 1, 0, 0, 1, 1);
+			displayColor = px[0] & 0xFFFFFF;
+			displayColorAsked = c;
+		}
+		return displayColor;
+	}
+
 	public static void drawString(String text, int x, int y, int anchor) {
 		if (text != null) {
 			graphics.drawString(text, x, y, anchor);
@@ -591,9 +746,12 @@ public final class Platform {
 		}
 	}
 
-	// Drawing effects: effect 18 scales what the sprites draw (param 1: percent), effect 12 is
-	// another sprite effect with one parameter. beginScale switches an effect on (its bit in
-	// drawFlags), applyScale sets one of its parameters, endScale switches it off.
+	// Drawing effects: effect 18 scales what the sprites draw (param 1: percent) and turns it
+	// (param 2: angle, 1024 a turn; params 3 and 4: the pivot Drawable turns a frame's modules
+	// about), effect 12 draws them translucent (param 1: alpha, 0 to 255), effect 9 tints them
+	// (param 1: colour 0xRRGGBB, param 2: strength, 0 none to 255 all). beginScale switches an
+	// effect on (its bit in drawFlags), applyScale sets one of its parameters, endScale switches
+	// it off and clears its parameters.
 
 	/** Bit n is set while effect n is on. */
 	public static int drawFlags = 0;
@@ -637,6 +795,299 @@ public final class Platform {
 		return effectParams[effect][param];
 	}
 
+	/** The parameters of effect n (the live array: Drawable keys its cell buffers by them). */
+	public static int[] getEffectParams(int effect) {
+		return effectParams[effect];
+	}
+
+	/** The scale percent of effect 18, across and down. */
+	public static int getScaleX() {
+		return effectParams[18][1];
+	}
+
+	public static int getScaleY() {
+		return effectParams[18][1];
+	}
+
+	/** The angle effect 18 turns by, 1024 a turn; Drawable turns only by what is no quarter turn. */
+	public static int getRotation() {
+		return effectParams[18][2];
+	}
+
+	public static void setPivotX(int x) {
+		effectParams[18][3] = x;
+	}
+
+	public static void setPivotY(int y) {
+		effectParams[18][4] = y;
+	}
+
+	public static int getPivotX() {
+		return effectParams[18][3];
+	}
+
+	public static int getPivotY() {
+		return effectParams[18][4];
+	}
+
+	/**
+	 * The effect that the pixel pass (applyEffect) works now, 0 when none: 18 while it scales or
+	 * turns, else 12 while on, else 9 while on. The pass works every one of them that is on.
+	 */
+	public static int getPixelEffect() {
+		if (isEffectEnabled(18) && (getScaleX() != 100 || (getRotation() & 255) != 0)) {
+			return 18;
+		}
+		if (isEffectEnabled(12)) {
+			return 12;
+		}
+		if (isEffectEnabled(9)) {
+			return 9;
+		}
+		return 0;
+	}
+
+	/** The effect a pixel-pass result is made under (Drawable's cell buffer key). */
+	public static int getEffectId() {
+		return getPixelEffect();
+	}
+
+	/** A key for params[offset .. offset+length) under effect, to tell cached results apart. */
+	public static int hash(int[] params, int offset, int length, int effect) {
+		int h = effect;
+		for (int i = offset; i < offset + length; i++) {
+			h = h * 31 + params[i];
+		}
+		return h;
+	}
+
+	/** Colour c (0xAARRGGBB) tinted by effect 9 when it is on; the alpha byte is kept. */
+	public static int applyColorEffect(int c) {
+		if (!isEffectEnabled(9)) {
+			return c;
+		}
+		int tint = effectParams[9][1];
+		int k = effectParams[9][2];
+		k = k < 0 ? 0 : k > 255 ? 255 : k;
+		int r = (c >> 16) & 0xFF;
+		int gr = (c >> 8) & 0xFF;
+		int b = c & 0xFF;
+		r += (((tint >> 16) & 0xFF) - r) * k / 255;
+		gr += (((tint >> 8) & 0xFF) - gr) * k / 255;
+		b += ((tint & 0xFF) - b) * k / 255;
+		return (c & 0xFF000000) | (r << 16) | (gr << 8) | b;
+	}
+
+	// The pixel pass. applyEffect makes the pixels of a module or frame as the effects on draw
+	// them and tells where they go: resultX/resultY (top-left), resultWidth/resultHeight (the
+	// array's rows are resultWidth long), resultHasAlpha (whether to draw with alpha).
+
+	public static int resultX;
+	public static int resultY;
+	public static int resultWidth;
+	public static int resultHeight;
+	public static boolean resultHasAlpha;
+
+	/** The transparent pixel of the pass (Drawable's magenta key with alpha 0). */
+	private static final int CLEAR_PIXEL = 0x00FF00FF;
+	/** How resample reads the source's alpha bytes: all opaque, opaque or not, as they are. */
+	private static final int PIXELS_OPAQUE = 0;
+	private static final int PIXELS_MASK = 1;
+	private static final int PIXELS_ALPHA = 2;
+
+	/** Results drawn at once share this array; kept results get their own. */
+	private static int[] effectPixels;
+	/** The pixels read back from an image for the pass. */
+	private static int[] imagePixels;
+	private static final int[] effectBox = new int[2];
+
+	private static int[] getEffectPixels(int size) {
+		if (effectPixels == null || effectPixels.length < size) {
+			effectPixels = new int[size];
+		}
+		return effectPixels;
+	}
+
+	/**
+	 * Works the effects that are on over rgb (w x h, rows w apart) to be drawn at (x, y) after
+	 * Drawable's flags transform (1 flip x, 2 flip y, 4 turn 90): scaled and turned (18), made
+	 * translucent (12), tinted (9). transparent says rgb has transparent pixels, alpha that it has
+	 * translucent ones (otherwise its alpha bytes are 0 or 0xFF). With drawNow the result is drawn
+	 * at once and not kept: only its part inside g's clip is made, in a shared array; otherwise the
+	 * whole result is made in a new array. Returns null when nothing of it is to be drawn.
+	 */
+	public static int[] applyEffect(Graphics g, int[] rgb, int x, int y, int w, int h, int transform,
+			boolean transparent, boolean alpha, boolean drawNow) {
+		return effectPass(g, rgb, w, x, y, w, h, transform, transparent, alpha, drawNow);
+	}
+
+	/** As applyEffect on the pixels of img's top-left w x h. */
+	public static int[] applyEffect(Graphics g, GameImage img, int x, int y, int w, int h, int transform,
+			boolean transparent, boolean alpha, boolean drawNow) {
+		if (img == null) {
+			return effectPass(g, null, 0, x, y, 0, 0, transform, transparent, alpha, drawNow);
+		}
+		w = Math.min(w, img.getWidth());
+		h = Math.min(h, img.getHeight());
+		if (w > 0 && h > 0) {
+			if (imagePixels == null || imagePixels.length < w * h) {
+				imagePixels = new int[w * h];
+			}
+			img.getRGB(imagePixels, 0, w, 0, 0, w, h);
+		}
+		return effectPass(g, imagePixels, w, x, y, w, h, transform, transparent, alpha, drawNow);
+	}
+
+	private static int[] effectPass(Graphics g, int[] src, int scan, int x, int y, int w, int h, int transform,
+			boolean transparent, boolean alpha, boolean drawNow) {
+		resultX = x;
+		resultY = y;
+		resultWidth = 0;
+		resultHeight = 0;
+		resultHasAlpha = transparent;
+		if (src == null || w <= 0 || h <= 0) {
+			return null;
+		}
+		transform &= 7;
+		int tw = (transform & 4) != 0 ? h : w;
+		int th = (transform & 4) != 0 ? w : h;
+		int percent = 100;
+		int angle = 0;
+		if (isEffectEnabled(18)) {
+			percent = getScaleX();
+			if ((getRotation() & 255) != 0) {
+				angle = getRotation();
+			}
+		}
+		if (percent <= 0) {
+			return null;
+		}
+		// The box of the result: as Drawable places it, the turned size scaled.
+		int bw = tw;
+		int bh = th;
+		if (angle != 0) {
+			getRotatedSize(angle, tw, th, effectBox);
+			bw = effectBox[0];
+			bh = effectBox[1];
+		}
+		bw = bw * percent / 100;
+		bh = bh * percent / 100;
+		int ox = 0;
+		int oy = 0;
+		int ow = bw;
+		int oh = bh;
+		if (drawNow && g != null) {
+			int cx = g.getClipX() - x;
+			int cy = g.getClipY() - y;
+			ox = Math.max(0, cx);
+			oy = Math.max(0, cy);
+			ow = Math.min(bw, cx + g.getClipWidth()) - ox;
+			oh = Math.min(bh, cy + g.getClipHeight()) - oy;
+		}
+		if (ow <= 0 || oh <= 0) {
+			return null;
+		}
+		int[] out = drawNow ? getEffectPixels(ow * oh) : new int[ow * oh];
+		int mode = !transparent ? PIXELS_OPAQUE : alpha ? PIXELS_ALPHA : PIXELS_MASK;
+		resample(src, 0, scan, w, h, transform, mode, percent, angle, bw, bh, ox, oy, ow, oh, out);
+		int fade = 255;
+		if (isEffectEnabled(12)) {
+			fade = getEffectParam(12, 1);
+			fade = fade < 0 ? 0 : fade > 255 ? 255 : fade;
+		}
+		boolean tint = isEffectEnabled(9);
+		if (tint || fade < 255) {
+			for (int i = ow * oh - 1; i >= 0; i--) {
+				int p = out[i];
+				if (tint) {
+					p = applyColorEffect(p);
+				}
+				if (fade < 255) {
+					p = (((p >>> 24) * fade / 255) << 24) | (p & 0xFFFFFF);
+				}
+				out[i] = p;
+			}
+		}
+		resultX = x + ox;
+		resultY = y + oy;
+		resultWidth = ow;
+		resultHeight = oh;
+		resultHasAlpha = transparent || angle != 0 || fade < 255;
+		return out;
+	}
+
+	/**
+	 * Fills out (ow x oh, rows ow long) with the window (ox, oy, ow, oh) of a bw x bh picture of
+	 * src (w x h from offset, rows scan apart) after Drawable's flags transform (flip, then turn
+	 * 90 clockwise), scaled to bw x bh; with an angle (1024 a turn, no quarter turn) the picture is
+	 * scaled by percent and turned clockwise by it about the centre of the bw x bh box. Points
+	 * outside the picture become CLEAR_PIXEL; mode says how the source's alpha bytes are read.
+	 */
+	private static void resample(int[] src, int offset, int scan, int w, int h, int transform, int mode, int percent,
+			int angle, int bw, int bh, int ox, int oy, int ow, int oh, int[] out) {
+		int tw = (transform & 4) != 0 ? h : w;
+		int th = (transform & 4) != 0 ? w : h;
+		// Per step along a row and down a column, the point in the transformed picture moves by
+		// (ax, ay) and (bx, by), in 16.16 units doubled (so that pixel centres are whole).
+		long ax, ay, bx, by, rowX, rowY;
+		if (angle == 0) {
+			ax = ((long) tw << 17) / bw;
+			ay = 0;
+			bx = 0;
+			by = ((long) th << 17) / bh;
+			rowX = ((2L * ox + 1) * tw << 16) / bw;
+			rowY = ((2L * oy + 1) * th << 16) / bh;
+		} else {
+			int sin = sin(angle);
+			int cos = cos(angle);
+			ax = 200L * cos / percent;
+			ay = -200L * sin / percent;
+			bx = 200L * sin / percent;
+			by = 200L * cos / percent;
+			long dx = 2 * ox + 1 - bw;
+			long dy = 2 * oy + 1 - bh;
+			rowX = (dx * cos + dy * sin) * 100 / percent + ((long) tw << 16);
+			rowY = (dy * cos - dx * sin) * 100 / percent + ((long) th << 16);
+		}
+		int at = 0;
+		for (int j = 0; j < oh; j++) {
+			long px = rowX;
+			long py = rowY;
+			for (int i = 0; i < ow; i++) {
+				int p = CLEAR_PIXEL;
+				if (px >= 0 && py >= 0) {
+					int tx = (int) (px >> 17);
+					int ty = (int) (py >> 17);
+					if (tx < tw && ty < th) {
+						int fx = tx;
+						int fy = ty;
+						if ((transform & 4) != 0) {
+							fx = ty;
+							fy = h - 1 - tx;
+						}
+						if ((transform & 1) != 0) {
+							fx = w - 1 - fx;
+						}
+						if ((transform & 2) != 0) {
+							fy = h - 1 - fy;
+						}
+						p = src[offset + fy * scan + fx];
+						if (mode == PIXELS_OPAQUE) {
+							p |= 0xFF000000;
+						} else if (mode == PIXELS_MASK) {
+							p = (p >>> 24) >= 0x80 ? p | 0xFF000000 : p & 0xFFFFFF;
+						}
+					}
+				}
+				out[at++] = p;
+				px += ax;
+				py += ay;
+			}
+			rowX += bx;
+			rowY += by;
+		}
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// Random and integer math
 
@@ -661,6 +1112,53 @@ public final class Platform {
 
 	public static int min(int a, int b) {
 		return a < b ? a : b;
+	}
+
+	public static int max(int a, int b) {
+		return a > b ? a : b;
+	}
+
+	public static void arrayCopy(Object src, int srcPos, Object dst, int dstPos, int length) {
+		System.arraycopy(src, srcPos, dst, dstPos, length);
+	}
+
+	// Angles: 1024 a turn (256 a quarter turn), clockwise on the screen; sin and cos in 16.16.
+
+	/** Degrees to the angle unit. */
+	public static int toAngle(int degrees) {
+		return degrees * 1024 / 360;
+	}
+
+	public static int addAngles(int a, int b) {
+		return (a + b) & 1023;
+	}
+
+	public static int sin(int angle) {
+		return (int) (Math.sin((angle & 1023) * Math.PI / 512) * 65536);
+	}
+
+	public static int cos(int angle) {
+		return (int) (Math.cos((angle & 1023) * Math.PI / 512) * 65536);
+	}
+
+	/** Width and height (out[0], out[1]) of the box that holds a w x h box turned by sin/cos. */
+	public static void getRotatedBounds(int sin, int cos, int w, int h, int[] out) {
+		long s = sin < 0 ? -sin : sin;
+		long c = cos < 0 ? -cos : cos;
+		out[0] = (int) ((w * c + h * s) >> 16);
+		out[1] = (int) ((w * s + h * c) >> 16);
+	}
+
+	public static void getRotatedSize(int angle, int w, int h, int[] out) {
+		getRotatedBounds(sin(angle), cos(angle), w, h, out);
+	}
+
+	/** Turns point (x, y) about the origin by angle; the result goes in out[0], out[1]. */
+	public static void rotatePoint(int angle, int x, int y, int[] out) {
+		long s = sin(angle);
+		long c = cos(angle);
+		out[0] = (int) ((x * c - y * s) >> 16);
+		out[1] = (int) ((x * s + y * c) >> 16);
 	}
 
 	/** Integer square root, rounded down; 0 for negative input. */
@@ -949,6 +1447,94 @@ public final class Platform {
 			return null;
 		}
 		return textPage[i];
+	}
+
+	/**
+	 * Draws the custom characters of a Drawable font (Drawable.setCustomChars) at their pen
+	 * position: the game may set its own. This one draws the character in the system font and the
+	 * current colour; a system-font Drawable passes the bottom of the line, a bitmap font its top.
+	 */
+	public static Drawable.CharRenderer customCharRenderer = new Drawable.CharRenderer() {
+		public void drawChar(Drawable font, char c, int x, int y) {
+			if (graphics != null) {
+				graphics.drawChar(c, x, y, font.systemFont ? Graphics.BOTTOM | Graphics.LEFT : Graphics.TOP
+						| Graphics.LEFT);
+			}
+		}
+	};
+
+	/**
+	 * Puts the right-to-left parts (Hebrew and Arabic letters) of text[0 .. length) into the left
+	 * to right order Drawable draws in, in place. With reorder set, each run of right-to-left
+	 * letters, with the spaces and marks between them, is reversed and its brackets mirrored; with
+	 * keepNumbers set the numbers inside a run keep their order. Line ends, the wrap character and
+	 * Drawable's two-character codes (1 palette, 2 glyph, '\\' escape) end a run and stay in place.
+	 */
+	public static void shapeText(char[] text, int length, boolean reorder, boolean keepNumbers) {
+		if (!reorder || text == null) {
+			return;
+		}
+		length = Math.min(length, text.length);
+		int i = 0;
+		while (i < length) {
+			char c = text[i];
+			if (c == '\u0001' || c == '\u0002' || c == '\\') {
+				i += 2;
+				continue;
+			}
+			if (!isRightToLeft(c)) {
+				i++;
+				continue;
+			}
+			int last = i;
+			for (int j = i + 1; j < length; j++) {
+				char d = text[j];
+				if (d < ' ' || d == '\\' || d == Drawable.wrapChar || isLeftToRight(d)) {
+					break;
+				}
+				if (isRightToLeft(d)) {
+					last = j;
+				}
+			}
+			for (int a = i, b = last; a < b; a++, b--) {
+				char t = text[a];
+				text[a] = text[b];
+				text[b] = t;
+			}
+			for (int j = i; j <= last; j++) {
+				int k = "()[]{}<>".indexOf(text[j]);
+				if (k >= 0) {
+					text[j] = ")(][}{><".charAt(k);
+				} else if (keepNumbers && isDigit(text[j])) {
+					int end = j;
+					while (end < last && isDigit(text[end + 1])) {
+						end++;
+					}
+					for (int a = j, b = end; a < b; a++, b--) {
+						char t = text[a];
+						text[a] = text[b];
+						text[b] = t;
+					}
+					j = end;
+				}
+			}
+			i = last + 1;
+		}
+	}
+
+	private static boolean isRightToLeft(char c) {
+		return c >= '\u0590' && c <= '\u08FF' && !isDigit(c) || c >= '\uFB1D' && c <= '\uFDFF'
+				|| c >= '\uFE70' && c <= '\uFEFF';
+	}
+
+	private static boolean isLeftToRight(char c) {
+		return c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '\u00C0' && c < '\u0590' && c != '\u00D7'
+				&& c != '\u00F7';
+	}
+
+	/** ASCII and Arabic-Indic digits. */
+	private static boolean isDigit(char c) {
+		return c >= '0' && c <= '9' || c >= '\u0660' && c <= '\u0669' || c >= '\u06F0' && c <= '\u06F9';
 	}
 
 	// ------------------------------------------------------------------------------------------

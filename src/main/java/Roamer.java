@@ -84,7 +84,7 @@ public final class Roamer extends VillageObject {
       // walk.
       int frame = this.walkFrame(this.direction);
       this.mainSprite = new Sprite(IceAgeCanvas.animations[this.animId], 0, 0);
-      this.mainSprite.setAnimation(frame, -1);
+      this.mainSprite.setAnim(frame, -1);
       this.setRegistered(true);
       this.setFlag(4);
       this.computeHeaderPosition();
@@ -94,7 +94,7 @@ public final class Roamer extends VillageObject {
     * Maps a random pick onto headings 4..7. Any value other than 0..2 gives 7.
     */
    private static int randomDirection() {
-      switch(IceAgeCanvas.randomInt(0, 4)) {
+      switch(Platform.randomRange(0, 4)) {
       case 0:
          return 4;
       case 1:
@@ -197,10 +197,10 @@ public final class Roamer extends VillageObject {
    public final void beginWalk() {
       this.direction = randomDirection();
       int frame = this.walkFrame(this.direction);
-      this.mainSprite.setAnimation(frame, -1);
+      this.mainSprite.setAnim(frame, -1);
       this.screenX2 = this.posX;
       this.screenY2 = this.posY;
-      this.stateStartTime = GameCanvas.currentTimeOffset();
+      this.stateStartTime = VillageSave.currentTimeOffset();
       this.setStateValue(1);
    }
 
@@ -210,11 +210,11 @@ public final class Roamer extends VillageObject {
       // resumes moving.
       if (this.stateStartTime > this.lastTurnTime) {
          frame = this.walkFrame(this.direction);
-         this.mainSprite.setAnimation(frame, -1);
+         this.mainSprite.setAnim(frame, -1);
          this.setStateValue(1);
       } else {
          frame = this.turnFrame(this.direction);
-         this.mainSprite.setAnimation(frame, -1);
+         this.mainSprite.setAnim(frame, -1);
          this.setStateValue(2);
       }
 
@@ -223,8 +223,8 @@ public final class Roamer extends VillageObject {
    private void beginChase() {
       int frame = this.stillFrame();
       // Loop count 1 plays the pose once, so state 3 ends when the sprite reports it is finished.
-      this.mainSprite.setAnimation(frame, 1);
-      this.alertTime = GameCanvas.currentTimeOffset();
+      this.mainSprite.setAnim(frame, 1);
+      this.alertTime = VillageSave.currentTimeOffset();
       this.setStateValue(3);
    }
 
@@ -234,17 +234,17 @@ public final class Roamer extends VillageObject {
    private void beginIdle() {
       this.refreshTarget(this.direction);
       int frame = this.turnFrame(this.direction);
-      this.mainSprite.setAnimation(frame, -1);
-      this.lastTurnTime = GameCanvas.currentTimeOffset();
-      this.lastPathTime = GameCanvas.currentTimeOffset();
+      this.mainSprite.setAnim(frame, -1);
+      this.lastTurnTime = VillageSave.currentTimeOffset();
+      this.lastPathTime = VillageSave.currentTimeOffset();
       this.randomizeWait();
       this.setStateValue(2);
    }
 
    private void resumeWalk() {
       int frame = this.walkFrame(this.direction);
-      this.mainSprite.setAnimation(frame, -1);
-      this.stateStartTime = GameCanvas.currentTimeOffset();
+      this.mainSprite.setAnim(frame, -1);
+      this.stateStartTime = VillageSave.currentTimeOffset();
       this.setStateValue(1);
    }
 
@@ -252,23 +252,23 @@ public final class Roamer extends VillageObject {
       this.direction = dir;
       this.refreshTarget(this.direction);
       int frame = this.turnFrame(this.direction);
-      this.mainSprite.setAnimation(frame, -1);
-      this.lastPathTime = GameCanvas.currentTimeOffset();
+      this.mainSprite.setAnim(frame, -1);
+      this.lastPathTime = VillageSave.currentTimeOffset();
    }
 
    private void refreshTarget(int dir) {
       stepTarget(this.tileX, this.tileY, dir);
-      this.screenX2 = DataMap.tileCenterX(targetX, targetY);
-      this.screenY2 = DataMap.getWorldY(targetX, targetY);
+      this.screenX2 = GameWorld.tileCenterX(targetX, targetY);
+      this.screenY2 = GameWorld.tileBaseY(targetX, targetY);
    }
 
    private void randomizeWait() {
-      this.waitDelay = IceAgeCanvas.randomInt(8000, 12000);
+      this.waitDelay = Platform.randomRange(8000, 12000);
    }
 
    private void updateMovement() {
       // At most one step per call. The remainder is kept so leftover time is not lost.
-      this.moveProgress += IceAgeCanvas.frameDelta;
+      this.moveProgress += Platform.frameDelta;
       if (this.moveProgress >= this.moveInterval) {
          this.moveProgress %= this.moveInterval;
          boolean arrived = this.isNear(this.posX, this.posY);
@@ -277,8 +277,8 @@ public final class Roamer extends VillageObject {
          // The actor is short of its target and blocked ahead, but the target lies on another
          // tile. Its tile is resynced and it counts as arrived so a new heading gets chosen.
          if (!arrived && !aheadWalkable) {
-            int destTileX = DataMap.worldToTileX(this.screenX2, this.screenY2);
-            int destTileY = DataMap.worldToTileY(this.screenX2, this.screenY2);
+            int destTileX = GameWorld.worldToTileX(this.screenX2, this.screenY2);
+            int destTileY = GameWorld.worldToTileY(this.screenX2, this.screenY2);
             if (destTileX != this.tileX || destTileY != this.tileY) {
                this.syncTileFromPos();
                arrived = true;
@@ -306,11 +306,11 @@ public final class Roamer extends VillageObject {
          }
 
          if (aheadWalkable) {
-            long sinceTurn = GameCanvas.currentTimeOffset() - this.lastTurnTime;
-            long sincePath = GameCanvas.currentTimeOffset() - this.lastPathTime;
+            long sinceTurn = VillageSave.currentTimeOffset() - this.lastTurnTime;
+            long sincePath = VillageSave.currentTimeOffset() - this.lastPathTime;
             // Once waitDelay has passed since the last turn, each step has a 50% chance of
             // dropping back to the walk animation.
-            if (sinceTurn > (long)this.waitDelay && IceAgeCanvas.randomInt(0, 100) < 50) {
+            if (sinceTurn > (long)this.waitDelay && Platform.randomRange(0, 100) < 50) {
                this.resumeWalk();
                return;
             }
@@ -348,8 +348,8 @@ public final class Roamer extends VillageObject {
          }
 
          if (nextX != this.posX || nextY != this.posY) {
-            int nextTileX = DataMap.worldToTileX(nextX, nextY);
-            int nextTileY = DataMap.worldToTileY(nextX, nextY);
+            int nextTileX = GameWorld.worldToTileX(nextX, nextY);
+            int nextTileY = GameWorld.worldToTileY(nextX, nextY);
             int canMove = 1;
             // Moves inside the current tile are always allowed. Crossing into a blocked tile
             // cancels the step and leaves the position as it was.
@@ -371,7 +371,7 @@ public final class Roamer extends VillageObject {
 
    private static boolean isWalkable(int tileX, int tileY) {
       // Tiles outside the map count as blocked, as do tiles with physics flag 79.
-      return tileX >= 0 && tileX < DataMap.getMapWidth() && tileY >= 0 && tileY < DataMap.getMapHeight() && !DataMap.hasPhysicsFlag(tileX, tileY, 79);
+      return tileX >= 0 && tileX < GameWorld.getMapWidth() && tileY >= 0 && tileY < GameWorld.getMapHeight() && !GameWorld.hasPhysicsFlag(tileX, tileY, 79);
    }
 
    // Picks a new heading, preferring a perpendicular one with two free tiles; -1 if boxed in.
@@ -425,7 +425,7 @@ public final class Roamer extends VillageObject {
       if (optional && dir != -1) {
          if (farCount <= 1) {
             reroute = 0;
-         } else if (IceAgeCanvas.randomInt(0, 1000) < 500) {
+         } else if (Platform.randomRange(0, 1000) < 500) {
             reroute = 0;
          }
       }
@@ -439,7 +439,7 @@ public final class Roamer extends VillageObject {
          case 7:
             if (farLeft && farRight) {
                dir = 6;
-               if (IceAgeCanvas.randomInt(0, 100) < 50) {
+               if (Platform.randomRange(0, 100) < 50) {
                   dir = 5;
                }
             } else if (farLeft) {
@@ -458,7 +458,7 @@ public final class Roamer extends VillageObject {
          case 6:
             if (farUp && farDown) {
                dir = 4;
-               if (IceAgeCanvas.randomInt(0, 100) < 50) {
+               if (Platform.randomRange(0, 100) < 50) {
                   dir = 7;
                }
             } else if (farUp) {
@@ -478,10 +478,10 @@ public final class Roamer extends VillageObject {
          // returns -1.
          if (dir == -1) {
             if (farCount > 0) {
-               pick = IceAgeCanvas.randomInt(0, farCount);
+               pick = Platform.randomRange(0, farCount);
                dir = farCandidateDirs[pick];
             } else if (nearCount > 0) {
-               pick = IceAgeCanvas.randomInt(0, nearCount);
+               pick = Platform.randomRange(0, nearCount);
                dir = candidateDirs[pick];
             }
          }
@@ -491,19 +491,19 @@ public final class Roamer extends VillageObject {
    }
 
    public final void updateByType() {
-      this.updateSprites(IceAgeCanvas.frameDelta);
+      this.updateOwnedSlots(Platform.frameDelta);
       // Flag 512 is cleared at the end of every update, so it only acts in the frame it was set.
       boolean flagged = this.isReady();
       boolean handled = false;
       long elapsed;
       if (flagged) {
-         if ((elapsed = GameCanvas.currentTimeOffset() - this.alertTime) < 2000L) {
+         if ((elapsed = VillageSave.currentTimeOffset() - this.alertTime) < 2000L) {
             // Within 2000 of the last alert no new chase starts, but mission handling still runs.
             flagged = false;
          }
 
          handled = true;
-         MissionController.acceptTask(this);
+         MissionController.offerTask(this);
          IceAgeCanvas.checkMissionFinish(18, this.templateId);
       }
 
@@ -517,33 +517,33 @@ public final class Roamer extends VillageObject {
          } else if (!GameController3.isPaused() || this.templateId != IceAgeCanvas.type51Data[0][0]) {
             int loopCount;
             if ((loopCount = this.mainSprite.loopCount) >= 0) {
-               if (this.mainSprite.isFinished()) {
+               if (this.mainSprite.isDone()) {
                   this.beginIdle();
                }
             } else if (loopCount < 0) {
                int restart;
                // After 3000 the looping walk is always cut short. Between 1500 and 3000 there is a
                // 2-in-1000 chance per update.
-               if ((elapsed = GameCanvas.currentTimeOffset() - this.stateStartTime) >= 3000L) {
+               if ((elapsed = VillageSave.currentTimeOffset() - this.stateStartTime) >= 3000L) {
                   restart = 1;
                } else {
                   restart = 0;
                   if (elapsed >= 1500L) {
                      restart = 0;
-                     if (IceAgeCanvas.randomInt(0, 1000) < 2) {
+                     if (Platform.randomRange(0, 1000) < 2) {
                         restart = 1;
                      }
                   }
                }
 
                if (restart != 0) {
-                  int animationId = this.mainSprite.animationId;
-                  int frameIndex = this.mainSprite.frameIndex;
+                  int animationId = this.mainSprite.animation;
+                  int frameIndex = this.mainSprite.frame;
                   // Re-applies the current animation with a loop count of 1 at the same frame.
                   // State 1 then ends through the isFinished branch.
-                  this.mainSprite.setAnimation(-1, 1);
-                  this.mainSprite.setAnimation(animationId, 1);
-                  this.mainSprite.setFrame(frameIndex);
+                  this.mainSprite.setAnim(-1, 1);
+                  this.mainSprite.setAnim(animationId, 1);
+                  this.mainSprite.setItemIndex(frameIndex);
                }
             }
          }
@@ -556,7 +556,7 @@ public final class Roamer extends VillageObject {
          }
          break;
       case 3:
-         if (this.mainSprite.isFinished()) {
+         if (this.mainSprite.isDone()) {
             this.continueWalk();
          }
       }
@@ -574,7 +574,7 @@ public final class Roamer extends VillageObject {
    public final void draw(boolean unused) {
       this.refreshRenderPosition();
       if (this.mainSprite != null) {
-         this.applyOffset(this.mainSprite, this.renderX, this.renderY);
+         setAnimOrigin(this.mainSprite, this.renderX, this.renderY);
       }
 
    }

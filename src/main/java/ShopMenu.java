@@ -6,11 +6,11 @@ public final class ShopMenu {
      * last attempt returned.
      */
     private static void loadProductId() {
-        if (GameCanvas.productId == null || GameCanvas.productId.equals("")) {
-            String prefix = GameCanvas.coinCurrency ? "Coin" : "Cash";
+        if (IceAgeCanvas.productId == null || IceAgeCanvas.productId.equals("")) {
+            String prefix = IceAgeCanvas.coinCurrency ? "Coin" : "Cash";
             for (int i = 0; i < 19; i++) {
-                GameCanvas.productId = Platform.getProductId(i, prefix);
-                if (GameCanvas.productId != null && !GameCanvas.productId.equals("")) {
+                IceAgeCanvas.productId = Platform.getProductId(i, prefix);
+                if (IceAgeCanvas.productId != null && !IceAgeCanvas.productId.equals("")) {
                     return;
                 }
             }
@@ -19,16 +19,16 @@ public final class ShopMenu {
 
     public static void setState(int state) {
         // shopState is stored first. States 2, 7 and 10 also set up their own data.
-        GameCanvas.shopState = state;
+        IceAgeCanvas.shopState = state;
         switch (state) {
             case 2:
-                GameCanvas.returnToCart = true;
+                IceAgeCanvas.returnToCart = true;
                 return;
             case 7:
                 loadProductIds();
                 break;
             case 10:
-                GameCanvas.codeInput = "";
+                IceAgeCanvas.codeInput = "";
                 return;
             default:
                 break;
@@ -40,7 +40,7 @@ public final class ShopMenu {
      * 0 gives "INT:20658", and gold 50 or above gives "INT:20708".
      */
     public static String getIntToken() {
-        int d = GameController.getGold() - 1 + 20659;
+        int d = GameScreen.getGold() - 1 + 20659;
         if (d > 20708)
             d = 20708;
         return new StringBuffer().append("INT:").append(d).toString();
@@ -53,13 +53,13 @@ public final class ShopMenu {
      * hidden.
      */
     public static void updatePlayerMove() {
-        if (!GameCanvas.overlayVisible) {
+        if (!IceAgeCanvas.overlayVisible) {
             return;
         }
 
-        GameCanvas.cursorAtEdge = false;
-        GameCanvas.edgeDeltaX = 0;
-        GameCanvas.edgeDeltaY = 0;
+        IceAgeCanvas.cursorAtEdge = false;
+        IceAgeCanvas.edgeDeltaX = 0;
+        IceAgeCanvas.edgeDeltaY = 0;
         int d;
         // -1 is in the excluded list, so nothing is released when no key is held.
         if ((d = Platform.getHeldKey()) != 8
@@ -87,106 +87,106 @@ public final class ShopMenu {
         if (Platform.isKeyDown(8) || Platform.isKeyDown(1)) {
             // Up refuses to move within 15 of cursorMinY. With cursorMinY 40, y 54 reports the
             // edge and y 55 moves to 40.
-            if (GameCanvas.cursorY < GameCanvas.cursorMinY + 15) {
-                GameCanvas.edgeDeltaX = 0;
-                GameCanvas.edgeDeltaY = -15;
-                GameCanvas.cursorAtEdge = true;
+            if (IceAgeCanvas.cursorY < IceAgeCanvas.cursorMinY + 15) {
+                IceAgeCanvas.edgeDeltaX = 0;
+                IceAgeCanvas.edgeDeltaY = -15;
+                IceAgeCanvas.cursorAtEdge = true;
                 return;
             }
-            GameCanvas.cursorY -= 15;
+            IceAgeCanvas.cursorY -= 15;
             return;
         }
         // down
         if (Platform.isKeyDown(14) || Platform.isKeyDown(2)) {
             // Down keeps 32 extra below the cursor. With cursorMaxY 320, y 274 reports the edge
             // and y 273 moves to 288.
-            if (GameCanvas.cursorY > GameCanvas.cursorMaxY - 15 - 32) {
-                GameCanvas.edgeDeltaX = 0;
-                GameCanvas.edgeDeltaY = 15;
-                GameCanvas.cursorAtEdge = true;
+            if (IceAgeCanvas.cursorY > IceAgeCanvas.cursorMaxY - 15 - 32) {
+                IceAgeCanvas.edgeDeltaX = 0;
+                IceAgeCanvas.edgeDeltaY = 15;
+                IceAgeCanvas.cursorAtEdge = true;
                 return;
             }
-            GameCanvas.cursorY += 15;
+            IceAgeCanvas.cursorY += 15;
             return;
         }
         // left
         if (Platform.isKeyDown(10) || Platform.isKeyDown(3)) {
             // Left and right step first and clamp afterwards, so the cursor lands exactly on
             // cursorMinX or cursorMaxX.
-            GameCanvas.cursorX -= 15;
-            if (GameCanvas.cursorX <= GameCanvas.cursorMinX) {
-                GameCanvas.cursorX = GameCanvas.cursorMinX;
-                GameCanvas.edgeDeltaX = -15;
-                GameCanvas.edgeDeltaY = 0;
-                GameCanvas.cursorAtEdge = true;
+            IceAgeCanvas.cursorX -= 15;
+            if (IceAgeCanvas.cursorX <= IceAgeCanvas.cursorMinX) {
+                IceAgeCanvas.cursorX = IceAgeCanvas.cursorMinX;
+                IceAgeCanvas.edgeDeltaX = -15;
+                IceAgeCanvas.edgeDeltaY = 0;
+                IceAgeCanvas.cursorAtEdge = true;
             }
             return;
         }
         // right
         if (Platform.isKeyDown(12) || Platform.isKeyDown(4)) {
-            GameCanvas.cursorX += 15;
-            if (GameCanvas.cursorX >= GameCanvas.cursorMaxX) {
-                GameCanvas.cursorX = GameCanvas.cursorMaxX;
-                GameCanvas.edgeDeltaX = 15;
-                GameCanvas.edgeDeltaY = 0;
-                GameCanvas.cursorAtEdge = true;
+            IceAgeCanvas.cursorX += 15;
+            if (IceAgeCanvas.cursorX >= IceAgeCanvas.cursorMaxX) {
+                IceAgeCanvas.cursorX = IceAgeCanvas.cursorMaxX;
+                IceAgeCanvas.edgeDeltaX = 15;
+                IceAgeCanvas.edgeDeltaY = 0;
+                IceAgeCanvas.cursorAtEdge = true;
             }
             return;
         }
 
         if (Platform.isKeyDown(7)) {
             // up left direction
-            if (GameCanvas.cursorX <= 15 || GameCanvas.cursorY < 15 + GameCanvas.cursorMinY) {
-                GameCanvas.edgeDeltaX = -15;
-                GameCanvas.edgeDeltaY = -15;
-                GameCanvas.cursorAtEdge = true;
+            if (IceAgeCanvas.cursorX <= 15 || IceAgeCanvas.cursorY < 15 + IceAgeCanvas.cursorMinY) {
+                IceAgeCanvas.edgeDeltaX = -15;
+                IceAgeCanvas.edgeDeltaY = -15;
+                IceAgeCanvas.cursorAtEdge = true;
             }
             // Diagonals can flag the edge and still move along an axis that has room. Here x steps
             // only from 15 upward, and y only from cursorMinY + 47 upward.
-            GameCanvas.cursorX -= GameCanvas.cursorX < 15 ? 0 : 15;
-            GameCanvas.cursorY -= GameCanvas.cursorY < 47 + GameCanvas.cursorMinY ? 0 : 15;
-            if (GameCanvas.cursorX <= GameCanvas.cursorMinX) {
-                GameCanvas.cursorX = GameCanvas.cursorMinX;
+            IceAgeCanvas.cursorX -= IceAgeCanvas.cursorX < 15 ? 0 : 15;
+            IceAgeCanvas.cursorY -= IceAgeCanvas.cursorY < 47 + IceAgeCanvas.cursorMinY ? 0 : 15;
+            if (IceAgeCanvas.cursorX <= IceAgeCanvas.cursorMinX) {
+                IceAgeCanvas.cursorX = IceAgeCanvas.cursorMinX;
             }
         } else if (Platform.isKeyDown(9)) {
             // up right direction
-            if (GameCanvas.cursorX > -GameCanvas.cursorAreaWidth - 15
-                    || GameCanvas.cursorY < 15 + GameCanvas.cursorMinY) {
-                GameCanvas.edgeDeltaX = 15;
-                GameCanvas.edgeDeltaY = -15;
-                GameCanvas.cursorAtEdge = true;
+            if (IceAgeCanvas.cursorX > -IceAgeCanvas.cursorAreaWidth - 15
+                    || IceAgeCanvas.cursorY < 15 + IceAgeCanvas.cursorMinY) {
+                IceAgeCanvas.edgeDeltaX = 15;
+                IceAgeCanvas.edgeDeltaY = -15;
+                IceAgeCanvas.cursorAtEdge = true;
             }
-            GameCanvas.cursorX += GameCanvas.cursorX > GameCanvas.cursorAreaWidth - 15 ? 0 : 15;
-            GameCanvas.cursorY -= GameCanvas.cursorY < 47 + GameCanvas.cursorMinY ? 0 : 15;
-            if (GameCanvas.cursorX >= GameCanvas.cursorMaxX) {
-                GameCanvas.cursorX = GameCanvas.cursorMaxX;
+            IceAgeCanvas.cursorX += IceAgeCanvas.cursorX > IceAgeCanvas.cursorAreaWidth - 15 ? 0 : 15;
+            IceAgeCanvas.cursorY -= IceAgeCanvas.cursorY < 47 + IceAgeCanvas.cursorMinY ? 0 : 15;
+            if (IceAgeCanvas.cursorX >= IceAgeCanvas.cursorMaxX) {
+                IceAgeCanvas.cursorX = IceAgeCanvas.cursorMaxX;
             }
         } else if (Platform.isKeyDown(13)) {
             // down left direction
-            if (GameCanvas.cursorX <= 20 || GameCanvas.cursorY > GameCanvas.cursorMaxY - 20) {
-                GameCanvas.edgeDeltaX = -15;
-                GameCanvas.edgeDeltaY = 15;
-                GameCanvas.cursorAtEdge = true;
+            if (IceAgeCanvas.cursorX <= 20 || IceAgeCanvas.cursorY > IceAgeCanvas.cursorMaxY - 20) {
+                IceAgeCanvas.edgeDeltaX = -15;
+                IceAgeCanvas.edgeDeltaY = 15;
+                IceAgeCanvas.cursorAtEdge = true;
             }
             // Down-left uses a margin of 20. x steps only from 20 upward, and y only while it is
             // at most cursorMaxY - 20.
-            GameCanvas.cursorX -= GameCanvas.cursorX < 20 ? 0 : 15;
-            GameCanvas.cursorY += GameCanvas.cursorY > GameCanvas.cursorMaxY - 20 ? 0 : 15;
-            if (GameCanvas.cursorX <= GameCanvas.cursorMinX) {
-                GameCanvas.cursorX = GameCanvas.cursorMinX;
+            IceAgeCanvas.cursorX -= IceAgeCanvas.cursorX < 20 ? 0 : 15;
+            IceAgeCanvas.cursorY += IceAgeCanvas.cursorY > IceAgeCanvas.cursorMaxY - 20 ? 0 : 15;
+            if (IceAgeCanvas.cursorX <= IceAgeCanvas.cursorMinX) {
+                IceAgeCanvas.cursorX = IceAgeCanvas.cursorMinX;
             }
         } else if (Platform.isKeyDown(15)) {
             // down right direction
-            if (GameCanvas.cursorX >= GameCanvas.cursorAreaWidth - 20
-                    || GameCanvas.cursorY > GameCanvas.cursorMaxY - 20) {
-                GameCanvas.edgeDeltaX = 15;
-                GameCanvas.edgeDeltaY = 15;
-                GameCanvas.cursorAtEdge = true;
+            if (IceAgeCanvas.cursorX >= IceAgeCanvas.cursorAreaWidth - 20
+                    || IceAgeCanvas.cursorY > IceAgeCanvas.cursorMaxY - 20) {
+                IceAgeCanvas.edgeDeltaX = 15;
+                IceAgeCanvas.edgeDeltaY = 15;
+                IceAgeCanvas.cursorAtEdge = true;
             }
-            GameCanvas.cursorX += GameCanvas.cursorX > GameCanvas.cursorAreaWidth - 20 ? 0 : 15;
-            GameCanvas.cursorY += GameCanvas.cursorY > GameCanvas.cursorMaxY - 20 ? 0 : 15;
-            if (GameCanvas.cursorX >= GameCanvas.cursorMaxX) {
-                GameCanvas.cursorX = GameCanvas.cursorMaxX;
+            IceAgeCanvas.cursorX += IceAgeCanvas.cursorX > IceAgeCanvas.cursorAreaWidth - 20 ? 0 : 15;
+            IceAgeCanvas.cursorY += IceAgeCanvas.cursorY > IceAgeCanvas.cursorMaxY - 20 ? 0 : 15;
+            if (IceAgeCanvas.cursorX >= IceAgeCanvas.cursorMaxX) {
+                IceAgeCanvas.cursorX = IceAgeCanvas.cursorMaxX;
             }
         }
     }
@@ -198,7 +198,7 @@ public final class ShopMenu {
      * onward is logged and skips the HUD refresh.
      */
     private static void redeemBuy() {
-        GameCanvas.logMessage(" IAP_redeemBuy() : " + Platform.purchaseInfo);
+        IceAgeCanvas.logMessage(" IAP_redeemBuy() : " + Platform.purchaseInfo);
         boolean isCoin = Platform.getPurchasedCurrency().equals("Coin");
         // The reward list is read once and used both for the message and for granting.
         String[] l = Platform.getRewardItems();
@@ -206,41 +206,41 @@ public final class ShopMenu {
         try {
             int amount = (int) Platform.getPurchasedAmount();
             if (isCoin) {
-                GameController.addStat(3, amount);
-                GameController.resetStat(3);
-                GameCanvas.pendingMessage = (item != null) ? UiHelper
+                GameScreen.addStat(3, amount);
+                GameScreen.resetStat(3);
+                IceAgeCanvas.pendingMessage = (item != null) ? GameController
                         .replaceFirst(
-                                UiHelper.replaceFirst(GameCanvas.getText(3378), "{%0}",
-                                        TextUtil.formatNumber(amount)),
+                                GameController.replaceFirst(IceAgeCanvas.getText(3378), "{%0}",
+                                        MapController.formatNumber(amount)),
                                 "{%1}", item)
-                        : UiHelper.replaceFirst(GameCanvas.getText(3420), "{%0}",
-                                TextUtil.formatNumber(amount));
-                GameController.showMessage(8, 3420);
+                        : GameController.replaceFirst(IceAgeCanvas.getText(3420), "{%0}",
+                                MapController.formatNumber(amount));
+                GameScreen.showMessage(8, 3420);
             } else {
-                GameController.addStat(2, amount);
-                GameController.resetStat(2);
-                GameCanvas.pendingMessage = (item != null) ? UiHelper
+                GameScreen.addStat(2, amount);
+                GameScreen.resetStat(2);
+                IceAgeCanvas.pendingMessage = (item != null) ? GameController
                         .replaceFirst(
-                                UiHelper.replaceFirst(GameCanvas.getText(3422), "{%0}",
-                                        TextUtil.formatNumber(amount)),
+                                GameController.replaceFirst(IceAgeCanvas.getText(3422), "{%0}",
+                                        MapController.formatNumber(amount)),
                                 "{%1}", item)
-                        : UiHelper.replaceFirst(GameCanvas.getText(3421), "{%0}",
-                                TextUtil.formatNumber(amount));
-                GameController.showMessage(8, 3421);
+                        : GameController.replaceFirst(IceAgeCanvas.getText(3421), "{%0}",
+                                MapController.formatNumber(amount));
+                GameScreen.showMessage(8, 3421);
             }
-            GameHud.updateCurrency();
-            GameHud.updateLabels();
+            VillageSave.saveAllRecords();
+            VillageSave.saveOptionRecord();
             // The inventory is refreshed only if at least one item was granted.
             if (grantOfflineItems(l)) {
-                GameHud.updateInventory();
+                VillageSave.saveVillageMap();
             }
         } catch (Exception e) {
-            UiHelper.logError(e);
+            GameController.logError(e);
         }
     }
 
     private static void startRequest() {
-        Platform.startTimedRequest(Platform.getRequestKey(GameCanvas.requestTarget), 30L, 45000L);
+        Platform.startTimedRequest(Platform.getRequestKey(IceAgeCanvas.requestTarget), 30L, 45000L);
     }
 
     /**
@@ -249,43 +249,43 @@ public final class ShopMenu {
     private static void updateMainMenu() {
         int j = Platform.getLastKey();
         if (j == 8 || j == 14 || j == 2 || j == 1) {
-            GameCanvas.codeOptionSelected = !GameCanvas.codeOptionSelected;
-            GameLogic.queueMessage(90);
+            IceAgeCanvas.codeOptionSelected = !IceAgeCanvas.codeOptionSelected;
+            GameController3.queueMessage(90);
         }
-        GameCanvas.focusedCell = UiRenderer.isInside(77, 0, 8);
-        GameCanvas.focusedTile = 77;
-        if (GameCanvas.cardPayment && GameCanvas.focusedCell == 5) {
-            GameCanvas.focusedCell = -1;
+        IceAgeCanvas.focusedCell = LoadManager.isInside(77, 0, 8);
+        IceAgeCanvas.focusedTile = 77;
+        if (IceAgeCanvas.cardPayment && IceAgeCanvas.focusedCell == 5) {
+            IceAgeCanvas.focusedCell = -1;
         }
-        if (GameCanvas.confirmPressed) {
-            GameCanvas.focusedCell = 2;
-            GameCanvas.focusedTile = 77;
+        if (IceAgeCanvas.confirmPressed) {
+            IceAgeCanvas.focusedCell = 2;
+            IceAgeCanvas.focusedTile = 77;
         }
 
         int queuedMessage = -1;
         // Focus then always ends as 7 or 5, following codeOptionSelected.
-        if (GameCanvas.codeOptionSelected) {
-            GameCanvas.focusedCell = 7;
-            GameCanvas.focusedTile = 77;
+        if (IceAgeCanvas.codeOptionSelected) {
+            IceAgeCanvas.focusedCell = 7;
+            IceAgeCanvas.focusedTile = 77;
         } else {
-            GameCanvas.focusedCell = 5;
-            GameCanvas.focusedTile = 77;
+            IceAgeCanvas.focusedCell = 5;
+            IceAgeCanvas.focusedTile = 77;
         }
         if (j == 19) {
             queuedMessage = 65;
             returnToMainMenu();
         }
         if (j == 5 || j == 11) {
-            if (GameCanvas.codeOptionSelected) {
+            if (IceAgeCanvas.codeOptionSelected) {
                 setState(10);
             } else {
                 // The other option saves and then ends the MIDlet through notifyDestroyed.
-                GameHud.saveGame();
+                VillageSave.saveAllRecords();
                 Platform.midlet.notifyDestroyed();
             }
         }
         if (queuedMessage != -1) {
-            GameLogic.queueMessage(queuedMessage);
+            GameController3.queueMessage(queuedMessage);
         }
     }
 
@@ -294,11 +294,11 @@ public final class ShopMenu {
      */
     public static void setArrayData(short[][] data, int index) {
         if (data == null) {
-            GameCanvas.loadedShortArray = (short[][]) Platform.readPackArray(index);
+            IceAgeCanvas.loadedShortArray = (short[][]) Platform.readPackArray(index);
             return;
         }
-        GameCanvas.loadedShortArray = data;
-        GameCanvas.logMessage(" Array data already loaded " + index);
+        IceAgeCanvas.loadedShortArray = data;
+        IceAgeCanvas.logMessage(" Array data already loaded " + index);
     }
 
     /**
@@ -306,31 +306,31 @@ public final class ShopMenu {
      * and 19 goes back. codeInput must be non-null here; setState(10) sets it to "".
      */
     private static void handleCodeInput() {
-        GameCanvas.focusedCell = UiRenderer.findFreeCell(78, 0, 45);
-        GameCanvas.focusedTile = 78;
+        IceAgeCanvas.focusedCell = LoadManager.findTouchedCell(78, 0, 45);
+        IceAgeCanvas.focusedTile = 78;
 
         // The submit button stays inactive until five digits are entered
-        if (GameCanvas.focusedCell == 5 && GameCanvas.codeInput.length() < 5) {
-            GameCanvas.focusedCell = -1;
+        if (IceAgeCanvas.focusedCell == 5 && IceAgeCanvas.codeInput.length() < 5) {
+            IceAgeCanvas.focusedCell = -1;
         }
 
         int queuedMessage = -1;
         int j = Platform.getLastKey();
-        if (j == 5 && GameCanvas.codeInput.length() == 5) {
+        if (j == 5 && IceAgeCanvas.codeInput.length() == 5) {
             // Integer.valueOf drops leading zeros, so "00123" is redeemed as 123. Five digits
             // cannot overflow an int.
-            if (Platform.redeemCode(Integer.valueOf(GameCanvas.codeInput).intValue())) {
-                GameCanvas.codeInput = "";
+            if (Platform.redeemCode(Integer.valueOf(IceAgeCanvas.codeInput).intValue())) {
+                IceAgeCanvas.codeInput = "";
                 queuedMessage = 72;
                 setState(0);
             } else {
-                GameController.showMessage(8, 3408);
+                GameScreen.showMessage(8, 3408);
             }
             // The input is cleared whether or not the code was accepted.
-            GameCanvas.codeInput = "";
+            IceAgeCanvas.codeInput = "";
         } else if (j == 19) {
             queuedMessage = 65;
-            if (GameCanvas.returnToCart) {
+            if (IceAgeCanvas.returnToCart) {
                 setState(9);
             } else {
                 returnToMainMenu();
@@ -338,24 +338,24 @@ public final class ShopMenu {
         } else if (j == 61) {
             // Deleting the only remaining digit clears the input without a sound. Longer input
             // loses its last digit and plays one.
-            if (GameCanvas.codeInput.length() > 1) {
-                GameCanvas.codeInput = GameCanvas.codeInput.substring(0, GameCanvas.codeInput.length() - 1);
+            if (IceAgeCanvas.codeInput.length() > 1) {
+                IceAgeCanvas.codeInput = IceAgeCanvas.codeInput.substring(0, IceAgeCanvas.codeInput.length() - 1);
                 queuedMessage = 83;
             } else {
-                GameCanvas.codeInput = "";
+                IceAgeCanvas.codeInput = "";
             }
         } else if (j == 16) {
             queuedMessage = 83;
             // Status 7 only shows a message. With card payment the retry runs after the scheduled
             // delay; otherwise it runs at once.
-            if (GameCanvas.storeStatus == 7) {
-                GameController.showMessage(2, 3368);
-            } else if (GameCanvas.cardPayment) {
+            if (IceAgeCanvas.storeStatus == 7) {
+                GameScreen.showMessage(2, 3368);
+            } else if (IceAgeCanvas.cardPayment) {
                 scheduleAction(2);
             } else {
                 requestRetry();
             }
-        } else if (GameCanvas.codeInput.length() < 5) {
+        } else if (IceAgeCanvas.codeInput.length() < 5) {
             // Digits are ignored once five are entered.
             int d = -1;
             switch (j) {
@@ -394,19 +394,19 @@ public final class ShopMenu {
             }
             if (d != -1) {
                 queuedMessage = 83;
-                if (GameCanvas.codeInput.length() < 5) {
-                    GameCanvas.codeInput += d;
+                if (IceAgeCanvas.codeInput.length() < 5) {
+                    IceAgeCanvas.codeInput += d;
                 }
             }
         }
         if (queuedMessage != -1) {
-            GameLogic.queueMessage(queuedMessage);
+            GameController3.queueMessage(queuedMessage);
         }
     }
 
     public static boolean containsCode(int code) {
-        for (int i = 0; i < GameCanvas.hiddenCodes.length; i++) {
-            if (GameCanvas.hiddenCodes[i] == code) {
+        for (int i = 0; i < IceAgeCanvas.hiddenCodes.length; i++) {
+            if (IceAgeCanvas.hiddenCodes[i] == code) {
                 return true;
             }
         }
@@ -417,12 +417,12 @@ public final class ShopMenu {
      * Returns true only while GameController.isPaused, after switching to screen 5.
      */
     public static boolean checkPending() {
-        GameCanvas.pendingScreen = -1;
-        if (GameController.isPaused) {
-            GameCanvas.pendingScreen = 2;
-            UiHelper.setScreen(5);
+        IceAgeCanvas.pendingScreen = -1;
+        if (GameScreen.isPaused) {
+            IceAgeCanvas.pendingScreen = 2;
+            GameController.setScreen(5);
         }
-        if (GameCanvas.pendingScreen != -1) {
+        if (IceAgeCanvas.pendingScreen != -1) {
             return true;
         }
         return false;
@@ -430,33 +430,33 @@ public final class ShopMenu {
 
     private static void updateState() {
         // An active mode takes all updates
-        if (GameController.isModeActive()) {
-            GameController.updateMode();
-            if (GameController.isModeDismissed) {
-                GameController.clearMode();
+        if (GameScreen.isModeActive) {
+            GameScreen.updateMode();
+            if (GameScreen.isModeDismissed) {
+                GameScreen.clearMode();
             }
             return;
         }
 
         // Run a scheduled action once its delay has passed
-        if (GameCanvas.scheduledAction != -1) {
+        if (IceAgeCanvas.scheduledAction != -1) {
             // Counts down by frameTime. The action runs on the first call that finds the delay at
             // or below zero: 500 at 100 per call counts down for five calls and runs on the sixth.
             // Each action runs once and is then cleared.
-            if (GameCanvas.scheduleDelay > 0L) {
-                GameCanvas.scheduleDelay -= (long) GameCanvas.frameTime;
+            if (IceAgeCanvas.scheduleDelay > 0L) {
+                IceAgeCanvas.scheduleDelay -= (long) Platform.frameDelta;
                 return;
             }
-            if (GameCanvas.scheduledAction == 1) {
-                saveRecord(GameCanvas.selectedTier);
-            } else if (GameCanvas.scheduledAction == 2) {
+            if (IceAgeCanvas.scheduledAction == 1) {
+                saveRecord(IceAgeCanvas.selectedTier);
+            } else if (IceAgeCanvas.scheduledAction == 2) {
                 requestRetry();
             }
-            GameCanvas.scheduledAction = -1;
+            IceAgeCanvas.scheduledAction = -1;
             return;
         }
 
-        switch (GameCanvas.shopState) {
+        switch (IceAgeCanvas.shopState) {
             case 0:
                 handlePurchaseResult();
                 return;
@@ -483,11 +483,11 @@ public final class ShopMenu {
                 Platform.getPurchaseState();
                 // With no completed purchase and nothing pending, the shop goes to state 0.
                 // Otherwise the completion flag is cleared and the shop closes.
-                if (!GameCanvas.purchaseCompleted && GameCanvas.pendingAmount <= 0) {
+                if (!IceAgeCanvas.purchaseCompleted && IceAgeCanvas.pendingAmount <= 0) {
                     setState(0);
                     break;
                 }
-                GameCanvas.purchaseCompleted = false;
+                IceAgeCanvas.purchaseCompleted = false;
                 returnToMainMenu();
                 return;
             case 19:
@@ -503,17 +503,17 @@ public final class ShopMenu {
      * apart, e.g. y 0 and 50 for height 40.
      */
     private static void drawScrollArea() {
-        UiHelper.applyArrayOffset(GameCanvas.rect, 73, 0, false);
-        int itemHeight = GameCanvas.rect[3] - GameCanvas.rect[1];
-        UiRenderer.getRect(GameCanvas.rect, 72, 5);
-        Platform.setClip(GameCanvas.rect[0], GameCanvas.rect[1], GameCanvas.rect[2] - GameCanvas.rect[0],
-                GameCanvas.rect[3] - GameCanvas.rect[1]);
+        GameController.applyArrayOffset(IceAgeCanvas.tempRect, 73, 0, false);
+        int itemHeight = IceAgeCanvas.tempRect[3] - IceAgeCanvas.tempRect[1];
+        LoadManager.getRect(IceAgeCanvas.tempRect, 72, 5);
+        Platform.setClip(IceAgeCanvas.tempRect[0], IceAgeCanvas.tempRect[1], IceAgeCanvas.tempRect[2] - IceAgeCanvas.tempRect[0],
+                IceAgeCanvas.tempRect[3] - IceAgeCanvas.tempRect[1]);
 
-        int end = Math.min(GameCanvas.tierCount, 2);
+        int end = Math.min(IceAgeCanvas.tierCount, 2);
         for (int i = 0; i < end; i++) {
-            GameCanvas.drawListItem(i + GameCanvas.listTop, 0, (itemHeight + 10) * i);
+            IceAgeCanvas.drawListItem(i + IceAgeCanvas.listTop, 0, (itemHeight + 10) * i);
         }
-        TextUtil.drawFullScreen();
+        MapController.drawFullScreen();
     }
 
     /**
@@ -521,38 +521,38 @@ public final class ShopMenu {
      * keep that size.
      */
     public static void updateTaskCache() {
-        if (GameCanvas.extendedTasks == null) {
+        if (IceAgeCanvas.extendedTasks == null) {
             int count = 0;
-            for (int i = 0; i < GameCanvas.tasks.length; i++) {
-                if (GameCanvas.tasks[i][16] > 30000
-                        || GameCanvas.tasks[i][17] > 30000) {
+            for (int i = 0; i < IceAgeCanvas.taskArray.length; i++) {
+                if (IceAgeCanvas.taskArray[i][16] > 30000
+                        || IceAgeCanvas.taskArray[i][17] > 30000) {
                     ++count;
                 }
             }
-            GameCanvas.extendedTasks = new int[count][3];
+            IceAgeCanvas.extendedTasks = new int[count][3];
         }
 
         // taskCache rows must already exist for tasks not in hiddenCodes. A task in hiddenCodes
         // has its row set to null.
-        for (int i = 0; i < GameCanvas.tasks.length; i++) {
-            if (containsCode(GameCanvas.tasks[i][0])) {
-                GameCanvas.taskCache[i] = null;
+        for (int i = 0; i < IceAgeCanvas.taskArray.length; i++) {
+            if (containsCode(IceAgeCanvas.taskArray[i][0])) {
+                IceAgeCanvas.taskCache[i] = null;
                 continue;
             }
 
-            int rowCol = GameCanvas.tasks[i][13];
-            int offset = GameCanvas.tasks[i][14];
-            int startTime = GameCanvas.tasks[i][16];
-            int endTime = GameCanvas.tasks[i][17];
-            int initialXp = GameCanvas.tasks[i][19];
-            int initialCoins = GameCanvas.tasks[i][20];
+            int rowCol = IceAgeCanvas.taskArray[i][13];
+            int offset = IceAgeCanvas.taskArray[i][14];
+            int startTime = IceAgeCanvas.taskArray[i][16];
+            int endTime = IceAgeCanvas.taskArray[i][17];
+            int initialXp = IceAgeCanvas.taskArray[i][19];
+            int initialCoins = IceAgeCanvas.taskArray[i][20];
 
-            GameCanvas.taskCache[i][0] = rowCol;
-            GameCanvas.taskCache[i][1] = offset;
-            GameCanvas.taskCache[i][2] = startTime;
-            GameCanvas.taskCache[i][3] = endTime;
-            GameCanvas.taskCache[i][4] = initialXp;
-            GameCanvas.taskCache[i][5] = initialCoins;
+            IceAgeCanvas.taskCache[i][0] = rowCol;
+            IceAgeCanvas.taskCache[i][1] = offset;
+            IceAgeCanvas.taskCache[i][2] = startTime;
+            IceAgeCanvas.taskCache[i][3] = endTime;
+            IceAgeCanvas.taskCache[i][4] = initialXp;
+            IceAgeCanvas.taskCache[i][5] = initialCoins;
         }
     }
 
@@ -562,22 +562,22 @@ public final class ShopMenu {
      */
     private static void resetState() {
         // clear mem
-        GameCanvas.pendingMessage = null;
-        GameCanvas.shopState = 0;
-        GameCanvas.tierNames = null;
-        GameCanvas.tierIndices = null;
-        GameCanvas.tierCount = 0;
-        GameCanvas.tierPrices = null;
-        GameCanvas.tierLabels = null;
-        GameCanvas.productId = null;
-        GameCanvas.codeInput = null;
-        GameCanvas.pendingAmount = 0;
-        GameCanvas.purchaseCompleted = false;
-        GameCanvas.retryPending = false;
-        GameCanvas.tierButtonFrames = null;
-        GameCanvas.tierBackgroundFrames = null;
-        GameCanvas.tierAltButtonFrames = null;
-        GameCanvas.tierAltBackgroundFrames = null;
+        IceAgeCanvas.pendingMessage = null;
+        IceAgeCanvas.shopState = 0;
+        IceAgeCanvas.tierNames = null;
+        IceAgeCanvas.tierIndices = null;
+        IceAgeCanvas.tierCount = 0;
+        IceAgeCanvas.tierPrices = null;
+        IceAgeCanvas.tierLabels = null;
+        IceAgeCanvas.productId = null;
+        IceAgeCanvas.codeInput = null;
+        IceAgeCanvas.pendingAmount = 0;
+        IceAgeCanvas.purchaseCompleted = false;
+        IceAgeCanvas.retryPending = false;
+        IceAgeCanvas.tierButtonFrames = null;
+        IceAgeCanvas.tierBackgroundFrames = null;
+        IceAgeCanvas.tierAltButtonFrames = null;
+        IceAgeCanvas.tierAltBackgroundFrames = null;
     }
 
     /**
@@ -586,35 +586,35 @@ public final class ShopMenu {
      */
     static void initScrollGrid(int cellCount, int columnCount,
             int rowCount) {
-        GameCanvas.gridCellCount = cellCount;
-        GameCanvas.gridOffset = 0;
-        GameCanvas.gridCursor = 0;
-        GameCanvas.gridColumns = columnCount;
-        GameCanvas.gridRows = rowCount;
-        GameCanvas.gridPageSize = GameCanvas.gridColumns * GameCanvas.gridRows;
+        IceAgeCanvas.gridCellCount = cellCount;
+        IceAgeCanvas.gridOffset = 0;
+        IceAgeCanvas.gridCursor = 0;
+        IceAgeCanvas.gridColumns = columnCount;
+        IceAgeCanvas.gridRows = rowCount;
+        IceAgeCanvas.gridPageSize = IceAgeCanvas.gridColumns * IceAgeCanvas.gridRows;
     }
 
     private static void drawShopScreen() {
         // Scroll area
-        if (GameCanvas.tierCount > 0) {
+        if (IceAgeCanvas.tierCount > 0) {
             drawScrollArea();
         }
-        int amount = GameCanvas.pendingAmount;
+        int amount = IceAgeCanvas.pendingAmount;
         // The pending amount shows only when balanceInCoins matches the selected currency.
-        if (amount > 0 && GameCanvas.balanceInCoins == GameCanvas.coinCurrency) {
-            String msg = GameCanvas.replaceToken(
-                    GameCanvas.getText(GameCanvas.coinCurrency ? 3439 : 3438), "{%0}", amount);
-            GameCanvas.drawText(Platform.graphics, msg, 72, 6);
+        if (amount > 0 && IceAgeCanvas.balanceInCoins == IceAgeCanvas.coinCurrency) {
+            String msg = IceAgeCanvas.replaceToken(
+                    IceAgeCanvas.getText(IceAgeCanvas.coinCurrency ? 3439 : 3438), "{%0}", amount);
+            IceAgeCanvas.drawText(Platform.graphics, msg, 72, 6);
         }
-        GameCanvas.drawButton(74, 0, GameCanvas.focusedTile == 74 && GameCanvas.focusedCell == 0,
+        IceAgeCanvas.drawButton(Platform.graphics, 74, 0, IceAgeCanvas.focusedTile == 74 && IceAgeCanvas.focusedCell == 0,
                 false);
-        if (GameCanvas.storeStatus == 16) {
-            GameCanvas.drawText(Platform.graphics, GameCanvas.getText(3489), 74, 1);
+        if (IceAgeCanvas.storeStatus == 16) {
+            IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(3489), 74, 1);
         } else {
-            GameCanvas.drawText(Platform.graphics, GameCanvas.getText(270), 74, 1);
+            IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(270), 74, 1);
         }
-        if (GameCanvas.storeStatus == 4) {
-            GameCanvas.drawText(Platform.graphics, GameCanvas.getText(3472), 74, 2);
+        if (IceAgeCanvas.storeStatus == 4) {
+            IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(3472), 74, 2);
         }
     }
 
@@ -623,15 +623,15 @@ public final class ShopMenu {
      * check always runs.
      */
     public static void returnToMainMenu() {
-        if (UiHelper.isScreen(13)) {
-            GameController.restoreMode();
-            GameCanvas.coinCurrency = false;
+        if (GameController.isScreen(13)) {
+            GameScreen.restoreMode();
+            IceAgeCanvas.coinCurrency = false;
             resetState();
-            UiHelper.restoreScreen();
+            GameController.restoreScreen();
             // When the previous screen was 7 and shopOpenCount is 1, row 6 is preselected and the
             // list holds entries 6 and 12.
-            if (GameCanvas.previousScreen == 7 && GameCanvas.shopOpenCount == 1) {
-                GameController.selectedRow = 6;
+            if (IceAgeCanvas.previousScreen == 7 && IceAgeCanvas.shopOpenCount == 1) {
+                GameScreen.selectedRow = 6;
                 setItemList(0, new int[] {
                         6,
                         12
@@ -639,7 +639,7 @@ public final class ShopMenu {
             }
         }
 
-        MenuBar.checkMenuToggle();
+        GameController2.checkMenuToggle();
     }
 
     private static void paintState() {
@@ -648,38 +648,38 @@ public final class ShopMenu {
 
         // The background clear is skipped while a mode is active. The mode is drawn last, over the
         // state's own screen.
-        boolean isModeActive = GameController.isModeActive();
-        switch (GameCanvas.shopState) {
+        boolean isModeActive = GameScreen.isModeActive;
+        switch (IceAgeCanvas.shopState) {
             case 1:
                 if (!isModeActive) {
-                    UiRenderer.clearScreen(0x77000000);
+                    LoadManager.clearScreen(0x77000000);
                 }
-                drawMessage(GameCanvas.shopState);
+                drawMessage(IceAgeCanvas.shopState);
                 break;
             case 2:
                 if (!isModeActive) {
-                    UiRenderer.clearScreen(0x77000000);
+                    LoadManager.clearScreen(0x77000000);
                 }
-                drawMessage(GameCanvas.shopState);
+                drawMessage(IceAgeCanvas.shopState);
                 break;
             case 5:
                 drawShopScreen();
                 break;
             case 7:
                 if (!isModeActive) {
-                    UiRenderer.clearScreen(0x77000000);
+                    LoadManager.clearScreen(0x77000000);
                 }
                 drawConfirmScreen();
                 break;
             case 9:
                 if (!isModeActive) {
-                    UiRenderer.clearScreen(0x77000000);
+                    LoadManager.clearScreen(0x77000000);
                 }
                 drawMenu();
                 break;
             case 10:
                 if (!isModeActive) {
-                    UiRenderer.clearScreen(0x77000000);
+                    LoadManager.clearScreen(0x77000000);
                 }
                 drawKeypad();
                 break;
@@ -687,13 +687,13 @@ public final class ShopMenu {
                 break;
         }
 
-        if (GameController.isModeActive()) {
-            GameController.drawMode();
+        if (GameScreen.isModeActive) {
+            GameScreen.drawMode();
         }
     }
 
     private static void drawTitle() {
-        GameCanvas.drawFrameAnim(58, 32);
+        IceAgeCanvas.drawMapCell(58, 32);
     }
 
     /**
@@ -703,20 +703,20 @@ public final class ShopMenu {
      */
     static void setItemList(int aoffset, int[] aitem, int asize,
             int amode) {
-        GameCanvas.itemCount = aitem.length;
-        GameCanvas.listMode = amode;
-        for (int i = 0; i < GameCanvas.itemCount; i++) {
-            GameCanvas.items[i] = aitem[i];
-            GameCanvas.itemFlags[i] = aitem[i];
+        IceAgeCanvas.itemCount = aitem.length;
+        IceAgeCanvas.listMode = amode;
+        for (int i = 0; i < IceAgeCanvas.itemCount; i++) {
+            IceAgeCanvas.items[i] = aitem[i];
+            IceAgeCanvas.itemFlags[i] = aitem[i];
         }
         setPageSize(asize);
     }
 
     public static void loadSprite(int index) {
         byte[] bt = Platform.readResource(index);
-        GameCanvas.sprites[index] = new Sprite2();
-        GameCanvas.sprites[index].load(bt, 0);
-        UiRenderer.updateActor(index);
+        IceAgeCanvas.sprites[index] = new Drawable();
+        IceAgeCanvas.sprites[index].load(bt, 0);
+        LoadManager.updateActor(index);
     }
 
     /**
@@ -728,51 +728,51 @@ public final class ShopMenu {
     static boolean moveCursor() {
         boolean handled = false;
         int j = Platform.getLastKey();
-        int startPos = GameCanvas.selectedIndex;
+        int startPos = IceAgeCanvas.selectedIndex;
         // Check up, skipping disabled entries
-        if ((j == 1 || j == 8) && GameCanvas.listMode == 0
-                || (j == 3 || j == 10) && GameCanvas.listMode == 1) {
+        if ((j == 1 || j == 8) && IceAgeCanvas.listMode == 0
+                || (j == 3 || j == 10) && IceAgeCanvas.listMode == 1) {
             do {
-                GameCanvas.selectedIndex--;
+                IceAgeCanvas.selectedIndex--;
 
-                if (GameCanvas.selectedIndex < GameCanvas.listTop) {
-                    GameCanvas.listTop--;
+                if (IceAgeCanvas.selectedIndex < IceAgeCanvas.listTop) {
+                    IceAgeCanvas.listTop--;
                 }
-                if (GameCanvas.selectedIndex < 0) {
+                if (IceAgeCanvas.selectedIndex < 0) {
                     // With 5 items and page size 2, moving up from 0 selects 4 and sets listTop to
                     // 3. A list shorter than a page keeps listTop at 0.
-                    GameCanvas.selectedIndex = GameCanvas.itemCount - 1;
-                    GameCanvas.listTop = (0 > GameCanvas.itemCount - GameCanvas.pageSize) ? 0
-                            : GameCanvas.itemCount
-                                    - GameCanvas.pageSize;
+                    IceAgeCanvas.selectedIndex = IceAgeCanvas.itemCount - 1;
+                    IceAgeCanvas.listTop = (0 > IceAgeCanvas.itemCount - IceAgeCanvas.pageSize) ? 0
+                            : IceAgeCanvas.itemCount
+                                    - IceAgeCanvas.pageSize;
                 }
-            } while ((GameCanvas.itemFlags[GameCanvas.selectedIndex] & GameCanvas.disabledFlag) == GameCanvas.disabledFlag);
+            } while ((IceAgeCanvas.itemFlags[IceAgeCanvas.selectedIndex] & IceAgeCanvas.disabledFlag) == IceAgeCanvas.disabledFlag);
             handled = true;
         }
         // Check down, skipping disabled entries
-        if ((j == 2 || j == 14) && GameCanvas.listMode == 0
-                || (j == 4 || j == 12) && GameCanvas.listMode == 1) {
+        if ((j == 2 || j == 14) && IceAgeCanvas.listMode == 0
+                || (j == 4 || j == 12) && IceAgeCanvas.listMode == 1) {
             do {
-                GameCanvas.selectedIndex++;
-                if (GameCanvas.selectedIndex > GameCanvas.listTop + GameCanvas.pageSize - 1) {
-                    GameCanvas.listTop++;
+                IceAgeCanvas.selectedIndex++;
+                if (IceAgeCanvas.selectedIndex > IceAgeCanvas.listTop + IceAgeCanvas.pageSize - 1) {
+                    IceAgeCanvas.listTop++;
                 }
                 // Moving down from the last item wraps to 0 with listTop back at 0.
-                if (GameCanvas.selectedIndex == GameCanvas.itemCount) {
-                    GameCanvas.selectedIndex = 0;
-                    GameCanvas.listTop = 0;
+                if (IceAgeCanvas.selectedIndex == IceAgeCanvas.itemCount) {
+                    IceAgeCanvas.selectedIndex = 0;
+                    IceAgeCanvas.listTop = 0;
                 }
-            } while ((GameCanvas.itemFlags[GameCanvas.selectedIndex] & GameCanvas.disabledFlag) == GameCanvas.disabledFlag);
+            } while ((IceAgeCanvas.itemFlags[IceAgeCanvas.selectedIndex] & IceAgeCanvas.disabledFlag) == IceAgeCanvas.disabledFlag);
             handled = true;
         }
-        if (startPos != GameCanvas.selectedIndex) {
-            GameLogic.queueMessage(90);
+        if (startPos != IceAgeCanvas.selectedIndex) {
+            GameController3.queueMessage(90);
         }
         return handled;
     }
 
     public static void setActive(boolean show) {
-        GameCanvas.openShop(show, false);
+        IceAgeCanvas.openShop(show, false);
     }
 
     public static void saveRecordAt(int w) {
@@ -795,32 +795,32 @@ public final class ShopMenu {
      */
     private static void handleTierInput() {
         // With no tiers, this only shows message 3319, on every call.
-        if (GameCanvas.tierCount <= 0) {
-            GameController.showMessage(8, 3319);
+        if (IceAgeCanvas.tierCount <= 0) {
+            GameScreen.showMessage(8, 3319);
             return;
         }
-        if (GameCanvas.redeemPending) {
-            GameCanvas.redeemPending = false;
+        if (IceAgeCanvas.redeemPending) {
+            IceAgeCanvas.redeemPending = false;
         }
         int j = Platform.getLastKey();
-        if (GameCanvas.cursorArea == 0) {// cursor on currency selection
+        if (IceAgeCanvas.cursorArea == 0) {// cursor on currency selection
             if (j == 10 || j == 12 || j == 3 || j == 4) {// user changes currency
-                GameCanvas.coinCurrency = !GameCanvas.coinCurrency;
-                GameLogic.queueMessage(83);
+                IceAgeCanvas.coinCurrency = !IceAgeCanvas.coinCurrency;
+                GameController3.queueMessage(83);
                 loadTiers();
             }
             if (j == 14 || j == 2) {// enter the list
-                GameCanvas.cursorArea = 1;
+                IceAgeCanvas.cursorArea = 1;
             }
         } else {// cursor on list
-            if ((j == 8 || j == 1) && GameCanvas.selectedIndex == 0) {
-                GameCanvas.cursorArea = 0;
+            if ((j == 8 || j == 1) && IceAgeCanvas.selectedIndex == 0) {
+                IceAgeCanvas.cursorArea = 0;
             } else {
                 moveCursor();
                 if (j == 10 || j == 12 || j == 3 || j == 4) {// user changes currency
-                    GameCanvas.cursorArea = 0;
-                    GameCanvas.coinCurrency = !GameCanvas.coinCurrency;
-                    GameLogic.queueMessage(83);
+                    IceAgeCanvas.cursorArea = 0;
+                    IceAgeCanvas.coinCurrency = !IceAgeCanvas.coinCurrency;
+                    GameController3.queueMessage(83);
                     loadTiers();
                 }
             }
@@ -833,30 +833,30 @@ public final class ShopMenu {
      * Skipped while paused. The shop opens in coin mode only for the exact currency "Coin".
      */
     public static void checkPurchase() {
-        if (!GameLogic.isPaused()) {
-            GameCanvas.purchaseCompleted = false;
+        if (!GameController3.isPaused()) {
+            IceAgeCanvas.purchaseCompleted = false;
             if (Platform.getPurchaseState() == 2 || Platform.hasPendingPurchase()) {
                 String prefix = Platform.getPurchasedCurrency();
-                GameCanvas.purchaseCompleted = true;
+                IceAgeCanvas.purchaseCompleted = true;
                 setActive(prefix != null && prefix.equals("Coin"));
             }
         }
     }
 
     private static void saveRecord(int index) {
-        String prefix = (GameCanvas.coinCurrency ? "Coin" : "Cash");
+        String prefix = (IceAgeCanvas.coinCurrency ? "Coin" : "Cash");
         Platform.store.purchase(index, prefix);
         setState(2);
     }
 
     /**
      * keyMap holds (from, to) pairs. The first match wins, unmapped keys come back unchanged, and
-     * the length must be even.
+     * every row must hold two entries.
      */
     public static int mapKey(int k) {
-        for (int i = 0; i < GameCanvas.keyMap.length; i += 2) {
-            if (k == GameCanvas.keyMap[i]) {
-                return GameCanvas.keyMap[i + 1];
+        for (int i = 0; i < IceAgeCanvas.keyMap.length; i++) {
+            if (k == IceAgeCanvas.keyMap[i][0]) {
+                return IceAgeCanvas.keyMap[i][1];
             }
         }
         return k;
@@ -871,34 +871,34 @@ public final class ShopMenu {
         int j = Platform.getLastKey();
         boolean ret = false;
         if (j == 2 || j == 14) { // down
-            GameCanvas.tierRow++;
-            if (GameCanvas.tierRow > GameCanvas.tierTable.length - 1) {
-                GameCanvas.tierRow--;
+            IceAgeCanvas.tierRow++;
+            if (IceAgeCanvas.tierRow > IceAgeCanvas.tierTable.length - 1) {
+                IceAgeCanvas.tierRow--;
             }
-            GameCanvas.tierColumn = Platform.min(GameCanvas.tierColumn, GameCanvas.tierTable[GameCanvas.tierRow].length - 1);
+            IceAgeCanvas.tierColumn = Platform.min(IceAgeCanvas.tierColumn, IceAgeCanvas.tierTable[IceAgeCanvas.tierRow].length - 1);
             ret = true;
         } else if (j == 1 || j == 8) { // up
-            GameCanvas.tierRow--;
-            if (GameCanvas.tierRow < 0) {
-                GameCanvas.tierRow = 0;
+            IceAgeCanvas.tierRow--;
+            if (IceAgeCanvas.tierRow < 0) {
+                IceAgeCanvas.tierRow = 0;
             }
-            GameCanvas.tierColumn = Platform.min(GameCanvas.tierColumn, GameCanvas.tierTable[GameCanvas.tierRow].length - 1);
+            IceAgeCanvas.tierColumn = Platform.min(IceAgeCanvas.tierColumn, IceAgeCanvas.tierTable[IceAgeCanvas.tierRow].length - 1);
             ret = true;
         } else if (j == 3 || j == 10) { // left
-            GameCanvas.tierColumn--;
-            if (GameCanvas.tierColumn < 0) {
-                GameCanvas.tierColumn = 0;
+            IceAgeCanvas.tierColumn--;
+            if (IceAgeCanvas.tierColumn < 0) {
+                IceAgeCanvas.tierColumn = 0;
             }
             ret = true;
         } else if (j == 4 || j == 12) { // right
-            GameCanvas.tierColumn++;
-            if (GameCanvas.tierColumn > GameCanvas.tierTable[GameCanvas.tierRow].length - 1) {
-                GameCanvas.tierColumn--;
+            IceAgeCanvas.tierColumn++;
+            if (IceAgeCanvas.tierColumn > IceAgeCanvas.tierTable[IceAgeCanvas.tierRow].length - 1) {
+                IceAgeCanvas.tierColumn--;
             }
             ret = true;
         }
         if (ret) {
-            GameCanvas.selectedTile = GameCanvas.tierTable[GameCanvas.tierRow][GameCanvas.tierColumn];
+            IceAgeCanvas.selectedTile = IceAgeCanvas.tierTable[IceAgeCanvas.tierRow][IceAgeCanvas.tierColumn];
         }
         return ret;
     }
@@ -908,7 +908,7 @@ public final class ShopMenu {
      * than index.
      */
     public static void handleSave(int index) {
-        if (GameCanvas.cardPayment) {
+        if (IceAgeCanvas.cardPayment) {
             scheduleAction(1);
         } else {
             saveRecord(index);
@@ -922,97 +922,97 @@ public final class ShopMenu {
      * on-screen list maps through it.
      */
     private static void loadTiers() {
-        GameCanvas.tierNames = new String[Platform
-                .getTierCount((GameCanvas.coinCurrency ? "Coin"
+        IceAgeCanvas.tierNames = new String[Platform
+                .getTierCount((IceAgeCanvas.coinCurrency ? "Coin"
                         : "Cash"))];
-        GameCanvas.tierLabels = new String[Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin"
+        IceAgeCanvas.tierLabels = new String[Platform
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin"
                         : "Cash")];
-        GameCanvas.tierSavings = new long[Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin"
+        IceAgeCanvas.tierSavings = new long[Platform
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin"
                         : "Cash")];
-        GameCanvas.tierPrices = new long[Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin"
+        IceAgeCanvas.tierPrices = new long[Platform
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin"
                         : "Cash")];
-        GameCanvas.storeStatus = Platform.getStoreStatus();
-        GameCanvas.tierIndices = new int[Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin"
+        IceAgeCanvas.storeStatus = Platform.getStoreStatus();
+        IceAgeCanvas.tierIndices = new int[Platform
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin"
                         : "Cash")];
-        GameCanvas.tierCount = 0;
-        GameCanvas.cardPayment = false;
+        IceAgeCanvas.tierCount = 0;
+        IceAgeCanvas.cardPayment = false;
 
-        String prefix = (GameCanvas.coinCurrency ? "Coin" : "Cash");
+        String prefix = (IceAgeCanvas.coinCurrency ? "Coin" : "Cash");
         for (int i = 0; i < Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin" : "Cash"); i++) {
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin" : "Cash"); i++) {
             String cellName = Platform.getTierName(i,
                     prefix);
             // A null or blank name leaves that tier out of the list.
             if (cellName == null ? true : cellName.trim().equals("")) {
                 continue;
             }
-            GameCanvas.tierNames[i] = cellName;
+            IceAgeCanvas.tierNames[i] = cellName;
 
-            GameCanvas.tierIndices[GameCanvas.tierCount++] = i;
+            IceAgeCanvas.tierIndices[IceAgeCanvas.tierCount++] = i;
             int tier = Platform.getTierLevel(i,
-                    (GameCanvas.coinCurrency ? "Coin" : "Cash"));
-            GameCanvas.logMessage("[IAP] tier of " + i + " is " + tier);
+                    (IceAgeCanvas.coinCurrency ? "Coin" : "Cash"));
+            IceAgeCanvas.logMessage("[IAP] tier of " + i + " is " + tier);
             // Label text ids run from a per-currency base, so tier level 1 uses the base id itself
             // and level 3 uses base + 2.
-            GameCanvas.tierLabels[i] = GameCanvas.getText((GameCanvas.coinCurrency ? 3326
+            IceAgeCanvas.tierLabels[i] = IceAgeCanvas.getText((IceAgeCanvas.coinCurrency ? 3326
                     : 3320) + tier - 1);
-            GameCanvas.tierPrices[i] = Platform.getTierPrice(i,
-                    (GameCanvas.coinCurrency ? "Coin" : "Cash"));
-            if (GameCanvas.tierCount > 1) { // more than one tier
-                int be = GameCanvas.tierIndices[0];
+            IceAgeCanvas.tierPrices[i] = Platform.getTierPrice(i,
+                    (IceAgeCanvas.coinCurrency ? "Coin" : "Cash"));
+            if (IceAgeCanvas.tierCount > 1) { // more than one tier
+                int be = IceAgeCanvas.tierIndices[0];
                 // Each later tier is compared with the first listed one by level ratio, in integer
                 // arithmetic. First tier level 1 at price 100, this tier level 5 at price 450:
                 // percent = 500, proportional price = 100 * 500 / 100 = 500, saving = 450 - 500 =
                 // -50. The first listed tier keeps saving 0, and its level must not be 0.
                 long percent = 100 * Platform.getTierLevel(i, prefix)
                         / Platform.getTierLevel(be, prefix);
-                GameCanvas.tierSavings[i] = GameCanvas.tierPrices[i] - ((GameCanvas.tierPrices[be] * percent) / 100L);
+                IceAgeCanvas.tierSavings[i] = IceAgeCanvas.tierPrices[i] - ((IceAgeCanvas.tierPrices[be] * percent) / 100L);
             }
         }
         // The old selection is kept in savedSelection before initList resets the list.
-        GameCanvas.savedSelection = GameCanvas.selectedIndex;
-        GameCanvas.initList(0, 0, GameCanvas.tierCount, 2, 0);
-        GameCanvas.focusedTile = -1;
-        GameCanvas.focusedCell = -1;
-        GameCanvas.touchedRow = -1;
-        GameCanvas.scrollY = 0;
-        GameCanvas.scrollSpeed = 0;
-        GameCanvas.firstVisible = 0;
-        GameCanvas.lastVisible = 0;
-        if (GameCanvas.cardPayment) {
-            UiHelper.setTileValue(74, 0, 14, 0);
-            UiHelper.setTileValue(74, 1, 13, 0);
+        IceAgeCanvas.savedSelection = IceAgeCanvas.selectedIndex;
+        IceAgeCanvas.initList(0, 0, IceAgeCanvas.tierCount, 2, 0);
+        IceAgeCanvas.focusedTile = -1;
+        IceAgeCanvas.focusedCell = -1;
+        IceAgeCanvas.touchedRow = -1;
+        IceAgeCanvas.listScrollY = 0;
+        IceAgeCanvas.scrollSpeed = 0;
+        IceAgeCanvas.firstVisible = 0;
+        IceAgeCanvas.lastVisible = 0;
+        if (IceAgeCanvas.cardPayment) {
+            GameController.setTileValue(74, 0, 14, 0);
+            GameController.setTileValue(74, 1, 13, 0);
         }
 
-        if (GameCanvas.storeStatus == 16) {
-            UiHelper.setTileValue(74, 1, 11, 3471);
+        if (IceAgeCanvas.storeStatus == 16) {
+            GameController.setTileValue(74, 1, 11, 3471);
         }
-        GameCanvas.tierButtonFrames = new int[Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin" : "Cash")];
-        GameCanvas.tierBackgroundFrames = new int[Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin" : "Cash")];
-        Platform.getTierCount(GameCanvas.coinCurrency ? "Coin" : "Cash");
-        Platform.getTierCount(GameCanvas.coinCurrency ? "Coin" : "Cash");
-        GameCanvas.tierAltButtonFrames = new int[Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin" : "Cash")];
-        GameCanvas.tierAltBackgroundFrames = new int[Platform
-                .getTierCount(GameCanvas.coinCurrency ? "Coin" : "Cash")];
+        IceAgeCanvas.tierButtonFrames = new int[Platform
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin" : "Cash")];
+        IceAgeCanvas.tierBackgroundFrames = new int[Platform
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin" : "Cash")];
+        Platform.getTierCount(IceAgeCanvas.coinCurrency ? "Coin" : "Cash");
+        Platform.getTierCount(IceAgeCanvas.coinCurrency ? "Coin" : "Cash");
+        IceAgeCanvas.tierAltButtonFrames = new int[Platform
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin" : "Cash")];
+        IceAgeCanvas.tierAltBackgroundFrames = new int[Platform
+                .getTierCount(IceAgeCanvas.coinCurrency ? "Coin" : "Cash")];
         // Every tier gets the same frame values, read from cells 5 and 11 of tile set 73.
-        for (int i = 0; i < Platform.getTierCount(GameCanvas.coinCurrency ? "Coin" : "Cash"); i++) {
-            GameCanvas.tierButtonFrames[i] = UiHelper.getRawTileValue(73, 5, 14);
-            GameCanvas.tierBackgroundFrames[i] = UiHelper.getRawTileValue(73, 5, 16);
-            GameCanvas.tierAltButtonFrames[i] = UiHelper.getRawTileValue(73, 11, 14);
-            GameCanvas.tierAltBackgroundFrames[i] = UiHelper.getRawTileValue(73, 11, 16);
+        for (int i = 0; i < Platform.getTierCount(IceAgeCanvas.coinCurrency ? "Coin" : "Cash"); i++) {
+            IceAgeCanvas.tierButtonFrames[i] = GameController.getRawTileValue(73, 5, 14);
+            IceAgeCanvas.tierBackgroundFrames[i] = GameController.getRawTileValue(73, 5, 16);
+            IceAgeCanvas.tierAltButtonFrames[i] = GameController.getRawTileValue(73, 11, 14);
+            IceAgeCanvas.tierAltBackgroundFrames[i] = GameController.getRawTileValue(73, 11, 16);
         }
     }
 
     public static boolean containsKeyC(int key) {
-        for (int i = 0; i < GameCanvas.keyGroupC.length; i++) {
-            if (key == GameCanvas.keyGroupC[i]) {
+        for (int i = 0; i < IceAgeCanvas.keyGroupC.length; i++) {
+            if (key == IceAgeCanvas.keyGroupC[i]) {
                 return true;
             }
         }
@@ -1020,9 +1020,9 @@ public final class ShopMenu {
     }
 
     public static void scheduleAction(int identifier) {
-        GameCanvas.scheduledAction = identifier;
+        IceAgeCanvas.scheduledAction = identifier;
         // The delay is counted down by frameTime in updateState.
-        GameCanvas.scheduleDelay = 500L;
+        IceAgeCanvas.scheduleDelay = 500L;
     }
 
     /**
@@ -1034,14 +1034,14 @@ public final class ShopMenu {
             case -5:
             case 3: {
                 int error = Platform.absValue(Platform.getErrorCode());
-                GameCanvas.logMessage("[IAP] !!!!!!!! Error code (abs): " + error);
+                IceAgeCanvas.logMessage("[IAP] !!!!!!!! Error code (abs): " + error);
                 // Codes 1 to errorMessages.length - 1 select entries 0 to length - 2. Code 0 and
                 // larger codes fall back to text 3412. The absolute value is taken first, so -3
                 // and 3 show the same text.
-                if (error > 0 && error < GameCanvas.errorMessages.length) {
-                    GameController.showMessage(8, GameCanvas.errorMessages[error - 1]);
+                if (error > 0 && error < IceAgeCanvas.errorMessages.length) {
+                    GameScreen.showMessage(8, IceAgeCanvas.errorMessages[error - 1]);
                 } else {
-                    GameController.showMessage(8, 3412);
+                    GameScreen.showMessage(8, 3412);
                 }
                 setState(12);
                 return;
@@ -1050,22 +1050,22 @@ public final class ShopMenu {
                 startRequest();
                 return;
             case 1:
-                if (GameCanvas.shopState != 2) {
+                if (IceAgeCanvas.shopState != 2) {
                     setState(2);
                     return;
                 }
                 break;
             case 2: {
-                if (GameCanvas.retryPending) {// tier refresh after a failed redeem
-                    GameCanvas.retryPending = false;
+                if (IceAgeCanvas.retryPending) {// tier refresh after a failed redeem
+                    IceAgeCanvas.retryPending = false;
                     setState(10);
                     return;
                 }
-                GameCanvas.storeStatus = Platform.getStoreStatus();
+                IceAgeCanvas.storeStatus = Platform.getStoreStatus();
                 String pref = Platform.getPaymentMethod();
                 // Card payment is recognised only by the exact method string "cc_2d".
-                GameCanvas.cardPayment = pref != null && pref.equals("cc_2d");
-                if (GameCanvas.returnToCart) {
+                IceAgeCanvas.cardPayment = pref != null && pref.equals("cc_2d");
+                if (IceAgeCanvas.returnToCart) {
                     setState(9);
                     break;
                 }
@@ -1076,19 +1076,19 @@ public final class ShopMenu {
             case 10: { // Tiers returned
                 loadTiers();
                 // switch currency if the current one has no tiers
-                if (GameCanvas.balanceInCoins && GameCanvas.pendingAmount == 0 && GameCanvas.coinCurrency
-                        && GameCanvas.tierCount == 0) {
-                    GameCanvas.coinCurrency = false;
+                if (IceAgeCanvas.balanceInCoins && IceAgeCanvas.pendingAmount == 0 && IceAgeCanvas.coinCurrency
+                        && IceAgeCanvas.tierCount == 0) {
+                    IceAgeCanvas.coinCurrency = false;
                     loadTiers();
-                } else if (!GameCanvas.balanceInCoins && GameCanvas.pendingAmount == 0 && !GameCanvas.coinCurrency
-                        && GameCanvas.tierCount == 0) {
-                    GameCanvas.coinCurrency = true;
+                } else if (!IceAgeCanvas.balanceInCoins && IceAgeCanvas.pendingAmount == 0 && !IceAgeCanvas.coinCurrency
+                        && IceAgeCanvas.tierCount == 0) {
+                    IceAgeCanvas.coinCurrency = true;
                     loadTiers();
                 }
                 // A purchase still pending skips the tier list and opens the shop menu (state 9).
                 if (Platform.hasPendingPurchase()) {
                     String pref = Platform.getPaymentMethod();
-                    GameCanvas.cardPayment = pref != null && pref.equals("cc_2d");
+                    IceAgeCanvas.cardPayment = pref != null && pref.equals("cc_2d");
                     setState(9);
                     break;
                 }
@@ -1099,23 +1099,23 @@ public final class ShopMenu {
                 redeemBuy();
                 // After crediting, every dirty flag is set (255) and the game is saved before
                 // state 11 checks the completion.
-                GameHud.setDirtyFlags(255);
-                GameHud.saveGame();
+                VillageSave.setFlag(255);
+                VillageSave.saveAllRecords();
                 setState(11);
                 break;
             case 8: {
                 int error = Platform.absValue(Platform.getErrorCode());
-                GameCanvas.logMessage("[IAP] !!!!!!!! Error code (abs): " + error);
-                if (error > 0 && error < GameCanvas.errorMessages.length) {
-                    GameController.showMessage(8, GameCanvas.errorMessages[error - 1]);
+                IceAgeCanvas.logMessage("[IAP] !!!!!!!! Error code (abs): " + error);
+                if (error > 0 && error < IceAgeCanvas.errorMessages.length) {
+                    GameScreen.showMessage(8, IceAgeCanvas.errorMessages[error - 1]);
                 } else {
-                    GameController.showMessage(8, 3412);
+                    GameScreen.showMessage(8, 3412);
                 }
                 setState(10);
                 return;
             }
             case 9:
-                if (GameCanvas.shopState != 1) {
+                if (IceAgeCanvas.shopState != 1) {
                     setState(1);
                     return;
                 }
@@ -1123,9 +1123,9 @@ public final class ShopMenu {
             case 11: {
                 // Here the raw code is compared, not its absolute value.
                 if (Platform.getErrorCode() == -7) {
-                    GameController.showMessage(8, 3319);
+                    GameScreen.showMessage(8, 3319);
                 } else {
-                    GameController.showMessage(8, 3376);
+                    GameScreen.showMessage(8, 3376);
                 }
                 setState(12);
                 return;
@@ -1233,54 +1233,54 @@ public final class ShopMenu {
      */
     static void moveGridCursor() {
         int j = Platform.getLastKey();
-        int start = GameCanvas.gridCursor;
+        int start = IceAgeCanvas.gridCursor;
         // up
         if ((j == 1 || j == 8)
-                && GameCanvas.gridCursor - GameCanvas.gridColumns >= 0) {
-            GameCanvas.gridCursor -= GameCanvas.gridColumns;
+                && IceAgeCanvas.gridCursor - IceAgeCanvas.gridColumns >= 0) {
+            IceAgeCanvas.gridCursor -= IceAgeCanvas.gridColumns;
         }
         // down
         if (j == 2 || j == 14) {
             // Down moves one row only if that cell exists in the list and is still on the current
             // page.
-            if (GameCanvas.gridOffset + GameCanvas.gridCursor + GameCanvas.gridColumns < GameCanvas.gridCellCount
-                    && GameCanvas.gridCursor + GameCanvas.gridColumns < GameCanvas.gridPageSize) {
-                GameCanvas.gridCursor += GameCanvas.gridColumns;
+            if (IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor + IceAgeCanvas.gridColumns < IceAgeCanvas.gridCellCount
+                    && IceAgeCanvas.gridCursor + IceAgeCanvas.gridColumns < IceAgeCanvas.gridPageSize) {
+                IceAgeCanvas.gridCursor += IceAgeCanvas.gridColumns;
 
-            } else if (GameCanvas.gridCursor == GameCanvas.gridColumns - 1
-                    && GameCanvas.gridOffset + GameCanvas.gridCursor < GameCanvas.gridCellCount - 1) {
+            } else if (IceAgeCanvas.gridCursor == IceAgeCanvas.gridColumns - 1
+                    && IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor < IceAgeCanvas.gridCellCount - 1) {
                 // From the last column of the first row, down jumps to the start of the second row
                 // when another cell follows.
-                GameCanvas.gridCursor = GameCanvas.gridColumns;
+                IceAgeCanvas.gridCursor = IceAgeCanvas.gridColumns;
             }
         }
         // right
         if (j == 4 || j == 12) {
-            if (GameCanvas.gridCursor % GameCanvas.gridColumns == GameCanvas.gridColumns - 1) {// at the right edge of the row
-                if (GameCanvas.gridOffset + GameCanvas.gridPageSize < GameCanvas.gridCellCount) { // not reach the end
-                    GameCanvas.gridCursor++;
-                    GameCanvas.gridOffset += GameCanvas.gridPageSize;
+            if (IceAgeCanvas.gridCursor % IceAgeCanvas.gridColumns == IceAgeCanvas.gridColumns - 1) {// at the right edge of the row
+                if (IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize < IceAgeCanvas.gridCellCount) { // not reach the end
+                    IceAgeCanvas.gridCursor++;
+                    IceAgeCanvas.gridOffset += IceAgeCanvas.gridPageSize;
                     // Lands on the same row of the next page. With 4 columns and 3 rows (page 12),
                     // cursor 3 becomes 4, then (4 + 4 * 2) % 12 = 0. Cursor 7 becomes 8, then 16 %
                     // 12 = 4. Cursor 11 gives 20 % 12 = 8.
-                    GameCanvas.gridCursor = (GameCanvas.gridCursor + GameCanvas.gridColumns
-                            * (GameCanvas.gridPageSize / GameCanvas.gridColumns - 1))
-                            % GameCanvas.gridPageSize;
+                    IceAgeCanvas.gridCursor = (IceAgeCanvas.gridCursor + IceAgeCanvas.gridColumns
+                            * (IceAgeCanvas.gridPageSize / IceAgeCanvas.gridColumns - 1))
+                            % IceAgeCanvas.gridPageSize;
                     // A short last page may not reach that cell, so the cursor falls back to the
                     // page's first cell.
-                    if (GameCanvas.gridOffset + GameCanvas.gridCursor >= GameCanvas.gridCellCount) { // reach the end
-                        GameCanvas.gridCursor = 0;
+                    if (IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor >= IceAgeCanvas.gridCellCount) { // reach the end
+                        IceAgeCanvas.gridCursor = 0;
                     }
-                } else if (GameCanvas.gridOffset + GameCanvas.gridPageSize > GameCanvas.gridCellCount
-                        && GameCanvas.gridOffset + GameCanvas.gridCursor < GameCanvas.gridCellCount - 1) { // last page, but not end of list
+                } else if (IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize > IceAgeCanvas.gridCellCount
+                        && IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor < IceAgeCanvas.gridCellCount - 1) { // last page, but not end of list
                     // On the last, partly filled page the cursor wraps from the row's last column
                     // into the next row, as long as a cell remains after it.
-                    GameCanvas.gridCursor++;
+                    IceAgeCanvas.gridCursor++;
                 }
             } else { // not at the right edge of the row
-                GameCanvas.gridCursor++;
-                if (GameCanvas.gridOffset + GameCanvas.gridCursor >= GameCanvas.gridCellCount) { // past the end of list
-                    GameCanvas.gridCursor--;
+                IceAgeCanvas.gridCursor++;
+                if (IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor >= IceAgeCanvas.gridCellCount) { // past the end of list
+                    IceAgeCanvas.gridCursor--;
                 }
             }
 
@@ -1288,35 +1288,35 @@ public final class ShopMenu {
         // left
         if (j == 3 || j == 10) {
             // On the first page, a left press at a row start leaves the cursor where it is.
-            if (GameCanvas.gridCursor % GameCanvas.gridColumns == 0) { // at the left edge of the row
-                if (GameCanvas.gridOffset >= GameCanvas.gridPageSize) {// shift the grid to the previous page
-                    GameCanvas.gridCursor--;
+            if (IceAgeCanvas.gridCursor % IceAgeCanvas.gridColumns == 0) { // at the left edge of the row
+                if (IceAgeCanvas.gridOffset >= IceAgeCanvas.gridPageSize) {// shift the grid to the previous page
+                    IceAgeCanvas.gridCursor--;
                     // Mirror of the right-hand page turn: lands on the last column of the same row
                     // of the previous page. With 4 columns and page 12, cursor 0 gives (-1 - 8 +
                     // 12) % 12 = 3, cursor 4 gives 7 and cursor 8 gives 11. Adding gridPageSize
                     // keeps the left operand of % non-negative.
-                    GameCanvas.gridCursor = (GameCanvas.gridCursor - GameCanvas.gridColumns
-                            * (GameCanvas.gridPageSize / GameCanvas.gridColumns - 1)
-                            + GameCanvas.gridPageSize)
-                            % GameCanvas.gridPageSize;
-                    GameCanvas.gridOffset -= GameCanvas.gridPageSize;
+                    IceAgeCanvas.gridCursor = (IceAgeCanvas.gridCursor - IceAgeCanvas.gridColumns
+                            * (IceAgeCanvas.gridPageSize / IceAgeCanvas.gridColumns - 1)
+                            + IceAgeCanvas.gridPageSize)
+                            % IceAgeCanvas.gridPageSize;
+                    IceAgeCanvas.gridOffset -= IceAgeCanvas.gridPageSize;
                 }
             } else {
-                GameCanvas.gridCursor--;
+                IceAgeCanvas.gridCursor--;
             }
-            if (GameCanvas.gridCursor < 0) {
-                GameCanvas.gridCursor = 0;
+            if (IceAgeCanvas.gridCursor < 0) {
+                IceAgeCanvas.gridCursor = 0;
             }
         }
-        if (start != GameCanvas.gridCursor) {
-            GameLogic.queueMessage(90);
+        if (start != IceAgeCanvas.gridCursor) {
+            GameController3.queueMessage(90);
         }
     }
 
     public static void resetSelection() {
-        GameCanvas.selectedTile = -1;
-        if (!GameCanvas.menuSuspended) {
-            MenuBar.checkMenuToggle();
+        IceAgeCanvas.selectedTile = -1;
+        if (!IceAgeCanvas.menuSuspended) {
+            GameController2.checkMenuToggle();
         }
     }
 
@@ -1327,19 +1327,19 @@ public final class ShopMenu {
     private static boolean grantOfflineItems(String[] l) {
         boolean getItem = false;
         if (l != null) {
-            GameCanvas.logMessage(" reward offline items : ");
+            IceAgeCanvas.logMessage(" reward offline items : ");
             for (int i = 0; i < l.length; i++) {
-                GameCanvas.logMessage("" + l[i]);
+                IceAgeCanvas.logMessage("" + l[i]);
                 int id = -1;
                 if (l[i] != null) {
                     try {
                         id = Integer.valueOf(l[i]).intValue();
                     } catch (Exception e) {
-                        UiHelper.logError(e);
+                        GameController.logError(e);
                     }
                 }
                 if (id >= 0) {
-                    GameLogic.addItem(id);
+                    GameController3.addItem(id);
                     getItem = true;
                 }
             }
@@ -1348,24 +1348,24 @@ public final class ShopMenu {
     }
 
     private static void drawConfirmScreen() {
-        GameCanvas.drawMapCell(75, 0);
-        String msg = GameCanvas.getText(GameCanvas.checkingPayment ? 3432 : 3390);
-        if (GameCanvas.storeStatus == 16) {
-            msg = GameCanvas.getText(GameCanvas.checkingPayment ? 3432 : 3471);
+        IceAgeCanvas.drawMapCell(75, 0);
+        String msg = IceAgeCanvas.getText(IceAgeCanvas.checkingPayment ? 3432 : 3390);
+        if (IceAgeCanvas.storeStatus == 16) {
+            msg = IceAgeCanvas.getText(IceAgeCanvas.checkingPayment ? 3432 : 3471);
         }
-        GameCanvas.drawText(Platform.graphics, msg, 75, 2);
-        GameCanvas.drawButton(75, 3, GameCanvas.focusedTile == 75 && GameCanvas.focusedCell == 3, false);
-        GameCanvas.drawCellIcon(75, 4);
-        GameCanvas.drawText(Platform.graphics, UiHelper.toDisplayText(GameCanvas.productId), 75, 6);
+        IceAgeCanvas.drawText(Platform.graphics, msg, 75, 2);
+        IceAgeCanvas.drawButton(Platform.graphics, 75, 3, IceAgeCanvas.focusedTile == 75 && IceAgeCanvas.focusedCell == 3, false);
+        IceAgeCanvas.drawMapCell(75, 4);
+        IceAgeCanvas.drawText(Platform.graphics, GameController.toDisplayText(IceAgeCanvas.productId), 75, 6);
     }
 
     public static void setCoinFlag(boolean show) {
-        GameCanvas.overlayVisible = show;
+        IceAgeCanvas.overlayVisible = show;
     }
 
     public static boolean containsKeyB(int key) {
-        for (int i = 0; i < GameCanvas.keyGroupB.length; i++) {
-            if (key == GameCanvas.keyGroupB[i]) {
+        for (int i = 0; i < IceAgeCanvas.keyGroupB.length; i++) {
+            if (key == IceAgeCanvas.keyGroupB[i]) {
                 return true;
             }
         }
@@ -1388,7 +1388,7 @@ public final class ShopMenu {
                     }
                 }
                 if (id >= 0) {
-                    String name = TextUtil.buildDescription(12,
+                    String name = MapController.buildDescription(12,
                             6, id);
                     if (name != null && !name.equals("")) {
                         if (ret == null) {
@@ -1407,20 +1407,20 @@ public final class ShopMenu {
     public static void requestRetry() {
         // retryPending makes the next purchase state 2 return to the keypad instead of the usual
         // routing.
-        GameCanvas.retryPending = true;
+        IceAgeCanvas.retryPending = true;
         setState(2);
         Platform.refreshTiers();
     }
 
     static void setPageSize(int amount) {
-        GameCanvas.listTop = 0;
-        GameCanvas.pageSize = amount;
-        GameCanvas.selectedIndex = 0;
-        if (GameCanvas.selectedIndex > GameCanvas.itemCount) {
-            GameCanvas.selectedIndex = 0;
+        IceAgeCanvas.listTop = 0;
+        IceAgeCanvas.pageSize = amount;
+        IceAgeCanvas.selectedIndex = 0;
+        if (IceAgeCanvas.selectedIndex > IceAgeCanvas.itemCount) {
+            IceAgeCanvas.selectedIndex = 0;
         }
-        if (GameCanvas.selectedIndex > GameCanvas.pageSize - 1) {
-            GameCanvas.listTop = GameCanvas.selectedIndex - (GameCanvas.pageSize - 1);
+        if (IceAgeCanvas.selectedIndex > IceAgeCanvas.pageSize - 1) {
+            IceAgeCanvas.listTop = IceAgeCanvas.selectedIndex - (IceAgeCanvas.pageSize - 1);
         }
     }
 
@@ -1428,21 +1428,21 @@ public final class ShopMenu {
     private static void drawMenu() {
         // With card payment, cells 3 to 6 are skipped, so the buy button (cell 5) isn't drawn.
         // updateMainMenu also drops focus from cell 5 in that case.
-        if (GameCanvas.cardPayment) {
-            GameCanvas.drawCellRange(Platform.graphics,
+        if (IceAgeCanvas.cardPayment) {
+            IceAgeCanvas.drawButtonRange(Platform.graphics,
                     77, 0, 2,
-                    GameCanvas.focusedCell, true);
+                    IceAgeCanvas.focusedCell, true);
 
-            GameCanvas.drawText(Platform.graphics, GameCanvas.getText(3437),
+            IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(3437),
                     77, 4);
-            GameCanvas.drawCellRange(Platform.graphics,
+            IceAgeCanvas.drawButtonRange(Platform.graphics,
                     77, 7, 8,
-                    GameCanvas.focusedCell, true);
+                    IceAgeCanvas.focusedCell, true);
             return;
         }
-        GameCanvas.drawCellRange(Platform.graphics,
+        IceAgeCanvas.drawButtonRange(Platform.graphics,
                 77, 0, 8,
-                GameCanvas.focusedCell, true);
+                IceAgeCanvas.focusedCell, true);
     }
 
     /**
@@ -1452,102 +1452,102 @@ public final class ShopMenu {
     public static boolean updateMenu() {
         int j = Platform.getLastKey();
         if (j == 8 || j == 14 || j == 2 || j == 1) {
-            GameCanvas.codeOptionSelected = !GameCanvas.codeOptionSelected;
-            GameLogic.queueMessage(90);
+            IceAgeCanvas.codeOptionSelected = !IceAgeCanvas.codeOptionSelected;
+            GameController3.queueMessage(90);
         }
 
         boolean isInsideAnyCell = false;
 
-        GameCanvas.focusedCell = UiRenderer.isInside(77, 0, 8);
-        GameCanvas.focusedTile = 77;
-        if (GameCanvas.confirmPressed) {
-            GameCanvas.focusedCell = 2;
+        IceAgeCanvas.focusedCell = LoadManager.isInside(77, 0, 8);
+        IceAgeCanvas.focusedTile = 77;
+        if (IceAgeCanvas.confirmPressed) {
+            IceAgeCanvas.focusedCell = 2;
         }
-        if (GameCanvas.codeOptionSelected) {
-            GameCanvas.focusedCell = 7;
+        if (IceAgeCanvas.codeOptionSelected) {
+            IceAgeCanvas.focusedCell = 7;
         } else {
-            GameCanvas.focusedCell = 5;
+            IceAgeCanvas.focusedCell = 5;
         }
         if (j == 19) {
-            GameLogic.queueMessage(65);
-            GameController.clearMode();
+            GameController3.queueMessage(65);
+            GameScreen.clearMode();
         }
 
         int queuedMessage = -1;
         if (j == 5 || j == 11) { // fire / joypad button press
             isInsideAnyCell = true;
             queuedMessage = 83;
-            switch (GameCanvas.focusedCell) {
+            switch (IceAgeCanvas.focusedCell) {
                 case 2:
                     queuedMessage = 65;
                     break;
                 case 5:
-                    handleSave(GameCanvas.selectedTier);
+                    handleSave(IceAgeCanvas.selectedTier);
                     break;
                 case 7:
-                    GameCanvas.checkingPayment = true;
+                    IceAgeCanvas.checkingPayment = true;
                     setState(7);
                     break;
                 default:
                     break;
             }
-            GameCanvas.focusedCell = -1;
+            IceAgeCanvas.focusedCell = -1;
         }
 
         if (queuedMessage != -1) {
-            GameLogic.queueMessage(queuedMessage);
+            GameController3.queueMessage(queuedMessage);
         }
         return isInsideAnyCell;
     }
 
     private static void drawMessage(int mode) {
-        GameCanvas.drawMapCell(58, 27);
+        IceAgeCanvas.drawMapCell(58, 27);
         String msg = null;
         if (mode == 1) {
-            msg = GameCanvas.getText(3340);
+            msg = IceAgeCanvas.getText(3340);
         } else {
-            msg = GameCanvas.getText(3414);
+            msg = IceAgeCanvas.getText(3414);
         }
-        GameCanvas.drawText(Platform.graphics, msg,
+        IceAgeCanvas.drawText(Platform.graphics, msg,
                 58, 28);
 
-        GameCanvas.drawMapCell(58, 32);
+        IceAgeCanvas.drawMapCell(58, 32);
     }
 
     private static void drawKeypad() {
         // Cells 12, 14, 16, 18 and 20 show the first to fifth digits entered.
-        int len = GameCanvas.codeInput.length();
+        int len = IceAgeCanvas.codeInput.length();
         for (int i = 0; i < 46; i++) {
-            short type = GameCanvas.tileData[78][i][0];
+            short type = IceAgeCanvas.layouts[78][i][0];
             if (type == 3) {
                 String val = null;
                 switch (i) {
                     case 4:
-                        val = GameCanvas.getText(269);
+                        val = IceAgeCanvas.getText(269);
                         break;
                     case 12:
                         if (len > 0) {
-                            val = GameCanvas.codeInput.substring(0, 1);
+                            val = IceAgeCanvas.codeInput.substring(0, 1);
                         }
                         break;
                     case 14:
                         if (len > 1) {
-                            val = GameCanvas.codeInput.substring(1, 2);
+                            val = IceAgeCanvas.codeInput.substring(1, 2);
                         }
                         break;
                     case 16:
                         if (len > 2) {
-                            val = GameCanvas.codeInput.substring(2, 3);
+                            val = IceAgeCanvas.codeInput.substring(2, 3);
                         }
                         break;
                     case 18:
                         if (len > 3) {
-                            val = GameCanvas.codeInput.substring(3, 4);
+                            val = IceAgeCanvas.codeInput.substring(3, 4);
                         }
                         break;
                     case 20:
                         if (len > 4) {
-                            val = GameCanvas.codeInput.substring(4, 5);
+                            val = IceAgeCanvas.codeInput.substring(4, 5);
                         }
                         break;
                     default:
@@ -1556,12 +1556,12 @@ public final class ShopMenu {
                 if (i == 44) { // delete button
                     val = "DEL";
                 }
-                GameCanvas.drawTextCell(Platform.graphics, val, 78, i, false);
+                IceAgeCanvas.drawText(Platform.graphics, val, 78, i);
             } else if (type == 2) {
-                GameCanvas.drawMapCell(78, i);
+                IceAgeCanvas.drawMapCell(78, i);
             } else if (type == 1) {
                 boolean disabled = (i == 5 && len < 5); // submit button disabled
-                boolean highlighted = (78 == GameCanvas.focusedTile && i == GameCanvas.focusedCell);
+                boolean highlighted = (78 == IceAgeCanvas.focusedTile && i == IceAgeCanvas.focusedCell);
                 // Keys held down highlight their keypad buttons too
                 if ((Platform.isKeyDown(7) && i == 23 || Platform.isKeyDown(8) && i == 25
                         || Platform.isKeyDown(9) && i == 27 || Platform.isKeyDown(10) && i == 29
@@ -1572,7 +1572,7 @@ public final class ShopMenu {
                         && len < 5) {
                     highlighted = true;
                 }
-                GameCanvas.drawControl(Platform.graphics, 78, i, highlighted, disabled);
+                IceAgeCanvas.drawButton(Platform.graphics, 78, i, highlighted, disabled);
             }
         }
     }
@@ -1585,7 +1585,7 @@ public final class ShopMenu {
     public static void loadGroup(int identifier) {
         switch (identifier) {
             case 0: {
-                GameController.scoreTable = null;
+                GameScreen.rowCosts = null;
                 return;
             }
             case 1: {
@@ -1608,15 +1608,15 @@ public final class ShopMenu {
      * The table must have at least one row with at least one entry.
      */
     static void setTierTable(int[][] table) {
-        GameCanvas.tierTable = table;
-        GameCanvas.tierColumn = 0;
-        GameCanvas.tierRow = 0;
-        GameCanvas.selectedTile = table[GameCanvas.tierRow][GameCanvas.tierColumn];
+        IceAgeCanvas.tierTable = table;
+        IceAgeCanvas.tierColumn = 0;
+        IceAgeCanvas.tierRow = 0;
+        IceAgeCanvas.selectedTile = table[IceAgeCanvas.tierRow][IceAgeCanvas.tierColumn];
     }
 
     public static boolean containsKeyD(int key) {
-        for (int i = 0; i < GameCanvas.keyGroupD.length; i++) {
-            if (key == GameCanvas.keyGroupD[i]) {
+        for (int i = 0; i < IceAgeCanvas.keyGroupD.length; i++) {
+            if (key == IceAgeCanvas.keyGroupD[i]) {
                 return true;
             }
         }
@@ -1629,9 +1629,9 @@ public final class ShopMenu {
      */
     static void markItemDone(int item, boolean moveSelection) {
         int count = 0;
-        for (int j = 0; j < GameCanvas.itemCount; j++) {
-            if (GameCanvas.items[j] == item) {
-                GameCanvas.itemFlags[j] = GameCanvas.disabledFlag;
+        for (int j = 0; j < IceAgeCanvas.itemCount; j++) {
+            if (IceAgeCanvas.items[j] == item) {
+                IceAgeCanvas.itemFlags[j] = IceAgeCanvas.disabledFlag;
                 if (moveSelection) {
                     count = 1;
                 }
@@ -1639,11 +1639,11 @@ public final class ShopMenu {
         }
 
         if (count != 0) {
-            for (int j = 0; j < GameCanvas.itemCount; j++) {
-                if ((GameCanvas.itemFlags[GameCanvas.selectedIndex] & GameCanvas.disabledFlag) == GameCanvas.disabledFlag) {
-                    GameCanvas.selectedIndex++;
-                    if (GameCanvas.selectedIndex == GameCanvas.itemCount - 1) {
-                        GameCanvas.selectedIndex = 0;
+            for (int j = 0; j < IceAgeCanvas.itemCount; j++) {
+                if ((IceAgeCanvas.itemFlags[IceAgeCanvas.selectedIndex] & IceAgeCanvas.disabledFlag) == IceAgeCanvas.disabledFlag) {
+                    IceAgeCanvas.selectedIndex++;
+                    if (IceAgeCanvas.selectedIndex == IceAgeCanvas.itemCount - 1) {
+                        IceAgeCanvas.selectedIndex = 0;
                     }
                 }
             }
@@ -1657,23 +1657,23 @@ public final class ShopMenu {
     private static boolean updateListScreen() {
         int j = Platform.getLastKey();
 
-        int listNum = (GameCanvas.tierCount > 0) ? GameCanvas.tierCount
+        int listNum = (IceAgeCanvas.tierCount > 0) ? IceAgeCanvas.tierCount
                 : 0;
 
-        int oldY = GameCanvas.scrollY;
+        int oldY = IceAgeCanvas.listScrollY;
 
         boolean selectionIsInsideBounds = false;
         boolean moving = false;
         boolean showArrows = false;
-        UiHelper.applyArrayOffset(GameCanvas.rect, 73, 0, false);
-        int itemTop = GameCanvas.rect[1];
-        int itemHeight = GameCanvas.rect[3] - GameCanvas.rect[1];
+        GameController.applyArrayOffset(IceAgeCanvas.tempRect, 73, 0, false);
+        int itemTop = IceAgeCanvas.tempRect[1];
+        int itemHeight = IceAgeCanvas.tempRect[3] - IceAgeCanvas.tempRect[1];
         // Items are 10 apart, so 5 items 40 high span 5 * 40 + 4 * 10 = 240.
         int totalHeight = itemHeight
                 * listNum + 10 * (listNum - 1);
-        UiRenderer.getRect(GameCanvas.rect, 72, 5);
-        int h = GameCanvas.rect[1];
-        int boundsHeight = GameCanvas.rect[3] - GameCanvas.rect[1];
+        LoadManager.getRect(IceAgeCanvas.tempRect, 72, 5);
+        int h = IceAgeCanvas.tempRect[1];
+        int boundsHeight = IceAgeCanvas.tempRect[3] - IceAgeCanvas.tempRect[1];
         // With bounds 120 high and items 40 high, 120 / 50 = 2 items fit. Arrows and dragging are
         // enabled only when fewer items fit than the list holds.
         int visibleCount = boundsHeight
@@ -1682,77 +1682,77 @@ public final class ShopMenu {
             showArrows = true;
         }
 
-        boolean pressed = UiHelper.isBusy();
-        GameCanvas.focusedCell = -1;
-        if (pressed || GameCanvas.confirmPressed) {
-            GameCanvas.focusedCell = UiRenderer.findFreeCell(72, 2, 2);
-            GameCanvas.focusedTile = 72;
-            if (GameCanvas.confirmPressed) {
-                GameCanvas.focusedCell = 2;
-                GameCanvas.focusedTile = 72;
+        boolean pressed = GameController.isBusy();
+        IceAgeCanvas.focusedCell = -1;
+        if (pressed || IceAgeCanvas.confirmPressed) {
+            IceAgeCanvas.focusedCell = LoadManager.findTouchedCell(72, 2, 2);
+            IceAgeCanvas.focusedTile = 72;
+            if (IceAgeCanvas.confirmPressed) {
+                IceAgeCanvas.focusedCell = 2;
+                IceAgeCanvas.focusedTile = 72;
             }
-            if (GameCanvas.focusedCell == -1) {
-                GameCanvas.focusedCell = UiRenderer.findFreeCell(74, 0, 0);
-                GameCanvas.focusedTile = 74;
+            if (IceAgeCanvas.focusedCell == -1) {
+                IceAgeCanvas.focusedCell = LoadManager.findTouchedCell(74, 0, 0);
+                IceAgeCanvas.focusedTile = 74;
             }
-            if (GameCanvas.focusedCell == -1 && UiRenderer.isCellVisible(72, 5)) {
+            if (IceAgeCanvas.focusedCell == -1 && LoadManager.isCellVisible(72, 5)) {
                 selectionIsInsideBounds = true;
             }
         }
         // Touch inside the list
         if (selectionIsInsideBounds) {
-            GameCanvas.focusedCell = -1;
+            IceAgeCanvas.focusedCell = -1;
             // Rows count from the top of the bounds, corrected by scrollY. A row outside the list
             // falls back to row 0.
-            GameCanvas.touchedRow = (Platform.pointerY - h - GameCanvas.scrollY)
+            IceAgeCanvas.touchedRow = (Platform.pointerY - h - IceAgeCanvas.listScrollY)
                     / (itemHeight + 10);
-            if (GameCanvas.touchedRow < 0) {
-                GameCanvas.touchedRow = 0;
-            } else if (GameCanvas.touchedRow >= listNum) {
-                GameCanvas.touchedRow = 0;
+            if (IceAgeCanvas.touchedRow < 0) {
+                IceAgeCanvas.touchedRow = 0;
+            } else if (IceAgeCanvas.touchedRow >= listNum) {
+                IceAgeCanvas.touchedRow = 0;
             }
             if (Platform.isPointerDragged() && showArrows) {
                 moving = true;
             }
             // During a drag, a cell is focused only while the pointer stays within radius 3.
-            if ((!moving || UiHelper.isWithinRadius(3)) && GameCanvas.touchedRow >= 0) {
-                GameCanvas.focusedCell = GameCanvas.findCellAt(73, 9, 9, 0,
-                        GameCanvas.scrollY + GameCanvas.touchedRow * (10 + itemHeight));
-                GameCanvas.focusedTile = 73;
+            if ((!moving || GameController.isWithinRadius(3)) && IceAgeCanvas.touchedRow >= 0) {
+                IceAgeCanvas.focusedCell = IceAgeCanvas.findCellAt(73, 9, 9, 0,
+                        IceAgeCanvas.listScrollY + IceAgeCanvas.touchedRow * (10 + itemHeight));
+                IceAgeCanvas.focusedTile = 73;
             }
         }
         if (showArrows && moving) {
-            int delta = UiHelper.getScrollRange();
-            GameCanvas.scrollY += delta;
-            GameCanvas.scrollSpeed = delta;
+            int delta = GameController.getScrollRange();
+            IceAgeCanvas.listScrollY += delta;
+            IceAgeCanvas.scrollSpeed = delta;
         }
 
-        if (GameCanvas.scrollY > 0) { // Already at the top of the scrollable area
-            GameCanvas.scrollY = 0;
-            GameCanvas.scrollSpeed = 0;
+        if (IceAgeCanvas.listScrollY > 0) { // Already at the top of the scrollable area
+            IceAgeCanvas.listScrollY = 0;
+            IceAgeCanvas.scrollSpeed = 0;
         }
         if (showArrows && !selectionIsInsideBounds) {
             // keep scrolling with decaying speed
-            GameCanvas.scrollSpeed = GameCanvas.scrollSpeed * 4 / 5;
-            GameCanvas.scrollY += GameCanvas.scrollSpeed;
+            IceAgeCanvas.scrollSpeed = IceAgeCanvas.scrollSpeed * 4 / 5;
+            IceAgeCanvas.listScrollY += IceAgeCanvas.scrollSpeed;
         }
         // Bottom clamp. With h equal to itemTop, 240 total and 120 bounds, scrollY stops at -125.
-        if (showArrows && -GameCanvas.scrollY + h - itemTop > totalHeight - boundsHeight + 5) {
-            GameCanvas.scrollY = h - itemTop - totalHeight + boundsHeight - 5;
-            GameCanvas.scrollSpeed = 0;
+        if (showArrows && -IceAgeCanvas.listScrollY + h - itemTop > totalHeight - boundsHeight + 5) {
+            IceAgeCanvas.listScrollY = h - itemTop - totalHeight + boundsHeight - 5;
+            IceAgeCanvas.scrollSpeed = 0;
         }
 
-        if (oldY != GameCanvas.scrollY) {
+        if (oldY != IceAgeCanvas.listScrollY) {
             // The visible range is recomputed only when scrollY changed this call.
-            GameCanvas.firstVisible = (h - itemTop - GameCanvas.scrollY)
+            IceAgeCanvas.firstVisible = (h - itemTop - IceAgeCanvas.listScrollY)
                     / (itemHeight + 10);
-            GameCanvas.lastVisible = (h + boundsHeight - itemTop - GameCanvas.scrollY)
+            IceAgeCanvas.lastVisible = (h + boundsHeight - itemTop - IceAgeCanvas.listScrollY)
                     / (itemHeight + 10);
-            if (GameCanvas.firstVisible < 0) {
-                GameCanvas.firstVisible = 0;
+            if (IceAgeCanvas.firstVisible < 0) {
+                IceAgeCanvas.firstVisible = 0;
             }
-            if (GameCanvas.lastVisible >= listNum) {
-                GameCanvas.lastVisible = listNum - 1;
+            if (IceAgeCanvas.lastVisible >= listNum) {
+                IceAgeCanvas.lastVisible = listNum - 1;
             }
         }
 
@@ -1762,49 +1762,49 @@ public final class ShopMenu {
             returnToMainMenu();
         }
         if (j == 6) {
-            GameCanvas.checkingPayment = false;
+            IceAgeCanvas.checkingPayment = false;
             queuedMessage = 83;
-            UiRenderer.setCellFlags(75, 6, 0, 1, 30);
+            LoadManager.setCellFlags(75, 6, 0, 1, 30);
             setState(7);
         }
-        if ((j == 5 || j == 11) && GameCanvas.cursorArea == 1) { // Pay selected from list
+        if ((j == 5 || j == 11) && IceAgeCanvas.cursorArea == 1) { // Pay selected from list
             // The request starts first. The list position is then mapped through tierIndices to
             // the platform's tier number before buying.
             startRequest();
-            GameCanvas.selectedTier = GameCanvas.tierIndices[GameCanvas.selectedIndex];
-            startPurchaseFlow(GameCanvas.selectedTier);
+            IceAgeCanvas.selectedTier = IceAgeCanvas.tierIndices[IceAgeCanvas.selectedIndex];
+            startPurchaseFlow(IceAgeCanvas.selectedTier);
             queuedMessage = 67;
-            GameCanvas.redeemPending = true;
+            IceAgeCanvas.redeemPending = true;
         }
         if (queuedMessage != -1) {
-            GameLogic.queueMessage(queuedMessage);
+            GameController3.queueMessage(queuedMessage);
         }
 
         return false;
     }
 
     public static void drawTierDetail() {
-        GameCanvas.drawMapCell(77, 0);
-        GameCanvas.drawCellIcon(77, 3);
+        IceAgeCanvas.drawMapCell(77, 0);
+        IceAgeCanvas.drawMapCell(77, 3);
 
-        GameCanvas.drawButton(77, 2, GameCanvas.focusedTile == 77 && GameCanvas.focusedCell == 2, false);
-        GameCanvas.drawButton(77, 5, GameCanvas.focusedTile == 77 && GameCanvas.focusedCell == 5, false);
-        GameCanvas.drawButton(77, 7, GameCanvas.focusedTile == 77 && GameCanvas.focusedCell == 7, false);
+        IceAgeCanvas.drawButton(Platform.graphics, 77, 2, IceAgeCanvas.focusedTile == 77 && IceAgeCanvas.focusedCell == 2, false);
+        IceAgeCanvas.drawButton(Platform.graphics, 77, 5, IceAgeCanvas.focusedTile == 77 && IceAgeCanvas.focusedCell == 5, false);
+        IceAgeCanvas.drawButton(Platform.graphics, 77, 7, IceAgeCanvas.focusedTile == 77 && IceAgeCanvas.focusedCell == 7, false);
 
-        GameCanvas.drawText(Platform.graphics, GameCanvas.getText(3377),
+        IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(3377),
                 77, 6);
 
-        String msg = GameCanvas.replaceToken(
-                UiHelper.replaceFirst(
-                        GameCanvas.getText(3362),
+        String msg = IceAgeCanvas.replaceToken(
+                GameController.replaceFirst(
+                        IceAgeCanvas.getText(3362),
                         "{%0}",
-                        UiHelper.toDisplayText(
-                                GameCanvas.tierNames[GameCanvas.selectedTier])),
+                        GameController.toDisplayText(
+                                IceAgeCanvas.tierNames[IceAgeCanvas.selectedTier])),
                 "{%1}", 1);
 
-        GameCanvas.drawText(Platform.graphics, msg,
+        IceAgeCanvas.drawText(Platform.graphics, msg,
                 77, 4);
-        GameCanvas.drawText(Platform.graphics, GameCanvas.getText(3432),
+        IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(3432),
                 77, 8);
     }
 
@@ -1813,96 +1813,96 @@ public final class ShopMenu {
      * the tier list. Leaving while checkingPayment is set clears it and shows message 3362.
      */
     private static void updateConfirm() {
-        GameCanvas.focusedCell = UiRenderer.findFreeCell(75, 3, 3);
-        GameCanvas.focusedTile = 75;
+        IceAgeCanvas.focusedCell = LoadManager.findTouchedCell(75, 3, 3);
+        IceAgeCanvas.focusedTile = 75;
 
         int j = Platform.getLastKey();
-        if (GameCanvas.confirmPressed || j == 19) {
-            GameCanvas.focusedCell = 3;
-            GameCanvas.focusedTile = 75;
+        if (IceAgeCanvas.confirmPressed || j == 19) {
+            IceAgeCanvas.focusedCell = 3;
+            IceAgeCanvas.focusedTile = 75;
         }
-        if ((Platform.isPointerReleased() || GameCanvas.confirmPressed || j == 19)
-                && GameCanvas.focusedCell != -1 && GameCanvas.focusedCell == 3) {
+        if ((Platform.isPointerReleased() || IceAgeCanvas.confirmPressed || j == 19)
+                && IceAgeCanvas.focusedCell != -1 && IceAgeCanvas.focusedCell == 3) {
             // go back to the tier list
             setState(5);
-            if (GameCanvas.checkingPayment) {
-                GameCanvas.checkingPayment = false;
-                GameController.showMessage(7, 3362);
+            if (IceAgeCanvas.checkingPayment) {
+                IceAgeCanvas.checkingPayment = false;
+                GameScreen.showMessage(7, 3362);
             }
-            GameLogic.queueMessage(65);
+            GameController3.queueMessage(65);
         }
 
         if (Platform.isKeyDown(2) || Platform.isKeyDown(14)) {
-            GameCanvas.tileData[75][6][15] = 4;
+            IceAgeCanvas.layouts[75][6][15] = 4;
         } else if (Platform.isKeyDown(1) || Platform.isKeyDown(8)) {
-            GameCanvas.tileData[75][6][15] = 1;
+            IceAgeCanvas.layouts[75][6][15] = 1;
         } else {
-            GameCanvas.tileData[75][6][15] = 1;
+            IceAgeCanvas.layouts[75][6][15] = 1;
         }
     }
 
     private static void drawShopButtons() {
-        if (GameCanvas.shopState == 5) {
-            UiHelper.toggleTileFlag(72, 14, true);
-            UiHelper.toggleTileFlag(72, 15, true);
+        if (IceAgeCanvas.shopState == 5) {
+            GameController.toggleTileFlag(72, 14, true);
+            GameController.toggleTileFlag(72, 15, true);
         } else {
-            UiHelper.toggleTileFlag(72, 14, false);
-            UiHelper.toggleTileFlag(72, 15, false);
+            GameController.toggleTileFlag(72, 14, false);
+            GameController.toggleTileFlag(72, 15, false);
         }
 
-        if (GameCanvas.cursorArea == 0) { // cursor on currency selection
-            UiHelper.toggleTileFlag(72, 4, true);
-            UiHelper.toggleTileFlag(72, 3, false);
-        } else if (GameCanvas.cursorArea == 1) {// cursor on list
-            UiHelper.toggleTileFlag(72, 4, false);
-            UiHelper.toggleTileFlag(72, 3, true);
+        if (IceAgeCanvas.cursorArea == 0) { // cursor on currency selection
+            GameController.toggleTileFlag(72, 4, true);
+            GameController.toggleTileFlag(72, 3, false);
+        } else if (IceAgeCanvas.cursorArea == 1) {// cursor on list
+            GameController.toggleTileFlag(72, 4, false);
+            GameController.toggleTileFlag(72, 3, true);
         }
 
         // Main buttons
         for (int i = 0; i < 19; i++) {
-            short type = GameCanvas.tileData[72][i][0];
+            short type = IceAgeCanvas.layouts[72][i][0];
             if (type == 3) {
                 String val = null;
                 if (i == 1) {
-                    val = GameCanvas.getText(GameCanvas.coinCurrency ? 3302 : 3303);
+                    val = IceAgeCanvas.getText(IceAgeCanvas.coinCurrency ? 3302 : 3303);
                 } else if (i == 8) {
-                    val = TextUtil.formatNumber(GameController.getStat(GameCanvas.coinCurrency ? 3 : 2));
+                    val = MapController.formatNumber(GameScreen.getStat(IceAgeCanvas.coinCurrency ? 3 : 2));
                 }
-                GameCanvas.drawTextOffset(GameCanvas.graphics,
+                IceAgeCanvas.drawText(Platform.graphics,
                         val, 72, i, 0, 0);
 
             } else if (type == 2) {
                 // labels shown only for one of the currencies
                 switch (i) {
                     case 10:
-                        if (!GameCanvas.coinCurrency) {
+                        if (!IceAgeCanvas.coinCurrency) {
                             continue;
                         }
                         break;
                     case 13:
-                        if (GameCanvas.coinCurrency) {
+                        if (IceAgeCanvas.coinCurrency) {
                             continue;
                         }
                         break;
                     case 17:
-                        if (!GameCanvas.coinCurrency) {
+                        if (!IceAgeCanvas.coinCurrency) {
                             continue;
                         }
                         break;
                     case 18:
-                        if (GameCanvas.coinCurrency) {
+                        if (IceAgeCanvas.coinCurrency) {
                             continue;
                         }
                         break;
                     default:
                         break;
                 }
-                UiHelper.drawSprite(GameCanvas.graphics, 72, i, false,
+                GameController.drawSprite(Platform.graphics, 72, i, false,
                         0, 0);
             } else if (type == 1) {
-                boolean h = (GameCanvas.focusedTile == 72
-                        && i == GameCanvas.focusedCell);
-                UiRenderer.drawCell(GameCanvas.graphics,
+                boolean h = (IceAgeCanvas.focusedTile == 72
+                        && i == IceAgeCanvas.focusedCell);
+                LoadManager.drawCell(Platform.graphics,
                         72, i, h, false, 0, 0);
             }
         }
@@ -1915,21 +1915,21 @@ public final class ShopMenu {
     private static void startPurchaseFlow(int id) {
         if ((Platform.getPurchaseState() == 2) ||
                 Platform.hasPendingPurchase()) {
-            GameController.showMessage(2, 3371);
+            GameScreen.showMessage(2, 3371);
             return;
         }
 
-        GameCanvas.selectedTier = id;
-        switch (GameCanvas.storeStatus) {
+        IceAgeCanvas.selectedTier = id;
+        switch (IceAgeCanvas.storeStatus) {
             case 2:
             case 5:
-                GameController.setModeWithParam(7, 3362, 3462, 3463, 3464);
+                GameScreen.setModeWithParam(7, 3362, 3462, 3463, 3464);
                 return;
             case 3:
-                GameController.setModeWithParam(2, 3369, 3462, 3463, 3464);
+                GameScreen.setModeWithParam(2, 3369, 3462, 3463, 3464);
                 return;
             case 4:
-                GameController.showModeArgs(10,
+                GameScreen.showModeArgs(10,
                         new int[] {
                                 3363,
                                 3364,
@@ -1937,32 +1937,32 @@ public final class ShopMenu {
                         });
                 return;
             case 6:
-                if (Platform.getTierType(id, (GameCanvas.coinCurrency ? "Coin"
+                if (Platform.getTierType(id, (IceAgeCanvas.coinCurrency ? "Coin"
                         : "Cash")) == 1) {
-                    GameController.setModeWithParam(2, 3367, 3462, 3463, 3464);
+                    GameScreen.setModeWithParam(2, 3367, 3462, 3463, 3464);
                     return;
                 }
-                GameController.setModeWithParam(2, 3366, 3462, 3463, 3464);
+                GameScreen.setModeWithParam(2, 3366, 3462, 3463, 3464);
                 return;
             case 7:
             case 8:
             case 9:
             case 12:
             case 15:
-                GameController.setModeWithParam(2, 3413, 3462, 3463, 3464);
+                GameScreen.setModeWithParam(2, 3413, 3462, 3463, 3464);
                 return;
             case 10:
             case 14:
-                GameController.setModeWithParam(2, 3476, 3462, 3466, 3465);
+                GameScreen.setModeWithParam(2, 3476, 3462, 3466, 3465);
                 return;
             case 11:
-                GameController.setModeWithParam(2, 3477, 3462, 3467, 3468);
+                GameScreen.setModeWithParam(2, 3477, 3462, 3467, 3468);
                 return;
             case 13:
-                GameController.setModeWithParam(2, 3413, 3462, 3469, 3470);
+                GameScreen.setModeWithParam(2, 3413, 3462, 3469, 3470);
                 return;
             case 16:
-                GameController.setModeWithParam(2, 3475, 3462, 3463, 3464);
+                GameScreen.setModeWithParam(2, 3475, 3462, 3463, 3464);
                 return;
             default:
                 scheduleAction(1);
@@ -1971,15 +1971,15 @@ public final class ShopMenu {
     }
 
     public static void drawOverlay() {
-        if (!GameCanvas.overlayVisible) {
+        if (!IceAgeCanvas.overlayVisible) {
             return;
         }
         // The clip is widened to the full screen first, so an earlier clip can't cut the cursor
         // off.
         Platform.setClip(0, 0, Platform.getScreenWidth(),
                 Platform.getScreenHeight());
-        GameCanvas.sprites[205].drawFrame(
-                Platform.graphics, 0, GameCanvas.cursorX, GameCanvas.cursorY, 0);
+        IceAgeCanvas.sprites[205].drawFrame(
+                Platform.graphics, 0, IceAgeCanvas.cursorX, IceAgeCanvas.cursorY, 0);
     }
 
     public static void checkPushNotification() {
@@ -1988,14 +1988,14 @@ public final class ShopMenu {
         // Only the exact value "1" leaves cells 3 and 4 of tile set 45 unchanged. A missing
         // property gets the same override as any other value.
         if (push == null) {
-            UiHelper.setTileValue(45, 3,
+            GameController.setTileValue(45, 3,
                     2, Platform.getScreenWidth() * 2);
-            UiHelper.setTileValue(45, 4,
+            GameController.setTileValue(45, 4,
                     2, Platform.getScreenWidth() * 2);
         } else if (!push.equals("1")) { // Push not supported
-            UiHelper.setTileValue(45, 3,
+            GameController.setTileValue(45, 3,
                     2, Platform.getScreenWidth() * 2);
-            UiHelper.setTileValue(45, 4,
+            GameController.setTileValue(45, 4,
                     2, Platform.getScreenWidth() * 2);
         }
     }
@@ -2016,135 +2016,135 @@ public final class ShopMenu {
         }
         switch (narray) {
             case 0: {
-                UiRenderer.loadArrayData(GameCanvas.animalData, GameCanvas.alternateResources ? 0 : 29);
-                GameCanvas.animalData = GameCanvas.loadedArray;
-                WorldIndex.buildAnimalIndex();
+                LoadManager.loadArrayData(IceAgeCanvas.animalTable, IceAgeCanvas.primaryDataSet ? 0 : 29);
+                IceAgeCanvas.animalTable = IceAgeCanvas.loadedArray;
+                KungfuFishGame.buildAnimalIndex();
                 break;
             }
             case 1: {
-                UiRenderer.loadArrayData(GameCanvas.buildingData, GameCanvas.alternateResources ? 1 : 30);
-                GameCanvas.buildingData = GameCanvas.loadedArray;
-                WorldIndex.buildBuildingIndex();
+                LoadManager.loadArrayData(IceAgeCanvas.buildingTable, IceAgeCanvas.primaryDataSet ? 1 : 30);
+                IceAgeCanvas.buildingTable = IceAgeCanvas.loadedArray;
+                KungfuFishGame.buildBuildingIndex();
                 break;
             }
             case 2: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray2, 2);
-                GameCanvas.resourceArray2 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray2, 2);
+                IceAgeCanvas.dataArray2 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 3: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray3, 3);
-                GameCanvas.resourceArray3 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray3, 3);
+                IceAgeCanvas.dataArray3 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 4: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray4, 4);
-                GameCanvas.resourceArray4 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray4, 4);
+                IceAgeCanvas.dataArray4 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 5: {
-                UiRenderer.loadArrayData(GameCanvas.decorationData, GameCanvas.alternateResources ? 5 : 31);
-                GameCanvas.decorationData = GameCanvas.loadedArray;
-                WorldIndex.buildDecorationIndex();
+                LoadManager.loadArrayData(IceAgeCanvas.decorationTable, IceAgeCanvas.primaryDataSet ? 5 : 31);
+                IceAgeCanvas.decorationTable = IceAgeCanvas.loadedArray;
+                KungfuFishGame.buildDecorationIndex();
                 break;
             }
             case 6: {
-                UiRenderer.loadArrayData(GameController.scoreTable, GameCanvas.alternateResources ? 6 : 32);
-                GameController.scoreTable = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(GameScreen.rowCosts, IceAgeCanvas.primaryDataSet ? 6 : 32);
+                GameScreen.rowCosts = IceAgeCanvas.loadedArray;
                 break;
             }
             case 7: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray7, GameCanvas.alternateResources ? 7 : 33);
-                GameCanvas.resourceArray7 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray7, IceAgeCanvas.primaryDataSet ? 7 : 33);
+                IceAgeCanvas.dataArray7 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 8: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray8, 8);
-                GameCanvas.resourceArray8 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray8, 8);
+                IceAgeCanvas.dataArray8 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 9: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray9, 9);
-                GameCanvas.resourceArray9 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray9, 9);
+                IceAgeCanvas.dataArray9 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 10: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray10, GameCanvas.alternateResources ? 10 : 34);
-                GameCanvas.resourceArray10 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray10, IceAgeCanvas.primaryDataSet ? 10 : 34);
+                IceAgeCanvas.dataArray10 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 11: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray11, 11);
-                GameCanvas.resourceArray11 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray11, 11);
+                IceAgeCanvas.dataArray11 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 12: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray12, 12);
-                GameCanvas.resourceArray12 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray12, 12);
+                IceAgeCanvas.dataArray12 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 13: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray13, 13);
-                GameCanvas.resourceArray13 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray13, 13);
+                IceAgeCanvas.dataArray13 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 14: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray14, GameCanvas.alternateResources ? 14 : 35);
-                GameCanvas.resourceArray14 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray14, IceAgeCanvas.primaryDataSet ? 14 : 35);
+                IceAgeCanvas.dataArray14 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 15: {
                 break;
             }
             case 16: {
-                UiRenderer.loadArrayData(GameController.levelTable, 16);
-                GameController.levelTable = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(GameScreen.levelTable, 16);
+                GameScreen.levelTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 17: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray17, 17);
-                GameCanvas.resourceArray17 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray17, 17);
+                IceAgeCanvas.dataArray17 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 18: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray18, 18);
-                GameCanvas.resourceArray18 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray18, 18);
+                IceAgeCanvas.dataArray18 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 19: {
-                setArrayData(GameCanvas.resourceArray19, 19);
-                GameCanvas.resourceArray19 = GameCanvas.loadedShortArray;
+                setArrayData(IceAgeCanvas.dataArray19, 19);
+                IceAgeCanvas.dataArray19 = IceAgeCanvas.loadedShortArray;
                 break;
             }
             case 20: {
-                setArrayData(GameCanvas.resourceArray20, 20);
-                GameCanvas.resourceArray20 = GameCanvas.loadedShortArray;
+                setArrayData(IceAgeCanvas.dataArray20, 20);
+                IceAgeCanvas.dataArray20 = IceAgeCanvas.loadedShortArray;
                 break;
             }
             case 21: {
-                UiRenderer.loadArrayData(GameCanvas.resourceArray21, 21);
-                GameCanvas.resourceArray21 = GameCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.dataArray21, 21);
+                IceAgeCanvas.dataArray21 = IceAgeCanvas.loadedArray;
                 break;
             }
             case 26: {
-                GameCanvas.logMessage("load task array");
+                IceAgeCanvas.logMessage("load task array");
                 // tasks is nulled before the call, so loadArrayData receives null rather than the
                 // previous table.
-                GameCanvas.tasks = null;
-                UiRenderer.loadArrayData(GameCanvas.tasks, GameCanvas.alternateResources
+                IceAgeCanvas.taskArray = null;
+                LoadManager.loadArrayData(IceAgeCanvas.taskArray, IceAgeCanvas.primaryDataSet
                         ? 26
                         : 37);
-                GameCanvas.tasks = GameCanvas.loadedArray;
+                IceAgeCanvas.taskArray = IceAgeCanvas.loadedArray;
                 break;
             }
             case 28: {
-                GameCanvas.logMessage("load task tuto array");
-                UiRenderer.loadArrayData(GameCanvas.tutorialTasks, 28);
-                GameCanvas.tutorialTasks = GameCanvas.loadedArray;
+                IceAgeCanvas.logMessage("load task tuto array");
+                LoadManager.loadArrayData(IceAgeCanvas.tutorialTaskArray, 28);
+                IceAgeCanvas.tutorialTaskArray = IceAgeCanvas.loadedArray;
                 break;
             }
             default: {
-                GameCanvas.logMessage("Not define load methor in loading_loadArray () ");
+                IceAgeCanvas.logMessage("Not define load methor in loading_loadArray () ");
                 break;
             }
         }

@@ -29,7 +29,7 @@ public final class SnowSpawner {
      */
     public static VillageObject createActor(final boolean flag) {
         final VillageObject actor = ActorFactory.obtainActor();
-        actor.initEvent(flag);
+        actor.initEffect(flag);
         ActorLinker.linkActor(actor, 2);
         return actor;
     }

@@ -96,14 +96,14 @@ public class VillageObject {
 
         // Release sprites
         if (mainSprite != null) {
-            mainSprite.release();
+            mainSprite.reset();
         }
         mainSprite = null;
 
         if (slotSprites != null) {
             for (int i = 0; i < slotSprites.length; i++) {
                 if (slotSprites[i] != null) {
-                    slotSprites[i].release();
+                    slotSprites[i].reset();
                 }
             }
         }
@@ -170,7 +170,7 @@ public class VillageObject {
         }
     }
 
-    public static VillageObject createByKey(int key) {
+    public static VillageObject create(int key) {
         VillageObject obj = null;
         // A negative kind from the lookup returns null without touching the counters.
         int kind = ActorFactory.templateClass(key);
@@ -418,7 +418,7 @@ public class VillageObject {
         if (isBuilding()) {
             if (mainSprite != null) {
                 anim = flipped ? 1 : 0;
-                mainSprite.setAnimation(anim, -1);
+                mainSprite.setAnim(anim, -1);
                 // setAction runs first, because these calls read the new action. setSlotOffsets
                 // must precede refreshSlots, which mirrors each worker from data[16..19].
                 computeHeaderPosition();
@@ -438,7 +438,7 @@ public class VillageObject {
                         anim++;
                     }
                 }
-                mainSprite.setAnimation(anim, -1);
+                mainSprite.setAnim(anim, -1);
                 if (isTemplate22()) {
                     assignWorkers(true);
                 }
@@ -446,7 +446,7 @@ public class VillageObject {
         } else if (isKindFour() && !TileRules.isOverlay(this)) {
             if (mainSprite != null) {
                 anim = flipped ? 1 : 0;
-                mainSprite.setAnimation(anim, -1);
+                mainSprite.setAnim(anim, -1);
             } else {
                 // Kind 4 objects drawn without a sprite use frame 2 when flipped and frame 1
                 // otherwise.
@@ -664,7 +664,7 @@ public class VillageObject {
     }
 
     public final boolean isClear() {
-        return !GameLoop.isTileFlagged(tileX, tileY, 1);
+        return !GameWorld.hasPhysicsFlag(tileX, tileY, 1);
     }
 
     // Counts the objects of the given kind; kinds 2 and 4 only count special, unoccupied ones
@@ -705,16 +705,16 @@ public class VillageObject {
     // Bounds ------------------
 
     public final boolean drawSprite(int[] dimensions, Sprite sprite, int xOffset, int yOffset) {
-        if (sprite == null || sprite.action < 0) {
+        if (sprite == null || sprite.animation < 0) {
             return false;
         }
-        sprite.animation.getRect(
+        sprite.sprite.getRect(
                 dimensions,
-                sprite.action,
+                sprite.animation,
                 sprite.frame,
                 posX + xOffset,
                 posY + yOffset,
-                sprite.flags
+                sprite.transform
         );
         return true;
     }
@@ -744,7 +744,7 @@ public class VillageObject {
         int yOff = 0;
         int xOff = 0;
         int stride = 0;
-        boolean hasSprite = mainSprite != null && mainSprite.action >= 0;
+        boolean hasSprite = mainSprite != null && mainSprite.animation >= 0;
 
         // Kinds 7 and 11 are always tested with getAnim() and frameIndex, even when a sprite
         // exists.
@@ -753,15 +753,15 @@ public class VillageObject {
         }
 
         if (hasSprite) {
-            anim = mainSprite.animation;
-            animIndex = mainSprite.currentFrame();
+            anim = mainSprite.sprite;
+            animIndex = mainSprite.currentValue();
             stride = anim.getAFrameFlags(
-                    mainSprite.action,
+                    mainSprite.animation,
                     mainSprite.frame,
-                    mainSprite.flags
+                    mainSprite.transform
             );
-            xOff = anim.getAnimFrameOffsetX(mainSprite.action, mainSprite.frame);
-            yOff = anim.getAnimFrameOffsetY(mainSprite.action, mainSprite.frame);
+            xOff = anim.getAnimFrameOffsetX(mainSprite.animation, mainSprite.frame);
+            yOff = anim.getAnimFrameOffsetY(mainSprite.animation, mainSprite.frame);
         }
 
         if (animIndex >= 0) {
@@ -827,18 +827,18 @@ public class VillageObject {
 
     // Writes the bounds of the sprite at the given offset.
     // Returns false if the sprite has no action.
-    public static boolean drawAtOffset(int[] dimensions, Sprite sprite, int xOffset, int yOffset, int z) {
+    public static boolean getAnimBounds(int[] dimensions, Sprite sprite, int xOffset, int yOffset, int z) {
         // sprite must not be null here.
-        if (sprite.action < 0) {
+        if (sprite.animation < 0) {
             return false;
         }
 
-        sprite.animation.getActionBoundsAt(dimensions,
-                sprite.action,
+        sprite.sprite.getRect(dimensions,
+                sprite.animation,
                 xOffset,
                 yOffset,
                 z,
-                sprite.flags
+                sprite.transform
         );
 
         return true;
@@ -889,6 +889,9 @@ public class VillageObject {
             case 10:
                 updateProjectile();
                 break;
+            case 11:
+                updateSnow();
+                break;
             case 600:
                 updateTimerAlias();
                 break;
@@ -907,13 +910,13 @@ public class VillageObject {
     // Advances both mainSprite and slotSprites
     final void updateOwnedSlots(int deltaTime) {
         // Sprites with a negative action are stopped and are not advanced.
-        if (mainSprite != null && mainSprite.action >= 0) {
-            mainSprite.update(deltaTime);
+        if (mainSprite != null && mainSprite.animation >= 0) {
+            mainSprite.updateFrame(deltaTime);
         }
         if (slotSprites != null) {
             for (int i = 0; i < slotSprites.length; i++) {
-                if (slotSprites[i] != null && slotSprites[i].action >= 0) {
-                    slotSprites[i].update(deltaTime);
+                if (slotSprites[i] != null && slotSprites[i].animation >= 0) {
+                    slotSprites[i].updateFrame(deltaTime);
                 }
             }
         }
@@ -942,6 +945,7 @@ public class VillageObject {
                 updateProjectileAlias(cull);
                 break;
             case 11:
+                drawSnow();
                 break;
             case 600:
                 updateRoad();
@@ -990,12 +994,12 @@ public class VillageObject {
 
     // Moves a sprite to (x, y) and draws it.
     static void setAnimOrigin(Sprite sprite, int x, int y) {
-        if (sprite == null || sprite.action < 0) {
+        if (sprite == null || sprite.animation < 0) {
             return;
         }
 
         sprite.setPosition(x, y);
-        sprite.draw();
+        sprite.update();
     }
 
     final void updateNotDirty(boolean cull) {
@@ -1008,17 +1012,17 @@ public class VillageObject {
                 Drawable anim = getAnim();
                 // The Drawable is shared through IceAgeCanvas.animations, so the variant is set only
                 // for this draw and then restored.
-                int prevStride = anim.variant;
+                int prevStride = anim.currentPalette;
                 anim.setPalette(spriteOffset);
-                Sprite.drawSprites(0, anim, frameIndex, posX, posY, 0);
+                Sprite.drawSprites(anim, frameIndex, posX, posY, 0);
                 anim.setPalette(prevStride);
             } else if (kind == 2 || kind == 1) {
                 Drawable anim = getAnim();
-                int frame = anim.getArgument(mainSprite.action, 0);
-                int xOff = anim.getAnimFrameOffsetX(mainSprite.action, 0);
-                int yOff = anim.getAnimFrameOffsetY(mainSprite.action, 0);
+                int frame = anim.getArgument(mainSprite.animation, 0);
+                int xOff = anim.getAnimFrameOffsetX(mainSprite.animation, 0);
+                int yOff = anim.getAnimFrameOffsetY(mainSprite.animation, 0);
                 int flipInt = isFlipped() ? 1 : 0;
-                Sprite.drawSprites(0, anim, frame,
+                Sprite.drawSprites(anim, frame,
                         posX + xOff, posY + yOff, flipInt);
             }
         } else {
@@ -1028,10 +1032,10 @@ public class VillageObject {
                 setAnimOrigin(mainSprite, renderX, renderY);
             } else if (frameIndex >= 0) {
                 Drawable anim = getAnim();
-                int prevStride = anim.variant;
+                int prevStride = anim.currentPalette;
                 anim.setPalette(spriteOffset);
                 anim.drawFrame(
-                        IceAgeCanvas.canvasGraphics,
+                        Platform.graphics,
                         frameIndex,
                         renderX,
                         renderY,
@@ -1055,7 +1059,7 @@ public class VillageObject {
         setKindFromPair(getWidth(), getHeight());
 
         IceAgeCanvas.animations[14].drawFrame(
-                IceAgeCanvas.canvasGraphics,
+                Platform.graphics,
                 IceAgeCanvas.highlightFrame,
                 GameWorld.worldToViewX(posX),
                 GameWorld.worldToViewY(posY),
@@ -1147,15 +1151,15 @@ public class VillageObject {
         Drawable anim = getAnim();
 
         if (mainSprite != null) {
-            anim = mainSprite.animation;
-            animIndex = anim.getArgument(mainSprite.action, 0);
-            animFlags = mainSprite.animation.getAFrameFlags(
-                    mainSprite.action,
+            anim = mainSprite.sprite;
+            animIndex = anim.getArgument(mainSprite.animation, 0);
+            animFlags = mainSprite.sprite.getAFrameFlags(
+                    mainSprite.animation,
                     mainSprite.frame,
-                    mainSprite.flags
+                    mainSprite.transform
             );
-            xOff = anim.getAnimFrameOffsetX(mainSprite.action, 0);
-            yOff = anim.getAnimFrameOffsetY(mainSprite.action, 0);
+            xOff = anim.getAnimFrameOffsetX(mainSprite.animation, 0);
+            yOff = anim.getAnimFrameOffsetY(mainSprite.animation, 0);
         }
 
         if (animIndex >= 0) {
@@ -1224,7 +1228,7 @@ public class VillageObject {
         } else if (isTemplate21()) {
             icon = 5;
         } else if (isTemplate22()) {
-            if (!GameLoop.isConnected()) {
+            if (!GameController.isConnected()) {
                 icon = 6;
             } else {
                 icon = 0;
@@ -1309,7 +1313,7 @@ public class VillageObject {
 
         if (firstIcon >= 0) {
             IconDrawer.drawIcon(
-                    IceAgeCanvas.canvasGraphics,
+                    Platform.graphics,
                     5,
                     firstIcon,
                     false,
@@ -1340,7 +1344,7 @@ public class VillageObject {
                 );
             } else if (secondIcon == 5) {
                 IconDrawer.drawIcon(
-                        IceAgeCanvas.canvasGraphics,
+                        Platform.graphics,
                         5,
                         secondIcon,
                         false,
@@ -1350,7 +1354,7 @@ public class VillageObject {
                 );
             } else {
                 Gui.drawIcon(
-                        IceAgeCanvas.canvasGraphics,
+                        Platform.graphics,
                         5,
                         secondIcon,
                         false,
@@ -1360,10 +1364,10 @@ public class VillageObject {
             }
         }
 
-        if (TutorialGuide.isStep(10) && templateId == IceAgeCanvas.pointerTable[0][0]) {
+        if (GameController3.isStage(10) && templateId == IceAgeCanvas.pointerTable[0][0]) {
             Gui.getIconBounds(IceAgeCanvas.pointerBounds, 5, 9, false);
             // The pointer is raised by the icon's height so it sits above the icon.
-            TutorialGuide.drawPointer(
+            GameController3.showPopupAt(
                     x,
                     y - (IceAgeCanvas.pointerBounds[3] - IceAgeCanvas.pointerBounds[1]),
                     1
@@ -1396,7 +1400,7 @@ public class VillageObject {
             percent = (int) ((elapsed * 100L) / total);
         }
 
-        GameData.drawProgressBar(
+        GameScreen.drawUpgradeIcon(
                 6,
                 0,
                 1,
@@ -1421,10 +1425,10 @@ public class VillageObject {
         return IceAgeCanvas.hitIcon(5, size, size, x, y) != -1;
     }
 
-    public final long remainingTime() {
+    public final long getRemainingTime() {
         long duration = getDuration();
         long start = getStartTime();
-        long now = Clock.getServerTime();
+        long now = VillageSave.currentTimeOffset();
 
         // Clamped to 0 once the end time has passed. timer is read as the start, so the result
         // only means something in state 1.
@@ -1446,21 +1450,21 @@ public class VillageObject {
         // Only kinds 1 and 2 change here; other kinds keep their state and timer.
         if (isBuilding()) {
             setStateValue(1);
-            timer = Clock.getServerTime();
+            timer = VillageSave.currentTimeOffset();
         } else if (isField()) {
             setStateValue(1);
-            timer = Clock.getServerTime();
+            timer = VillageSave.currentTimeOffset();
         }
     }
 
     public final long getDuration() {
         long duration = 0L;
         if (isBuilding()) {
-            int row = Catalog.getAnimalRow(templateId);
+            int row = KungfuFishGame.findAnimalIndex(templateId);
             // The table counts tenths of a minute. A value of 30 gives 30*60*1000/10 = 180000 ms.
             duration = IceAgeCanvas.animalTable[row][9] * 60 * 1000 / 10;
         } else if (isField()) {
-            int row = Catalog.getBuildingRow(templateId);
+            int row = KungfuFishGame.findBuildingIndex(templateId);
             duration = IceAgeCanvas.buildingTable[row][8] * 60 * 1000 / 10;
         }
         return duration;
@@ -1470,7 +1474,7 @@ public class VillageObject {
         int reward = 0;
         int bonus = getStock();
         if (isBuilding()) {
-            int row = Catalog.getAnimalRow(templateId);
+            int row = KungfuFishGame.findAnimalIndex(templateId);
             int levelFactor = getLevelFactor();
             // Example: base 50, counter 20 and level factor 125 give 50*120/10 = 600, then
             // 600*125/1000 = 75. Each integer division truncates.
@@ -1480,7 +1484,7 @@ public class VillageObject {
                 int vehicleType = data[1];
                 reward = IceAgeCanvas.vehicleTable[vehicleType][2];
             } else {
-                int row = Catalog.getBuildingRow(templateId);
+                int row = KungfuFishGame.findBuildingIndex(templateId);
                 if (isTemplate21()) {
                     reward = IceAgeCanvas.buildingTable[row][9];
                 } else {
@@ -1507,10 +1511,10 @@ public class VillageObject {
     public final int getAttribute() {
         int attribute = 0;
         if (isField()) {
-            int row = Catalog.getBuildingRow(templateId);
+            int row = KungfuFishGame.findBuildingIndex(templateId);
             attribute = IceAgeCanvas.buildingTable[row][7];
         } else if (isKindFour()) {
-            int row = Catalog.getDecorationRow(templateId);
+            int row = KungfuFishGame.findDecorationIndex(templateId);
             attribute = IceAgeCanvas.decorationTable[row][7];
         }
         return attribute;
@@ -1525,16 +1529,16 @@ public class VillageObject {
         int cost3 = -1;
 
         if (isBuilding()) {
-            int row = Catalog.getAnimalRow(templateId);
+            int row = KungfuFishGame.findAnimalIndex(templateId);
             cost1 = IceAgeCanvas.animalTable[row][3];
             cost2 = IceAgeCanvas.animalTable[row][4];
             cost3 = IceAgeCanvas.animalTable[row][16];
         } else if (isField()) {
-            int row = Catalog.getBuildingRow(templateId);
+            int row = KungfuFishGame.findBuildingIndex(templateId);
             cost1 = IceAgeCanvas.buildingTable[row][5];
             cost2 = IceAgeCanvas.buildingTable[row][6];
         } else if (isKindFour()) {
-            int row = Catalog.getDecorationRow(templateId);
+            int row = KungfuFishGame.findDecorationIndex(templateId);
             cost1 = IceAgeCanvas.decorationTable[row][5];
             cost2 = IceAgeCanvas.decorationTable[row][6];
             cost3 = IceAgeCanvas.decorationTable[row][9];
@@ -1543,11 +1547,11 @@ public class VillageObject {
         // Only one currency is checked or charged. That is cost3 (stat 5) when positive, else
         // cost1 (stat 3) when positive, else cost2 (stat 2).
         if (cost3 > 0) {
-            success = add ? GameData.addToStat(5, -cost3) : GameData.hasAtLeast(5, cost3);
+            success = add ? GameScreen.addStat(5, -cost3) : GameScreen.hasStat(5, cost3);
         } else if (cost1 > 0) {
-            success = add ? GameData.addToStat(3, -cost1) : GameData.hasAtLeast(3, cost1);
+            success = add ? GameScreen.addStat(3, -cost1) : GameScreen.hasStat(3, cost1);
         } else {
-            success = add ? GameData.addToStat(2, -cost2) : GameData.hasAtLeast(2, cost2);
+            success = add ? GameScreen.addStat(2, -cost2) : GameScreen.hasStat(2, cost2);
         }
 
         return success;
@@ -1606,10 +1610,10 @@ public class VillageObject {
     }
 
     public final boolean isSpecialAny() {
-        return isTemplate20() || isTemplate21();
+        return isSpecialA() || isTemplate21();
     }
 
-    public final boolean isTemplate20() {
+    public final boolean isSpecialA() {
         return IceAgeCanvas.buildingTable[20][0] == templateId;
     }
 
@@ -1629,7 +1633,7 @@ public class VillageObject {
         return kind == 4;
     }
 
-    public static boolean isKjZero(int v) {
+    public static boolean isSpecialId(int v) {
         return (v == IceAgeCanvas.decorationTable[0][0]);
     }
 
@@ -1678,7 +1682,7 @@ public class VillageObject {
         }
 
         if (widthTiles <= 0 || heightTiles <= 0) {
-            GameLoop.clearTileFlags(x, y, mask);
+            GameWorld.clearPhysicsFlags(x, y, mask);
         } else {
             IceAgeCanvas.unmarkTiles(x, y, widthTiles, heightTiles, mask);
         }
@@ -1688,8 +1692,8 @@ public class VillageObject {
         return TileRules.maskFor(kind, templateId);
     }
 
-    public final void onAction(int action) {
-        TutorialGuide.onEvent(80);
+    public final void setPlacement(int action) {
+        GameController3.queueMessage(80);
 
         // Action 1 charges the cost, while action 2 restarts without charging. Buildings run
         // initPlacement before charging.
@@ -1712,7 +1716,7 @@ public class VillageObject {
                 applyCost(true);
             }
 
-            IceAgeCanvas.trigger(1, templateId);
+            IceAgeCanvas.checkMissionFinish(1, templateId);
             return;
         }
 
@@ -1726,19 +1730,19 @@ public class VillageObject {
                 resetTimer();
             }
 
-            IceAgeCanvas.trigger(5, templateId);
+            IceAgeCanvas.checkMissionFinish(5, templateId);
             return;
         }
 
         // Actions other than 1 and 2 fall through to the click trigger and to the one-shot trigger
         // left by flip.
         if (IceAgeCanvas.notifyClicks) {
-            IceAgeCanvas.trigger(20, templateId);
+            IceAgeCanvas.checkMissionFinish(20, templateId);
         }
 
         if (dirty) {
             dirty = false;
-            IceAgeCanvas.trigger(21, templateId);
+            IceAgeCanvas.checkMissionFinish(21, templateId);
         }
     }
 
@@ -1797,7 +1801,7 @@ public class VillageObject {
 
             // A saved state of 1 restarts its stage at the current time.
             if (state == 1) {
-                timer = Clock.getServerTime();
+                timer = VillageSave.currentTimeOffset();
             }
         }
 
@@ -1812,12 +1816,12 @@ public class VillageObject {
         setRegistered(true);
         checkSize();
 
-        int index = Catalog.getAnimalRow(this.templateId);
+        int index = KungfuFishGame.findAnimalIndex(this.templateId);
 
         // When connected, the stored level wins; otherwise the template's value is used.
         int level = -1;
-        if (GameLoop.isConnected()) {
-            level = GameData.getLevel(this.templateId);
+        if (GameController.isConnected()) {
+            level = GameScreen.getLimit(this.templateId);
         }
         // When there is no connection, or the stored level is negative, column 14 of the template
         // is used.
@@ -1832,13 +1836,13 @@ public class VillageObject {
         slotSprites = new Sprite[5];
 
         // Each building starts at a random point of the idle count.
-        data[21] = IceAgeCanvas.randomRange(0, 31000);
+        data[21] = Platform.randomRange(0, 31000);
 
         // computeSlotPositions must come before setSlotOffsets, because marker 4 shares data[16]
         // and data[17] with the slot flags. Both must come before computeHeaderPosition, which
         // reads the slot y values.
-        computeSlotPositions(mainSprite.action);
-        setSlotOffsets(mainSprite.action);
+        computeSlotPositions(mainSprite.animation);
+        setSlotOffsets(mainSprite.animation);
 
         for (int i = 0; i < numSlots; i++) {
             addSlotSprite(i);
@@ -1848,25 +1852,25 @@ public class VillageObject {
     }
 
     public final void initPlacement() {
-        int worker = GameData.getUsage(templateId);
+        int worker = GameScreen.getCount(templateId);
 
         // Offline, a building with no usage counts as having one worker, so the first-placement
         // branch only runs when connected.
-        if (!GameLoop.isConnected() && worker <= 0) worker = 1;
+        if (!GameController.isConnected() && worker <= 0) worker = 1;
         if (worker > 0) {
             int i = 1;
             // Slots from 1 upward are added here. Slot 0 comes from initBuilding when it adds at
             // least one slot.
             for (; i < worker; ++i) addSlotSprite(i);
 
-            if (GameData.isTargetBusy(templateId)) {
+            if (GameScreen.isTargetBusy(templateId)) {
                 setSlotIndex(worker);
                 setOwnedFlag(true);
             }
         }
         else {
             // First placement: register one worker
-            GameData.setUsage(templateId, 1);
+            GameScreen.setCount(templateId, 1);
             // Starts the join for slot 0. updateBuilding counts down the 600 ms, then plays the
             // side action.
             setSlotIndex(0);
@@ -1895,8 +1899,8 @@ public class VillageObject {
             slotSprites[i + 0] = new Sprite();
         }
 
-        slotSprites[i + 0].setAnimation(IceAgeCanvas.animations[animIndex]);
-        slotSprites[i + 0].variant = spriteOffset;
+        slotSprites[i + 0].setSequence(IceAgeCanvas.animations[animIndex]);
+        slotSprites[i + 0].paletteIndex = spriteOffset;
 
         // Slots 0 and 1 loop action 2 and slots 2 and 3 loop action 0. Their one-shot counterparts
         // are actions 3 and 1.
@@ -1905,15 +1909,15 @@ public class VillageObject {
             anim = 0;
         }
 
-        slotSprites[i + 0].setAnimation(anim, -1);
-        slotSprites[i + 0].randomizeTime();
+        slotSprites[i + 0].setAnim(anim, -1);
+        slotSprites[i + 0].randomizeItem();
         updateSlotAnim(i);
     }
 
     public final void setAnimIndex(int i) {
         data[1] = i;
 
-        int row = GameData.indexOfRow(IceAgeCanvas.animTable, 0, data[1]);
+        int row = GameScreen.findRowIndex(IceAgeCanvas.animTable, 0, data[1]);
         animId = IceAgeCanvas.animTable[row][1];
 
         refreshMainSprite();
@@ -1924,8 +1928,8 @@ public class VillageObject {
             mainSprite = new Sprite();
         }
 
-        mainSprite.setAnimation(IceAgeCanvas.animations[animId]);
-        mainSprite.setAnimation(isFlipped() ? 1 : 0, -1);
+        mainSprite.setSequence(IceAgeCanvas.animations[animId]);
+        mainSprite.setAnim(isFlipped() ? 1 : 0, -1);
     }
 
     public final int getSlotX(int i) { return data[8 + i * 2]; }
@@ -1937,7 +1941,7 @@ public class VillageObject {
             int frame = anim2.getArgument(anim, 0);
 
             for (int i = 0; i < 4; i++) {
-                data[16 + i] = anim2.markerFlag(frame, i);
+                data[16 + i] = anim2.getFModuleFlags(frame, i);
             }
         }
     }
@@ -1952,14 +1956,14 @@ public class VillageObject {
         }
 
         if (slotFlipped) {
-            slotSprites[slot + 0].setFlags(2);
+            slotSprites[slot + 0].setTransform(2);
         } else {
-            slotSprites[slot + 0].setFlags(0);
+            slotSprites[slot + 0].setTransform(0);
         }
     }
 
     public final void refreshSlots() {
-        int usage = GameData.getUsage(templateId);
+        int usage = GameScreen.getCount(templateId);
 
         // Stops at the usage count or at the first missing sprite.
         for (int i = 0; i < 4; i++) {
@@ -1984,14 +1988,14 @@ public class VillageObject {
         if (animId >= 0) {
             Drawable anim2 = IceAgeCanvas.animations[animId];
             int frame = anim2.getArgument(anim, 0);
-            int flags = anim2.flagsOf(anim, 0);
+            int flags = anim2.getState(anim, 0);
             int xOff = anim2.getAnimFrameOffsetX(anim, 0);
             int yOff = anim2.getAnimFrameOffsetY(anim, 0);
 
             // mirror slot, shift the position too
             for (int i = 0; i <= 4; i++) {
-                data[8 + i * 2] = anim2.markerX(frame, i); // x
-                data[9 + i * 2] = anim2.markerY(frame, i); // y
+                data[8 + i * 2] = anim2.getFModuleX(frame, i); // x
+                data[9 + i * 2] = anim2.getFModuleY(frame, i); // y
 
                 // Example: marker x 10 with frame flag 1 and xOff -5 gives -15.
                 if ((flags & 1) != 0) {
@@ -2019,11 +2023,11 @@ public class VillageObject {
         // updateBuilding passes the slot number here, so slot 1 gets action 7 and any other slot
         // gets action 2.
         if (type == 1) {
-            slotSprites[4].setAnimation(IceAgeCanvas.animations[17]);
-            slotSprites[4].setAnimation(7, 1);
+            slotSprites[4].setSequence(IceAgeCanvas.animations[17]);
+            slotSprites[4].setAnim(7, 1);
         } else {
-            slotSprites[4].setAnimation(IceAgeCanvas.animations[17]);
-            slotSprites[4].setAnimation(2, 1);
+            slotSprites[4].setSequence(IceAgeCanvas.animations[17]);
+            slotSprites[4].setAnim(2, 1);
         }
     }
 
@@ -2056,22 +2060,22 @@ public class VillageObject {
     public final boolean tryPlaceWorker() {
         boolean triggered = false;
 
-        int usage = GameData.getUsage(templateId);
+        int usage = GameScreen.getCount(templateId);
 
         if (usage > 0) {
-            int slot = IceAgeCanvas.randomRange(0, usage);
+            int slot = Platform.randomRange(0, usage);
             if (slotSprites[slot + 0] == null) {
                 slot = 0;
             }
-            if (slotSprites[slot + 0].animation != slotSprites[0].animation) {
+            if (slotSprites[slot + 0].sprite != slotSprites[0].sprite) {
                 slot = 0;
             }
             if (slotSprites[slot + 0] != null) {
                 if (slot < 2) {
-                    slotSprites[slot + 0].setAnimation(3, 1);
+                    slotSprites[slot + 0].setAnim(3, 1);
                     triggered = true;
                 } else {
-                    slotSprites[slot + 0].setAnimation(1, 1);
+                    slotSprites[slot + 0].setAnim(1, 1);
                     triggered = true;
                 }
             }
@@ -2079,7 +2083,7 @@ public class VillageObject {
 
         if (triggered) {
             // A successful play restarts the idle count at a low random value.
-            data[21] = IceAgeCanvas.randomRange(0, 2000);
+            data[21] = Platform.randomRange(0, 2000);
         }
 
         return triggered;
@@ -2129,11 +2133,11 @@ public class VillageObject {
                     int slot = data[2];
 
                     if (slotSprites[slot + 0] != null) {
-                        slotSprites[slot + 0].setAnimation(-1, 1);
+                        slotSprites[slot + 0].setAnim(-1, 1);
                     }
 
                     if (slotSprites[4] != null) {
-                        slotSprites[4].setAnimation(-1, 1);
+                        slotSprites[4].setAnim(-1, 1);
                     }
 
                     setOwnedFlag(false);
@@ -2147,16 +2151,16 @@ public class VillageObject {
                     if (slotSprites[slot + 0] == null) {
                         slotSprites[slot + 0] = new Sprite();
                     }
-                    slotSprites[slot + 0].setAnimation(IceAgeCanvas.animations[15]);
-                    slotSprites[slot + 0].variant = spriteOffset;
-                    slotSprites[slot + 0].setAnimation(0, -1);
+                    slotSprites[slot + 0].setSequence(IceAgeCanvas.animations[15]);
+                    slotSprites[slot + 0].paletteIndex = spriteOffset;
+                    slotSprites[slot + 0].setAnim(0, -1);
                 }
 
                 if (slotSprites[4] == null) {
                     slotSprites[4] = new Sprite();
                 }
-                slotSprites[4].setAnimation(IceAgeCanvas.animations[16]);
-                slotSprites[4].setAnimation(0, -1);
+                slotSprites[4].setSequence(IceAgeCanvas.animations[16]);
+                slotSprites[4].setAnim(0, -1);
 
                 setOwnedFlag(true);
                 data[4] = 0;
@@ -2169,13 +2173,13 @@ public class VillageObject {
                     if (slotSprites[slot + 0] == null) {
                         slotSprites[slot + 0] = new Sprite();
                     }
-                    slotSprites[slot + 0].setAnimation(IceAgeCanvas.animations[15]);
-                    slotSprites[slot + 0].variant = spriteOffset;
-                    slotSprites[slot + 0].setAnimation(0, -1);
+                    slotSprites[slot + 0].setSequence(IceAgeCanvas.animations[15]);
+                    slotSprites[slot + 0].paletteIndex = spriteOffset;
+                    slotSprites[slot + 0].setAnim(0, -1);
                 }
 
                 if (slotSprites[4] != null) {
-                    slotSprites[4].setAnimation(-1, 1);
+                    slotSprites[4].setAnim(-1, 1);
                 }
 
                 setOwnedFlag(true);
@@ -2189,8 +2193,8 @@ public class VillageObject {
         }
     }
 
-    public final void collectReward() {
-        int slotIndex = GameData.findSlotByTarget(templateId);
+    public final void collectSlot() {
+        int slotIndex = GameScreen.findSlotByTarget(templateId);
         if (slotIndex >= 0) {
             finishCollect(slotIndex);
         }
@@ -2201,15 +2205,15 @@ public class VillageObject {
      * data[2] to the new slot.
      */
     public final void finishCollect(int slotIndex) {
-        GameData.incrementUsage(templateId);
+        GameScreen.incrementCount(templateId);
 
-        int usage = GameData.getUsage(templateId);
+        int usage = GameScreen.getCount(templateId);
 
         clearFlag(64);
         setPhase(-1);
 
         if (slotSprites[4] != null) {
-            slotSprites[4].setAnimation(-1, 1);
+            slotSprites[4].setAnim(-1, 1);
         }
 
         // After incrementUsage, usage-1 is the index of the newly earned worker; usage 3 places it
@@ -2217,11 +2221,11 @@ public class VillageObject {
         // slots 0 to 3.
         addWorker(usage - 1);
 
-        GameData.setSlotIdle(slotIndex);
+        GameScreen.resetSlot(slotIndex);
     }
 
     public final int getUpgradeCost() {
-        int index = Catalog.getAnimalRow(templateId);
+        int index = KungfuFishGame.findAnimalIndex(templateId);
         int level = getLevelFactor();
         // Example: base 40 at level factor 150 gives a cost of 60.
         return (IceAgeCanvas.animalTable[index][11] * level) / 100;
@@ -2232,7 +2236,7 @@ public class VillageObject {
      * gives 200. Usage 0 gives 75.
      */
     public final int getLevelFactor() {
-        int usage = GameData.getUsage(templateId);
+        int usage = GameScreen.getCount(templateId);
         boolean isOverflow = usage >= 4;
 
         if (isOverflow) {
@@ -2244,16 +2248,16 @@ public class VillageObject {
 
     // Per-frame update of a kind 1 object
     public final void updateBuilding() {
-        updateOwnedSlots(IceAgeCanvas.frameDelta);
+        updateOwnedSlots(Platform.frameDelta);
 
         boolean iAlreadyHasColAnim = false;
 
         // Owned buildings follow the state of their slot in GameData. Phases 1 and 2 mark the
         // building busy, open a dialog on tap, and block the normal tap handling below.
         if (isOwned()) {
-            int slotIndex = GameData.findSlotByTarget(templateId);
+            int slotIndex = GameScreen.findSlotByTarget(templateId);
             if (slotIndex >= 0) {
-                int status = GameData.getSlotState(slotIndex);
+                int status = GameScreen.getSlotState(slotIndex);
                 if (status == 2 && data[4] != 0) {
                     setPhase(0);
                 } else if (status == 3 && data[4] != 1) {
@@ -2267,16 +2271,16 @@ public class VillageObject {
                         iAlreadyHasColAnim = true;
                         if (isReady()) {
                             IceAgeCanvas.pendingObject = this;
-                            TutorialGuide.onEvent(83);
-                            GameLoop.openDialog(7);
+                            GameController3.queueMessage(83);
+                            GameWorld.changeState(7);
                         }
                         break;
                     case 2:
                         setFlag(64);
                         iAlreadyHasColAnim = true;
                         if (isReady()) {
-                            TutorialGuide.onEvent(83);
-                            GameLoop.openDialog(6);
+                            GameController3.queueMessage(83);
+                            GameWorld.changeState(6);
                         }
                         break;
                 }
@@ -2291,12 +2295,12 @@ public class VillageObject {
             case 1:
                 // While a tutorial is active, the start is pushed to now every frame. Elapsed time
                 // stays near zero, so the object never leaves state 1 on its own.
-                if (TutorialGuide.isActive()) {
-                    timer = Clock.getServerTime();
+                if (GameController3.isPaused()) {
+                    timer = VillageSave.currentTimeOffset();
                 }
 
                 final long duration = getDuration();
-                final long elapsed = Clock.getServerTime() - timer;
+                final long elapsed = VillageSave.currentTimeOffset() - timer;
                 // The stage ends here. From now on timer is reused as a millisecond counter for
                 // the 1000 ms bar.
                 if (elapsed >= duration) {
@@ -2307,7 +2311,7 @@ public class VillageObject {
                 // start an idle action.
                 if (isReady() && !isWorking() && !iAlreadyHasColAnim) {
                     notifyBuildingDone();
-                    GameLauncher.startGame(this);
+                    KungfuFishGame.startTurn(this);
                     maybeAutoStart();
                 }
                 break;
@@ -2318,7 +2322,7 @@ public class VillageObject {
                     // the reward is paid and the object moves to state 3.
                     oneSecond = getOneSecond();
                     if (timer < oneSecond) {
-                        timer += IceAgeCanvas.frameDelta;
+                        timer += Platform.frameDelta;
                     }
                     if (timer >= oneSecond) {
                         timer = 0;
@@ -2337,7 +2341,7 @@ public class VillageObject {
                         // The table drop odds apply only when drops are not disabled.
                         // forceBonusDrops overrides them with chance 100 and extra type 1. A
                         // negative extra type disables the drop.
-                        if ((!IceAgeCanvas.noBonusDrops || IceAgeCanvas.forceBonusDrops) && (row = Catalog.getAnimalRow(templateId)) >= 0) {
+                        if ((!IceAgeCanvas.noBonusDrops || IceAgeCanvas.forceBonusDrops) && (row = KungfuFishGame.findAnimalIndex(templateId)) >= 0) {
                             int chance = 0;
                             int extraType = 0;
                             if (!IceAgeCanvas.noBonusDrops) {
@@ -2348,18 +2352,18 @@ public class VillageObject {
                                 chance = 100;
                                 extraType = 1;
                             }
-                            if (extraType >= 0 && IceAgeCanvas.randomRange(0, 100) < chance) {
-                                TutorialGuide.onEvent(88);
+                            if (extraType >= 0 && Platform.randomRange(0, 100) < chance) {
+                                GameController3.queueMessage(88);
                                 IdGenerator.placeActor(15002, extraType, scratchPosition[0], scratchPosition[1]);
                             }
                         }
 
                         if (IceAgeCanvas.rewardSoundPending) {
-                            TutorialGuide.onEvent(77);
+                            GameController3.queueMessage(77);
                             IceAgeCanvas.rewardSoundPending = false;
                         }
 
-                        IceAgeCanvas.trigger(3, templateId);
+                        IceAgeCanvas.checkMissionFinish(3, templateId);
                     }
                 }
                 else {
@@ -2371,7 +2375,7 @@ public class VillageObject {
                             timer = 0;
                             setFlag(4096);
                             clearFlag(64);
-                            TutorialGuide.onEvent(68);
+                            GameController3.queueMessage(68);
                         }
                     }
                 }
@@ -2381,7 +2385,7 @@ public class VillageObject {
                 if (isTimerRunning()) {
                     oneSecond = getOneSecondAlt();
                     if (timer < oneSecond) {
-                        timer += IceAgeCanvas.frameDelta;
+                        timer += Platform.frameDelta;
                     }
 
                     if (timer >= oneSecond) {
@@ -2392,7 +2396,7 @@ public class VillageObject {
                         getCornerA(scratchPosition);
                         IdGenerator.placeActor(15003, cost, scratchPosition[0], scratchPosition[1]);
 
-                        IceAgeCanvas.trigger(4, templateId);
+                        IceAgeCanvas.checkMissionFinish(4, templateId);
                         // resetTimer puts the object back into state 1 with a fresh start time, so
                         // a building cycles through states 1, 2, 3 and back to 1.
                         resetTimer();
@@ -2405,14 +2409,14 @@ public class VillageObject {
                             timer = 0;
                             setFlag(4096);
                             clearFlag(64);
-                            TutorialGuide.onEvent(69);
+                            GameController3.queueMessage(69);
                         }
                     }
                 }
                 break;
         }
 
-        final int usage = GameData.getUsage(templateId);
+        final int usage = GameScreen.getCount(templateId);
         int i = 0;
         while (i < 4) {
             // Only slots below the usage count that have a sprite are checked, and the loop stops
@@ -2422,11 +2426,11 @@ public class VillageObject {
             }
             // Return finished one-shot actions to their looping action
             if (i < 2) {
-                if (slotSprites[i + 0].action == 3 && slotSprites[i + 0].isFinished()) {
-                    slotSprites[i + 0].setAnimation(2, -1);
+                if (slotSprites[i + 0].animation == 3 && slotSprites[i + 0].isDone()) {
+                    slotSprites[i + 0].setAnim(2, -1);
                 }
-            } else if (slotSprites[i + 0].action == 1 && slotSprites[i + 0].isFinished()) {
-                slotSprites[i + 0].setAnimation(0, -1);
+            } else if (slotSprites[i + 0].animation == 1 && slotSprites[i + 0].isDone()) {
+                slotSprites[i + 0].setAnim(0, -1);
             }
 
             i++;
@@ -2434,7 +2438,7 @@ public class VillageObject {
 
         // The idle count stops growing once it passes 31000, so it cannot grow without bound.
         if (data[21] <= 31000) {
-            data[21] += IceAgeCanvas.frameDelta;
+            data[21] += Platform.frameDelta;
         }
 
         // While a worker joins, the idle count is held at 0, so no idle action starts. The slot is
@@ -2455,53 +2459,53 @@ public class VillageObject {
             // the join action is started once, with slot 4 showing the extra sprite. When that
             // one-shot finishes, the join completes.
             if ((timeLeft = getTimerValue()) > 0) {
-                setTimerValue(timeLeft - IceAgeCanvas.frameDelta);
-            } else if (slotSprites[4] != null && slotSprites[4].action >= 0) {
-                if (slotSprites[4].isFinished()) {
-                    if (TutorialGuide.isActive()) {
+                setTimerValue(timeLeft - Platform.frameDelta);
+            } else if (slotSprites[4] != null && slotSprites[4].animation >= 0) {
+                if (slotSprites[4].isDone()) {
+                    if (GameController3.isPaused()) {
                         int helperId = IceAgeCanvas.helperTable[0][0];
-                        if (TutorialGuide.isStep(7)) {
-                            TutorialGuide.advance();
-                        } else if (TutorialGuide.isStep(5) && Inventory.countOf(helperId) > 0 && GameData.getUsage(helperId) > 0) {
-                            TutorialGuide.advance();
+                        if (GameController3.isStage(7)) {
+                            GameController3.advanceStage();
+                        } else if (GameController3.isStage(5) && Inventory.countOf(helperId) > 0 && GameScreen.getCount(helperId) > 0) {
+                            GameController3.advanceStage();
                         }
                     }
 
-                    slotSprites[4].setAnimation(-1, 1);
+                    slotSprites[4].setAnim(-1, 1);
                     setReady(false);
                     setWorking(false);
 
-                    int index = GameData.getUsage(templateId);
+                    int index = GameScreen.getCount(templateId);
 
                     // The usage count reached after the join picks the event for 2, 3 or 4
                     // workers.
                     if (index == 2) {
-                        IceAgeCanvas.trigger(1, templateId);
+                        IceAgeCanvas.checkMissionFinish(1, templateId);
                     } else if (index == 3) {
-                        IceAgeCanvas.trigger(17, templateId);
+                        IceAgeCanvas.checkMissionFinish(17, templateId);
                     } else if (index == 4) {
-                        IceAgeCanvas.trigger(17, templateId);
-                        IceAgeCanvas.trigger(6, templateId);
-                        GameData.focusOn(this);
-                        GameLoop.openDialog(8);
-                        Menus.open(8);
-                        Menus.open(16);
+                        IceAgeCanvas.checkMissionFinish(17, templateId);
+                        IceAgeCanvas.checkMissionFinish(6, templateId);
+                        GameScreen.enterObject(this);
+                        GameWorld.changeState(8);
+                        VillageSave.setFlag(8);
+                        VillageSave.setFlag(16);
                     }
                 }
 
             } else {
                 int ydir = slotTypeA(slot);
-                slotSprites[0 + slot].setAnimation(ydir, 1);
+                slotSprites[0 + slot].setAnim(ydir, 1);
 
                 // An odd slot also animates its even partner; for example, slot 3 also plays on
                 // slot 2.
                 if (slot % 2 > 0) {
-                    slotSprites[0 + slot - 1].setAnimation(ydir, 1);
+                    slotSprites[0 + slot - 1].setAnim(ydir, 1);
                 }
 
                 setSlotSprite(slot);
                 if (slot == 0)
-                    TutorialGuide.onEvent(63);
+                    GameController3.queueMessage(63);
             }
         }
 
@@ -2510,7 +2514,7 @@ public class VillageObject {
         if (data[21] < 31000)
             return;
 
-        if (IceAgeCanvas.randomRange(0, 100) < 20) {
+        if (Platform.randomRange(0, 100) < 20) {
             tryPlaceWorker();
         } else {
             data[21] = 6000;
@@ -2528,7 +2532,7 @@ public class VillageObject {
         refreshRenderPosition();
 
         mainSprite.setPosition(renderX, renderY);
-        mainSprite.draw();
+        mainSprite.update();
 
         // Flag 16384 hides all worker sprites.
         if (slotSprites == null || hasFlag(16384)) {
@@ -2538,7 +2542,7 @@ public class VillageObject {
         int i = 0;
 
         while (i < slotSprites.length) {
-            if (slotSprites[i] == null || slotSprites[i].action < 0) {
+            if (slotSprites[i] == null || slotSprites[i].animation < 0) {
                 i++;
                 continue;
             }
@@ -2550,7 +2554,7 @@ public class VillageObject {
                 int py = renderY + IceAgeCanvas.transformedY;
 
                 slotSprites[i].setPosition(px, py);
-                slotSprites[i].draw();
+                slotSprites[i].update();
             } else if (i == 4) {
                 // Slot 4 is only drawn while a worker joins (working and ready) or while the
                 // building is owned.
@@ -2573,7 +2577,7 @@ public class VillageObject {
                         }
 
                         slotSprites[i].setPosition(px, py);
-                        slotSprites[i].draw();
+                        slotSprites[i].update();
                     }
                 } else if (isOwned()) {
                     int target = data[2];
@@ -2583,7 +2587,7 @@ public class VillageObject {
                     int py = renderY + IceAgeCanvas.transformedY;
 
                     slotSprites[i].setPosition(px, py);
-                    slotSprites[i].draw();
+                    slotSprites[i].update();
                 }
             }
 
@@ -2595,7 +2599,7 @@ public class VillageObject {
     public final void notifyBuildingDone() {
         int sound = -1;
 
-        int row = Catalog.getAnimalRow(templateId);
+        int row = KungfuFishGame.findAnimalIndex(templateId);
         // Rows not listed, and a negative row, play no sound.
         if (row >= 0) {
             switch (row) {
@@ -2740,7 +2744,7 @@ public class VillageObject {
         kind = 4;
         spriteOffset = 0;
 
-        int row = Catalog.getDecorationRow(templateId);
+        int row = KungfuFishGame.findDecorationIndex(templateId);
         // Column 2 gives the width and column 1 gives the height.
         widthTiles = IceAgeCanvas.decorationTable[row][2];
         heightTiles = IceAgeCanvas.decorationTable[row][1];
@@ -2783,13 +2787,13 @@ public class VillageObject {
     }
 
     public final int getBaseRate() {
-        int row = Catalog.getDecorationRow(templateId);
+        int row = KungfuFishGame.findDecorationIndex(templateId);
         return IceAgeCanvas.decorationTable[row][8];
     }
 
     // Per-frame update of a kind 4 object
     public final void updateHarvest() {
-        updateOwnedSlots(IceAgeCanvas.frameDelta);
+        updateOwnedSlots(Platform.frameDelta);
     }
 
     // Initializes a kind 2 object
@@ -2803,7 +2807,7 @@ public class VillageObject {
 
         kind = 2;
         frameIndex = -1;
-        timer = Clock.getServerTime();
+        timer = VillageSave.currentTimeOffset();
         data = new int[1];
 
         int startAction = 0;
@@ -2814,7 +2818,7 @@ public class VillageObject {
             state = extra[7];
 
             if (state == 1) {
-                timer = Clock.getServerTime();
+                timer = VillageSave.currentTimeOffset();
             }
         }
 
@@ -2833,13 +2837,13 @@ public class VillageObject {
             }
 
             for (int i = 17; i < 21; i++) {
-                data[i] = IceAgeCanvas.randomRange(0, 2);
+                data[i] = Platform.randomRange(0, 2);
             }
         }
 
         checkSize();
 
-        int row = Catalog.getBuildingRow(templateId);
+        int row = KungfuFishGame.findBuildingIndex(templateId);
         if (row >= 0) {
             animId = IceAgeCanvas.buildingTable[row][10];
             widthTiles = IceAgeCanvas.buildingTable[row][2];
@@ -2850,8 +2854,8 @@ public class VillageObject {
         // registered for drawing.
         if (animId >= 0 && startAction >= 0) {
             mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
-            mainSprite.setAnimation(startAction, -1);
-            mainSprite.randomizeTime();
+            mainSprite.setAnim(startAction, -1);
+            mainSprite.randomizeItem();
 
             setRegistered(true);
         } else {
@@ -2869,13 +2873,13 @@ public class VillageObject {
     // keepAssigned reuses the stored point indices instead of shuffling new ones.
     public final void assignWorkers(boolean keepAssigned) {
         // Needs mainSprite, because it reads the current action.
-        int index = mainSprite.action;
+        int index = mainSprite.animation;
         Drawable anim = getAnim();
 
         if (index >= 0 && anim != null) {
             int area[] = null;
             // getPoints returns x,y pairs, so the point count is half the array length.
-            if ((area = anim.getPoints(index, 0, null, 0, -1)) != null) {
+            if ((area = anim.getAnimFramePoints(index, 0, null, 0, -1)) != null) {
                 int pointCount = area.length / 2;
 
                 if (keepAssigned) {
@@ -2903,7 +2907,7 @@ public class VillageObject {
                 // Shuffles the point indices by swapping each position with a random one. The
                 // first five become the workers' spots.
                 for (int i = 0; i < pointCount; i++) {
-                    int idx = IceAgeCanvas.randomRange(0, pointCount);
+                    int idx = Platform.randomRange(0, pointCount);
 
                     if (idx != i) {
                         int tmp = index2[i];
@@ -2978,7 +2982,7 @@ public class VillageObject {
 
             int flip = isFlipped() ? 1 : 0;
             getAnim().drawFrame(
-                    IceAgeCanvas.canvasGraphics,
+                    Platform.graphics,
                     id,
                     x,
                     y,
@@ -2989,7 +2993,7 @@ public class VillageObject {
 
     // Per-frame update of a kind 2 object
     public final void updateField() {
-        updateOwnedSlots(IceAgeCanvas.frameDelta);
+        updateOwnedSlots(Platform.frameDelta);
 
         switch (state) {
             case 0:
@@ -2997,18 +3001,18 @@ public class VillageObject {
 
             // States 0 and 1 work as for buildings; state 0 does nothing.
             case 1:
-                if (TutorialGuide.isActive()) {
-                    timer = Clock.getServerTime();
+                if (GameController3.isPaused()) {
+                    timer = VillageSave.currentTimeOffset();
                 }
 
                 final long duration = getDuration();
-                final long elapsed = Clock.getServerTime() - timer;
+                final long elapsed = VillageSave.currentTimeOffset() - timer;
                 if (elapsed >= duration) {
                     timer = 0;
                     setStateValue(2);
                 }
                 if (isReady()) {
-                    GameLauncher.startGame(this);
+                    KungfuFishGame.startTurn(this);
                     return;
                 }
                 break;
@@ -3016,7 +3020,7 @@ public class VillageObject {
                 if (isTimerRunning()) {
                     long oneSecond = getOneSecond();
                     if (timer < oneSecond) {
-                        timer += IceAgeCanvas.frameDelta;
+                        timer += Platform.frameDelta;
                     }
                     // socialTreeReady also ends the bar early.
                     if (timer >= oneSecond || IceAgeCanvas.socialTreeReady) {
@@ -3026,7 +3030,7 @@ public class VillageObject {
                         clearFlag(4096);
                         getCornerA(scratchPosition);
 
-                        if (isTemplate22() && !GameLoop.isConnected()) {
+                        if (isTemplate22() && !GameController.isConnected()) {
                             // Offline template 22 fields wait here for socialTreeReady. The bar is
                             // already stopped, so a later tap restarts it. Once ready, the field
                             // returns to state 0 instead of restarting its stage.
@@ -3035,20 +3039,20 @@ public class VillageObject {
                             }
                             int mode = GameLoop.getVillageMode();
                             setStateValue(0);
-                            IceAgeCanvas.socialTimers[3] = Clock.getServerTime();
+                            IceAgeCanvas.socialTimers[3] = VillageSave.currentTimeOffset();
                             if (mode >= 4) {
-                                GameData.saveNeighborData(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
+                                GameScreen.saveNeighbor(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
                                 if (mode > 4) {
                                     // Example: 5 hours adds 18000000 ms. Village modes 5 and up
                                     // use neighbor row mode-5.
-                                    int hours = IceAgeCanvas.randomRange(2, 19);
+                                    int hours = Platform.randomRange(2, 19);
                                     IceAgeCanvas.neighborTimers[mode - 4 - 1][3] = IceAgeCanvas.socialTimers[3] + hours * 60 * 60 * 1000;
                                 }
                             } else {
                                 IceAgeCanvas.logMessage("============  GUI_FUNBUILDING_STATE_COMPLETE  , Social_Save_Neighbor_Timer  ====   ");
-                                GameData.saveNeighborData(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
+                                GameScreen.saveNeighbor(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
                             }
-                            IceAgeCanvas.trigger(28, 1);
+                            IceAgeCanvas.checkMissionFinish(28, 1);
                             spawn(15005, 1, scratchPosition[0], scratchPosition[1], false);
                             break;
                         }
@@ -3067,7 +3071,7 @@ public class VillageObject {
                         spawn(15001, reward, scratchPosition[0], scratchPosition[1], true);
 
                         int row;
-                        if ((!IceAgeCanvas.noBonusDrops || IceAgeCanvas.forceBonusDrops) && (row = Catalog.getBuildingRow(templateId)) >= 0) {
+                        if ((!IceAgeCanvas.noBonusDrops || IceAgeCanvas.forceBonusDrops) && (row = KungfuFishGame.findBuildingIndex(templateId)) >= 0) {
                             int chance = 0;
                             int extraType = 0;
                             if (!IceAgeCanvas.noBonusDrops) {
@@ -3078,18 +3082,18 @@ public class VillageObject {
                                 chance = 100;
                                 extraType = 1;
                             }
-                            if (extraType >= 0 && IceAgeCanvas.randomRange(0, 100) < chance) {
-                                TutorialGuide.onEvent(88);
+                            if (extraType >= 0 && Platform.randomRange(0, 100) < chance) {
+                                GameController3.queueMessage(88);
                                 IdGenerator.placeActor(15002, extraType, scratchPosition[0], scratchPosition[1]);
                             }
                         }
 
                         if (IceAgeCanvas.rewardSoundPending) {
-                            TutorialGuide.onEvent(77);
+                            GameController3.queueMessage(77);
                             IceAgeCanvas.rewardSoundPending = false;
                         }
 
-                        IceAgeCanvas.trigger(3, templateId);
+                        IceAgeCanvas.checkMissionFinish(3, templateId);
                     }
                     return;
                 }
@@ -3102,25 +3106,25 @@ public class VillageObject {
                         if (mode != 1 && mode != 3) {
                             IceAgeCanvas.socialTreeReady = true;
                         } else {
-                            if (GameData.isDisabled()) {
+                            if (GameScreen.isDisabled()) {
                                 return;
                             }
                             // In village modes 1 and 3 with the limit active, five counted actions
                             // block the start.
                             if (IceAgeCanvas.limitActive && IceAgeCanvas.actionCount >= 5) {
-                                GameData.showMessage(0, 16432);
+                                GameScreen.showMessage(0, 16432);
                                 return;
                             }
                             IceAgeCanvas.logMessage("===============     cModule.Social_SendMsg(SOCIAL_MSG_TYPE_TREE  ");
-                            IceAgeCanvas.socialTimers[3] = Clock.getServerTime();
-                            GameData.saveNeighborData(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
+                            IceAgeCanvas.socialTimers[3] = VillageSave.currentTimeOffset();
+                            GameScreen.saveNeighbor(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
                             IceAgeCanvas.socialTreeReady = false;
                         }
                     }
                     timer = 0;
                     setFlag(4096);
                     clearFlag(64);
-                    TutorialGuide.onEvent(68);
+                    GameController3.queueMessage(68);
                 }
                 break;
             default:
@@ -3163,7 +3167,7 @@ public class VillageObject {
         // flight target, [12] a random value from 0 to 360.
         data = new int[13];
         data[0] = value;
-        data[12] = IceAgeCanvas.randomRange(0, 360);
+        data[12] = Platform.randomRange(0, 360);
         setBonusPosition(y);
         switch (templateId) {
             case 15001:
@@ -3203,15 +3207,15 @@ public class VillageObject {
     }
 
     public final void setBonusPosition(int targetY) {
-        int iRanDirection = IceAgeCanvas.randomRange(52, 75);
+        int iRanDirection = Platform.randomRange(52, 75);
         data[5] = targetY;                  // Target Y
-        data[3] = 220 * IceAgeCanvas.cos( IceAgeCanvas.wrapAngle( iRanDirection ) ) >> 8;        // Speed X
-        data[4] = 220 * IceAgeCanvas.sin( IceAgeCanvas.wrapAngle( iRanDirection ) ) >> 8;        // Speed Y
+        data[3] = 220 * Platform.cos( Platform.toAngle( iRanDirection ) ) >> 16;        // Speed X
+        data[4] = 220 * Platform.sin( Platform.toAngle( iRanDirection ) ) >> 16;        // Speed Y
         // A negative y speed moves up the screen. moveBonus adds 60 on every call until the pickup
         // falls.
         data[4] = -data[4];              // Start moving up
         data[5] = targetY;                  // Target Y
-        if( IceAgeCanvas.randomRange( 0, 100 ) < 50 )
+        if( Platform.randomRange( 0, 100 ) < 50 )
         {
             data[2] = 2; // Move to the left
         }
@@ -3227,7 +3231,7 @@ public class VillageObject {
         // pay a reward set that flag first.
         if( !isPlace && !IceAgeCanvas.rewardSoundPending )
         {
-            TutorialGuide.onEvent( 77 );
+            GameController3.queueMessage( 77 );
         }
 
         VillageObject objBonus = allocate();
@@ -3299,11 +3303,11 @@ public class VillageObject {
     public final void startBonus() {
         if( templateId == 15001 || templateId == 15004 )
         {
-            TutorialGuide.onEvent( 70 );
+            GameController3.queueMessage( 70 );
         }
         else if( templateId == 15003 || templateId == 15005 )
         {
-            TutorialGuide.onEvent( 86 );
+            GameController3.queueMessage( 86 );
         }
         setFlag( 32 );
         timer = 0L;
@@ -3318,8 +3322,8 @@ public class VillageObject {
     public final void finishBonus() {
         // The amount is credited here, once, before the flight. startBonus then sets flag 32, so
         // hit tests skip the pickup.
-        GameData.addToStat( data[ 1 ], data[ 0 ] );
-        GameData.addFloatText( data[ 1 ], data[ 0 ], posX, posY, false );
+        GameScreen.addStat( data[ 1 ], data[ 0 ] );
+        GameScreen.addFx( data[ 1 ], data[ 0 ], posX, posY, false );
         // Start the flight from the current screen position to the target icon
         startBonus();
         setStateValue( 3 );
@@ -3330,7 +3334,7 @@ public class VillageObject {
     public final void interpolateBonus(int[] arr, long currentTime) {
         // The angle runs from 0 to 180 over 500 ms, so the sideways offset is zero at both ends
         // and largest at 250 ms. At 250 ms the base point is halfway between start and target.
-        int bounce = 200 * IceAgeCanvas.sin( IceAgeCanvas.wrapAngle( (int) ( currentTime * 180L / 500L ) ) ) >> 8;
+        int bounce = 200 * Platform.sin( Platform.toAngle( (int) ( currentTime * 180L / 500L ) ) ) >> 16;
         int xlength = data[8] - data[6];
         int ylength = data[9] - data[7];
 
@@ -3382,8 +3386,8 @@ public class VillageObject {
                 }
                 else
                 {
-                    EffectManager.updateEffects( this, IceAgeCanvas.frameDelta );
-                    timer += IceAgeCanvas.frameDelta;
+                    EffectManager.updateEffects( this, Platform.frameDelta );
+                    timer += Platform.frameDelta;
                     if( isReady() )
                     {
                         finishBonus();
@@ -3393,27 +3397,27 @@ public class VillageObject {
             // Flying to the target point over 500 ms
             case 3:
                 // posX and posY follow the interpolated screen position, offset by the layer size.
-                int iMoveTime = IceAgeCanvas.frameDelta;
+                int iMoveTime = Platform.frameDelta;
                 timer += iMoveTime;
                 interpolateBonus( scratchPosition, timer );
                 renderX = scratchPosition[ 0 ];
                 renderY = scratchPosition[ 1 ];
-                posX = renderX + GameLoop.getLayerWidth( 0 );
-                posY = renderY + GameLoop.getLayerHeight( 0 );
-                EffectManager.updateEffects( this, IceAgeCanvas.frameDelta );
+                posX = renderX + IceAgeCanvas.offsetX;
+                posY = renderY + IceAgeCanvas.offsetY;
+                EffectManager.updateEffects( this, Platform.frameDelta );
                 // timer can pass 500 on the last frame, so the final position can go slightly
                 // beyond the target.
                 boolean iFinished = timer >= 500L;
                 if( iFinished )
                 {
-                    EffectManager.updateEffects( this, IceAgeCanvas.frameDelta );
+                    EffectManager.updateEffects( this, Platform.frameDelta );
                     setFlag( 32 );
                     setStateValue( 4 );
                 }
                 break;
             // Wait until the effects finish
             case 4:
-                boolean alive = EffectManager.updateEffects(this, IceAgeCanvas.frameDelta);
+                boolean alive = EffectManager.updateEffects(this, Platform.frameDelta);
                 // The pickup is destroyed only after its effects end, so they are not cut off.
                 if (!alive) {
                     destroy();
@@ -3433,7 +3437,7 @@ public class VillageObject {
             case 3:
                 refreshRenderPosition();
                 getAnim().drawFrame(
-                        IceAgeCanvas.canvasGraphics,
+                        Platform.graphics,
                         frameIndex,
                         renderX,
                         renderY,
@@ -3493,14 +3497,14 @@ public class VillageObject {
 
         if (action >= 0) {
             mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
-            mainSprite.setAnimation(action, -1);
+            mainSprite.setAnim(action, -1);
             setRegistered(true);
         }
     }
 
     public final void updateProjectile() {
         if (mainSprite != null) {
-            mainSprite.update(IceAgeCanvas.frameDelta);
+            mainSprite.updateFrame(Platform.frameDelta);
         }
     }
 
@@ -3524,7 +3528,7 @@ public class VillageObject {
         if (frameIndex >= 0) {
             refreshRenderPosition();
             getAnim().drawFrame(
-                    IceAgeCanvas.canvasGraphics,
+                    Platform.graphics,
                     frameIndex,
                     renderX,
                     renderY,
@@ -3543,7 +3547,7 @@ public class VillageObject {
 
     // Moves the object 4 px to the right every 25 ms
     public final void tick() {
-        timer += IceAgeCanvas.frameDelta;
+        timer += Platform.frameDelta;
         // Steps at most once per call and carries the remainder. Example: with a frameDelta of 60,
         // timer 60 steps and leaves 35, then 95 steps and leaves 70, so a backlog builds when
         // frames are longer than 25 ms.
@@ -3555,13 +3559,13 @@ public class VillageObject {
         setPosition(posX + 4, posY);
         if (oldX != posX || oldY != posY) {
             if (isTargetTemplate()) {
-                final int boundY = GameLoop.getBoundY();
+                final int boundY = GameWorld.getMapPixelWidth();
                 if (posX > boundY + 30) {
                     // Past the bound: 10% chance to restart at a random position, otherwise removed
-                    if (IceAgeCanvas.randomRange(0, 100) < 10) {
-                        final int boundX = GameLoop.getBoundX();
-                        posX = IceAgeCanvas.randomRange(0, boundY >> 2);
-                        posY = IceAgeCanvas.randomRange(boundX >> 3, boundX - (boundX >> 3));
+                    if (Platform.randomRange(0, 100) < 10) {
+                        final int boundX = GameWorld.getMapPixelHeight();
+                        posX = Platform.randomRange(0, boundY >> 2);
+                        posY = Platform.randomRange(boundX >> 3, boundX - (boundX >> 3));
                         timer = 0L;
                     } else {
                         destroy();
@@ -3571,12 +3575,149 @@ public class VillageObject {
         }
     }
 
+    // Initializes a kind 11 snow object on a free 2x2 tile area picked at random. Returns false
+    // when no area was picked; SnowSpawner then destroys the object instead of linking it.
+    public final boolean initSnow() {
+        category = 2;
+        kind = 11;
+        // 15% start in state 0, 50% in state 1 and the rest in state 2.
+        int stateRoll = Platform.randomRange(0, 101);
+        state = stateRoll < 15 ? 0 : (stateRoll < 65 ? 1 : 2);
+        widthTiles = 2;
+        heightTiles = 2;
+        animId = 148;
+        boolean validSpot = false;
+        int w = IceAgeCanvas.mapInfo[2];
+        int h = IceAgeCanvas.mapInfo[3];
+        // Rows and columns are walked from a random start and wrap around. A free area is taken
+        // with a 2 in 11 chance, so the walk goes on past some free areas.
+        int startRow = Platform.randomRange(0, w + 1);
+        for (int row = 0; row < w; row++) {
+            if (startRow >= w) {
+                startRow = 0;
+            }
+            int startCol = Platform.randomRange(0, h + 1);
+            for (int col = 0; col < h; col++) {
+                if (startCol >= h) {
+                    startCol = 0;
+                }
+                if ((GameWorld.getPhysics(startRow, startCol) & 0x4f) == 0
+                        && (GameWorld.getPhysics(startRow + 1, startCol) & 0x4f) == 0
+                        && (GameWorld.getPhysics(startRow, startCol + 1) & 0x4f) == 0
+                        && (GameWorld.getPhysics(startRow + 1, startCol + 1) & 0x4f) == 0) {
+                    if (Platform.randomRange(0, 11) < 2) {
+                        tileX = startRow;
+                        tileY = startCol;
+                        updatePosition();
+                        setPhysicsMask(64);
+                        validSpot = true;
+                        break;
+                    }
+                }
+                startCol++;
+            }
+            if (validSpot) {
+                break;
+            }
+            startRow++;
+        }
+        if (validSpot) {
+            setRegistered(true);
+            clearFlag(32);
+            clearFlag(16);
+        }
+        return validSpot;
+    }
+
+    // Per-frame update of a kind 11 snow object. Each tap drops a reward and moves it one state
+    // on; once state 3 has played out, its tiles are freed and it is destroyed.
+    public final void updateSnow() {
+        if (isReady()) {
+            IceAgeCanvas.triggerHint(9);
+            refreshRenderPosition();
+            if (mainSprite == null) {
+                mainSprite = new Sprite(IceAgeCanvas.animations[animId], renderX, renderY);
+            }
+            if (state == 2) {
+                mainSprite.setAnim(3, 1);
+                int roll;
+                if ((roll = Platform.randomRange(0, 101)) < 5 && !IceAgeCanvas.forceBonusDrops) {
+                    spawn(15004, 1, posX, posY, false);
+                    IceAgeCanvas.playSound(68, 1);
+                } else if (roll >= 10 && !IceAgeCanvas.forceBonusDrops) {
+                    // Gold is four times the player level, scaled by 90%, 130% or 150%.
+                    int level = GameScreen.getGold();
+                    int percent;
+                    if (level <= 11) {
+                        percent = 90;
+                    } else if (level <= 35) {
+                        percent = 130;
+                    } else {
+                        percent = 150;
+                    }
+                    int gold = (level << 2) * percent / 100;
+                    spawn(15001, gold, posX, posY, true);
+                    IceAgeCanvas.playSound(70, 1);
+                } else {
+                    GameController3.queueMessage(88);
+                    spawn(15002, 1, posX, posY, false);
+                }
+                state++;
+            } else if (state != 3) {
+                spawn(15001, 1, posX, posY, true);
+                IceAgeCanvas.playSound(70, 1);
+                mainSprite.setAnim(4, 1);
+                state++;
+            }
+        }
+        if (mainSprite != null) {
+            mainSprite.setPosition(renderX, renderY);
+            mainSprite.updateFrame(Platform.frameDelta);
+        }
+        if (state == 3 && mainSprite != null && mainSprite.isDone()) {
+            setTileMask(tileX, tileY, 64);
+            IceAgeCanvas.snowCount--;
+            ActorStats.log(new StringBuffer().append("snowCount = ").append(IceAgeCanvas.snowCount).toString());
+            destroy();
+        }
+    }
+
+    // Draws a kind 11 snow object: frame 0, 1 or 2 by state, nothing in state 3, and the tap
+    // animation over it while one runs.
+    private void drawSnow() {
+        refreshRenderPosition();
+        switch (state) {
+            case 0:
+                frameIndex = 0;
+                break;
+            case 1:
+                frameIndex = 1;
+                break;
+            case 2:
+                frameIndex = 2;
+                break;
+            case 3:
+                frameIndex = -1;
+                break;
+            default:
+                frameIndex = -1;
+                ActorStats.log("ERROR!!! Snow_GetFrame m_state invalid :" + state);
+                break;
+        }
+        if (state != 3) {
+            getAnim().drawFrame(Platform.graphics, frameIndex, renderX, renderY, 0);
+        }
+        if (mainSprite != null) {
+            mainSprite.update();
+        }
+    }
+
     // Initializes a kind 10000 object
     public final void initEffect( boolean isLoad) {
         category = 2;
         templateId = 10000;
         kind = 10000;
-        timer = Clock.getServerTime();
+        timer = VillageSave.currentTimeOffset();
         state = 0;
 
         animId = 135;
@@ -3585,8 +3726,8 @@ public class VillageObject {
         // collection.
         if ( isLoad ) {
             mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
-            mainSprite.setAnimation( 3, -1 );
-            mainSprite.randomizeTime();
+            mainSprite.setAnim( 3, -1 );
+            mainSprite.randomizeItem();
         }
 
         setRegistered(true);
@@ -3600,7 +3741,7 @@ public class VillageObject {
         long now;
         // 10000 ms after creation the effect moves from state 0 to state 1, where tapping its icon
         // also collects it.
-        if ( state == 0 && (now = Clock.getServerTime()) - timer >= 10000L ) {
+        if ( state == 0 && (now = VillageSave.currentTimeOffset()) - timer >= 10000L ) {
             state = 1;
         }
 
@@ -3624,19 +3765,19 @@ public class VillageObject {
 
             int mode;
             if ((mode = GameLoop.getVillageMode()) == 1 || mode == 3) {
-                if (GameData.isDisabled()) {
+                if (GameScreen.isDisabled()) {
                     return;
                 }
 
                 if (IceAgeCanvas.limitActive && IceAgeCanvas.actionCount >= 5) {
-                    GameData.showMessage(0, 16432);
+                    GameScreen.showMessage(0, 16432);
                     return;
                 }
             }
             if ( mode == 4 ) {
-                IceAgeCanvas.trigger( 13, 1 );
+                IceAgeCanvas.checkMissionFinish( 13, 1 );
             }
-            IceAgeCanvas.trigger( 13, 2 );
+            IceAgeCanvas.checkMissionFinish( 13, 2 );
 
             if ( mainSprite == null ) {
                 mainSprite = new Sprite(getAnim(), renderX, renderY);
@@ -3649,13 +3790,13 @@ public class VillageObject {
             }
 
             if ( mainSprite != null ) {
-                mainSprite.setAnimation(2, 1);
+                mainSprite.setAnim(2, 1);
             }
 
             frameIndex = -1;
-            IceAgeCanvas.socialTimers[2] = Clock.getServerTime();
+            IceAgeCanvas.socialTimers[2] = VillageSave.currentTimeOffset();
 
-            GameData.saveNeighborData(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
+            GameScreen.saveNeighbor(IceAgeCanvas.socialTimers, IceAgeCanvas.socialSaveKey, true);
 
             // The action limit counts this only once, guarded by actionCounted.
             if (IceAgeCanvas.limitActive && !IceAgeCanvas.actionCounted) {
@@ -3665,10 +3806,10 @@ public class VillageObject {
 
             IceAgeCanvas.playSound(85, 1);
 
-            if ( Catalog.checkTutorialTrigger( 5, 9, -1) ) {
-                Catalog.advanceTurn();
+            if ( MissionController.matchesInputEvent( 5, 9, -1) ) {
+                MissionController.advanceTurn();
             } else {
-                Catalog.clearStep();
+                MissionController.cancelTurn();
             }
         }
 
@@ -3679,9 +3820,9 @@ public class VillageObject {
 
             mainSprite.setPosition(renderX, renderY);
 
-            mainSprite.update(IceAgeCanvas.frameDelta);
+            mainSprite.updateFrame(Platform.frameDelta);
 
-            if( mainSprite.isFinished())
+            if( mainSprite.isDone())
             {
                 if (state == 2) {
                     // Example: rewardBase 5 gives 500 plus 250, so 750 is credited to stat 3 in
@@ -3691,20 +3832,20 @@ public class VillageObject {
                     IceAgeCanvas.messageText = IceAgeCanvas.getText(15372);
                     IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( price ) );
                     IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%1}", MapController.formatNumber( price2 ) );
-                    GameData.addToStat( 3, price + price2 );
-                    Menus.open( 16 );
+                    GameScreen.addStat( 3, price + price2 );
+                    VillageSave.setFlag( 16 );
                 } else if (state == 3) {
                     int price = IceAgeCanvas.rewardBase * 100;
 
                     IceAgeCanvas.messageText = IceAgeCanvas.getText(15371);
                     IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( price ) );
-                    GameData.addToStat( 3, price );
-                    Menus.open( 16 );
+                    GameScreen.addStat( 3, price );
+                    VillageSave.setFlag( 16 );
                 } else if (state == 4) {
                     IceAgeCanvas.messageText = IceAgeCanvas.getText(15373);
                     IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( 1 ) );
-                    GameData.addToStat( 2, 1 );
-                    Menus.open( 16 );
+                    GameScreen.addStat( 2, 1 );
+                    VillageSave.setFlag( 16 );
                 }
 
                 // State 5 ends all further collection and drawing of the sprite.
@@ -3722,12 +3863,12 @@ public class VillageObject {
         Painter.push( 18 );
         Painter.setTint( 18, 1, 40 );
         if(mainSprite != null) {
-            mainSprite.draw();
+            mainSprite.update();
         }
         IceAgeCanvas.transform( labelPosition[ 0 ], labelPosition[ 1 ] );
         final int cx = renderX + IceAgeCanvas.transformedX;
         final int cy = renderY + IceAgeCanvas.transformedY;
-        if ( Catalog.findActiveMission() == 1 && Catalog.isStepActive(6)) {
+        if ( MissionController.findActiveMissionIndex() == 1 && MissionController.isTurnState(6)) {
             IceAgeCanvas.pointerX = cx;
             IceAgeCanvas.pointerY = cy;
         }
@@ -3736,8 +3877,8 @@ public class VillageObject {
         if (state == 1) {
             Gui.setIconParam( 5, 10, 5, 9 );
             Gui.setIconParam( 5, 10, 7, 36 );
-            IconDrawer.drawIcon( IceAgeCanvas.canvasGraphics, 5, 9, false, false, cx, cy );
-            Gui.drawIcon( IceAgeCanvas.canvasGraphics, 5, 10, false, cx, cy );
+            IconDrawer.drawIcon( Platform.graphics, 5, 9, false, false, cx, cy );
+            Gui.drawIcon( Platform.graphics, 5, 10, false, cx, cy );
         }
     }
 }

@@ -6,7 +6,7 @@ public final class VillageSave {
      * is set.
      */
     static boolean hasFlag(int flag) {
-        if ((Game.saveFlags & flag) != 0) {
+        if ((IceAgeCanvas.saveFlags & flag) != 0) {
             return true;
         }
         return false;
@@ -17,15 +17,15 @@ public final class VillageSave {
      * returns.
      */
     static void resetTargetsAndStart() {
-        Game.nextMenuId = -1;
-        Game.nextMenuParam = -1;
-        Game.nextMenuExtra = -1;
-        if (Game.altMenuActive) {
+        IceAgeCanvas.selectedCol = -1;
+        IceAgeCanvas.selectedRow = -1;
+        IceAgeCanvas.selectedSlot = -1;
+        if (IceAgeCanvas.altMenuActive) {
             openAltMenu();
             return;
         }
         handleMenuInput();
-        Menu.updateMenu();
+        MapController.updateMenuLayer();
     }
 
     /**
@@ -34,25 +34,25 @@ public final class VillageSave {
      */
     static boolean loadTimerRecord() {
         byte[] d;
-        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef5", "Pursuit");
+        IceAgeCanvas.recordBuffer = d = Platform.loadRecord("iceagevillagef5", "Pursuit");
         boolean hasRecord;
         if (!(hasRecord = isValidRecord(d))) {
-            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            IceAgeCanvas.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
             return false;
         }
         int index = 8;
-        index = readSectionData(0, Game.recordBuffer, index);
-        index = readSectionData(1, Game.recordBuffer, index);
-        index = readSectionData(2, Game.recordBuffer, index);
-        index = readSectionData(3, Game.recordBuffer, index);
-        index = readSectionData(4, Game.recordBuffer, index);
-        index = readSectionData(5, Game.recordBuffer, index);
-        index = readSectionData(6, Game.recordBuffer, index);
-        index = readSectionData(7, Game.recordBuffer, index);
-        index = readSectionData(8, Game.recordBuffer, index);
-        index = readSectionData(9, Game.recordBuffer, index);
-        readSectionData(10, Game.recordBuffer, index);
-        Game.recordBuffer = null;
+        index = readSectionData(0, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(1, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(2, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(3, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(4, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(5, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(6, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(7, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(8, IceAgeCanvas.recordBuffer, index);
+        index = readSectionData(9, IceAgeCanvas.recordBuffer, index);
+        readSectionData(10, IceAgeCanvas.recordBuffer, index);
+        IceAgeCanvas.recordBuffer = null;
         return true;
     }
 
@@ -85,15 +85,15 @@ public final class VillageSave {
      * screen height.
      */
     private static void initViewportPositions() {
-        Game.fromLeft = Platform.nextRandom() % 2 == 0;
-        if (Game.fromLeft) {
-            Game.startX = 0;
-            Game.startY = 0 + Platform.getScreenHeight() / 2;
+        IceAgeCanvas.fromLeft = Platform.nextRandom() % 2 == 0;
+        if (IceAgeCanvas.fromLeft) {
+            IceAgeCanvas.startX = 0;
+            IceAgeCanvas.startY = 0 + Platform.getScreenHeight() / 2;
         } else {
-            Game.startX = Platform.getScreenWidth();
-            Game.startY = 0 + Platform.getScreenHeight() / 2;
+            IceAgeCanvas.startX = Platform.getScreenWidth();
+            IceAgeCanvas.startY = 0 + Platform.getScreenHeight() / 2;
         }
-        Game.visitorPhase = 0;
+        IceAgeCanvas.visitorPhase = 0;
     }
 
     public static void refreshGame() {
@@ -101,7 +101,7 @@ public final class VillageSave {
     }
 
     private static void showLastStat() {
-        Menu.showElement(63, 42, 46 + computeStatRank(4), 0, 0, -1, -1);
+        MapController.drawLayer(63, 42, 46 + computeStatRank(4), 0, 0, -1, -1);
     }
 
     /**
@@ -116,8 +116,8 @@ public final class VillageSave {
         for (int i = 0; i < b1; i++) {
             byte b2 = Platform.readByte(array, index);
             index++;
-            Game.disabledSlots[b2] = true;
-            Menu.disableSlot(b2);
+            IceAgeCanvas.disabledSlots[b2] = true;
+            MapController.expandGroup(b2);
         }
     }
 
@@ -130,8 +130,8 @@ public final class VillageSave {
         int add = 0;
         int statLvCheck = 0;
         int needStatLv = computeStatRank(statIndex);
-        int myStrength = Menu.strength();
-        int myHp = Stats.getStat(0);
+        int myStrength = MapController.countCollapsedGroups();
+        int myHp = GameScreen.getStat(0);
         switch (statIndex) {
             case 1: {
                     int healing = myHp / 2;
@@ -193,23 +193,23 @@ public final class VillageSave {
      * and bonusEndTime at 87. Bytes 95..104 stay zero.
      */
     static byte[] saveOptionRecord() {
-        Game.logMessage("Saving RMS Option... ");
+        IceAgeCanvas.logMessage("Saving RMS Option... ");
         int record_length = 105;
         byte[] record = new byte[record_length];
         int index = writeRecordHeader(record);
-        writeBool(record, index, Hud.isPaused());
+        writeBool(record, index, GameController3.isPaused());
         // Advances 4 after a 1-byte flag, so bytes 9..11 stay zero. loadOptionRecord also skips 4
         // here.
         index += 4;
-        writeBool(record, index, Game.firstOption);
+        writeBool(record, index, IceAgeCanvas.firstOption);
         index++;
-        writeBool(record, index, Game.secondOption);
+        writeBool(record, index, IceAgeCanvas.secondOption);
         index++;
-        writeBool(record, index, Game.thirdOption);
+        writeBool(record, index, IceAgeCanvas.thirdOption);
         index++;
-        writeBool(record, index, Game.fourthOption);
+        writeBool(record, index, IceAgeCanvas.fourthOption);
         index++;
-        writeBool(record, index, Game.fifthOption);
+        writeBool(record, index, IceAgeCanvas.fifthOption);
         index++;
         writeBool(record, index, false);
         index++;
@@ -218,24 +218,24 @@ public final class VillageSave {
         Platform.writeLong(record, index, 0L);
         // The 8-byte long plus 3 unused bytes, which puts playCount at offset 30.
         index += 8 + 3;
-        Platform.writeInt(record, index, Game.playCount);
+        Platform.writeInt(record, index, IceAgeCanvas.playCount);
         index += 4;
-        Platform.writeLong(record, index, Game.firstPlayTime);
+        Platform.writeLong(record, index, IceAgeCanvas.firstPlayTime);
         index += 8;
-        Platform.writeLong(record, index, Game.lastPlayTime);
+        Platform.writeLong(record, index, IceAgeCanvas.lastPlayTime);
         index += 8;
-        Platform.writeLong(record, index, Game.totalPlayTime);
+        Platform.writeLong(record, index, IceAgeCanvas.totalPlayTime);
         index += 8;
-        Platform.writeLong(record, index, Game.lastSaveTime);
+        Platform.writeLong(record, index, IceAgeCanvas.lastSaveTime);
         index += 8;
-        Platform.writeLong(record, index, Game.lastLoadTime);
+        Platform.writeLong(record, index, IceAgeCanvas.lastLoadTime);
         // One unused byte follows lastLoadTime, so bonusCount starts at 75.
         index += 8 + 1;
-        Platform.writeInt(record, index, Game.bonusCount);
+        Platform.writeInt(record, index, IceAgeCanvas.bonusCount);
         index += 4;
-        Platform.writeLong(record, index, Game.bonusStartTime);
+        Platform.writeLong(record, index, IceAgeCanvas.bonusStartTime);
         index += 8;
-        Platform.writeLong(record, index, Game.bonusEndTime);
+        Platform.writeLong(record, index, IceAgeCanvas.bonusEndTime);
         index += 8;
         saveRecord("iceagevillagef1", record, "Pursuit");
         return record;
@@ -248,47 +248,47 @@ public final class VillageSave {
      */
     static boolean loadHeaderRecord() {
         byte[] d;
-        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef4", "Pursuit");
+        IceAgeCanvas.recordBuffer = d = Platform.loadRecord("iceagevillagef4", "Pursuit");
         boolean hasRecord;
         if (!(hasRecord = isValidRecord(d))) {
-            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            IceAgeCanvas.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
             resetDefaults();
             return false;
         }
         int index = 8;
-        Game.visitorCaught = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.visitorCaught = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
-        Game.firstVisit = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.firstVisit = readFlag(IceAgeCanvas.recordBuffer, index);
         // the visit time starts at the same offset as the first-visit flag
-        Game.lastVisitTime = Platform.readLong(Game.recordBuffer, index);
+        IceAgeCanvas.lastVisitTime = Platform.readLong(IceAgeCanvas.recordBuffer, index);
         index += 8;
-        Game.visitorSlot = Platform.readInt(Game.recordBuffer, index);
+        IceAgeCanvas.visitorSlot = Platform.readInt(IceAgeCanvas.recordBuffer, index);
         index += 4;
-        Game.visitorTarget = Platform.readInt(Game.recordBuffer, index);
+        IceAgeCanvas.visitorTarget = Platform.readInt(IceAgeCanvas.recordBuffer, index);
         // Matches the +5 in saveCampaignRecord: the 4-byte int plus one unused byte.
         index += 5;
-        Game.tutorialPending = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.tutorialPending = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
-        int num32 = Platform.readInt(Game.recordBuffer, index);
+        int num32 = Platform.readInt(IceAgeCanvas.recordBuffer, index);
         // Re-encodes the plain stored number into the in-memory form. This is the counterpart of
         // the sameValueAlt call in saveCampaignRecord.
-        Game.encodedBonus = Stats.sameValue(num32);
+        IceAgeCanvas.encodedBonus = GameScreen.sameValue(num32);
         index += 4;
-        Game.bonusClaimed = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.bonusClaimed = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
-        Game.recordBuffer = null;
+        IceAgeCanvas.recordBuffer = null;
         return true;
     }
 
     private static void showPendingDialog() {
-        if (Game.firstVisit) {
-            Game.drawMapCell(19, 17);
-            Game.drawText(Platform.graphics, Game.getText(9227), 19, 21);
+        if (IceAgeCanvas.firstVisit) {
+            IceAgeCanvas.drawMapCell(19, 17);
+            IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(9227), 19, 21);
         }
     }
 
     private static void showTopBar() {
-        Menu.showElement(62, 0, 15, 0, 0, -1, -1);
+        MapController.drawLayer(62, 0, 15, 0, 0, -1, -1);
     }
 
     /**
@@ -310,7 +310,7 @@ public final class VillageSave {
     }
 
     public static void clearGameData() {
-        Game.loadDisabledFlagsSave();
+        IceAgeCanvas.loadDisabledFlagsSave();
     }
 
     private static int writeSaveSection(int sectionId, byte[] buffer, int offset) {
@@ -318,38 +318,38 @@ public final class VillageSave {
         int index = offset;
         switch (sectionId) {
             case 0:
-                index = writeIntArray(Stats.maxStats, 1, buffer, index);
+                index = writeIntArray(GameScreen.maxStats, 1, buffer, index);
                 break;
             case 1:
                 // Section 1 stores socialBeTreed as the score. On load, section 10 sets
                 // socialScore from socialBeTreed again when that section is present.
-                Game.socialScore = Game.socialBeTreed;
-                index = Platform.writeInt(buffer, index, Game.socialScore);
-                if (Game.profileName != null) {
-                    index = Platform.writeInt(buffer, index, Game.profileName.getBytes().length);
-                    index = writeByteArray(Game.profileName.getBytes(), 1, buffer, index);
+                IceAgeCanvas.socialScore = IceAgeCanvas.socialBeTreed;
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.socialScore);
+                if (IceAgeCanvas.profileName != null) {
+                    index = Platform.writeInt(buffer, index, IceAgeCanvas.profileName.getBytes().length);
+                    index = writeByteArray(IceAgeCanvas.profileName.getBytes(), 1, buffer, index);
                 } else {
                     index = Platform.writeInt(buffer, index, length);
                 }
-                if (Game.profileTitle != null) {
-                    index = Platform.writeInt(buffer, index, Game.profileTitle.getBytes().length);
-                    index = writeByteArray(Game.profileTitle.getBytes(), 1, buffer, index);
+                if (IceAgeCanvas.profileTitle != null) {
+                    index = Platform.writeInt(buffer, index, IceAgeCanvas.profileTitle.getBytes().length);
+                    index = writeByteArray(IceAgeCanvas.profileTitle.getBytes(), 1, buffer, index);
                 } else {
                     index = Platform.writeInt(buffer, index, length);
                 }
-                if (Game.friendNames != null) {
-                    index = Platform.writeInt(buffer, index, Game.friendNames.length);
-                    for (int i = 0; i < Game.friendNames.length; i++) {
-                        index = Platform.writeInt(buffer, index, Game.friendNames[i].getBytes().length);
-                        index = writeByteArray(Game.friendNames[i].getBytes(), 1, buffer, index);
+                if (IceAgeCanvas.friendNames != null) {
+                    index = Platform.writeInt(buffer, index, IceAgeCanvas.friendNames.length);
+                    for (int i = 0; i < IceAgeCanvas.friendNames.length; i++) {
+                        index = Platform.writeInt(buffer, index, IceAgeCanvas.friendNames[i].getBytes().length);
+                        index = writeByteArray(IceAgeCanvas.friendNames[i].getBytes(), 1, buffer, index);
                     }
                 } else {
                     index = Platform.writeInt(buffer, index, length);
                 }
-                if (Game.friendIds != null) {
-                    index = Platform.writeInt(buffer, index, Game.friendIds.length);
-                    for (int i = 0; i < Game.friendIds.length; i++) {
-                        index = Platform.writeLong(buffer, index, Game.friendIds[i]);
+                if (IceAgeCanvas.friendIds != null) {
+                    index = Platform.writeInt(buffer, index, IceAgeCanvas.friendIds.length);
+                    for (int i = 0; i < IceAgeCanvas.friendIds.length; i++) {
+                        index = Platform.writeLong(buffer, index, IceAgeCanvas.friendIds[i]);
                     }
                 } else {
                     index = Platform.writeInt(buffer, index, length);
@@ -358,59 +358,59 @@ public final class VillageSave {
             case 2:
                 // profileText must be non-null. Both sizeOfSection and this write call getBytes on
                 // it, and the same holds for messageTitle in section 4.
-                index = Platform.writeInt(buffer, index, Game.profileText.getBytes().length);
-                index = writeByteArray(Game.profileText.getBytes(), 1, buffer, index);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.profileText.getBytes().length);
+                index = writeByteArray(IceAgeCanvas.profileText.getBytes(), 1, buffer, index);
                 break;
             case 3:
-                index = Platform.writeInt(buffer, index, Game.savedTotal);
-                index = Platform.writeInt(buffer, index, Game.savedBest);
-                index = Platform.writeInt(buffer, index, Game.savedLevel);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.savedTotal);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.savedBest);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.savedLevel);
                 break;
             case 4:
-                index = Platform.writeInt(buffer, index, Game.messageTitle.getBytes().length);
-                index = writeByteArray(Game.messageTitle.getBytes(), 1, buffer, index);
-                for (int i = 0; i < Game.messageLines.length; i++) {
-                    if (Game.messageLines[i] != null) {
-                        index = Platform.writeInt(buffer, index, Game.messageLines[i].getBytes().length);
-                        index = writeByteArray(Game.messageLines[i].getBytes(), 1, buffer, index);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.messageTitle.getBytes().length);
+                index = writeByteArray(IceAgeCanvas.messageTitle.getBytes(), 1, buffer, index);
+                for (int i = 0; i < IceAgeCanvas.messageLines.length; i++) {
+                    if (IceAgeCanvas.messageLines[i] != null) {
+                        index = Platform.writeInt(buffer, index, IceAgeCanvas.messageLines[i].getBytes().length);
+                        index = writeByteArray(IceAgeCanvas.messageLines[i].getBytes(), 1, buffer, index);
                     } else {
                         index = Platform.writeInt(buffer, index, length);
                     }
                 }
-                for (int i = 0; i < Game.messageTimes.length; i++) {
+                for (int i = 0; i < IceAgeCanvas.messageTimes.length; i++) {
                     for (int k = 0; k < 4; k++) {
-                        index = Platform.writeLong(buffer, index, Game.messageTimes[i][k]);
+                        index = Platform.writeLong(buffer, index, IceAgeCanvas.messageTimes[i][k]);
                     }
                 }
                 break;
             case 5:
-                index = writeBool(buffer, index, Game.messageFlag);
+                index = writeBool(buffer, index, IceAgeCanvas.messageFlag);
                 break;
             case 6:
-                index = Platform.writeInt(buffer, index, Game.fakeMessageCount);
-                if (Game.fakeMessageCount > 0) {
-                    Game.logMessage("=======================  Save BUFF_TYPE_FAKE_MSG :   save  msg  ");
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.fakeMessageCount);
+                if (IceAgeCanvas.fakeMessageCount > 0) {
+                    IceAgeCanvas.logMessage("=======================  Save BUFF_TYPE_FAKE_MSG :   save  msg  ");
                 }
-                Game.logMessage("=======================  Save BUFF_TYPE_FAKE_MSG :   finish  ");
+                IceAgeCanvas.logMessage("=======================  Save BUFF_TYPE_FAKE_MSG :   finish  ");
                 break;
             case 7:
-                index = writeBool(buffer, index, Game.buffFlag);
+                index = writeBool(buffer, index, IceAgeCanvas.buffFlag);
                 break;
             case 8:
-                Tools.pruneRecentEntries();
-                index = Platform.writeInt(buffer, index, Game.recentCount);
-                for (int i = 0; i < Game.recentCount; i++) {
-                    index = Platform.writeInt(buffer, index, Game.recentEntries[i].getBytes().length);
-                    index = writeByteArray(Game.recentEntries[i].getBytes(), 1, buffer, index);
+                KungfuFishGame.pruneRecentEntries();
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.friendCount);
+                for (int i = 0; i < IceAgeCanvas.friendCount; i++) {
+                    index = Platform.writeInt(buffer, index, IceAgeCanvas.friendEntries[i].getBytes().length);
+                    index = writeByteArray(IceAgeCanvas.friendEntries[i].getBytes(), 1, buffer, index);
                 }
                 break;
             case 9:
-                index = Platform.writeInt(buffer, index, Game.dailyCounter);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.dailyCounter);
                 break;
             case 10:
-                index = Platform.writeInt(buffer, index, Game.socialBeVisit);
-                index = Platform.writeInt(buffer, index, Game.socialBePraise);
-                index = Platform.writeInt(buffer, index, Game.socialBeTreed);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.socialBeVisit);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.socialBePraise);
+                index = Platform.writeInt(buffer, index, IceAgeCanvas.socialBeTreed);
                 break;
             default:
                 break;
@@ -428,26 +428,26 @@ public final class VillageSave {
         int record_length = 32;
         byte[] record = new byte[record_length];
         int index = writeRecordHeader(record);
-        writeBool(record, index, Game.visitorCaught);
+        writeBool(record, index, IceAgeCanvas.visitorCaught);
         index++;
-        writeBool(record, index, Game.firstVisit);
+        writeBool(record, index, IceAgeCanvas.firstVisit);
         // the visit time starts at the same offset as the first-visit flag
-        Platform.writeLong(record, index, Game.lastVisitTime);
+        Platform.writeLong(record, index, IceAgeCanvas.lastVisitTime);
         index += 8;
-        Platform.writeInt(record, index, Game.visitorSlot);
+        Platform.writeInt(record, index, IceAgeCanvas.visitorSlot);
         index += 4;
-        Platform.writeInt(record, index, Game.visitorTarget);
+        Platform.writeInt(record, index, IceAgeCanvas.visitorTarget);
         // Steps 5 rather than 4, which leaves byte 25 unused. loadHeaderRecord skips it with the
         // same +5, so tutorialPending lands at 26 on both sides.
         index += 5;
-        writeBool(record, index, Game.tutorialPending);
+        writeBool(record, index, IceAgeCanvas.tutorialPending);
         index++;
         // In memory the bonus is kept in the form Stats.sameValue produces, and sameValueAlt turns
         // it back into the plain number. The record stores the plain number, and loading
         // re-applies sameValue.
-        Platform.writeInt(record, index, Stats.sameValueAlt(Game.encodedBonus));
+        Platform.writeInt(record, index, GameScreen.sameValueAlt(IceAgeCanvas.encodedBonus));
         index += 4;
-        writeBool(record, index, Game.bonusClaimed);
+        writeBool(record, index, IceAgeCanvas.bonusClaimed);
         index++;
         saveRecord("iceagevillagef4", record, "Pursuit");
         return record;
@@ -458,27 +458,27 @@ public final class VillageSave {
      * = 200 bytes. The column and cell counts are stored, but loadMapRecord does not read them.
      */
     static byte[] saveMapRecord() {
-        int record_length = 8 + 4 + Stats.mapColumns.length * 4 + Stats.mapRows.length * 4 + 4 + Stats.mapCells.length * Stats.mapCells[0].length * 4 + Stats.mapTimes.length * 8;
+        int record_length = 8 + 4 + GameScreen.mapColumns.length * 4 + GameScreen.mapRows.length * 4 + 4 + GameScreen.mapCells.length * GameScreen.mapCells[0].length * 4 + GameScreen.mapTimes.length * 8;
         byte[] record = new byte[record_length];
         int index = writeRecordHeader(record);
-        index = Platform.writeInt(record, index, Stats.mapColumns.length);
-        index = writeIntArray(Stats.mapColumns, 1, record, index);
-        index = writeIntArray(Stats.mapRows, 1, record, index);
-        index = Platform.writeInt(record, index, Stats.mapCells.length);
-        index = writeIntArray(Stats.mapCells, 2, record, index);
-        index = writeLongArray(Stats.mapTimes, 1, record, index);
+        index = Platform.writeInt(record, index, GameScreen.mapColumns.length);
+        index = writeIntArray(GameScreen.mapColumns, 1, record, index);
+        index = writeIntArray(GameScreen.mapRows, 1, record, index);
+        index = Platform.writeInt(record, index, GameScreen.mapCells.length);
+        index = writeIntArray(GameScreen.mapCells, 2, record, index);
+        index = writeLongArray(GameScreen.mapTimes, 1, record, index);
         saveRecord("iceagevillagef7", record, "Pursuit");
         return record;
     }
 
     private static void showSpeedStat() {
-        Menu.showElement(63, 12, 16 + computeStatRank(3), 0, 0, -1, -1);
+        MapController.drawLayer(63, 12, 16 + computeStatRank(3), 0, 0, -1, -1);
     }
 
     static void initLevelState() {
-        Game.levelActive = true;
-        Game.levelTimer = 0;
-        Resources.setTierTable(new int[][]{
+        IceAgeCanvas.levelActive = true;
+        IceAgeCanvas.levelTimer = 0;
+        ShopMenu.setTierTable(new int[][]{
             {31, 40},
             {34, 43},
             {11, 1},
@@ -489,8 +489,8 @@ public final class VillageSave {
             {7, 13},
             {9, 15}
         });
-        Game.nextMenuId = 64;
-        Game.nextMenuParam = Game.menuTargets[Game.menuRow][Game.menuColumn];
+        IceAgeCanvas.selectedCol = 64;
+        IceAgeCanvas.selectedRow = IceAgeCanvas.tierTable[IceAgeCanvas.tierRow][IceAgeCanvas.tierColumn];
     }
 
     /**
@@ -503,7 +503,7 @@ public final class VillageSave {
         int addTmp = 0;
         int myStat = getStatValue(statIndex);
         int myStrength = getStatValue(4);
-        int myHp = Stats.getStat(0);
+        int myHp = GameScreen.getStat(0);
         switch (statIndex) {
             case 0:
                 // The sum of the four ranks scaled by 10/4. Example: ranks 2, 3, 1 and 4 sum to
@@ -577,20 +577,20 @@ public final class VillageSave {
      * row must hold exactly 5.
      */
     static byte[] saveVillageRecord() {
-        byte[] record = new byte[8 + Game.levelValues.length * 5 * 4];
+        byte[] record = new byte[8 + IceAgeCanvas.taskStates.length * 5 * 4];
         int index = writeRecordHeader(record);
-        writeIntArray(Game.levelValues, 2, record, index);
+        writeIntArray(IceAgeCanvas.taskStates, 2, record, index);
         saveRecord("iceagevillagef3", record, "Pursuit");
         return record;
     }
 
     public static void endMinigame() {
-        if (Game.tutorialPending && Game.tutorialShowing) {
-            Panels.setPanelVisible(false);
-            Panels.setMenuVisible(false);
-            Hud.showMissionCard(1, 3, 9225, 0, 0);
-            if (Game.tutorialAnim != null) {
-                Game.tutorialAnim.draw();
+        if (IceAgeCanvas.tutorialPending && IceAgeCanvas.tutorialShowing) {
+            GameController2.setPanelVisible(false);
+            GameController2.setMenuVisible(false);
+            GameController3.showMissionCard(1, 3, 9225, 0, 0);
+            if (IceAgeCanvas.tutorialAnim != null) {
+                IceAgeCanvas.tutorialAnim.update();
             }
         }
     }
@@ -601,11 +601,11 @@ public final class VillageSave {
      */
     private static int getStatValue(int statIndex) {
         int ret = 0;
-        int myStrength = Menu.strength();
-        int tool = ActorLists.getCounter(1);
-        int trophy = ActorLists.getCounter(2);
+        int myStrength = MapController.countCollapsedGroups();
+        int tool = ActorStats.getStat(1);
+        int trophy = ActorStats.getStat(2);
         int treasure = countTrackedItems();
-        int skill = Stats.getStat(5);
+        int skill = GameScreen.getStat(5);
         switch (statIndex) {
             case 1:
                 ret = tool;
@@ -632,68 +632,68 @@ public final class VillageSave {
      */
     private static void updateTrackedPosition(int delta) {
         boolean xxx = false;
-        int pos_x = Game.pointerX;
-        int pos_y = Game.pointerY;
+        int pos_x = Platform.pointerX;
+        int pos_y = Platform.pointerY;
         if (Platform.isKeyDown(8) || Platform.isKeyDown(1) || Platform.isKeyDown(14) || Platform.isKeyDown(2) || Platform.isKeyDown(10) || Platform.isKeyDown(3) || Platform.isKeyDown(12) || Platform.isKeyDown(4) || Platform.isKeyDown(7) || Platform.isKeyDown(9) || Platform.isKeyDown(13) || Platform.isKeyDown(15)) {
             xxx = true;
         }
         int lastPosX = Platform.lastPointerX;
         int lastPosY = Platform.lastPointerY;
-        Game.dragTimer += delta;
+        IceAgeCanvas.dragTimer += delta;
         // A pressed key disables input, collapses the drag to the current point and skips capture
         // for this frame.
         if (Platform.getLastKey() != -1) {
-            Game.inputEnabled = false;
-            Game.dragStart[0] = pos_x;
-            Game.dragStart[1] = pos_y;
-            Game.dragEnd[0] = pos_x;
-            Game.dragEnd[1] = pos_y;
-            Game.dragTimer = 0;
+            IceAgeCanvas.inputEnabled = false;
+            IceAgeCanvas.dragStart[0] = pos_x;
+            IceAgeCanvas.dragStart[1] = pos_y;
+            IceAgeCanvas.dragEnd[0] = pos_x;
+            IceAgeCanvas.dragEnd[1] = pos_y;
+            IceAgeCanvas.dragTimer = 0;
             return;
         }
         if (xxx) {
-            if (!Tools.isPointInRect(Game.touchX, Game.touchY, Game.catchArea)) {
-                scrollCamera(Game.touchX, Game.touchY);
+            if (!KungfuFishGame.isPointInRect(Platform.pointerX, Platform.pointerY, IceAgeCanvas.catchArea)) {
+                scrollCamera(Platform.pointerX, Platform.pointerY);
             }
-            Actor cc = findActorAt(pos_x, pos_y);
+            VillageObject cc = findActorAt(pos_x, pos_y);
             if (cc != null && handleCapture(cc)) {
                 // Captures less than 2000 ms apart build progress up to 10. The next one wraps
                 // progress to 1 and raises the multiplier. Example: 11 quick captures end with
                 // progress 1 and multiplier 1. The timer restarts on every capture, counted or
                 // not.
-                if (Game.comboTimer < 2000) {
-                    if (Game.comboProgress < 10) {
-                        Game.comboProgress++;
+                if (IceAgeCanvas.comboTimer < 2000) {
+                    if (IceAgeCanvas.comboProgress < 10) {
+                        IceAgeCanvas.comboProgress++;
                     } else {
-                        Game.comboProgress = 1;
-                        Game.comboMultiplier++;
+                        IceAgeCanvas.comboProgress = 1;
+                        IceAgeCanvas.comboMultiplier++;
                     }
                 }
-                Game.comboTimer = 0;
+                IceAgeCanvas.comboTimer = 0;
             }
-            if (Tools.squaredDistance(pos_x, pos_y, lastPosX, lastPosY) > 4) {
-                Game.dragTimer = 0;
-                Game.dragStart[0] = lastPosX;
-                Game.dragStart[1] = lastPosY;
-                Game.dragEnd[0] = pos_x;
-                Game.dragEnd[1] = pos_y;
-            } else if (Tools.squaredDistance(pos_x, pos_y, Game.dragEnd[0], Game.dragEnd[1]) > 4) {
-                Game.dragStart = Game.dragEnd;
-                Game.dragEnd[0] = pos_x;
-                Game.dragEnd[1] = pos_y;
-                Game.dragTimer = 0;
-            } else if (Game.dragTimer > 500) {
-                Game.dragStart[0] = pos_x;
-                Game.dragStart[1] = pos_y;
-                Game.dragEnd[0] = pos_x;
-                Game.dragEnd[1] = pos_y;
-                Game.dragTimer = 0;
+            if (KungfuFishGame.squaredDistance(pos_x, pos_y, lastPosX, lastPosY) > 4) {
+                IceAgeCanvas.dragTimer = 0;
+                IceAgeCanvas.dragStart[0] = lastPosX;
+                IceAgeCanvas.dragStart[1] = lastPosY;
+                IceAgeCanvas.dragEnd[0] = pos_x;
+                IceAgeCanvas.dragEnd[1] = pos_y;
+            } else if (KungfuFishGame.squaredDistance(pos_x, pos_y, IceAgeCanvas.dragEnd[0], IceAgeCanvas.dragEnd[1]) > 4) {
+                IceAgeCanvas.dragStart = IceAgeCanvas.dragEnd;
+                IceAgeCanvas.dragEnd[0] = pos_x;
+                IceAgeCanvas.dragEnd[1] = pos_y;
+                IceAgeCanvas.dragTimer = 0;
+            } else if (IceAgeCanvas.dragTimer > 500) {
+                IceAgeCanvas.dragStart[0] = pos_x;
+                IceAgeCanvas.dragStart[1] = pos_y;
+                IceAgeCanvas.dragEnd[0] = pos_x;
+                IceAgeCanvas.dragEnd[1] = pos_y;
+                IceAgeCanvas.dragTimer = 0;
             }
         }
         if (Platform.getLastKey() != -1) {
-            Game.dragTimer = 0;
+            IceAgeCanvas.dragTimer = 0;
         }
-        Game.dragTimer += delta;
+        IceAgeCanvas.dragTimer += delta;
     }
 
     /**
@@ -701,32 +701,32 @@ public final class VillageSave {
      * running. The pointer sits 40 pixels above the escape sprite.
      */
     public static void renderStage() {
-        switch (Game.visitState) {
+        switch (IceAgeCanvas.visitState) {
             case 2:
                 showPendingDialog();
-                if (Game.introAnim != null) {
-                    Game.introAnim.draw();
+                if (IceAgeCanvas.introAnim != null) {
+                    IceAgeCanvas.introAnim.update();
                 }
                 break;
             case 3:
                 showPendingDialog();
-                if (Game.visitorAnim != null) {
-                    Game.visitorAnim.draw();
-                    if (Game.escapeAnim == null) {
-                        Game.arrowAnim.draw();
+                if (IceAgeCanvas.visitorAnim != null) {
+                    IceAgeCanvas.visitorAnim.update();
+                    if (IceAgeCanvas.escapeAnim == null) {
+                        IceAgeCanvas.arrowAnim.update();
                     }
                 }
-                if (Game.escapeAnim != null) {
-                    Game.pointerAnim.setPosition(Game.escapeX, Game.escapeY - 40);
-                    Game.pointerAnim.draw();
-                    Game.escapeAnim.draw();
+                if (IceAgeCanvas.escapeAnim != null) {
+                    IceAgeCanvas.pointerAnim.setPosition(IceAgeCanvas.escapeX, IceAgeCanvas.escapeY - 40);
+                    IceAgeCanvas.pointerAnim.update();
+                    IceAgeCanvas.escapeAnim.update();
                 }
                 break;
             default:
                 break;
         }
-        if (Stats.isModeActive) {
-            Stats.drawMode();
+        if (GameScreen.isModeActive) {
+            GameScreen.drawMode();
         }
     }
 
@@ -738,9 +738,9 @@ public final class VillageSave {
         if (0 == value) {
             return;
         }
-        int num = Stats.sameValueAlt(Game.levelValues[level][reward]);
+        int num = GameScreen.sameValueAlt(IceAgeCanvas.taskStates[level][reward]);
         num += value;
-        Game.levelValues[level][reward] = Stats.sameValue(num);
+        IceAgeCanvas.taskStates[level][reward] = GameScreen.sameValue(num);
         setFlag(8);
     }
 
@@ -751,30 +751,30 @@ public final class VillageSave {
      */
     public static void updateMainState() {
         int delta = Platform.frameDelta;
-        switch (Game.miniState) {
+        switch (IceAgeCanvas.miniState) {
             case 0:
-                Game.miniState = 1;
+                IceAgeCanvas.miniState = 1;
                 return;
             case 1:
-                Game.miniState = 2;
+                IceAgeCanvas.miniState = 2;
                 return;
             case 2:
-                Panels.setPanelVisible(false);
-                Panels.setMenuVisible(false);
-                Game.miniState = 3;
+                GameController2.setPanelVisible(false);
+                GameController2.setMenuVisible(false);
+                IceAgeCanvas.miniState = 3;
                 return;
             case 3:
                 updateTrackedPosition(delta);
-                Game.miniElapsed += delta;
-                Game.comboTimer += delta;
+                IceAgeCanvas.miniElapsed += delta;
+                IceAgeCanvas.comboTimer += delta;
                 // Without a full combo (multiplier still 0) the reward state 4 is skipped.
-                if (Game.miniElapsed > 10000) {
-                    if (Game.comboMultiplier == 0) {
-                        Game.miniState = 5;
+                if (IceAgeCanvas.miniElapsed > 10000) {
+                    if (IceAgeCanvas.comboMultiplier == 0) {
+                        IceAgeCanvas.miniState = 5;
                         return;
                     } else {
-                        Game.playSoundEffect(60, 1);
-                        Game.miniState = 4;
+                        IceAgeCanvas.playSound(60, 1);
+                        IceAgeCanvas.miniState = 4;
                         return;
                     }
                 }
@@ -783,27 +783,27 @@ public final class VillageSave {
                 // Must run before the isFinished check, since it creates rewardAnim on the first
                 // frame of state 4.
                 updateBonusTimer(delta);
-                if (Game.rewardAnim.isFinished()) {
-                    if (!Game.rewardGiven) {
+                if (IceAgeCanvas.rewardAnim.isDone()) {
+                    if (!IceAgeCanvas.rewardGiven) {
                         grantReward();
-                        Game.rewardGiven = true;
+                        IceAgeCanvas.rewardGiven = true;
                     } else {
-                        Game.endTimer += delta;
+                        IceAgeCanvas.endTimer += delta;
                     }
                 }
-                if (Game.endTimer > 2000) {
-                    Game.miniState = 5;
+                if (IceAgeCanvas.endTimer > 2000) {
+                    IceAgeCanvas.miniState = 5;
                     return;
                 }
                 break;
             case 5:
-                Game.miniState = 6;
+                IceAgeCanvas.miniState = 6;
                 break;
             case 6:
-                Panels.setPanelVisible(true);
-                Panels.setMenuVisible(true);
-                Game.inputEnabled = true;
-                Scene.changeState(0);
+                GameController2.setPanelVisible(true);
+                GameController2.setMenuVisible(true);
+                IceAgeCanvas.inputEnabled = true;
+                GameWorld.changeState(0);
                 break;
             default:
                 break;
@@ -817,28 +817,28 @@ public final class VillageSave {
      * -1.
      */
     public static int findLevelSlot(int enemyId) {
-        Resources.loadArrayById(26, 2);
+        ShopMenu.loadArrayById(26, 2);
         for (int i = 0; i < 308; i++) {
-            if (Game.levelInfo[i][0] != enemyId) {
+            if (IceAgeCanvas.taskArray[i][0] != enemyId) {
                 continue;
             }
             // Normalised before the pruning loop, so the matched row itself is never nulled for a
             // negative value.
-            if (Stats.sameValueAlt(Game.levelValues[i][0]) < 0) {
-                Game.levelValues[i][0] = Stats.sameValue(0);
+            if (GameScreen.sameValueAlt(IceAgeCanvas.taskStates[i][0]) < 0) {
+                IceAgeCanvas.taskStates[i][0] = GameScreen.sameValue(0);
             }
-            for (int j = 0; Game.levelValues != null && j < Game.levelValues.length; j++) {
-                int completeId = Stats.sameValueAlt(Game.levelValues[j][0]);
+            for (int j = 0; IceAgeCanvas.taskStates != null && j < IceAgeCanvas.taskStates.length; j++) {
+                int completeId = GameScreen.sameValueAlt(IceAgeCanvas.taskStates[j][0]);
                 if (completeId >= 3 || completeId < 0) {
-                    Game.levelInfo[j] = null;
+                    IceAgeCanvas.taskArray[j] = null;
                 }
             }
-            return Stats.sameValueAlt(Game.levelValues[i][0]);
+            return GameScreen.sameValueAlt(IceAgeCanvas.taskStates[i][0]);
         }
-        for (int j = 0; Game.levelValues != null && j < Game.levelValues.length; j++) {
-            int completeId = Stats.sameValueAlt(Game.levelValues[j][0]);
+        for (int j = 0; IceAgeCanvas.taskStates != null && j < IceAgeCanvas.taskStates.length; j++) {
+            int completeId = GameScreen.sameValueAlt(IceAgeCanvas.taskStates[j][0]);
             if (completeId >= 3 || completeId < 0) {
-                Game.levelInfo[j] = null;
+                IceAgeCanvas.taskArray[j] = null;
             }
         }
         return -1;
@@ -872,12 +872,12 @@ public final class VillageSave {
      * 2, 3, 4, and 12345 gives 2, 3, 4, 5.
      */
     static byte[] saveVersionHeader() {
-        Game.logMessage("Saving RMS Header... ");
+        IceAgeCanvas.logMessage("Saving RMS Header... ");
         byte[] d = new byte[4];
-        byte header1 = (byte) (Game.versionNumber / 1000 % 10);
-        byte header2 = (byte) (Game.versionNumber / 100 % 10);
-        byte header3 = (byte) (Game.versionNumber / 10 % 10);
-        byte header4 = (byte) (Game.versionNumber % 10);
+        byte header1 = (byte) (IceAgeCanvas.versionNumber / 1000 % 10);
+        byte header2 = (byte) (IceAgeCanvas.versionNumber / 100 % 10);
+        byte header3 = (byte) (IceAgeCanvas.versionNumber / 10 % 10);
+        byte header4 = (byte) (IceAgeCanvas.versionNumber % 10);
         Platform.writeByte(d, 0, header1);
         Platform.writeByte(d, 1, header2);
         Platform.writeByte(d, 2, header3);
@@ -895,8 +895,8 @@ public final class VillageSave {
     static byte[] saveObjectsRecord() {
         int disabledCount = 0;
         int disabledCount2 = 0;
-        for (int disabledIndex = 0; Game.disabledSlots != null && disabledIndex < Game.disabledSlots.length; disabledIndex++) {
-            if (Game.disabledSlots[disabledIndex]) {
+        for (int disabledIndex = 0; IceAgeCanvas.disabledSlots != null && disabledIndex < IceAgeCanvas.disabledSlots.length; disabledIndex++) {
+            if (IceAgeCanvas.disabledSlots[disabledIndex]) {
                 continue;
             }
             disabledCount2++;
@@ -907,10 +907,10 @@ public final class VillageSave {
         int record_length = 17 + 1 * disabledCount2;
         record_length += 4;
         int obj_count = 0;
-        ActorIterator.reset();
-        Actor cc;
-        while (!ActorIterator.isDone()) {
-            cc = ActorIterator.next(-1);
+        ActorIterator.resetIter();
+        VillageObject cc;
+        while (!ActorIterator.isIterEnd()) {
+            cc = ActorIterator.findNext(-1);
             if (null == cc) {
                 continue;
             }
@@ -919,12 +919,12 @@ public final class VillageSave {
                 // Flag 32768 marks this actor for the second pass. Sizing and writing therefore
                 // cover the same set even if the iterator yields other actors. canCapture only
                 // passes creatures, plants and chests, so every marked actor adds 24 or 32 bytes.
-                cc.addFlag(32768);
-                if (cc.isChest()) {
+                cc.setFlag(32768);
+                if (cc.isKindFour()) {
                     record_length += 24;
-                } else if (cc.isCreature()) {
+                } else if (cc.isBuilding()) {
                     record_length += 32;
-                } else if (cc.isPlant()) {
+                } else if (cc.isField()) {
                     record_length += 32;
                 }
             } else {
@@ -942,16 +942,16 @@ public final class VillageSave {
         // The count and every slot index are stored as single bytes masked with 255.
         // loadDisabledFlags reads them back as signed bytes, so only values 0..127 round-trip.
         index = Platform.writeByte(record, index, (byte) (disabledCount2 & 255));
-        for (int disabledIndex = 0; disabledIndex < Game.disabledSlots.length; disabledIndex++) {
-            if (Game.disabledSlots[disabledIndex]) {
+        for (int disabledIndex = 0; disabledIndex < IceAgeCanvas.disabledSlots.length; disabledIndex++) {
+            if (IceAgeCanvas.disabledSlots[disabledIndex]) {
                 continue;
             }
             index = Platform.writeByte(record, index, (byte) (disabledIndex & 255));
         }
         index = Platform.writeInt(record, index, obj_count);
-        ActorIterator.reset();
-        while (!ActorIterator.isDone()) {
-            cc = ActorIterator.next(-1);
+        ActorIterator.resetIter();
+        while (!ActorIterator.isIterEnd()) {
+            cc = ActorIterator.findNext(-1);
             if (null == cc) {
                 continue;
             }
@@ -967,11 +967,11 @@ public final class VillageSave {
     }
 
     public static void setFlagClear(int flag) {
-        Game.saveFlags &= ~flag;
+        IceAgeCanvas.saveFlags &= ~flag;
     }
 
     private static void updateBonusTimer(int delta) {
-        switch (Game.miniState) {
+        switch (IceAgeCanvas.miniState) {
             case 0:
                 break;
             case 1:
@@ -981,14 +981,14 @@ public final class VillageSave {
             case 3:
                 break;
             case 4:
-                if (Game.rewardAnim == null) {
-                    int x = Game.rewardRect[0] + Game.rewardRect[2] / 2;
-                    int y = Game.rewardRect[1] + Game.rewardRect[3] / 2;
-                    Game.rewardAnim = new Animation(Game.animSources[17], x, y);
-                    Game.rewardAnim.play(5, 1);
+                if (IceAgeCanvas.rewardAnim == null) {
+                    int x = IceAgeCanvas.rewardRect[0] + IceAgeCanvas.rewardRect[2] / 2;
+                    int y = IceAgeCanvas.rewardRect[1] + IceAgeCanvas.rewardRect[3] / 2;
+                    IceAgeCanvas.rewardAnim = new Sprite(IceAgeCanvas.sprites[17], x, y);
+                    IceAgeCanvas.rewardAnim.setAnim(5, 1);
                 }
-                if (null != Game.rewardAnim) {
-                    Game.rewardAnim.update(delta);
+                if (null != IceAgeCanvas.rewardAnim) {
+                    IceAgeCanvas.rewardAnim.updateFrame(delta);
                 }
                 break;
             default:
@@ -1003,31 +1003,31 @@ public final class VillageSave {
      */
     public static void updateVillageScene() {
         int delta = Platform.frameDelta;
-        switch (Game.visitState) {
+        switch (IceAgeCanvas.visitState) {
             case 0:
-                Game.pointerAnim = new Animation();
-                Game.pointerAnim.setSource(Game.animSources[136]);
-                Game.pointerAnim.play(9, -1);
-                Game.arrowAnim = new Animation();
-                Game.arrowAnim.setSource(Game.animSources[136]);
-                if (Game.fromLeft) {
-                    Game.arrowAnim.play(8, -1);
-                    Game.arrowAnim.setPosition(0 + 60, 0 + Platform.getScreenHeight() / 2);
+                IceAgeCanvas.pointerAnim = new Sprite();
+                IceAgeCanvas.pointerAnim.setSequence(IceAgeCanvas.sprites[136]);
+                IceAgeCanvas.pointerAnim.setAnim(9, -1);
+                IceAgeCanvas.arrowAnim = new Sprite();
+                IceAgeCanvas.arrowAnim.setSequence(IceAgeCanvas.sprites[136]);
+                if (IceAgeCanvas.fromLeft) {
+                    IceAgeCanvas.arrowAnim.setAnim(8, -1);
+                    IceAgeCanvas.arrowAnim.setPosition(0 + 60, 0 + Platform.getScreenHeight() / 2);
                 } else {
-                    Game.arrowAnim.play(10, -1);
-                    Game.arrowAnim.setPosition(0 + Platform.getScreenWidth() - 60, 0 + Platform.getScreenHeight() / 2);
+                    IceAgeCanvas.arrowAnim.setAnim(10, -1);
+                    IceAgeCanvas.arrowAnim.setPosition(0 + Platform.getScreenWidth() - 60, 0 + Platform.getScreenHeight() / 2);
                 }
-                if (Game.firstVisit) {
-                    Panels.setPanelVisible(false);
+                if (IceAgeCanvas.firstVisit) {
+                    GameController2.setPanelVisible(false);
                 }
-                Panels.setMenuVisible(false);
-                Game.visitState = 1;
+                GameController2.setMenuVisible(false);
+                IceAgeCanvas.visitState = 1;
                 return;
             case 1:
-                Game.visitState = 2;
+                IceAgeCanvas.visitState = 2;
                 return;
             case 2:
-                Game.visitState = 3;
+                IceAgeCanvas.visitState = 3;
                 return;
             case 3:
                 checkInputEvents();
@@ -1036,36 +1036,36 @@ public final class VillageSave {
                 // The checks run in this order, so escapeDone or visitorLeft in the same frame
                 // overrides the visitorCaught = true set by a tap. visitorCaught selects the delay
                 // to the next visit in checkEventTimer.
-                if (Game.visitorTapped) {
-                    Game.visitState = 4;
-                    Actor.showFloatingNumber(15001, computeRewardAmount(), Game.escapeX + Game.cameraX, Game.escapeY + Game.cameraY, true);
-                    Game.visitorCaught = true;
-                    Scene.delay(2000L);
+                if (IceAgeCanvas.visitorTapped) {
+                    IceAgeCanvas.visitState = 4;
+                    VillageObject.spawn(15001, computeRewardAmount(), IceAgeCanvas.escapeX + IceAgeCanvas.cameraX, IceAgeCanvas.escapeY + IceAgeCanvas.cameraY, true);
+                    IceAgeCanvas.visitorCaught = true;
+                    GameWorld.limitEventDelay(2000L);
                 }
-                if (Game.escapeDone) {
-                    Game.visitState = 4;
-                    Game.visitorCaught = false;
+                if (IceAgeCanvas.escapeDone) {
+                    IceAgeCanvas.visitState = 4;
+                    IceAgeCanvas.visitorCaught = false;
                 }
-                if (Game.visitorLeft) {
-                    Game.visitState = 4;
-                    Game.visitorCaught = false;
+                if (IceAgeCanvas.visitorLeft) {
+                    IceAgeCanvas.visitState = 4;
+                    IceAgeCanvas.visitorCaught = false;
                     return;
                 }
                 break;
             case 4:
-                Game.visitState = 5;
+                IceAgeCanvas.visitState = 5;
                 return;
             case 5:
-                Game.visitState = 6;
+                IceAgeCanvas.visitState = 6;
                 return;
             case 6:
-                if (Game.firstVisit) {
-                    Panels.setPanelVisible(true);
+                if (IceAgeCanvas.firstVisit) {
+                    GameController2.setPanelVisible(true);
                 }
-                Panels.setMenuVisible(true);
-                Game.firstVisit = false;
-                Game.visitorDue = false;
-                Scene.changeState(0);
+                GameController2.setMenuVisible(true);
+                IceAgeCanvas.firstVisit = false;
+                IceAgeCanvas.visitorDue = false;
+                GameWorld.changeState(0);
                 break;
             default:
                 break;
@@ -1090,7 +1090,7 @@ public final class VillageSave {
     }
 
     public static void renderState() {
-        switch (Game.miniState) {
+        switch (IceAgeCanvas.miniState) {
             case 0:
                 break;
             case 1:
@@ -1125,17 +1125,17 @@ public final class VillageSave {
      * Scans from the end of visibleActors, so the highest index wins when actors overlap. Only
      * kind 2 actors that are clear and contain the point qualify.
      */
-    private static Actor findActorAt(int xPixels, int yPixels) {
-        for (int i = Game.visibleCount - 1; i >= 0; i--) {
+    private static VillageObject findActorAt(int xPixels, int yPixels) {
+        for (int i = IceAgeCanvas.visibleCount - 1; i >= 0; i--) {
             boolean canCapture = false;
-            if (null == Game.visibleActors[i] || Game.visibleActors[i].kind != 2) {
+            if (null == IceAgeCanvas.visibleActors[i] || IceAgeCanvas.visibleActors[i].kind != 2) {
                 continue;
             }
-            if (Game.visibleActors[i].isClear() && Game.visibleActors[i].containsPoint(xPixels, yPixels)) {
+            if (IceAgeCanvas.visibleActors[i].isClear() && IceAgeCanvas.visibleActors[i].containsPoint(xPixels, yPixels)) {
                 canCapture = true;
             }
             if (canCapture) {
-                return Game.visibleActors[i];
+                return IceAgeCanvas.visibleActors[i];
             }
         }
         return null;
@@ -1145,8 +1145,8 @@ public final class VillageSave {
         resetTargetsAndShow();
     }
 
-    public static void setCurrentTarget(Actor c) {
-        Game.currentTarget = c;
+    public static void setCurrentTarget(VillageObject c) {
+        IceAgeCanvas.currentTarget = c;
     }
 
     /**
@@ -1181,22 +1181,22 @@ public final class VillageSave {
      * An actor counts only if it is a creature, plant or chest and not held in mode 3 with
      * holdState 1 or 2. Its tile must also be inside the map and lack physics flag 1.
      */
-    static boolean canCapture(Actor dest) {
+    static boolean canCapture(VillageObject dest) {
         if (null == dest) {
             return false;
         }
-        if (3 == Game.gameMode && dest == Game.heldActor && (Game.holdState == 2 || Game.holdState == 1)) {
+        if (3 == IceAgeCanvas.gameMode && dest == IceAgeCanvas.heldActor && (IceAgeCanvas.holdState == 2 || IceAgeCanvas.holdState == 1)) {
             return false;
         }
-        if (!dest.isCreature() && !dest.isPlant() && !dest.isChest()) {
+        if (!dest.isBuilding() && !dest.isField() && !dest.isKindFour()) {
             return false;
         }
         boolean bNeedTile = true;
         boolean inRange = false;
         // bNeedTile is always true, so the tile checks always apply.
-        inRange = bNeedTile ? Scene.isInsideMap(dest.tileX(), dest.tileY()) : true;
+        inRange = bNeedTile ? GameWorld.isInsideMap(dest.getTileX(), dest.getTileY()) : true;
         if (bNeedTile && inRange) {
-            inRange = !Scene.hasPhysicsFlag(dest.tileX(), dest.tileY(), 1) ? true : false;
+            inRange = !GameWorld.hasPhysicsFlag(dest.getTileX(), dest.getTileY(), 1) ? true : false;
         }
         if (bNeedTile && inRange) {
             return true;
@@ -1205,7 +1205,7 @@ public final class VillageSave {
     }
 
     private static void showLoadingTab() {
-        Painter.drawFrame(71, 9);
+        LoadManager.drawAt(71, 9);
     }
 
     static void runInitSequence() {
@@ -1223,27 +1223,27 @@ public final class VillageSave {
      * are allocated once and refilled on every call.
      */
     private static void initLayoutRects() {
-        if (Game.catchArea == null) {
-            Game.catchArea = new int[4];
+        if (IceAgeCanvas.catchArea == null) {
+            IceAgeCanvas.catchArea = new int[4];
         }
-        Game.catchArea[0] = Core.layoutValue(71, 0, 2);
-        Game.catchArea[1] = Core.layoutValue(71, 0, 3);
-        Game.catchArea[2] = Core.layoutValue(71, 0, 5);
-        Game.catchArea[3] = Core.layoutValue(71, 0, 6);
-        if (Game.comboBarRect == null) {
-            Game.comboBarRect = new int[4];
+        IceAgeCanvas.catchArea[0] = GameController.getRawTileValue(71, 0, 2);
+        IceAgeCanvas.catchArea[1] = GameController.getRawTileValue(71, 0, 3);
+        IceAgeCanvas.catchArea[2] = GameController.getRawTileValue(71, 0, 5);
+        IceAgeCanvas.catchArea[3] = GameController.getRawTileValue(71, 0, 6);
+        if (IceAgeCanvas.comboBarRect == null) {
+            IceAgeCanvas.comboBarRect = new int[4];
         }
-        Game.comboBarRect[0] = Core.layoutValue(71, 5, 2);
-        Game.comboBarRect[1] = Core.layoutValue(71, 5, 3);
-        Game.comboBarRect[2] = Core.layoutValue(71, 5, 5);
-        Game.comboBarRect[3] = Core.layoutValue(71, 5, 6);
-        if (Game.rewardRect == null) {
-            Game.rewardRect = new int[4];
+        IceAgeCanvas.comboBarRect[0] = GameController.getRawTileValue(71, 5, 2);
+        IceAgeCanvas.comboBarRect[1] = GameController.getRawTileValue(71, 5, 3);
+        IceAgeCanvas.comboBarRect[2] = GameController.getRawTileValue(71, 5, 5);
+        IceAgeCanvas.comboBarRect[3] = GameController.getRawTileValue(71, 5, 6);
+        if (IceAgeCanvas.rewardRect == null) {
+            IceAgeCanvas.rewardRect = new int[4];
         }
-        Game.rewardRect[0] = Core.layoutValue(71, 9, 2);
-        Game.rewardRect[1] = Core.layoutValue(71, 9, 3);
-        Game.rewardRect[2] = Core.layoutValue(71, 9, 5);
-        Game.rewardRect[3] = Core.layoutValue(71, 9, 6);
+        IceAgeCanvas.rewardRect[0] = GameController.getRawTileValue(71, 9, 2);
+        IceAgeCanvas.rewardRect[1] = GameController.getRawTileValue(71, 9, 3);
+        IceAgeCanvas.rewardRect[2] = GameController.getRawTileValue(71, 9, 5);
+        IceAgeCanvas.rewardRect[3] = GameController.getRawTileValue(71, 9, 6);
     }
 
     /**
@@ -1253,19 +1253,19 @@ public final class VillageSave {
     static byte[] saveVillageMap() {
         int record_length = 0;
         int index = 0;
-        record_length = 8 + Game.terrainTiles.length * 4;
-        record_length = record_length + Game.terrainGrid.length * Game.terrainGrid[0].length * 4;
+        record_length = 8 + IceAgeCanvas.terrainTiles.length * 4;
+        record_length = record_length + IceAgeCanvas.terrainGrid.length * IceAgeCanvas.terrainGrid[0].length * 4;
         record_length = record_length + 4;
-        if (null != Game.terrainPoints) {
-            record_length = record_length + Game.terrainPoints.length * Game.terrainPoints[0].length * 4;
+        if (null != IceAgeCanvas.terrainPoints) {
+            record_length = record_length + IceAgeCanvas.terrainPoints.length * IceAgeCanvas.terrainPoints[0].length * 4;
         }
         byte[] record = new byte[record_length];
         index = writeRecordHeader(record);
-        index = writeIntArray(Game.terrainTiles, 1, record, index);
-        index = writeIntArray(Game.terrainGrid, 2, record, index);
-        if (null != Game.terrainPoints) {
-            index = Platform.writeInt(record, index, Game.terrainPoints.length);
-            index = writeIntArray(Game.terrainPoints, 2, record, index);
+        index = writeIntArray(IceAgeCanvas.terrainTiles, 1, record, index);
+        index = writeIntArray(IceAgeCanvas.terrainGrid, 2, record, index);
+        if (null != IceAgeCanvas.terrainPoints) {
+            index = Platform.writeInt(record, index, IceAgeCanvas.terrainPoints.length);
+            index = writeIntArray(IceAgeCanvas.terrainPoints, 2, record, index);
         } else {
             index = Platform.writeInt(record, index, 0);
         }
@@ -1321,27 +1321,27 @@ public final class VillageSave {
             int objectType = Platform.readInt(data, index + 0);
             switch (objectType) {
                 case 1:
-                    index += ActorPool.obtainActor().readState(data, index);
+                    index += ActorFactory.obtainActor().readState(data, index);
                     break;
                 case 2:
-                    index += ActorPool.obtainActor().readState(data, index);
+                    index += ActorFactory.obtainActor().readState(data, index);
                     break;
                 case 3:
                 default:
                     // Unknown types advance a fixed 24 bytes. Parsing only stays aligned if such
                     // an entry really is 24 bytes long.
                     index += 24;
-                    Game.logMessage("Not know template in  rms_exec_loadVillageObj() ");
+                    IceAgeCanvas.logMessage("Not know template in  rms_exec_loadVillageObj() ");
                     break;
                 case 4:
-                    index += ActorPool.obtainActor().readState(data, index);
+                    index += ActorFactory.obtainActor().readState(data, index);
                     break;
             }
         }
     }
 
     private static void clearMinigameSprite() {
-        Game.rewardAnim = null;
+        IceAgeCanvas.rewardAnim = null;
     }
 
     public static long currentTimeMs() {
@@ -1355,21 +1355,21 @@ public final class VillageSave {
      * against slot 0.
      */
     static void setLevelStat(int target, int targetLv, int lv) {
-        int min = Progress.computeSlotValue(0, -1);
+        int min = MissionController.computeSlotValue(0, -1);
         if (targetLv == 1) {
-            min = Progress.computeSlotValue(0, -1);
+            min = MissionController.computeSlotValue(0, -1);
         } else if (targetLv == 2) {
-            min = Progress.computeSlotValue(1, -1);
+            min = MissionController.computeSlotValue(1, -1);
         }
         if (min >= lv) {
             return;
         }
-        Game.levelValues[target][targetLv] = Stats.sameValue(lv);
+        IceAgeCanvas.taskStates[target][targetLv] = GameScreen.sameValue(lv);
         setFlag(8);
     }
 
     private static void tickGame() {
-        switch (Game.miniState) {
+        switch (IceAgeCanvas.miniState) {
             case 0:
                 break;
             case 1:
@@ -1379,8 +1379,8 @@ public final class VillageSave {
             case 3:
                 break;
             case 4:
-                if (Game.rewardAnim != null) {
-                    Game.rewardAnim.draw();
+                if (IceAgeCanvas.rewardAnim != null) {
+                    IceAgeCanvas.rewardAnim.update();
                 }
                 break;
             default:
@@ -1389,13 +1389,13 @@ public final class VillageSave {
     }
 
     private static void showLevelInfo() {
-        Menu.showElement(63, 0, 1, 0, 0, -1, -1);
+        MapController.drawLayer(63, 0, 1, 0, 0, -1, -1);
     }
 
     public static void endFrame() {
         showBannerStat();
-        Menu.paintMenu();
-        if (Game.altMenuActive) {
+        MapController.drawAllLayers();
+        if (IceAgeCanvas.altMenuActive) {
             showAltMenu();
         }
     }
@@ -1405,27 +1405,27 @@ public final class VillageSave {
      * multiplier 2 give 10, and anything under 100 at multiplier 1 gives 0.
      */
     private static void grantReward() {
-        int x = Game.rewardRect[0] + Game.rewardRect[2] / 2;
-        int y = Game.rewardRect[1] + Game.rewardRect[3] / 2;
-        Effects.spawnNumber(15001, Game.miniScore * Game.comboMultiplier / 100, (x + Game.cameraX) * 100 / 100, (y + Game.cameraY) * 100 / 100);
+        int x = IceAgeCanvas.rewardRect[0] + IceAgeCanvas.rewardRect[2] / 2;
+        int y = IceAgeCanvas.rewardRect[1] + IceAgeCanvas.rewardRect[3] / 2;
+        IdGenerator.placeActor(15001, IceAgeCanvas.miniScore * IceAgeCanvas.comboMultiplier / 100, (x + IceAgeCanvas.cameraX) * 100 / 100, (y + IceAgeCanvas.cameraY) * 100 / 100);
     }
 
     private static void clearVisitorAnims() {
-        Game.introAnim = null;
-        Game.visitorAnim = null;
-        Game.escapeAnim = null;
-        Game.hintAnim = null;
+        IceAgeCanvas.introAnim = null;
+        IceAgeCanvas.visitorAnim = null;
+        IceAgeCanvas.escapeAnim = null;
+        IceAgeCanvas.hintAnim = null;
     }
 
     /**
      * The frame steps with the rank, 0 to 5, so for example stat 1 uses 26..31.
      */
     private static void showStatZero() {
-        Menu.showElement(63, 2, 6 + computeStatRank(0), 0, 0, -1, -1);
+        MapController.drawLayer(63, 2, 6 + computeStatRank(0), 0, 0, -1, -1);
     }
 
     private static void showStatOne() {
-        Menu.showElement(63, 22, 26 + computeStatRank(1), 0, 0, -1, -1);
+        MapController.drawLayer(63, 22, 26 + computeStatRank(1), 0, 0, -1, -1);
     }
 
     // writes the record length and format version, returns the first data offset
@@ -1437,26 +1437,26 @@ public final class VillageSave {
     }
 
     private static void showAltMenu() {
-        Menu.showElement(79, 0, 19, 0, 0, -1, -1);
+        MapController.drawLayer(79, 0, 19, 0, 0, -1, -1);
     }
 
     /**
      * Clears all minigame counters and timers and re-reads the layout rectangles.
      */
     public static void resetGameState() {
-        Game.miniState = 0;
-        Game.dragStart = new int[2];
-        Game.dragEnd = new int[2];
-        Game.miniElapsed = 0;
-        Game.comboProgress = 0;
-        Game.comboTimer = 0;
-        Game.comboMultiplier = 0;
-        Game.endTimer = 0;
-        Game.miniScore = 0;
-        Game.rewardGiven = false;
-        Game.rewardAnim = null;
-        Game.miniTotalScore = 0;
-        Game.miniTotalItems = 0;
+        IceAgeCanvas.miniState = 0;
+        IceAgeCanvas.dragStart = new int[2];
+        IceAgeCanvas.dragEnd = new int[2];
+        IceAgeCanvas.miniElapsed = 0;
+        IceAgeCanvas.comboProgress = 0;
+        IceAgeCanvas.comboTimer = 0;
+        IceAgeCanvas.comboMultiplier = 0;
+        IceAgeCanvas.endTimer = 0;
+        IceAgeCanvas.miniScore = 0;
+        IceAgeCanvas.rewardGiven = false;
+        IceAgeCanvas.rewardAnim = null;
+        IceAgeCanvas.miniTotalScore = 0;
+        IceAgeCanvas.miniTotalItems = 0;
         initLayoutRects();
     }
 
@@ -1469,16 +1469,16 @@ public final class VillageSave {
         byte[] d = Platform.loadRecord("iceagevillagef7", "Pursuit");
         boolean hasRecord;
         if (!(hasRecord = isValidRecord(d))) {
-            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            IceAgeCanvas.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
             return false;
         }
         int index = 0;
         int dataLen = 0;
-        index = readIntArray(Stats.mapColumns, 1, d, 12);
-        index = readIntArray(Stats.mapRows, 1, d, index) + 4;
-        index = readIntArray(Stats.mapCells, 2, d, index);
-        readLongSection(Stats.mapTimes, 1, d, index);
-        Game.recordBuffer = null;
+        index = readIntArray(GameScreen.mapColumns, 1, d, 12);
+        index = readIntArray(GameScreen.mapRows, 1, d, index) + 4;
+        index = readIntArray(GameScreen.mapCells, 2, d, index);
+        readLongSection(GameScreen.mapTimes, 1, d, index);
+        IceAgeCanvas.recordBuffer = null;
         return true;
     }
 
@@ -1495,12 +1495,12 @@ public final class VillageSave {
             case 63:
                 if (infoType == 0) {
                     if (statLvCheck >= 0 && statLvCheck <= 4) {
-                        String s = Game.getText(Game.statTextIds[statLvCheck][1]);
-                        text = Game.replaceToken(s, "{%0}", add1);
+                        String s = IceAgeCanvas.getText(IceAgeCanvas.statTextIds[statLvCheck][1]);
+                        text = IceAgeCanvas.replaceToken(s, "{%0}", add1);
                     }
                 } else if (infoType == 1) {
                     if (statLvCheck >= 0 && statLvCheck <= 4) {
-                        text = Game.getText(Game.statTextIds[statLvCheck][0]);
+                        text = IceAgeCanvas.getText(IceAgeCanvas.statTextIds[statLvCheck][0]);
                     }
                 }
                 break;
@@ -1516,15 +1516,15 @@ public final class VillageSave {
      */
     public static boolean hasActiveUnit() {
         for (int templateId = 0; templateId < 8; templateId++) {
-            Actor cc = Actor.cellHeads[templateId];
+            VillageObject cc = VillageObject.cellHeads[templateId];
             while (cc != null) {
-                if (cc.isCreature()) {
+                if (cc.isBuilding()) {
                     if (cc.state == 2) {
                         return true;
                     } else if (cc.state == 3) {
                         return true;
                     }
-                } else if (cc.isPlant()) {
+                } else if (cc.isField()) {
                     if (cc.state == 2) {
                         return true;
                     }
@@ -1540,18 +1540,18 @@ public final class VillageSave {
      * pixels. The countdown is drawn only while time remains out of 10000 ms.
      */
     private static void drawResultPanel() {
-        Painter.drawSprite(Platform.graphics, 71, 1, 2);
+        LoadManager.drawSprite(Platform.graphics, 71, 1, 2);
         int percent = 10;
-        Platform.fillRect(Platform.graphics, Game.comboBarRect[0], Game.comboBarRect[1], Game.comboBarRect[2] * Game.comboProgress / percent, Game.comboBarRect[3]);
-        Game.drawMapCell(71, 3);
+        Platform.fillRect(Platform.graphics, IceAgeCanvas.comboBarRect[0], IceAgeCanvas.comboBarRect[1], IceAgeCanvas.comboBarRect[2] * IceAgeCanvas.comboProgress / percent, IceAgeCanvas.comboBarRect[3]);
+        IceAgeCanvas.drawMapCell(71, 3);
         Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
-        String s = "x" + Game.comboMultiplier;
-        Game.drawText(Platform.graphics, s, 71, 4);
-        if (10000 - Game.miniElapsed > 0) {
-            Game.drawMapCell(71, 6);
-            s = Stats.formatTime(10000 - Game.miniElapsed);
-            Game.drawText(Platform.graphics, s, 71, 8);
-            Game.drawCellOverlay(71, 7);
+        String s = "x" + IceAgeCanvas.comboMultiplier;
+        IceAgeCanvas.drawText(Platform.graphics, s, 71, 4);
+        if (10000 - IceAgeCanvas.miniElapsed > 0) {
+            IceAgeCanvas.drawMapCell(71, 6);
+            s = GameScreen.formatTime(10000 - IceAgeCanvas.miniElapsed);
+            IceAgeCanvas.drawText(Platform.graphics, s, 71, 8);
+            IceAgeCanvas.drawMapCell(71, 7);
         }
     }
 
@@ -1561,24 +1561,24 @@ public final class VillageSave {
      */
     private static void checkInputEvents() {
         int key = Platform.getLastKey();
-        if (Game.visitorPhase == 2) {
+        if (IceAgeCanvas.visitorPhase == 2) {
             if (key == 11 || key == 5) {
-                Game.visitorTapped = true;
+                IceAgeCanvas.visitorTapped = true;
                 return;
             }
-        } else if (key == 10 && Game.fromLeft) {
-            Game.visitorScared = true;
-            Progress.triggerEvent(14);
+        } else if (key == 10 && IceAgeCanvas.fromLeft) {
+            IceAgeCanvas.visitorScared = true;
+            IceAgeCanvas.checkMissionFinish(14, -1);
             return;
-        } else if (key == 12 && !Game.fromLeft) {
-            Game.visitorScared = true;
-            Progress.triggerEvent(14);
+        } else if (key == 12 && !IceAgeCanvas.fromLeft) {
+            IceAgeCanvas.visitorScared = true;
+            IceAgeCanvas.checkMissionFinish(14, -1);
             return;
         }
     }
 
     private static void openAltMenu() {
-        Menu.openMenu(79, -1, -1);
+        MapController.executeAction(79, -1, -1);
     }
 
     /**
@@ -1621,20 +1621,20 @@ public final class VillageSave {
      * later. Example: a draw of 7 gives 7 * 60 * 1000 = 420000 ms.
      */
     public static void updateSnowTimer() {
-        if (Scene.isVillage() && 0 == Game.gameMode && Game.snowCount < 10 && !Game.visitorDue) {
+        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.gameMode && IceAgeCanvas.snowCount < 10 && !IceAgeCanvas.visitorDue) {
             long now = currentTimeOffset();
-            if (Game.nextSnowTime < 0L) {
-                Game.nextSnowTime = now;
+            if (IceAgeCanvas.nextSnowTime < 0L) {
+                IceAgeCanvas.nextSnowTime = now;
                 long next = Platform.randomRange(5, 11) * 60 * 1000;
-                Game.nextSnowTime += next;
+                IceAgeCanvas.nextSnowTime += next;
             }
-            if (now > Game.nextSnowTime) {
-                Game.nextSnowTime = -1L;
-                SnowFall.spawnSnow();
-                Game.logMessage("cActor.Snow_Add()");
+            if (now > IceAgeCanvas.nextSnowTime) {
+                IceAgeCanvas.nextSnowTime = -1L;
+                SnowSpawner.spawnSnow();
+                IceAgeCanvas.logMessage("cActor.Snow_Add()");
             }
         } else {
-            Game.nextSnowTime = -1L;
+            IceAgeCanvas.nextSnowTime = -1L;
         }
     }
 
@@ -1643,25 +1643,25 @@ public final class VillageSave {
      * and the campaign record is saved so that tutorialPending = false persists.
      */
     public static void updateBonusPanel() {
-        if (Game.tutorialPending && Game.tutorialShowing) {
-            if (Game.tutorialAnim == null) {
-                Game.tutorialAnim = new Animation(Game.animSources[136], Game.tutorialX, Game.tutorialY);
-                Game.tutorialAnim.play(3, -1);
-                Core.moveCamera(500, Game.focusX, Game.focusY - 200);
+        if (IceAgeCanvas.tutorialPending && IceAgeCanvas.tutorialShowing) {
+            if (IceAgeCanvas.tutorialAnim == null) {
+                IceAgeCanvas.tutorialAnim = new Sprite(IceAgeCanvas.sprites[136], IceAgeCanvas.tutorialX, IceAgeCanvas.tutorialY);
+                IceAgeCanvas.tutorialAnim.setAnim(3, -1);
+                GameController.centerOnPoint(500, IceAgeCanvas.focusX, IceAgeCanvas.focusY - 200);
             }
-            if (Game.tutorialAnim != null) {
-                Game.tutorialAnim.update(Platform.frameDelta);
-                if (Game.tutorialTarget != null) {
-                    Game.tutorialTarget.refresh();
+            if (IceAgeCanvas.tutorialAnim != null) {
+                IceAgeCanvas.tutorialAnim.updateFrame(Platform.frameDelta);
+                if (IceAgeCanvas.tutorialTarget != null) {
+                    IceAgeCanvas.tutorialTarget.refresh();
                 }
-                Game.tutorialAnim.setPosition(Game.tutorialX + 25, Game.tutorialY - 50);
+                IceAgeCanvas.tutorialAnim.setPosition(IceAgeCanvas.tutorialX + 25, IceAgeCanvas.tutorialY - 50);
             }
             if (Platform.getLastKey() != -1) {
-                Game.tutorialPending = false;
-                Game.tutorialShowing = false;
-                Game.tutorialTarget = null;
-                Panels.setPanelVisible(true);
-                Panels.setMenuVisible(true);
+                IceAgeCanvas.tutorialPending = false;
+                IceAgeCanvas.tutorialShowing = false;
+                IceAgeCanvas.tutorialTarget = null;
+                GameController2.setPanelVisible(true);
+                GameController2.setMenuVisible(true);
                 saveCampaignRecord();
             }
         }
@@ -1672,7 +1672,7 @@ public final class VillageSave {
      * gives 990, hp 12 gives 1320, and hp 36 gives 5400.
      */
     private static int computeRewardAmount() {
-        int hp = Stats.getStat(0);
+        int hp = GameScreen.getStat(0);
         int money = 0;
         if (hp <= 11) {
             money = hp * 100 * 90 / 100;
@@ -1688,7 +1688,7 @@ public final class VillageSave {
      * All schedule times use this offset clock, not System.currentTimeMillis.
      */
     public static long currentTimeOffset() {
-        return Platform.currentTime() + Game.timeOffset;
+        return Platform.currentTime() + IceAgeCanvas.timeOffset;
     }
 
     public static int readLongSection(Object object, int length, byte[] array, int i) {
@@ -1711,24 +1711,24 @@ public final class VillageSave {
     }
 
     public static void setFlag(int flag) {
-        Game.saveFlags |= flag;
+        IceAgeCanvas.saveFlags |= flag;
     }
 
     private static void showStatTwo() {
-        Menu.showElement(63, 32, 36 + computeStatRank(2), 0, 0, -1, -1);
+        MapController.drawLayer(63, 32, 36 + computeStatRank(2), 0, 0, -1, -1);
     }
 
     public static void restoreAfterLoad() {
         clearMinigameSprite();
         saveCampaignRecord();
-        if (Progress.currentStage() == 3 && Progress.hasStep(1)) {
-            Progress.advanceStage();
+        if (MissionController.findActiveMissionIndex() == 3 && GameController3.isStage(1)) {
+            GameController3.advanceStage();
         }
-        Progress.triggerEvent(27);
-        Game.checkMissionFinish(27, 1);
-        Game.checkMissionFinish(27, 3);
-        if (Game.pendingFinish) {
-            Game.pendingFinish = false;
+        IceAgeCanvas.checkMissionFinish(27, -1);
+        IceAgeCanvas.checkMissionFinish(27, 1);
+        IceAgeCanvas.checkMissionFinish(27, 3);
+        if (IceAgeCanvas.pendingFinish) {
+            IceAgeCanvas.pendingFinish = false;
         }
     }
 
@@ -1741,11 +1741,11 @@ public final class VillageSave {
             Platform.saveRecord(recordKey, data, namespace);
             return;
         } catch (RecordStoreFullException ex) {
-            Core.logError(ex);
+            GameController.logError(ex);
             return;
         } catch (Exception e2) {
             Exception ex = e2;
-            Core.logError(ex);
+            GameController.logError(ex);
             return;
         }
     }
@@ -1754,59 +1754,59 @@ public final class VillageSave {
      * Key 19 opens element 65; keys 5, 11 and 18 open the currently selected target.
      */
     private static void handleMenuInput() {
-        Menu.showScreen(64, 0, 65, 0, 0, -1);
-        if (Resources.hasSelection()) {
-            Game.nextMenuId = 64;
-            Game.nextMenuParam = Game.menuTargets[Game.menuRow][Game.menuColumn];
+        MapController.dispatchAction(64, 0, 65, 0, 0, -1);
+        if (ShopMenu.moveTierSelection()) {
+            IceAgeCanvas.selectedCol = 64;
+            IceAgeCanvas.selectedRow = IceAgeCanvas.tierTable[IceAgeCanvas.tierRow][IceAgeCanvas.tierColumn];
         }
         int keyIndex = Platform.getLastKey();
         if (keyIndex == 19) {
-            Menu.openMenu(64, 65, -1);
+            MapController.executeAction(64, 65, -1);
         }
         if (keyIndex == 5 || keyIndex == 11 || keyIndex == 18) {
-            Menu.openMenu(64, Game.menuTargets[Game.menuRow][Game.menuColumn], -1);
+            MapController.executeAction(64, IceAgeCanvas.tierTable[IceAgeCanvas.tierRow][IceAgeCanvas.tierColumn], -1);
         }
     }
 
     static boolean loadTerrainRecord() {
         byte[] d;
-        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef2", "Pursuit");
+        IceAgeCanvas.recordBuffer = d = Platform.loadRecord("iceagevillagef2", "Pursuit");
         boolean hasRecord;
         if (!(hasRecord = isValidRecord(d))) {
-            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            IceAgeCanvas.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
             return false;
         }
         int index = 0;
-        index = readIntArray(Game.terrainTiles, 1, Game.recordBuffer, 8);
-        index = readIntArray(Game.terrainGrid, 2, Game.recordBuffer, index);
+        index = readIntArray(IceAgeCanvas.terrainTiles, 1, IceAgeCanvas.recordBuffer, 8);
+        index = readIntArray(IceAgeCanvas.terrainGrid, 2, IceAgeCanvas.recordBuffer, index);
         int len;
         // The 4-byte count is consumed only when it is positive. A zero count leaves terrainPoints
         // unchanged.
-        if ((len = Platform.readInt(Game.recordBuffer, index)) > 0) {
+        if ((len = Platform.readInt(IceAgeCanvas.recordBuffer, index)) > 0) {
             index += 4;
-            Game.terrainPoints = new int[len][2];
-            index = readIntArray(Game.terrainPoints, 2, Game.recordBuffer, index);
+            IceAgeCanvas.terrainPoints = new int[len][2];
+            index = readIntArray(IceAgeCanvas.terrainPoints, 2, IceAgeCanvas.recordBuffer, index);
         }
-        Game.recordBuffer = null;
+        IceAgeCanvas.recordBuffer = null;
         return true;
     }
 
     private static void initCounters() {
-        if (Game.visitorRect == null) {
-            Game.visitorRect = new int[4];
+        if (IceAgeCanvas.visitorRect == null) {
+            IceAgeCanvas.visitorRect = new int[4];
         }
-        Game.visitorRect[0] = Core.layoutValue(61, 0, 2);
-        Game.visitorRect[1] = Core.layoutValue(61, 0, 3);
-        Game.visitorRect[2] = Core.layoutValue(61, 0, 5);
-        Game.visitorRect[3] = Core.layoutValue(61, 0, 6);
-        if (Game.doorRect == null) {
-            Game.doorRect = new int[4];
+        IceAgeCanvas.visitorRect[0] = GameController.getRawTileValue(61, 0, 2);
+        IceAgeCanvas.visitorRect[1] = GameController.getRawTileValue(61, 0, 3);
+        IceAgeCanvas.visitorRect[2] = GameController.getRawTileValue(61, 0, 5);
+        IceAgeCanvas.visitorRect[3] = GameController.getRawTileValue(61, 0, 6);
+        if (IceAgeCanvas.doorRect == null) {
+            IceAgeCanvas.doorRect = new int[4];
         }
-        Game.doorRect[0] = Core.layoutValue(61, 1, 2);
-        Game.doorRect[1] = Core.layoutValue(61, 1, 3);
-        Game.doorRect[2] = Core.layoutValue(61, 1, 5);
-        Game.doorRect[3] = Core.layoutValue(61, 1, 6);
-        Game.visitorY = Core.layoutValue(61, 2, 3);
+        IceAgeCanvas.doorRect[0] = GameController.getRawTileValue(61, 1, 2);
+        IceAgeCanvas.doorRect[1] = GameController.getRawTileValue(61, 1, 3);
+        IceAgeCanvas.doorRect[2] = GameController.getRawTileValue(61, 1, 5);
+        IceAgeCanvas.doorRect[3] = GameController.getRawTileValue(61, 1, 6);
+        IceAgeCanvas.visitorY = GameController.getRawTileValue(61, 2, 3);
     }
 
     /**
@@ -1818,49 +1818,49 @@ public final class VillageSave {
         int length = 0;
         switch (sectionId) {
             case 0:
-                length = Stats.maxStats.length * 4;
+                length = GameScreen.maxStats.length * 4;
                 break;
             case 1:
                 length += 4;
                 length = length + 4;
-                if (null != Game.profileName) {
-                    length += Game.profileName.getBytes().length;
+                if (null != IceAgeCanvas.profileName) {
+                    length += IceAgeCanvas.profileName.getBytes().length;
                 }
                 length += 4;
-                if (null != Game.profileTitle) {
-                    length += Game.profileTitle.getBytes().length;
+                if (null != IceAgeCanvas.profileTitle) {
+                    length += IceAgeCanvas.profileTitle.getBytes().length;
                 }
                 length += 4;
-                if (null != Game.friendNames) {
-                    for (int i = 0; i < Game.friendNames.length; i++) {
+                if (null != IceAgeCanvas.friendNames) {
+                    for (int i = 0; i < IceAgeCanvas.friendNames.length; i++) {
                         length += 4;
-                        length += Game.friendNames[i].getBytes().length;
+                        length += IceAgeCanvas.friendNames[i].getBytes().length;
                     }
                 }
                 length += 4;
-                if (null != Game.friendIds) {
-                    length += Game.friendIds.length * 8;
+                if (null != IceAgeCanvas.friendIds) {
+                    length += IceAgeCanvas.friendIds.length * 8;
                 }
                 length += 4;
                 length += 4;
                 break;
             case 2:
-                length = 0 + Game.profileText.getBytes().length * 1;
+                length = 0 + IceAgeCanvas.profileText.getBytes().length * 1;
                 length += 4;
                 break;
             case 3:
                 length += 12;
                 break;
             case 4:
-                length = 0 + Game.messageTitle.getBytes().length * 1;
+                length = 0 + IceAgeCanvas.messageTitle.getBytes().length * 1;
                 length += 4;
-                for (int i = 0; i < Game.messageLines.length; i++) {
-                    if (null != Game.messageLines[i]) {
-                        length += Game.messageLines[i].getBytes().length * 1;
+                for (int i = 0; i < IceAgeCanvas.messageLines.length; i++) {
+                    if (null != IceAgeCanvas.messageLines[i]) {
+                        length += IceAgeCanvas.messageLines[i].getBytes().length * 1;
                     }
                     length += 4;
                 }
-                for (int i = 0; i < Game.messageTimes.length; i++) {
+                for (int i = 0; i < IceAgeCanvas.messageTimes.length; i++) {
                     for (int k = 0; k < 4; k++) {
                         length += 8;
                     }
@@ -1877,9 +1877,9 @@ public final class VillageSave {
                 break;
             case 8:
                 length += 4;
-                for (int i = 0; i < Game.recentCount; i++) {
+                for (int i = 0; i < IceAgeCanvas.friendCount; i++) {
                     length += 4;
-                    length += Game.recentEntries[i].getBytes().length;
+                    length += IceAgeCanvas.friendEntries[i].getBytes().length;
                 }
                 break;
             case 9:
@@ -1904,49 +1904,49 @@ public final class VillageSave {
         int index = offset;
         switch (sectionId) {
             case 0:
-                index = readIntArray(Stats.maxStats, 1, buffer, index);
+                index = readIntArray(GameScreen.maxStats, 1, buffer, index);
                 // After a load, current stats start equal to the loaded maxima.
-                System.arraycopy(Stats.maxStats, 0, Stats.currentStats, 0, Stats.maxStats.length);
+                System.arraycopy(GameScreen.maxStats, 0, GameScreen.currentStats, 0, GameScreen.maxStats.length);
                 break;
             case 1:
-                Game.socialScore = Platform.readInt(buffer, index);
-                Game.socialScoreShown = Game.socialScore;
+                IceAgeCanvas.socialScore = Platform.readInt(buffer, index);
+                IceAgeCanvas.socialScoreShown = IceAgeCanvas.socialScore;
                 index += 4;
                 length = Platform.readInt(buffer, index);
                 index += 4;
                 if (length > 0) {
                     byte[] b2 = new byte[length];
                     index = readByteArray(b2, 1, buffer, index);
-                    Game.profileName = new String(b2);
-                    Game.profileName.trim();
+                    IceAgeCanvas.profileName = new String(b2);
+                    IceAgeCanvas.profileName.trim();
                 }
                 length = Platform.readInt(buffer, index);
                 index += 4;
                 if (length > 0) {
                     byte[] b2 = new byte[length];
                     index = readByteArray(b2, 1, buffer, index);
-                    Game.profileTitle = new String(b2);
-                    Game.profileTitle.trim();
+                    IceAgeCanvas.profileTitle = new String(b2);
+                    IceAgeCanvas.profileTitle.trim();
                 }
                 length = Platform.readInt(buffer, index);
                 index += 4;
                 if (length > 0) {
-                    Game.friendNames = new String[length];
+                    IceAgeCanvas.friendNames = new String[length];
                     for (int i = 0; i < length; i++) {
                         int len = Platform.readInt(buffer, index);
                         index += 4;
                         byte[] b2 = new byte[len];
                         index = readByteArray(b2, 1, buffer, index);
-                        Game.friendNames[i] = new String(b2);
-                        Game.friendNames[i].trim();
+                        IceAgeCanvas.friendNames[i] = new String(b2);
+                        IceAgeCanvas.friendNames[i].trim();
                     }
                 }
                 length = Platform.readInt(buffer, index);
                 index += 4;
                 if (length > 0) {
-                    Game.friendIds = new long[length];
+                    IceAgeCanvas.friendIds = new long[length];
                     for (int i = 0; i < length; i++) {
-                        Game.friendIds[i] = Platform.readLong(buffer, index);
+                        IceAgeCanvas.friendIds[i] = Platform.readLong(buffer, index);
                         index += 8;
                     }
                 }
@@ -1957,16 +1957,16 @@ public final class VillageSave {
                 if (length > 0) {
                     byte[] b2 = new byte[length];
                     index = readByteArray(b2, 1, buffer, index);
-                    Game.profileText = new String(b2);
-                    Game.profileText.trim();
+                    IceAgeCanvas.profileText = new String(b2);
+                    IceAgeCanvas.profileText.trim();
                 }
                 break;
             case 3:
-                Game.savedTotal = Platform.readInt(buffer, index);
+                IceAgeCanvas.savedTotal = Platform.readInt(buffer, index);
                 index += 4;
-                Game.savedBest = Platform.readInt(buffer, index);
+                IceAgeCanvas.savedBest = Platform.readInt(buffer, index);
                 index += 4;
-                Game.savedLevel = Platform.readInt(buffer, index);
+                IceAgeCanvas.savedLevel = Platform.readInt(buffer, index);
                 index += 4;
                 break;
             case 4:
@@ -1975,9 +1975,9 @@ public final class VillageSave {
                 if (length > 0) {
                     byte[] b2 = new byte[length];
                     index = readByteArray(b2, 1, buffer, index);
-                    Game.messageTitle = new String(b2);
+                    IceAgeCanvas.messageTitle = new String(b2);
                 }
-                for (int i = 0; i < Game.messageLines.length; i++) {
+                for (int i = 0; i < IceAgeCanvas.messageLines.length; i++) {
                     length = Platform.readInt(buffer, index);
                     index += 4;
                     // A zero length stands for a null line at save time; that slot keeps whatever
@@ -1987,31 +1987,31 @@ public final class VillageSave {
                     }
                     byte[] b2 = new byte[length];
                     index = readByteArray(b2, 1, buffer, index);
-                    Game.messageLines[i] = new String(b2);
+                    IceAgeCanvas.messageLines[i] = new String(b2);
                 }
-                for (int i = 0; i < Game.messageTimes.length; i++) {
+                for (int i = 0; i < IceAgeCanvas.messageTimes.length; i++) {
                     for (int k = 0; k < 4; k++) {
-                        Game.messageTimes[i][k] = Platform.readLong(buffer, index);
+                        IceAgeCanvas.messageTimes[i][k] = Platform.readLong(buffer, index);
                         index += 8;
                     }
                 }
                 break;
             case 5:
-                Game.messageFlag = readFlag(buffer, index);
+                IceAgeCanvas.messageFlag = readFlag(buffer, index);
                 index++;
                 break;
             case 6:
                 length = Platform.readInt(buffer, index);
-                Game.logMessage("=======================  load BUFF_TYPE_FAKE_MSG :   length =   " + length);
+                IceAgeCanvas.logMessage("=======================  load BUFF_TYPE_FAKE_MSG :   length =   " + length);
                 index += 4;
                 // A stored count of 0 leaves fakeMessageCount at its current value.
                 if (length > 0) {
-                    Game.logMessage("=======================  load BUFF_TYPE_FAKE_MSG :   length =   " + length);
-                    Game.fakeMessageCount = length;
+                    IceAgeCanvas.logMessage("=======================  load BUFF_TYPE_FAKE_MSG :   length =   " + length);
+                    IceAgeCanvas.fakeMessageCount = length;
                 }
                 break;
             case 7:
-                Game.buffFlag = readFlag(buffer, index);
+                IceAgeCanvas.buffFlag = readFlag(buffer, index);
                 index++;
                 break;
             case 8:
@@ -2019,42 +2019,42 @@ public final class VillageSave {
                 if (buffer.length <= index) {
                     break;
                 }
-                Game.recentCount = Platform.readInt(buffer, index);
+                IceAgeCanvas.friendCount = Platform.readInt(buffer, index);
                 index += 4;
-                if (Game.recentCount > 0) {
-                    Game.recentEntries = new String[Game.recentCount];
-                    for (int i = 0; i < Game.recentCount; i++) {
+                if (IceAgeCanvas.friendCount > 0) {
+                    IceAgeCanvas.friendEntries = new String[IceAgeCanvas.friendCount];
+                    for (int i = 0; i < IceAgeCanvas.friendCount; i++) {
                         int len = Platform.readInt(buffer, index);
                         index += 4;
                         byte[] b2 = new byte[len];
                         index = readByteArray(b2, 1, buffer, index);
-                        Game.recentEntries[i] = new String(b2);
-                        Game.recentEntries[i].trim();
+                        IceAgeCanvas.friendEntries[i] = new String(b2);
+                        IceAgeCanvas.friendEntries[i].trim();
                     }
-                    Tools.pruneRecentEntries();
+                    KungfuFishGame.pruneRecentEntries();
                 }
                 break;
             case 9:
                 if (buffer.length <= index) {
                 } else {
-                    Game.dailyCounter = Platform.readInt(buffer, index);
+                    IceAgeCanvas.dailyCounter = Platform.readInt(buffer, index);
                     index += 4;
                 }
                 break;
             case 10:
                 if (buffer.length <= index) {
                 } else {
-                    Game.socialBeVisit = Platform.readInt(buffer, index);
+                    IceAgeCanvas.socialBeVisit = Platform.readInt(buffer, index);
                     index += 4;
-                    Game.socialBePraise = Platform.readInt(buffer, index);
+                    IceAgeCanvas.socialBePraise = Platform.readInt(buffer, index);
                     index += 4;
-                    Game.socialBeTreed = Platform.readInt(buffer, index);
+                    IceAgeCanvas.socialBeTreed = Platform.readInt(buffer, index);
                     index += 4;
-                    Game.logMessage("==========   RMS_Load   s_Social_Be_Treed = " + Game.socialBeTreed);
-                    Game.logMessage("==========   RMS_Load   s_Social_Be_praise = " + Game.socialBePraise);
-                    Game.logMessage("==========   RMS_Load   s_Social_Be_visit = " + Game.socialBeVisit);
-                    Game.socialScore = Game.socialBeTreed;
-                    Game.socialScoreShown = Game.socialScore;
+                    IceAgeCanvas.logMessage("==========   RMS_Load   s_Social_Be_Treed = " + IceAgeCanvas.socialBeTreed);
+                    IceAgeCanvas.logMessage("==========   RMS_Load   s_Social_Be_praise = " + IceAgeCanvas.socialBePraise);
+                    IceAgeCanvas.logMessage("==========   RMS_Load   s_Social_Be_visit = " + IceAgeCanvas.socialBeVisit);
+                    IceAgeCanvas.socialScore = IceAgeCanvas.socialBeTreed;
+                    IceAgeCanvas.socialScoreShown = IceAgeCanvas.socialScore;
                     break;
                 }
             // When the buffer ended before section 10, control falls through to default, which
@@ -2069,8 +2069,8 @@ public final class VillageSave {
      * Saving here keeps visitorCaught and firstVisit from the finished visit.
      */
     public static void cleanupScene() {
-        Game.arrowAnim = null;
-        Game.pointerAnim = null;
+        IceAgeCanvas.arrowAnim = null;
+        IceAgeCanvas.pointerAnim = null;
         clearVisitorAnims();
         saveCampaignRecord();
     }
@@ -2081,19 +2081,19 @@ public final class VillageSave {
      */
     public static void startNewGame() {
         Platform.openResource("/7");
-        Resources.loadSprites(135);
+        ShopMenu.loadSprite(135);
         Platform.resetInput();
-        Game.visitState = 0;
-        Game.escapeX = 0;
-        Game.escapeY = 0;
-        Game.fromLeft = false;
-        Game.visitorReady = false;
-        Game.visitorScared = false;
-        Game.escapeDone = false;
-        Game.visitorLeft = false;
-        Game.visitorTapped = false;
-        Game.escapeSpeedY = -10;
-        Game.escapeSpeedX = 0;
+        IceAgeCanvas.visitState = 0;
+        IceAgeCanvas.escapeX = 0;
+        IceAgeCanvas.escapeY = 0;
+        IceAgeCanvas.fromLeft = false;
+        IceAgeCanvas.visitorReady = false;
+        IceAgeCanvas.visitorScared = false;
+        IceAgeCanvas.escapeDone = false;
+        IceAgeCanvas.visitorLeft = false;
+        IceAgeCanvas.visitorTapped = false;
+        IceAgeCanvas.escapeSpeedY = -10;
+        IceAgeCanvas.escapeSpeedX = 0;
         initCounters();
         initViewportPositions();
     }
@@ -2103,34 +2103,34 @@ public final class VillageSave {
      * are set before clearGameData, which only calls Game.loadDisabledFlagsSave.
      */
     public static void tickGameState() {
-        if (Game.suspended) {
+        if (IceAgeCanvas.suspended) {
             return;
         }
-        Game.autoSaving = true;
-        if (!Hud.isPaused() && Scene.isVillage()) {
-            if (Stats.activeSprite != null) {
-                Game.checkMissionFinish(2, Stats.scoreTable[Stats.rowOffset][0]);
+        IceAgeCanvas.autoSaving = true;
+        if (!GameController3.isPaused() && GameWorld.isAtBaseLevel()) {
+            if (GameScreen.activeSprite != null) {
+                IceAgeCanvas.checkMissionFinish(2, GameScreen.rowCosts[GameScreen.rowOffset][0]);
             }
             int loadedPlayerIdx;
-            if ((loadedPlayerIdx = Progress.loadedPlayerIndex()) >= 0 && Game.levelInfo[loadedPlayerIdx][13] == 6 && Game.levelInfo[loadedPlayerIdx][19] >= 0 && Stats.getCount(Game.levelInfo[loadedPlayerIdx][19]) == 4) {
-                Game.checkMissionFinish(6, Game.levelInfo[loadedPlayerIdx][19]);
+            if ((loadedPlayerIdx = MissionController.getCurrentMissionIndex()) >= 0 && IceAgeCanvas.taskArray[loadedPlayerIdx][13] == 6 && IceAgeCanvas.taskArray[loadedPlayerIdx][19] >= 0 && GameScreen.getCount(IceAgeCanvas.taskArray[loadedPlayerIdx][19]) == 4) {
+                IceAgeCanvas.checkMissionFinish(6, IceAgeCanvas.taskArray[loadedPlayerIdx][19]);
             }
             setFlag(48);
             clearGameData();
         }
-        Game.autoSaving = false;
+        IceAgeCanvas.autoSaving = false;
     }
 
     static boolean loadLevelRecord() {
         byte[] d;
-        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef3", "Pursuit");
+        IceAgeCanvas.recordBuffer = d = Platform.loadRecord("iceagevillagef3", "Pursuit");
         boolean hasRecord;
         if (!(hasRecord = isValidRecord(d))) {
-            Game.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
+            IceAgeCanvas.logMessage("Loading RMS chest... " + "!hasRecord"+!hasRecord);
             return false;
         }
-        readIntArray(Game.levelValues, 2, Game.recordBuffer, 8);
-        Game.recordBuffer = null;
+        readIntArray(IceAgeCanvas.taskStates, 2, IceAgeCanvas.recordBuffer, 8);
+        IceAgeCanvas.recordBuffer = null;
         return true;
     }
 
@@ -2160,14 +2160,14 @@ public final class VillageSave {
     }
 
     static void resetDefaults() {
-        Game.visitorCaught = false;
-        Game.lastVisitTime = 0L;
-        Game.visitorSlot = -1;
-        Game.visitorTarget = -1;
-        Game.firstVisit = true;
-        Game.tutorialPending = true;
-        Game.encodedBonus = Stats.sameValue(0);
-        Game.bonusClaimed = false;
+        IceAgeCanvas.visitorCaught = false;
+        IceAgeCanvas.lastVisitTime = 0L;
+        IceAgeCanvas.visitorSlot = -1;
+        IceAgeCanvas.visitorTarget = -1;
+        IceAgeCanvas.firstVisit = true;
+        IceAgeCanvas.tutorialPending = true;
+        IceAgeCanvas.encodedBonus = GameScreen.sameValue(0);
+        IceAgeCanvas.bonusClaimed = false;
     }
 
     /**
@@ -2187,102 +2187,102 @@ public final class VillageSave {
             byte version2 = Platform.readByte(d, 1);
             byte version3 = Platform.readByte(d, 2);
             byte version4 = Platform.readByte(d, 3);
-            Game.logMessage("RMS Package Version : " + (version1 * 1000 + version2 * 100 + version3 * 10 + version4));
+            IceAgeCanvas.logMessage("RMS Package Version : " + (version1 * 1000 + version2 * 100 + version3 * 10 + version4));
         }
         return hasRecord;
     }
 
     private static void updateOverlay(int delta) {
-        switch (Game.visitState) {
+        switch (IceAgeCanvas.visitState) {
             case 0:
                 break;
             case 1:
                 break;
             case 2:
-                if (Game.introAnim == null) {
-                    Game.introAnim = new Animation(Game.animSources[135], Game.startX, Game.startY);
-                    if (Game.fromLeft) {
-                        Game.introAnim.play(1, 1);
+                if (IceAgeCanvas.introAnim == null) {
+                    IceAgeCanvas.introAnim = new Sprite(IceAgeCanvas.sprites[135], IceAgeCanvas.startX, IceAgeCanvas.startY);
+                    if (IceAgeCanvas.fromLeft) {
+                        IceAgeCanvas.introAnim.setAnim(1, 1);
                     } else {
-                        Game.introAnim.play(0, 1);
+                        IceAgeCanvas.introAnim.setAnim(0, 1);
                     }
-                    Game.playSoundEffect(50, 1);
+                    IceAgeCanvas.playSound(50, 1);
                 }
-                if (Game.introAnim.isFinished()) {
+                if (IceAgeCanvas.introAnim.isDone()) {
                     return;
                 }
-                Game.introAnim.update(delta);
+                IceAgeCanvas.introAnim.updateFrame(delta);
                 break;
             case 3:
-                if (Game.firstVisit && Game.hintAnim == null) {
-                    Game.hintAnim = new Animation(Game.animSources[136], Game.visitorX, Game.visitorY - 150);
-                    Game.hintAnim.play(3, -1);
+                if (IceAgeCanvas.firstVisit && IceAgeCanvas.hintAnim == null) {
+                    IceAgeCanvas.hintAnim = new Sprite(IceAgeCanvas.sprites[136], IceAgeCanvas.visitorX, IceAgeCanvas.visitorY - 150);
+                    IceAgeCanvas.hintAnim.setAnim(3, -1);
                 }
                 // visitorAnim is rebuilt whenever it is null. setVisitorPhase clears it, which
                 // makes the next frame create the animation for the new phase.
-                if (Game.visitorAnim == null) {
-                    switch (Game.visitorPhase) {
+                if (IceAgeCanvas.visitorAnim == null) {
+                    switch (IceAgeCanvas.visitorPhase) {
                         case 0:
-                            Game.visitorAnim = new Animation(Game.animSources[135], Game.startX, Game.startY);
-                            if (Game.fromLeft) {
-                                if (Game.firstVisit) {
-                                    Game.visitorAnim.play(1, -1);
+                            IceAgeCanvas.visitorAnim = new Sprite(IceAgeCanvas.sprites[135], IceAgeCanvas.startX, IceAgeCanvas.startY);
+                            if (IceAgeCanvas.fromLeft) {
+                                if (IceAgeCanvas.firstVisit) {
+                                    IceAgeCanvas.visitorAnim.setAnim(1, -1);
                                 } else {
-                                    Game.visitorAnim.play(1, 1);
+                                    IceAgeCanvas.visitorAnim.setAnim(1, 1);
                                 }
-                            } else if (Game.firstVisit) {
-                                Game.visitorAnim.play(0, -1);
+                            } else if (IceAgeCanvas.firstVisit) {
+                                IceAgeCanvas.visitorAnim.setAnim(0, -1);
                             } else {
-                                Game.visitorAnim.play(0, 1);
+                                IceAgeCanvas.visitorAnim.setAnim(0, 1);
                             }
-                            Game.playSoundEffect(50, 1);
+                            IceAgeCanvas.playSound(50, 1);
                             break;
                         case 1:
-                            Game.visitorAnim = new Animation(Game.animSources[135], Game.visitorX, Game.visitorY);
+                            IceAgeCanvas.visitorAnim = new Sprite(IceAgeCanvas.sprites[135], IceAgeCanvas.visitorX, IceAgeCanvas.visitorY);
                             int iii = Platform.randomRange(0, 4);
                             if (iii == 1) {
-                                Game.visitorAnim.play(3, 1);
+                                IceAgeCanvas.visitorAnim.setAnim(3, 1);
                             } else if (iii == 2) {
-                                Game.visitorAnim.play(4, 1);
+                                IceAgeCanvas.visitorAnim.setAnim(4, 1);
                             } else {
-                                Game.visitorAnim.play(5, 1);
+                                IceAgeCanvas.visitorAnim.setAnim(5, 1);
                             }
                             break;
                         case 2:
                             // visitorAnim stays null in phase 2, so this case is entered every
                             // frame; the null check keeps escapeAnim from being rebuilt.
-                            Game.visitorAnim = null;
-                            if (Game.escapeAnim == null) {
-                                Game.escapeAnim = new Animation(Game.animSources[135], Game.escapeX, Game.escapeY);
-                                Game.escapeAnim.play(6, -1);
-                                Game.playSoundEffect(52, 1);
+                            IceAgeCanvas.visitorAnim = null;
+                            if (IceAgeCanvas.escapeAnim == null) {
+                                IceAgeCanvas.escapeAnim = new Sprite(IceAgeCanvas.sprites[135], IceAgeCanvas.escapeX, IceAgeCanvas.escapeY);
+                                IceAgeCanvas.escapeAnim.setAnim(6, -1);
+                                IceAgeCanvas.playSound(52, 1);
                             }
-                            Game.playSoundEffect(53, 1);
+                            IceAgeCanvas.playSound(53, 1);
                             break;
                         default:
                             break;
                     }
                 }
-                if (null != Game.visitorAnim) {
-                    Game.visitorAnim.update(delta);
+                if (null != IceAgeCanvas.visitorAnim) {
+                    IceAgeCanvas.visitorAnim.updateFrame(delta);
                 }
-                if (null != Game.arrowAnim) {
-                    Game.arrowAnim.update(delta);
+                if (null != IceAgeCanvas.arrowAnim) {
+                    IceAgeCanvas.arrowAnim.updateFrame(delta);
                 }
-                if (null != Game.pointerAnim) {
-                    Game.pointerAnim.update(delta);
+                if (null != IceAgeCanvas.pointerAnim) {
+                    IceAgeCanvas.pointerAnim.updateFrame(delta);
                 }
-                if (null != Game.escapeAnim) {
-                    Game.escapeAnim.setPosition(Game.escapeX, Game.escapeY);
-                    Game.escapeAnim.update(delta);
+                if (null != IceAgeCanvas.escapeAnim) {
+                    IceAgeCanvas.escapeAnim.setPosition(IceAgeCanvas.escapeX, IceAgeCanvas.escapeY);
+                    IceAgeCanvas.escapeAnim.updateFrame(delta);
                 }
-                if (null != Game.hintAnim) {
-                    if (null != Game.escapeAnim) {
-                        Game.hintAnim.setPosition(Game.escapeX, Game.escapeY - 50);
+                if (null != IceAgeCanvas.hintAnim) {
+                    if (null != IceAgeCanvas.escapeAnim) {
+                        IceAgeCanvas.hintAnim.setPosition(IceAgeCanvas.escapeX, IceAgeCanvas.escapeY - 50);
                     } else {
-                        Game.hintAnim.setPosition(Game.visitorX, Game.visitorY - 150);
+                        IceAgeCanvas.hintAnim.setPosition(IceAgeCanvas.visitorX, IceAgeCanvas.visitorY - 150);
                     }
-                    Game.hintAnim.update(delta);
+                    IceAgeCanvas.hintAnim.updateFrame(delta);
                 }
                 break;
             default:
@@ -2297,42 +2297,42 @@ public final class VillageSave {
      */
     static boolean loadOptionRecord() {
         byte[] d;
-        Game.recordBuffer = d = Platform.loadRecord("iceagevillagef1", "Pursuit");
+        IceAgeCanvas.recordBuffer = d = Platform.loadRecord("iceagevillagef1", "Pursuit");
         boolean hasRecord;
         if (!(hasRecord = isValidRecord(d))) {
             setDefaultOptions();
             return false;
         }
         int index = 8;
-        Game.pausedOption = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.pausedOption = readFlag(IceAgeCanvas.recordBuffer, index);
         index += 4;
-        Game.firstOption = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.firstOption = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
-        Game.secondOption = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.secondOption = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
-        Game.thirdOption = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.thirdOption = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
-        Game.fourthOption = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.fourthOption = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
-        Game.fifthOption = readFlag(Game.recordBuffer, index);
+        IceAgeCanvas.fifthOption = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
         // Index is 17 here. The 13 bytes cover the two constant flags at 17 and 18, the zero long
         // at 19..26 and the three unused bytes at 27..29, so playCount is read from 30 as
         // saveOptionRecord wrote it.
         index += 13;
-        Game.playCount = Platform.readInt(Game.recordBuffer, index);
+        IceAgeCanvas.playCount = Platform.readInt(IceAgeCanvas.recordBuffer, index);
         index += 4;
-        Game.firstPlayTime = Platform.readLong(Game.recordBuffer, index);
+        IceAgeCanvas.firstPlayTime = Platform.readLong(IceAgeCanvas.recordBuffer, index);
         index += 8;
-        Game.lastPlayTime = Platform.readLong(Game.recordBuffer, index);
+        IceAgeCanvas.lastPlayTime = Platform.readLong(IceAgeCanvas.recordBuffer, index);
         index += 8;
-        Game.totalPlayTime = Platform.readLong(Game.recordBuffer, index);
+        IceAgeCanvas.totalPlayTime = Platform.readLong(IceAgeCanvas.recordBuffer, index);
         index += 8;
-        Game.lastSaveTime = Platform.readLong(Game.recordBuffer, index);
+        IceAgeCanvas.lastSaveTime = Platform.readLong(IceAgeCanvas.recordBuffer, index);
         index += 8;
-        Game.lastLoadTime = Platform.readLong(Game.recordBuffer, index);
+        IceAgeCanvas.lastLoadTime = Platform.readLong(IceAgeCanvas.recordBuffer, index);
         index += 8 + 1;
-        Game.recordBuffer = null;
+        IceAgeCanvas.recordBuffer = null;
         return true;
     }
 
@@ -2340,49 +2340,49 @@ public final class VillageSave {
      * Clearing visitorAnim is what makes updateOverlay build the animation for the new phase.
      */
     private static void setVisitorPhase(int diff) {
-        Game.visitorPhase = diff;
-        Game.visitorAnim = null;
+        IceAgeCanvas.visitorPhase = diff;
+        IceAgeCanvas.visitorAnim = null;
     }
 
     /**
      * The world is updated before the records are overwritten.
      */
     static void initAfterLoad() {
-        WorldUpdater.updateAll();
+        ActorUpdater.updateAll();
         touchAllRecords();
-        Game.levelActive = false;
-        Core.initGame();
+        IceAgeCanvas.levelActive = false;
+        GameController.initGame();
     }
 
     public static void clearFlags() {
-        Game.saveFlags = 0;
+        IceAgeCanvas.saveFlags = 0;
     }
 
     private static void resetTargetsAndShow() {
-        Game.nextMenuId = -1;
-        Game.nextMenuParam = -1;
-        Game.nextMenuExtra = -1;
-        Menu.showScreen(62, 0, 15, 0, 0, -1);
+        IceAgeCanvas.selectedCol = -1;
+        IceAgeCanvas.selectedRow = -1;
+        IceAgeCanvas.selectedSlot = -1;
+        MapController.dispatchAction(62, 0, 15, 0, 0, -1);
     }
 
     private static void setDefaultOptions() {
-        Game.musicEnabled = true;
-        Game.soundEnabled = true;
-        Game.musicVolume = 100;
-        Game.soundVolume = 100;
-        Game.firstOption = true;
-        Game.secondOption = true;
-        Game.thirdOption = true;
-        Game.fourthOption = true;
-        Game.fifthOption = true;
-        Game.playCount = 0;
-        Game.firstPlayTime = 0L;
-        Game.lastPlayTime = 0L;
-        Game.totalPlayTime = 0L;
-        Game.lastSaveTime = 0L;
-        Game.lastLoadTime = 0L;
-        Game.bonusStartTime = 0L;
-        Game.bonusEndTime = 0L;
+        IceAgeCanvas.musicEnabled = true;
+        IceAgeCanvas.soundEnabled = true;
+        IceAgeCanvas.musicVolume = 100;
+        IceAgeCanvas.soundVolume = 100;
+        IceAgeCanvas.firstOption = true;
+        IceAgeCanvas.secondOption = true;
+        IceAgeCanvas.thirdOption = true;
+        IceAgeCanvas.fourthOption = true;
+        IceAgeCanvas.fifthOption = true;
+        IceAgeCanvas.playCount = 0;
+        IceAgeCanvas.firstPlayTime = 0L;
+        IceAgeCanvas.lastPlayTime = 0L;
+        IceAgeCanvas.totalPlayTime = 0L;
+        IceAgeCanvas.lastSaveTime = 0L;
+        IceAgeCanvas.lastLoadTime = 0L;
+        IceAgeCanvas.bonusStartTime = 0L;
+        IceAgeCanvas.bonusEndTime = 0L;
     }
 
     /**
@@ -2392,30 +2392,30 @@ public final class VillageSave {
      * of the screen.
      */
     private static void updateVisitor(int delta) {
-        if (Game.visitorScared) {
+        if (IceAgeCanvas.visitorScared) {
             setVisitorPhase(2);
-            Game.visitorScared = false;
-            Game.escapeX = Platform.getScreenWidth() / 2;
-            Game.escapeY = Platform.getScreenHeight() / 2;
+            IceAgeCanvas.visitorScared = false;
+            IceAgeCanvas.escapeX = Platform.getScreenWidth() / 2;
+            IceAgeCanvas.escapeY = Platform.getScreenHeight() / 2;
         }
-        switch (Game.visitorPhase) {
+        switch (IceAgeCanvas.visitorPhase) {
             case 0:
-                if (Game.visitorAnim == null) {
+                if (IceAgeCanvas.visitorAnim == null) {
                     break;
                 }
-                if (Game.visitorAnim.isFinished()) {
-                    if (Game.firstVisit) {
-                        Game.visitorLeft = false;
+                if (IceAgeCanvas.visitorAnim.isDone()) {
+                    if (IceAgeCanvas.firstVisit) {
+                        IceAgeCanvas.visitorLeft = false;
                     } else {
-                        Game.visitorLeft = true;
+                        IceAgeCanvas.visitorLeft = true;
                     }
                     return;
                 }
                 break;
             case 1:
-                if (Game.visitorReady) {
-                    if (Game.firstVisit) {
-                        Game.visitorReady = false;
+                if (IceAgeCanvas.visitorReady) {
+                    if (IceAgeCanvas.firstVisit) {
+                        IceAgeCanvas.visitorReady = false;
                         setVisitorPhase(1);
                     } else {
                         setVisitorPhase(0);
@@ -2424,26 +2424,26 @@ public final class VillageSave {
                 }
                 break;
             case 2:
-                if (Game.escapeSpeedX == 0) {
-                    if (Game.visitorX < Platform.getScreenWidth() / 2) {
-                        Game.escapeSpeedX = 5;
+                if (IceAgeCanvas.escapeSpeedX == 0) {
+                    if (IceAgeCanvas.visitorX < Platform.getScreenWidth() / 2) {
+                        IceAgeCanvas.escapeSpeedX = 5;
                     } else {
-                        Game.escapeSpeedX = -5;
+                        IceAgeCanvas.escapeSpeedX = -5;
                     }
                 }
                 // Integer division per frame. Example: speed 5 at delta 50 moves 2 pixels, and at
                 // delta 19 or less moves 0.
-                Game.escapeX += Game.escapeSpeedX * delta / 100;
-                Game.escapeY += Game.escapeSpeedY * delta / 100;
+                IceAgeCanvas.escapeX += IceAgeCanvas.escapeSpeedX * delta / 100;
+                IceAgeCanvas.escapeY += IceAgeCanvas.escapeSpeedY * delta / 100;
                 // Vertical speed starts at -10 (upwards) and flips once escapeY is above
                 // screenHeight - 150. On screens taller than 300 pixels the start at height / 2 is
                 // already above that line, so it flips on the first frame. The escape ends 50
                 // pixels below the screen.
-                if (Game.escapeY < Platform.getScreenHeight() - 150 && Game.escapeSpeedY < 0) {
-                    Game.escapeSpeedY = -Game.escapeSpeedY;
+                if (IceAgeCanvas.escapeY < Platform.getScreenHeight() - 150 && IceAgeCanvas.escapeSpeedY < 0) {
+                    IceAgeCanvas.escapeSpeedY = -IceAgeCanvas.escapeSpeedY;
                 }
-                if (Game.escapeY > Platform.getScreenHeight() + 50) {
-                    Game.escapeDone = true;
+                if (IceAgeCanvas.escapeY > Platform.getScreenHeight() + 50) {
+                    IceAgeCanvas.escapeDone = true;
                 }
                 break;
             default:
@@ -2458,39 +2458,39 @@ public final class VillageSave {
      */
     private static void scrollCamera(int pos_x, int pos_y) {
         if (!Platform.isKeyDown(1) && !Platform.isKeyDown(2) && !Platform.isKeyDown(14) && !Platform.isKeyDown(8)) {
-            if (pos_x < Game.catchArea[0]) {
+            if (pos_x < IceAgeCanvas.catchArea[0]) {
                 if (Platform.isKeyDown(3) || Platform.isKeyDown(10) || Platform.isKeyDown(7) || Platform.isKeyDown(13)) {
-                    Game.cameraX -= 15;
-                    Game.logMessage("x move");
+                    IceAgeCanvas.cameraX -= 15;
+                    IceAgeCanvas.logMessage("x move");
                 }
             }
-            if (pos_x > Game.catchArea[0] + Game.catchArea[2]) {
+            if (pos_x > IceAgeCanvas.catchArea[0] + IceAgeCanvas.catchArea[2]) {
                 if (Platform.isKeyDown(4) || Platform.isKeyDown(12) || Platform.isKeyDown(9) || Platform.isKeyDown(15)) {
-                    Game.cameraX += 15;
-                    Game.logMessage("x move");
+                    IceAgeCanvas.cameraX += 15;
+                    IceAgeCanvas.logMessage("x move");
                 }
             }
         }
         if (Platform.isKeyDown(3) || Platform.isKeyDown(4) || Platform.isKeyDown(10) || Platform.isKeyDown(12)) {
         } else {
-            if (pos_y < Game.catchArea[1]) {
+            if (pos_y < IceAgeCanvas.catchArea[1]) {
                 if (Platform.isKeyDown(1) || Platform.isKeyDown(8) || Platform.isKeyDown(7) || Platform.isKeyDown(9)) {
-                    Game.cameraY -= 15;
-                    Game.logMessage("y move");
+                    IceAgeCanvas.cameraY -= 15;
+                    IceAgeCanvas.logMessage("y move");
                 }
             }
-            if (pos_y > Game.catchArea[1] + Game.catchArea[3]) {
+            if (pos_y > IceAgeCanvas.catchArea[1] + IceAgeCanvas.catchArea[3]) {
                 if (Platform.isKeyDown(2) || Platform.isKeyDown(14) || Platform.isKeyDown(13) || Platform.isKeyDown(15)) {
-                    Game.cameraY += 15;
-                    Game.logMessage("y move");
+                    IceAgeCanvas.cameraY += 15;
+                    IceAgeCanvas.logMessage("y move");
                 }
             }
         }
-        Core.clampCamera();
+        GameController.clampCamera();
     }
 
     private static void showBannerStat() {
-        Menu.showElement(64, 0, 65, 0, 0, -1, -1);
+        MapController.drawLayer(64, 0, 65, 0, 0, -1, -1);
     }
 
     /**
@@ -2498,56 +2498,56 @@ public final class VillageSave {
      * in state 2 give score only. Returns true only on a capture, which is what drives the combo.
      * hasActiveUnit tests the same states.
      */
-    private static boolean handleCapture(Actor dest) {
-        if (dest.isCreature()) {
+    private static boolean handleCapture(VillageObject dest) {
+        if (dest.isBuilding()) {
             if (dest.state == 2) {
                 int add_score = 0;
                 int add_num = 0;
                 int[] cc = new int[2];
-                add_score += dest.scoreValue();
-                add_num += dest.itemValue();
+                add_score += dest.getRewardAmount();
+                add_num += dest.getUpgradeCost();
                 dest.getPosition(cc);
-                Actor.showFloatingNumber(15001, add_score, cc[0], cc[1] + 20, true);
-                Actor.showFloatingNumber(15003, add_num, cc[0] + 30, cc[1], true);
+                VillageObject.spawn(15001, add_score, cc[0], cc[1] + 20, true);
+                VillageObject.spawn(15003, add_num, cc[0] + 30, cc[1], true);
                 dest.timer = 0L;
                 dest.clearFlag(4096);
                 dest.clearFlag(64);
                 dest.resetTimer();
-                Game.miniScore += add_score;
-                Game.miniTotalScore += add_score;
-                Game.miniTotalItems += add_num;
-                Game.checkMissionFinish(3, dest.templateId);
-                Game.checkMissionFinish(4, dest.templateId);
+                IceAgeCanvas.miniScore += add_score;
+                IceAgeCanvas.miniTotalScore += add_score;
+                IceAgeCanvas.miniTotalItems += add_num;
+                IceAgeCanvas.checkMissionFinish(3, dest.templateId);
+                IceAgeCanvas.checkMissionFinish(4, dest.templateId);
                 return true;
             } else if (dest.state == 3) {
                 int add_num = 0;
                 int[] cc = new int[2];
-                add_num += dest.itemValue();
+                add_num += dest.getUpgradeCost();
                 dest.getPosition(cc);
-                Actor.showFloatingNumber(15003, add_num, cc[0] + 30, cc[1], true);
+                VillageObject.spawn(15003, add_num, cc[0] + 30, cc[1], true);
                 dest.timer = 0L;
                 dest.clearFlag(4096);
                 dest.clearFlag(64);
                 dest.resetTimer();
-                Game.miniTotalItems += add_num;
-                Game.checkMissionFinish(4, dest.templateId);
+                IceAgeCanvas.miniTotalItems += add_num;
+                IceAgeCanvas.checkMissionFinish(4, dest.templateId);
                 return true;
             }
-        } else if (dest.isPlant()) {
+        } else if (dest.isField()) {
             if (dest.state == 2) {
                 int add_score = 0;
                 int[] cc = new int[2];
-                add_score = dest.scoreValue();
+                add_score = dest.getRewardAmount();
                 dest.getPosition(cc);
-                Actor.showFloatingNumber(15001, add_score, cc[0], cc[1], true);
+                VillageObject.spawn(15001, add_score, cc[0], cc[1], true);
                 dest.timer = 0L;
                 dest.clearFlag(4096);
                 dest.resetTimer();
                 dest.clearFlag(64);
-                Game.miniScore += add_score;
-                Game.miniTotalScore += add_score;
-                Game.checkMissionFinish(3, dest.templateId);
-                Game.checkMissionFinish(27, 2);
+                IceAgeCanvas.miniScore += add_score;
+                IceAgeCanvas.miniTotalScore += add_score;
+                IceAgeCanvas.checkMissionFinish(3, dest.templateId);
+                IceAgeCanvas.checkMissionFinish(27, 2);
                 return true;
             }
         }
@@ -2560,24 +2560,24 @@ public final class VillageSave {
      * and cleared on every call.
      */
     private static int countTrackedItems() {
-        if (Game.seenDecorations == null) {
-            Game.seenDecorations = new boolean[Game.decorations.length];
+        if (IceAgeCanvas.seenDecorations == null) {
+            IceAgeCanvas.seenDecorations = new boolean[IceAgeCanvas.decorationTable.length];
         }
-        Stats.fillBooleans(Game.seenDecorations, false);
-        Actor cur_chest = ActorLists.getHead(3);
+        GameScreen.fillBooleans(IceAgeCanvas.seenDecorations, false);
+        VillageObject cur_chest = VillageObject.cellHeads[3];
         while (cur_chest != null) {
-            if (cur_chest.isChest() && cur_chest.isClear()) {
+            if (cur_chest.isKindFour() && cur_chest.isClear()) {
                 int sid = cur_chest.getTemplateId();
                 int i;
-                if ((i = Tools.findDecorationIndex(sid)) >= 0 && i < Game.seenDecorations.length) {
-                    Game.seenDecorations[i] = true;
+                if ((i = KungfuFishGame.findDecorationIndex(sid)) >= 0 && i < IceAgeCanvas.seenDecorations.length) {
+                    IceAgeCanvas.seenDecorations[i] = true;
                 }
             }
             cur_chest = cur_chest.nextInCell;
         }
         int count = 0;
-        for (int y = 0; y < Game.seenDecorations.length; y++) {
-            if (Game.seenDecorations[y]) {
+        for (int y = 0; y < IceAgeCanvas.seenDecorations.length; y++) {
+            if (IceAgeCanvas.seenDecorations[y]) {
                 count++;
             }
         }
@@ -2591,34 +2591,34 @@ public final class VillageSave {
      * schedule.
      */
     public static boolean checkEventTimer() {
-        if (Scene.isVillage() && 0 == Game.gameMode && !Game.tutorialShowing) {
+        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.gameMode && !IceAgeCanvas.tutorialShowing) {
             long now = currentTimeOffset();
-            if (Game.nextVisitTime < 0L) {
-                Game.nextVisitTime = now;
-                if (Game.visitorCaught) {
-                    Game.nextVisitTime += Platform.randomRange(15, 21) * 60 * 1000;
+            if (IceAgeCanvas.nextVisitTime < 0L) {
+                IceAgeCanvas.nextVisitTime = now;
+                if (IceAgeCanvas.visitorCaught) {
+                    IceAgeCanvas.nextVisitTime += Platform.randomRange(15, 21) * 60 * 1000;
                 } else {
-                    Game.nextVisitTime += Platform.randomRange(3, 6) * 60 * 1000;
+                    IceAgeCanvas.nextVisitTime += Platform.randomRange(3, 6) * 60 * 1000;
                 }
             }
-            if (now > Game.nextVisitTime) {
-                if (Game.firstVisit) {
-                    Game.visitorDue = true;
+            if (now > IceAgeCanvas.nextVisitTime) {
+                if (IceAgeCanvas.firstVisit) {
+                    IceAgeCanvas.visitorDue = true;
                 }
-                Game.nextVisitTime = -1L;
+                IceAgeCanvas.nextVisitTime = -1L;
                 return true;
             }
         } else {
-            Game.nextVisitTime = -1L;
+            IceAgeCanvas.nextVisitTime = -1L;
         }
         return false;
     }
 
     public static void clearItemFlags() {
-        Game.checkMissionFinish(10, 1);
-        Game.checkMissionFinish(10, 2);
-        Game.checkMissionFinish(10, 3);
-        Game.checkMissionFinish(10, 4);
-        Game.checkMissionFinish(10, 5);
+        IceAgeCanvas.checkMissionFinish(10, 1);
+        IceAgeCanvas.checkMissionFinish(10, 2);
+        IceAgeCanvas.checkMissionFinish(10, 3);
+        IceAgeCanvas.checkMissionFinish(10, 4);
+        IceAgeCanvas.checkMissionFinish(10, 5);
     }
 }
