@@ -36,7 +36,7 @@ public final class ActorStats {
             }
         }
         // In game state 3, the selected actor of this type is not counted.
-        if (IceAgeCanvas.gameState == 3 && IceAgeCanvas.selectedActor != null && IceAgeCanvas.selectedActor.kind == type) {
+        if (IceAgeCanvas.currentState == 3 && IceAgeCanvas.moveActor != null && IceAgeCanvas.moveActor.kind == type) {
             --count;
         }
         return count;
@@ -55,7 +55,7 @@ public final class ActorStats {
                 }
             }
         }
-        if (IceAgeCanvas.gameState == 3 && IceAgeCanvas.selectedActor != null && IceAgeCanvas.selectedActor.templateId == templateId) {
+        if (IceAgeCanvas.currentState == 3 && IceAgeCanvas.moveActor != null && IceAgeCanvas.moveActor.templateId == templateId) {
             --count;
         }
         return count;

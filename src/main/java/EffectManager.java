@@ -20,7 +20,7 @@ public final class EffectManager {
 				}
 				int animation = VillageObject.positionTable[slot][3];
 				int frame = findIndexByWidth((VillageObject.positionTable[slot][4] << 8) / VillageObject.positionTable[slot][5], 145, animation);
-				IceAgeCanvas.animations[145].draw(Platform.graphics, animation, frame, x, y, 0);
+				IceAgeCanvas.sprites[145].draw(Platform.graphics, animation, frame, x, y, 0);
 			}
 		}
 	}
@@ -153,9 +153,9 @@ public final class EffectManager {
 	// Sum of the frame durations of animation pal in sprite resID.
 	private static int getTotalWidth(int resID, int pal) {
 		int totalW = 0;
-		int n = IceAgeCanvas.animations[resID].getFrameCount(pal);
+		int n = IceAgeCanvas.sprites[resID].getFrameCount(pal);
 		for (int i = 0; i < n; ++i) {
-			totalW += IceAgeCanvas.animations[resID].getNextFrame(pal, i);
+			totalW += IceAgeCanvas.sprites[resID].getNextFrame(pal, i);
 		}
 		return totalW;
 	}
@@ -163,9 +163,9 @@ public final class EffectManager {
 	// Subtracts frame durations from the last frame backward and returns the frame where the
 	// budget runs out; n - 1 when it never does.
 	private static int findIndexByWidth(int width, int resID, int pal) {
-		int n = IceAgeCanvas.animations[resID].getFrameCount(pal);
+		int n = IceAgeCanvas.sprites[resID].getFrameCount(pal);
 		for (int i = n - 1; i >= 0; --i) {
-			width -= IceAgeCanvas.animations[resID].getNextFrame(pal, i);
+			width -= IceAgeCanvas.sprites[resID].getNextFrame(pal, i);
 			if (width <= 0) {
 				return i;
 			}

@@ -170,7 +170,7 @@ public final class GameController {
 		int[] indices;
 		fillIndices(indices = new int[19]);
 		for (int i = 0; i < indices.length; i++)
-			loadTextPage(TextResources.getCodeSuffix(count), indices[i], i);
+			loadTextPage(MissionController.getCodeSuffix(count), indices[i], i);
 
 	}
 
@@ -520,10 +520,10 @@ public final class GameController {
 	public static void loadLevelData() {
 		Platform.openResource("/3");
 		byte[] primaryBytes = Platform.readResource(2);
-		IceAgeCanvas.primaryLayer = new Sprite2();
+		IceAgeCanvas.primaryLayer = new Drawable();
 		IceAgeCanvas.primaryLayer.load(primaryBytes, 0);
 		byte[] secondaryBytes = Platform.readResource(1);
-		IceAgeCanvas.secondaryLayer = new Sprite2();
+		IceAgeCanvas.secondaryLayer = new Drawable();
 		IceAgeCanvas.secondaryLayer.load(secondaryBytes, 0);
 		int[] codes = (int[]) Platform.readPackArray(3);
 		IceAgeCanvas.primaryLayer.setTiles(codes);
@@ -563,7 +563,7 @@ public final class GameController {
 		IceAgeCanvas.layerSlot2 = IceAgeCanvas.secondaryLayer;
 		IceAgeCanvas.layerSlot3 = IceAgeCanvas.tertiaryLayer;
 		if (screen == 17)
-			Sprite2.setTouchEnabled(true);
+			IceAgeCanvas.setTouchEnabled(true);
 	}
 
 	public static void requestScreen(int screen, boolean flag, boolean arg1,

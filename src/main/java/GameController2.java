@@ -130,8 +130,8 @@ public final class GameController2 {
 		// Cell i sits in column i % 4 of row i / 4, e.g. i = 6 is column 2 of row 1. Only rows
 		// between the firstVisibleRow and lastVisibleRow stored by the previous call are tested.
 		for ( int i = IceAgeCanvas.firstVisibleRow * 4; i < menuCount && i < ( IceAgeCanvas.lastVisibleRow + 1 ) * 4; i++ ) {
-			IceAgeCanvas.measureMenuItem( IceAgeCanvas.tempRect, 29, 11, false );
-			IceAgeCanvas.isMenuItemHit( 29, 17, cellX * ( i % 4 ), IceAgeCanvas.listScrollY + cellY * ( i / 4 ) );
+			LoadManager.getRect( IceAgeCanvas.tempRect, 29, 11 );
+			IceAgeCanvas.isCellPressed( 29, 17, cellX * ( i % 4 ), IceAgeCanvas.listScrollY + cellY * ( i / 4 ) );
 			if ( lastKey == 11 || lastKey == 5 ) {
 				IceAgeCanvas.pressedMenu = 17;
 				IceAgeCanvas.selectedSlot = 0;
@@ -151,7 +151,7 @@ public final class GameController2 {
 					setState( 0 );
 					IceAgeCanvas.bonusShown = true;
 					IceAgeCanvas.bonusOffer = false;
-				} else if ( !GameController.isConnectivityEnabled() ) {
+				} else if ( !GameController.isConnected() ) {
 					GameScreen.showMessage( 0, 99 );
 					return;
 				}
@@ -197,14 +197,14 @@ public final class GameController2 {
 			IceAgeCanvas.scrollVelocity = IceAgeCanvas.scrollVelocity * 4 / 5;
 		}
 
-		short posStart = IceAgeCanvas.tileData[ 29 ][ 11 ][ 3 ];
+		short posStart = IceAgeCanvas.layouts[ 29 ][ 11 ][ 3 ];
 		int rows = 0;
 		if ( menuCount > 0 ) {
 			rows = ( ( ( menuCount - 1 ) / 4 ) + 1 );
 		}
 		// These row bounds are read by the hit loop above and by drawTileGridOverlay. Both use the
 		// same cell size and four-per-row layout.
-		int[] results = computeVisibleRange( posStart, cellY, IceAgeCanvas.tileData[ 29 ][ 6 ][ 6 ], IceAgeCanvas.listScrollY, rows );
+		int[] results = computeVisibleRange( posStart, cellY, IceAgeCanvas.layouts[ 29 ][ 6 ][ 6 ], IceAgeCanvas.listScrollY, rows );
 		IceAgeCanvas.firstVisibleRow = results[ 0 ];
 		IceAgeCanvas.lastVisibleRow = results[ 1 ];
 		if ( IceAgeCanvas.firstVisibleRow < 0 ) {
@@ -226,7 +226,7 @@ public final class GameController2 {
 						0 );
 			}
 
-			if ( IceAgeCanvas.moveActor.isLinkable() ) {
+			if ( IceAgeCanvas.moveActor.isKindFour() ) {
 				if ( IceAgeCanvas.moveShadowFrame >= 0 ) {
 					IceAgeCanvas.sprites[ 14 ].drawFrame
 							( Platform.graphics,
@@ -293,7 +293,7 @@ public final class GameController2 {
 			if ( IceAgeCanvas.noticeText == null ) {
 				if ( IceAgeCanvas.returnArmed && IceAgeCanvas.returnViaMap ) {
 					GameController3.queueMessage( 79 );
-					WorldDraw.goBack();
+					GameController.restoreScreen();
 					IceAgeCanvas.returnViaMap = false;
 					IceAgeCanvas.returnArmed = false;
 				}
@@ -331,7 +331,7 @@ public final class GameController2 {
 				IceAgeCanvas.pressedMenu = 13;
 				if ( Platform.isPointerReleased() ) {
 					GameController3.queueMessage( 79 );
-					WorldDraw.goBack();
+					GameController.restoreScreen();
 					IceAgeCanvas.returnViaMap = false;
 					IceAgeCanvas.returnArmed = false;
 					if ( !IceAgeCanvas.bonusOwned ) {
@@ -460,9 +460,9 @@ public final class GameController2 {
 		if ( bMarket ) {
 			int stage;
 			if ( ( stage = GameWorld.getCurrentPhase() ) >= 4 ) {
-				GameScreen.saveTimers( IceAgeCanvas.timerStarts, IceAgeCanvas.selectedSlot, true );
+				GameScreen.saveNeighbor( IceAgeCanvas.timerStarts, IceAgeCanvas.selectedSlot, true );
 			} else if ( stage >= 1 && stage <= 2 ) {
-				GameScreen.saveTimers( IceAgeCanvas.timerStarts, IceAgeCanvas.selectedSlot, true );
+				GameScreen.saveNeighbor( IceAgeCanvas.timerStarts, IceAgeCanvas.selectedSlot, true );
 			}
 		}
 
@@ -500,12 +500,12 @@ public final class GameController2 {
 		IceAgeCanvas.moveActor.setFlag( 16384 );
 
 		if ( IceAgeCanvas.moveType == 0 ) {
-			IceAgeCanvas.moveActor.beginDrag();
+			IceAgeCanvas.moveActor.applyTileMask();
 			IceAgeCanvas.moveActor.setMode( 32 );
 			IceAgeCanvas.moveActor.resetAnimation();
 		}
 
-		if ( IceAgeCanvas.moveActor.isLinkable() ) {
+		if ( IceAgeCanvas.moveActor.isKindFour() ) {
 			GameScreen.initFxList();
 			GameScreen.collectNearby( IceAgeCanvas.moveActor );
 		}
@@ -522,7 +522,7 @@ public final class GameController2 {
 		// blocked spot.
 		updateMoveHighlight( IceAgeCanvas.moveBlocked, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() );
 
-		if ( IceAgeCanvas.moveActor.isLinkable() ) {
+		if ( IceAgeCanvas.moveActor.isKindFour() ) {
 			IceAgeCanvas.moveShadowFrame = getSlotIndex( IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight(), 2 );
 		}
 
@@ -555,7 +555,7 @@ public final class GameController2 {
 
 		for ( int i = s; i <= e; i++ ) {
 
-			short[] md = IceAgeCanvas.tileData[ 26 ][ i ];
+			short[] md = IceAgeCanvas.layouts[ 26 ][ i ];
 			if ( MissionController.findActiveMissionIndex() == 1 && MissionController.isTurnState( 5 ) ) {
 				if ( i == 14 ) {
 					IceAgeCanvas.hintX = md[ 2 ] + x;
@@ -568,7 +568,7 @@ public final class GameController2 {
 
 			switch ( md[ 0 ] ) {
 			case 3: {
-					IceAgeCanvas.drawMenuText( Platform.graphics, null, 26, i, x, y );
+					IceAgeCanvas.drawTextAt( Platform.graphics, null, 26, i, x, y );
 				}
 				break;
 			case 2: {
@@ -596,7 +596,7 @@ public final class GameController2 {
 	public static void checkMenuToggle() {
 		if ( IceAgeCanvas.state == 7 ) {
 			if ( !isKeyPressed( 45 ) ) {
-				IceAgeCanvas.simulateKey( 45, 0 );
+				GameController3.scheduleTrigger( 45, 0 );
 				return;
 			}
 
@@ -739,7 +739,7 @@ public final class GameController2 {
 	 * away. Any other type is only logged, after the actor has already been updated.
 	 */
 	private static void moveActorFinish() {
-		IceAgeCanvas.moveActor.endDrag();
+		IceAgeCanvas.moveActor.applyPhysicsMask();
 		IceAgeCanvas.moveActor.resetAnimation();
 		IceAgeCanvas.moveActor.updateBounds();
 		IceAgeCanvas.moveActor.updateDepth();
@@ -747,10 +747,10 @@ public final class GameController2 {
 		IceAgeCanvas.moveActor.setFlag( 4 );
 		IceAgeCanvas.moveActor.clearFlag( 16384 );
 
-		if ( IceAgeCanvas.moveActor.isLinkable() ) {
+		if ( IceAgeCanvas.moveActor.isKindFour() ) {
 			GameScreen.freeFxList();
 
-		} else if ( IceAgeCanvas.moveActor.isBuilding() || IceAgeCanvas.moveActor.isPet() ) {
+		} else if ( IceAgeCanvas.moveActor.isBuilding() || IceAgeCanvas.moveActor.isField() ) {
 			boolean bBoxChange = false;
 			if ( IceAgeCanvas.moveType == 0 ) {
 				if ( IceAgeCanvas.moveStartX == IceAgeCanvas.moveActor.getTileX()
@@ -792,7 +792,7 @@ public final class GameController2 {
 			updateActorRect();
 			IceAgeCanvas.moveActor.setPlacement( 2 );
 
-			if ( IceAgeCanvas.moveActor.isBuilding() && GameScreen.countOfKind( IceAgeCanvas.moveActor.getTemplateId() ) <= 1 ) {
+			if ( IceAgeCanvas.moveActor.isBuilding() && ActorStats.countActors( IceAgeCanvas.moveActor.getTemplateId() ) <= 1 ) {
 				VillageSave.registerResident( IceAgeCanvas.moveActor );
 				GameWorld.changeState( 15 );
 			}
@@ -801,11 +801,11 @@ public final class GameController2 {
 			// for the stock and kind checks.
 			VillageObject objTmp = IceAgeCanvas.moveActor;
 			boolean isInPackage = false;
-			if ( IceAgeCanvas.moveActor.isLinkable() ) {
+			if ( IceAgeCanvas.moveActor.isKindFour() ) {
 				// A kind can chain only when column 15 of its actorInfo row is 1. If no copy is
 				// placed, the editor mode drops to 0.
-				int idx = AnimalLookup.indexOfKind( IceAgeCanvas.moveActor.getTemplateId() );
-				isInPackage = IceAgeCanvas.actorInfo[ idx ][ 15 ] == 1;
+				int idx = KungfuFishGame.findDecorationIndex( IceAgeCanvas.moveActor.getTemplateId() );
+				isInPackage = IceAgeCanvas.decorationTable[ idx ][ 15 ] == 1;
 			}
 
 			resetActorState();
@@ -825,9 +825,9 @@ public final class GameController2 {
 
 			VillageObject objTmp = IceAgeCanvas.moveActor;
 
-			if ( IceAgeCanvas.moveActor.isLinkable() ) {
-				int idx = AnimalLookup.indexOfKind( IceAgeCanvas.moveActor.getTemplateId() );
-				bSuccess = IceAgeCanvas.actorInfo[ idx ][ 15 ] == 1;
+			if ( IceAgeCanvas.moveActor.isKindFour() ) {
+				int idx = KungfuFishGame.findDecorationIndex( IceAgeCanvas.moveActor.getTemplateId() );
+				bSuccess = IceAgeCanvas.decorationTable[ idx ][ 15 ] == 1;
 			}
 
 			updateActorRect();
@@ -952,7 +952,7 @@ public final class GameController2 {
 
 			if ( lastKey == 11 || lastKey == 5 ) {
 				IceAgeCanvas.pressedMenu = 1;
-				Sprite2.setMenuClosed( true );
+				IceAgeCanvas.setMenuClosed( true );
 				cancelPendingMove();
 			}
 
@@ -1057,7 +1057,7 @@ public final class GameController2 {
 
 		// Links are removed before the turn and registered again after it. This happens only for
 		// non-square linkable actors, whose footprint actually changes.
-		if ( imx1 != imx2 && IceAgeCanvas.moveActor.isLinkable() ) {
+		if ( imx1 != imx2 && IceAgeCanvas.moveActor.isKindFour() ) {
 			GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
 		}
 
@@ -1076,13 +1076,13 @@ public final class GameController2 {
 			// If the turned footprint does not fit, a nearby free area is searched. If none is
 			// found, the actor stays at the shifted tile and refreshPathState below decides
 			// whether it counts as blocked.
-			if ( !MapController.canPlace( ix, iy, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() ) &&
+			if ( !MapController.isAreaFree( ix, iy, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() ) &&
 				IceAgeCanvas.findFreeArea( IceAgeCanvas.tilePos, ix, iy, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight(), 1 ) ) {
 				IceAgeCanvas.moveActor.setTileCoords( IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] );
 				IceAgeCanvas.moveActor.updatePosition();
 			}
 
-			if ( IceAgeCanvas.moveActor.isLinkable() )
+			if ( IceAgeCanvas.moveActor.isKindFour() )
 				GameScreen.adjustNearby( IceAgeCanvas.moveActor, true );
 		}
 
@@ -1091,7 +1091,7 @@ public final class GameController2 {
 
 			refreshPathState();
 			updateMoveHighlight( IceAgeCanvas.moveBlocked, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() );
-			if ( IceAgeCanvas.moveActor.isLinkable() ) {
+			if ( IceAgeCanvas.moveActor.isKindFour() ) {
 				GameScreen.collectNearby( IceAgeCanvas.moveActor );
 
 				IceAgeCanvas.moveShadowFrame = getSlotIndex( IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight(), 2 );
@@ -1106,7 +1106,7 @@ public final class GameController2 {
 			iIdx = 8;
 		}
 
-		IceAgeCanvas.drawCursorMenu( Platform.graphics, 18, iIdx, 11,
+		IceAgeCanvas.drawButtonRange( Platform.graphics, 18, iIdx, 11,
 			IceAgeCanvas.pressedMenu, true, 0, 0 );
 	}
 
@@ -1146,7 +1146,7 @@ public final class GameController2 {
 			// Links are rebuilt only for a linkable actor in a type 0 move whose footprint
 			// changed, meaning another tile, or turned while not square.
 			boolean bBoxChange =
-					IceAgeCanvas.moveActor.isLinkable() && ( IceAgeCanvas.moveType == 0 ) &&
+					IceAgeCanvas.moveActor.isKindFour() && ( IceAgeCanvas.moveType == 0 ) &&
 					! ( ( IceAgeCanvas.moveStartX == IceAgeCanvas.moveActor.getTileX() && IceAgeCanvas.moveStartY == IceAgeCanvas.moveActor.getTileY() ) &&
 						( IceAgeCanvas.moveStartFlipped == IceAgeCanvas.moveActor.isFlipped() || IceAgeCanvas.moveActor.getWidth() == IceAgeCanvas.moveActor.getHeight() ) );
 
@@ -1165,7 +1165,7 @@ public final class GameController2 {
 				GameScreen.adjustNearby( IceAgeCanvas.moveActor, true );
 			}
 
-			if ( IceAgeCanvas.moveActor.isLinkable() ) {
+			if ( IceAgeCanvas.moveActor.isKindFour() ) {
 				GameScreen.freeFxList();
 			}
 		}
@@ -1176,7 +1176,7 @@ public final class GameController2 {
 			if ( IceAgeCanvas.moveActor != null ) {
 				IceAgeCanvas.moveActor.updatePosition();
 				updateActorRect();
-				IceAgeCanvas.moveActor.endDrag();
+				IceAgeCanvas.moveActor.applyPhysicsMask();
 
 				IceAgeCanvas.moveActor.resetAnimation();
 				IceAgeCanvas.moveActor.clearFlag( 16384 );
@@ -1225,13 +1225,13 @@ public final class GameController2 {
 		}
 
 		int iBkMenuCnt = 35;
-		if ( AnimalLookup.isCompactMenu() ) {
+		if ( Platform.isCompactMenu() ) {
 			iBkMenuCnt = 33;
 		}
 
 		int delta = 0;
 
-		short[][][] array = IceAgeCanvas.tileData;
+		short[][][] array = IceAgeCanvas.layouts;
 
 		for ( int i = 16; i < iBkMenuCnt; i++ ) {
 
@@ -1273,7 +1273,7 @@ public final class GameController2 {
 						msg = "" + GameScreen.getStat( 5 );
 					}
 
-					IceAgeCanvas.drawMenuText( Platform.graphics, msg, 26, i, delta, 0 );
+					IceAgeCanvas.drawTextAt( Platform.graphics, msg, 26, i, delta, 0 );
 				}
 				break;
 			case 2: {
@@ -1319,7 +1319,7 @@ public final class GameController2 {
 		// and a new 2x2 actor gives (16, 11).
 		if ( GameController3.isPaused() && GameController3.isStage( 5 ) ) {
 			lpFindTile = true;
-			VillageObject phoneBooth = ActorLinker.findActor( IceAgeCanvas.actorIds[ 51 ][ 0 ] );
+			VillageObject phoneBooth = ActorLinker.findActor( IceAgeCanvas.actorTable[ 51 ][ 0 ] );
 			IceAgeCanvas.tilePos[ 0 ] = phoneBooth.getTileX() - 3 - actor.getWidth() + 1;
 			IceAgeCanvas.tilePos[ 1 ] = phoneBooth.getTileY() + phoneBooth.getHeight() - actor.getHeight() + 1;
 		}
@@ -1448,7 +1448,7 @@ public final class GameController2 {
 						|| IceAgeCanvas.subState == 2 )
 					&& ( MissionController.findActiveMissionIndex() != 4 || !MissionController.isTurnState( 2 ) || IceAgeCanvas.subState == 2 ) )
 					&& !GameScreen.isModeActive ) {
-				Sprite2.drawHints();
+				IceAgeCanvas.drawHints();
 			}
 		}
 	}
@@ -1476,16 +1476,16 @@ public final class GameController2 {
 
 
 	/**
-	 * Marks the footprint the actor had when the move started. If it was turned since then, width
-	 * and height are swapped back: a 3x1 actor turned to 1x3 marks a 3x1 area at the start tile.
+	 * Clears flag 32 on the footprint the actor had when the move started. If it turned since, width
+	 * and height are swapped back: a 3x1 actor turned to 1x3 clears a 3x1 area at the start tile.
 	 */
 	private static void updateActorRect() {
 		if ( IceAgeCanvas.moveActor.isFlipped() != IceAgeCanvas.moveStartFlipped ) {
-			IceAgeCanvas.markArea( IceAgeCanvas.moveStartX, IceAgeCanvas.moveStartY, IceAgeCanvas.moveActor.getHeight(), IceAgeCanvas.moveActor.getWidth(), 32 );
+			IceAgeCanvas.unmarkTiles( IceAgeCanvas.moveStartX, IceAgeCanvas.moveStartY, IceAgeCanvas.moveActor.getHeight(), IceAgeCanvas.moveActor.getWidth(), 32 );
 			return;
 		}
 
-		IceAgeCanvas.markArea( IceAgeCanvas.moveStartX, IceAgeCanvas.moveStartY, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight(), 32 );
+		IceAgeCanvas.unmarkTiles( IceAgeCanvas.moveStartX, IceAgeCanvas.moveStartY, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight(), 32 );
 	}
 
 
@@ -1527,7 +1527,7 @@ public final class GameController2 {
 			return false;
 		}
 
-		return MapController.canPlace( gridx, gridy, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() );
+		return MapController.isAreaFree( gridx, gridy, IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() );
 
 	}
 
@@ -1634,12 +1634,12 @@ public final class GameController2 {
 	private static void deselectActor() {
 		if ( IceAgeCanvas.moveType == 0 && IceAgeCanvas.moveActor != null ) {
 
-			if ( IceAgeCanvas.moveActor.isLinkable() ) {
+			if ( IceAgeCanvas.moveActor.isKindFour() ) {
 				GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
 				GameScreen.freeFxList();
 			}
 			boolean bCan = PhysicsMask.isAttached( IceAgeCanvas.moveActor );
-			GameController3.returnToInventory( IceAgeCanvas.moveActor.inventoryId );
+			GameController3.addItem( IceAgeCanvas.moveActor.templateId );
 			updateActorRect();
 			IceAgeCanvas.moveActor.destroy();
 			IceAgeCanvas.moveActor = null;
@@ -1687,7 +1687,7 @@ public final class GameController2 {
 			GameController.setTileValue( 18, 2, 14, 3 );
 		}
 
-		IceAgeCanvas.drawCursorMenu( Platform.graphics, 18, 2, 2, IceAgeCanvas.pressedMenu, false, iCursorX, iCursorY + 0 );
+		IceAgeCanvas.drawButtonRange( Platform.graphics, 18, 2, 2, IceAgeCanvas.pressedMenu, false, iCursorX, iCursorY + 0 );
 
 		if ( false == GameController3.isPaused() ) {
 			LoadManager.drawCell( Platform.graphics, 18, 12, false, false, 0, 0 );
@@ -1712,7 +1712,7 @@ public final class GameController2 {
 		int iBkMenuCnt = countVisibleSlots();
 
 		if ( IceAgeCanvas.taskMenuOffset == 1 || IceAgeCanvas.taskMenuOffset == 0 ) {
-			int backMenuBarHeight = IceAgeCanvas.tileData[ 8 ][ 29 ][ 3 ] - 5;
+			int backMenuBarHeight = IceAgeCanvas.layouts[ 8 ][ 29 ][ 3 ] - 5;
 			Platform.setClip( 0, 0, Platform.getScreenWidth(), backMenuBarHeight );
 		}
 
@@ -1723,7 +1723,7 @@ public final class GameController2 {
 				+ ( 5 - countVisibleSlots() ) * IceAgeCanvas.taskRowHeight;
 
 		if ( IceAgeCanvas.taskMenuOffset != 6 ) {
-			IceAgeCanvas.drawMenuBackground( 8, 26, 0, yOffset );
+			GameController.drawSprite( Platform.graphics, 8, 26, false, 0, yOffset );
 
 			for ( int i = 0; IceAgeCanvas.taskStates != null && i < IceAgeCanvas.taskStates.length; i++ ) {
 
@@ -1742,8 +1742,8 @@ public final class GameController2 {
 				int backupY = yOffset;
 				if ( 27 == IceAgeCanvas.pressedMenu && IceAgeCanvas.selectedTaskRow == idx ) {
 
-					short ciTmpXOffset = IceAgeCanvas.tileData[ 8 ][ 28 ][ 2 ];
-					int ciTmpYOffset = IceAgeCanvas.tileData[ 8 ][ 28 ][ 3 ] + backupY + idx * IceAgeCanvas.taskRowHeight;
+					short ciTmpXOffset = IceAgeCanvas.layouts[ 8 ][ 28 ][ 2 ];
+					int ciTmpYOffset = IceAgeCanvas.layouts[ 8 ][ 28 ][ 3 ] + backupY + idx * IceAgeCanvas.taskRowHeight;
 
 					IceAgeCanvas.sprites[ 9 ].drawFrame
 							( Platform.graphics,
@@ -1753,7 +1753,7 @@ public final class GameController2 {
 									0 );
 				}
 
-				MapController.drawTaskEntry( 8, 28, 28, 0, backupY + idx * IceAgeCanvas.taskRowHeight, i, -1 );
+				MapController.drawLayer( 8, 28, 28, 0, backupY + idx * IceAgeCanvas.taskRowHeight, i, -1 );
 
 				idx++;
 			}
@@ -1771,7 +1771,7 @@ public final class GameController2 {
 				continue;
 			}
 
-			short[] item = IceAgeCanvas.tileData[ 8 ][ i ];
+			short[] item = IceAgeCanvas.layouts[ 8 ][ i ];
 
 			switch ( item[ 0 ] ) {
 			case 3: {
@@ -1779,7 +1779,7 @@ public final class GameController2 {
 					if ( i == 32 && iBkMenuCnt > 0 ) {
 						msg = iBkMenuCnt + "";
 					}
-					IceAgeCanvas.drawMenuText( Platform.graphics, msg, 8, i, 0, 0 );
+					IceAgeCanvas.drawTextAt( Platform.graphics, msg, 8, i, 0, 0 );
 				}
 				break;
 			case 2: {
@@ -1820,7 +1820,7 @@ public final class GameController2 {
 	 */
 	public static void removeCurrentActor() {
 		if ( IceAgeCanvas.moveActor != null ) {
-			if ( IceAgeCanvas.moveActor.isLinkable() ) {
+			if ( IceAgeCanvas.moveActor.isKindFour() ) {
 				GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
 				GameScreen.freeFxList();
 			}
@@ -1859,7 +1859,7 @@ public final class GameController2 {
 			if ( i != 40 && i != 41 ) {
 				yCount = IceAgeCanvas.toolsMenuOffset * Platform.getScreenHeight() / IceAgeCanvas.menuSlideSteps;
 				if ( IceAgeCanvas.toolsMenuState == 1 || IceAgeCanvas.toolsMenuState == 0 ) {
-					int clipHeight = IceAgeCanvas.tileData[ 8 ][ 34 ][ 3 ] - 10;
+					int clipHeight = IceAgeCanvas.layouts[ 8 ][ 34 ][ 3 ] - 10;
 					Platform.setClip( 0, 0, Platform.getScreenWidth(), clipHeight );
 				}
 			} else {
@@ -1867,11 +1867,11 @@ public final class GameController2 {
 				yCount = 0;
 			}
 
-			short[] item = IceAgeCanvas.tileData[ 8 ][ i ];
+			short[] item = IceAgeCanvas.layouts[ 8 ][ i ];
 
 			switch ( item[ 0 ] ) {
 			case 3: {
-					IceAgeCanvas.drawMenuText( Platform.graphics, null, 8, i, 0, yCount );
+					IceAgeCanvas.drawTextAt( Platform.graphics, null, 8, i, 0, yCount );
 				}
 				break;
 			case 2: {
@@ -1885,9 +1885,9 @@ public final class GameController2 {
 						IceAgeCanvas.logMessage( "=================   k_Main_ui_tools  s_iPressedMenu   == " + IceAgeCanvas.pressedMenu );
 					}
 
-					if ( i == IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] && IceAgeCanvas.toolsMenuState == 3 ) {
-						short star_x = IceAgeCanvas.tileData[ 8 ][ i ][ 2 ];
-						short star_y = IceAgeCanvas.tileData[ 8 ][ i ][ 3 ];
+					if ( i == IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] && IceAgeCanvas.toolsMenuState == 3 ) {
+						short star_x = IceAgeCanvas.layouts[ 8 ][ i ][ 2 ];
+						short star_y = IceAgeCanvas.layouts[ 8 ][ i ][ 3 ];
 						IceAgeCanvas.sprites[ 9 ].drawFrame
 								( Platform.graphics, 60, star_x + 0, star_y + yCount, 0 );
 					}
@@ -2059,7 +2059,7 @@ public final class GameController2 {
 				// Without a ':' indexOf gives -1, so the whole string is taken as the id.
 				int indexOf = IceAgeCanvas.accountInfo.indexOf( ":" );
 				String accountId = IceAgeCanvas.accountInfo.substring( indexOf + 1 );
-				if ( AnimalLookup.parseId( accountId ) > 0L && ( i == 31 || i == 32 ) ) {
+				if ( Platform.parseId( accountId ) > 0L && ( i == 31 || i == 32 ) ) {
 					continue;
 				}
 			}
@@ -2160,7 +2160,7 @@ public final class GameController2 {
 				}
 			}
 
-			short[] item = IceAgeCanvas.tileData[ 28 ][ i ];
+			short[] item = IceAgeCanvas.layouts[ 28 ][ i ];
 			short type = item[ 0 ];
 			if ( type == 3 ) {
 				String msg = null;
@@ -2211,29 +2211,29 @@ public final class GameController2 {
 				} else if ( i == 30 ) {
 					msg = IceAgeCanvas.noticeText;
 				}
-				IceAgeCanvas.drawMenuText( Platform.graphics, msg, 28, i, 0, 0 );
+				IceAgeCanvas.drawTextAt( Platform.graphics, msg, 28, i, 0, 0 );
 			} else if ( type == 2 ) {
 				if ( i == 5 && IceAgeCanvas.textCacheState == -1 ) {
 					int frame;
 					// Progress 1..4 selects frames 76..79; anything lower falls back to frame 4
 					// and anything higher to frame 5.
-					if ( ( frame = 76 + VillageSave.getLevelProgress( IceAgeCanvas.playerLevel, IceAgeCanvas.playerExp ) - 1 ) < 76 ) {
+					if ( ( frame = 76 + VillageSave.findBandIndex( IceAgeCanvas.playerLevel, IceAgeCanvas.playerExp ) - 1 ) < 76 ) {
 						frame = 4;
 					} else if ( frame > 79 ) {
 						frame = 5;
 					}
-					IceAgeCanvas.tileData[ 28 ][ 5 ][ 7 ] = (short) frame;
+					IceAgeCanvas.layouts[ 28 ][ 5 ][ 7 ] = (short) frame;
 				} else if ( i == 1 && IceAgeCanvas.textCacheState == -1 ) {
-					IceAgeCanvas.tileData[ 28 ][ 1 ][ 5 ] = (short) IceAgeCanvas.avatarSprite;
-					IceAgeCanvas.tileData[ 28 ][ 1 ][ 7 ] = (short) IceAgeCanvas.avatarFrame;
+					IceAgeCanvas.layouts[ 28 ][ 1 ][ 5 ] = (short) IceAgeCanvas.avatarSprite;
+					IceAgeCanvas.layouts[ 28 ][ 1 ][ 7 ] = (short) IceAgeCanvas.avatarFrame;
 				}
 				if ( i == 1 ) {
-					Picture avatar = null;
+					javax.microedition.lcdui.Image avatar = null;
 					if ( IceAgeCanvas.accountInfo != null ) {
 						int indexOf = IceAgeCanvas.accountInfo.indexOf( ":" );
 						IceAgeCanvas.accountInfo.substring( indexOf + 1 );
 						if ( GameScreen.getAvatarState() < 0 ) {
-							avatar = AnimalLookup.getAvatarImage();
+							avatar = Platform.getAvatarImage();
 						}
 					}
 					if ( avatar != null ) {
@@ -2245,7 +2245,7 @@ public final class GameController2 {
 						} else {
 							iconSize = 100;
 						}
-						GameScreen.drawIconItem( iconSize, 28, i, 0, 0, true );
+						GameScreen.drawWithScale( iconSize, 28, i, 0, 0, true );
 					}
 				} else {
 					GameController.drawSprite( Platform.graphics, 28, i, false, 0, 0 );
@@ -2264,11 +2264,11 @@ public final class GameController2 {
 	}
 
 	private static void finishPlacement( VillageObject actor, int moveType ) {
-		if ( actor.isLinkable() && ( moveType == 2 || moveType == 1 ) ) {
+		if ( actor.isKindFour() && ( moveType == 2 || moveType == 1 ) ) {
 			GameScreen.adjustNearby( actor, true );
 		}
 		actor.getCornerA( IceAgeCanvas.tilePos );
-		GameController.focusCamera( 300, IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] - 50 );
+		GameController.centerOnPoint( 300, IceAgeCanvas.tilePos[ 0 ], IceAgeCanvas.tilePos[ 1 ] - 50 );
 		selectActor( moveType, actor );
 	}
 
@@ -2314,15 +2314,15 @@ public final class GameController2 {
 	private static void drawMapSlots() {
 		int selX = 0;
 		int selY = 0;
-		SpriteSheet slotSheet = IceAgeCanvas.sprites[ 19 ];
+		Drawable slotSheet = IceAgeCanvas.sprites[ 19 ];
 		for ( int i = 0; i < IceAgeCanvas.slotCount; i++ ) {
 			boolean showDetails = true;
 			int iRow = i / 16;
 			int iSlot = i % 16;
 			// Example: slot 17 is strip 1, position 1, so x = slotPositions[2] + (last x + 150) +
 			// scroll.
-			int iXPos = MapConst.slotPositions[ iSlot * 2 ] + iRow * ( MapConst.slotPositions[ MapConst.slotPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
-			int iYPos = MapConst.slotPositions[ iSlot * 2 + 1 ] - 0;
+			int iXPos = IceAgeCanvas.slotPositions[ iSlot * 2 ] + iRow * ( IceAgeCanvas.slotPositions[ IceAgeCanvas.slotPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
+			int iYPos = IceAgeCanvas.slotPositions[ iSlot * 2 + 1 ] - 0;
 			// Cards more than 200 px beyond either screen edge are skipped entirely.
 			if ( iXPos < -200 || iXPos > Platform.getScreenWidth() + 200 ) {
 				continue;
@@ -2369,12 +2369,12 @@ public final class GameController2 {
 					// the bonus is active, and empty otherwise.
 					int bonusIdx = i - IceAgeCanvas.firstExtraSlot;
 					GameController.setTileValue( 26, 1, 5, 9 );
-					GameController.setTileValue( 26, 1, 7, MapConst.bonusIcons[ bonusIdx ] );
-					GameController.setTileValue( 26, 1, 7, MapConst.bonusIcons[ bonusIdx ] );
+					GameController.setTileValue( 26, 1, 7, IceAgeCanvas.bonusIcons[ bonusIdx ] );
+					GameController.setTileValue( 26, 1, 7, IceAgeCanvas.bonusIcons[ bonusIdx ] );
 					GameController.setTileValue( 26, 0, 7, 33 );
 					GameController.setTileValue( 26, 0, 9, 34 );
 					name = IceAgeCanvas.getText( 3285 + bonusIdx );
-					value = "" + MapConst.bonusPrices[ bonusIdx ];
+					value = "" + IceAgeCanvas.bonusPrices[ bonusIdx ];
 					level = 5;
 				}
 			}
@@ -2386,7 +2386,7 @@ public final class GameController2 {
 				if ( !showDetails && part > 4 ) {
 					continue;
 				}
-				short[] item = IceAgeCanvas.tileData[ 26 ][ part ];
+				short[] item = IceAgeCanvas.layouts[ 26 ][ part ];
 				// remember where the tutorial hint has to point
 				if ( MissionController.findActiveMissionIndex() == 1 && MissionController.isTurnState( 2 ) ) {
 					if ( i == 3 && part == 0 ) {
@@ -2431,10 +2431,10 @@ public final class GameController2 {
 						// therefore copied into item[16] before drawing and saved back afterwards,
 						// indexed by the slot's position within its strip.
 						item[ 16 ] = IceAgeCanvas.slotTextScroll[ iSlot ];
-						IceAgeCanvas.drawMenuText( Platform.graphics, label, 26, part, iXPos, iYPos );
+						IceAgeCanvas.drawTextAt( Platform.graphics, label, 26, part, iXPos, iYPos );
 						IceAgeCanvas.slotTextScroll[ iSlot ] = item[ 16 ];
 					} else {
-						IceAgeCanvas.drawMenuText( Platform.graphics, msg, 26, part, iXPos, iYPos );
+						IceAgeCanvas.drawTextAt( Platform.graphics, msg, 26, part, iXPos, iYPos );
 					}
 				} else if ( type == 2 ) {
 					if ( part == 1 ) {
@@ -2447,8 +2447,8 @@ public final class GameController2 {
 								IceAgeCanvas.sprites[ sheetIdx ].getRect( IceAgeCanvas.tempRect, frameIdx, 0, 0, 0 );
 							}
 							int iconSize;
-							if ( ( iconSize = MapController.fitIcon( itemWidth, itemHeight, IceAgeCanvas.tempRect ) ) != 100 ) {
-								GameScreen.drawIconItem( iconSize, 26, part, iXPos, iYPos, true );
+							if ( ( iconSize = GameScreen.calcItemScale( itemWidth, itemHeight, IceAgeCanvas.tempRect ) ) != 100 ) {
+								GameScreen.drawWithScale( iconSize, 26, part, iXPos, iYPos, true );
 							} else {
 								GameController.drawSprite( Platform.graphics, 26, part, false, iXPos, iYPos );
 							}
@@ -2466,7 +2466,7 @@ public final class GameController2 {
 							} else if ( frame > 79 ) {
 								frame = 5;
 							}
-							IceAgeCanvas.tileData[ 26 ][ 6 ][ 7 ] = (short) frame;
+							IceAgeCanvas.layouts[ 26 ][ 6 ][ 7 ] = (short) frame;
 						}
 						GameController.drawSprite( Platform.graphics, 26, part, false, iXPos, iYPos );
 					}
@@ -2619,7 +2619,7 @@ public final class GameController2 {
 	}
 
 	public static void initBonusSlotCount() {
-		IceAgeCanvas.bonusSlotCount = MapConst.bonusPrices.length;
+		IceAgeCanvas.bonusSlotCount = IceAgeCanvas.bonusPrices.length;
 	}
 
 	/**
@@ -2653,11 +2653,11 @@ public final class GameController2 {
 				}
 				if ( IceAgeCanvas.toolsMenuState != 2 && IceAgeCanvas.toolsMenuState != 0 ) {
 					if ( IceAgeCanvas.toolsMenuState == 3 || IceAgeCanvas.toolsMenuState == 1 ) {
-						Sprite2.setMenuClosed( true );
+						IceAgeCanvas.setMenuClosed( true );
 						cancelPendingMove();
 					}
 				} else {
-					Sprite2.setMenuClosed( false );
+					IceAgeCanvas.setMenuClosed( false );
 					GameController3.queueMessage( 75 );
 					if ( IceAgeCanvas.toolsMenuState == 2 ) {
 						IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
@@ -2666,13 +2666,13 @@ public final class GameController2 {
 				}
 			}
 			if ( IceAgeCanvas.toolsMenuState == 3 ) {
-				if ( IceAgeCanvas.menuOptions[ 0 ] != 35 ) {
+				if ( IceAgeCanvas.items[ 0 ] != 35 ) {
 					int[] toolItems = { 35, 36, 37, 38, 39 };
-					IceAgeCanvas.menuSelection = 0;
+					IceAgeCanvas.selectedIndex = 0;
 					ShopMenu.setItemList( 0, toolItems, 5, 0 );
 					for ( int i = 0; i < toolItems.length; i++ ) {
 						if ( IceAgeCanvas.hintMenu == toolItems[ i ] ) {
-							IceAgeCanvas.menuSelection = i;
+							IceAgeCanvas.selectedIndex = i;
 							break;
 						}
 					}
@@ -2683,39 +2683,39 @@ public final class GameController2 {
 				if ( !GameController3.isPaused() ) {
 					ShopMenu.moveCursor();
 				}
-				IceAgeCanvas.pressedMenu = IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ];
+				IceAgeCanvas.pressedMenu = IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ];
 				if ( lastKey == 11 || lastKey == 5 ) {
-					if ( MissionController.matchesInputEvent( 8, IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ], -1 ) ) {
+					if ( MissionController.matchesInputEvent( 8, IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ], -1 ) ) {
 						MissionController.advanceTurn();
 					} else {
 						MissionController.setTurnState( -1 );
 					}
 					// If item 38 is chosen while the bonus is locked, the tools menu stays open so
 					// the locked notice appears over it.
-					if ( checkSpecialKey() || IceAgeCanvas.bonusOwned || IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] != 38 ) {
+					if ( checkSpecialKey() || IceAgeCanvas.bonusOwned || IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] != 38 ) {
 						IceAgeCanvas.toolsMenuState = 2;
 						IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
-						Sprite2.setMenuClosed( true );
+						IceAgeCanvas.setMenuClosed( true );
 					}
 					Platform.resetInput();
-					if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 35 ) {
+					if ( IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] == 35 ) {
 						if ( GameController3.isPaused() ) {
 							if ( GameController3.isStage( 4 ) ) {
 								GameController3.queueMessage( 79 );
 								GameController3.advanceStage();
-								MapController.focusActor( IceAgeCanvas.actorIds[ 0 ][ 0 ] );
+								MapController.focusActor( IceAgeCanvas.actorTable[ 0 ][ 0 ] );
 							}
 						} else {
 							GameController3.queueMessage( 79 );
 							GameWorld.changeState( 2 );
 						}
-					} else if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 36 ) {
+					} else if ( IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] == 36 ) {
 						GameController3.queueMessage( 79 );
 						GameWorld.changeState( 6 );
-					} else if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 37 ) {
+					} else if ( IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] == 37 ) {
 						GameController3.queueMessage( 79 );
 						GameWorld.changeState( 4 );
-					} else if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 38 ) {
+					} else if ( IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] == 38 ) {
 						if ( !IceAgeCanvas.bonusOwned && !IceAgeCanvas.bonusShown && !checkSpecialKey() ) {
 							GameController3.queueMessage( 65 );
 							IceAgeCanvas.lockedNoticeVisible = true;
@@ -2723,7 +2723,7 @@ public final class GameController2 {
 							GameController3.queueMessage( 79 );
 							IceAgeCanvas.setState( 8, true, false );
 						}
-					} else if ( IceAgeCanvas.menuOptions[ IceAgeCanvas.menuSelection ] == 39 ) {
+					} else if ( IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] == 39 ) {
 						GameWorld.changeState( 5 );
 					}
 				}
@@ -2735,7 +2735,7 @@ public final class GameController2 {
 				MissionController.setTurnState( -1 );
 				if ( countVisibleSlots() == 0 ) {
 					if ( IceAgeCanvas.taskMenuState == 3 || IceAgeCanvas.taskMenuState == 1 ) {
-						Sprite2.setMenuClosed( true );
+						IceAgeCanvas.setMenuClosed( true );
 						if ( IceAgeCanvas.taskMenuState == 3 ) {
 							IceAgeCanvas.taskMenuOffset = 0;
 						}
@@ -2743,12 +2743,12 @@ public final class GameController2 {
 					}
 				} else if ( IceAgeCanvas.taskMenuState != 2 && IceAgeCanvas.taskMenuState != 0 ) {
 					if ( IceAgeCanvas.taskMenuState == 3 || IceAgeCanvas.taskMenuState == 1 ) {
-						Sprite2.setMenuClosed( true );
+						IceAgeCanvas.setMenuClosed( true );
 						clearMoveWait();
 						GameController3.queueMessage( 82 );
 					}
 				} else {
-					Sprite2.setMenuClosed( false );
+					IceAgeCanvas.setMenuClosed( false );
 					GameController3.queueMessage( 75 );
 					if ( IceAgeCanvas.taskMenuState == 2 ) {
 						IceAgeCanvas.taskMenuOffset = IceAgeCanvas.menuSlideSteps;
@@ -2769,7 +2769,7 @@ public final class GameController2 {
 					IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
 					IceAgeCanvas.taskMenuState = 2;
 					IceAgeCanvas.taskMenuOffset = IceAgeCanvas.menuSlideSteps;
-					Sprite2.setMenuClosed( true );
+					IceAgeCanvas.setMenuClosed( true );
 					// The stored count is decoded, reduced by one and encoded again.
 					IceAgeCanvas.boostItem = GameScreen.sameValue( GameScreen.sameValueAlt( IceAgeCanvas.boostItem ) - 1 );
 					GameWorld.changeState( 18 );
@@ -2778,8 +2778,8 @@ public final class GameController2 {
 					}
 				}
 			} else {
-				MapController.focusActor( IceAgeCanvas.actorIds[ 90 ][ 0 ] );
-				MapController.highlightActor( IceAgeCanvas.actorIds[ 90 ][ 0 ] );
+				MapController.focusActor( IceAgeCanvas.actorTable[ 90 ][ 0 ] );
+				MapController.highlightActor( IceAgeCanvas.actorTable[ 90 ][ 0 ] );
 			}
 			GameController3.queueMessage( 79 );
 		}
@@ -2787,7 +2787,7 @@ public final class GameController2 {
 			if ( IceAgeCanvas.networkEnabled ) {
 				GameController3.queueMessage( 83 );
 			}
-			Sprite2.openSettings( true );
+			IceAgeCanvas.openSettings( true );
 		}
 		if ( lastKey == 61 && !GameController3.isPaused() ) {
 			GameController3.queueMessage( 79 );
@@ -2835,7 +2835,7 @@ public final class GameController2 {
 				continue;
 			}
 
-			short[] item = IceAgeCanvas.tileData[ 8 ][ i ];
+			short[] item = IceAgeCanvas.layouts[ 8 ][ i ];
 			short type = item[ 0 ];
 			if ( type == 3 ) {
 				String msg = null;
@@ -2859,7 +2859,7 @@ public final class GameController2 {
 						// Percent is resource 1 * 100 / expTarget, e.g. 45 of 150 gives 30.
 						// expTarget must not be 0.
 						String percent = MapController.joinLocalized( "%", Integer.toString( GameScreen.getStat( 1 ) * 100 / GameScreen.maxStats[ 1 ] ) );
-						IceAgeCanvas.drawMenuText( Platform.graphics, percent, 8, i, 0, 0 );
+						IceAgeCanvas.drawTextAt( Platform.graphics, percent, 8, i, 0, 0 );
 						continue;
 					}
 				case 22:
@@ -2879,23 +2879,23 @@ public final class GameController2 {
 						GameController.setTileValue( 8, i, 7, 0 );
 						if ( LoadManager.countLines( 8, i, farmName ) > 1 ) {
 							IceAgeCanvas.smallFont = true;
-							IceAgeCanvas.drawMenuText( Platform.graphics, farmName, 8, i, 0, 0 );
+							IceAgeCanvas.drawTextAt( Platform.graphics, farmName, 8, i, 0, 0 );
 							IceAgeCanvas.smallFont = false;
 						} else {
-							IceAgeCanvas.drawMenuText( Platform.graphics, farmName, 8, i, 0, 0 );
+							IceAgeCanvas.drawTextAt( Platform.graphics, farmName, 8, i, 0, 0 );
 						}
 					} else {
-						IceAgeCanvas.drawMenuText( Platform.graphics, farmName, 8, i, 0, 0 );
+						IceAgeCanvas.drawTextAt( Platform.graphics, farmName, 8, i, 0, 0 );
 					}
 				} else {
-					IceAgeCanvas.drawMenuText( Platform.graphics, msg, 8, i, 0, 0 );
+					IceAgeCanvas.drawTextAt( Platform.graphics, msg, 8, i, 0, 0 );
 				}
 			} else if ( type == 2 ) {
 				switch ( i ) {
 				case 9:
 					break;
 				case 10:
-					GameScreen.drawProgressBar( 8, 9, 10, 0, 0, GameScreen.getStat( 1 ) * 100 / GameScreen.maxStats[ 1 ] );
+					GameScreen.drawUpgradeIcon( 8, 9, 10, 0, 0, GameScreen.getStat( 1 ) * 100 / GameScreen.maxStats[ 1 ] );
 					break;
 				default:
 					GameController.drawSprite( Platform.graphics, 8, i, false, 0, 0 );
@@ -2903,7 +2903,7 @@ public final class GameController2 {
 				}
 			} else if ( type == 1 && ( i != 17 || !GameController3.isPaused() ) ) {
 				if ( i == 18 ) {
-					if ( GameController3.isPaused() || AnimalLookup.isFeatureHidden() ) {
+					if ( GameController3.isPaused() || Platform.isFeatureHidden() ) {
 						continue;
 					}
 					IceAgeCanvas.refreshMenuItem( 8, 18 );
@@ -2929,7 +2929,7 @@ public final class GameController2 {
 
 			IceAgeCanvas.moveActor.draw( false );
 
-			if ( IceAgeCanvas.moveActor.isLinkable() ) {
+			if ( IceAgeCanvas.moveActor.isKindFour() ) {
 				if ( GameScreen.visibleList != null ) {
 					GameScreen.drawCollected();
 				}
@@ -2962,16 +2962,16 @@ public final class GameController2 {
 
 		GameScreen.tickTimers();
 
-		WorldDraw.update();
+		GameController.updateCamera();
 
-		VillageSave.commitFlag( 32 );
+		VillageSave.setFlagClear( 32 );
 		if ( GameController3.isPaused() ) {
-			VillageSave.commitFlag( 4 );
-			VillageSave.commitFlag( 8 );
-			VillageSave.commitFlag( 16 );
+			VillageSave.setFlagClear( 4 );
+			VillageSave.setFlagClear( 8 );
+			VillageSave.setFlagClear( 16 );
 		}
 
-		VillageSave.commitAll();
+		VillageSave.clearGameData();
 
 		if ( GameScreen.isModeActive ) {
 			GameScreen.updateMode();
@@ -3014,13 +3014,13 @@ public final class GameController2 {
 
 		MissionController.checkIntroComplete();
 
-		VillageSave.commitFlag( 32 );
+		VillageSave.setFlagClear( 32 );
 		if ( GameController3.isPaused() ) {
-			VillageSave.commitFlag( 4 );
-			VillageSave.commitFlag( 8 );
-			VillageSave.commitFlag( 16 );
+			VillageSave.setFlagClear( 4 );
+			VillageSave.setFlagClear( 8 );
+			VillageSave.setFlagClear( 16 );
 		}
-		VillageSave.commitAll();
+		VillageSave.clearGameData();
 	}
 
 	public static void resetFlags() {
@@ -3122,7 +3122,7 @@ public final class GameController2 {
 					// exception from the sleep is ignored.
 					Thread.sleep( 500L );
 				} catch ( Exception e ) {}
-				WorldDraw.goBack();
+				GameController.restoreScreen();
 			}
 
 			return;
@@ -3190,7 +3190,7 @@ public final class GameController2 {
 						}
 
 						GameController3.queueMessage( 79 );
-						WorldDraw.goBack();
+						GameController.restoreScreen();
 					}
 					bSelectDone = true;
 				}
@@ -3228,16 +3228,16 @@ public final class GameController2 {
 					int iRow = i / 16;
 					int iSolt = i % 16;
 
-					int iXPos = MapConst.slotPositions[ iSolt * 2 ]
-									+ iRow * ( MapConst.slotPositions[ MapConst.slotPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
-					int iYPos = MapConst.slotPositions[ iSolt * 2 + 1 ];
+					int iXPos = IceAgeCanvas.slotPositions[ iSolt * 2 ]
+									+ iRow * ( IceAgeCanvas.slotPositions[ IceAgeCanvas.slotPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
+					int iYPos = IceAgeCanvas.slotPositions[ iSolt * 2 + 1 ];
 
-					boolean isInGround = IceAgeCanvas.isMenuItemHit( 26, 0, iXPos, iYPos );
-					boolean isInSkyLand = IceAgeCanvas.isMenuItemHit( 26, 14, iXPos, iYPos );
-					boolean isInPackage = IceAgeCanvas.isMenuItemHit( 26, 12, iXPos, iYPos );
+					boolean isInGround = IceAgeCanvas.isCellPressed( 26, 0, iXPos, iYPos );
+					boolean isInSkyLand = IceAgeCanvas.isCellPressed( 26, 14, iXPos, iYPos );
+					boolean isInPackage = IceAgeCanvas.isCellPressed( 26, 12, iXPos, iYPos );
 
 					if ( GameScreen.hasSkyLand( IceAgeCanvas.selectedSlot ) ) {
-						isInSkyLand = IceAgeCanvas.isMenuItemHit( 26, 10, iXPos, iYPos );
+						isInSkyLand = IceAgeCanvas.isCellPressed( 26, 10, iXPos, iYPos );
 					}
 
 					if ( i == 1 && ( IceAgeCanvas.bonusOwned == false && IceAgeCanvas.bonusShown == false ) ) {
@@ -3281,7 +3281,7 @@ public final class GameController2 {
 
 							// Slot 0 never keeps the menu open; it goes back instead.
 							if ( i == 0 ) {
-								WorldDraw.goBack();
+								GameController.restoreScreen();
 								IceAgeCanvas.slotMenuOpen = false;
 							}
 
@@ -3346,12 +3346,12 @@ public final class GameController2 {
 
 			// Example: 16 positions per strip and 5 slots give column 5 of strip 0, so the bound
 			// is slotPositions[10] + 150 - screen width.
-			int blockCol = countBlockNum % ( MapConst.slotPositions.length / 2 );
-			int limitIdx = countBlockNum / ( MapConst.slotPositions.length / 2 );
+			int blockCol = countBlockNum % ( IceAgeCanvas.slotPositions.length / 2 );
+			int limitIdx = countBlockNum / ( IceAgeCanvas.slotPositions.length / 2 );
 
 			// how far the slot strip may scroll to the left
-			int iFarmBlockInfo = MapConst.slotPositions[ blockCol * 2 ]
-					+ MapConst.slotPositions[ MapConst.slotPositions.length - 2 ] * limitIdx + 150 * ( limitIdx + 1 ) - Platform.getScreenWidth();
+			int iFarmBlockInfo = IceAgeCanvas.slotPositions[ blockCol * 2 ]
+					+ IceAgeCanvas.slotPositions[ IceAgeCanvas.slotPositions.length - 2 ] * limitIdx + 150 * ( limitIdx + 1 ) - Platform.getScreenWidth();
 
 			// These tutorial steps pin the strip to fixed offsets instead of following drags.
 			if ( IceAgeCanvas.hintActive && MissionController.findActiveMissionIndex() == 1
@@ -3362,7 +3362,7 @@ public final class GameController2 {
 				IceAgeCanvas.slotScrollX = 0;
 			} else {
 
-				Sprite2.updateDrag();
+				IceAgeCanvas.updateDrag();
 
 				if ( IceAgeCanvas.dragging ) {
 					IceAgeCanvas.slotScrollX -= IceAgeCanvas.dragDelta;
@@ -3393,7 +3393,7 @@ public final class GameController2 {
 
 	private static void drawStatusPanel() {
 		for ( int i = 0; i <= 5; i++ ) {
-			short item[] = IceAgeCanvas.tileData[ 29 ][ i ];
+			short item[] = IceAgeCanvas.layouts[ 29 ][ i ];
 			short type = item[ 0 ];
 
 			if ( i == 5 && IceAgeCanvas.bonusOffer ) {
@@ -3403,25 +3403,25 @@ public final class GameController2 {
 			switch ( type ) {
 			case 3: {
 					if ( i != 4 ) {
-						IceAgeCanvas.drawPanelText( Platform.graphics, null, 29, i );
+						IceAgeCanvas.drawText( Platform.graphics, null, 29, i );
 					}
 				}
 				break;
 			case 2: {
-					IceAgeCanvas.drawPanelImage( Platform.graphics, 29, i );
+					GameController.drawSprite( Platform.graphics, 29, i, false, 0, 0 );
 				}
 				break;
 			case 1: {
 					boolean bSelect = i == IceAgeCanvas.pressedMenu;
 
-					IceAgeCanvas.drawPanelButton( Platform.graphics, 29, i, bSelect, false );
+					IceAgeCanvas.drawButton( Platform.graphics, 29, i, bSelect, false );
 				}
 				break;
 			}
 		}
 
-		Platform.setClip( IceAgeCanvas.tileData[ 29 ][ 6 ][ 2 ], IceAgeCanvas.tileData[ 29 ][ 6 ][ 3 ],
-				IceAgeCanvas.tileData[ 29 ][ 6 ][ 5 ], IceAgeCanvas.tileData[ 29 ][ 6 ][ 6 ] );
+		Platform.setClip( IceAgeCanvas.layouts[ 29 ][ 6 ][ 2 ], IceAgeCanvas.layouts[ 29 ][ 6 ][ 3 ],
+				IceAgeCanvas.layouts[ 29 ][ 6 ][ 5 ], IceAgeCanvas.layouts[ 29 ][ 6 ][ 6 ] );
 
 		drawTileGridOverlay();
 
@@ -3453,18 +3453,18 @@ public final class GameController2 {
 			int visibleCount = countVisibleSlots();
 			int lastKey = Platform.getLastKey();
 			// The cursor is reset whenever the number of rows has changed or the list is scrolled.
-			if ( IceAgeCanvas.menuItemCount != visibleCount || IceAgeCanvas.menuScroll != 0 ) {
-				IceAgeCanvas.initMenuCursor( 0, 0, visibleCount, 5, 0 );
-				IceAgeCanvas.menuSelection = 0;
+			if ( IceAgeCanvas.itemCount != visibleCount || IceAgeCanvas.listTop != 0 ) {
+				IceAgeCanvas.initList( 0, 0, visibleCount, 5, 0 );
+				IceAgeCanvas.selectedIndex = 0;
 			}
 			if ( !GameController3.isPaused() || !GameController3.isStage( 11 ) ) {
 				ShopMenu.moveCursor();
 			}
 			IceAgeCanvas.pressedMenu = 27;
-			IceAgeCanvas.selectedTaskRow = IceAgeCanvas.menuSelection;
+			IceAgeCanvas.selectedTaskRow = IceAgeCanvas.selectedIndex;
 			if ( lastKey == 11 || lastKey == 5 ) {
 				Platform.resetInput();
-				Sprite2.setMenuClosed( true );
+				IceAgeCanvas.setMenuClosed( true );
 				int taskIdx = 0;
 				// Maps the cursor row back to a taskList index by counting only listed tasks.
 				// During the guide, except at step 11, the loop does not run and task 0 is
@@ -3473,7 +3473,7 @@ public final class GameController2 {
 						&& ( !GameController3.isPaused() || GameController3.isStage( 11 ) ); i++ ) {
 					int taskState;
 					if ( ( taskState = GameScreen.sameValueAlt( IceAgeCanvas.taskStates[ i ][ 0 ] ) ) <= 3 && taskState >= 0 ) {
-						if ( idx == IceAgeCanvas.menuSelection ) {
+						if ( idx == IceAgeCanvas.selectedIndex ) {
 							taskIdx = i;
 							break;
 						}
@@ -3576,14 +3576,14 @@ public final class GameController2 {
 
 		// Links are removed at the old tile and registered at the new one, so these calls must
 		// bracket setTile.
-		if ( IceAgeCanvas.moveActor.isLinkable() ) {
+		if ( IceAgeCanvas.moveActor.isKindFour() ) {
 			GameScreen.adjustNearby( IceAgeCanvas.moveActor, false );
 		}
 
 		IceAgeCanvas.moveActor.setTileCoords( iGX, iGY );
 		IceAgeCanvas.moveActor.updatePosition();
 		IceAgeCanvas.moveChanged = true;
-		if ( IceAgeCanvas.moveActor.isLinkable() ) {
+		if ( IceAgeCanvas.moveActor.isKindFour() ) {
 			GameScreen.adjustNearby( IceAgeCanvas.moveActor, true );
 			GameScreen.collectNearby( IceAgeCanvas.moveActor );
 		}
@@ -3635,7 +3635,7 @@ public final class GameController2 {
 					continue;
 				}
 
-				item = IceAgeCanvas.tileData[ 29 ][ innerIdx ];
+				item = IceAgeCanvas.layouts[ 29 ][ innerIdx ];
 
 				if ( item[ 0 ] == 3 ) {
 					String msg = null;
@@ -3645,11 +3645,11 @@ public final class GameController2 {
 					}
 
 					if ( innerIdx == 13 && IceAgeCanvas.remarkScroll != null ) {
-						IceAgeCanvas.remarkScroll[ idx ] = LoadManager.drawScrollingText( msg,
+						IceAgeCanvas.remarkScroll[ idx ] = LoadManager.drawText( msg,
 								item[ 2 ] + iCx,
 								item[ 3 ] + iCy, 0, 1, 16, 29, innerIdx, IceAgeCanvas.remarkScroll[ idx ] );
 					} else {
-						IceAgeCanvas.drawMenuText( Platform.graphics, msg, 29, innerIdx, iCx, iCy );
+						IceAgeCanvas.drawTextAt( Platform.graphics, msg, 29, innerIdx, iCx, iCy );
 					}
 				}
 				else if ( item[ 0 ] == 2 ) {

@@ -11,19 +11,19 @@ public final class GameController3 {
       // overlap by 3 px. pos counts live items from the list start. For pos 5 with listOffset 0:
       // column 2, row 1.
       int x = pos % 3 * (IceAgeCanvas.cellWidth - 3);
-      int y = IceAgeCanvas.gridScrollY + (pos - IceAgeCanvas.listOffset) / 3 * (IceAgeCanvas.cellHeight - 3);
+      int y = IceAgeCanvas.tabScrollY + (pos - IceAgeCanvas.gridOffset) / 3 * (IceAgeCanvas.cellHeight - 3);
       int id = IceAgeCanvas.dataRows[index][0];
 
       for(int i = 1; i <= 7; ++i) {
-         short[] actorInfo = IceAgeCanvas.tileData[22][i];
+         short[] actorInfo = IceAgeCanvas.layouts[22][i];
          switch(actorInfo[0]) {
          case 1:
             boolean focused = MapController.isActionSelected(22, i, pos);
-            IceAgeCanvas.drawButton(Platform.graphics, 22, i, focused, false, x, y);
+            LoadManager.drawCell(Platform.graphics, 22, i, focused, false, x, y);
             break;
          case 2:
             // the selected cell skips element 2, the other cells skip element 1
-            if (IceAgeCanvas.focusMode == 1 && IceAgeCanvas.listOffset + IceAgeCanvas.listCursor == pos ? i == 2 : i == 1) {
+            if (IceAgeCanvas.focusMode == 1 && IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor == pos ? i == 2 : i == 1) {
                break;
             }
 
@@ -45,7 +45,7 @@ public final class GameController3 {
          case 3:
             String text = buildLabelText(22, i, index, -1);
             if (i == 3 || i == 5) {
-               if (pos == IceAgeCanvas.listCursor + IceAgeCanvas.listOffset && IceAgeCanvas.focusMode == 1) {
+               if (pos == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset && IceAgeCanvas.focusMode == 1) {
                   GameController.setTileValue(22, i, 8, 2);
                } else {
                   GameController.setTileValue(22, i, 8, 0);
@@ -54,16 +54,16 @@ public final class GameController3 {
 
             if (i == 3) {
                if (IceAgeCanvas.focusMode == 1) {
-                  IceAgeCanvas.highlightRow = pos - IceAgeCanvas.listOffset;
+                  IceAgeCanvas.hoverCell = pos - IceAgeCanvas.gridOffset;
                } else {
-                  IceAgeCanvas.highlightRow = -2;
+                  IceAgeCanvas.hoverCell = -2;
                }
             }
 
-            IceAgeCanvas.drawMenuText(Platform.graphics, text, 22, i, x, y);
+            IceAgeCanvas.drawText(Platform.graphics, text, 22, i, x, y);
             // highlightRow holds only for this one text draw; resetting it to -1 keeps it off
             // later text.
-            IceAgeCanvas.highlightRow = -1;
+            IceAgeCanvas.hoverCell = -1;
             break;
          case 4:
             IceAgeCanvas.drawIcon(Platform.graphics, 22, i, x, y);
@@ -146,7 +146,7 @@ public final class GameController3 {
       case 5:
          short id5 = IceAgeCanvas.tutorialTargets[0][0];
          MapController.activateItem(id5);
-         if(MapController.getCurrentTab() == GameController2.getItemCategory(id5) && !IceAgeCanvas.inputLocked) {
+         if(MapController.getCurrentTab() == IceAgeCanvas.getItemCategory(id5) && !IceAgeCanvas.inputLocked) {
             keyCode = Platform.getLastKey();
             if(keyCode == 11 || keyCode == 5) {
                MapController.executeAction(12, 10, 0);
@@ -366,7 +366,7 @@ public final class GameController3 {
          // scrollY is 0 or negative, so -scrollY is the distance scrolled. Whole rows passed times
          // 3 gives the first visible item. For scrollY -250 and cellHeight 40: 250 / 50 = 5 rows,
          // so visibleStart is 15.
-         IceAgeCanvas.visibleStart = -IceAgeCanvas.gridScrollY / (IceAgeCanvas.cellHeight + 10) * 3;
+         IceAgeCanvas.visibleStart = -IceAgeCanvas.tabScrollY / (IceAgeCanvas.cellHeight + 10) * 3;
          if(IceAgeCanvas.visibleStart < 0) {
             IceAgeCanvas.visibleStart = 0;
          }
@@ -376,16 +376,16 @@ public final class GameController3 {
          // clamped to itemCount - 1.
          sum = IceAgeCanvas.listHeight / (IceAgeCanvas.cellHeight + 10) + IceAgeCanvas.extraRows;
          IceAgeCanvas.visibleEnd = IceAgeCanvas.visibleStart + sum * 3 - 1;
-         if(IceAgeCanvas.visibleEnd >= IceAgeCanvas.itemCount) {
-            IceAgeCanvas.visibleEnd = IceAgeCanvas.itemCount - 1;
+         if(IceAgeCanvas.visibleEnd >= IceAgeCanvas.stockCount) {
+            IceAgeCanvas.visibleEnd = IceAgeCanvas.stockCount - 1;
          }
          break;
       default:
          break;
       }
 
-      if(IceAgeCanvas.minScrollY > 0) {
-         IceAgeCanvas.minScrollY = 0;
+      if(IceAgeCanvas.scrollMin > 0) {
+         IceAgeCanvas.scrollMin = 0;
       }
 
    }
@@ -403,7 +403,7 @@ public final class GameController3 {
    private static void showOptionsPanel() {
       int id = 18;
       int event = 21;
-      if(!MissionController.hasNoTimer()) {
+      if(!GameController.isConnected()) {
          id = 22;
          event = 23;
       }
@@ -677,31 +677,31 @@ public final class GameController3 {
             // the required level is above stat 0, or when requiredDay is -1 and isSlotDone is
             // false for the item; 5 for a type 3 item that is in stock.
             if(requiredAmount <= 0) {
-               IceAgeCanvas.slotStates[idx][col] = encode(1);
+               IceAgeCanvas.slotStates[idx][col] = GameScreen.sameValue(1);
                if(requiredDay > GameScreen.getStat(0)) {
-                  IceAgeCanvas.slotStates[idx][col] = encode(0);
+                  IceAgeCanvas.slotStates[idx][col] = GameScreen.sameValue(0);
                } else if(requiredDay == -1 && !isSlotDone(IceAgeCanvas.collections[idx][col])) {
-                  IceAgeCanvas.slotStates[idx][col] = encode(0);
+                  IceAgeCanvas.slotStates[idx][col] = GameScreen.sameValue(0);
                }
 
                if(type == 3 && ActorStats.countActors(val) >= 1) {
-                  IceAgeCanvas.slotStates[idx][col] = encode(5);
+                  IceAgeCanvas.slotStates[idx][col] = GameScreen.sameValue(5);
                }
-            } else if(requiredAmount == 1 && decode(IceAgeCanvas.slotStates[idx][col]) < 2) {
-               IceAgeCanvas.slotStates[idx][col] = encode(2);
+            } else if(requiredAmount == 1 && GameScreen.sameValueAlt(IceAgeCanvas.slotStates[idx][col]) < 2) {
+               IceAgeCanvas.slotStates[idx][col] = GameScreen.sameValue(2);
                push5 = true;
-            } else if(requiredAmount == 2 && decode(IceAgeCanvas.slotStates[idx][col]) < 3) {
-               IceAgeCanvas.slotStates[idx][col] = encode(3);
-            } else if(requiredAmount == 3 && decode(IceAgeCanvas.slotStates[idx][col]) < 4) {
-               IceAgeCanvas.slotStates[idx][col] = encode(4);
-            } else if(requiredAmount == 4 && decode(IceAgeCanvas.slotStates[idx][col]) < 5) {
-               IceAgeCanvas.slotStates[idx][col] = encode(5);
+            } else if(requiredAmount == 2 && GameScreen.sameValueAlt(IceAgeCanvas.slotStates[idx][col]) < 3) {
+               IceAgeCanvas.slotStates[idx][col] = GameScreen.sameValue(3);
+            } else if(requiredAmount == 3 && GameScreen.sameValueAlt(IceAgeCanvas.slotStates[idx][col]) < 4) {
+               IceAgeCanvas.slotStates[idx][col] = GameScreen.sameValue(4);
+            } else if(requiredAmount == 4 && GameScreen.sameValueAlt(IceAgeCanvas.slotStates[idx][col]) < 5) {
+               IceAgeCanvas.slotStates[idx][col] = GameScreen.sameValue(5);
             }
          }
 
          // The first level-1 upgrade records the collection start time once, unless column 5 or
          // the start time is already set.
-         if(push5 && decode(IceAgeCanvas.slotStates[idx][5]) <= 0 && IceAgeCanvas.collectionStartTimes[idx] <= 0) {
+         if(push5 && GameScreen.sameValueAlt(IceAgeCanvas.slotStates[idx][5]) <= 0 && IceAgeCanvas.collectionStartTimes[idx] <= 0) {
             IceAgeCanvas.logMessage("coll_start" + push5 + ",i=" + idx);
             IceAgeCanvas.collectionStartTimes[idx] = (int)(Platform.currentTime() / 1000L);
          }
@@ -709,12 +709,12 @@ public final class GameController3 {
          // At most one collection completes per call, and none while collectionCompleted is set.
          // Completion needs every tier column at state 5 or more; it unlocks the achievement and
          // marks column 4 with 5.
-         if(!IceAgeCanvas.collectionCompleted && decode(IceAgeCanvas.slotStates[idx][4]) < 5) {
+         if(!IceAgeCanvas.collectionCompleted && GameScreen.sameValueAlt(IceAgeCanvas.slotStates[idx][4]) < 5) {
             val = getSlotTier(idx);
             boolean done = true;
 
             for(int col = 0; col < val; ++col) {
-               if(decode(IceAgeCanvas.slotStates[idx][col]) < 5) {
+               if(GameScreen.sameValueAlt(IceAgeCanvas.slotStates[idx][col]) < 5) {
                   done = false;
                }
             }
@@ -723,7 +723,7 @@ public final class GameController3 {
                IceAgeCanvas.checkMissionFinish(19, -1);
                IceAgeCanvas.collectionCompleted = true;
                IceAgeCanvas.completedCollection = idx;
-               IceAgeCanvas.slotStates[idx][4] = encode(5);
+               IceAgeCanvas.slotStates[idx][4] = GameScreen.sameValue(5);
             }
          }
       }
@@ -741,9 +741,9 @@ public final class GameController3 {
 
    private static void drawCursor() {
       if(IceAgeCanvas.targetView > -1 && IceAgeCanvas.targetIndex > -1) {
-         if(IceAgeCanvas.viewMode == IceAgeCanvas.targetView && (IceAgeCanvas.targetIndex - IceAgeCanvas.targetIndex % 4) == IceAgeCanvas.listOffset) {
+         if(IceAgeCanvas.viewMode == IceAgeCanvas.targetView && (IceAgeCanvas.targetIndex - IceAgeCanvas.targetIndex % 4) == IceAgeCanvas.gridOffset) {
             GameController.applyArrayOffset(IceAgeCanvas.tempRect, 22, 6, false);
-            showPopupAt(IceAgeCanvas.tempRect[2] + IceAgeCanvas.targetIndex % 3 * (IceAgeCanvas.cellWidth - 3) - 10, (IceAgeCanvas.tempRect[1] + IceAgeCanvas.tempRect[3]) / 2 + IceAgeCanvas.listCursor / 3 * (IceAgeCanvas.cellHeight - 3) + IceAgeCanvas.gridScrollY, 2);
+            showPopupAt(IceAgeCanvas.tempRect[2] + IceAgeCanvas.targetIndex % 3 * (IceAgeCanvas.cellWidth - 3) - 10, (IceAgeCanvas.tempRect[1] + IceAgeCanvas.tempRect[3]) / 2 + IceAgeCanvas.gridCursor / 3 * (IceAgeCanvas.cellHeight - 3) + IceAgeCanvas.tabScrollY, 2);
          }
 
       }
@@ -761,7 +761,7 @@ public final class GameController3 {
    public static void setMapType(int type) {
       IceAgeCanvas.viewMode = type;
       IceAgeCanvas.mapScroll = 0;
-      IceAgeCanvas.gridScrollY = 0;
+      IceAgeCanvas.tabScrollY = 0;
       IceAgeCanvas.visibleStart = 0;
       updateBoardBounds();
       updateScrollLimits();
@@ -770,38 +770,38 @@ public final class GameController3 {
    public static void refreshBoardView() {
       IceAgeCanvas.infoOpen = false;
       IceAgeCanvas.focusMode = 0;
-      IceAgeCanvas.gridScrollY = 0;
+      IceAgeCanvas.tabScrollY = 0;
       if(IceAgeCanvas.viewMode == 0) {
          IceAgeCanvas.altTab = false;
-         IceAgeCanvas.setMenuGrid(IceAgeCanvas.itemCount, 3, 1);
+         ShopMenu.initScrollGrid(IceAgeCanvas.stockCount, 3, 1);
          if(IceAgeCanvas.pendingSelection != -1) {
             IceAgeCanvas.focusMode = 1;
             // pendingSelection splits into a column and a row start: 7 gives listCursor 1 and
             // listOffset 6.
-            IceAgeCanvas.listCursor = IceAgeCanvas.pendingSelection % 3;
-            IceAgeCanvas.listOffset = IceAgeCanvas.pendingSelection - IceAgeCanvas.listCursor;
+            IceAgeCanvas.gridCursor = IceAgeCanvas.pendingSelection % 3;
+            IceAgeCanvas.gridOffset = IceAgeCanvas.pendingSelection - IceAgeCanvas.gridCursor;
          }
 
          IceAgeCanvas.pendingSelection = -1;
       } else if(IceAgeCanvas.viewMode == 1) {
-         IceAgeCanvas.initMenuCursor(0, 0, 19, 19, 1);
+         IceAgeCanvas.initList(0, 0, 19, 19, 1);
          if(IceAgeCanvas.openMode == 2) {
             IceAgeCanvas.focusMode = 1;
-            IceAgeCanvas.menuCursor = IceAgeCanvas.lastMapIndex;
-            IceAgeCanvas.lastMenuCursor = IceAgeCanvas.menuCursor;
+            IceAgeCanvas.selectedIndex = IceAgeCanvas.lastMapIndex;
+            IceAgeCanvas.lastMenuCursor = IceAgeCanvas.selectedIndex;
          } else if(IceAgeCanvas.mapScroll != 0) {
             IceAgeCanvas.focusMode = 1;
             // mapScroll becomes a tile index: -230 with tileSize 41 gives 230 / 46 = 5.
-            IceAgeCanvas.menuCursor = -IceAgeCanvas.mapScroll / (IceAgeCanvas.tileSize + 5);
-            IceAgeCanvas.lastMenuCursor = IceAgeCanvas.menuCursor;
+            IceAgeCanvas.selectedIndex = -IceAgeCanvas.mapScroll / (IceAgeCanvas.tileSize + 5);
+            IceAgeCanvas.lastMenuCursor = IceAgeCanvas.selectedIndex;
             IceAgeCanvas.mapScroll = 0;
          } else {
-            IceAgeCanvas.menuCursor = 0;
+            IceAgeCanvas.selectedIndex = 0;
             IceAgeCanvas.lastMenuCursor = 0;
          }
 
-         int count = getSlotTier(IceAgeCanvas.menuCursor);
-         IceAgeCanvas.setMenuGrid(count, count, 1);
+         int count = getSlotTier(IceAgeCanvas.selectedIndex);
+         ShopMenu.initScrollGrid(count, count, 1);
       }
 
       updateCellStates();
@@ -1018,7 +1018,7 @@ public final class GameController3 {
          case 65:
          case 67:
             text = IceAgeCanvas.getText(GameController.getTileValue(actorType, subId, 11));
-            if(IceAgeCanvas.upperCase) {
+            if(IceAgeCanvas.capsLock) {
                text = text.toUpperCase();
             } else {
                text = text.toLowerCase();
@@ -1030,17 +1030,17 @@ public final class GameController3 {
       case 50:
          int iid2 = MissionController.getCurrentMissionIndex();
          if(subId == 0) {
-            text = IceAgeCanvas.getText(IceAgeCanvas.missionTable[iid2][23]);
+            text = IceAgeCanvas.getText(IceAgeCanvas.taskArray[iid2][23]);
          } else if(subId == 1) {
-            text = IceAgeCanvas.getText(IceAgeCanvas.missionTable[iid2][22]);
+            text = IceAgeCanvas.getText(IceAgeCanvas.taskArray[iid2][22]);
          }
          break;
       case 51:
          int iid3 = MissionController.getCurrentMissionIndex();
          if(subId == 1) {
-            text = IceAgeCanvas.getText(IceAgeCanvas.missionTable[iid3][23]);
-         } else if(subId == 4 && IceAgeCanvas.missionTable[iid3][24] != -1) {
-            text = IceAgeCanvas.getText(IceAgeCanvas.missionTable[iid3][24]);
+            text = IceAgeCanvas.getText(IceAgeCanvas.taskArray[iid3][23]);
+         } else if(subId == 4 && IceAgeCanvas.taskArray[iid3][24] != -1) {
+            text = IceAgeCanvas.getText(IceAgeCanvas.taskArray[iid3][24]);
          }
          break;
       case 52:
@@ -1048,11 +1048,11 @@ public final class GameController3 {
          int nameStrId = -1;
          int iid = MissionController.getCurrentMissionIndex();
          if(arg1 == 0) {
-            limit = IceAgeCanvas.missionTable[iid][16];
-            nameStrId = IceAgeCanvas.missionTable[iid][25];
+            limit = IceAgeCanvas.taskArray[iid][16];
+            nameStrId = IceAgeCanvas.taskArray[iid][25];
          } else if(arg1 == 1) {
-            limit = IceAgeCanvas.missionTable[iid][17];
-            nameStrId = IceAgeCanvas.missionTable[iid][26];
+            limit = IceAgeCanvas.taskArray[iid][17];
+            nameStrId = IceAgeCanvas.taskArray[iid][26];
          }
 
          // If "collected/limit" fits on one line in element 3, it is shown there and elements 5
@@ -1142,27 +1142,27 @@ public final class GameController3 {
       case 68:
          int iid1 = MissionController.getCurrentMissionIndex();
          if(subId == 0) {
-            text = IceAgeCanvas.getText(IceAgeCanvas.missionTable[iid1][23]);
+            text = IceAgeCanvas.getText(IceAgeCanvas.taskArray[iid1][23]);
          } else if(subId == 6) {
-            if(decode(IceAgeCanvas.rewardSlots[0][1]) == 3) {
-               text = MapController.buildDescription(12, 6, IceAgeCanvas.missionTable[iid1][12]);
+            if(GameScreen.sameValueAlt(IceAgeCanvas.missionGoals[0][1]) == 3) {
+               text = MapController.buildDescription(12, 6, IceAgeCanvas.taskArray[iid1][12]);
             } else {
-               text = MapController.formatNumber(decode(IceAgeCanvas.rewardSlots[0][0]));
+               text = MapController.formatNumber(GameScreen.sameValueAlt(IceAgeCanvas.missionGoals[0][0]));
             }
          } else if(subId == 9) {
-            if(decode(IceAgeCanvas.rewardSlots[1][1]) == 3) {
-               text = MapController.buildDescription(12, 6, IceAgeCanvas.missionTable[iid1][12]);
+            if(GameScreen.sameValueAlt(IceAgeCanvas.missionGoals[1][1]) == 3) {
+               text = MapController.buildDescription(12, 6, IceAgeCanvas.taskArray[iid1][12]);
             } else {
-               text = MapController.formatNumber(decode(IceAgeCanvas.rewardSlots[1][0]));
+               text = MapController.formatNumber(GameScreen.sameValueAlt(IceAgeCanvas.missionGoals[1][0]));
             }
          } else if(subId == 12) {
-            if(decode(IceAgeCanvas.rewardSlots[2][1]) == 3) {
-               text = MapController.buildDescription(12, 6, IceAgeCanvas.missionTable[iid1][12]);
+            if(GameScreen.sameValueAlt(IceAgeCanvas.missionGoals[2][1]) == 3) {
+               text = MapController.buildDescription(12, 6, IceAgeCanvas.taskArray[iid1][12]);
             } else {
-               text = MapController.formatNumber(decode(IceAgeCanvas.rewardSlots[2][0]));
+               text = MapController.formatNumber(GameScreen.sameValueAlt(IceAgeCanvas.missionGoals[2][0]));
             }
          } else if(subId == 1) {
-            text = IceAgeCanvas.getText(IceAgeCanvas.missionTable[iid1][27]);
+            text = IceAgeCanvas.getText(IceAgeCanvas.taskArray[iid1][27]);
          }
          break;
       case 69:
@@ -1266,17 +1266,17 @@ public final class GameController3 {
       if(IceAgeCanvas.focusMode == 1) {
          keyCode = Platform.getLastKey();
          // Up keys on the top row (cursor 0..2) leave the grid.
-         if((keyCode == 1 || keyCode == 8) && (IceAgeCanvas.listCursor == 0 || IceAgeCanvas.listCursor == 1 || IceAgeCanvas.listCursor == 2)) {
+         if((keyCode == 1 || keyCode == 8) && (IceAgeCanvas.gridCursor == 0 || IceAgeCanvas.gridCursor == 1 || IceAgeCanvas.gridCursor == 2)) {
             IceAgeCanvas.focusMode = 0;
             queueMessage(90);
          }
 
-         IceAgeCanvas.updateMenuHorizontal();
+         ShopMenu.moveGridCursor();
       }
 
       keyCode = Platform.getLastKey();
       if(IceAgeCanvas.focusMode == 1 && (keyCode == 11 || keyCode == 5)) {
-         MapController.handleMenuKeys(22, 6, IceAgeCanvas.listCursor + IceAgeCanvas.listOffset);
+         MapController.handleMenuKeys(22, 6, IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset);
       }
 
       updateTouchDrag();
@@ -1319,10 +1319,10 @@ public final class GameController3 {
       if(IceAgeCanvas.viewMode == 0) {
          if(IceAgeCanvas.pendingSelection != -1) {
             IceAgeCanvas.altTab = false;
-            IceAgeCanvas.setMenuGrid(IceAgeCanvas.itemCount, 3, 1);
+            ShopMenu.initScrollGrid(IceAgeCanvas.stockCount, 3, 1);
             IceAgeCanvas.focusMode = 1;
-            IceAgeCanvas.listCursor = IceAgeCanvas.pendingSelection % 3;
-            IceAgeCanvas.listOffset = IceAgeCanvas.pendingSelection - IceAgeCanvas.listCursor;
+            IceAgeCanvas.gridCursor = IceAgeCanvas.pendingSelection % 3;
+            IceAgeCanvas.gridOffset = IceAgeCanvas.pendingSelection - IceAgeCanvas.gridCursor;
          }
 
          IceAgeCanvas.pendingSelection = -1;
@@ -1459,11 +1459,11 @@ public final class GameController3 {
 
       } else {
          int keyCode = Platform.getLastKey();
-         IceAgeCanvas.updateMenuCursor();
+         ShopMenu.moveCursor();
          IceAgeCanvas.selectedPanel = 37;
-         IceAgeCanvas.selectedElement = IceAgeCanvas.menuOptions[IceAgeCanvas.menuCursor];
+         IceAgeCanvas.selectedElement = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
          if(keyCode == 11 || keyCode == 5) {
-            MapController.executeAction(37, IceAgeCanvas.menuOptions[IceAgeCanvas.menuCursor], -1);
+            MapController.executeAction(37, IceAgeCanvas.items[IceAgeCanvas.selectedIndex], -1);
          }
 
       }
@@ -1473,16 +1473,16 @@ public final class GameController3 {
       MapController.drawRegion(22, 0);
       int rendered = 0;
       // visibleMax is the smaller of listVisible and the number of items left after listOffset.
-      int visibleMax = IceAgeCanvas.listCount - IceAgeCanvas.listOffset > IceAgeCanvas.listVisible?IceAgeCanvas.listVisible:IceAgeCanvas.listCount - IceAgeCanvas.listOffset;
+      int visibleMax = IceAgeCanvas.gridCellCount - IceAgeCanvas.gridOffset > IceAgeCanvas.gridPageSize?IceAgeCanvas.gridPageSize:IceAgeCanvas.gridCellCount - IceAgeCanvas.gridOffset;
       if(IceAgeCanvas.dataRows != null && IceAgeCanvas.dataRows.length > 0) {
          for(int i = 0; i < IceAgeCanvas.dataRows.length; ++i) {
             // Only live rows (id >= 0, count > 0) get a position. Rows before listOffset or past
             // the window still advance the count without drawing, so positions line up with
             // listOffset + listCursor.
             if(IceAgeCanvas.dataRows[i][0] >= 0 && IceAgeCanvas.dataRows[i][1] > 0) {
-               if(rendered < IceAgeCanvas.listOffset) {
+               if(rendered < IceAgeCanvas.gridOffset) {
                   ++rendered;
-               } else if(rendered < IceAgeCanvas.listOffset + visibleMax) {
+               } else if(rendered < IceAgeCanvas.gridOffset + visibleMax) {
                   drawBoardCells(i, rendered);
                   ++rendered;
                } else {
@@ -1543,10 +1543,10 @@ public final class GameController3 {
       IceAgeCanvas.selectedElement = -1;
       IceAgeCanvas.selectedArg = -1;
       if(IceAgeCanvas.streakBroken) {
-         if(IceAgeCanvas.menuOptions[0] != 3 || IceAgeCanvas.menuMode != 1) {
+         if(IceAgeCanvas.items[0] != 3 || IceAgeCanvas.listMode != 1) {
             int[] dirs = new int[]{3, 5};
-            IceAgeCanvas.menuCursor = 0;
-            IceAgeCanvas.setMenuItems(0, dirs, 2, 1);
+            IceAgeCanvas.selectedIndex = 0;
+            ShopMenu.setItemList(0, dirs, 2, 1);
          }
 
          advanceTurn();
@@ -1560,7 +1560,7 @@ public final class GameController3 {
       // A fresh array is made on each call, so every flag not set below is false. The flags follow
       // the cell's decoded state: 0, 1..4, or 5.
       IceAgeCanvas.menuFlags = new boolean[15];
-      if(IceAgeCanvas.listCursor + IceAgeCanvas.listOffset != x || IceAgeCanvas.focusMode != 2) {
+      if(IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset != x || IceAgeCanvas.focusMode != 2) {
          IceAgeCanvas.menuFlags[0] = false;
          IceAgeCanvas.menuFlags[1] = true;
       } else {
@@ -1569,37 +1569,37 @@ public final class GameController3 {
 
       IceAgeCanvas.menuFlags[2] = true;
       IceAgeCanvas.menuFlags[3] = true;
-      if(decode(IceAgeCanvas.slotStates[y][x]) == 0) {
+      if(GameScreen.sameValueAlt(IceAgeCanvas.slotStates[y][x]) == 0) {
          IceAgeCanvas.menuFlags[4] = true;
-      } else if(decode(IceAgeCanvas.slotStates[y][x]) >= 1 && decode(IceAgeCanvas.slotStates[y][x]) <= 4) {
+      } else if(GameScreen.sameValueAlt(IceAgeCanvas.slotStates[y][x]) >= 1 && GameScreen.sameValueAlt(IceAgeCanvas.slotStates[y][x]) <= 4) {
          IceAgeCanvas.menuFlags[12] = true;
          IceAgeCanvas.menuFlags[13] = true;
          IceAgeCanvas.menuFlags[8] = true;
-         if(decode(IceAgeCanvas.slotStates[y][x]) == 1) {
+         if(GameScreen.sameValueAlt(IceAgeCanvas.slotStates[y][x]) == 1) {
             IceAgeCanvas.menuFlags[5] = true;
             IceAgeCanvas.menuFlags[6] = true;
             IceAgeCanvas.menuFlags[7] = true;
-         } else if(decode(IceAgeCanvas.slotStates[y][x]) == 2) {
+         } else if(GameScreen.sameValueAlt(IceAgeCanvas.slotStates[y][x]) == 2) {
             IceAgeCanvas.menuFlags[9] = true;
             IceAgeCanvas.menuFlags[6] = true;
             IceAgeCanvas.menuFlags[7] = true;
-         } else if(decode(IceAgeCanvas.slotStates[y][x]) == 3) {
+         } else if(GameScreen.sameValueAlt(IceAgeCanvas.slotStates[y][x]) == 3) {
             IceAgeCanvas.menuFlags[9] = true;
             IceAgeCanvas.menuFlags[10] = true;
             IceAgeCanvas.menuFlags[7] = true;
-         } else if(decode(IceAgeCanvas.slotStates[y][x]) == 4) {
+         } else if(GameScreen.sameValueAlt(IceAgeCanvas.slotStates[y][x]) == 4) {
             IceAgeCanvas.menuFlags[9] = true;
             IceAgeCanvas.menuFlags[10] = true;
             IceAgeCanvas.menuFlags[11] = true;
          }
-      } else if(decode(IceAgeCanvas.slotStates[y][x]) == 5) {
+      } else if(GameScreen.sameValueAlt(IceAgeCanvas.slotStates[y][x]) == 5) {
          IceAgeCanvas.menuFlags[14] = true;
       }
 
    }
 
    private static void sendMoveCommand() {
-      MapController.executeAction(25, 0, IceAgeCanvas.listCursor);
+      MapController.executeAction(25, 0, IceAgeCanvas.gridCursor);
    }
 
    private static void drawHeader() {
@@ -1683,27 +1683,27 @@ public final class GameController3 {
             }
          }
 
-         IceAgeCanvas.itemCount = curCount;
-         boolean dzEven = IceAgeCanvas.itemCount % 3 == 0;
+         IceAgeCanvas.stockCount = curCount;
+         boolean dzEven = IceAgeCanvas.stockCount % 3 == 0;
          // minScrollY is the negative scroll that brings the last row into view. Rows are
          // itemCount / 3 rounded up, with a 10 px gap. For 7 items: 3 rows, so minScrollY =
          // listViewHeight - 3 * (cellHeight + 10).
-         if(IceAgeCanvas.itemCount <= 3) {
-            IceAgeCanvas.minScrollY = 0;
+         if(IceAgeCanvas.stockCount <= 3) {
+            IceAgeCanvas.scrollMin = 0;
          } else if(dzEven) {
-            IceAgeCanvas.minScrollY = IceAgeCanvas.listViewHeight - curCount / 3 * (10 + IceAgeCanvas.cellHeight);
+            IceAgeCanvas.scrollMin = IceAgeCanvas.listViewHeight - curCount / 3 * (10 + IceAgeCanvas.cellHeight);
          } else {
-            IceAgeCanvas.minScrollY = IceAgeCanvas.listViewHeight - (curCount / 3 + 1) * (10 + IceAgeCanvas.cellHeight);
+            IceAgeCanvas.scrollMin = IceAgeCanvas.listViewHeight - (curCount / 3 + 1) * (10 + IceAgeCanvas.cellHeight);
          }
          break;
       case 1:
          // The map always holds 19 tiles with a 5 px gap between them.
-         IceAgeCanvas.minScrollY = IceAgeCanvas.collectionMapHeight - 19 * (5 + IceAgeCanvas.tileSize);
+         IceAgeCanvas.scrollMin = IceAgeCanvas.collectionMapHeight - 19 * (5 + IceAgeCanvas.tileSize);
       }
 
       // A list shorter than the view gives a positive value; clamping it to 0 means no scrolling.
-      if(IceAgeCanvas.minScrollY > 0) {
-         IceAgeCanvas.minScrollY = 0;
+      if(IceAgeCanvas.scrollMin > 0) {
+         IceAgeCanvas.scrollMin = 0;
       }
 
    }
@@ -1717,7 +1717,7 @@ public final class GameController3 {
          return false;
       } else {
          for(int i = 0; i < 19; ++i) {
-            if(IceAgeCanvas.collections[i][4] == itemId && decode(IceAgeCanvas.slotStates[i][4]) == 5) {
+            if(IceAgeCanvas.collections[i][4] == itemId && GameScreen.sameValueAlt(IceAgeCanvas.slotStates[i][4]) == 5) {
                return true;
             }
          }
@@ -1837,11 +1837,11 @@ public final class GameController3 {
          // The name holds at most 9 characters; a key pressed at 9 adds nothing and plays sound 74
          // instead of 83.
          if(IceAgeCanvas.nameInput.length() <= 9) {
-            if(!IceAgeCanvas.symbolMode && IceAgeCanvas.nameInput.length() < 9) {
+            if(!IceAgeCanvas.altKeyboard && IceAgeCanvas.nameInput.length() < 9) {
                IceAgeCanvas.charIndex = 0;
-               IceAgeCanvas.nameInput = new StringBuffer().append(IceAgeCanvas.nameInput).append(IceAgeCanvas.upperCase?IceAgeCanvas.keyChars[keyIndex][IceAgeCanvas.charIndex]:IceAgeCanvas.keyChars[keyIndex][IceAgeCanvas.charIndex].toLowerCase()).toString();
+               IceAgeCanvas.nameInput = new StringBuffer().append(IceAgeCanvas.nameInput).append(IceAgeCanvas.capsLock?IceAgeCanvas.keyChars[keyIndex][IceAgeCanvas.charIndex]:IceAgeCanvas.keyChars[keyIndex][IceAgeCanvas.charIndex].toLowerCase()).toString();
                appended = true;
-            } else if(IceAgeCanvas.symbolMode && IceAgeCanvas.nameInput.length() < 9) {
+            } else if(IceAgeCanvas.altKeyboard && IceAgeCanvas.nameInput.length() < 9) {
                // In symbol mode, the last key in keyCodes uses its first character and every other
                // key its second.
                if(keyIndex == IceAgeCanvas.keyCodes.length - 1) {
@@ -1850,7 +1850,7 @@ public final class GameController3 {
                   IceAgeCanvas.charIndex = 1;
                }
 
-               IceAgeCanvas.nameInput = new StringBuffer().append(IceAgeCanvas.nameInput).append(IceAgeCanvas.upperCase?IceAgeCanvas.keyChars[keyIndex][IceAgeCanvas.charIndex]:IceAgeCanvas.keyChars[keyIndex][IceAgeCanvas.charIndex].toLowerCase()).toString();
+               IceAgeCanvas.nameInput = new StringBuffer().append(IceAgeCanvas.nameInput).append(IceAgeCanvas.capsLock?IceAgeCanvas.keyChars[keyIndex][IceAgeCanvas.charIndex]:IceAgeCanvas.keyChars[keyIndex][IceAgeCanvas.charIndex].toLowerCase()).toString();
                appended = true;
             }
 
@@ -1872,29 +1872,29 @@ public final class GameController3 {
    }
 
    private static void updateTouchDrag() {
-      IceAgeCanvas.listTouched = IceAgeCanvas.isMenuItemHit(22, 0, 0, 0);
+      IceAgeCanvas.listPressed = IceAgeCanvas.isInsidePanel(22, 0, 0, 0);
       if(Platform.isPointerPressed()) {
-         IceAgeCanvas.dragActive = IceAgeCanvas.listTouched;
+         IceAgeCanvas.listDragging = IceAgeCanvas.listPressed;
       }
 
       // Releasing the pointer ends the drag only once velocity has reached 0, so the list keeps
       // gliding after release.
       if(Platform.isPointerReleased() && IceAgeCanvas.scrollVelocity == 0) {
-         IceAgeCanvas.dragActive = false;
+         IceAgeCanvas.listDragging = false;
       }
 
-      if(Platform.isPointerDragged() && IceAgeCanvas.dragActive) {
+      if(Platform.isPointerDragged() && IceAgeCanvas.listDragging) {
          // Velocity is the pointer movement since the previous frame.
          IceAgeCanvas.scrollVelocity = Platform.pointerY - Platform.lastPointerY;
       }
 
-      if(IceAgeCanvas.scrollVelocity != 0 && IceAgeCanvas.dragActive) {
-         IceAgeCanvas.gridScrollY += IceAgeCanvas.scrollVelocity;
+      if(IceAgeCanvas.scrollVelocity != 0 && IceAgeCanvas.listDragging) {
+         IceAgeCanvas.tabScrollY += IceAgeCanvas.scrollVelocity;
          // scrollY always stays within minScrollY..0.
-         if(IceAgeCanvas.gridScrollY > 0) {
-            IceAgeCanvas.gridScrollY = 0;
-         } else if(IceAgeCanvas.gridScrollY < IceAgeCanvas.minScrollY) {
-            IceAgeCanvas.gridScrollY = IceAgeCanvas.minScrollY;
+         if(IceAgeCanvas.tabScrollY > 0) {
+            IceAgeCanvas.tabScrollY = 0;
+         } else if(IceAgeCanvas.tabScrollY < IceAgeCanvas.scrollMin) {
+            IceAgeCanvas.tabScrollY = IceAgeCanvas.scrollMin;
          }
       }
 
@@ -1908,16 +1908,16 @@ public final class GameController3 {
    }
 
    private static void drawMapView() {
-      IceAgeCanvas.lastMapIndex = IceAgeCanvas.menuCursor;
+      IceAgeCanvas.lastMapIndex = IceAgeCanvas.selectedIndex;
       MapController.drawRegion(24, 2);
-      drawTileStack(IceAgeCanvas.menuCursor);
+      drawTileStack(IceAgeCanvas.selectedIndex);
       drawCursor();
       MapController.drawFullScreen();
       if(IceAgeCanvas.infoOpen) {
          int color = 2130706432;
          Platform.setColor(2130706432);
          Platform.fillRect(Platform.graphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
-         showCellInfo(IceAgeCanvas.menuCursor);
+         showCellInfo(IceAgeCanvas.selectedIndex);
       }
 
    }
@@ -2054,7 +2054,7 @@ public final class GameController3 {
          // Grid focus is entered only when there is something to focus; clearKey stops the same
          // press from being handled again this frame.
          if(keyCode == 2 || keyCode == 14) {
-            if(IceAgeCanvas.viewMode != 0 || IceAgeCanvas.listCount != 0) {
+            if(IceAgeCanvas.viewMode != 0 || IceAgeCanvas.gridCellCount != 0) {
                IceAgeCanvas.focusMode = 1;
                queueMessage(90);
             }
@@ -2072,17 +2072,17 @@ public final class GameController3 {
 
             int count;
             if(IceAgeCanvas.viewMode == 1) {
-               IceAgeCanvas.menuCursor = 0;
+               IceAgeCanvas.selectedIndex = 0;
                IceAgeCanvas.lastMenuCursor = 0;
-               count = getSlotTier(IceAgeCanvas.menuCursor);
-               IceAgeCanvas.setMenuGrid(count, count, 1);
+               count = getSlotTier(IceAgeCanvas.selectedIndex);
+               ShopMenu.initScrollGrid(count, count, 1);
             }
          }
 
          if(IceAgeCanvas.viewMode == 0) {
-            IceAgeCanvas.setMenuGrid(IceAgeCanvas.itemCount, 3, 1);
+            ShopMenu.initScrollGrid(IceAgeCanvas.stockCount, 3, 1);
          } else if(IceAgeCanvas.viewMode == 1) {
-            IceAgeCanvas.initMenuCursor(0, 0, 19, 19, 1);
+            IceAgeCanvas.initList(0, 0, 19, 19, 1);
          }
 
       }
@@ -2204,7 +2204,7 @@ public final class GameController3 {
       GameScreen.addStat(3, i1);
       GameScreen.addStat(2, i2);
       addItem(iBoss);
-      IceAgeCanvas.slotStates[IceAgeCanvas.completedCollection][4] = encode(6);
+      IceAgeCanvas.slotStates[IceAgeCanvas.completedCollection][4] = GameScreen.sameValue(6);
       VillageSave.setFlag(4);
       VillageSave.setFlag(16);
    }
@@ -2223,7 +2223,7 @@ public final class GameController3 {
 
       for(int i = 0; i < 19; ++i) {
          for(int j = 0; j < 13; ++j) {
-            IceAgeCanvas.slotStates[i][j] = encode(0);
+            IceAgeCanvas.slotStates[i][j] = GameScreen.sameValue(0);
          }
       }
 
@@ -2291,7 +2291,7 @@ public final class GameController3 {
 
    private static void updateSelectionPrompt() {
       int subId = 18;
-      if(!MissionController.hasNoTimer()) {
+      if(!GameController.isConnected()) {
          subId = 22;
       }
 
@@ -2372,7 +2372,7 @@ public final class GameController3 {
          GameController.drawSprite(Platform.graphics, 60, IceAgeCanvas.hintElements[5][msgId - 1], false, rowArg + ox, typeArg + oy);
       }
 
-      IceAgeCanvas.drawMenuText(Platform.graphics, IceAgeCanvas.getText(titleId), 60, IceAgeCanvas.hintElements[2 + idx][msgId - 1], rowArg, typeArg);
+      IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(titleId), 60, IceAgeCanvas.hintElements[2 + idx][msgId - 1], rowArg, typeArg);
    }
 
    public static final void applyVolume() {
@@ -2571,27 +2571,27 @@ public final class GameController3 {
             int count;
             if(keyCode == 2 || keyCode == 14) {
                IceAgeCanvas.focusMode = 2;
-               count = getSlotTier(IceAgeCanvas.menuCursor);
-               IceAgeCanvas.setMenuGrid(count, count, 1);
+               count = getSlotTier(IceAgeCanvas.selectedIndex);
+               ShopMenu.initScrollGrid(count, count, 1);
                Platform.clearKey();
                queueMessage(90);
                return;
             }
 
-            IceAgeCanvas.updateMenuCursor();
-            if(IceAgeCanvas.menuCursor != IceAgeCanvas.lastMenuCursor) {
-               IceAgeCanvas.lastMenuCursor = IceAgeCanvas.menuCursor;
-               count = getSlotTier(IceAgeCanvas.menuCursor);
-               IceAgeCanvas.setMenuGrid(count, count, 1);
+            ShopMenu.moveCursor();
+            if(IceAgeCanvas.selectedIndex != IceAgeCanvas.lastMenuCursor) {
+               IceAgeCanvas.lastMenuCursor = IceAgeCanvas.selectedIndex;
+               count = getSlotTier(IceAgeCanvas.selectedIndex);
+               ShopMenu.initScrollGrid(count, count, 1);
                return;
             }
          } else if(IceAgeCanvas.focusMode == 2) {
-            if((keyCode == 1 || keyCode == 8) && IceAgeCanvas.listCursor < IceAgeCanvas.listCursorMax) {
+            if((keyCode == 1 || keyCode == 8) && IceAgeCanvas.gridCursor < IceAgeCanvas.gridCursorMax) {
                IceAgeCanvas.focusMode = 1;
                queueMessage(90);
             }
 
-            IceAgeCanvas.updateMenuHorizontal();
+            ShopMenu.moveGridCursor();
          }
 
       }
@@ -2607,21 +2607,6 @@ public final class GameController3 {
    public static void resetAndReload() {
       resetSelectionState();
       checkUnlockMission();
-   }
-
-   /**
-    * Reads a stored stat or slot value. Values are kept as they are, so this returns x unchanged;
-    * every read of slotStates and rewardSlots goes through it.
-    */
-   static int decode(int x) {
-      return x;
-   }
-
-   /**
-    * Writes a stat or slot value in its stored form; the counterpart of decode.
-    */
-   static int encode(int x) {
-      return x;
    }
 
    /**

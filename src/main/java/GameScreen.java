@@ -1405,7 +1405,7 @@ public final class GameScreen {
                 showMessage(0, 3236);
               } else {
                 IceAgeCanvas.flagDone = true;
-                MapController.selectLayers(1);
+                MapController.switchTab(1);
                 GameWorld.changeState(2);
               }
               break;
@@ -1438,8 +1438,8 @@ public final class GameScreen {
             break;
           case 17:
             message = 65;
-            if (IceAgeCanvas.nextScreen == 4 && IceAgeCanvas.pendingState == 1) {
-              GameWorld.changeState(IceAgeCanvas.nextScreen);
+            if (IceAgeCanvas.previousState == 4 && IceAgeCanvas.pendingState == 1) {
+              GameWorld.changeState(IceAgeCanvas.previousState);
               break;
             }
             GameWorld.changeState(0);
@@ -2643,8 +2643,8 @@ public final class GameScreen {
    * @param target object to show
    */
   public static void enterObject(VillageObject target) {
-    // Leaves currentObject.props unchanged and stores the frame-0 slot offsets in savedOffsets. It
-    // first copies props 8..15 aside, then loadSlotOffsets(0) overwrites them, then the second
+    // Leaves currentObject.data unchanged and stores the frame-0 slot offsets in savedOffsets. It
+    // first copies data 8..15 aside, then computeSlotPositions(0) overwrites them, then the second
     // loop swaps the two sets back.
     currentObjectId = target.getTemplateId();
     currentObject = target;
@@ -2654,7 +2654,7 @@ public final class GameScreen {
     }
     currentObject.computeSlotPositions(0);
     // After this swap, savedOffsets holds the frame-0 offsets that drawObjectDetails adds to posX
-    // and posY, and props 8..15 hold their values from before the call again.
+    // and posY, and data 8..15 hold their values from before the call again.
     for (int i = 8; i <= 15; i++) {
       final int temp = savedOffsets[i - 8];
       savedOffsets[i - 8] = currentObject.data[i];
@@ -2758,7 +2758,7 @@ public final class GameScreen {
     if ((animalIndex = KungfuFishGame.findAnimalIndex(currentObject.getTemplateId())) == 35) {
       posY += 38;
     } else {
-      currentObject.slotSprites[0].frame.getBounds(IceAgeCanvas.tmpRect, 2, 0, 0, 0, 0);
+      currentObject.slotSprites[0].sprite.getRect(IceAgeCanvas.tmpRect, 2, 0, 0, 0, 0);
       final int h;
       if ((h = IceAgeCanvas.tmpRect[3] - IceAgeCanvas.tmpRect[1]) > 85) {
         posY += 25;
@@ -3205,13 +3205,13 @@ public final class GameScreen {
           IceAgeCanvas.backRequested = true;
           break;
         case 16435:
-          GameController2.showTab(2);
+          GameController2.setState(2);
           break;
         case 16436:
-          if (IceAgeCanvas.screenState == 7) {
+          if (IceAgeCanvas.currentState == 7) {
             GameWorld.changeState(0);
           } else {
-            GameController2.showTab(2);
+            GameController2.setState(2);
           }
           break;
         case 16438:
@@ -3254,7 +3254,7 @@ public final class GameScreen {
           break;
         case 3345:
           if (saveButton) {
-            GameController2.showTab(1);
+            GameController2.setState(1);
           }
           break;
         case 3346:

@@ -158,7 +158,7 @@ public final class GameWorld {
                 IceAgeCanvas.logMessage(new StringBuffer().append(" Loading sprite ").append(IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]).append(" ...").toString());
                 if (!ShopMenu.canLoadSprite(IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex])) {
                     byte[] buf = Platform.readResource(IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]);
-                    IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]] = new Sprite2();
+                    IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]] = new Drawable();
                     IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]].load(buf, 0);
                     // A sprite with no frames is released and its cache slot left empty. loadIndex
                     // still advances, so it is not retried during this load.
@@ -534,7 +534,7 @@ public final class GameWorld {
             return;
         }
         updateCamera();
-        MapController.updateScrollPosition();
+        MapController.resetFlagsIfReady();
         VillageSave.updateBonusPanel();
         if (IceAgeCanvas.currentState == 15) {
             IceAgeCanvas.allowScroll = false;
@@ -617,7 +617,7 @@ public final class GameWorld {
         updateLayerScroll();
         updateBackground();
         updateVisibleActors();
-        MapController.resetFlagsOnDone();
+        MapController.resetFlagsIfPressed();
         if (isAtBaseLevel()) {
             GameController3.updateScrollAnim();
         }
@@ -857,7 +857,7 @@ public final class GameWorld {
                 // nothing is read for this phase
             } else if (phase == 0) {
                 byte[] buf = Platform.readResource(IceAgeCanvas.resourceIds[IceAgeCanvas.loadIndex]);
-                IceAgeCanvas.spriteObjects[IceAgeCanvas.spriteSlotCount] = new Sprite2();
+                IceAgeCanvas.spriteObjects[IceAgeCanvas.spriteSlotCount] = new Drawable();
                 IceAgeCanvas.spriteObjects[IceAgeCanvas.spriteSlotCount].load(buf, 0);
                 LoadManager.resetSprite(IceAgeCanvas.spriteObjects[IceAgeCanvas.spriteSlotCount], false);
             } else if (phase == 1) {
@@ -865,7 +865,7 @@ public final class GameWorld {
                 LoadManager.releaseUnflagged();
                 // Phase 1 always writes slot 1, not the current slot, after releasing unflagged
                 // sprites.
-                IceAgeCanvas.spriteObjects[1] = new Sprite2();
+                IceAgeCanvas.spriteObjects[1] = new Drawable();
                 byte[] buf = Platform.readResource(IceAgeCanvas.resourceIds[IceAgeCanvas.loadIndex]);
                 IceAgeCanvas.spriteObjects[1].load(buf, 0);
                 LoadManager.resetSprite(IceAgeCanvas.spriteObjects[1], true);
@@ -1041,7 +1041,7 @@ public final class GameWorld {
                 GameController2.updateActorDisplay();
                 break;
             case 13:
-                KungfuFishGame.drawSelectedInfo();
+                KungfuFishGame.drawMainScreen();
                 GameController2.drawOverlays();
                 break;
             case 14:
@@ -1075,7 +1075,7 @@ public final class GameWorld {
 
     private static void updateLayerActors(int layer) {
         for (int i = 0; i < IceAgeCanvas.drawCount; i++) {
-            if (IceAgeCanvas.drawList[i] != null && IceAgeCanvas.drawList[i].layer == layer) {
+            if (IceAgeCanvas.drawList[i] != null && IceAgeCanvas.drawList[i].cellIndex == layer) {
                 IceAgeCanvas.addLayerActor(IceAgeCanvas.drawList[i]);
             }
         }
@@ -1571,7 +1571,7 @@ public final class GameWorld {
                 MissionController.exitMissionPanel();
                 break;
             case 13:
-                KungfuFishGame.exitGame();
+                KungfuFishGame.resetTurnState();
                 // Pairs with changeState(13), which sets this to false when the minigame is
                 // requested.
                 GameController2.setMinigameActive(true);
@@ -1748,7 +1748,7 @@ public final class GameWorld {
                 }
             }
         }
-        IceAgeCanvas.spriteObjects = new Sprite2[5];
+        IceAgeCanvas.spriteObjects = new Drawable[5];
     }
 
     public static final int tileToScreenY(int col, int row) {
@@ -1844,7 +1844,7 @@ public final class GameWorld {
     private static void dispatchLayerEvents(int layer) {
         for (int i = 0; i < IceAgeCanvas.drawCount; i++) {
             // Events go only to base-level actors without flag 16 that are not special buildings.
-            if (IceAgeCanvas.drawList[i] != null && IceAgeCanvas.drawList[i].layer == layer
+            if (IceAgeCanvas.drawList[i] != null && IceAgeCanvas.drawList[i].cellIndex == layer
                     && !IceAgeCanvas.drawList[i].hasFlag(16) && !IceAgeCanvas.drawList[i].isSpecialBuilding() && isAtBaseLevel()) {
                 IceAgeCanvas.drawList[i].onLayerEvent();
             }

@@ -515,7 +515,7 @@ public final class KungfuFishGame {
             // Farm objects go through GameScreen.placeUnit before being added back as an item and
             // destroyed.
             if (IceAgeCanvas.selectedObj.isKindFour()) {
-              GameScreen.placeUnit(IceAgeCanvas.selectedObj, false);
+              GameScreen.placeUnit((Roamer) IceAgeCanvas.selectedObj, false);
             }
             GameController3.addItem(IceAgeCanvas.selectedObj.templateId);
             IceAgeCanvas.selectedObj.applyTileMask();
@@ -629,7 +629,7 @@ public final class KungfuFishGame {
           String drawText = null;
           switch (i) {
             case 10:
-              drawText = MapController.formatNumber(IceAgeCanvas.selectedObj.getProduction());
+              drawText = MapController.formatNumber(IceAgeCanvas.selectedObj.getRewardAmount());
               break;
             case 12: {
               long time = IceAgeCanvas.selectedObj.getRemainingTime();
@@ -763,7 +763,7 @@ public final class KungfuFishGame {
                 GameController.setTileValue(16, i, 7, IceAgeCanvas.animalTable[idx][13]);
                 int width = 40;
                 int height = 40;
-                GameController.isRectVisible(IceAgeCanvas.scratchRect, 16, i, false);
+                GameController.applyArrayOffset(IceAgeCanvas.scratchRect, 16, i, false);
                 int percent = GameScreen.calcItemScale(width, height, IceAgeCanvas.scratchRect);
                 int oldFrame = 0;
                 int oldPause = 0;
@@ -852,7 +852,7 @@ public final class KungfuFishGame {
             break;
           }
           case 13:
-            drawText = MapController.formatNumber(IceAgeCanvas.selectedObj.getProduction());
+            drawText = MapController.formatNumber(IceAgeCanvas.selectedObj.getRewardAmount());
             break;
           default:
             break;

@@ -990,17 +990,17 @@ public final class LoadManager {
           // When primaryDataSet is false, alternate pack ids are used: 0 becomes 29, 1 becomes 30,
           // 5 becomes 31, 6 becomes 32, 7 becomes 33, 10 becomes 34, 14 becomes 35 and 26 becomes
           // 37.
-          loadArrayData(IceAgeCanvas.dataArray0, IceAgeCanvas.primaryDataSet ? 0 : 29);
-          IceAgeCanvas.dataArray0 = IceAgeCanvas.loadedArray;
-          KungfuFishGame.onDataArray0Loaded();
-          for (int i = 0; i < IceAgeCanvas.dataArray0.length; i++) {
-            IceAgeCanvas.dataArray0[i][14] = ShopMenu.convertEntry(IceAgeCanvas.dataArray0[i][14]);
+          loadArrayData(IceAgeCanvas.animalTable, IceAgeCanvas.primaryDataSet ? 0 : 29);
+          IceAgeCanvas.animalTable = IceAgeCanvas.loadedArray;
+          KungfuFishGame.buildAnimalIndex();
+          for (int i = 0; i < IceAgeCanvas.animalTable.length; i++) {
+            IceAgeCanvas.animalTable[i][14] = ShopMenu.convertEntry(IceAgeCanvas.animalTable[i][14]);
           }
           break;
         case 1:
-          loadArrayData(IceAgeCanvas.dataArray1, IceAgeCanvas.primaryDataSet ? 1 : 30);
-          IceAgeCanvas.dataArray1 = IceAgeCanvas.loadedArray;
-          KungfuFishGame.onDataArray1Loaded();
+          loadArrayData(IceAgeCanvas.buildingTable, IceAgeCanvas.primaryDataSet ? 1 : 30);
+          IceAgeCanvas.buildingTable = IceAgeCanvas.loadedArray;
+          KungfuFishGame.buildBuildingIndex();
           break;
         case 2:
           loadArrayData(IceAgeCanvas.dataArray2, 2);
@@ -1018,13 +1018,13 @@ public final class LoadManager {
           IceAgeCanvas.dataArray4 = null;
           break;
         case 5:
-          loadArrayData(IceAgeCanvas.dataArray5, IceAgeCanvas.primaryDataSet ? 5 : 31);
-          IceAgeCanvas.dataArray5 = IceAgeCanvas.loadedArray;
-          KungfuFishGame.onDataArray5Loaded();
+          loadArrayData(IceAgeCanvas.decorationTable, IceAgeCanvas.primaryDataSet ? 5 : 31);
+          IceAgeCanvas.decorationTable = IceAgeCanvas.loadedArray;
+          KungfuFishGame.buildDecorationIndex();
           break;
         case 6:
-          loadArrayData(GameScreen.dataArray6, IceAgeCanvas.primaryDataSet ? 6 : 32);
-          GameScreen.dataArray6 = IceAgeCanvas.loadedArray;
+          loadArrayData(GameScreen.rowCosts, IceAgeCanvas.primaryDataSet ? 6 : 32);
+          GameScreen.rowCosts = IceAgeCanvas.loadedArray;
           break;
         case 7:
           if (IceAgeCanvas.state != 7) {
@@ -1070,8 +1070,8 @@ public final class LoadManager {
         case 15:
           break;
         case 16:
-          loadArrayData(GameScreen.dataArray16, 16);
-          GameScreen.dataArray16 = IceAgeCanvas.loadedArray;
+          loadArrayData(GameScreen.levelTable, 16);
+          GameScreen.levelTable = IceAgeCanvas.loadedArray;
           break;
         case 17:
           loadArrayData(IceAgeCanvas.dataArray17, 17);

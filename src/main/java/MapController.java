@@ -6,37 +6,37 @@ final class MapController {
      * is used and every mirror flag is inverted.
      */
     private static void drawUnitIcon( int i, int i2, int i3 ) {
-        int i4 = IceAgeCanvas.dn[ i ];
-        int i5 = IceAgeCanvas.jK[ i4 ][ 1 ];
-        if ( i5 <= 0 || i5 >= IceAgeCanvas.ah_2.length ) {
+        int i4 = IceAgeCanvas.slotIndexMap[ i ];
+        int i5 = IceAgeCanvas.petData[ i4 ][ 1 ];
+        if ( i5 <= 0 || i5 >= IceAgeCanvas.sprites.length ) {
             return;
         }
-        if ( IceAgeCanvas.ah_2[ i5 ] == null ) {
+        if ( IceAgeCanvas.sprites[ i5 ] == null ) {
             return;
         }
         boolean z = false;
         int i6 = 0;
-        if ( IceAgeCanvas.dl.dk() ) {
+        if ( IceAgeCanvas.player.dk() ) {
             z = true;
             i6 = 0 + 1;
         }
-        int frame = IceAgeCanvas.ah_2[ i5 ].aa( i6, 0 );
-        int flags = IceAgeCanvas.ah_2[ i5 ].T( i6, 0 );
-        int offsetX = IceAgeCanvas.ah_2[ i5 ].U( i6, 0 );
-        int offsetY = IceAgeCanvas.ah_2[ i5 ].V( i6, 0 );
-        int i7 = IceAgeCanvas.dl.layer;
-        int owner = IceAgeCanvas.dl.el();
-        int i8 = IceAgeCanvas.ah_2[ owner ].pZ;
+        int frame = IceAgeCanvas.sprites[ i5 ].getArgument( i6, 0 );
+        int flags = IceAgeCanvas.sprites[ i5 ].getState( i6, 0 );
+        int offsetX = IceAgeCanvas.sprites[ i5 ].getAnimFrameOffsetX( i6, 0 );
+        int offsetY = IceAgeCanvas.sprites[ i5 ].getAnimFrameOffsetY( i6, 0 );
+        int i7 = IceAgeCanvas.player.layer;
+        int owner = IceAgeCanvas.player.el();
+        int i8 = IceAgeCanvas.sprites[ owner ].currentPalette;
         boolean z2 = false;
-        if ( IceAgeCanvas.ah_2[ i5 ].W( frame, 0 ) != 0 ) {
+        if ( IceAgeCanvas.sprites[ i5 ].getFModuleFlags( frame, 0 ) != 0 ) {
             z2 = true;
         }
         if ( z ) {
             z2 = !z2;
         }
-        IceAgeCanvas.ah_2[ owner ].b( IceAgeCanvas.aA, VillageObject.slotTypeA( 0 ), 0, 0, 0, z2 ? 1 : 0 );
+        IceAgeCanvas.sprites[ owner ].getRect( IceAgeCanvas.rect, VillageObject.slotTypeA( 0 ), 0, 0, 0, z2 ? 1 : 0 );
         // A percentage scale kept between 32 and 65, so a fitted result of 80 is drawn at 65.
-        int calcScale = GameScreen.calcScale( 90, 95, IceAgeCanvas.aA[ 2 ] - IceAgeCanvas.aA[ 0 ], IceAgeCanvas.aA[ 3 ] - IceAgeCanvas.aA[ 1 ] );
+        int calcScale = GameScreen.calcScale( 90, 95, IceAgeCanvas.rect[ 2 ] - IceAgeCanvas.rect[ 0 ], IceAgeCanvas.rect[ 3 ] - IceAgeCanvas.rect[ 1 ] );
         if ( calcScale > 65 ) {
             calcScale = 65;
         } else if ( calcScale < 32 ) {
@@ -45,17 +45,17 @@ final class MapController {
         GameScreen.beginDialog( calcScale );
         // A leftward shift of scale% of the tile width times half of dl.dg(). With a tile width of
         // 140, dg() equal to 2 and scale 50, it is -50*140*1/100 = -70.
-        int tileWidth = ( ( ( -calcScale ) * GameWorld.getTileWidth() ) * ( IceAgeCanvas.dl.dg() >> 1 ) ) / 100;
+        int tileWidth = ( ( ( -calcScale ) * GameWorld.getTileWidth() ) * ( IceAgeCanvas.player.dg() >> 1 ) ) / 100;
         int i9 = 15;
         if ( i4 == 12 ) {
             i9 = 25;
         }
-        IceAgeCanvas.ah_2[ i5 ].a( Platform.tn, i6, 0, i2 + tileWidth, i3 + i9, IceAgeCanvas.ah_2[ i5 ].T( 0, 0 ) );
+        IceAgeCanvas.sprites[ i5 ].draw( Platform.graphics, i6, 0, i2 + tileWidth, i3 + i9, IceAgeCanvas.sprites[ i5 ].getState( 0, 0 ) );
         for ( int i10 = 0; i10 < 4; i10++ ) {
-            int partX = IceAgeCanvas.ah_2[ i5 ].Y( frame, i10 );
-            int partY = IceAgeCanvas.ah_2[ i5 ].Z( frame, i10 );
+            int partX = IceAgeCanvas.sprites[ i5 ].getFModuleX( frame, i10 );
+            int partY = IceAgeCanvas.sprites[ i5 ].getFModuleY( frame, i10 );
             boolean z3 = false;
-            if ( IceAgeCanvas.ah_2[ i5 ].W( frame, i10 ) != 0 ) {
+            if ( IceAgeCanvas.sprites[ i5 ].getFModuleFlags( frame, i10 ) != 0 ) {
                 z3 = true;
             }
             if ( z ) {
@@ -74,9 +74,9 @@ final class MapController {
             int slotTypeA = VillageObject.slotTypeA( i10 );
             // aN(i7) before the draw and aN(i8) after it put back the owner sprite's saved pZ,
             // since the same sprite is drawn elsewhere.
-            IceAgeCanvas.ah_2[ owner ].aN( i7 );
-            IceAgeCanvas.ah_2[ owner ].a( Platform.tn, slotTypeA, 0, i11 + ( i2 + tileWidth + ( ( offsetX * calcScale ) / 100 ) ), i12 + ( i3 + i9 + ( ( offsetY * calcScale ) / 100 ) ), z3 ? 1 : 0 );
-            IceAgeCanvas.ah_2[ owner ].aN( i8 );
+            IceAgeCanvas.sprites[ owner ].setPalette( i7 );
+            IceAgeCanvas.sprites[ owner ].draw( Platform.graphics, slotTypeA, 0, i11 + ( i2 + tileWidth + ( ( offsetX * calcScale ) / 100 ) ), i12 + ( i3 + i9 + ( ( offsetY * calcScale ) / 100 ) ), z3 ? 1 : 0 );
+            IceAgeCanvas.sprites[ owner ].setPalette( i8 );
         }
         GameScreen.endDialog();
     }
@@ -87,17 +87,17 @@ final class MapController {
      */
     private static void initMainLayer() {
         int i;
-        if ( GameController3.pS() ) {
+        if ( GameController3.isPaused() ) {
             i = 0 + 4 + 2;
         } else {
             i = 0 + 4 + 4;
         }
-        if ( IceAgeCanvas.cq == 0 ) {
-            GameController.a( 9, 2, false );
-            GameController.a( 9, 3, true );
-        } else if ( IceAgeCanvas.cq == 1 ) {
-            GameController.a( 9, 2, true );
-            GameController.a( 9, 3, true );
+        if ( IceAgeCanvas.focusMode == 0 ) {
+            GameController.toggleTileFlag( 9, 2, false );
+            GameController.toggleTileFlag( 9, 3, true );
+        } else if ( IceAgeCanvas.focusMode == 1 ) {
+            GameController.toggleTileFlag( 9, 2, true );
+            GameController.toggleTileFlag( 9, 3, true );
         }
         drawLayer( 9, 0, i, 0, 0, -1, -1 );
     }
@@ -108,11 +108,11 @@ final class MapController {
      * expansion.
      */
     public static void expandGroup( int i ) {
-        if ( i < 0 || i >= IceAgeCanvas.cj.length || !IceAgeCanvas.cj[ i ] ) {
+        if ( i < 0 || i >= IceAgeCanvas.slotsReady.length || !IceAgeCanvas.slotsReady[ i ] ) {
             return;
         }
         IceAgeCanvas.logMessage( "expand : " + i );
-        IceAgeCanvas.cj[ i ] = false;
+        IceAgeCanvas.slotsReady[ i ] = false;
         refreshGroup( i );
     }
 
@@ -121,10 +121,10 @@ final class MapController {
      * treated as closed.
      */
     public static boolean isGroupCollapsed( int i ) {
-        if ( i < 0 || i >= IceAgeCanvas.cj.length ) {
+        if ( i < 0 || i >= IceAgeCanvas.slotsReady.length ) {
             return true;
         }
-        return IceAgeCanvas.cj[ i ];
+        return IceAgeCanvas.slotsReady[ i ];
     }
 
     /**
@@ -134,13 +134,13 @@ final class MapController {
      */
     static void expandVisibleGroups() {
         int tileWidth = GameWorld.getTileWidth() >> 1;
-        for ( int i = 0; i < IceAgeCanvas.ck; i++ ) {
-            expandGroup( cellIndex( GameWorld.worldToTileX( IceAgeCanvas.cl[ i ] + tileWidth, IceAgeCanvas.cm[ i ] ), GameWorld.worldToTileY( IceAgeCanvas.cl[ i ] + tileWidth, IceAgeCanvas.cm[ i ] ) ) );
+        for ( int i = 0; i < IceAgeCanvas.pathCount; i++ ) {
+            expandGroup( cellIndex( GameWorld.worldToTileX( IceAgeCanvas.pathX[ i ] + tileWidth, IceAgeCanvas.pathY[ i ] ), GameWorld.worldToTileY( IceAgeCanvas.pathX[ i ] + tileWidth, IceAgeCanvas.pathY[ i ] ) ) );
         }
     }
 
     public static void clearSelectedCell() {
-        IceAgeCanvas.cn = -1;
+        IceAgeCanvas.hoverIndex = -1;
     }
 
     /**
@@ -148,9 +148,9 @@ final class MapController {
      * leaves the growth to addPoint.
      */
     static void resetPointList() {
-        IceAgeCanvas.ck = 0;
-        IceAgeCanvas.cl = new int[ 10 ];
-        IceAgeCanvas.cm = new int[ 10 ];
+        IceAgeCanvas.pathCount = 0;
+        IceAgeCanvas.pathX = new int[ 10 ];
+        IceAgeCanvas.pathY = new int[ 10 ];
     }
 
     /**
@@ -158,17 +158,17 @@ final class MapController {
      * item. With no items, cF ends at -1.
      */
     private static void clampPageRange() {
-        IceAgeCanvas.cQ = 2;
-        IceAgeCanvas.cE = 0;
-        IceAgeCanvas.cF = IceAgeCanvas.cE + ( IceAgeCanvas.cQ * 3 ) - 1;
-        if ( IceAgeCanvas.cF >= IceAgeCanvas.df[ getCurrentTab() ] ) {
-            IceAgeCanvas.cF = IceAgeCanvas.df[ getCurrentTab() ] - 1;
+        IceAgeCanvas.visibleRows = 2;
+        IceAgeCanvas.firstIndex = 0;
+        IceAgeCanvas.lastIndex = IceAgeCanvas.firstIndex + ( IceAgeCanvas.visibleRows * 3 ) - 1;
+        if ( IceAgeCanvas.lastIndex >= IceAgeCanvas.categoryCounts[ getCurrentTab() ] ) {
+            IceAgeCanvas.lastIndex = IceAgeCanvas.categoryCounts[ getCurrentTab() ] - 1;
         }
-        if ( getCurrentTab() == 1 && IceAgeCanvas.cF >= IceAgeCanvas.dh ) {
-            IceAgeCanvas.cF = IceAgeCanvas.dh - 1;
+        if ( getCurrentTab() == 1 && IceAgeCanvas.lastIndex >= IceAgeCanvas.listSize ) {
+            IceAgeCanvas.lastIndex = IceAgeCanvas.listSize - 1;
         }
-        if ( Platform.fQ() && IceAgeCanvas.cE == 0 && IceAgeCanvas.cZ[ getCurrentTab() ] <= 0 ) {
-            IceAgeCanvas.cJ = 0;
+        if ( Platform.isPointerReleased() && IceAgeCanvas.firstIndex == 0 && IceAgeCanvas.pageCounts[ getCurrentTab() ] <= 0 ) {
+            IceAgeCanvas.tabScrollY = 0;
         }
     }
 
@@ -184,116 +184,116 @@ final class MapController {
     private static void buildItemFlags( int i ) {
         int aggregateItemId;
         if ( getCurrentTab() == 0 ) {
-            if ( IceAgeCanvas.cT <= 0 ) {
+            if ( IceAgeCanvas.dataCount <= 0 ) {
                 return;
             }
-            aggregateItemId = IceAgeCanvas.cU[ i ];
+            aggregateItemId = IceAgeCanvas.dataIds[ i ];
         } else if ( getCurrentTab() == 1 ) {
-            aggregateItemId = IceAgeCanvas.dg[ i ];
+            aggregateItemId = IceAgeCanvas.listIds[ i ];
         } else {
-            aggregateItemId = IceAgeCanvas.jy[ GameConstants.rK[ getCurrentTab() ] + i ][ 0 ];
+            aggregateItemId = IceAgeCanvas.itemTable[ MissionController.slotRangeStart[ getCurrentTab() ] + i ][ 0 ];
         }
         int typeOf = typeOf( aggregateItemId );
         getItemCost( aggregateItemId );
         // A new array on each call, so flags from the previous cell never carry over.
-        IceAgeCanvas.cv = new boolean[ 24 ];
-        IceAgeCanvas.cv[ 6 ] = true;
-        IceAgeCanvas.cv[ 5 ] = true;
+        IceAgeCanvas.flagSlots = new boolean[ 24 ];
+        IceAgeCanvas.flagSlots[ 6 ] = true;
+        IceAgeCanvas.flagSlots[ 5 ] = true;
         // Type 9 gets 16 and 17 even when the cell is locked.
         if ( typeOf == 9 ) {
-            IceAgeCanvas.cv[ 16 ] = true;
-            IceAgeCanvas.cv[ 17 ] = true;
+            IceAgeCanvas.flagSlots[ 16 ] = true;
+            IceAgeCanvas.flagSlots[ 17 ] = true;
         }
         // The focused cell (of + oe while cq is 1) gets element 2 instead of element 1.
-        if ( i == IceAgeCanvas.of + IceAgeCanvas.oe && IceAgeCanvas.cq == 1 ) {
-            IceAgeCanvas.cv[ 2 ] = true;
+        if ( i == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset && IceAgeCanvas.focusMode == 1 ) {
+            IceAgeCanvas.flagSlots[ 2 ] = true;
         } else {
-            IceAgeCanvas.cv[ 1 ] = true;
+            IceAgeCanvas.flagSlots[ 1 ] = true;
         }
         // Locked cells (cw[i]) stop here with 3 and 4 added and no price or action elements.
-        if ( IceAgeCanvas.cw[ i ] ) {
-            IceAgeCanvas.cv[ 3 ] = true;
-            IceAgeCanvas.cv[ 4 ] = true;
+        if ( IceAgeCanvas.slotDisabled[ i ] ) {
+            IceAgeCanvas.flagSlots[ 3 ] = true;
+            IceAgeCanvas.flagSlots[ 4 ] = true;
             return;
         }
-        IceAgeCanvas.cv[ 10 ] = true;
-        IceAgeCanvas.cv[ 14 ] = true;
+        IceAgeCanvas.flagSlots[ 10 ] = true;
+        IceAgeCanvas.flagSlots[ 14 ] = true;
         // The price element follows the currency: cP 5 shows 13, cP 2 shows 12, and anything else
         // shows 11. Types 3 and 9 never show 13.
         switch ( typeOf ) {
             case 2:
-                IceAgeCanvas.cv[ 7 ] = true;
-                IceAgeCanvas.cv[ 8 ] = true;
-                if ( IceAgeCanvas.cP == 5 ) {
-                    IceAgeCanvas.cv[ 13 ] = true;
+                IceAgeCanvas.flagSlots[ 7 ] = true;
+                IceAgeCanvas.flagSlots[ 8 ] = true;
+                if ( IceAgeCanvas.cellKind == 5 ) {
+                    IceAgeCanvas.flagSlots[ 13 ] = true;
                     return;
-                } else if ( IceAgeCanvas.cP == 2 ) {
-                    IceAgeCanvas.cv[ 12 ] = true;
+                } else if ( IceAgeCanvas.cellKind == 2 ) {
+                    IceAgeCanvas.flagSlots[ 12 ] = true;
                     return;
                 } else {
-                    IceAgeCanvas.cv[ 11 ] = true;
+                    IceAgeCanvas.flagSlots[ 11 ] = true;
                     return;
                 }
             case 3:
-                if ( IceAgeCanvas.s( aggregateItemId ) == 2 ) {
-                    IceAgeCanvas.cv[ 7 ] = true;
-                    IceAgeCanvas.cv[ 8 ] = true;
+                if ( IceAgeCanvas.getItemCategory( aggregateItemId ) == 2 ) {
+                    IceAgeCanvas.flagSlots[ 7 ] = true;
+                    IceAgeCanvas.flagSlots[ 8 ] = true;
                 }
-                if ( IceAgeCanvas.cP == 2 ) {
-                    IceAgeCanvas.cv[ 12 ] = true;
+                if ( IceAgeCanvas.cellKind == 2 ) {
+                    IceAgeCanvas.flagSlots[ 12 ] = true;
                 } else {
-                    IceAgeCanvas.cv[ 11 ] = true;
+                    IceAgeCanvas.flagSlots[ 11 ] = true;
                 }
                 // When the jy[89] item already exists as an actor, price 11 and element 14 are
                 // replaced by 15.
-                if ( aggregateItemId == IceAgeCanvas.jy[ 89 ][ 0 ] && ActorStats.countActors( aggregateItemId ) > 0 ) {
-                    IceAgeCanvas.cv[ 11 ] = false;
-                    IceAgeCanvas.cv[ 14 ] = false;
-                    IceAgeCanvas.cv[ 15 ] = true;
+                if ( aggregateItemId == IceAgeCanvas.itemTable[ 89 ][ 0 ] && ActorStats.countActors( aggregateItemId ) > 0 ) {
+                    IceAgeCanvas.flagSlots[ 11 ] = false;
+                    IceAgeCanvas.flagSlots[ 14 ] = false;
+                    IceAgeCanvas.flagSlots[ 15 ] = true;
                     return;
                 }
                 return;
             case 4:
-                IceAgeCanvas.cv[ 9 ] = true;
-                if ( IceAgeCanvas.cP == 5 ) {
-                    IceAgeCanvas.cv[ 13 ] = true;
+                IceAgeCanvas.flagSlots[ 9 ] = true;
+                if ( IceAgeCanvas.cellKind == 5 ) {
+                    IceAgeCanvas.flagSlots[ 13 ] = true;
                     return;
-                } else if ( IceAgeCanvas.cP == 2 ) {
-                    IceAgeCanvas.cv[ 12 ] = true;
+                } else if ( IceAgeCanvas.cellKind == 2 ) {
+                    IceAgeCanvas.flagSlots[ 12 ] = true;
                     return;
                 } else {
-                    IceAgeCanvas.cv[ 11 ] = true;
+                    IceAgeCanvas.flagSlots[ 11 ] = true;
                     return;
                 }
             case 5:
-                IceAgeCanvas.cv[ 7 ] = false;
-                IceAgeCanvas.cv[ 8 ] = false;
-                if ( IceAgeCanvas.cP == 5 ) {
-                    IceAgeCanvas.cv[ 13 ] = true;
-                } else if ( IceAgeCanvas.cP == 2 ) {
-                    IceAgeCanvas.cv[ 12 ] = true;
+                IceAgeCanvas.flagSlots[ 7 ] = false;
+                IceAgeCanvas.flagSlots[ 8 ] = false;
+                if ( IceAgeCanvas.cellKind == 5 ) {
+                    IceAgeCanvas.flagSlots[ 13 ] = true;
+                } else if ( IceAgeCanvas.cellKind == 2 ) {
+                    IceAgeCanvas.flagSlots[ 12 ] = true;
                 } else {
-                    IceAgeCanvas.cv[ 11 ] = true;
+                    IceAgeCanvas.flagSlots[ 11 ] = true;
                 }
                 // For type 5, the cell at index dm, as set by buildAvailableList, hides its price
                 // and action elements and shows only 23.
-                if ( IceAgeCanvas.dm == i ) {
-                    IceAgeCanvas.cv[ 8 ] = false;
-                    IceAgeCanvas.cv[ 13 ] = false;
-                    IceAgeCanvas.cv[ 12 ] = false;
-                    IceAgeCanvas.cv[ 11 ] = false;
-                    IceAgeCanvas.cv[ 10 ] = false;
-                    IceAgeCanvas.cv[ 14 ] = false;
-                    IceAgeCanvas.cv[ 23 ] = true;
+                if ( IceAgeCanvas.selectedListIndex == i ) {
+                    IceAgeCanvas.flagSlots[ 8 ] = false;
+                    IceAgeCanvas.flagSlots[ 13 ] = false;
+                    IceAgeCanvas.flagSlots[ 12 ] = false;
+                    IceAgeCanvas.flagSlots[ 11 ] = false;
+                    IceAgeCanvas.flagSlots[ 10 ] = false;
+                    IceAgeCanvas.flagSlots[ 14 ] = false;
+                    IceAgeCanvas.flagSlots[ 23 ] = true;
                     return;
                 }
                 return;
             case 9:
-                if ( IceAgeCanvas.cP == 2 ) {
-                    IceAgeCanvas.cv[ 12 ] = true;
+                if ( IceAgeCanvas.cellKind == 2 ) {
+                    IceAgeCanvas.flagSlots[ 12 ] = true;
                     return;
                 } else {
-                    IceAgeCanvas.cv[ 11 ] = true;
+                    IceAgeCanvas.flagSlots[ 11 ] = true;
                     return;
                 }
             default:
@@ -308,26 +308,26 @@ final class MapController {
      * three items or fewer, cK is 0 and nothing scrolls.
      */
     public static void updateScrollLimit( int i ) {
-        int i2 = IceAgeCanvas.df[ i ];
+        int i2 = IceAgeCanvas.categoryCounts[ i ];
         boolean z = false;
         if ( getCurrentTab() == 1 ) {
-            i2 = IceAgeCanvas.dh;
+            i2 = IceAgeCanvas.listSize;
         }
         if ( i2 % 3 == 0 ) {
             z = true;
         }
-        if ( i2 <= 3 * ( 1 - IceAgeCanvas.cZ[ getCurrentTab() ] ) ) {
-            IceAgeCanvas.cK = 0;
+        if ( i2 <= 3 * ( 1 - IceAgeCanvas.pageCounts[ getCurrentTab() ] ) ) {
+            IceAgeCanvas.scrollMin = 0;
         } else {
             if ( z ) {
-                IceAgeCanvas.cQ = i2 / 3;
+                IceAgeCanvas.visibleRows = i2 / 3;
             } else {
-                IceAgeCanvas.cQ = ( i2 / 3 ) + 1;
+                IceAgeCanvas.visibleRows = ( i2 / 3 ) + 1;
             }
-            IceAgeCanvas.cK = ( IceAgeCanvas.cL - ( IceAgeCanvas.cQ * ( IceAgeCanvas.cN + 5 ) ) ) - ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX );
+            IceAgeCanvas.scrollMin = ( IceAgeCanvas.scrollMax - ( IceAgeCanvas.visibleRows * ( IceAgeCanvas.shopCellHeight + 5 ) ) ) - ( IceAgeCanvas.pageCounts[ getCurrentTab() ] * IceAgeCanvas.cellStep );
         }
-        if ( IceAgeCanvas.cK > 0 ) {
-            IceAgeCanvas.cK = 0;
+        if ( IceAgeCanvas.scrollMin > 0 ) {
+            IceAgeCanvas.scrollMin = 0;
         }
     }
 
@@ -394,7 +394,7 @@ final class MapController {
      * screen to the same call.
      */
     public static void drawRegion( int i, int i2 ) {
-        Platform.o( GameController.b( i, i2, 2 ), GameController.b( i, i2, 3 ), GameController.b( i, i2, 5 ), GameController.b( i, i2, 6 ) );
+        Platform.setClip( GameController.getTileValue( i, i2, 2 ), GameController.getTileValue( i, i2, 3 ), GameController.getTileValue( i, i2, 5 ), GameController.getTileValue( i, i2, 6 ) );
     }
 
     /**
@@ -403,13 +403,13 @@ final class MapController {
      * lists the same length.
      */
     static void addPoint( short[] sArr ) {
-        if ( IceAgeCanvas.cl == null || IceAgeCanvas.ck >= IceAgeCanvas.cl.length ) {
-            IceAgeCanvas.cl = GameScreen.growIntArray( IceAgeCanvas.cl, 10 );
-            IceAgeCanvas.cm = GameScreen.growIntArray( IceAgeCanvas.cm, 10 );
+        if ( IceAgeCanvas.pathX == null || IceAgeCanvas.pathCount >= IceAgeCanvas.pathX.length ) {
+            IceAgeCanvas.pathX = GameScreen.growIntArray( IceAgeCanvas.pathX, 10 );
+            IceAgeCanvas.pathY = GameScreen.growIntArray( IceAgeCanvas.pathY, 10 );
         }
-        IceAgeCanvas.cl[ IceAgeCanvas.ck ] = sArr[ 2 ];
-        IceAgeCanvas.cm[ IceAgeCanvas.ck ] = sArr[ 3 ];
-        IceAgeCanvas.ck++;
+        IceAgeCanvas.pathX[ IceAgeCanvas.pathCount ] = sArr[ 2 ];
+        IceAgeCanvas.pathY[ IceAgeCanvas.pathCount ] = sArr[ 3 ];
+        IceAgeCanvas.pathCount++;
     }
 
     public static void refreshGroup( int i ) {
@@ -435,9 +435,9 @@ final class MapController {
         int i5 = 0;
         if ( i > 0 ) {
             if ( i == 1 ) {
-                str = str + concat3( i + "", " ", IceAgeCanvas.h( 1027 ) );
+                str = str + concat3( i + "", " ", IceAgeCanvas.getText( 1027 ) );
             } else {
-                str = str + concat3( i + "", " ", IceAgeCanvas.h( 1026 ) );
+                str = str + concat3( i + "", " ", IceAgeCanvas.getText( 1026 ) );
             }
             i5++;
         }
@@ -445,16 +445,16 @@ final class MapController {
             if ( i5 > 0 ) {
                 str = str + " ";
             }
-            if ( i5 > 0 && IceAgeCanvas.x_2 == 17 ) {
+            if ( i5 > 0 && IceAgeCanvas.language == 17 ) {
                 if ( i2 == 1 ) {
-                    str = str + concat3( i2 + "", " ", IceAgeCanvas.h( 1025 ) );
+                    str = str + concat3( i2 + "", " ", IceAgeCanvas.getText( 1025 ) );
                 } else {
-                    str = str + concat3( i2 + "", " ", IceAgeCanvas.h( 1024 ) );
+                    str = str + concat3( i2 + "", " ", IceAgeCanvas.getText( 1024 ) );
                 }
             } else if ( i2 == 1 ) {
-                str = str + concat3( i2 + "", " ", IceAgeCanvas.h( 1025 ) );
+                str = str + concat3( i2 + "", " ", IceAgeCanvas.getText( 1025 ) );
             } else {
-                str = str + concat3( i2 + "", " ", IceAgeCanvas.h( 1024 ) );
+                str = str + concat3( i2 + "", " ", IceAgeCanvas.getText( 1024 ) );
             }
             i5++;
         } else if ( i5 > 0 ) {
@@ -464,16 +464,16 @@ final class MapController {
             if ( i5 > 0 ) {
                 str = str + " ";
             }
-            if ( i5 > 0 && IceAgeCanvas.x_2 == 17 ) {
+            if ( i5 > 0 && IceAgeCanvas.language == 17 ) {
                 if ( i3 == 1 ) {
-                    str = str + concat3( i3 + "", " ", IceAgeCanvas.h( 1029 ) );
+                    str = str + concat3( i3 + "", " ", IceAgeCanvas.getText( 1029 ) );
                 } else {
-                    str = str + concat3( i3 + "", " ", IceAgeCanvas.h( 1028 ) );
+                    str = str + concat3( i3 + "", " ", IceAgeCanvas.getText( 1028 ) );
                 }
             } else if ( i3 == 1 ) {
-                str = str + concat3( i3 + "", " ", IceAgeCanvas.h( 1029 ) );
+                str = str + concat3( i3 + "", " ", IceAgeCanvas.getText( 1029 ) );
             } else {
-                str = str + concat3( i3 + "", " ", IceAgeCanvas.h( 1028 ) );
+                str = str + concat3( i3 + "", " ", IceAgeCanvas.getText( 1028 ) );
             }
             i5++;
         } else if ( i5 > 0 ) {
@@ -483,24 +483,24 @@ final class MapController {
             if ( i5 > 0 ) {
                 str = str + " ";
             }
-            if ( i5 > 0 && IceAgeCanvas.x_2 == 17 ) {
+            if ( i5 > 0 && IceAgeCanvas.language == 17 ) {
                 if ( i4 == 1 ) {
-                    str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1038 ) );
+                    str = str + concat3( i4 + "", " ", IceAgeCanvas.getText( 1038 ) );
                 } else {
-                    str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1037 ) );
+                    str = str + concat3( i4 + "", " ", IceAgeCanvas.getText( 1037 ) );
                 }
             } else if ( i4 == 1 ) {
-                str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1038 ) );
+                str = str + concat3( i4 + "", " ", IceAgeCanvas.getText( 1038 ) );
             } else {
-                str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1037 ) );
+                str = str + concat3( i4 + "", " ", IceAgeCanvas.getText( 1037 ) );
             }
         } else if ( i5 == 0 ) {
             // Nothing larger was shown and the seconds are 0, so "0" with the plural seconds key
             // is printed and the result is never empty.
             if ( i4 == 1 ) {
-                str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1038 ) );
+                str = str + concat3( i4 + "", " ", IceAgeCanvas.getText( 1038 ) );
             } else {
-                str = str + concat3( i4 + "", " ", IceAgeCanvas.h( 1037 ) );
+                str = str + concat3( i4 + "", " ", IceAgeCanvas.getText( 1037 ) );
             }
         }
         return str;
@@ -582,14 +582,14 @@ final class MapController {
      * longer than dd.
      */
     private static void computeColumnBounds() {
-        int[] iArr = new int[ GameConstants.rI.length ];
-        for ( int i = 0; i < GameConstants.rI.length; i++ ) {
-            GameController.a( IceAgeCanvas.da, 11, GameConstants.rI[ i ], false );
-            iArr[ i ] = ( IceAgeCanvas.da[ 1 ] + IceAgeCanvas.da[ 3 ] ) / 2;
+        int[] iArr = new int[ GameConstants.tabButtons.length ];
+        for ( int i = 0; i < GameConstants.tabButtons.length; i++ ) {
+            GameController.applyArrayOffset( IceAgeCanvas.rectBuf, 11, GameConstants.tabButtons[ i ], false );
+            iArr[ i ] = ( IceAgeCanvas.rectBuf[ 1 ] + IceAgeCanvas.rectBuf[ 3 ] ) / 2;
         }
-        for ( int i2 = 0; i2 < IceAgeCanvas.dd.length; i2++ ) {
-            IceAgeCanvas.dd[ i2 ] = iArr[ i2 + 1 ];
-            IceAgeCanvas.dc[ i2 ] = ( iArr[ i2 ] + iArr[ i2 + 1 ] ) / 2;
+        for ( int i2 = 0; i2 < IceAgeCanvas.columnEdges.length; i2++ ) {
+            IceAgeCanvas.columnEdges[ i2 ] = iArr[ i2 + 1 ];
+            IceAgeCanvas.columnCenters[ i2 ] = ( iArr[ i2 ] + iArr[ i2 + 1 ] ) / 2;
         }
     }
 
@@ -598,20 +598,20 @@ final class MapController {
      * offset inside rK[s] to rL[s]. Anything else gives -1.
      */
     public static int findItemSlot( int i ) {
-        int s = IceAgeCanvas.s( i );
+        int s = IceAgeCanvas.getItemCategory( i );
         if ( s == 1 ) {
             buildAvailableList();
-            for ( int i3 = 0; i3 < IceAgeCanvas.dg.length; i3++ ) {
-                if ( IceAgeCanvas.dg[ i3 ] == i ) {
+            for ( int i3 = 0; i3 < IceAgeCanvas.listIds.length; i3++ ) {
+                if ( IceAgeCanvas.listIds[ i3 ] == i ) {
                     return i3;
                 }
             }
             return -1;
         }
         if ( s > 1 && s <= 5 ) {
-            for ( int i4 = GameConstants.rK[ s ]; i4 <= GameConstants.rL[ s ]; i4++ ) {
-                if ( IceAgeCanvas.jy[ i4 ][ 0 ] == i ) {
-                    return i4 - GameConstants.rK[ s ];
+            for ( int i4 = MissionController.slotRangeStart[ s ]; i4 <= MissionController.slotRangeEnd[ s ]; i4++ ) {
+                if ( IceAgeCanvas.itemTable[ i4 ][ 0 ] == i ) {
+                    return i4 - MissionController.slotRangeStart[ s ];
                 }
             }
             return -1;
@@ -626,14 +626,14 @@ final class MapController {
     public static String joinLocalized( String str, String str2 ) {
         String str3 = null;
         if ( str == "%" || str.equals( "%" ) ) {
-            if ( IceAgeCanvas.x_2 == 11 ) {
+            if ( IceAgeCanvas.language == 11 ) {
                 str3 = str + "" + str2;
             } else {
                 str3 = str2 + "" + str;
             }
-        } else if ( IceAgeCanvas.x_2 == 2 ) {
+        } else if ( IceAgeCanvas.language == 2 ) {
             str3 = str + " " + str2;
-        } else if ( IceAgeCanvas.x_2 == 17 ) {
+        } else if ( IceAgeCanvas.language == 17 ) {
             str3 = str2 + str;
         } else {
             str3 = str + "" + str2;
@@ -646,8 +646,8 @@ final class MapController {
      */
     public static int countCollapsedGroups() {
         int i = 0;
-        for ( int i2 = 0; i2 < IceAgeCanvas.cj.length; i2++ ) {
-            if ( !IceAgeCanvas.cj[ i2 ] ) {
+        for ( int i2 = 0; i2 < IceAgeCanvas.slotsReady.length; i2++ ) {
+            if ( !IceAgeCanvas.slotsReady[ i2 ] ) {
                 i++;
             }
         }
@@ -660,7 +660,7 @@ final class MapController {
      * 14, and indexToRow gives y 7.
      */
     public static int indexToX( int i ) {
-        return ( i % ( IceAgeCanvas.bt[ 2 ] / 14 ) ) * 14;
+        return ( i % ( IceAgeCanvas.mapInfo[ 2 ] / 14 ) ) * 14;
     }
 
     public static String buildDescription( int i, int i2, int i3 ) {
@@ -678,51 +678,51 @@ final class MapController {
                         int i5 = 0;
                         switch ( typeOf ) {
                             case 2:
-                                i4 = IceAgeCanvas.jz[ itemField ][ 1 ];
-                                i5 = IceAgeCanvas.jz[ itemField ][ 2 ];
+                                i4 = IceAgeCanvas.animalTable[ itemField ][ 1 ];
+                                i5 = IceAgeCanvas.animalTable[ itemField ][ 2 ];
                                 break;
                             case 3:
-                                i4 = IceAgeCanvas.jA[ itemField ][ 3 ];
-                                i5 = IceAgeCanvas.jA[ itemField ][ 4 ];
+                                i4 = IceAgeCanvas.buildingTable[ itemField ][ 3 ];
+                                i5 = IceAgeCanvas.buildingTable[ itemField ][ 4 ];
                                 break;
                             case 9:
-                                i4 = IceAgeCanvas.jM[ itemField ][ 3 ];
-                                i5 = IceAgeCanvas.jM[ itemField ][ 4 ];
+                                i4 = IceAgeCanvas.specialData[ itemField ][ 3 ];
+                                i5 = IceAgeCanvas.specialData[ itemField ][ 4 ];
                                 break;
                         }
-                        GameController.a( i, i2, 7, 1 );
-                        GameController.a( 25, 4, 7, 1 );
+                        GameController.setTileValue( i, i2, 7, 1 );
+                        GameController.setTileValue( 25, 4, 7, 1 );
                         if ( i4 != -1 ) {
-                            str = IceAgeCanvas.a( IceAgeCanvas.h( 2050 ), "{X}", i4 );
+                            str = IceAgeCanvas.replaceToken( IceAgeCanvas.getText( 2050 ), "{X}", i4 );
                         } else if ( i5 == 3 ) {
-                            GameController.a( i, i2, 7, 1 );
-                            GameController.a( 25, 4, 7, 0 );
-                            str = IceAgeCanvas.h( 2053 );
+                            GameController.setTileValue( i, i2, 7, 1 );
+                            GameController.setTileValue( 25, 4, 7, 0 );
+                            str = IceAgeCanvas.getText( 2053 );
                         } else if ( i5 == 5 ) {
-                            str = IceAgeCanvas.h( 2055 );
+                            str = IceAgeCanvas.getText( 2055 );
                         } else if ( i5 == 6 ) {
                             str = "Time Limit";
                         }
-                        if ( i3 == IceAgeCanvas.jy[ 89 ][ 0 ] ) {
-                            str = IceAgeCanvas.h( 2054 );
+                        if ( i3 == IceAgeCanvas.itemTable[ 89 ][ 0 ] ) {
+                            str = IceAgeCanvas.getText( 2054 );
                         }
                         break;
                     case 6:
                         switch ( typeOf ) {
                             case 2:
-                                str = IceAgeCanvas.h( IceAgeCanvas.jz[ itemField ][ 15 ] );
+                                str = IceAgeCanvas.getText( IceAgeCanvas.animalTable[ itemField ][ 15 ] );
                                 break;
                             case 3:
-                                str = IceAgeCanvas.h( IceAgeCanvas.jA[ itemField ][ 12 ] );
+                                str = IceAgeCanvas.getText( IceAgeCanvas.buildingTable[ itemField ][ 12 ] );
                                 break;
                             case 4:
-                                str = IceAgeCanvas.h( IceAgeCanvas.jB[ itemField ][ 13 ] );
+                                str = IceAgeCanvas.getText( IceAgeCanvas.decorationTable[ itemField ][ 13 ] );
                                 break;
                             case 5:
-                                str = IceAgeCanvas.h( IceAgeCanvas.jK[ itemField ][ 2 ] );
+                                str = IceAgeCanvas.getText( IceAgeCanvas.petData[ itemField ][ 2 ] );
                                 break;
                             case 9:
-                                str = IceAgeCanvas.h( IceAgeCanvas.jM[ itemField ][ 6 ] );
+                                str = IceAgeCanvas.getText( IceAgeCanvas.specialData[ itemField ][ 6 ] );
                                 break;
                         }
                         break;
@@ -730,15 +730,15 @@ final class MapController {
                         int i6 = 0;
                         switch ( typeOf ) {
                             case 2:
-                                if ( IceAgeCanvas.di ) {
-                                    i6 = IceAgeCanvas.jz[ itemField ][ 5 ];
+                                if ( IceAgeCanvas.replaceMode ) {
+                                    i6 = IceAgeCanvas.animalTable[ itemField ][ 5 ];
                                     break;
                                 } else {
-                                    i6 = IceAgeCanvas.jz[ itemField ][ 9 ];
+                                    i6 = IceAgeCanvas.animalTable[ itemField ][ 9 ];
                                     break;
                                 }
                             case 3:
-                                i6 = IceAgeCanvas.jA[ itemField ][ 8 ];
+                                i6 = IceAgeCanvas.buildingTable[ itemField ][ 8 ];
                                 break;
                         }
                         // Table values are multiplied by 6000 ms. A value of 10 becomes 60,000 ms
@@ -749,11 +749,11 @@ final class MapController {
                         int i7 = 0;
                         switch ( typeOf ) {
                             case 4:
-                                i7 = IceAgeCanvas.jB[ itemField ][ 8 ];
+                                i7 = IceAgeCanvas.decorationTable[ itemField ][ 8 ];
                                 break;
                         }
                         if ( i7 > 0 ) {
-                            str = IceAgeCanvas.a( IceAgeCanvas.h( 2049 ), "{%0}", i7 );
+                            str = IceAgeCanvas.replaceToken( IceAgeCanvas.getText( 2049 ), "{%0}", i7 );
                         }
                         break;
                     case 14:
@@ -763,7 +763,7 @@ final class MapController {
                         str = "" + getItemField( i3, 7 );
                         break;
                     case 23:
-                        str = IceAgeCanvas.h( 260 );
+                        str = IceAgeCanvas.getText( 260 );
                         break;
                 }
                 break;
@@ -777,13 +777,23 @@ final class MapController {
      */
     public static void activateItem( int i ) {
         int itemIndex = findItemIndex( i );
-        int s2 = IceAgeCanvas.s( i );
+        int s2 = IceAgeCanvas.getItemCategory( i );
         if ( itemIndex < 0 || itemIndex >= 94 ) {
             return;
         }
         int slot = findItemSlot( i );
-        GameWorld.M( 2 );
-        IceAgeCanvas.j( s2, slot );
+        GameWorld.changeState( 2 );
+        openShopAt( s2, slot );
+    }
+
+    /**
+     * Marks slot of tab type as the pending selection, with its row as the page start, so that
+     * startLevel opens the shop on that tab with the grid cursor on the slot.
+     */
+    private static void openShopAt( int type, int slot ) {
+        IceAgeCanvas.highlightTab = type;
+        IceAgeCanvas.pendingSelection = slot;
+        IceAgeCanvas.highlightPageRow = slot < 0 ? 0 : slot / 3;
     }
 
     /**
@@ -853,8 +863,8 @@ final class MapController {
      */
     private static int neighborIndex( int i, int i2 ) {
         int i3 = -1;
-        int i4 = IceAgeCanvas.bt[ 2 ] / 14;
-        int i5 = IceAgeCanvas.bt[ 3 ] / 7;
+        int i4 = IceAgeCanvas.mapInfo[ 2 ] / 14;
+        int i5 = IceAgeCanvas.mapInfo[ 3 ] / 7;
         switch ( i2 ) {
             case 0:
                 if ( i >= i4 && ( ( i + 1 ) % i4 ) != 0 ) {
@@ -916,82 +926,82 @@ final class MapController {
      * null when nothing matches.
      */
     private static VillageObject pickTopTarget() {
-        if ( !GameWorld.aJ() ) {
-            for ( int i = IceAgeCanvas.bD - 1; i >= 0; i-- ) {
-                if ( IceAgeCanvas.bC[ i ] != null && IceAgeCanvas.bC[ i ].du() == 10000 ) {
-                    boolean hit = IceAgeCanvas.bC[ i ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+        if ( !GameWorld.isAtBaseLevel() ) {
+            for ( int i = IceAgeCanvas.drawCount - 1; i >= 0; i-- ) {
+                if ( IceAgeCanvas.drawList[ i ] != null && IceAgeCanvas.drawList[ i ].getTemplateId() == 10000 ) {
+                    boolean hit = IceAgeCanvas.drawList[ i ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                     if ( !hit ) {
-                        hit = IceAgeCanvas.bC[ i ].dI();
+                        hit = IceAgeCanvas.drawList[ i ].needsRefresh();
                     }
                     if ( hit ) {
-                        return IceAgeCanvas.bC[ i ];
+                        return IceAgeCanvas.drawList[ i ];
                     }
                 }
             }
             return null;
         }
-        for ( int i2 = IceAgeCanvas.bD - 1; i2 >= 0; i2-- ) {
-            if ( IceAgeCanvas.bC[ i2 ] != null && IceAgeCanvas.bC[ i2 ].sX == 4 ) {
-                boolean hit2 = IceAgeCanvas.bC[ i2 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+        for ( int i2 = IceAgeCanvas.drawCount - 1; i2 >= 0; i2-- ) {
+            if ( IceAgeCanvas.drawList[ i2 ] != null && IceAgeCanvas.drawList[ i2 ].cellIndex == 4 ) {
+                boolean hit2 = IceAgeCanvas.drawList[ i2 ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                 if ( hit2 ) {
-                    return IceAgeCanvas.bC[ i2 ];
+                    return IceAgeCanvas.drawList[ i2 ];
                 }
             }
         }
-        for ( int i3 = IceAgeCanvas.bD - 1; i3 >= 0; i3-- ) {
-            if ( IceAgeCanvas.bC[ i3 ] != null && IceAgeCanvas.bC[ i3 ].dj() ) {
-                boolean selected = IceAgeCanvas.bC[ i3 ].dI();
-                if ( selected && !MissionController.lL() ) {
-                    return IceAgeCanvas.bC[ i3 ];
+        for ( int i3 = IceAgeCanvas.drawCount - 1; i3 >= 0; i3-- ) {
+            if ( IceAgeCanvas.drawList[ i3 ] != null && IceAgeCanvas.drawList[ i3 ].dj() ) {
+                boolean selected = IceAgeCanvas.drawList[ i3 ].needsRefresh();
+                if ( selected && !MissionController.canAdvanceMission() ) {
+                    return IceAgeCanvas.drawList[ i3 ];
                 }
             }
         }
-        for ( int i4 = IceAgeCanvas.bD - 1; i4 >= 0; i4-- ) {
-            if ( IceAgeCanvas.bC[ i4 ] != null && IceAgeCanvas.bC[ i4 ].sX == 3 ) {
-                boolean hit3 = IceAgeCanvas.bC[ i4 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+        for ( int i4 = IceAgeCanvas.drawCount - 1; i4 >= 0; i4-- ) {
+            if ( IceAgeCanvas.drawList[ i4 ] != null && IceAgeCanvas.drawList[ i4 ].cellIndex == 3 ) {
+                boolean hit3 = IceAgeCanvas.drawList[ i4 ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                 if ( hit3 ) {
-                    return IceAgeCanvas.bC[ i4 ];
+                    return IceAgeCanvas.drawList[ i4 ];
                 }
             }
         }
-        for ( int i5 = IceAgeCanvas.bD - 1; i5 >= 0; i5-- ) {
-            if ( IceAgeCanvas.bC[ i5 ] != null && IceAgeCanvas.bC[ i5 ].sX == 2 && IceAgeCanvas.bC[ i5 ].eg() ) {
-                boolean hit4 = IceAgeCanvas.bC[ i5 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+        for ( int i5 = IceAgeCanvas.drawCount - 1; i5 >= 0; i5-- ) {
+            if ( IceAgeCanvas.drawList[ i5 ] != null && IceAgeCanvas.drawList[ i5 ].cellIndex == 2 && IceAgeCanvas.drawList[ i5 ].eg() ) {
+                boolean hit4 = IceAgeCanvas.drawList[ i5 ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                 if ( hit4 ) {
-                    return IceAgeCanvas.bC[ i5 ];
+                    return IceAgeCanvas.drawList[ i5 ];
                 }
             }
         }
-        for ( int i6 = IceAgeCanvas.bD - 1; i6 >= 0; i6-- ) {
-            if ( IceAgeCanvas.bC[ i6 ] != null && ( IceAgeCanvas.bC[ i6 ].sX == 2 || IceAgeCanvas.bC[ i6 ].sX == 1 ) ) {
-                boolean dw = IceAgeCanvas.bC[ i6 ].dw() && IceAgeCanvas.bC[ i6 ].av( IceAgeCanvas.bK, IceAgeCanvas.bL );
+        for ( int i6 = IceAgeCanvas.drawCount - 1; i6 >= 0; i6-- ) {
+            if ( IceAgeCanvas.drawList[ i6 ] != null && ( IceAgeCanvas.drawList[ i6 ].cellIndex == 2 || IceAgeCanvas.drawList[ i6 ].cellIndex == 1 ) ) {
+                boolean dw = IceAgeCanvas.drawList[ i6 ].isVisible() && IceAgeCanvas.drawList[ i6 ].containsTile( IceAgeCanvas.tileX, IceAgeCanvas.tileY );
                 if ( dw ) {
-                    return IceAgeCanvas.bC[ i6 ];
+                    return IceAgeCanvas.drawList[ i6 ];
                 }
             }
         }
-        for ( int i7 = IceAgeCanvas.bD - 1; i7 >= 0; i7-- ) {
-            if ( IceAgeCanvas.bC[ i7 ] != null && IceAgeCanvas.bC[ i7 ].sX == 2 && !IceAgeCanvas.bC[ i7 ].bn( 131072 ) ) {
-                boolean z = !IceAgeCanvas.bC[ i7 ].dW() || !IceAgeCanvas.bC[ i7 ].dV();
-                boolean dw2 = IceAgeCanvas.bC[ i7 ].dw() && IceAgeCanvas.bC[ i7 ].c( IceAgeCanvas.bI, IceAgeCanvas.bJ, z );
+        for ( int i7 = IceAgeCanvas.drawCount - 1; i7 >= 0; i7-- ) {
+            if ( IceAgeCanvas.drawList[ i7 ] != null && IceAgeCanvas.drawList[ i7 ].cellIndex == 2 && !IceAgeCanvas.drawList[ i7 ].hasFlag( 131072 ) ) {
+                boolean z = !IceAgeCanvas.drawList[ i7 ].dW() || !IceAgeCanvas.drawList[ i7 ].dV();
+                boolean dw2 = IceAgeCanvas.drawList[ i7 ].isVisible() && IceAgeCanvas.drawList[ i7 ].hitTest( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY, z );
                 if ( dw2 ) {
-                    return IceAgeCanvas.bC[ i7 ];
+                    return IceAgeCanvas.drawList[ i7 ];
                 }
             }
         }
-        for ( int i8 = IceAgeCanvas.bD - 1; i8 >= 0; i8-- ) {
-            if ( IceAgeCanvas.bC[ i8 ] != null && IceAgeCanvas.bC[ i8 ].sX == 1 && !IceAgeCanvas.bC[ i8 ].bn( 131072 ) ) {
-                boolean dw3 = IceAgeCanvas.bC[ i8 ].dw() && IceAgeCanvas.bC[ i8 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+        for ( int i8 = IceAgeCanvas.drawCount - 1; i8 >= 0; i8-- ) {
+            if ( IceAgeCanvas.drawList[ i8 ] != null && IceAgeCanvas.drawList[ i8 ].cellIndex == 1 && !IceAgeCanvas.drawList[ i8 ].hasFlag( 131072 ) ) {
+                boolean dw3 = IceAgeCanvas.drawList[ i8 ].isVisible() && IceAgeCanvas.drawList[ i8 ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                 if ( dw3 ) {
-                    return IceAgeCanvas.bC[ i8 ];
+                    return IceAgeCanvas.drawList[ i8 ];
                 }
             }
         }
-        for ( int i9 = IceAgeCanvas.bD - 1; i9 >= 0; i9-- ) {
-            if ( IceAgeCanvas.bC[ i9 ] != null && IceAgeCanvas.bC[ i9 ].sX == 0 ) {
-                boolean hit5 = IceAgeCanvas.bC[ i9 ].at( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+        for ( int i9 = IceAgeCanvas.drawCount - 1; i9 >= 0; i9-- ) {
+            if ( IceAgeCanvas.drawList[ i9 ] != null && IceAgeCanvas.drawList[ i9 ].cellIndex == 0 ) {
+                boolean hit5 = IceAgeCanvas.drawList[ i9 ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                 if ( hit5 ) {
-                    return IceAgeCanvas.bC[ i9 ];
+                    return IceAgeCanvas.drawList[ i9 ];
                 }
             }
         }
@@ -1004,31 +1014,31 @@ final class MapController {
      */
     public static boolean tickModeState() {
         boolean z = false;
-        switch ( IceAgeCanvas.cb ) {
+        switch ( IceAgeCanvas.currentState ) {
             case 0:
-                if ( GameWorld.aJ() ) {
-                    z = GameController2.mW();
+                if ( GameWorld.isAtBaseLevel() ) {
+                    z = GameController2.updateFrame();
                     break;
                 } else {
-                    z = GameController2.mZ();
+                    z = GameController2.handleMenuInput();
                     break;
                 }
             case 1:
-                if ( GameScreen.wH == 0 ) {
-                    z = GameScreen.hO();
+                if ( GameScreen.sceneId == 0 ) {
+                    z = GameScreen.updateScene();
                     break;
                 }
                 break;
             case 3:
-                z = GameController2.nt();
+                z = GameController2.handleInput();
                 break;
             case 13:
-                KungfuFishGame.mt();
+                KungfuFishGame.processPlayerAction();
                 z = true;
-                if ( ( IceAgeCanvas.hz && IceAgeCanvas.hA != null && !Platform.fQ() ) || GameController3.pS() || IceAgeCanvas.cd != -1 ) {
+                if ( ( IceAgeCanvas.popupActive && IceAgeCanvas.popupData != null && !Platform.isPointerReleased() ) || GameController3.isPaused() || IceAgeCanvas.pendingScreen != -1 ) {
                     break;
                 } else {
-                    GameWorld.M( 0 );
+                    GameWorld.changeState( 0 );
                     break;
                 }
         }
@@ -1041,13 +1051,13 @@ final class MapController {
      * reads as collapsed.
      */
     public static void initGroupFlags() {
-        int i = ( IceAgeCanvas.bt[ 2 ] / 14 ) * ( IceAgeCanvas.bt[ 3 ] / 7 );
+        int i = ( IceAgeCanvas.mapInfo[ 2 ] / 14 ) * ( IceAgeCanvas.mapInfo[ 3 ] / 7 );
         if ( i < 0 ) {
             i = 1;
         }
-        IceAgeCanvas.cj = new boolean[ i ];
-        for ( int i2 = 0; i2 < IceAgeCanvas.cj.length; i2++ ) {
-            IceAgeCanvas.cj[ i2 ] = true;
+        IceAgeCanvas.slotsReady = new boolean[ i ];
+        for ( int i2 = 0; i2 < IceAgeCanvas.slotsReady.length; i2++ ) {
+            IceAgeCanvas.slotsReady[ i2 ] = true;
         }
     }
 
@@ -1058,71 +1068,71 @@ final class MapController {
      */
     private static void drawItemCell( int i ) {
         int aggregateItemId;
-        if ( getCurrentTab() == 0 && IceAgeCanvas.cT <= 0 ) {
+        if ( getCurrentTab() == 0 && IceAgeCanvas.dataCount <= 0 ) {
             return;
         }
         buildItemFlags( i );
         if ( getCurrentTab() == 0 ) {
-            aggregateItemId = IceAgeCanvas.cU[ i ];
+            aggregateItemId = IceAgeCanvas.dataIds[ i ];
         } else if ( getCurrentTab() == 1 ) {
-            aggregateItemId = IceAgeCanvas.dg[ i ];
+            aggregateItemId = IceAgeCanvas.listIds[ i ];
         } else {
-            aggregateItemId = IceAgeCanvas.jy[ GameConstants.rK[ getCurrentTab() ] + i ][ 0 ];
+            aggregateItemId = IceAgeCanvas.itemTable[ MissionController.slotRangeStart[ getCurrentTab() ] + i ][ 0 ];
         }
-        int i3 = ( i % 3 ) * ( IceAgeCanvas.cO - 7 );
-        int i4 = ( ( i - IceAgeCanvas.oe ) / 3 ) * ( IceAgeCanvas.cN - 3 );
+        int i3 = ( i % 3 ) * ( IceAgeCanvas.shopCellWidth - 7 );
+        int i4 = ( ( i - IceAgeCanvas.gridOffset ) / 3 ) * ( IceAgeCanvas.shopCellHeight - 3 );
         for ( int i6 = 1; i6 <= 23; i6++ ) {
-            if ( IceAgeCanvas.cv[ i6 ] ) {
-                switch ( IceAgeCanvas.ao[ 12 ][ i6 ][ 0 ] ) {
+            if ( IceAgeCanvas.flagSlots[ i6 ] ) {
+                switch ( IceAgeCanvas.layouts[ 12 ][ i6 ][ 0 ] ) {
                     case 1:
                         boolean isActionSelected = isActionSelected( 12, i6, i );
-                        LoadManager.a( Platform.tn, 12, i6, isActionSelected, false, i3, i4 );
+                        LoadManager.drawCell( Platform.graphics, 12, i6, isActionSelected, false, i3, i4 );
                         break;
                     case 2:
-                        if ( IceAgeCanvas.dk && i6 == 5 ) {
-                            drawUnitIcon( i, GameController.b( 12, i6, 2 ) + i3 + 0, GameController.b( 12, i6, 3 ) + i4 + 0 );
+                        if ( IceAgeCanvas.upgradeMode && i6 == 5 ) {
+                            drawUnitIcon( i, GameController.getTileValue( 12, i6, 2 ) + i3 + 0, GameController.getTileValue( 12, i6, 3 ) + i4 + 0 );
                             break;
                         }
                         // cy is reset to 100 (unscaled) before setCursorTarget. The wrapper on 18
                         // is opened only when cy changed, and cu is called under the same test so
                         // the open and close always match.
-                        IceAgeCanvas.cy = 100;
+                        IceAgeCanvas.actorAlpha = 100;
                         setCursorTarget( 12, i6, aggregateItemId );
-                        if ( hasSpecialAction( 12, i6 ) && IceAgeCanvas.cy != 100 ) {
-                            Platform.ct( 18 );
-                            Platform.A( 18, 1, IceAgeCanvas.cy );
+                        if ( hasSpecialAction( 12, i6 ) && IceAgeCanvas.actorAlpha != 100 ) {
+                            Platform.beginScale( 18 );
+                            Platform.applyScale( 18, 1, IceAgeCanvas.actorAlpha );
                         }
-                        IceAgeCanvas.a( Platform.tn, 12, i6, false, i3, i4, IceAgeCanvas.cB );
-                        if ( hasSpecialAction( 12, i6 ) && IceAgeCanvas.cy != 100 ) {
-                            Platform.cu( 18 );
+                        IceAgeCanvas.drawSprite( Platform.graphics, 12, i6, false, i3, i4, IceAgeCanvas.buttonFrame );
+                        if ( hasSpecialAction( 12, i6 ) && IceAgeCanvas.actorAlpha != 100 ) {
+                            Platform.endScale( 18 );
                         }
                         break;
                     case 3:
                         String buildDescription = buildDescription( 12, i6, aggregateItemId );
                         if ( i6 == 4 || i6 == 8 || i6 == 9 ) {
-                            if ( i == IceAgeCanvas.of + IceAgeCanvas.oe && IceAgeCanvas.cq == 1 ) {
-                                GameController.a( 12, i6, 8, 2 );
+                            if ( i == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset && IceAgeCanvas.focusMode == 1 ) {
+                                GameController.setTileValue( 12, i6, 8, 2 );
                             } else {
-                                GameController.a( 12, i6, 8, 0 );
+                                GameController.setTileValue( 12, i6, 8, 0 );
                             }
                         }
                         if ( i6 == 6 ) {
-                            if ( i == IceAgeCanvas.of + IceAgeCanvas.oe && IceAgeCanvas.cq == 1 ) {
-                                GameController.a( 12, i6, 8, 2 );
+                            if ( i == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset && IceAgeCanvas.focusMode == 1 ) {
+                                GameController.setTileValue( 12, i6, 8, 2 );
                             } else {
-                                GameController.a( 12, i6, 8, 0 );
+                                GameController.setTileValue( 12, i6, 8, 0 );
                             }
                             // cp holds the visible row only while element 6's text is drawn, and
                             // it is reset right after.
-                            IceAgeCanvas.cp = i - IceAgeCanvas.oe;
+                            IceAgeCanvas.hoverCell = i - IceAgeCanvas.gridOffset;
                         } else {
-                            IceAgeCanvas.cp = -1;
+                            IceAgeCanvas.hoverCell = -1;
                         }
-                        IceAgeCanvas.a( Platform.tn, buildDescription, 12, i6, i3, i4 );
-                        IceAgeCanvas.cp = -1;
+                        IceAgeCanvas.drawText( Platform.graphics, buildDescription, 12, i6, i3, i4 );
+                        IceAgeCanvas.hoverCell = -1;
                         break;
                     case 4:
-                        IceAgeCanvas.a( Platform.tn, 12, i6, i3, i4 );
+                        IceAgeCanvas.drawIcon( Platform.graphics, 12, i6, i3, i4 );
                         break;
                 }
             }
@@ -1139,9 +1149,9 @@ final class MapController {
         switch ( typeOf( i ) ) {
             case 2:
                 for ( int i4 = 0; i4 < 76; i4++ ) {
-                    if ( IceAgeCanvas.jz[ i4 ][ 0 ] == i ) {
+                    if ( IceAgeCanvas.animalTable[ i4 ][ 0 ] == i ) {
                         if ( i2 >= 0 && i2 < 19 ) {
-                            return IceAgeCanvas.jz[ i4 ][ i2 ];
+                            return IceAgeCanvas.animalTable[ i4 ][ i2 ];
                         }
                         if ( i2 == 100 ) {
                             return i4;
@@ -1155,9 +1165,9 @@ final class MapController {
                 return -1;
             case 3:
                 for ( int i5 = 0; i5 < 23; i5++ ) {
-                    if ( IceAgeCanvas.jA[ i5 ][ 0 ] == i ) {
+                    if ( IceAgeCanvas.buildingTable[ i5 ][ 0 ] == i ) {
                         if ( i2 >= 0 && i2 < 13 ) {
-                            return IceAgeCanvas.jA[ i5 ][ i2 ];
+                            return IceAgeCanvas.buildingTable[ i5 ][ i2 ];
                         }
                         if ( i2 == 100 ) {
                             return i5;
@@ -1171,9 +1181,9 @@ final class MapController {
                 return -1;
             case 4:
                 for ( int i6 = 0; i6 < 46; i6++ ) {
-                    if ( IceAgeCanvas.jB[ i6 ][ 0 ] == i ) {
+                    if ( IceAgeCanvas.decorationTable[ i6 ][ 0 ] == i ) {
                         if ( i2 >= 0 && i2 < 13 ) {
-                            return IceAgeCanvas.jB[ i6 ][ i2 ];
+                            return IceAgeCanvas.decorationTable[ i6 ][ i2 ];
                         }
                         if ( i2 == 100 ) {
                             return i6;
@@ -1187,9 +1197,9 @@ final class MapController {
                 return -1;
             case 5:
                 for ( int i7 = 0; i7 < 13; i7++ ) {
-                    if ( IceAgeCanvas.jK[ i7 ][ 0 ] == i ) {
+                    if ( IceAgeCanvas.petData[ i7 ][ 0 ] == i ) {
                         if ( i2 >= 0 && i2 < 6 ) {
-                            return IceAgeCanvas.jK[ i7 ][ i2 ];
+                            return IceAgeCanvas.petData[ i7 ][ i2 ];
                         }
                         if ( i2 == 100 ) {
                             return i7;
@@ -1203,9 +1213,9 @@ final class MapController {
                 return -1;
             case 9:
                 for ( int i8 = 0; i8 < 4; i8++ ) {
-                    if ( IceAgeCanvas.jM[ i8 ][ 0 ] == i ) {
+                    if ( IceAgeCanvas.specialData[ i8 ][ 0 ] == i ) {
                         if ( i2 >= 0 && i2 < 8 ) {
-                            return IceAgeCanvas.jM[ i8 ][ i2 ];
+                            return IceAgeCanvas.specialData[ i8 ][ i2 ];
                         }
                         if ( i2 == 100 ) {
                             return i8;
@@ -1227,15 +1237,15 @@ final class MapController {
      * the tab row is drawn.
      */
     private static void refreshSideView() {
-        if ( IceAgeCanvas.di ) {
+        if ( IceAgeCanvas.replaceMode ) {
             drawTabLayer();
             return;
         }
-        if ( IceAgeCanvas.dk ) {
+        if ( IceAgeCanvas.upgradeMode ) {
             drawHeroPanel();
             return;
         }
-        int i = IceAgeCanvas.cD;
+        int i = IceAgeCanvas.tabScrollX;
         drawRegion( 11, 0 );
         drawLayer( 11, 0, 12, 0, i, -1, -1 );
         drawFullScreen();
@@ -1247,16 +1257,16 @@ final class MapController {
      * from ds[2].
      */
     public static void updateStatTimestamps() {
-        int dq = GameScreen.dq( 0 );
-        for ( int i = 0; i < GameConstants.rF.length; i++ ) {
-            if ( dq == GameConstants.rF[ i ] ) {
-                IceAgeCanvas.ds[ i ] = GameController3.po();
+        int dq = GameScreen.getStat( 0 );
+        for ( int i = 0; i < GameConstants.milestoneLevels.length; i++ ) {
+            if ( dq == GameConstants.milestoneLevels[ i ] ) {
+                IceAgeCanvas.tabTimestamps[ i ] = GameController3.currentTimeSeconds();
             }
         }
     }
 
     private static void setCurrentTab( int i ) {
-        IceAgeCanvas.cC = i;
+        IceAgeCanvas.currentTab = i;
     }
 
     /**
@@ -1265,10 +1275,10 @@ final class MapController {
      */
     final static void initLayerData() {
         IceAgeCanvas.logMessage( "Expand_InitBigLayerData..." );
-        IceAgeCanvas.co = new byte[ 2 ][ 900 ];
-        for ( int i = 0; i < IceAgeCanvas.co[ 0 ].length; i++ ) {
-            IceAgeCanvas.co[ 0 ][ i ] = 4;
-            IceAgeCanvas.co[ 1 ][ i ] = 0;
+        IceAgeCanvas.bigLayerData = new byte[ 2 ][ 900 ];
+        for ( int i = 0; i < IceAgeCanvas.bigLayerData[ 0 ].length; i++ ) {
+            IceAgeCanvas.bigLayerData[ 0 ][ i ] = 4;
+            IceAgeCanvas.bigLayerData[ 1 ][ i ] = 0;
         }
     }
 
@@ -1282,18 +1292,18 @@ final class MapController {
         int itemId = -1;
         if ( i != 8 && i != 5 ) {
             if ( i == 22 && i6 >= 0 ) {
-                if ( IceAgeCanvas.dS != null ) {
-                    itemId = IceAgeCanvas.dS[ i6 ][ 0 ];
+                if ( IceAgeCanvas.dialogItems != null ) {
+                    itemId = IceAgeCanvas.dialogItems[ i6 ][ 0 ];
                 }
             } else if ( i == 23 && i6 >= 0 ) {
-                itemId = IceAgeCanvas.jC[ i6 ][ 4 ];
+                itemId = IceAgeCanvas.shopTable[ i6 ][ 4 ];
             } else if ( i == 25 && i6 >= 0 && i7 >= 0 ) {
-                itemId = IceAgeCanvas.jC[ i6 ][ i7 ];
-                GameController3.by( i6, i7 );
+                itemId = IceAgeCanvas.shopTable[ i6 ][ i7 ];
+                GameController3.markSeen( i6, i7 );
             } else if ( i == 12 && i6 >= 0 ) {
-                itemId = IceAgeCanvas.jy[ GameConstants.rK[ getCurrentTab() ] + i6 ][ 0 ];
+                itemId = IceAgeCanvas.itemTable[ MissionController.slotRangeStart[ getCurrentTab() ] + i6 ][ 0 ];
                 if ( getCurrentTab() == 1 ) {
-                    itemId = IceAgeCanvas.dg[ i6 ];
+                    itemId = IceAgeCanvas.listIds[ i6 ];
                 }
             } else if ( i == 35 ) {
                 // Group 35 uses i6 + 1, moved up by 5 when that is not positive, so i6 of -1 gives
@@ -1303,9 +1313,9 @@ final class MapController {
                     itemId += 5;
                 }
             } else if ( i == 69 ) {
-                itemId = IceAgeCanvas.jC[ IceAgeCanvas.dY ][ 4 ];
+                itemId = IceAgeCanvas.shopTable[ IceAgeCanvas.shopRow ][ 4 ];
             } else if ( i == 15 ) {
-                itemId = IceAgeCanvas.dt;
+                itemId = IceAgeCanvas.selectedItemId;
             } else if ( i == 52 ) {
                 itemId = i6;
             }
@@ -1314,80 +1324,80 @@ final class MapController {
         }
         for ( int element = i2; element <= i3; element++ ) {
             int labelOffset = 0;
-            if ( i == 25 && !IceAgeCanvas.dX[ element ] ) {
+            if ( i == 25 && !IceAgeCanvas.shopSlotVisible[ element ] ) {
                 continue;
             }
             if ( i == 23 && itemId < 0 && ( element == 8 || element == 9 || element == 10 ) ) {
                 continue;
             }
-            if ( i == 70 && IceAgeCanvas.eU && ( element == 2 || element == 3 ) ) {
+            if ( i == 70 && IceAgeCanvas.bundleDefault && ( element == 2 || element == 3 ) ) {
                 continue;
             }
-            switch ( IceAgeCanvas.ao[ i ][ element ][ 0 ] ) {
+            switch ( IceAgeCanvas.layouts[ i ][ element ][ 0 ] ) {
                 case 1:
                     boolean isActionSelected = isActionSelected( i, element, i6 );
                     if ( i == 25 ) {
                         isActionSelected = isActionSelected( i, element, i7 );
                     }
                     // Each of these combinations skips the element, so nothing is drawn for it.
-                    if ( i == 21 && element == 13 && ( IceAgeCanvas.du == 0 || ( IceAgeCanvas.du == 1 && IceAgeCanvas.dz == 1 ) || ( IceAgeCanvas.dz == 1 && ( GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.nX ][ IceAgeCanvas.of ] ) == 5 || GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.nX ][ IceAgeCanvas.of ] ) == 0 ) ) ) || ( i == 21 && ( ( IceAgeCanvas.oe == 0 && element == 11 ) || ( IceAgeCanvas.oe + IceAgeCanvas.oi >= IceAgeCanvas.od && element == 12 ) ) ) || ( i == 9 && element == 2 && ( IceAgeCanvas.cq == 0 || IceAgeCanvas.cw[ IceAgeCanvas.oe + IceAgeCanvas.of ] || ( IceAgeCanvas.dk && IceAgeCanvas.dm == IceAgeCanvas.of + IceAgeCanvas.oe ) ) ) || ( i == 9 && element == 2 && IceAgeCanvas.cT <= 0 && IceAgeCanvas.nX == 0 ) || ( i == 51 && !MissionController.fb( IceAgeCanvas.nX ) && element == 2 ) || ( i == 51 && element == 3 && ( IceAgeCanvas.kS == 1 || MissionController.fn( 0 ) || MissionController.fn( 1 ) ) ) ) {
+                    if ( i == 21 && element == 13 && ( IceAgeCanvas.shopViewMode == 0 || ( IceAgeCanvas.shopViewMode == 1 && IceAgeCanvas.shopMode == 1 ) || ( IceAgeCanvas.shopMode == 1 && ( GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 5 || GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 0 ) ) ) || ( i == 21 && ( ( IceAgeCanvas.gridOffset == 0 && element == 11 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 12 ) ) ) || ( i == 9 && element == 2 && ( IceAgeCanvas.focusMode == 0 || IceAgeCanvas.slotDisabled[ IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor ] || ( IceAgeCanvas.upgradeMode && IceAgeCanvas.selectedListIndex == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset ) ) ) || ( i == 9 && element == 2 && IceAgeCanvas.dataCount <= 0 && IceAgeCanvas.selectedIndex == 0 ) || ( i == 51 && !MissionController.canUseSlot( IceAgeCanvas.selectedIndex ) && element == 2 ) || ( i == 51 && element == 3 && ( IceAgeCanvas.questButtonState == 1 || MissionController.isSlotFull( 0 ) || MissionController.isSlotFull( 1 ) ) ) ) {
                         break;
                     }
                     // Field 15 equal to 2 draws the element disabled and never selected.
-                    boolean z = GameController.b( i, element, 15 ) == 2;
+                    boolean z = GameController.getTileValue( i, element, 15 ) == 2;
                     if ( z ) {
                         isActionSelected = false;
                     }
-                    LoadManager.a( Platform.tn, i, element, isActionSelected, z, i4, i5 );
+                    LoadManager.drawCell( Platform.graphics, i, element, isActionSelected, z, i4, i5 );
                     break;
                 case 2:
-                    if ( ( i == 52 && i6 != IceAgeCanvas.nX && element == 1 ) || ( i == 11 && element == 16 && IceAgeCanvas.cq == 1 ) || ( i == 9 && ( ( IceAgeCanvas.oe == 0 && element == 5 ) || ( IceAgeCanvas.oe + IceAgeCanvas.oi >= IceAgeCanvas.od && element == 6 ) ) ) || ( i == 24 && element == 1 && ( IceAgeCanvas.du != 1 || IceAgeCanvas.dz != 1 ) ) || ( i == 9 && element == 7 && ( IceAgeCanvas.od < 4 || IceAgeCanvas.dk ) ) ) {
+                    if ( ( i == 52 && i6 != IceAgeCanvas.selectedIndex && element == 1 ) || ( i == 11 && element == 16 && IceAgeCanvas.focusMode == 1 ) || ( i == 9 && ( ( IceAgeCanvas.gridOffset == 0 && element == 5 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 6 ) ) ) || ( i == 24 && element == 1 && ( IceAgeCanvas.shopViewMode != 1 || IceAgeCanvas.shopMode != 1 ) ) || ( i == 9 && element == 7 && ( IceAgeCanvas.gridCellCount < 4 || IceAgeCanvas.upgradeMode ) ) ) {
                         break;
                     }
-                    IceAgeCanvas.cy = 100;
+                    IceAgeCanvas.actorAlpha = 100;
                     setCursorTarget( i, element, itemId );
-                    if ( hasSpecialAction( i, element ) && IceAgeCanvas.cy != 100 ) {
-                        Platform.ct( 18 );
-                        Platform.A( 18, 1, IceAgeCanvas.cy );
+                    if ( hasSpecialAction( i, element ) && IceAgeCanvas.actorAlpha != 100 ) {
+                        Platform.beginScale( 18 );
+                        Platform.applyScale( 18, 1, IceAgeCanvas.actorAlpha );
                     }
-                    IceAgeCanvas.a( Platform.tn, i, element, false, i4, i5, IceAgeCanvas.cB );
+                    IceAgeCanvas.drawSprite( Platform.graphics, i, element, false, i4, i5, IceAgeCanvas.buttonFrame );
                     // Thumb x = barX + 285 * oe / (od - size of the last page). With od 10 and oi
                     // 4, the last page holds 10 % 4 = 2, so oe 4 gives 142 and oe 8 gives 285, the
                     // end. A full last page uses oi as its size.
-                    if ( i == 9 && element == 7 && IceAgeCanvas.od > 4 && !IceAgeCanvas.dk ) {
-                        short barX = GameController.b( 9, 7, 2 );
-                        short barY = GameController.b( 9, 7, 3 );
-                        Platform.ch( 16777215 );
-                        Platform.q( barX + ( ( 285 * IceAgeCanvas.oe ) / ( IceAgeCanvas.od - ( IceAgeCanvas.od % IceAgeCanvas.oi > 0 ? IceAgeCanvas.od % IceAgeCanvas.oi : IceAgeCanvas.oi ) ) ), ( barY - 2 ) + 2, 15, 5 );
+                    if ( i == 9 && element == 7 && IceAgeCanvas.gridCellCount > 4 && !IceAgeCanvas.upgradeMode ) {
+                        short barX = GameController.getTileValue( 9, 7, 2 );
+                        short barY = GameController.getTileValue( 9, 7, 3 );
+                        Platform.setColor( 16777215 );
+                        Platform.fillRect( Platform.graphics, barX + ( ( 285 * IceAgeCanvas.gridOffset ) / ( IceAgeCanvas.gridCellCount - ( IceAgeCanvas.gridCellCount % IceAgeCanvas.gridPageSize > 0 ? IceAgeCanvas.gridCellCount % IceAgeCanvas.gridPageSize : IceAgeCanvas.gridPageSize ) ) ), ( barY - 2 ) + 2, 15, 5 );
                     }
-                    if ( hasSpecialAction( i, element ) && IceAgeCanvas.cy != 100 ) {
-                        Platform.cu( 18 );
+                    if ( hasSpecialAction( i, element ) && IceAgeCanvas.actorAlpha != 100 ) {
+                        Platform.endScale( 18 );
                     }
                     break;
                 case 3:
-                    String label = GameController3.z( i, element, i6, i7 );
+                    String label = GameController3.buildLabelText( i, element, i6, i7 );
                     // While ed is false, group 42 element 3 moves its text left by half the value
                     // for "_", taking that value one higher when the value for eh is odd.
-                    if ( i == 42 && element == 3 && !IceAgeCanvas.ed ) {
-                        int a = IceAgeCanvas.a( i, element, IceAgeCanvas.eh );
-                        int a2 = IceAgeCanvas.a( i, element, "_" );
+                    if ( i == 42 && element == 3 && !IceAgeCanvas.nameEditDone ) {
+                        int a = IceAgeCanvas.measureText( i, element, IceAgeCanvas.nameInput );
+                        int a2 = IceAgeCanvas.measureText( i, element, "_" );
                         if ( ( a % 2 ) > 0 ) {
                             a2++;
                         }
                         labelOffset = a2 >> 1;
                     }
-                    if ( i == 25 && i7 == IceAgeCanvas.of + IceAgeCanvas.oe && IceAgeCanvas.du == 2 ) {
-                        GameController.a( i, element, 8, 2 );
+                    if ( i == 25 && i7 == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset && IceAgeCanvas.shopViewMode == 2 ) {
+                        GameController.setTileValue( i, element, 8, 2 );
                     } else if ( i == 25 ) {
-                        GameController.a( i, element, 8, 0 );
+                        GameController.setTileValue( i, element, 8, 0 );
                     }
                     if ( i == 42 && element == 6 ) {
-                        GameController.a( i, element, 11, 268 );
+                        GameController.setTileValue( i, element, 11, 268 );
                     }
-                    IceAgeCanvas.a( Platform.tn, label, i, element, i4 - labelOffset, i5 );
+                    IceAgeCanvas.drawText( Platform.graphics, label, i, element, i4 - labelOffset, i5 );
                     break;
                 case 4:
-                    IceAgeCanvas.a( Platform.tn, i, element, i4, i5 );
+                    IceAgeCanvas.drawIcon( Platform.graphics, i, element, i4, i5 );
                     break;
             }
         }
@@ -1399,62 +1409,62 @@ final class MapController {
      */
     public static void handleMenuKeys( int i, int i2, int i3 ) {
         boolean z = false;
-        int fj = Platform.fj();
+        int fj = Platform.getLastKey();
         if ( fj == 11 || fj == 5 ) {
             z = true;
         }
-        if ( z || IceAgeCanvas.af_2 ) {
+        if ( z || IceAgeCanvas.backPressed ) {
             boolean z2 = false;
-            if ( IceAgeCanvas.mA && Platform.bR( 16 ) ) {
-                GameScreen.aL( 2, 0 );
-                GameScreen.aL( 3, 0 );
-                GameScreen.aM( 2, 0 );
-                GameScreen.aM( 3, 0 );
-            } else if ( IceAgeCanvas.af_2 ) {
+            if ( IceAgeCanvas.debugMenuOpen && Platform.isKeyDown( 16 ) ) {
+                GameScreen.setStat( 2, 0 );
+                GameScreen.setStat( 3, 0 );
+                GameScreen.setMaxStat( 2, 0 );
+                GameScreen.setMaxStat( 3, 0 );
+            } else if ( IceAgeCanvas.backPressed ) {
                 i = -1;
                 i2 = -1;
                 i3 = -1;
-                if ( GameController3.pS() && IceAgeCanvas.cb != 12 ) {
-                    GameController3.gm( 65 );
-                    GameController3.oQ();
+                if ( GameController3.isPaused() && IceAgeCanvas.currentState != 12 ) {
+                    GameController3.queueMessage( 65 );
+                    GameController3.skipGuide();
                     return;
                 }
-                if ( IceAgeCanvas.cb != 12 ) {
-                    MissionController.fc( -1 );
+                if ( IceAgeCanvas.currentState != 12 ) {
+                    MissionController.setCurrentMission( -1 );
                 }
-                if ( IceAgeCanvas.d_2 == 7 ) {
-                    if ( IceAgeCanvas.mA ) {
+                if ( IceAgeCanvas.lastActionKey == 7 ) {
+                    if ( IceAgeCanvas.debugMenuOpen ) {
                         z2 = true;
                         i = 64;
                         i2 = 65;
                         i3 = -1;
-                    } else if ( IceAgeCanvas.cb == 10 ) {
+                    } else if ( IceAgeCanvas.currentState == 10 ) {
                         z2 = true;
                         i = 42;
                         i2 = 7;
                         i3 = -1;
-                    } else if ( IceAgeCanvas.cb == 16 ) {
+                    } else if ( IceAgeCanvas.currentState == 16 ) {
                         z2 = true;
                         i = 62;
                         i2 = 1;
                         i3 = -1;
-                    } else if ( IceAgeCanvas.cb == 2 ) {
+                    } else if ( IceAgeCanvas.currentState == 2 ) {
                         z2 = true;
                         i = 9;
                         i2 = 8;
                         i3 = -1;
-                    } else if ( IceAgeCanvas.cb == 4 ) {
+                    } else if ( IceAgeCanvas.currentState == 4 ) {
                         z2 = true;
                         i = 21;
                         i2 = 15;
                         i3 = -1;
-                    } else if ( IceAgeCanvas.cb == 17 ) {
+                    } else if ( IceAgeCanvas.currentState == 17 ) {
                         z2 = true;
                         i = 69;
                         i2 = 18;
-                    } else if ( IceAgeCanvas.cb == 11 ) {
+                    } else if ( IceAgeCanvas.currentState == 11 ) {
                         z2 = true;
-                        if ( IceAgeCanvas.ep ) {
+                        if ( IceAgeCanvas.expansionPending ) {
                             i = 37;
                             i2 = 3;
                             i3 = -1;
@@ -1463,49 +1473,49 @@ final class MapController {
                             i2 = 4;
                             i3 = -1;
                         }
-                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) == 0 ) {
+                    } else if ( IceAgeCanvas.currentState == 12 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) == 0 ) {
                         z2 = true;
                         i = 50;
                         i2 = 3;
                         i3 = -1;
-                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) >= 1 && MissionController.ff( MissionController.lY() ) <= 2 ) {
+                    } else if ( IceAgeCanvas.currentState == 12 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) >= 1 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) <= 2 ) {
                         z2 = true;
-                        IceAgeCanvas.kV = -1;
+                        IceAgeCanvas.selectedMission = -1;
                         i = 51;
                         i2 = 0;
                         i3 = -1;
-                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) == 3 ) {
+                    } else if ( IceAgeCanvas.currentState == 12 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) == 3 ) {
                         z2 = true;
                         i = 67;
                         i2 = 3;
                         i3 = -1;
-                    } else if ( IceAgeCanvas.eQ ) {
-                        GameScreen.aQ( 0, 3429 );
+                    } else if ( IceAgeCanvas.backBlocked ) {
+                        GameScreen.showMessage( 0, 3429 );
                         return;
                     } else {
-                        GameController3.gm( 65 );
-                        GameWorld.M( IceAgeCanvas.cc );
+                        GameController3.queueMessage( 65 );
+                        GameWorld.changeState( IceAgeCanvas.returnState );
                         return;
                     }
                 }
             }
             if ( z && i != -1 && i2 != -1 && i3 != -1 ) {
-                if ( IceAgeCanvas.cb != 12 ) {
-                    if ( MissionController.N( i, i2, i3 ) ) {
-                        MissionController.le();
+                if ( IceAgeCanvas.currentState != 12 ) {
+                    if ( MissionController.matchesInputEvent( i, i2, i3 ) ) {
+                        MissionController.advanceTurn();
                     } else {
-                        MissionController.fo( -1 );
+                        MissionController.setTurnState( -1 );
                     }
                 }
                 executeAction( i, i2, i3 );
                 return;
             }
             if ( z2 && i != -1 && i2 != -1 && i3 != -1 ) {
-                if ( IceAgeCanvas.cb != 12 ) {
-                    if ( MissionController.N( i, i2, i3 ) ) {
-                        MissionController.le();
+                if ( IceAgeCanvas.currentState != 12 ) {
+                    if ( MissionController.matchesInputEvent( i, i2, i3 ) ) {
+                        MissionController.advanceTurn();
                     } else {
-                        MissionController.fo( -1 );
+                        MissionController.setTurnState( -1 );
                     }
                 }
                 executeAction( i, i2, i3 );
@@ -1514,8 +1524,8 @@ final class MapController {
     }
 
     private static void clearPendingSelection() {
-        IceAgeCanvas.cR = -1;
-        IceAgeCanvas.cS = -1;
+        IceAgeCanvas.highlightTab = -1;
+        IceAgeCanvas.pendingSelection = -1;
     }
 
     /**
@@ -1526,26 +1536,26 @@ final class MapController {
         if ( iArr == null || iArr.length < 4 ) {
             return 100;
         }
-        return IceAgeCanvas.g( i, i2, iArr[ 2 ] - iArr[ 0 ], iArr[ 3 ] - iArr[ 1 ] );
+        return GameScreen.calcScale( i, i2, iArr[ 2 ] - iArr[ 0 ], iArr[ 3 ] - iArr[ 1 ] );
     }
 
     /**
      * The sprite's pZ is switched for this draw only and restored from i4 afterwards.
      */
     private static void drawHeroPanel() {
-        int fJ = KungfuFishGame.fJ( IceAgeCanvas.dl.du() );
-        String h = IceAgeCanvas.h( IceAgeCanvas.jz[ fJ ][ 15 ] );
-        IceAgeCanvas.a( Platform.tn, h, 14, 0 );
-        int i = IceAgeCanvas.jz[ fJ ][ 12 ];
-        int i2 = IceAgeCanvas.jz[ fJ ][ 13 ];
-        int i3 = IceAgeCanvas.jz[ fJ ][ 17 ];
-        GameController.a( 14, 1, 5, i );
-        GameController.a( 14, 1, 7, i2 );
-        Drawable sprite2 = IceAgeCanvas.ah_2[ i ];
+        int fJ = KungfuFishGame.findAnimalIndex( IceAgeCanvas.player.du() );
+        String h = IceAgeCanvas.getText( IceAgeCanvas.animalTable[ fJ ][ 15 ] );
+        IceAgeCanvas.drawLabel( Platform.graphics, h, 14, 0 );
+        int i = IceAgeCanvas.animalTable[ fJ ][ 12 ];
+        int i2 = IceAgeCanvas.animalTable[ fJ ][ 13 ];
+        int i3 = IceAgeCanvas.animalTable[ fJ ][ 17 ];
+        GameController.setTileValue( 14, 1, 5, i );
+        GameController.setTileValue( 14, 1, 7, i2 );
+        Drawable sprite2 = IceAgeCanvas.sprites[ i ];
         if ( sprite2 != null ) {
             int i4 = sprite2.currentPalette;
             sprite2.setPalette( i3 );
-            GameScreen.a( 110, 110, 14, 1, 0, 0, false );
+            GameScreen.drawScaled( 110, 110, 14, 1, 0, 0, false );
             sprite2.setPalette( i4 );
         }
     }
@@ -1564,8 +1574,8 @@ final class MapController {
     private static void drawVisibleCells() {
         drawRegion( 12, 0 );
         // Draws at most oi cells starting at oe: od 10, oe 8 and oi 6 draw cells 8 and 9.
-        int i = ( IceAgeCanvas.od - IceAgeCanvas.oe <= IceAgeCanvas.oi ? IceAgeCanvas.od - IceAgeCanvas.oe : IceAgeCanvas.oi ) + IceAgeCanvas.oe;
-        for ( int i2 = IceAgeCanvas.oe; i2 < i; i2++ ) {
+        int i = ( IceAgeCanvas.gridCellCount - IceAgeCanvas.gridOffset <= IceAgeCanvas.gridPageSize ? IceAgeCanvas.gridCellCount - IceAgeCanvas.gridOffset : IceAgeCanvas.gridPageSize ) + IceAgeCanvas.gridOffset;
+        for ( int i2 = IceAgeCanvas.gridOffset; i2 < i; i2++ ) {
             drawItemCell( i2 );
         }
         drawSelectionCursor();
@@ -1578,7 +1588,7 @@ final class MapController {
      * it appears in dS.
      */
     private static boolean isItemLocked( int i ) {
-        if ( IceAgeCanvas.mF ) {
+        if ( IceAgeCanvas.showAllItems ) {
             return false;
         }
         boolean z = false;
@@ -1587,28 +1597,28 @@ final class MapController {
         int i2 = 0;
         switch ( typeOf ) {
             case 2:
-                i2 = IceAgeCanvas.jz[ itemField ][ 1 ];
+                i2 = IceAgeCanvas.animalTable[ itemField ][ 1 ];
                 break;
             case 3:
-                i2 = IceAgeCanvas.jA[ itemField ][ 3 ];
+                i2 = IceAgeCanvas.buildingTable[ itemField ][ 3 ];
                 break;
             case 9:
-                i2 = IceAgeCanvas.jM[ itemField ][ 3 ];
+                i2 = IceAgeCanvas.specialData[ itemField ][ 3 ];
                 break;
         }
-        if ( i2 > GameScreen.dq( 0 ) ) {
+        if ( i2 > GameScreen.getStat( 0 ) ) {
             z = true;
-        } else if ( i2 == -1 && !GameController3.gr( i ) && GameScreen.dm( i ) <= 0 && !IceAgeCanvas.di && !IceAgeCanvas.dk ) {
+        } else if ( i2 == -1 && !GameController3.isUnlocked( i ) && GameScreen.getCount( i ) <= 0 && !IceAgeCanvas.replaceMode && !IceAgeCanvas.upgradeMode ) {
             z = true;
         }
-        if ( typeOf == 3 && i == IceAgeCanvas.jy[ 89 ][ 0 ] && isSpecialList( i ) ) {
+        if ( typeOf == 3 && i == IceAgeCanvas.itemTable[ 89 ][ 0 ] && isSpecialList( i ) ) {
             z = true;
         }
         return z;
     }
 
     public static int getCurrentTab() {
-        return IceAgeCanvas.cC;
+        return IceAgeCanvas.currentTab;
     }
 
     /**
@@ -1617,10 +1627,10 @@ final class MapController {
      * collapsed and expandGroup ignores it.
      */
     private static int cellIndex( int i, int i2 ) {
-        if ( i < 0 || i >= IceAgeCanvas.bt[ 2 ] || i2 < 0 || i2 >= IceAgeCanvas.bt[ 3 ] ) {
+        if ( i < 0 || i >= IceAgeCanvas.mapInfo[ 2 ] || i2 < 0 || i2 >= IceAgeCanvas.mapInfo[ 3 ] ) {
             return -1;
         }
-        return ( ( i / 14 ) + ( ( i2 / 7 ) * ( IceAgeCanvas.bt[ 2 ] / 14 ) ) );
+        return ( ( i / 14 ) + ( ( i2 / 7 ) * ( IceAgeCanvas.mapInfo[ 2 ] / 14 ) ) );
     }
 
     private static int pixelToCol( int i ) {
@@ -1628,12 +1638,23 @@ final class MapController {
     }
 
     public static void setPendingSelection( int i ) {
-        IceAgeCanvas.cR = IceAgeCanvas.s( i );
-        IceAgeCanvas.cS = findItemSlot( i );
+        IceAgeCanvas.highlightTab = IceAgeCanvas.getItemCategory( i );
+        IceAgeCanvas.pendingSelection = findItemSlot( i );
     }
 
     private static int getTileType(int layer, int x, int y) {
-        return IceAgeCanvas.f(layer, 0, x, y);
+        return getLayerCell( 0, x, y );
+    }
+
+    /**
+     * Reads sublayer 0 (tile id) or 1 (tile flag) of the 30x30 big layer at column x, row y. A
+     * cell outside the grid gives -1, which no tile id or flag test matches.
+     */
+    private static int getLayerCell( int sublayer, int x, int y ) {
+        if ( x < 0 || y < 0 || x >= 30 || y >= 30 ) {
+            return -1;
+        }
+        return IceAgeCanvas.bigLayerData[ sublayer ][ x + ( y * 30 ) ];
     }
 
     private static int pixelToRow( int i ) {
@@ -1650,8 +1671,8 @@ final class MapController {
     private static void rebuildTilesAround( int index ) {
         int indexToX = indexToX( index );
         int indexToRow = indexToRow( index );
-        int tileWorldMinX = GameWorld.G( indexToX, indexToRow );
-        int tileWorldMinY = GameWorld.I( indexToX, indexToRow );
+        int tileWorldMinX = GameWorld.tileToScreenX( indexToX, indexToRow );
+        int tileWorldMinY = GameWorld.tileToScreenY( indexToX, indexToRow );
         int pixelToCol = pixelToCol( tileWorldMinX );
         int pixelToRow = pixelToRow( tileWorldMinY ) - 1;
 
@@ -1688,18 +1709,18 @@ final class MapController {
         // mark every cell of the 14x7 block
         for (int cx = indexToX; cx < indexToX + 14; cx++) {
             for (int cy = indexToRow; cy < indexToRow + 7; cy++) {
-                GameWorld.l(cx, cy, 1);
+                GameWorld.clearPhysicsFlags(cx, cy, 1);
             }
         }
     }
 
     private static boolean isSpecialList( int i ) {
         boolean z = false;
-        if ( IceAgeCanvas.dS == null || IceAgeCanvas.dS.length <= 0 ) {
+        if ( IceAgeCanvas.dialogItems == null || IceAgeCanvas.dialogItems.length <= 0 ) {
             return false;
         }
-        for ( int i2 = 0; i2 < IceAgeCanvas.dS.length; i2++ ) {
-            if ( IceAgeCanvas.dS[ i2 ][ 0 ] == i ) {
+        for ( int i2 = 0; i2 < IceAgeCanvas.dialogItems.length; i2++ ) {
+            if ( IceAgeCanvas.dialogItems[ i2 ][ 0 ] == i ) {
                 z = true;
                 break;
             }
@@ -1708,9 +1729,9 @@ final class MapController {
     }
 
     public static void resetFlagsIfReady() {
-        if ( Platform.fR() ) {
-            IceAgeCanvas.cg = false;
-            IceAgeCanvas.bP = false;
+        if ( Platform.isPointerPressed() ) {
+            IceAgeCanvas.pinching = false;
+            IceAgeCanvas.holdingTarget = false;
         }
     }
 
@@ -1719,16 +1740,16 @@ final class MapController {
      * rows 0 to 93 are searched, and a miss returns -1.
      */
     public static int findItemIndex( int i ) {
-        if ( IceAgeCanvas.di && IceAgeCanvas.dj ) {
-            for ( int i2 = 0; i2 < IceAgeCanvas.dh; i2++ ) {
-                if ( IceAgeCanvas.dg[ i2 ] == i ) {
+        if ( IceAgeCanvas.replaceMode && IceAgeCanvas.replaceNeedsSlot ) {
+            for ( int i2 = 0; i2 < IceAgeCanvas.listSize; i2++ ) {
+                if ( IceAgeCanvas.listIds[ i2 ] == i ) {
                     return i2;
                 }
             }
             return 1;
         }
         for ( int i3 = 0; i3 < 94; i3++ ) {
-            if ( IceAgeCanvas.jy[ i3 ][ 0 ] == i ) {
+            if ( IceAgeCanvas.itemTable[ i3 ][ 0 ] == i ) {
                 return i3;
             }
         }
@@ -1743,52 +1764,52 @@ final class MapController {
      * and whose dm is below 2.
      */
     private static void buildAvailableList() {
-        IceAgeCanvas.dg = new int[ 76 ];
-        if ( IceAgeCanvas.dk ) {
-            IceAgeCanvas.dn = new int[ IceAgeCanvas.dg.length ];
+        IceAgeCanvas.listIds = new int[ 76 ];
+        if ( IceAgeCanvas.upgradeMode ) {
+            IceAgeCanvas.slotIndexMap = new int[ IceAgeCanvas.listIds.length ];
         }
-        IceAgeCanvas.dh = 0;
-        if ( IceAgeCanvas.di ) {
-            for ( int i = 0; i < GameScreen.vC.length; i++ ) {
-                if ( GameScreen.vC[ i ] >= 2 && GameScreen.vC[ i ] < 4 && !GameScreen.dg( IceAgeCanvas.jz[ i ][ 0 ] ) && !GameScreen.do_( IceAgeCanvas.jz[ i ][ 0 ] ) ) {
-                    IceAgeCanvas.dg[ IceAgeCanvas.dh ] = IceAgeCanvas.jz[ i ][ 0 ];
-                    IceAgeCanvas.dh++;
+        IceAgeCanvas.listSize = 0;
+        if ( IceAgeCanvas.replaceMode ) {
+            for ( int i = 0; i < GameScreen.itemCounts.length; i++ ) {
+                if ( GameScreen.itemCounts[ i ] >= 2 && GameScreen.itemCounts[ i ] < 4 && !GameScreen.hasDataRow( IceAgeCanvas.animalTable[ i ][ 0 ] ) && !GameScreen.isTargetBusy( IceAgeCanvas.animalTable[ i ][ 0 ] ) ) {
+                    IceAgeCanvas.listIds[ IceAgeCanvas.listSize ] = IceAgeCanvas.animalTable[ i ][ 0 ];
+                    IceAgeCanvas.listSize++;
                 }
             }
             return;
         }
-        if ( IceAgeCanvas.dk ) {
-            int fJ = KungfuFishGame.fJ( IceAgeCanvas.dl.du() );
+        if ( IceAgeCanvas.upgradeMode ) {
+            int fJ = KungfuFishGame.findAnimalIndex( IceAgeCanvas.player.du() );
             int i2 = 0 + fJ + 1;
-            int dn = GameScreen.dn( IceAgeCanvas.dl.du() );
-            IceAgeCanvas.dm = -1;
+            int dn = GameScreen.getLimit( IceAgeCanvas.player.du() );
+            IceAgeCanvas.selectedListIndex = -1;
             // A missing jL or a row out of range leaves the list empty with dm at -1.
-            if ( IceAgeCanvas.jL != null && i2 >= 0 && i2 < IceAgeCanvas.jL.length ) {
+            if ( IceAgeCanvas.petTable != null && i2 >= 0 && i2 < IceAgeCanvas.petTable.length ) {
                 for ( int i3 = 0; i3 < 13; i3++ ) {
-                    if ( IceAgeCanvas.jL[ i2 ][ i3 ] == 1 ) {
-                        IceAgeCanvas.dg[ IceAgeCanvas.dh ] = IceAgeCanvas.jL[ 0 ][ i3 ];
-                        IceAgeCanvas.dn[ IceAgeCanvas.dh ] = GameScreen.a( IceAgeCanvas.jK, 0, IceAgeCanvas.jL[ 0 ][ i3 ] );
-                        if ( dn == IceAgeCanvas.dg[ IceAgeCanvas.dh ] ) {
-                            IceAgeCanvas.dm = IceAgeCanvas.dh;
+                    if ( IceAgeCanvas.petTable[ i2 ][ i3 ] == 1 ) {
+                        IceAgeCanvas.listIds[ IceAgeCanvas.listSize ] = IceAgeCanvas.petTable[ 0 ][ i3 ];
+                        IceAgeCanvas.slotIndexMap[ IceAgeCanvas.listSize ] = GameScreen.findRowIndex( IceAgeCanvas.petData, 0, IceAgeCanvas.petTable[ 0 ][ i3 ] );
+                        if ( dn == IceAgeCanvas.listIds[ IceAgeCanvas.listSize ] ) {
+                            IceAgeCanvas.selectedListIndex = IceAgeCanvas.listSize;
                         }
-                        IceAgeCanvas.dh++;
+                        IceAgeCanvas.listSize++;
                     }
                 }
                 return;
             }
             return;
         }
-        for ( int i4 = GameConstants.rK[ 1 ]; i4 <= GameConstants.rL[ 1 ]; i4++ ) {
-            int dm = GameScreen.dm( IceAgeCanvas.jy[ i4 ][ 0 ] );
-            if ( !ShopMenu.ex( IceAgeCanvas.jy[ i4 ][ 0 ] ) && dm < 2 ) {
-                IceAgeCanvas.dg[ IceAgeCanvas.dh ] = IceAgeCanvas.jy[ i4 ][ 0 ];
-                IceAgeCanvas.dh++;
+        for ( int i4 = MissionController.slotRangeStart[ 1 ]; i4 <= MissionController.slotRangeEnd[ 1 ]; i4++ ) {
+            int dm = GameScreen.getCount( IceAgeCanvas.itemTable[ i4 ][ 0 ] );
+            if ( !ShopMenu.containsCode( IceAgeCanvas.itemTable[ i4 ][ 0 ] ) && dm < 2 ) {
+                IceAgeCanvas.listIds[ IceAgeCanvas.listSize ] = IceAgeCanvas.itemTable[ i4 ][ 0 ];
+                IceAgeCanvas.listSize++;
             }
         }
     }
 
     private static int getTileFlag(int layer, int x, int y) {
-        return IceAgeCanvas.f(layer, 1, x, y);
+        return getLayerCell( 1, x, y );
     }
 
     /**
@@ -1796,18 +1817,18 @@ final class MapController {
      * bounds of element 12/2. db holds the top and the top plus cL.
      */
     public static void initLayoutMetrics() {
-        IceAgeCanvas.cL = GameController.b( 12, 0, 6 );
-        IceAgeCanvas.cM = GameController.b( 12, 0, 5 );
-        IceAgeCanvas.db[ 0 ] = GameController.b( 12, 0, 3 );
-        IceAgeCanvas.db[ 1 ] = GameController.b( 12, 0, 3 ) + IceAgeCanvas.cL;
-        IceAgeCanvas.ah_2[ GameController.b( 12, 2, 5 ) ].c( IceAgeCanvas.da, GameController.b( 12, 2, 7 ), 0, 0, 0 );
-        IceAgeCanvas.cO = IceAgeCanvas.cM / 3;
-        IceAgeCanvas.cN = IceAgeCanvas.da[ 3 ] - IceAgeCanvas.da[ 1 ];
-        IceAgeCanvas.cX = 1;
+        IceAgeCanvas.scrollMax = GameController.getTileValue( 12, 0, 6 );
+        IceAgeCanvas.listWidth = GameController.getTileValue( 12, 0, 5 );
+        IceAgeCanvas.shopListBounds[ 0 ] = GameController.getTileValue( 12, 0, 3 );
+        IceAgeCanvas.shopListBounds[ 1 ] = GameController.getTileValue( 12, 0, 3 ) + IceAgeCanvas.scrollMax;
+        IceAgeCanvas.sprites[ GameController.getTileValue( 12, 2, 5 ) ].getRect( IceAgeCanvas.rectBuf, GameController.getTileValue( 12, 2, 7 ), 0, 0, 0 );
+        IceAgeCanvas.shopCellWidth = IceAgeCanvas.listWidth / 3;
+        IceAgeCanvas.shopCellHeight = IceAgeCanvas.rectBuf[ 3 ] - IceAgeCanvas.rectBuf[ 1 ];
+        IceAgeCanvas.cellStep = 1;
     }
 
     public static void drawFullScreen() {
-        Platform.o( 0, 0, Platform.fu(), Platform.fv() );
+        Platform.setClip( 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() );
     }
 
     /**
@@ -1824,7 +1845,7 @@ final class MapController {
         int i3 = i / 1000000;
         int i4 = i % 1000;
         int i5 = i % 1000000;
-        switch ( IceAgeCanvas.x_2 ) {
+        switch ( IceAgeCanvas.language ) {
             case 0:
             case 15:
                 str2 = ",";
@@ -1873,7 +1894,7 @@ final class MapController {
         }
         // For x_2 2, 4, 10 and 11, values below 10000 drop the separator again, so 5000 is shown
         // as "5000". This runs after the grouping above and replaces its result.
-        if ( i < 10000 && ( IceAgeCanvas.x_2 == 2 || IceAgeCanvas.x_2 == 4 || IceAgeCanvas.x_2 == 10 || IceAgeCanvas.x_2 == 11 ) ) {
+        if ( i < 10000 && ( IceAgeCanvas.language == 2 || IceAgeCanvas.language == 4 || IceAgeCanvas.language == 10 || IceAgeCanvas.language == 11 ) ) {
             str = "" + i;
         }
         return str;
@@ -1892,53 +1913,53 @@ final class MapController {
      */
     public static void updateInteraction() {
         boolean z = true;
-        if ( GameController3.pS() ) {
+        if ( GameController3.isPaused() ) {
             z = false;
-            if ( ( GameController3.gp( 6 ) || GameController3.gp( 12 ) || GameController3.gp( 5 ) ) && IceAgeCanvas.cb == 0 ) {
+            if ( ( GameController3.isStage( 6 ) || GameController3.isStage( 12 ) || GameController3.isStage( 5 ) ) && IceAgeCanvas.currentState == 0 ) {
                 z = true;
-            } else if ( GameController3.gp( 5 ) && IceAgeCanvas.cb == 3 ) {
+            } else if ( GameController3.isStage( 5 ) && IceAgeCanvas.currentState == 3 ) {
                 z = true;
-            } else if ( GameController3.gp( 10 ) && IceAgeCanvas.cb == 0 ) {
+            } else if ( GameController3.isStage( 10 ) && IceAgeCanvas.currentState == 0 ) {
                 z = true;
             }
         }
         VillageObject villageObject = null;
-        int fj = Platform.fj();
+        int fj = Platform.getLastKey();
         // Flag 524288 is set on whatever object is under the cursor while Platform.fU() holds,
         // whatever the mode.
-        if ( Platform.fU() && ( villageObject = pickTopTarget() ) != null ) {
-            villageObject.bl( 524288 );
+        if ( Platform.isPointerDown() && ( villageObject = pickTopTarget() ) != null ) {
+            villageObject.setFlag( 524288 );
         }
         // Taps are ignored for 4000 ms after ci.
-        if ( ( fj == 5 || fj == 11 ) && z && !MissionController.lL() && System.currentTimeMillis() - IceAgeCanvas.ci > 4000 ) {
-            switch ( IceAgeCanvas.cb ) {
+        if ( ( fj == 5 || fj == 11 ) && z && !MissionController.canAdvanceMission() && System.currentTimeMillis() - IceAgeCanvas.tapBlockTime > 4000 ) {
+            switch ( IceAgeCanvas.currentState ) {
                 case 0:
-                    if ( GameController3.gp( 10 ) ) {
+                    if ( GameController3.isStage( 10 ) ) {
                     }
                     villageObject = pickTopTarget();
-                    if ( !GameController3.pS() || villageObject == null || ( ( !GameController3.gp( 6 ) || villageObject.sL == IceAgeCanvas.jy[ 0 ][ 0 ] ) && ( !GameController3.gp( 10 ) || villageObject.sL == IceAgeCanvas.jG[ 0 ][ 0 ] ) && ( !GameController3.gp( 12 ) || villageObject.sL == IceAgeCanvas.jy[ 0 ][ 0 ] ) ) ) {
+                    if ( !GameController3.isPaused() || villageObject == null || ( ( !GameController3.isStage( 6 ) || villageObject.templateId == IceAgeCanvas.itemTable[ 0 ][ 0 ] ) && ( !GameController3.isStage( 10 ) || villageObject.templateId == IceAgeCanvas.altItemTable[ 0 ][ 0 ] ) && ( !GameController3.isStage( 12 ) || villageObject.templateId == IceAgeCanvas.itemTable[ 0 ][ 0 ] ) ) ) {
                         boolean z2 = true;
-                        if ( villageObject != null && ( villageObject.dv() == 1 || villageObject.dv() == 2 ) && !GameWorld.F( villageObject.dc(), villageObject.dd() ) ) {
+                        if ( villageObject != null && ( villageObject.kind == 1 || villageObject.kind == 2 ) && !GameWorld.isInsideMap( villageObject.getTileX(), villageObject.getTileY() ) ) {
                             z2 = false;
                         }
                         if ( !z2 ) {
                             villageObject = null;
                         }
                         if ( villageObject != null ) {
-                            villageObject.bl( 128 );
-                            IceAgeCanvas.bN = villageObject;
+                            villageObject.setFlag( 128 );
+                            IceAgeCanvas.hoveredObject = villageObject;
                             break;
                         } else {
-                            if ( GameWorld.aJ() ) {
+                            if ( GameWorld.isAtBaseLevel() ) {
                                 boolean z3 = true;
-                                if ( GameController3.pS() ) {
+                                if ( GameController3.isPaused() ) {
                                     z3 = false;
                                 }
-                                boolean z4 = z3 && GameWorld.F( IceAgeCanvas.bK, IceAgeCanvas.bL );
+                                boolean z4 = z3 && GameWorld.isInsideMap( IceAgeCanvas.tileX, IceAgeCanvas.tileY );
                                 if ( z4 ) {
-                                    int cellIndex = cellIndex( IceAgeCanvas.bK, IceAgeCanvas.bL );
+                                    int cellIndex = cellIndex( IceAgeCanvas.tileX, IceAgeCanvas.tileY );
                                     if ( cellIndex >= 0 && canSelectItem( cellIndex ) ) {
-                                        IceAgeCanvas.cn = cellIndex;
+                                        IceAgeCanvas.hoverIndex = cellIndex;
                                         break;
                                     }
                                 }
@@ -1947,58 +1968,58 @@ final class MapController {
                     }
                     break;
                 case 3:
-                    if ( IceAgeCanvas.fp == null ) {
-                        IceAgeCanvas.bN = pickTopTarget();
+                    if ( IceAgeCanvas.focusObject == null ) {
+                        IceAgeCanvas.hoveredObject = pickTopTarget();
                         break;
-                    } else if ( IceAgeCanvas.fp.at( IceAgeCanvas.bI, IceAgeCanvas.bJ ) ) {
-                        IceAgeCanvas.bN = IceAgeCanvas.fp;
+                    } else if ( IceAgeCanvas.focusObject.containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY ) ) {
+                        IceAgeCanvas.hoveredObject = IceAgeCanvas.focusObject;
                         break;
                     } else {
-                        IceAgeCanvas.bN = null;
+                        IceAgeCanvas.hoveredObject = null;
                         break;
                     }
             }
-            GameWorld.ak();
+            GameWorld.updatePick();
         }
-        if ( Platform.fS() && z && !MissionController.lL() ) {
-            switch ( IceAgeCanvas.cb ) {
+        if ( Platform.isPointerDragged() && z && !MissionController.canAdvanceMission() ) {
+            switch ( IceAgeCanvas.currentState ) {
                 case 0:
-                    if ( IceAgeCanvas.bN != null ) {
-                        IceAgeCanvas.bN.dy();
-                        IceAgeCanvas.bN = null;
+                    if ( IceAgeCanvas.hoveredObject != null ) {
+                        IceAgeCanvas.hoveredObject.dy();
+                        IceAgeCanvas.hoveredObject = null;
                     }
-                    IceAgeCanvas.cn = -1;
+                    IceAgeCanvas.hoverIndex = -1;
                     break;
                 case 3:
-                    if ( IceAgeCanvas.bN != null && IceAgeCanvas.bN == IceAgeCanvas.fp ) {
-                        IceAgeCanvas.bP = true;
-                        GameController2.g( IceAgeCanvas.bK, IceAgeCanvas.bL, true );
-                        GameController2.nN();
+                    if ( IceAgeCanvas.hoveredObject != null && IceAgeCanvas.hoveredObject == IceAgeCanvas.focusObject ) {
+                        IceAgeCanvas.holdingTarget = true;
+                        GameController2.moveActorTo( IceAgeCanvas.tileX, IceAgeCanvas.tileY, true );
+                        GameController2.refreshPath();
                         break;
                     }
                     break;
             }
         }
-        if ( ( fj == 5 || fj == 11 ) && z && IceAgeCanvas.on ) {
-            switch ( IceAgeCanvas.cb ) {
+        if ( ( fj == 5 || fj == 11 ) && z && IceAgeCanvas.inputAllowed ) {
+            switch ( IceAgeCanvas.currentState ) {
                 case 0:
-                    if ( IceAgeCanvas.bN != null ) {
-                        if ( IceAgeCanvas.bN.ed() ) {
-                            KungfuFishGame.r( IceAgeCanvas.bN );
+                    if ( IceAgeCanvas.hoveredObject != null ) {
+                        if ( IceAgeCanvas.hoveredObject.ed() ) {
+                            KungfuFishGame.startTurn( IceAgeCanvas.hoveredObject );
                         }
-                        IceAgeCanvas.bN.bl( 512 );
-                    } else if ( IceAgeCanvas.cn >= 0 && canSelectItem( IceAgeCanvas.cn ) && !GameController3.pS() ) {
-                        GameController3.gm( 83 );
-                        GameWorld.M( 1 );
+                        IceAgeCanvas.hoveredObject.bl( 512 );
+                    } else if ( IceAgeCanvas.hoverIndex >= 0 && canSelectItem( IceAgeCanvas.hoverIndex ) && !GameController3.isPaused() ) {
+                        GameController3.queueMessage( 83 );
+                        GameWorld.changeState( 1 );
                     }
-                    IceAgeCanvas.bN = null;
+                    IceAgeCanvas.hoveredObject = null;
                     return;
                 case 3:
-                    if ( IceAgeCanvas.bP ) {
-                        GameController2.ns();
+                    if ( IceAgeCanvas.holdingTarget ) {
+                        GameController2.finishMove();
                     }
-                    IceAgeCanvas.bP = false;
-                    IceAgeCanvas.bN = null;
+                    IceAgeCanvas.holdingTarget = false;
+                    IceAgeCanvas.hoveredObject = null;
                     break;
             }
         }
@@ -2010,7 +2031,7 @@ final class MapController {
      * change only one of the two.
      */
     private static void setTile(int layer, int i, int i2, int goodTileId, int goodTileFlag) {
-        Platform.c("Set Tile: " + goodTileId + " @" + i + ", " + i2);
+        IceAgeCanvas.logMessage("Set Tile: " + goodTileId + " @" + i + ", " + i2);
 
         int i3 = i / 140 + (i2 / 70) * 30;
         if (goodTileId != -1) {
@@ -2026,26 +2047,26 @@ final class MapController {
      * switches and ShopMenu.K is given the new count, using dh for tab 1.
      */
     private static void advanceLevelState() {
-        int fj = Platform.fj();
-        if ( IceAgeCanvas.nZ < 5 || IceAgeCanvas.ob != 1 ) {
-            IceAgeCanvas.g( 0, 0, 6, 5, 1 );
-            IceAgeCanvas.nX = IceAgeCanvas.cr;
+        int fj = Platform.getLastKey();
+        if ( IceAgeCanvas.itemCount < 5 || IceAgeCanvas.listMode != 1 ) {
+            ShopMenu.setItemRange( 0, 0, 6, 5, 1 );
+            IceAgeCanvas.selectedIndex = IceAgeCanvas.lastTabIndex;
         }
-        if ( IceAgeCanvas.cq == 0 ) {
-            if ( ( ( fj == 2 || fj == 14 || fj == 5 || fj == 11 ) && IceAgeCanvas.od != 0 ) ) {
-                IceAgeCanvas.cq = 1;
-                GameController3.gm( 90 );
-                Platform.fh();
+        if ( IceAgeCanvas.focusMode == 0 ) {
+            if ( ( ( fj == 2 || fj == 14 || fj == 5 || fj == 11 ) && IceAgeCanvas.gridCellCount != 0 ) ) {
+                IceAgeCanvas.focusMode = 1;
+                GameController3.queueMessage( 90 );
+                Platform.resetInput();
             }
-            ShopMenu.jc();
+            ShopMenu.moveCursor();
         }
-        if ( IceAgeCanvas.cr != IceAgeCanvas.nX ) {
-            IceAgeCanvas.cr = IceAgeCanvas.nX;
-            switchTab( 0 + IceAgeCanvas.nX );
-            if ( IceAgeCanvas.cC == 1 ) {
-                ShopMenu.K( IceAgeCanvas.dh, 3, 1 );
+        if ( IceAgeCanvas.lastTabIndex != IceAgeCanvas.selectedIndex ) {
+            IceAgeCanvas.lastTabIndex = IceAgeCanvas.selectedIndex;
+            switchTab( 0 + IceAgeCanvas.selectedIndex );
+            if ( IceAgeCanvas.currentTab == 1 ) {
+                ShopMenu.initScrollGrid( IceAgeCanvas.listSize, 3, 1 );
             } else {
-                ShopMenu.K( IceAgeCanvas.df[ IceAgeCanvas.nX ], 3, 1 );
+                ShopMenu.initScrollGrid( IceAgeCanvas.categoryCounts[ IceAgeCanvas.selectedIndex ], 3, 1 );
             }
         }
     }
@@ -2057,23 +2078,23 @@ final class MapController {
      * columns 3 to 9 are drawn.
      */
     final static void drawBackground() {
-        int ed = SoftKeys.ed( 0 );
-        int ee = SoftKeys.ee( 0 );
+        int ed = Sprite.getSpriteX( 0 );
+        int ee = Sprite.getSpriteY( 0 );
         int pixelToCol = pixelToCol( ed ) - 2;
         int pixelToRow = pixelToRow( ee ) - 2;
         int i = pixelToCol < 0 ? 0 : pixelToCol;
         int i2 = pixelToRow < 0 ? 0 : pixelToRow;
-        int fu = i + ( Platform.fu() / 140 ) + 4;
-        int fv = i2 + ( Platform.fv() / 70 ) + 4;
+        int fu = i + ( Platform.getScreenWidth() / 140 ) + 4;
+        int fv = i2 + ( Platform.getScreenHeight() / 70 ) + 4;
         int i3 = fu < 30 ? fu : 30;
         int i4 = fv < 30 ? fv : 30;
         for ( int i5 = i; i5 < i3; i5++ ) {
             for ( int i6 = i2; i6 < i4; i6++ ) {
                 int i7 = i5 + ( i6 * 30 );
-                byte b = IceAgeCanvas.co[ 0 ][ i7 ];
+                byte b = IceAgeCanvas.bigLayerData[ 0 ][ i7 ];
                 // 4 is the value initLayerData fills in, so those cells are skipped.
                 if ( b != 4 ) {
-                    SoftKeys.a( 0, IceAgeCanvas.bk[ 1 ], b, i5 * 140, i6 * 70, IceAgeCanvas.co[ 1 ][ i7 ] );
+                    Sprite.drawSprites( IceAgeCanvas.layerSprites[ 1 ], b, i5 * 140, i6 * 70, IceAgeCanvas.bigLayerData[ 1 ][ i7 ] );
                 }
             }
         }
@@ -2087,27 +2108,27 @@ final class MapController {
      * the top through clampPageRange.
      */
     private static void updateScrollPosition() {
-        IceAgeCanvas.cQ = 2;
-        if ( ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) > 0 ) {
+        IceAgeCanvas.visibleRows = 2;
+        if ( ( IceAgeCanvas.tabScrollY + ( IceAgeCanvas.pageCounts[ getCurrentTab() ] * IceAgeCanvas.cellStep ) ) > 0 ) {
             clampPageRange();
             return;
         }
-        if ( Platform.bZ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) % ( IceAgeCanvas.cN + 5 ) < ( IceAgeCanvas.cQ * ( IceAgeCanvas.cN + 5 ) ) - IceAgeCanvas.cL + 5 ) {
-            IceAgeCanvas.cE = ( Platform.bZ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) / ( IceAgeCanvas.cN + 5 ) ) * 3;
-            IceAgeCanvas.cF = ( IceAgeCanvas.cE + ( IceAgeCanvas.cQ * 3 ) ) - 1;
-        } else if ( Platform.bZ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) % ( IceAgeCanvas.cN + 5 ) < IceAgeCanvas.cN + 5 ) {
-            IceAgeCanvas.cQ = 3;
-            IceAgeCanvas.cE = ( Platform.bZ( IceAgeCanvas.cJ + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) ) / ( IceAgeCanvas.cN + 5 ) ) * 3;
-            IceAgeCanvas.cF = ( IceAgeCanvas.cE + ( IceAgeCanvas.cQ * 3 ) ) - 1;
+        if ( Platform.absValue( IceAgeCanvas.tabScrollY + ( IceAgeCanvas.pageCounts[ getCurrentTab() ] * IceAgeCanvas.cellStep ) ) % ( IceAgeCanvas.shopCellHeight + 5 ) < ( IceAgeCanvas.visibleRows * ( IceAgeCanvas.shopCellHeight + 5 ) ) - IceAgeCanvas.scrollMax + 5 ) {
+            IceAgeCanvas.firstIndex = ( Platform.absValue( IceAgeCanvas.tabScrollY + ( IceAgeCanvas.pageCounts[ getCurrentTab() ] * IceAgeCanvas.cellStep ) ) / ( IceAgeCanvas.shopCellHeight + 5 ) ) * 3;
+            IceAgeCanvas.lastIndex = ( IceAgeCanvas.firstIndex + ( IceAgeCanvas.visibleRows * 3 ) ) - 1;
+        } else if ( Platform.absValue( IceAgeCanvas.tabScrollY + ( IceAgeCanvas.pageCounts[ getCurrentTab() ] * IceAgeCanvas.cellStep ) ) % ( IceAgeCanvas.shopCellHeight + 5 ) < IceAgeCanvas.shopCellHeight + 5 ) {
+            IceAgeCanvas.visibleRows = 3;
+            IceAgeCanvas.firstIndex = ( Platform.absValue( IceAgeCanvas.tabScrollY + ( IceAgeCanvas.pageCounts[ getCurrentTab() ] * IceAgeCanvas.cellStep ) ) / ( IceAgeCanvas.shopCellHeight + 5 ) ) * 3;
+            IceAgeCanvas.lastIndex = ( IceAgeCanvas.firstIndex + ( IceAgeCanvas.visibleRows * 3 ) ) - 1;
         }
-        if ( IceAgeCanvas.cE >= IceAgeCanvas.df[ getCurrentTab() ] ) {
-            IceAgeCanvas.cE = IceAgeCanvas.df[ getCurrentTab() ] - 1;
+        if ( IceAgeCanvas.firstIndex >= IceAgeCanvas.categoryCounts[ getCurrentTab() ] ) {
+            IceAgeCanvas.firstIndex = IceAgeCanvas.categoryCounts[ getCurrentTab() ] - 1;
         }
-        if ( IceAgeCanvas.cF >= IceAgeCanvas.df[ getCurrentTab() ] ) {
-            IceAgeCanvas.cF = IceAgeCanvas.df[ getCurrentTab() ] - 1;
+        if ( IceAgeCanvas.lastIndex >= IceAgeCanvas.categoryCounts[ getCurrentTab() ] ) {
+            IceAgeCanvas.lastIndex = IceAgeCanvas.categoryCounts[ getCurrentTab() ] - 1;
         }
-        if ( getCurrentTab() == 1 && IceAgeCanvas.cF >= IceAgeCanvas.dh ) {
-            IceAgeCanvas.cF = IceAgeCanvas.dh - 1;
+        if ( getCurrentTab() == 1 && IceAgeCanvas.lastIndex >= IceAgeCanvas.listSize ) {
+            IceAgeCanvas.lastIndex = IceAgeCanvas.listSize - 1;
         }
     }
 
@@ -2117,16 +2138,16 @@ final class MapController {
      * that frame.
      */
     private static void handleTurnEnd() {
-        if ( getCurrentTab() == 0 && IceAgeCanvas.cT <= 0 ) {
+        if ( getCurrentTab() == 0 && IceAgeCanvas.dataCount <= 0 ) {
             return;
         }
-        int fj = Platform.fj();
-        if ( IceAgeCanvas.cq == 1 && ( fj == 11 || fj == 5 ) ) {
-            if ( IceAgeCanvas.dk && IceAgeCanvas.kT && MissionController.fh( 2 ) ) {
-                IceAgeCanvas.kT = false;
+        int fj = Platform.getLastKey();
+        if ( IceAgeCanvas.focusMode == 1 && ( fj == 11 || fj == 5 ) ) {
+            if ( IceAgeCanvas.upgradeMode && IceAgeCanvas.questTutorial && MissionController.isTurnState( 2 ) ) {
+                IceAgeCanvas.questTutorial = false;
                 return;
-            } else if ( !IceAgeCanvas.dk || IceAgeCanvas.dm != IceAgeCanvas.of + IceAgeCanvas.oe ) {
-                executeAction( 12, 10, IceAgeCanvas.of + IceAgeCanvas.oe );
+            } else if ( !IceAgeCanvas.upgradeMode || IceAgeCanvas.selectedListIndex != IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset ) {
+                executeAction( 12, 10, IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset );
             }
         }
         updateScrollInertia();
@@ -2134,34 +2155,34 @@ final class MapController {
 
     public static void resetGameState() {
         VillageObject.eC();
-        if ( GameController3.pS() ) {
-            VillageSave.kI();
-            VillageSave.eO( 32 );
+        if ( GameController3.isPaused() ) {
+            VillageSave.resetTutorialPanels();
+            VillageSave.setFlagClear( 32 );
         } else {
-            VillageSave.eO( 8 );
-            VillageSave.eO( 4 );
-            VillageSave.eO( 16 );
-            VillageSave.eO( 32 );
+            VillageSave.setFlagClear( 8 );
+            VillageSave.setFlagClear( 4 );
+            VillageSave.setFlagClear( 16 );
+            VillageSave.setFlagClear( 32 );
         }
-        VillageSave.jG();
-        IceAgeCanvas.bR = null;
-        IceAgeCanvas.bO = null;
-        IceAgeCanvas.bR = null;
-        IceAgeCanvas.mL = null;
-        GameScreen.hk();
-        GameWorld.aA();
-        GameWorld.aR();
-        GameWorld.aq();
-        GameWorld.ar();
-        GameScreen.gx();
-        ActorUpdater.cz();
-        GameController3.pq();
-        GameController2.nF();
-        IceAgeCanvas.fn = 0;
-        GameController.b( false );
-        IdGenerator.cK();
-        IdGenerator.cH();
-        IceAgeCanvas.bH = IceAgeCanvas.bG;
+        VillageSave.clearGameData();
+        IceAgeCanvas.pendingPick = null;
+        IceAgeCanvas.selectedObject = null;
+        IceAgeCanvas.pendingPick = null;
+        IceAgeCanvas.pendingPath = null;
+        GameScreen.resetMenuState();
+        GameWorld.clearEffects();
+        GameWorld.resetSelection();
+        GameWorld.clearOverlays();
+        GameWorld.clearAnimations();
+        GameScreen.initMessageQueue();
+        ActorUpdater.updateAll();
+        GameController3.resetBoardGrid();
+        GameController2.resetActorState();
+        IceAgeCanvas.saveTimer = 0;
+        GameController.setPaused( false );
+        IdGenerator.resetCounterA();
+        IdGenerator.resetIdA();
+        IceAgeCanvas.activeMap = IceAgeCanvas.homeMap;
     }
 
     /**
@@ -2183,72 +2204,72 @@ final class MapController {
      * price and cP at -1, and type 9 always uses cP 2.
      */
     private static int getItemCost( int i ) {
-        IceAgeCanvas.cP = -1;
+        IceAgeCanvas.cellKind = -1;
         int i2 = -1;
         int typeOf = typeOf( i );
         int itemField = getItemField( i, 100 );
         switch ( typeOf ) {
             case 2:
-                if ( IceAgeCanvas.jz[ itemField ][ 16 ] > 0 ) {
-                    i2 = IceAgeCanvas.jz[ itemField ][ 16 ];
-                    IceAgeCanvas.cP = 5;
+                if ( IceAgeCanvas.animalTable[ itemField ][ 16 ] > 0 ) {
+                    i2 = IceAgeCanvas.animalTable[ itemField ][ 16 ];
+                    IceAgeCanvas.cellKind = 5;
                     break;
-                } else if ( IceAgeCanvas.jz[ itemField ][ 4 ] > 0 ) {
-                    i2 = IceAgeCanvas.jz[ itemField ][ 4 ];
-                    IceAgeCanvas.cP = 2;
+                } else if ( IceAgeCanvas.animalTable[ itemField ][ 4 ] > 0 ) {
+                    i2 = IceAgeCanvas.animalTable[ itemField ][ 4 ];
+                    IceAgeCanvas.cellKind = 2;
                     break;
                 } else {
-                    i2 = IceAgeCanvas.jz[ itemField ][ 3 ];
-                    IceAgeCanvas.cP = 3;
+                    i2 = IceAgeCanvas.animalTable[ itemField ][ 3 ];
+                    IceAgeCanvas.cellKind = 3;
                     break;
                 }
             case 3:
-                if ( IceAgeCanvas.jA[ itemField ][ 6 ] > 0 ) {
-                    i2 = IceAgeCanvas.jA[ itemField ][ 6 ];
-                    IceAgeCanvas.cP = 2;
+                if ( IceAgeCanvas.buildingTable[ itemField ][ 6 ] > 0 ) {
+                    i2 = IceAgeCanvas.buildingTable[ itemField ][ 6 ];
+                    IceAgeCanvas.cellKind = 2;
                     break;
                 } else {
-                    i2 = IceAgeCanvas.jA[ itemField ][ 5 ];
-                    IceAgeCanvas.cP = 3;
+                    i2 = IceAgeCanvas.buildingTable[ itemField ][ 5 ];
+                    IceAgeCanvas.cellKind = 3;
                     break;
                 }
             case 4:
                 // When rH for this type is 1, the price and cP 5 come from column 16 of jz, at the
                 // row index found in jB.
-                if ( GameConstants.rH[ i / 1000 ] == 1 ) {
-                    i2 = IceAgeCanvas.jz[ itemField ][ 16 ];
-                    IceAgeCanvas.cP = 5;
+                if ( GameConstants.categoryFlags[ i / 1000 ] == 1 ) {
+                    i2 = IceAgeCanvas.animalTable[ itemField ][ 16 ];
+                    IceAgeCanvas.cellKind = 5;
                     break;
-                } else if ( IceAgeCanvas.jB[ itemField ][ 9 ] > 0 ) {
-                    i2 = IceAgeCanvas.jB[ itemField ][ 9 ];
-                    IceAgeCanvas.cP = 5;
+                } else if ( IceAgeCanvas.decorationTable[ itemField ][ 9 ] > 0 ) {
+                    i2 = IceAgeCanvas.decorationTable[ itemField ][ 9 ];
+                    IceAgeCanvas.cellKind = 5;
                     break;
-                } else if ( IceAgeCanvas.jB[ itemField ][ 6 ] > 0 ) {
-                    i2 = IceAgeCanvas.jB[ itemField ][ 6 ];
-                    IceAgeCanvas.cP = 2;
+                } else if ( IceAgeCanvas.decorationTable[ itemField ][ 6 ] > 0 ) {
+                    i2 = IceAgeCanvas.decorationTable[ itemField ][ 6 ];
+                    IceAgeCanvas.cellKind = 2;
                     break;
                 } else {
-                    i2 = IceAgeCanvas.jB[ itemField ][ 5 ];
-                    IceAgeCanvas.cP = 3;
+                    i2 = IceAgeCanvas.decorationTable[ itemField ][ 5 ];
+                    IceAgeCanvas.cellKind = 3;
                     break;
                 }
             case 5:
-                if ( IceAgeCanvas.jK[ itemField ][ 5 ] > 0 ) {
-                    i2 = IceAgeCanvas.jK[ itemField ][ 5 ];
-                    IceAgeCanvas.cP = 5;
+                if ( IceAgeCanvas.petData[ itemField ][ 5 ] > 0 ) {
+                    i2 = IceAgeCanvas.petData[ itemField ][ 5 ];
+                    IceAgeCanvas.cellKind = 5;
                     break;
-                } else if ( IceAgeCanvas.jK[ itemField ][ 4 ] > 0 ) {
-                    i2 = IceAgeCanvas.jK[ itemField ][ 4 ];
-                    IceAgeCanvas.cP = 2;
+                } else if ( IceAgeCanvas.petData[ itemField ][ 4 ] > 0 ) {
+                    i2 = IceAgeCanvas.petData[ itemField ][ 4 ];
+                    IceAgeCanvas.cellKind = 2;
                     break;
                 } else {
-                    i2 = IceAgeCanvas.jK[ itemField ][ 3 ];
-                    IceAgeCanvas.cP = 3;
+                    i2 = IceAgeCanvas.petData[ itemField ][ 3 ];
+                    IceAgeCanvas.cellKind = 3;
                     break;
                 }
             case 9:
-                i2 = IceAgeCanvas.jM[ itemField ][ 5 ];
-                IceAgeCanvas.cP = 2;
+                i2 = IceAgeCanvas.specialData[ itemField ][ 5 ];
+                IceAgeCanvas.cellKind = 2;
                 break;
         }
         return i2;
@@ -2266,130 +2287,130 @@ final class MapController {
             // Element 60/21 can also be taken through IceAgeCanvas.d when the usual element test
             // does not select it.
             for ( int i7 = i2; i7 <= i3; i7++ ) {
-                if ( GameController.b( i, i7 ) == 1 && LoadManager.u( i, i7 ) ) {
-                    boolean pressed = ( GameController.f( 3 ) || Platform.fU() ) && !Platform.fS();
-                    if ( pressed && IceAgeCanvas.c( i, i7, i4, i5 ) ) {
-                        IceAgeCanvas.cG = i;
-                        IceAgeCanvas.cH = i7;
-                        IceAgeCanvas.cI = i6;
+                if ( GameController.getTileType( i, i7 ) == 1 && LoadManager.isCellEnabled( i, i7 ) ) {
+                    boolean pressed = ( GameController.isWithinRadius( 3 ) || Platform.isPointerDown() ) && !Platform.isPointerDragged();
+                    if ( pressed && IceAgeCanvas.isCellPressed( i, i7, i4, i5 ) ) {
+                        IceAgeCanvas.selectedCol = i;
+                        IceAgeCanvas.selectedRow = i7;
+                        IceAgeCanvas.selectedSlot = i6;
                         break;
                     }
-                } else if ( i == 60 && i7 == 21 && ( GameController.f( 3 ) || Platform.fU() ) && !Platform.fS() && IceAgeCanvas.d( i, i7, i4, i5 ) ) {
-                    IceAgeCanvas.cG = i;
-                    IceAgeCanvas.cH = i7;
-                    IceAgeCanvas.cI = i6;
+                } else if ( i == 60 && i7 == 21 && ( GameController.isWithinRadius( 3 ) || Platform.isPointerDown() ) && !Platform.isPointerDragged() && IceAgeCanvas.isInsidePanel( i, i7, i4, i5 ) ) {
+                    IceAgeCanvas.selectedCol = i;
+                    IceAgeCanvas.selectedRow = i7;
+                    IceAgeCanvas.selectedSlot = i6;
                     break;
                 }
             }
-            if ( IceAgeCanvas.cH == -1 ) {
-                IceAgeCanvas.cH = IceAgeCanvas.a( i, i2, i3, i4, i5 );
-                if ( IceAgeCanvas.cH != -1 ) {
-                    IceAgeCanvas.cG = i;
-                    IceAgeCanvas.cI = i6;
+            if ( IceAgeCanvas.selectedRow == -1 ) {
+                IceAgeCanvas.selectedRow = IceAgeCanvas.hitIcon( i, i2, i3, i4, i5 );
+                if ( IceAgeCanvas.selectedRow != -1 ) {
+                    IceAgeCanvas.selectedCol = i;
+                    IceAgeCanvas.selectedSlot = i6;
                 }
             }
         }
-        int fj = Platform.fj();
+        int fj = Platform.getLastKey();
         boolean z = fj == 11 || fj == 5;
-        if ( z || IceAgeCanvas.af_2 ) {
-            if ( IceAgeCanvas.mA && Platform.bR( 16 ) ) {
-                GameScreen.aL( 2, 0 );
-                GameScreen.aL( 3, 0 );
-                GameScreen.aM( 2, 0 );
-                GameScreen.aM( 3, 0 );
-            } else if ( IceAgeCanvas.af_2 ) {
-                IceAgeCanvas.cG = -1;
-                IceAgeCanvas.cH = -1;
-                IceAgeCanvas.cI = -1;
-                if ( GameController3.pS() && IceAgeCanvas.cb != 12 ) {
-                    GameController3.gm( 65 );
-                    GameController3.oQ();
+        if ( z || IceAgeCanvas.backPressed ) {
+            if ( IceAgeCanvas.debugMenuOpen && Platform.isKeyDown( 16 ) ) {
+                GameScreen.setStat( 2, 0 );
+                GameScreen.setStat( 3, 0 );
+                GameScreen.setMaxStat( 2, 0 );
+                GameScreen.setMaxStat( 3, 0 );
+            } else if ( IceAgeCanvas.backPressed ) {
+                IceAgeCanvas.selectedCol = -1;
+                IceAgeCanvas.selectedRow = -1;
+                IceAgeCanvas.selectedSlot = -1;
+                if ( GameController3.isPaused() && IceAgeCanvas.currentState != 12 ) {
+                    GameController3.queueMessage( 65 );
+                    GameController3.skipGuide();
                     return;
                 }
-                if ( IceAgeCanvas.cb != 12 ) {
-                    MissionController.fc( -1 );
+                if ( IceAgeCanvas.currentState != 12 ) {
+                    MissionController.setCurrentMission( -1 );
                 }
-                if ( IceAgeCanvas.d_2 == 7 ) {
-                    if ( IceAgeCanvas.mA ) {
-                        IceAgeCanvas.cG = 64;
-                        IceAgeCanvas.cH = 65;
-                        IceAgeCanvas.cI = -1;
-                    } else if ( IceAgeCanvas.cb == 10 ) {
-                        IceAgeCanvas.cG = 42;
-                        IceAgeCanvas.cH = 7;
-                        IceAgeCanvas.cI = -1;
-                    } else if ( IceAgeCanvas.cb == 16 ) {
-                        IceAgeCanvas.cG = 62;
-                        IceAgeCanvas.cH = 1;
-                        IceAgeCanvas.cI = -1;
-                    } else if ( IceAgeCanvas.cb == 2 ) {
-                        IceAgeCanvas.cG = 9;
-                        IceAgeCanvas.cH = 8;
-                        IceAgeCanvas.cI = -1;
-                    } else if ( IceAgeCanvas.cb == 4 ) {
-                        IceAgeCanvas.cG = 21;
-                        IceAgeCanvas.cH = 15;
-                        IceAgeCanvas.cI = -1;
-                    } else if ( IceAgeCanvas.cb == 17 ) {
-                        IceAgeCanvas.cG = 69;
-                        IceAgeCanvas.cH = 18;
-                        IceAgeCanvas.cI = i6;
-                    } else if ( IceAgeCanvas.cb == 11 ) {
-                        if ( IceAgeCanvas.ep ) {
-                            IceAgeCanvas.cG = 37;
-                            IceAgeCanvas.cH = 3;
-                            IceAgeCanvas.cI = -1;
+                if ( IceAgeCanvas.lastActionKey == 7 ) {
+                    if ( IceAgeCanvas.debugMenuOpen ) {
+                        IceAgeCanvas.selectedCol = 64;
+                        IceAgeCanvas.selectedRow = 65;
+                        IceAgeCanvas.selectedSlot = -1;
+                    } else if ( IceAgeCanvas.currentState == 10 ) {
+                        IceAgeCanvas.selectedCol = 42;
+                        IceAgeCanvas.selectedRow = 7;
+                        IceAgeCanvas.selectedSlot = -1;
+                    } else if ( IceAgeCanvas.currentState == 16 ) {
+                        IceAgeCanvas.selectedCol = 62;
+                        IceAgeCanvas.selectedRow = 1;
+                        IceAgeCanvas.selectedSlot = -1;
+                    } else if ( IceAgeCanvas.currentState == 2 ) {
+                        IceAgeCanvas.selectedCol = 9;
+                        IceAgeCanvas.selectedRow = 8;
+                        IceAgeCanvas.selectedSlot = -1;
+                    } else if ( IceAgeCanvas.currentState == 4 ) {
+                        IceAgeCanvas.selectedCol = 21;
+                        IceAgeCanvas.selectedRow = 15;
+                        IceAgeCanvas.selectedSlot = -1;
+                    } else if ( IceAgeCanvas.currentState == 17 ) {
+                        IceAgeCanvas.selectedCol = 69;
+                        IceAgeCanvas.selectedRow = 18;
+                        IceAgeCanvas.selectedSlot = i6;
+                    } else if ( IceAgeCanvas.currentState == 11 ) {
+                        if ( IceAgeCanvas.expansionPending ) {
+                            IceAgeCanvas.selectedCol = 37;
+                            IceAgeCanvas.selectedRow = 3;
+                            IceAgeCanvas.selectedSlot = -1;
                         } else {
-                            IceAgeCanvas.cG = 36;
-                            IceAgeCanvas.cH = 4;
-                            IceAgeCanvas.cI = -1;
+                            IceAgeCanvas.selectedCol = 36;
+                            IceAgeCanvas.selectedRow = 4;
+                            IceAgeCanvas.selectedSlot = -1;
                         }
-                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) == 0 ) {
-                        IceAgeCanvas.cG = 50;
-                        IceAgeCanvas.cH = 3;
-                        IceAgeCanvas.cI = -1;
-                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) >= 1 && MissionController.ff( MissionController.lY() ) <= 2 ) {
-                        IceAgeCanvas.cG = 51;
-                        IceAgeCanvas.cH = 0;
-                        IceAgeCanvas.cI = -1;
-                    } else if ( IceAgeCanvas.cb == 12 && MissionController.ff( MissionController.lY() ) >= 3 ) {
-                        IceAgeCanvas.cG = 67;
-                        IceAgeCanvas.cH = 3;
-                        IceAgeCanvas.cI = -1;
-                    } else if ( IceAgeCanvas.eQ ) {
+                    } else if ( IceAgeCanvas.currentState == 12 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) == 0 ) {
+                        IceAgeCanvas.selectedCol = 50;
+                        IceAgeCanvas.selectedRow = 3;
+                        IceAgeCanvas.selectedSlot = -1;
+                    } else if ( IceAgeCanvas.currentState == 12 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) >= 1 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) <= 2 ) {
+                        IceAgeCanvas.selectedCol = 51;
+                        IceAgeCanvas.selectedRow = 0;
+                        IceAgeCanvas.selectedSlot = -1;
+                    } else if ( IceAgeCanvas.currentState == 12 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) >= 3 ) {
+                        IceAgeCanvas.selectedCol = 67;
+                        IceAgeCanvas.selectedRow = 3;
+                        IceAgeCanvas.selectedSlot = -1;
+                    } else if ( IceAgeCanvas.backBlocked ) {
                         return;
                     } else {
-                        GameController3.gm( 65 );
-                        GameWorld.M( IceAgeCanvas.cc );
+                        GameController3.queueMessage( 65 );
+                        GameWorld.changeState( IceAgeCanvas.returnState );
                         return;
                     }
                 }
             }
             // i6 < 0 means the group has no row, so an unset cI is accepted.
-            if ( z && IceAgeCanvas.cG != -1 && IceAgeCanvas.cH != -1 && ( IceAgeCanvas.cI != -1 || i6 < 0 ) ) {
+            if ( z && IceAgeCanvas.selectedCol != -1 && IceAgeCanvas.selectedRow != -1 && ( IceAgeCanvas.selectedSlot != -1 || i6 < 0 ) ) {
                 // Outside mode 12, MissionController.N chooses between le() and lI() before the
                 // action runs.
-                if ( IceAgeCanvas.cb != 12 ) {
-                    if ( MissionController.N( IceAgeCanvas.cG, IceAgeCanvas.cH, IceAgeCanvas.cI ) ) {
-                        MissionController.le();
+                if ( IceAgeCanvas.currentState != 12 ) {
+                    if ( MissionController.matchesInputEvent( IceAgeCanvas.selectedCol, IceAgeCanvas.selectedRow, IceAgeCanvas.selectedSlot ) ) {
+                        MissionController.advanceTurn();
                     } else {
-                        MissionController.lI();
+                        MissionController.startTurn();
                     }
                 }
-                executeAction( IceAgeCanvas.cG, IceAgeCanvas.cH, IceAgeCanvas.cI );
+                executeAction( IceAgeCanvas.selectedCol, IceAgeCanvas.selectedRow, IceAgeCanvas.selectedSlot );
                 return;
             }
         }
-        if ( IceAgeCanvas.dr && Platform.fQ() ) {
-            if ( IceAgeCanvas.cG != -1 && IceAgeCanvas.cH != -1 && ( IceAgeCanvas.cI != -1 || i6 < 0 ) ) {
-                if ( IceAgeCanvas.cb != 12 ) {
-                    if ( MissionController.N( IceAgeCanvas.cG, IceAgeCanvas.cH, IceAgeCanvas.cI ) ) {
-                        MissionController.le();
+        if ( IceAgeCanvas.buttonsEnabled && Platform.isPointerReleased() ) {
+            if ( IceAgeCanvas.selectedCol != -1 && IceAgeCanvas.selectedRow != -1 && ( IceAgeCanvas.selectedSlot != -1 || i6 < 0 ) ) {
+                if ( IceAgeCanvas.currentState != 12 ) {
+                    if ( MissionController.matchesInputEvent( IceAgeCanvas.selectedCol, IceAgeCanvas.selectedRow, IceAgeCanvas.selectedSlot ) ) {
+                        MissionController.advanceTurn();
                     } else {
-                        MissionController.lI();
+                        MissionController.startTurn();
                     }
                 }
-                executeAction( IceAgeCanvas.cG, IceAgeCanvas.cH, IceAgeCanvas.cI );
+                executeAction( IceAgeCanvas.selectedCol, IceAgeCanvas.selectedRow, IceAgeCanvas.selectedSlot );
             }
         }
     }
@@ -2400,23 +2421,23 @@ final class MapController {
      * the left edge with direction 3.
      */
     private static void drawSelectionCursor() {
-        if ( IceAgeCanvas.cR == getCurrentTab() && IceAgeCanvas.cS != -1 && IceAgeCanvas.oe == IceAgeCanvas.cs * 3 ) {
-            GameController.a( IceAgeCanvas.da, 12, 10, false );
+        if ( IceAgeCanvas.highlightTab == getCurrentTab() && IceAgeCanvas.pendingSelection != -1 && IceAgeCanvas.gridOffset == IceAgeCanvas.highlightPageRow * 3 ) {
+            GameController.applyArrayOffset( IceAgeCanvas.rectBuf, 12, 10, false );
             int i = 0;
             int i2 = 0;
             int i3 = 0;
-            switch ( IceAgeCanvas.cS % 3 ) {
+            switch ( IceAgeCanvas.pendingSelection % 3 ) {
                 case 0:
                 case 1:
-                    i = IceAgeCanvas.da[ 2 ] + ( ( ( IceAgeCanvas.cS % 3 ) % 3 ) * ( ( IceAgeCanvas.cO - 7 ) - 17 ) );
+                    i = IceAgeCanvas.rectBuf[ 2 ] + ( ( ( IceAgeCanvas.pendingSelection % 3 ) % 3 ) * ( ( IceAgeCanvas.shopCellWidth - 7 ) - 17 ) );
                     i3 = 2;
                     break;
                 case 2:
-                    i = IceAgeCanvas.da[ 0 ] + ( ( ( IceAgeCanvas.cS % 3 ) % 3 ) * ( IceAgeCanvas.cO - 7 ) );
+                    i = IceAgeCanvas.rectBuf[ 0 ] + ( ( ( IceAgeCanvas.pendingSelection % 3 ) % 3 ) * ( IceAgeCanvas.shopCellWidth - 7 ) );
                     i3 = 3;
                     break;
             }
-            GameController3.T( i, ( IceAgeCanvas.da[ 1 ] + IceAgeCanvas.da[ 3 ] ) / 2 + i2 + ( IceAgeCanvas.cZ[ getCurrentTab() ] * IceAgeCanvas.cX ) + ( ( ( IceAgeCanvas.cS % 3 ) / 3 ) * ( IceAgeCanvas.cN - 3 ) ) + IceAgeCanvas.cJ, i3 );
+            GameController3.showPopupAt( i, ( IceAgeCanvas.rectBuf[ 1 ] + IceAgeCanvas.rectBuf[ 3 ] ) / 2 + i2 + ( IceAgeCanvas.pageCounts[ getCurrentTab() ] * IceAgeCanvas.cellStep ) + ( ( ( IceAgeCanvas.pendingSelection % 3 ) / 3 ) * ( IceAgeCanvas.shopCellHeight - 3 ) ) + IceAgeCanvas.tabScrollY, i3 );
         }
     }
 
@@ -2425,25 +2446,25 @@ final class MapController {
      * mode 0, except that mode 4 with dz 1, and mode 6, stay in cc.
      */
     public static void updateLevelFrame() {
-        if ( GameController3.pS() ) {
-            GameController2.oa();
-            GameController2.nH();
+        if ( GameController3.isPaused() ) {
+            GameController2.exitTutorialShop();
+            GameController2.resumeTutorial();
             return;
         }
-        IceAgeCanvas.cG = -1;
-        IceAgeCanvas.cH = -1;
-        IceAgeCanvas.cI = -1;
+        IceAgeCanvas.selectedCol = -1;
+        IceAgeCanvas.selectedRow = -1;
+        IceAgeCanvas.selectedSlot = -1;
         openPanelMenu();
         toggleHint();
         buildOwnedList();
         finishTurn();
-        int fj = Platform.fj();
-        if ( fj == 19 && !GameController3.pS() ) {
-            GameController3.gm( 65 );
-            if ( ( IceAgeCanvas.cc != 4 || IceAgeCanvas.dz != 1 ) && IceAgeCanvas.cc != 6 ) {
-                GameWorld.M( 0 );
+        int fj = Platform.getLastKey();
+        if ( fj == 19 && !GameController3.isPaused() ) {
+            GameController3.queueMessage( 65 );
+            if ( ( IceAgeCanvas.returnState != 4 || IceAgeCanvas.shopMode != 1 ) && IceAgeCanvas.returnState != 6 ) {
+                GameWorld.changeState( 0 );
             } else {
-                GameWorld.M( IceAgeCanvas.cc );
+                GameWorld.changeState( IceAgeCanvas.returnState );
             }
         }
     }
@@ -2454,65 +2475,65 @@ final class MapController {
      * old offset.
      */
     public static void startLevel() {
-        if ( IceAgeCanvas.di || IceAgeCanvas.dk ) {
-            IceAgeCanvas.cJ = 0;
+        if ( IceAgeCanvas.replaceMode || IceAgeCanvas.upgradeMode ) {
+            IceAgeCanvas.tabScrollY = 0;
             setCurrentTab( 1 );
         }
-        if ( GameScreen.dm( IceAgeCanvas.jy[ 88 ][ 0 ] ) >= 2 ) {
-            IceAgeCanvas.df[ 4 ] = GameConstants.rL[ 4 ] - GameConstants.rK[ 4 ];
+        if ( GameScreen.getCount( IceAgeCanvas.itemTable[ 88 ][ 0 ] ) >= 2 ) {
+            IceAgeCanvas.categoryCounts[ 4 ] = MissionController.slotRangeEnd[ 4 ] - MissionController.slotRangeStart[ 4 ];
         }
         buildShopList();
         resetTurnState();
         computeColumnBounds();
         initLayoutMetrics();
-        int i = IceAgeCanvas.cJ;
+        int i = IceAgeCanvas.tabScrollY;
         switchTab( getCurrentTab() );
-        IceAgeCanvas.cJ = i;
+        IceAgeCanvas.tabScrollY = i;
         updateScrollPosition();
         buildItemFlagsForTab( getCurrentTab() );
-        Platform.fh();
-        IceAgeCanvas.g( 0, 0, 6, 5, 1 );
-        if ( IceAgeCanvas.cc != 0 || MissionController.lz() == 6 || IceAgeCanvas.cS != -1 || IceAgeCanvas.dk ) {
-            IceAgeCanvas.nX = IceAgeCanvas.cC - 0;
+        Platform.resetInput();
+        ShopMenu.setItemRange( 0, 0, 6, 5, 1 );
+        if ( IceAgeCanvas.returnState != 0 || MissionController.getTurnState() == 6 || IceAgeCanvas.pendingSelection != -1 || IceAgeCanvas.upgradeMode ) {
+            IceAgeCanvas.selectedIndex = IceAgeCanvas.currentTab - 0;
         } else {
-            IceAgeCanvas.nX = IceAgeCanvas.cC;
+            IceAgeCanvas.selectedIndex = IceAgeCanvas.currentTab;
         }
-        if ( !GameController3.pS() ) {
-            setCurrentTab( IceAgeCanvas.nX );
+        if ( !GameController3.isPaused() ) {
+            setCurrentTab( IceAgeCanvas.selectedIndex );
         }
-        IceAgeCanvas.cr = 0;
-        IceAgeCanvas.cq = 0;
-        if ( IceAgeCanvas.cC == 1 ) {
-            IceAgeCanvas.cq = 1;
-            ShopMenu.K( IceAgeCanvas.dh, 3, 1 );
+        IceAgeCanvas.lastTabIndex = 0;
+        IceAgeCanvas.focusMode = 0;
+        if ( IceAgeCanvas.currentTab == 1 ) {
+            IceAgeCanvas.focusMode = 1;
+            ShopMenu.initScrollGrid( IceAgeCanvas.listSize, 3, 1 );
         } else {
-            ShopMenu.K( IceAgeCanvas.df[ IceAgeCanvas.nX ], 3, 1 );
+            ShopMenu.initScrollGrid( IceAgeCanvas.categoryCounts[ IceAgeCanvas.selectedIndex ], 3, 1 );
         }
-        IceAgeCanvas.cr = IceAgeCanvas.nX;
+        IceAgeCanvas.lastTabIndex = IceAgeCanvas.selectedIndex;
         // A non-zero offset is turned into a page start of row cs (oe = cs*3), and the pixel
         // offset is cleared.
-        if ( IceAgeCanvas.cJ != 0 ) {
-            IceAgeCanvas.oe = IceAgeCanvas.cs * 3;
-            IceAgeCanvas.cJ = 0;
+        if ( IceAgeCanvas.tabScrollY != 0 ) {
+            IceAgeCanvas.gridOffset = IceAgeCanvas.highlightPageRow * 3;
+            IceAgeCanvas.tabScrollY = 0;
         }
         // A pending selection puts focus on the grid at its column, cS % 3.
-        if ( IceAgeCanvas.cS != -1 ) {
-            IceAgeCanvas.cq = 1;
-            IceAgeCanvas.of = IceAgeCanvas.cS % 3;
+        if ( IceAgeCanvas.pendingSelection != -1 ) {
+            IceAgeCanvas.focusMode = 1;
+            IceAgeCanvas.gridCursor = IceAgeCanvas.pendingSelection % 3;
         }
-        if ( GameController3.pi() == 5 ) {
-            GameController.a( 9, 2, 14, 0 );
+        if ( GameController3.getStageIndex() == 5 ) {
+            GameController.setTileValue( 9, 2, 14, 0 );
         } else {
-            GameController.a( 9, 2, 14, 3 );
+            GameController.setTileValue( 9, 2, 14, 3 );
         }
-        if ( !IceAgeCanvas.am ) {
-            GameController.a( 10, 4, 14, 0 );
-            GameController.a( 10, 8, 14, 0 );
-            GameController.a( 10, 9, 14, 0 );
+        if ( !IceAgeCanvas.featureEnabled ) {
+            GameController.setTileValue( 10, 4, 14, 0 );
+            GameController.setTileValue( 10, 8, 14, 0 );
+            GameController.setTileValue( 10, 9, 14, 0 );
         }
         // nN records kt() at the start of the level. resetTurnStateAll later adds the time since
         // then to nK.
-        IceAgeCanvas.nN = VillageSave.kt();
+        IceAgeCanvas.shopOpenTime = VillageSave.currentTimeMs();
     }
 
     /**
@@ -2526,31 +2547,31 @@ final class MapController {
         if ( i3 >= 0 ) {
             if ( i == 12 ) {
                 if ( getCurrentTab() == 0 ) {
-                    if ( IceAgeCanvas.cT <= 0 ) {
+                    if ( IceAgeCanvas.dataCount <= 0 ) {
                         return;
                     }
-                    i4 = IceAgeCanvas.cU[ i3 ];
+                    i4 = IceAgeCanvas.dataIds[ i3 ];
                 } else if ( getCurrentTab() == 1 ) {
-                    i4 = IceAgeCanvas.dg[ i3 ];
+                    i4 = IceAgeCanvas.listIds[ i3 ];
                 } else {
-                    i4 = IceAgeCanvas.jy[ GameConstants.rK[ getCurrentTab() ] + i3 ][ 0 ];
+                    i4 = IceAgeCanvas.itemTable[ MissionController.slotRangeStart[ getCurrentTab() ] + i3 ][ 0 ];
                 }
             } else if ( i == 22 ) {
-                i4 = IceAgeCanvas.dS[ i3 ][ 0 ];
+                i4 = IceAgeCanvas.dialogItems[ i3 ][ 0 ];
             } else if ( i == 25 ) {
-                i4 = IceAgeCanvas.jC[ IceAgeCanvas.dF ][ i3 ];
+                i4 = IceAgeCanvas.shopTable[ IceAgeCanvas.shopCategory ][ i3 ];
             }
         }
         int typeOf = typeOf( i4 );
-        int fj = Platform.fj();
+        int fj = Platform.getLastKey();
         switch ( i ) {
             case 8:
                 if ( i2 == 38 ) {
-                    if ( IceAgeCanvas.gu || IceAgeCanvas.gv || GameController2.mV() ) {
-                        IceAgeCanvas.a( 8, true, false );
+                    if ( IceAgeCanvas.saving || IceAgeCanvas.dataLoading || GameController2.isBonusActive() ) {
+                        IceAgeCanvas.setState( 8, true, false );
                     } else {
-                        GameWorld.M( 0 );
-                        IceAgeCanvas.gw = true;
+                        GameWorld.changeState( 0 );
+                        IceAgeCanvas.bonusPending = true;
                     }
                 }
                 break;
@@ -2558,36 +2579,36 @@ final class MapController {
                 switch ( i2 ) {
                     case 8:
                         i5 = 65;
-                        if ( ( IceAgeCanvas.cc != 4 || IceAgeCanvas.dz != 1 ) && IceAgeCanvas.cc != 6 ) {
-                            GameWorld.M( 0 );
+                        if ( ( IceAgeCanvas.returnState != 4 || IceAgeCanvas.shopMode != 1 ) && IceAgeCanvas.returnState != 6 ) {
+                            GameWorld.changeState( 0 );
                         } else {
-                            GameWorld.M( IceAgeCanvas.cc );
+                            GameWorld.changeState( IceAgeCanvas.returnState );
                         }
                         break;
                 }
                 break;
             case 10:
                 if ( i2 == 4 ) {
-                    ShopMenu.F( true );
+                    ShopMenu.setActive( true );
                 } else if ( i2 == 8 ) {
-                    ShopMenu.F( false );
+                    ShopMenu.setActive( false );
                 } else if ( i2 == 13 ) {
-                    GameScreen.aQ( 2, 3344 );
+                    GameScreen.showMessage( 2, 3344 );
                 }
                 break;
             case 12:
                 switch ( i2 ) {
                     case 10:
-                        IceAgeCanvas.eD = !IceAgeCanvas.eD;
+                        IceAgeCanvas.purchaseToggle = !IceAgeCanvas.purchaseToggle;
                         // A locked cell only toggles eD and passes 74 to gm. A purchase runs only
                         // while the grid is not coasting (cx is 0).
-                        if ( IceAgeCanvas.cw[ i3 ] ) {
+                        if ( IceAgeCanvas.slotDisabled[ i3 ] ) {
                             i5 = -1;
-                            GameController3.gm( 74 );
+                            GameController3.queueMessage( 74 );
                             break;
                         }
                         i5 = -1;
-                        if ( IceAgeCanvas.cx != 0 ) {
+                        if ( IceAgeCanvas.scrollVelocity != 0 ) {
                             break;
                         }
                         purchaseItem( i4 );
@@ -2597,26 +2618,26 @@ final class MapController {
             case 15:
                 switch ( i2 ) {
                     case 1:
-                        activateItem( IceAgeCanvas.dt );
-                        setPendingSelection( IceAgeCanvas.dt );
+                        activateItem( IceAgeCanvas.selectedItemId );
+                        setPendingSelection( IceAgeCanvas.selectedItemId );
                         break;
                 }
                 break;
             case 21:
                 switch ( i2 ) {
                     case 7:
-                        if ( IceAgeCanvas.dz == 1 ) {
-                            GameController3.gh( 0 );
-                            IceAgeCanvas.dy = true;
+                        if ( IceAgeCanvas.shopMode == 1 ) {
+                            GameController3.setShopMode( 0 );
+                            IceAgeCanvas.dialogOpen = true;
                             break;
                         } else {
                             i5 = -1;
                             break;
                         }
                     case 9:
-                        if ( IceAgeCanvas.dz == 0 ) {
-                            GameController3.gh( 1 );
-                            IceAgeCanvas.dy = true;
+                        if ( IceAgeCanvas.shopMode == 0 ) {
+                            GameController3.setShopMode( 1 );
+                            IceAgeCanvas.dialogOpen = true;
                             break;
                         } else {
                             i5 = -1;
@@ -2624,11 +2645,11 @@ final class MapController {
                         }
                     case 15:
                         i5 = 65;
-                        if ( IceAgeCanvas.dy || IceAgeCanvas.cc != 2 || IceAgeCanvas.dz != 0 ) {
-                            GameWorld.M( 0 );
+                        if ( IceAgeCanvas.dialogOpen || IceAgeCanvas.returnState != 2 || IceAgeCanvas.shopMode != 0 ) {
+                            GameWorld.changeState( 0 );
                             break;
                         } else {
-                            GameWorld.M( IceAgeCanvas.cc );
+                            GameWorld.changeState( IceAgeCanvas.returnState );
                             break;
                         }
                 }
@@ -2636,7 +2657,7 @@ final class MapController {
             case 22:
                 switch ( i2 ) {
                     case 6:
-                        if ( IceAgeCanvas.dH != 0 ) {
+                        if ( IceAgeCanvas.dialogBusy != 0 ) {
                             break;
                         }
                         VillageObject lw = null;
@@ -2651,9 +2672,9 @@ final class MapController {
                                 lw = VillageObject.create( 4, i4 );
                                 break;
                         }
-                        if ( lw != null && !GameController2.b( 2, lw ) ) {
-                            GameScreen.aQ( 0, 3391 );
-                            lw.ds();
+                        if ( lw != null && !GameController2.placeActorOnEmptyTile( 2, lw ) ) {
+                            GameScreen.showMessage( 0, 3391 );
+                            lw.destroy();
                         }
                         break;
                 }
@@ -2665,30 +2686,30 @@ final class MapController {
                         // Needs dM to be 0 and cV of the row's value to be between 1 and 4. Values
                         // below 3 activate the item directly; 3 and 4 also need a free slot from
                         // gJ().
-                        if ( IceAgeCanvas.dM != 0 || GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.dF ][ i3 ] ) <= 0 || GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.dF ][ i3 ] ) >= 5 ) {
+                        if ( IceAgeCanvas.shopLocked != 0 || GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.shopCategory ][ i3 ] ) <= 0 || GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.shopCategory ][ i3 ] ) >= 5 ) {
                             break;
                         }
-                        if ( !GameController3.gv( i4 ) ) {
-                            if ( GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.dF ][ i3 ] ) < 3 ) {
-                                int i6 = IceAgeCanvas.jC[ IceAgeCanvas.dF ][ i3 ];
+                        if ( !GameController3.hasItem( i4 ) ) {
+                            if ( GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.shopCategory ][ i3 ] ) < 3 ) {
+                                int i6 = IceAgeCanvas.shopTable[ IceAgeCanvas.shopCategory ][ i3 ];
                                 activateItem( i6 );
                                 setPendingSelection( i6 );
                             } else {
-                                if ( GameScreen.cV( IceAgeCanvas.dT[ IceAgeCanvas.dF ][ i3 ] ) >= 5 ) {
+                                if ( GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.shopCategory ][ i3 ] ) >= 5 ) {
                                     break;
                                 }
-                                int gJ = GameScreen.gJ();
-                                if ( gJ >= 0 && GameScreen.de( i4 ) == -1 ) {
-                                    IceAgeCanvas.di = true;
-                                    IceAgeCanvas.dj = true;
+                                int gJ = GameScreen.findEmptySlot();
+                                if ( gJ >= 0 && GameScreen.findSlotByTarget( i4 ) == -1 ) {
+                                    IceAgeCanvas.replaceMode = true;
+                                    IceAgeCanvas.replaceNeedsSlot = true;
                                     resetTurnState();
-                                    int i7 = IceAgeCanvas.jC[ IceAgeCanvas.dF ][ i3 ];
+                                    int i7 = IceAgeCanvas.shopTable[ IceAgeCanvas.shopCategory ][ i3 ];
                                     activateItem( i7 );
                                     setPendingSelection( i7 );
-                                } else if ( GameScreen.de( i4 ) != -1 ) {
-                                    GameWorld.M( 6 );
+                                } else if ( GameScreen.findSlotByTarget( i4 ) != -1 ) {
+                                    GameWorld.changeState( 6 );
                                 } else {
-                                    GameScreen.gN();
+                                    GameScreen.showNoSlot();
                                 }
                             }
                         }
@@ -2699,32 +2720,32 @@ final class MapController {
             case 36:
                 if ( i2 == 4 ) {
                     i5 = 72;
-                    GameScreen.aN( 3, GameController3.oR() );
-                    GameWorld.M( 0 );
+                    GameScreen.addStat( 3, GameController3.computeDailyScore() );
+                    GameWorld.changeState( 0 );
                 }
                 break;
             case 37:
                 if ( i2 == 3 ) {
-                    IceAgeCanvas.eq = true;
+                    IceAgeCanvas.expansionConfirmed = true;
                     break;
                 } else if ( i2 == 5 ) {
-                    int py = GameController3.py();
-                    if ( GameScreen.aO( 2, py ) ) {
+                    int py = GameController3.getExpansionCost();
+                    if ( GameScreen.hasStat( 2, py ) ) {
                         i5 = 67;
-                        GameScreen.aN( 2, -py );
-                        IceAgeCanvas.ep = false;
-                        IceAgeCanvas.eu++;
+                        GameScreen.addStat( 2, -py );
+                        IceAgeCanvas.expansionPending = false;
+                        IceAgeCanvas.expansionCount++;
                         break;
                     } else {
                         i5 = 65;
-                        GameScreen.E( 1, 2, py );
+                        GameScreen.payCost( 1, 2, py );
                         break;
                     }
                 }
                 break;
             case 42:
                 if ( i2 == 7 ) {
-                    GameWorld.M( 0 );
+                    GameWorld.changeState( 0 );
                     i5 = 65;
                     break;
                 } else if ( i2 == 4 ) {
@@ -2733,31 +2754,31 @@ final class MapController {
                     // str holds as many spaces as eh is long, so a name made only of spaces is
                     // rejected like an empty one. The loop then rejects the name when removing
                     // rM[i9] through GameController.a shortens it by exactly that entry's length.
-                    for ( int i8 = 0; i8 < IceAgeCanvas.eh.length(); i8++ ) {
+                    for ( int i8 = 0; i8 < IceAgeCanvas.nameInput.length(); i8++ ) {
                         str = str + " ";
                     }
-                    String lowerCase = IceAgeCanvas.eh.toLowerCase();
+                    String lowerCase = IceAgeCanvas.nameInput.toLowerCase();
                     boolean z2 = false;
                     int i9 = 0;
                     while ( true ) {
-                        if ( i9 >= GameConstants.rM.length ) {
+                        if ( i9 >= GameConstants.bannedWords.length ) {
                             break;
                         }
-                        if ( GameController.a( lowerCase, GameConstants.rM[ i9 ], "" ).length() == lowerCase.length() - GameConstants.rM[ i9 ].length() ) {
+                        if ( GameController.replaceFirst( lowerCase, GameConstants.bannedWords[ i9 ], "" ).length() == lowerCase.length() - GameConstants.bannedWords[ i9 ].length() ) {
                             z2 = true;
                             break;
                         }
                         i9++;
                     }
                     if ( z2 ) {
-                        GameScreen.aQ( 0, 3430 );
+                        GameScreen.showMessage( 0, 3430 );
                         break;
-                    } else if ( IceAgeCanvas.eh == str || IceAgeCanvas.eh == null || IceAgeCanvas.eh.equals( "" ) || IceAgeCanvas.eh.equals( str ) ) {
-                        GameScreen.aQ( 0, 164 );
+                    } else if ( IceAgeCanvas.nameInput == str || IceAgeCanvas.nameInput == null || IceAgeCanvas.nameInput.equals( "" ) || IceAgeCanvas.nameInput.equals( str ) ) {
+                        GameScreen.showMessage( 0, 164 );
                         break;
                     } else {
-                        IceAgeCanvas.eg = IceAgeCanvas.eh;
-                        GameWorld.M( 0 );
+                        IceAgeCanvas.playerName = IceAgeCanvas.nameInput;
+                        GameWorld.changeState( 0 );
                         break;
                     }
                 } else if ( i2 >= 10 && i2 <= 71 ) {
@@ -2766,32 +2787,32 @@ final class MapController {
                     // element i2+1, field 11. The name is capped at 9 characters, and a key press
                     // on a full name passes 74.
                     if ( i2 == 10 ) {
-                        if ( IceAgeCanvas.eh.length() > 0 ) {
-                            IceAgeCanvas.eh = IceAgeCanvas.eh.substring( 0, IceAgeCanvas.eh.length() - 1 );
+                        if ( IceAgeCanvas.nameInput.length() > 0 ) {
+                            IceAgeCanvas.nameInput = IceAgeCanvas.nameInput.substring( 0, IceAgeCanvas.nameInput.length() - 1 );
                         }
                         break;
                     } else if ( i2 == 16 ) {
-                        IceAgeCanvas.eb = !IceAgeCanvas.eb;
+                        IceAgeCanvas.capsLock = !IceAgeCanvas.capsLock;
                         break;
                     } else if ( i2 == 14 ) {
-                        if ( IceAgeCanvas.eh.length() < 9 ) {
-                            IceAgeCanvas.eh += " ";
+                        if ( IceAgeCanvas.nameInput.length() < 9 ) {
+                            IceAgeCanvas.nameInput += " ";
                             break;
                         } else {
                             i5 = 74;
                             break;
                         }
                     } else if ( i2 == 70 ) {
-                        IceAgeCanvas.ec = !IceAgeCanvas.ec;
+                        IceAgeCanvas.altKeyboard = !IceAgeCanvas.altKeyboard;
                         break;
                     } else if ( ( i2 - 18 ) % 2 == 0 ) {
-                        String h = IceAgeCanvas.h( GameController.b( i, i2 + 1, 11 ) );
-                        if ( IceAgeCanvas.eh.length() < 9 ) {
-                            if ( IceAgeCanvas.eb ) {
-                                IceAgeCanvas.eh = IceAgeCanvas.eh + h.toUpperCase();
+                        String h = IceAgeCanvas.getText( GameController.getTileValue( i, i2 + 1, 11 ) );
+                        if ( IceAgeCanvas.nameInput.length() < 9 ) {
+                            if ( IceAgeCanvas.capsLock ) {
+                                IceAgeCanvas.nameInput = IceAgeCanvas.nameInput + h.toUpperCase();
                                 break;
                             } else {
-                                IceAgeCanvas.eh = IceAgeCanvas.eh + h.toLowerCase();
+                                IceAgeCanvas.nameInput = IceAgeCanvas.nameInput + h.toLowerCase();
                                 break;
                             }
                         } else {
@@ -2805,24 +2826,24 @@ final class MapController {
                     // Elements 72 to 145 work the same way but without case conversion: 98
                     // deletes, 96 adds a space and 94 toggles ec.
                     if ( i2 == 94 ) {
-                        IceAgeCanvas.ec = !IceAgeCanvas.ec;
+                        IceAgeCanvas.altKeyboard = !IceAgeCanvas.altKeyboard;
                         break;
                     } else if ( i2 == 98 ) {
-                        if ( IceAgeCanvas.eh.length() > 0 ) {
-                            IceAgeCanvas.eh = IceAgeCanvas.eh.substring( 0, IceAgeCanvas.eh.length() - 1 );
+                        if ( IceAgeCanvas.nameInput.length() > 0 ) {
+                            IceAgeCanvas.nameInput = IceAgeCanvas.nameInput.substring( 0, IceAgeCanvas.nameInput.length() - 1 );
                         }
                         break;
                     } else if ( i2 == 96 ) {
-                        if ( IceAgeCanvas.eh.length() < 9 ) {
-                            IceAgeCanvas.eh += " ";
+                        if ( IceAgeCanvas.nameInput.length() < 9 ) {
+                            IceAgeCanvas.nameInput += " ";
                             break;
                         } else {
                             i5 = 74;
                             break;
                         }
                     } else if ( ( i2 - 72 ) % 2 == 0 ) {
-                        if ( IceAgeCanvas.eh.length() < 9 ) {
-                            IceAgeCanvas.eh += IceAgeCanvas.h( GameController.b( i, i2 + 1, 11 ) );
+                        if ( IceAgeCanvas.nameInput.length() < 9 ) {
+                            IceAgeCanvas.nameInput += IceAgeCanvas.getText( GameController.getTileValue( i, i2 + 1, 11 ) );
                             break;
                         } else {
                             i5 = 74;
@@ -2833,53 +2854,53 @@ final class MapController {
                 break;
             case 50:
                 if ( i2 == 3 ) {
-                    MissionController.bo( MissionController.lY(), 1 );
+                    MissionController.setMissionState( MissionController.getCurrentMissionIndex(), 1 );
                 }
                 break;
             case 51: {
-                int lY = MissionController.lY();
-                int ff = MissionController.ff( lY );
+                int lY = MissionController.getCurrentMissionIndex();
+                int ff = MissionController.getMissionState( lY );
                 if ( i2 == 0 ) {
-                    IceAgeCanvas.kV = -1;
+                    IceAgeCanvas.selectedMission = -1;
                     i5 = 65;
-                    if ( GameController3.gp( 11 ) ) {
-                        GameController3.px();
+                    if ( GameController3.isStage( 11 ) ) {
+                        GameController3.advanceStage();
                     }
                     if ( 1 == ff ) {
-                        MissionController.bo( lY, 2 );
+                        MissionController.setMissionState( lY, 2 );
                     }
-                    if ( MissionController.lz() != -1 ) {
-                        MissionController.lu();
+                    if ( MissionController.getTurnState() != -1 ) {
+                        MissionController.cancelTurn();
                     }
-                    GameWorld.M( 0 );
+                    GameWorld.changeState( 0 );
                 }
                 break;
             }
             case 52: {
                 i5 = -1;
-                int lY2 = MissionController.lY();
+                int lY2 = MissionController.getCurrentMissionIndex();
                 if ( i2 == 7 ) {
-                    IceAgeCanvas.nM = 24914;
-                    if ( GameController3.gp( 11 ) ) {
-                        GameController3.px();
+                    IceAgeCanvas.pendingActionId = 24914;
+                    if ( GameController3.isStage( 11 ) ) {
+                        GameController3.advanceStage();
                     }
-                    MissionController.eU( i3 );
+                    MissionController.handleMissionButton( i3 );
                     i5 = 83;
                     break;
                 } else if ( i2 == 10 ) {
-                    int fp = MissionController.fp( i3 );
+                    int fp = MissionController.getSlotProgress( i3 );
                     // aN with a negative amount takes the payment, and its result decides success.
                     // On failure, E(2, 2, fp) runs and 74 is passed to gm.
-                    if ( GameScreen.aN( 2, -fp ) ) {
+                    if ( GameScreen.addStat( 2, -fp ) ) {
                         if ( i3 == 0 ) {
-                            VillageSave.M( lY2, 1, IceAgeCanvas.li[ lY2 ][ 16 ] );
+                            VillageSave.setLevelStat( lY2, 1, IceAgeCanvas.taskArray[ lY2 ][ 16 ] );
                         } else {
-                            VillageSave.M( lY2, 2, IceAgeCanvas.li[ lY2 ][ 17 ] );
+                            VillageSave.setLevelStat( lY2, 2, IceAgeCanvas.taskArray[ lY2 ][ 17 ] );
                         }
                         i5 = 67;
                         break;
                     } else {
-                        GameScreen.E( 2, 2, fp );
+                        GameScreen.payCost( 2, 2, fp );
                         i5 = 74;
                         break;
                     }
@@ -2889,62 +2910,62 @@ final class MapController {
             case 60:
                 switch ( i2 ) {
                     case 21:
-                        if ( !GameController3.gp( 1 ) && !GameController3.gp( 9 ) ) {
-                            if ( GameController3.gp( 2 ) ) {
-                                GameController3.px();
+                        if ( !GameController3.isStage( 1 ) && !GameController3.isStage( 9 ) ) {
+                            if ( GameController3.isStage( 2 ) ) {
+                                GameController3.advanceStage();
                                 break;
                             }
-                            if ( IceAgeCanvas.eN != null && GameController3.oO() <= IceAgeCanvas.eN.length - 1 ) {
-                                if ( GameController3.oO() >= IceAgeCanvas.eN.length - 1 ) {
-                                    GameController3.qi();
+                            if ( IceAgeCanvas.helpPages != null && GameController3.getPageIndex() <= IceAgeCanvas.helpPages.length - 1 ) {
+                                if ( GameController3.getPageIndex() >= IceAgeCanvas.helpPages.length - 1 ) {
+                                    GameController3.closeDialog();
                                     break;
                                 }
-                                GameController3.pC();
+                                GameController3.nextPage();
                             }
                             break;
                         }
-                        if ( IceAgeCanvas.eN != null && GameController3.oO() < IceAgeCanvas.eN.length - 1 ) {
-                            GameController3.pC();
+                        if ( IceAgeCanvas.helpPages != null && GameController3.getPageIndex() < IceAgeCanvas.helpPages.length - 1 ) {
+                            GameController3.nextPage();
                             break;
                         }
-                        GameController3.px();
+                        GameController3.advanceStage();
                         break;
                     case 22:
-                        GameController3.qi();
+                        GameController3.closeDialog();
                         break;
                 }
                 break;
             case 62:
                 if ( i2 == 1 ) {
                     i5 = 65;
-                    GameWorld.M( 0 );
+                    GameWorld.changeState( 0 );
                 }
                 break;
             case 64:
                 if ( i2 == 65 ) {
                     i5 = 65;
-                    IceAgeCanvas.mA = false;
-                    GameController3.oK();
+                    IceAgeCanvas.debugMenuOpen = false;
+                    GameController3.closeDebugMenu();
                     break;
                 } else if ( i2 == 31 || i2 == 34 || i2 == 37 ) {
                     int i10 = 0;
                     if ( i2 == 31 ) {
-                        IceAgeCanvas.do_ = !IceAgeCanvas.do_;
+                        IceAgeCanvas.debugToggle = !IceAgeCanvas.debugToggle;
                         i10 = 0 + 1000;
                     } else if ( i2 == 34 ) {
                         i10 = 0 + 10000;
                     } else if ( i2 == 37 ) {
                         i10 = 0 + 100;
                     }
-                    int dq = GameScreen.dq( 2 ) + i10;
+                    int dq = GameScreen.getStat( 2 ) + i10;
                     // The caps are 9,999,999 for value 2, 999,999,999 for value 3 and 99,999 for
                     // value 5.
                     if ( dq > 9999999 ) {
                         dq = 9999999;
                     }
-                    GameScreen.aL( 2, dq );
-                    GameScreen.aM( 2, dq );
-                    GameScreen.ds( 2 );
+                    GameScreen.setStat( 2, dq );
+                    GameScreen.setMaxStat( 2, dq );
+                    GameScreen.resetStat( 2 );
                     break;
                 } else if ( i2 == 40 || i2 == 43 || i2 == 46 ) {
                     int i11 = 0;
@@ -2955,13 +2976,13 @@ final class MapController {
                     } else if ( i2 == 46 ) {
                         i11 = 0 + 10000;
                     }
-                    int dq2 = GameScreen.dq( 3 ) + i11;
+                    int dq2 = GameScreen.getStat( 3 ) + i11;
                     if ( dq2 > 999999999 ) {
                         dq2 = 999999999;
                     }
-                    GameScreen.aL( 3, dq2 );
-                    GameScreen.aM( 3, dq2 );
-                    GameScreen.ds( 3 );
+                    GameScreen.setStat( 3, dq2 );
+                    GameScreen.setMaxStat( 3, dq2 );
+                    GameScreen.resetStat( 3 );
                     break;
                 } else if ( i2 == 49 || i2 == 52 ) {
                     int i12 = 0;
@@ -2970,13 +2991,13 @@ final class MapController {
                     } else if ( i2 == 52 ) {
                         i12 = 0 + 10;
                     }
-                    int dq3 = GameScreen.dq( 5 ) + i12;
+                    int dq3 = GameScreen.getStat( 5 ) + i12;
                     if ( dq3 > 99999 ) {
                         dq3 = 99999;
                     }
-                    GameScreen.aL( 5, dq3 );
-                    GameScreen.aM( 5, dq3 );
-                    GameScreen.ds( 5 );
+                    GameScreen.setStat( 5, dq3 );
+                    GameScreen.setMaxStat( 5, dq3 );
+                    GameScreen.resetStat( 5 );
                     break;
                 } else if ( i2 == 55 || i2 == 58 ) {
                     int i13 = 0;
@@ -2985,80 +3006,80 @@ final class MapController {
                     } else if ( i2 == 58 ) {
                         i13 = 0 + 1000;
                     }
-                    GameScreen.aN( 1, i13 );
+                    GameScreen.addStat( 1, i13 );
                     break;
                 } else if ( i2 == 61 ) {
-                    GameScreen.aL( 3, 0 );
-                    GameScreen.aM( 3, 0 );
-                    GameScreen.ds( 3 );
-                    GameScreen.aL( 2, 0 );
-                    GameScreen.aM( 2, 0 );
-                    GameScreen.ds( 2 );
+                    GameScreen.setStat( 3, 0 );
+                    GameScreen.setMaxStat( 3, 0 );
+                    GameScreen.resetStat( 3 );
+                    GameScreen.setStat( 2, 0 );
+                    GameScreen.setMaxStat( 2, 0 );
+                    GameScreen.resetStat( 2 );
                     break;
                 } else if ( i2 == 19 || i2 == 22 || i2 == 25 || i2 == 28 ) {
                     // mI moves forward by a day (86,400,000 ms), an hour, ten minutes or a minute.
                     if ( i2 == 19 ) {
-                        IceAgeCanvas.mI += 86400000;
+                        IceAgeCanvas.debugTimeOffset += 86400000;
                     } else if ( i2 == 22 ) {
-                        IceAgeCanvas.mI += 3600000;
+                        IceAgeCanvas.debugTimeOffset += 3600000;
                     } else if ( i2 == 25 ) {
-                        IceAgeCanvas.mI += 600000;
+                        IceAgeCanvas.debugTimeOffset += 600000;
                     } else if ( i2 == 28 ) {
-                        IceAgeCanvas.mI += 60000;
+                        IceAgeCanvas.debugTimeOffset += 60000;
                     }
                     break;
                 } else if ( i2 == 11 ) {
-                    IceAgeCanvas.mB = !IceAgeCanvas.mB;
-                    KungfuFishGame.J( IceAgeCanvas.mB );
+                    IceAgeCanvas.debugFlag = !IceAgeCanvas.debugFlag;
+                    KungfuFishGame.setAutoPlay( IceAgeCanvas.debugFlag );
                     break;
                 } else if ( i2 == 1 ) {
-                    IceAgeCanvas.mE = true;
+                    IceAgeCanvas.debugQuestMode = true;
                     break;
                 } else if ( i2 == 4 ) {
-                    IceAgeCanvas.mF = !IceAgeCanvas.mF;
+                    IceAgeCanvas.showAllItems = !IceAgeCanvas.showAllItems;
                     break;
                 } else if ( i2 == 7 ) {
                     // The value is raised only while it is below 50. The value at index 1 is then
                     // set to du(new value) - 1.
-                    int gW = GameScreen.gW();
+                    int gW = GameScreen.getGold();
                     if ( gW >= 50 ) {
                         return;
                     }
                     int i14 = gW + 1;
-                    GameScreen.aL( 0, i14 );
-                    GameScreen.aM( 0, i14 );
-                    int du = GameScreen.du( i14 );
-                    GameScreen.vP = GameScreen.du( i14 );
-                    GameScreen.aL( 1, du - 1 );
-                    GameScreen.aM( 1, du - 1 );
-                    IceAgeCanvas.o( 22, i14 );
+                    GameScreen.setStat( 0, i14 );
+                    GameScreen.setMaxStat( 0, i14 );
+                    int du = GameScreen.getLevelThreshold( i14 );
+                    GameScreen.expTarget = GameScreen.getLevelThreshold( i14 );
+                    GameScreen.setStat( 1, du - 1 );
+                    GameScreen.setMaxStat( 1, du - 1 );
+                    IceAgeCanvas.checkMissionFinish( 22, i14 );
                     updateStatTimestamps();
                     break;
                 } else if ( i2 == 17 ) {
-                    GameController3.pP();
+                    GameController3.resetTutorial();
                     break;
                 } else if ( i2 == 13 ) {
-                    IceAgeCanvas.mD = !IceAgeCanvas.mD;
+                    IceAgeCanvas.debugOverlay = !IceAgeCanvas.debugOverlay;
                     break;
                 } else {
                     if ( i2 == 9 ) {
-                        VillageSave.kH();
+                        VillageSave.debugAction();
                     }
                     break;
                 }
             case 67:
                 if ( i2 == 3 ) {
                     i5 = 72;
-                    if ( GameController3.gp( 12 ) ) {
-                        GameController3.px();
+                    if ( GameController3.isStage( 12 ) ) {
+                        GameController3.advanceStage();
                     }
-                    if ( IceAgeCanvas.cc == 3 ) {
-                        GameWorld.M( IceAgeCanvas.cc );
+                    if ( IceAgeCanvas.returnState == 3 ) {
+                        GameWorld.changeState( IceAgeCanvas.returnState );
                     } else {
-                        GameWorld.M( 0 );
+                        GameWorld.changeState( 0 );
                     }
-                    MissionController.fc( -1 );
-                    IceAgeCanvas.kV = -1;
+                    MissionController.setCurrentMission( -1 );
+                    IceAgeCanvas.selectedMission = -1;
                 }
                 break;
             case 69:
@@ -3066,71 +3087,71 @@ final class MapController {
                     case 18:
                     case 22:
                         i5 = 72;
-                        GameWorld.M( 0 );
-                        GameController3.pd();
+                        GameWorld.changeState( 0 );
+                        GameController3.closeMissionPanel();
                         break;
                 }
-                if ( IceAgeCanvas.gs ) {
+                if ( IceAgeCanvas.autoClose ) {
                     i5 = 72;
-                    GameWorld.M( 0 );
-                    GameController3.pd();
+                    GameWorld.changeState( 0 );
+                    GameController3.closeMissionPanel();
                 }
                 break;
             case 79:
                 // Keys 6 to 15 append the digits 0 to 9 to mG while it is below 10000, so it holds
                 // at most five digits: 1234 becomes 12345, and after that further digits are
                 // ignored. Key 17 clears it, and element 12 removes the last digit.
-                if ( fj == 6 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 0;
+                if ( fj == 6 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 0;
                 }
-                if ( fj == 7 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 1;
+                if ( fj == 7 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 1;
                 }
-                if ( fj == 8 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 2;
+                if ( fj == 8 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 2;
                 }
-                if ( fj == 9 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 3;
+                if ( fj == 9 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 3;
                 }
-                if ( fj == 10 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 4;
+                if ( fj == 10 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 4;
                 }
-                if ( fj == 11 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 5;
+                if ( fj == 11 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 5;
                 }
-                if ( fj == 12 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 6;
+                if ( fj == 12 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 6;
                 }
-                if ( fj == 13 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 7;
+                if ( fj == 13 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 7;
                 }
-                if ( fj == 14 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 8;
+                if ( fj == 14 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 8;
                 }
-                if ( fj == 15 && IceAgeCanvas.mG < 10000 ) {
-                    IceAgeCanvas.mG = ( IceAgeCanvas.mG * 10 ) + 9;
+                if ( fj == 15 && IceAgeCanvas.cheatCode < 10000 ) {
+                    IceAgeCanvas.cheatCode = ( IceAgeCanvas.cheatCode * 10 ) + 9;
                 }
                 if ( fj == 17 ) {
-                    IceAgeCanvas.mG = 0;
+                    IceAgeCanvas.cheatCode = 0;
                 } else if ( i2 == 12 ) {
-                    IceAgeCanvas.mG /= 10;
+                    IceAgeCanvas.cheatCode /= 10;
                 }
                 // Key 18 closes the entry only when VillageSave.eK returns something other than -1
                 // for mG. Key 19 always closes it.
-                if ( fj == 18 && VillageSave.eK( IceAgeCanvas.mG ) != -1 ) {
-                    IceAgeCanvas.mE = false;
+                if ( fj == 18 && VillageSave.findCheatCode( IceAgeCanvas.cheatCode ) != -1 ) {
+                    IceAgeCanvas.debugQuestMode = false;
                 }
                 if ( fj == 19 ) {
-                    IceAgeCanvas.mE = false;
+                    IceAgeCanvas.debugQuestMode = false;
                 }
                 break;
         }
         if ( i5 != -1 ) {
-            GameController3.gm( i5 );
+            GameController3.queueMessage( i5 );
         }
-        IceAgeCanvas.cG = -1;
-        IceAgeCanvas.cH = -1;
-        IceAgeCanvas.cI = -1;
+        IceAgeCanvas.selectedCol = -1;
+        IceAgeCanvas.selectedRow = -1;
+        IceAgeCanvas.selectedSlot = -1;
     }
 
     /**
@@ -3164,8 +3185,8 @@ final class MapController {
      * the element is not changed.
      */
     public static void setCursorTarget( int i, int i2, int i3 ) {
-        IceAgeCanvas.cz = -1;
-        IceAgeCanvas.cA = -1;
+        IceAgeCanvas.iconSet = -1;
+        IceAgeCanvas.iconFrame = -1;
         switch ( i ) {
             case 5:
                 switch ( i2 ) {
@@ -3174,27 +3195,27 @@ final class MapController {
                         // count from bs is below column 16 or column 14 is -1, and the second pair
                         // otherwise. A missing icon falls back to the item in column 19 or 20.
                         if ( i3 >= 0 && i3 < 308 ) {
-                            int i4 = IceAgeCanvas.li[ i3 ][ 16 ];
-                            int bs = MissionController.bs( 0, i3 );
-                            if ( bs < i4 || IceAgeCanvas.li[ i3 ][ 14 ] == -1 ) {
-                                IceAgeCanvas.cz = IceAgeCanvas.li[ i3 ][ 5 ];
-                                IceAgeCanvas.cA = IceAgeCanvas.li[ i3 ][ 6 ];
-                                if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
-                                    setIconFromItem( IceAgeCanvas.li[ i3 ][ 19 ] );
+                            int i4 = IceAgeCanvas.taskArray[ i3 ][ 16 ];
+                            int bs = MissionController.computeSlotValue( 0, i3 );
+                            if ( bs < i4 || IceAgeCanvas.taskArray[ i3 ][ 14 ] == -1 ) {
+                                IceAgeCanvas.iconSet = IceAgeCanvas.taskArray[ i3 ][ 5 ];
+                                IceAgeCanvas.iconFrame = IceAgeCanvas.taskArray[ i3 ][ 6 ];
+                                if ( IceAgeCanvas.iconSet < 0 || IceAgeCanvas.iconFrame < 0 ) {
+                                    setIconFromItem( IceAgeCanvas.taskArray[ i3 ][ 19 ] );
                                 }
                             } else {
-                                IceAgeCanvas.cz = IceAgeCanvas.li[ i3 ][ 7 ];
-                                IceAgeCanvas.cA = IceAgeCanvas.li[ i3 ][ 8 ];
-                                if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
-                                    setIconFromItem( IceAgeCanvas.li[ i3 ][ 20 ] );
+                                IceAgeCanvas.iconSet = IceAgeCanvas.taskArray[ i3 ][ 7 ];
+                                IceAgeCanvas.iconFrame = IceAgeCanvas.taskArray[ i3 ][ 8 ];
+                                if ( IceAgeCanvas.iconSet < 0 || IceAgeCanvas.iconFrame < 0 ) {
+                                    setIconFromItem( IceAgeCanvas.taskArray[ i3 ][ 20 ] );
                                 }
                             }
                         }
-                        if ( IceAgeCanvas.li[ i3 ][ 19 ] == IceAgeCanvas.jB[ 30 ][ 0 ] ) {
-                            IceAgeCanvas.cB = 2;
+                        if ( IceAgeCanvas.taskArray[ i3 ][ 19 ] == IceAgeCanvas.decorationTable[ 30 ][ 0 ] ) {
+                            IceAgeCanvas.buttonFrame = 2;
                             break;
-                        } else if ( IceAgeCanvas.li[ i3 ][ 19 ] == IceAgeCanvas.jB[ 38 ][ 0 ] ) {
-                            IceAgeCanvas.cB = 1;
+                        } else if ( IceAgeCanvas.taskArray[ i3 ][ 19 ] == IceAgeCanvas.decorationTable[ 38 ][ 0 ] ) {
+                            IceAgeCanvas.buttonFrame = 1;
                             break;
                         }
                         break;
@@ -3204,27 +3225,27 @@ final class MapController {
                 switch ( i2 ) {
                     case 28:
                         if ( i3 >= 0 && i3 < 308 ) {
-                            int i5 = IceAgeCanvas.li[ i3 ][ 16 ];
-                            int bs2 = MissionController.bs( 0, i3 );
-                            if ( bs2 < i5 || IceAgeCanvas.li[ i3 ][ 14 ] == -1 ) {
-                                IceAgeCanvas.cz = IceAgeCanvas.li[ i3 ][ 5 ];
-                                IceAgeCanvas.cA = IceAgeCanvas.li[ i3 ][ 6 ];
-                                if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
-                                    setIconFromItem( IceAgeCanvas.li[ i3 ][ 19 ] );
+                            int i5 = IceAgeCanvas.taskArray[ i3 ][ 16 ];
+                            int bs2 = MissionController.computeSlotValue( 0, i3 );
+                            if ( bs2 < i5 || IceAgeCanvas.taskArray[ i3 ][ 14 ] == -1 ) {
+                                IceAgeCanvas.iconSet = IceAgeCanvas.taskArray[ i3 ][ 5 ];
+                                IceAgeCanvas.iconFrame = IceAgeCanvas.taskArray[ i3 ][ 6 ];
+                                if ( IceAgeCanvas.iconSet < 0 || IceAgeCanvas.iconFrame < 0 ) {
+                                    setIconFromItem( IceAgeCanvas.taskArray[ i3 ][ 19 ] );
                                 }
                             } else {
-                                IceAgeCanvas.cz = IceAgeCanvas.li[ i3 ][ 7 ];
-                                IceAgeCanvas.cA = IceAgeCanvas.li[ i3 ][ 8 ];
-                                if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
-                                    setIconFromItem( IceAgeCanvas.li[ i3 ][ 20 ] );
+                                IceAgeCanvas.iconSet = IceAgeCanvas.taskArray[ i3 ][ 7 ];
+                                IceAgeCanvas.iconFrame = IceAgeCanvas.taskArray[ i3 ][ 8 ];
+                                if ( IceAgeCanvas.iconSet < 0 || IceAgeCanvas.iconFrame < 0 ) {
+                                    setIconFromItem( IceAgeCanvas.taskArray[ i3 ][ 20 ] );
                                 }
                             }
                         }
-                        if ( IceAgeCanvas.li[ i3 ][ 19 ] == IceAgeCanvas.jB[ 30 ][ 0 ] ) {
-                            IceAgeCanvas.cB = 2;
+                        if ( IceAgeCanvas.taskArray[ i3 ][ 19 ] == IceAgeCanvas.decorationTable[ 30 ][ 0 ] ) {
+                            IceAgeCanvas.buttonFrame = 2;
                             break;
-                        } else if ( IceAgeCanvas.li[ i3 ][ 19 ] == IceAgeCanvas.jB[ 38 ][ 0 ] ) {
-                            IceAgeCanvas.cB = 1;
+                        } else if ( IceAgeCanvas.taskArray[ i3 ][ 19 ] == IceAgeCanvas.decorationTable[ 38 ][ 0 ] ) {
+                            IceAgeCanvas.buttonFrame = 1;
                             break;
                         }
                         break;
@@ -3235,24 +3256,24 @@ final class MapController {
                     case 19:
                         // Tabs wrap over six: tab 0 minus 2 reads entry 4, and tab 5 plus 1 reads
                         // entry 0.
-                        IceAgeCanvas.cz = GameConstants.rJ[ ( getCurrentTab() - 2 ) >= 0 ? getCurrentTab() - 2 : 6 + getCurrentTab() - 2 ][ 0 ];
-                        IceAgeCanvas.cA = GameConstants.rJ[ ( getCurrentTab() - 2 ) >= 0 ? getCurrentTab() - 2 : 6 + getCurrentTab() - 2 ][ 1 ];
+                        IceAgeCanvas.iconSet = GameConstants.tabIcons[ ( getCurrentTab() - 2 ) >= 0 ? getCurrentTab() - 2 : 6 + getCurrentTab() - 2 ][ 0 ];
+                        IceAgeCanvas.iconFrame = GameConstants.tabIcons[ ( getCurrentTab() - 2 ) >= 0 ? getCurrentTab() - 2 : 6 + getCurrentTab() - 2 ][ 1 ];
                         break;
                     case 20:
-                        IceAgeCanvas.cz = GameConstants.rJ[ ( getCurrentTab() - 1 ) >= 0 ? getCurrentTab() - 1 : 6 + getCurrentTab() - 1 ][ 0 ];
-                        IceAgeCanvas.cA = GameConstants.rJ[ ( getCurrentTab() - 1 ) >= 0 ? getCurrentTab() - 1 : 6 + getCurrentTab() - 1 ][ 1 ];
+                        IceAgeCanvas.iconSet = GameConstants.tabIcons[ ( getCurrentTab() - 1 ) >= 0 ? getCurrentTab() - 1 : 6 + getCurrentTab() - 1 ][ 0 ];
+                        IceAgeCanvas.iconFrame = GameConstants.tabIcons[ ( getCurrentTab() - 1 ) >= 0 ? getCurrentTab() - 1 : 6 + getCurrentTab() - 1 ][ 1 ];
                         break;
                     case 21:
-                        IceAgeCanvas.cz = GameConstants.rJ[ getCurrentTab() ][ 0 ];
-                        IceAgeCanvas.cA = GameConstants.rJ[ getCurrentTab() ][ 1 ];
+                        IceAgeCanvas.iconSet = GameConstants.tabIcons[ getCurrentTab() ][ 0 ];
+                        IceAgeCanvas.iconFrame = GameConstants.tabIcons[ getCurrentTab() ][ 1 ];
                         break;
                     case 22:
-                        IceAgeCanvas.cz = GameConstants.rJ[ ( getCurrentTab() + 1 ) <= 5 ? getCurrentTab() + 1 : ( getCurrentTab() + 1 ) - 6 ][ 0 ];
-                        IceAgeCanvas.cA = GameConstants.rJ[ ( getCurrentTab() + 1 ) <= 5 ? getCurrentTab() + 1 : ( getCurrentTab() + 1 ) - 6 ][ 1 ];
+                        IceAgeCanvas.iconSet = GameConstants.tabIcons[ ( getCurrentTab() + 1 ) <= 5 ? getCurrentTab() + 1 : ( getCurrentTab() + 1 ) - 6 ][ 0 ];
+                        IceAgeCanvas.iconFrame = GameConstants.tabIcons[ ( getCurrentTab() + 1 ) <= 5 ? getCurrentTab() + 1 : ( getCurrentTab() + 1 ) - 6 ][ 1 ];
                         break;
                     case 23:
-                        IceAgeCanvas.cz = GameConstants.rJ[ ( getCurrentTab() + 2 ) <= 5 ? getCurrentTab() + 2 : ( getCurrentTab() + 2 ) - 6 ][ 0 ];
-                        IceAgeCanvas.cA = GameConstants.rJ[ ( getCurrentTab() + 2 ) <= 5 ? getCurrentTab() + 2 : ( getCurrentTab() + 2 ) - 6 ][ 1 ];
+                        IceAgeCanvas.iconSet = GameConstants.tabIcons[ ( getCurrentTab() + 2 ) <= 5 ? getCurrentTab() + 2 : ( getCurrentTab() + 2 ) - 6 ][ 0 ];
+                        IceAgeCanvas.iconFrame = GameConstants.tabIcons[ ( getCurrentTab() + 2 ) <= 5 ? getCurrentTab() + 2 : ( getCurrentTab() + 2 ) - 6 ][ 1 ];
                         break;
                 }
                 break;
@@ -3284,22 +3305,22 @@ final class MapController {
                         break;
                     case 12:
                         getItemCost( i3 );
-                        if ( IceAgeCanvas.cP == 2 ) {
-                            IceAgeCanvas.cz = 11;
-                            IceAgeCanvas.cA = 40;
+                        if ( IceAgeCanvas.cellKind == 2 ) {
+                            IceAgeCanvas.iconSet = 11;
+                            IceAgeCanvas.iconFrame = 40;
                             break;
                         } else {
-                            IceAgeCanvas.cz = 11;
-                            IceAgeCanvas.cA = 37;
+                            IceAgeCanvas.iconSet = 11;
+                            IceAgeCanvas.iconFrame = 37;
                             break;
                         }
                 }
                 break;
             case 35:
                 if ( i2 == 0 ) {
-                    if ( IceAgeCanvas.ez != -1 ) {
-                        IceAgeCanvas.cz = GameConstants.rO[ IceAgeCanvas.ez ][ 0 ];
-                        IceAgeCanvas.cA = GameConstants.rO[ IceAgeCanvas.ez ][ 1 ];
+                    if ( IceAgeCanvas.selectedReward != -1 ) {
+                        IceAgeCanvas.iconSet = GameConstants.bonusIcons[ IceAgeCanvas.selectedReward ][ 0 ];
+                        IceAgeCanvas.iconFrame = GameConstants.bonusIcons[ IceAgeCanvas.selectedReward ][ 1 ];
                     }
                 } else if ( i2 == 2 ) {
                     switch ( i3 % 5 ) {
@@ -3307,84 +3328,84 @@ final class MapController {
                         case 2:
                         case 3:
                         case 4:
-                            IceAgeCanvas.cz = GameConstants.rN[ ( i3 % 5 ) - 1 ][ 0 ];
-                            IceAgeCanvas.cA = GameConstants.rN[ ( i3 % 5 ) - 1 ][ 1 ];
+                            IceAgeCanvas.iconSet = GameConstants.rewardIcons[ ( i3 % 5 ) - 1 ][ 0 ];
+                            IceAgeCanvas.iconFrame = GameConstants.rewardIcons[ ( i3 % 5 ) - 1 ][ 1 ];
                             break;
                     }
                 }
                 break;
             case 49: {
-                int lY = MissionController.lY();
+                int lY = MissionController.getCurrentMissionIndex();
                 if ( i2 == 2 ) {
                     // li[lY][0] / 10000 picks the rP row counting from one, so 30012 uses row 2.
-                    int i6 = IceAgeCanvas.li[ lY ][ 0 ] / 10000;
-                    IceAgeCanvas.cz = GameConstants.rP[ i6 - 1 ][ 0 ];
-                    IceAgeCanvas.cA = GameConstants.rP[ i6 - 1 ][ 1 ];
+                    int i6 = IceAgeCanvas.taskArray[ lY ][ 0 ] / 10000;
+                    IceAgeCanvas.iconSet = GameConstants.missionIcons[ i6 - 1 ][ 0 ];
+                    IceAgeCanvas.iconFrame = GameConstants.missionIcons[ i6 - 1 ][ 1 ];
                 }
                 break;
             }
             case 52:
                 if ( i2 == 2 ) {
                     if ( i3 == 0 ) {
-                        IceAgeCanvas.cz = IceAgeCanvas.li[ MissionController.lY() ][ 5 ];
-                        IceAgeCanvas.cA = IceAgeCanvas.li[ MissionController.lY() ][ 6 ];
-                        if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
-                            setIconFromItem( IceAgeCanvas.li[ MissionController.lY() ][ 19 ] );
+                        IceAgeCanvas.iconSet = IceAgeCanvas.taskArray[ MissionController.getCurrentMissionIndex() ][ 5 ];
+                        IceAgeCanvas.iconFrame = IceAgeCanvas.taskArray[ MissionController.getCurrentMissionIndex() ][ 6 ];
+                        if ( IceAgeCanvas.iconSet < 0 || IceAgeCanvas.iconFrame < 0 ) {
+                            setIconFromItem( IceAgeCanvas.taskArray[ MissionController.getCurrentMissionIndex() ][ 19 ] );
                         }
                     } else {
-                        IceAgeCanvas.cz = IceAgeCanvas.li[ MissionController.lY() ][ 7 ];
-                        IceAgeCanvas.cA = IceAgeCanvas.li[ MissionController.lY() ][ 8 ];
-                        if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
-                            setIconFromItem( IceAgeCanvas.li[ MissionController.lY() ][ 20 ] );
+                        IceAgeCanvas.iconSet = IceAgeCanvas.taskArray[ MissionController.getCurrentMissionIndex() ][ 7 ];
+                        IceAgeCanvas.iconFrame = IceAgeCanvas.taskArray[ MissionController.getCurrentMissionIndex() ][ 8 ];
+                        if ( IceAgeCanvas.iconSet < 0 || IceAgeCanvas.iconFrame < 0 ) {
+                            setIconFromItem( IceAgeCanvas.taskArray[ MissionController.getCurrentMissionIndex() ][ 20 ] );
                         }
                     }
                 }
                 break;
             case 68: {
-                int lY2 = MissionController.lY();
+                int lY2 = MissionController.getCurrentMissionIndex();
                 if ( i2 == 5 ) {
-                    if ( GameScreen.cV( IceAgeCanvas.kX[ 0 ][ 1 ] ) == 0 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 17;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 0 ][ 1 ] ) == 1 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 42;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 0 ][ 1 ] ) == 2 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 34;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 0 ][ 1 ] ) == 3 ) {
-                        setIconFromItem( IceAgeCanvas.li[ lY2 ][ 12 ] );
+                    if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 0 ][ 1 ] ) == 0 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 17;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 0 ][ 1 ] ) == 1 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 42;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 0 ][ 1 ] ) == 2 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 34;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 0 ][ 1 ] ) == 3 ) {
+                        setIconFromItem( IceAgeCanvas.taskArray[ lY2 ][ 12 ] );
                     }
                 } else if ( i2 == 8 ) {
-                    if ( GameScreen.cV( IceAgeCanvas.kX[ 1 ][ 1 ] ) == 0 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 17;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 1 ][ 1 ] ) == 1 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 42;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 1 ][ 1 ] ) == 2 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 34;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 1 ][ 1 ] ) == 3 ) {
-                        setIconFromItem( IceAgeCanvas.li[ lY2 ][ 12 ] );
+                    if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 1 ][ 1 ] ) == 0 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 17;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 1 ][ 1 ] ) == 1 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 42;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 1 ][ 1 ] ) == 2 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 34;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 1 ][ 1 ] ) == 3 ) {
+                        setIconFromItem( IceAgeCanvas.taskArray[ lY2 ][ 12 ] );
                     }
                 } else if ( i2 == 11 ) {
-                    if ( GameScreen.cV( IceAgeCanvas.kX[ 2 ][ 1 ] ) == 0 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 17;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 2 ][ 1 ] ) == 1 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 42;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 2 ][ 1 ] ) == 2 ) {
-                        IceAgeCanvas.cz = 11;
-                        IceAgeCanvas.cA = 34;
-                    } else if ( GameScreen.cV( IceAgeCanvas.kX[ 2 ][ 1 ] ) == 3 ) {
-                        setIconFromItem( IceAgeCanvas.li[ lY2 ][ 12 ] );
+                    if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 2 ][ 1 ] ) == 0 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 17;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 2 ][ 1 ] ) == 1 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 42;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 2 ][ 1 ] ) == 2 ) {
+                        IceAgeCanvas.iconSet = 11;
+                        IceAgeCanvas.iconFrame = 34;
+                    } else if ( GameScreen.sameValueAlt( IceAgeCanvas.missionGoals[ 2 ][ 1 ] ) == 3 ) {
+                        setIconFromItem( IceAgeCanvas.taskArray[ lY2 ][ 12 ] );
                     }
                 } else if ( i2 == 2 ) {
-                    int i7 = IceAgeCanvas.li[ lY2 ][ 0 ] / 10000;
-                    IceAgeCanvas.cz = GameConstants.rP[ i7 - 1 ][ 0 ];
-                    IceAgeCanvas.cA = GameConstants.rP[ i7 - 1 ][ 1 ];
+                    int i7 = IceAgeCanvas.taskArray[ lY2 ][ 0 ] / 10000;
+                    IceAgeCanvas.iconSet = GameConstants.missionIcons[ i7 - 1 ][ 0 ];
+                    IceAgeCanvas.iconFrame = GameConstants.missionIcons[ i7 - 1 ][ 1 ];
                 }
                 break;
             }
@@ -3398,21 +3419,21 @@ final class MapController {
             case 70:
                 switch ( i2 ) {
                     case 1:
-                        if ( IceAgeCanvas.eU ) {
-                            IceAgeCanvas.cz = IceAgeCanvas.jN[ 0 ][ 2 ];
-                            IceAgeCanvas.cA = IceAgeCanvas.jN[ 0 ][ 3 ];
+                        if ( IceAgeCanvas.bundleDefault ) {
+                            IceAgeCanvas.iconSet = IceAgeCanvas.offerTable[ 0 ][ 2 ];
+                            IceAgeCanvas.iconFrame = IceAgeCanvas.offerTable[ 0 ][ 3 ];
                             break;
                         } else {
-                            IceAgeCanvas.cz = IceAgeCanvas.jN[ IceAgeCanvas.eX ][ 2 ];
-                            IceAgeCanvas.cA = IceAgeCanvas.jN[ IceAgeCanvas.eX ][ 3 ];
+                            IceAgeCanvas.iconSet = IceAgeCanvas.offerTable[ IceAgeCanvas.offerIndex ][ 2 ];
+                            IceAgeCanvas.iconFrame = IceAgeCanvas.offerTable[ IceAgeCanvas.offerIndex ][ 3 ];
                             break;
                         }
                 }
                 break;
         }
         // cy stays 100 (unscaled) here, and callers check it to decide on scaling.
-        if ( IceAgeCanvas.cz < 0 || IceAgeCanvas.cA < 0 ) {
-            IceAgeCanvas.cy = 100;
+        if ( IceAgeCanvas.iconSet < 0 || IceAgeCanvas.iconFrame < 0 ) {
+            IceAgeCanvas.actorAlpha = 100;
             return;
         }
         int i8 = 57;
@@ -3438,10 +3459,10 @@ final class MapController {
                 i9 = 50;
                 break;
         }
-        GameController.a( i, i2, 5, IceAgeCanvas.cz );
-        GameController.a( i, i2, 7, IceAgeCanvas.cA );
-        GameController.a( IceAgeCanvas.da, i, i2, false );
-        IceAgeCanvas.cy = rectScale( i8, i9, IceAgeCanvas.da );
+        GameController.setTileValue( i, i2, 5, IceAgeCanvas.iconSet );
+        GameController.setTileValue( i, i2, 7, IceAgeCanvas.iconFrame );
+        GameController.applyArrayOffset( IceAgeCanvas.rectBuf, i, i2, false );
+        IceAgeCanvas.actorAlpha = rectScale( i8, i9, IceAgeCanvas.rectBuf );
     }
 
     /**
@@ -3453,31 +3474,31 @@ final class MapController {
     private static void updateScrollInertia() {
         updateScrollPosition();
         updateScrollLimit( getCurrentTab() );
-        IceAgeCanvas.ct = IceAgeCanvas.d( 12, 0, 0, 0 );
-        if ( Platform.fR() ) {
-            IceAgeCanvas.cu = IceAgeCanvas.ct;
+        IceAgeCanvas.listPressed = IceAgeCanvas.isInsidePanel( 12, 0, 0, 0 );
+        if ( Platform.isPointerPressed() ) {
+            IceAgeCanvas.listDragging = IceAgeCanvas.listPressed;
         }
-        if ( Platform.fQ() && IceAgeCanvas.cx == 0 ) {
-            IceAgeCanvas.cu = false;
+        if ( Platform.isPointerReleased() && IceAgeCanvas.scrollVelocity == 0 ) {
+            IceAgeCanvas.listDragging = false;
         }
-        if ( Platform.fS() && IceAgeCanvas.cu ) {
-            IceAgeCanvas.cx = Platform.uF - Platform.uH;
+        if ( Platform.isPointerDragged() && IceAgeCanvas.listDragging ) {
+            IceAgeCanvas.scrollVelocity = Platform.pointerY - Platform.lastPointerY;
             // A release with no movement while cJ is below cK gets a speed that brings cJ back up
             // to cK.
-            if ( IceAgeCanvas.cx == 0 && IceAgeCanvas.cJ < IceAgeCanvas.cK ) {
-                IceAgeCanvas.cx = IceAgeCanvas.cK - IceAgeCanvas.cJ;
+            if ( IceAgeCanvas.scrollVelocity == 0 && IceAgeCanvas.tabScrollY < IceAgeCanvas.scrollMin ) {
+                IceAgeCanvas.scrollVelocity = IceAgeCanvas.scrollMin - IceAgeCanvas.tabScrollY;
             }
         }
-        if ( IceAgeCanvas.cx != 0 && IceAgeCanvas.cu ) {
-            IceAgeCanvas.cJ += IceAgeCanvas.cx;
-            if ( IceAgeCanvas.cJ > 0 ) {
-                IceAgeCanvas.cJ = 0;
-            } else if ( IceAgeCanvas.cJ < IceAgeCanvas.cK ) {
-                IceAgeCanvas.cJ = IceAgeCanvas.cK;
+        if ( IceAgeCanvas.scrollVelocity != 0 && IceAgeCanvas.listDragging ) {
+            IceAgeCanvas.tabScrollY += IceAgeCanvas.scrollVelocity;
+            if ( IceAgeCanvas.tabScrollY > 0 ) {
+                IceAgeCanvas.tabScrollY = 0;
+            } else if ( IceAgeCanvas.tabScrollY < IceAgeCanvas.scrollMin ) {
+                IceAgeCanvas.tabScrollY = IceAgeCanvas.scrollMin;
             }
         }
-        if ( IceAgeCanvas.cx != 0 ) {
-            IceAgeCanvas.cx = ( IceAgeCanvas.cx * 4 ) / 5;
+        if ( IceAgeCanvas.scrollVelocity != 0 ) {
+            IceAgeCanvas.scrollVelocity = ( IceAgeCanvas.scrollVelocity * 4 ) / 5;
         }
     }
 
@@ -3486,14 +3507,14 @@ final class MapController {
      * coordinates are derived from it.
      */
     public static void updateCursorWorldPos() {
-        IceAgeCanvas.bI = IceAgeCanvas.ol + SoftKeys.ed( 0 );
-        IceAgeCanvas.bJ = IceAgeCanvas.om + SoftKeys.ee( 0 );
-        IceAgeCanvas.bK = GameWorld.worldToTileX( IceAgeCanvas.bI, IceAgeCanvas.bJ );
-        IceAgeCanvas.bL = GameWorld.worldToTileY( IceAgeCanvas.bI, IceAgeCanvas.bJ );
+        IceAgeCanvas.cursorX = Platform.pointerX + Sprite.getSpriteX( 0 );
+        IceAgeCanvas.cursorY = Platform.pointerY + Sprite.getSpriteY( 0 );
+        IceAgeCanvas.tileX = GameWorld.worldToTileX( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
+        IceAgeCanvas.tileY = GameWorld.worldToTileY( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
     }
 
     private static void setTileValue( int layer, int sublayer, int cell, int value ) {
-        IceAgeCanvas.a( sublayer, cell, value, false );
+        IceAgeCanvas.bigLayerData[ sublayer ][ cell ] = ( byte ) value;
     }
 
     public static void drawAllLayers() {
@@ -3508,28 +3529,28 @@ final class MapController {
      * once and leaves every entry false. Tab 1 reads its ids from dg up to dh.
      */
     private static void buildItemFlagsForTab( int i ) {
-        IceAgeCanvas.cw = new boolean[ IceAgeCanvas.df[ 1 ] ];
-        int i2 = GameConstants.rK[ i ];
-        int i3 = GameConstants.rL[ i ];
+        IceAgeCanvas.slotDisabled = new boolean[ IceAgeCanvas.categoryCounts[ 1 ] ];
+        int i2 = MissionController.slotRangeStart[ i ];
+        int i3 = MissionController.slotRangeEnd[ i ];
         if ( i == 1 ) {
-            i3 = IceAgeCanvas.dh - 1;
+            i3 = IceAgeCanvas.listSize - 1;
         }
         for ( int i4 = i2; i4 <= i3; i4++ ) {
             if ( i == 0 ) {
                 return;
             }
-            int i5 = IceAgeCanvas.jy[ i4 ][ 0 ];
+            int i5 = IceAgeCanvas.itemTable[ i4 ][ 0 ];
             if ( i == 1 ) {
-                i5 = IceAgeCanvas.dg[ i4 ];
+                i5 = IceAgeCanvas.listIds[ i4 ];
             }
-            IceAgeCanvas.cw[ i4 - GameConstants.rK[ i ] ] = isItemLocked( i5 );
+            IceAgeCanvas.slotDisabled[ i4 - MissionController.slotRangeStart[ i ] ] = isItemLocked( i5 );
         }
     }
 
     private static void drawTabLayer() {
         int currentTab = getCurrentTab();
         int i = 25;
-        if ( IceAgeCanvas.cV != null && IceAgeCanvas.cV[ currentTab ] > 0 ) {
+        if ( IceAgeCanvas.tabBadges != null && IceAgeCanvas.tabBadges[ currentTab ] > 0 ) {
             i = 27;
         }
         drawLayer( 11, 14, i, 0, 0, -1, -1 );
@@ -3545,41 +3566,41 @@ final class MapController {
         int i2 = -1;
         int i3 = -1;
         int i4 = -1;
-        IceAgeCanvas.cz = GameConstants.rJ[ 0 ][ 0 ];
-        IceAgeCanvas.cA = GameConstants.rJ[ 0 ][ 1 ];
+        IceAgeCanvas.iconSet = GameConstants.tabIcons[ 0 ][ 0 ];
+        IceAgeCanvas.iconFrame = GameConstants.tabIcons[ 0 ][ 1 ];
         if ( typeOf < 0 || itemField < 0 ) {
             return;
         }
         switch ( typeOf ) {
             case 2:
-                i2 = IceAgeCanvas.jz[ itemField ][ 12 ];
-                if ( IceAgeCanvas.di ) {
-                    i3 = IceAgeCanvas.jz[ itemField ][ 18 ];
+                i2 = IceAgeCanvas.animalTable[ itemField ][ 12 ];
+                if ( IceAgeCanvas.replaceMode ) {
+                    i3 = IceAgeCanvas.animalTable[ itemField ][ 18 ];
                 } else {
-                    i3 = IceAgeCanvas.jz[ itemField ][ 13 ];
+                    i3 = IceAgeCanvas.animalTable[ itemField ][ 13 ];
                 }
-                i4 = IceAgeCanvas.jz[ itemField ][ 17 ];
+                i4 = IceAgeCanvas.animalTable[ itemField ][ 17 ];
                 break;
             case 3:
-                i2 = IceAgeCanvas.jA[ itemField ][ 10 ];
-                i3 = IceAgeCanvas.jA[ itemField ][ 11 ];
+                i2 = IceAgeCanvas.buildingTable[ itemField ][ 10 ];
+                i3 = IceAgeCanvas.buildingTable[ itemField ][ 11 ];
                 break;
             case 4:
-                i2 = IceAgeCanvas.jB[ itemField ][ 11 ];
-                i3 = IceAgeCanvas.jB[ itemField ][ 12 ];
-                i4 = IceAgeCanvas.jB[ itemField ][ 16 ];
+                i2 = IceAgeCanvas.decorationTable[ itemField ][ 11 ];
+                i3 = IceAgeCanvas.decorationTable[ itemField ][ 12 ];
+                i4 = IceAgeCanvas.decorationTable[ itemField ][ 16 ];
                 break;
             case 9:
-                i2 = IceAgeCanvas.jM[ itemField ][ 1 ];
-                i3 = IceAgeCanvas.jM[ itemField ][ 2 ];
+                i2 = IceAgeCanvas.specialData[ itemField ][ 1 ];
+                i3 = IceAgeCanvas.specialData[ itemField ][ 2 ];
                 break;
         }
         if ( i2 < 0 || i3 < 0 ) {
             return;
         }
-        IceAgeCanvas.cz = i2;
-        IceAgeCanvas.cA = i3;
-        IceAgeCanvas.cB = i4;
+        IceAgeCanvas.iconSet = i2;
+        IceAgeCanvas.iconFrame = i3;
+        IceAgeCanvas.buttonFrame = i4;
     }
 
     /**
@@ -3588,7 +3609,7 @@ final class MapController {
      */
     public static boolean isActionSelected( int i, int i2, int i3 ) {
         boolean z;
-        if ( IceAgeCanvas.cG == i && IceAgeCanvas.cH == i2 && ( IceAgeCanvas.cI == i3 || i3 < 0 ) ) {
+        if ( IceAgeCanvas.selectedCol == i && IceAgeCanvas.selectedRow == i2 && ( IceAgeCanvas.selectedSlot == i3 || i3 < 0 ) ) {
             z = true;
         } else {
             z = false;
@@ -3596,10 +3617,10 @@ final class MapController {
         if ( !z ) {
             switch ( i ) {
                 case 21:
-                    if ( i2 == 9 && IceAgeCanvas.dz == 1 ) {
+                    if ( i2 == 9 && IceAgeCanvas.shopMode == 1 ) {
                         z = true;
                         break;
-                    } else if ( i2 == 7 && IceAgeCanvas.dz == 0 ) {
+                    } else if ( i2 == 7 && IceAgeCanvas.shopMode == 0 ) {
                         z = true;
                     }
                     break;
@@ -3609,15 +3630,15 @@ final class MapController {
     }
 
     static void clearPointList() {
-        IceAgeCanvas.ck = 0;
-        IceAgeCanvas.cl = null;
-        IceAgeCanvas.cm = null;
+        IceAgeCanvas.pathCount = 0;
+        IceAgeCanvas.pathX = null;
+        IceAgeCanvas.pathY = null;
     }
 
     public static void toggleHint() {
-        int fj = Platform.fj();
-        if ( fj == 16 && IceAgeCanvas.am ) {
-            ShopMenu.F( true );
+        int fj = Platform.getLastKey();
+        if ( fj == 16 && IceAgeCanvas.featureEnabled ) {
+            ShopMenu.setActive( true );
         }
     }
 
@@ -3637,17 +3658,17 @@ final class MapController {
      * and 14 end the frame here, so handleTurnEnd and the scrolling are skipped.
      */
     private static void finishTurn() {
-        if ( IceAgeCanvas.cq == 1 ) {
-            int fj = Platform.fj();
-            if ( ( ( fj == 1 || fj == 8 ) && !IceAgeCanvas.di && !IceAgeCanvas.dk && ( IceAgeCanvas.of == 0 || IceAgeCanvas.of == 1 || IceAgeCanvas.of == 2 ) ) ) {
-                GameController3.gm( 90 );
-                IceAgeCanvas.cq = 0;
+        if ( IceAgeCanvas.focusMode == 1 ) {
+            int fj = Platform.getLastKey();
+            if ( ( ( fj == 1 || fj == 8 ) && !IceAgeCanvas.replaceMode && !IceAgeCanvas.upgradeMode && ( IceAgeCanvas.gridCursor == 0 || IceAgeCanvas.gridCursor == 1 || IceAgeCanvas.gridCursor == 2 ) ) ) {
+                GameController3.queueMessage( 90 );
+                IceAgeCanvas.focusMode = 0;
             }
             if ( fj == 2 || fj == 14 ) {
                 return;
             }
-            if ( !IceAgeCanvas.dk || !IceAgeCanvas.kT || !MissionController.fh( 2 ) ) {
-                ShopMenu.jj();
+            if ( !IceAgeCanvas.upgradeMode || !IceAgeCanvas.questTutorial || !MissionController.isTurnState( 2 ) ) {
+                ShopMenu.moveGridCursor();
             }
         }
         handleTurnEnd();
@@ -3658,7 +3679,7 @@ final class MapController {
      * cell row is 7.
      */
     public static int indexToRow( int i ) {
-        return ( i / ( IceAgeCanvas.bt[ 2 ] / 14 ) ) * 7;
+        return ( i / ( IceAgeCanvas.mapInfo[ 2 ] / 14 ) ) * 7;
     }
 
     /**
@@ -3668,31 +3689,31 @@ final class MapController {
      * pick is added. df[0] ends up as the total.
      */
     private static void buildShopList() {
-        IceAgeCanvas.cT = 0;
-        IceAgeCanvas.cU = new int[ 10 ];
+        IceAgeCanvas.dataCount = 0;
+        IceAgeCanvas.dataIds = new int[ 10 ];
         for ( int i = 0; i < 76; i++ ) {
-            if ( IceAgeCanvas.jz[ i ][ 1 ] == GameScreen.dq( 0 ) ) {
-                int i2 = IceAgeCanvas.jz[ i ][ 0 ];
-                if ( IceAgeCanvas.s( i2 ) == 1 && GameScreen.dm( i2 ) < 2 ) {
-                    IceAgeCanvas.cU[ IceAgeCanvas.cT ] = IceAgeCanvas.jz[ i ][ 0 ];
-                    IceAgeCanvas.cT++;
+            if ( IceAgeCanvas.animalTable[ i ][ 1 ] == GameScreen.getStat( 0 ) ) {
+                int i2 = IceAgeCanvas.animalTable[ i ][ 0 ];
+                if ( IceAgeCanvas.getItemCategory( i2 ) == 1 && GameScreen.getCount( i2 ) < 2 ) {
+                    IceAgeCanvas.dataIds[ IceAgeCanvas.dataCount ] = IceAgeCanvas.animalTable[ i ][ 0 ];
+                    IceAgeCanvas.dataCount++;
                 }
             }
         }
         for ( int i3 = 0; i3 < 23; i3++ ) {
-            if ( ( IceAgeCanvas.jA[ i3 ][ 3 ] == GameScreen.dq( 0 ) ) && IceAgeCanvas.s( IceAgeCanvas.jA[ i3 ][ 0 ] ) == 2 ) {
-                IceAgeCanvas.cU[ IceAgeCanvas.cT ] = IceAgeCanvas.jA[ i3 ][ 0 ];
-                IceAgeCanvas.cT++;
+            if ( ( IceAgeCanvas.buildingTable[ i3 ][ 3 ] == GameScreen.getStat( 0 ) ) && IceAgeCanvas.getItemCategory( IceAgeCanvas.buildingTable[ i3 ][ 0 ] ) == 2 ) {
+                IceAgeCanvas.dataIds[ IceAgeCanvas.dataCount ] = IceAgeCanvas.buildingTable[ i3 ][ 0 ];
+                IceAgeCanvas.dataCount++;
             }
         }
-        int po = GameController3.po() / 86400;
-        int i4 = GameConstants.rL[ 3 ] - GameConstants.rK[ 3 ];
+        int po = GameController3.currentTimeSeconds() / 86400;
+        int i4 = MissionController.slotRangeEnd[ 3 ] - MissionController.slotRangeStart[ 3 ];
         int i5 = po % ( i4 + 1 );
         if ( i5 >= 0 && i5 <= i4 ) {
-            IceAgeCanvas.cU[ IceAgeCanvas.cT ] = IceAgeCanvas.jy[ GameConstants.rK[ 3 ] + i5 ][ 0 ];
-            IceAgeCanvas.cT++;
+            IceAgeCanvas.dataIds[ IceAgeCanvas.dataCount ] = IceAgeCanvas.itemTable[ MissionController.slotRangeStart[ 3 ] + i5 ][ 0 ];
+            IceAgeCanvas.dataCount++;
         }
-        IceAgeCanvas.df[ 0 ] = IceAgeCanvas.cT;
+        IceAgeCanvas.categoryCounts[ 0 ] = IceAgeCanvas.dataCount;
     }
 
     public static String concat3(String s1, String s2, String s3) {
@@ -3713,10 +3734,10 @@ final class MapController {
         if ( tab == 1 ) {
             buildAvailableList();
         }
-        GameController3.gm( 83 );
+        GameController3.queueMessage( 83 );
         setCurrentTab( tab );
-        IceAgeCanvas.cD = IceAgeCanvas.dc[ 2 ] - IceAgeCanvas.dc[ tab ];
-        IceAgeCanvas.cJ = 0;
+        IceAgeCanvas.tabScrollX = IceAgeCanvas.columnCenters[ 2 ] - IceAgeCanvas.columnCenters[ tab ];
+        IceAgeCanvas.tabScrollY = 0;
         buildItemFlagsForTab( tab );
     }
 
@@ -3724,69 +3745,69 @@ final class MapController {
      * Any of the listed flags skips the update, including the final nN() or v() call.
      */
     public static void updateMenuLayer() {
-        if ( IceAgeCanvas.cg || IceAgeCanvas.cf ) {
+        if ( IceAgeCanvas.pinching || IceAgeCanvas.zooming ) {
             return;
         }
-        if ( IceAgeCanvas.hz || GameScreen.wo ) {
+        if ( IceAgeCanvas.popupActive || GameScreen.overlayOpen ) {
             return;
         }
-        if ( IceAgeCanvas.bP || IceAgeCanvas.K ) {
+        if ( IceAgeCanvas.holdingTarget || IceAgeCanvas.uiBusy ) {
             return;
         }
-        if ( GameController3.pS() && GameController3.gp( 0 ) ) {
+        if ( GameController3.isPaused() && GameController3.isStage( 0 ) ) {
             return;
         }
-        if ( IceAgeCanvas.cb == 3 ) {
-            short s = IceAgeCanvas.bt[ 8 ];
-            short s2 = IceAgeCanvas.bt[ 9 ];
+        if ( IceAgeCanvas.currentState == 3 ) {
+            short s = IceAgeCanvas.mapInfo[ 8 ];
+            short s2 = IceAgeCanvas.mapInfo[ 9 ];
             int i = 0;
             int i2 = 0;
             boolean z = false;
             // In mode 3 the keys move fp only on every third tick. Up and down step by bt[9], left
             // and right by bt[8], and the four diagonal keys by half of each.
-            if ( Platform.tD % 3 == 0 ) {
-                if ( Platform.bP( 8 ) || Platform.bP( 1 ) ) {
+            if ( Platform.frameCounter % 3 == 0 ) {
+                if ( Platform.isKeyDown( 8 ) || Platform.isKeyDown( 1 ) ) {
                     i2 = -s2;
                     i = 0;
                     z = true;
-                } else if ( Platform.bP( 14 ) || Platform.bP( 2 ) ) {
+                } else if ( Platform.isKeyDown( 14 ) || Platform.isKeyDown( 2 ) ) {
                     i2 = s2;
                     i = 0;
                     z = true;
-                } else if ( Platform.bP( 10 ) || Platform.bP( 3 ) ) {
+                } else if ( Platform.isKeyDown( 10 ) || Platform.isKeyDown( 3 ) ) {
                     i = -s;
                     i2 = 0;
                     z = true;
-                } else if ( Platform.bP( 12 ) || Platform.bP( 4 ) ) {
+                } else if ( Platform.isKeyDown( 12 ) || Platform.isKeyDown( 4 ) ) {
                     i = s;
                     i2 = 0;
                     z = true;
-                } else if ( Platform.bP( 7 ) ) {
+                } else if ( Platform.isKeyDown( 7 ) ) {
                     i = -s / 2;
                     i2 = -s2 / 2;
                     z = true;
-                } else if ( Platform.bP( 9 ) ) {
+                } else if ( Platform.isKeyDown( 9 ) ) {
                     i = s / 2;
                     i2 = -s2 / 2;
                     z = true;
-                } else if ( Platform.bP( 13 ) ) {
+                } else if ( Platform.isKeyDown( 13 ) ) {
                     i = -s / 2;
                     i2 = s2 / 2;
                     z = true;
-                } else if ( Platform.bP( 15 ) ) {
+                } else if ( Platform.isKeyDown( 15 ) ) {
                     i = s / 2;
                     i2 = s2 / 2;
                     z = true;
                 }
             }
             if ( z ) {
-                GameController2.bv( IceAgeCanvas.fp.de() + i, IceAgeCanvas.fp.df() + i2 );
+                GameController2.tapAt( IceAgeCanvas.focusObject.de() + i, IceAgeCanvas.focusObject.df() + i2 );
             }
         }
-        if ( IceAgeCanvas.cb == 3 ) {
-            GameController2.nN();
+        if ( IceAgeCanvas.currentState == 3 ) {
+            GameController2.refreshPath();
         } else {
-            GameController.v();
+            GameController.handleMapDrag();
         }
     }
 
@@ -3800,107 +3821,107 @@ final class MapController {
     private static void purchaseItem( int i ) {
         int i2;
         int typeOf = typeOf( i );
-        if ( typeOf == 2 && GameController3.gv( i ) ) {
+        if ( typeOf == 2 && GameController3.hasItem( i ) ) {
             return;
         }
         int cost = getItemCost( i );
-        int i3 = IceAgeCanvas.cP;
+        int i3 = IceAgeCanvas.cellKind;
         boolean z = false;
         VillageObject villageObject = null;
         switch ( typeOf ) {
             case 2:
-                i2 = GameScreen.dm( i );
-                if ( GameScreen.aO( i3, cost ) ) {
-                    if ( IceAgeCanvas.di ) {
+                i2 = GameScreen.getCount( i );
+                if ( GameScreen.hasStat( i3, cost ) ) {
+                    if ( IceAgeCanvas.replaceMode ) {
                         boolean z2 = true;
-                        if ( IceAgeCanvas.dj ) {
-                            GameScreen.vG = GameScreen.gJ();
-                            if ( GameScreen.vG < 0 ) {
+                        if ( IceAgeCanvas.replaceNeedsSlot ) {
+                            GameScreen.targetSlot = GameScreen.findEmptySlot();
+                            if ( GameScreen.targetSlot < 0 ) {
                                 z2 = false;
-                                GameScreen.gN();
+                                GameScreen.showNoSlot();
                             }
                         }
                         if ( z2 ) {
-                            GameController3.gm( 67 );
-                            GameScreen.aN( i3, -cost );
-                            GameScreen.aH( GameScreen.vG, i );
-                            IceAgeCanvas.di = false;
-                            IceAgeCanvas.dj = false;
-                            VillageObject placed = ActorLinker.aT( i );
+                            GameController3.queueMessage( 67 );
+                            GameScreen.addStat( i3, -cost );
+                            GameScreen.startSlotTimer( GameScreen.targetSlot, i );
+                            IceAgeCanvas.replaceMode = false;
+                            IceAgeCanvas.replaceNeedsSlot = false;
+                            VillageObject placed = ActorLinker.findActor( i );
                             if ( placed != null ) {
-                                placed.bF( i2 );
-                                placed.q( true );
+                                placed.setSlotIndex( i2 );
+                                placed.setOwnedFlag( true );
                             }
-                            GameWorld.M( 6 );
-                            VillageSave.eO( 16 );
+                            GameWorld.changeState( 6 );
+                            VillageSave.setFlagClear( 16 );
                         }
                         break;
                     }
                     if ( i2 > 0 ) {
-                        GameScreen.aN( i3, -cost );
-                        VillageObject placed2 = ActorLinker.aT( i );
+                        GameScreen.addStat( i3, -cost );
+                        VillageObject placed2 = ActorLinker.findActor( i );
                         if ( placed2 != null ) {
-                            GameController3.gm( 58 );
-                            GameScreen.dl( i );
-                            placed2.bK( i2 );
-                            placed2.g( IceAgeCanvas.aB );
-                            GameController.c( 150, IceAgeCanvas.aB[ 0 ], IceAgeCanvas.aB[ 1 ] );
-                            GameWorld.M( 0 );
-                            if ( IceAgeCanvas.nM == 24914 ) {
-                                IceAgeCanvas.nM = -1;
-                            } else if ( IceAgeCanvas.nM == 25008 ) {
-                                IceAgeCanvas.nM = -1;
-                            } else if ( IceAgeCanvas.nM == 24916 ) {
-                                IceAgeCanvas.nM = -1;
-                            } else if ( IceAgeCanvas.nM == 24913 ) {
-                                IceAgeCanvas.nM = -1;
+                            GameController3.queueMessage( 58 );
+                            GameScreen.incrementCount( i );
+                            placed2.addWorker( i2 );
+                            placed2.getCornerA( IceAgeCanvas.centerBuf );
+                            GameController.centerOnPoint( 150, IceAgeCanvas.centerBuf[ 0 ], IceAgeCanvas.centerBuf[ 1 ] );
+                            GameWorld.changeState( 0 );
+                            if ( IceAgeCanvas.pendingActionId == 24914 ) {
+                                IceAgeCanvas.pendingActionId = -1;
+                            } else if ( IceAgeCanvas.pendingActionId == 25008 ) {
+                                IceAgeCanvas.pendingActionId = -1;
+                            } else if ( IceAgeCanvas.pendingActionId == 24916 ) {
+                                IceAgeCanvas.pendingActionId = -1;
+                            } else if ( IceAgeCanvas.pendingActionId == 24913 ) {
+                                IceAgeCanvas.pendingActionId = -1;
                             }
                         }
                         break;
                     }
                     villageObject = VillageObject.create( 1, i );
-                    IceAgeCanvas.dp = true;
+                    IceAgeCanvas.objectCreated = true;
                 }
                 break;
             case 3:
-                if ( i != IceAgeCanvas.jy[ 89 ][ 0 ] || ActorStats.countActors( i ) <= 0 ) {
+                if ( i != IceAgeCanvas.itemTable[ 89 ][ 0 ] || ActorStats.countActors( i ) <= 0 ) {
                     villageObject = VillageObject.create( 2, i );
-                    IceAgeCanvas.dp = true;
+                    IceAgeCanvas.objectCreated = true;
                     break;
                 } else {
-                    IceAgeCanvas.a( 11, true, true );
+                    IceAgeCanvas.setState( 11, true, true );
                     z = true;
                     break;
                 }
             case 4:
                 villageObject = VillageObject.create( 4, i );
-                IceAgeCanvas.dp = true;
+                IceAgeCanvas.objectCreated = true;
                 break;
         }
         boolean z3 = false;
         // The second affordability check sets z3 and picks the value for gm: 72 for the jy[89]
         // case, 65 when placement fails, 67 otherwise, and 74 when the price can't be paid.
-        if ( GameScreen.aO( i3, cost ) ) {
+        if ( GameScreen.hasStat( i3, cost ) ) {
             z3 = true;
             if ( z ) {
-                GameController3.gm( 72 );
-            } else if ( villageObject != null && !GameController2.b( 1, villageObject ) ) {
-                GameController3.gm( 65 );
+                GameController3.queueMessage( 72 );
+            } else if ( villageObject != null && !GameController2.placeActorOnEmptyTile( 1, villageObject ) ) {
+                GameController3.queueMessage( 65 );
             } else {
-                GameController3.gm( 67 );
+                GameController3.queueMessage( 67 );
             }
         } else {
-            GameController3.gm( 74 );
-            GameScreen.E( 2, i3, cost );
+            GameController3.queueMessage( 74 );
+            GameScreen.payCost( 2, i3, cost );
         }
         if ( villageObject != null && z3 ) {
-            if ( !GameController2.b( 1, villageObject ) ) {
-                GameScreen.aQ( 0, 3391 );
-                villageObject.ds();
+            if ( !GameController2.placeActorOnEmptyTile( 1, villageObject ) ) {
+                GameScreen.showMessage( 0, 3391 );
+                villageObject.destroy();
             }
         } else if ( typeOf == 9 && z3 ) {
-            GameScreen.aN( i3, -cost );
-            IceAgeCanvas.my = GameScreen.cT( GameScreen.cV( IceAgeCanvas.my ) + getItemField( i, 7 ) );
+            GameScreen.addStat( i3, -cost );
+            IceAgeCanvas.bonusCounter = GameScreen.sameValue( GameScreen.sameValueAlt( IceAgeCanvas.bonusCounter ) + getItemField( i, 7 ) );
         } else if ( typeOf == 5 && z3 ) {
             // Type 5 puts the cost in the array slot for its currency: cP 5 uses index 3, cP 2
             // uses index 2, and anything else uses index 1.
@@ -3912,16 +3933,16 @@ final class MapController {
             } else {
                 iArr = new int[]{ i, cost, -1, -1 };
             }
-            GameScreen.c( 1, 3358, iArr );
+            GameScreen.showModeWithItem( 1, 3358, iArr );
         } else if ( villageObject != null && !z3 && typeOf != 5 ) {
-            villageObject.ds();
+            villageObject.destroy();
         }
     }
 
     public static void resetFlagsIfPressed() {
-        if ( Platform.fQ() ) {
-            IceAgeCanvas.cg = false;
-            IceAgeCanvas.bP = false;
+        if ( Platform.isPointerReleased() ) {
+            IceAgeCanvas.pinching = false;
+            IceAgeCanvas.holdingTarget = false;
         }
     }
 
@@ -3941,70 +3962,70 @@ final class MapController {
      * when ds[2] is unset or later than po().
      */
     public static void resetTurnState() {
-        IceAgeCanvas.cW = 0;
-        IceAgeCanvas.cY = null;
-        IceAgeCanvas.cZ = new int[ 6 ];
-        if ( IceAgeCanvas.di || IceAgeCanvas.dk ) {
+        IceAgeCanvas.saleCount = 0;
+        IceAgeCanvas.saleItems = null;
+        IceAgeCanvas.pageCounts = new int[ 6 ];
+        if ( IceAgeCanvas.replaceMode || IceAgeCanvas.upgradeMode ) {
             return;
         }
-        if ( IceAgeCanvas.cb == 4 || IceAgeCanvas.cb == 6 ) {
+        if ( IceAgeCanvas.currentState == 4 || IceAgeCanvas.currentState == 6 ) {
             return;
         }
-        int dq = GameScreen.dq( 0 );
-        if ( GameController3.pS() || dq < 20 ) {
+        int dq = GameScreen.getStat( 0 );
+        if ( GameController3.isPaused() || dq < 20 ) {
             return;
         }
-        if ( IceAgeCanvas.ds[ 2 ] <= 0 ) {
+        if ( IceAgeCanvas.tabTimestamps[ 2 ] <= 0 ) {
             return;
         }
-        if ( ( ( GameController3.po() - IceAgeCanvas.ds[ 2 ] ) < 0 ) ) {
+        if ( ( ( GameController3.currentTimeSeconds() - IceAgeCanvas.tabTimestamps[ 2 ] ) < 0 ) ) {
             return;
         }
-        int po = ( GameController3.po() - IceAgeCanvas.ds[ 2 ] ) / 604800;
+        int po = ( GameController3.currentTimeSeconds() - IceAgeCanvas.tabTimestamps[ 2 ] ) / 604800;
         int i = po % 4;
         if ( i != 0 ) {
             return;
         }
-        GameController3.po();
-        IceAgeCanvas.cY = new int[ GameConstants.rG.length ];
-        for ( int i2 = 0; i2 < GameConstants.rG.length; i2++ ) {
-            if ( GameScreen.dm( GameConstants.rG[ i2 ] ) < 2 ) {
-                IceAgeCanvas.cY[ IceAgeCanvas.cW ] = GameConstants.rG[ i2 ];
-                IceAgeCanvas.cW++;
-                int s = IceAgeCanvas.s( GameConstants.rG[ i2 ] );
+        GameController3.currentTimeSeconds();
+        IceAgeCanvas.saleItems = new int[ GameConstants.saleItemIds.length ];
+        for ( int i2 = 0; i2 < GameConstants.saleItemIds.length; i2++ ) {
+            if ( GameScreen.getCount( GameConstants.saleItemIds[ i2 ] ) < 2 ) {
+                IceAgeCanvas.saleItems[ IceAgeCanvas.saleCount ] = GameConstants.saleItemIds[ i2 ];
+                IceAgeCanvas.saleCount++;
+                int s = IceAgeCanvas.getItemCategory( GameConstants.saleItemIds[ i2 ] );
                 if ( s != -1 ) {
                     // cZ counts entries per tab, but cZ[0] is overwritten with the total just
                     // below.
-                    IceAgeCanvas.cZ[ s ]++;
+                    IceAgeCanvas.pageCounts[ s ]++;
                 }
             }
         }
-        IceAgeCanvas.cZ[ 0 ] = IceAgeCanvas.cW;
+        IceAgeCanvas.pageCounts[ 0 ] = IceAgeCanvas.saleCount;
     }
 
     private static void buildOwnedList() {
-        if ( !IceAgeCanvas.di && !IceAgeCanvas.dk ) {
+        if ( !IceAgeCanvas.replaceMode && !IceAgeCanvas.upgradeMode ) {
             advanceLevelState();
         }
     }
 
     public static void resetTurnStateAll() {
-        IceAgeCanvas.kT = true;
-        IceAgeCanvas.cq = 0;
-        IceAgeCanvas.di = false;
-        IceAgeCanvas.dj = false;
-        IceAgeCanvas.dk = false;
-        IceAgeCanvas.dl = null;
-        IceAgeCanvas.dg = null;
-        IceAgeCanvas.dh = 0;
-        IceAgeCanvas.dn = null;
-        IceAgeCanvas.dm = -1;
+        IceAgeCanvas.questTutorial = true;
+        IceAgeCanvas.focusMode = 0;
+        IceAgeCanvas.replaceMode = false;
+        IceAgeCanvas.replaceNeedsSlot = false;
+        IceAgeCanvas.upgradeMode = false;
+        IceAgeCanvas.player = null;
+        IceAgeCanvas.listIds = null;
+        IceAgeCanvas.listSize = 0;
+        IceAgeCanvas.slotIndexMap = null;
+        IceAgeCanvas.selectedListIndex = -1;
         clearPendingSelection();
         // The time since startLevel's kt() is added to nK once, and -1 marks it as already
         // counted.
-        if ( IceAgeCanvas.nN > 0 ) {
-            IceAgeCanvas.nK += VillageSave.kt() - IceAgeCanvas.nN;
-            IceAgeCanvas.nN = -1;
+        if ( IceAgeCanvas.shopOpenTime > 0 ) {
+            IceAgeCanvas.shopTotalTime += VillageSave.currentTimeMs() - IceAgeCanvas.shopOpenTime;
+            IceAgeCanvas.shopOpenTime = -1;
         }
     }
 }

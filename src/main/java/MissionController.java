@@ -187,7 +187,7 @@ public final class MissionController {
 			setMissionState(currentMission, 2);
 		}
 
-		// A mission listed in slotMissionIds starts its guided turn sequence instead of running
+		// A mission listed in tutorialTaskArray starts its guided turn sequence instead of running
 		// the action.
 		if (findActiveMissionIndex() != -1) {
 			startTurn();
@@ -377,8 +377,8 @@ public final class MissionController {
 								// column 33 is >= 0.
 								IceAgeCanvas.groupLocked[IceAgeCanvas.taskArray[i][0] / 10000 - 1] = true;
 								int missionId = getMissionField(i, 0);
-								// Unlocking the mission listed in slotMissionIds[3] sets
-								// tasksFlag, which canAdvanceMission needs, and saves progress at
+								// Unlocking the mission listed in tutorialTaskArray[3] sets
+								// bonusClaimed, which canAdvanceMission needs, and saves progress at
 								// once.
 								if (missionId == IceAgeCanvas.tutorialTaskArray[3][0]) {
 									IceAgeCanvas.encodedBonus = GameScreen.sameValue(6);
@@ -481,12 +481,12 @@ public final class MissionController {
 		// drawn, so it applies to this frame.
 		if (!Platform.isKeyDown(2) && !Platform.isKeyDown(14)) {
 			if (!Platform.isKeyDown(1) && !Platform.isKeyDown(8)) {
-				IceAgeCanvas.tileData[59][2][15] = 2;
+				IceAgeCanvas.layouts[59][2][15] = 2;
 			} else {
-				IceAgeCanvas.tileData[59][2][15] = 1;
+				IceAgeCanvas.layouts[59][2][15] = 1;
 			}
 		} else {
-			IceAgeCanvas.tileData[59][2][15] = 6;
+			IceAgeCanvas.layouts[59][2][15] = 6;
 		}
 
 		IceAgeCanvas.drawLabel(Platform.graphics, IceAgeCanvas.headerText, 59, 2);
@@ -553,7 +553,7 @@ public final class MissionController {
 	}
 
 	/**
-	 * scrollOffset is reset every frame here, so lists opened from this screen start on page 1.
+	 * pageStart is reset every frame here, so lists opened from this screen start on page 1.
 	 * Touching element 2 of layer 44 acts as back.
 	 */
 	private static void handleStartInput() {
@@ -604,7 +604,7 @@ public final class MissionController {
 	 * Requires no restriction, an unfilled slot, progress below the limit and a positive reward
 	 * column (28 or 29). debugFreeze skips only the progress and reward test.
 	 */
-	private static boolean canUseSlot(int slot) {
+	static boolean canUseSlot(int slot) {
 		if (!GameController3.isPaused() && !isSlotFull(slot)) {
 			int missionIndex = getCurrentMissionIndex();
 			int usable = 0;
@@ -667,14 +667,14 @@ public final class MissionController {
 			IceAgeCanvas.layoutMode = 1;
 		}
 
-		IceAgeCanvas.setLayer(0, 0, IceAgeCanvas.layoutMode, IceAgeCanvas.layoutMode, 0);
+		IceAgeCanvas.initList(0, 0, IceAgeCanvas.layoutMode, IceAgeCanvas.layoutMode, 0);
 		// Resets the turn step directly, without the side effects of setTurnState.
 		IceAgeCanvas.turnState = -1;
 	}
 
 	/**
 	 * The list is rebuilt whenever its first item is not 5. Item 5 is marked done when the
-	 * URL-SUPPORT property is missing, "0" or empty, and item 22 when FeaturePanel is unsupported.
+	 * URL-SUPPORT property is missing, "0" or empty, and item 22 when the feature panel is unsupported.
 	 */
 	private static void handleMainMenuInput() {
 		if (IceAgeCanvas.items[0] != 5 && !IceAgeCanvas.overlayActive) {
@@ -802,8 +802,8 @@ public final class MissionController {
 		for (int element = 0; element <= 3; ++element) {
 			short kind;
 			short top;
-			if ((kind = IceAgeCanvas.tileData[56][element][0]) == 3) {
-				top = IceAgeCanvas.tileData[56][element][3];
+			if ((kind = IceAgeCanvas.layouts[56][element][0]) == 3) {
+				top = IceAgeCanvas.layouts[56][element][3];
 				// Text is drawn while its scrolled top lies between -30 and the screen height.
 				// Sprites need a top above 0.
 				if (top + IceAgeCanvas.pagedInfoScrollY < Platform.getScreenHeight() && top + IceAgeCanvas.pagedInfoScrollY > -30) {
@@ -815,7 +815,7 @@ public final class MissionController {
 					}
 				}
 			} else if (kind == 2) {
-				top = IceAgeCanvas.tileData[56][element][3];
+				top = IceAgeCanvas.layouts[56][element][3];
 				if (top + IceAgeCanvas.pagedInfoScrollY < Platform.getScreenHeight() && top + IceAgeCanvas.pagedInfoScrollY > 0) {
 					if (9 != element && 12 != element && 33 != element && 21 != element && 27 != element
 							&& 30 != element) {
@@ -933,7 +933,7 @@ public final class MissionController {
 		IceAgeCanvas.drawButtonRange(Platform.graphics, 54, 0, 4, IceAgeCanvas.hoverButton, true);
 		Platform.setClip(IceAgeCanvas.clipRect[0], IceAgeCanvas.clipRect[1], IceAgeCanvas.clipRect[2], IceAgeCanvas.clipRect[3]);
 
-		// Shows the three elements after scrollOffset. Each one is shifted by anchorTop -
+		// Shows the three elements after pageStart. Each one is shifted by anchorTop -
 		// elementTop onto the top of its visible row (rows 1 and 2 for text, row 3 for sprites). A
 		// text element in the third position keeps its own place.
 		for (int element = IceAgeCanvas.pageStart + 1; element <= IceAgeCanvas.pageStart + 3; ++element) {
@@ -941,19 +941,19 @@ public final class MissionController {
 			short kind;
 			short elementTop = 0;
 			short anchorTop = 0;
-			if ((kind = IceAgeCanvas.tileData[57][element][0]) == 3) {
+			if ((kind = IceAgeCanvas.layouts[57][element][0]) == 3) {
 				if (element != IceAgeCanvas.pageStart + 1) {
 					if (element == IceAgeCanvas.pageStart + 2) {
-						elementTop = IceAgeCanvas.tileData[57][element][3];
-						anchorTop = IceAgeCanvas.tileData[57][2][3];
+						elementTop = IceAgeCanvas.layouts[57][element][3];
+						anchorTop = IceAgeCanvas.layouts[57][2][3];
 					}
 				} else {
-					elementTop = IceAgeCanvas.tileData[57][element][3];
-					anchorTop = IceAgeCanvas.tileData[57][1][3];
+					elementTop = IceAgeCanvas.layouts[57][element][3];
+					anchorTop = IceAgeCanvas.layouts[57][1][3];
 				}
 			} else if (kind == 2) {
-				elementTop = IceAgeCanvas.tileData[57][element][3];
-				anchorTop = IceAgeCanvas.tileData[57][3][3];
+				elementTop = IceAgeCanvas.layouts[57][element][3];
+				anchorTop = IceAgeCanvas.layouts[57][3][3];
 			}
 
 			if (kind == 3) {
@@ -976,7 +976,7 @@ public final class MissionController {
 				GameController.drawSprite(Platform.graphics, 57, element, false, 0, anchorTop - elementTop);
 			}
 
-			// The page number is scrollOffset / 3 + 1, so offset 6 shows page 3.
+			// The page number is pageStart / 3 + 1, so offset 6 shows page 3.
 			String pageText = IceAgeCanvas.pageStart / 3 + 1 + " / " + IceAgeCanvas.pageCount;
 			IceAgeCanvas.drawLabel(Platform.graphics, pageText, 57, 16);
 			if (IceAgeCanvas.pageStart / 3 + 1 == 1) {
@@ -1162,7 +1162,7 @@ public final class MissionController {
 		IceAgeCanvas.activeElement = -1;
 		IceAgeCanvas.activeSlot = -1;
 		if (IceAgeCanvas.layoutMode != IceAgeCanvas.itemCount) {
-			IceAgeCanvas.setLayer(0, 0, IceAgeCanvas.layoutMode, IceAgeCanvas.layoutMode, 0);
+			IceAgeCanvas.initList(0, 0, IceAgeCanvas.layoutMode, IceAgeCanvas.layoutMode, 0);
 		}
 
 		int missionIndex = getCurrentMissionIndex();
@@ -1218,7 +1218,7 @@ public final class MissionController {
 		IceAgeCanvas.resultHeight = GameController.getTileValue(59, 2, 3) + GameController.getTileValue(59, 2, 6);
 		IceAgeCanvas.resultScrollY = 0;
 		IceAgeCanvas.headerText = GameController.replaceFirst(IceAgeCanvas.getText(165), "{%0}", IceAgeCanvas.argValue);
-		IceAgeCanvas.tileData[59][2][16] = 0;
+		IceAgeCanvas.layouts[59][2][16] = 0;
 	}
 
 	/**
@@ -1236,7 +1236,7 @@ public final class MissionController {
 
 	/**
 	 * Decides whether a UI event (layer, element, target) finishes the current step of the active
-	 * guided mission. Steps that check target accept only Game.pendingTarget.
+	 * guided mission. Steps that check target accept only IceAgeCanvas.pendingTarget.
 	 */
 	public static boolean matchesInputEvent(int layer, int element, int target) {
 		switch (findActiveMissionIndex()) {
@@ -1339,7 +1339,7 @@ public final class MissionController {
 			}
 
 			// Step 4 records the start time. Step 5 matches only after at least one second has
-			// passed since then, and never while timerStart is 0 or less.
+			// passed since then, and never while stepStartTime is 0 or less.
 			if (isTurnState(4) && element == -1) {
 				IceAgeCanvas.stepStartTime = GameController3.currentTimeSeconds();
 				return true;
@@ -1490,7 +1490,7 @@ public final class MissionController {
 		}
 
 		// Unused cells are set to the stored form of 0, so every cell is written through
-		// PlayerData.sameValue.
+		// GameScreen.sameValue.
 		for (field = 0; field < 3; ++field) {
 			if (0 == IceAgeCanvas.slotEntries[field][0]) {
 				IceAgeCanvas.slotEntries[field][0] = GameScreen.sameValue(0);
@@ -1980,8 +1980,8 @@ public final class MissionController {
 	}
 
 	/**
-	 * Returns the row (0..11) of slotMissionIds holding the current mission's id, or -1 when no
-	 * mission is current or it is not listed. slotMissionIds needs at least 12 rows.
+	 * Returns the row (0..11) of tutorialTaskArray holding the current mission's id, or -1 when no
+	 * mission is current or it is not listed. tutorialTaskArray needs at least 12 rows.
 	 */
 	public static int findActiveMissionIndex() {
 		int index;
@@ -2269,19 +2269,19 @@ public final class MissionController {
 			short elementTop = 0;
 			short anchorTop = 0;
 			// Paging works as in drawScrollList, but uses layer 55.
-			if ((kind = IceAgeCanvas.tileData[55][element][0]) == 3) {
+			if ((kind = IceAgeCanvas.layouts[55][element][0]) == 3) {
 				if (element != IceAgeCanvas.pageStart + 1) {
 					if (element == IceAgeCanvas.pageStart + 2) {
-						elementTop = IceAgeCanvas.tileData[55][element][3];
-						anchorTop = IceAgeCanvas.tileData[55][2][3];
+						elementTop = IceAgeCanvas.layouts[55][element][3];
+						anchorTop = IceAgeCanvas.layouts[55][2][3];
 					}
 				} else {
-					elementTop = IceAgeCanvas.tileData[55][element][3];
-					anchorTop = IceAgeCanvas.tileData[55][1][3];
+					elementTop = IceAgeCanvas.layouts[55][element][3];
+					anchorTop = IceAgeCanvas.layouts[55][1][3];
 				}
 			} else if (kind == 2) {
-				elementTop = IceAgeCanvas.tileData[55][element][3];
-				anchorTop = IceAgeCanvas.tileData[55][3][3];
+				elementTop = IceAgeCanvas.layouts[55][element][3];
+				anchorTop = IceAgeCanvas.layouts[55][3][3];
 			}
 
 			if (kind == 3) {
@@ -2630,7 +2630,7 @@ public final class MissionController {
 	}
 
 	/**
-	 * Needs cursorState 0 plus the intro, ready and tasks flags.
+	 * Needs gameState 0 plus the intro, ready and tasks flags.
 	 */
 	public static boolean canAdvanceMission() {
 		if (0 == IceAgeCanvas.gameState) {
@@ -2714,7 +2714,7 @@ public final class MissionController {
 				// Without feature support, field 3 of elements 5..16 moves by half the width of
 				// frame 20 of image 18.
 				for (int element = 5; element <= 16; ++element) {
-					IceAgeCanvas.tileData[43][element][3] += halfWidth;
+					IceAgeCanvas.layouts[43][element][3] += halfWidth;
 				}
 			}
 
@@ -2743,7 +2743,7 @@ public final class MissionController {
 		IceAgeCanvas.extraInfoScrollY = 0;
 		IceAgeCanvas.extraInfoTargetY = 0;
 		IceAgeCanvas.extraInfoFlinging = false;
-		// scrollPage limits scrollOffset to (pageCount - 1) * 3 using these counts: 13 pages give
+		// scrollPage limits pageStart to (pageCount - 1) * 3 using these counts: 13 pages give
 		// a limit of 36, 5 pages give 12.
 		if (IceAgeCanvas.screenId == 8) {
 			IceAgeCanvas.pageCount = 13;
@@ -2833,7 +2833,7 @@ public final class MissionController {
 				value = stored;
 			}
 
-			// The value is capped at the limit only when Hud.typeOf(target) is 2. Other targets
+			// The value is capped at the limit only when MapController.typeOf(target) is 2. Other targets
 			// may report more than the limit.
 			if (2 == MapController.typeOf(target) && value > limit) {
 				value = limit;
@@ -3235,7 +3235,7 @@ public final class MissionController {
 	}
 
 	/**
-	 * Cancels the guided turn on back input (unless not restricted is false or cursorState is 12),
+	 * Cancels the guided turn on back input (unless not restricted is false or gameState is 12),
 	 * and when an objective is already full while the map is shown.
 	 */
 	static void handleAutoAdvance() {
@@ -3273,7 +3273,7 @@ public final class MissionController {
 
 			switch (activeIndex) {
 			// Mission 2 advances from step 0 only when layout is idle, the map is shown and
-			// cursorState is 0. Any later step cancels the turn.
+			// gameState is 0. Any later step cancels the turn.
 			case 2:
 				if (isTurnState(0)) {
 					if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {

@@ -559,9 +559,55 @@ public final class Platform {
 		for (int i = 0; i < row.length; i++) {
 			row[i] = argb;
 		}
-		for (int j = y0; j < y1; j++) {
-			g.drawRGB(row, 0, row.length, x0, j, row.length, 1, true);
+		if (drawRGBBlends()) {
+			for (int j = y0; j < y1; j++) {
+				g.drawRGB(row, 0, row.length, x0, j, row.length, 1, true);
+			}
+			return;
 		}
+		Image line = Image.createRGBImage(row, row.length, 1, true);
+		for (int j = y0; j < y1; j++) {
+			g.drawImage(line, x0, j, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/** 1 when Graphics.drawRGB blends by alpha on this display, 0 when it does not, -1 untried. */
+	private static int rgbBlending = -1;
+
+	/**
+	 * Whether drawRGB with processAlpha blends into a mutable image (the back buffer) here. Some
+	 * implementations (MicroEmulator's) copy the pixels over and drop their alpha; the draws then
+	 * go through an RGB image, which every one blends.
+	 */
+	private static boolean drawRGBBlends() {
+		if (rgbBlending < 0) {
+			Image probe = Image.createImage(1, 1);
+			Graphics g = probe.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 1, 1);
+			g.drawRGB(new int[] {0x00FFFFFF}, 0, 1, 0, 0, 1, 1, true);
+			int[] px = new int[1];
+			probe.getRGB(px, 0, 1, 0, 0, 1, 1);
+			rgbBlending = (px[0] & 0xFFFFFF) == 0 ? 1 : 0;
+		}
+		return rgbBlending == 1;
+	}
+
+	/** Graphics.drawRGB, with alpha blended where the display's drawRGB does not blend. */
+	private static void drawPixels(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h,
+			boolean alpha) {
+		if (!alpha || drawRGBBlends()) {
+			g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+			return;
+		}
+		int[] packed = rgb;
+		if (offset != 0 || scan != w) {
+			packed = new int[w * h];
+			for (int j = 0; j < h; j++) {
+				System.arraycopy(rgb, offset + j * scan, packed, j * w, w);
+			}
+		}
+		g.drawImage(Image.createRGBImage(packed, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -657,7 +703,9 @@ public final class Platform {
 	}
 
 	public static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
-		g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+		if (w > 0 && h > 0) {
+			drawPixels(g, rgb, offset, scan, x, y, w, h, alpha);
+		}
 	}
 
 	/** rgb (w x h, rows scan apart) drawn turned by Drawable's flags (1 flip x, 2 flip y, 4 turn 90). */
@@ -678,7 +726,7 @@ public final class Platform {
 		}
 		transform &= 7;
 		if (transform == 0 && (!alpha || processAlpha)) {
-			g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+			drawPixels(g, rgb, offset, scan, x, y, w, h, alpha);
 			return;
 		}
 		int tw = (transform & 4) != 0 ? h : w;
@@ -686,7 +734,7 @@ public final class Platform {
 		int[] out = rgb == effectPixels ? new int[tw * th] : getEffectPixels(tw * th);
 		int mode = !alpha ? PIXELS_OPAQUE : processAlpha ? PIXELS_ALPHA : PIXELS_MASK;
 		resample(rgb, offset, scan, w, h, transform, mode, 100, 0, tw, th, 0, 0, tw, th, out);
-		g.drawRGB(out, 0, tw, x, y, tw, th, alpha);
+		drawPixels(g, out, 0, tw, x, y, tw, th, alpha);
 	}
 
 	// Images (GameImage wraps a MIDP Image).

@@ -83,7 +83,7 @@ public final class Roamer extends VillageObject {
       // Frames frameOffset..frameOffset+8 of the animation are used: 0..3 turn, 4 still, 5..8
       // walk.
       int frame = this.walkFrame(this.direction);
-      this.mainSprite = new Sprite(IceAgeCanvas.animations[this.animId], 0, 0);
+      this.mainSprite = new Sprite(IceAgeCanvas.sprites[this.animId], 0, 0);
       this.mainSprite.setAnim(frame, -1);
       this.setRegistered(true);
       this.setFlag(4);

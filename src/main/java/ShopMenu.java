@@ -280,7 +280,7 @@ public final class ShopMenu {
                 setState(10);
             } else {
                 // The other option saves and then ends the MIDlet through notifyDestroyed.
-                VillageSave.saveAllRecords();
+                VillageSave.clearGameData();
                 Platform.midlet.notifyDestroyed();
             }
         }
@@ -1100,7 +1100,7 @@ public final class ShopMenu {
                 // After crediting, every dirty flag is set (255) and the game is saved before
                 // state 11 checks the completion.
                 VillageSave.setFlag(255);
-                VillageSave.saveAllRecords();
+                VillageSave.clearGameData();
                 setState(11);
                 break;
             case 8: {

@@ -373,8 +373,8 @@ public class VillageObject {
     }
 
     public final Drawable getAnim() {
-        // animId must be a valid index into IceAgeCanvas.animations.
-        return IceAgeCanvas.animations[animId];
+        // animId must be a valid index into IceAgeCanvas.sprites.
+        return IceAgeCanvas.sprites[animId];
     }
 
     // Flags -----------------------------
@@ -443,7 +443,7 @@ public class VillageObject {
                     assignWorkers(true);
                 }
             }
-        } else if (isKindFour() && !TileRules.isOverlay(this)) {
+        } else if (isKindFour() && !PhysicsMask.isAttached(this)) {
             if (mainSprite != null) {
                 anim = flipped ? 1 : 0;
                 mainSprite.setAnim(anim, -1);
@@ -536,12 +536,12 @@ public class VillageObject {
     // -----------------------------
 
     public final int writeState(byte[] buf, int idx) {
-        // While the selected object is being moved in game mode 3, its pending tile is saved
-        // instead of its current one.
-        boolean useSelectedTile = IceAgeCanvas.selectedActor == this && Gui.isFeatureOn(7) && IceAgeCanvas.gameState == 3;
+        // While the selected object is being moved in game mode 3, the tile its move started from is
+        // saved instead of its current one, as the move is not committed yet.
+        boolean useSelectedTile = IceAgeCanvas.moveActor == this && Gui.isFeatureOn(7) && IceAgeCanvas.currentState == 3;
         int size = 0;
         idx = Platform.writeInt(buf, Platform.writeInt(buf, idx, kind), templateId);
-        idx = useSelectedTile ? Platform.writeInt(buf, Platform.writeInt(buf, idx, IceAgeCanvas.selectedTileX), IceAgeCanvas.selectedTileY) : Platform.writeInt(buf, Platform.writeInt(buf, idx, tileX), tileY);
+        idx = useSelectedTile ? Platform.writeInt(buf, Platform.writeInt(buf, idx, IceAgeCanvas.moveStartX), IceAgeCanvas.moveStartY) : Platform.writeInt(buf, Platform.writeInt(buf, idx, tileX), tileY);
         idx = Platform.writeInt(buf, Platform.writeInt(buf, idx, state), flags);
         // Returns the record size that readState expects. Kinds other than 1, 2 and 4 return 0.
         switch (kind) {
@@ -693,8 +693,8 @@ public class VillageObject {
         }
 
         // The selected object is not counted in game mode 3
-        if (IceAgeCanvas.gameState == 3 && IceAgeCanvas.selectedActor != null) {
-            if (IceAgeCanvas.selectedActor.kind == kind) {
+        if (IceAgeCanvas.currentState == 3 && IceAgeCanvas.moveActor != null) {
+            if (IceAgeCanvas.moveActor.kind == kind) {
                 count--;
             }
         }
@@ -962,13 +962,13 @@ public class VillageObject {
         drawSpecial();
         boolean highlighted = false;
         if (isHighlighted()) {
-            Painter.push(12);
-            Painter.setTint(12, 1, 187);
+            Platform.beginScale(12);
+            Platform.applyScale(12, 1, 187);
             highlighted = true;
         }
         updateSlotsVisual(cull);
         if (highlighted) {
-            Painter.pop(12);
+            Platform.endScale(12);
         }
     }
 
@@ -983,7 +983,7 @@ public class VillageObject {
     private void updateHarvest(boolean cull) {
         // Overlay decorations draw the footprint highlight over the sprite; others draw it
         // underneath.
-        if (!TileRules.isOverlay(this)) {
+        if (!PhysicsMask.isAttached(this)) {
             drawSpecial();
             updateNotDirty(cull);
         } else {
@@ -1010,7 +1010,7 @@ public class VillageObject {
         if (cull) {
             if (frameIndex >= 0) {
                 Drawable anim = getAnim();
-                // The Drawable is shared through IceAgeCanvas.animations, so the variant is set only
+                // The Drawable is shared through IceAgeCanvas.sprites, so the variant is set only
                 // for this draw and then restored.
                 int prevStride = anim.currentPalette;
                 anim.setPalette(spriteOffset);
@@ -1052,13 +1052,13 @@ public class VillageObject {
             return;
         }
         // In game mode 3 the flag stays set, so the highlight is drawn once the mode changes.
-        if (IceAgeCanvas.gameState == 3) {
+        if (IceAgeCanvas.currentState == 3) {
             return;
         }
 
         setKindFromPair(getWidth(), getHeight());
 
-        IceAgeCanvas.animations[14].drawFrame(
+        IceAgeCanvas.sprites[14].drawFrame(
                 Platform.graphics,
                 IceAgeCanvas.highlightFrame,
                 GameWorld.worldToViewX(posX),
@@ -1193,7 +1193,7 @@ public class VillageObject {
                 }
             }
 
-            anim = IceAgeCanvas.animations[getSlotIndex()];
+            anim = IceAgeCanvas.sprites[getSlotIndex()];
             anim.getRect(scratchPoints, 2, 0, 0, 0, 0);
             // Example: the highest slot at -60 plus a worker top of -50, minus 10, gives -120. The
             // label is kept at or above that point, and the limit itself never goes above -130.
@@ -1242,7 +1242,7 @@ public class VillageObject {
 
     public final void drawStatusIcon(int flag) {
         // In game mode 18, only icons 0 and 1 are drawn.
-        if (IceAgeCanvas.gameState == 18) {
+        if (IceAgeCanvas.currentState == 18) {
             if (!(flag == 0 || flag == 1)) {
                 return;
             }
@@ -1287,10 +1287,10 @@ public class VillageObject {
             case 7:
                 int placementKey = -1;
                 // The cast relies on objects for which isKindFive() or isKindTen() is true being
-                // Placement instances. Only items with status 0 get this icon.
+                // Roamer instances. Only offered missions still in state 0 get this icon.
                 if (isKindFive() || isKindTen()) {
-                    Placement placement = (Placement) this;
-                    placementKey = placement.itemId;
+                    Roamer placement = (Roamer) this;
+                    placementKey = placement.selectedSlot;
                 } else {
                     return;
                 }
@@ -1299,7 +1299,7 @@ public class VillageObject {
                     return;
                 }
 
-                int param = Menus.statusOf(placementKey);
+                int param = MissionController.getMissionState(placementKey);
                 if (param != 0) {
                     return;
                 }
@@ -1312,11 +1312,10 @@ public class VillageObject {
         }
 
         if (firstIcon >= 0) {
-            IconDrawer.drawIcon(
+            GameController.drawSprite(
                     Platform.graphics,
                     5,
                     firstIcon,
-                    false,
                     false,
                     x,
                     y
@@ -1327,13 +1326,13 @@ public class VillageObject {
             if (secondIcon == 10) {
                 int key = -1;
                 if (isKindFive() || isKindTen()) {
-                    Placement placement = (Placement) this;
-                    key = placement.itemId;
+                    Roamer placement = (Roamer) this;
+                    key = placement.selectedSlot;
                 }
                 if (key == -1) {
                     return;
                 }
-                Hud.drawItemIcon(
+                MapController.drawLayer(
                         5,
                         10,
                         10,
@@ -1343,17 +1342,16 @@ public class VillageObject {
                         -1
                 );
             } else if (secondIcon == 5) {
-                IconDrawer.drawIcon(
+                GameController.drawSprite(
                         Platform.graphics,
                         5,
                         secondIcon,
-                        false,
                         false,
                         x,
                         y
                 );
             } else {
-                Gui.drawIcon(
+                GameController.drawSprite(
                         Platform.graphics,
                         5,
                         secondIcon,
@@ -1365,7 +1363,7 @@ public class VillageObject {
         }
 
         if (GameController3.isStage(10) && templateId == IceAgeCanvas.pointerTable[0][0]) {
-            Gui.getIconBounds(IceAgeCanvas.pointerBounds, 5, 9, false);
+            LoadManager.getRect(IceAgeCanvas.pointerBounds, 5, 9);
             // The pointer is raised by the icon's height so it sits above the icon.
             GameController3.showPopupAt(
                     x,
@@ -1689,7 +1687,7 @@ public class VillageObject {
     }
 
     public final int getMaskValue() {
-        return TileRules.maskFor(kind, templateId);
+        return PhysicsMask.physicsMask(kind, templateId);
     }
 
     public final void setPlacement(int action) {
@@ -1721,7 +1719,7 @@ public class VillageObject {
         }
 
         if (action == 2) {
-            TutorialGuide.onObjectEvent(templateId);
+            GameController3.consumeItem(templateId);
 
             if (isBuilding()) {
                 initPlacement();
@@ -1879,7 +1877,7 @@ public class VillageObject {
             setTimerValue(600);
 
             getCornerA(scratchPosition);
-            Gui.spawnEffect(150, scratchPosition[0], scratchPosition[1]);
+            GameController.centerOnPoint(150, scratchPosition[0], scratchPosition[1]);
         }
     }
 
@@ -1899,7 +1897,7 @@ public class VillageObject {
             slotSprites[i + 0] = new Sprite();
         }
 
-        slotSprites[i + 0].setSequence(IceAgeCanvas.animations[animIndex]);
+        slotSprites[i + 0].setSequence(IceAgeCanvas.sprites[animIndex]);
         slotSprites[i + 0].paletteIndex = spriteOffset;
 
         // Slots 0 and 1 loop action 2 and slots 2 and 3 loop action 0. Their one-shot counterparts
@@ -1928,7 +1926,7 @@ public class VillageObject {
             mainSprite = new Sprite();
         }
 
-        mainSprite.setSequence(IceAgeCanvas.animations[animId]);
+        mainSprite.setSequence(IceAgeCanvas.sprites[animId]);
         mainSprite.setAnim(isFlipped() ? 1 : 0, -1);
     }
 
@@ -1937,7 +1935,7 @@ public class VillageObject {
 
     public final void setSlotOffsets(int anim) {
         if (animId >= 0) {
-            Drawable anim2 = IceAgeCanvas.animations[animId];
+            Drawable anim2 = IceAgeCanvas.sprites[animId];
             int frame = anim2.getArgument(anim, 0);
 
             for (int i = 0; i < 4; i++) {
@@ -1986,7 +1984,7 @@ public class VillageObject {
      */
     public final void computeSlotPositions(int anim) {
         if (animId >= 0) {
-            Drawable anim2 = IceAgeCanvas.animations[animId];
+            Drawable anim2 = IceAgeCanvas.sprites[animId];
             int frame = anim2.getArgument(anim, 0);
             int flags = anim2.getState(anim, 0);
             int xOff = anim2.getAnimFrameOffsetX(anim, 0);
@@ -2023,10 +2021,10 @@ public class VillageObject {
         // updateBuilding passes the slot number here, so slot 1 gets action 7 and any other slot
         // gets action 2.
         if (type == 1) {
-            slotSprites[4].setSequence(IceAgeCanvas.animations[17]);
+            slotSprites[4].setSequence(IceAgeCanvas.sprites[17]);
             slotSprites[4].setAnim(7, 1);
         } else {
-            slotSprites[4].setSequence(IceAgeCanvas.animations[17]);
+            slotSprites[4].setSequence(IceAgeCanvas.sprites[17]);
             slotSprites[4].setAnim(2, 1);
         }
     }
@@ -2151,7 +2149,7 @@ public class VillageObject {
                     if (slotSprites[slot + 0] == null) {
                         slotSprites[slot + 0] = new Sprite();
                     }
-                    slotSprites[slot + 0].setSequence(IceAgeCanvas.animations[15]);
+                    slotSprites[slot + 0].setSequence(IceAgeCanvas.sprites[15]);
                     slotSprites[slot + 0].paletteIndex = spriteOffset;
                     slotSprites[slot + 0].setAnim(0, -1);
                 }
@@ -2159,7 +2157,7 @@ public class VillageObject {
                 if (slotSprites[4] == null) {
                     slotSprites[4] = new Sprite();
                 }
-                slotSprites[4].setSequence(IceAgeCanvas.animations[16]);
+                slotSprites[4].setSequence(IceAgeCanvas.sprites[16]);
                 slotSprites[4].setAnim(0, -1);
 
                 setOwnedFlag(true);
@@ -2173,7 +2171,7 @@ public class VillageObject {
                     if (slotSprites[slot + 0] == null) {
                         slotSprites[slot + 0] = new Sprite();
                     }
-                    slotSprites[slot + 0].setSequence(IceAgeCanvas.animations[15]);
+                    slotSprites[slot + 0].setSequence(IceAgeCanvas.sprites[15]);
                     slotSprites[slot + 0].paletteIndex = spriteOffset;
                     slotSprites[slot + 0].setAnim(0, -1);
                 }
@@ -2270,7 +2268,7 @@ public class VillageObject {
                         setFlag(64);
                         iAlreadyHasColAnim = true;
                         if (isReady()) {
-                            IceAgeCanvas.pendingObject = this;
+                            IceAgeCanvas.pendingBuilding = this;
                             GameController3.queueMessage(83);
                             GameWorld.changeState(7);
                         }
@@ -2466,7 +2464,7 @@ public class VillageObject {
                         int helperId = IceAgeCanvas.helperTable[0][0];
                         if (GameController3.isStage(7)) {
                             GameController3.advanceStage();
-                        } else if (GameController3.isStage(5) && Inventory.countOf(helperId) > 0 && GameScreen.getCount(helperId) > 0) {
+                        } else if (GameController3.isStage(5) && GameController3.getItemLevel(helperId) > 0 && GameScreen.getCount(helperId) > 0) {
                             GameController3.advanceStage();
                         }
                     }
@@ -2853,7 +2851,7 @@ public class VillageObject {
         // With no animation, or with a negative start action, the field gets no sprite and is not
         // registered for drawing.
         if (animId >= 0 && startAction >= 0) {
-            mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
+            mainSprite = new Sprite(IceAgeCanvas.sprites[animId], 0, 0);
             mainSprite.setAnim(startAction, -1);
             mainSprite.randomizeItem();
 
@@ -3248,7 +3246,7 @@ public class VillageObject {
             objBonus.finishBonus();
         }
 
-        GameLoop.scheduleRefresh( 5000L );
+        GameWorld.limitEventDelay( 5000L );
     }
 
     public final boolean isBonusActive() {
@@ -3281,16 +3279,16 @@ public class VillageObject {
         switch( templateId )
         {
             case 15001:
-                dst[ 0 ] = Gui.getIconCoord( 8, 6, 2 );
-                dst[ 1 ] = Gui.getIconCoord( 8, 6, 3 );
+                dst[ 0 ] = GameController.getTileValue( 8, 6, 2 );
+                dst[ 1 ] = GameController.getTileValue( 8, 6, 3 );
                 break;
             case 15002:
-                dst[ 0 ] = Gui.getIconCoord( 8, 3, 2 );
-                dst[ 1 ] = Gui.getIconCoord( 8, 3, 3 );
+                dst[ 0 ] = GameController.getTileValue( 8, 3, 2 );
+                dst[ 1 ] = GameController.getTileValue( 8, 3, 3 );
                 break;
             case 15003:
-                dst[ 0 ] = Gui.getIconCoord( 8, 23, 2 );
-                dst[ 1 ] = Gui.getIconCoord( 8, 23, 3 );
+                dst[ 0 ] = GameController.getTileValue( 8, 23, 2 );
+                dst[ 1 ] = GameController.getTileValue( 8, 23, 3 );
                 break;
             // Types without an icon, such as 15004 and 15005, fly to (0, 1).
             default:
@@ -3327,7 +3325,7 @@ public class VillageObject {
         // Start the flight from the current screen position to the target icon
         startBonus();
         setStateValue( 3 );
-        GameLoop.scheduleRefresh( 3000L );
+        GameWorld.limitEventDelay( 3000L );
     }
 
     /// Writes the position between the start (data[6], data[7]) and target (data[8], data[9]) after currentTime ms of a 500 ms flight, with a sine offset on x.
@@ -3496,7 +3494,7 @@ public class VillageObject {
         setFlag(32);
 
         if (action >= 0) {
-            mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
+            mainSprite = new Sprite(IceAgeCanvas.sprites[animId], 0, 0);
             mainSprite.setAnim(action, -1);
             setRegistered(true);
         }
@@ -3636,7 +3634,7 @@ public class VillageObject {
             IceAgeCanvas.triggerHint(9);
             refreshRenderPosition();
             if (mainSprite == null) {
-                mainSprite = new Sprite(IceAgeCanvas.animations[animId], renderX, renderY);
+                mainSprite = new Sprite(IceAgeCanvas.sprites[animId], renderX, renderY);
             }
             if (state == 2) {
                 mainSprite.setAnim(3, 1);
@@ -3725,7 +3723,7 @@ public class VillageObject {
         // Only a loaded effect gets its sprite now. Otherwise updateEffect creates it on
         // collection.
         if ( isLoad ) {
-            mainSprite = new Sprite(IceAgeCanvas.animations[animId], 0, 0);
+            mainSprite = new Sprite(IceAgeCanvas.sprites[animId], 0, 0);
             mainSprite.setAnim( 3, -1 );
             mainSprite.randomizeItem();
         }
@@ -3830,20 +3828,20 @@ public class VillageObject {
                     int price = IceAgeCanvas.rewardBase * 100;
                     int price2 = IceAgeCanvas.rewardBase * 100 / 2;
                     IceAgeCanvas.messageText = IceAgeCanvas.getText(15372);
-                    IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( price ) );
-                    IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%1}", MapController.formatNumber( price2 ) );
+                    IceAgeCanvas.messageText = GameController.replaceFirst( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( price ) );
+                    IceAgeCanvas.messageText = GameController.replaceFirst( IceAgeCanvas.messageText, "{%1}", MapController.formatNumber( price2 ) );
                     GameScreen.addStat( 3, price + price2 );
                     VillageSave.setFlag( 16 );
                 } else if (state == 3) {
                     int price = IceAgeCanvas.rewardBase * 100;
 
                     IceAgeCanvas.messageText = IceAgeCanvas.getText(15371);
-                    IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( price ) );
+                    IceAgeCanvas.messageText = GameController.replaceFirst( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( price ) );
                     GameScreen.addStat( 3, price );
                     VillageSave.setFlag( 16 );
                 } else if (state == 4) {
                     IceAgeCanvas.messageText = IceAgeCanvas.getText(15373);
-                    IceAgeCanvas.messageText = Gui.replace( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( 1 ) );
+                    IceAgeCanvas.messageText = GameController.replaceFirst( IceAgeCanvas.messageText, "{%0}", MapController.formatNumber( 1 ) );
                     GameScreen.addStat( 2, 1 );
                     VillageSave.setFlag( 16 );
                 }
@@ -3860,8 +3858,8 @@ public class VillageObject {
     {
         refreshRenderPosition();
         // The tint on layer 18 applies only to the sprite; the icon is drawn after the pop.
-        Painter.push( 18 );
-        Painter.setTint( 18, 1, 40 );
+        Platform.beginScale(18);
+        Platform.applyScale( 18, 1, 40 );
         if(mainSprite != null) {
             mainSprite.update();
         }
@@ -3872,13 +3870,13 @@ public class VillageObject {
             IceAgeCanvas.pointerX = cx;
             IceAgeCanvas.pointerY = cy;
         }
-        Painter.pop( 18 );
+        Platform.endScale(18);
         // The icon is shown only in state 1.
         if (state == 1) {
-            Gui.setIconParam( 5, 10, 5, 9 );
-            Gui.setIconParam( 5, 10, 7, 36 );
-            IconDrawer.drawIcon( Platform.graphics, 5, 9, false, false, cx, cy );
-            Gui.drawIcon( Platform.graphics, 5, 10, false, cx, cy );
+            GameController.setTileValue( 5, 10, 5, 9 );
+            GameController.setTileValue( 5, 10, 7, 36 );
+            GameController.drawSprite( Platform.graphics, 5, 9, false, cx, cy );
+            GameController.drawSprite( Platform.graphics, 5, 10, false, cx, cy );
         }
     }
 }

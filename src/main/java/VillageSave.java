@@ -1126,16 +1126,16 @@ public final class VillageSave {
      * kind 2 actors that are clear and contain the point qualify.
      */
     private static VillageObject findActorAt(int xPixels, int yPixels) {
-        for (int i = IceAgeCanvas.visibleCount - 1; i >= 0; i--) {
+        for (int i = IceAgeCanvas.drawCount - 1; i >= 0; i--) {
             boolean canCapture = false;
-            if (null == IceAgeCanvas.visibleActors[i] || IceAgeCanvas.visibleActors[i].kind != 2) {
+            if (null == IceAgeCanvas.drawList[i] || IceAgeCanvas.drawList[i].kind != 2) {
                 continue;
             }
-            if (IceAgeCanvas.visibleActors[i].isClear() && IceAgeCanvas.visibleActors[i].containsPoint(xPixels, yPixels)) {
+            if (IceAgeCanvas.drawList[i].isClear() && IceAgeCanvas.drawList[i].containsPoint(xPixels, yPixels)) {
                 canCapture = true;
             }
             if (canCapture) {
-                return IceAgeCanvas.visibleActors[i];
+                return IceAgeCanvas.drawList[i];
             }
         }
         return null;
@@ -1185,7 +1185,7 @@ public final class VillageSave {
         if (null == dest) {
             return false;
         }
-        if (3 == IceAgeCanvas.gameMode && dest == IceAgeCanvas.heldActor && (IceAgeCanvas.holdState == 2 || IceAgeCanvas.holdState == 1)) {
+        if (3 == IceAgeCanvas.gameState && dest == IceAgeCanvas.moveActor && (IceAgeCanvas.holdState == 2 || IceAgeCanvas.holdState == 1)) {
             return false;
         }
         if (!dest.isBuilding() && !dest.isField() && !dest.isKindFour()) {
@@ -1621,7 +1621,7 @@ public final class VillageSave {
      * later. Example: a draw of 7 gives 7 * 60 * 1000 = 420000 ms.
      */
     public static void updateSnowTimer() {
-        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.gameMode && IceAgeCanvas.snowCount < 10 && !IceAgeCanvas.visitorDue) {
+        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.gameState && IceAgeCanvas.snowCount < 10 && !IceAgeCanvas.visitorDue) {
             long now = currentTimeOffset();
             if (IceAgeCanvas.nextSnowTime < 0L) {
                 IceAgeCanvas.nextSnowTime = now;
@@ -2369,7 +2369,7 @@ public final class VillageSave {
         IceAgeCanvas.musicEnabled = true;
         IceAgeCanvas.soundEnabled = true;
         IceAgeCanvas.musicVolume = 100;
-        IceAgeCanvas.soundVolume = 100;
+        IceAgeCanvas.effectVolume = 100;
         IceAgeCanvas.firstOption = true;
         IceAgeCanvas.secondOption = true;
         IceAgeCanvas.thirdOption = true;
@@ -2591,7 +2591,7 @@ public final class VillageSave {
      * schedule.
      */
     public static boolean checkEventTimer() {
-        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.gameMode && !IceAgeCanvas.tutorialShowing) {
+        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.gameState && !IceAgeCanvas.tutorialShowing) {
             long now = currentTimeOffset();
             if (IceAgeCanvas.nextVisitTime < 0L) {
                 IceAgeCanvas.nextVisitTime = now;
