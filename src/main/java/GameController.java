@@ -48,7 +48,7 @@ public final class GameController {
 	}
 
 	public static int getTileType(int x, int y) {
-		return IceAgeCanvas.tileData[x][y][0];
+		return IceAgeCanvas.layouts[x][y][0];
 	}
 
 	private static void applyCameraPosition(int x, int y) {
@@ -78,7 +78,7 @@ public final class GameController {
 	}
 
 	public static final short getTileValue(int x, int y, int z) {
-		return IceAgeCanvas.tileData[x][y][z];
+		return IceAgeCanvas.layouts[x][y][z];
 	}
 
 	public static boolean isLocked() {
@@ -349,9 +349,9 @@ public final class GameController {
 
 	public static void initTileData() {
 		// Every row stays null until initTile or another loader fills it.
-		IceAgeCanvas.tileData = new short[87][][];
+		IceAgeCanvas.layouts = new short[87][][];
 		for (int i = 0; i < 87; i++)
-			IceAgeCanvas.tileData[i] = (short[][]) null;
+			IceAgeCanvas.layouts[i] = (short[][]) null;
 
 	}
 
@@ -393,7 +393,7 @@ public final class GameController {
 		String label = "";
 		short[] cell;
 		// Slot 11 holds a text id. A negative id means no label and returns the empty default.
-		if ((cell = IceAgeCanvas.tileData[x][y])[11] >= 0)
+		if ((cell = IceAgeCanvas.layouts[x][y])[11] >= 0)
 			label = IceAgeCanvas.getText(cell[11]);
 		return label;
 	}
@@ -431,7 +431,7 @@ public final class GameController {
 	}
 
 	public static void clearTileRow(int x) {
-		IceAgeCanvas.tileData[x] = (short[][]) null;
+		IceAgeCanvas.layouts[x] = (short[][]) null;
 	}
 
 	public static void toggleTileFlag(int x, int y, boolean flag) {
@@ -439,7 +439,7 @@ public final class GameController {
 		short type;
 		// Type 3 stores the flag as 0 or 1 in slot 13. Types 2 and 1 set or clear bit value 2 in
 		// slots 12 and 14. Other types are left alone.
-		if ((type = (cell = IceAgeCanvas.tileData[x][y])[0]) == 3)
+		if ((type = (cell = IceAgeCanvas.layouts[x][y])[0]) == 3)
 			if (flag)
 				setTileValue(x, y, 13, 1);
 			else
@@ -592,6 +592,14 @@ public final class GameController {
 		IceAgeCanvas.activeLayer = IceAgeCanvas.layerSlot2;
 	}
 
+	/**
+	 * Moves the camera for this frame: a running scroll transition first, then drag inertia.
+	 */
+	public static void updateScroll() {
+		updateScrollTransition();
+		updateInertia();
+	}
+
 	public static boolean isTransitioning() {
 		return IceAgeCanvas.scrollTransition;
 	}
@@ -615,11 +623,11 @@ public final class GameController {
 	}
 
 	static int getRawTileValue(int x, int y, int z) {
-		return IceAgeCanvas.tileData[x][y][z];
+		return IceAgeCanvas.layouts[x][y][z];
 	}
 
 	public static void setTileValue(int x, int y, int z, int value) {
-		IceAgeCanvas.tileData[x][y][z] = (short) value;
+		IceAgeCanvas.layouts[x][y][z] = (short) value;
 	}
 
 	// Gives accented letters (Latin-1 codes) the values of their base letters

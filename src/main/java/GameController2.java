@@ -952,7 +952,7 @@ public final class GameController2 {
 
 			if ( lastKey == 11 || lastKey == 5 ) {
 				IceAgeCanvas.pressedMenu = 1;
-				IceAgeCanvas.setMenuClosed( true );
+				ShopMenu.setCoinFlag( true );
 				cancelPendingMove();
 			}
 
@@ -2653,11 +2653,11 @@ public final class GameController2 {
 				}
 				if ( IceAgeCanvas.toolsMenuState != 2 && IceAgeCanvas.toolsMenuState != 0 ) {
 					if ( IceAgeCanvas.toolsMenuState == 3 || IceAgeCanvas.toolsMenuState == 1 ) {
-						IceAgeCanvas.setMenuClosed( true );
+						ShopMenu.setCoinFlag( true );
 						cancelPendingMove();
 					}
 				} else {
-					IceAgeCanvas.setMenuClosed( false );
+					ShopMenu.setCoinFlag( false );
 					GameController3.queueMessage( 75 );
 					if ( IceAgeCanvas.toolsMenuState == 2 ) {
 						IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
@@ -2695,7 +2695,7 @@ public final class GameController2 {
 					if ( checkSpecialKey() || IceAgeCanvas.bonusOwned || IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] != 38 ) {
 						IceAgeCanvas.toolsMenuState = 2;
 						IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
-						IceAgeCanvas.setMenuClosed( true );
+						ShopMenu.setCoinFlag( true );
 					}
 					Platform.resetInput();
 					if ( IceAgeCanvas.items[ IceAgeCanvas.selectedIndex ] == 35 ) {
@@ -2735,7 +2735,7 @@ public final class GameController2 {
 				MissionController.setTurnState( -1 );
 				if ( countVisibleSlots() == 0 ) {
 					if ( IceAgeCanvas.taskMenuState == 3 || IceAgeCanvas.taskMenuState == 1 ) {
-						IceAgeCanvas.setMenuClosed( true );
+						ShopMenu.setCoinFlag( true );
 						if ( IceAgeCanvas.taskMenuState == 3 ) {
 							IceAgeCanvas.taskMenuOffset = 0;
 						}
@@ -2743,12 +2743,12 @@ public final class GameController2 {
 					}
 				} else if ( IceAgeCanvas.taskMenuState != 2 && IceAgeCanvas.taskMenuState != 0 ) {
 					if ( IceAgeCanvas.taskMenuState == 3 || IceAgeCanvas.taskMenuState == 1 ) {
-						IceAgeCanvas.setMenuClosed( true );
+						ShopMenu.setCoinFlag( true );
 						clearMoveWait();
 						GameController3.queueMessage( 82 );
 					}
 				} else {
-					IceAgeCanvas.setMenuClosed( false );
+					ShopMenu.setCoinFlag( false );
 					GameController3.queueMessage( 75 );
 					if ( IceAgeCanvas.taskMenuState == 2 ) {
 						IceAgeCanvas.taskMenuOffset = IceAgeCanvas.menuSlideSteps;
@@ -2769,7 +2769,7 @@ public final class GameController2 {
 					IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
 					IceAgeCanvas.taskMenuState = 2;
 					IceAgeCanvas.taskMenuOffset = IceAgeCanvas.menuSlideSteps;
-					IceAgeCanvas.setMenuClosed( true );
+					ShopMenu.setCoinFlag( true );
 					// The stored count is decoded, reduced by one and encoded again.
 					IceAgeCanvas.boostItem = GameScreen.sameValue( GameScreen.sameValueAlt( IceAgeCanvas.boostItem ) - 1 );
 					GameWorld.changeState( 18 );
@@ -2787,7 +2787,7 @@ public final class GameController2 {
 			if ( IceAgeCanvas.networkEnabled ) {
 				GameController3.queueMessage( 83 );
 			}
-			IceAgeCanvas.openSettings( true );
+			ShopMenu.setActive( true );
 		}
 		if ( lastKey == 61 && !GameController3.isPaused() ) {
 			GameController3.queueMessage( 79 );
@@ -3464,7 +3464,7 @@ public final class GameController2 {
 			IceAgeCanvas.selectedTaskRow = IceAgeCanvas.selectedIndex;
 			if ( lastKey == 11 || lastKey == 5 ) {
 				Platform.resetInput();
-				IceAgeCanvas.setMenuClosed( true );
+				ShopMenu.setCoinFlag( true );
 				int taskIdx = 0;
 				// Maps the cursor row back to a taskList index by counting only listed tasks.
 				// During the guide, except at step 11, the loop does not run and task 0 is

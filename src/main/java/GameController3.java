@@ -2,7 +2,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Static helpers for the item board, the collection map, the login-streak strip, tutorial stages,
- * event dialogs, banners and sound channels; all state they read and write lives in Globals.
+ * event dialogs, banners and sound channels; all state they read and write lives in IceAgeCanvas.
  */
 public final class GameController3 {
 

@@ -3229,7 +3229,7 @@ public final class GameScreen {
         case 3086:
           if (saveButton) {
             GameController3.queueMessage(84);
-            GameController2.cancelMove();
+            GameController2.cancelPendingMove();
           }
           break;
         case 3087:

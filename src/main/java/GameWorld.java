@@ -143,47 +143,47 @@ public final class GameWorld {
      * endLoadPhase runs.
      */
     public static void loadNextSprite() {
-        if (0 == IceAgeCanvas.loadIndex) {
+        if (0 == IceAgeCanvas.loadStepProgress) {
             Platform.openResource("/7");
         }
-        int limit = IceAgeCanvas.loadSteps[IceAgeCanvas.loadStep];
-        while (IceAgeCanvas.loadIndex < limit) {
-            if (IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]] == null) {
+        int limit = IceAgeCanvas.loadStepTotals[IceAgeCanvas.loadStepIndex];
+        while (IceAgeCanvas.loadStepProgress < limit) {
+            if (IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]] == null) {
                 break;
             }
-            IceAgeCanvas.loadIndex++;
+            IceAgeCanvas.loadStepProgress++;
         }
-        if (IceAgeCanvas.loadIndex < limit) {
-            if (IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]] == null) {
-                IceAgeCanvas.logMessage(new StringBuffer().append(" Loading sprite ").append(IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]).append(" ...").toString());
-                if (!ShopMenu.canLoadSprite(IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex])) {
-                    byte[] buf = Platform.readResource(IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]);
-                    IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]] = new Drawable();
-                    IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]].load(buf, 0);
+        if (IceAgeCanvas.loadStepProgress < limit) {
+            if (IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]] == null) {
+                IceAgeCanvas.logMessage(new StringBuffer().append(" Loading sprite ").append(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]).append(" ...").toString());
+                if (!ShopMenu.canLoadSprite(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress])) {
+                    byte[] buf = Platform.readResource(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]);
+                    IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]] = new Drawable();
+                    IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]].load(buf, 0);
                     // A sprite with no frames is released and its cache slot left empty. loadIndex
                     // still advances, so it is not retried during this load.
-                    if (IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]].frameCount == 0) {
-                        IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]].release();
-                        IceAgeCanvas.spriteCache[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]] = null;
+                    if (IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]].frameCount == 0) {
+                        IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]].release();
+                        IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]] = null;
                     }
-                    if (IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex] == 23
-                            || IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex] == 19
-                            || IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex] == 21) {
+                    if (IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress] == 23
+                            || IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress] == 19
+                            || IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress] == 21) {
                         // Sprite ids 23, 19 and 21 get bit 2 in their flags once loaded.
-                        IceAgeCanvas.spriteFlags[IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]] |= 2;
+                        IceAgeCanvas.spriteFlags[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]] |= 2;
                     }
-                    LoadManager.updateActor(IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]);
+                    LoadManager.updateActor(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]);
                 } else {
-                    IceAgeCanvas.logMessage(new StringBuffer().append("ffffffffffffffffffffffffaaaaaaaaafffffffffffff==").append(IceAgeCanvas.spriteIds[IceAgeCanvas.loadIndex]).toString());
+                    IceAgeCanvas.logMessage(new StringBuffer().append("ffffffffffffffffffffffffaaaaaaaaafffffffffffff==").append(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]).toString());
                     // Ids for which canLoadSprite is true are skipped. This call ends early
                     // without checking for the end of the phase, and the next call closes it.
-                    IceAgeCanvas.loadIndex++;
+                    IceAgeCanvas.loadStepProgress++;
                     return;
                 }
             }
-            IceAgeCanvas.loadIndex++;
+            IceAgeCanvas.loadStepProgress++;
         }
-        if (IceAgeCanvas.loadIndex == limit) {
+        if (IceAgeCanvas.loadStepProgress == limit) {
             Platform.closeResource();
         }
     }
@@ -501,10 +501,10 @@ public final class GameWorld {
         }
         // Runs after the sets above, so a paused game never keeps these flags.
         if (GameController3.isPaused()) {
-            VillageSave.clearFlag(4);
-            VillageSave.clearFlag(8);
-            VillageSave.clearFlag(16);
-            VillageSave.clearFlag(32);
+            VillageSave.setFlagClear(4);
+            VillageSave.setFlagClear(8);
+            VillageSave.setFlagClear(16);
+            VillageSave.setFlagClear(32);
         }
         // Sets flag 32 once every third frame while the counter is at least 0, so a value of 2
         // gives three sets over about nine frames.
@@ -516,7 +516,7 @@ public final class GameWorld {
         }
         // Overrides the sets above: flag 32 never survives away from the base level.
         if (!isAtBaseLevel()) {
-            VillageSave.clearFlag(32);
+            VillageSave.setFlagClear(32);
         }
         if (!IceAgeCanvas.saveEnabled) {
             VillageSave.clearGameData();
@@ -839,16 +839,16 @@ public final class GameWorld {
      * phase is the position within the group, so loadIndex must start at 0 on a group boundary.
      */
     public static void loadResourceBatch() {
-        if (0 == IceAgeCanvas.loadIndex) {
+        if (0 == IceAgeCanvas.loadStepProgress) {
             Platform.openResource("/6");
             IceAgeCanvas.spriteSlotCount = 0;
         }
-        while (IceAgeCanvas.loadIndex < IceAgeCanvas.loadSteps[IceAgeCanvas.loadStep]) {
-            int phase = IceAgeCanvas.loadIndex % 6;
+        while (IceAgeCanvas.loadStepProgress < IceAgeCanvas.loadStepTotals[IceAgeCanvas.loadStepIndex]) {
+            int phase = IceAgeCanvas.loadStepProgress % 6;
             if (phase == 2) {
-                IceAgeCanvas.spriteDataA[IceAgeCanvas.spriteSlotCount] = Platform.readResource(IceAgeCanvas.resourceIds[IceAgeCanvas.loadIndex]);
+                IceAgeCanvas.spriteDataA[IceAgeCanvas.spriteSlotCount] = Platform.readResource(IceAgeCanvas.tileMapsToLoad[IceAgeCanvas.loadStepProgress]);
             } else if (phase == 3) {
-                byte[] b = Platform.readResource(IceAgeCanvas.resourceIds[IceAgeCanvas.loadIndex]);
+                byte[] b = Platform.readResource(IceAgeCanvas.tileMapsToLoad[IceAgeCanvas.loadStepProgress]);
                 IceAgeCanvas.spriteInfo[IceAgeCanvas.spriteSlotCount][0] = b[0];
                 // Only bytes 0 and 2 of the four-byte info come from the resource. Bytes 1 and 3
                 // keep their earlier values.
@@ -856,7 +856,7 @@ public final class GameWorld {
             } else if (phase == 4) {
                 // nothing is read for this phase
             } else if (phase == 0) {
-                byte[] buf = Platform.readResource(IceAgeCanvas.resourceIds[IceAgeCanvas.loadIndex]);
+                byte[] buf = Platform.readResource(IceAgeCanvas.tileMapsToLoad[IceAgeCanvas.loadStepProgress]);
                 IceAgeCanvas.spriteObjects[IceAgeCanvas.spriteSlotCount] = new Drawable();
                 IceAgeCanvas.spriteObjects[IceAgeCanvas.spriteSlotCount].load(buf, 0);
                 LoadManager.resetSprite(IceAgeCanvas.spriteObjects[IceAgeCanvas.spriteSlotCount], false);
@@ -866,23 +866,23 @@ public final class GameWorld {
                 // Phase 1 always writes slot 1, not the current slot, after releasing unflagged
                 // sprites.
                 IceAgeCanvas.spriteObjects[1] = new Drawable();
-                byte[] buf = Platform.readResource(IceAgeCanvas.resourceIds[IceAgeCanvas.loadIndex]);
+                byte[] buf = Platform.readResource(IceAgeCanvas.tileMapsToLoad[IceAgeCanvas.loadStepProgress]);
                 IceAgeCanvas.spriteObjects[1].load(buf, 0);
                 LoadManager.resetSprite(IceAgeCanvas.spriteObjects[1], true);
             } else if (phase == 5) {
                 // A negative id marks a slot with no extra data.
-                if (IceAgeCanvas.resourceIds[IceAgeCanvas.loadIndex] >= 0) {
-                    IceAgeCanvas.spriteExtra[IceAgeCanvas.spriteSlotCount] = Platform.readResource(IceAgeCanvas.resourceIds[IceAgeCanvas.loadIndex]);
+                if (IceAgeCanvas.tileMapsToLoad[IceAgeCanvas.loadStepProgress] >= 0) {
+                    IceAgeCanvas.spriteExtra[IceAgeCanvas.spriteSlotCount] = Platform.readResource(IceAgeCanvas.tileMapsToLoad[IceAgeCanvas.loadStepProgress]);
                 }
             }
-            IceAgeCanvas.loadIndex++;
+            IceAgeCanvas.loadStepProgress++;
             if (phase == 5) {
                 // A slot is counted only once its sixth entry is read. The arrays hold five slots,
                 // so a step may cover at most 30 entries.
                 IceAgeCanvas.spriteSlotCount++;
             }
         }
-        if (IceAgeCanvas.loadIndex == IceAgeCanvas.loadSteps[IceAgeCanvas.loadStep]) {
+        if (IceAgeCanvas.loadStepProgress == IceAgeCanvas.loadStepTotals[IceAgeCanvas.loadStepIndex]) {
             Platform.closeResource();
         }
     }
@@ -1331,12 +1331,12 @@ public final class GameWorld {
                 }
                 break;
             case 1:
-                MissionController.resetMissionView();
-                GameScreen.initRowScene();
+                MissionController.cancelTurn();
+                GameScreen.initRows();
                 break;
             case 2:
-                GameScreen.resetScene();
-                MapController.initScroll();
+                GameScreen.resetStats();
+                MapController.startLevel();
                 break;
             case 3:
                 GameController2.initActorDisplay();
@@ -1348,9 +1348,9 @@ public final class GameWorld {
                 MissionController.initMissionScreen();
                 break;
             case 6:
-                MissionController.resetMissionView();
-                GameScreen.resetScene();
-                GameScreen.initSceneObjects();
+                MissionController.cancelTurn();
+                GameScreen.resetStats();
+                GameScreen.initScene();
                 MapController.initSceneCursor();
                 break;
             case 8:
@@ -1367,10 +1367,10 @@ public final class GameWorld {
                 MissionController.initMissionPanel();
                 break;
             case 14:
-                VillageSave.initStage();
+                VillageSave.startNewGame();
                 break;
             case 18:
-                VillageSave.initMainState();
+                VillageSave.resetGameState();
                 break;
             default:
                 break;
@@ -1554,13 +1554,13 @@ public final class GameWorld {
                 GameController3.exitStageScreen();
                 return;
             case 5:
-                MissionController.exitMissionScreen();
+                MissionController.resetMissionStateAndSelect();
                 return;
             case 6:
                 GameScreen.exitScene();
                 return;
             case 8:
-                GameScreen.exitObjectMenu();
+                GameScreen.exitObject();
                 return;
             case 10:
                 return;
@@ -1585,7 +1585,7 @@ public final class GameWorld {
             case 17:
                 return;
             case 18:
-                VillageSave.exitMainState();
+                VillageSave.restoreAfterLoad();
                 return;
             default:
                 break;
@@ -1895,11 +1895,11 @@ public final class GameWorld {
         if (scrollCamera) {
             GameController.updateScroll();
         }
-        GameController.updateShake();
+        GameController.clampCamera();
         if (Platform.isSuspendedPlatform()) {
-            GameController.setFollowMode(false);
+            GameController.setScrollInertia(false);
         }
-        if (introStage && !GameController.isScrolling()) {
+        if (introStage && !GameController.isTransitioning()) {
             IceAgeCanvas.stormTimer -= Platform.frameDelta;
             if (IceAgeCanvas.stormTimer <= 0) {
                 GameController3.onStormTimerEnd();

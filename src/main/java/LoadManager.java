@@ -157,7 +157,7 @@ public final class LoadManager {
       } catch (Exception ex) {
         // The step index is not advanced here; the exception only goes to the handler.
         IceAgeCanvas.logMessage("Exception during loading at step " + IceAgeCanvas.loadStepIndex);
-        GameController.handleException(ex);
+        GameController.logError(ex);
       }
     }
 
@@ -531,7 +531,7 @@ public final class LoadManager {
           IceAgeCanvas.arraysToLoad = GameConstants.villageArrays;
           addLoadStep(4, IceAgeCanvas.arraysToLoad.length);
 
-          int oldPhase = GameWorld.getVillageType();
+          int oldPhase = GameWorld.getCurrentPhase();
           boolean needVillageSave = GameWorld.isVisitingNeighbor();
 
           if (!IceAgeCanvas.socialMode) {
@@ -597,8 +597,8 @@ public final class LoadManager {
           addLoadStep(16, 1);
 
           // Example: type 4 gives index 1 and type 5 gives 2. Types below 4 use 0.
-          if (GameWorld.getVillageType() >= 4) {
-            IceAgeCanvas.actorDataIndex = GameWorld.getVillageType() - 4;
+          if (GameWorld.getCurrentPhase() >= 4) {
+            IceAgeCanvas.actorDataIndex = GameWorld.getCurrentPhase() - 4;
             IceAgeCanvas.actorDataIndex++;
           } else {
             IceAgeCanvas.actorDataIndex = 0;
@@ -753,7 +753,7 @@ public final class LoadManager {
         if (IceAgeCanvas.state == 7) {
           GameWorld.initVillageMap();
         } else {
-          GameWorld.initMap(true);
+          GameWorld.initMap();
           GameController.initGameMap();
         }
         IceAgeCanvas.loadStepProgress++;
@@ -761,7 +761,7 @@ public final class LoadManager {
       case 1:
         IceAgeCanvas.logMessage("Init game actors");
         if (IceAgeCanvas.state == 7) {
-          GameWorld.initActors();
+          GameWorld.updateWorldActors();
         }
         IceAgeCanvas.loadStepProgress++;
         break;
@@ -798,16 +798,16 @@ public final class LoadManager {
       case 7:
         IceAgeCanvas.logMessage("Load tile map");
         if (IceAgeCanvas.showLoadingScreen) {
-          GameWorld.loadNextTileMap();
+          GameWorld.loadResourceBatch();
         } else {
-          GameWorld.loadNextTileMap();
+          GameWorld.loadResourceBatch();
         }
         break;
       case 8:
         {
           IceAgeCanvas.logMessage("Load actor data");
           int step = 0;
-          GameWorld.loadActorData(IceAgeCanvas.actorDataIndex);
+          GameWorld.loadMapObjects(IceAgeCanvas.actorDataIndex);
           IceAgeCanvas.loadStepProgress++;
           break;
         }
@@ -817,7 +817,7 @@ public final class LoadManager {
         break;
       case 10:
         IceAgeCanvas.logMessage("Load font");
-        GameController.loadFonts();
+        GameController.loadLevelData();
         IceAgeCanvas.loadStepProgress++;
         break;
       case 11:
@@ -879,7 +879,7 @@ public final class LoadManager {
             IceAgeCanvas.pendingNeighborFlags = 0;
             IceAgeCanvas.pendingNeighborSlot = -1;
 
-            int villageType = GameWorld.getVillageType();
+            int villageType = GameWorld.getCurrentPhase();
             // Village type 0 belongs to the player; every other type belongs to the neighbor.
             if (villageType == 0) {
               IceAgeCanvas.currentOwnerId = IceAgeCanvas.playerId;
@@ -887,16 +887,16 @@ public final class LoadManager {
               IceAgeCanvas.currentOwnerId = IceAgeCanvas.neighborId;
             }
 
-            if (GameWorld.getVillageType() >= 4) {
-              if (GameWorld.getVillageType() == 4) {
+            if (GameWorld.getCurrentPhase() >= 4) {
+              if (GameWorld.getCurrentPhase() == 4) {
                 IceAgeCanvas.villageTimers = GameScreen.parseTimers(IceAgeCanvas.eventTimerData);
               } else {
                 // Type 4 uses eventTimerData and higher types index the list. Example: type 5 maps
                 // to entry 0 and type 6 to entry 1.
-                int idx = GameWorld.getVillageType() - 4 - 1;
+                int idx = GameWorld.getCurrentPhase() - 4 - 1;
                 IceAgeCanvas.villageTimers = GameScreen.parseTimers(IceAgeCanvas.eventTimerDataList[idx]);
               }
-            } else if (GameWorld.getVillageType() == 1) {
+            } else if (GameWorld.getCurrentPhase() == 1) {
               IceAgeCanvas.logMessage("==========  Village_GetVillageType() == VILLAGE_TYPE_FRIEND =============");
               if (IceAgeCanvas.friendTimerData != null) {
                 int vIdx = GameScreen.findFriendIndex(IceAgeCanvas.neighborName);
@@ -1165,13 +1165,13 @@ public final class LoadManager {
     // Types 3, 2, 0 and 1 select the large, bold, normal and small fonts. Any other value keeps
     // the current font.
     if (type == 3) {
-      GameController.selectLargeFont();
+      GameController.selectPrimaryLayer();
     } else if (type == 2) {
-      GameController.selectBoldFont();
+      GameController.selectSecondaryLayer();
     } else if (type == 0) {
-      GameController.selectNormalFont();
+      GameController.selectTertiaryLayer();
     } else if (type == 1) {
-      GameController.selectSmallFont();
+      GameController.selectQuaternaryLayer();
     }
   }
 
@@ -1186,7 +1186,7 @@ public final class LoadManager {
       // The range is inclusive and the first match wins. A cell must be of type 1, enabled and
       // pressed.
       for (int i = first; i <= last; i++) {
-        if (GameController.getCellType(layer, i) == 1 && isCellEnabled(layer, i) && checkVisible(layer, i)) {
+        if (GameController.getTileType(layer, i) == 1 && isCellEnabled(layer, i) && checkVisible(layer, i)) {
           return i;
         }
       }
@@ -1345,7 +1345,7 @@ public final class LoadManager {
 
   public static void finishLoad() {
     GameController.setLanguage(IceAgeCanvas.language);
-    GameController.reloadTexts();
+    GameController.loadTextArrays(IceAgeCanvas.language);
     if (IceAgeCanvas.resumeVillage) {
       IceAgeCanvas.setState(7, true, true, false);
     } else {
@@ -1466,7 +1466,7 @@ public final class LoadManager {
           Platform.drawString(text, beAlign + endX - offset, yText, 20);
         }
         offset += 1;
-        int all = GameController.getCellProperty(actX, actY, 16);
+        int all = GameController.getTileValue(actX, actY, 16);
         // The left-to-right offset restarts from cell property 16 once it has moved endX past that
         // start value. The right-to-left branch below resets as soon as offset reaches endX.
         if (offset - all >= endX) {
@@ -1504,7 +1504,7 @@ public final class LoadManager {
         }
 
         offset += 1;
-        int all = GameController.getCellProperty(actX, actY, 16);
+        int all = GameController.getTileValue(actX, actY, 16);
         if (offset >= endX) {
           offset = (short) all;
         }

@@ -16,7 +16,7 @@ final class MapController {
         }
         boolean z = false;
         int i6 = 0;
-        if ( IceAgeCanvas.player.dk() ) {
+        if ( IceAgeCanvas.player.isFlipped() ) {
             z = true;
             i6 = 0 + 1;
         }
@@ -24,8 +24,8 @@ final class MapController {
         int flags = IceAgeCanvas.sprites[ i5 ].getState( i6, 0 );
         int offsetX = IceAgeCanvas.sprites[ i5 ].getAnimFrameOffsetX( i6, 0 );
         int offsetY = IceAgeCanvas.sprites[ i5 ].getAnimFrameOffsetY( i6, 0 );
-        int i7 = IceAgeCanvas.player.layer;
-        int owner = IceAgeCanvas.player.el();
+        int i7 = IceAgeCanvas.player.spriteOffset;
+        int owner = IceAgeCanvas.player.getSlotIndex();
         int i8 = IceAgeCanvas.sprites[ owner ].currentPalette;
         boolean z2 = false;
         if ( IceAgeCanvas.sprites[ i5 ].getFModuleFlags( frame, 0 ) != 0 ) {
@@ -45,7 +45,7 @@ final class MapController {
         GameScreen.beginDialog( calcScale );
         // A leftward shift of scale% of the tile width times half of dl.dg(). With a tile width of
         // 140, dg() equal to 2 and scale 50, it is -50*140*1/100 = -70.
-        int tileWidth = ( ( ( -calcScale ) * GameWorld.getTileWidth() ) * ( IceAgeCanvas.player.dg() >> 1 ) ) / 100;
+        int tileWidth = ( ( ( -calcScale ) * GameWorld.getTileWidth() ) * ( IceAgeCanvas.player.getWidth() >> 1 ) ) / 100;
         int i9 = 15;
         if ( i4 == 12 ) {
             i9 = 25;
@@ -1292,14 +1292,14 @@ final class MapController {
         int itemId = -1;
         if ( i != 8 && i != 5 ) {
             if ( i == 22 && i6 >= 0 ) {
-                if ( IceAgeCanvas.dialogItems != null ) {
-                    itemId = IceAgeCanvas.dialogItems[ i6 ][ 0 ];
+                if ( IceAgeCanvas.dataRows != null ) {
+                    itemId = IceAgeCanvas.dataRows[ i6 ][ 0 ];
                 }
             } else if ( i == 23 && i6 >= 0 ) {
-                itemId = IceAgeCanvas.shopTable[ i6 ][ 4 ];
+                itemId = IceAgeCanvas.collections[ i6 ][ 4 ];
             } else if ( i == 25 && i6 >= 0 && i7 >= 0 ) {
-                itemId = IceAgeCanvas.shopTable[ i6 ][ i7 ];
-                GameController3.markSeen( i6, i7 );
+                itemId = IceAgeCanvas.collections[ i6 ][ i7 ];
+                GameController3.computeMoveFlags( i6, i7 );
             } else if ( i == 12 && i6 >= 0 ) {
                 itemId = IceAgeCanvas.itemTable[ MissionController.slotRangeStart[ getCurrentTab() ] + i6 ][ 0 ];
                 if ( getCurrentTab() == 1 ) {
@@ -1313,7 +1313,7 @@ final class MapController {
                     itemId += 5;
                 }
             } else if ( i == 69 ) {
-                itemId = IceAgeCanvas.shopTable[ IceAgeCanvas.shopRow ][ 4 ];
+                itemId = IceAgeCanvas.collections[ IceAgeCanvas.shopRow ][ 4 ];
             } else if ( i == 15 ) {
                 itemId = IceAgeCanvas.selectedItemId;
             } else if ( i == 52 ) {
@@ -1324,7 +1324,7 @@ final class MapController {
         }
         for ( int element = i2; element <= i3; element++ ) {
             int labelOffset = 0;
-            if ( i == 25 && !IceAgeCanvas.shopSlotVisible[ element ] ) {
+            if ( i == 25 && !IceAgeCanvas.menuFlags[ element ] ) {
                 continue;
             }
             if ( i == 23 && itemId < 0 && ( element == 8 || element == 9 || element == 10 ) ) {
@@ -1340,7 +1340,7 @@ final class MapController {
                         isActionSelected = isActionSelected( i, element, i7 );
                     }
                     // Each of these combinations skips the element, so nothing is drawn for it.
-                    if ( i == 21 && element == 13 && ( IceAgeCanvas.shopViewMode == 0 || ( IceAgeCanvas.shopViewMode == 1 && IceAgeCanvas.shopMode == 1 ) || ( IceAgeCanvas.shopMode == 1 && ( GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 5 || GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 0 ) ) ) || ( i == 21 && ( ( IceAgeCanvas.gridOffset == 0 && element == 11 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 12 ) ) ) || ( i == 9 && element == 2 && ( IceAgeCanvas.focusMode == 0 || IceAgeCanvas.slotDisabled[ IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor ] || ( IceAgeCanvas.upgradeMode && IceAgeCanvas.selectedListIndex == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset ) ) ) || ( i == 9 && element == 2 && IceAgeCanvas.dataCount <= 0 && IceAgeCanvas.selectedIndex == 0 ) || ( i == 51 && !MissionController.canUseSlot( IceAgeCanvas.selectedIndex ) && element == 2 ) || ( i == 51 && element == 3 && ( IceAgeCanvas.questButtonState == 1 || MissionController.isSlotFull( 0 ) || MissionController.isSlotFull( 1 ) ) ) ) {
+                    if ( i == 21 && element == 13 && ( IceAgeCanvas.shopViewMode == 0 || ( IceAgeCanvas.shopViewMode == 1 && IceAgeCanvas.viewMode == 1 ) || ( IceAgeCanvas.viewMode == 1 && ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 5 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 0 ) ) ) || ( i == 21 && ( ( IceAgeCanvas.gridOffset == 0 && element == 11 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 12 ) ) ) || ( i == 9 && element == 2 && ( IceAgeCanvas.focusMode == 0 || IceAgeCanvas.slotDisabled[ IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor ] || ( IceAgeCanvas.upgradeMode && IceAgeCanvas.selectedListIndex == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset ) ) ) || ( i == 9 && element == 2 && IceAgeCanvas.dataCount <= 0 && IceAgeCanvas.selectedIndex == 0 ) || ( i == 51 && !MissionController.canUseSlot( IceAgeCanvas.selectedIndex ) && element == 2 ) || ( i == 51 && element == 3 && ( IceAgeCanvas.questButtonState == 1 || MissionController.isSlotFull( 0 ) || MissionController.isSlotFull( 1 ) ) ) ) {
                         break;
                     }
                     // Field 15 equal to 2 draws the element disabled and never selected.
@@ -1351,7 +1351,7 @@ final class MapController {
                     LoadManager.drawCell( Platform.graphics, i, element, isActionSelected, z, i4, i5 );
                     break;
                 case 2:
-                    if ( ( i == 52 && i6 != IceAgeCanvas.selectedIndex && element == 1 ) || ( i == 11 && element == 16 && IceAgeCanvas.focusMode == 1 ) || ( i == 9 && ( ( IceAgeCanvas.gridOffset == 0 && element == 5 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 6 ) ) ) || ( i == 24 && element == 1 && ( IceAgeCanvas.shopViewMode != 1 || IceAgeCanvas.shopMode != 1 ) ) || ( i == 9 && element == 7 && ( IceAgeCanvas.gridCellCount < 4 || IceAgeCanvas.upgradeMode ) ) ) {
+                    if ( ( i == 52 && i6 != IceAgeCanvas.selectedIndex && element == 1 ) || ( i == 11 && element == 16 && IceAgeCanvas.focusMode == 1 ) || ( i == 9 && ( ( IceAgeCanvas.gridOffset == 0 && element == 5 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 6 ) ) ) || ( i == 24 && element == 1 && ( IceAgeCanvas.shopViewMode != 1 || IceAgeCanvas.viewMode != 1 ) ) || ( i == 9 && element == 7 && ( IceAgeCanvas.gridCellCount < 4 || IceAgeCanvas.upgradeMode ) ) ) {
                         break;
                     }
                     IceAgeCanvas.actorAlpha = 100;
@@ -1543,7 +1543,7 @@ final class MapController {
      * The sprite's pZ is switched for this draw only and restored from i4 afterwards.
      */
     private static void drawHeroPanel() {
-        int fJ = KungfuFishGame.findAnimalIndex( IceAgeCanvas.player.du() );
+        int fJ = KungfuFishGame.findAnimalIndex( IceAgeCanvas.player.getTemplateId() );
         String h = IceAgeCanvas.getText( IceAgeCanvas.animalTable[ fJ ][ 15 ] );
         IceAgeCanvas.drawLabel( Platform.graphics, h, 14, 0 );
         int i = IceAgeCanvas.animalTable[ fJ ][ 12 ];
@@ -1608,7 +1608,7 @@ final class MapController {
         }
         if ( i2 > GameScreen.getStat( 0 ) ) {
             z = true;
-        } else if ( i2 == -1 && !GameController3.isUnlocked( i ) && GameScreen.getCount( i ) <= 0 && !IceAgeCanvas.replaceMode && !IceAgeCanvas.upgradeMode ) {
+        } else if ( i2 == -1 && !GameController3.isSlotDone( i ) && GameScreen.getCount( i ) <= 0 && !IceAgeCanvas.replaceMode && !IceAgeCanvas.upgradeMode ) {
             z = true;
         }
         if ( typeOf == 3 && i == IceAgeCanvas.itemTable[ 89 ][ 0 ] && isSpecialList( i ) ) {
@@ -1716,11 +1716,11 @@ final class MapController {
 
     private static boolean isSpecialList( int i ) {
         boolean z = false;
-        if ( IceAgeCanvas.dialogItems == null || IceAgeCanvas.dialogItems.length <= 0 ) {
+        if ( IceAgeCanvas.dataRows == null || IceAgeCanvas.dataRows.length <= 0 ) {
             return false;
         }
-        for ( int i2 = 0; i2 < IceAgeCanvas.dialogItems.length; i2++ ) {
-            if ( IceAgeCanvas.dialogItems[ i2 ][ 0 ] == i ) {
+        for ( int i2 = 0; i2 < IceAgeCanvas.dataRows.length; i2++ ) {
+            if ( IceAgeCanvas.dataRows[ i2 ][ 0 ] == i ) {
                 z = true;
                 break;
             }
@@ -1779,9 +1779,9 @@ final class MapController {
             return;
         }
         if ( IceAgeCanvas.upgradeMode ) {
-            int fJ = KungfuFishGame.findAnimalIndex( IceAgeCanvas.player.du() );
+            int fJ = KungfuFishGame.findAnimalIndex( IceAgeCanvas.player.getTemplateId() );
             int i2 = 0 + fJ + 1;
-            int dn = GameScreen.getLimit( IceAgeCanvas.player.du() );
+            int dn = GameScreen.getLimit( IceAgeCanvas.player.getTemplateId() );
             IceAgeCanvas.selectedListIndex = -1;
             // A missing jL or a row out of range leaves the list empty with dm at -1.
             if ( IceAgeCanvas.petTable != null && i2 >= 0 && i2 < IceAgeCanvas.petTable.length ) {
@@ -1968,11 +1968,11 @@ final class MapController {
                     }
                     break;
                 case 3:
-                    if ( IceAgeCanvas.focusObject == null ) {
+                    if ( IceAgeCanvas.moveActor == null ) {
                         IceAgeCanvas.hoveredObject = pickTopTarget();
                         break;
-                    } else if ( IceAgeCanvas.focusObject.containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY ) ) {
-                        IceAgeCanvas.hoveredObject = IceAgeCanvas.focusObject;
+                    } else if ( IceAgeCanvas.moveActor.containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY ) ) {
+                        IceAgeCanvas.hoveredObject = IceAgeCanvas.moveActor;
                         break;
                     } else {
                         IceAgeCanvas.hoveredObject = null;
@@ -1991,7 +1991,7 @@ final class MapController {
                     IceAgeCanvas.hoverIndex = -1;
                     break;
                 case 3:
-                    if ( IceAgeCanvas.hoveredObject != null && IceAgeCanvas.hoveredObject == IceAgeCanvas.focusObject ) {
+                    if ( IceAgeCanvas.hoveredObject != null && IceAgeCanvas.hoveredObject == IceAgeCanvas.moveActor ) {
                         IceAgeCanvas.holdingTarget = true;
                         GameController2.moveActorTo( IceAgeCanvas.tileX, IceAgeCanvas.tileY, true );
                         GameController2.refreshPath();
@@ -2007,7 +2007,7 @@ final class MapController {
                         if ( IceAgeCanvas.hoveredObject.ed() ) {
                             KungfuFishGame.startTurn( IceAgeCanvas.hoveredObject );
                         }
-                        IceAgeCanvas.hoveredObject.bl( 512 );
+                        IceAgeCanvas.hoveredObject.setFlag( 512 );
                     } else if ( IceAgeCanvas.hoverIndex >= 0 && canSelectItem( IceAgeCanvas.hoverIndex ) && !GameController3.isPaused() ) {
                         GameController3.queueMessage( 83 );
                         GameWorld.changeState( 1 );
@@ -2049,7 +2049,7 @@ final class MapController {
     private static void advanceLevelState() {
         int fj = Platform.getLastKey();
         if ( IceAgeCanvas.itemCount < 5 || IceAgeCanvas.listMode != 1 ) {
-            ShopMenu.setItemRange( 0, 0, 6, 5, 1 );
+            IceAgeCanvas.initList( 0, 0, 6, 5, 1 );
             IceAgeCanvas.selectedIndex = IceAgeCanvas.lastTabIndex;
         }
         if ( IceAgeCanvas.focusMode == 0 ) {
@@ -2303,7 +2303,7 @@ final class MapController {
                 }
             }
             if ( IceAgeCanvas.selectedRow == -1 ) {
-                IceAgeCanvas.selectedRow = IceAgeCanvas.hitIcon( i, i2, i3, i4, i5 );
+                IceAgeCanvas.selectedRow = IceAgeCanvas.hitTestCursorMenu( i, i2, i3, i4, i5 );
                 if ( IceAgeCanvas.selectedRow != -1 ) {
                     IceAgeCanvas.selectedCol = i;
                     IceAgeCanvas.selectedSlot = i6;
@@ -2461,7 +2461,7 @@ final class MapController {
         int fj = Platform.getLastKey();
         if ( fj == 19 && !GameController3.isPaused() ) {
             GameController3.queueMessage( 65 );
-            if ( ( IceAgeCanvas.returnState != 4 || IceAgeCanvas.shopMode != 1 ) && IceAgeCanvas.returnState != 6 ) {
+            if ( ( IceAgeCanvas.returnState != 4 || IceAgeCanvas.viewMode != 1 ) && IceAgeCanvas.returnState != 6 ) {
                 GameWorld.changeState( 0 );
             } else {
                 GameWorld.changeState( IceAgeCanvas.returnState );
@@ -2492,7 +2492,7 @@ final class MapController {
         updateScrollPosition();
         buildItemFlagsForTab( getCurrentTab() );
         Platform.resetInput();
-        ShopMenu.setItemRange( 0, 0, 6, 5, 1 );
+        IceAgeCanvas.initList( 0, 0, 6, 5, 1 );
         if ( IceAgeCanvas.returnState != 0 || MissionController.getTurnState() == 6 || IceAgeCanvas.pendingSelection != -1 || IceAgeCanvas.upgradeMode ) {
             IceAgeCanvas.selectedIndex = IceAgeCanvas.currentTab - 0;
         } else {
@@ -2557,9 +2557,9 @@ final class MapController {
                     i4 = IceAgeCanvas.itemTable[ MissionController.slotRangeStart[ getCurrentTab() ] + i3 ][ 0 ];
                 }
             } else if ( i == 22 ) {
-                i4 = IceAgeCanvas.dialogItems[ i3 ][ 0 ];
+                i4 = IceAgeCanvas.dataRows[ i3 ][ 0 ];
             } else if ( i == 25 ) {
-                i4 = IceAgeCanvas.shopTable[ IceAgeCanvas.shopCategory ][ i3 ];
+                i4 = IceAgeCanvas.collections[ IceAgeCanvas.shopCategory ][ i3 ];
             }
         }
         int typeOf = typeOf( i4 );
@@ -2579,7 +2579,7 @@ final class MapController {
                 switch ( i2 ) {
                     case 8:
                         i5 = 65;
-                        if ( ( IceAgeCanvas.returnState != 4 || IceAgeCanvas.shopMode != 1 ) && IceAgeCanvas.returnState != 6 ) {
+                        if ( ( IceAgeCanvas.returnState != 4 || IceAgeCanvas.viewMode != 1 ) && IceAgeCanvas.returnState != 6 ) {
                             GameWorld.changeState( 0 );
                         } else {
                             GameWorld.changeState( IceAgeCanvas.returnState );
@@ -2626,8 +2626,8 @@ final class MapController {
             case 21:
                 switch ( i2 ) {
                     case 7:
-                        if ( IceAgeCanvas.shopMode == 1 ) {
-                            GameController3.setShopMode( 0 );
+                        if ( IceAgeCanvas.viewMode == 1 ) {
+                            GameController3.setMapType( 0 );
                             IceAgeCanvas.dialogOpen = true;
                             break;
                         } else {
@@ -2635,8 +2635,8 @@ final class MapController {
                             break;
                         }
                     case 9:
-                        if ( IceAgeCanvas.shopMode == 0 ) {
-                            GameController3.setShopMode( 1 );
+                        if ( IceAgeCanvas.viewMode == 0 ) {
+                            GameController3.setMapType( 1 );
                             IceAgeCanvas.dialogOpen = true;
                             break;
                         } else {
@@ -2645,7 +2645,7 @@ final class MapController {
                         }
                     case 15:
                         i5 = 65;
-                        if ( IceAgeCanvas.dialogOpen || IceAgeCanvas.returnState != 2 || IceAgeCanvas.shopMode != 0 ) {
+                        if ( IceAgeCanvas.dialogOpen || IceAgeCanvas.returnState != 2 || IceAgeCanvas.viewMode != 0 ) {
                             GameWorld.changeState( 0 );
                             break;
                         } else {
@@ -2686,16 +2686,16 @@ final class MapController {
                         // Needs dM to be 0 and cV of the row's value to be between 1 and 4. Values
                         // below 3 activate the item directly; 3 and 4 also need a free slot from
                         // gJ().
-                        if ( IceAgeCanvas.shopLocked != 0 || GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.shopCategory ][ i3 ] ) <= 0 || GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.shopCategory ][ i3 ] ) >= 5 ) {
+                        if ( IceAgeCanvas.shopLocked != 0 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.shopCategory ][ i3 ] ) <= 0 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.shopCategory ][ i3 ] ) >= 5 ) {
                             break;
                         }
                         if ( !GameController3.hasItem( i4 ) ) {
-                            if ( GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.shopCategory ][ i3 ] ) < 3 ) {
-                                int i6 = IceAgeCanvas.shopTable[ IceAgeCanvas.shopCategory ][ i3 ];
+                            if ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.shopCategory ][ i3 ] ) < 3 ) {
+                                int i6 = IceAgeCanvas.collections[ IceAgeCanvas.shopCategory ][ i3 ];
                                 activateItem( i6 );
                                 setPendingSelection( i6 );
                             } else {
-                                if ( GameScreen.sameValueAlt( IceAgeCanvas.shopStates[ IceAgeCanvas.shopCategory ][ i3 ] ) >= 5 ) {
+                                if ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.shopCategory ][ i3 ] ) >= 5 ) {
                                     break;
                                 }
                                 int gJ = GameScreen.findEmptySlot();
@@ -2703,7 +2703,7 @@ final class MapController {
                                     IceAgeCanvas.replaceMode = true;
                                     IceAgeCanvas.replaceNeedsSlot = true;
                                     resetTurnState();
-                                    int i7 = IceAgeCanvas.shopTable[ IceAgeCanvas.shopCategory ][ i3 ];
+                                    int i7 = IceAgeCanvas.collections[ IceAgeCanvas.shopCategory ][ i3 ];
                                     activateItem( i7 );
                                     setPendingSelection( i7 );
                                 } else if ( GameScreen.findSlotByTarget( i4 ) != -1 ) {
@@ -2915,23 +2915,23 @@ final class MapController {
                                 GameController3.advanceStage();
                                 break;
                             }
-                            if ( IceAgeCanvas.helpPages != null && GameController3.getPageIndex() <= IceAgeCanvas.helpPages.length - 1 ) {
-                                if ( GameController3.getPageIndex() >= IceAgeCanvas.helpPages.length - 1 ) {
-                                    GameController3.closeDialog();
+                            if ( IceAgeCanvas.eventList != null && GameController3.getStepCount() <= IceAgeCanvas.eventList.length - 1 ) {
+                                if ( GameController3.getStepCount() >= IceAgeCanvas.eventList.length - 1 ) {
+                                    GameController3.resetSelectionState();
                                     break;
                                 }
-                                GameController3.nextPage();
+                                GameController3.incrementCounter();
                             }
                             break;
                         }
-                        if ( IceAgeCanvas.helpPages != null && GameController3.getPageIndex() < IceAgeCanvas.helpPages.length - 1 ) {
-                            GameController3.nextPage();
+                        if ( IceAgeCanvas.eventList != null && GameController3.getStepCount() < IceAgeCanvas.eventList.length - 1 ) {
+                            GameController3.incrementCounter();
                             break;
                         }
                         GameController3.advanceStage();
                         break;
                     case 22:
-                        GameController3.closeDialog();
+                        GameController3.resetSelectionState();
                         break;
                 }
                 break;
@@ -3617,10 +3617,10 @@ final class MapController {
         if ( !z ) {
             switch ( i ) {
                 case 21:
-                    if ( i2 == 9 && IceAgeCanvas.shopMode == 1 ) {
+                    if ( i2 == 9 && IceAgeCanvas.viewMode == 1 ) {
                         z = true;
                         break;
-                    } else if ( i2 == 7 && IceAgeCanvas.shopMode == 0 ) {
+                    } else if ( i2 == 7 && IceAgeCanvas.viewMode == 0 ) {
                         z = true;
                     }
                     break;
@@ -3801,7 +3801,7 @@ final class MapController {
                 }
             }
             if ( z ) {
-                GameController2.tapAt( IceAgeCanvas.focusObject.de() + i, IceAgeCanvas.focusObject.df() + i2 );
+                GameController2.tapAt( IceAgeCanvas.moveActor.getX() + i, IceAgeCanvas.moveActor.getY() + i2 );
             }
         }
         if ( IceAgeCanvas.currentState == 3 ) {

@@ -433,7 +433,7 @@ public class VillageObject {
                     int vehicles = data[1];
                     // Template 22 fields take their base action from the vehicle table. The
                     // flipped version is the next action.
-                    anim = Rewards.slotOffset(IceAgeCanvas.vehicleTable[vehicles][3]);
+                    anim = IdGenerator.slotOffset(IceAgeCanvas.vehicleTable[vehicles][3]);
                     if (flipped) {
                         anim++;
                     }
@@ -2821,9 +2821,9 @@ public class VillageObject {
         }
 
         if (isTemplate22()) {
-            int vehicleType = Rewards.levelForValue(IceAgeCanvas.progressValue);
+            int vehicleType = IdGenerator.levelForValue(IceAgeCanvas.progressValue);
 
-            startAction = Rewards.slotOffset(IceAgeCanvas.vehicleTable[vehicleType][3]);
+            startAction = IdGenerator.slotOffset(IceAgeCanvas.vehicleTable[vehicleType][3]);
             // Template 22 replaces the one-int data with 22 ints: [0] counter, [1] vehicle type,
             // [2..11] x/y of up to five workers, [12..16] the point index of each worker (-1 for
             // none), [17..20] a random 0 or 1 that picks the worker frame.
