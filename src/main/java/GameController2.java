@@ -2906,7 +2906,7 @@ public final class GameController2 {
 					if ( GameController3.isPaused() || Platform.isFeatureHidden() ) {
 						continue;
 					}
-					IceAgeCanvas.refreshMenuItem( 8, 18 );
+					IceAgeCanvas.resetCell( 8, 18 );
 				}
 				boolean bSelect = i == IceAgeCanvas.pressedMenu;
 				if ( i == 29 && bSelect ) {
@@ -3105,7 +3105,7 @@ public final class GameController2 {
 	private static void handleMenuInputAlt() {
 		IceAgeCanvas.pressedMenu = -1;
 
-		IceAgeCanvas.setSoftKeys( 58, 32 );
+		IceAgeCanvas.drawMapCell( 58, 32 );
 
 		if ( Platform.isKeyReleased( 19 ) ) {
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -287,4 +288,2164 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		super.sizeChanged(w, h);
 		Platform.onSizeChanged(screenWidth, screenHeight);
 	}
+
+// member gameState: callers KungfuFishGame.java:210 KungfuFishGame.java:1637 KungfuFishGame.java:2182 KungfuFishGame.java:2247 KungfuFishGame.java:2388 KungfuFishGame.java:2390 (+9 more)
+// also used by: MissionController.java VillageSave.java
+// Sub-state: the fishing round's (0 init .. 6 leave) and the village's (VillageObject reads 3 = moving an object).
+	public static int gameState = 0;
+// member playing: callers KungfuFishGame.java:2221 KungfuFishGame.java:2418 KungfuFishGame.java:2450 KungfuFishGame.java:2458
+	public static boolean playing = false;
+// member countdown: callers KungfuFishGame.java:963 KungfuFishGame.java:1007 KungfuFishGame.java:1020 KungfuFishGame.java:2220 KungfuFishGame.java:2547 KungfuFishGame.java:2548 (+4 more)
+	public static int countdown = 0;
+// member elapsedMs: callers KungfuFishGame.java:1383 KungfuFishGame.java:1431 KungfuFishGame.java:1601 KungfuFishGame.java:2199
+// Round clock in ms; initGame starts it at -2000.
+	public static int elapsedMs = 0;
+// member elapsedTicks: callers KungfuFishGame.java:2222 KungfuFishGame.java:2435
+	public static int elapsedTicks = 0;
+// member timeLeft: callers KungfuFishGame.java:295 KungfuFishGame.java:296 KungfuFishGame.java:301 KungfuFishGame.java:1601 KungfuFishGame.java:2184 KungfuFishGame.java:2445
+// Seconds left, stored through GameScreen.sameValue.
+	public static int timeLeft = 0;
+// member timerFrozen: callers KungfuFishGame.java:1430 KungfuFishGame.java:2200 KungfuFishGame.java:2447 KungfuFishGame.java:2456
+	public static boolean timerFrozen = false;
+// member endReason: callers KungfuFishGame.java:251 KungfuFishGame.java:1709 KungfuFishGame.java:1727 KungfuFishGame.java:2446 KungfuFishGame.java:2455
+	public static int endReason = 0;
+// member flagB: callers KungfuFishGame.java:1666 KungfuFishGame.java:2197 KungfuFishGame.java:2423
+// Set once the intro sprite of the round has finished.
+	public static boolean flagB = false;
+// member flagC: callers KungfuFishGame.java:1723 KungfuFishGame.java:2198 KungfuFishGame.java:2464
+	public static boolean flagC = false;
+// member freeRound: callers KungfuFishGame.java:952 KungfuFishGame.java:2181 KungfuFishGame.java:2408 KungfuFishGame.java:2543
+	public static boolean freeRound = false;
+// member freeStart: callers KungfuFishGame.java:1227 KungfuFishGame.java:2206 KungfuFishGame.java:2406 KungfuFishGame.java:2409
+// 2 once the free start was chosen in the setup dialog.
+	public static int freeStart = 0;
+// member paidStart: callers KungfuFishGame.java:1244 KungfuFishGame.java:2207 KungfuFishGame.java:2412 KungfuFishGame.java:2414
+// 2 once the paid start was chosen in the setup dialog.
+	public static int paidStart = 0;
+// member setupQuit: callers KungfuFishGame.java:1221 KungfuFishGame.java:2208 KungfuFishGame.java:2401 KungfuFishGame.java:2403
+	public static int setupQuit = 0;
+// member pendingQuit: callers KungfuFishGame.java:903 KungfuFishGame.java:913 KungfuFishGame.java:2210 KungfuFishGame.java:2491 KungfuFishGame.java:2493
+	public static int pendingQuit = 0;
+// member retryRequest: callers KungfuFishGame.java:928 KungfuFishGame.java:2209 KungfuFishGame.java:2482 KungfuFishGame.java:2483
+	public static int retryRequest = 0;
+// member autoPlay: callers KungfuFishGame.java:54 KungfuFishGame.java:2708
+	public static boolean autoPlay = false;
+// member autoFish: callers KungfuFishGame.java:497 KungfuFishGame.java:2551
+// Test switch: the object menu always takes action 2.
+	public static boolean autoFish = false;
+// member musicPending: callers KungfuFishGame.java:1679 KungfuFishGame.java:1682 KungfuFishGame.java:1728 KungfuFishGame.java:1731 KungfuFishGame.java:1735 KungfuFishGame.java:1738 (+3 more)
+	public static boolean musicPending = false;
+// member hintShown: callers KungfuFishGame.java:2223 KungfuFishGame.java:2580 KungfuFishGame.java:2582 KungfuFishGame.java:2673 KungfuFishGame.java:2680 KungfuFishGame.java:2686
+	public static boolean hintShown = false;
+// member backPressed: callers KungfuFishGame.java:2570
+// also used by: MapController.java
+	public static boolean backPressed = false;
+// member rankLevel: callers KungfuFishGame.java:916 KungfuFishGame.java:918 KungfuFishGame.java:929 KungfuFishGame.java:956 KungfuFishGame.java:1009 KungfuFishGame.java:1230 (+5 more)
+	public static int rankLevel = 0;
+// member catchCount: callers KungfuFishGame.java:308 KungfuFishGame.java:1025 KungfuFishGame.java:2073 KungfuFishGame.java:2074 KungfuFishGame.java:2183 KungfuFishGame.java:2468 (+1 more)
+	public static int catchCount = 0;
+// member fishLeft: callers KungfuFishGame.java:298 KungfuFishGame.java:299 KungfuFishGame.java:318 KungfuFishGame.java:1298 KungfuFishGame.java:1299 KungfuFishGame.java:2185 (+2 more)
+	public static int fishLeft = 0;
+// member fishLeftIdx: callers KungfuFishGame.java:2102 KungfuFishGame.java:2103 KungfuFishGame.java:2104 KungfuFishGame.java:2105 KungfuFishGame.java:2106 KungfuFishGame.java:2120 (+5 more)
+	public static int fishLeftIdx = 0;
+// member comboCount: callers KungfuFishGame.java:64 KungfuFishGame.java:1116 KungfuFishGame.java:2075 KungfuFishGame.java:2079 KungfuFishGame.java:2080 KungfuFishGame.java:2081 (+4 more)
+	public static int comboCount = 0;
+// member comboScore: callers KungfuFishGame.java:2081 KungfuFishGame.java:2083 KungfuFishGame.java:2087 KungfuFishGame.java:2190 KungfuFishGame.java:2468 KungfuFishGame.java:2709
+	public static int comboScore = 0;
+// member comboTimer: callers KungfuFishGame.java:61 KungfuFishGame.java:62 KungfuFishGame.java:63 KungfuFishGame.java:2088
+// also used by: VillageSave.java
+	public static int comboTimer = 0;
+// member bestCombo: callers KungfuFishGame.java:1026 KungfuFishGame.java:2089 KungfuFishGame.java:2090 KungfuFishGame.java:2187
+	public static int bestCombo = 0;
+// member resultScore: callers KungfuFishGame.java:1027 KungfuFishGame.java:2189 KungfuFishGame.java:2467 KungfuFishGame.java:2469 KungfuFishGame.java:2470
+	public static int resultScore = 0;
+// member bestScore: callers KungfuFishGame.java:2469 KungfuFishGame.java:2470
+	public static int bestScore = 0;
+// --- fishing: fish waves, sprites, hook ---
+// member fishWaves: callers KungfuFishGame.java:108 KungfuFishGame.java:128 KungfuFishGame.java:132 KungfuFishGame.java:140 KungfuFishGame.java:142 KungfuFishGame.java:145 (+61 more)
+// Allocated by KungfuFishGame.initFishWaves (rows of 9).
+	public static int[][] fishWaves = null;
+// member fishPlayers: callers KungfuFishGame.java:86 KungfuFishGame.java:87 KungfuFishGame.java:232 KungfuFishGame.java:233 KungfuFishGame.java:234 KungfuFishGame.java:245 (+25 more)
+	public static Sprite[] fishPlayers = null;
+// member fishPlayerSprites: callers KungfuFishGame.java:235 KungfuFishGame.java:248 KungfuFishGame.java:1393 KungfuFishGame.java:1399 KungfuFishGame.java:2136 KungfuFishGame.java:2138 (+4 more)
+	public static Sprite[] fishPlayerSprites = null;
+// member fishSlot: callers KungfuFishGame.java:1392 KungfuFishGame.java:2202 KungfuFishGame.java:2525
+	public static int[] fishSlot = null;
+// member effectSprites: callers KungfuFishGame.java:238 KungfuFishGame.java:239 KungfuFishGame.java:240 KungfuFishGame.java:1110 KungfuFishGame.java:1111 KungfuFishGame.java:1114 (+16 more)
+	public static Sprite[] effectSprites = null;
+// member dropSprites: callers KungfuFishGame.java:214 KungfuFishGame.java:216 KungfuFishGame.java:1641 KungfuFishGame.java:1642 KungfuFishGame.java:1644 KungfuFishGame.java:1646 (+2 more)
+	public static Sprite[] dropSprites = null;
+// member dropIdx: callers KungfuFishGame.java:1436 KungfuFishGame.java:1437 KungfuFishGame.java:1439 KungfuFishGame.java:1440 KungfuFishGame.java:1441 KungfuFishGame.java:1442 (+1 more)
+	public static int[] dropIdx = null;
+// member dropPos: callers KungfuFishGame.java:1645 KungfuFishGame.java:1967 KungfuFishGame.java:1968 KungfuFishGame.java:1970 KungfuFishGame.java:1971 KungfuFishGame.java:1972 (+5 more)
+	public static int[][] dropPos = null;
+// member hookSprite: callers KungfuFishGame.java:221 KungfuFishGame.java:222 KungfuFishGame.java:256 KungfuFishGame.java:257 KungfuFishGame.java:1654 KungfuFishGame.java:1655 (+19 more)
+	public static Sprite hookSprite = null;
+// member hookBobber: callers KungfuFishGame.java:224 KungfuFishGame.java:225 KungfuFishGame.java:1667 KungfuFishGame.java:1668 KungfuFishGame.java:1670 KungfuFishGame.java:1689 (+2 more)
+	public static Sprite hookBobber = null;
+// member cursorSprite: callers KungfuFishGame.java:229 KungfuFishGame.java:230 KungfuFishGame.java:252 KungfuFishGame.java:253 KungfuFishGame.java:1831 KungfuFishGame.java:1832 (+16 more)
+	public static Sprite cursorSprite = null;
+// member popups: callers KungfuFishGame.java:1312 KungfuFishGame.java:1313 KungfuFishGame.java:1314 KungfuFishGame.java:1315 KungfuFishGame.java:1316 KungfuFishGame.java:1317 (+13 more)
+// Score popups: [time left, value, x, y]; allocated by KungfuFishGame.initGame.
+	public static int[][] popups = null;
+// member trailPoints: callers KungfuFishGame.java:1809 KungfuFishGame.java:1810 KungfuFishGame.java:1819 KungfuFishGame.java:1820 KungfuFishGame.java:2169 KungfuFishGame.java:2170 (+3 more)
+	public static int[][] trailPoints = null;
+// member trailAges: callers KungfuFishGame.java:1791 KungfuFishGame.java:1794 KungfuFishGame.java:1821 KungfuFishGame.java:2192
+	public static int[] trailAges = null;
+// member trailHead: callers KungfuFishGame.java:1788 KungfuFishGame.java:1789 KungfuFishGame.java:1792 KungfuFishGame.java:1816 KungfuFishGame.java:1817 KungfuFishGame.java:2155 (+5 more)
+	public static int trailHead = 0;
+// member trailTail: callers KungfuFishGame.java:1788 KungfuFishGame.java:1796 KungfuFishGame.java:1809 KungfuFishGame.java:1810 KungfuFishGame.java:1814 KungfuFishGame.java:1816 (+8 more)
+	public static int trailTail = 0;
+// member trailEnabled: callers KungfuFishGame.java:1802 KungfuFishGame.java:2196
+	public static boolean trailEnabled = false;
+// member touchCount: callers KungfuFishGame.java:1803
+// Touch points of this frame (KungfuFishGame.updateWaterRipples): [kind (2 = dragged), x, y]. Nothing fills them yet: see the note at the end.
+	public static int touchCount = 0;
+// member touchPoints: callers KungfuFishGame.java:1804 KungfuFishGame.java:1807 KungfuFishGame.java:1808
+	public static int[][] touchPoints = new int[8][3];
+// --- fishing: screen positions read from the layouts (KungfuFishGame.loadGameConfig) ---
+// member spawnX: callers KungfuFishGame.java:1656 KungfuFishGame.java:1669 KungfuFishGame.java:1705 KungfuFishGame.java:1833 KungfuFishGame.java:1865
+	public static int spawnX = 0;
+// member spawnY: callers KungfuFishGame.java:1656 KungfuFishGame.java:1669 KungfuFishGame.java:1705 KungfuFishGame.java:1833 KungfuFishGame.java:1866
+	public static int spawnY = 0;
+// member hookX: callers KungfuFishGame.java:1839 KungfuFishGame.java:1867
+	public static int hookX = 0;
+// member hookY: callers KungfuFishGame.java:1839 KungfuFishGame.java:1868 KungfuFishGame.java:2355
+	public static int hookY = 0;
+// member waterLevel: callers KungfuFishGame.java:165 KungfuFishGame.java:166 KungfuFishGame.java:1869 KungfuFishGame.java:2118
+	public static int waterLevel = 0;
+// member markerX: callers KungfuFishGame.java:1937 KungfuFishGame.java:2636 KungfuFishGame.java:2641 KungfuFishGame.java:2642
+	public static int markerX = 0;
+// member catchRectA: callers KungfuFishGame.java:155 KungfuFishGame.java:1870 KungfuFishGame.java:1871 KungfuFishGame.java:1873 KungfuFishGame.java:1874 KungfuFishGame.java:1875 (+1 more)
+	public static int[] catchRectA = null;
+// member catchRectB: callers KungfuFishGame.java:157 KungfuFishGame.java:1877 KungfuFishGame.java:1878 KungfuFishGame.java:1880 KungfuFishGame.java:1881 KungfuFishGame.java:1882 (+1 more)
+	public static int[] catchRectB = null;
+// member catchRectC: callers KungfuFishGame.java:1884 KungfuFishGame.java:1885 KungfuFishGame.java:1887 KungfuFishGame.java:1888 KungfuFishGame.java:1889 KungfuFishGame.java:1890
+	public static int[] catchRectC = null;
+// member lifeIconPos: callers KungfuFishGame.java:1891 KungfuFishGame.java:1892 KungfuFishGame.java:1894 KungfuFishGame.java:1895 KungfuFishGame.java:1896 KungfuFishGame.java:1897 (+8 more)
+	public static int[][] lifeIconPos = null;
+// member zoneA: callers KungfuFishGame.java:1900 KungfuFishGame.java:1901 KungfuFishGame.java:1903 KungfuFishGame.java:1904 KungfuFishGame.java:1905 KungfuFishGame.java:1906 (+1 more)
+	public static int[] zoneA = null;
+// member zoneB: callers KungfuFishGame.java:1907 KungfuFishGame.java:1908 KungfuFishGame.java:1910 KungfuFishGame.java:1911 KungfuFishGame.java:1912 KungfuFishGame.java:1913 (+1 more)
+	public static int[] zoneB = null;
+// member zoneC: callers KungfuFishGame.java:1914 KungfuFishGame.java:1915 KungfuFishGame.java:1917 KungfuFishGame.java:1918 KungfuFishGame.java:1919 KungfuFishGame.java:1920 (+1 more)
+	public static int[] zoneC = null;
+// member zoneD: callers KungfuFishGame.java:1921 KungfuFishGame.java:1922 KungfuFishGame.java:1924 KungfuFishGame.java:1925 KungfuFishGame.java:1926 KungfuFishGame.java:1927 (+1 more)
+	public static int[] zoneD = null;
+// member zoneE: callers KungfuFishGame.java:1928 KungfuFishGame.java:1929 KungfuFishGame.java:1931 KungfuFishGame.java:1932 KungfuFishGame.java:1933 KungfuFishGame.java:1934 (+1 more)
+	public static int[] zoneE = null;
+// member menuRect: callers KungfuFishGame.java:976 KungfuFishGame.java:977 KungfuFishGame.java:1940 KungfuFishGame.java:1941 KungfuFishGame.java:1943 KungfuFishGame.java:1944 (+2 more)
+	public static int[] menuRect = null;
+// member menuPos: callers KungfuFishGame.java:34 KungfuFishGame.java:35 KungfuFishGame.java:1947 KungfuFishGame.java:1948 KungfuFishGame.java:1950 KungfuFishGame.java:1951
+	public static int[] menuPos = null;
+// member menuPos2: callers KungfuFishGame.java:38 KungfuFishGame.java:39 KungfuFishGame.java:1952 KungfuFishGame.java:1953 KungfuFishGame.java:1955 KungfuFishGame.java:1956
+	public static int[] menuPos2 = null;
+// member iconPos: callers KungfuFishGame.java:43 KungfuFishGame.java:46 KungfuFishGame.java:47 KungfuFishGame.java:1957 KungfuFishGame.java:1958 KungfuFishGame.java:1960 (+1 more)
+	public static int[] iconPos = null;
+// member bannerPos: callers KungfuFishGame.java:1962 KungfuFishGame.java:1963 KungfuFishGame.java:1965 KungfuFishGame.java:1966 KungfuFishGame.java:2025 KungfuFishGame.java:2028 (+1 more)
+	public static int[] bannerPos = null;
+// member animalPos: callers KungfuFishGame.java:969 KungfuFishGame.java:1978 KungfuFishGame.java:1979 KungfuFishGame.java:1981 KungfuFishGame.java:1982
+	public static int[] animalPos = null;
+// member animalRect: callers KungfuFishGame.java:43 KungfuFishGame.java:969 KungfuFishGame.java:983 KungfuFishGame.java:1983 KungfuFishGame.java:1984 KungfuFishGame.java:1986 (+4 more)
+	public static int[] animalRect = null;
+// member scratchRect: callers KungfuFishGame.java:766 KungfuFishGame.java:767
+// Filled by GameController.applyArrayOffset for KungfuFishGame.drawMainScreen.
+	public static int[] scratchRect = new int[4];
+// --- fishing: reward strip (roulette) ---
+// member scrollStart: callers KungfuFishGame.java:25 KungfuFishGame.java:1935 KungfuFishGame.java:1939 KungfuFishGame.java:2596 KungfuFishGame.java:2597 KungfuFishGame.java:2610 (+6 more)
+	public static int scrollStart = 0;
+// member scrollSpan: callers KungfuFishGame.java:25 KungfuFishGame.java:1939 KungfuFishGame.java:2596 KungfuFishGame.java:2597 KungfuFishGame.java:2612 KungfuFishGame.java:2629
+	public static int scrollSpan = 0;
+// member scrollEnd: callers KungfuFishGame.java:27 KungfuFishGame.java:28 KungfuFishGame.java:2214 KungfuFishGame.java:2596 KungfuFishGame.java:2615 KungfuFishGame.java:2632
+	public static int scrollEnd = 0;
+// member scrollWrapStart: callers KungfuFishGame.java:28 KungfuFishGame.java:2597 KungfuFishGame.java:2616 KungfuFishGame.java:2633
+	public static int scrollWrapStart = 0;
+// member scrollY: callers KungfuFishGame.java:983 KungfuFishGame.java:985 KungfuFishGame.java:988 KungfuFishGame.java:1936
+	public static int scrollY = 0;
+// member scrollSpeed: callers KungfuFishGame.java:2213 KungfuFishGame.java:2593 KungfuFishGame.java:2610 KungfuFishGame.java:2611 KungfuFishGame.java:2618 KungfuFishGame.java:2619 (+3 more)
+// also used by: ShopMenu.java
+	public static int scrollSpeed = 0;
+// member scrollPhase: callers KungfuFishGame.java:2215 KungfuFishGame.java:2611 KungfuFishGame.java:2612 KungfuFishGame.java:2613 KungfuFishGame.java:2628 KungfuFishGame.java:2629 (+1 more)
+	public static int scrollPhase = 0;
+// member scrollTarget: callers KungfuFishGame.java:997 KungfuFishGame.java:1001 KungfuFishGame.java:1004 KungfuFishGame.java:2216 KungfuFishGame.java:2598 KungfuFishGame.java:2626 (+10 more)
+	public static int scrollTarget = -1;
+// member scrollOffset: callers KungfuFishGame.java:1259 KungfuFishGame.java:2195
+	public static int scrollOffset = 0;
+// member rouletteStep: callers KungfuFishGame.java:2211 KungfuFishGame.java:2591 KungfuFishGame.java:2599 KungfuFishGame.java:2621 KungfuFishGame.java:2637 KungfuFishGame.java:2643
+	public static int rouletteStep = 0;
+// member rewardShown: callers KungfuFishGame.java:995 KungfuFishGame.java:2212 KungfuFishGame.java:2574 KungfuFishGame.java:2650
+	public static boolean rewardShown = false;
+// member rewardIds: callers KungfuFishGame.java:988 KungfuFishGame.java:1163 KungfuFishGame.java:1164 KungfuFishGame.java:1167 KungfuFishGame.java:1168 KungfuFishGame.java:1169 (+7 more)
+	public static int[] rewardIds = null;
+// member showAnimalReward: callers KungfuFishGame.java:963 KungfuFishGame.java:1007 KungfuFishGame.java:1020 KungfuFishGame.java:2219 KungfuFishGame.java:2537 KungfuFishGame.java:2547 (+5 more)
+	public static boolean showAnimalReward = false;
+// member rewardAnimalId: callers KungfuFishGame.java:41 KungfuFishGame.java:1173 KungfuFishGame.java:1453 KungfuFishGame.java:1456 KungfuFishGame.java:1466 KungfuFishGame.java:1471 (+14 more)
+	public static int rewardAnimalId = -1;
+// member rewardAnimalSprite: callers KungfuFishGame.java:42 KungfuFishGame.java:1461 KungfuFishGame.java:1485 KungfuFishGame.java:1540 KungfuFishGame.java:1543 KungfuFishGame.java:1544 (+2 more)
+	public static int rewardAnimalSprite = 0;
+// member rewardAnimalFrame: callers KungfuFishGame.java:42 KungfuFishGame.java:1174 KungfuFishGame.java:1462 KungfuFishGame.java:1541 KungfuFishGame.java:2024 KungfuFishGame.java:2604
+	public static int rewardAnimalFrame = 0;
+// member rewardAnimalLayer: callers KungfuFishGame.java:1463 KungfuFishGame.java:1485 KungfuFishGame.java:1542 KungfuFishGame.java:1544
+	public static int rewardAnimalLayer = 0;
+// member rewardAnimalName: callers KungfuFishGame.java:44 KungfuFishGame.java:1460 KungfuFishGame.java:1539 KungfuFishGame.java:2026 KungfuFishGame.java:2605
+// Text id of the reward animal's name (animalTable column 15).
+	public static int rewardAnimalName = 0;
+// member rewardAnimalTime: callers KungfuFishGame.java:1493 KungfuFishGame.java:1496 KungfuFishGame.java:1506 KungfuFishGame.java:1538 KungfuFishGame.java:2049 KungfuFishGame.java:2051
+	public static long rewardAnimalTime = 0L;
+// member shownAnimalId: callers KungfuFishGame.java:981 KungfuFishGame.java:998 KungfuFishGame.java:2602
+	public static int shownAnimalId = -1;
+// member shownAnimalSprite: callers KungfuFishGame.java:968 KungfuFishGame.java:982 KungfuFishGame.java:2603
+	public static int shownAnimalSprite = 0;
+// member shownAnimalFrame: callers KungfuFishGame.java:968 KungfuFishGame.java:982 KungfuFishGame.java:2604
+	public static int shownAnimalFrame = 0;
+// member shownAnimalName: callers KungfuFishGame.java:966 KungfuFishGame.java:999 KungfuFishGame.java:2605
+	public static int shownAnimalName = 0;
+// member selectedKeyCode: callers KungfuFishGame.java:909 KungfuFishGame.java:955 KungfuFishGame.java:964 KungfuFishGame.java:965 KungfuFishGame.java:1008 KungfuFishGame.java:1217 (+4 more)
+	public static int selectedKeyCode = -1;
+// --- object menu of the village (KungfuFishGame.startTurn / processPlayerAction / drawMainScreen) ---
+// member selectedObj: callers KungfuFishGame.java:372 KungfuFishGame.java:378 KungfuFishGame.java:379 KungfuFishGame.java:380 KungfuFishGame.java:386 KungfuFishGame.java:409 (+46 more)
+	public static VillageObject selectedObj = null;
+// member gameActive: callers KungfuFishGame.java:341 KungfuFishGame.java:589 KungfuFishGame.java:1068 KungfuFishGame.java:1770 KungfuFishGame.java:2699
+	public static boolean gameActive = false;
+// member hasSelection: callers KungfuFishGame.java:346 KungfuFishGame.java:602 KungfuFishGame.java:1054 KungfuFishGame.java:1065 KungfuFishGame.java:1078 KungfuFishGame.java:1775
+	public static boolean hasSelection = false;
+// member selectedAction: callers KungfuFishGame.java:349 KungfuFishGame.java:352 KungfuFishGame.java:355 KungfuFishGame.java:358 KungfuFishGame.java:366 KungfuFishGame.java:480 (+10 more)
+	public static int selectedAction = -1;
+// member isFarm: callers KungfuFishGame.java:614 KungfuFishGame.java:1055 KungfuFishGame.java:1056 KungfuFishGame.java:1082 KungfuFishGame.java:1776
+	public static boolean isFarm = false;
+// member lockA: callers KungfuFishGame.java:611 KungfuFishGame.java:1056 KungfuFishGame.java:1079 KungfuFishGame.java:1774
+	public static boolean lockA = false;
+// member lockB: callers KungfuFishGame.java:617 KungfuFishGame.java:1059 KungfuFishGame.java:1061 KungfuFishGame.java:1081 KungfuFishGame.java:1773
+	public static boolean lockB = false;
+// member lockC: callers KungfuFishGame.java:620 KungfuFishGame.java:1779
+	public static boolean lockC = false;
+// member captureMode: callers KungfuFishGame.java:453 KungfuFishGame.java:617 KungfuFishGame.java:691 KungfuFishGame.java:801 KungfuFishGame.java:1061 KungfuFishGame.java:1063 (+2 more)
+	public static boolean captureMode = false;
+// member maxedOut: callers KungfuFishGame.java:454 KungfuFishGame.java:801 KungfuFishGame.java:1063 KungfuFishGame.java:1778
+	public static boolean maxedOut = false;
+// member rewardCount: callers KungfuFishGame.java:718 KungfuFishGame.java:789
+	public static int rewardCount = 0;
+// member rewardTotal: callers KungfuFishGame.java:720 KungfuFishGame.java:789 KungfuFishGame.java:1780
+	public static int rewardTotal = 0;
+// member pendingMove: callers KungfuFishGame.java:456
+	public static boolean pendingMove = false;
+// member pendingMoveObj: callers KungfuFishGame.java:457
+	public static VillageObject pendingMoveObj = null;
+// member pendingKey: callers KungfuFishGame.java:900 KungfuFishGame.java:907 KungfuFishGame.java:909 KungfuFishGame.java:910 KungfuFishGame.java:911 KungfuFishGame.java:1208 (+9 more)
+// Code of the dialog button chosen (selectionSlots[selectionIdx]).
+	public static int pendingKey = -1;
+// member altLayout: callers KungfuFishGame.java:970
+	public static boolean altLayout = false;
+// member screenMode: callers KungfuFishGame.java:1028
+	public static int screenMode = 0;
+// member friendCount: callers KungfuFishGame.java:556 KungfuFishGame.java:1142 KungfuFishGame.java:1144 KungfuFishGame.java:1155
+// also used by: VillageSave.java
+	public static int friendCount = 0;
+// member friendEntries: callers KungfuFishGame.java:557 KungfuFishGame.java:1145 KungfuFishGame.java:1156
+// also used by: VillageSave.java
+	public static String[] friendEntries = null;
+// --- tables: animalTable/buildingTable/decorationTable are the pack arrays that LoadManager loads as
+//     IceAgeCanvas.dataArray0 / dataArray1 / dataArray5 (ShopMenu: animalData/buildingData/decorationData):
+//     LoadManager's lines should point at these names (one name for each table).
+// member animalTable: callers KungfuFishGame.java:271 KungfuFishGame.java:272 KungfuFishGame.java:273 KungfuFishGame.java:280 KungfuFishGame.java:281 KungfuFishGame.java:287 (+58 more)
+// also used by: GameController3.java LoadManager.java MapController.java ShopMenu.java VillageObject.java
+// Pack array 0 (29 in the alternate set). Also used by VillageObject; GameScreen's itemTable is pointed here.
+	public static int[][] animalTable = null;
+// member buildingTable: callers KungfuFishGame.java:578 KungfuFishGame.java:1996 KungfuFishGame.java:1997 KungfuFishGame.java:1998 KungfuFishGame.java:2005 KungfuFishGame.java:2006 (+5 more)
+// also used by: GameController3.java LoadManager.java MapController.java MissionController.java ShopMenu.java VillageObject.java
+// Pack array 1 (30). Also used by VillageObject.
+	public static int[][] buildingTable = null;
+// member decorationTable: callers KungfuFishGame.java:1100 KungfuFishGame.java:1327 KungfuFishGame.java:1328 KungfuFishGame.java:1329 KungfuFishGame.java:1336 KungfuFishGame.java:1337 (+1 more)
+// also used by: GameController2.java LoadManager.java MapController.java MissionController.java PhysicsMask.java ShopMenu.java VillageObject.java VillageSave.java
+// Pack array 5 (31). Also used by VillageObject.
+	public static int[][] decorationTable = null;
+// member animalIndex: callers KungfuFishGame.java:279 KungfuFishGame.java:283 KungfuFishGame.java:284 KungfuFishGame.java:2237 KungfuFishGame.java:2238
+// Built by KungfuFishGame.buildAnimalIndex (LoadManager's onDataArray0Loaded is that method).
+	public static int[] animalIndex = null;
+// member buildingIndex: callers KungfuFishGame.java:1558 KungfuFishGame.java:1559 KungfuFishGame.java:2004 KungfuFishGame.java:2008 KungfuFishGame.java:2009
+// Built by KungfuFishGame.buildBuildingIndex (LoadManager's onDataArray1Loaded).
+	public static int[] buildingIndex = null;
+// member decoIndex: callers KungfuFishGame.java:1335 KungfuFishGame.java:1339 KungfuFishGame.java:1340 KungfuFishGame.java:1854 KungfuFishGame.java:1855
+// Built by KungfuFishGame.buildDecorationIndex (LoadManager's onDataArray5Loaded).
+	public static int[] decoIndex = null;
+// member levelTable: callers KungfuFishGame.java:2032 KungfuFishGame.java:2288 KungfuFishGame.java:2291 KungfuFishGame.java:2295 KungfuFishGame.java:2297 KungfuFishGame.java:2303 (+1 more)
+// Fishing rewards per player level (columns 1, 2, 3). Not GameScreen.levelTable (whose column 3 is a text id). Pack array not identified: the lead's load must fill it.
+	public static int[][] levelTable = null;
+// member comboTable: callers KungfuFishGame.java:2080 KungfuFishGame.java:2081 KungfuFishGame.java:2083
+// Combo bonus per combo length (column 1). Pack array not identified.
+	public static int[][] comboTable = null;
+// member rewardChanceTable: callers KungfuFishGame.java:2727 KungfuFishGame.java:2728
+// Reward chances per tier (columns 1..). Pack array not identified.
+	public static int[][] rewardChanceTable = null;
+// member orderTable: callers KungfuFishGame.java:1479 KungfuFishGame.java:1480 KungfuFishGame.java:1528 KungfuFishGame.java:1529
+// Column 4: animal id an open order asks for. Pack array not identified.
+	public static int[][] orderTable = null;
+// member placedAnimals: callers KungfuFishGame.java:1468 KungfuFishGame.java:1469 KungfuFishGame.java:1470 KungfuFishGame.java:1517 KungfuFishGame.java:1518 KungfuFishGame.java:1519
+// Column 0: animal id already placed in the village.
+	public static int[][] placedAnimals = null;
+// member blockedIds: callers KungfuFishGame.java:1351 KungfuFishGame.java:1352
+// Animal ids never given as a fishing reward.
+	public static int[] blockedIds = new int[0];
+// member animalInfo: callers KungfuFishGame.java:713
+// Per animal template: column 0 the level shown in the object menu.
+	public static int[][] animalInfo = null;
+// --- village screens (GameScreen): dialogs, menus, timers ---
+// member actionA: callers GameScreen.java:3248 GameScreen.java:3252
+// Arguments GameScreen hands to MapController.executeAction.
+	public static int actionA = -1;
+// member actionB: callers GameScreen.java:3249 GameScreen.java:3252
+	public static int actionB = -1;
+// member actionC: callers GameScreen.java:3250 GameScreen.java:3252
+	public static int actionC = -1;
+// member activeDialog: callers GameScreen.java:3559
+// also used by: MissionController.java
+// -1 while no dialog of the village is open.
+	public static int activeDialog = -1;
+// member backRequested: callers GameScreen.java:2216 GameScreen.java:2698 GameScreen.java:3205
+// also used by: MissionController.java
+	public static boolean backRequested = false;
+// member canAcceptTask: callers GameScreen.java:2872
+	public static boolean canAcceptTask = false;
+// member isSaveAllowed: callers GameScreen.java:2875
+	public static boolean isSaveAllowed = false;
+// member choiceCode: callers GameScreen.java:1364 GameScreen.java:1366 GameScreen.java:1377 GameScreen.java:1378 GameScreen.java:1384 GameScreen.java:1388 (+9 more)
+// Element chosen in the slot screen (layout 33), -1 none.
+	public static int choiceCode = -1;
+// member menuState: callers GameScreen.java:1368
+	public static int menuState = 0;
+// member flagDone: callers GameScreen.java:1407
+	public static boolean flagDone = false;
+// member testMode: callers GameScreen.java:372 GameScreen.java:1365 GameScreen.java:2183 GameScreen.java:2683 GameScreen.java:3135 GameScreen.java:3136 (+3 more)
+// Automatic test switch: menus take their default choice.
+	public static boolean testMode = false;
+// member tutorialStep: callers GameScreen.java:3200
+// also used by: GameController3.java
+	public static int tutorialStep = 0;
+// member isStoreMode: callers GameScreen.java:3314
+	public static boolean isStoreMode = false;
+// member hasPendingPopup: callers GameScreen.java:3185 GameScreen.java:3186
+	public static boolean hasPendingPopup = false;
+// member hasShownWelcome: callers GameScreen.java:3165 GameScreen.java:3166
+	public static boolean hasShownWelcome = false;
+// member musicOn: callers GameScreen.java:3162
+	public static boolean musicOn = true;
+// member sfxOn: callers GameScreen.java:3162
+	public static boolean sfxOn = true;
+// member effectsEnabled: callers GameScreen.java:4125
+// Weather and other effects are drawn while set.
+	public static boolean effectsEnabled = true;
+// member mapDirty: callers GameScreen.java:3961
+	public static boolean mapDirty = false;
+// member extraMsg: callers GameScreen.java:3461
+	public static String extraMsg = null;
+// member menuCloseTime: callers GameScreen.java:2196 GameScreen.java:2217
+// GameController3.currentTimeSeconds() when the level menu closed.
+	public static int menuCloseTime = 0;
+// member lastActionTime: callers GameScreen.java:1426
+	public static long lastActionTime = 0L;
+// member levelStartTime: callers GameScreen.java:2010 GameScreen.java:2015 GameScreen.java:2021 GameScreen.java:2022 GameScreen.java:2026
+	public static long levelStartTime = 0L;
+// member totalPlayTimeA: callers GameScreen.java:2013 GameScreen.java:2018 GameScreen.java:2021 GameScreen.java:2024
+	public static long totalPlayTimeA = 0L;
+// member totalPlayTimeB: callers GameScreen.java:2014 GameScreen.java:2019 GameScreen.java:2022 GameScreen.java:2025
+	public static long totalPlayTimeB = 0L;
+// member tooltipSlot: callers GameScreen.java:1596 GameScreen.java:1600
+	public static int tooltipSlot = -1;
+// member cursorRect: callers GameScreen.java:1523 GameScreen.java:1524 GameScreen.java:1785 GameScreen.java:1786
+// also used by: MissionController.java
+// Filled by GameController.applyArrayOffset.
+	public static int[] cursorRect = new int[4];
+// member tmpRect: callers GameScreen.java:2320 GameScreen.java:2324 GameScreen.java:2761 GameScreen.java:2763
+	public static int[] tmpRect = new int[4];
+// member tmpPoint: callers GameScreen.java:1422 GameScreen.java:1423 GameScreen.java:3287 GameScreen.java:3288
+// Filled by VillageObject.computeIsoCenter.
+	public static int[] tmpPoint = new int[2];
+// member currentActor: callers GameScreen.java:1419 GameScreen.java:1421 GameScreen.java:1422 GameScreen.java:1424
+	public static VillageObject currentActor = null;
+// member pendingBuilding: callers GameScreen.java:3268 GameScreen.java:3282 GameScreen.java:3283 GameScreen.java:3284 GameScreen.java:3285 GameScreen.java:3286 (+2 more)
+// also used by: VillageObject.java
+	public static VillageObject pendingBuilding = null;
+// member placeActor: callers GameScreen.java:905
+	public static VillageObject placeActor = null;
+// member placeX: callers GameScreen.java:903
+	public static int placeX = 0;
+// member placeY: callers GameScreen.java:904
+	public static int placeY = 0;
+// member selectedCell: callers GameScreen.java:3793 GameScreen.java:3794 GameScreen.java:3913 GameScreen.java:3959 GameScreen.java:3964
+	public static int selectedCell = -1;
+// member cellLocked: callers GameScreen.java:3830 GameScreen.java:3831 GameScreen.java:3913 GameScreen.java:4011
+// Locked cells of the map extension screen.
+	public static boolean[] cellLocked = null;
+// member screenPointX: callers GameScreen.java:4015
+// Set by computeScreenPoint.
+	public static int screenPointX = 0;
+// member screenPointY: callers GameScreen.java:4016
+	public static int screenPointY = 0;
+// --- shop item dialog ---
+// member itemType: callers GameScreen.java:3479 GameScreen.java:3480 GameScreen.java:3484
+	public static int itemType = 0;
+// --- gifts, neighbours, social ---
+// member giftCount: callers GameScreen.java:4159 GameScreen.java:4160
+	public static int giftCount = 0;
+// member giftCountShown: callers GameScreen.java:4160 GameScreen.java:4162
+	public static int giftCountShown = 0;
+// member giftCountSaved: callers GameScreen.java:4162
+	public static int giftCountSaved = 0;
+// member hasPendingGifts: callers GameScreen.java:3335
+	public static boolean hasPendingGifts = false;
+// member pendingGiftCount: callers GameScreen.java:3335
+	public static int pendingGiftCount = 0;
+// member hasFlagAmount: callers GameScreen.java:4416 GameScreen.java:4424
+	public static boolean hasFlagAmount = false;
+// member hitCount: callers GameScreen.java:2783 GameScreen.java:2786 GameScreen.java:4255 GameScreen.java:4262
+	public static int hitCount = 0;
+// member socialNotice: callers GameScreen.java:4256 GameScreen.java:4257
+	public static int socialNotice = 0;
+// member socialRequests: callers GameScreen.java:4260
+	public static int socialRequests = 0;
+// member saveKeyPrefix: callers GameScreen.java:4268
+	public static String saveKeyPrefix = "";
+// member friendList: callers GameScreen.java:4319 GameScreen.java:4322 GameScreen.java:4323 GameScreen.java:4338 GameScreen.java:4342 GameScreen.java:4345 (+6 more)
+	public static String[] friendList = null;
+// member neighborSave: callers GameScreen.java:4279
+// The player's own timer entry, "t0,t1,t2,t3," (GameScreen.saveNeighbor).
+	public static String neighborSave = null;
+// member neighborTimers: callers GameScreen.java:4179 GameScreen.java:4180 GameScreen.java:4217 GameScreen.java:4241 GameScreen.java:4284
+// also used by: VillageObject.java
+// Saved timer entries of the neighbours, "t0,t1,t2,t3," each. NOT VillageObject's neighborTimers[..][3] (a long): that is GameScreen's IceAgeCanvas.timers.
+	public static String[] neighborTimers = null;
+// member timers: callers GameScreen.java:4144 GameScreen.java:4148 GameScreen.java:4156 GameScreen.java:4166 GameScreen.java:4190 GameScreen.java:4226
+// also used by: GameController2.java
+// Parsed neighbour timers, 4 columns; column 3 is the gift timer (VillageObject's neighborTimers[..][3] is this table).
+	public static long[][] timers = null;
+// member neighborBase: callers GameScreen.java:4191
+	public static int neighborBase = 0;
+// --- tables ---
+// member dataRows: callers GameScreen.java:1320 GameScreen.java:1321 GameScreen.java:1322
+// also used by: GameController3.java MapController.java
+// Column 0: target id of a pending row (GameScreen.hasDataRow).
+	public static int[][] dataRows = null;
+// member spawnTable: callers GameScreen.java:777 GameScreen.java:786 GameScreen.java:792 GameScreen.java:824 GameScreen.java:844 GameScreen.java:847 (+1 more)
+// Items spawned on the map: column 0 type, 4 gate. Pack array not identified.
+	public static int[][] spawnTable = null;
+// member stageTable: callers GameScreen.java:2127 GameScreen.java:2313 GameScreen.java:2314
+// Columns 1 sprite, 2 frame, 3 mode. Pack array not identified.
+	public static int[][] stageTable = null;
+// member actorTable: callers GameScreen.java:825
+// also used by: GameController2.java
+// Row 51 column 0: id of the anchor actor. Pack array not identified.
+	public static int[][] actorTable = null;
+// ----- methods (IceAgeCanvas) -----
+// member getText: callers KungfuFishGame.java:44 KungfuFishGame.java:578 GameScreen.java:418 GameScreen.java:683 (+60 more)
+// also used by: GameController.java, GameController2.java, VillageObject.java (IceAgeCanvas.getText(int)).
+// Text id (page << 10) + i is string i of text page `page` (pack-layout.txt); GameController.getText
+// reads IceAgeCanvas.texts[page][id % 1024].
+	public static String getText(int id) {
+		return GameController.getText(id, id >> 10);
+	}
+// member replaceToken: callers GameScreen.java:1492 GameScreen.java:1497 GameScreen.java:2249 KungfuFishGame.java:842
+// also used by: ShopMenu.java:1797 (IceAgeCanvas.replaceToken(String, String, int)).
+// The first `token` in text becomes the number, written as the game writes numbers
+// (MapController.formatNumber: GameScreen.java:683 fills the same text 3216 with
+// GameController.replaceFirst(text, "{%0}", MapController.formatNumber(value)), where
+// KungfuFishGame.java:842 says replaceToken(text, "{%0}", base); names.tsv GameState.replaceNumber).
+	public static String replaceToken(String text, String token, int value) {
+		return GameController.replaceFirst(text, token, MapController.formatNumber(value));
+	}
+// member checkMissionFinish: callers GameScreen.java:1895 GameScreen.java:1896 GameScreen.java:1899 GameScreen.java:2007 KungfuFishGame.java:1225 KungfuFishGame.java:1242 (+6 more)
+// also used by: Roamer.java, VillageSave.java (as Game.checkMissionFinish).
+// Reports event `trigger` with value `actual` to every mission: each of its two objectives (kind
+// in taskArray column 13/14, expected id in column 19/20) counts it through
+// MissionController.tryApplyAction, which checks the kind, the mission state and the id, and
+// records the progress (VillageSave.addLevelValue / setLevelStat). No caller in the program
+// calls tryApplyAction otherwise. Missions not yet offered (-1) or closed (4) are skipped.
+	public static void checkMissionFinish(int trigger, int actual) {
+		if (taskArray == null || taskStates == null) {
+			return;
+		}
+		for (int i = 0; i < taskStates.length && i < taskArray.length; i++) {
+			if (taskArray[i] == null || taskStates[i] == null) {
+				continue;
+			}
+			int state = GameScreen.sameValueAlt(taskStates[i][0]);
+			if (state < 0 || state >= 4) {
+				continue;
+			}
+			MissionController.tryApplyAction(i, true, taskArray[i][13], trigger, taskArray[i][19], actual);
+			MissionController.tryApplyAction(i, false, taskArray[i][14], trigger, taskArray[i][20], actual);
+		}
+	}
+// member computeScreenPoint: callers GameScreen.java:4014
+// Stores the screen position of a map point in screenPointX/Y, which the caller reads back and
+// moves by the camera (the copies: setMarker / setAnchor / toScreen, "setAnchor stores the screen
+// position, and anchorX and anchorY are read back right after it").
+	public static void computeScreenPoint(int x, int y) {
+		screenPointX = x;
+		screenPointY = y;
+	}
+// member setCameraOffset: callers GameScreen.java:2924
+// GameScreen.clearMode puts the scroll start (field 16, which LoadManager.drawText restarts a
+// scrolling text from) of the dialog's text element back to `value` (the copies: GameEngine
+// shiftCell(57, 15, -20), GameUi resetElementParam(56, 15, 16)).
+	public static void setCameraOffset(int layout, int element, int value) {
+		GameController.setTileValue(layout, element, 16, value);
+	}
+
+// ----- drawing of layout elements (IceAgeCanvas.layouts[layout][element], short[] cells) -----
+// Cell fields as the program reads them (LoadManager.getRect/drawCell/drawText/countLines,
+// GameController.getTileLabel/toggleTileFlag, MapController.drawLayer):
+//   [0] kind: 1 button (LoadManager.drawCell), 2 image (GameController.drawSprite), 3 text,
+//       4 plain sprite frame; [2] x, [3] y;
+//   text cells: [5] width, [6] height, [7] font (3 large, 2 bold, 0 normal, 1 small, as
+//       LoadManager.dispatchAction selects), [8] colour (2 = highlighted, set by MapController for
+//       the chosen row), [11] text id (-1 none), [13] shown (0 hides: toggleTileFlag);
+//   sprite cells: [5] sprite, [6] animation (-1 none), [7] frame.
+// Text goes through LoadManager.drawText, the program's cell text painter (clipped to the cell,
+// centred, long text scrolled from field 16).
+// member drawText: callers KungfuFishGame.java:36 KungfuFishGame.java:40 (+19 more; 4 arguments) GameScreen.java:684 GameScreen.java:1503 (+5 more; 6 arguments)
+// also used by: ShopMenu.java:1805 (4 arguments). MapController's IceAgeCanvas.a(g, label, group, element, x, y) is the 6-argument one.
+	public static void drawText(Graphics g, String text, int layout, int element) {
+		drawText(g, text, layout, element, 0, 0);
+	}
+
+	public static void drawText(Graphics g, String text, int layout, int element, int dx, int dy) {
+		drawCellText(g, text, layout, element, dx, dy, cellTextColor(layouts[layout][element]));
+	}
+// member drawTextAt: callers KungfuFishGame.java:725 KungfuFishGame.java:860 KungfuFishGame.java:1588 KungfuFishGame.java:1591
+// The outlined form of drawText (the copies: GameLoader.drawTextOutlined = IceAgeCanvas.drawTextAt):
+// the text in black one pixel around, then in its colour.
+	public static void drawTextAt(Graphics g, String text, int layout, int element, int dx, int dy) {
+		drawCellText(g, text, layout, element, dx - 1, dy, 0x000000);
+		drawCellText(g, text, layout, element, dx + 1, dy, 0x000000);
+		drawCellText(g, text, layout, element, dx, dy - 1, 0x000000);
+		drawCellText(g, text, layout, element, dx, dy + 1, 0x000000);
+		drawCellText(g, text, layout, element, dx, dy, cellTextColor(layouts[layout][element]));
+	}
+// member drawLabel: callers GameScreen.java:1779 GameScreen.java:1783 GameScreen.java:1791 GameScreen.java:1795 (+1 more)
+// A dialog's message: the text wrapped on words to the cell's width and drawn line by line from
+// the cell's top, centred, as many lines as the cell's height holds.
+	public static void drawLabel(Graphics g, String text, int layout, int element) {
+		short[] cell = layouts[layout][element];
+		if (text == null) {
+			if (cell[11] < 0) {
+				return;
+			}
+			text = getText(cell[11]);
+		}
+		if (text == null) {
+			return;
+		}
+		Font font = cellFont(cell);
+		int width = cell[5];
+		int lineHeight = font.getHeight();
+		int maxLines = cell[6] >= lineHeight ? cell[6] / lineHeight : 1;
+		Graphics old = Platform.graphics;
+		if (g != old) {
+			Platform.setGraphics(g);
+		}
+		Font oldFont = Platform.getFont();
+		int oldColor = Platform.getColor();
+		Platform.setFont(font);
+		Platform.setColor(cellTextColor(cell));
+		int y = cell[3];
+		int line = 0;
+		int start = 0;
+		int length = text.length();
+		while (start < length && line < maxLines) {
+			int end = start;
+			int lastBreak = -1;
+			// takes words while they fit; a word longer than the width is cut at the width
+			while (end < length && text.charAt(end) != '\n') {
+				if (text.charAt(end) == ' ') {
+					lastBreak = end;
+				}
+				if (font.substringWidth(text, start, end - start + 1) > width && end > start) {
+					break;
+				}
+				end++;
+			}
+			if (end < length && text.charAt(end) != '\n' && lastBreak > start) {
+				end = lastBreak;
+			}
+			Platform.drawString(text.substring(start, end), cell[2] + (width >> 1), y, Graphics.HCENTER | Graphics.TOP);
+			y += lineHeight;
+			line++;
+			start = end;
+			while (start < length && (text.charAt(start) == ' ' || text.charAt(start) == '\n')) {
+				start++;
+			}
+		}
+		Platform.setColor(oldColor);
+		Platform.setFont(oldFont);
+		if (g != old && old != null) {
+			Platform.setGraphics(old);
+		}
+	}
+// member drawIcon: callers KungfuFishGame.java:815 KungfuFishGame.java:866
+// Kind 4 cells (MapController.drawLayer: "kind 4 to the plain draw"): the cell's sprite frame, or
+// the current frame of its animation, at the cell's position moved by (dx, dy).
+	public static void drawIcon(Graphics g, int layout, int element, int dx, int dy) {
+		short[] cell = layouts[layout][element];
+		if (cell[5] < 0 || cell[5] >= sprites.length) {
+			return;
+		}
+		Drawable sp = sprites[cell[5]];
+		if (sp == null) {
+			return;
+		}
+		if (cell[6] >= 0) {
+			sp.draw(g, cell[6], cell[7] % sp.getFrameCount(cell[6]), cell[2] + dx, cell[3] + dy, 0);
+		} else if (cell[7] >= 0) {
+			sp.paintFrame(g, cell[7], cell[2] + dx, cell[3] + dy, 0);
+		}
+	}
+// member drawMapCell: callers KungfuFishGame.java:302 KungfuFishGame.java:310 KungfuFishGame.java:312 (+16 more)
+// One element of a layout, as its kind draws it, on the frame's Graphics.
+	public static void drawMapCell(int layout, int element) {
+		drawElement(Platform.graphics, layout, element, false);
+	}
+// member drawButtonRange: callers KungfuFishGame.java:955 KungfuFishGame.java:964 KungfuFishGame.java:965 KungfuFishGame.java:1008 KungfuFishGame.java:2022 KungfuFishGame.java:2036 GameScreen.java:1775
+// Elements first..last of a layout; with highlight set, the button whose element is `selected`
+// (the chosen entry of the list, IceAgeCanvas.items[selectedIndex]) is drawn selected. The copies:
+// GameState.drawButtonRange, GameUi drawDialogFrame(g, 56, 0, 5, lastChoice, true) (GameScreen's
+// drawPanel, pointed here).
+	public static void drawButtonRange(Graphics g, int layout, int first, int last, int selected, boolean highlight) {
+		for (int i = first; i <= last && i < layouts[layout].length; i++) {
+			drawElement(g, layout, i, highlight && i == selected);
+		}
+	}
+
+	private static void drawElement(Graphics g, int layout, int element, boolean selected) {
+		short[] cell = layouts[layout][element];
+		if (cell == null) {
+			return;
+		}
+		switch (cell[0]) {
+			case 1:
+				LoadManager.drawCell(g, layout, element, selected, false, 0, 0);
+				break;
+			case 2:
+				GameController.drawSprite(g, layout, element, false, 0, 0);
+				break;
+			case 3:
+				// field 13 is the text's shown flag (GameController.toggleTileFlag sets 1 / 0)
+				if (cell[13] != 0) {
+					drawText(g, null, layout, element, 0, 0);
+				}
+				break;
+			case 4:
+				drawIcon(g, layout, element, 0, 0);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void drawCellText(Graphics g, String text, int layout, int element, int dx, int dy, int color) {
+		short[] cell = layouts[layout][element];
+		if (text == null) {
+			if (cell[11] < 0) {
+				return;
+			}
+			text = getText(cell[11]);
+		}
+		if (text == null || text.length() == 0) {
+			return;
+		}
+		Font font = cellFont(cell);
+		// LoadManager.drawText paints on Platform.graphics
+		Graphics old = Platform.graphics;
+		if (g != old) {
+			Platform.setGraphics(g);
+		}
+		LoadManager.drawText(text, cell[2] + dx, cell[3] + dy, color, font.getStyle(), font.getSize(), layout, element, (short) 0);
+		if (g != old && old != null) {
+			Platform.setGraphics(old);
+		}
+	}
+
+	/** The font of a text cell: field 7, 3 large, 2 bold, 1 small, otherwise normal. */
+	private static Font cellFont(short[] cell) {
+		switch (cell[7]) {
+			case 3:
+				return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+			case 2:
+				return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+			case 1:
+				return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			default:
+				return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		}
+	}
+
+	/** The colour of a text cell: field 8, 2 the highlighted (chosen) row, otherwise white. */
+	private static int cellTextColor(short[] cell) {
+		return cell[8] == 2 ? 0xFFCC00 : 0xFFFFFF;
+	}
+// member showPopup: callers KungfuFishGame.java:460 (showPopup(3402, 1, 3, 50, 40): "popup 3402 is shown and the menu closes")
+// Opens a custom event card: GameController3.updateEventPanel (drawn every frame by GameWorld while
+// eventList is set) reads a custom event's eventList as "title text id, speaker, layout, then x and y
+// offsets" and hands them to GameController3.showMissionCard; GameController3.resetSelectionState
+// closes it. The non-custom twin is GameController3.setupEventMenu(int[]), whose flags this follows
+// (only the first list is kept). The copy GameLoader.drawHint(group, index, action, x, y) draws the same
+// card (text 3402 is one of its actions). eventList / customEvent / eventStarted / eventReady:
+// gamecontroller3-needs.java.
+	public static void showPopup(int titleId, int speaker, int layout, int x, int y) {
+		eventReady = true;
+		if (eventList == null) {
+			customEvent = true;
+			eventStarted = true;
+			eventList = new int[] {titleId, speaker, layout, x, y};
+		}
+	}
+// member addResource: callers GameScreen.java:4417 GameScreen.java:4425
+// GameScreen.payCost: the player lacks `amount` of a currency (stat 3 -> true, stat 2 -> false, the
+// `coin` flag of openShop) and hasFlagAmount is set: the shop opens on that currency with the
+// shortfall noted. ShopMenu shows pendingAmount ("{%0}" of text 3439 / 3438) while balanceInCoins
+// matches the selected currency, keeps that currency when it has no tiers only while pendingAmount
+// is 0, and clears pendingAmount when the shop closes (resetState); nothing else sets them. The
+// copies: GameUi GameState.openShopForAmount(false, false, lack) / (true, false, lack) at the same
+// place, GameEngine GameScreen.buyItem, GameSession GameScreen.openStoreFor. balanceInCoins,
+// pendingAmount: save-shop-needs.java; openShop: save-shop-needs.java (still to write there).
+	public static void addResource(boolean coin, boolean fromDialog, int amount) {
+		balanceInCoins = coin;
+		pendingAmount = amount;
+		openShop(coin, fromDialog);
+	}
+// ----- members of IceAgeCanvas my files use that another fragment declares (or that belong to another
+// file's helper); my callers, for the merge. Types as my files use them. -----
+// member cellWidth: callers GameController3.java:13 GameController3.java:235 GameController3.java:746
+// Board cell size (sprite 18 frame 42 rect); cells overlap by 3 px.
+	public static int cellWidth = 0;
+// member cellHeight: callers GameController3.java:14 GameController3.java:236 GameController3.java:369 GameController3.java:377 GameController3.java:746 GameController3.java:1694 GameController3.java:1696
+	public static int cellHeight = 0;
+// member listHeight: callers GameController3.java:230 GameController3.java:233 GameController3.java:377
+// Layout 22 element 0 fields 5 (height) and 6 (view height), field 3 the list top.
+	public static int listHeight = 0;
+// member listViewHeight: callers GameController3.java:231 GameController3.java:1694 GameController3.java:1696
+	public static int listViewHeight = 0;
+// member listBounds: callers GameController3.java:232 GameController3.java:233
+// Top and bottom of the board list (written in place, never allocated by the code).
+	public static int[] listBounds = new int[2];
+// member collectionMapHeight: callers GameController3.java:237 GameController3.java:239 GameController3.java:1701
+// Height of the collection map view (layout 24 element 2 field 5). Not GameController's camera mapHeight.
+	public static int collectionMapHeight = 0;
+// member mapBounds: callers GameController3.java:238 GameController3.java:239
+// Top and bottom of the collection map view (written in place).
+	public static int[] mapBounds = new int[2];
+// member tileSize: callers GameController3.java:241 GameController3.java:795 GameController3.java:1701
+// Width of a collection tile (layout 24 element 0 rect).
+	public static int tileSize = 0;
+// member slotWidth: callers GameController3.java:243 GameController3.java:437
+// Width of a tier slot (layout 25 element 0 rect).
+	public static int slotWidth = 0;
+// member rowSpacing: callers GameController3.java:415 GameController3.java:1510 GameController3.java:2258 GameController3.java:2438
+// Streak strip: a fifth of scrollLimit (layout 34 element 1 field 5).
+	public static int rowSpacing = 0;
+// member scrollLimit: callers GameController3.java:1378 GameController3.java:1452 GameController3.java:2255 GameController3.java:2258
+	public static int scrollLimit = 0;
+// member unitHeight: callers GameController3.java:511 GameController3.java:558
+// Height in px of a village unit, used to place the tutorial popup above it. No built file sets it (the copies: GameState.tileHeight, also never set).
+	public static int unitHeight = 0;
+// --- item board and collection map: scrolling, focus and cursor ---
+// member tabScrollY: callers GameController3.java:14 GameController3.java:369 GameController3.java:746 GameController3.java:764 GameController3.java:773 GameController3.java:1892 GameController3.java:1894 GameController3.java:1895 (+2 more)
+// Vertical scroll of the grid list, 0 at the top, down to scrollMin. MapController says the same (was cJ).
+	public static int tabScrollY = 0;
+// member scrollMin: callers GameController3.java:387 GameController3.java:388 GameController3.java:1692 GameController3.java:1694 GameController3.java:1696 GameController3.java:1701 GameController3.java:1705 GameController3.java:1706 (+2 more)
+// The most negative tabScrollY (last row in view). MapController says the same (was cK).
+	public static int scrollMin = 0;
+// member scrollVelocity: callers GameController3.java:1882 GameController3.java:1888 GameController3.java:1891 GameController3.java:1892 GameController3.java:1902 GameController3.java:1905
+// Pointer drag step of the list (pointerY - lastPointerY). GameController2 says the same; MapController says shopScrollVelocity (was cx; names.tsv Globals.scrollVelocity = IceAgeCanvas.cx): one name is enough.
+	public static int scrollVelocity = 0;
+// member listDragging: callers GameController3.java:1877 GameController3.java:1883 GameController3.java:1886 GameController3.java:1891
+// A drag that began inside the list. MapController says the same (was cu).
+	public static boolean listDragging = false;
+// member listPressed: callers GameController3.java:1875 GameController3.java:1877
+// The pointer is inside layout 22 element 0. MapController says the same (was ct).
+	public static boolean listPressed = false;
+// member dragging: callers GameController3.java:591
+// Also GameController2.
+	public static boolean dragging = false;
+// member hoverCell: callers GameController3.java:57 GameController3.java:59 GameController3.java:66
+// Board row to highlight for the next text draw: -1 none, -2 focus elsewhere. MapController says the same (was cp).
+	public static int hoverCell = -1;
+// member focusMode: callers GameController3.java:26 GameController3.java:48 GameController3.java:56 GameController3.java:754 GameController3.java:772 GameController3.java:778 GameController3.java:789 GameController3.java:793 (+13 more)
+// 0 tabs, 1 the list (collections / board grid), 2 the tier row. MapController says the same (was cq).
+	public static int focusMode = 0;
+// member viewMode: callers GameController3.java:363 GameController3.java:744 GameController3.java:762 GameController3.java:774 GameController3.java:786 GameController3.java:1319 GameController3.java:1334 GameController3.java:1336 (+10 more)
+// 0 the item board, 1 the collection map.
+	public static int viewMode = 0;
+// member visibleStart: callers GameController3.java:369 GameController3.java:370 GameController3.java:371 GameController3.java:378 GameController3.java:765
+// First and last board cells in view (updateScrollLimits); extraRows more rows are kept.
+	public static int visibleStart = 0;
+// member visibleEnd: callers GameController3.java:378 GameController3.java:379 GameController3.java:380
+	public static int visibleEnd = 0;
+// member extraRows: callers GameController3.java:365 GameController3.java:377
+	public static int extraRows = 0;
+// member stockCount: callers GameController3.java:379 GameController3.java:380 GameController3.java:776 GameController3.java:1322 GameController3.java:1686 GameController3.java:1687 GameController3.java:1691 GameController3.java:2083
+// Live rows at the head of dataRows (updateBoardBounds). Not ShopMenu's itemCount (the open list's length).
+	public static int stockCount = 0;
+// member pendingSelection: callers GameController3.java:590 GameController3.java:777 GameController3.java:781 GameController3.java:782 GameController3.java:785 GameController3.java:1320 GameController3.java:1324 GameController3.java:1325 (+1 more)
+// Board cell to focus when the board opens; -1 none. MapController says the same.
+	public static int pendingSelection = -1;
+// member targetView: callers GameController3.java:743 GameController3.java:744 GameController3.java:2311 GameController3.java:2443
+// View and cell the tutorial arrow points at; -1 none.
+	public static int targetView = -1;
+// member targetIndex: callers GameController3.java:743 GameController3.java:744 GameController3.java:746 GameController3.java:2312 GameController3.java:2444
+	public static int targetIndex = -1;
+// member altTab: callers GameController3.java:775 GameController3.java:1321 GameController3.java:2066 GameController3.java:2067
+// Second tab of the board (MapController.executeAction(21, 9 / 7, 9)).
+	public static boolean altTab = false;
+// member infoOpen: callers GameController3.java:754 GameController3.java:771 GameController3.java:1916 GameController3.java:2038 GameController3.java:2045 GameController3.java:2049 GameController3.java:2562
+	public static boolean infoOpen = false;
+// member openMode: callers GameController3.java:788
+// How the collection map was opened: 2 returns to lastMapIndex. No built file sets it yet.
+	public static int openMode = 0;
+// member mapScroll: callers GameController3.java:763 GameController3.java:792 GameController3.java:795 GameController3.java:797
+// Collection map scroll in px, turned into a tile index on open.
+	public static int mapScroll = 0;
+// member lastMapIndex: callers GameController3.java:790 GameController3.java:1911
+	public static int lastMapIndex = 0;
+// member lastMenuCursor: callers GameController3.java:791 GameController3.java:796 GameController3.java:800 GameController3.java:2076 GameController3.java:2582 GameController3.java:2583
+// selectedIndex when the tier row was last built.
+	public static int lastMenuCursor = 0;
+// member gridCursorMax: callers GameController3.java:2589
+// Tier row: up returns to the collection list while gridCursor < gridCursorMax. No built file sets it (left open: the copies have no such field).
+	public static int gridCursorMax = 0;
+// member menuFlags: callers GameController3.java:1562 GameController3.java:1564 GameController3.java:1565 GameController3.java:1567 GameController3.java:1570 GameController3.java:1571 GameController3.java:1573 GameController3.java:1575 (+15 more)
+// Which elements of the slot panel show (GameController3 allocates 15 each time).
+	public static boolean[] menuFlags = null;
+// member selectedPanel: callers GameController3.java:442 GameController3.java:1331 GameController3.java:1463 GameController3.java:1542 GameController3.java:1796
+// Element under the key cursor, -1 none (GameController3.handleKeyInput).
+	public static int selectedPanel = -1;
+// member selectedElement: callers GameController3.java:443 GameController3.java:1332 GameController3.java:1464 GameController3.java:1543 GameController3.java:1797
+	public static int selectedElement = -1;
+// member selectedArg: callers GameController3.java:444 GameController3.java:1333 GameController3.java:1544 GameController3.java:1798
+	public static int selectedArg = -1;
+// member actorAlpha: callers GameController3.java:33 GameController3.java:35 GameController3.java:37 GameController3.java:41
+// Fade of the next board icon in percent; MapController.setCursorTarget lowers it. MapController says the same (was cy).
+	public static int actorAlpha = 100;
+// member buttonFrame: callers GameController3.java:40
+// Icon frame of the next kind-2 element, -1 none (drawSprite's last argument). MapController says the same (was cB).
+	public static int buttonFrame = -1;
+// member needsClear: callers GameController3.java:458 GameController3.java:530 GameController3.java:1635 GameController3.java:1636 GameController3.java:1647 GameController3.java:1656
+// Dim the screen once before the next popup (flushRenderState).
+	public static boolean needsClear = false;
+// member redrawRequested: callers GameController3.java:1643
+// Also GameWorld.
+	public static boolean redrawRequested = false;
+// --- collections (19 rows) and slot states ---
+// member collections: callers GameController3.java:268 GameController3.java:272 GameController3.java:276 GameController3.java:280 GameController3.java:658 GameController3.java:683 GameController3.java:909 GameController3.java:912 (+13 more)
+// Collection table, 19 rows: columns 0..3 item ids of the tiers, 5 and 6 amounts, 7 and 9 text ids. Data: no built file loads it yet (left open; the copies: GameState.collectionData, never loaded either).
+	public static int[][] collections = null;
+// member slotStates: callers GameController3.java:680 GameController3.java:682 GameController3.java:684 GameController3.java:688 GameController3.java:690 GameController3.java:691 GameController3.java:693 GameController3.java:694 (+19 more)
+// Per collection, per column, the stored state (GameScreen.sameValue form); GameController3.resetBoardGrid allocates it anew.
+	public static int[][] slotStates = new int[19][13];
+// member collectionStartTimes: callers GameController3.java:704 GameController3.java:706
+// Start time in s of each collection (written per row, never allocated by the code).
+	public static int[] collectionStartTimes = new int[19];
+// member collectionCompleted: callers GameController3.java:712 GameController3.java:724
+	public static boolean collectionCompleted = false;
+// member completedCollection: callers GameController3.java:725 GameController3.java:736 GameController3.java:1172 GameController3.java:1175 GameController3.java:1178 GameController3.java:1181 GameController3.java:1440 GameController3.java:2201 (+3 more)
+	public static int completedCollection = -1;
+// member collectionBannerPending: callers GameController3.java:2303
+// No built file sets it yet.
+	public static boolean collectionBannerPending = false;
+// member missionGoals: callers GameController3.java:1147 GameController3.java:1150 GameController3.java:1153 GameController3.java:1156 GameController3.java:1159 GameController3.java:1162
+// The two reward slots of the current goal (amount, kind 3 = coins). MapController says the same (was kX). No built file fills it yet.
+	public static int[][] missionGoals = null;
+// member unlockMissions: callers GameController3.java:1196 GameController3.java:1203 GameController3.java:1210 GameController3.java:1239 GameController3.java:1246
+// Unlock banner rows: 0 a number, 1 and 4 text ids. Data: no built file loads it yet.
+	public static int[][] unlockMissions = null;
+// member categoryNames: callers GameController3.java:887
+// Text id of each shop tab's name. Data: no built file loads it yet.
+	public static int[] categoryNames = null;
+// --- banner ---
+// member bannerIndex: callers GameController3.java:736 GameController3.java:1196 GameController3.java:1201 GameController3.java:1203 GameController3.java:1208 GameController3.java:1210 GameController3.java:1249 GameController3.java:1786 (+4 more)
+	public static int bannerIndex = -1;
+// member bannerY: callers GameController3.java:737 GameController3.java:1250 GameController3.java:1787 GameController3.java:2183 GameController3.java:2185 GameController3.java:2460 GameController3.java:2461 GameController3.java:2466 (+1 more)
+// -550 is the hidden position; it slides by 40 px a frame.
+	public static int bannerY = -550;
+// member bannerTime: callers GameController3.java:738 GameController3.java:1251 GameController3.java:1788 GameController3.java:2462 GameController3.java:2463
+	public static int bannerTime = 0;
+// member bannerVisible: callers GameController3.java:734 GameController3.java:1247 GameController3.java:1784 GameController3.java:2176 GameController3.java:2179 GameController3.java:2449 GameController3.java:2452
+	public static boolean bannerVisible = false;
+// member bannerShowing: callers GameController3.java:735 GameController3.java:1248 GameController3.java:1785 GameController3.java:2459 GameController3.java:2464
+	public static boolean bannerShowing = false;
+// member bannerIsCollection: callers GameController3.java:739 GameController3.java:1190 GameController3.java:1200 GameController3.java:1207 GameController3.java:1252 GameController3.java:2174 GameController3.java:2448
+	public static boolean bannerIsCollection = false;
+// member bannerSoundPending: callers GameController3.java:1783 GameController3.java:2185 GameController3.java:2187
+	public static boolean bannerSoundPending = false;
+// --- login streak ---
+// member loginStreak: callers GameController3.java:85 GameController3.java:92 GameController3.java:97 GameController3.java:328 GameController3.java:333 GameController3.java:641 GameController3.java:949 GameController3.java:950 (+14 more)
+	public static int loginStreak = 0;
+// member savedStreak: callers GameController3.java:85 GameController3.java:2319
+	public static int savedStreak = 0;
+// member currentDay: callers GameController3.java:84 GameController3.java:89 GameController3.java:90 GameController3.java:2320
+// Days of Unix time (s / 86400).
+	public static int currentDay = 0;
+// member savedDay: callers GameController3.java:89 GameController3.java:90 GameController3.java:91 GameController3.java:2320
+	public static int savedDay = 0;
+// member lastRewardDay: callers GameController3.java:83 GameController3.java:1966
+	public static int lastRewardDay = 0;
+// member dailyPending: callers GameController3.java:100 GameController3.java:1657
+	public static boolean dailyPending = false;
+// member streakBroken: callers GameController3.java:94 GameController3.java:598 GameController3.java:638 GameController3.java:949 GameController3.java:1457 GameController3.java:1545 GameController3.java:1770
+	public static boolean streakBroken = false;
+// member streakRewinding: callers GameController3.java:1451 GameController3.java:1455
+	public static boolean streakRewinding = false;
+// member streakShown: callers GameController3.java:1366 GameController3.java:1370 GameController3.java:1377 GameController3.java:1381 GameController3.java:2321
+	public static boolean streakShown = false;
+// member streakStartTime: callers GameController3.java:1377 GameController3.java:1654
+	public static int streakStartTime = 0;
+// member dayScrollX: callers GameController3.java:415 GameController3.java:618 GameController3.java:628 GameController3.java:1378 GameController3.java:1379 GameController3.java:1452 GameController3.java:1453 GameController3.java:1510 (+2 more)
+// Scroll of the streak strip (not KungfuFishGame's scrollOffset).
+	public static int dayScrollX = 0;
+// member rowState: callers GameController3.java:957 GameController3.java:959 GameController3.java:961 GameController3.java:1738 GameController3.java:1745 GameController3.java:1747 GameController3.java:1749 GameController3.java:1756 (+6 more)
+// State of the streak row: -1 reset, 0..2 as drawn.
+	public static int rowState = 0;
+// member scoreTable: callers GameController3.java:322 GameController3.java:328 GameController3.java:342 GameController3.java:345 GameController3.java:346
+// Daily score by level (row level - 1, up to 50) and streak (column, up to 60); loadMenuTable(4, 2) loads it, computeDailyScore drops it after each use.
+	public static int[][] scoreTable = null;
+// --- tutorial stages ---
+// member stageIndex: callers GameController3.java:1226 GameController3.java:1522
+	public static int stageIndex = 0;
+// member stepIndex: callers GameController3.java:222 GameController3.java:431 GameController3.java:1617
+	public static int stepIndex = 0;
+// member tutorialDone: callers GameController3.java:209
+	public static boolean tutorialDone = false;
+// member tutorialRunning: callers GameController3.java:1967 GameController3.java:2133
+// No built file sets it true yet.
+	public static boolean tutorialRunning = false;
+// member tutorialTargets: callers GameController3.java:147 GameController3.java:168 GameController3.java:493 GameController3.java:501 GameController3.java:564
+// Item ids the tutorial points at ([0][0]). Data: no built file loads it yet.
+	public static short[][] tutorialTargets = null;
+// member buildTargets: callers GameController3.java:541
+// Actor ids of the tutorial build targets ([0][0]). Data: no built file loads it yet.
+	public static int[][] buildTargets = null;
+// member tutorialStartTime: callers GameController3.java:177 GameController3.java:185 GameController3.java:186
+// No built file sets it yet.
+	public static int tutorialStartTime = 0;
+// member tutorialTime: callers GameController3.java:182 GameController3.java:186
+	public static int tutorialTime = 0;
+// member arrowSprite: callers GameController3.java:1294 GameController3.java:1295 GameController3.java:1296 GameController3.java:1301 GameController3.java:1304 GameController3.java:1307 GameController3.java:1310 GameController3.java:1313 (+3 more)
+// The tutorial arrow (sprite 136), made on first use.
+	public static Sprite arrowSprite = null;
+// member arrowShown: callers GameController3.java:498 GameController3.java:512 GameController3.java:514 GameController3.java:537 GameController3.java:540 GameController3.java:544 GameController3.java:561 GameController3.java:575 (+1 more)
+	public static boolean arrowShown = false;
+// member arrowOffsetX: callers GameController3.java:545
+	public static int arrowOffsetX = 0;
+// member arrowOffsetY: callers GameController3.java:546
+	public static int arrowOffsetY = 0;
+// member restricted: callers GameController3.java:450
+// No built file sets it yet.
+	public static boolean restricted = false;
+// member jackpotEnabled: callers GameController3.java:1123
+// No built file sets it yet.
+	public static boolean jackpotEnabled = false;
+// member showCredits: callers GameController3.java:2397
+// No built file sets it yet.
+	public static boolean showCredits = false;
+// member loadState: callers GameController3.java:2371
+// No built file sets it yet.
+	public static int loadState = 0;
+// member debugMissionId: callers GameController3.java:1218
+// No built file sets it yet.
+	public static int debugMissionId = 0;
+// member pendingFlag: callers GameController3.java:311 GameController3.java:312
+// No built file sets it true yet (the copies: GameState.skipNextCheck).
+	public static boolean pendingFlag = false;
+// --- event dialogs (hints) ---
+// member eventList: callers GameController3.java:460 GameController3.java:469 GameController3.java:482 GameController3.java:504 GameController3.java:550 GameController3.java:811 GameController3.java:835 GameController3.java:836 (+13 more)
+// The hint being shown: [1] speaker, [2] layout, or rows of eventTable by step.
+	public static int[] eventList = null;
+// member eventTable: callers GameController3.java:841 GameController3.java:842 GameController3.java:843 GameController3.java:2148 GameController3.java:2153
+// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id. Data: no built file loads it yet.
+	public static int[][] eventTable = null;
+// member eventSpeaker: callers GameController3.java:836 GameController3.java:841 GameController3.java:848 GameController3.java:849
+	public static int eventSpeaker = 0;
+// member eventLayout: callers GameController3.java:837 GameController3.java:842 GameController3.java:849
+	public static int eventLayout = 0;
+// member eventTitle: callers GameController3.java:2342 GameController3.java:2343
+	public static int eventTitle = -1;
+// member eventStarted: callers GameController3.java:1353 GameController3.java:1417 GameController3.java:2371
+// Also GameController2.
+	public static boolean eventStarted = false;
+// member eventReady: callers GameController3.java:1356 GameController3.java:1415 GameController3.java:1667
+	public static boolean eventReady = false;
+// member eventMultiPage: callers GameController3.java:1357 GameController3.java:1424
+	public static boolean eventMultiPage = false;
+// member eventSoundPending: callers GameController3.java:1358 GameController3.java:1429 GameController3.java:1431
+	public static boolean eventSoundPending = false;
+// member customEvent: callers GameController3.java:834 GameController3.java:852 GameController3.java:1348 GameController3.java:1355 GameController3.java:1414 GameController3.java:2371
+	public static boolean customEvent = false;
+// member hintActive: callers GameController3.java:865 GameController3.java:2371
+// Also GameController2.
+	public static boolean hintActive = false;
+// member inputLocked: callers GameController3.java:149
+// Also GameController2, GameWorld.
+	public static boolean inputLocked = false;
+// member hintElements: callers GameController3.java:2348 GameController3.java:2350 GameController3.java:2365 GameController3.java:2366 GameController3.java:2367 GameController3.java:2368 GameController3.java:2369 GameController3.java:2370 (+2 more)
+// Hint dialog tables by message layout (msgId 1..): element ids per part (0 speaker, 1 box, 2..4 text, 5 arrow), speaker and box frames, arrow offsets. Data: no built file holds them (left open).
+	public static int[][] hintElements = null;
+// member hintSpeakerFrames: callers GameController3.java:848 GameController3.java:2365 GameController3.java:2366
+	public static int[][] hintSpeakerFrames = null;
+// member hintBoxFrames: callers GameController3.java:2368 GameController3.java:2369
+	public static int[][] hintBoxFrames = null;
+// member hintArrowX: callers GameController3.java:2352 GameController3.java:2356 GameController3.java:2361
+	public static int[][] hintArrowX = null;
+// member hintArrowY: callers GameController3.java:2353 GameController3.java:2357 GameController3.java:2362
+	public static int[][] hintArrowY = null;
+// --- sound channels (GameController3.chooseSlot / sendRequest / scheduleTrigger) ---
+// member channelSound: callers GameController3.java:1977 GameController3.java:1989 GameController3.java:1995 GameController3.java:2001 GameController3.java:2008 GameController3.java:2014 GameController3.java:2017 GameController3.java:2123 (+3 more)
+// The track on each channel (the player has one), -1 none.
+	public static int[] channelSound = {-1};
+// member channelFrame: callers GameController3.java:2021 GameController3.java:2124
+	public static int[] channelFrame = new int[1];
+// member channelTime: callers GameController3.java:1979 GameController3.java:1997 GameController3.java:2125
+	public static long[] channelTime = new long[1];
+// member currentSound: callers GameController3.java:1425 GameController3.java:1426 GameController3.java:2237
+	public static int currentSound = -1;
+// member lastSoundTime: callers GameController3.java:2247
+	public static long lastSoundTime = 0L;
+// member lastSoundFrame: callers GameController3.java:2248
+	public static int lastSoundFrame = 0;
+// member soundBank: callers GameController3.java:1393 GameController3.java:2617 GameController3.java:2666
+// First sound slot of the current bank of tracks (GameController3.getSoundIndex / mapSound).
+	public static int soundBank = 0;
+// member soundReady: callers GameController3.java:1388 GameController3.java:2262 GameController3.java:2655 GameController3.java:2662
+// Also GameController2 (sets it).
+	public static boolean soundReady = false;
+// member volumeLevel: callers GameController3.java:2380
+// The volume setting in percent; applyVolume copies it to GameCanvas.volume and the player.
+	public static int volumeLevel = 100;
+// --- name entry (GameController3.handleNameInput) ---
+// member nameInput: callers GameController3.java:108 GameController3.java:988 GameController3.java:990 GameController3.java:1816 GameController3.java:1835 GameController3.java:1839 GameController3.java:1840 GameController3.java:1842 (+2 more)
+// MapController says the same (was eh).
+	public static String nameInput = "";
+// member defaultName: callers GameController3.java:108 GameController3.java:2193
+// GameController3 sets it to the default name.
+	public static String defaultName = "";
+// member charIndex: callers GameController3.java:109 GameController3.java:1841 GameController3.java:1842 GameController3.java:1848 GameController3.java:1850 GameController3.java:1853
+	public static int charIndex = 0;
+// member lastKey: callers GameController3.java:110 GameController3.java:1866 GameController3.java:1868
+	public static int lastKey = -1;
+// member lastKeyTime: callers GameController3.java:1834 GameController3.java:1867
+// Hides GameCanvas's private lastKeyTime (multitap), which GameController3 cannot read.
+	public static long lastKeyTime = 0L;
+// member blinkCounter: callers GameController3.java:107 GameController3.java:1799 GameController3.java:1801
+	public static int blinkCounter = 0;
+// member cursorBlink: callers GameController3.java:987 GameController3.java:1802 GameController3.java:1804
+	public static boolean cursorBlink = false;
+// member capsLock: callers GameController3.java:1021 GameController3.java:1842 GameController3.java:1853
+// Letters in upper case (MapController.executeAction(42, 16) toggles it). MapController says the same.
+	public static boolean capsLock = true;
+// member altKeyboard: callers GameController3.java:1840 GameController3.java:1844
+// Keys give their symbol (MapController.executeAction(42, 70) toggles it). MapController says the same.
+	public static boolean altKeyboard = false;
+// member keyCodes: callers GameController3.java:1826 GameController3.java:1827 GameController3.java:1847
+// The game keys of the letter keys A..Z (33..58, as ShopMenu.initKeyMap binds them) and of 0 (6). Space (59) and delete (61) are handled apart (MapController.executeAction(42, 14 / 10)).
+	public static int[] keyCodes = {33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 6};
+// member keyChars: callers GameController3.java:1842 GameController3.java:1853
+// Per key of keyCodes: the letter, and the symbol the BlackBerry QWERTY keyboard has on the same key (used with altKeyboard); the 0 key has only "0" (the last key, which altKeyboard leaves on its first character). Guess: no built file or copy holds this table.
+	public static String[][] keyChars = {{"A", "*"}, {"B", "!"}, {"C", "9"}, {"D", "5"}, {"E", "2"}, {"F", "6"}, {"G", "/"}, {"H", ":"}, {"I", "-"}, {"J", ";"}, {"K", "'"}, {"L", "\""}, {"M", "."}, {"N", ","}, {"O", "+"}, {"P", "@"}, {"Q", "#"}, {"R", "3"}, {"S", "4"}, {"T", "("}, {"U", "_"}, {"V", "?"}, {"W", "1"}, {"X", "8"}, {"Y", ")"}, {"Z", "7"}, {"0"}};
+// member language: callers GameController3.java:422 GameController3.java:970 GameController3.java:1069 GameController3.java:1074
+// Also LoadManager (language == 17 reads right to left).
+	public static int language = 0;
+// --- methods ---
+// member isInsidePanel: callers GameController3.java:1875
+// The pointer is inside the element's rect (LoadManager.getRect: cell fields 2, 3, 5, 6) moved by (dx, dy). Also MapController (was a short name). The copies: GameState.isPointerInPanel(20, 0, 0, 0).
+	public static boolean isInsidePanel(int layout, int element, int dx, int dy) {
+		LoadManager.getRect(tempRect, layout, element);
+		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
+	}
+// member loadMenuTable: callers GameController3.java:323
+// Loads the daily score table from pack "/" + pack, array entry `entry` (GameController3.computeDailyScore asks for (4, 2) each time and drops the table after use). Guess: the pack and entry are read from the arguments; the copies load their level table as pack array 16 instead (GameLoop case 16). The pack builder must put an int[50][61] table there.
+	public static void loadMenuTable(int pack, int entry) {
+		Platform.openResource("/" + pack);
+		scoreTable = (int[][]) Platform.readPackArray(entry);
+		Platform.closeResource();
+	}
+// member getItemCategory: callers GameController3.java:149
+// also used by: MapController.java (was IceAgeCanvas.s). The type of an item id, which is also the shop tab that
+// lists it (MapController.findItemSlot: 1 the first list, 2..5 the tab ranges): id / 1000, -1 for no item.
+// Body from the copies (MenuScreens.getItemType; GameScreenController calls it GameState.getItemType).
+	public static int getItemCategory(int id) {
+		if (id < 0) {
+			return -1;
+		}
+		return id / 1000;
+	}
+// --- needed, but no built file nor copy shows what they do (left open; no body written) ---
+// member activeElement: callers MissionController.java:1094 MissionController.java:1162 MissionController.java:2190 MissionController.java:3410
+// Element of activeLayout that the guided turn points at; -1 none.
+	public static int activeElement = -1;
+// member activeLayout: callers MissionController.java:1093 MissionController.java:1161 MissionController.java:2189 MissionController.java:3409
+// Layout (52 the mission panel) whose element the guided turn points at; -1 none. (MC said activeLayer; renamed: GameController's IceAgeCanvas.activeLayer is the Font in use.)
+	public static int activeLayout = -1;
+// member activeSlot: callers MissionController.java:1095 MissionController.java:1163 MissionController.java:2191 MissionController.java:3411
+// Mission button (list entry) chosen when the guided turn started; -1 none.
+	public static int activeSlot = -1;
+// member altTexts: callers MissionController.java:961 MissionController.java:967 MissionController.java:2239 MissionController.java:2290
+// Set: the option screens use their alternate texts.
+	public static boolean altTexts = false;
+// member argValue: callers MissionController.java:1220
+// Replaces "{%0}" in text 165, the result screen header (MissionController.initOptionLayout).
+	public static String argValue = "";
+// member basicInfoFlinging: callers MissionController.java:1685 MissionController.java:1728 MissionController.java:1733 MissionController.java:1738 MissionController.java:1744 MissionController.java:2739
+// Fling after a drag of the basic info panel (screen 8) still running.
+	public static boolean basicInfoFlinging = false;
+// member basicInfoHeight: callers MissionController.java:1649 MissionController.java:1742 MissionController.java:2731 MissionController.java:2734 MissionController.java:3113
+// Content height of the basic info panel: top + height of layout 55 element 5.
+	public static int basicInfoHeight = 0;
+// member basicInfoRange: callers MissionController.java:2325 MissionController.java:2734
+// Lowest scroll of the basic info panel (negative); initScrollBounds sets it before use (divisor).
+	public static int basicInfoRange = 0;
+// member basicInfoScrollY: callers MissionController.java:1647 MissionController.java:1648 MissionController.java:1649 MissionController.java:1651 MissionController.java:1669 MissionController.java:1683 MissionController.java:1684 MissionController.java:1729 (+10 more)
+// Scroll of the basic info panel, 0 down to basicInfoRange.
+	public static int basicInfoScrollY = 0;
+// member basicInfoSpeed: callers MissionController.java:1684 MissionController.java:1731 MissionController.java:1736
+	public static int basicInfoSpeed = 0;
+// member basicInfoTargetY: callers MissionController.java:1683 MissionController.java:1684 MissionController.java:1730 MissionController.java:1732 MissionController.java:1737 MissionController.java:2738
+	public static int basicInfoTargetY = 0;
+// member bonusValue: callers MissionController.java:1949
+// Value given to VillageSave.setLevelStat for the bonus objective kind (MissionController.tryApplyAction).
+	public static int bonusValue = 0;
+// member busyStage: callers MissionController.java:2443 MissionController.java:2492 MissionController.java:2503 MissionController.java:2534 MissionController.java:2606
+// Stage of the village's busy work during a guided turn; 7 = done (MissionController.checkIntroComplete).
+	public static int busyStage = 0;
+// member cameraLocked: callers MissionController.java:2575 MissionController.java:2577 MissionController.java:3297
+// Set once the camera was centred on the guided turn's target.
+	public static boolean cameraLocked = false;
+// member cellSub: callers MissionController.java:2128
+// Element the cursor of a guided turn points at (MissionController.moveCursorToRect).
+	public static int cellSub = -1;
+// member clipRect: callers MissionController.java:766 MissionController.java:934 MissionController.java:1649 MissionController.java:1657 MissionController.java:1664 MissionController.java:1742 MissionController.java:1763 MissionController.java:1783 (+10 more)
+// x, y, w, h of the scroll panels' view; MissionController.loadLayoutConstants allocates it.
+	public static int[] clipRect = null;
+// member currentMission: callers MissionController.java:1478 MissionController.java:3051
+// Row of taskArray of the mission shown or worked on; -1 none (MissionController.setCurrentMission / getCurrentMissionIndex).
+	public static int currentMission = -1;
+// member cursorMode: callers MissionController.java:908 MissionController.java:910
+// 1 or 2 when the current mission targets decoration row 38 or 30.
+	public static int cursorMode = 0;
+// member debugFreeze: callers MissionController.java:625 MissionController.java:3214
+// Test switch: missions need no free slot and keep their counts.
+	public static boolean debugFreeze = false;
+// member dialogX: callers MissionController.java:2194
+// Position of the mission dialog (MissionController.prepareSlotOption sets 240, 155).
+	public static int dialogX = 0;
+// member dialogY: callers MissionController.java:2195
+	public static int dialogY = 0;
+// member exitRequested: callers MissionController.java:2025 MissionController.java:2047
+// The quit dialog was confirmed; the game ends after exitTimer passes 1000 ms.
+	public static boolean exitRequested = false;
+// member exitTimer: callers MissionController.java:2026 MissionController.java:2029
+// ms since the quit was confirmed (Platform.frameDelta added per frame).
+	public static int exitTimer = 0;
+// member extraInfoFlinging: callers MissionController.java:1695 MissionController.java:1769 MissionController.java:1774 MissionController.java:1779 MissionController.java:2745
+// As basicInfo*, for the extra info panel (layout 57, screen 10).
+	public static boolean extraInfoFlinging = false;
+// member extraInfoHeight: callers MissionController.java:1664 MissionController.java:1783 MissionController.java:2733 MissionController.java:2736 MissionController.java:3115
+	public static int extraInfoHeight = 0;
+// member extraInfoRange: callers MissionController.java:993 MissionController.java:2736
+	public static int extraInfoRange = 0;
+// member extraInfoScrollY: callers MissionController.java:993 MissionController.java:1662 MissionController.java:1663 MissionController.java:1664 MissionController.java:1665 MissionController.java:1693 MissionController.java:1694 MissionController.java:1770 (+9 more)
+	public static int extraInfoScrollY = 0;
+// member extraInfoSpeed: callers MissionController.java:1694 MissionController.java:1772 MissionController.java:1777
+	public static int extraInfoSpeed = 0;
+// member extraInfoTargetY: callers MissionController.java:1693 MissionController.java:1694 MissionController.java:1771 MissionController.java:1773 MissionController.java:1778 MissionController.java:2744
+	public static int extraInfoTargetY = 0;
+// member foundActor: callers MissionController.java:202 MissionController.java:209 MissionController.java:210 MissionController.java:218 MissionController.java:221 MissionController.java:223 MissionController.java:2541 MissionController.java:2542 (+6 more)
+// The actor a mission button or guided turn looks up (ActorLinker.findActor).
+	public static VillageObject foundActor = null;
+// member groupLocked: callers MissionController.java:137 MissionController.java:296 MissionController.java:298 MissionController.java:313 MissionController.java:378
+// Per mission group (mission id / 10000 - 1): set while one mission of the group is open. Size: GUESS, ten groups (ids 10000..109999); nothing in the code allocates it.
+	public static boolean[] groupLocked = new boolean[10];
+// member hasQueuedAction: callers MissionController.java:2591
+// A village action is queued for the guided turn.
+	public static boolean hasQueuedAction = false;
+// member headerText: callers MissionController.java:492 MissionController.java:1220
+// Header of the result screen (text 165 with argValue).
+	public static String headerText = "";
+// member hoverButton: callers MissionController.java:275 MissionController.java:493 MissionController.java:535 MissionController.java:539 MissionController.java:541 MissionController.java:547 MissionController.java:549 MissionController.java:569 (+22 more)
+// Element drawn highlighted on the option screens; -1 none.
+	public static int hoverButton = -1;
+// member introShown: callers MissionController.java:2624 MissionController.java:2625 MissionController.java:2637
+// The intro of mission 3 was shown (MissionController.checkAutoCompleteTail).
+	public static boolean introShown = false;
+// member keyCode: callers MissionController.java:1317
+// Code MissionController.matchesInputEvent stores on a matched input event (24913).
+	public static int keyCode = 0;
+// member labelHeight: callers MissionController.java:2572
+// Height a popup is raised above its target.
+	public static int labelHeight = 0;
+// member lastEventId: callers MissionController.java:3147
+// Last input event matched by a guided turn; -1 none.
+	public static int lastEventId = -1;
+// member layoutDone: callers MissionController.java:2699 MissionController.java:2721
+// MissionController.initLayoutOnce ran.
+	public static boolean layoutDone = false;
+// member layoutMode: callers MissionController.java:662 MissionController.java:665 MissionController.java:667 MissionController.java:670 MissionController.java:1164 MissionController.java:1165
+// Number of buttons of the mission panel (1 or 2; -1 none).
+	public static int layoutMode = -1;
+// member mapTarget: callers MissionController.java:1416 MissionController.java:1418 MissionController.java:1419 MissionController.java:2378
+// x, y of the map point the guided turn highlights; null none.
+	public static int[] mapTarget = null;
+// member menuX: callers MissionController.java:2461
+// Screen position of the open village menu, for the guided turn's popup.
+	public static int menuX = 0;
+// member menuY: callers MissionController.java:2461
+	public static int menuY = 0;
+// member missionPaused: callers MissionController.java:858 MissionController.java:1107 MissionController.java:1435 MissionController.java:2399 MissionController.java:2849 MissionController.java:3014 MissionController.java:3242
+// Set while the mission screens pause the village (MissionController.startMission).
+	public static boolean missionPaused = false;
+// member musicBarRect: callers MissionController.java:3089 MissionController.java:3090 MissionController.java:3093 MissionController.java:3094 MissionController.java:3095 MissionController.java:3096 MissionController.java:3439 MissionController.java:3441
+// x, y, w, h of the music volume bar; allocated by MissionController.loadLayoutConstants.
+	public static int[] musicBarRect = null;
+// member musicMax: callers MissionController.java:518 MissionController.java:3369
+// Music volume (percent) when music is switched on.
+	public static int musicMax = 100;
+// member overlayActive: callers MissionController.java:272 MissionController.java:680 MissionController.java:694 MissionController.java:744 MissionController.java:1609 MissionController.java:2035 MissionController.java:2036 MissionController.java:2051 (+1 more)
+// The quit confirmation is open over the main menu.
+	public static boolean overlayActive = false;
+// member pageCount: callers MissionController.java:21 MissionController.java:37 MissionController.java:38 MissionController.java:44 MissionController.java:50 MissionController.java:767 MissionController.java:980 MissionController.java:984 (+4 more)
+// Pages of the paged list shown (6, 13 or 5).
+	public static int pageCount = 0;
+// member pagedInfoFlinging: callers MissionController.java:1690 MissionController.java:1749 MissionController.java:1754 MissionController.java:1759 MissionController.java:2742
+// As basicInfo*, for the paged info panel (layout 56, screen 9).
+	public static boolean pagedInfoFlinging = false;
+// member pagedInfoHeight: callers MissionController.java:1657 MissionController.java:1763 MissionController.java:2732 MissionController.java:2735 MissionController.java:3114
+	public static int pagedInfoHeight = 0;
+// member pagedInfoRange: callers MissionController.java:837 MissionController.java:2735
+	public static int pagedInfoRange = 0;
+// member pagedInfoScrollY: callers MissionController.java:809 MissionController.java:812 MissionController.java:814 MissionController.java:819 MissionController.java:823 MissionController.java:828 MissionController.java:837 MissionController.java:1655 (+15 more)
+	public static int pagedInfoScrollY = 0;
+// member pagedInfoSpeed: callers MissionController.java:1689 MissionController.java:1752 MissionController.java:1757
+	public static int pagedInfoSpeed = 0;
+// member pagedInfoTargetY: callers MissionController.java:1688 MissionController.java:1689 MissionController.java:1751 MissionController.java:1753 MissionController.java:1758 MissionController.java:2741
+	public static int pagedInfoTargetY = 0;
+// member pageIndex: callers MissionController.java:591 MissionController.java:770 MissionController.java:774 MissionController.java:777 MissionController.java:778 MissionController.java:780 MissionController.java:790 MissionController.java:792 (+3 more)
+// Page shown of the help pages (0..5).
+	public static int pageIndex = 0;
+// member pageStart: callers MissionController.java:20 MissionController.java:21 MissionController.java:26 MissionController.java:27 MissionController.java:33 MissionController.java:34 MissionController.java:37 MissionController.java:38 (+17 more)
+// First element of the visible page (steps of 3). (MC said scrollOffset; KungfuFishGame's IceAgeCanvas.scrollOffset is another, the fishing clock.)
+	public static int pageStart = 0;
+// member pendingMission: callers MissionController.java:2897 MissionController.java:2909
+// Mission row to select once the current screen closes; -1 none.
+	public static int pendingMission = -1;
+// member pendingTarget: callers MissionController.java:863 MissionController.java:1263 MissionController.java:1267 MissionController.java:1271 MissionController.java:1301 MissionController.java:1333 MissionController.java:3153
+// Target id a guided turn waits for; -1 none.
+	public static int pendingTarget = -1;
+// member popupCount: callers MissionController.java:1015 MissionController.java:2445 MissionController.java:2452 MissionController.java:2457 MissionController.java:2492
+// Popups still shown; the guided turn waits for 0.
+	public static int popupCount = 0;
+// member popupOffsetX: callers MissionController.java:861 MissionController.java:2132 MissionController.java:2169 MissionController.java:3151
+// Fixed position of the guided turn's pointer; 0, 0 = next to the element.
+	public static int popupOffsetX = 0;
+// member popupOffsetY: callers MissionController.java:862 MissionController.java:2132 MissionController.java:2169 MissionController.java:3152
+	public static int popupOffsetY = 0;
+// member quickAdvance: callers MissionController.java:2433
+// Mission 1's guided turn may jump to step 4 while screen 8 is open.
+	public static boolean quickAdvance = false;
+// member readyFlag: callers MissionController.java:2637
+// Third condition (with introShown, bonusClaimed) of MissionController.canAdvanceMission.
+	public static boolean readyFlag = false;
+// member resultFlinging: callers MissionController.java:1680 MissionController.java:1708 MissionController.java:1713 MissionController.java:1718
+// As basicInfo*, for the result text (layout 59, screen 4).
+	public static boolean resultFlinging = false;
+// member resultHeight: callers MissionController.java:1218 MissionController.java:1642 MissionController.java:1722 MissionController.java:3116
+	public static int resultHeight = 0;
+// member resultScrollY: callers MissionController.java:1219 MissionController.java:1635 MissionController.java:1636 MissionController.java:1642 MissionController.java:1643 MissionController.java:1675 MissionController.java:1679 MissionController.java:1709 (+8 more)
+	public static int resultScrollY = 0;
+// member resultSpeed: callers MissionController.java:1679 MissionController.java:1711 MissionController.java:1716
+	public static int resultSpeed = 0;
+// member resultTargetY: callers MissionController.java:1675 MissionController.java:1679 MissionController.java:1710 MissionController.java:1712 MissionController.java:1717
+	public static int resultTargetY = 0;
+// member scaleValue: callers MissionController.java:837 MissionController.java:993 MissionController.java:2325 MissionController.java:3125
+// Track length of the scroll bars (scrollbarRect[3]).
+	public static int scaleValue = 0;
+// member screenId: callers MissionController.java:437 MissionController.java:1110 MissionController.java:1633 MissionController.java:1673 MissionController.java:1706 MissionController.java:2331 MissionController.java:2333 MissionController.java:2660 (+3 more)
+// Option / info screen shown by MissionController (2 options, 3, 4 result, 6, 8..10 info); -1 none.
+	public static int screenId = -1;
+// member scrollbarRect: callers MissionController.java:3117 MissionController.java:3118 MissionController.java:3121 MissionController.java:3122 MissionController.java:3123 MissionController.java:3124 MissionController.java:3125
+// x, y, w, h of the scroll bar track; allocated by MissionController.loadLayoutConstants.
+	public static int[] scrollbarRect = null;
+// member selectedItem: callers MissionController.java:508 MissionController.java:566 MissionController.java:568 MissionController.java:569 MissionController.java:572 MissionController.java:582 MissionController.java:584 MissionController.java:704 (+26 more)
+// Entry chosen on the option screens: items[selectedIndex] or the touched element; -1 none.
+	public static int selectedItem = -1;
+// member sfxBarRect: callers MissionController.java:3081 MissionController.java:3082 MissionController.java:3085 MissionController.java:3086 MissionController.java:3087 MissionController.java:3088 MissionController.java:3432 MissionController.java:3434
+// x, y, w, h of the sound volume bar; allocated by MissionController.loadLayoutConstants.
+	public static int[] sfxBarRect = null;
+// member sfxMax: callers MissionController.java:512 MissionController.java:3356
+// Sound volume (percent) when sound is switched on.
+	public static int sfxMax = 100;
+// member skipRequested: callers MissionController.java:1259
+// Skip of the guided turn asked (MissionController.matchesInputEvent).
+	public static boolean skipRequested = false;
+// member slotEntries: callers MissionController.java:144 MissionController.java:145 MissionController.java:146 MissionController.java:147 MissionController.java:148 MissionController.java:149 MissionController.java:150 MissionController.java:151 (+10 more)
+// Rewards of the current mission: {amount, kind} x 3, stored through GameScreen.sameValue; MissionController.setCurrentMission allocates it.
+	public static int[][] slotEntries = null;
+// member slotPositions: callers MissionController.java:65 MissionController.java:66 MissionController.java:67 MissionController.java:68 MissionController.java:69 MissionController.java:70 MissionController.java:71 MissionController.java:72 (+12 more)
+// x, y of the 8 animated icons of the mission screen; MissionController.initSpriteSlots allocates it.
+	public static int[][] slotPositions = null;
+// member slotSpriteIds: callers MissionController.java:87 MissionController.java:88 MissionController.java:89 MissionController.java:90 MissionController.java:91 MissionController.java:92 MissionController.java:93 MissionController.java:94 (+3 more)
+// Animation of each of the 8 icons; allocated by initSpriteSlots.
+	public static int[] slotSpriteIds = null;
+// member slotSprites: callers MissionController.java:99 MissionController.java:100 MissionController.java:103 MissionController.java:104 MissionController.java:105 MissionController.java:115 MissionController.java:116 MissionController.java:117 (+4 more)
+// The 8 icon players; allocated by initSpriteSlots.
+	public static Sprite[] slotSprites = null;
+// member slotsReady: callers MissionController.java:917 MissionController.java:918
+// Per map group: set while still collapsed. The same state as MapController's IceAgeCanvas.cj (MapController.isGroupCollapsed reads it; names.tsv GameState.doneFlags).
+	public static boolean[] slotsReady = null;
+// member statIndex: callers MissionController.java:1876 MissionController.java:1881
+// Value (GameScreen.sameValue form) given to VillageSave.setLevelStat / addLevelValue for objective kind 11.
+	public static int statIndex = 0;
+// member stepReady: callers MissionController.java:2507 MissionController.java:3148
+// The current step of the guided turn has its menu ready.
+	public static boolean stepReady = false;
+// member stepStartTime: callers MissionController.java:1344 MissionController.java:1349
+// GameController3.currentTimeSeconds() when the guided step began; 0 none. (MC said timerStart; GameWorld's IceAgeCanvas.timerStart is the pause timer.)
+	public static int stepStartTime = 0;
+// member taskStates: callers MissionController.java:131 MissionController.java:163 MissionController.java:287 MissionController.java:292 MissionController.java:297 MissionController.java:301 MissionController.java:1057 MissionController.java:1061 (+23 more)
+// Per mission row: state (-1..4), progress columns and column 3 = rewards paid, each stored through GameScreen.sameValue; MissionController.initTaskStates allocates it [308][5].
+	public static int[][] taskStates = null;
+// member tmpPos: callers MissionController.java:923 MissionController.java:924 MissionController.java:925
+// Scratch point filled by GameWorld.tileOffsetToScreen.
+	public static int[] tmpPos = new int[2];
+// member toggleRect: callers MissionController.java:3097 MissionController.java:3098 MissionController.java:3101 MissionController.java:3102 MissionController.java:3103 MissionController.java:3104
+// x, y, w, h of the option toggles; allocated by MissionController.loadLayoutConstants.
+	public static int[] toggleRect = null;
+// member touchPos: callers MissionController.java:1623 MissionController.java:1624 MissionController.java:1628 MissionController.java:1629 MissionController.java:1636 MissionController.java:1648 MissionController.java:1656 MissionController.java:1663 (+6 more)
+// Pointer x, y at the previous drag step; MissionController.startMission allocates it.
+	public static int[] touchPos = null;
+// member touchPosPrev: callers MissionController.java:1625 MissionController.java:1626 MissionController.java:1628 MissionController.java:1629 MissionController.java:1630 MissionController.java:1631 MissionController.java:1636 MissionController.java:1648 (+8 more)
+// Pointer x, y at this drag step; allocated with touchPos.
+	public static int[] touchPosPrev = null;
+// member turnPending: callers MissionController.java:859 MissionController.java:2445 MissionController.java:2452 MissionController.java:2457 MissionController.java:2476 MissionController.java:2478 MissionController.java:2492 MissionController.java:2591 (+1 more)
+// A guided turn waits for its next step.
+	public static boolean turnPending = false;
+// member turnState: callers MissionController.java:672 MissionController.java:860 MissionController.java:1412 MissionController.java:2382 MissionController.java:3145
+// Step of the guided (tutorial) turn; -1 none (MissionController.setTurnState / getTurnState).
+	public static int turnState = -1;
+// member bonusClaimed: callers MissionController.java:385 MissionController.java:2637
+// The special mission was unlocked, saved in the campaign record. VillageSave says Game.bonusClaimed; MissionController said tasksFlag.
+	public static boolean bonusClaimed = false;
+// member effectVolume: callers MissionController.java:512 MissionController.java:514 MissionController.java:3018 MissionController.java:3352 MissionController.java:3356 MissionController.java:3432
+// Sound effect volume in percent. Also GameController3.sendRequest; VillageSave says Game.soundVolume, MissionController said sfxVolume (one piece of state).
+	public static int effectVolume = 100;
+// member encodedBonus: callers MissionController.java:384
+// Level of the special mission (GameScreen.sameValue form), saved in the campaign record. VillageSave says Game.encodedBonus (saveCampaignRecord); MissionController said savedValue.
+	public static int encodedBonus = 0;
+// member firstOption: callers MissionController.java:538 MissionController.java:544 MissionController.java:844 MissionController.java:847 MissionController.java:2100
+// Game option 1 (toggle elements 5/7 of layout 46). VillageSave says Game.firstOption (option record byte 12); MissionController said firstOptionOn; MapController IceAgeCanvas.cg.
+	public static boolean firstOption = true;
+// member itemCount: callers MissionController.java:506 MissionController.java:1164 MissionController.java:2020
+// Entries of the menu list in items (ShopMenu.setItemList). Also ShopMenu.
+	public static int itemCount = 0;
+// --- state other built files use too (no fragment declared it when this was written) ---
+// member itemTable: callers MissionController.java:208 MissionController.java:2557
+// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End. MapController calls it IceAgeCanvas.jy (names.tsv GameState.itemTable = IceAgeCanvas.jy, 25). Its pack array is the lead's to load (short rows: MissionController reads a short).
+	public static short[][] itemTable = null;
+// member musicEnabled: callers MissionController.java:517 MissionController.java:3362 MissionController.java:3363 MissionController.java:3449
+// Music on. Also GameController3; VillageSave says Game.musicEnabled.
+	public static boolean musicEnabled = true;
+// member musicVolume: callers MissionController.java:518 MissionController.java:520 MissionController.java:3017 MissionController.java:3364 MissionController.java:3369 MissionController.java:3439
+// Music volume in percent. Also GameController3.sendRequest; VillageSave says Game.musicVolume.
+	public static int musicVolume = 100;
+// member secondOption: callers MissionController.java:546 MissionController.java:552 MissionController.java:845 MissionController.java:848 MissionController.java:2106
+// Game option 2 (toggle elements 10/12 of layout 46). VillageSave says Game.secondOption; MissionController said secondOptionOn; MapController IceAgeCanvas.bP.
+	public static boolean secondOption = true;
+// member soundEnabled: callers MissionController.java:511 MissionController.java:3350 MissionController.java:3351 MissionController.java:3448
+// Sound effects on. Also GameController3 (setInputEnabled, scheduleTrigger); VillageSave says Game.soundEnabled.
+	public static boolean soundEnabled = true;
+// member tutorialTaskArray: callers MissionController.java:383 MissionController.java:1994
+// The tutorial task table (pack array 28, ShopMenu.loadArrayById): column 0 the mission id of each of the 12 guided missions. Also ShopMenu.
+	public static int[][] tutorialTaskArray = null;
+
+// --- methods ---
+// member drawButton: callers MissionController.java:493 MissionController.java:535 MissionController.java:539 MissionController.java:541 MissionController.java:547 MissionController.java:549 MissionController.java:3159 MissionController.java:3160 (+5 more)
+// also used by: GameScreen.java (IceAgeCanvas.drawButton(Platform.graphics, 58, i, choiceIndex == i, false)).
+// A button element (kind 1) of a layout: LoadManager.drawCell draws its sprite, with the frames of
+// field 8/9 when `selected` (the checked / highlighted look) or of field 10/11 when `alternate`.
+// MissionController's copies name it Game.drawButton / GameState.drawButton (names.tsv
+// Game.setButtonState = Game.drawButton, 9); MissionController said setButtonState(layout, element,
+// selected, alternate) without the Graphics, now drawButton(Platform.graphics, ...).
+	public static void drawButton(Graphics g, int layout, int element, boolean selected, boolean alternate) {
+		LoadManager.drawCell(g, layout, element, selected, alternate, 0, 0);
+	}
+// member isSelectableAction: callers MissionController.java:1797
+// Objective kinds that count only while their mission is in state 2 (in progress): every kind
+// but 1, 2, 5, 6, 7 and 19. Carried over from Mission.isOverlayType (names.tsv
+// MissionController.tryApplyAction = Mission.applyEffect, 0.98) and GameLoader.applyTrigger.
+	public static boolean isSelectableAction(int kind) {
+		switch (kind) {
+			case 1:
+			case 2:
+			case 5:
+			case 6:
+			case 7:
+			case 19:
+				return false;
+			default:
+				return true;
+		}
+	}
+// member scrollCameraTo: callers MissionController.java:925 MissionController.java:2181
+// The copies: ScreenController Game.centerViewOn(x, y) after Layout.scrollTo (= GameController.
+// centerOnPoint), GameLoader GameState.setCenter(x, y) after the same scroll. GUESS from the names
+// (no copy shows the body): the view is put with (x, y) at its centre, as GameController.centerOn
+// does; the scroll transition that centerOnPoint started ends at the same place.
+	public static void scrollCameraTo(int x, int y) {
+		GameController.centerOn(x, y);
+	}
+// member highlightCell: callers MissionController.java:2590
+// The copy ScreenController calls it Game.scrollTab(Hud.currentTab(), 0) (the tutorial step that
+// points at the shop list of the current tab). GUESS (no copy shows the body): the shop list of
+// `tab` is shown from the top; MapController.switchTab resets the list scroll to 0, which is the
+// `first` row every caller passes (the one caller passes 0).
+	public static void highlightCell(int tab, int first) {
+		MapController.switchTab(tab);
+	}
+// member hasUnlockableItem: callers MissionController.java:248
+// Mission button action 19 without a target (with a target: GameController3.activateSlot(id) shows
+// that collection entry, IceAgeCanvas.showEntry(1, index)). The copy ScreenController names it
+// Game.handleEmptyTarget(). GUESS (no copy shows the body): the collection screen opens on its
+// first entry.
+	public static void hasUnlockableItem() {
+		showEntry(1, 0);
+	}
+// member queueMenu: callers MissionController.java:2424 MissionController.java:2462 MissionController.java:2470 MissionController.java:2521 MissionController.java:2592 MissionController.java:2856
+// The hint box of a guided (tutorial) mission: `mission` is the row of tutorialTaskArray, `side`
+// the side of the target it stands on (0 below, 1 above, 2 right, 3 left, as
+// MissionController.moveCursorToRect), moved by (dx, dy). The copy ScreenController names it
+// Game.showHint(mission, side, dx, dy). GUESS (no copy shows the body, and the drawing side is not
+// identified): it records the hint for the frame that draws it.
+	public static int hintMission = -1;
+	public static int hintSide = 0;
+	public static int hintDx = 0;
+	public static int hintDy = 0;
+
+	public static void queueMenu(int mission, int side, int dx, int dy) {
+		hintMission = mission;
+		hintSide = side;
+		hintDx = dx;
+		hintDy = dy;
+	}
+// member setScreenState: callers MissionController.java:1427
+// MissionController.setScreenFromInput(screen) (no caller in the built files by that name).
+// GUESS (no copy shows the body): the village's screen becomes `screen` through
+// GameController.setScreen; `arg` (-1 from the caller) is the screen's argument, none.
+	public static void setScreenState(int screen, int arg) {
+		GameController.setScreen(screen);
+	}
+
+// --- members save-shop-needs.java declares; MissionController uses them too ---
+// member balanceInCoins: callers ShopMenu.java:604 ShopMenu.java:1079 ShopMenu.java:1083
+	public static boolean balanceInCoins = false;
+// member cardPayment: callers ShopMenu.java:257 ShopMenu.java:353 ShopMenu.java:911 ShopMenu.java:942 ShopMenu.java:986 ShopMenu.java:1067 (+2 more)
+	public static boolean cardPayment = false;
+// member checkingPayment: callers ShopMenu.java:1352 ShopMenu.java:1354 ShopMenu.java:1488 ShopMenu.java:1765 ShopMenu.java:1828 ShopMenu.java:1829
+	public static boolean checkingPayment = false;
+// member codeInput: callers ShopMenu.java:31 ShopMenu.java:313 ShopMenu.java:319 ShopMenu.java:322 ShopMenu.java:323 ShopMenu.java:330 (+13 more)
+// Digits typed on the redeem keypad (state 10); null outside it.
+	public static String codeInput = null;
+// member codeOptionSelected: callers ShopMenu.java:252 ShopMenu.java:267 ShopMenu.java:279 ShopMenu.java:1455 ShopMenu.java:1466
+	public static boolean codeOptionSelected = false;
+// member confirmPressed: callers ShopMenu.java:260 ShopMenu.java:1463 ShopMenu.java:1687 ShopMenu.java:1690 ShopMenu.java:1820 ShopMenu.java:1824
+	public static boolean confirmPressed = false;
+// member cursorArea: callers ShopMenu.java:806 ShopMenu.java:813 ShopMenu.java:817 ShopMenu.java:821 ShopMenu.java:1770 ShopMenu.java:1853 (+1 more)
+	public static int cursorArea = 0;
+// member cursorAreaWidth: callers ShopMenu.java:153 ShopMenu.java:159 ShopMenu.java:180 ShopMenu.java:186
+	public static int cursorAreaWidth = 0;
+// member cursorAtEdge: callers ShopMenu.java:60 ShopMenu.java:93 ShopMenu.java:106 ShopMenu.java:121 ShopMenu.java:132 ShopMenu.java:142 (+3 more)
+	public static boolean cursorAtEdge = false;
+// member cursorMaxX: callers ShopMenu.java:128 ShopMenu.java:129 ShopMenu.java:161 ShopMenu.java:162 ShopMenu.java:188 ShopMenu.java:189
+	public static int cursorMaxX = 0;
+// member cursorMaxY: callers ShopMenu.java:103 ShopMenu.java:166 ShopMenu.java:174 ShopMenu.java:181 ShopMenu.java:187
+	public static int cursorMaxY = 0;
+// member cursorMinX: callers ShopMenu.java:117 ShopMenu.java:118 ShopMenu.java:148 ShopMenu.java:149 ShopMenu.java:175 ShopMenu.java:176
+	public static int cursorMinX = 0;
+// member cursorMinY: callers ShopMenu.java:90 ShopMenu.java:139 ShopMenu.java:147 ShopMenu.java:154 ShopMenu.java:160
+	public static int cursorMinY = 0;
+// member disabledFlag: callers ShopMenu.java:749 ShopMenu.java:765 ShopMenu.java:1634 ShopMenu.java:1643
+// Bit mask of a disabled list entry (markItemDone stores it, moveCursor skips entries holding all its bits). The sources never set it; it must be a bit no item id has, or moveCursor never ends: bit 30 (a guess).
+	public static int disabledFlag = 1 << 30;
+// member edgeDeltaX: callers ShopMenu.java:61 ShopMenu.java:91 ShopMenu.java:104 ShopMenu.java:119 ShopMenu.java:130 ShopMenu.java:140 (+3 more)
+	public static int edgeDeltaX = 0;
+// member edgeDeltaY: callers ShopMenu.java:62 ShopMenu.java:92 ShopMenu.java:105 ShopMenu.java:120 ShopMenu.java:131 ShopMenu.java:141 (+3 more)
+	public static int edgeDeltaY = 0;
+// member errorMessages: callers ShopMenu.java:1041 ShopMenu.java:1042 ShopMenu.java:1109 ShopMenu.java:1110
+// Message text id per store error code (ShopMenu.handlePurchaseResult). Content not in the sources.
+	public static int[] errorMessages = null;
+// member extendedTasks: callers ShopMenu.java:524 ShopMenu.java:532
+	public static int[][] extendedTasks = null;
+// member firstVisible: callers ShopMenu.java:984 ShopMenu.java:1747 ShopMenu.java:1751 ShopMenu.java:1752
+	public static int firstVisible = 0;
+// member focusedCell: callers ShopMenu.java:255 ShopMenu.java:257 ShopMenu.java:258 ShopMenu.java:261 ShopMenu.java:268 ShopMenu.java:271 (+31 more)
+	public static int focusedCell = 0;
+// member focusedTile: callers ShopMenu.java:256 ShopMenu.java:262 ShopMenu.java:269 ShopMenu.java:272 ShopMenu.java:310 ShopMenu.java:609 (+14 more)
+	public static int focusedTile = 0;
+// member gridRows: callers ShopMenu.java:593 ShopMenu.java:594
+	public static int gridRows = 0;
+// member hiddenCodes: callers ShopMenu.java:408 ShopMenu.java:409
+// Task codes left out of the task cache (ShopMenu.containsCode). Content not in the sources.
+	public static int[] hiddenCodes = null;
+// member itemFlags: callers ShopMenu.java:710 ShopMenu.java:749 ShopMenu.java:765 ShopMenu.java:1634 ShopMenu.java:1643
+// Per-entry flags of the open list, as items (ShopMenu.setItemList / markItemDone).
+	public static int[] itemFlags = new int[19];
+// member keyGroupB: callers ShopMenu.java:1367 ShopMenu.java:1368
+// Key codes ShopMenu.containsKeyB accepts. Content not in the sources.
+	public static int[] keyGroupB = null;
+// member keyGroupC: callers ShopMenu.java:1014 ShopMenu.java:1015
+// Key codes ShopMenu.containsKeyC accepts. Content not in the sources.
+	public static int[] keyGroupC = null;
+// member keyGroupD: callers ShopMenu.java:1618 ShopMenu.java:1619
+// Key codes ShopMenu.containsKeyD accepts. Content not in the sources.
+	public static int[] keyGroupD = null;
+// member keyMap: callers ShopMenu.java:857 ShopMenu.java:858 ShopMenu.java:859
+// byte[][] (from, to) key pairs; GameController2 sets it to TileTables.remapTable.
+	public static byte[][] keyMap = null;
+// member lastVisible: callers ShopMenu.java:985 ShopMenu.java:1749 ShopMenu.java:1754 ShopMenu.java:1755
+	public static int lastVisible = 0;
+// member menuSuspended: callers ShopMenu.java:1318
+	public static boolean menuSuspended = false;
+// member overlayVisible: callers ShopMenu.java:56 ShopMenu.java:1363 ShopMenu.java:1974
+	public static boolean overlayVisible = false;
+// member pageSize: callers ShopMenu.java:745 ShopMenu.java:747 ShopMenu.java:757 ShopMenu.java:1417 ShopMenu.java:1422 ShopMenu.java:1423
+	public static int pageSize = 0;
+// member pendingAmount: callers ShopMenu.java:486 ShopMenu.java:574 ShopMenu.java:602 ShopMenu.java:1079 ShopMenu.java:1083
+	public static int pendingAmount = 0;
+// member pendingMessage: callers ShopMenu.java:211 ShopMenu.java:222 ShopMenu.java:565
+// Text of the purchase result message (redeemBuy).
+	public static String pendingMessage = null;
+// member productId: callers ShopMenu.java:9 ShopMenu.java:12 ShopMenu.java:13 ShopMenu.java:572 ShopMenu.java:1359
+// Product id of the first non-empty tier of the chosen currency (ShopMenu.loadProductId).
+	public static String productId = null;
+// member purchaseCompleted: callers ShopMenu.java:486 ShopMenu.java:490 ShopMenu.java:575 ShopMenu.java:837 ShopMenu.java:840
+	public static boolean purchaseCompleted = false;
+// member redeemPending: callers ShopMenu.java:802 ShopMenu.java:803 ShopMenu.java:1777
+	public static boolean redeemPending = false;
+// member requestTarget: callers ShopMenu.java:243
+	public static int requestTarget = 0;
+// member retryPending: callers ShopMenu.java:576 ShopMenu.java:1059 ShopMenu.java:1060 ShopMenu.java:1410
+	public static boolean retryPending = false;
+// member returnToCart: callers ShopMenu.java:25 ShopMenu.java:333 ShopMenu.java:1068
+	public static boolean returnToCart = false;
+// member savedSelection: callers ShopMenu.java:977
+	public static int savedSelection = 0;
+// member scheduleDelay: callers ShopMenu.java:446 ShopMenu.java:447 ShopMenu.java:1025
+	public static long scheduleDelay = 0L;
+// member scheduledAction: callers ShopMenu.java:442 ShopMenu.java:450 ShopMenu.java:452 ShopMenu.java:455 ShopMenu.java:1023
+// -1 none (ShopMenu.updateState).
+	public static int scheduledAction = -1;
+// member selectedTile: callers ShopMenu.java:901 ShopMenu.java:1317 ShopMenu.java:1614
+	public static int selectedTile = 0;
+// member shopOpenCount: callers ShopMenu.java:633
+	public static int shopOpenCount = 0;
+// member shopState: callers ShopMenu.java:22 ShopMenu.java:459 ShopMenu.java:566 ShopMenu.java:652 ShopMenu.java:657 ShopMenu.java:663 (+3 more)
+// The shop's sub-state (ShopMenu.setState / updateState / paintState: 0, 1, 2, 5, 7..11, 19).
+	public static int shopState = 0;
+// member storeStatus: callers ShopMenu.java:351 ShopMenu.java:611 ShopMenu.java:616 ShopMenu.java:937 ShopMenu.java:991 ShopMenu.java:1064 (+2 more)
+	public static int storeStatus = 0;
+// member taskCache: callers ShopMenu.java:539 ShopMenu.java:550 ShopMenu.java:551 ShopMenu.java:552 ShopMenu.java:553 ShopMenu.java:554 (+1 more)
+// Per task: row/col, offset, start, end, xp, coins (ShopMenu.updateTaskCache needs its rows to exist: taskArray.length x 6 once taskArray is loaded).
+	public static int[][] taskCache = null;
+// member tierAltBackgroundFrames: callers ShopMenu.java:580 ShopMenu.java:1002 ShopMenu.java:1009
+	public static int[] tierAltBackgroundFrames = null;
+// member tierAltButtonFrames: callers ShopMenu.java:579 ShopMenu.java:1000 ShopMenu.java:1008
+	public static int[] tierAltButtonFrames = null;
+// member tierBackgroundFrames: callers ShopMenu.java:578 ShopMenu.java:996 ShopMenu.java:1007
+	public static int[] tierBackgroundFrames = null;
+// member tierButtonFrames: callers ShopMenu.java:577 ShopMenu.java:994 ShopMenu.java:1006
+	public static int[] tierButtonFrames = null;
+// member tierCount: callers ShopMenu.java:512 ShopMenu.java:569 ShopMenu.java:599 ShopMenu.java:798 ShopMenu.java:941 ShopMenu.java:955 (+5 more)
+	public static int tierCount = 0;
+// member tierIndices: callers ShopMenu.java:568 ShopMenu.java:938 ShopMenu.java:955 ShopMenu.java:966 ShopMenu.java:1774
+	public static int[] tierIndices = null;
+// member tierLabels: callers ShopMenu.java:571 ShopMenu.java:928 ShopMenu.java:961
+	public static String[] tierLabels = null;
+// member tierSavings: callers ShopMenu.java:931 ShopMenu.java:973
+	public static long[] tierSavings = null;
+// member touchedRow: callers ShopMenu.java:981 ShopMenu.java:1707 ShopMenu.java:1709 ShopMenu.java:1710 ShopMenu.java:1711 ShopMenu.java:1712 (+2 more)
+	public static int touchedRow = 0;
+// --- village save, pursuit mini-game, options (VillageSave; the copies called it Game.x) ---
+// member altMenuActive: callers VillageSave.java:23 VillageSave.java:1398
+	public static boolean altMenuActive = false;
+// member arrowAnim: callers VillageSave.java:716 VillageSave.java:1011 VillageSave.java:1012 VillageSave.java:1014 VillageSave.java:1015 VillageSave.java:1017 (+4 more)
+	public static Sprite arrowAnim = null;
+// member autoSaving: callers VillageSave.java:2109 VillageSave.java:2121
+	public static boolean autoSaving = false;
+// member bonusCount: callers VillageSave.java:234
+	public static int bonusCount = 0;
+// member bonusEndTime: callers VillageSave.java:238 VillageSave.java:2385
+	public static long bonusEndTime = 0L;
+// member bonusStartTime: callers VillageSave.java:236 VillageSave.java:2384
+	public static long bonusStartTime = 0L;
+// member buffFlag: callers VillageSave.java:397 VillageSave.java:2014
+	public static boolean buffFlag = false;
+// member catchArea: callers VillageSave.java:655 VillageSave.java:1226 VillageSave.java:1227 VillageSave.java:1229 VillageSave.java:1230 VillageSave.java:1231 (+5 more)
+	public static int[] catchArea = null;
+// member comboBarRect: callers VillageSave.java:1233 VillageSave.java:1234 VillageSave.java:1236 VillageSave.java:1237 VillageSave.java:1238 VillageSave.java:1239 (+1 more)
+	public static int[] comboBarRect = null;
+// member comboMultiplier: callers VillageSave.java:669 VillageSave.java:772 VillageSave.java:1410 VillageSave.java:1453 VillageSave.java:1548
+	public static int comboMultiplier = 0;
+// member comboProgress: callers VillageSave.java:665 VillageSave.java:666 VillageSave.java:668 VillageSave.java:1451 VillageSave.java:1545
+	public static int comboProgress = 0;
+// member currentTarget: callers VillageSave.java:1149
+// VillageSave.setCurrentTarget stores it.
+	public static VillageObject currentTarget = null;
+// member disabledSlots: callers VillageSave.java:119 VillageSave.java:898 VillageSave.java:899 VillageSave.java:945 VillageSave.java:946
+// Slots listed in record "iceagevillagef6" (loadDisabledFlags); allocated by nobody in the sources.
+	public static boolean[] disabledSlots = null;
+// member doorRect: callers VillageSave.java:1802 VillageSave.java:1803 VillageSave.java:1805 VillageSave.java:1806 VillageSave.java:1807 VillageSave.java:1808
+	public static int[] doorRect = null;
+// member dragEnd: callers VillageSave.java:649 VillageSave.java:650 VillageSave.java:678 VillageSave.java:679 VillageSave.java:680 VillageSave.java:681 (+5 more)
+	public static int[] dragEnd = null;
+// member dragStart: callers VillageSave.java:647 VillageSave.java:648 VillageSave.java:676 VillageSave.java:677 VillageSave.java:681 VillageSave.java:686 (+2 more)
+	public static int[] dragStart = null;
+// member dragTimer: callers VillageSave.java:642 VillageSave.java:651 VillageSave.java:675 VillageSave.java:684 VillageSave.java:685 VillageSave.java:690 (+2 more)
+	public static int dragTimer = 0;
+// member endTimer: callers VillageSave.java:791 VillageSave.java:794 VillageSave.java:1454
+	public static int endTimer = 0;
+// member escapeAnim: callers VillageSave.java:715 VillageSave.java:719 VillageSave.java:722 VillageSave.java:1416 VillageSave.java:2255 VillageSave.java:2256 (+5 more)
+	public static Sprite escapeAnim = null;
+// member escapeDone: callers VillageSave.java:1045 VillageSave.java:2092 VillageSave.java:2446
+	public static boolean escapeDone = false;
+// member escapeSpeedX: callers VillageSave.java:2096 VillageSave.java:2427 VillageSave.java:2429 VillageSave.java:2431 VillageSave.java:2436
+	public static int escapeSpeedX = 0;
+// member escapeSpeedY: callers VillageSave.java:2095 VillageSave.java:2437 VillageSave.java:2442 VillageSave.java:2443
+	public static int escapeSpeedY = 0;
+// member escapeX: callers VillageSave.java:720 VillageSave.java:1041 VillageSave.java:2087 VillageSave.java:2256 VillageSave.java:2276 VillageSave.java:2281 (+2 more)
+	public static int escapeX = 0;
+// member escapeY: callers VillageSave.java:720 VillageSave.java:1041 VillageSave.java:2088 VillageSave.java:2256 VillageSave.java:2276 VillageSave.java:2281 (+4 more)
+	public static int escapeY = 0;
+// member fakeMessageCount: callers VillageSave.java:390 VillageSave.java:391 VillageSave.java:2010
+	public static int fakeMessageCount = 0;
+// member fifthOption: callers VillageSave.java:212 VillageSave.java:2317 VillageSave.java:2377
+	public static boolean fifthOption = false;
+// member firstPlayTime: callers VillageSave.java:223 VillageSave.java:2325 VillageSave.java:2379
+	public static long firstPlayTime = 0L;
+// member firstVisit: callers VillageSave.java:261 VillageSave.java:284 VillageSave.java:433 VillageSave.java:1020 VillageSave.java:1062 VillageSave.java:1066 (+7 more)
+	public static boolean firstVisit = false;
+// member focusX: callers VillageSave.java:1650
+	public static int focusX = 0;
+// member focusY: callers VillageSave.java:1650
+	public static int focusY = 0;
+// member fourthOption: callers VillageSave.java:210 VillageSave.java:2315 VillageSave.java:2376
+	public static boolean fourthOption = false;
+// member friendIds: callers VillageSave.java:349 VillageSave.java:350 VillageSave.java:351 VillageSave.java:352 VillageSave.java:1841 VillageSave.java:1842 (+2 more)
+	public static long[] friendIds = null;
+// member friendNames: callers VillageSave.java:340 VillageSave.java:341 VillageSave.java:342 VillageSave.java:343 VillageSave.java:344 VillageSave.java:1834 (+5 more)
+	public static String[] friendNames = null;
+// member fromLeft: callers VillageSave.java:88 VillageSave.java:89 VillageSave.java:1013 VillageSave.java:1569 VillageSave.java:1573 VillageSave.java:2089 (+2 more)
+	public static boolean fromLeft = false;
+// member hintAnim: callers VillageSave.java:1417 VillageSave.java:2217 VillageSave.java:2218 VillageSave.java:2219 VillageSave.java:2279 VillageSave.java:2281 (+2 more)
+	public static Sprite hintAnim = null;
+// member holdState: callers VillageSave.java:1188
+	public static int holdState = 0;
+// member inputEnabled: callers VillageSave.java:646 VillageSave.java:805
+	public static boolean inputEnabled = false;
+// member introAnim: callers VillageSave.java:707 VillageSave.java:708 VillageSave.java:1414 VillageSave.java:2202 VillageSave.java:2203 VillageSave.java:2205 (+3 more)
+	public static Sprite introAnim = null;
+// member lastLoadTime: callers VillageSave.java:231 VillageSave.java:2333 VillageSave.java:2383
+	public static long lastLoadTime = 0L;
+// member lastPlayTime: callers VillageSave.java:225 VillageSave.java:2327 VillageSave.java:2380
+	public static long lastPlayTime = 0L;
+// member lastSaveTime: callers VillageSave.java:229 VillageSave.java:2331 VillageSave.java:2382
+	public static long lastSaveTime = 0L;
+// member lastVisitTime: callers VillageSave.java:263 VillageSave.java:435 VillageSave.java:2164
+	public static long lastVisitTime = 0L;
+// member levelActive: callers VillageSave.java:479 VillageSave.java:2353
+	public static boolean levelActive = false;
+// member levelTimer: callers VillageSave.java:480
+	public static int levelTimer = 0;
+// member messageFlag: callers VillageSave.java:387 VillageSave.java:2000
+	public static boolean messageFlag = false;
+// member messageLines: callers VillageSave.java:372 VillageSave.java:373 VillageSave.java:374 VillageSave.java:375 VillageSave.java:1857 VillageSave.java:1858 (+3 more)
+// Message texts saved in section 9 of "iceagevillagef5"; allocated by nobody in the sources (a load of section 9 fills the existing array).
+	public static String[] messageLines = null;
+// member messageTimes: callers VillageSave.java:380 VillageSave.java:382 VillageSave.java:1863 VillageSave.java:1992 VillageSave.java:1994
+// Times of the messages above; allocated by nobody in the sources.
+	public static long[][] messageTimes = null;
+// member messageTitle: callers VillageSave.java:370 VillageSave.java:371 VillageSave.java:1855 VillageSave.java:1978
+	public static String messageTitle = null;
+// member miniElapsed: callers VillageSave.java:768 VillageSave.java:771 VillageSave.java:1450 VillageSave.java:1550 VillageSave.java:1552
+	public static int miniElapsed = 0;
+// member miniScore: callers VillageSave.java:1410 VillageSave.java:1455 VillageSave.java:2516 VillageSave.java:2547
+	public static int miniScore = 0;
+// member miniState: callers VillageSave.java:754 VillageSave.java:756 VillageSave.java:759 VillageSave.java:764 VillageSave.java:773 VillageSave.java:777 (+6 more)
+	public static int miniState = 0;
+// member miniTotalItems: callers VillageSave.java:1459 VillageSave.java:2518 VillageSave.java:2532
+	public static int miniTotalItems = 0;
+// member miniTotalScore: callers VillageSave.java:1458 VillageSave.java:2517 VillageSave.java:2548
+	public static int miniTotalScore = 0;
+// member nextSnowTime: callers VillageSave.java:1626 VillageSave.java:1627 VillageSave.java:1629 VillageSave.java:1631 VillageSave.java:1632 VillageSave.java:1637
+// -1 means unscheduled (VillageSave.updateSnowTimer).
+	public static long nextSnowTime = -1L;
+// member nextVisitTime: callers VillageSave.java:2596 VillageSave.java:2597 VillageSave.java:2599 VillageSave.java:2601 VillageSave.java:2604 VillageSave.java:2608 (+1 more)
+// -1 means unscheduled (VillageSave.checkEventTimer).
+	public static long nextVisitTime = -1L;
+// member pausedOption: callers VillageSave.java:2307
+	public static boolean pausedOption = false;
+// member pendingFinish: callers VillageSave.java:1730 VillageSave.java:1731
+	public static boolean pendingFinish = false;
+// member playCount: callers VillageSave.java:221 VillageSave.java:2323 VillageSave.java:2378
+	public static int playCount = 0;
+// member pointerAnim: callers VillageSave.java:720 VillageSave.java:721 VillageSave.java:1008 VillageSave.java:1009 VillageSave.java:1010 VillageSave.java:2073 (+2 more)
+	public static Sprite pointerAnim = null;
+// member profileName: callers VillageSave.java:328 VillageSave.java:329 VillageSave.java:330 VillageSave.java:1826 VillageSave.java:1827 VillageSave.java:1920 (+1 more)
+	public static String profileName = null;
+// member profileText: callers VillageSave.java:361 VillageSave.java:362 VillageSave.java:1848 VillageSave.java:1960 VillageSave.java:1961
+	public static String profileText = null;
+// member profileTitle: callers VillageSave.java:334 VillageSave.java:335 VillageSave.java:336 VillageSave.java:1830 VillageSave.java:1831 VillageSave.java:1928 (+1 more)
+	public static String profileTitle = null;
+// member recordBuffer: callers VillageSave.java:37 VillageSave.java:44 VillageSave.java:45 VillageSave.java:46 VillageSave.java:47 VillageSave.java:48 (+41 more)
+// The record being read by a VillageSave load (null between loads).
+	public static byte[] recordBuffer = null;
+// member rewardAnim: callers VillageSave.java:786 VillageSave.java:984 VillageSave.java:987 VillageSave.java:988 VillageSave.java:990 VillageSave.java:991 (+4 more)
+	public static Sprite rewardAnim = null;
+// member rewardGiven: callers VillageSave.java:787 VillageSave.java:789 VillageSave.java:1456
+	public static boolean rewardGiven = false;
+// member rewardRect: callers VillageSave.java:985 VillageSave.java:986 VillageSave.java:1240 VillageSave.java:1241 VillageSave.java:1243 VillageSave.java:1244 (+4 more)
+	public static int[] rewardRect = null;
+// member saveFlags: callers VillageSave.java:9 VillageSave.java:970 VillageSave.java:1714 VillageSave.java:2358
+// Dirty bits of the save records (VillageSave.setFlag/setFlagClear/hasFlag; flushed by loadDisabledFlagsSave below).
+	public static int saveFlags = 0;
+// member savedBest: callers VillageSave.java:366 VillageSave.java:1967
+	public static int savedBest = 0;
+// member savedLevel: callers VillageSave.java:367 VillageSave.java:1969
+	public static int savedLevel = 0;
+// member savedTotal: callers VillageSave.java:365 VillageSave.java:1965
+	public static int savedTotal = 0;
+// member seenDecorations: callers VillageSave.java:2563 VillageSave.java:2564 VillageSave.java:2566 VillageSave.java:2572 VillageSave.java:2573 VillageSave.java:2579 (+1 more)
+	public static boolean[] seenDecorations = null;
+// member socialBePraise: callers VillageSave.java:412 VillageSave.java:2049 VillageSave.java:2054
+	public static int socialBePraise = 0;
+// member socialBeTreed: callers VillageSave.java:326 VillageSave.java:413 VillageSave.java:2051 VillageSave.java:2053 VillageSave.java:2056
+	public static int socialBeTreed = 0;
+// member socialBeVisit: callers VillageSave.java:411 VillageSave.java:2047 VillageSave.java:2055
+	public static int socialBeVisit = 0;
+// member socialScore: callers VillageSave.java:326 VillageSave.java:327 VillageSave.java:1912 VillageSave.java:1913 VillageSave.java:2056 VillageSave.java:2057
+	public static int socialScore = 0;
+// member socialScoreShown: callers VillageSave.java:1913 VillageSave.java:2057
+	public static int socialScoreShown = 0;
+// member startX: callers VillageSave.java:90 VillageSave.java:93 VillageSave.java:2203 VillageSave.java:2226
+	public static int startX = 0;
+// member startY: callers VillageSave.java:91 VillageSave.java:94 VillageSave.java:2203 VillageSave.java:2226
+	public static int startY = 0;
+// member statTextIds: callers VillageSave.java:1498 VillageSave.java:1503
+// Text ids per stat rank (columns 0 and 1; VillageSave.formatStatText). Content not in the sources.
+	public static int[][] statTextIds = null;
+// member terrainGrid: callers VillageSave.java:1257 VillageSave.java:1265 VillageSave.java:1781
+// Record "iceagevillagef2"; allocated by nobody in the sources.
+	public static int[][] terrainGrid = null;
+// member terrainPoints: callers VillageSave.java:1259 VillageSave.java:1260 VillageSave.java:1266 VillageSave.java:1267 VillageSave.java:1268 VillageSave.java:1787 (+1 more)
+	public static int[][] terrainPoints = null;
+// member terrainTiles: callers VillageSave.java:1256 VillageSave.java:1264 VillageSave.java:1780
+// Record "iceagevillagef2" (saveVillageMap/loadTerrainRecord); allocated by nobody in the sources.
+	public static int[] terrainTiles = null;
+// member thirdOption: callers VillageSave.java:208 VillageSave.java:2313 VillageSave.java:2375
+	public static boolean thirdOption = false;
+// member tierColumn: callers VillageSave.java:493 VillageSave.java:1760 VillageSave.java:1767 ShopMenu.java:878 ShopMenu.java:885 ShopMenu.java:888 (+8 more)
+// Column in tierTable (VillageSave: menuColumn).
+	public static int tierColumn = 0;
+// member tierRow: callers VillageSave.java:493 VillageSave.java:1760 VillageSave.java:1767 ShopMenu.java:874 ShopMenu.java:875 ShopMenu.java:876 (+9 more)
+// Row in tierTable (VillageSave: menuRow).
+	public static int tierRow = 0;
+// member tierTable: callers VillageSave.java:493 VillageSave.java:1760 VillageSave.java:1767 ShopMenu.java:875 ShopMenu.java:878 ShopMenu.java:885 (+3 more)
+// Grid of element ids that moveTierSelection walks (ShopMenu.setTierTable); VillageSave called it menuTargets.
+	public static int[][] tierTable = null;
+// member timeOffset: callers VillageSave.java:1691
+	public static long timeOffset = 0L;
+// member totalPlayTime: callers VillageSave.java:227 VillageSave.java:2329 VillageSave.java:2381
+	public static long totalPlayTime = 0L;
+// member tutorialAnim: callers VillageSave.java:592 VillageSave.java:593 VillageSave.java:1647 VillageSave.java:1648 VillageSave.java:1649 VillageSave.java:1652 (+2 more)
+	public static Sprite tutorialAnim = null;
+// member tutorialPending: callers VillageSave.java:270 VillageSave.java:443 VillageSave.java:588 VillageSave.java:1646 VillageSave.java:1660 VillageSave.java:2168
+	public static boolean tutorialPending = false;
+// member tutorialShowing: callers VillageSave.java:588 VillageSave.java:1646 VillageSave.java:1661 VillageSave.java:2594
+	public static boolean tutorialShowing = false;
+// member tutorialTarget: callers VillageSave.java:1654 VillageSave.java:1655 VillageSave.java:1662
+// Object the hint points at; VillageSave calls refresh() on it, which VillageObject does not have yet (report).
+	public static VillageObject tutorialTarget = null;
+// member tutorialX: callers VillageSave.java:1648 VillageSave.java:1657
+	public static int tutorialX = 0;
+// member tutorialY: callers VillageSave.java:1648 VillageSave.java:1657
+	public static int tutorialY = 0;
+// member versionNumber: callers VillageSave.java:877 VillageSave.java:878 VillageSave.java:879 VillageSave.java:880
+// Version stored in "RMSHeader" as four decimal digits. The sources give no value.
+	public static int versionNumber = 0;
+// member visitorAnim: callers VillageSave.java:713 VillageSave.java:714 VillageSave.java:1415 VillageSave.java:2223 VillageSave.java:2226 VillageSave.java:2229 (+13 more)
+	public static Sprite visitorAnim = null;
+// member visitorCaught: callers VillageSave.java:259 VillageSave.java:431 VillageSave.java:1042 VillageSave.java:1047 VillageSave.java:1051 VillageSave.java:2163 (+1 more)
+	public static boolean visitorCaught = false;
+// member visitorDue: callers VillageSave.java:1067 VillageSave.java:1624 VillageSave.java:2606
+	public static boolean visitorDue = false;
+// member visitorLeft: callers VillageSave.java:1049 VillageSave.java:2093 VillageSave.java:2408 VillageSave.java:2410
+	public static boolean visitorLeft = false;
+// member visitorPhase: callers VillageSave.java:96 VillageSave.java:1564 VillageSave.java:2224 VillageSave.java:2343 VillageSave.java:2401
+	public static int visitorPhase = 0;
+// member visitorReady: callers VillageSave.java:2090 VillageSave.java:2416 VillageSave.java:2418
+	public static boolean visitorReady = false;
+// member visitorRect: callers VillageSave.java:1795 VillageSave.java:1796 VillageSave.java:1798 VillageSave.java:1799 VillageSave.java:1800 VillageSave.java:1801
+	public static int[] visitorRect = null;
+// member visitorScared: callers VillageSave.java:1570 VillageSave.java:1574 VillageSave.java:2091 VillageSave.java:2395 VillageSave.java:2397
+	public static boolean visitorScared = false;
+// member visitorSlot: callers VillageSave.java:265 VillageSave.java:437 VillageSave.java:2165
+	public static int visitorSlot = 0;
+// member visitorTapped: callers VillageSave.java:1039 VillageSave.java:1566 VillageSave.java:2094
+	public static boolean visitorTapped = false;
+// member visitorTarget: callers VillageSave.java:267 VillageSave.java:439 VillageSave.java:2166
+	public static int visitorTarget = 0;
+// member visitorX: callers VillageSave.java:2218 VillageSave.java:2241 VillageSave.java:2283 VillageSave.java:2428
+	public static int visitorX = 0;
+// member visitorY: callers VillageSave.java:1809 VillageSave.java:2218 VillageSave.java:2241 VillageSave.java:2283
+	public static int visitorY = 0;
+// --- shared with other built files; no fragment declared these when this was written (declare each once) ---
+// member cameraX: callers VillageSave.java:1041 VillageSave.java:1410 VillageSave.java:2463 VillageSave.java:2469
+// also used by: GameScreen.java, GameController.java, GameController2.java, GameController3.java
+	public static int cameraX = 0;
+// member cameraY: callers VillageSave.java:1041 VillageSave.java:1410 VillageSave.java:2478 VillageSave.java:2484
+// also used by: GameScreen.java, GameController.java, GameController2.java, GameController3.java
+	public static int cameraY = 0;
+// member coinCurrency: callers ShopMenu.java:10 ShopMenu.java:604 ShopMenu.java:606 ShopMenu.java:628 ShopMenu.java:808 ShopMenu.java:822 (+29 more)
+// also used by: GameScreen.java
+// The shop lists coin tiers when set, cash tiers otherwise.
+	public static boolean coinCurrency = false;
+// member cursorX: callers ShopMenu.java:116 ShopMenu.java:117 ShopMenu.java:118 ShopMenu.java:127 ShopMenu.java:128 ShopMenu.java:129 (+17 more)
+// also used by: GameController2.java, MapController.java
+	public static int cursorX = 0;
+// member cursorY: callers ShopMenu.java:90 ShopMenu.java:96 ShopMenu.java:103 ShopMenu.java:109 ShopMenu.java:139 ShopMenu.java:147 (+7 more)
+// also used by: GameController2.java, MapController.java
+	public static int cursorY = 0;
+// member dailyCounter: callers VillageSave.java:408 VillageSave.java:2040
+// also used by: GameController3.java
+	public static int dailyCounter = 0;
+// member dataArray10: callers ShopMenu.java:2072 ShopMenu.java:2073
+// also used by: LoadManager.java
+	public static int[][] dataArray10 = null;
+// member dataArray11: callers ShopMenu.java:2077 ShopMenu.java:2078
+// also used by: LoadManager.java
+	public static int[][] dataArray11 = null;
+// member dataArray12: callers ShopMenu.java:2082 ShopMenu.java:2083
+// also used by: LoadManager.java
+	public static int[][] dataArray12 = null;
+// member dataArray13: callers ShopMenu.java:2087 ShopMenu.java:2088
+// also used by: LoadManager.java
+	public static int[][] dataArray13 = null;
+// member dataArray14: callers ShopMenu.java:2092 ShopMenu.java:2093
+// also used by: LoadManager.java
+	public static int[][] dataArray14 = null;
+// member dataArray17: callers ShopMenu.java:2105 ShopMenu.java:2106
+// also used by: LoadManager.java
+	public static int[][] dataArray17 = null;
+// member dataArray18: callers ShopMenu.java:2110 ShopMenu.java:2111
+// also used by: LoadManager.java
+	public static int[][] dataArray18 = null;
+// member dataArray19: callers ShopMenu.java:2115 ShopMenu.java:2116
+// also used by: LoadManager.java
+	public static short[][] dataArray19 = null;
+// member dataArray2: callers ShopMenu.java:2031 ShopMenu.java:2032
+// also used by: LoadManager.java
+	public static int[][] dataArray2 = null;
+// member dataArray20: callers ShopMenu.java:2120 ShopMenu.java:2121
+// also used by: LoadManager.java
+	public static short[][] dataArray20 = null;
+// member dataArray21: callers ShopMenu.java:2125 ShopMenu.java:2126
+// also used by: LoadManager.java
+	public static int[][] dataArray21 = null;
+// member dataArray3: callers ShopMenu.java:2036 ShopMenu.java:2037
+// also used by: LoadManager.java
+	public static int[][] dataArray3 = null;
+// member dataArray4: callers ShopMenu.java:2041 ShopMenu.java:2042
+// also used by: LoadManager.java
+	public static int[][] dataArray4 = null;
+// member dataArray7: callers ShopMenu.java:2057 ShopMenu.java:2058
+// also used by: LoadManager.java
+	public static int[][] dataArray7 = null;
+// member dataArray8: callers ShopMenu.java:2062 ShopMenu.java:2063
+// also used by: LoadManager.java
+	public static int[][] dataArray8 = null;
+// member dataArray9: callers ShopMenu.java:2067 ShopMenu.java:2068
+// also used by: LoadManager.java
+	public static int[][] dataArray9 = null;
+// member drawCount: callers VillageSave.java:1129
+// also used by: GameWorld.java, MapController.java
+// Number of entries in drawList.
+	public static int drawCount = 0;
+// member drawList: callers VillageSave.java:1131 VillageSave.java:1134 VillageSave.java:1138
+// also used by: GameWorld.java, MapController.java
+// The objects on screen in draw order (GameWorld allocates it, new VillageObject[80]); VillageSave called it
+// visibleActors, and drawCount visibleCount (the copy Mission: GameState.actors).
+	public static VillageObject[] drawList = null;
+// member gridCellCount: callers ShopMenu.java:589 ShopMenu.java:1246 ShopMenu.java:1251 ShopMenu.java:1260 ShopMenu.java:1271 ShopMenu.java:1274 (+2 more)
+// also used by: GameController3.java, MapController.java
+	public static int gridCellCount = 0;
+// member gridColumns: callers ShopMenu.java:592 ShopMenu.java:594 ShopMenu.java:1239 ShopMenu.java:1240 ShopMenu.java:1246 ShopMenu.java:1247 (+7 more)
+// also used by: GameController3.java
+	public static int gridColumns = 0;
+// member gridCursor: callers ShopMenu.java:591 ShopMenu.java:1236 ShopMenu.java:1239 ShopMenu.java:1240 ShopMenu.java:1246 ShopMenu.java:1247 (+21 more)
+// also used by: GameController3.java, MapController.java
+	public static int gridCursor = 0;
+// member gridOffset: callers ShopMenu.java:590 ShopMenu.java:1246 ShopMenu.java:1251 ShopMenu.java:1260 ShopMenu.java:1262 ShopMenu.java:1271 (+5 more)
+// also used by: GameController3.java, MapController.java
+	public static int gridOffset = 0;
+// member gridPageSize: callers ShopMenu.java:594 ShopMenu.java:1247 ShopMenu.java:1260 ShopMenu.java:1262 ShopMenu.java:1268 ShopMenu.java:1274 (+4 more)
+// also used by: GameController3.java, MapController.java
+	public static int gridPageSize = 0;
+// member items: callers ShopMenu.java:709 ShopMenu.java:1633
+// also used by: GameScreen.java, GameController2.java, GameController3.java, KungfuFishGame.java, MissionController.java
+// Entries of the open list; ShopMenu.setItemList / initList open it. 19: the longest list opened
+// (GameController3 initMenuCursor(0, 0, 19, 19, 1); ShopMenu.loadTiers reads up to 19 tiers).
+	public static int[] items = new int[19];
+// member layouts: callers ShopMenu.java:1521 ShopMenu.java:1836 ShopMenu.java:1838 ShopMenu.java:1840 ShopMenu.java:1863
+// also used by: GameScreen.java, GameController2.java, GameController3.java, KungfuFishGame.java, LoadManager.java, MapController.java, MissionController.java
+// The layout table (layout, element, field), one table under several names (fish-screen-needs.java: GameController's tileData is the same; GameController.initTileData allocates it).
+	public static short[][][] layouts = null;
+// member listMode: callers ShopMenu.java:707 ShopMenu.java:733 ShopMenu.java:734 ShopMenu.java:753 ShopMenu.java:754
+// also used by: GameController3.java, KungfuFishGame.java, MapController.java
+	public static int listMode = 0;
+// member listScrollY: callers ShopMenu.java:982 ShopMenu.java:1663 ShopMenu.java:1707 ShopMenu.java:1720 ShopMenu.java:1726 ShopMenu.java:1730 (+7 more)
+// also used by: GameController2.java
+	public static int listScrollY = 0;
+// member listTop: callers ShopMenu.java:514 ShopMenu.java:738 ShopMenu.java:739 ShopMenu.java:745 ShopMenu.java:757 ShopMenu.java:758 (+3 more)
+// also used by: GameController2.java
+	public static int listTop = 0;
+// member loadedArray: callers ShopMenu.java:2020 ShopMenu.java:2026 ShopMenu.java:2032 ShopMenu.java:2037 ShopMenu.java:2042 ShopMenu.java:2047 (+15 more)
+// also used by: LoadManager.java
+	public static int[][] loadedArray = null;
+// member loadedShortArray: callers ShopMenu.java:297 ShopMenu.java:300 ShopMenu.java:2116 ShopMenu.java:2121
+// also used by: LoadManager.java
+	public static short[][] loadedShortArray = null;
+// member moveActor: callers VillageSave.java:1188
+// also used by: GameController2.java, VillageObject.java, ActorStats.java
+	public static VillageObject moveActor = null;
+// member pendingScreen: callers ShopMenu.java:420 ShopMenu.java:422 ShopMenu.java:425
+// also used by: GameController.java, MapController.java
+// -1 none (ShopMenu.checkPending, GameController).
+	public static int pendingScreen = -1;
+// member previousScreen: callers ShopMenu.java:633
+// also used by: GameController.java
+	public static int previousScreen = 0;
+// member primaryDataSet: callers ShopMenu.java:2019 ShopMenu.java:2025 ShopMenu.java:2046 ShopMenu.java:2052 ShopMenu.java:2057 ShopMenu.java:2072 (+2 more)
+// also used by: LoadManager.java
+// Pack-array set: ids 0..28 when set, the alternates 29..37 when clear (LoadManager.loadArrays, ShopMenu.
+// loadArrayById). Nothing in the sources sets it; pack-layout.txt's "/8" holds arrays 0..30, so only the
+// primary set loads: true.
+	public static boolean primaryDataSet = true;
+// member selectedCol: callers VillageSave.java:20 VillageSave.java:492 VillageSave.java:1759 VillageSave.java:2362
+// also used by: GameWorld.java, MapController.java
+// Pending menu choice: layout (MapController.dispatchAction stores it; -1 none). VillageSave called it nextMenuId.
+	public static int selectedCol = -1;
+// member selectedIndex: callers ShopMenu.java:731 ShopMenu.java:736 ShopMenu.java:738 ShopMenu.java:741 ShopMenu.java:744 ShopMenu.java:749 (+18 more)
+// also used by: GameScreen.java, GameController2.java, GameController3.java, KungfuFishGame.java, MapController.java, MissionController.java
+	public static int selectedIndex = 0;
+// member selectedRow: callers VillageSave.java:21 VillageSave.java:493 VillageSave.java:1760 VillageSave.java:2363
+// also used by: GameWorld.java, MapController.java
+// Pending menu choice: element (-1 none). VillageSave called it nextMenuParam.
+	public static int selectedRow = -1;
+// member selectedSlot: callers VillageSave.java:22 VillageSave.java:2364
+// also used by: GameWorld.java, GameController2.java, MapController.java
+// Pending menu choice: index (-1 none). VillageSave called it nextMenuExtra.
+	public static int selectedSlot = -1;
+// member selectedTier: callers ShopMenu.java:451 ShopMenu.java:1485 ShopMenu.java:1774 ShopMenu.java:1775 ShopMenu.java:1802 ShopMenu.java:1922
+// also used by: GameScreen.java
+	public static int selectedTier = 0;
+// member snowCount: callers VillageSave.java:1624
+// also used by: VillageObject.java, SnowSpawner.java
+	public static int snowCount = 0;
+// member sprites: callers VillageSave.java:987 VillageSave.java:1009 VillageSave.java:1012 VillageSave.java:1648 VillageSave.java:2203 VillageSave.java:2218 (+6 more)
+// also used by: GameScreen.java, GameController2.java, GameController3.java, KungfuFishGame.java, LoadManager.java, MapController.java, MissionController.java, VillageObject.java, Roamer.java, EffectManager.java
+// The loaded sprite data by id: 206 entries, as LoadManager's spriteFlags (fish-screen-needs.java says the same);
+// ShopMenu.loadSprite fills one entry.
+	public static Drawable[] sprites = new Drawable[206];
+// member taskArray: callers VillageSave.java:822 VillageSave.java:833 VillageSave.java:841 VillageSave.java:2115 VillageSave.java:2116 ShopMenu.java:526 (+13 more)
+// also used by: GameController3.java, LoadManager.java, MapController.java, MissionController.java
+// Mission table (LoadManager loads it from pack array 26); VillageSave called it levelInfo.
+	public static int[][] taskArray = null;
+// member tempRect: callers ShopMenu.java:506 ShopMenu.java:507 ShopMenu.java:508 ShopMenu.java:509 ShopMenu.java:510 ShopMenu.java:1668 (+5 more)
+// also used by: GameController2.java, GameController3.java, LoadManager.java
+// Scratch rectangle (left, top, right, bottom) filled by GameController.applyArrayOffset / LoadManager.getRect.
+	public static int[] tempRect = new int[4];
+// member tierNames: callers ShopMenu.java:567 ShopMenu.java:925 ShopMenu.java:953 ShopMenu.java:1802
+// also used by: GameScreen.java
+	public static String[] tierNames = null;
+// member tierPrices: callers ShopMenu.java:570 ShopMenu.java:934 ShopMenu.java:963 ShopMenu.java:973
+// also used by: GameScreen.java
+	public static long[] tierPrices = null;
+// member visitState: callers VillageSave.java:704 VillageSave.java:1006 VillageSave.java:1024 VillageSave.java:1027 VillageSave.java:1030 VillageSave.java:1040 (+6 more)
+// also used by: LoadManager.java
+	public static int visitState = 0;
+// --- declared in another fragment: not repeated here ---
+// member playSound: callers VillageSave.java:776 2209 2238 2258 2260 (was Game.playSoundEffect)
+// also used by: GameController3.java:1792 (queueMessage), VillageObject.java, KungfuFishGame.java (see
+// fish-screen-needs.java: "member playSound(int id, int loops): also used by"), MissionController.java (playSoundEffect).
+// Sound `id` with `loops`: GameController3.scheduleTrigger(type, delay) does the work (its second
+// argument goes to Sprite.queuePlay as the loop count; GameController3.queueMessage(id) is playSound(id, 1)).
+	public static void playSound(int id, int loops) {
+		GameController3.scheduleTrigger(id, loops);
+	}
+// member initList: callers ShopMenu.java:978
+// also used by: GameScreen.java:1285 1369 (fish-screen-needs.java names it ShopMenu's); GameController3.java:2085
+// calls the same as initMenuCursor(0, 0, 19, 19, 1).
+// Opens a list of `count` entries: first shown entry `top`, selection `selected`, `size` entries a page,
+// `mode` 0 vertical / 1 horizontal keys (ShopMenu.moveCursor). The entries start enabled: moveCursor and
+// markItemDone test itemFlags against disabledFlag, and a tier list (ShopMenu.loadTiers) sets no flags.
+	public static void initList(int top, int selected, int count, int size, int mode) {
+		listTop = top;
+		selectedIndex = selected;
+		itemCount = count;
+		pageSize = size;
+		listMode = mode;
+		for (int i = 0; i < count && i < itemFlags.length; i++) {
+			itemFlags[i] = 0;
+		}
+	}
+// member findCellAt: callers ShopMenu.java:1719
+// also used by: LoadManager.java:22 (isInside(layout, first, last) = findCellAt(layout, first, last, 0, 0)).
+// The first element of layout `layout` from `first` to `last` whose rectangle, moved by (dx, dy),
+// holds the pointer while it is down or just released (as LoadManager.findTouchedCell); -1 for none.
+	public static int findCellAt(int layout, int first, int last, int dx, int dy) {
+		if (!Platform.isPointerDown() && !Platform.isPointerReleased()) {
+			return -1;
+		}
+		for (int i = first; i <= last; i++) {
+			LoadManager.getRect(tempRect, layout, i);
+			if (Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0],
+					tempRect[3] - tempRect[1])) {
+				return i;
+			}
+		}
+		return -1;
+	}
+// member loadDisabledFlagsSave: callers VillageSave.java:313 (clearGameData, which GameWorld,
+// KungfuFishGame, MissionController and VillageSave.tickGameState call after VillageSave.setFlag).
+// Writes every record whose dirty bit is set in saveFlags, then clears the bits. Bits to records:
+// the callers set 4 after moving objects / items (GameController2, GameController3), 8 with the
+// mission states (VillageSave.addLevelValue), 16 with stats, levels and timers (GameScreen), 32 with
+// objects (every tick); 255 all (purchase). That is the order of VillageSave.touchAllRecords
+// (f1, f2, f3, f5, f6, f4) from bit 2: 2 options "f1", 4 "f2", 8 "f3", 16 "f5", 32 "f6", 64 campaign "f4".
+// Bits 1 and 128 are set by 255 alone: the header and "f7" (the map record), a guess.
+	public static void loadDisabledFlagsSave() {
+		int flags = saveFlags;
+		if (flags == 0) {
+			return;
+		}
+		saveFlags = 0;
+		if ((flags & 1) != 0) {
+			VillageSave.saveVersionHeader();
+		}
+		if ((flags & 2) != 0) {
+			VillageSave.saveOptionRecord();
+		}
+		if ((flags & 4) != 0) {
+			VillageSave.saveVillageMap();
+		}
+		if ((flags & 8) != 0) {
+			VillageSave.saveVillageRecord();
+		}
+		if ((flags & 16) != 0) {
+			VillageSave.saveAllRecords();
+		}
+		if ((flags & 32) != 0) {
+			VillageSave.saveObjectsRecord();
+		}
+		if ((flags & 64) != 0) {
+			VillageSave.saveCampaignRecord();
+		}
+		if ((flags & 128) != 0) {
+			VillageSave.saveMapRecord();
+		}
+	}
+
+// STILL TO WRITE (no copy holds the work and the program does not show it; evidence for the writer):
+// member highlightFrame: callers VillageObject.java:1120 (setKindFromPair sets it) :1063 (drawSpecial draws frame 14 with it)
+public static int highlightFrame = 0;
+// member overlayPending: callers VillageObject.java:1127 :3432 (a progress bar or bonus was drawn this frame)
+public static boolean overlayPending = false;
+// member rewardSoundPending: callers VillageObject.java:2336 :2361 :2363 :3068 :3090 (reward sound 77 still to play)
+public static boolean rewardSoundPending = false;
+// member forceBonusDrops: callers VillageObject.java:2344 :2351 :3074 :3081 and updateSnow (every bonus drop forced)
+public static boolean forceBonusDrops = false;
+// member noBonusDrops: callers VillageObject.java:2344 :2347 :3074 :3077 (bonus drops switched off)
+public static boolean noBonusDrops = false;
+// member notifyClicks: callers VillageObject.java:1739 (setPlacement fires mission target 20 on every move)
+public static boolean notifyClicks = false;
+// member actionCount, actionCounted, limitActive: callers VillageObject.java:3114 :3772 :3802 :3804 (daily limit of 5 social actions)
+public static int actionCount = 0;
+public static boolean actionCounted = false;
+public static boolean limitActive = false;
+// member effectX, effectY: callers VillageObject.java:3818 :3819 (screen point of the running kind 10000 effect)
+public static int effectX = 0;
+public static int effectY = 0;
+// member pointerX, pointerY: callers VillageObject.java:3872 :3873 (where the tutorial pointer is drawn)
+public static int pointerX = 0;
+public static int pointerY = 0;
+// member pointerBounds: callers VillageObject.java:1368 :1372 (icon bounds, left/top/right/bottom)
+public static int[] pointerBounds = new int[4];
+// member messageText: callers VillageObject.java:3832-3846 (text of the reward message)
+public static String messageText = null;
+// member rewardBase: callers VillageObject.java:3830 :3831 :3838 (multiplier base of the kind 10000 rewards)
+public static int rewardBase = 0;
+// member socialTreeReady: callers VillageObject.java:3026 :3028 :3037 :3107 (the social tree can be collected)
+public static boolean socialTreeReady = false;
+// member socialTimers, socialSaveKey: callers VillageObject.java:3042 :3044 :3049 :3053 :3120 :3799 (GameScreen.saveNeighbor(long[], int, boolean))
+public static long[] socialTimers = new long[4];
+public static int socialSaveKey = 0;
+// member progressValue: callers VillageObject.java:2826 (value whose level picks the vehicle of a template 22 field)
+public static int progressValue = 0;
+// member drawAmbient: callers VillageObject.java:3525 (updateRoad: kind 600 wanderers are drawn only when set)
+public static boolean drawAmbient = false;
+// member firstSnow, firstSnowFound, firstSnowX, firstSnowY, trackFirstSnow: callers SnowSpawner.java:12-19
+public static VillageObject firstSnow = null;
+public static boolean firstSnowFound = false;
+public static int firstSnowX = 0;
+public static int firstSnowY = 0;
+public static boolean trackFirstSnow = false;
+// member type51Data, type5Data: callers Roamer.java:54-75 :517
+// Data tables (rows searched with GameScreen.findRowIndex(int[][], col, value)); they are read
+// from the packs where animalTable/buildingTable/decorationTable are read (the owner's loader).
+public static int[][] animTable = null;
+public static int[][] helperTable = null;
+public static int[][] pointerTable = null;
+public static int[][] vehicleTable = null;
+public static int[][] type51Data = null;
+public static int[][] type5Data = null;
+// member levelThresholds: callers IdGenerator.levelForValue (carried from DrawHelper, the copy of
+// IdGenerator, which reads Game.levelThresholds[level][1] for 25 levels), used by
+// VillageObject.initField for the vehicle of template 22 fields. Read with the other tables.
+public static int[][] levelThresholds = null;
+// member contains: callers VillageObject.java:780 :798 (hit tests against frame / fmodule rects)
+/** Whether (x, y) lies in rect {left, top, right, bottom}, corners inclusive (as Platform.rectsIntersect). */
+public static boolean contains(int x, int y, int[] rect) {
+	return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
+}
+// member markTiles: callers VillageObject.java:1668 (setPhysicsMask)
+/** Sets mask on every tile of the w x h area from (col, row); tiles off the map are passed over. */
+public static void markTiles(int col, int row, int w, int h, int mask) {
+	for (int dy = 0; dy < h; dy++) {
+		for (int dx = 0; dx < w; dx++) {
+			int idx = GameWorld.tileToIndex(col + dx, row + dy);
+			if (idx >= 0 && GameWorld.isValidIndex(idx)) {
+				physicsMap[idx] |= (byte) mask;
+			}
+		}
+	}
+}
+// member hitIcon: callers VillageObject.java:1425 (hitTestBuildArea: hitIcon(5, size, size, x, y) != -1)
+// :3757 (updateEffect: hitIcon(5, 9, 9, cx, cy)); Actor's copy calls it GameScreen.hitSprite.
+// Carried over from LoadManager.findTouchedCell(layer, first, last), with the cells moved by (x, y)
+// as LoadManager.checkVisible's isCellPressed(layer, cell, dx, dy) allows.
+/** The first cell of layer from first to last (inclusive) pressed at offset (x, y), or -1. */
+public static int hitIcon(int layer, int first, int last, int x, int y) {
+	if (Platform.isPointerDown() || Platform.isPointerReleased()) {
+		for (int i = first; i <= last; i++) {
+			if (GameController.getCellType(layer, i) == 1 && LoadManager.isCellEnabled(layer, i) && isCellPressed(layer, i, x, y)) {
+				return i;
+			}
+		}
+	}
+	return -1;
+}
 }
