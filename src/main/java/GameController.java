@@ -592,6 +592,11 @@ public final class GameController {
 		IceAgeCanvas.activeLayer = IceAgeCanvas.layerSlot2;
 	}
 
+	public static void setLanguage(int language) {
+		// The texts of the language are read by loadTextArrays(language) (MissionController.getCodeSuffix).
+		IceAgeCanvas.language = language;
+	}
+
 	/**
 	 * Moves the camera for this frame: a running scroll transition first, then drag inertia.
 	 */

@@ -622,7 +622,7 @@ public final class GameController2 {
 
 			for ( int i = 0; i < 1; i++ ) {
 				iTmpCode = Sprite.getCurrentSoundId();
-				iTmpCode = findKeyIndexValue( iTmpCode, IceAgeCanvas.soundBank );
+				iTmpCode = findKeyIndexValue( iTmpCode, IceAgeCanvas.soundKeyMap );
 				if ( iTmpCode == keyCode ) {
 					GameController3.clearSlotState( 0 );
 				}
@@ -931,7 +931,7 @@ public final class GameController2 {
 			if ( IceAgeCanvas.moveShowExtra == false ) {
 				iRows = 8;
 			}
-			IceAgeCanvas.pressedMenu = IceAgeCanvas.hitTestCursorMenu( 18, iRows, 11, 0, 0 );
+			IceAgeCanvas.pressedMenu = IceAgeCanvas.hitIcon( 18, iRows, 11, 0, 0 );
 		}
 
 		int lastKey = Platform.getLastKey();
@@ -1208,7 +1208,7 @@ public final class GameController2 {
 	}
 
 	public static int findKeyForCode( int iKeyCode ) {
-		byte[][] mapping = IceAgeCanvas.soundBank;
+		byte[][] mapping = IceAgeCanvas.soundKeyMap;
 		for ( int i = 0; i < mapping.length; i++ ) {
 			if ( mapping[ i ][ 1 ] == iKeyCode ) {
 				return mapping[ i ][ 0 ];
@@ -1463,7 +1463,7 @@ public final class GameController2 {
 			for ( int iIdx = 0; iIdx < 1; iIdx++ ) {
 				int gKey = Sprite.getCurrentSoundId();
 
-				gKey = findKeyIndexValue( gKey, IceAgeCanvas.soundBank );
+				gKey = findKeyIndexValue( gKey, IceAgeCanvas.soundKeyMap );
 
 				boolean bHeld = GameController3.isValidSlot( gKey );
 				if ( bHeld && bPress || bHeld == false && bPress == false ) {
@@ -1490,7 +1490,7 @@ public final class GameController2 {
 
 
 	public static void initKeyBindings() {
-		IceAgeCanvas.soundBank = TileTables.remapTable;
+		IceAgeCanvas.soundKeyMap = TileTables.remapTable;
 		IceAgeCanvas.channelSound = new int[ 1 ];
 		IceAgeCanvas.channelFrame = new int[ 1 ];
 		IceAgeCanvas.channelTime = new long[ 1 ];
@@ -2321,8 +2321,8 @@ public final class GameController2 {
 			int iSlot = i % 16;
 			// Example: slot 17 is strip 1, position 1, so x = slotPositions[2] + (last x + 150) +
 			// scroll.
-			int iXPos = IceAgeCanvas.slotPositions[ iSlot * 2 ] + iRow * ( IceAgeCanvas.slotPositions[ IceAgeCanvas.slotPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
-			int iYPos = IceAgeCanvas.slotPositions[ iSlot * 2 + 1 ] - 0;
+			int iXPos = IceAgeCanvas.stripPositions[ iSlot * 2 ] + iRow * ( IceAgeCanvas.stripPositions[ IceAgeCanvas.stripPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
+			int iYPos = IceAgeCanvas.stripPositions[ iSlot * 2 + 1 ] - 0;
 			// Cards more than 200 px beyond either screen edge are skipped entirely.
 			if ( iXPos < -200 || iXPos > Platform.getScreenWidth() + 200 ) {
 				continue;
@@ -3228,9 +3228,9 @@ public final class GameController2 {
 					int iRow = i / 16;
 					int iSolt = i % 16;
 
-					int iXPos = IceAgeCanvas.slotPositions[ iSolt * 2 ]
-									+ iRow * ( IceAgeCanvas.slotPositions[ IceAgeCanvas.slotPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
-					int iYPos = IceAgeCanvas.slotPositions[ iSolt * 2 + 1 ];
+					int iXPos = IceAgeCanvas.stripPositions[ iSolt * 2 ]
+									+ iRow * ( IceAgeCanvas.stripPositions[ IceAgeCanvas.stripPositions.length - 2 ] + 150 ) + IceAgeCanvas.slotScrollX;
+					int iYPos = IceAgeCanvas.stripPositions[ iSolt * 2 + 1 ];
 
 					boolean isInGround = IceAgeCanvas.isCellPressed( 26, 0, iXPos, iYPos );
 					boolean isInSkyLand = IceAgeCanvas.isCellPressed( 26, 14, iXPos, iYPos );
@@ -3346,12 +3346,12 @@ public final class GameController2 {
 
 			// Example: 16 positions per strip and 5 slots give column 5 of strip 0, so the bound
 			// is slotPositions[10] + 150 - screen width.
-			int blockCol = countBlockNum % ( IceAgeCanvas.slotPositions.length / 2 );
-			int limitIdx = countBlockNum / ( IceAgeCanvas.slotPositions.length / 2 );
+			int blockCol = countBlockNum % ( IceAgeCanvas.stripPositions.length / 2 );
+			int limitIdx = countBlockNum / ( IceAgeCanvas.stripPositions.length / 2 );
 
 			// how far the slot strip may scroll to the left
-			int iFarmBlockInfo = IceAgeCanvas.slotPositions[ blockCol * 2 ]
-					+ IceAgeCanvas.slotPositions[ IceAgeCanvas.slotPositions.length - 2 ] * limitIdx + 150 * ( limitIdx + 1 ) - Platform.getScreenWidth();
+			int iFarmBlockInfo = IceAgeCanvas.stripPositions[ blockCol * 2 ]
+					+ IceAgeCanvas.stripPositions[ IceAgeCanvas.stripPositions.length - 2 ] * limitIdx + 150 * ( limitIdx + 1 ) - Platform.getScreenWidth();
 
 			// These tutorial steps pin the strip to fixed offsets instead of following drags.
 			if ( IceAgeCanvas.hintActive && MissionController.findActiveMissionIndex() == 1

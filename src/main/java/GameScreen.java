@@ -4438,4 +4438,13 @@ public final class GameScreen {
    * saved game replaces them when it is read.
    */
   private static final int[] statDefaults = {1, 0, 0, 0, 0, 0};
+
+// member mapColumns: callers VillageSave.java:461 464 465 1477
+	public static int[] mapColumns = null;
+// member mapRows: callers VillageSave.java:461 466 1478
+	public static int[] mapRows = null;
+// member mapCells: callers VillageSave.java:461 467 468 1479
+	public static int[][] mapCells = null;
+// member mapTimes: callers VillageSave.java:461 469 1480
+	public static long[] mapTimes = null;
 }

@@ -19,7 +19,7 @@ public final class GameWorld {
             // exitState runs while pendingState still holds the target, because leaving state 3
             // checks whether the target is 12.
             exitState(IceAgeCanvas.currentState);
-            IceAgeCanvas.previousState = IceAgeCanvas.currentState;
+            IceAgeCanvas.previousSubState = IceAgeCanvas.currentState;
             IceAgeCanvas.currentState = IceAgeCanvas.pendingState;
             // pendingState is cleared before initState so that changeState calls made during init
             // are accepted rather than dropped.
@@ -162,7 +162,7 @@ public final class GameWorld {
                     IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]].load(buf, 0);
                     // A sprite with no frames is released and its cache slot left empty. loadIndex
                     // still advances, so it is not retried during this load.
-                    if (IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]].frameCount == 0) {
+                    if (IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]].getFrameCount() == 0) {
                         IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]].release();
                         IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]] = null;
                     }
@@ -317,7 +317,7 @@ public final class GameWorld {
         }
         // The mission panel state handles its own input.
         if (IceAgeCanvas.currentState != 12) {
-            MissionController.handleInputForState();
+            MissionController.checkIntroComplete();
         }
         if (GameController3.isPaused() && !IceAgeCanvas.overlayShown) {
             IceAgeCanvas.requestPause = false;
@@ -388,7 +388,7 @@ public final class GameWorld {
                         break;
                     }
                     if (!GameController3.isPaused()
-                            && (MissionController.isTurnState(-1) || -1 == MissionController.getActiveMissionId())
+                            && (MissionController.isTurnState(-1) || -1 == MissionController.getCurrentMissionIndex())
                             && !IceAgeCanvas.inputLocked) {
                         if (VillageSave.checkEventTimer()) {
                             // Returning here also skips the mode/sub cleanup and the event timers
@@ -576,8 +576,8 @@ public final class GameWorld {
             MapController.updateCursorMovement();
         }
         updateFrameAnim();
-        GameScreen.updateSnow2();
-        GameScreen.updateSnowAlt();
+        GameScreen.updateSnow();
+        GameScreen.tickWeather();
         switch (IceAgeCanvas.currentState) {
             case 15:
                 // Stays in state 15 only while the modal target is a special template with slot
@@ -621,7 +621,7 @@ public final class GameWorld {
         if (isAtBaseLevel()) {
             GameController3.updateScrollAnim();
         }
-        MissionController.checkAutoComplete();
+        MissionController.showSlotPendingAll();
     }
 
     public static final void tileOffsetToScreen(int[] out, int col, int row, int offX, int offY) {
@@ -1345,7 +1345,7 @@ public final class GameWorld {
                 GameController3.initStageScreen();
                 break;
             case 5:
-                MissionController.initMissionScreen();
+                MissionController.startMission();
                 break;
             case 6:
                 MissionController.cancelTurn();
@@ -1364,7 +1364,7 @@ public final class GameWorld {
                 GameController3.initMoveCursor();
                 break;
             case 12:
-                MissionController.initMissionPanel();
+                MissionController.initMission();
                 break;
             case 14:
                 VillageSave.startNewGame();
@@ -1503,7 +1503,7 @@ public final class GameWorld {
         IceAgeCanvas.offsetChanged = oldX != newX || oldY != newY;
         boolean invalidated = false;
         // A full invalidation redraws everything, so the dirty-rect pass is skipped that frame.
-        if (IceAgeCanvas.redrawRequested || GameScreen.redrawLevel >= 6) {
+        if (IceAgeCanvas.redrawRequested || GameScreen.rectCount >= 6) {
             invalidated = true;
             IceAgeCanvas.redrawRequested = false;
             for (int i = 0; i < IceAgeCanvas.spriteSlotCount; i++) {
@@ -1515,9 +1515,9 @@ public final class GameWorld {
         }
         if (IceAgeCanvas.spritesReady) {
             if (!invalidated) {
-                GameScreen.drawDirtyRects();
+                GameScreen.mergeAndDrawRects();
             }
-            GameScreen.flushRects();
+            GameScreen.clearRects();
         }
     }
 
@@ -1568,7 +1568,7 @@ public final class GameWorld {
                 GameController3.exitMoveCursor();
                 return;
             case 12:
-                MissionController.exitMissionPanel();
+                MissionController.resetAndReload();
                 break;
             case 13:
                 KungfuFishGame.resetTurnState();
@@ -1577,7 +1577,7 @@ public final class GameWorld {
                 GameController2.setMinigameActive(true);
                 return;
             case 14:
-                VillageSave.exitStage();
+                VillageSave.cleanupScene();
                 return;
             case 16:
                 VillageSave.exitInitSequence();
@@ -1737,7 +1737,7 @@ public final class GameWorld {
             IceAgeCanvas.logMessage(" can not change state to next ");
         }
         // Runs even when the request was rejected.
-        MissionController.onStateChangeRequested();
+        MissionController.clearPendingItem();
     }
 
     private static void releaseSprites() {
@@ -1862,7 +1862,7 @@ public final class GameWorld {
     public static void loadFlaggedSprites() {
         Platform.openResource("/0");
         int[] spriteParams = new int[92];
-        GameController2.fillSpriteParams(spriteParams);
+        GameScreen.fillArray(spriteParams, 1);
         // Each sprite loads inside its own try, so one failure is logged and the rest still load.
         // spriteLoaded must not be longer than the 92 params.
         for (int i = 0; i < IceAgeCanvas.spriteLoaded.length; i++) {
@@ -1874,7 +1874,7 @@ public final class GameWorld {
                 }
             }
         }
-        GameController2.onSpritesLoaded();
+        GameController2.initKeyBindings();
     }
 
     /**
@@ -1910,6 +1910,107 @@ public final class GameWorld {
     public static void setFlags(int[] indices, boolean value) {
         for (int i = 0; i < indices.length; i++) {
             IceAgeCanvas.setFlag(indices[i], value);
+        }
+    }
+
+    /**
+     * Village type 0 is the player's own village; every other type (friend, event villages)
+     * belongs to a neighbour.
+     */
+    public static boolean isVisitingNeighbor() {
+        return getCurrentPhase() != 0;
+    }
+
+    /**
+     * Reads back the objects record of the player's own village; the actor pass (initActors) then
+     * rebuilds the village from it instead of the map file. A visited village has no such record.
+     */
+    public static void loadVillage() {
+        IceAgeCanvas.villageData = null;
+        if (!isVisitingNeighbor()) {
+            IceAgeCanvas.villageData = Platform.loadRecord("iceagevillagef6", "Pursuit");
+        }
+        IceAgeCanvas.isVillageLoad = VillageSave.isValidRecord(IceAgeCanvas.villageData);
+        if (!IceAgeCanvas.isVillageLoad) {
+            IceAgeCanvas.villageData = null;
+        }
+    }
+
+    /**
+     * Load step 16 of the village: fresh draw and update lists, no dirty rects, no map points and
+     * no start view before the map objects are read; the village is busy until it is set up.
+     */
+    public static void prepareActors() {
+        resetGame();
+        IceAgeCanvas.lockedFlag = true;
+    }
+
+    /**
+     * Load step 0 of the village: tile layers from the loaded tile maps, the physics map and the
+     * cursor.
+     */
+    public static void initVillageMap() {
+        initMap();
+    }
+
+    /**
+     * Load step 1 of the village: places the loaded actors on the map (or restores them from the
+     * save), then sets the level up around them.
+     */
+    public static void initActors() {
+        updateWorldActors();
+        setupLevel();
+    }
+
+    /**
+     * Load step 12: frees the sound slots no longer wanted, then loads the flagged ones.
+     */
+    public static void loadSounds() {
+        loadDeferredSprites();
+        loadFlaggedSprites();
+    }
+
+    /**
+     * State 9 reload: the old actor lists are dropped before placeActors makes new ones.
+     */
+    public static void resetActors() {
+        clearUpdateQueue();
+        clearDrawList();
+    }
+
+    /**
+     * Marks the village busy (true) while it is being set up again.
+     */
+    public static void setActorsReady(boolean busy) {
+        IceAgeCanvas.lockedFlag = busy;
+    }
+
+    /**
+     * State 9 reload: new, empty draw and update lists for the actors placed anew.
+     */
+    public static void placeActors() {
+        allocDrawList();
+        allocUpdateQueue();
+    }
+
+    /**
+     * Load step 6: one image of the open pack per call, entry n of the pack at progress n, into
+     * IceAgeCanvas.images; the pack closes after the step's last entry.
+     */
+    public static void loadNextImage() {
+        int total = IceAgeCanvas.loadStepTotals[IceAgeCanvas.loadStepIndex];
+        if (IceAgeCanvas.images == null || IceAgeCanvas.images.length < total) {
+            IceAgeCanvas.images = new javax.microedition.lcdui.Image[total];
+        }
+        if (IceAgeCanvas.loadStepProgress < total) {
+            byte[] buf = Platform.readResource(IceAgeCanvas.loadStepProgress);
+            if (buf != null) {
+                IceAgeCanvas.images[IceAgeCanvas.loadStepProgress] = javax.microedition.lcdui.Image.createImage(buf, 0, buf.length);
+            }
+            IceAgeCanvas.loadStepProgress++;
+        }
+        if (IceAgeCanvas.loadStepProgress == total) {
+            Platform.closeResource();
         }
     }
 }

@@ -2448,4 +2448,483 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	}
 	return -1;
 }
+
+// member accountInfo: callers GameController2.java:2058 GameController2.java:2060 GameController2.java:2061 GameController2.java:2232 GameController2.java:2233 GameController2.java:2234
+// The social account line ("name:id"); the id after ':' is parsed by Platform.parseId. Set by the social service (none in this build).
+	public static String accountInfo = null;
+// member accountLinked: callers GameController2.java:2053
+// Set once the social account is linked.
+	public static boolean accountLinked = false;
+// member activeActor: callers GameController2.java:3004 GameController2.java:3005 GameController2.java:3007 GameController2.java:3008 GameController2.java:3011
+// The actor whose activity runs (updateActorState hands over to nextActiveActor).
+	public static VillageObject activeActor = null;
+// member avatarFrame: callers GameController2.java:2228
+// Frame (field 7) of the avatar element, layout 28 element 1.
+	public static int avatarFrame = 0;
+// member avatarSprite: callers GameController2.java:2227 GameController2.java:2243
+// Sprite (field 5) of the avatar element, layout 28 element 1; 9 is the small (40 px) avatar.
+	public static int avatarSprite = 0;
+// member backgroundAnim: callers GameController2.java:636 GameController2.java:637 GameController2.java:1521 GameController2.java:2283 GameController2.java:2284
+// The slot screen's background animation (sprite sheet 23), made by enterGameScene.
+	public static Sprite backgroundAnim = null;
+// member bonusOffer: callers GameController2.java:43 GameController2.java:122 GameController2.java:150 GameController2.java:153 GameController2.java:1519 GameController2.java:3294 (+5 more)
+// The bonus slot is on offer (shown in the friends list until taken).
+	public static boolean bonusOffer = false;
+// member bonusOwned: callers GameController2.java:42 GameController2.java:305 GameController2.java:337 GameController2.java:1515 GameController2.java:1807 GameController2.java:1850 (+5 more)
+// The bonus (mission 40001 done) is owned.
+	public static boolean bonusOwned = false;
+// member bonusShown: callers GameController2.java:152 GameController2.java:306 GameController2.java:338 GameController2.java:1516 GameController2.java:1807 GameController2.java:2343 (+4 more)
+// The bonus offer has been shown this visit.
+	public static boolean bonusShown = false;
+// member bonusSlotCount: callers GameController2.java:1357 GameController2.java:1358 GameController2.java:1359 GameController2.java:2622
+// Number of bonus slots (bonusPrices.length), added to the slot strip by resetGameVars.
+	public static int bonusSlotCount = 0;
+// member boostEnabled: callers GameController2.java:2765 GameController2.java:2832
+// The boost item (key 6) is available.
+	public static boolean boostEnabled = false;
+// member boostItem: callers GameController2.java:2766 GameController2.java:2774 GameController2.java:2866
+// Encoded count (GameScreen.sameValue) of boost items.
+	public static int boostItem = 0;
+// member busyCount: callers GameController2.java:680
+// Non-zero while something blocks the idle events.
+	public static int busyCount = 0;
+// member cachedLevel: callers GameController2.java:2178 GameController2.java:2179 GameController2.java:2181
+// Text cache of the level label (textCacheState).
+	public static String cachedLevel = null;
+// member cachedName: callers GameController2.java:2171 GameController2.java:2172 GameController2.java:2174
+// Text cache of the player name label.
+	public static String cachedName = null;
+// member cachedTimerA: callers GameController2.java:2199 GameController2.java:2200 GameController2.java:2202
+// Text cache of timer label A.
+	public static String cachedTimerA = null;
+// member cachedTimerB: callers GameController2.java:2206 GameController2.java:2207 GameController2.java:2209
+// Text cache of timer label B.
+	public static String cachedTimerB = null;
+// member cachedTimerC: callers GameController2.java:2185 GameController2.java:2186 GameController2.java:2188
+// Text cache of timer label C.
+	public static String cachedTimerC = null;
+// member cachedTimerD: callers GameController2.java:2192 GameController2.java:2193 GameController2.java:2195
+// Text cache of timer label D.
+	public static String cachedTimerD = null;
+// member cancelRequested: callers GameController2.java:55 GameController2.java:63 GameController2.java:920 GameController2.java:964
+// Back/cancel request of this frame (also LoadManager.java:146).
+	public static boolean cancelRequested = false;
+// member cheatCode: callers GameController2.java:88
+// Digits typed for the debug code (MapController builds it: cheatCode * 10 + digit).
+	public static int cheatCode = 0;
+// member currentState: callers GameController2.java:889 GameController2.java:896 GameController2.java:897 GameController2.java:1422 GameController2.java:1440 GameController2.java:2992
+// The village state (GameWorld.applyPendingState sets it; GameWorld, MapController and GameController2 read it).
+	public static int currentState = -1;
+// member dailyCount: callers GameController2.java:366
+// Daily requests used in limited mode (5 a day).
+	public static int dailyCount = 0;
+// member dragDelta: callers GameController2.java:3368
+// Pointer x movement of this frame while dragging (IceAgeCanvas.updateDrag).
+	public static int dragDelta = 0;
+// member eventClosed: callers GameController2.java:3034
+// Event flag, cleared by GameController2.resetFlags.
+	public static boolean eventClosed = false;
+// member eventCount: callers GameController2.java:3048
+// Event counter, cleared by GameController2.resetFlags.
+	public static int eventCount = 0;
+// member eventData: callers GameController2.java:3044
+// Event data, cleared by GameController2.resetFlags (type from the copy GameLoader.resetLevel: none shown; int[] is a guess).
+	public static int[] eventData = null;
+// member eventGoal: callers GameController2.java:3052
+// Event goal, cleared by GameController2.resetFlags.
+	public static int eventGoal = 0;
+// member eventIndex: callers GameController2.java:3058
+// Event index, -1 none (GameController2.resetFlags).
+	public static int eventIndex = -1;
+// member eventProgress: callers GameController2.java:3050
+// Event progress, cleared by GameController2.resetFlags.
+	public static int eventProgress = 0;
+// member eventRewarded: callers GameController2.java:3032
+// Event flag, cleared by GameController2.resetFlags.
+	public static boolean eventRewarded = false;
+// member eventShown: callers GameController2.java:3030
+// Event flag (also GameWorld.changeState(9) clears it).
+	public static boolean eventShown = false;
+// member eventStep: callers GameController2.java:3056
+// Event step, cleared by GameController2.resetFlags.
+	public static int eventStep = 0;
+// member eventTarget: callers GameController2.java:3042
+// Event's object (GameLoader.resetLevel: focusedWidget, a unit), cleared by resetFlags.
+	public static VillageObject eventTarget = null;
+// member eventText: callers GameController2.java:3046
+// Event text, cleared by GameController2.resetFlags.
+	public static String eventText = null;
+// member eventTimer: callers GameController2.java:3054
+// Event timer, cleared by GameController2.resetFlags.
+	public static int eventTimer = 0;
+// member extraSlotCount: callers GameController2.java:432 GameController2.java:440 GameController2.java:1354 GameController2.java:1358 GameController2.java:2255
+// Extra slots after the first four (resetGameVars).
+	public static int extraSlotCount = 0;
+// member extraSlotEnd: callers GameController2.java:1353 GameController2.java:1359 GameController2.java:1376 GameController2.java:1381 GameController2.java:2362 GameController2.java:2455
+// End of the extra slots (resetGameVars sets 4 and adds bonusSlotCount).
+	public static int extraSlotEnd = 4;
+// member farmName: callers GameController2.java:2339 GameController2.java:2877
+// The player's village name shown in the friends list.
+	public static String farmName = null;
+// member firstExtraSlot: callers GameController2.java:434 GameController2.java:440 GameController2.java:1352 GameController2.java:1375 GameController2.java:1380 GameController2.java:2356 (+2 more)
+// First extra slot index (resetGameVars).
+	public static int firstExtraSlot = 4;
+// member firstVisibleRow: callers GameController2.java:132 GameController2.java:208 GameController2.java:210 GameController2.java:211 GameController2.java:3619
+// First visible row of the friends grid (computeVisibleRange).
+	public static int firstVisibleRow = 0;
+// member fourthTimerTarget: callers GameController2.java:2070 GameController2.java:2152 GameController2.java:2153
+// Object of the fourth daily timer; needs VillageObject.status and changeStatus(int) (see the OPEN list).
+	public static VillageObject fourthTimerTarget = null;
+// member freeBonus: callers GameController2.java:3294
+// The bonus is free this time.
+	public static boolean freeBonus = false;
+// member goalFirstMet: callers GameController2.java:2617 GameController2.java:3036
+// Stage goal 1 met (isStageGoalMet).
+	public static boolean goalFirstMet = false;
+// member goalSecondMet: callers GameController2.java:2617 GameController2.java:3038
+// Stage goal 2 met.
+	public static boolean goalSecondMet = false;
+// member goalThirdMet: callers GameController2.java:2617 GameController2.java:3040
+// Stage goal 3 met.
+	public static boolean goalThirdMet = false;
+// member hideOverlay: callers GameController2.java:1589
+// drawOverlays draws nothing while set.
+	public static boolean hideOverlay = false;
+// member hintMenu: callers GameController2.java:2674 GameController2.java:2681
+// Tools-menu entry the hint points at, -1 none.
+	public static int hintMenu = -1;
+// member hintSlot: callers GameController2.java:2395 GameController2.java:2401 GameController2.java:2407 GameController2.java:2413 GameController2.java:2420 GameController2.java:3632
+// Slot the hint points at.
+	public static int hintSlot = -1;
+// member hintTarget: callers GameController2.java:2680 GameController2.java:2957
+// Hint target, -1 none (clears hintActive).
+	public static int hintTarget = -1;
+// member hintX: callers GameController2.java:561 GameController2.java:565 GameController2.java:2393 GameController2.java:2399 GameController2.java:2405 GameController2.java:2411 (+2 more)
+// Screen x of the hint arrow.
+	public static int hintX = 0;
+// member hintY: callers GameController2.java:562 GameController2.java:566 GameController2.java:2394 GameController2.java:2400 GameController2.java:2406 GameController2.java:2412 (+2 more)
+// Screen y of the hint arrow.
+	public static int hintY = 0;
+// member hoveredSlot: callers GameController2.java:2474 GameController2.java:3263
+// Slot under the pointer.
+	public static int hoveredSlot = -1;
+// member idleEventsUsed: callers GameController2.java:694 GameController2.java:696 GameController2.java:703 GameController2.java:715 GameController2.java:721
+// Which of the 7 idle sounds played (updateIdleTimer reallocates it when all played).
+	public static boolean[] idleEventsUsed = new boolean[7];
+// member lastIdleFrame: callers GameController2.java:710
+// Frame counter of the last idle sound.
+	public static int lastIdleFrame = 0;
+// member lastIdleTime: callers GameController2.java:711
+// Time of the last idle sound (VillageSave.currentTimeOffset clock).
+	public static long lastIdleTime = 0L;
+// member lastSlot: callers GameController2.java:3274 GameController2.java:3280
+// Slot of the previous tap (a second tap closes the slot menu).
+	public static int lastSlot = -1;
+// member lastVisibleRow: callers GameController2.java:132 GameController2.java:209 GameController2.java:213 GameController2.java:214 GameController2.java:3620
+// Last visible row of the friends grid.
+	public static int lastVisibleRow = 0;
+// member limitedMode: callers GameController2.java:366 GameController2.java:401 GameController2.java:2053
+// Limited (guest) social mode.
+	public static boolean limitedMode = false;
+// member lockedNoticeVisible: callers GameController2.java:1603 GameController2.java:1606 GameController2.java:2721
+// The 'bonus locked' notice (text 9245) shows.
+	public static boolean lockedNoticeVisible = false;
+// member menuSlideSteps: callers GameController2.java:659 GameController2.java:660 GameController2.java:1624 GameController2.java:1722 GameController2.java:1860 GameController2.java:1940 (+5 more)
+// Offset at which a sliding menu is fully closed (GameController2.drawMoveMenu: "a 480 px screen, 6 steps"; taskMenuOffset != 6).
+	public static int menuSlideSteps = 6;
+// member menuVisible: callers GameController2.java:589 GameController2.java:1597 GameController2.java:2632
+// The move and tools menus are shown (setMenuVisible).
+	public static boolean menuVisible = false;
+// member missionPanelVisible: callers GameController2.java:1593 GameController2.java:1814 GameController2.java:2632
+// The mission panel (layout 8) is shown (setPanelVisible).
+	public static boolean missionPanelVisible = false;
+// member moveBlocked: callers GameController2.java:519 GameController2.java:523 GameController2.java:977 GameController2.java:1093 GameController2.java:2298 GameController2.java:2299 (+3 more)
+// The moved actor's footprint is blocked.
+	public static boolean moveBlocked = false;
+// member moveChanged: callers GameController2.java:536 GameController2.java:2824 GameController2.java:3585
+// The moved actor has left its start tile.
+	public static boolean moveChanged = false;
+// member moveMenuVisible: callers GameController2.java:478 GameController2.java:2825 GameController2.java:2941
+// The move cursor menu is shown.
+	public static boolean moveMenuVisible = false;
+// member moveShadowFrame: callers GameController2.java:230 GameController2.java:233 GameController2.java:526 GameController2.java:782 GameController2.java:1097 GameController2.java:2814
+// Frame of the footprint shadow (sprite 14), -1 none.
+	public static int moveShadowFrame = -1;
+// member moveShowExtra: callers GameController2.java:531 GameController2.java:533 GameController2.java:931 GameController2.java:945 GameController2.java:1105 GameController2.java:2823
+// The move menu shows the extra (turn) entry.
+	public static boolean moveShowExtra = false;
+// member moveStartFlipped: callers GameController2.java:495 GameController2.java:766 GameController2.java:1151 GameController2.java:1159 GameController2.java:1483 GameController2.java:2819
+// The moved actor was turned when the move started.
+	public static boolean moveStartFlipped = false;
+// member moveStartX: callers GameController2.java:493 GameController2.java:756 GameController2.java:1150 GameController2.java:1163 GameController2.java:1484 GameController2.java:1488 (+1 more)
+// Start tile x of the move (also VillageObject).
+	public static int moveStartX = 0;
+// member moveStartY: callers GameController2.java:494 GameController2.java:757 GameController2.java:1150 GameController2.java:1163 GameController2.java:1484 GameController2.java:1488 (+1 more)
+// Start tile y of the move (also VillageObject).
+	public static int moveStartY = 0;
+// member moveTileFrame: callers GameController2.java:221 GameController2.java:223 GameController2.java:646 GameController2.java:649 GameController2.java:781 GameController2.java:2813
+// Frame of the tile highlight (sprite 14), -1 none.
+	public static int moveTileFrame = -1;
+// member moveTutorialPending: callers GameController2.java:982 GameController2.java:984
+// The move tutorial step is pending.
+	public static boolean moveTutorialPending = false;
+// member moveTutorialStep: callers GameController2.java:983
+// Move tutorial step.
+	public static int moveTutorialStep = 0;
+// member moveType: callers GameController2.java:476 GameController2.java:502 GameController2.java:755 GameController2.java:777 GameController2.java:790 GameController2.java:823 (+9 more)
+// 0 move, 1 place from inventory, 2 place a copy (selectActor).
+	public static int moveType = 0;
+// member needsRedraw: callers GameController2.java:901
+// Set by switchState so the next frame redraws.
+	public static boolean needsRedraw = false;
+// member networkEnabled: callers GameController2.java:2787 GameController2.java:2834
+// Network features are on.
+	public static boolean networkEnabled = false;
+// member nextActiveActor: callers GameController2.java:3005 GameController2.java:3011
+// The actor that takes over from activeActor.
+	public static VillageObject nextActiveActor = null;
+// member nextState: callers GameController2.java:8 GameController2.java:11 GameController2.java:12 GameController2.java:13 GameController2.java:18 GameController2.java:22 (+7 more)
+// State requested by GameController2.setState, -1 none; switchState applies it.
+	public static int nextState = -1;
+// member noticeText: callers GameController2.java:293 GameController2.java:320 GameController2.java:324 GameController2.java:384 GameController2.java:385 GameController2.java:2072 (+1 more)
+// Text of the notice panel (text 3181 with the player name).
+	public static String noticeText = null;
+// member playerExp: callers GameController2.java:2220
+// Player experience for the level bar (VillageSave.getLevelProgress).
+	public static int playerExp = 0;
+// member playerLevel: callers GameController2.java:2178 GameController2.java:2220
+// Player level shown in the friends list.
+	public static int playerLevel = 0;
+// member playerName: callers GameController2.java:385 GameController2.java:2171
+// Player name (MapController sets it from nameInput).
+	public static String playerName = null;
+// member popupActive: callers GameController2.java:72 GameController2.java:79 GameController2.java:1605
+// A popup is open (also MapController).
+	public static boolean popupActive = false;
+// member pressedMenu: callers GameController2.java:95 GameController2.java:104 GameController2.java:106 GameController2.java:136 GameController2.java:138 GameController2.java:291 (+56 more)
+// Element of the menu pressed this frame, -1 none.
+	public static int pressedMenu = -1;
+// member remarkScroll: callers GameController2.java:3647 GameController2.java:3648 GameController2.java:3650
+// Scroll offsets of the remark texts (LoadManager.drawScrollingText).
+	public static short[] remarkScroll = null;
+// member resumeAllowed: callers GameController2.java:14
+// Cleared when state 3 is requested.
+	public static boolean resumeAllowed = true;
+// member resumeRequested: callers GameController2.java:56 GameController2.java:71 GameController2.java:920
+// Resume request of this frame.
+	public static boolean resumeRequested = false;
+// member returnArmed: callers GameController2.java:294 GameController2.java:298 GameController2.java:336 GameController2.java:350
+// Back returns to the previous screen (with returnViaMap).
+	public static boolean returnArmed = false;
+// member returnViaMap: callers GameController2.java:294 GameController2.java:297 GameController2.java:335 GameController2.java:349
+// The screen was entered from the map.
+	public static boolean returnViaMap = false;
+// member sceneShown: callers GameController2.java:1441 GameController2.java:1442
+// The slot scene has been drawn once.
+	public static boolean sceneShown = false;
+// member selectedTaskRow: callers GameController2.java:655 GameController2.java:1743 GameController2.java:3464 GameController2.java:3485
+// Row of the task menu under the cursor, -1 none.
+	public static int selectedTaskRow = -1;
+// member showWelcomeNotice: callers GameController2.java:2986 GameController2.java:2988
+// Show message 3175 once.
+	public static boolean showWelcomeNotice = false;
+// member slotCount: callers GameController2.java:20 GameController2.java:1351 GameController2.java:1357 GameController2.java:1374 GameController2.java:1379 GameController2.java:1385 (+3 more)
+// Slots on the strip (resetGameVars: 4 plus bonusSlotCount).
+	public static int slotCount = 4;
+// member slotMenuOpen: callers GameController2.java:902 GameController2.java:1251 GameController2.java:1511 GameController2.java:2282 GameController2.java:2481 GameController2.java:3112 (+9 more)
+// The slot's menu is open.
+	public static boolean slotMenuOpen = false;
+// member slotScrollX: callers GameController2.java:1239 GameController2.java:1256 GameController2.java:1513 GameController2.java:2324 GameController2.java:3232 GameController2.java:3359 (+6 more)
+// Horizontal scroll of the slot strip.
+	public static int slotScrollX = 0;
+// member slotTextScroll: callers GameController2.java:20 GameController2.java:1384 GameController2.java:2433 GameController2.java:2435
+// Text scroll start per slot (setState(0) reallocates it: new short[slotCount]).
+	public static short[] slotTextScroll = null;
+// member smallFont: callers GameController2.java:2881 GameController2.java:2883
+// The village name needs the small font (more than one line).
+	public static boolean smallFont = false;
+// member subState: callers GameController2.java:73 GameController2.java:79 GameController2.java:685 GameController2.java:1448 GameController2.java:1449 GameController2.java:3172 (+3 more)
+// Sub state of the village UI (14 blocks the tutorial update).
+	public static int subState = 0;
+// member taskMenuOffset: callers GameController2.java:660 GameController2.java:877 GameController2.java:1714 GameController2.java:1722 GameController2.java:1725 GameController2.java:1762 (+8 more)
+// Slide offset of the task menu.
+	public static int taskMenuOffset = 0;
+// member taskMenuState: callers GameController2.java:62 GameController2.java:67 GameController2.java:657 GameController2.java:875 GameController2.java:876 GameController2.java:879 (+17 more)
+// Task menu: 0 closing, 1 opening, 2 closed, 3 open.
+	public static int taskMenuState = 2;
+// member taskRowHeight: callers GameController2.java:669 GameController2.java:1723 GameController2.java:1746 GameController2.java:1756
+// Row height of the task menu (initMoveState).
+	public static int taskRowHeight = 0;
+// member textCacheState: callers GameController2.java:2170 GameController2.java:2177 GameController2.java:2184 GameController2.java:2191 GameController2.java:2198 GameController2.java:2205 (+2 more)
+// -1 rebuilds the cached label texts.
+	public static int textCacheState = -1;
+// member thirdTimerTarget: callers GameController2.java:2132 GameController2.java:2133
+// Object of the third daily timer; needs VillageObject.status and markReady(boolean) (see the OPEN list).
+	public static VillageObject thirdTimerTarget = null;
+// member ticketCount: callers GameController2.java:1269 GameController2.java:2833 GameController2.java:2869
+// Tickets shown in the menu.
+	public static int ticketCount = 0;
+// member tilePos: callers GameController2.java:1080 GameController2.java:1081 GameController2.java:1315 GameController2.java:1323 GameController2.java:1324 GameController2.java:1328 (+5 more)
+// Tile {x, y} found by findFreeArea / findEmptyTile.
+	public static int[] tilePos = new int[2];
+// member timerStarts: callers GameController2.java:315 GameController2.java:316 GameController2.java:382 GameController2.java:392 GameController2.java:411 GameController2.java:463 (+6 more)
+// Start times of the four daily timers (GameScreen.loadTimers refills it).
+	public static long[] timerStarts = new long[4];
+// member toolsMenuOffset: callers GameController2.java:659 GameController2.java:1617 GameController2.java:1618 GameController2.java:1623 GameController2.java:1624 GameController2.java:1860 (+4 more)
+// Slide offset of the tools menu.
+	public static int toolsMenuOffset = 0;
+// member toolsMenuState: callers GameController2.java:62 GameController2.java:64 GameController2.java:658 GameController2.java:1616 GameController2.java:1619 GameController2.java:1622 (+17 more)
+// Tools menu: 0 closing, 1 opening, 2 closed, 3 open.
+	public static int toolsMenuState = 2;
+// member tutorialSlotReserved: callers GameController2.java:1363 GameController2.java:1366 GameController2.java:1369 GameController2.java:1378 GameController2.java:2353
+// A slot is kept for the tutorial.
+	public static boolean tutorialSlotReserved = false;
+// member tutorialSlotShown: callers GameController2.java:1362 GameController2.java:1365 GameController2.java:1370 GameController2.java:1373 GameController2.java:2356 GameController2.java:3292
+// The tutorial slot is shown.
+	public static boolean tutorialSlotShown = false;
+// member stripPositions: callers GameController2.java:2324 GameController2.java:2325 GameController2.java:3231 GameController2.java:3232 GameController2.java:3233 GameController2.java:3349 (+3 more)
+// Slot strip positions, x/y pairs of the 16 slots of one strip (was MapConst.slotPositions; IceAgeCanvas.slotPositions is the mission screen's int[][]). Data not found in the program or the copies: it comes with the pack data (owner of the loader).
+	public static int[] stripPositions = null;
+// member bonusIcons: callers GameController2.java:2372 GameController2.java:2373
+// Frame per bonus slot (was MapConst.bonusIcons). Data not found: pack data.
+	public static int[] bonusIcons = null;
+// member bonusPrices: callers GameController2.java:2377 GameController2.java:2622
+// Price per bonus slot (was MapConst.bonusPrices). Data not found: pack data.
+	public static int[] bonusPrices = null;
+// member spriteLoaded: callers GameController2.java:3498
+// Sound ids to load: GameController2.setupKeyGroups allocates it (new boolean[92]), GameWorld.applySettings fills it, GameWorld.setFlags clears groups, GameWorld.loadFlaggedSprites loads the set ones (also GameWorld.java:657 1118 1868).
+	public static boolean[] spriteLoaded = null;
+// member soundKeyMap: callers GameController2.java:625 GameController2.java:1211 GameController2.java:1466 GameController2.java:1493
+// Key to sound id rows {key, sound} (TileTables.remapTable, set by GameController2.initKeyBindings; findKeyIndexValue reads it). Not IceAgeCanvas.soundBank: GameController3 keeps an int bank offset under that name (mapSound).
+	public static byte[][] soundKeyMap = null;
+
+// --- methods (IceAgeCanvas) ---
+// member isAreaBlocked: callers GameController2.java:733 GameController2.java:2521 GameController2.java:2522 GameController2.java:2523 GameController2.java:2524
+// Whether any tile of the w x h area from (col, row) has a bit of mask in the physics map; tiles
+// off the map count as blocked (GameWorld.hasPhysicsFlag). The copy GameLoader calls it
+// hasFlagInArea (names.tsv); no copy holds its body.
+	public static boolean isAreaBlocked(int col, int row, int w, int h, int mask) {
+		for (int dy = 0; dy < h; dy++) {
+			for (int dx = 0; dx < w; dx++) {
+				if (GameWorld.hasPhysicsFlag(col + dx, row + dy, mask)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+// member findFreeArea: callers GameController2.java:1080 GameController2.java:3546
+// Looks for a w x h area free of mask nearest to (col, row), in rings of growing distance, and
+// writes its tile into out[0], out[1]; false when the map holds none. The copy GameLoader calls it
+// findEmptyArea (names.tsv: GameController2.findEmptyTile = GameLoader.findEmptyArea); no copy
+// holds its body: written from its callers (placeActorOnEmptyTile, the turn in moveToward).
+	public static boolean findFreeArea(int[] out, int col, int row, int w, int h, int mask) {
+		int limit = GameWorld.getMapWidth() > GameWorld.getMapHeight() ? GameWorld.getMapWidth() : GameWorld.getMapHeight();
+		for (int r = 0; r <= limit; r++) {
+			for (int dy = -r; dy <= r; dy++) {
+				for (int dx = -r; dx <= r; dx++) {
+					if (dx != -r && dx != r && dy != -r && dy != r) {
+						continue;
+					}
+					if (!isAreaBlocked(col + dx, row + dy, w, h, mask)) {
+						out[0] = col + dx;
+						out[1] = row + dy;
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+// member isCellPressed: callers GameController2.java:134 GameController2.java:3235 GameController2.java:3236 GameController2.java:3237 GameController2.java:3240
+// also used by: MapController.java:2292 (the same name and arguments), IceAgeCanvas.hitIcon (IceAgeCanvas.java).
+// Whether the pointer (down or just released) is on the rectangle of element `element` of layout
+// `layout` moved by (dx, dy): LoadManager.isCellHit with an offset (GameController2 said
+// isMenuItemHit).
+	public static boolean isCellPressed(int layout, int element, int dx, int dy) {
+		if (!Platform.isPointerDown() && !Platform.isPointerReleased()) {
+			return false;
+		}
+		LoadManager.getRect(tempRect, layout, element);
+		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
+	}
+
+// hitTestCursorMenu(layout, first, last, dx, dy) (GameController2.java:934) -> IceAgeCanvas.hitIcon (IceAgeCanvas.java: the
+//   same form and work, from objects-needs.java). MapController.java:2306 still says hitTestCursorMenu.
+// member setFlag: callers GameWorld.java:1912 (GameWorld.setFlags, which GameController2.setupKeyGroups
+// now calls for the sound groups: was WorldDraw.setKeyGroup(group, false)).
+// One entry of spriteLoaded, the sounds GameWorld.loadFlaggedSprites loads.
+	public static void setFlag(int index, boolean value) {
+		spriteLoaded[index] = value;
+	}
+// member updateDrag: callers GameController2.java:3365 (was Sprite2.updateDrag; the sprites helper
+// pointed it here: not sprite work).
+// Per frame: dragging while the pointer drags, dragDelta the x movement since the last frame, so
+// that the slot strip follows the finger (slotScrollX -= dragDelta). The copies' list drags
+// (GameController3.updateTouchDrag, StageScreen.updateDrag) take the pointer movement the same way,
+// pointerY - lastPointerY.
+	public static void updateDrag() {
+		dragging = Platform.isPointerDragged();
+		dragDelta = dragging ? Platform.lastPointerX - Platform.pointerX : 0;
+	}
+
+// setMenuClosed / openSettings (were Sprite2.setMenuClosed / openSettings; the sprites helper pointed them
+//   here) are held by ShopMenu, and GameController2 now calls them there:
+//   setMenuClosed(closed) -> ShopMenu.setCoinFlag(closed) (IceAgeCanvas.overlayVisible: the key-driven map
+//   cursor that ShopMenu.updatePlayerMove moves and ShopMenu.drawOverlay draws at cursorX / cursorY; it
+//   hides while the tools or task menu is open and shows again when the menu closes or an entry is taken),
+//   GameController2.java:955 2656 2660 2698 2738 2746 2751 2772 3467;
+//   openSettings(true) -> ShopMenu.setActive(true) (key 16 opens the shop in coins, as in
+//   MapController.toggleHint: "fj == 16 && featureEnabled -> ShopMenu.setActive(true)", and the copy
+//   MenuScreens: "key == 16 && touchScreen -> GameState.openStore(true, false)"), GameController2.java:2790.
+//   Sprite2.setMenuItems -> ShopMenu.setItemList, Sprite2.updateMenuCursor -> ShopMenu.moveCursor (2672 2684 3461).
+// OPEN member drawHints(): callers GameController2.java:1451 (was Sprite2.drawHints; drawn in state 0 after
+//   the slot strip, unless a tutorial hint of missions 1/4 is up). GameController2 fills hintX /
+//   hintY / hintSlot / hintMenu / hintTarget for it; the program's arrow is
+//   GameController3.showPopupAt(x, y, type). No body anywhere. Not declared.
+// OPEN member setTouchEnabled(boolean): callers GameController.java:566 (was Sprite2.setTouchEnabled(true),
+//   screen 17). No body anywhere. Not declared.
+// OPEN member addStat(int, int): callers GameController2.java:380 (addStat(12, 1) with GameScreen.addCounter(5, 1)
+//   when a daily timer is used at stage 4 and above). GameScreen.addStat(type, amount) holds 6 stat
+//   types only (0..5): counter 12 is something else. Not declared.
+// refreshMenuItem(8, 18) (GameController2.java:2909, before element 18 of layout 8 is drawn) -> IceAgeCanvas.resetCell(8, 18),
+//   the per-element cell update LoadManager runs on every element of a layer each frame (initLayer) and
+//   on 4/5 (initStep); resetCell is not declared in any fragment yet (LoadManager's helper). Candidate:
+//   same form (layout, element), nothing else in the program takes it.
+// setSoftKeys(58, 32) (GameController2.java:3108, each frame of the slot screen input) -> IceAgeCanvas.drawMapCell(58, 32)
+//   (fish-screen-needs.java): ShopMenu draws the same element 58/32 there (drawTitle, the keypad), the copies
+//   as GameCanvas.drawFrameAnim(58, 32). also used by: GameController2.java:3108.
+// member drawButtonRange (8 arguments): callers GameController2.java:1109 GameController2.java:1690 (was drawCursorMenu)
+// The 6-argument drawButtonRange of fish-screen-needs.java moved by (dx, dy): elements first..last
+// of a layout as their kind draws them, the button `selected` highlighted when `highlight` is set
+// (the move cursor menu, layout 18, drawn beside the moved actor).
+	public static void drawButtonRange(Graphics g, int layout, int first, int last, int selected, boolean highlight, int dx, int dy) {
+		for (int i = first; i <= last && i < layouts[layout].length; i++) {
+			short[] cell = layouts[layout][i];
+			if (cell == null) {
+				continue;
+			}
+			switch (cell[0]) {
+				case 1:
+					LoadManager.drawCell(g, layout, i, highlight && i == selected, false, dx, dy);
+					break;
+				case 2:
+					GameController.drawSprite(g, layout, i, false, dx, dy);
+					break;
+				case 3:
+					drawText(g, null, layout, i, dx, dy);
+					break;
+				case 4:
+					drawIcon(g, layout, i, dx, dy);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+// OPEN member openSlotScreen(int slot, boolean, boolean, null, null, null, int): callers GameController2.java:445
+//   GameController2.java:3324 (a neighbour / friend slot chosen in the slot strip: its screen opens). No
+//   body anywhere; GameScreen's neighbour code (saveNeighbor, loadTimers, timers) is the nearest.
+//   Not declared.
 }

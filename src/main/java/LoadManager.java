@@ -512,7 +512,7 @@ public final class LoadManager {
 
   public static void startLoading() {
     IceAgeCanvas.loadingScreenFirstFrame = true;
-    VillageSave.now();
+    VillageSave.currentTimeMs();
     resetLoadState();
     initFlags();
 
@@ -754,14 +754,14 @@ public final class LoadManager {
           GameWorld.initVillageMap();
         } else {
           GameWorld.initMap();
-          GameController.initGameMap();
+          GameController.resetCamera();
         }
         IceAgeCanvas.loadStepProgress++;
         break;
       case 1:
         IceAgeCanvas.logMessage("Init game actors");
         if (IceAgeCanvas.state == 7) {
-          GameWorld.updateWorldActors();
+          GameWorld.initActors();
         }
         IceAgeCanvas.loadStepProgress++;
         break;
@@ -889,19 +889,19 @@ public final class LoadManager {
 
             if (GameWorld.getCurrentPhase() >= 4) {
               if (GameWorld.getCurrentPhase() == 4) {
-                IceAgeCanvas.villageTimers = GameScreen.parseTimers(IceAgeCanvas.eventTimerData);
+                IceAgeCanvas.villageTimers = GameScreen.parseLongs(IceAgeCanvas.neighborSave);
               } else {
                 // Type 4 uses eventTimerData and higher types index the list. Example: type 5 maps
                 // to entry 0 and type 6 to entry 1.
                 int idx = GameWorld.getCurrentPhase() - 4 - 1;
-                IceAgeCanvas.villageTimers = GameScreen.parseTimers(IceAgeCanvas.eventTimerDataList[idx]);
+                IceAgeCanvas.villageTimers = GameScreen.parseLongs(IceAgeCanvas.neighborTimers[idx]);
               }
             } else if (GameWorld.getCurrentPhase() == 1) {
               IceAgeCanvas.logMessage("==========  Village_GetVillageType() == VILLAGE_TYPE_FRIEND =============");
-              if (IceAgeCanvas.friendTimerData != null) {
+              if (IceAgeCanvas.friendList != null) {
                 int vIdx = GameScreen.findFriendIndex(IceAgeCanvas.neighborName);
                 if (vIdx != -1) {
-                  IceAgeCanvas.villageTimers = GameScreen.parseTimers(IceAgeCanvas.friendTimerData[vIdx]);
+                  IceAgeCanvas.villageTimers = GameScreen.parseLongs(IceAgeCanvas.friendList[vIdx]);
                 } else {
                   IceAgeCanvas.villageTimers = new long[4];
                 }
@@ -926,7 +926,7 @@ public final class LoadManager {
 
           IceAgeCanvas.socialWaitMessage = "wainting for " + IceAgeCanvas.pendingNeighborName + "'s "
               + (IceAgeCanvas.waitingForMap ? "map" : "") + (IceAgeCanvas.waitingForTimer ? "timer" : "");
-          long ms = VillageSave.now();
+          long ms = VillageSave.currentTimeMs();
           // With no map, timer or data request outstanding, the wait never times out and simply
           // retries next frame.
           if (!IceAgeCanvas.waitingForMap && !IceAgeCanvas.waitingForTimer && !IceAgeCanvas.waitingForData) {

@@ -2709,7 +2709,7 @@ final class MapController {
                                 } else if ( GameScreen.findSlotByTarget( i4 ) != -1 ) {
                                     GameWorld.changeState( 6 );
                                 } else {
-                                    GameScreen.showNoSlot();
+                                    GameScreen.showMenuDialog();
                                 }
                             }
                         }
@@ -3838,7 +3838,7 @@ final class MapController {
                             GameScreen.targetSlot = GameScreen.findEmptySlot();
                             if ( GameScreen.targetSlot < 0 ) {
                                 z2 = false;
-                                GameScreen.showNoSlot();
+                                GameScreen.showMenuDialog();
                             }
                         }
                         if ( z2 ) {

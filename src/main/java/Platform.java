@@ -1774,4 +1774,66 @@ public final class Platform {
 	public static int getTierType(int tier, String currency) {
 		return store.getTierType(tier, currency);
 	}
+
+// member clearKey: callers GameController3.java:2062 GameController3.java:2576
+// Forgets this frame's key press, so code later in the same frame does not handle it again (the copies:
+// GameCanvas.clearKeys). Unlike resetInput it keeps held keys and the pointer.
+	public static void clearKey() {
+		keysPressed = 0L;
+		lastKey = -1;
+	}
+// member getSupportUrl: callers MissionController.java:721
+// The support link of main-menu item 5 (the copies: ScreenController Platform.getLinkUrl(),
+// MenuScreens GameCanvas.getSupportUrl()). The menu item is shown only while the application
+// property URL-SUPPORT is set, not "0" and not empty; GUESS: the property holds the address.
+	public static String getSupportUrl() {
+		return midlet.getAppProperty("URL-SUPPORT");
+	}
+// member openUrl: callers MissionController.java:723
+// Asks the phone to open the link (MIDlet.platformRequest); the caller ignores a failure.
+	public static void openUrl(String url) throws javax.microedition.io.ConnectionNotFoundException {
+		midlet.platformRequest(url);
+	}
+// member quit: callers MissionController.java:1089
+// Ends the game from the quit dialog (the copy ScreenController.exitGame calls Platform.quit()
+// last, after saving): the canvas leaves its state and stops sound, then the MIDlet is destroyed.
+	public static void quit() {
+		IceAgeCanvas.shutdown();
+		midlet.notifyDestroyed();
+	}
+// member openFeature: callers MissionController.java:706 MissionController.java:750
+// The vendor feature panel of main-menu items 22/24 and key 17 (the copies: FeaturePanel.isSupported
+// / isVisible / handleSoftKey, FeatureGate.isAvailable / isActive / open; no copy has a body: it is
+// a service outside the game). Stand-in like the store's (stubs/billing): the service is not
+// present, so the menu drops its items and moves their elements off screen.
+	public static boolean isFeatureSupported() {
+		return false;
+	}
+
+	public static boolean isFeatureVisible() {
+		return isFeatureSupported();
+	}
+
+	public static void openFeature() {
+		if (!isFeatureSupported()) {
+			GameController3.queueMessage(65);
+		}
+	}
+
+// (ActorStats.countActors(int templateId), which MissionController calls at MissionController.java:2557 MissionController.java:2814 MissionController.java:2821, is declared
+// in ActorStats.java now, with the body this fragment had carried over from ActorQuery.countActorsOfId.)
+// member parseId: callers GameController2.java:2062
+// The numeric id of the social account line after ':'; 0 when it is not a number.
+	public static long parseId(String id) {
+		try {
+			return Long.parseLong(id.trim());
+		} catch (Exception e) {
+			return 0L;
+		}
+	}
+// OPEN getAvatarImage() (javax.microedition.lcdui.Image): callers GameController2.java:2236 (the social
+//   avatar; null draws the icon instead). Social service: a stand-in answers "not available" (null).
+// OPEN isCompactMenu(): callers GameController2.java:1228 (the bottom menu has 33 instead of 35 entries).
+// OPEN isFeatureHidden(): callers GameController2.java:2906 (element 18 of layout 8 is not drawn).
+//   GameController2 said AnimalLookup for these four; no class or copy holds them.
 }
