@@ -340,6 +340,13 @@ public final class GameController {
 		for (int i = 0; i < 19; i++)
 			for (int j = 0; j < 13; j++)
 				IceAgeCanvas.cells[i][j] = GameScreen.sameValue(0);
+		// The layout table and the fonts are read once, at launch: the loading screen (layout 4)
+		// and every menu draw from them, and no load step reads them.
+		if (IceAgeCanvas.layouts == null) {
+			initTileData();
+			loadAllTiles();
+			loadLevelData();
+		}
 
 	}
 
@@ -781,4 +788,26 @@ public final class GameController {
 		}
 		return IceAgeCanvas.sb.toString();
 	}
+
+// member getItemWidth: callers GameController2.java:126 GameController2.java:2443 GameController2.java:3610
+// The height / width of element `element` of layout `layout`; rect receives its {left, top, right,
+// bottom} (LoadManager.getRect). Carried over from the copy GameEngine.drawProgressBar's
+// GameScreen.getRectWidth(tmpRect1, screen, cell): "getRectWidth also fills tmpRect1 with the
+// fill cell's rectangle".
+	public static int getItemHeight(int[] rect, int layout, int element) {
+		LoadManager.getRect(rect, layout, element);
+		return rect[3] - rect[1];
+	}
+
+	public static int getItemWidth(int[] rect, int layout, int element) {
+		LoadManager.getRect(rect, layout, element);
+		return rect[2] - rect[0];
+	}
+// member isConnected: callers VillageObject.java:1231 :1823 :1859 :3033, GameController2.java:154
+// (GameController3 says EventManager.isOnline for it). Carried over from ScreenController.isDemoMode
+// (names.tsv pairs EventManager.isOnline with it): this build has no social server, the stand-ins
+// answer "not available".
+public static boolean isConnected() {
+	return false;
+}
 }

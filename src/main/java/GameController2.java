@@ -3677,4 +3677,29 @@ public final class GameController2 {
 			}
 		}
 	}
+
+// member isNeighborMapReady: callers LoadManager.java:860 (load step 18, the first step of the village load)
+// The neighbour's data is needed only for a friend's village (types 1 to 3), whose map and timers come from the
+// social service; the player's own village (0) and the event villages (4 and above) load at once. Carried over
+// from the copy GameLoader's step 18 ("Only difficulty 0 and levels of 4 or more load timers", its
+// getDifficultyLevel being the village type, GameWorld.getCurrentPhase). A friend's village is ready once the data
+// arrived (pendingNeighborName set by the service) and no request is outstanding.
+	public static boolean isNeighborMapReady() {
+		int type = GameWorld.getCurrentPhase();
+		if (type == 0 || type >= 4) {
+			return true;
+		}
+		return IceAgeCanvas.pendingNeighborName != null && !IceAgeCanvas.waitingForMap && !IceAgeCanvas.waitingForTimer
+				&& !IceAgeCanvas.waitingForData;
+	}
+// member finishNeighborLoad: callers LoadManager.java:917 942 (end of load step 18: done, or timed out)
+// The copy's step 18 ends with pendingTimer = -1 (set before and after the timers are parsed): GameWorld's
+// IceAgeCanvas.pendingTimer, the countdown that sets save flag 32 every third frame, is stopped.
+	public static void finishNeighborLoad() {
+		IceAgeCanvas.pendingTimer = -1;
+	}
+// OPEN (gamecontroller2-needs.java lists the candidates): initMenuCount() GameWorld.java:411 (initBonusSlotCount),
+//   setMinigameActive(b) :1585 1735 (exitGameScene / enterGameScene), initActorDisplay() :1350 /
+//   exitActorDisplay() :1557, onStateInit() :1386, prepareMission() :1738 / resetMissionList() :1739,
+//   drawMissionList() :1042 (updateScene).
 }

@@ -69,6 +69,14 @@ public final class GameWorld {
         IceAgeCanvas.clipRects[IceAgeCanvas.clipCount][1] = rect[1];
         IceAgeCanvas.clipRects[IceAgeCanvas.clipCount][2] = rect[2];
         IceAgeCanvas.clipRects[IceAgeCanvas.clipCount][3] = rect[3];
+        if (IceAgeCanvas.clipTypes == null || IceAgeCanvas.clipCount >= IceAgeCanvas.clipTypes.length) {
+            // The kind of each rect is kept beside it and grows with clipRects.
+            int[] types = new int[IceAgeCanvas.clipRects.length];
+            if (IceAgeCanvas.clipTypes != null) {
+                System.arraycopy(IceAgeCanvas.clipTypes, 0, types, 0, IceAgeCanvas.clipTypes.length);
+            }
+            IceAgeCanvas.clipTypes = types;
+        }
         IceAgeCanvas.clipTypes[IceAgeCanvas.clipCount] = type;
         IceAgeCanvas.clipCount++;
     }
@@ -902,9 +910,9 @@ public final class GameWorld {
         IceAgeCanvas.baseLevel = IceAgeCanvas.curLevel;
         GameScreen.initFx();
         GameController2.initMoveState();
-        if (IceAgeCanvas.itemTable == null) {
+        if (IceAgeCanvas.taskCache == null) {
             // Allocated once and kept across levels.
-            IceAgeCanvas.itemTable = new int[308][6];
+            IceAgeCanvas.taskCache = new int[308][6];
             ShopMenu.updateTaskCache();
         }
         if (!GameController3.isPaused()) {
@@ -1599,10 +1607,10 @@ public final class GameWorld {
         if (IceAgeCanvas.drawList == null) {
             return;
         }
-        IceAgeCanvas.clearLayer(0);
-        IceAgeCanvas.clearLayer(1);
-        IceAgeCanvas.clearLayer(2);
-        IceAgeCanvas.clearLayer(4);
+        Sprite.releaseSprite(0);
+        Sprite.releaseSprite(1);
+        Sprite.releaseSprite(2);
+        Sprite.releaseSprite(4);
     }
 
     public static void resetSpriteSlots() {
@@ -2013,4 +2021,16 @@ public final class GameWorld {
             Platform.closeResource();
         }
     }
+
+// member toScreenX: callers GameController3.java:511 GameController3.java:569 GameController3.java:571
+// A village (world) position on the screen: the camera's top-left (IceAgeCanvas.cameraX / cameraY, set by
+// GameController.setViewPosition) is screen 0, as GameController3 already subtracts it for the arrow
+// (arrowOffsetX = x - cameraX). The copies: GameLoop.toScreenX / toScreenY (SceneView in GameController3's version).
+	public static int toScreenX(int x) {
+		return x - IceAgeCanvas.cameraX;
+	}
+// member toScreenY: callers GameController3.java:511 GameController3.java:569 GameController3.java:571
+	public static int toScreenY(int y) {
+		return y - IceAgeCanvas.cameraY;
+	}
 }

@@ -2927,4 +2927,770 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 //   GameController2.java:3324 (a neighbour / friend slot chosen in the slot strip: its screen opens). No
 //   body anywhere; GameScreen's neighbour code (saveNeighbor, loadTimers, timers) is the nearest.
 //   Not declared.
+
+// member activeLayer: callers GameController.java:159 GameController.java:178 GameController.java:231 GameController.java:288 GameController.java:290 GameController.java:437 (+2 more)
+// The font text is measured and drawn with (GameController.select*Layer picks one of the three slots).
+	public static Drawable activeLayer = null;
+// member actorDataIndex: callers LoadManager.java:601 LoadManager.java:602 LoadManager.java:604 LoadManager.java:810
+// Entry of "/5" the village load reads its map objects from (0 own village, village type - 3 for event villages).
+	public static int actorDataIndex = 0;
+// member actorKeys: callers GameWorld.java:423 GameWorld.java:424 GameWorld.java:919 GameWorld.java:920 GameWorld.java:926 GameWorld.java:930
+// Actor entries kept across levels: column 0 the key GameScreen.sameValueAlt rates (setupLevel drops those rated 3 or more).
+	public static int[][] actorKeys = null;
+// member actorValues: callers GameWorld.java:426 GameWorld.java:922 GameWorld.java:929 GameWorld.java:932
+// Values of the actorKeys entries (row nulled when dropped; 10001 in column 0 keeps it while paused).
+	public static int[][] actorValues = null;
+// member allowCursor: callers GameWorld.java:368 GameWorld.java:389 GameWorld.java:581 GameWorld.java:583
+// GameWorld.renderFrame: the cursor may move this frame (reopened every frame).
+	public static boolean allowCursor = true;
+// member allowInteraction: callers GameWorld.java:367 GameWorld.java:388 GameWorld.java:549 GameWorld.java:553 GameWorld.java:576
+// GameWorld.renderFrame: taps act on the map this frame.
+	public static boolean allowInteraction = true;
+// member allowScroll: callers GameWorld.java:366 GameWorld.java:387 GameWorld.java:548 GameWorld.java:552 GameWorld.java:563
+// GameWorld.renderFrame: the map may scroll this frame.
+	public static boolean allowScroll = true;
+// member anchorX: callers GameWorld.java:979
+// Point the camera centres on in mission 1, step 6, away from the base level (GameWorld.setupLevel).
+	public static int anchorX = 0;
+// member anchorY: callers GameWorld.java:979
+// See anchorX.
+	public static int anchorY = 0;
+// member arraysToLoad: callers LoadManager.java:405 LoadManager.java:531 LoadManager.java:532 LoadManager.java:654 LoadManager.java:655 LoadManager.java:656 (+4 more)
+// Pack "/8" array ids of the current load step 4 (LoadManager.loadArrays).
+	public static int[] arraysToLoad = null;
+// member awaitingPurchase: callers GameWorld.java:973 GameWorld.java:974
+// A purchase check is due once the level is set up (GameWorld.setupLevel -> ShopMenu.checkPurchase).
+	public static boolean awaitingPurchase = false;
+// member baseLevel: callers GameWorld.java:910 GameWorld.java:1149 GameWorld.java:1664 GameWorld.java:1685 GameWorld.java:1688
+// Level in play; 0 is the player's own village (GameWorld.isAtBaseLevel).
+	public static int baseLevel = 0;
+// member bounds: callers GameController.java:192 GameController.java:193 GameController.java:194 GameController.java:195
+// Left, top, right, bottom of the view GameController.isRectVisible tests against when boundsCount > 0.
+	public static int[] bounds = new int[4];
+// member boundsCount: callers GameController.java:190
+// Number of bounds set (0: the screen at the origin).
+	public static int boundsCount = 0;
+// member cancelFlag: callers GameWorld.java:576
+// A cancel is pending this frame: the map takes no tap (GameWorld.updateGameplay).
+	public static boolean cancelFlag = false;
+// member cellIndex: callers GameWorld.java:1029 GameWorld.java:1331 GameWorld.java:1548
+// Cell GameScreen.dispatchCell draws in village state 0; -1 none (initState(-1), exitState(1)).
+	public static int cellIndex = -1;
+// member cellRevealProgress: callers LoadManager.java:1248
+// Layout cells with cell[13] > 0 stay hidden until |cellRevealProgress| exceeds cell[13] (LoadManager.drawCell).
+	public static int cellRevealProgress = 0;
+// member cells: callers GameController.java:342
+// Per-screen cell values GameController.initGame resets (19 x 13, GameScreen.sameValue(0)).
+	public static int[][] cells = new int[19][13];
+// member clipCount: callers GameWorld.java:54 GameWorld.java:55 GameWorld.java:65 GameWorld.java:66 GameWorld.java:68 GameWorld.java:69 (+8 more)
+// Dirty rects collected this frame (GameWorld.addClipRect).
+	public static int clipCount = 0;
+// member clipRects: callers GameWorld.java:49 GameWorld.java:54 GameWorld.java:55 GameWorld.java:56 GameWorld.java:57 GameWorld.java:58 (+16 more)
+// Dirty rects {left, top, right, bottom}; GameWorld.resetClipRects allocates 30 and addClipRect grows it.
+	public static int[][] clipRects = null;
+// member clipTypes: callers GameWorld.java:72 GameWorld.java:75 GameWorld.java:76 GameWorld.java:78 GameWorld.java:80 GameWorld.java:1423
+// Kind of each dirty rect (51 and 4: objects drawn over it); GameWorld.addClipRect allocates and grows it.
+	public static int[] clipTypes = null;
+// member clipUnion: callers GameWorld.java:1442 GameWorld.java:1443 GameWorld.java:1446 GameWorld.java:1447 GameWorld.java:1450 GameWorld.java:1451 (+9 more)
+// Union of the dirty rects that GameWorld.redrawInClipRects clips to.
+	public static int[] clipUnion = new int[4];
+// member curLevel: callers GameWorld.java:910 GameWorld.java:1146 GameWorld.java:1662
+// Level being set up; setupLevel copies it to baseLevel.
+	public static int curLevel = 0;
+// member currentMenu: callers GameWorld.java:205 GameWorld.java:206 GameWorld.java:207 GameWorld.java:209
+// Object menu being shown (GameWorld.switchMenuPanel falls back to rootMenu). OPEN for the objects helper: isFlag128(), setUpdateFlag() on VillageObject.
+	public static VillageObject currentMenu = null;
+// member currentOwnerId: callers LoadManager.java:885 LoadManager.java:887
+// Owner id of the village being loaded: playerId for type 0, else neighborId (LoadManager load step 18).
+	public static String currentOwnerId = null;
+// member currentScreen: callers GameController.java:239 GameController.java:300 GameController.java:301 GameController.java:332 GameController.java:555 GameController.java:556
+// GameController.setScreen / isScreen: the screen in front.
+	public static int currentScreen = 0;
+// member dailyData: callers GameWorld.java:1724
+// Daily-bonus record data, dropped once GameWorld.updateDailyState has run.
+	public static byte[] dailyData = null;
+// member drawListDirty: callers GameWorld.java:214 GameWorld.java:217 GameWorld.java:675 GameWorld.java:1004 GameWorld.java:1286 GameWorld.java:1308 (+1 more)
+// drawList needs sorting (GameWorld.sortPendingActors).
+	public static boolean drawListDirty = false;
+// member eventInterval: callers GameWorld.java:503 GameWorld.java:1495 GameWorld.java:1496
+// Extra delay added to the 25000 units between village event flags (GameWorld.renderFrame / limitEventDelay).
+	public static int eventInterval = 0;
+// member followActive: callers GameController.java:591
+// The camera follows by (followDx, followDy) each frame (GameController).
+	public static boolean followActive = false;
+// member followDx: callers GameController.java:592
+// See followActive.
+	public static int followDx = 0;
+// member followDy: callers GameController.java:593
+// See followActive.
+	public static int followDy = 0;
+// member fullRefresh: callers GameWorld.java:1223 GameWorld.java:1224 GameWorld.java:1324
+// The next visibility pass rebuilds every actor (GameWorld.setFullRefresh).
+	public static boolean fullRefresh = false;
+// member hasSetup: callers GameWorld.java:540
+// A setup screen is shown: the first gameplay frame only clears setupActive.
+	public static boolean hasSetup = false;
+// member history: callers GameController.java:35
+// Pointer events of this frame, 3 columns; GameController.updateCamera moves them to prevHistory. Only read while historyCount > 0.
+	public static int[][] history = null;
+// member historyCount: callers GameController.java:33 GameController.java:37 GameController.java:38
+// See history.
+	public static int historyCount = 0;
+// member images: callers GameWorld.java:2006 GameWorld.java:2010 GameWorld.java:2011 GameWorld.java:2016
+// Images of load step 6 (GameWorld.loadNextImage allocates it).
+	public static javax.microedition.lcdui.Image[] images = null;
+// member inertiaActive: callers GameController.java:68 GameController.java:69 GameController.java:250 GameController.java:254 GameController.java:369
+// Drag inertia moves the camera (GameController.setScrollInertia / updateInertia).
+	public static boolean inertiaActive = false;
+// member initialized: callers GameController.java:336
+// GameController.initGame has run.
+	public static boolean initialized = false;
+// member isDualLevel: callers GameWorld.java:1145 GameWorld.java:1661
+// 1 when the level in play is read from curLevel instead of baseLevel (GameWorld.isAtBaseLevel / getCurrentPhase).
+	public static int isDualLevel = 0;
+// member isVillageLoad: callers GameWorld.java:785 GameWorld.java:813 GameWorld.java:838 GameWorld.java:1941 GameWorld.java:1942
+// The village is rebuilt from its objects record (GameWorld.loadVillage sets it).
+	public static boolean isVillageLoad = false;
+// member lastEventTime: callers GameWorld.java:503 GameWorld.java:504 GameWorld.java:1495 GameWorld.java:1496
+// Server time (VillageSave.currentTimeOffset) of the last event flags.
+	public static long lastEventTime = 0L;
+// member launchTime: callers GameController.java:338 GameController.java:339
+// Time of the launch (GameController.initGame; GameScreen reads it).
+	public static long launchTime = 0L;
+// member layerSlot1: callers GameController.java:178 GameController.java:225 GameController.java:435 GameController.java:569
+// Font slot 1 (GameController.selectLayers/buildLayers: primaryLayer).
+	public static Drawable layerSlot1 = null;
+// member layerSlot2: callers GameController.java:159 GameController.java:226 GameController.java:436 GameController.java:570 GameController.java:599 GameController.java:628
+// Font slot 2 (secondaryLayer; the default activeLayer).
+	public static Drawable layerSlot2 = null;
+// member layerSlot3: callers GameController.java:227 GameController.java:231 GameController.java:434 GameController.java:571
+// Font slot 3 (tertiaryLayer).
+	public static Drawable layerSlot3 = null;
+// member loadFinished: callers LoadManager.java:154 LoadManager.java:164 LoadManager.java:355 LoadManager.java:361 LoadManager.java:409 LoadManager.java:481
+// Every load step of the current load has run (LoadManager.advanceStep).
+	public static boolean loadFinished = false;
+// member loadIndex: callers GameWorld.java:1313 GameWorld.java:1314 GameWorld.java:1315 GameWorld.java:1316 GameWorld.java:1318
+// Entry GameWorld.loadTextBatch reads next (its own step counter).
+	public static int loadIndex = 0;
+// member loadProgress: callers LoadManager.java:357 LoadManager.java:509 LoadManager.java:957
+// Progress units done in this load (the loading bar).
+	public static int loadProgress = 0;
+// member loadProgressTotal: callers LoadManager.java:355 LoadManager.java:357 LoadManager.java:510 LoadManager.java:717
+// Progress units of this load (LoadManager.sumStepWeights).
+	public static int loadProgressTotal = 0;
+// member loadStep: callers GameWorld.java:1313 GameWorld.java:1318
+// Step of loadSteps GameWorld.loadTextBatch works on.
+	public static int loadStep = 0;
+// member loadStepCount: callers LoadManager.java:444 LoadManager.java:456 LoadManager.java:460 LoadManager.java:461 LoadManager.java:462 LoadManager.java:467 (+2 more)
+// Load steps queued (LoadManager.addLoadStep).
+	public static int loadStepCount = 0;
+// member loadStepIndex: callers GameWorld.java:157 GameWorld.java:854 GameWorld.java:893 GameWorld.java:2009 LoadManager.java:159 LoadManager.java:477 (+8 more)
+// Load step running.
+	public static int loadStepIndex = 0;
+// member loadStepProgress: callers GameWorld.java:154 GameWorld.java:158 GameWorld.java:159 GameWorld.java:162 GameWorld.java:164 GameWorld.java:165 (+61 more)
+// Units done in the running step (GameWorld.loadNextSprite / loadResourceBatch advance it too).
+	public static int loadStepProgress = 0;
+// member loadStepTotals: callers GameWorld.java:157 GameWorld.java:854 GameWorld.java:893 GameWorld.java:2009 LoadManager.java:452 LoadManager.java:461 (+5 more)
+// Units per queued step (LoadManager.resetLoadSteps allocates 20).
+	public static int[] loadStepTotals = null;
+// member loadStepTypes: callers LoadManager.java:445 LoadManager.java:451 LoadManager.java:456 LoadManager.java:460 LoadManager.java:504 LoadManager.java:740 (+1 more)
+// Kind of each queued step (LoadManager.resetLoadSteps allocates 20).
+	public static int[] loadStepTypes = null;
+// member loadSteps: callers GameWorld.java:1313 GameWorld.java:1318
+// Entry counts per step for GameWorld.loadTextBatch.
+	public static int[] loadSteps = null;
+// member loadedFlag: callers GameWorld.java:872
+// Cleared when the tile-layer sprite of a slot is reloaded (GameWorld.loadResourceBatch).
+	public static boolean loadedFlag = false;
+// member loadingScreenFirstFrame: callers LoadManager.java:347 LoadManager.java:349 LoadManager.java:514
+// The loading screen starts its animation on its first frame (LoadManager.handleSoundInput).
+	public static boolean loadingScreenFirstFrame = false;
+// member loadingScreenSprites: callers LoadManager.java:36 LoadManager.java:37 LoadManager.java:38 LoadManager.java:314 LoadManager.java:315 LoadManager.java:316 (+14 more)
+// Sprite ids the loading screen needs; kept loaded (LoadManager.releaseUnused).
+	public static int[] loadingScreenSprites = null;
+// member lockedFlag: callers GameWorld.java:610 GameWorld.java:1953 GameWorld.java:1993
+// The village is busy being set up (GameWorld.prepareActors / setActorsReady); no mission reward then.
+	public static boolean lockedFlag = false;
+// member mapHeight: callers GameController.java:419
+// See mapMinX.
+	public static int mapHeight = 0;
+// member mapMinX: callers GameController.java:415 GameController.java:416
+// Camera limits: GameController.clampCamera keeps the view inside mapMinX .. mapMinX + mapWidth.
+	public static int mapMinX = 0;
+// member mapMinY: callers GameController.java:418 GameController.java:419
+// See mapMinX.
+	public static int mapMinY = 0;
+// member mapPixelHeight: callers GameWorld.java:1008 GameWorld.java:1654
+// Height of tile layer 0 (GameWorld.initLayers).
+	public static int mapPixelHeight = 0;
+// member mapPixelWidth: callers GameWorld.java:1081 GameWorld.java:1653
+// Width of tile layer 0 (GameWorld.initLayers).
+	public static int mapPixelWidth = 0;
+// member mapWidth: callers GameController.java:416
+// See mapMinX.
+	public static int mapWidth = 0;
+// member maxDragSq: callers GameController.java:14 GameController.java:27 GameController.java:28 GameController.java:622
+// Largest squared distance from the press point this press (GameController.isWithinRadius).
+	public static int maxDragSq = 0;
+// member menuInitDone: callers GameWorld.java:409 GameWorld.java:410
+// The menus were counted once (GameWorld.renderFrame state 0).
+	public static boolean menuInitDone = false;
+// member menuTarget: callers GameController.java:559
+// Pending menu target of screen 5 (GameController.restoreScreen clears it).
+	public static int menuTarget = -1;
+// member modalTarget: callers GameWorld.java:593 GameWorld.java:599
+// Object that holds village state 15 open (isSpecialTemplate() and isSlotFlag1(): OPEN for the objects helper).
+	public static VillageObject modalTarget = null;
+// member needsReload: callers GameWorld.java:420 GameWorld.java:430 GameWorld.java:1336
+// Village state 0 reloads the task array once nothing is queued (GameWorld.initState(0)).
+	public static boolean needsReload = false;
+// member neighborCount: callers LoadManager.java:865
+// Count of the visited village.
+	public static int neighborCount = 0;
+// member neighborFlags: callers LoadManager.java:867
+// Flags of the visited village.
+	public static int neighborFlags = 0;
+// member neighborId: callers LoadManager.java:887
+// Social id of the neighbour being visited. OPEN: nothing sets it.
+	public static String neighborId = null;
+// member neighborMap: callers LoadManager.java:863
+// Map data of the visited village.
+	public static byte[] neighborMap = null;
+// member neighborName: callers LoadManager.java:862 LoadManager.java:902
+// Name of the village being visited (load step 18 takes pendingNeighborName).
+	public static String neighborName = null;
+// member neighborTime: callers LoadManager.java:866
+// Time of the visited village.
+	public static long neighborTime = 0L;
+// member neighborValue: callers LoadManager.java:864
+// Value of the visited village.
+	public static int neighborValue = 0;
+// member offsetChanged: callers GameWorld.java:1223 GameWorld.java:1511
+// The tile layers scrolled this frame (GameWorld.updateLayerScroll).
+	public static boolean offsetChanged = false;
+// member offsetX: callers GameWorld.java:43 GameWorld.java:1476 GameWorld.java:1507
+// View offset of the tile layers (GameWorld.worldToViewX, Sprite.setLayerPosition).
+	public static int offsetX = 0;
+// member offsetY: callers GameWorld.java:1211 GameWorld.java:1476 GameWorld.java:1507
+// See offsetX.
+	public static int offsetY = 0;
+// member overlayShown: callers GameWorld.java:254 GameWorld.java:330 GameWorld.java:334 GameWorld.java:380 GameWorld.java:488
+// A MissionController overlay screen takes input and draw (GameWorld.renderFrame / updateFrame).
+	public static boolean overlayShown = false;
+// member pauseRequested: callers GameWorld.java:334 GameWorld.java:386 GameWorld.java:395 GameWorld.java:1793
+// Scripted pause: gameplay of state 0 waits for setupDone.
+	public static boolean pauseRequested = false;
+// member pendingFlag1: callers GameController.java:633
+// GameController.resetFlags clears it with the input.
+	public static boolean pendingFlag1 = false;
+// member pendingFlag2: callers GameController.java:634
+// See pendingFlag1.
+	public static boolean pendingFlag2 = false;
+// member pendingNeighborCount: callers LoadManager.java:865 LoadManager.java:876
+// See pendingNeighborName.
+	public static int pendingNeighborCount = 0;
+// member pendingNeighborFlags: callers LoadManager.java:867 LoadManager.java:879
+// See pendingNeighborName.
+	public static int pendingNeighborFlags = 0;
+// member pendingNeighborMap: callers LoadManager.java:863 LoadManager.java:872
+// See pendingNeighborName.
+	public static byte[] pendingNeighborMap = null;
+// member pendingNeighborName: callers LoadManager.java:862 LoadManager.java:871 LoadManager.java:927
+// Neighbour data received and waiting for load step 18 (then moved to neighbor* and cleared). OPEN: the social service stand-in never fills them.
+	public static String pendingNeighborName = null;
+// member pendingNeighborSlot: callers LoadManager.java:880
+// See pendingNeighborName.
+	public static int pendingNeighborSlot = -1;
+// member pendingNeighborTime: callers LoadManager.java:866 LoadManager.java:878
+// See pendingNeighborName.
+	public static long pendingNeighborTime = 0L;
+// member pendingNeighborTimers: callers LoadManager.java:873
+// Timer entry ("t0,t1,t2,t3,") received with the neighbour data. See pendingNeighborName.
+	public static String pendingNeighborTimers = null;
+// member pendingNeighborValue: callers LoadManager.java:864 LoadManager.java:875
+// See pendingNeighborName.
+	public static int pendingNeighborValue = 0;
+// member pendingState: callers GameWorld.java:11 GameWorld.java:12 GameWorld.java:15 GameWorld.java:18 GameWorld.java:23 GameWorld.java:26 (+11 more)
+// Village sub-state requested by GameWorld.changeState; -1 none (GameWorld.applyPendingState). Also GameScreen.java:1441.
+	public static int pendingState = -1;
+// member pendingTimer: callers GameWorld.java:519 GameWorld.java:522
+// Save flag 32 is set every third frame while this counts down from a value >= 0 (GameWorld.renderFrame).
+	public static int pendingTimer = -1;
+// member physicsMap: callers GameWorld.java:124 GameWorld.java:715 GameWorld.java:1398 GameWorld.java:1401 GameWorld.java:1669 GameWorld.java:1779
+// Tile flags of the map (GameWorld.initPhysicsMap allocates it).
+	public static byte[] physicsMap = null;
+// member playerId: callers LoadManager.java:885
+// The player's social id. OPEN: nothing in the program sets it (social service stand-in: none).
+	public static String playerId = null;
+// member pressX: callers GameController.java:12 GameController.java:15 GameController.java:24
+// Pointer press point (GameController.updateCamera).
+	public static int pressX = 0;
+// member pressY: callers GameController.java:13 GameController.java:16 GameController.java:25
+// See pressX.
+	public static int pressY = 0;
+// member prevHistory: callers GameController.java:35
+// Last frame's history (same size as history).
+	public static int[][] prevHistory = null;
+// member prevHistoryCount: callers GameController.java:37
+// See prevHistory.
+	public static int prevHistoryCount = 0;
+// member previousSubState: callers GameWorld.java:22
+// Village sub-state left by the last GameWorld.applyPendingState (not IceAgeCanvas.previousState, the top-level state LoadManager.startLoading reads). GameScreen.java:1441 1442 read the sub-state: its owner should say previousSubState there.
+	public static int previousSubState = -1;
+// member primaryLayer: callers GameController.java:160 GameController.java:223 GameController.java:224 GameController.java:225 GameController.java:435 GameController.java:530 (+7 more)
+// Font read from "/3" entry 2 (GameController.loadLevelData).
+	public static Drawable primaryLayer = null;
+// member pursuitData: callers LoadManager.java:564 LoadManager.java:565
+// Record "iceagevillagef6" read for a visited village (LoadManager.startLoading -> VillageSave.loadPursuit).
+	public static byte[] pursuitData = null;
+// member pursuitLoaded: callers LoadManager.java:565 LoadManager.java:567
+// VillageSave.loadPursuit accepted pursuitData.
+	public static boolean pursuitLoaded = false;
+// member pursuitPending: callers LoadManager.java:546 LoadManager.java:570
+// A pursuit request is pending: the pursuit record is not read (LoadManager.startLoading).
+	public static boolean pursuitPending = false;
+// member requestFlag1: callers GameController.java:583
+// First flag of the last GameController.requestScreen.
+	public static boolean requestFlag1 = false;
+// member requestFlag2: callers GameController.java:584
+// Second flag of the last GameController.requestScreen.
+	public static boolean requestFlag2 = false;
+// member requestPause: callers GameWorld.java:331 GameWorld.java:607
+// A timed pause (timerStart .. timerEnd) is requested in village state 0.
+	public static boolean requestPause = false;
+// member requestedArg: callers GameController.java:337 GameController.java:582
+// Screen that GameController.requestScreen passes on through screen 1.
+	public static int requestedArg = -1;
+// member requestedScreen: callers GameController.java:334 GameController.java:581 GameController.java:586
+// Screen GameController.requestScreen asked for; -1 none.
+	public static int requestedScreen = -1;
+// member resumeVillage: callers LoadManager.java:1349 LoadManager.java:1354
+// The start-up load goes straight to the village instead of the sound question (LoadManager.finishLoad).
+	public static boolean resumeVillage = false;
+// member rootMenu: callers GameWorld.java:200 GameWorld.java:201 GameWorld.java:202 GameWorld.java:203 GameWorld.java:205 GameWorld.java:209
+// Root of the object menu (flags 128, 256, 512 cleared by GameWorld.switchMenuPanel).
+	public static VillageObject rootMenu = null;
+// member saveEnabled: callers GameWorld.java:529
+// When clear, GameWorld.renderFrame writes the flagged records every frame (VillageSave.clearGameData).
+	public static boolean saveEnabled = false;
+// member savedClip: callers LoadManager.java:1441 LoadManager.java:1443 LoadManager.java:1476 LoadManager.java:1479 LoadManager.java:1481 LoadManager.java:1512
+// Clip saved around a clipped text draw (LoadManager.getClipBounds / setClipBounds).
+	public static int[] savedClip = new int[4];
+// member savedState: callers GameWorld.java:783
+// Saved state of a friend village (types 1 and 3) that GameWorld.updateWorldActors hands to GameScreen.loadState. OPEN: nothing fills it yet (the neighbour map of load step 18 is the candidate).
+	public static byte[] savedState = null;
+// member savedTimes: callers GameWorld.java:1719
+// Saved times; [2] the last daily bonus (GameWorld.updateDailyState).
+	public static long[] savedTimes = new long[3];
+// member sb: callers GameController.java:783 GameController.java:784 GameController.java:786 GameController.java:787 GameController.java:789
+// Scratch buffer of GameController's text edits.
+	public static StringBuffer sb = new StringBuffer();
+// member sceneDrawn: callers GameWorld.java:345 GameWorld.java:1066
+// Village state 0 drew its scene this frame (GameWorld.updateCurrentState).
+	public static boolean sceneDrawn = false;
+// member scratchBounds: callers GameWorld.java:1243 GameWorld.java:1245 GameWorld.java:1247 GameWorld.java:1276 GameWorld.java:1278 GameWorld.java:1280
+// Bounds of one actor for the visibility test (GameWorld.updateVisibleActors).
+	public static int[] scratchBounds = new int[4];
+// member screenRequested: callers GameController.java:335 GameController.java:587
+// GameController.requestScreen set requestedScreen.
+	public static boolean screenRequested = false;
+// member scrollBounds: callers GameWorld.java:986 GameWorld.java:987 GameWorld.java:988 GameWorld.java:989 GameWorld.java:990 GameWorld.java:992 (+3 more)
+// Union of the dirty parts of tile layer 0 (GameWorld.computeViewBounds).
+	public static int[] scrollBounds = new int[4];
+// member scrollOffsetX: callers GameWorld.java:1655
+// Layer scroll offset (GameWorld.initLayers resets it).
+	public static int scrollOffsetX = 0;
+// member scrollOffsetY: callers GameWorld.java:1656
+// See scrollOffsetX.
+	public static int scrollOffsetY = 0;
+// member scrollTransition: callers GameController.java:93 GameController.java:99 GameController.java:104 GameController.java:368 GameController.java:377 GameController.java:390 (+1 more)
+// A timed camera move runs (GameController.startScrollTransition / updateScrollTransition).
+	public static boolean scrollTransition = false;
+// member scrollVelX: callers GameController.java:70 GameController.java:252 GameController.java:264 GameController.java:269 GameController.java:274
+// Drag inertia velocity (GameController.updateInertia).
+	public static int scrollVelX = 0;
+// member scrollVelY: callers GameController.java:71 GameController.java:253 GameController.java:265 GameController.java:270 GameController.java:275
+// See scrollVelX.
+	public static int scrollVelY = 0;
+// member secondaryLayer: callers GameController.java:161 GameController.java:224 GameController.java:226 GameController.java:436 GameController.java:437 GameController.java:533 (+6 more)
+// Font read from "/3" entry 1, linked to primaryLayer (GameController.loadLevelData).
+	public static Drawable secondaryLayer = null;
+// member setupActive: callers GameWorld.java:540 GameWorld.java:541 GameWorld.java:551 GameWorld.java:558 GameWorld.java:559 GameWorld.java:572 (+1 more)
+// See hasSetup.
+	public static boolean setupActive = false;
+// member setupDone: callers GameWorld.java:338 GameWorld.java:395 GameWorld.java:1794
+// The scripted setup finished (GameWorld.resetSelection).
+	public static boolean setupDone = false;
+// member setupPending: callers GameWorld.java:386
+// While pauseRequested, the frame allows no scroll, tap or cursor.
+	public static boolean setupPending = false;
+// member socialMode: callers LoadManager.java:145 LoadManager.java:181 LoadManager.java:190 LoadManager.java:369 LoadManager.java:537 LoadManager.java:557 (+1 more)
+// Social (online) play: loads wait for neighbour data. The social service is a stand-in that is not available, so it stays false.
+	public static boolean socialMode = false;
+// member socialRequestTime: callers LoadManager.java:938
+// Time of the social request (load step 18 gives up after 30000 ms).
+	public static long socialRequestTime = 0L;
+// member socialStatus: callers LoadManager.java:923 LoadManager.java:948
+// Last social status message.
+	public static String socialStatus = null;
+// member socialTimedOut: callers LoadManager.java:949
+// Load step 18 timed out waiting for neighbour data.
+	public static boolean socialTimedOut = false;
+// member socialWaitMessage: callers LoadManager.java:927 LoadManager.java:947
+// What load step 18 is waiting for.
+	public static String socialWaitMessage = null;
+// member socialWaiting: callers LoadManager.java:145 LoadManager.java:369
+// A social request is pending (LoadManager.update waits).
+	public static boolean socialWaiting = false;
+// member softkeyLayout: callers LoadManager.java:215
+// Font whose custom characters are the softkey icons (LoadManager.setupSoftkeyAreas: Drawable.setCustomChars; the copy: fontBold.applyLayout(charSet, sizes)). OPEN: which font; only social mode reaches it.
+	public static Drawable softkeyLayout = null;
+// member softkeyRects: callers LoadManager.java:215
+// The five characters that stand for the softkey icons (see softkeyLayout; the copy: charSet). OPEN: values.
+	public static char[] softkeyRects = null;
+// member spriteDataA: callers GameWorld.java:857 GameWorld.java:1016 GameWorld.java:1618 GameWorld.java:1645 GameWorld.java:1646
+// Tile data of the tile-layer slots (GameWorld.loadResourceBatch; resetSprites reallocates).
+	public static byte[][] spriteDataA = new byte[5][];
+// member spriteExtra: callers GameWorld.java:883 GameWorld.java:1018 GameWorld.java:1621 GameWorld.java:1647 GameWorld.java:1648
+// Extra data of the tile-layer slots.
+	public static byte[][] spriteExtra = new byte[5][];
+// member spriteFlags: callers GameWorld.java:181 LoadManager.java:105 LoadManager.java:110 LoadManager.java:113 LoadManager.java:132 LoadManager.java:133 (+1 more)
+// Per sprite id: bit 2 reset cache, bit 1 build cache 0 (LoadManager.initSpriteFlags allocates 206).
+	public static byte[] spriteFlags = null;
+// member spriteH: callers GameWorld.java:1111 GameWorld.java:1636 GameWorld.java:1639 GameWorld.java:1641
+// Tile height of the layers.
+	public static int spriteH = 0;
+// member spriteInfo: callers GameWorld.java:860 GameWorld.java:863 GameWorld.java:1017 GameWorld.java:1620 GameWorld.java:1645 GameWorld.java:1646
+// Size info of the tile-layer slots.
+	public static byte[][] spriteInfo = new byte[5][4];
+// member spriteLoadFlags: callers LoadManager.java:12 LoadManager.java:13 LoadManager.java:139 LoadManager.java:418 LoadManager.java:422 LoadManager.java:423 (+3 more)
+// Sprite ids to load in this load (LoadManager.initFlags / setFlag).
+	public static boolean[] spriteLoadFlags = null;
+// member spriteObjects: callers GameWorld.java:868 GameWorld.java:869 GameWorld.java:870 GameWorld.java:876 GameWorld.java:878 GameWorld.java:879 (+12 more)
+// Tile sprites of the tile-layer slots (GameWorld.releaseSprites reallocates).
+	public static Drawable[] spriteObjects = new Drawable[5];
+// member spriteSlotCount: callers GameWorld.java:42 GameWorld.java:852 GameWorld.java:857 GameWorld.java:860 GameWorld.java:863 GameWorld.java:868 (+14 more)
+// Tile-layer slots loaded.
+	public static int spriteSlotCount = 0;
+// member spriteW: callers GameWorld.java:1110 GameWorld.java:1635 GameWorld.java:1638 GameWorld.java:1641
+// Tile width of the layers (GameWorld.initLayers).
+	public static int spriteW = 0;
+// member spritesReady: callers GameWorld.java:249 GameWorld.java:1024 GameWorld.java:1524 GameWorld.java:1631
+// Tile layers exist (GameWorld.initLayers).
+	public static boolean spritesReady = false;
+// member spritesToLoad: callers GameWorld.java:159 GameWorld.java:165 GameWorld.java:166 GameWorld.java:167 GameWorld.java:168 GameWorld.java:169 (+31 more)
+// Sprite ids of the current load step 5 (GameWorld.loadNextSprite).
+	public static int[] spritesToLoad = null;
+// member spritesToLoadCount: callers LoadManager.java:32 LoadManager.java:408 LoadManager.java:429 LoadManager.java:432 LoadManager.java:706
+// Entries of spritesToLoad in use (LoadManager.collectFlaggedIndices).
+	public static int spritesToLoadCount = 0;
+// member stormTimer: callers GameWorld.java:969 GameWorld.java:1896 GameWorld.java:1898 GameWorld.java:1899 GameWorld.java:1900 GameWorld.java:1911 (+1 more)
+// Intro countdown: the camera holds while above 800 (GameWorld.updateCamera).
+	public static int stormTimer = 0;
+// member tagMask: callers LoadManager.java:251 LoadManager.java:296
+// tagText with the tags replaced so far.
+	public static String tagMask = null;
+// member tagText: callers LoadManager.java:234 LoadManager.java:235 LoadManager.java:238 LoadManager.java:243 LoadManager.java:250 LoadManager.java:296 (+5 more)
+// Text whose "^NNN" image tags LoadManager.parseTagLayout replaces.
+	public static String tagText = null;
+// member tertiaryLayer: callers GameController.java:162 GameController.java:227 GameController.java:434 GameController.java:571
+// Third font slot; nothing in the program loads it (GameController.resetLevel clears it).
+	public static Drawable tertiaryLayer = null;
+// member textLayout: callers LoadManager.java:1373 LoadManager.java:1375
+// Font countLines wraps text with (wrapText / getLineHeight / getLineSpacing): the font the layout draws in. OPEN: which of the three fonts; nothing assigns it.
+	public static Drawable textLayout = null;
+// member textTable: callers GameWorld.java:1315
+// Strings GameWorld.loadTextBatch decodes, one per entry.
+	public static String[] textTable = null;
+// member texts: callers GameController.java:140 GameController.java:141 GameController.java:143 GameController.java:147 GameController.java:149 GameController.java:505 (+5 more)
+// Text pages (GameController.loadTextArrays / getText).
+	public static String[][] texts = null;
+// member tileCodeVersion: callers GameController.java:221
+// 2: GameController.buildLayers converts the tile codes.
+	public static int tileCodeVersion = 0;
+// member tileCodes: callers GameController.java:218 GameController.java:219 GameController.java:220 GameController.java:539
+// Unconverted tile codes of the fonts ("/3" array 3).
+	public static int[] tileCodes = null;
+// member tileMapsToLoad: callers GameWorld.java:857 GameWorld.java:859 GameWorld.java:867 GameWorld.java:877 GameWorld.java:882 GameWorld.java:883 (+4 more)
+// "/6" entry ids of load step 7, six per tile-layer slot (GameWorld.loadResourceBatch).
+	public static int[] tileMapsToLoad = null;
+// member timerEnd: callers GameWorld.java:607
+// End of the requested pause (see requestPause).
+	public static long timerEnd = 0L;
+// member timerStart: callers GameWorld.java:607
+// Start of the requested pause (see requestPause).
+	public static long timerStart = 0L;
+// member toggleState: callers GameWorld.java:610 GameWorld.java:612
+// The mission reward of village state 0 is due once (GameWorld.updateGameplay).
+	public static boolean toggleState = false;
+// member touchHeld: callers GameWorld.java:564 GameWorld.java:566 GameWorld.java:568 GameWorld.java:576
+// The map holds the touch (MapController.tickModeState).
+	public static boolean touchHeld = false;
+// member touchLatched: callers GameWorld.java:571 GameWorld.java:576
+// The touch was taken this frame.
+	public static boolean touchLatched = false;
+// member transitionDuration: callers GameController.java:98 GameController.java:108 GameController.java:384
+// See scrollTransition.
+	public static int transitionDuration = 0;
+// member transitionElapsed: callers GameController.java:95 GameController.java:98 GameController.java:109 GameController.java:385
+// See scrollTransition.
+	public static int transitionElapsed = 0;
+// member transitionFromX: callers GameController.java:110 GameController.java:386
+// See scrollTransition.
+	public static int transitionFromX = 0;
+// member transitionFromY: callers GameController.java:111 GameController.java:387
+// See scrollTransition.
+	public static int transitionFromY = 0;
+// member transitionToX: callers GameController.java:100 GameController.java:102 GameController.java:112 GameController.java:388
+// See scrollTransition.
+	public static int transitionToX = 0;
+// member transitionToY: callers GameController.java:101 GameController.java:103 GameController.java:113 GameController.java:389
+// See scrollTransition.
+	public static int transitionToY = 0;
+// member tutorialActive: callers LoadManager.java:1283
+// Tutorial highlight of layout 16 element 22 (LoadManager.drawCell).
+	public static boolean tutorialActive = false;
+// member tutorialStepDone: callers LoadManager.java:1283
+// See tutorialActive.
+	public static boolean tutorialStepDone = false;
+// member updateCount: callers GameWorld.java:680 GameWorld.java:705 GameWorld.java:734 GameWorld.java:737 GameWorld.java:1098 GameWorld.java:1676 (+2 more)
+// Entries of updateList.
+	public static int updateCount = 0;
+// member updateList: callers GameWorld.java:679 GameWorld.java:706 GameWorld.java:707 GameWorld.java:728 GameWorld.java:732 GameWorld.java:733 (+7 more)
+// Actors updated every frame (GameWorld.allocUpdateQueue allocates it).
+	public static VillageObject[] updateList = null;
+// member viewBounds: callers GameWorld.java:1110 GameWorld.java:1111 GameWorld.java:1112 GameWorld.java:1113 GameWorld.java:1115 GameWorld.java:1116 (+2 more)
+// View rect in tile-layer pixels (GameWorld.updateBackground).
+	public static int[] viewBounds = new int[4];
+// member viewHeight: callers GameWorld.java:942 GameWorld.java:945 GameWorld.java:948 GameWorld.java:971 GameWorld.java:1077 GameWorld.java:1201
+// Start view y of the level.
+	public static int viewHeight = 0;
+// member viewWidth: callers GameWorld.java:941 GameWorld.java:944 GameWorld.java:948 GameWorld.java:971 GameWorld.java:1076 GameWorld.java:1200
+// Start view x of the level (map record 203 or setupLevel) (name from the caller).
+	public static int viewWidth = 0;
+// member villageData: callers GameWorld.java:788 GameWorld.java:839 GameWorld.java:1937 GameWorld.java:1939 GameWorld.java:1941 GameWorld.java:1943
+// The village's objects record "iceagevillagef6" (GameWorld.loadVillage reads it; VillageSave.loadVillageObjects / loadDisabledFlags parse it).
+	public static byte[] villageData = null;
+// member villageEntered: callers LoadManager.java:170 LoadManager.java:175
+// The visited village was saved on this entry (LoadManager.update).
+	public static boolean villageEntered = false;
+// member villageTimers: callers LoadManager.java:892 LoadManager.java:897 LoadManager.java:904 LoadManager.java:906 LoadManager.java:909 LoadManager.java:911 (+1 more)
+// Timers of the village being loaded (load step 18: GameScreen.parseLongs).
+	public static long[] villageTimers = null;
+// member villageVisitCount: callers LoadManager.java:173
+// Villages visited.
+	public static int villageVisitCount = 0;
+// member waitingForData: callers LoadManager.java:932
+// Load step 18 waits for other neighbour data.
+	public static boolean waitingForData = false;
+// member waitingForMap: callers LoadManager.java:928 LoadManager.java:932
+// Load step 18 waits for the neighbour's map.
+	public static boolean waitingForMap = false;
+// member waitingForTimer: callers LoadManager.java:928 LoadManager.java:932
+// Load step 18 waits for the neighbour's timers.
+	public static boolean waitingForTimer = false;
+// ----- methods -----
+// member readRecordStore: callers LoadManager.java:770 (load step 2 "read rms" of the start-up load, state 2)
+// Reads the saved game back, record by record, with VillageSave's loaders, which no other caller runs:
+// the header first (validateHeader writes a fresh one when there is none), then the options ("f1"),
+// the terrain ("f2"), the levels ("f3"), the timers ("f5"), the campaign ("f4", which resets its fields
+// when missing) and the map record ("f7"). Each loader leaves its fields untouched (or at their defaults)
+// when its record is missing, so a first start reads nothing. The copy GameLoader's "read rms" step
+// reads the same records ("f2", "f3", "f5", then "f4"). The objects record "f6" is read by the village
+// load (GameWorld.loadVillage).
+	public static void readRecordStore() {
+		if (!VillageSave.validateHeader()) {
+			logMessage("RMS: no saved game");
+		}
+		VillageSave.loadOptionRecord();
+		VillageSave.loadTerrainRecord();
+		VillageSave.loadLevelRecord();
+		VillageSave.loadTimerRecord();
+		VillageSave.loadHeaderRecord();
+		VillageSave.loadMapRecord();
+	}
+// member initTile: callers GameController.java:492 (GameController.loadAllTiles, "/4" open, i = 0..86)
+// Layout i of the layout table: pack "/4" entry i is a 2-dimension short array (element, field), as
+// /work/frag/pack-layout.txt describes pack arrays. The copy: GameState.loadTiles(i) under
+// beginResource("/4").
+	public static void initTile(int i) {
+		layouts[i] = (short[][]) Platform.readPackArray(i);
+	}
+// member getViewWidth: callers GameController.java:199 GameController.java:205 (names.tsv: GameCanvas.getWidth)
+	public static int getViewWidth() {
+		return Platform.getScreenWidth();
+	}
+// member getViewHeight: callers GameController.java:200 GameController.java:206 (names.tsv: GameCanvas.getHeight)
+	public static int getViewHeight() {
+		return Platform.getScreenHeight();
+	}
+// member applyOffset: callers GameController.java:306 (GameController.applyArrayOffset(out, layout, element, flag);
+//   MapController.java:587 passes IceAgeCanvas.rectBuf, layout 11 and a tab button's element)
+// Bounds {left, top, right, bottom} of a layout element (LoadManager.getRect), moved by (dx, dy).
+	public static void applyOffset(int[] out, int layout, int element, int dx, int dy) {
+		LoadManager.getRect(out, layout, element);
+		out[0] += dx;
+		out[1] += dy;
+		out[2] += dx;
+		out[3] += dy;
+	}
+// member searchTiles: callers GameController.java:166 (GameController.searchArray(out, layout, element): GameScreen.java:1270
+//   drawUpgradeIcon takes its result as the full width of the fill element whose bounds it put in out)
+// Fills out with the element's bounds (applyOffset) and returns its width.
+	public static int searchTiles(int[] out, int layout, int element, boolean unused, int dx, int dy) {
+		applyOffset(out, layout, element, dx, dy);
+		return out[2] - out[0];
+	}
+// member scanTiles: callers GameController.java:235 (GameController.findValue(out, layout, element); no program caller yet)
+// The same bounds as searchTiles; returns the height (GameController's pair to searchArray's width: a guess from the pair).
+	public static int scanTiles(int[] out, int layout, int element, boolean unused, int dx, int dy) {
+		applyOffset(out, layout, element, dx, dy);
+		return out[3] - out[1];
+	}
+// member isCellTouched: callers LoadManager.java:70 (LoadManager.isTouched(layout, element): pressed = pointer down or released)
+// Like isCellPressed, with the press state given by the caller.
+	public static boolean isCellTouched(int layout, int element, boolean pressed, int dx, int dy) {
+		if (!pressed) {
+			return false;
+		}
+		LoadManager.getRect(tempRect, layout, element);
+		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
+	}
+// member isCellClicked: callers LoadManager.java:1324 (LoadManager.checkCell(layout, element))
+// A tap that ends on the element: the pointer is released inside its bounds.
+	public static boolean isCellClicked(int layout, int element, int dx, int dy) {
+		if (!Platform.isPointerReleased()) {
+			return false;
+		}
+		LoadManager.getRect(tempRect, layout, element);
+		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
+	}
+// member drawGuiElement: callers LoadManager.java:1320 (LoadManager.drawAt(layout, element) passes (Platform.graphics, null, layout, element, 0, 0))
+// One element of a layout as its kind draws it: LoadManager.drawAt is the same work as drawMapCell
+// (declared above, drawElement); an element of kind 1 is moved by (dx, dy), and a text given here is
+// drawn in the element in place of its text id.
+	public static void drawGuiElement(Graphics g, String text, int layout, int element, int dx, int dy) {
+		short[] cell = layouts[layout][element];
+		if (cell == null) {
+			return;
+		}
+		if (cell[0] == 1 && (dx != 0 || dy != 0)) {
+			LoadManager.drawCell(g, layout, element, false, false, dx, dy);
+		} else {
+			drawElement(g, layout, element, false);
+		}
+		if (text != null) {
+			LoadManager.drawText(text, cell[2] + dx, cell[3] + dy, 0, 0, 0, layout, element, (short) 0);
+		}
+	}
+// member drawGuiFrame: callers LoadManager.java:1316 (LoadManager.drawSprite(g, layout, element, frameId) passes palette -1, flip false)
+// Frame frameId of the element's sprite at the element's position; palette -1 keeps the sprite's
+// palette, flip draws it mirrored (transform 1, as Drawable.paintFrame takes it).
+	public static void drawGuiFrame(Graphics g, int layout, int element, int frameId, int palette, boolean flip) {
+		short[] cell = layouts[layout][element];
+		Drawable sp = sprites[cell[5]];
+		if (sp == null) {
+			return;
+		}
+		int oldPalette = sp.currentPalette;
+		if (palette >= 0) {
+			sp.setPalette(palette);
+		}
+		sp.paintFrame(g, frameId, cell[2], cell[3], flip ? 1 : 0);
+		sp.setPalette(oldPalette);
+	}
+// member getAnimId: callers LoadManager.java:1220 LoadManager.java:1272 (a cell's info id, cell[6] / [8] / [10])
+// The animation a layout element plays: its info id is the animation index of its sprite (drawMapCell
+// above draws cell[6] as the animation directly). No table maps them in any version.
+	public static int getAnimId(short infoId) {
+		return infoId;
+	}
+// member getString: callers LoadManager.java:1360 LoadManager.java:1402 (a cell's text id, cell[11])
+	public static String getString(short id) {
+		return getText(id);
+	}
+// member resetCell: callers LoadManager.java:1180 (initLayer(layout): every element of layout 4, each loading frame)
+//   LoadManager.java:500 (initStep: 4/5); also used by: GameController2.java:2909 (8/18, before it is drawn)
+// The per-frame update of an element: an animated element (cell[6] >= 0) moves on one frame; its frame
+// index is cell[7], which drawCell / drawMapCell draw modulo the animation's frame count. (Reading of the
+// callers: initLayer runs it on every element of the loading layout each frame; the copies have no body.)
+	public static void resetCell(int layout, int element) {
+		short[] cell = layouts[layout][element];
+		if (cell == null || cell[6] < 0) {
+			return;
+		}
+		Drawable sp = sprites[cell[5]];
+		int frames = sp != null ? sp.getFrameCount(getAnimId(cell[6])) : 0;
+		cell[7] = (short) (frames > 0 ? (cell[7] + 1) % frames : 0);
+	}
+// member startCellAnimation: callers LoadManager.java:348 (4/0 on the loading screen's first frame) LoadManager.java:370 (4/8 while a social request waits)
+// Starts the element's animation from its first frame (resetCell moves it on).
+	public static void startCellAnimation(int layout, int element) {
+		short[] cell = layouts[layout][element];
+		if (cell != null) {
+			cell[7] = 0;
+		}
+	}
+// member selectCell: callers LoadManager.java:18 (LoadManager.setupCell(anim, frame) -> selectCell(4, 5, anim, frame), states 8 and 11)
+// Shows animation anim, frame `frame`, in the element (cell[6], cell[7]).
+	public static void selectCell(int layout, int element, int anim, int frame) {
+		short[] cell = layouts[layout][element];
+		if (cell != null) {
+			cell[6] = (short) anim;
+			cell[7] = (short) frame;
+		}
+	}
+// member initCells: callers LoadManager.java:496 (LoadManager.reloadTiles(level) -> initCells(level, 0, layouts[level].length))
+// Elements first .. first + count - 1 of a layout, each through resetCell (as LoadManager.initLayer does).
+	public static void initCells(int layout, int first, int count) {
+		for (int i = first; i < first + count; i++) {
+			resetCell(layout, i);
+		}
+	}
+// member addLayerActor: callers GameWorld.java:1087 (GameWorld.refreshLayers -> updateLayerActors(layer), in the draw pass
+//   of village state 0: the actors of buckets 0..4 in draw-list order)
+// Draws one actor of the draw list; only what is on screen is drawn (VillageObject.draw(cull);
+// GameWorld.redrawInClipRects draws with false inside its clip).
+	public static void addLayerActor(VillageObject obj) {
+		obj.draw(true);
+	}
+// member playMusic: callers LoadManager.java:182 LoadManager.java:191 (track 11 once a social load ends)
+// A music track, looped (loop count -1, as MMAPI counts it), while music is on.
+	public static void playMusic(int track) {
+		if (musicEnabled) {
+			GameController3.scheduleTrigger(track, -1);
+		}
+	}
+// member setValue: callers GameWorld.java:1711 GameWorld.java:1713 GameWorld.java:1716 (GameWorld.updateDailyState:
+//   value 11 is 1 in village type 4, -1 in types 5+, 1 and 2; the copy GameLoop: GameState.setStatValue(11, v))
+// OPEN: what reads value 11 (not GameScreen's stats, which hold 6). Stored here under the caller's name.
+	public static int[] statValues = new int[12];
+	public static void setValue(int index, int value) {
+		statValues[index] = value;
+	}
+// member setSpriteFlags: callers LoadManager.java:523 LoadManager.java:575 LoadManager.java:576 LoadManager.java:577 LoadManager.java:578 LoadManager.java:579 (+21 more)
+// Marks (or clears) every sprite id of a list in this load's sprite set, spriteLoadFlags
+// (LoadManager.setFlag, which skips ids outside the flags).
+	public static void setSpriteFlags(int[] ids, boolean value) {
+		for (int i = 0; ids != null && i < ids.length; i++) {
+			LoadManager.setFlag(ids[i], value);
+		}
+	}
+// member getLevelPhase: callers GameWorld.java:1662 GameWorld.java:1664 (GameWorld.getCurrentPhase, the village type
+//   LoadManager and GameController2 read: 0 the player's own, 1 a friend's, 4 the own event village, above 4
+//   the event village q - 5; GameLoop: GameState.getStageIndex(level), no body in any copy)
+// OPEN reading: a level is numbered by its village type, so the phase of level n is n (nothing in the program
+// sets curLevel / baseLevel but to 0 yet). GameScreen's getVillageLevel(type) (fish-screen-needs.java) reads the same.
+	public static int getLevelPhase(int level) {
+		return level;
+	}
+// ----- notes on merged members (for the lead) -----
+// IceAgeCanvas.java:2444 (hitIcon, merged from objects-needs.java) calls GameController.getCellType(layer, i): GameController
+//   holds it as getTileType(x, y) (layouts[x][y][0]); LoadManager.java:1189 says so now.
+// IceAgeCanvas.itemTable (short[][], the shop rows) is not GameWorld's table: GameWorld.setupLevel allocated
+//   new int[308][6] for ShopMenu.updateTaskCache ("taskCache rows must already exist"): GameWorld.java:913 915
+//   now say IceAgeCanvas.taskCache.
+// IceAgeCanvas.previousState (top-level state) is no longer written by GameWorld.applyPendingState, which keeps
+//   its sub-state in previousSubState above; GameScreen.java:1441 1442 compare the sub-state (== 4, back to it):
+//   GameScreen's owner should read IceAgeCanvas.previousSubState there.
 }

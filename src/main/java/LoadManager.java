@@ -212,7 +212,7 @@ public final class LoadManager {
     rect[8] = IceAgeCanvas.sprites[168].getModuleWidth(66);
     rect[9] = IceAgeCanvas.sprites[168].getModuleHeight(66);
 
-    IceAgeCanvas.softkeyLayout.update(IceAgeCanvas.softkeyRects, rect);
+    IceAgeCanvas.softkeyLayout.setCustomChars(IceAgeCanvas.softkeyRects, rect);
   }
 
   /**
@@ -355,7 +355,7 @@ public final class LoadManager {
     if (!IceAgeCanvas.loadFinished && IceAgeCanvas.loadProgressTotal > 0) {
       // Integer percentage. Example: 7 of 20 units gives 35.
       loadPercent = IceAgeCanvas.loadProgress * 100 / IceAgeCanvas.loadProgressTotal;
-      GameScreen.drawProgressBar(4, 3, 4, 0, 0, loadPercent);
+      GameScreen.drawUpgradeIcon(4, 3, 4, 0, 0, loadPercent);
     }
 
     if (IceAgeCanvas.loadFinished && IceAgeCanvas.waitForKeyAfterLoad) {
@@ -382,8 +382,8 @@ public final class LoadManager {
     if (IceAgeCanvas.soundChoice != -1 && (key == 11 || key == 5)) {
       switch (IceAgeCanvas.soundChoice) {
         case 3:
-          GameController3.setSoundEnabled(true);
-          GameController3.playSound(72);
+          GameController3.setInputEnabled(true);
+          GameController3.queueMessage(72);
           try {
             Thread.sleep(400L);
           } catch (Exception ex) {
@@ -391,7 +391,7 @@ public final class LoadManager {
           handled = true;
           break;
         case 5:
-          GameController3.setSoundEnabled(false);
+          GameController3.setInputEnabled(false);
           handled = true;
           break;
         default:

@@ -2303,7 +2303,7 @@ final class MapController {
                 }
             }
             if ( IceAgeCanvas.selectedRow == -1 ) {
-                IceAgeCanvas.selectedRow = IceAgeCanvas.hitTestCursorMenu( i, i2, i3, i4, i5 );
+                IceAgeCanvas.selectedRow = IceAgeCanvas.hitIcon( i, i2, i3, i4, i5 );
                 if ( IceAgeCanvas.selectedRow != -1 ) {
                     IceAgeCanvas.selectedCol = i;
                     IceAgeCanvas.selectedSlot = i6;
