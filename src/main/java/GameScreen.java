@@ -4447,4 +4447,21 @@ public final class GameScreen {
 	public static int[][] mapCells = null;
 // member mapTimes: callers VillageSave.java:461 469 1480
 	public static long[] mapTimes = null;
+
+// member targetSlot: callers MapController.java:3838 MapController.java:3839 MapController.java:3847
+// Production slot picked for the item being bought (findEmptySlot), handed to startSlotTimer; -1 none
+// (GSC GameUi.targetSlot). MapController called it GameScreen.vG.
+	public static int targetSlot = -1;
+// member expTarget: callers MapController.java:3052
+// also used by: GameController2.java (getStat(1) * 100 / expTarget, the experience bar). Experience the current level
+// needs: MapController's debug level change sets it to getLevelThreshold(level) (was GameScreen.vP; the copies
+// GameUi.levelExp). GameController2 divides by it, so GameScreen.initLevel / gainLevel should set it the same way.
+	public static int expTarget = 0;
+// member overlayOpen: callers MapController.java:3751
+// also used by: GameController2.java (4 calls). A GameScreen overlay is open, so the map is not dragged
+// (was GameScreen.wo; GSC GameUi.busy).
+	public static boolean overlayOpen = false;
+// NOTE findEmptySlot: MapController.java:2701 MapController.java:3838 call GameScreen.findEmptySlot() (was GameScreen.gJ;
+//   twins GameScreen.findEmptySlot = GameUi.findFreeSlot), which GameScreen.java declares private: it needs to be
+//   package-visible (static int findEmptySlot()).
 }

@@ -3693,4 +3693,376 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // IceAgeCanvas.previousState (top-level state) is no longer written by GameWorld.applyPendingState, which keeps
 //   its sub-state in previousSubState above; GameScreen.java:1441 1442 compare the sub-state (== 4, back to it):
 //   GameScreen's owner should read IceAgeCanvas.previousSubState there.
+
+// member activeMap: callers MapController.java:2185
+// Map shown now (GSC GameState.activeMap); MapController.resetGameState returns it to homeMap. MapController: IceAgeCanvas.bH.
+	public static int activeMap = 0;
+// member altItemTable: callers MapController.java:1940
+// Table whose row 0 column 0 is the item id tutorial stage 10 waits for (GSC GameState.altItemTable). Pack data for the loader. MapController: IceAgeCanvas.jG.
+	public static int[][] altItemTable = null;
+// member autoClose: callers MapController.java:3094
+// The reward panel closes by itself (GSC GameState.autoClose). MapController: IceAgeCanvas.gs.
+	public static boolean autoClose = false;
+// member backBlocked: callers MapController.java:1492 MapController.java:2380
+// The back key is ignored on the shop screens (GSC GameState.backBlocked). MapController: IceAgeCanvas.eQ.
+	public static boolean backBlocked = false;
+// member bigLayerData: callers MapController.java:1278 MapController.java:1279 MapController.java:1280 MapController.java:1281 MapController.java:1657 MapController.java:2094 MapController.java:2097 MapController.java:3517
+// The 30x30 background tile layer: [0] tile id (4 = empty), [1] tile flag; MapController.initLayerData allocates it [2][900]. MapController: IceAgeCanvas.co.
+	public static byte[][] bigLayerData = null;
+// member bonusCounter: callers MapController.java:3924
+// Bonus points bought with items, kept through GameScreen.sameValue (GSC GameState.bonusCounter). MapController: IceAgeCanvas.my.
+	public static int bonusCounter = 0;
+// member bonusPending: callers MapController.java:2574
+// A bonus waits to be given (MenuScreens GameState.bonusPending). MapController: IceAgeCanvas.gw.
+	public static boolean bonusPending = false;
+// member bundleDefault: callers MapController.java:1333 MapController.java:3422
+// The bundle offer shows its default entry (MenuScreens GameState.bundleDefault). MapController: IceAgeCanvas.eU.
+	public static boolean bundleDefault = false;
+// member buttonsEnabled: callers MapController.java:2404
+// Shop buttons answer a pointer release (GSC GameState.buttonsEnabled). MapController: IceAgeCanvas.dr.
+	public static boolean buttonsEnabled = true;
+// member categoryCounts: callers MapController.java:164 MapController.java:165 MapController.java:311 MapController.java:2069 MapController.java:2124 MapController.java:2125 MapController.java:2127 MapController.java:2128 (+4 more)
+// Entries of each of the six shop tabs (GSC GameState.categoryCounts; pageCounts has the same six). MapController: IceAgeCanvas.df.
+	public static int[] categoryCounts = new int[6];
+// member cellKind: callers MapController.java:227 MapController.java:230 MapController.java:242 MapController.java:258 MapController.java:261 MapController.java:271 MapController.java:273 MapController.java:292 (+16 more)
+// Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none (GSC GameState.cellKind). MapController: IceAgeCanvas.cP.
+	public static int cellKind = -1;
+// member cellStep: callers MapController.java:327 MapController.java:1827 MapController.java:2112 MapController.java:2116 MapController.java:2117 MapController.java:2119 MapController.java:2121 MapController.java:2440
+// Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1 (GSC GameState.cellStep). MapController: IceAgeCanvas.cX.
+	public static int cellStep = 1;
+// member centerBuf: callers MapController.java:3867 MapController.java:3868
+// x, y that VillageObject.g fills for the camera after a placement (GSC GameState.centerBuf). MapController: IceAgeCanvas.aB.
+	public static int[] centerBuf = new int[2];
+// member columnCenters: callers MapController.java:592 MapController.java:3739
+// Centre x between tab buttons, filled by MapController.computeColumnBounds (one fewer than tabButtons). MapController: IceAgeCanvas.dc.
+	public static int[] columnCenters = new int[GameConstants.tabButtons.length - 1];
+// member columnEdges: callers MapController.java:590 MapController.java:591
+// Right edge x of each tab, filled by MapController.computeColumnBounds. MapController: IceAgeCanvas.dd.
+	public static int[] columnEdges = new int[GameConstants.tabButtons.length - 1];
+// member currentTab: callers MapController.java:1269 MapController.java:1621 MapController.java:2066 MapController.java:2497 MapController.java:2499 MapController.java:2506
+// Shop tab shown (MenuScreens GameState.currentTab); MapController.getCurrentTab returns it. MapController: IceAgeCanvas.cC.
+	public static int currentTab = 0;
+// member dataCount: callers MapController.java:187 MapController.java:1071 MapController.java:1343 MapController.java:2141 MapController.java:2550 MapController.java:3692 MapController.java:3698 MapController.java:3699 (+5 more)
+// Entries of dataIds, the shop's new-items tab 0 (GSC GameState.dataCount, MenuScreens newItemCount). MapController: IceAgeCanvas.cT.
+	public static int dataCount = 0;
+// member dataIds: callers MapController.java:190 MapController.java:1076 MapController.java:2553 MapController.java:3693 MapController.java:3698 MapController.java:3705 MapController.java:3713
+// Item ids of shop tab 0; MapController.buildShopList allocates it [10]. MapController: IceAgeCanvas.cU.
+	public static int[] dataIds = null;
+// member dataLoading: callers MapController.java:2570
+// A load runs, so the shop's store key waits (GSC GameState.loading; IceAgeCanvas's own private loading is the canvas's load screen). MapController: IceAgeCanvas.gv.
+	public static boolean dataLoading = false;
+// member debugFlag: callers MapController.java:3032 MapController.java:3033
+// Debug toggle handed to KungfuFishGame.setAutoPlay (GSC GameState.debugFlag). MapController: IceAgeCanvas.mB.
+	public static boolean debugFlag = false;
+// member debugMenuOpen: callers MapController.java:1418 MapController.java:1436 MapController.java:2316 MapController.java:2334 MapController.java:2947
+// The debug menu is open (GSC GameState.debugMenuOpen). MapController: IceAgeCanvas.mA.
+	public static boolean debugMenuOpen = false;
+// member debugOverlay: callers MapController.java:3062
+// Debug overlay shown (GSC GameState.debugOverlay). MapController: IceAgeCanvas.mD.
+	public static boolean debugOverlay = false;
+// member debugQuestMode: callers MapController.java:3036 MapController.java:3142 MapController.java:3145
+// The debug code entry is open (debug menu item 1 opens it, keys 18/19 close it). MapController: IceAgeCanvas.mE.
+	public static boolean debugQuestMode = false;
+// member debugTimeOffset: callers MapController.java:3022 MapController.java:3024 MapController.java:3026 MapController.java:3028
+// Milliseconds the debug menu moves the clock forward (a day, an hour, ten minutes or a minute per press). MapController: IceAgeCanvas.mI.
+	public static long debugTimeOffset = 0L;
+// member debugToggle: callers MapController.java:2953
+// Debug toggle (GSC GameState.debugToggle). MapController: IceAgeCanvas.do_.
+	public static boolean debugToggle = false;
+// member dialogBusy: callers MapController.java:2660
+// Non-zero while a shop dialog is busy (GSC GameState.dialogBusy). MapController: IceAgeCanvas.dH.
+	public static int dialogBusy = 0;
+// member dialogOpen: callers MapController.java:2631 MapController.java:2640 MapController.java:2648
+// A shop dialog is open (GSC GameState.dialogOpen). MapController: IceAgeCanvas.dy.
+	public static boolean dialogOpen = false;
+// member expansionConfirmed: callers MapController.java:2729
+// The land expansion was confirmed (GSC GameState.expansionConfirmed). MapController: IceAgeCanvas.eq.
+	public static boolean expansionConfirmed = false;
+// member expansionCount: callers MapController.java:2737
+// Land expansions bought (GSC GameState.expansionCount). MapController: IceAgeCanvas.eu.
+	public static int expansionCount = 0;
+// member expansionPending: callers MapController.java:1467 MapController.java:2359 MapController.java:2736
+// A land expansion is offered (GSC GameState.expansionPending). MapController: IceAgeCanvas.ep.
+	public static boolean expansionPending = false;
+// member featureEnabled: callers MapController.java:2529 MapController.java:3640
+// The store key (16) is available (GSC GameState.featureEnabled). MapController: IceAgeCanvas.am.
+	public static boolean featureEnabled = false;
+// member firstIndex: callers MapController.java:162 MapController.java:163 MapController.java:170 MapController.java:2117 MapController.java:2118 MapController.java:2121 MapController.java:2122 MapController.java:2124 (+1 more)
+// First shop cell shown (GSC GameState.firstIndex). MapController: IceAgeCanvas.cE.
+	public static int firstIndex = 0;
+// member flagSlots: callers MapController.java:199 MapController.java:200 MapController.java:201 MapController.java:204 MapController.java:205 MapController.java:209 MapController.java:211 MapController.java:215 (+34 more)
+// Which elements 1..23 of layout 12 a shop cell draws; MapController.buildItemFlags allocates it [24]. MapController: IceAgeCanvas.cv.
+	public static boolean[] flagSlots = null;
+// member highlightPageRow: callers MapController.java:796 MapController.java:2424 MapController.java:2516
+// Grid row of the pending selection; startLevel starts the grid page there (MapController.openShopAt sets it). MapController: IceAgeCanvas.cs.
+	public static int highlightPageRow = 0;
+// member highlightTab: callers MapController.java:794 MapController.java:1527 MapController.java:1641 MapController.java:2424
+// Shop tab of the pending selection, -1 none (GSC GameState.highlightTab). MapController: IceAgeCanvas.cR.
+	public static int highlightTab = -1;
+// member holdingTarget: callers MapController.java:1734 MapController.java:1995 MapController.java:2018 MapController.java:2021 MapController.java:3754 MapController.java:3945
+// The pointer holds the object being edited (GSC GameState.holdingTarget); a press or release clears it. MapController: IceAgeCanvas.bP.
+	public static boolean holdingTarget = false;
+// member homeMap: callers MapController.java:2185
+// The player's own map (GSC GameState.homeMap). MapController: IceAgeCanvas.bG.
+	public static int homeMap = 0;
+// member hoverIndex: callers MapController.java:143 MapController.java:1962 MapController.java:1991 MapController.java:2011
+// Map group under the pointer, -1 none (GSC GameState.hoverIndex). MapController: IceAgeCanvas.cn.
+	public static int hoverIndex = -1;
+// member hoveredObject: callers MapController.java:1950 MapController.java:1972 MapController.java:1975 MapController.java:1978 MapController.java:1987 MapController.java:1988 MapController.java:1989 MapController.java:1994 (+6 more)
+// The object under the pointer (GSC GameState.hoveredObject). MapController: IceAgeCanvas.bN.
+	public static VillageObject hoveredObject = null;
+// member iconFrame: callers MapController.java:3189 MapController.java:3202 MapController.java:3203 MapController.java:3208 MapController.java:3209 MapController.java:3232 MapController.java:3233 MapController.java:3238 (+31 more)
+// Frame of the icon MapController.setCursorTarget / setIconFromItem chose (GSC GameState.iconFrame). MapController: IceAgeCanvas.cA.
+	public static int iconFrame = -1;
+// member iconSet: callers MapController.java:3188 MapController.java:3201 MapController.java:3203 MapController.java:3207 MapController.java:3209 MapController.java:3231 MapController.java:3233 MapController.java:3237 (+31 more)
+// Sprite of that icon (GSC GameState.iconSet). MapController: IceAgeCanvas.cz.
+	public static int iconSet = -1;
+// member inputAllowed: callers MapController.java:2003
+// Taps on the map are read (GSC local inputAllowed). MapController: IceAgeCanvas.on.
+	public static boolean inputAllowed = true;
+// member lastActionKey: callers MapController.java:1435 MapController.java:2333
+// Game key of the last action; 7 is each screen's close button (GSC GameState.lastKeyCode; GameCanvas.lastKeyCode is the raw key code, another thing). MapController: IceAgeCanvas.d_2.
+	public static int lastActionKey = -1;
+// member lastIndex: callers MapController.java:163 MapController.java:164 MapController.java:165 MapController.java:167 MapController.java:168 MapController.java:2118 MapController.java:2122 MapController.java:2127 (+3 more)
+// Last shop cell shown (GSC GameState.lastIndex). MapController: IceAgeCanvas.cF.
+	public static int lastIndex = 0;
+// member lastTabIndex: callers MapController.java:2053 MapController.java:2063 MapController.java:2064 MapController.java:2504 MapController.java:2512
+// Tab bar entry chosen last (MenuScreens GameState.lastTabIndex). MapController: IceAgeCanvas.cr.
+	public static int lastTabIndex = 0;
+// member layerSprites: callers MapController.java:2097
+// Sprites of the background tile layer; [1] draws bigLayerData (MapController.drawBackground). MapController: IceAgeCanvas.bk.
+	public static Drawable[] layerSprites = null;
+// member listIds: callers MapController.java:192 MapController.java:604 MapController.java:605 MapController.java:1078 MapController.java:1306 MapController.java:1745 MapController.java:1767 MapController.java:1769 (+7 more)
+// Item ids of shop tab 1; MapController.buildAvailableList allocates it [76]. MapController: IceAgeCanvas.dg.
+	public static int[] listIds = null;
+// member listSize: callers MapController.java:167 MapController.java:168 MapController.java:314 MapController.java:1744 MapController.java:1771 MapController.java:1775 MapController.java:1776 MapController.java:1790 (+12 more)
+// Entries of listIds (GSC GameState.listSize). MapController: IceAgeCanvas.dh.
+	public static int listSize = 0;
+// member listWidth: callers MapController.java:1821 MapController.java:1825
+// Width of the shop list, layout 12 element 0 field 5 (GSC GameState.listWidth). MapController: IceAgeCanvas.cM.
+	public static int listWidth = 0;
+// member mapInfo: callers MapController.java:663 MapController.java:866 MapController.java:867 MapController.java:1054 MapController.java:1630 MapController.java:1633 MapController.java:3682 MapController.java:3761 (+1 more)
+// Map header: [2], [3] map size, [8], [9] tile steps; GameWorld.loadMapHeader allocates it [10]. Also GameWorld, VillageObject. MapController: IceAgeCanvas.bt.
+	public static short[] mapInfo = null;
+// member nameEditDone: callers MapController.java:1381
+// The name entry was confirmed (GSC GameState.nameEditDone). MapController: IceAgeCanvas.ed.
+	public static boolean nameEditDone = false;
+// member objectCreated: callers MapController.java:3883 MapController.java:3889 MapController.java:3898
+// MapController.purchaseItem created a new object. MapController: IceAgeCanvas.dp.
+	public static boolean objectCreated = false;
+// member offerIndex: callers MapController.java:3427 MapController.java:3428
+// Row of offerTable shown (GSC GameState.offerIndex). MapController: IceAgeCanvas.eX.
+	public static int offerIndex = 0;
+// member offerTable: callers MapController.java:3423 MapController.java:3424 MapController.java:3427 MapController.java:3428
+// Offer rows, columns 2 and 3 the icon sprite and frame (GSC GameState.offerTable). Pack data. MapController: IceAgeCanvas.jN.
+	public static int[][] offerTable = null;
+// member pageCounts: callers MapController.java:170 MapController.java:319 MapController.java:327 MapController.java:2112 MapController.java:2116 MapController.java:2117 MapController.java:2119 MapController.java:2121 (+4 more)
+// Header rows of each shop tab; MapController.buildShopList allocates it [6]. MapController: IceAgeCanvas.cZ.
+	public static int[] pageCounts = null;
+// member pathCount: callers MapController.java:137 MapController.java:151 MapController.java:406 MapController.java:410 MapController.java:411 MapController.java:412 MapController.java:3633
+// Points in pathX/pathY (GSC GameState.pathCount). MapController: IceAgeCanvas.ck.
+	public static int pathCount = 0;
+// member pathX: callers MapController.java:138 MapController.java:152 MapController.java:406 MapController.java:407 MapController.java:410 MapController.java:3634
+// x of the points MapController.addPoint collects; resetPointList allocates it [10]. MapController: IceAgeCanvas.cl.
+	public static int[] pathX = null;
+// member pathY: callers MapController.java:138 MapController.java:153 MapController.java:408 MapController.java:411 MapController.java:3635
+// y of those points. MapController: IceAgeCanvas.cm.
+	public static int[] pathY = null;
+// member pendingActionId: callers MapController.java:2883 MapController.java:3870 MapController.java:3871 MapController.java:3872 MapController.java:3873 MapController.java:3874 MapController.java:3875 MapController.java:3876 (+1 more)
+// Special action waiting for the next purchase (24913, 24914), -1 none (GSC GameState.pendingActionId). MapController: IceAgeCanvas.nM.
+	public static int pendingActionId = -1;
+// member pendingPath: callers MapController.java:2171
+// Path waiting to be walked (GSC GameState.pendingPath); MapController.resetGameState clears it. MapController: IceAgeCanvas.mL.
+	public static int[][] pendingPath = null;
+// member pendingPick: callers MapController.java:2168 MapController.java:2170
+// Object picked and waiting for its menu (GSC GameState.pendingSelection, an object there; the int pendingSelection is the shop slot); MapController.resetGameState clears it. MapController: IceAgeCanvas.bR.
+	public static VillageObject pendingPick = null;
+// member petData: callers MapController.java:10 MapController.java:722 MapController.java:1200 MapController.java:1202 MapController.java:1791 MapController.java:2257 MapController.java:2258 MapController.java:2261 (+2 more)
+// Table of type 5 items (id / 1000 == 5), 13 rows of 6 columns (MenuScreens GameState.petData). Pack data. MapController: IceAgeCanvas.jK.
+	public static int[][] petData = null;
+// member petTable: callers MapController.java:1787 MapController.java:1789 MapController.java:1790 MapController.java:1791
+// Which type 5 items each animal offers: row 0 the ids, row n+1 flags (MenuScreens GameState.petTable). Pack data. MapController: IceAgeCanvas.jL.
+	public static int[][] petTable = null;
+// member pinching: callers MapController.java:1733 MapController.java:3748 MapController.java:3944
+// A two-finger pinch is under way (GSC GameState.pinching); a press or release clears it. (missioncontroller-needs.java reads IceAgeCanvas.cg as option 1 from a names.tsv row; MapController's use is this gesture flag.) MapController: IceAgeCanvas.cg.
+	public static boolean pinching = false;
+// member player: callers MapController.java:19 MapController.java:27 MapController.java:28 MapController.java:48 MapController.java:1546 MapController.java:1782 MapController.java:1784 MapController.java:4018
+// The player's avatar object (GSC GameState.player). MapController: IceAgeCanvas.dl.
+	public static VillageObject player = null;
+// member popupData: callers MapController.java:1038
+// Arguments of the popup shown (GSC GameState.popupData). MapController: IceAgeCanvas.hA.
+	public static int[] popupData = null;
+// member purchaseToggle: callers MapController.java:2602
+// Debug purchase toggle (GSC GameState.purchaseToggle). MapController: IceAgeCanvas.eD.
+	public static boolean purchaseToggle = false;
+// member questButtonState: callers MapController.java:1343
+// 1 while the mission button (layout 51 element 3) is disabled. MapController: IceAgeCanvas.kS.
+	public static int questButtonState = 0;
+// member questTutorial: callers MapController.java:2146 MapController.java:2147 MapController.java:3670 MapController.java:4013
+// The upgrade tutorial waits for its grid pick (MenuScreens GameState.questTutorial). MapController: IceAgeCanvas.kT.
+	public static boolean questTutorial = false;
+// member rect: callers MapController.java:37 MapController.java:39
+// Scratch rectangle (left, top, right, bottom) for the unit icon (GSC GameState.rect). MapController: IceAgeCanvas.aA.
+	public static int[] rect = new int[4];
+// member rectBuf: callers MapController.java:587 MapController.java:588 MapController.java:1824 MapController.java:1826 MapController.java:2425 MapController.java:2432 MapController.java:2436 MapController.java:2440 (+2 more)
+// Scratch rectangle of layout cells (GSC GameState.rectBuf). MapController: IceAgeCanvas.da.
+	public static int[] rectBuf = new int[4];
+// member replaceMode: callers MapController.java:733 MapController.java:1240 MapController.java:1611 MapController.java:1743 MapController.java:1772 MapController.java:2478 MapController.java:2703 MapController.java:3577 (+6 more)
+// The shop replaces an owned animal (GSC GameState.replaceMode). MapController: IceAgeCanvas.di.
+	public static boolean replaceMode = false;
+// member replaceNeedsSlot: callers MapController.java:1743 MapController.java:2704 MapController.java:3837 MapController.java:3849 MapController.java:4016
+// The replacement needs a free slot first (GSC GameState.replaceNeedsSlot). MapController: IceAgeCanvas.dj.
+	public static boolean replaceNeedsSlot = false;
+// member returnState: callers MapController.java:1497 MapController.java:2384 MapController.java:2464 MapController.java:2467 MapController.java:2496 MapController.java:2582 MapController.java:2585 MapController.java:2648 (+3 more)
+// GameWorld state the shop returns to (GSC GameState.returnScreen). MapController: IceAgeCanvas.cc.
+	public static int returnState = 0;
+// member saleCount: callers MapController.java:3965 MapController.java:3993 MapController.java:3994 MapController.java:4003
+// Entries of saleItems (GSC GameState.saleCount). MapController: IceAgeCanvas.cW.
+	public static int saleCount = 0;
+// member saleItems: callers MapController.java:3966 MapController.java:3990 MapController.java:3993
+// Items on sale; MapController.resetTurnState allocates it. MapController: IceAgeCanvas.cY.
+	public static int[] saleItems = null;
+// member saveTimer: callers MapController.java:2181
+// Time of the pending save (GSC GameState.saveTimer); MapController.resetGameState clears it. MapController: IceAgeCanvas.fn.
+	public static long saveTimer = 0L;
+// member saving: callers MapController.java:2570
+// A save runs, so the shop's store key waits (GSC GameState.saving). MapController: IceAgeCanvas.gu.
+	public static boolean saving = false;
+// member scrollMax: callers MapController.java:327 MapController.java:1820 MapController.java:1823 MapController.java:2116
+// Height of the shop list view, layout 12 element 0 field 6 (GSC GameState.scrollMax). MapController: IceAgeCanvas.cL.
+	public static int scrollMax = 0;
+// member selectedItemId: callers MapController.java:1318 MapController.java:2621 MapController.java:2622
+// Item id picked for the shop (GSC GameState.selectedItemId). MapController: IceAgeCanvas.dt.
+	public static int selectedItemId = -1;
+// member selectedListIndex: callers MapController.java:280 MapController.java:1343 MapController.java:1785 MapController.java:1793 MapController.java:2149 MapController.java:4022
+// Entry of listIds marked in upgrade mode, -1 none (GSC GameState.selectedSlot). MapController: IceAgeCanvas.dm.
+	public static int selectedListIndex = -1;
+// member selectedMission: callers MapController.java:1483 MapController.java:2864 MapController.java:3082
+// Mission chosen in the mission panel, -1 none (GSC GameState.selectedMission). MapController: IceAgeCanvas.kV.
+	public static int selectedMission = -1;
+// member selectedObject: callers MapController.java:2169
+// Object selected (GSC GameState.selectedObject); MapController.resetGameState clears it. MapController: IceAgeCanvas.bO.
+	public static VillageObject selectedObject = null;
+// member selectedReward: callers MapController.java:3321 MapController.java:3322 MapController.java:3323
+// Row of GameConstants.bonusIcons chosen, -1 none (GSC GameState.selectedReward). MapController: IceAgeCanvas.ez.
+	public static int selectedReward = -1;
+// member shopCategory: callers MapController.java:2562 MapController.java:2689 MapController.java:2693 MapController.java:2694 MapController.java:2698 MapController.java:2706
+// Row of shopTable shown (GSC GameState.shopCategory). MapController: IceAgeCanvas.dF.
+	public static int shopCategory = 0;
+// member shopCellHeight: callers MapController.java:327 MapController.java:1083 MapController.java:1826 MapController.java:2116 MapController.java:2117 MapController.java:2119 MapController.java:2121 MapController.java:2440
+// Height of a shop cell, from sprite 12/2's frame rectangle (MapController.initLayoutMetrics). GameController3's board keeps its own cellHeight, set in the same setupLevel. MapController: IceAgeCanvas.cN.
+	public static int shopCellHeight = 0;
+// member shopCellWidth: callers MapController.java:1082 MapController.java:1825 MapController.java:2432 MapController.java:2436
+// Width of a shop cell, listWidth / 3. MapController: IceAgeCanvas.cO.
+	public static int shopCellWidth = 0;
+// member shopListBounds: callers MapController.java:1822 MapController.java:1823
+// Top and bottom y of the shop list (MapController.initLayoutMetrics). MapController: IceAgeCanvas.db.
+	public static int[] shopListBounds = new int[2];
+// member shopLocked: callers MapController.java:2689
+// Non-zero while the chest shop is locked (GSC GameState.shopLocked). MapController: IceAgeCanvas.dM.
+	public static int shopLocked = 0;
+// member shopOpenTime: callers MapController.java:2536 MapController.java:4026 MapController.java:4027 MapController.java:4028
+// VillageSave.currentTimeMs() when the shop opened, 0 closed (GSC GameState.shopOpenTime). MapController: IceAgeCanvas.nN.
+	public static long shopOpenTime = 0L;
+// member shopRow: callers MapController.java:1316
+// Row of shopTable in the detail panel (GSC GameState.shopRow). MapController: IceAgeCanvas.dY.
+	public static int shopRow = 0;
+// member shopTotalTime: callers MapController.java:4027
+// Milliseconds spent in the shop (GSC GameState.shopTotalTime). MapController: IceAgeCanvas.nK.
+	public static long shopTotalTime = 0L;
+// member shopViewMode: callers MapController.java:1343 MapController.java:1354 MapController.java:1389
+// Cell view of the shop list: 0, 1 or 2 (GameLoader's copy of drawLayer calls it listMode). MapController: IceAgeCanvas.du.
+	public static int shopViewMode = 0;
+// member showAllItems: callers MapController.java:1591 MapController.java:3039
+// Debug: every shop item unlocked (GSC GameState.showAllItems). MapController: IceAgeCanvas.mF.
+	public static boolean showAllItems = false;
+// member slotDisabled: callers MapController.java:214 MapController.java:1343 MapController.java:2605 MapController.java:3532 MapController.java:3546
+// Locked cells of the shop tab; MapController.buildItemFlagsForTab allocates it. MapController: IceAgeCanvas.cw.
+	public static boolean[] slotDisabled = null;
+// member slotIndexMap: callers MapController.java:9 MapController.java:1769 MapController.java:1791 MapController.java:4021
+// Row of petData for each listIds entry; MapController.buildAvailableList allocates it. MapController: IceAgeCanvas.dn.
+	public static int[] slotIndexMap = null;
+// member specialData: callers MapController.java:689 MapController.java:690 MapController.java:725 MapController.java:1216 MapController.java:1218 MapController.java:1606 MapController.java:2271 MapController.java:3594 (+1 more)
+// Table of type 9 items, 4 rows of 8 columns (MenuScreens GameState.specialData). Pack data. MapController: IceAgeCanvas.jM.
+	public static int[][] specialData = null;
+// member tabBadges: callers MapController.java:3553
+// Count badge of each shop tab, null none (GSC GameState.tabBadges). MapController: IceAgeCanvas.cV.
+	public static int[] tabBadges = null;
+// member tabScrollX: callers MapController.java:1248 MapController.java:3739
+// x offset that centres the chosen tab (GSC GameState.tabScrollX). MapController: IceAgeCanvas.cD.
+	public static int tabScrollX = 0;
+// member tabTimestamps: callers MapController.java:1263 MapController.java:3978 MapController.java:3981 MapController.java:3984
+// GameController3.currentTimeSeconds() when each milestone level was reached (GSC GameState.tabTimestamps). MapController: IceAgeCanvas.ds.
+	public static int[] tabTimestamps = new int[GameConstants.milestoneLevels.length];
+// member tapBlockTime: callers MapController.java:1934
+// System.currentTimeMillis() from which map taps are ignored for 4000 ms. MapController: IceAgeCanvas.ci.
+	public static long tapBlockTime = 0L;
+// member tileX: callers MapController.java:977 MapController.java:1958 MapController.java:1960 MapController.java:1996 MapController.java:3512
+// Map column under cursorX/cursorY (GSC GameState.tileX). MapController: IceAgeCanvas.bK.
+	public static int tileX = 0;
+// member tileY: callers MapController.java:977 MapController.java:1958 MapController.java:1960 MapController.java:1996 MapController.java:3513
+// Map row under the pointer (GSC GameState.tileY). MapController: IceAgeCanvas.bL.
+	public static int tileY = 0;
+// member uiBusy: callers MapController.java:3754
+// A UI transition blocks map drags (GSC GameState.uiBusy). MapController: IceAgeCanvas.K.
+	public static boolean uiBusy = false;
+// member upgradeMode: callers MapController.java:1092 MapController.java:1244 MapController.java:1343 MapController.java:1354 MapController.java:1367 MapController.java:1611 MapController.java:1768 MapController.java:1781 (+9 more)
+// The shop picks an upgrade for an owned animal (GSC GameState.upgradeMode, MenuScreens petSelectMode). MapController: IceAgeCanvas.dk.
+	public static boolean upgradeMode = false;
+// member visibleRows: callers MapController.java:161 MapController.java:163 MapController.java:323 MapController.java:325 MapController.java:327 MapController.java:2111 MapController.java:2116 MapController.java:2118 (+2 more)
+// Shop rows shown (GSC GameState.visibleRows). MapController: IceAgeCanvas.cQ.
+	public static int visibleRows = 2;
+// member zooming: callers MapController.java:3748
+// A zoom gesture is under way (GSC GameState.zooming). MapController: IceAgeCanvas.cf.
+	public static boolean zooming = false;
+
+// --- notes for the merge (IceAgeCanvas) ---
+// missioncontroller-needs.java reads MapController's cb as IceAgeCanvas.gameState and cg / bP as firstOption /
+// secondOption (from names.tsv rows). MapController's code says otherwise: cb is what MapController.tickModeState
+// switches on with the cases GameWorld.updateCurrentState has (0, 1 with GameScreen.sceneId, 3 moving, 13 the
+// fishing menu), GameWorld.changeState sets it and GameWorld.updateGameplay calls tickModeState: GameWorld's
+// currentState (gamecontroller2-needs.java agrees); cg and bP are cleared on every pointer press or release
+// (MapController.resetFlagsIfReady / resetFlagsIfPressed), bP is set while the moved object is held, and both skip the
+// map drag: the pinch and hold flags of GameScreenController (GSC GameState.pinching / holdingTarget), not game options.
+// lastActionKey (was d_2) and tapBlockTime (was ci) are read by MapController only; no built file sets them yet.
+
+// --- methods ---
+// member drawSprite(Graphics, int, int, boolean, int, int, int): callers MapController.java:1105 MapController.java:1363
+// also used by: GameController3.java:40, GameController.java:246 (GameController.drawSprite passes -1); gamecontroller3-needs.java
+// lists it as needed and not declared. MapController called it IceAgeCanvas.a(g, layout, element, false, x, y, cB); the copies:
+// GameState.drawImageItem. The kind-2 cell painter: the cell's sprite (field 5) at its position (fields 2, 3) moved by
+// (dx, dy), as its animation (field 6) or its frame (field 7). `palette` is the palette to draw with, -1 the sprite's
+// own: MapController.setIconFromItem takes it from animalTable column 17 (decorationTable 16), the column
+// GameScreen.drawCard hands to Drawable.setPalette around the same kind of draw and restores after. `mirrored` flips
+// the frame horizontally; no built caller passes true.
+	public static void drawSprite(Graphics g, int layout, int element, boolean mirrored, int dx, int dy, int palette) {
+		short[] cell = layouts[layout][element];
+		if (cell[5] < 0 || cell[5] >= sprites.length || sprites[cell[5]] == null) {
+			return;
+		}
+		Drawable sp = sprites[cell[5]];
+		int oldPalette = sp.currentPalette;
+		if (palette >= 0) {
+			sp.setPalette(palette);
+		}
+		int flags = mirrored ? 1 : 0;
+		if (cell[6] >= 0) {
+			sp.draw(g, cell[6], cell[7] % sp.getFrameCount(cell[6]), cell[2] + dx, cell[3] + dy, flags);
+		} else if (cell[7] >= 0) {
+			sp.paintFrame(g, cell[7], cell[2] + dx, cell[3] + dy, flags);
+		}
+		if (palette >= 0) {
+			sp.setPalette(oldPalette);
+		}
+	}
+// member measureText: callers MapController.java:1382 MapController.java:1383
+// MapController called it IceAgeCanvas.a(layout, element, text) (the copies: GameState.measureText): the width in pixels
+// of text in the font of the text cell (field 7, as fish-screen-needs.java's cellFont reads it). The name entry puts
+// its "_" cursor after the typed name with it.
+	public static int measureText(int layout, int element, String text) {
+		if (text == null) {
+			return 0;
+		}
+		return cellFont(layouts[layout][element]).stringWidth(text);
+	}
 }
