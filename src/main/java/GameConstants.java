@@ -16,15 +16,26 @@ public interface GameConstants {
 // 135 the placement sprite, VillageSave.startNewGame), 19 / 21 / 23 (GameWorld.loadNextSprite flags them),
 // sprite 1 (the copy releases it before ids >= 170). An empty list loads nothing for that group, so the
 // start-up load runs through; the screens then draw the elements whose sprites are loaded.
-	static final int[] menuSprites = {};
+	static final int[] menuSprites = {11, 18, 168};
 	static final int[] loadingSprites = {};
-	static final int[] socialLoadingSprites = {};
-	static final int[] commonSprites = {};
-	static final int[] villageSprites = {};
-	static final int[] villageUiSprites = {};
-	static final int[] minigameSprites = {};
+	static final int[] socialLoadingSprites = {11, 168};
+	static final int[] commonSprites = {11, 18, 136, 168};
+	static final int[] villageSprites = {9, 14, 15, 16, 17, 19, 21, 23, 109, 138, 145};
+	static final int[] villageUiSprites = {134, 135, 205};
+	static final int[] minigameSprites = {20, 145, 167};
 	static final int[] secondMinigameSprites = {};
 	static final int[] extraSprites = {};
-	static final int[] villageTileMaps = {};
-	static final int[] eventTileMaps = {};
+	static final int[] villageTileMaps = {0, 1, 2, 3, -1, -1};
+	static final int[] eventTileMaps = {0, 1, 2, 3, -1, -1};
+// member tabButtons: callers IceAgeCanvas.java (columnCenters / columnEdges are one shorter), MapController.java:585..587
+// Element of layout 11 for each shop tab button (MapController.computeColumnBounds takes their vertical centres;
+// the copy: ScreenController.tabButtons, whose values no version holds). OPEN (values): they go with layout 11
+// of the packs the lead builds; one entry keeps the column tables empty (columnCenters needs at least one).
+	static final int[] tabButtons = {0};
+// member milestoneLevels: callers IceAgeCanvas.java (tabTimestamps has one entry each), MapController.java:1261 1262
+// Levels (GameScreen stat 0) whose time MapController.updateStatTimestamps records in tabTimestamps (the copy:
+// ScreenController.milestoneLevels, values in no version). Entry 2 is level 20: MapController's weekly sale
+// counts weeks from tabTimestamps[2] and waits for level 20. OPEN (values): the first two levels; -1 never
+// matches a level, so nothing is recorded for them.
+	static final int[] milestoneLevels = {-1, -1, 20};
 }

@@ -220,8 +220,8 @@ public final class GameController {
 				IceAgeCanvas.tileCodes.length);
 		if (IceAgeCanvas.tileCodeVersion == 2)
 			convertTileCodes(codes);
-		IceAgeCanvas.primaryLayer.setTiles(codes);
-		IceAgeCanvas.secondaryLayer.link(IceAgeCanvas.primaryLayer);
+		IceAgeCanvas.primaryLayer.setCharMap(codes);
+		IceAgeCanvas.secondaryLayer.copyCharMap(IceAgeCanvas.primaryLayer);
 		IceAgeCanvas.layerSlot1 = IceAgeCanvas.primaryLayer;
 		IceAgeCanvas.layerSlot2 = IceAgeCanvas.secondaryLayer;
 		IceAgeCanvas.layerSlot3 = IceAgeCanvas.tertiaryLayer;
@@ -285,9 +285,9 @@ public final class GameController {
 		// Spacing is added between characters only, so "abc" is three widths plus two spacings.
 		// Null and empty strings give 0. Widths come from activeLayer.
 		for (int len = s.length(); i < len; i++) {
-			width += IceAgeCanvas.activeLayer.charWidth(s.charAt(i));
+			width += IceAgeCanvas.activeLayer.getCharWidth(s.charAt(i));
 			if (i < s.length() - 1)
-				width += IceAgeCanvas.activeLayer.getSpacing();
+				width += IceAgeCanvas.activeLayer.getCharSpacing();
 		}
 		return width;
 	}
@@ -533,21 +533,21 @@ public final class GameController {
 		IceAgeCanvas.secondaryLayer = new Drawable();
 		IceAgeCanvas.secondaryLayer.load(secondaryBytes, 0);
 		int[] codes = (int[]) Platform.readPackArray(3);
-		IceAgeCanvas.primaryLayer.setTiles(codes);
-		IceAgeCanvas.secondaryLayer.link(IceAgeCanvas.primaryLayer);
+		IceAgeCanvas.primaryLayer.setCharMap(codes);
+		IceAgeCanvas.secondaryLayer.copyCharMap(IceAgeCanvas.primaryLayer);
 		// Kept unconverted; buildLayers converts a copy when tileCodeVersion is 2.
 		IceAgeCanvas.tileCodes = codes;
 		Platform.closeResource();
-		int primaryCount = IceAgeCanvas.primaryLayer.getCount();
+		int primaryCount = IceAgeCanvas.primaryLayer.getPaletteCount();
 		for (int i = 0; i < primaryCount; i++)
-			IceAgeCanvas.primaryLayer.setCell(i, 0, -1, -1);
+			IceAgeCanvas.primaryLayer.buildModuleImages(i, 0, -1, -1);
 
-		int secondaryCount = IceAgeCanvas.secondaryLayer.getCount();
+		int secondaryCount = IceAgeCanvas.secondaryLayer.getPaletteCount();
 		for (int i = 0; i < secondaryCount; i++)
-			IceAgeCanvas.secondaryLayer.setCell(i, 0, -1, -1);
+			IceAgeCanvas.secondaryLayer.buildModuleImages(i, 0, -1, -1);
 
-		IceAgeCanvas.primaryLayer.compact();
-		IceAgeCanvas.secondaryLayer.compact();
+		IceAgeCanvas.primaryLayer.freeModuleImages();
+		IceAgeCanvas.secondaryLayer.freeModuleImages();
 		selectLayers();
 	}
 

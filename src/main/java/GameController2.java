@@ -501,7 +501,7 @@ public final class GameController2 {
 
 		if ( IceAgeCanvas.moveType == 0 ) {
 			IceAgeCanvas.moveActor.applyTileMask();
-			IceAgeCanvas.moveActor.setMode( 32 );
+			IceAgeCanvas.moveActor.setPhysicsMask( 32 );
 			IceAgeCanvas.moveActor.resetAnimation();
 		}
 
@@ -814,7 +814,7 @@ public final class GameController2 {
 			VillageSave.setFlag( 32 );
 
 			// place one more copy while there is still stock left
-			if ( !( isInPackage && GameController3.getStock( objTmp.getTemplateId() ) > 0 && placeActorAt( objTmp, 2 ) ) ) {
+			if ( !( isInPackage && GameController3.getItemLevel( objTmp.getTemplateId() ) > 0 && placeActorAt( objTmp, 2 ) ) ) {
 				GameWorld.changeState( 0 );
 			}
 			return;
@@ -1121,7 +1121,7 @@ public final class GameController2 {
 		if ( ( IceAgeCanvas.moveActor.mainSprite != null && IceAgeCanvas.moveActor.mainSprite.animation >= 0 ) ) {
 			VillageObject.getAnimBounds( IceAgeCanvas.tempRect, IceAgeCanvas.moveActor.mainSprite, 0, 0, 0 );
 		} else if ( iIdx >= 0 ) {
-			IceAgeCanvas.moveActor.getAnim().getFrameBounds( IceAgeCanvas.tempRect, iIdx, 0, 0, 0 );
+			IceAgeCanvas.moveActor.getAnim().getRect( IceAgeCanvas.tempRect, iIdx, 0, 0, 0 );
 		}
 
 		IceAgeCanvas.cursorX = ( IceAgeCanvas.tempRect[ 0 ] + IceAgeCanvas.tempRect[ 2 ] ) >> 1;
@@ -2129,7 +2129,7 @@ public final class GameController2 {
 					}
 				} else {
 					GameController.setTileValue( 28, 7, 7, 36 );
-					if ( IceAgeCanvas.thirdTimerTarget.status == 5 ) {
+					if ( IceAgeCanvas.thirdTimerTarget.state == 5 ) {
 						IceAgeCanvas.thirdTimerTarget.markReady( true );
 					}
 					if ( i == 8 || i == 9 ) {
@@ -2149,8 +2149,8 @@ public final class GameController2 {
 					}
 				} else {
 					GameController.setTileValue( 28, 10, 7, 0 );
-					if ( IceAgeCanvas.fourthTimerTarget != null && IceAgeCanvas.fourthTimerTarget.status == 0 ) {
-						IceAgeCanvas.fourthTimerTarget.changeStatus( 2 );
+					if ( IceAgeCanvas.fourthTimerTarget != null && IceAgeCanvas.fourthTimerTarget.state == 0 ) {
+						IceAgeCanvas.fourthTimerTarget.setStateValue( 2 );
 					}
 					if ( i >= 11 && i <= 12 ) {
 						GameController.setTileValue( 28, 11, 12, 0 );

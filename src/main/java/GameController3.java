@@ -1712,7 +1712,7 @@ public final class GameController3 {
     * True only when some collection has itemId in column 4 and its column-4 state decodes to
     * exactly 5.
     */
-   private static boolean isSlotDone(int itemId) {
+   static boolean isSlotDone(int itemId) {
       if(itemId <= -1) {
          return false;
       } else {

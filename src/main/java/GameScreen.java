@@ -1014,7 +1014,7 @@ public final class GameScreen {
    * Return the first locked slot.
    * @return index or -1 when none is locked
    */
-  private static int findEmptySlot() {
+  static int findEmptySlot() {
     for (int i = 0; i < 3; i++) {
       if (slotState[i][0] == 0) {
         return i;
@@ -1438,8 +1438,8 @@ public final class GameScreen {
             break;
           case 17:
             message = 65;
-            if (IceAgeCanvas.previousState == 4 && IceAgeCanvas.pendingState == 1) {
-              GameWorld.changeState(IceAgeCanvas.previousState);
+            if (IceAgeCanvas.previousSubState == 4 && IceAgeCanvas.pendingState == 1) {
+              GameWorld.changeState(IceAgeCanvas.previousSubState);
               break;
             }
             GameWorld.changeState(0);
@@ -2317,11 +2317,11 @@ public final class GameScreen {
       GameController.setTileValue(40, 11, 5, spriteId);
       GameController.setTileValue(40, 11, 7, frame);
       GameController.drawSprite(Platform.graphics, 40, 10, false, x, y);
-      GameController.applyArrayOffset(IceAgeCanvas.tmpRect, 40, 11, false);
+      GameController.applyArrayOffset(IceAgeCanvas.tempRect, 40, 11, false);
       final int scale;
       // The preview is drawn inside the card frame (element 10) and shrunk to fit w x h, never
       // enlarged.
-      scale = calcItemScale(w, h, IceAgeCanvas.tmpRect) + 0;
+      scale = calcItemScale(w, h, IceAgeCanvas.tempRect) + 0;
       drawWithScale(scale, 40, 11, x + 0, y, true);
     }
     if (previousFrame >= 0) {
@@ -2758,9 +2758,9 @@ public final class GameScreen {
     if ((animalIndex = KungfuFishGame.findAnimalIndex(currentObject.getTemplateId())) == 35) {
       posY += 38;
     } else {
-      currentObject.slotSprites[0].sprite.getRect(IceAgeCanvas.tmpRect, 2, 0, 0, 0, 0);
+      currentObject.slotSprites[0].sprite.getRect(IceAgeCanvas.tempRect, 2, 0, 0, 0, 0);
       final int h;
-      if ((h = IceAgeCanvas.tmpRect[3] - IceAgeCanvas.tmpRect[1]) > 85) {
+      if ((h = IceAgeCanvas.tempRect[3] - IceAgeCanvas.tempRect[1]) > 85) {
         posY += 25;
       }
     }

@@ -203,8 +203,8 @@ public final class GameWorld {
             IceAgeCanvas.rootMenu.clearFlag(512);
         }
         if (IceAgeCanvas.currentMenu != null && IceAgeCanvas.currentMenu != IceAgeCanvas.rootMenu) {
-            if (IceAgeCanvas.currentMenu.isFlag128()) {
-                IceAgeCanvas.currentMenu.setUpdateFlag();
+            if (IceAgeCanvas.currentMenu.isHighlighted()) {
+                IceAgeCanvas.currentMenu.refresh();
             }
             IceAgeCanvas.currentMenu = IceAgeCanvas.rootMenu;
         }
@@ -588,9 +588,9 @@ public final class GameWorld {
         GameScreen.tickWeather();
         switch (IceAgeCanvas.currentState) {
             case 15:
-                // Stays in state 15 only while the modal target is a special template with slot
-                // flag 1. Otherwise it returns to state 0 and drops the target.
-                if (IceAgeCanvas.modalTarget != null && IceAgeCanvas.modalTarget.isSpecialTemplate() && IceAgeCanvas.modalTarget.isSlotFlag1()) {
+                // Stays in state 15 only while the modal target is a building whose new worker is still
+                // joining (isWorking). Otherwise it returns to state 0 and drops the target.
+                if (IceAgeCanvas.modalTarget != null && IceAgeCanvas.modalTarget.isBuilding() && IceAgeCanvas.modalTarget.isWorking()) {
                     break;
                 }
                 if (IceAgeCanvas.pendingState == -1) {
@@ -1854,7 +1854,7 @@ public final class GameWorld {
             // Events go only to base-level actors without flag 16 that are not special buildings.
             if (IceAgeCanvas.drawList[i] != null && IceAgeCanvas.drawList[i].cellIndex == layer
                     && !IceAgeCanvas.drawList[i].hasFlag(16) && !IceAgeCanvas.drawList[i].isSpecialBuilding() && isAtBaseLevel()) {
-                IceAgeCanvas.drawList[i].onLayerEvent();
+                IceAgeCanvas.drawList[i].drawOverlay();
             }
         }
     }

@@ -61,9 +61,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean paused = false;
 
 	/**
-	 * Sound question options (3 sound on, 5 sound off) and the one selected.
+	 * The sound question (3 sound on, 5 sound off) is ShopMenu's list (items / selectedIndex).
+	 * menuSelection: the entry of the menu a tutorial step points at (LoadManager.drawCell).
 	 */
-	public static int[] menuOptions = null;
 	public static int menuSelection = 0;
 	public static int soundChoice = -1;
 
@@ -185,8 +185,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				break;
 			case 3:
 				if (message == 0) {
-					menuOptions = new int[] {3, 5};
-					menuSelection = 0;
+					ShopMenu.setItemList(0, new int[] {3, 5}, 2, 0);
 					soundChoice = -1;
 				} else if (message == 1) {
 					if (LoadManager.handleSoundMenu()) {
@@ -655,8 +654,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // also used by: MissionController.java
 // Filled by GameController.applyArrayOffset.
 	public static int[] cursorRect = new int[4];
-// member tmpRect: callers GameScreen.java:2320 GameScreen.java:2324 GameScreen.java:2761 GameScreen.java:2763
-	public static int[] tmpRect = new int[4];
 // member tmpPoint: callers GameScreen.java:1422 GameScreen.java:1423 GameScreen.java:3287 GameScreen.java:3288
 // Filled by VillageObject.computeIsoCenter.
 	public static int[] tmpPoint = new int[2];
@@ -1215,7 +1212,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // member tutorialDone: callers GameController3.java:209
 	public static boolean tutorialDone = false;
 // member tutorialRunning: callers GameController3.java:1967 GameController3.java:2133
-// No built file sets it true yet.
+// The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
+// reads it back; it was held there a second time as pausedOption).
 	public static boolean tutorialRunning = false;
 // member tutorialTargets: callers GameController3.java:147 GameController3.java:168 GameController3.java:493 GameController3.java:501 GameController3.java:564
 // Item ids the tutorial points at ([0][0]). Data: no built file loads it yet.
@@ -1892,9 +1890,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int comboMultiplier = 0;
 // member comboProgress: callers VillageSave.java:665 VillageSave.java:666 VillageSave.java:668 VillageSave.java:1451 VillageSave.java:1545
 	public static int comboProgress = 0;
-// member currentTarget: callers VillageSave.java:1149
-// VillageSave.setCurrentTarget stores it.
-	public static VillageObject currentTarget = null;
 // member disabledSlots: callers VillageSave.java:119 VillageSave.java:898 VillageSave.java:899 VillageSave.java:945 VillageSave.java:946
 // Slots listed in record "iceagevillagef6" (loadDisabledFlags); allocated by nobody in the sources.
 	public static boolean[] disabledSlots = null;
@@ -1986,8 +1981,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // member nextVisitTime: callers VillageSave.java:2596 VillageSave.java:2597 VillageSave.java:2599 VillageSave.java:2601 VillageSave.java:2604 VillageSave.java:2608 (+1 more)
 // -1 means unscheduled (VillageSave.checkEventTimer).
 	public static long nextVisitTime = -1L;
-// member pausedOption: callers VillageSave.java:2307
-	public static boolean pausedOption = false;
 // member pendingFinish: callers VillageSave.java:1730 VillageSave.java:1731
 	public static boolean pendingFinish = false;
 // member playCount: callers VillageSave.java:221 VillageSave.java:2323 VillageSave.java:2378
@@ -2441,7 +2434,7 @@ public static void markTiles(int col, int row, int w, int h, int mask) {
 public static int hitIcon(int layer, int first, int last, int x, int y) {
 	if (Platform.isPointerDown() || Platform.isPointerReleased()) {
 		for (int i = first; i <= last; i++) {
-			if (GameController.getCellType(layer, i) == 1 && LoadManager.isCellEnabled(layer, i) && isCellPressed(layer, i, x, y)) {
+			if (GameController.getTileType(layer, i) == 1 && LoadManager.isCellEnabled(layer, i) && isCellPressed(layer, i, x, y)) {
 				return i;
 			}
 		}
@@ -3139,7 +3132,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // Pending menu target of screen 5 (GameController.restoreScreen clears it).
 	public static int menuTarget = -1;
 // member modalTarget: callers GameWorld.java:593 GameWorld.java:599
-// Object that holds village state 15 open (isSpecialTemplate() and isSlotFlag1(): OPEN for the objects helper).
+// Object that holds village state 15 open while a worker joins it (VillageSave.setCurrentTarget sets it; it was
+// held there a second time as currentTarget).
 	public static VillageObject modalTarget = null;
 // member needsReload: callers GameWorld.java:420 GameWorld.java:430 GameWorld.java:1336
 // Village state 0 reloads the task array once nothing is queued (GameWorld.initState(0)).

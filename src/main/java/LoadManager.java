@@ -375,8 +375,8 @@ public final class LoadManager {
   public static boolean handleSoundMenu() {
     boolean handled = false;
     int key = Platform.getLastKey();
-    ShopMenu.updateMenuInput();
-    IceAgeCanvas.soundChoice = IceAgeCanvas.menuOptions[IceAgeCanvas.menuSelection];
+    ShopMenu.moveCursor();
+    IceAgeCanvas.soundChoice = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
     // Only keys 11 and 5 confirm, and -1 means no option is selected. Enabling sound plays sound
     // 72 and then blocks this thread for 400 ms, ignoring any interruption.
     if (IceAgeCanvas.soundChoice != -1 && (key == 11 || key == 5)) {
@@ -536,7 +536,7 @@ public final class LoadManager {
 
           if (!IceAgeCanvas.socialMode) {
             loadPhase = 1;
-            GameController2.prepareLoad(needVillageSave, 7);
+            GameController2.setupKeyGroups(needVillageSave, 7);
             addLoadStep(12, 1);
           }
 
@@ -611,7 +611,7 @@ public final class LoadManager {
         }
       case 8:
         loadPhase = 1;
-        GameController2.prepareLoad(false, 8);
+        GameController2.setupKeyGroups(false, 8);
         addLoadStep(12, 1);
         markAllFlags();
 
@@ -634,7 +634,7 @@ public final class LoadManager {
         break;
       case 11:
         loadPhase = 1;
-        GameController2.prepareLoad(false, 11);
+        GameController2.setupKeyGroups(false, 11);
         addLoadStep(12, 1);
         markAllFlags();
 

@@ -53,7 +53,7 @@ final class Sprite implements Runnable {
     private static int accumulatedTime;
     static boolean active;
     private static boolean layersReady = false;
-    private static int layerCount = 1;
+    static int layerCount = 1;
     private static int[] viewParams;
     static int[][] layerState;
     private static byte[][][] layerTiles;

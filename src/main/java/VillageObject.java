@@ -538,7 +538,7 @@ public class VillageObject {
     public final int writeState(byte[] buf, int idx) {
         // While the selected object is being moved in game mode 3, the tile its move started from is
         // saved instead of its current one, as the move is not committed yet.
-        boolean useSelectedTile = IceAgeCanvas.moveActor == this && Gui.isFeatureOn(7) && IceAgeCanvas.currentState == 3;
+        boolean useSelectedTile = IceAgeCanvas.moveActor == this && IceAgeCanvas.moveType == 0 && IceAgeCanvas.currentState == 3;
         int size = 0;
         idx = Platform.writeInt(buf, Platform.writeInt(buf, idx, kind), templateId);
         idx = useSelectedTile ? Platform.writeInt(buf, Platform.writeInt(buf, idx, IceAgeCanvas.moveStartX), IceAgeCanvas.moveStartY) : Platform.writeInt(buf, Platform.writeInt(buf, idx, tileX), tileY);
@@ -1600,11 +1600,11 @@ public class VillageObject {
     }
 
     public final boolean isTypeA() {
-        return kind == 2 && IceAgeCanvas.groupOf(templateId) == 2;
+        return kind == 2 && IceAgeCanvas.getItemCategory(templateId) == 2;
     }
 
     public final boolean isTypeB() {
-        return kind == 4 && IceAgeCanvas.groupOf(templateId) == 3;
+        return kind == 4 && IceAgeCanvas.getItemCategory(templateId) == 3;
     }
 
     public final boolean isSpecialAny() {
@@ -3035,7 +3035,7 @@ public class VillageObject {
                             if (!IceAgeCanvas.socialTreeReady) {
                                 return;
                             }
-                            int mode = GameLoop.getVillageMode();
+                            int mode = GameWorld.getCurrentPhase();
                             setStateValue(0);
                             IceAgeCanvas.socialTimers[3] = VillageSave.currentTimeOffset();
                             if (mode >= 4) {
@@ -3044,7 +3044,7 @@ public class VillageObject {
                                     // Example: 5 hours adds 18000000 ms. Village modes 5 and up
                                     // use neighbor row mode-5.
                                     int hours = Platform.randomRange(2, 19);
-                                    IceAgeCanvas.neighborTimers[mode - 4 - 1][3] = IceAgeCanvas.socialTimers[3] + hours * 60 * 60 * 1000;
+                                    IceAgeCanvas.timers[mode - 4 - 1][3] = IceAgeCanvas.socialTimers[3] + hours * 60 * 60 * 1000;
                                 }
                             } else {
                                 IceAgeCanvas.logMessage("============  GUI_FUNBUILDING_STATE_COMPLETE  , Social_Save_Neighbor_Timer  ====   ");
@@ -3098,7 +3098,7 @@ public class VillageObject {
 
                 setFlag(64);
                 if (isReady()) {
-                    int mode = GameLoop.getVillageMode();
+                    int mode = GameWorld.getCurrentPhase();
                     // Village modes other than 0, 1 and 3 only set socialTreeReady.
                     if (isTemplate22() && mode != 0) {
                         if (mode != 1 && mode != 3) {
@@ -3762,7 +3762,7 @@ public class VillageObject {
         if (collect) {
 
             int mode;
-            if ((mode = GameLoop.getVillageMode()) == 1 || mode == 3) {
+            if ((mode = GameWorld.getCurrentPhase()) == 1 || mode == 3) {
                 if (GameScreen.isDisabled()) {
                     return;
                 }
@@ -3878,5 +3878,80 @@ public class VillageObject {
             GameController.drawSprite( Platform.graphics, 5, 9, false, cx, cy );
             GameController.drawSprite( Platform.graphics, 5, 10, false, cx, cy );
         }
+    }
+
+    // ----- members the program's callers name (GameController2, GameWorld, VillageSave) -----
+
+    /**
+     * Asks for the footprint highlight again (flag 524288, needsRefresh: drawSpecial draws it once
+     * and the update clears nothing else). VillageSave.updateBonusPanel calls it every frame for the
+     * object the tutorial points at, GameWorld.switchMenuPanel for the hovered object of a menu that
+     * closes.
+     */
+    public final void refresh() {
+        setFlag(524288);
+    }
+
+    /**
+     * Restarts the main sprite and the worker sprites from the first frame of their current
+     * animation (GameController2: an object picked up, put back or set down by the move).
+     */
+    public final void resetAnimation() {
+        if (mainSprite != null && mainSprite.animation >= 0) {
+            mainSprite.setItemIndex(0);
+            mainSprite.update();
+        }
+        if (slotSprites != null) {
+            for (int i = 0; i < slotSprites.length; i++) {
+                if (slotSprites[i] != null && slotSprites[i].animation >= 0) {
+                    slotSprites[i].setItemIndex(0);
+                    slotSprites[i].update();
+                }
+            }
+        }
+    }
+
+    /**
+     * After a move is finished (GameController2.moveActorFinish): the screen position and the
+     * offset of the icons above the object follow its new tile.
+     */
+    public final void updateBounds() {
+        refreshRenderPosition();
+        if (mainSprite != null || getAnim() != null) {
+            computeHeaderPosition();
+        }
+    }
+
+    /**
+     * An object that cannot be turned while it is moved: its sprite has no second (turned)
+     * animation, which flip() would show (GameController2 hides the move menu's extra buttons).
+     */
+    public final boolean isFixed() {
+        Drawable anim = mainSprite != null ? mainSprite.sprite : getAnim();
+        return anim == null || anim.getAnimationCount() < 2;
+    }
+
+    /**
+     * A daily-timer object (GameController2's third timer) whose state 5 waits for the player:
+     * ready shows its icon (flag 64, isBusy: "while waiting for a tap, flag 64 shows the icon"),
+     * not ready hides it.
+     */
+    public final void markReady(boolean ready) {
+        if (ready) {
+            setFlag(64);
+        } else {
+            clearFlag(64);
+        }
+    }
+
+    /** The object is hovered (flag 128, set by MapController) or tapped this update (flag 256). */
+    public final boolean isActive() {
+        return hasFlag(128) || hasFlag(256);
+    }
+
+    /** Drops the hover and the tap (GameController2 hands the activity to another object). */
+    public final void deactivate() {
+        clearFlag(128);
+        clearFlag(256);
     }
 }

@@ -1146,7 +1146,7 @@ public final class VillageSave {
     }
 
     public static void setCurrentTarget(VillageObject c) {
-        IceAgeCanvas.currentTarget = c;
+        IceAgeCanvas.modalTarget = c;
     }
 
     /**
@@ -2304,7 +2304,7 @@ public final class VillageSave {
             return false;
         }
         int index = 8;
-        IceAgeCanvas.pausedOption = readFlag(IceAgeCanvas.recordBuffer, index);
+        IceAgeCanvas.tutorialRunning = readFlag(IceAgeCanvas.recordBuffer, index);
         index += 4;
         IceAgeCanvas.firstOption = readFlag(IceAgeCanvas.recordBuffer, index);
         index++;
