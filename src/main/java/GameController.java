@@ -805,9 +805,9 @@ public final class GameController {
 	}
 // member isConnected: callers VillageObject.java:1231 :1823 :1859 :3033, GameController2.java:154
 // (GameController3 says EventManager.isOnline for it). Carried over from ScreenController.isDemoMode
-// (names.tsv pairs EventManager.isOnline with it): this build has no social server, the stand-ins
-// answer "not available".
+// (names.tsv pairs EventManager.isOnline with it): the social server's stand-in (stubs/SocialServer)
+// answers "not available".
 public static boolean isConnected() {
-	return false;
+	return SocialServer.isConnected();
 }
 }

@@ -363,7 +363,7 @@ public final class GameController2 {
 							return true;
 						}
 
-						if ( IceAgeCanvas.limitedMode && IceAgeCanvas.dailyCount >= 5 ) {
+						if ( IceAgeCanvas.limitedMode && IceAgeCanvas.dailyCounter >= 5 ) {
 							GameScreen.showMessage( 0, 16432 );
 							return true;
 						}
@@ -378,7 +378,7 @@ public final class GameController2 {
 					}
 					else if ( GameWorld.getCurrentPhase() >= 4 ) {
 						IceAgeCanvas.addStat( 12, 1 );
-						GameScreen.addCounter( 5, 1 );
+						IceAgeCanvas.checkMissionFinish( 5, 1 );
 						IceAgeCanvas.timerStarts[ 0 ] = VillageSave.currentTimeOffset();
 						bMarket = true;
 						IceAgeCanvas.noticeText = IceAgeCanvas.getText( 3181 );
@@ -758,7 +758,7 @@ public final class GameController2 {
 					bBoxChange = true;
 				}
 			}
-			// Animals and pets are relocated unless the move was type 0 and left the footprint
+			// The bonus of the nearby sources is recomputed unless the move was type 0 and left the footprint
 			// unchanged: same tile, and either same orientation or a square shape where turning
 			// does not matter.
 			if ( ! ( bBoxChange &&
@@ -766,12 +766,12 @@ public final class GameController2 {
 						 IceAgeCanvas.moveStartFlipped == IceAgeCanvas.moveActor.isFlipped() ||
 						 IceAgeCanvas.moveActor.getWidth() == IceAgeCanvas.moveActor.getHeight() )
 					 ) ) {
-				GameScreen.relocateResident( IceAgeCanvas.moveActor );
+				GameScreen.attachNearby( IceAgeCanvas.moveActor );
 			}
 		}
 
 		if ( ( IceAgeCanvas.moveActor.getMaskValue() & 0x4f ) != 0 ) {
-			GameScreen.snapArea( IceAgeCanvas.moveActor.getTileX(), IceAgeCanvas.moveActor.getTileY(), IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() );
+			GameScreen.collectInRect( IceAgeCanvas.moveActor.getTileX(), IceAgeCanvas.moveActor.getTileY(), IceAgeCanvas.moveActor.getWidth(), IceAgeCanvas.moveActor.getHeight() );
 		}
 
 		if ( IceAgeCanvas.moveType == 0 ) {
@@ -793,7 +793,7 @@ public final class GameController2 {
 			IceAgeCanvas.moveActor.setPlacement( 2 );
 
 			if ( IceAgeCanvas.moveActor.isBuilding() && ActorStats.countActors( IceAgeCanvas.moveActor.getTemplateId() ) <= 1 ) {
-				VillageSave.registerResident( IceAgeCanvas.moveActor );
+				VillageSave.setCurrentTarget( IceAgeCanvas.moveActor );
 				GameWorld.changeState( 15 );
 			}
 
@@ -837,7 +837,7 @@ public final class GameController2 {
 			if ( IceAgeCanvas.moveActor.isBuilding() ) {
 				bSuccess = false;
 
-				VillageSave.registerResident( IceAgeCanvas.moveActor );
+				VillageSave.setCurrentTarget( IceAgeCanvas.moveActor );
 				GameWorld.changeState( 15 );
 			}
 
@@ -1507,7 +1507,7 @@ public final class GameController2 {
 	}
 
 	public static void exitGameScene() {
-		GameController.setSceneActive( false );
+		GameController.setScrollInertia( false );
 		IceAgeCanvas.slotMenuOpen = false;
 
 		IceAgeCanvas.slotScrollX = 0;
@@ -1825,7 +1825,7 @@ public final class GameController2 {
 				GameScreen.freeFxList();
 			}
 			boolean bCan = PhysicsMask.isAttached( IceAgeCanvas.moveActor );
-			GameScreen.addCounter( 3, IceAgeCanvas.moveActor.getTemplateId() );
+			IceAgeCanvas.checkMissionFinish( 3, IceAgeCanvas.moveActor.getTemplateId() );
 			updateActorRect();
 			IceAgeCanvas.moveActor.destroy();
 			IceAgeCanvas.moveActor = null;
@@ -2278,7 +2278,7 @@ public final class GameController2 {
 	 */
 	public static void enterGameScene() {
 		Platform.resetInput();
-		GameController.setSceneActive( true );
+		GameController.setScrollInertia( true );
 		IceAgeCanvas.slotMenuOpen = false;
 		IceAgeCanvas.backgroundAnim = new Sprite( IceAgeCanvas.sprites[ 23 ], 0, 0 );
 		IceAgeCanvas.backgroundAnim.setAnim( 0, -1 );
@@ -2850,10 +2850,10 @@ public final class GameController2 {
 					msg = Integer.toString( GameScreen.getStat( 0 ) );
 					break;
 				case 13: {
-						if ( GameScreen.expAnimTimer > 0 ) {
-							GameScreen.updateExpAnim( Platform.frameDelta );
+						if ( GameScreen.levelTimer > 0 ) {
+							GameScreen.reduceTimer( Platform.frameDelta );
 						}
-						if ( GameScreen.expAnimTimer <= 0 ) {
+						if ( GameScreen.levelTimer <= 0 ) {
 							continue;
 						}
 						// Percent is resource 1 * 100 / expTarget, e.g. 45 of 150 gives 30.
@@ -3332,7 +3332,7 @@ public final class GameController2 {
 						}
 						GameController3.queueMessage( 79 );
 
-						GameScreen.openBackpack( IceAgeCanvas.selectedSlot, null );
+						GameScreen.loadTimers( IceAgeCanvas.selectedSlot, null );
 						break;
 					}
 				}
@@ -3698,8 +3698,37 @@ public final class GameController2 {
 	public static void finishNeighborLoad() {
 		IceAgeCanvas.pendingTimer = -1;
 	}
-// OPEN (gamecontroller2-needs.java lists the candidates): initMenuCount() GameWorld.java:411 (initBonusSlotCount),
-//   setMinigameActive(b) :1585 1735 (exitGameScene / enterGameScene), initActorDisplay() :1350 /
-//   exitActorDisplay() :1557, onStateInit() :1386, prepareMission() :1738 / resetMissionList() :1739,
-//   drawMissionList() :1042 (updateScene).
+// (GameWorld now calls initBonusSlotCount for initMenuCount, enterGameScene / exitGameScene for setMinigameActive(true /
+//  false), moveCurrentActor for initActorDisplay (village state 3 is the move) and drawStoreMenu for drawMissionList
+//  (state 0 away from the base level takes layout 28's input, handleMenuInput, through MapController.tickModeState).)
+// member exitActorDisplay: callers GameWorld.java:1557 (leaving village state 3, the move, but not for the mission
+// panel, 12). The move's bookkeeping is cleared (resetActorState clears the moved object's flag 16 too) and the
+// object is let go; its move menu closes with it.
+	public static void exitActorDisplay() {
+		resetActorState();
+		IceAgeCanvas.moveActor = null;
+	}
+// member onStateInit: callers GameWorld.java:1386 (end of every GameWorld.initState; the copy: GameFlow.onStateEntered,
+// no body). As switchState does for this class's own states, nothing of the left state's menus carries over: no
+// menu entry stays pressed, the slot's side menu closes and the village is drawn again.
+	public static void onStateInit() {
+		IceAgeCanvas.pressedMenu = -1;
+		IceAgeCanvas.slotMenuOpen = false;
+		IceAgeCanvas.needsRedraw = true;
+	}
+// member prepareMission, resetMissionList: callers GameWorld.java:1738 1739 (GameWorld.changeState(12), the mission
+// panel; the copy: GameFlow.openMissionView / resetMissionView, no body). The tools menu closes at once and the
+// key-driven cursor shows again, as a task taken from the task menu leaves them (handleTaskMenuInput); the task menu
+// closes at once too and no task row stays chosen, so the list opens fresh after the panel.
+	public static void prepareMission() {
+		IceAgeCanvas.toolsMenuState = 2;
+		IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;
+		ShopMenu.setCoinFlag( true );
+	}
+
+	public static void resetMissionList() {
+		IceAgeCanvas.taskMenuState = 2;
+		IceAgeCanvas.taskMenuOffset = IceAgeCanvas.menuSlideSteps;
+		IceAgeCanvas.selectedTaskRow = -1;
+	}
 }

@@ -1085,7 +1085,7 @@ public final class GameController3 {
          }
          break;
       case 63:
-         text = IceAgeCanvas.getDebugText(actorType, subId);
+         text = VillageSave.formatStatText(actorType, subId);
          break;
       case 64:
          if(subId == 33) {
@@ -2676,5 +2676,96 @@ public final class GameController3 {
          }
       }
 
+   }
+
+   // ----- members GameWorld, GameController2 and LoadManager call that no fragment declared -----
+
+   /**
+    * GameWorld.initState(0) at the base level (the copy: StageScreen.enterMainMode): the player is back
+    * in the home village. A new day found by checkDailyReward (dailyPending) opens the streak board,
+    * village state 11 (startNewRound), once the guide is over.
+    */
+   public static void initHomeState() {
+      if(IceAgeCanvas.dailyPending && !isPaused() && IceAgeCanvas.pendingState == -1) {
+         GameWorld.changeState(11);
+      }
+   }
+
+   /**
+    * Leaving the board, village state 4 (refreshBoardView its init, refreshSceneState its update; the copy
+    * GameLoop: GameScreenController.resetDialogState there): the board's info panel and the view switch
+    * (MapController's layout 21 sets dialogOpen) close, and a drag or a pending cell is dropped.
+    */
+   public static void exitStageScreen() {
+      IceAgeCanvas.infoOpen = false;
+      IceAgeCanvas.dialogOpen = false;
+      resetDrag();
+   }
+
+   /**
+    * GameWorld.resetSelection, each logic frame of a scripted pause once its set-up is done: the open
+    * card is confirmed with the fire keys (confirmAction).
+    */
+   public static void updateSetupEvents() {
+      if(IceAgeCanvas.eventList != null) {
+         confirmAction();
+      }
+   }
+
+   /**
+    * The same while the guide runs: the pending guide flag is taken back (resetPendingFlag), and a card of
+    * several pages turns with key 48 (acknowledgeChoice).
+    */
+   public static void updatePausedEvents() {
+      resetPendingFlag();
+      if(IceAgeCanvas.eventList != null) {
+         acknowledgeChoice();
+      }
+   }
+
+   /**
+    * The same otherwise: the card turns its pages and is closed with the fire keys (confirmEventChoice,
+    * MapController action 60/21).
+    */
+   public static void updateEvents() {
+      if(IceAgeCanvas.eventList != null) {
+         confirmEventChoice();
+      }
+   }
+
+   /**
+    * The intro of the guide (stage 0): the camera held on the storm until stormTimer ran out
+    * (GameWorld.updateCamera calls this every frame the timer stays at or below 0; the copy:
+    * StageScreen.onFreezeEnd). The guide goes on to its next stage, which ends the calls.
+    */
+   public static void onStormTimerEnd() {
+      IceAgeCanvas.stormTimer = 0;
+      if(isStage(0)) {
+         advanceStage();
+      }
+   }
+
+   /**
+    * LoadManager.startLoading: with a request pending, the visited village's record is not read again
+    * once the visit was entered and saved (LoadManager sets villageEntered after the first save).
+    */
+   public static boolean isPursuitActive() {
+      return IceAgeCanvas.villageEntered;
+   }
+
+   /**
+    * A cancel or resume request while the guide runs (GameController2, MapController): the guide is
+    * skipped. It ends as its last stage ends it (updateMenuState, stage 13): done, the name entry
+    * (village state 10) opens and the day is recorded (recordDailyDate ends the guide and saves); the
+    * open card is closed.
+    */
+   public static void skipGuide() {
+      if(!isPaused()) {
+         return;
+      }
+      resetSelectionState();
+      IceAgeCanvas.tutorialDone = true;
+      GameWorld.changeState(10);
+      recordDailyDate();
    }
 }

@@ -3159,7 +3159,7 @@ public final class GameScreen {
       case 12:
         switch (modeAction) {
         case 3175:
-          if (IceAgeCanvas.musicOn || IceAgeCanvas.sfxOn) {
+          if (IceAgeCanvas.musicEnabled || IceAgeCanvas.soundEnabled) {
             IceAgeCanvas.setMusicEnabled(8, true, true);
           }
           if (!IceAgeCanvas.hasShownWelcome) {
@@ -4461,7 +4461,71 @@ public final class GameScreen {
 // also used by: GameController2.java (4 calls). A GameScreen overlay is open, so the map is not dragged
 // (was GameScreen.wo; GSC GameUi.busy).
 	public static boolean overlayOpen = false;
-// NOTE findEmptySlot: MapController.java:2701 MapController.java:3838 call GameScreen.findEmptySlot() (was GameScreen.gJ;
-//   twins GameScreen.findEmptySlot = GameUi.findFreeSlot), which GameScreen.java declares private: it needs to be
-//   package-visible (static int findEmptySlot()).
+// (findEmptySlot: MapController.java:2701 3838 call it; it is package-visible now.)
+
+// ----- members the program's files call on GameScreen that no fragment declared -----
+
+// member hasPendingRequest: callers GameController2.java:362 372 376 419 3161
+// A friend request sent to the social server still waits for its answer (its stand-in, stubs/SocialServer,
+// sends none).
+	public static boolean hasPendingRequest() {
+		return SocialServer.hasPendingRequest();
+	}
+
+// member getAccountState: callers GameController2.java:2053 (-1: no account; menu items 31 / 32 then show)
+	public static int getAccountState() {
+		return SocialServer.getAccountState();
+	}
+
+// member getAvatarState: callers GameController2.java:2235 (below 0 the picture comes from Platform.getAvatarImage)
+	public static int getAvatarState() {
+		return SocialServer.getAvatarState();
+	}
+
+// member hasSkyLand: callers GameController2.java:2482 3239 3304 3328 (the slot's side menu: items 9..13 with the
+//   package, 14..15 without; the package is GameScreen.loadTimers(slot, null))
+// The village of the slot keeps its own day timers: a neighbour slot (level above 4, neighborTimers[q - 5])
+// whose saved entry is there. loadTimers parses exactly these without a timer of its own.
+	public static boolean hasSkyLand(int slot) {
+		int q = IceAgeCanvas.getVillageLevel(slot);
+		return q > 4 && IceAgeCanvas.neighborTimers != null && q - 4 - 1 < IceAgeCanvas.neighborTimers.length
+				&& IceAgeCanvas.neighborTimers[q - 4 - 1] != null;
+	}
+
+// member isLinkDragging: callers GameController2.java:1667 (the menu beside the moved object is not drawn)
+// The pointer is down and dragging (the object or the map follows the finger).
+	public static boolean isLinkDragging() {
+		return Platform.isPointerDown() && Platform.isPointerDragged();
+	}
+
+// member clearVillage, resetVillage: callers LoadManager.java:551 552 558 559 (the village load, top-level state
+//   7: the own village before it is rebuilt, and before a record is read back)
+// clearVillage drops what is left on screen of the village (the dirty rectangles and the floating labels);
+// resetVillage gives the village fresh production slots, counters and stats, which the load then fills
+// from the records.
+	public static void clearVillage() {
+		freeRects();
+		if (pendingFx != null) {
+			clearFx();
+		}
+	}
+
+	public static void resetVillage() {
+		initSlots();
+		initCounts();
+		initStats();
+	}
+
+// member resetScreen: callers LoadManager.java:845 (load step 16 of top-level state 9, before the actors are
+//   placed again; the copy: Hud.resetHud(), no body)
+// The screen's own layer over the village is reset: no dialog, message or sub-screen is left up, and the
+// purchase prompt is hidden.
+	public static void resetScreen() {
+		clearMode();
+		clearSaved();
+		hideMenuDialog();
+		subActive = false;
+		subDone = false;
+		freeRects();
+	}
 }

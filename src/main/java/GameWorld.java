@@ -164,7 +164,7 @@ public final class GameWorld {
         if (IceAgeCanvas.loadStepProgress < limit) {
             if (IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]] == null) {
                 IceAgeCanvas.logMessage(new StringBuffer().append(" Loading sprite ").append(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]).append(" ...").toString());
-                if (!ShopMenu.canLoadSprite(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress])) {
+                if (!ShopMenu.containsKeyC(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress])) {
                     byte[] buf = Platform.readResource(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]);
                     IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]] = new Drawable();
                     IceAgeCanvas.sprites[IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]].load(buf, 0);
@@ -183,7 +183,7 @@ public final class GameWorld {
                     LoadManager.updateActor(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]);
                 } else {
                     IceAgeCanvas.logMessage(new StringBuffer().append("ffffffffffffffffffffffffaaaaaaaaafffffffffffff==").append(IceAgeCanvas.spritesToLoad[IceAgeCanvas.loadStepProgress]).toString());
-                    // Ids for which canLoadSprite is true are skipped. This call ends early
+                    // Ids that containsKeyC lists are skipped. This call ends early
                     // without checking for the end of the phase, and the next call closes it.
                     IceAgeCanvas.loadStepProgress++;
                     return;
@@ -243,7 +243,7 @@ public final class GameWorld {
      */
     public static void updateFrame() {
         if (IceAgeCanvas.suspended) {
-            VillageSave.drawSuspended();
+            VillageSave.endFrame();
             return;
         }
         if (IceAgeCanvas.spritesReady && Sprite.findSprite(0, 0) != null) {
@@ -408,7 +408,7 @@ public final class GameWorld {
                     }
                     if (!IceAgeCanvas.menuInitDone) {
                         IceAgeCanvas.menuInitDone = true;
-                        GameController2.initMenuCount();
+                        GameController2.initBonusSlotCount();
                     }
                     if (!GameController3.isPaused() || !GameController3.isStage(1)) {
                         updateGameplay();
@@ -434,7 +434,7 @@ public final class GameWorld {
                     GameScreen.updateRowScene();
                     break;
                 case 2:
-                    MapController.handleBackKey();
+                    MapController.updateLevelFrame();
                     break;
                 case 3:
                     updateGameplay();
@@ -443,7 +443,7 @@ public final class GameWorld {
                     }
                     break;
                 case 4:
-                    GameController3.advanceStage();
+                    GameController3.refreshSceneState();
                     break;
                 case 5:
                     MissionController.renderCurrentScreen();
@@ -1020,13 +1020,13 @@ public final class GameWorld {
     }
 
     public static void updateCurrentState() {
-        MapController.updateBackgroundLayers();
+        MapController.drawBackground();
         if (IceAgeCanvas.spritesReady) {
             releaseLayers();
         }
         updateSpriteLayers();
         if (IceAgeCanvas.currentState == 0 && (Platform.isDisplayReady() || !Platform.isSuspendedPlatform())) {
-            GameScreen.dispatchCell(IceAgeCanvas.cellIndex);
+            GameScreen.drawCellMarker(IceAgeCanvas.cellIndex);
         }
         if (IceAgeCanvas.currentState == 1 && GameScreen.sceneId == 1) {
             GameScreen.drawSpriteEntry();
@@ -1039,7 +1039,7 @@ public final class GameWorld {
                 if (isAtBaseLevel()) {
                     GameController2.drawOverlays();
                 } else {
-                    GameController2.drawMissionList();
+                    GameController2.drawStoreMenu();
                 }
                 break;
             case 1:
@@ -1347,10 +1347,10 @@ public final class GameWorld {
                 MapController.startLevel();
                 break;
             case 3:
-                GameController2.initActorDisplay();
+                GameController2.moveCurrentActor();
                 break;
             case 4:
-                GameController3.initStageScreen();
+                GameController3.refreshBoardView();
                 break;
             case 5:
                 MissionController.startMission();
@@ -1363,13 +1363,13 @@ public final class GameWorld {
                 break;
             case 8:
                 GameController3.queueMessage(76);
-                GameScreen.initObjectMenu();
+                GameScreen.drawSidePanel();
                 break;
             case 10:
-                GameController3.initHomeScreen();
+                GameController3.resetTurnState();
                 break;
             case 11:
-                GameController3.initMoveCursor();
+                GameController3.startNewRound();
                 break;
             case 12:
                 MissionController.initMission();
@@ -1532,7 +1532,7 @@ public final class GameWorld {
     public static void initMap() {
         initLayers(true);
         initPhysicsMap();
-        MapController.initCursor();
+        MapController.initGroupFlags();
     }
 
     private static void exitState(int state) {
@@ -1548,7 +1548,7 @@ public final class GameWorld {
                 IceAgeCanvas.cellIndex = -1;
                 return;
             case 2:
-                MapController.exitScroll();
+                MapController.resetTurnStateAll();
                 return;
             case 3:
                 // Going from 3 to 12 keeps the actor display alive, so returning from the mission
@@ -1565,7 +1565,7 @@ public final class GameWorld {
                 MissionController.resetMissionStateAndSelect();
                 return;
             case 6:
-                GameScreen.exitScene();
+                GameScreen.hideMenuDialog();
                 return;
             case 8:
                 GameScreen.exitObject();
@@ -1573,16 +1573,16 @@ public final class GameWorld {
             case 10:
                 return;
             case 11:
-                GameController3.exitMoveCursor();
+                GameController3.resetRoundCounters();
                 return;
             case 12:
                 MissionController.resetAndReload();
                 break;
             case 13:
                 KungfuFishGame.resetTurnState();
-                // Pairs with changeState(13), which sets this to false when the minigame is
+                // Pairs with changeState(13), which leaves the village scene when the minigame is
                 // requested.
-                GameController2.setMinigameActive(true);
+                GameController2.enterGameScene();
                 return;
             case 14:
                 VillageSave.cleanupScene();
@@ -1680,12 +1680,12 @@ public final class GameWorld {
     }
 
     private static void addToUpdateQueue(VillageObject obj) {
-        // Objects for which canLoadSprite is true are left out of the draw list. Away from base
+        // Objects whose template containsKeyC lists are left out of the draw list. Away from base
         // level, template 135 is always kept.
-        if (IceAgeCanvas.baseLevel == 0 && ShopMenu.canLoadSprite(obj.templateId)) {
+        if (IceAgeCanvas.baseLevel == 0 && ShopMenu.containsKeyC(obj.templateId)) {
             return;
         }
-        if (IceAgeCanvas.baseLevel != 0 && obj.templateId != 135 && ShopMenu.canLoadSprite(obj.templateId)) {
+        if (IceAgeCanvas.baseLevel != 0 && obj.templateId != 135 && ShopMenu.containsKeyC(obj.templateId)) {
             return;
         }
         // Growing also squeezes out nulls, so drawCount may end up below the old length.
@@ -1717,9 +1717,9 @@ public final class GameWorld {
         }
         // one day in milliseconds
         if (VillageSave.currentTimeOffset() - IceAgeCanvas.savedTimes[2] >= 86400000L) {
-            GameScreen.setDailyBonus(true);
+            GameScreen.openPlacement(true);
         } else {
-            GameScreen.setDailyBonus(false);
+            GameScreen.openPlacement(false);
         }
         IceAgeCanvas.dailyData = null;
     }
@@ -1732,7 +1732,7 @@ public final class GameWorld {
         } else if (IceAgeCanvas.pendingState == -1) {
             IceAgeCanvas.pendingState = state;
             if (IceAgeCanvas.pendingState == 13) {
-                GameController2.setMinigameActive(false);
+                GameController2.exitGameScene();
             }
             if (IceAgeCanvas.pendingState == 12) {
                 GameController2.prepareMission();
@@ -1864,7 +1864,7 @@ public final class GameWorld {
     }
 
     private static void updateHud() {
-        GameScreen.updateHudState();
+        GameScreen.syncStats();
     }
 
     public static void loadFlaggedSprites() {

@@ -195,6 +195,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				break;
 			case 7:
 			case 9:
+				// The shop (GameController screen 13, openShop) runs over the village until it closes.
+				if ((message == 1 || message == 2) && GameController.isScreen(13)) {
+					ShopMenu.saveRecordAt(message);
+					break;
+				}
 				if (message == 1) {
 					GameWorld.renderFrame();
 				} else if (message == 2) {
@@ -626,10 +631,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean hasPendingPopup = false;
 // member hasShownWelcome: callers GameScreen.java:3165 GameScreen.java:3166
 	public static boolean hasShownWelcome = false;
-// member musicOn: callers GameScreen.java:3162
-	public static boolean musicOn = true;
-// member sfxOn: callers GameScreen.java:3162
-	public static boolean sfxOn = true;
+// (GameScreen.java:3162 said musicOn / sfxOn for musicEnabled / soundEnabled, the names the copy GameUi uses there.)
 // member effectsEnabled: callers GameScreen.java:4125
 // Weather and other effects are drawn while set.
 	public static boolean effectsEnabled = true;
@@ -716,7 +718,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Parsed neighbour timers, 4 columns; column 3 is the gift timer (VillageObject's neighborTimers[..][3] is this table).
 	public static long[][] timers = null;
 // member neighborBase: callers GameScreen.java:4191
-	public static int neighborBase = 0;
+// Village id of the first neighbour slot: ids are village levels (getVillageLevel), and neighbour slot i
+// is level 5 + i (GameScreen.loadTimers / saveNeighbor: level q > 4 is neighborTimers[q - 5]).
+	public static int neighborBase = 5;
 // --- tables ---
 // member dataRows: callers GameScreen.java:1320 GameScreen.java:1321 GameScreen.java:1322
 // also used by: GameController3.java MapController.java
@@ -1793,14 +1797,18 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Per-entry flags of the open list, as items (ShopMenu.setItemList / markItemDone).
 	public static int[] itemFlags = new int[19];
 // member keyGroupB: callers ShopMenu.java:1367 ShopMenu.java:1368
-// Key codes ShopMenu.containsKeyB accepts. Content not in the sources.
-	public static int[] keyGroupB = null;
+// Ids ShopMenu.containsKeyB accepts (the copy GameLoader: containsIdB, the sprites a map layer may load).
+// Content not in the sources: empty, no id listed.
+	public static int[] keyGroupB = {};
 // member keyGroupC: callers ShopMenu.java:1014 ShopMenu.java:1015
-// Key codes ShopMenu.containsKeyC accepts. Content not in the sources.
-	public static int[] keyGroupC = null;
+// Ids left out of the game, ShopMenu.containsKeyC (the copy GameLoader: containsIdC): sprites GameWorld.loadNextSprite
+// does not read, objects GameWorld.addToUpdateQueue does not draw, animals GameScreen.applyBuildingUnlocks does
+// not show. Content not in the sources: empty, nothing is left out.
+	public static int[] keyGroupC = {};
 // member keyGroupD: callers ShopMenu.java:1618 ShopMenu.java:1619
-// Key codes ShopMenu.containsKeyD accepts. Content not in the sources.
-	public static int[] keyGroupD = null;
+// Building ids ShopMenu.containsKeyD accepts (GameScreen.applyBuildingUnlocks leaves them out). Content not in the
+// sources: empty, no id listed.
+	public static int[] keyGroupD = {};
 // member keyMap: callers ShopMenu.java:857 ShopMenu.java:858 ShopMenu.java:859
 // byte[][] (from, to) key pairs; GameController2 sets it to TileTables.remapTable.
 	public static byte[][] keyMap = null;
@@ -2508,9 +2516,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // member currentState: callers GameController2.java:889 GameController2.java:896 GameController2.java:897 GameController2.java:1422 GameController2.java:1440 GameController2.java:2992
 // The village state (GameWorld.applyPendingState sets it; GameWorld, MapController and GameController2 read it).
 	public static int currentState = -1;
-// member dailyCount: callers GameController2.java:366
-// Daily requests used in limited mode (5 a day).
-	public static int dailyCount = 0;
 // member dragDelta: callers GameController2.java:3368
 // Pointer x movement of this frame while dragging (IceAgeCanvas.updateDrag).
 	public static int dragDelta = 0;
@@ -2566,7 +2571,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // First visible row of the friends grid (computeVisibleRange).
 	public static int firstVisibleRow = 0;
 // member fourthTimerTarget: callers GameController2.java:2070 GameController2.java:2152 GameController2.java:2153
-// Object of the fourth daily timer; needs VillageObject.status and changeStatus(int) (see the OPEN list).
+// Object of the fourth daily timer (GameController2 reads its state and sets it with setStateValue).
 	public static VillageObject fourthTimerTarget = null;
 // member freeBonus: callers GameController2.java:3294
 // The bonus is free this time.
@@ -2752,7 +2757,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // -1 rebuilds the cached label texts.
 	public static int textCacheState = -1;
 // member thirdTimerTarget: callers GameController2.java:2132 GameController2.java:2133
-// Object of the third daily timer; needs VillageObject.status and markReady(boolean) (see the OPEN list).
+// Object of the third daily timer (GameController2 reads its state and calls markReady).
 	public static VillageObject thirdTimerTarget = null;
 // member ticketCount: callers GameController2.java:1269 GameController2.java:2833 GameController2.java:2869
 // Tickets shown in the menu.
@@ -2871,15 +2876,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 //   MapController.toggleHint: "fj == 16 && featureEnabled -> ShopMenu.setActive(true)", and the copy
 //   MenuScreens: "key == 16 && touchScreen -> GameState.openStore(true, false)"), GameController2.java:2790.
 //   Sprite2.setMenuItems -> ShopMenu.setItemList, Sprite2.updateMenuCursor -> ShopMenu.moveCursor (2672 2684 3461).
-// OPEN member drawHints(): callers GameController2.java:1451 (was Sprite2.drawHints; drawn in state 0 after
-//   the slot strip, unless a tutorial hint of missions 1/4 is up). GameController2 fills hintX /
-//   hintY / hintSlot / hintMenu / hintTarget for it; the program's arrow is
-//   GameController3.showPopupAt(x, y, type). No body anywhere. Not declared.
-// OPEN member setTouchEnabled(boolean): callers GameController.java:566 (was Sprite2.setTouchEnabled(true),
-//   screen 17). No body anywhere. Not declared.
-// OPEN member addStat(int, int): callers GameController2.java:380 (addStat(12, 1) with GameScreen.addCounter(5, 1)
-//   when a daily timer is used at stage 4 and above). GameScreen.addStat(type, amount) holds 6 stat
-//   types only (0..5): counter 12 is something else. Not declared.
+// (drawHints, setTouchEnabled, addStat: declared at the end of this file.)
 // refreshMenuItem(8, 18) (GameController2.java:2909, before element 18 of layout 8 is drawn) -> IceAgeCanvas.resetCell(8, 18),
 //   the per-element cell update LoadManager runs on every element of a layer each frame (initLayer) and
 //   on 4/5 (initStep); resetCell is not declared in any fragment yet (LoadManager's helper). Candidate:
@@ -2916,10 +2913,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		}
 	}
 
-// OPEN member openSlotScreen(int slot, boolean, boolean, null, null, null, int): callers GameController2.java:445
-//   GameController2.java:3324 (a neighbour / friend slot chosen in the slot strip: its screen opens). No
-//   body anywhere; GameScreen's neighbour code (saveNeighbor, loadTimers, timers) is the nearest.
-//   Not declared.
+// (openSlotScreen: declared at the end of this file.)
 
 // member activeLayer: callers GameController.java:159 GameController.java:178 GameController.java:231 GameController.java:288 GameController.java:290 GameController.java:437 (+2 more)
 // The font text is measured and drawn with (GameController.select*Layer picks one of the three slots).
@@ -2991,7 +2985,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // Level being set up; setupLevel copies it to baseLevel.
 	public static int curLevel = 0;
 // member currentMenu: callers GameWorld.java:205 GameWorld.java:206 GameWorld.java:207 GameWorld.java:209
-// Object menu being shown (GameWorld.switchMenuPanel falls back to rootMenu). OPEN for the objects helper: isFlag128(), setUpdateFlag() on VillageObject.
+// Object menu being shown (GameWorld.switchMenuPanel falls back to rootMenu). GameWorld asks it isHighlighted() and refresh()es it.
 	public static VillageObject currentMenu = null;
 // member currentOwnerId: callers LoadManager.java:885 LoadManager.java:887
 // Owner id of the village being loaded: playerId for type 0, else neighborId (LoadManager load step 18).
@@ -3657,8 +3651,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	}
 // member setValue: callers GameWorld.java:1711 GameWorld.java:1713 GameWorld.java:1716 (GameWorld.updateDailyState:
 //   value 11 is 1 in village type 4, -1 in types 5+, 1 and 2; the copy GameLoop: GameState.setStatValue(11, v))
-// OPEN: what reads value 11 (not GameScreen's stats, which hold 6). Stored here under the caller's name.
-	public static int[] statValues = new int[12];
+// OPEN: what reads value 11 (not GameScreen's stats, which hold 6). Stored here under the caller's name; addStat
+// (GameController2: value 12, a daily timer used) adds to the same table.
+	public static int[] statValues = new int[13];
 	public static void setValue(int index, int value) {
 		statValues[index] = value;
 	}
@@ -4058,5 +4053,234 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 			return 0;
 		}
 		return cellFont(layouts[layout][element]).stringWidth(text);
+	}
+
+// ----- members the program's files call on IceAgeCanvas that no fragment declared (this helper's) -----
+
+// member transform, transformedX, transformedY: callers VillageObject.java:1253 1379 1414 2549 2566 2572 2582
+//   3750 3866 (an offset from an object's sprite, the icon or a worker slot, turned into the offset it is
+//   drawn at; Actor's copy: GameScreen.setCursor / cursorOffsetX / cursorOffsetY, no body in any copy).
+// The offset follows what the sprites are drawn with: while Platform's scale effect (18) is on and
+// scales positions (Platform.setScaling(true)), it is scaled by the effect's percent and turned by its
+// angle, as Drawable scales and turns the frame the offset belongs to; otherwise it is kept as it is.
+	public static int transformedX = 0;
+	public static int transformedY = 0;
+
+	public static void transform(int x, int y) {
+		if (Platform.isEffectEnabled(18) && Platform.isScalingPosition()) {
+			int sx = Platform.getScaleX();
+			int sy = Platform.getScaleY();
+			if (sx > 0) {
+				x = x * sx / 100;
+			}
+			if (sy > 0) {
+				y = y * sy / 100;
+			}
+			int angle = Platform.getRotation();
+			if (angle != 0) {
+				int sin = Platform.sin(angle);
+				int cos = Platform.cos(angle);
+				int tx = (int) (((long) x * cos - (long) y * sin) >> 16);
+				int ty = (int) (((long) x * sin + (long) y * cos) >> 16);
+				x = tx;
+				y = ty;
+			}
+		}
+		transformedX = x;
+		transformedY = y;
+	}
+
+// member unmarkTiles: callers VillageObject.java:1685 (setTileMask), GameController2.java:1484 1488 (updateActorRect)
+// Clears mask on every tile of the w x h area from (col, row), as GameWorld.clearPhysicsFlags does for
+// one (objects-needs.java; markTiles above sets it).
+	public static void unmarkTiles(int col, int row, int w, int h, int mask) {
+		for (int dy = 0; dy < h; dy++) {
+			for (int dx = 0; dx < w; dx++) {
+				GameWorld.clearPhysicsFlags(col + dx, row + dy, mask);
+			}
+		}
+	}
+
+// member triggerHint: callers VillageObject.java:3634 (updateSnow: the snowman is tapped; Actor's copy:
+//   GameScreen.triggerHint(9), no body in any copy)
+// Shows hint card `hint` (a row of the event table) as GameController3.setupEventMenu shows one:
+// only when no card is up (the first list is kept), drawn by GameController3.updateEventPanel and
+// closed by resetSelectionState.
+	public static void triggerHint(int hint) {
+		customEvent = false;
+		eventReady = true;
+		if (eventList == null) {
+			eventStarted = true;
+			eventList = new int[] {hint};
+		}
+	}
+
+// member openShop: callers ShopMenu.java:775 (setActive(coin)), GameScreen.java:3237 3242 (the buy dialogs
+//   3087 / 3088: cash / coins), IceAgeCanvas.addResource (save-shop-needs.java: "still to write")
+// Opens the shop, GameController screen 13, on the coin or the cash tiers (coinCurrency), at the shop's
+// main menu (ShopMenu state 9, where returnToCart brings the shop back). Opened from a dialog, the dialog
+// is kept (GameScreen.saveMode) and comes back when the shop closes (ShopMenu.returnToMainMenu:
+// restoreMode, restoreScreen). shopOpenCount counts the openings (returnToMainMenu reads it). While
+// screen 13 is up, the village's top-level state runs the shop instead of the village (runState).
+	public static void openShop(boolean coin, boolean fromDialog) {
+		if (fromDialog) {
+			GameScreen.saveMode();
+		}
+		coinCurrency = coin;
+		shopOpenCount++;
+		Platform.resetInput();
+		GameController.setScreen(13);
+		ShopMenu.setState(9);
+	}
+
+// member showEntry: callers GameController3.java:255 (activateSlot: kind 1, the collection row that holds
+//   the id), IceAgeCanvas.hasUnlockableItem (kind 1, row 0); the copy StageScreen: GameState.openDialog(1, row)
+// Opens the board (village state 4, GameController3.drawScene / refreshSceneState) on view `kind`
+// (0 the held items' grid, 1 the collections) with entry `row` in focus: refreshBoardView (the state's
+// init) focuses pendingSelection in the grid, and lastMapIndex in the collections when openMode is 2.
+	public static void showEntry(int kind, int row) {
+		viewMode = kind;
+		if (kind == 0) {
+			pendingSelection = row;
+		} else {
+			openMode = 2;
+			lastMapIndex = row;
+		}
+		GameWorld.changeState(4);
+	}
+
+// member applyEntry: callers GameController3.java:2554 (useItem: row `index` of the held items, dataRows,
+//   has the item; the copy StageScreen: GameState.useStock(0, index))
+// The held item is taken from the board: the board opens on the items' grid (kind 0) at that row, where
+// GameController3.sendMoveCommand places it on the map.
+	public static void applyEntry(int kind, int index) {
+		showEntry(kind, index);
+	}
+
+// member setMusicEnabled(int, boolean, boolean): callers GameScreen.java:3163 (the welcome dialog 3175 is
+//   closed while music or sound is on; GameUi: GameState.applySetting(8, true, true) there)
+// Starts music `track` (8, the village's), looped or once; restart plays it from the start even when it
+// is the track already playing. Only while music is on (as playMusic).
+	public static void setMusicEnabled(int track, boolean loop, boolean restart) {
+		if (!musicEnabled) {
+			return;
+		}
+		if (restart && currentSound == track) {
+			Sprite.stopAllChannels();
+		}
+		GameController3.scheduleTrigger(track, loop ? -1 : 1);
+	}
+
+// member setEffectsEnabled / setMusicEnabled(boolean): callers GameController3.java:2322 2323
+//   (resetRoundCounters, the day's streak is saved; the twin StageScreen.commitDayProgress calls
+//   GameFlow.setProfileDirty(true) / setStatsDirty(true) at these lines)
+// Mark the player's profile (the option record: play count, times, bonus; save flag 2) and the stats
+// (save flag 16) as changed, so VillageSave.clearGameData writes them; false takes the mark back.
+	public static void setEffectsEnabled(boolean changed) {
+		if (changed) {
+			VillageSave.setFlag(2);
+		} else {
+			VillageSave.setFlagClear(2);
+		}
+	}
+
+	public static void setMusicEnabled(boolean changed) {
+		if (changed) {
+			VillageSave.setFlag(16);
+		} else {
+			VillageSave.setFlagClear(16);
+		}
+	}
+
+// member getVillageLevel: callers GameScreen.java:4213 4237 4278 (loadTimers / checkNeighborReady /
+//   saveNeighbor; the copies: GameState.getNeighborKind, GameScreen.getStatusCode, no body)
+// The level of a village id. The ids are the levels themselves (VillageObject hands
+// GameWorld.getCurrentPhase's village type over as socialSaveKey; the neighbour slots start at
+// neighborBase = 5): 1 a friend, 4 the player's own entry, above 4 neighbour slot q - 5 (getLevelPhase).
+	public static int getVillageLevel(int type) {
+		return getLevelPhase(type);
+	}
+
+// member setTouchEnabled: callers GameController.java:573 (GameController.selectLayersForScreen(17))
+// Screen 17 takes taps on the map: the frame's allowInteraction (GameWorld.renderFrame sets it each frame).
+	public static void setTouchEnabled(boolean enabled) {
+		allowInteraction = enabled;
+	}
+
+// member addStat: callers GameController2.java:380 (a daily timer used at stage 4 and above: addStat(12, 1))
+// Adds to value `index` of the village values that setValue sets (the copy's GameState.setStatValue table).
+	public static void addStat(int index, int amount) {
+		statValues[index] += amount;
+	}
+
+// member openSlotScreen: callers GameController2.java:445 3324 (a slot of the slot strip is chosen by key 48
+//   or by its card; the last four arguments carry a message for a social screen: none is sent here)
+// The slot strip's side menu opens on the card of `slot` (GameController2 draws it beside the card while
+// slotMenuOpen). With keepScroll the strip stays where it is; otherwise it scrolls back to its start so
+// the chosen card is shown.
+	public static void openSlotScreen(int slot, boolean keepScroll, boolean fromSocial, String title, String text,
+			Object data, int page) {
+		selectedSlot = slot;
+		slotMenuOpen = true;
+		if (!keepScroll) {
+			slotScrollX = 0;
+		}
+	}
+
+// member drawHints: callers GameController2.java:1451 (GameController2.updateScene, state 0 after the slot
+//   strip). GameController2 leaves the arrow's place in hintX / hintY and its slot in hintSlot while a
+//   mission's guided turn points at a slot card; the arrow is the program's (GameController3.showPopupAt,
+//   pointing down), and it is drawn for the frame that set it.
+	public static void drawHints() {
+		if (hintSlot == -1) {
+			return;
+		}
+		GameController3.showPopupAt(hintX, hintY, 1);
+		hintSlot = -1;
+	}
+
+// member setOption: callers KungfuFishGame.java:470 (the special building's menu entry 30: option 14 is
+//   switched off before the map screen, 7, opens). No copy holds the body; the reading: a table of on/off
+//   options by number, which the caller switches.
+	public static boolean[] options = new boolean[16];
+
+	public static void setOption(int option, boolean on) {
+		options[option] = on;
+	}
+
+// member drawListItem: callers ShopMenu.java:514 (drawScrollArea: tier row `index` at (x, y) inside the clip of
+//   layout 72 element 5; the copy IapScreenController.drawTitle: GameState.setAt(i, 0, y), no body)
+// One tier row of the shop list: layout 73 (the row) moved by (x, y) below the list's top, its button
+// (element 5, 11 for the selected row) with this tier's frames (ShopMenu.drawShopScreen reads them from
+// layout 73 into the tier arrays), its first text cell with the tier's name and the next with its label.
+	public static void drawListItem(int index, int x, int y) {
+		if (index < 0 || index >= tierCount) {
+			return;
+		}
+		LoadManager.getRect(tempRect, 72, 5);
+		int dx = x;
+		int dy = y;
+		boolean selected = index == selectedIndex;
+		int button = selected ? 11 : 5;
+		int[] buttonFrames = selected ? tierAltButtonFrames : tierButtonFrames;
+		int[] backFrames = selected ? tierAltBackgroundFrames : tierBackgroundFrames;
+		if (buttonFrames != null && index < buttonFrames.length && backFrames != null && index < backFrames.length) {
+			GameController.setTileValue(73, button, 14, buttonFrames[index]);
+			GameController.setTileValue(73, button, 16, backFrames[index]);
+		}
+		LoadManager.drawCell(Platform.graphics, 73, button, selected, false, dx, dy);
+		int texts = 0;
+		for (int i = 0; i < layouts[73].length && texts < 2; i++) {
+			short[] cell = layouts[73][i];
+			if (cell == null || cell[0] != 3) {
+				continue;
+			}
+			String text = texts == 0 ? (tierNames != null ? tierNames[index] : null)
+					: (tierLabels != null ? tierLabels[index] : null);
+			if (text != null) {
+				drawText(Platform.graphics, text, 73, i, dx, dy);
+			}
+			texts++;
+		}
 	}
 }

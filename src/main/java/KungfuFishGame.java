@@ -468,7 +468,7 @@ public final class KungfuFishGame {
           case 30:
             if (IceAgeCanvas.selectedObj.isSpecialA()) {
               IceAgeCanvas.setOption(14, false);
-              MissionController.setSelection(7);
+              MissionController.setScreenFromInput(7);
             } else if (IceAgeCanvas.selectedObj.isTemplate21()) {
               GameController.requestScreen(11, true, true, false);
             }

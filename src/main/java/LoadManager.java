@@ -171,7 +171,7 @@ public final class LoadManager {
       VillageSave.saveVillage();
       long progressTime = 0L;
       IceAgeCanvas.villageVisitCount++;
-      VillageSave.commitSave();
+      VillageSave.clearGameData();
       IceAgeCanvas.villageEntered = true;
     }
 
@@ -557,7 +557,7 @@ public final class LoadManager {
             if (!IceAgeCanvas.socialMode) {
               GameScreen.clearVillage();
               GameScreen.resetVillage();
-              VillageSave.resetSave();
+              VillageSave.clearFlags();
             }
 
             idRS = "iceagevillagef6";
@@ -1082,11 +1082,11 @@ public final class LoadManager {
           IceAgeCanvas.dataArray18 = IceAgeCanvas.loadedArray;
           break;
         case 19:
-          ShopMenu.loadShortArrayData(IceAgeCanvas.dataArray19, 19);
+          ShopMenu.setArrayData(IceAgeCanvas.dataArray19, 19);
           IceAgeCanvas.dataArray19 = IceAgeCanvas.loadedShortArray;
           break;
         case 20:
-          ShopMenu.loadShortArrayData(IceAgeCanvas.dataArray20, 20);
+          ShopMenu.setArrayData(IceAgeCanvas.dataArray20, 20);
           IceAgeCanvas.dataArray20 = IceAgeCanvas.loadedShortArray;
           break;
         case 21:

@@ -931,7 +931,7 @@ final class MapController {
                 if ( IceAgeCanvas.drawList[ i ] != null && IceAgeCanvas.drawList[ i ].getTemplateId() == 10000 ) {
                     boolean hit = IceAgeCanvas.drawList[ i ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                     if ( !hit ) {
-                        hit = IceAgeCanvas.drawList[ i ].needsRefresh();
+                        hit = IceAgeCanvas.drawList[ i ].hitTestBuildArea();
                     }
                     if ( hit ) {
                         return IceAgeCanvas.drawList[ i ];
@@ -949,8 +949,8 @@ final class MapController {
             }
         }
         for ( int i3 = IceAgeCanvas.drawCount - 1; i3 >= 0; i3-- ) {
-            if ( IceAgeCanvas.drawList[ i3 ] != null && IceAgeCanvas.drawList[ i3 ].dj() ) {
-                boolean selected = IceAgeCanvas.drawList[ i3 ].needsRefresh();
+            if ( IceAgeCanvas.drawList[ i3 ] != null && IceAgeCanvas.drawList[ i3 ].isBusy() ) {
+                boolean selected = IceAgeCanvas.drawList[ i3 ].hitTestBuildArea();
                 if ( selected && !MissionController.canAdvanceMission() ) {
                     return IceAgeCanvas.drawList[ i3 ];
                 }
@@ -965,7 +965,7 @@ final class MapController {
             }
         }
         for ( int i5 = IceAgeCanvas.drawCount - 1; i5 >= 0; i5-- ) {
-            if ( IceAgeCanvas.drawList[ i5 ] != null && IceAgeCanvas.drawList[ i5 ].cellIndex == 2 && IceAgeCanvas.drawList[ i5 ].eg() ) {
+            if ( IceAgeCanvas.drawList[ i5 ] != null && IceAgeCanvas.drawList[ i5 ].cellIndex == 2 && IceAgeCanvas.drawList[ i5 ].isKindEleven() ) {
                 boolean hit4 = IceAgeCanvas.drawList[ i5 ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                 if ( hit4 ) {
                     return IceAgeCanvas.drawList[ i5 ];
@@ -974,7 +974,7 @@ final class MapController {
         }
         for ( int i6 = IceAgeCanvas.drawCount - 1; i6 >= 0; i6-- ) {
             if ( IceAgeCanvas.drawList[ i6 ] != null && ( IceAgeCanvas.drawList[ i6 ].cellIndex == 2 || IceAgeCanvas.drawList[ i6 ].cellIndex == 1 ) ) {
-                boolean dw = IceAgeCanvas.drawList[ i6 ].isVisible() && IceAgeCanvas.drawList[ i6 ].containsTile( IceAgeCanvas.tileX, IceAgeCanvas.tileY );
+                boolean dw = IceAgeCanvas.drawList[ i6 ].isClear() && IceAgeCanvas.drawList[ i6 ].containsTile( IceAgeCanvas.tileX, IceAgeCanvas.tileY );
                 if ( dw ) {
                     return IceAgeCanvas.drawList[ i6 ];
                 }
@@ -982,8 +982,8 @@ final class MapController {
         }
         for ( int i7 = IceAgeCanvas.drawCount - 1; i7 >= 0; i7-- ) {
             if ( IceAgeCanvas.drawList[ i7 ] != null && IceAgeCanvas.drawList[ i7 ].cellIndex == 2 && !IceAgeCanvas.drawList[ i7 ].hasFlag( 131072 ) ) {
-                boolean z = !IceAgeCanvas.drawList[ i7 ].dW() || !IceAgeCanvas.drawList[ i7 ].dV();
-                boolean dw2 = IceAgeCanvas.drawList[ i7 ].isVisible() && IceAgeCanvas.drawList[ i7 ].hitTest( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY, z );
+                boolean z = !IceAgeCanvas.drawList[ i7 ].isTypeA() || !IceAgeCanvas.drawList[ i7 ].isField();
+                boolean dw2 = IceAgeCanvas.drawList[ i7 ].isClear() && IceAgeCanvas.drawList[ i7 ].hitTest( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY, z );
                 if ( dw2 ) {
                     return IceAgeCanvas.drawList[ i7 ];
                 }
@@ -991,7 +991,7 @@ final class MapController {
         }
         for ( int i8 = IceAgeCanvas.drawCount - 1; i8 >= 0; i8-- ) {
             if ( IceAgeCanvas.drawList[ i8 ] != null && IceAgeCanvas.drawList[ i8 ].cellIndex == 1 && !IceAgeCanvas.drawList[ i8 ].hasFlag( 131072 ) ) {
-                boolean dw3 = IceAgeCanvas.drawList[ i8 ].isVisible() && IceAgeCanvas.drawList[ i8 ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
+                boolean dw3 = IceAgeCanvas.drawList[ i8 ].isClear() && IceAgeCanvas.drawList[ i8 ].containsPoint( IceAgeCanvas.cursorX, IceAgeCanvas.cursorY );
                 if ( dw3 ) {
                     return IceAgeCanvas.drawList[ i8 ];
                 }
@@ -1426,7 +1426,7 @@ final class MapController {
                 i3 = -1;
                 if ( GameController3.isPaused() && IceAgeCanvas.currentState != 12 ) {
                     GameController3.queueMessage( 65 );
-                    GameController3.skipGuide();
+                    GameController3.resetPendingFlag();
                     return;
                 }
                 if ( IceAgeCanvas.currentState != 12 ) {
@@ -1939,7 +1939,7 @@ final class MapController {
                     villageObject = pickTopTarget();
                     if ( !GameController3.isPaused() || villageObject == null || ( ( !GameController3.isStage( 6 ) || villageObject.templateId == IceAgeCanvas.itemTable[ 0 ][ 0 ] ) && ( !GameController3.isStage( 10 ) || villageObject.templateId == IceAgeCanvas.altItemTable[ 0 ][ 0 ] ) && ( !GameController3.isStage( 12 ) || villageObject.templateId == IceAgeCanvas.itemTable[ 0 ][ 0 ] ) ) ) {
                         boolean z2 = true;
-                        if ( villageObject != null && ( villageObject.kind == 1 || villageObject.kind == 2 ) && !GameWorld.isInsideMap( villageObject.getTileX(), villageObject.getTileY() ) ) {
+                        if ( villageObject != null && ( villageObject.getCategory() == 1 || villageObject.getCategory() == 2 ) && !GameWorld.isInsideMap( villageObject.getTileX(), villageObject.getTileY() ) ) {
                             z2 = false;
                         }
                         if ( !z2 ) {
@@ -1979,13 +1979,13 @@ final class MapController {
                         break;
                     }
             }
-            GameWorld.updatePick();
+            GameWorld.switchMenuPanel();
         }
         if ( Platform.isPointerDragged() && z && !MissionController.canAdvanceMission() ) {
             switch ( IceAgeCanvas.currentState ) {
                 case 0:
                     if ( IceAgeCanvas.hoveredObject != null ) {
-                        IceAgeCanvas.hoveredObject.dy();
+                        IceAgeCanvas.hoveredObject.markSelected();
                         IceAgeCanvas.hoveredObject = null;
                     }
                     IceAgeCanvas.hoverIndex = -1;
@@ -2004,7 +2004,7 @@ final class MapController {
             switch ( IceAgeCanvas.currentState ) {
                 case 0:
                     if ( IceAgeCanvas.hoveredObject != null ) {
-                        if ( IceAgeCanvas.hoveredObject.ed() ) {
+                        if ( IceAgeCanvas.hoveredObject.isKindFour() ) {
                             KungfuFishGame.startTurn( IceAgeCanvas.hoveredObject );
                         }
                         IceAgeCanvas.hoveredObject.setFlag( 512 );
@@ -2016,7 +2016,7 @@ final class MapController {
                     return;
                 case 3:
                     if ( IceAgeCanvas.holdingTarget ) {
-                        GameController2.finishMove();
+                        GameController2.scrollToActor();
                     }
                     IceAgeCanvas.holdingTarget = false;
                     IceAgeCanvas.hoveredObject = null;
@@ -2154,9 +2154,9 @@ final class MapController {
     }
 
     public static void resetGameState() {
-        VillageObject.eC();
+        VillageObject.initStatics();
         if ( GameController3.isPaused() ) {
-            VillageSave.resetTutorialPanels();
+            VillageSave.clearFlags();
             VillageSave.setFlagClear( 32 );
         } else {
             VillageSave.setFlagClear( 8 );
@@ -2170,13 +2170,13 @@ final class MapController {
         IceAgeCanvas.pendingPick = null;
         IceAgeCanvas.pendingPath = null;
         GameScreen.resetMenuState();
-        GameWorld.clearEffects();
+        GameWorld.resetSprites();
         GameWorld.resetSelection();
-        GameWorld.clearOverlays();
-        GameWorld.clearAnimations();
+        GameWorld.clearUpdateQueue();
+        GameWorld.clearDrawList();
         GameScreen.initMessageQueue();
         ActorUpdater.updateAll();
-        GameController3.resetBoardGrid();
+        GameController3.resetSelectionState();
         GameController2.resetActorState();
         IceAgeCanvas.saveTimer = 0;
         GameController.setPaused( false );
@@ -2324,7 +2324,7 @@ final class MapController {
                 IceAgeCanvas.selectedSlot = -1;
                 if ( GameController3.isPaused() && IceAgeCanvas.currentState != 12 ) {
                     GameController3.queueMessage( 65 );
-                    GameController3.skipGuide();
+                    GameController3.resetPendingFlag();
                     return;
                 }
                 if ( IceAgeCanvas.currentState != 12 ) {
@@ -2729,7 +2729,7 @@ final class MapController {
                     IceAgeCanvas.expansionConfirmed = true;
                     break;
                 } else if ( i2 == 5 ) {
-                    int py = GameController3.getExpansionCost();
+                    int py = GameController3.getBonusLevel();
                     if ( GameScreen.hasStat( 2, py ) ) {
                         i5 = 67;
                         GameScreen.addStat( 2, -py );
@@ -2945,7 +2945,7 @@ final class MapController {
                 if ( i2 == 65 ) {
                     i5 = 65;
                     IceAgeCanvas.debugMenuOpen = false;
-                    GameController3.closeDebugMenu();
+                    GameController3.checkDailyReward();
                     break;
                 } else if ( i2 == 31 || i2 == 34 || i2 == 37 ) {
                     int i10 = 0;
@@ -3056,14 +3056,14 @@ final class MapController {
                     updateStatTimestamps();
                     break;
                 } else if ( i2 == 17 ) {
-                    GameController3.resetTutorial();
+                    GameController3.recordDailyDate();
                     break;
                 } else if ( i2 == 13 ) {
                     IceAgeCanvas.debugOverlay = !IceAgeCanvas.debugOverlay;
                     break;
                 } else {
                     if ( i2 == 9 ) {
-                        VillageSave.debugAction();
+                        VillageSave.initAfterLoad();
                     }
                     break;
                 }
@@ -3088,13 +3088,13 @@ final class MapController {
                     case 22:
                         i5 = 72;
                         GameWorld.changeState( 0 );
-                        GameController3.closeMissionPanel();
+                        GameController3.beginScroll();
                         break;
                 }
                 if ( IceAgeCanvas.autoClose ) {
                     i5 = 72;
                     GameWorld.changeState( 0 );
-                    GameController3.closeMissionPanel();
+                    GameController3.beginScroll();
                 }
                 break;
             case 79:
@@ -3138,7 +3138,7 @@ final class MapController {
                 }
                 // Key 18 closes the entry only when VillageSave.eK returns something other than -1
                 // for mG. Key 19 always closes it.
-                if ( fj == 18 && VillageSave.findCheatCode( IceAgeCanvas.cheatCode ) != -1 ) {
+                if ( fj == 18 && VillageSave.findLevelSlot( IceAgeCanvas.cheatCode ) != -1 ) {
                     IceAgeCanvas.debugQuestMode = false;
                 }
                 if ( fj == 19 ) {
@@ -3807,7 +3807,7 @@ final class MapController {
         if ( IceAgeCanvas.currentState == 3 ) {
             GameController2.refreshPath();
         } else {
-            GameController.handleMapDrag();
+            GameController.applyDragOffset();
         }
     }
 
@@ -4028,4 +4028,81 @@ final class MapController {
             IceAgeCanvas.shopOpenTime = -1;
         }
     }
+
+// member resetClip: callers GameController2.java:1600 GameController2.java:1765 GameController2.java:1866 GameController2.java:1902 GameController2.java:3428
+// (gamecontroller2-needs.java wrote it; not merged yet.) Puts the clip back on the whole screen after the sliding
+// menus were drawn inside Platform.setClip(0, 0, width, barHeight) (drawMoveMenu, drawActionMenu).
+	public static void resetClip() {
+		Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+	}
+// member updateLimits: callers GameWorld.java:1652 (GameWorld.initLayers, right after the tile layers are set up)
+// (world-load-needs.java wrote it; not merged yet.) The camera limits GameController.clampCamera keeps the view in
+// (IceAgeCanvas.mapMinX .. mapMinX + mapWidth - screen width, the same for y), which nothing else sets: the
+// extent of tile layer 0, the map.
+	public static void updateLimits() {
+		IceAgeCanvas.mapMinX = 0;
+		IceAgeCanvas.mapMinY = 0;
+		IceAgeCanvas.mapWidth = Sprite.getLayerWidth(0);
+		IceAgeCanvas.mapHeight = Sprite.getLayerHeight(0);
+	}
+// member focusActor: callers GameController2.java:2706 (guide stage 4: the camera goes to actor actorTable[0][0])
+//   GameController2.java:2781 (no boost left: actor actorTable[90][0])
+// The camera glides to the middle of the actor with that id, as MissionController does for a found actor
+// (getBoundsInto, GameController.centerOnPoint(700, ...)); nothing happens when no such actor is on the map.
+	public static void focusActor(int id) {
+		VillageObject actor = ActorLinker.findActor(id);
+		if (actor == null) {
+			return;
+		}
+		int[] rect = new int[4];
+		actor.getBoundsInto(rect);
+		GameController.centerOnPoint(700, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
+	}
+// member highlightActor: callers GameController2.java:2782 (with focusActor above)
+// The arrow points at the actor: IceAgeCanvas.mapTarget holds the map point MissionController.drawHighlight
+// draws the arrow at (its top centre); MissionController.clearPendingItem takes it away.
+	public static void highlightActor(int id) {
+		VillageObject actor = ActorLinker.findActor(id);
+		if (actor == null) {
+			return;
+		}
+		int[] rect = new int[4];
+		actor.getBoundsInto(rect);
+		IceAgeCanvas.mapTarget = new int[] {(rect[0] + rect[2]) / 2, rect[1]};
+	}
+// member updateCursorMovement: callers GameWorld.java:584 (GameWorld.updateGameplay, each logic frame while
+//   IceAgeCanvas.allowCursor; the copy GameLoop calls GameScreenController.drawTopPanel there, no body anywhere)
+// Reading: the direction keys move the view over the map while the cursor is allowed (the key-driven map cursor,
+// ShopMenu.updatePlayerMove, moves inside the screen; the view follows keys held down, as VillageSave's minigame
+// moves the camera by 15 px a frame for keys 2/14/13/15). Left 3/10, right 4/12, up 1/8, down 2/14.
+	public static void updateCursorMovement() {
+		int dx = 0;
+		int dy = 0;
+		if (Platform.isKeyDown(3) || Platform.isKeyDown(10)) {
+			dx -= 15;
+		}
+		if (Platform.isKeyDown(4) || Platform.isKeyDown(12)) {
+			dx += 15;
+		}
+		if (Platform.isKeyDown(1) || Platform.isKeyDown(8)) {
+			dy -= 15;
+		}
+		if (Platform.isKeyDown(2) || Platform.isKeyDown(14)) {
+			dy += 15;
+		}
+		if (dx != 0 || dy != 0) {
+			IceAgeCanvas.cameraX += dx;
+			IceAgeCanvas.cameraY += dy;
+			GameController.clampCamera();
+		}
+	}
+// member initSceneCursor: callers GameWorld.java:1362 (entering village state 6, after GameScreen.initScene; the
+//   copy GameLoop: GameScreenController.refreshShopList, no body anywhere)
+// Reading: the list state 6 shows starts at its first page with the cursor on its first cell (the grid that
+// ShopMenu.initScrollGrid sets up; MapController's cell cursor gridCursor / gridOffset).
+	public static void initSceneCursor() {
+		IceAgeCanvas.gridCursor = 0;
+		IceAgeCanvas.gridOffset = 0;
+		IceAgeCanvas.selectedListIndex = -1;
+	}
 }

@@ -1807,7 +1807,7 @@ public final class Platform {
 // a service outside the game). Stand-in like the store's (stubs/billing): the service is not
 // present, so the menu drops its items and moves their elements off screen.
 	public static boolean isFeatureSupported() {
-		return false;
+		return FeaturePanel.isSupported();
 	}
 
 	public static boolean isFeatureVisible() {
@@ -1831,9 +1831,19 @@ public final class Platform {
 			return 0L;
 		}
 	}
-// OPEN getAvatarImage() (javax.microedition.lcdui.Image): callers GameController2.java:2236 (the social
-//   avatar; null draws the icon instead). Social service: a stand-in answers "not available" (null).
-// OPEN isCompactMenu(): callers GameController2.java:1228 (the bottom menu has 33 instead of 35 entries).
-// OPEN isFeatureHidden(): callers GameController2.java:2906 (element 18 of layout 8 is not drawn).
-//   GameController2 said AnimalLookup for these four; no class or copy holds them.
+// member getAvatarImage: callers GameController2.java:2236 (the social avatar; null draws the icon
+// instead). The picture comes from the social server: its stand-in (stubs/SocialServer) has none.
+	public static javax.microedition.lcdui.Image getAvatarImage() {
+		return SocialServer.getAvatarImage();
+	}
+// member isCompactMenu: callers GameController2.java:1228 (the bottom menu of layout 8 has 33 instead of
+// 35 entries): the last two entries are the vendor feature panel's, left out where the phone has none.
+	public static boolean isCompactMenu() {
+		return !isFeatureSupported();
+	}
+// member isFeatureHidden: callers GameController2.java:2906 (element 18 of layout 8, the feature panel's
+// button, is not drawn): hidden where the phone has no feature panel.
+	public static boolean isFeatureHidden() {
+		return !isFeatureSupported();
+	}
 }

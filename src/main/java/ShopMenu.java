@@ -2153,4 +2153,18 @@ public final class ShopMenu {
         }
     }
 
+    // member convertEntry: callers LoadManager.java:997 (each animal's column 14 as "/8" array 0 is loaded)
+    /**
+     * Column 14 of an animal is its default animation (GameScreen.getLimit falls back to it and
+     * VillageObject.setAnimIndex looks it up by animTable column 0). The pack stores it as a row of
+     * animTable; the row is turned into that row's key. Without the animation table, or for a value
+     * outside it, the value is kept as it is (it is then taken as the key itself).
+     */
+    public static int convertEntry(int entry) {
+        if (IceAgeCanvas.animTable == null || entry < 0 || entry >= IceAgeCanvas.animTable.length
+                || IceAgeCanvas.animTable[entry] == null) {
+            return entry;
+        }
+        return IceAgeCanvas.animTable[entry][0];
+    }
 }

@@ -3883,10 +3883,10 @@ public class VillageObject {
     // ----- members the program's callers name (GameController2, GameWorld, VillageSave) -----
 
     /**
-     * Asks for the footprint highlight again (flag 524288, needsRefresh: drawSpecial draws it once
-     * and the update clears nothing else). VillageSave.updateBonusPanel calls it every frame for the
-     * object the tutorial points at, GameWorld.switchMenuPanel for the hovered object of a menu that
-     * closes.
+     * Asks for the footprint highlight (flag 524288, needsRefresh: drawSpecial draws it once and
+     * clears it; MapController sets the same flag on the object under the cursor).
+     * VillageSave.updateBonusPanel calls it every frame for the object the tutorial points at,
+     * GameWorld.switchMenuPanel for the hovered object of a menu that closes.
      */
     public final void refresh() {
         setFlag(524288);

@@ -2621,4 +2621,55 @@ public final class VillageSave {
         IceAgeCanvas.checkMissionFinish(10, 4);
         IceAgeCanvas.checkMissionFinish(10, 5);
     }
+
+    // ----- members GameWorld, GameController2 and LoadManager call that no fragment declared -----
+
+    /**
+     * Leaving village state 16, the stats screen (runInitSequence draws it, resetMenuState takes its
+     * input): the menu choice the screen left pending is dropped, and the key that closed it too, so
+     * the village does not act on either.
+     */
+    public static void exitInitSequence() {
+        IceAgeCanvas.selectedCol = -1;
+        IceAgeCanvas.selectedRow = -1;
+        IceAgeCanvas.selectedSlot = -1;
+        Platform.resetInput();
+    }
+
+    /**
+     * The debug code 3434344 was typed (GameController2.updateFrame): the debug menu opens
+     * (MapController handles it while debugMenuOpen) and the typed code is cleared.
+     */
+    public static void debugUnlock() {
+        IceAgeCanvas.cheatCode = 0;
+        IceAgeCanvas.debugMenuOpen = true;
+    }
+
+    /**
+     * A boost item may be used now (GameController2, key 6, before it takes one and opens village
+     * state 18): not while the guide runs, nor while another village state is already asked for.
+     */
+    public static boolean canUseItem() {
+        return !GameController3.isPaused() && IceAgeCanvas.pendingState == -1 && IceAgeCanvas.currentState != 18;
+    }
+
+    /**
+     * Once per entry into a visited village (LoadManager.update, then clearGameData writes it): what
+     * the visit changes of the player's own data, the campaign record (visits, mission progress: flag
+     * 64) and the stats (flag 16), is marked to be saved. The visited village's map and objects are
+     * not the player's and are not written.
+     */
+    public static void saveVillage() {
+        setFlag(64);
+        setFlag(16);
+    }
+
+    /**
+     * The objects record read back for a visited village (LoadManager.startLoading: "iceagevillagef6");
+     * it is taken when it is a valid record (isValidRecord: header and length), which pursuitLoaded
+     * keeps.
+     */
+    public static boolean loadPursuit(byte[] data) {
+        return isValidRecord(data);
+    }
 }
