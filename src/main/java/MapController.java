@@ -919,10 +919,11 @@ final class MapController {
     }
 
     /**
-     * Each pass scans bC from the last entry down, so of two matching objects the later one wins.
-     * Without aJ(), only objects whose du() is 10000 are considered. With aJ(), the passes run in
-     * this priority: sX 4 hit; dj() with dI(), skipped while lL(); sX 3; sX 2 with eg(); sX 2 or 1
-     * tested at the tile (bK, bL); sX 2 and then sX 1 without flag 131072; and sX 0 last. Returns
+     * Each pass scans drawList from the last entry down, so of two matching objects the later one wins.
+     * Away from the base level, only objects whose template is 10000 are considered. At it, the passes
+     * run in this priority: bucket 4 hit; a busy object whose icon is hit, skipped while
+     * canAdvanceMission(); bucket 3; snow in bucket 2; buckets 2 or 1
+     * tested at the tile (tileX, tileY); bucket 2 and then 1 without flag 131072; and bucket 0 last. Returns
      * null when nothing matches.
      */
     private static VillageObject pickTopTarget() {
@@ -2171,7 +2172,7 @@ final class MapController {
         IceAgeCanvas.pendingPath = null;
         GameScreen.resetMenuState();
         GameWorld.resetSprites();
-        GameWorld.resetSelection();
+        GameWorld.resetSpriteSlots();
         GameWorld.clearUpdateQueue();
         GameWorld.clearDrawList();
         GameScreen.initMessageQueue();
@@ -2447,8 +2448,8 @@ final class MapController {
      */
     public static void updateLevelFrame() {
         if ( GameController3.isPaused() ) {
-            GameController2.exitTutorialShop();
-            GameController2.resumeTutorial();
+            GameController3.processGameState();
+            GameController3.updateMenuState();
             return;
         }
         IceAgeCanvas.selectedCol = -1;
@@ -2917,7 +2918,7 @@ final class MapController {
                             }
                             if ( IceAgeCanvas.eventList != null && GameController3.getStepCount() <= IceAgeCanvas.eventList.length - 1 ) {
                                 if ( GameController3.getStepCount() >= IceAgeCanvas.eventList.length - 1 ) {
-                                    GameController3.resetSelectionState();
+                                    GameController3.resetAndReload();
                                     break;
                                 }
                                 GameController3.incrementCounter();
@@ -2931,7 +2932,7 @@ final class MapController {
                         GameController3.advanceStage();
                         break;
                     case 22:
-                        GameController3.resetSelectionState();
+                        GameController3.resetAndReload();
                         break;
                 }
                 break;
