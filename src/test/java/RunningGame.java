@@ -1,0 +1,67 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test run in MicroEmulator without a window, and reads and drives the
+ * game's static state. MicroEmulator loads the MIDlet's classes with its own class loader, so the
+ * game's classes are reached through that loader.
+ */
+final class RunningGame {
+
+	private static ClassLoader loader;
+
+	private RunningGame() {
+	}
+
+	static synchronized void start() throws Exception {
+		if (loader == null) {
+			Headless.main(new String[] {"GloftIAPM"});
+			loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		}
+	}
+
+	static Class type(String name) throws Exception {
+		return loader.loadClass(name);
+	}
+
+	static Object get(String className, String field) throws Exception {
+		Field f = type(className).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(String className, String field, Object value) throws Exception {
+		Field f = type(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Object call(String className, String method, Class[] types, Object[] args) throws Exception {
+		Method m = type(className).getDeclaredMethod(method, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	/** A key press and release as the canvas gets them, one frame apart. */
+	static void press(int keyCode) throws Exception {
+		call("Platform", "onKeyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+		Thread.sleep(120);
+		call("Platform", "onKeyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+		Thread.sleep(120);
+	}
+
+	/** Waits until the top-level state is the one given, at most the given time. */
+	static boolean waitForState(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (((Integer) get("IceAgeCanvas", "state")).intValue() == state) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
