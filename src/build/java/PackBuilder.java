@@ -30,7 +30,8 @@ import javax.imageio.ImageIO;
  *   table KIND ROWS COLS [fill=V] [colC=START,STEP] [colA-B=START,STEP]
  *                                      2-dimension array; every value is fill (default 0), and a
  *                                      col rule gives column C (or columns A..B) the value
- *                                      START + STEP * row
+ *                                      START + STEP * row; set=R,C,V (repeatable) gives the
+ *                                      one value at row R, column C the value V
  *   sprite MODULES FRAMES ANIMS WxH    blank sprite in Drawable's format: MODULES transparent
  *                                      image modules of WxH, FRAMES frames of one module each,
  *                                      ANIMS animations of one frame each
@@ -242,6 +243,7 @@ public final class PackBuilder {
 		int cols = Integer.parseInt(t[4]);
 		int fill = 0;
 		int[][] rules = new int[cols][];
+		List<int[]> cells = new ArrayList<int[]>();
 		for (int i = 5; i < t.length; i++) {
 			String opt = t[i];
 			int eq = opt.indexOf('=');
@@ -249,6 +251,9 @@ public final class PackBuilder {
 			String val = opt.substring(eq + 1);
 			if (key.equals("fill")) {
 				fill = Integer.parseInt(val);
+			} else if (key.equals("set")) {
+				String[] v = val.split(",");
+				cells.add(new int[] {Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2])});
 			} else if (key.startsWith("col")) {
 				String range = key.substring(3);
 				int dash = range.indexOf('-');
@@ -272,6 +277,12 @@ public final class PackBuilder {
 			int[] v = new int[cols];
 			for (int c = 0; c < cols; c++) {
 				v[c] = rules[c] == null ? fill : rules[c][0] + rules[c][1] * r;
+			}
+			for (int i = 0; i < cells.size(); i++) {
+				int[] cell = cells.get(i);
+				if (cell[0] == r) {
+					v[cell[1]] = cell[2];
+				}
 			}
 			row(out, kind, v);
 		}

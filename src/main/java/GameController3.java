@@ -320,7 +320,7 @@ public final class GameController3 {
     */
    public static int computeDailyScore() {
       if(IceAgeCanvas.scoreTable == null) {
-         IceAgeCanvas.loadMenuTable(4, 2);
+         ShopMenu.loadArrayById(4, 2);
       }
 
       int score = 0;

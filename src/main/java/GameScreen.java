@@ -4276,7 +4276,7 @@ public final class GameScreen {
     // Level 4 writes the player's own entry, levels above 4 write a neighbour slot, and level 1
     // goes to the friend list. Other levels are not stored.
     if ((q = IceAgeCanvas.getVillageLevel(type)) == 4) {
-      IceAgeCanvas.neighborSave = s;
+      IceAgeCanvas.messageTitle = s;
       if (immediately) {
         VillageSave.setFlag(16);
       }
@@ -4439,14 +4439,19 @@ public final class GameScreen {
    */
   private static final int[] statDefaults = {1, 0, 0, 0, 0, 0};
 
+// Record "iceagevillagef7" (VillageSave.saveMapRecord / loadMapRecord, the only readers: a load fills the
+// arrays at their size). Allocated by nobody in the sources. The copy MenuScreens reads the same record
+// into Hud.buildingLevels (one per building: it walks them beside buildingData[i][0]), decorCounts,
+// animalGrid and chestData. OPEN (sizes): one per building (pack "/8" array 1, 23 rows); the others
+// empty, the grid one cell (saveMapRecord reads mapCells[0]).
 // member mapColumns: callers VillageSave.java:461 464 465 1477
-	public static int[] mapColumns = null;
+	public static int[] mapColumns = new int[23];
 // member mapRows: callers VillageSave.java:461 466 1478
-	public static int[] mapRows = null;
+	public static int[] mapRows = new int[0];
 // member mapCells: callers VillageSave.java:461 467 468 1479
-	public static int[][] mapCells = null;
+	public static int[][] mapCells = new int[1][1];
 // member mapTimes: callers VillageSave.java:461 469 1480
-	public static long[] mapTimes = null;
+	public static long[] mapTimes = new long[0];
 
 // member targetSlot: callers MapController.java:3838 MapController.java:3839 MapController.java:3847
 // Production slot picked for the item being bought (findEmptySlot), handed to startSlotTimer; -1 none
@@ -4501,8 +4506,9 @@ public final class GameScreen {
 // member clearVillage, resetVillage: callers LoadManager.java:551 552 558 559 (the village load, top-level state
 //   7: the own village before it is rebuilt, and before a record is read back)
 // clearVillage drops what is left on screen of the village (the dirty rectangles and the floating labels);
-// resetVillage gives the village fresh production slots, counters and stats, which the load then fills
-// from the records.
+// resetVillage gives the village fresh production slots and counters, which the load then fills from the
+// objects record. The player's stats are not the village's: they are set up once before the start-up load
+// reads them back from "iceagevillagef5" (IceAgeCanvas.readRecordStore), so a village load keeps them.
 	public static void clearVillage() {
 		freeRects();
 		if (pendingFx != null) {
@@ -4513,7 +4519,6 @@ public final class GameScreen {
 	public static void resetVillage() {
 		initSlots();
 		initCounts();
-		initStats();
 	}
 
 // member resetScreen: callers LoadManager.java:845 (load step 16 of top-level state 9, before the actors are

@@ -1601,16 +1601,18 @@ public final class GameWorld {
     }
 
     /**
-     * Clears layers 0, 1, 2 and 4; layer 3 is kept.
+     * Steps the element animations of layouts 0, 1, 2 and 4 once per drawn frame, as
+     * LoadManager.update does for layout 4 on the loading screen; layout 3 is left alone. (Not
+     * Sprite's tile layers: Sprite keeps a single one.)
      */
     private static void releaseLayers() {
         if (IceAgeCanvas.drawList == null) {
             return;
         }
-        Sprite.releaseSprite(0);
-        Sprite.releaseSprite(1);
-        Sprite.releaseSprite(2);
-        Sprite.releaseSprite(4);
+        LoadManager.initLayer(0);
+        LoadManager.initLayer(1);
+        LoadManager.initLayer(2);
+        LoadManager.initLayer(4);
     }
 
     public static void resetSpriteSlots() {

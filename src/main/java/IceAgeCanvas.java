@@ -200,7 +200,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 					ShopMenu.saveRecordAt(message);
 					break;
 				}
-				if (message == 1) {
+				// Entering the village: its own state machine starts at state 0 (GameWorld.resetToVillage,
+				// which no file calls; the copy GameLoop.resetToStart alike).
+				if (message == 0) {
+					GameWorld.resetToVillage();
+				} else if (message == 1) {
 					GameWorld.renderFrame();
 				} else if (message == 2) {
 					GameWorld.updateFrame();
@@ -574,16 +578,22 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[] decoIndex = null;
 // member levelTable: callers KungfuFishGame.java:2032 KungfuFishGame.java:2288 KungfuFishGame.java:2291 KungfuFishGame.java:2295 KungfuFishGame.java:2297 KungfuFishGame.java:2303 (+1 more)
 // Fishing rewards per player level (columns 1, 2, 3). Not GameScreen.levelTable (whose column 3 is a text id). Pack array not identified: the lead's load must fill it.
-	public static int[][] levelTable = null;
+// No version holds it (no copy of the fishing game exists): a least content, one row per level
+// (1..50, as GameScreen.levelTable), OPEN (values): rewards 0.
+	public static int[][] levelTable = new int[50][4];
 // member comboTable: callers KungfuFishGame.java:2080 KungfuFishGame.java:2081 KungfuFishGame.java:2083
-// Combo bonus per combo length (column 1). Pack array not identified.
-	public static int[][] comboTable = null;
+// Combo bonus per combo length (column 1). Pack array not identified; no version holds it. Least
+// content: one row (longer combos read the last row), OPEN (values): bonus 0.
+	public static int[][] comboTable = new int[1][2];
 // member rewardChanceTable: callers KungfuFishGame.java:2727 KungfuFishGame.java:2728
-// Reward chances per tier (columns 1..). Pack array not identified.
-	public static int[][] rewardChanceTable = null;
+// Reward chances per tier (columns 1..). Pack array not identified; no version holds it. Least
+// content: the five score tiers of KungfuFishGame.rollReward, OPEN (values): each gives slot 0 (100 %).
+	public static int[][] rewardChanceTable = {{0, 100}, {0, 100}, {0, 100}, {0, 100}, {0, 100}};
 // member orderTable: callers KungfuFishGame.java:1479 KungfuFishGame.java:1480 KungfuFishGame.java:1528 KungfuFishGame.java:1529
-// Column 4: animal id an open order asks for. Pack array not identified.
-	public static int[][] orderTable = null;
+// Column 4: animal id an open order asks for. Pack array not identified (the copy ScreenController
+// reads it as Game.pens, allocated in no version). Least content: no open order, so no animal is
+// left out of the fishing reward.
+	public static int[][] orderTable = new int[0][];
 // member placedAnimals: callers KungfuFishGame.java:1468 KungfuFishGame.java:1469 KungfuFishGame.java:1470 KungfuFishGame.java:1517 KungfuFishGame.java:1518 KungfuFishGame.java:1519
 // Column 0: animal id already placed in the village.
 	public static int[][] placedAnimals = null;
@@ -706,17 +716,20 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static String saveKeyPrefix = "";
 // member friendList: callers GameScreen.java:4319 GameScreen.java:4322 GameScreen.java:4323 GameScreen.java:4338 GameScreen.java:4342 GameScreen.java:4345 (+6 more)
 	public static String[] friendList = null;
-// member neighborSave: callers GameScreen.java:4279
-// The player's own timer entry, "t0,t1,t2,t3," (GameScreen.saveNeighbor).
-	public static String neighborSave = null;
 // member neighborTimers: callers GameScreen.java:4179 GameScreen.java:4180 GameScreen.java:4217 GameScreen.java:4241 GameScreen.java:4284
 // also used by: VillageObject.java
 // Saved timer entries of the neighbours, "t0,t1,t2,t3," each. NOT VillageObject's neighborTimers[..][3] (a long): that is GameScreen's IceAgeCanvas.timers.
-	public static String[] neighborTimers = null;
+// The same array is VillageSave's messageLines (section 4 of "iceagevillagef5" saves and loads it;
+// the copy GameLoader reads its timers from messageLines[type - 5] as LoadManager does from here).
+// Allocated by nobody in the sources: one entry per event village above type 4 (types 5 and 6,
+// pack "/5" entries 2 and 3); a null entry parses as four zeros (GameScreen.parseLongs).
+	public static String[] neighborTimers = new String[2];
 // member timers: callers GameScreen.java:4144 GameScreen.java:4148 GameScreen.java:4156 GameScreen.java:4166 GameScreen.java:4190 GameScreen.java:4226
 // also used by: GameController2.java
 // Parsed neighbour timers, 4 columns; column 3 is the gift timer (VillageObject's neighborTimers[..][3] is this table).
-	public static long[][] timers = null;
+// The same table is VillageSave's messageTimes (saved in section 4 with four longs a row); one row
+// per neighborTimers entry (collectAllGifts walks both with one index).
+	public static long[][] timers = new long[2][4];
 // member neighborBase: callers GameScreen.java:4191
 // Village id of the first neighbour slot: ids are village levels (getVillageLevel), and neighbour slot i
 // is level 5 + i (GameScreen.loadTimers / saveNeighbor: level q > 4 is neighborTimers[q - 5]).
@@ -727,8 +740,15 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Column 0: target id of a pending row (GameScreen.hasDataRow).
 	public static int[][] dataRows = null;
 // member spawnTable: callers GameScreen.java:777 GameScreen.java:786 GameScreen.java:792 GameScreen.java:824 GameScreen.java:844 GameScreen.java:847 (+1 more)
-// Items spawned on the map: column 0 type, 4 gate. Pack array not identified.
-	public static int[][] spawnTable = null;
+// Roamers spawned on the map (GameScreen.spawnInitialItems walks 8 rows): column 0 template id
+// (7000..7999: ActorFactory.templateClass 51), 1 sprite, 2 first animation (nine from there,
+// Roamer), 3 frame, 4 gate (-1: always; else a mission state id), 5 speed (0: the default).
+// The same table is Roamer's type51Data (the copies GameEngine and MapSprite read both jobs from
+// one table, GameScreen.costTable). No version holds the values: a packs-like least content,
+// eight roamers on sprite 15 (27 blank animations), none gated.
+	public static int[][] spawnTable = {
+		{7000, 15, 0, 0, -1, 0}, {7001, 15, 0, 0, -1, 0}, {7002, 15, 0, 0, -1, 0}, {7003, 15, 0, 0, -1, 0},
+		{7004, 15, 0, 0, -1, 0}, {7005, 15, 0, 0, -1, 0}, {7006, 15, 0, 0, -1, 0}, {7007, 15, 0, 0, -1, 0}};
 // member stageTable: callers GameScreen.java:2127 GameScreen.java:2313 GameScreen.java:2314
 // Columns 1 sprite, 2 frame, 3 mode. Pack array not identified.
 	public static int[][] stageTable = null;
@@ -1206,7 +1226,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // State of the streak row: -1 reset, 0..2 as drawn.
 	public static int rowState = 0;
 // member scoreTable: callers GameController3.java:322 GameController3.java:328 GameController3.java:342 GameController3.java:345 GameController3.java:346
-// Daily score by level (row level - 1, up to 50) and streak (column, up to 60); loadMenuTable(4, 2) loads it, computeDailyScore drops it after each use.
+// Daily score by level (row level - 1, up to 50) and streak (column, up to 60): pack "/8" array 4, which
+// ShopMenu.loadArrayById(4, 2) and the load's array step read (they called it dataArray4);
+// computeDailyScore drops it after each use.
 	public static int[][] scoreTable = null;
 // --- tutorial stages ---
 // member stageIndex: callers GameController3.java:1226 GameController3.java:1522
@@ -1360,13 +1382,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean isInsidePanel(int layout, int element, int dx, int dy) {
 		LoadManager.getRect(tempRect, layout, element);
 		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
-	}
-// member loadMenuTable: callers GameController3.java:323
-// Loads the daily score table from pack "/" + pack, array entry `entry` (GameController3.computeDailyScore asks for (4, 2) each time and drops the table after use). Guess: the pack and entry are read from the arguments; the copies load their level table as pack array 16 instead (GameLoop case 16). The pack builder must put an int[50][61] table there.
-	public static void loadMenuTable(int pack, int entry) {
-		Platform.openResource("/" + pack);
-		scoreTable = (int[][]) Platform.readPackArray(entry);
-		Platform.closeResource();
 	}
 // member getItemCategory: callers GameController3.java:149
 // also used by: MapController.java (was IceAgeCanvas.s). The type of an item id, which is also the shop tab that
@@ -1791,8 +1806,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // member gridRows: callers ShopMenu.java:593 ShopMenu.java:594
 	public static int gridRows = 0;
 // member hiddenCodes: callers ShopMenu.java:408 ShopMenu.java:409
-// Task codes left out of the task cache (ShopMenu.containsCode). Content not in the sources.
-	public static int[] hiddenCodes = null;
+// Task codes left out of the task cache (ShopMenu.containsCode). Content not in the sources:
+// empty, so no task is left out (the copy GameLoader.isCellVisible: an empty list gives false).
+	public static int[] hiddenCodes = new int[0];
 // member itemFlags: callers ShopMenu.java:710 ShopMenu.java:749 ShopMenu.java:765 ShopMenu.java:1634 ShopMenu.java:1643
 // Per-entry flags of the open list, as items (ShopMenu.setItemList / markItemDone).
 	public static int[] itemFlags = new int[19];
@@ -1966,13 +1982,18 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // member messageFlag: callers VillageSave.java:387 VillageSave.java:2000
 	public static boolean messageFlag = false;
 // member messageLines: callers VillageSave.java:372 VillageSave.java:373 VillageSave.java:374 VillageSave.java:375 VillageSave.java:1857 VillageSave.java:1858 (+3 more)
-// Message texts saved in section 9 of "iceagevillagef5"; allocated by nobody in the sources (a load of section 9 fills the existing array).
-	public static String[] messageLines = null;
+// Section 4 of "iceagevillagef5" (a load fills the existing array): GameScreen's neighborTimers,
+// one array under two names (see there).
+	public static String[] messageLines = neighborTimers;
 // member messageTimes: callers VillageSave.java:380 VillageSave.java:382 VillageSave.java:1863 VillageSave.java:1992 VillageSave.java:1994
-// Times of the messages above; allocated by nobody in the sources.
-	public static long[][] messageTimes = null;
+// The timers saved with the entries above: GameScreen's timers, one table under two names.
+	public static long[][] messageTimes = timers;
 // member messageTitle: callers VillageSave.java:370 VillageSave.java:371 VillageSave.java:1855 VillageSave.java:1978
-	public static String messageTitle = null;
+// The player's own timer entry "t0,t1,t2,t3," (GameScreen.saveNeighbor writes it for village type 4,
+// LoadManager parses it for that type; the program named it neighborSave there). The save needs a
+// string (sizeOfSection calls getBytes) and parseLongs needs the four commas: four zero timers
+// until saveNeighbor stores one.
+	public static String messageTitle = "0,0,0,0,";
 // member miniElapsed: callers VillageSave.java:768 VillageSave.java:771 VillageSave.java:1450 VillageSave.java:1550 VillageSave.java:1552
 	public static int miniElapsed = 0;
 // member miniScore: callers VillageSave.java:1410 VillageSave.java:1455 VillageSave.java:2516 VillageSave.java:2547
@@ -1998,7 +2019,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // member profileName: callers VillageSave.java:328 VillageSave.java:329 VillageSave.java:330 VillageSave.java:1826 VillageSave.java:1827 VillageSave.java:1920 (+1 more)
 	public static String profileName = null;
 // member profileText: callers VillageSave.java:361 VillageSave.java:362 VillageSave.java:1848 VillageSave.java:1960 VillageSave.java:1961
-	public static String profileText = null;
+// Saved as section 2 of "iceagevillagef5" (the copies: GameState.gameTitle, the player's name, set
+// by the name input); the save needs a string: empty until a name is given.
+	public static String profileText = "";
 // member profileTitle: callers VillageSave.java:334 VillageSave.java:335 VillageSave.java:336 VillageSave.java:1830 VillageSave.java:1831 VillageSave.java:1928 (+1 more)
 	public static String profileTitle = null;
 // member recordBuffer: callers VillageSave.java:37 VillageSave.java:44 VillageSave.java:45 VillageSave.java:46 VillageSave.java:47 VillageSave.java:48 (+41 more)
@@ -2039,13 +2062,16 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Text ids per stat rank (columns 0 and 1; VillageSave.formatStatText). Content not in the sources.
 	public static int[][] statTextIds = null;
 // member terrainGrid: callers VillageSave.java:1257 VillageSave.java:1265 VillageSave.java:1781
-// Record "iceagevillagef2"; allocated by nobody in the sources.
-	public static int[][] terrainGrid = null;
+// Record "iceagevillagef2"; allocated by nobody in the sources (the copies Mission.saveTerrain /
+// loadTerrain read a fixed-size table too). No job reads its values besides the save and the load;
+// the size is not in the sources: one cell (saveVillageMap reads terrainGrid[0]).
+	public static int[][] terrainGrid = new int[1][1];
 // member terrainPoints: callers VillageSave.java:1259 VillageSave.java:1260 VillageSave.java:1266 VillageSave.java:1267 VillageSave.java:1268 VillageSave.java:1787 (+1 more)
 	public static int[][] terrainPoints = null;
 // member terrainTiles: callers VillageSave.java:1256 VillageSave.java:1264 VillageSave.java:1780
-// Record "iceagevillagef2" (saveVillageMap/loadTerrainRecord); allocated by nobody in the sources.
-	public static int[] terrainTiles = null;
+// Record "iceagevillagef2" (saveVillageMap/loadTerrainRecord); allocated by nobody in the sources,
+// size not in them: one entry, as terrainGrid.
+	public static int[] terrainTiles = new int[1];
 // member thirdOption: callers VillageSave.java:208 VillageSave.java:2313 VillageSave.java:2375
 	public static boolean thirdOption = false;
 // member tierColumn: callers VillageSave.java:493 VillageSave.java:1760 VillageSave.java:1767 ShopMenu.java:878 ShopMenu.java:885 ShopMenu.java:888 (+8 more)
@@ -2159,9 +2185,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // member dataArray3: callers ShopMenu.java:2036 ShopMenu.java:2037
 // also used by: LoadManager.java
 	public static int[][] dataArray3 = null;
-// member dataArray4: callers ShopMenu.java:2041 ShopMenu.java:2042
-// also used by: LoadManager.java
-	public static int[][] dataArray4 = null;
 // member dataArray7: callers ShopMenu.java:2057 ShopMenu.java:2058
 // also used by: LoadManager.java
 	public static int[][] dataArray7 = null;
@@ -2411,7 +2434,7 @@ public static int[][] animTable = null;
 public static int[][] helperTable = null;
 public static int[][] pointerTable = null;
 public static int[][] vehicleTable = null;
-public static int[][] type51Data = null;
+public static int[][] type51Data = spawnTable; // one table with spawnTable (see there)
 public static int[][] type5Data = null;
 // member levelThresholds: callers IdGenerator.levelForValue (carried from DrawHelper, the copy of
 // IdGenerator, which reads Game.levelThresholds[level][1] for 25 levels), used by
@@ -2784,11 +2807,14 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // Slot strip positions, x/y pairs of the 16 slots of one strip (was MapConst.slotPositions; IceAgeCanvas.slotPositions is the mission screen's int[][]). Data not found in the program or the copies: it comes with the pack data (owner of the loader).
 	public static int[] stripPositions = null;
 // member bonusIcons: callers GameController2.java:2372 GameController2.java:2373
-// Frame per bonus slot (was MapConst.bonusIcons). Data not found: pack data.
-	public static int[] bonusIcons = null;
+// Frame per bonus slot (was MapConst.bonusIcons). Data not found: one per bonusPrices entry;
+// OPEN (values): frame 0.
+	public static int[] bonusIcons = {0, 0};
 // member bonusPrices: callers GameController2.java:2377 GameController2.java:2622
-// Price per bonus slot (was MapConst.bonusPrices). Data not found: pack data.
-	public static int[] bonusPrices = null;
+// Price per bonus slot (was MapConst.bonusPrices). Data not found. A bonus slot is an event
+// neighbour (its name is text 3285 + slot, as GameScreen.loadTimers names neighbour q - 5), so one
+// entry per neighborTimers entry; OPEN (values): 0.
+	public static int[] bonusPrices = {0, 0};
 // member spriteLoaded: callers GameController2.java:3498
 // Sound ids to load: GameController2.setupKeyGroups allocates it (new boolean[92]), GameWorld.applySettings fills it, GameWorld.setFlags clears groups, GameWorld.loadFlaggedSprites loads the set ones (also GameWorld.java:657 1118 1868).
 	public static boolean[] spriteLoaded = null;
@@ -2851,9 +2877,13 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 //   same form and work, from objects-needs.java). MapController.java:2306 still says hitTestCursorMenu.
 // member setFlag: callers GameWorld.java:1912 (GameWorld.setFlags, which GameController2.setupKeyGroups
 // now calls for the sound groups: was WorldDraw.setKeyGroup(group, false)).
-// One entry of spriteLoaded, the sounds GameWorld.loadFlaggedSprites loads.
+// One entry of spriteLoaded, the sounds GameWorld.loadFlaggedSprites loads. Ids outside the array are
+// passed over, as LoadManager.setFlag does for the sprite flags: the program's key groups
+// (TileTables.navigationKeys) name sounds 92 and 93, past the 92 entries setupKeyGroups makes.
 	public static void setFlag(int index, boolean value) {
-		spriteLoaded[index] = value;
+		if (index >= 0 && index < spriteLoaded.length) {
+			spriteLoaded[index] = value;
+		}
 	}
 // member updateDrag: callers GameController2.java:3365 (was Sprite2.updateDrag; the sprites helper
 // pointed it here: not sprite work).
@@ -3487,6 +3517,12 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // reads the same records ("f2", "f3", "f5", then "f4"). The objects record "f6" is read by the village
 // load (GameWorld.loadVillage).
 	public static void readRecordStore() {
+		// The mission table ("f3" is read into it, and the village's jobs and saves walk it) is
+		// allocated by MissionController.initTaskStates, which no file calls: every mission at -1
+		// until its record is read.
+		MissionController.initTaskStates();
+		// The player's stats start at their defaults; section 0 of "iceagevillagef5" reads into them.
+		GameScreen.initStats();
 		if (!VillageSave.validateHeader()) {
 			logMessage("RMS: no saved game");
 		}

@@ -527,6 +527,9 @@ public final class LoadManager {
         break;
       case 7:
         {
+          // The village before this one is taken down (its actors, lists, sprites and the popup
+          // queue made anew): MapController.resetGameState, which no file calls.
+          MapController.resetGameState();
           addLoadStep(18, 1);
           IceAgeCanvas.arraysToLoad = GameConstants.villageArrays;
           addLoadStep(4, IceAgeCanvas.arraysToLoad.length);
@@ -889,7 +892,7 @@ public final class LoadManager {
 
             if (GameWorld.getCurrentPhase() >= 4) {
               if (GameWorld.getCurrentPhase() == 4) {
-                IceAgeCanvas.villageTimers = GameScreen.parseLongs(IceAgeCanvas.neighborSave);
+                IceAgeCanvas.villageTimers = GameScreen.parseLongs(IceAgeCanvas.messageTitle);
               } else {
                 // Type 4 uses eventTimerData and higher types index the list. Example: type 5 maps
                 // to entry 0 and type 6 to entry 1.
@@ -1012,10 +1015,10 @@ public final class LoadManager {
           break;
         case 4:
           if (IceAgeCanvas.state != 7) {
-            loadArrayData(IceAgeCanvas.dataArray4, 4);
-            IceAgeCanvas.dataArray4 = IceAgeCanvas.loadedArray;
+            loadArrayData(IceAgeCanvas.scoreTable, 4);
+            IceAgeCanvas.scoreTable = IceAgeCanvas.loadedArray;
           }
-          IceAgeCanvas.dataArray4 = null;
+          IceAgeCanvas.scoreTable = null;
           break;
         case 5:
           loadArrayData(IceAgeCanvas.decorationTable, IceAgeCanvas.primaryDataSet ? 5 : 31);

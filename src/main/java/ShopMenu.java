@@ -2038,8 +2038,8 @@ public final class ShopMenu {
                 break;
             }
             case 4: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray4, 4);
-                IceAgeCanvas.dataArray4 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.scoreTable, 4);
+                IceAgeCanvas.scoreTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 5: {
