@@ -894,7 +894,7 @@ public final class KungfuFishGame {
    */
   private static void handleResultState() {
     int lastKey = Platform.getLastKey();
-    if (IceAgeCanvas.items[0] != 13 || IceAgeCanvas.listMode != 1) {
+    if (IceAgeCanvas.items[0] != 13 || IceAgeCanvas.itemCount != 1) {
       ShopMenu.setItemList(0, new int[] {16}, 1, 1);
     }
     IceAgeCanvas.pendingKey = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
@@ -1202,7 +1202,7 @@ public final class KungfuFishGame {
    */
   private static void handleSetupAction() {
     int lastKey = Platform.getLastKey();
-    if (IceAgeCanvas.items[0] != 13 || IceAgeCanvas.listMode != 2) {
+    if (IceAgeCanvas.items[0] != 13 || IceAgeCanvas.itemCount != 2) {
       ShopMenu.setItemList(0, new int[] {13, 10}, 2, 1);
     }
     IceAgeCanvas.pendingKey = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
