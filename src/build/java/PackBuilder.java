@@ -32,9 +32,11 @@ import javax.imageio.ImageIO;
  *                                      col rule gives column C (or columns A..B) the value
  *                                      START + STEP * row; set=R,C,V (repeatable) gives the
  *                                      one value at row R, column C the value V
- *   sprite MODULES FRAMES ANIMS WxH    blank sprite in Drawable's format: MODULES transparent
- *                                      image modules of WxH, FRAMES frames of one module each,
- *                                      ANIMS animations of one frame each
+ *   sprite MODULES FRAMES ANIMS WxH [fmodules=N]
+ *                                      blank sprite in Drawable's format: MODULES transparent
+ *                                      image modules of WxH, FRAMES frames of one module each
+ *                                      (N frame modules each, all module 0 at (0, 0)), ANIMS
+ *                                      animations of one frame each
  *   font ADVANCE HEIGHT SPACING        blank bitmap font in Drawable's format (frame 0 holds the
  *                                      metrics, frame 1 is the glyph every character maps to)
  *   bytes V...                         the listed byte values
@@ -181,7 +183,8 @@ public final class PackBuilder {
 			return table(t);
 		} else if (d.equals("sprite")) {
 			int[] size = size(t[5]);
-			return sprite(Integer.parseInt(t[2]), Integer.parseInt(t[3]), Integer.parseInt(t[4]), size[0], size[1]);
+			int per = t.length > 6 && t[6].startsWith("fmodules=") ? Integer.parseInt(t[6].substring(9)) : 1;
+			return sprite(Integer.parseInt(t[2]), Integer.parseInt(t[3]), Integer.parseInt(t[4]), size[0], size[1], per);
 		} else if (d.equals("font")) {
 			return font(Integer.parseInt(t[2]), Integer.parseInt(t[3]), Integer.parseInt(t[4]));
 		} else if (d.equals("bytes")) {
@@ -300,10 +303,10 @@ public final class PackBuilder {
 
 	private static final int FLAG_IMAGES = 0x01000000;
 
-	private static byte[] sprite(int modules, int frames, int anims, int w, int h) {
+	private static byte[] sprite(int modules, int frames, int anims, int w, int h, int per) {
 		int[][] fmodules = new int[frames][];
 		for (int f = 0; f < frames; f++) {
-			fmodules[f] = new int[] {0, 0, 0}; // module 0 at (0, 0)
+			fmodules[f] = new int[3 * per]; // module 0 at (0, 0), per times
 		}
 		return drawable(modules, w, h, fmodules, anims);
 	}

@@ -782,8 +782,10 @@ public final class GameWorld {
         if (getCurrentPhase() == 1 || getCurrentPhase() == 3) {
             GameScreen.loadState(IceAgeCanvas.savedState);
         }
+        // Both ways open groups, which rewrites tiles of the big layer.
+        MapController.initLayerData();
         if (!IceAgeCanvas.isVillageLoad) {
-            MapController.initLayerData();
+            MapController.expandVisibleGroups();
         } else {
             VillageSave.loadDisabledFlags(IceAgeCanvas.villageData);
         }

@@ -1006,8 +1006,8 @@ public final class LoadManager {
           KungfuFishGame.buildBuildingIndex();
           break;
         case 2:
-          loadArrayData(IceAgeCanvas.dataArray2, 2);
-          IceAgeCanvas.dataArray2 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.animTable, 2);
+          IceAgeCanvas.animTable = IceAgeCanvas.loadedArray;
           break;
         case 3:
           loadArrayData(IceAgeCanvas.dataArray3, 3);
@@ -1041,8 +1041,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray8 = IceAgeCanvas.loadedArray;
           break;
         case 9:
-          loadArrayData(IceAgeCanvas.dataArray9, 9);
-          IceAgeCanvas.dataArray9 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.stageTable, 9);
+          IceAgeCanvas.stageTable = IceAgeCanvas.loadedArray;
           break;
         case 10:
           loadArrayData(IceAgeCanvas.dataArray10, IceAgeCanvas.primaryDataSet ? 10 : 34);

@@ -2095,7 +2095,7 @@ final class MapController {
                 byte b = IceAgeCanvas.bigLayerData[ 0 ][ i7 ];
                 // 4 is the value initLayerData fills in, so those cells are skipped.
                 if ( b != 4 ) {
-                    Sprite.drawSprites( IceAgeCanvas.layerSprites[ 1 ], b, i5 * 140, i6 * 70, IceAgeCanvas.bigLayerData[ 1 ][ i7 ] );
+                    Sprite.drawSprites( IceAgeCanvas.spriteObjects[ 1 ], b, i5 * 140, i6 * 70, IceAgeCanvas.bigLayerData[ 1 ][ i7 ] );
                 }
             }
         }

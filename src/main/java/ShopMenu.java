@@ -2028,8 +2028,8 @@ public final class ShopMenu {
                 break;
             }
             case 2: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray2, 2);
-                IceAgeCanvas.dataArray2 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.animTable, 2);
+                IceAgeCanvas.animTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 3: {
@@ -2064,8 +2064,8 @@ public final class ShopMenu {
                 break;
             }
             case 9: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray9, 9);
-                IceAgeCanvas.dataArray9 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.stageTable, 9);
+                IceAgeCanvas.stageTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 10: {

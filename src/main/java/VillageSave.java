@@ -116,7 +116,7 @@ public final class VillageSave {
         for (int i = 0; i < b1; i++) {
             byte b2 = Platform.readByte(array, index);
             index++;
-            IceAgeCanvas.disabledSlots[b2] = true;
+            IceAgeCanvas.slotsReady[b2] = true;
             MapController.expandGroup(b2);
         }
     }
@@ -895,8 +895,8 @@ public final class VillageSave {
     static byte[] saveObjectsRecord() {
         int disabledCount = 0;
         int disabledCount2 = 0;
-        for (int disabledIndex = 0; IceAgeCanvas.disabledSlots != null && disabledIndex < IceAgeCanvas.disabledSlots.length; disabledIndex++) {
-            if (IceAgeCanvas.disabledSlots[disabledIndex]) {
+        for (int disabledIndex = 0; IceAgeCanvas.slotsReady != null && disabledIndex < IceAgeCanvas.slotsReady.length; disabledIndex++) {
+            if (IceAgeCanvas.slotsReady[disabledIndex]) {
                 continue;
             }
             disabledCount2++;
@@ -942,8 +942,8 @@ public final class VillageSave {
         // The count and every slot index are stored as single bytes masked with 255.
         // loadDisabledFlags reads them back as signed bytes, so only values 0..127 round-trip.
         index = Platform.writeByte(record, index, (byte) (disabledCount2 & 255));
-        for (int disabledIndex = 0; disabledIndex < IceAgeCanvas.disabledSlots.length; disabledIndex++) {
-            if (IceAgeCanvas.disabledSlots[disabledIndex]) {
+        for (int disabledIndex = 0; disabledIndex < IceAgeCanvas.slotsReady.length; disabledIndex++) {
+            if (IceAgeCanvas.slotsReady[disabledIndex]) {
                 continue;
             }
             index = Platform.writeByte(record, index, (byte) (disabledIndex & 255));

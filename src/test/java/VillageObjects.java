@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Reads and drives the village's objects (VillageObject) and the shop in the running game. The
+ * tests that use it are in VillageTest, which runs them before it leaves for the fishing game.
+ */
+final class VillageObjects {
+
+	private VillageObjects() {
+	}
+
+	/** In the village (state 7) on its plain view (sub-state 0); the daily board is closed. */
+	static void toHome() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			if (RunningGame.waitForState(7, 50) && subState() == 0) {
+				return;
+			}
+			if (subState() == 11) {
+				// The streak board of a new day opens over the village; 5 closes it.
+				RunningGame.press(Canvas.KEY_NUM5);
+			}
+			Thread.sleep(100);
+		}
+		assertEquals(0, subState());
+	}
+
+	static int subState() throws Exception {
+		return ((Integer) RunningGame.get("IceAgeCanvas", "currentState")).intValue();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	static int intField(Object o, String name) throws Exception {
+		return ((Integer) field(o, name)).intValue();
+	}
+
+	static Object invoke(Object o, String name, Class[] types, Object[] args) throws Exception {
+		Method m = RunningGame.type("VillageObject").getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(o, args);
+	}
+
+	/** Every object of the village (the eight cell lists). */
+	static List all() throws Exception {
+		List list = new ArrayList();
+		Object[] heads = (Object[]) RunningGame.get("VillageObject", "cellHeads");
+		for (int i = 0; i < heads.length; i++) {
+			for (Object o = heads[i]; o != null; o = field(o, "nextInCell")) {
+				list.add(o);
+			}
+		}
+		return list;
+	}
+
+	static List withTemplate(int templateId) throws Exception {
+		List found = new ArrayList();
+		List list = all();
+		for (int i = 0; i < list.size(); i++) {
+			if (intField(list.get(i), "templateId") == templateId) {
+				found.add(list.get(i));
+			}
+		}
+		return found;
+	}
+
+	/** Template ids of the objects in the draw list. */
+	static List drawn() throws Exception {
+		List ids = new ArrayList();
+		Object[] list = (Object[]) RunningGame.get("IceAgeCanvas", "drawList");
+		int count = ((Integer) RunningGame.get("IceAgeCanvas", "drawCount")).intValue();
+		for (int i = 0; list != null && i < count; i++) {
+			if (list[i] != null) {
+				ids.add(field(list[i], "templateId"));
+			}
+		}
+		return ids;
+	}
+
+	static int stat(int type) throws Exception {
+		return ((Integer) RunningGame.call("GameScreen", "getMaxStat", new Class[] {int.class},
+				new Object[] {new Integer(type)})).intValue();
+	}
+
+	static boolean waitForSubState(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (subState() == state) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	static void check(boolean condition) {
+		assertTrue(condition);
+	}
+
+	static void checkFalse(boolean condition) {
+		assertFalse(condition);
+	}
+
+	static void checkNotNull(Object o) {
+		assertNotNull(o);
+	}
+}
