@@ -1794,7 +1794,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int edgeDeltaY = 0;
 // member errorMessages: callers ShopMenu.java:1041 ShopMenu.java:1042 ShopMenu.java:1109 ShopMenu.java:1110
 // Message text id per store error code (ShopMenu.handlePurchaseResult). Content not in the sources.
-	public static int[] errorMessages = null;
+	public static int[] errorMessages = {};
 // member extendedTasks: callers ShopMenu.java:524 ShopMenu.java:532
 	public static int[][] extendedTasks = null;
 // member firstVisible: callers ShopMenu.java:984 ShopMenu.java:1747 ShopMenu.java:1751 ShopMenu.java:1752
@@ -1914,9 +1914,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int comboMultiplier = 0;
 // member comboProgress: callers VillageSave.java:665 VillageSave.java:666 VillageSave.java:668 VillageSave.java:1451 VillageSave.java:1545
 	public static int comboProgress = 0;
-// member disabledSlots: callers VillageSave.java:119 VillageSave.java:898 VillageSave.java:899 VillageSave.java:945 VillageSave.java:946
-// Slots listed in record "iceagevillagef6" (loadDisabledFlags); allocated by nobody in the sources.
-	public static boolean[] disabledSlots = null;
 // member doorRect: callers VillageSave.java:1802 VillageSave.java:1803 VillageSave.java:1805 VillageSave.java:1806 VillageSave.java:1807 VillageSave.java:1808
 	public static int[] doorRect = null;
 // member dragEnd: callers VillageSave.java:649 VillageSave.java:650 VillageSave.java:678 VillageSave.java:679 VillageSave.java:680 VillageSave.java:681 (+5 more)
@@ -2173,9 +2170,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // member dataArray19: callers ShopMenu.java:2115 ShopMenu.java:2116
 // also used by: LoadManager.java
 	public static short[][] dataArray19 = null;
-// member dataArray2: callers ShopMenu.java:2031 ShopMenu.java:2032
-// also used by: LoadManager.java
-	public static int[][] dataArray2 = null;
 // member dataArray20: callers ShopMenu.java:2120 ShopMenu.java:2121
 // also used by: LoadManager.java
 	public static short[][] dataArray20 = null;
@@ -2191,9 +2185,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // member dataArray8: callers ShopMenu.java:2062 ShopMenu.java:2063
 // also used by: LoadManager.java
 	public static int[][] dataArray8 = null;
-// member dataArray9: callers ShopMenu.java:2067 ShopMenu.java:2068
-// also used by: LoadManager.java
-	public static int[][] dataArray9 = null;
 // member drawCount: callers VillageSave.java:1129
 // also used by: GameWorld.java, MapController.java
 // Number of entries in drawList.
@@ -3854,9 +3845,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // member lastTabIndex: callers MapController.java:2053 MapController.java:2063 MapController.java:2064 MapController.java:2504 MapController.java:2512
 // Tab bar entry chosen last (MenuScreens GameState.lastTabIndex). MapController: IceAgeCanvas.cr.
 	public static int lastTabIndex = 0;
-// member layerSprites: callers MapController.java:2097
-// Sprites of the background tile layer; [1] draws bigLayerData (MapController.drawBackground). MapController: IceAgeCanvas.bk.
-	public static Drawable[] layerSprites = null;
 // member listIds: callers MapController.java:192 MapController.java:604 MapController.java:605 MapController.java:1078 MapController.java:1306 MapController.java:1745 MapController.java:1767 MapController.java:1769 (+7 more)
 // Item ids of shop tab 1; MapController.buildAvailableList allocates it [76]. MapController: IceAgeCanvas.dg.
 	public static int[] listIds = null;

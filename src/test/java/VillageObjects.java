@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,12 +53,6 @@ final class VillageObjects {
 		return ((Integer) field(o, name)).intValue();
 	}
 
-	static Object invoke(Object o, String name, Class[] types, Object[] args) throws Exception {
-		Method m = RunningGame.type("VillageObject").getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(o, args);
-	}
-
 	/** Every object of the village (the eight cell lists). */
 	static List all() throws Exception {
 		List list = new ArrayList();
@@ -99,9 +89,13 @@ final class VillageObjects {
 		return ids;
 	}
 
+	/**
+	 * The value of a stat that the game checks and charges (GameScreen.maxStats; 3 coins, 5 cash).
+	 * Read as a field: a method called often through reflection gets an accessor class that the
+	 * MIDlet's class loader cannot define.
+	 */
 	static int stat(int type) throws Exception {
-		return ((Integer) RunningGame.call("GameScreen", "getMaxStat", new Class[] {int.class},
-				new Object[] {new Integer(type)})).intValue();
+		return ((int[]) RunningGame.get("GameScreen", "maxStats"))[type];
 	}
 
 	static boolean waitForSubState(int state, long millis) throws Exception {
@@ -113,17 +107,5 @@ final class VillageObjects {
 			Thread.sleep(50);
 		}
 		return false;
-	}
-
-	static void check(boolean condition) {
-		assertTrue(condition);
-	}
-
-	static void checkFalse(boolean condition) {
-		assertFalse(condition);
-	}
-
-	static void checkNotNull(Object o) {
-		assertNotNull(o);
 	}
 }

@@ -12,8 +12,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The jobs that follow the start, in the order a player reaches them: answering the sound
- * question loads the village, the village saves to the record store, and the fishing game is
- * entered from it.
+ * question loads the village with the objects of its map, a building produces and a tap collects,
+ * the shop sells for coins (a cash purchase stays unpaid), a moved object is saved and read back,
+ * the village saves to the record store, and the fishing game is entered from it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
@@ -55,7 +56,7 @@ public class VillageTest {
 	@Test
 	public void b1_theMapObjectsOfPack5AreLoadedAndDrawn() throws Exception {
 		toVillage();
-		// /5 holds a building (kind 1, 2000), a field (kind 2, 3000) and a decoration (kind 4, 4000).
+		// /5 holds an animal (2000), a building (3000) and a decoration (4000).
 		long end = System.currentTimeMillis() + 5000;
 		while (!VillageObjects.drawn().containsAll(Arrays.asList(new Integer[] {2000, 3000, 4000}))
 				&& System.currentTimeMillis() < end) {
@@ -65,17 +66,39 @@ public class VillageTest {
 	}
 
 	@Test
-	public void b2_aFieldLoadedInProductionFinishesItsTimerAndWaitsForTheTap() throws Exception {
+	public void b2_aBuildingFinishesItsProductionAndATapOnItCollectsTheCoins() throws Exception {
 		toVillage();
-		// The field's record starts it producing (state 1); its production time is 0, so its next
-		// update ends the stage: state 2, with flag 64 (the collect icon) until it is tapped.
-		Object field = VillageObjects.withTemplate(3000).get(0);
+		VillageObjects.toHome();
+		// The building's record starts it producing (state 1); its production time is 0, so its
+		// next update ends the stage: state 2, with flag 64 (the collect icon) until it is tapped.
+		Object building = VillageObjects.withTemplate(3000).get(0);
 		long end = System.currentTimeMillis() + 5000;
-		while (VillageObjects.intField(field, "state") != 2 && System.currentTimeMillis() < end) {
+		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		assertEquals(2, VillageObjects.intField(field, "state"));
-		assertTrue((VillageObjects.intField(field, "flags") & 64) != 0);
+		assertEquals(2, VillageObjects.intField(building, "state"));
+		assertTrue((VillageObjects.intField(building, "flags") & 64) != 0);
+		// Point at its far tile and press 5: the pick selects it, the 1 s bar runs, and the yield
+		// of 5 coins (/8 array 1, column 9) is paid; the building starts its next stage.
+		int coins = VillageObjects.stat(3);
+		Class[] tile = {int.class, int.class};
+		Object[] far = {new Integer(VillageObjects.intField(building, "tileX") + 1),
+				new Integer(VillageObjects.intField(building, "tileY") + 1)};
+		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, far)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
+		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, far)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
+		Object[] at = {new Integer(x), new Integer(y)};
+		RunningGame.call("Platform", "onPointerPressed", tile, at);
+		Thread.sleep(150);
+		RunningGame.call("Platform", "onPointerReleased", tile, at);
+		Thread.sleep(150);
+		RunningGame.press(Canvas.KEY_NUM5);
+		end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(coins + 5, VillageObjects.stat(3));
 	}
 
 	@Test
@@ -115,7 +138,13 @@ public class VillageTest {
 		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "purchaseCompleted"));
 		assertEquals(coins, VillageObjects.stat(3));
 		assertEquals(cash, VillageObjects.stat(5));
+		// The shop tells the player of the failure; a key closes the message.
+		assertEquals(Boolean.TRUE, RunningGame.call("GameScreen", "isModeShowing", new Class[0], new Object[0]));
 		RunningGame.call("ShopMenu", "returnToMainMenu", new Class[0], new Object[0]);
+		for (int i = 0; i < 10 && Boolean.TRUE.equals(RunningGame.call("GameScreen", "isModeShowing", new Class[0], new Object[0])); i++) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		assertEquals(Boolean.FALSE, RunningGame.call("GameScreen", "isModeShowing", new Class[0], new Object[0]));
 		VillageObjects.toHome();
 	}
 
