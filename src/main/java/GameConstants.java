@@ -8,7 +8,6 @@ public interface GameConstants {
 // The ids LoadManager.loadArrays handles (0..14, 16..21, 26 tasks, 28 tutorial tasks); 15 is skipped
 // there, 4 / 7 / 12..14 are read and dropped for state 7 ("every id still counts one unit").
 	static final int[] villageArrays = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 26, 28};
-// member eventTileMaps: callers LoadManager.java:593
 // OPEN (values): sprite ids ("/7" entries, < 206: IceAgeCanvas.spriteFlags has 206) of each group, and
 // "/6" entry ids of the tile maps (six per tile-layer slot, at most five slots: GameWorld.loadResourceBatch).
 // No version holds the lists; they go with the packs the lead builds. What the code itself names:
@@ -32,43 +31,35 @@ public interface GameConstants {
 // the copy: ScreenController.tabButtons, whose values no version holds). OPEN (values): they go with layout 11
 // of the packs the lead builds; one entry keeps the column tables empty (columnCenters needs at least one).
 	static final int[] tabButtons = {0};
-// member milestoneLevels: callers IceAgeCanvas.java (tabTimestamps has one entry each), MapController.java:1261 1262
 // Levels (GameScreen stat 0) whose time MapController.updateStatTimestamps records in tabTimestamps (the copy:
 // ScreenController.milestoneLevels, values in no version). Entry 2 is level 20: MapController's weekly sale
 // counts weeks from tabTimestamps[2] and waits for level 20. OPEN (values): the first two levels; -1 never
 // matches a level, so nothing is recorded for them.
 	static final int[] milestoneLevels = {-1, -1, 20};
 
-// member tabIcons: callers MapController.java:3260 3261 3264 3265 3268 3269 3272 3273 3276 3277 3570 3571
 // Icon of each of the six shop tabs (layout 11 elements 19..23 show the tabs around the current one,
 // wrapping over six); row 0 is also the default icon of setIconFromItem (was rJ; GSC
 // ScreenController.tabIcons).
 	static final int[][] tabIcons = {{11, 0}, {11, 0}, {11, 0}, {11, 0}, {11, 0}, {11, 0}};
-// member rewardIcons: callers MapController.java:3332 3333
 // Icon of reward slots 1..4 (item id % 5) in layout 35 element 2, row slot - 1 (was rN; GSC
 // ScreenController.rewardIcons).
 	static final int[][] rewardIcons = {{11, 0}, {11, 0}, {11, 0}, {11, 0}};
-// member bonusIcons: callers MapController.java:3323 3324
 // Icon of the chosen bonus (row IceAgeCanvas.selectedReward) in layout 35 element 0 (was rO; GSC
 // ScreenController.bonusIcons). No file sets selectedReward (it stays -1), so no row is read yet.
 // GameController2.java:2372 reads IceAgeCanvas.bonusIcons[bonusIdx] (int[], one frame per slot):
 // another table.
 	static final int[][] bonusIcons = {};
-// member missionIcons: callers MapController.java:3343 3344 3408 3409
 // Icon of a mission group, row taskArray[mission][0] / 10000 - 1 (layouts 49 and 52; was rP; GSC
 // ScreenController.missionIcons). Pack "/8" array 26 numbers the tasks 10000 + row, all group 1.
 	static final int[][] missionIcons = {{11, 0}};
-// member categoryFlags: callers MapController.java:2240
 // Per item type (id / 1000), 1 where getItemCost prices a type 4 item from animalTable column 16
 // instead of decorationTable columns 9 / 6 (was rH; GSC ScreenController.categoryFlags). getItemCost
 // reads it for type 4 only; one entry per type 0..9 (item ids below 10000, type 9 the bonus items).
 	static final int[] categoryFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-// member saleItemIds: callers MapController.java:3991 3992 3993 3994 3996
 // Item ids the weekly sale (MapController.resetTurnState, every fourth week from level 20) lists when
 // fewer than two are owned; id / 1000 is the tab counted in pageCounts (0..5) (was rG; GSC
 // ScreenController.saleItemIds). Empty: the sale lists nothing.
 	static final int[] saleItemIds = {};
-// member bannedWords: callers MapController.java:2765 2768
 // Lower-case words the player name may not contain (layout 60 name entry, message 3430) (was rM; GSC
 // ScreenController.bannedWords). Empty: every name is taken.
 	static final String[] bannedWords = {};

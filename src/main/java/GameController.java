@@ -789,7 +789,6 @@ public final class GameController {
 		return IceAgeCanvas.sb.toString();
 	}
 
-// member getItemWidth: callers GameController2.java:126 GameController2.java:2443 GameController2.java:3610
 // The height / width of element `element` of layout `layout`; rect receives its {left, top, right,
 // bottom} (LoadManager.getRect). Carried over from the copy GameEngine.drawProgressBar's
 // GameScreen.getRectWidth(tmpRect1, screen, cell): "getRectWidth also fills tmpRect1 with the
@@ -803,7 +802,6 @@ public final class GameController {
 		LoadManager.getRect(rect, layout, element);
 		return rect[2] - rect[0];
 	}
-// member isConnected: callers VillageObject.java:1231 :1823 :1859 :3033, GameController2.java:154
 // (GameController3 says EventManager.isOnline for it). Carried over from ScreenController.isDemoMode
 // (names.tsv pairs EventManager.isOnline with it): the social server's stand-in (stubs/SocialServer)
 // answers "not available".

@@ -3678,7 +3678,6 @@ public final class GameController2 {
 		}
 	}
 
-// member isNeighborMapReady: callers LoadManager.java:860 (load step 18, the first step of the village load)
 // The neighbour's data is needed only for a friend's village (types 1 to 3), whose map and timers come from the
 // social service; the player's own village (0) and the event villages (4 and above) load at once. Carried over
 // from the copy GameLoader's step 18 ("Only difficulty 0 and levels of 4 or more load timers", its
@@ -3692,7 +3691,6 @@ public final class GameController2 {
 		return IceAgeCanvas.pendingNeighborName != null && !IceAgeCanvas.waitingForMap && !IceAgeCanvas.waitingForTimer
 				&& !IceAgeCanvas.waitingForData;
 	}
-// member finishNeighborLoad: callers LoadManager.java:917 942 (end of load step 18: done, or timed out)
 // The copy's step 18 ends with pendingTimer = -1 (set before and after the timers are parsed): GameWorld's
 // IceAgeCanvas.pendingTimer, the countdown that sets save flag 32 every third frame, is stopped.
 	public static void finishNeighborLoad() {
@@ -3701,7 +3699,6 @@ public final class GameController2 {
 // (GameWorld now calls initBonusSlotCount for initMenuCount, enterGameScene / exitGameScene for setMinigameActive(true /
 //  false), moveCurrentActor for initActorDisplay (village state 3 is the move) and drawStoreMenu for drawMissionList
 //  (state 0 away from the base level takes layout 28's input, handleMenuInput, through MapController.tickModeState).)
-// member exitActorDisplay: callers GameWorld.java:1557 (leaving village state 3, the move, but not for the mission
 // panel, 12). The move's bookkeeping is cleared (resetActorState clears the moved object's flag 16 too) and the
 // object is let go; its move menu closes with it.
 	public static void exitActorDisplay() {
@@ -3716,7 +3713,6 @@ public final class GameController2 {
 		IceAgeCanvas.slotMenuOpen = false;
 		IceAgeCanvas.needsRedraw = true;
 	}
-// member prepareMission, resetMissionList: callers GameWorld.java:1738 1739 (GameWorld.changeState(12), the mission
 // panel; the copy: GameFlow.openMissionView / resetMissionView, no body). The tools menu closes at once and the
 // key-driven cursor shows again, as a task taken from the task menu leaves them (handleTaskMenuInput); the task menu
 // closes at once too and no task row stays chosen, so the list opens fresh after the panel.

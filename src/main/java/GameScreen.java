@@ -4444,25 +4444,18 @@ public final class GameScreen {
 // into Hud.buildingLevels (one per building: it walks them beside buildingData[i][0]), decorCounts,
 // animalGrid and chestData. OPEN (sizes): one per building (pack "/8" array 1, 23 rows); the others
 // empty, the grid one cell (saveMapRecord reads mapCells[0]).
-// member mapColumns: callers VillageSave.java:461 464 465 1477
 	public static int[] mapColumns = new int[23];
-// member mapRows: callers VillageSave.java:461 466 1478
 	public static int[] mapRows = new int[0];
-// member mapCells: callers VillageSave.java:461 467 468 1479
 	public static int[][] mapCells = new int[1][1];
-// member mapTimes: callers VillageSave.java:461 469 1480
 	public static long[] mapTimes = new long[0];
 
-// member targetSlot: callers MapController.java:3838 MapController.java:3839 MapController.java:3847
 // Production slot picked for the item being bought (findEmptySlot), handed to startSlotTimer; -1 none
 // (GSC GameUi.targetSlot). MapController called it GameScreen.vG.
 	public static int targetSlot = -1;
-// member expTarget: callers MapController.java:3052
 // also used by: GameController2.java (getStat(1) * 100 / expTarget, the experience bar). Experience the current level
 // needs: MapController's debug level change sets it to getLevelThreshold(level) (was GameScreen.vP; the copies
 // GameUi.levelExp). GameController2 divides by it, so GameScreen.initLevel / gainLevel should set it the same way.
 	public static int expTarget = 0;
-// member overlayOpen: callers MapController.java:3751
 // also used by: GameController2.java (4 calls). A GameScreen overlay is open, so the map is not dragged
 // (was GameScreen.wo; GSC GameUi.busy).
 	public static boolean overlayOpen = false;
@@ -4470,7 +4463,6 @@ public final class GameScreen {
 
 // ----- members the program's files call on GameScreen that no fragment declared -----
 
-// member hasPendingRequest: callers GameController2.java:362 372 376 419 3161
 // A friend request sent to the social server still waits for its answer (its stand-in, stubs/SocialServer,
 // sends none).
 	public static boolean hasPendingRequest() {
@@ -4482,7 +4474,6 @@ public final class GameScreen {
 		return SocialServer.getAccountState();
 	}
 
-// member getAvatarState: callers GameController2.java:2235 (below 0 the picture comes from Platform.getAvatarImage)
 	public static int getAvatarState() {
 		return SocialServer.getAvatarState();
 	}
@@ -4497,13 +4488,11 @@ public final class GameScreen {
 				&& IceAgeCanvas.neighborTimers[q - 4 - 1] != null;
 	}
 
-// member isLinkDragging: callers GameController2.java:1667 (the menu beside the moved object is not drawn)
 // The pointer is down and dragging (the object or the map follows the finger).
 	public static boolean isLinkDragging() {
 		return Platform.isPointerDown() && Platform.isPointerDragged();
 	}
 
-// member clearVillage, resetVillage: callers LoadManager.java:551 552 558 559 (the village load, top-level state
 //   7: the own village before it is rebuilt, and before a record is read back)
 // clearVillage drops what is left on screen of the village (the dirty rectangles and the floating labels);
 // resetVillage gives the village fresh production slots and counters, which the load then fills from the
@@ -4521,7 +4510,6 @@ public final class GameScreen {
 		initCounts();
 	}
 
-// member resetScreen: callers LoadManager.java:845 (load step 16 of top-level state 9, before the actors are
 //   placed again; the copy: Hud.resetHud(), no body)
 // The screen's own layer over the village is reset: no dialog, message or sub-screen is left up, and the
 // purchase prompt is hidden.

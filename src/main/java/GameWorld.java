@@ -2026,14 +2026,12 @@ public final class GameWorld {
         }
     }
 
-// member toScreenX: callers GameController3.java:511 GameController3.java:569 GameController3.java:571
 // A village (world) position on the screen: the camera's top-left (IceAgeCanvas.cameraX / cameraY, set by
 // GameController.setViewPosition) is screen 0, as GameController3 already subtracts it for the arrow
 // (arrowOffsetX = x - cameraX). The copies: GameLoop.toScreenX / toScreenY (SceneView in GameController3's version).
 	public static int toScreenX(int x) {
 		return x - IceAgeCanvas.cameraX;
 	}
-// member toScreenY: callers GameController3.java:511 GameController3.java:569 GameController3.java:571
 	public static int toScreenY(int y) {
 		return y - IceAgeCanvas.cameraY;
 	}

@@ -4030,13 +4030,11 @@ final class MapController {
         }
     }
 
-// member resetClip: callers GameController2.java:1600 GameController2.java:1765 GameController2.java:1866 GameController2.java:1902 GameController2.java:3428
 // (gamecontroller2-needs.java wrote it; not merged yet.) Puts the clip back on the whole screen after the sliding
 // menus were drawn inside Platform.setClip(0, 0, width, barHeight) (drawMoveMenu, drawActionMenu).
 	public static void resetClip() {
 		Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
 	}
-// member updateLimits: callers GameWorld.java:1652 (GameWorld.initLayers, right after the tile layers are set up)
 // (world-load-needs.java wrote it; not merged yet.) The camera limits GameController.clampCamera keeps the view in
 // (IceAgeCanvas.mapMinX .. mapMinX + mapWidth - screen width, the same for y), which nothing else sets: the
 // extent of tile layer 0, the map.
@@ -4059,7 +4057,6 @@ final class MapController {
 		actor.getBoundsInto(rect);
 		GameController.centerOnPoint(700, (rect[0] + rect[2]) / 2, (rect[1] + rect[3]) / 2);
 	}
-// member highlightActor: callers GameController2.java:2782 (with focusActor above)
 // The arrow points at the actor: IceAgeCanvas.mapTarget holds the map point MissionController.drawHighlight
 // draws the arrow at (its top centre); MissionController.clearPendingItem takes it away.
 	public static void highlightActor(int id) {
@@ -4071,7 +4068,6 @@ final class MapController {
 		actor.getBoundsInto(rect);
 		IceAgeCanvas.mapTarget = new int[] {(rect[0] + rect[2]) / 2, rect[1]};
 	}
-// member updateCursorMovement: callers GameWorld.java:584 (GameWorld.updateGameplay, each logic frame while
 //   IceAgeCanvas.allowCursor; the copy GameLoop calls GameScreenController.drawTopPanel there, no body anywhere)
 // Reading: the direction keys move the view over the map while the cursor is allowed (the key-driven map cursor,
 // ShopMenu.updatePlayerMove, moves inside the screen; the view follows keys held down, as VillageSave's minigame

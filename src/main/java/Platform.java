@@ -1775,33 +1775,28 @@ public final class Platform {
 		return store.getTierType(tier, currency);
 	}
 
-// member clearKey: callers GameController3.java:2062 GameController3.java:2576
 // Forgets this frame's key press, so code later in the same frame does not handle it again (the copies:
 // GameCanvas.clearKeys). Unlike resetInput it keeps held keys and the pointer.
 	public static void clearKey() {
 		keysPressed = 0L;
 		lastKey = -1;
 	}
-// member getSupportUrl: callers MissionController.java:721
 // The support link of main-menu item 5 (the copies: ScreenController Platform.getLinkUrl(),
 // MenuScreens GameCanvas.getSupportUrl()). The menu item is shown only while the application
 // property URL-SUPPORT is set, not "0" and not empty; GUESS: the property holds the address.
 	public static String getSupportUrl() {
 		return midlet.getAppProperty("URL-SUPPORT");
 	}
-// member openUrl: callers MissionController.java:723
 // Asks the phone to open the link (MIDlet.platformRequest); the caller ignores a failure.
 	public static void openUrl(String url) throws javax.microedition.io.ConnectionNotFoundException {
 		midlet.platformRequest(url);
 	}
-// member quit: callers MissionController.java:1089
 // Ends the game from the quit dialog (the copy ScreenController.exitGame calls Platform.quit()
 // last, after saving): the canvas leaves its state and stops sound, then the MIDlet is destroyed.
 	public static void quit() {
 		IceAgeCanvas.shutdown();
 		midlet.notifyDestroyed();
 	}
-// member openFeature: callers MissionController.java:706 MissionController.java:750
 // The vendor feature panel of main-menu items 22/24 and key 17 (the copies: FeaturePanel.isSupported
 // / isVisible / handleSoftKey, FeatureGate.isAvailable / isActive / open; no copy has a body: it is
 // a service outside the game). Stand-in like the store's (stubs/billing): the service is not
@@ -1822,7 +1817,6 @@ public final class Platform {
 
 // (ActorStats.countActors(int templateId), which MissionController calls at MissionController.java:2557 MissionController.java:2814 MissionController.java:2821, is declared
 // in ActorStats.java now, with the body this fragment had carried over from ActorQuery.countActorsOfId.)
-// member parseId: callers GameController2.java:2062
 // The numeric id of the social account line after ':'; 0 when it is not a number.
 	public static long parseId(String id) {
 		try {
@@ -1836,7 +1830,6 @@ public final class Platform {
 	public static javax.microedition.lcdui.Image getAvatarImage() {
 		return SocialServer.getAvatarImage();
 	}
-// member isCompactMenu: callers GameController2.java:1228 (the bottom menu of layout 8 has 33 instead of
 // 35 entries): the last two entries are the vendor feature panel's, left out where the phone has none.
 	public static boolean isCompactMenu() {
 		return !isFeatureSupported();
