@@ -53,6 +53,30 @@ final class RunningGame {
 		Thread.sleep(120);
 	}
 
+	/** A tap as the canvas gets it: a pointer press and release at one point, one frame apart. */
+	static void tap(int x, int y) throws Exception {
+		Class[] types = {int.class, int.class};
+		Object[] at = {new Integer(x), new Integer(y)};
+		call("Platform", "onPointerPressed", types, at);
+		Thread.sleep(120);
+		call("Platform", "onPointerReleased", types, at);
+		Thread.sleep(120);
+	}
+
+	/** A drag as the canvas gets it: a press, eight moves a frame apart, and a release. */
+	static void drag(int x1, int y1, int x2, int y2) throws Exception {
+		Class[] types = {int.class, int.class};
+		call("Platform", "onPointerPressed", types, new Object[] {new Integer(x1), new Integer(y1)});
+		Thread.sleep(80);
+		for (int i = 1; i <= 8; i++) {
+			call("Platform", "onPointerDragged", types,
+					new Object[] {new Integer(x1 + (x2 - x1) * i / 8), new Integer(y1 + (y2 - y1) * i / 8)});
+			Thread.sleep(60);
+		}
+		call("Platform", "onPointerReleased", types, new Object[] {new Integer(x2), new Integer(y2)});
+		Thread.sleep(120);
+	}
+
 	/** Waits until the top-level state is the one given, at most the given time. */
 	static boolean waitForState(int state, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
