@@ -26,11 +26,10 @@ public interface GameConstants {
 	static final int[] extraSprites = {};
 	static final int[] villageTileMaps = {0, 1, 2, 3, -1, -1};
 	static final int[] eventTileMaps = {0, 1, 2, 3, -1, -1};
-// member tabButtons: callers IceAgeCanvas.java (columnCenters / columnEdges are one shorter), MapController.java:585..587
 // Element of layout 11 for each shop tab button (MapController.computeColumnBounds takes their vertical centres;
-// the copy: ScreenController.tabButtons, whose values no version holds). OPEN (values): they go with layout 11
-// of the packs the lead builds; one entry keeps the column tables empty (columnCenters needs at least one).
-	static final int[] tabButtons = {0};
+// the copy: ScreenController.tabButtons). Seven: columnCenters / columnEdges, one shorter, hold one entry for
+// each of the six tabs (MapController.switchTab reads columnCenters[tab]).
+	static final int[] tabButtons = {18, 19, 20, 21, 22, 23, 24};
 // Levels (GameScreen stat 0) whose time MapController.updateStatTimestamps records in tabTimestamps (the copy:
 // ScreenController.milestoneLevels, values in no version). Entry 2 is level 20: MapController's weekly sale
 // counts weeks from tabTimestamps[2] and waits for level 20. OPEN (values): the first two levels; -1 never

@@ -144,7 +144,7 @@ public final class GameController3 {
       case 4:
          return;
       case 5:
-         short id5 = IceAgeCanvas.tutorialTargets[0][0];
+         short id5 = IceAgeCanvas.itemTable[0][0];
          MapController.activateItem(id5);
          if(MapController.getCurrentTab() == IceAgeCanvas.getItemCategory(id5) && !IceAgeCanvas.inputLocked) {
             keyCode = Platform.getLastKey();
@@ -165,7 +165,7 @@ public final class GameController3 {
          }
          break;
       case 7:
-         short id7 = IceAgeCanvas.tutorialTargets[0][0];
+         short id7 = IceAgeCanvas.itemTable[0][0];
          if(ActorStats.countActors(id7) > 0 && GameScreen.getCount(id7) > 1) {
             advanceStage();
             return;
@@ -490,7 +490,7 @@ public final class GameController3 {
 
          return;
       case 5:
-         short id = IceAgeCanvas.tutorialTargets[0][0];
+         short id = IceAgeCanvas.itemTable[0][0];
          if(IceAgeCanvas.tutorialStep == 2) {
             MapController.setPendingSelection(id);
          }
@@ -498,7 +498,7 @@ public final class GameController3 {
          IceAgeCanvas.arrowShown = false;
          break;
       case 6:
-         short id6 = IceAgeCanvas.tutorialTargets[0][0];
+         short id6 = IceAgeCanvas.itemTable[0][0];
          menu = new int[]{8};
          if(IceAgeCanvas.tutorialStep == 0) {
             if(getStepCount() == 0 && IceAgeCanvas.eventList == null) {
@@ -561,7 +561,7 @@ public final class GameController3 {
          IceAgeCanvas.arrowShown = false;
          return;
       case 12:
-         short id12 = IceAgeCanvas.tutorialTargets[0][0];
+         short id12 = IceAgeCanvas.itemTable[0][0];
          if(IceAgeCanvas.tutorialStep == 0 && GameScreen.getCount(id12) <= 2) {
             VillageObject targetEntity = ActorLinker.findActor(id12);
             targetEntity.getBoundsInto(IceAgeCanvas.tempRect);

@@ -953,9 +953,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
 // reads it back; it was held there a second time as pausedOption).
 	public static boolean tutorialRunning = false;
-// Item ids the tutorial points at ([0][0]). Data: no built file loads it yet.
+// The item table under another name: the tutorial reads itemTable[0][0].
 	public static short[][] tutorialTargets = null;
-// Actor ids of the tutorial build targets ([0][0]). Data: no built file loads it yet.
+// Actor ids of the tutorial build targets ([0][0]): pack "/8" array 18 (LoadManager.loadArrays).
 	public static int[][] buildTargets = null;
 // No built file sets it yet.
 	public static int tutorialStartTime = 0;
@@ -1224,7 +1224,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Entries of the menu list in items (ShopMenu.setItemList). Also ShopMenu.
 	public static int itemCount = 0;
 // --- state other built files use too (no fragment declared it when this was written) ---
-// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End. MapController calls it IceAgeCanvas.jy (names.tsv GameState.itemTable = IceAgeCanvas.jy, 25). Its pack array is the lead's to load (short rows: MissionController reads a short).
+// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End. Pack "/8" array 19 (LoadManager.loadArrays); row 0 is also the item the tutorial points at.
 	public static short[][] itemTable = null;
 // Music on. Also GameController3; VillageSave says Game.musicEnabled.
 	public static boolean musicEnabled = true;
@@ -2662,7 +2662,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 
 // Map shown now (GSC GameState.activeMap); MapController.resetGameState returns it to homeMap. MapController: IceAgeCanvas.bH.
 	public static int activeMap = 0;
-// Table whose row 0 column 0 is the item id tutorial stage 10 waits for (GSC GameState.altItemTable). Pack data for the loader. MapController: IceAgeCanvas.jG.
+// buildTargets under another name (row 0 column 0 the item id tutorial stage 10 waits for).
 	public static int[][] altItemTable = null;
 // The reward panel closes by itself (GSC GameState.autoClose). MapController: IceAgeCanvas.gs.
 	public static boolean autoClose = false;
@@ -2678,8 +2678,10 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean bundleDefault = false;
 // Shop buttons answer a pointer release (GSC GameState.buttonsEnabled). MapController: IceAgeCanvas.dr.
 	public static boolean buttonsEnabled = true;
-// Entries of each of the six shop tabs (GSC GameState.categoryCounts; pageCounts has the same six). MapController: IceAgeCanvas.df.
-	public static int[] categoryCounts = new int[6];
+// Entries of each of the six shop tabs (GSC GameState.categoryCounts; pageCounts has the same six): tabs 2..5
+// the rows of their MissionController.slotRange; tab 0 MapController.buildShopList counts; tab 1 lists up to 76
+// (the list's room, MapController.buildAvailableList), which also sizes slotDisabled for every tab.
+	public static int[] categoryCounts = {0, 76, 33, 22, 46, 0};
 // Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none (GSC GameState.cellKind). MapController: IceAgeCanvas.cP.
 	public static int cellKind = -1;
 // Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1 (GSC GameState.cellStep). MapController: IceAgeCanvas.cX.

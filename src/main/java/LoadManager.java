@@ -1081,12 +1081,12 @@ public final class LoadManager {
           IceAgeCanvas.dataArray17 = IceAgeCanvas.loadedArray;
           break;
         case 18:
-          loadArrayData(IceAgeCanvas.dataArray18, 18);
-          IceAgeCanvas.dataArray18 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.buildTargets, 18);
+          IceAgeCanvas.buildTargets = IceAgeCanvas.loadedArray;
           break;
         case 19:
-          ShopMenu.setArrayData(IceAgeCanvas.dataArray19, 19);
-          IceAgeCanvas.dataArray19 = IceAgeCanvas.loadedShortArray;
+          ShopMenu.setArrayData(IceAgeCanvas.itemTable, 19);
+          IceAgeCanvas.itemTable = IceAgeCanvas.loadedShortArray;
           break;
         case 20:
           ShopMenu.setArrayData(IceAgeCanvas.dataArray20, 20);

@@ -1938,7 +1938,7 @@ final class MapController {
                     if ( GameController3.isStage( 10 ) ) {
                     }
                     villageObject = pickTopTarget();
-                    if ( !GameController3.isPaused() || villageObject == null || ( ( !GameController3.isStage( 6 ) || villageObject.templateId == IceAgeCanvas.itemTable[ 0 ][ 0 ] ) && ( !GameController3.isStage( 10 ) || villageObject.templateId == IceAgeCanvas.altItemTable[ 0 ][ 0 ] ) && ( !GameController3.isStage( 12 ) || villageObject.templateId == IceAgeCanvas.itemTable[ 0 ][ 0 ] ) ) ) {
+                    if ( !GameController3.isPaused() || villageObject == null || ( ( !GameController3.isStage( 6 ) || villageObject.templateId == IceAgeCanvas.itemTable[ 0 ][ 0 ] ) && ( !GameController3.isStage( 10 ) || villageObject.templateId == IceAgeCanvas.buildTargets[ 0 ][ 0 ] ) && ( !GameController3.isStage( 12 ) || villageObject.templateId == IceAgeCanvas.itemTable[ 0 ][ 0 ] ) ) ) {
                         boolean z2 = true;
                         if ( villageObject != null && ( villageObject.getCategory() == 1 || villageObject.getCategory() == 2 ) && !GameWorld.isInsideMap( villageObject.getTileX(), villageObject.getTileY() ) ) {
                             z2 = false;

@@ -2107,13 +2107,13 @@ public final class ShopMenu {
                 break;
             }
             case 18: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray18, 18);
-                IceAgeCanvas.dataArray18 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.buildTargets, 18);
+                IceAgeCanvas.buildTargets = IceAgeCanvas.loadedArray;
                 break;
             }
             case 19: {
-                setArrayData(IceAgeCanvas.dataArray19, 19);
-                IceAgeCanvas.dataArray19 = IceAgeCanvas.loadedShortArray;
+                setArrayData(IceAgeCanvas.itemTable, 19);
+                IceAgeCanvas.itemTable = IceAgeCanvas.loadedShortArray;
                 break;
             }
             case 20: {
