@@ -901,7 +901,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Also GameWorld.
 	public static boolean redrawRequested = false;
 // --- collections (19 rows) and slot states ---
-// Collection table, 19 rows: columns 0..3 item ids of the tiers, 5 and 6 amounts, 7 and 9 text ids. Data: no built file loads it yet (left open; the copies: GameState.collectionData, never loaded either).
+// Collection table, 19 rows: columns 0..3 item ids of the tiers, 4 the reward item, 5 and 6 the reward coins and
+// cash, 7..10 text ids. Pack "/8" array 10 (34 in the alternate set; LoadManager.loadArrays).
 	public static int[][] collections = null;
 // Per collection, per column, the stored state (GameScreen.sameValue form); GameController3.resetBoardGrid allocates it anew.
 	public static int[][] slotStates = new int[19][13];
@@ -2982,8 +2983,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	}
 
 //   3087 / 3088: cash / coins), IceAgeCanvas.addResource (save-shop-needs.java: "still to write")
-// Opens the shop, GameController screen 13, on the coin or the cash tiers (coinCurrency), at the shop's
-// main menu (ShopMenu state 9, where returnToCart brings the shop back). Opened from a dialog, the dialog
+// Opens the shop, GameController screen 13, on the coin or the cash tiers (coinCurrency), at ShopMenu state 0,
+// which asks the store for its tiers; the store's answers lead on (the tier list, the shop's main menu, or
+// the store's message, which closes the shop). Opened from a dialog, the dialog
 // is kept (GameScreen.saveMode) and comes back when the shop closes (ShopMenu.returnToMainMenu:
 // restoreMode, restoreScreen). shopOpenCount counts the openings (returnToMainMenu reads it). While
 // screen 13 is up, the village's top-level state runs the shop instead of the village (runState).
@@ -2995,7 +2997,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		shopOpenCount++;
 		Platform.resetInput();
 		GameController.setScreen(13);
-		ShopMenu.setState(9);
+		ShopMenu.setState(0);
 	}
 
 //   the id), IceAgeCanvas.hasUnlockableItem (kind 1, row 0); the copy StageScreen: GameState.openDialog(1, row)

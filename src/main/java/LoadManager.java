@@ -1045,8 +1045,8 @@ public final class LoadManager {
           IceAgeCanvas.stageTable = IceAgeCanvas.loadedArray;
           break;
         case 10:
-          loadArrayData(IceAgeCanvas.dataArray10, IceAgeCanvas.primaryDataSet ? 10 : 34);
-          IceAgeCanvas.dataArray10 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.collections, IceAgeCanvas.primaryDataSet ? 10 : 34);
+          IceAgeCanvas.collections = IceAgeCanvas.loadedArray;
           break;
         case 11:
           loadArrayData(IceAgeCanvas.dataArray11, 11);

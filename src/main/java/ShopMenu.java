@@ -2069,8 +2069,8 @@ public final class ShopMenu {
                 break;
             }
             case 10: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray10, IceAgeCanvas.primaryDataSet ? 10 : 34);
-                IceAgeCanvas.dataArray10 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.collections, IceAgeCanvas.primaryDataSet ? 10 : 34);
+                IceAgeCanvas.collections = IceAgeCanvas.loadedArray;
                 break;
             }
             case 11: {
