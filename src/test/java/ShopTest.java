@@ -78,7 +78,24 @@ public class ShopTest {
 				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
 		int sy = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, at)).intValue()
 				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
+		System.out.println("DBG tap " + sx + "," + sy);
 		RunningGame.tap(sx, sy);
+	}
+
+	/** A tap on an object's sprite (its blank frame spans 8 x 8 pixels from its position). */
+	private static void tapObject(Object o) throws Exception {
+		Object[] sprite = {new Integer(0)};
+		int sx = VillageObjects.intField(o, "posX") + 4
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
+		int sy = VillageObjects.intField(o, "posY") + 4
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
+		System.out.println("DBG tapo " + sx + "," + sy);
+		Class[] types = {int.class, int.class};
+		RunningGame.call("Platform", "onPointerPressed", types, new Object[] {new Integer(sx), new Integer(sy)});
+		Thread.sleep(120);
+		System.out.println("DBG pressed cur " + RunningGame.get("IceAgeCanvas", "cursorX") + "," + RunningGame.get("IceAgeCanvas", "cursorY") + " ptr " + RunningGame.get("Platform", "pointerX") + " spr " + RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite) + " latched " + RunningGame.get("IceAgeCanvas", "touchLatched") + " held " + RunningGame.get("IceAgeCanvas", "touchHeld") + " allow " + RunningGame.get("IceAgeCanvas", "allowInteraction") + " cancel " + RunningGame.get("IceAgeCanvas", "cancelFlag"));
+		RunningGame.call("Platform", "onPointerReleased", types, new Object[] {new Integer(sx), new Integer(sy)});
+		Thread.sleep(120);
 	}
 
 	/** The building of the map pays its 5 coins: a tap on it and 5 collect them. */
@@ -136,5 +153,49 @@ public class ShopTest {
 		VillageObjects.toHome();
 		assertEquals(coins, VillageObjects.stat(3));
 		assertEquals(cash, VillageObjects.stat(2));
+	}
+
+	@Test
+	public void b_theBoardTakesAHeldItemAndPlacesItAndItsCollectionsShowOneCompleted() throws Exception {
+		toVillage();
+		// Collection 0 asks for building 3001 (tab 3, first cell, free): bought and dropped.
+		chooseTool(35, 2);
+		toCell(3, 0);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		// A tap on the decoration and 5 open its menu (move, store); the second entry stores it.
+		Object decoration = VillageObjects.withTemplate(4000).get(0);
+		int count = VillageObjects.withTemplate(4000).size();
+		tapObject(decoration);
+		System.out.println("DBG cur " + RunningGame.get("IceAgeCanvas", "cursorX") + "," + RunningGame.get("IceAgeCanvas", "cursorY") + " pos " + VillageObjects.intField(decoration, "posX") + "," + VillageObjects.intField(decoration, "posY") + " cell " + VillageObjects.field(decoration, "cellIndex") + " frame " + VillageObjects.field(decoration, "frameIndex") + " main " + VillageObjects.field(decoration, "mainSprite") + " pick " + RunningGame.call("MapController", "pickTopTarget", new Class[0], new Object[0]) + " flags " + VillageObjects.field(decoration, "flags"));
+		System.out.println("DBG hovered " + RunningGame.get("IceAgeCanvas", "hoveredObject") + " dec " + decoration + " " + VillageObjects.intField(decoration, "tileX") + "," + VillageObjects.intField(decoration, "tileY") + " sub " + VillageObjects.subState());
+		RunningGame.press(FIRE);
+		System.out.println("DBG after " + VillageObjects.subState() + " sel " + RunningGame.get("IceAgeCanvas", "selectedObj"));
+		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		RunningGame.press(DOWN);
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(count - 1, VillageObjects.withTemplate(4000).size());
+		// The board opens on the held items: the grid's first cell takes the decoration out and
+		// places it; 5 drops it.
+		chooseTool(37, 4);
+		assertEquals(0, intOf("IceAgeCanvas", "viewMode"));
+		assertEquals(1, intOf("IceAgeCanvas", "stockCount"));
+		RunningGame.press(DOWN);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		assertEquals(count, VillageObjects.withTemplate(4000).size());
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		// The other view of the board, the collections: collection 0 is complete.
+		chooseTool(37, 4);
+		RunningGame.press(RIGHT);
+		assertEquals(1, intOf("IceAgeCanvas", "viewMode"));
+		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "collectionCompleted"));
+		assertEquals(0, intOf("IceAgeCanvas", "completedCollection"));
+		RunningGame.press(BACK);
+		VillageObjects.toHome();
 	}
 }
