@@ -1368,6 +1368,7 @@ public final class GameController3 {
 
       int keyCode;
       if(IceAgeCanvas.streakShown) {
+         MapController.dispatchAction(36, 4, 4, 0, 0, -1);
          keyCode = Platform.getLastKey();
          if(keyCode == 11 || keyCode == 5) {
             MapController.executeAction(36, 4, -1);

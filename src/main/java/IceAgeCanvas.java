@@ -83,6 +83,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 */
 	public void init() {
 		Sprite.initialize();
+		ShopMenu.initKeyMap();
 		LoadManager.initSpriteFlags();
 		GameController.initGame();
 		setState(2, true);
@@ -226,6 +227,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			long frameStart = System.currentTimeMillis();
 			try {
 				Platform.beginFrame(backBuffer.getGraphics());
+				latchBack();
 				if (loading) {
 					LoadManager.update();
 				} else if (enteredState != -1) {
@@ -242,6 +244,20 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				Thread.sleep(wait > 1 ? wait : 1);
 			} catch (InterruptedException ex) {
 			}
+		}
+	}
+
+	/**
+	 * The frame's back press: game key 19 (the right soft key) pressed during the last frame sets
+	 * backRequested (read by the village's screens, the dialogs and the fishing game's animal
+	 * card; a dialog's back button sets it too, later in the frame) and confirmPressed (read by
+	 * the shop's screens), and makes 7, each screen's close button, the key of the last action.
+	 */
+	private static void latchBack() {
+		backRequested = Platform.getLastKey() == 19;
+		confirmPressed = backRequested;
+		if (backRequested) {
+			lastActionKey = 7;
 		}
 	}
 
@@ -324,7 +340,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean autoFish = false;
 	public static boolean musicPending = false;
 	public static boolean hintShown = false;
-	public static boolean backPressed = false;
 	public static int rankLevel = 0;
 	public static int catchCount = 0;
 	public static int fishLeft = 0;
@@ -2881,7 +2896,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // currentState (gamecontroller2-needs.java agrees); cg and bP are cleared on every pointer press or release
 // (MapController.resetFlagsIfReady / resetFlagsIfPressed), bP is set while the moved object is held, and both skip the
 // map drag: the pinch and hold flags of GameScreenController (GSC GameState.pinching / holdingTarget), not game options.
-// lastActionKey (was d_2) and tapBlockTime (was ci) are read by MapController only; no built file sets them yet.
+// tapBlockTime is read by MapController only; no built file sets it yet. latchBack sets lastActionKey.
 
 // --- methods ---
 // also used by: GameController3.java:40, GameController.java:246 (GameController.drawSprite passes -1); gamecontroller3-needs.java

@@ -2567,7 +2567,7 @@ public final class KungfuFishGame {
             break;
         }
       }
-      if (IceAgeCanvas.backPressed) {
+      if (IceAgeCanvas.backRequested) {
         IceAgeCanvas.showAnimalReward = false;
       }
     } else {

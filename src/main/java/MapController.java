@@ -1414,14 +1414,14 @@ final class MapController {
         if ( fj == 11 || fj == 5 ) {
             z = true;
         }
-        if ( z || IceAgeCanvas.backPressed ) {
+        if ( z || IceAgeCanvas.backRequested ) {
             boolean z2 = false;
             if ( IceAgeCanvas.debugMenuOpen && Platform.isKeyDown( 16 ) ) {
                 GameScreen.setStat( 2, 0 );
                 GameScreen.setStat( 3, 0 );
                 GameScreen.setMaxStat( 2, 0 );
                 GameScreen.setMaxStat( 3, 0 );
-            } else if ( IceAgeCanvas.backPressed ) {
+            } else if ( IceAgeCanvas.backRequested ) {
                 i = -1;
                 i2 = -1;
                 i3 = -1;
@@ -2313,13 +2313,13 @@ final class MapController {
         }
         int fj = Platform.getLastKey();
         boolean z = fj == 11 || fj == 5;
-        if ( z || IceAgeCanvas.backPressed ) {
+        if ( z || IceAgeCanvas.backRequested ) {
             if ( IceAgeCanvas.debugMenuOpen && Platform.isKeyDown( 16 ) ) {
                 GameScreen.setStat( 2, 0 );
                 GameScreen.setStat( 3, 0 );
                 GameScreen.setMaxStat( 2, 0 );
                 GameScreen.setMaxStat( 3, 0 );
-            } else if ( IceAgeCanvas.backPressed ) {
+            } else if ( IceAgeCanvas.backRequested ) {
                 IceAgeCanvas.selectedCol = -1;
                 IceAgeCanvas.selectedRow = -1;
                 IceAgeCanvas.selectedSlot = -1;
@@ -2388,7 +2388,7 @@ final class MapController {
                 }
             }
             // i6 < 0 means the group has no row, so an unset cI is accepted.
-            if ( z && IceAgeCanvas.selectedCol != -1 && IceAgeCanvas.selectedRow != -1 && ( IceAgeCanvas.selectedSlot != -1 || i6 < 0 ) ) {
+            if ( ( z || IceAgeCanvas.backRequested ) && IceAgeCanvas.selectedCol != -1 && IceAgeCanvas.selectedRow != -1 && ( IceAgeCanvas.selectedSlot != -1 || i6 < 0 ) ) {
                 // Outside mode 12, MissionController.N chooses between le() and lI() before the
                 // action runs.
                 if ( IceAgeCanvas.currentState != 12 ) {
