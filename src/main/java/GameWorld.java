@@ -1503,6 +1503,9 @@ public final class GameWorld {
      * offsetChanged compares layer 0's position before and after the offsets are applied.
      */
     private static void updateLayerScroll() {
+        // The layers are scrolled to the camera; worldToViewX/Y and the objects read it as the view offset.
+        IceAgeCanvas.offsetX = IceAgeCanvas.cameraX;
+        IceAgeCanvas.offsetY = IceAgeCanvas.cameraY;
         int oldX = Sprite.getSpriteX(0);
         int oldY = Sprite.getSpriteY(0);
         for (int i = 0; i < IceAgeCanvas.spriteSlotCount; i++) {

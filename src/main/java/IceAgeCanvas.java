@@ -196,6 +196,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				break;
 			case 7:
 			case 9:
+				// The press point and the farthest drag from it, which tell a tap from a drag
+				// (GameController.isWithinRadius), for the village and the shop over it.
+				if (message == 1) {
+					GameController.updateCamera();
+				}
 				// The shop (GameController screen 13, openShop) runs over the village until it closes.
 				if ((message == 1 || message == 2) && GameController.isScreen(13)) {
 					ShopMenu.saveRecordAt(message);
@@ -215,6 +220,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				KungfuFishGame.runStateAction(message);
 				break;
 			case 12:
+				if (message == 1) {
+					GameController.updateCamera();
+				}
 				ShopMenu.saveRecordAt(message);
 				break;
 			default:
@@ -228,6 +236,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			try {
 				Platform.beginFrame(backBuffer.getGraphics());
 				latchBack();
+				followPointer();
 				if (loading) {
 					LoadManager.update();
 				} else if (enteredState != -1) {
@@ -258,6 +267,29 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		confirmPressed = backRequested;
 		if (backRequested) {
 			lastActionKey = 7;
+		}
+	}
+
+	/**
+	 * The frame's pointer drag: while the pointer drags, the view follows it (followDx/followDy,
+	 * the movement since the last frame against the finger, which GameController.applyDragOffset
+	 * adds to the camera), and the drag's speed is kept in scrollVelX/scrollVelY; when the pointer
+	 * is lifted the view glides on at that speed (GameController.updateInertia), and a new press
+	 * stops it.
+	 */
+	private static void followPointer() {
+		followActive = Platform.isPointerDragged();
+		followDx = Platform.lastPointerX - Platform.pointerX;
+		followDy = Platform.lastPointerY - Platform.pointerY;
+		if (Platform.isPointerPressed()) {
+			GameController.setScrollInertia(false);
+		}
+		if (followActive && Platform.frameDelta > 0) {
+			scrollVelX = -followDx * 1000 / Platform.frameDelta;
+			scrollVelY = -followDy * 1000 / Platform.frameDelta;
+		}
+		if (Platform.isPointerReleased()) {
+			GameController.setScrollInertia(true);
 		}
 	}
 

@@ -4092,6 +4092,8 @@ final class MapController {
 			IceAgeCanvas.cameraY += dy;
 			GameController.clampCamera();
 		}
+		// A drag moves the view with the finger (and in state 3 the direction keys step the moved object).
+		updateMenuLayer();
 	}
 // member initSceneCursor: callers GameWorld.java:1362 (entering village state 6, after GameScreen.initScene; the
 //   copy GameLoop: GameScreenController.refreshShopList, no body anywhere)

@@ -65,4 +65,39 @@ public class InputTest {
 		RunningGame.press(-7);
 		assertTrue(waitFor("currentState", 0, 3000));
 	}
+
+	@Test
+	public void d_arrowsAndADragMoveTheViewAndTheLayersFollow() throws Exception {
+		toVillage();
+		// Right and down held: the camera goes to the far corner of the 512 x 512 map.
+		Class[] key = {int.class};
+		call("onKeyPressed", key, -4);
+		call("onKeyPressed", key, -2);
+		Thread.sleep(700);
+		call("onKeyReleased", key, -4);
+		call("onKeyReleased", key, -2);
+		assertTrue(waitFor("cameraX", 32, 2000));
+		assertTrue(waitFor("cameraY", 152, 2000));
+		assertTrue(offsetFollowsCamera(1000));
+		// A drag to the right and down pulls the view back with the finger.
+		RunningGame.drag(100, 100, 124, 140);
+		assertTrue(value("cameraX") < 32 && value("cameraY") < 152);
+		assertTrue(offsetFollowsCamera(2000));
+	}
+
+	/** Waits until the view offset is the camera's position, at most the given time. */
+	private static boolean offsetFollowsCamera(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (value("offsetX") != value("cameraX") || value("offsetY") != value("cameraY")) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	private static void call(String method, Class[] types, int arg) throws Exception {
+		RunningGame.call("Platform", method, types, new Object[] {new Integer(arg)});
+	}
 }
