@@ -1906,11 +1906,11 @@ final class MapController {
     }
 
     /**
-     * While pS() holds, input counts only in the listed gp/cb combinations. A confirm key in mode
-     * 0 makes the top object bN. pS() can limit that to the listed ids, and objects whose dv() is
+     * While pS() holds, input counts only in the listed gp/cb combinations. A confirm key or a
+     * pointer press in mode 0 makes the top object bN. pS() can limit that to the listed ids, and objects whose dv() is
      * 1 or 2 are dropped when GameWorld.F fails at their tile. With no object in aJ() mode, a
-     * selectable group under the cursor goes into cn. On release the pick is dropped. With on set,
-     * the pick acts instead: bN gets flag 512, or a selected group starts GameWorld.M(1).
+     * selectable group under the cursor goes into cn. A drag drops the pick. With on set, a confirm
+     * key or a tap released near its press acts on the pick: bN gets flag 512, or a selected group starts GameWorld.M(1).
      */
     public static void updateInteraction() {
         boolean z = true;
@@ -1932,7 +1932,7 @@ final class MapController {
             villageObject.setFlag( 524288 );
         }
         // Taps are ignored for 4000 ms after ci.
-        if ( ( fj == 5 || fj == 11 ) && z && !MissionController.canAdvanceMission() && System.currentTimeMillis() - IceAgeCanvas.tapBlockTime > 4000 ) {
+        if ( ( fj == 5 || fj == 11 || Platform.isPointerPressed() ) && z && !MissionController.canAdvanceMission() && System.currentTimeMillis() - IceAgeCanvas.tapBlockTime > 4000 ) {
             switch ( IceAgeCanvas.currentState ) {
                 case 0:
                     if ( GameController3.isStage( 10 ) ) {
@@ -2001,7 +2001,7 @@ final class MapController {
                     break;
             }
         }
-        if ( ( fj == 5 || fj == 11 ) && z && IceAgeCanvas.inputAllowed ) {
+        if ( ( fj == 5 || fj == 11 || GameController.isWithinRadius( 3 ) ) && z && IceAgeCanvas.inputAllowed ) {
             switch ( IceAgeCanvas.currentState ) {
                 case 0:
                     if ( IceAgeCanvas.hoveredObject != null ) {

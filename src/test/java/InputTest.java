@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -64,6 +66,36 @@ public class InputTest {
 		assertTrue(waitFor("currentState", 11, 3000));
 		RunningGame.press(-7);
 		assertTrue(waitFor("currentState", 0, 3000));
+	}
+
+	@Test
+	public void c_aPressOnAMapObjectPicksItAndItsReleaseActsOnIt() throws Exception {
+		toVillage();
+		VillageObjects.toHome();
+		// The building of /5 ends its production at once and waits to be collected (state 2).
+		Object building = VillageObjects.withTemplate(3000).get(0);
+		long end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, VillageObjects.intField(building, "state"));
+		int coins = VillageObjects.stat(3);
+		Class[] tile = {int.class, int.class};
+		Object[] far = {new Integer(VillageObjects.intField(building, "tileX") + 1),
+				new Integer(VillageObjects.intField(building, "tileY") + 1)};
+		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, far)).intValue() - value("offsetX");
+		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, far)).intValue() - value("offsetY");
+		Object[] at = {new Integer(x), new Integer(y)};
+		// The press picks the building, the release pays its yield of 5 coins (/8 array 1, column 9).
+		RunningGame.call("Platform", "onPointerPressed", tile, at);
+		Thread.sleep(150);
+		assertSame(building, RunningGame.get("IceAgeCanvas", "hoveredObject"));
+		RunningGame.call("Platform", "onPointerReleased", tile, at);
+		end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(coins + 5, VillageObjects.stat(3));
 	}
 
 	@Test
