@@ -78,24 +78,16 @@ public class ShopTest {
 				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
 		int sy = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, at)).intValue()
 				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
-		System.out.println("DBG tap " + sx + "," + sy);
 		RunningGame.tap(sx, sy);
 	}
 
 	/** A tap on an object's sprite (its blank frame spans 8 x 8 pixels from its position). */
 	private static void tapObject(Object o) throws Exception {
 		Object[] sprite = {new Integer(0)};
-		int sx = VillageObjects.intField(o, "posX") + 4
-				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
-		int sy = VillageObjects.intField(o, "posY") + 4
-				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
-		System.out.println("DBG tapo " + sx + "," + sy);
-		Class[] types = {int.class, int.class};
-		RunningGame.call("Platform", "onPointerPressed", types, new Object[] {new Integer(sx), new Integer(sy)});
-		Thread.sleep(120);
-		System.out.println("DBG pressed cur " + RunningGame.get("IceAgeCanvas", "cursorX") + "," + RunningGame.get("IceAgeCanvas", "cursorY") + " ptr " + RunningGame.get("Platform", "pointerX") + " spr " + RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite) + " latched " + RunningGame.get("IceAgeCanvas", "touchLatched") + " held " + RunningGame.get("IceAgeCanvas", "touchHeld") + " allow " + RunningGame.get("IceAgeCanvas", "allowInteraction") + " cancel " + RunningGame.get("IceAgeCanvas", "cancelFlag"));
-		RunningGame.call("Platform", "onPointerReleased", types, new Object[] {new Integer(sx), new Integer(sy)});
-		Thread.sleep(120);
+		RunningGame.tap(VillageObjects.intField(o, "posX") + 4
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue(),
+				VillageObjects.intField(o, "posY") + 4
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue());
 	}
 
 	/** The building of the map pays its 5 coins: a tap on it and 5 collect them. */
@@ -120,43 +112,82 @@ public class ShopTest {
 				&& intOf("GameScreen", "modeAction") == text;
 	}
 
+	/*
+	 * The tests run in this order on one game. The map is tapped in the first two only: once a
+	 * bought or taken item has been dropped, the map takes no more picks (see the report of the
+	 * shop issue), so the coins of test c are earned in test a.
+	 */
+
 	@Test
-	public void a_theCatalogueSellsForCoinsAndPlacesTheItemAndRefusesWhatThePlayerCannotPay() throws Exception {
+	public void a_theCatalogueRefusesWhatThePlayerCannotPayAndOffersTheShortfall() throws Exception {
 		toVillage();
-		RunningGame.call("ShopMenu", "initKeyMap", new Class[0], new Object[0]);
+		collectFromTheBuilding();
 		int coins = VillageObjects.stat(3);
 		int cash = VillageObjects.stat(2);
-		// Tab 4 lists the decorations: 4000 costs 10 coins, 4001 5 cash, 4002 5 coins.
+		// Tab 4 lists the decorations: 4000 costs 10 coins, 4001 5 cash; 5 coins and no cash are
+		// at hand.
 		chooseTool(35, 2);
 		toCell(4, 0);
 		RunningGame.press(FIRE);
 		assertTrue(dialogShowing(248));
+		assertEquals(10 - coins, ((int[]) RunningGame.get("GameScreen", "modeArgs"))[0]);
 		RunningGame.press(FIRE);
 		assertEquals(2, VillageObjects.subState());
 		RunningGame.press(RIGHT);
 		RunningGame.press(FIRE);
 		assertTrue(dialogShowing(249));
 		RunningGame.press(FIRE);
-		assertEquals(coins, VillageObjects.stat(3));
-		assertEquals(cash, VillageObjects.stat(2));
 		RunningGame.press(BACK);
 		VillageObjects.toHome();
-		// With 5 coins earned, 4002 is bought: placed on a free tile and moved until 5 drops it.
-		collectFromTheBuilding();
-		int count = VillageObjects.withTemplate(4002).size();
+		assertEquals(coins, VillageObjects.stat(3));
+		assertEquals(cash, VillageObjects.stat(2));
+		assertEquals(1, VillageObjects.withTemplate(4000).size());
+		assertEquals(0, VillageObjects.withTemplate(4001).size());
+	}
+
+	@Test
+	public void b_theBoardTakesAHeldItemOutAndPlacesIt() throws Exception {
+		toVillage();
+		// A tap on the decoration opens its menu (move, store); the second entry stores it.
+		Object decoration = VillageObjects.withTemplate(4000).get(0);
+		tapObject(decoration);
+		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		RunningGame.press(DOWN);
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(0, VillageObjects.withTemplate(4000).size());
+		// The board opens on the held items: the grid's first cell takes the decoration out and
+		// places it on a free tile; 5 drops it.
+		chooseTool(37, 4);
+		assertEquals(0, intOf("IceAgeCanvas", "viewMode"));
+		assertEquals(1, intOf("IceAgeCanvas", "stockCount"));
+		RunningGame.press(DOWN);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		assertEquals(1, VillageObjects.withTemplate(4000).size());
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(0, intOf("IceAgeCanvas", "stockCount"));
+	}
+
+	@Test
+	public void c_theCatalogueSellsForCoinsAndPlacesTheItem() throws Exception {
+		toVillage();
+		int coins = VillageObjects.stat(3);
+		// Decoration 4002 costs 5 coins: placed on a free tile, moved until 5 drops it, paid.
 		chooseTool(35, 2);
 		toCell(4, 2);
 		RunningGame.press(FIRE);
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
-		assertEquals(count + 1, VillageObjects.withTemplate(4002).size());
+		assertEquals(1, VillageObjects.withTemplate(4002).size());
 		RunningGame.press(FIRE);
 		VillageObjects.toHome();
-		assertEquals(coins, VillageObjects.stat(3));
-		assertEquals(cash, VillageObjects.stat(2));
+		assertEquals(coins - 5, VillageObjects.stat(3));
+		assertEquals(1, VillageObjects.withTemplate(4002).size());
 	}
 
 	@Test
-	public void b_theBoardTakesAHeldItemAndPlacesItAndItsCollectionsShowOneCompleted() throws Exception {
+	public void d_aCollectionCompletesOnceItsBuildingStandsAndTheBoardShowsIt() throws Exception {
 		toVillage();
 		// Collection 0 asks for building 3001 (tab 3, first cell, free): bought and dropped.
 		chooseTool(35, 2);
@@ -165,37 +196,36 @@ public class ShopTest {
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		RunningGame.press(FIRE);
 		VillageObjects.toHome();
-		// A tap on the decoration and 5 open its menu (move, store); the second entry stores it.
-		Object decoration = VillageObjects.withTemplate(4000).get(0);
-		int count = VillageObjects.withTemplate(4000).size();
-		tapObject(decoration);
-		System.out.println("DBG cur " + RunningGame.get("IceAgeCanvas", "cursorX") + "," + RunningGame.get("IceAgeCanvas", "cursorY") + " pos " + VillageObjects.intField(decoration, "posX") + "," + VillageObjects.intField(decoration, "posY") + " cell " + VillageObjects.field(decoration, "cellIndex") + " frame " + VillageObjects.field(decoration, "frameIndex") + " main " + VillageObjects.field(decoration, "mainSprite") + " pick " + RunningGame.call("MapController", "pickTopTarget", new Class[0], new Object[0]) + " flags " + VillageObjects.field(decoration, "flags"));
-		System.out.println("DBG hovered " + RunningGame.get("IceAgeCanvas", "hoveredObject") + " dec " + decoration + " " + VillageObjects.intField(decoration, "tileX") + "," + VillageObjects.intField(decoration, "tileY") + " sub " + VillageObjects.subState());
-		RunningGame.press(FIRE);
-		System.out.println("DBG after " + VillageObjects.subState() + " sel " + RunningGame.get("IceAgeCanvas", "selectedObj"));
-		assertTrue(VillageObjects.waitForSubState(13, 3000));
-		RunningGame.press(DOWN);
-		RunningGame.press(FIRE);
-		VillageObjects.toHome();
-		assertEquals(count - 1, VillageObjects.withTemplate(4000).size());
-		// The board opens on the held items: the grid's first cell takes the decoration out and
-		// places it; 5 drops it.
-		chooseTool(37, 4);
-		assertEquals(0, intOf("IceAgeCanvas", "viewMode"));
-		assertEquals(1, intOf("IceAgeCanvas", "stockCount"));
-		RunningGame.press(DOWN);
-		RunningGame.press(FIRE);
-		assertTrue(VillageObjects.waitForSubState(3, 3000));
-		assertEquals(count, VillageObjects.withTemplate(4000).size());
-		RunningGame.press(FIRE);
-		VillageObjects.toHome();
-		// The other view of the board, the collections: collection 0 is complete.
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "collectionCompleted"));
+		// The board's other view, the collections: collection 0 is complete.
 		chooseTool(37, 4);
 		RunningGame.press(RIGHT);
 		assertEquals(1, intOf("IceAgeCanvas", "viewMode"));
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "collectionCompleted"));
 		assertEquals(0, intOf("IceAgeCanvas", "completedCollection"));
 		RunningGame.press(BACK);
+		VillageObjects.toHome();
+	}
+
+	@Test
+	public void e_theStoreAnswersNotAvailableAndGrantsNothing() throws Exception {
+		toVillage();
+		int coins = VillageObjects.stat(3);
+		int cash = VillageObjects.stat(2);
+		// '*' opens the store (GameController screen 13) on the coin tiers; it asks the store,
+		// which is not available: its message shows, and 5 closes it and the store.
+		RunningGame.press(Canvas.KEY_STAR);
+		assertTrue(waitFor("IceAgeCanvas", "currentScreen", 13, 3000));
+		long end = System.currentTimeMillis() + 3000;
+		while (!dialogShowing(3376) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(dialogShowing(3376));
+		RunningGame.press(FIRE);
+		assertTrue(waitFor("IceAgeCanvas", "currentScreen", 0, 3000));
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "purchaseCompleted"));
+		assertEquals(coins, VillageObjects.stat(3));
+		assertEquals(cash, VillageObjects.stat(2));
 		VillageObjects.toHome();
 	}
 }
