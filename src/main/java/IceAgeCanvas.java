@@ -980,7 +980,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // --- event dialogs (hints) ---
 // The hint being shown: [1] speaker, [2] layout, or rows of eventTable by step.
 	public static int[] eventList = null;
-// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id. Data: no built file loads it yet.
+// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id: pack "/8" array 21 (LoadManager.loadArrays).
 	public static int[][] eventTable = null;
 	public static int eventSpeaker = 0;
 	public static int eventLayout = 0;

@@ -1093,8 +1093,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray20 = IceAgeCanvas.loadedShortArray;
           break;
         case 21:
-          loadArrayData(IceAgeCanvas.dataArray21, 21);
-          IceAgeCanvas.dataArray21 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.eventTable, 21);
+          IceAgeCanvas.eventTable = IceAgeCanvas.loadedArray;
           break;
         case 26:
           IceAgeCanvas.logMessage("load task array");

@@ -1036,7 +1036,7 @@ final class MapController {
             case 13:
                 KungfuFishGame.processPlayerAction();
                 z = true;
-                if ( ( IceAgeCanvas.popupActive && IceAgeCanvas.popupData != null && !Platform.isPointerReleased() ) || GameController3.isPaused() || IceAgeCanvas.pendingScreen != -1 ) {
+                if ( ( IceAgeCanvas.gameActive && IceAgeCanvas.selectedObj != null && !Platform.isPointerReleased() ) || GameController3.isPaused() || IceAgeCanvas.pendingScreen != -1 ) {
                     break;
                 } else {
                     GameWorld.changeState( 0 );
@@ -3749,7 +3749,7 @@ final class MapController {
         if ( IceAgeCanvas.pinching || IceAgeCanvas.zooming ) {
             return;
         }
-        if ( IceAgeCanvas.popupActive || GameScreen.overlayOpen ) {
+        if ( IceAgeCanvas.gameActive || GameScreen.overlayOpen ) {
             return;
         }
         if ( IceAgeCanvas.holdingTarget || IceAgeCanvas.uiBusy ) {

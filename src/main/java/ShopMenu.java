@@ -2122,8 +2122,8 @@ public final class ShopMenu {
                 break;
             }
             case 21: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray21, 21);
-                IceAgeCanvas.dataArray21 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.eventTable, 21);
+                IceAgeCanvas.eventTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 26: {
