@@ -3790,8 +3790,8 @@ public final class GameScreen {
     activeSprite = new Sprite(IceAgeCanvas.sprites[109], 0, 0);
     activeSprite.setAnim(0, 1);
     final int tileX, tileY;
-    tileX = MapController.indexToX(IceAgeCanvas.selectedCell);
-    tileY = MapController.indexToRow(IceAgeCanvas.selectedCell);
+    tileX = MapController.indexToX(IceAgeCanvas.hoverIndex);
+    tileY = MapController.indexToRow(IceAgeCanvas.hoverIndex);
     final int px, py;
     px = GameWorld.tileToScreenX(tileX, tileY);
     py = GameWorld.tileToScreenY(tileX, tileY);
@@ -3827,8 +3827,8 @@ public final class GameScreen {
     sceneId = 0;
     selectedRow = -1;
     int i = 0;
-    for (int j = 0; j < IceAgeCanvas.cellLocked.length; j++) {
-      if (!IceAgeCanvas.cellLocked[j]) {
+    for (int j = 0; j < IceAgeCanvas.slotsReady.length; j++) {
+      if (!IceAgeCanvas.slotsReady[j]) {
         i++;
       }
     }
@@ -3910,7 +3910,7 @@ public final class GameScreen {
       }
     }
     if (success) {
-      IceAgeCanvas.cellLocked[IceAgeCanvas.selectedCell] = false;
+      IceAgeCanvas.slotsReady[IceAgeCanvas.hoverIndex] = false;
       createSpriteEntry();
     } else {
       message = 74;
@@ -3956,12 +3956,12 @@ public final class GameScreen {
    * Finalize the cell purchase and refresh the world.
    */
   private static void finishRow() {
-    MapController.refreshGroup(IceAgeCanvas.selectedCell);
+    MapController.refreshGroup(IceAgeCanvas.hoverIndex);
     updateGroupThree();
     IceAgeCanvas.mapDirty = true;
     GameWorld.changeState(0);
     IceAgeCanvas.checkMissionFinish(2, rowCosts[rowOffset][0]);
-    IceAgeCanvas.selectedCell = -1;
+    IceAgeCanvas.hoverIndex = -1;
   }
 
   /**
@@ -4008,7 +4008,7 @@ public final class GameScreen {
    * @param cell cell index
    */
   public static void drawCellMarker(int cell) {
-    if (cell >= 0 && cell < IceAgeCanvas.cellLocked.length && IceAgeCanvas.cellLocked[cell]) {
+    if (cell >= 0 && cell < IceAgeCanvas.slotsReady.length && IceAgeCanvas.slotsReady[cell]) {
       final int col = MapController.indexToX(cell);
       final int row = MapController.indexToRow(cell);
       IceAgeCanvas.computeScreenPoint(GameWorld.tileToScreenX(col, row), GameWorld.tileToScreenY(col, row));

@@ -506,9 +506,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static VillageObject placeActor = null;
 	public static int placeX = 0;
 	public static int placeY = 0;
-	public static int selectedCell = -1;
-// Locked cells of the map extension screen.
-	public static boolean[] cellLocked = null;
 // Set by computeScreenPoint.
 	public static int screenPointX = 0;
 	public static int screenPointY = 0;
@@ -1191,7 +1188,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[] slotSpriteIds = null;
 // The 8 icon players; allocated by initSpriteSlots.
 	public static Sprite[] slotSprites = null;
-// Per map group: set while still collapsed. The same state as MapController's IceAgeCanvas.cj (MapController.isGroupCollapsed reads it; names.tsv GameState.doneFlags).
+// Per map group: set while still collapsed. The same state as MapController's IceAgeCanvas.cj (MapController.isGroupCollapsed reads it; names.tsv GameState.doneFlags); the map extension screen (GameScreen.initRows / buyRow) opens the group hoverIndex names.
 	public static boolean[] slotsReady = null;
 // Value (GameScreen.sameValue form) given to VillageSave.setLevelStat / addLevelValue for objective kind 11.
 	public static int statIndex = 0;
