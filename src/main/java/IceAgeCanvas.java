@@ -898,7 +898,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Also GameWorld.
 	public static boolean redrawRequested = false;
 // --- collections (19 rows) and slot states ---
-// Collection table, 19 rows: columns 0..3 item ids of the tiers, 5 and 6 amounts, 7 and 9 text ids. Data: no built file loads it yet (left open; the copies: GameState.collectionData, never loaded either).
+// Collection table, 19 rows: columns 0..3 item ids of the tiers, 4 the reward item, 5 and 6 the reward coins and
+// cash, 7..10 text ids. Pack "/8" array 10 (34 in the alternate set; LoadManager.loadArrays).
 	public static int[][] collections = null;
 // Per collection, per column, the stored state (GameScreen.sameValue form); GameController3.resetBoardGrid allocates it anew.
 	public static int[][] slotStates = new int[19][13];
@@ -950,9 +951,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
 // reads it back; it was held there a second time as pausedOption).
 	public static boolean tutorialRunning = false;
-// Item ids the tutorial points at ([0][0]). Data: no built file loads it yet.
+// The item table under another name: the tutorial reads itemTable[0][0].
 	public static short[][] tutorialTargets = null;
-// Actor ids of the tutorial build targets ([0][0]). Data: no built file loads it yet.
+// Actor ids of the tutorial build targets ([0][0]): pack "/8" array 18 (LoadManager.loadArrays).
 	public static int[][] buildTargets = null;
 // No built file sets it yet.
 	public static int tutorialStartTime = 0;
@@ -1221,7 +1222,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Entries of the menu list in items (ShopMenu.setItemList). Also ShopMenu.
 	public static int itemCount = 0;
 // --- state other built files use too (no fragment declared it when this was written) ---
-// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End. MapController calls it IceAgeCanvas.jy (names.tsv GameState.itemTable = IceAgeCanvas.jy, 25). Its pack array is the lead's to load (short rows: MissionController reads a short).
+// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End. Pack "/8" array 19 (LoadManager.loadArrays); row 0 is also the item the tutorial points at.
 	public static short[][] itemTable = null;
 // Music on. Also GameController3; VillageSave says Game.musicEnabled.
 	public static boolean musicEnabled = true;
@@ -2659,7 +2660,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 
 // Map shown now (GSC GameState.activeMap); MapController.resetGameState returns it to homeMap. MapController: IceAgeCanvas.bH.
 	public static int activeMap = 0;
-// Table whose row 0 column 0 is the item id tutorial stage 10 waits for (GSC GameState.altItemTable). Pack data for the loader. MapController: IceAgeCanvas.jG.
+// buildTargets under another name (row 0 column 0 the item id tutorial stage 10 waits for).
 	public static int[][] altItemTable = null;
 // The reward panel closes by itself (GSC GameState.autoClose). MapController: IceAgeCanvas.gs.
 	public static boolean autoClose = false;
@@ -2675,8 +2676,10 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean bundleDefault = false;
 // Shop buttons answer a pointer release (GSC GameState.buttonsEnabled). MapController: IceAgeCanvas.dr.
 	public static boolean buttonsEnabled = true;
-// Entries of each of the six shop tabs (GSC GameState.categoryCounts; pageCounts has the same six). MapController: IceAgeCanvas.df.
-	public static int[] categoryCounts = new int[6];
+// Entries of each of the six shop tabs (GSC GameState.categoryCounts; pageCounts has the same six): tabs 2..5
+// the rows of their MissionController.slotRange; tab 0 MapController.buildShopList counts; tab 1 lists up to 76
+// (the list's room, MapController.buildAvailableList), which also sizes slotDisabled for every tab.
+	public static int[] categoryCounts = {0, 76, 33, 22, 46, 0};
 // Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none (GSC GameState.cellKind). MapController: IceAgeCanvas.cP.
 	public static int cellKind = -1;
 // Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1 (GSC GameState.cellStep). MapController: IceAgeCanvas.cX.
@@ -2977,8 +2980,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	}
 
 //   3087 / 3088: cash / coins), IceAgeCanvas.addResource (save-shop-needs.java: "still to write")
-// Opens the shop, GameController screen 13, on the coin or the cash tiers (coinCurrency), at the shop's
-// main menu (ShopMenu state 9, where returnToCart brings the shop back). Opened from a dialog, the dialog
+// Opens the shop, GameController screen 13, on the coin or the cash tiers (coinCurrency), at ShopMenu state 0,
+// which asks the store for its tiers; the store's answers lead on (the tier list, the shop's main menu, or
+// the store's message, which closes the shop). Opened from a dialog, the dialog
 // is kept (GameScreen.saveMode) and comes back when the shop closes (ShopMenu.returnToMainMenu:
 // restoreMode, restoreScreen). shopOpenCount counts the openings (returnToMainMenu reads it). While
 // screen 13 is up, the village's top-level state runs the shop instead of the village (runState).
@@ -2990,7 +2994,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		shopOpenCount++;
 		Platform.resetInput();
 		GameController.setScreen(13);
-		ShopMenu.setState(9);
+		ShopMenu.setState(0);
 	}
 
 //   the id), IceAgeCanvas.hasUnlockableItem (kind 1, row 0); the copy StageScreen: GameState.openDialog(1, row)
