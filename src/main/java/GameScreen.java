@@ -1365,7 +1365,7 @@ public final class GameScreen {
       if (IceAgeCanvas.testMode) {
         IceAgeCanvas.choiceCode = 17;
       }
-      if (IceAgeCanvas.menuState != 3) {
+      if (IceAgeCanvas.itemCount != 3) {
         IceAgeCanvas.initList(0, 0, 3, 3, 1);
         IceAgeCanvas.selectedIndex = 0;
       }
