@@ -607,9 +607,9 @@ public final class GameWorld {
                     if (IceAgeCanvas.requestPause && IceAgeCanvas.timerEnd - IceAgeCanvas.timerStart > 0 && IceAgeCanvas.pendingState == -1) {
                         changeState(11);
                     } else {
-                        if (!IceAgeCanvas.lockedFlag && IceAgeCanvas.toggleState && IceAgeCanvas.pendingState == -1) {
+                        if (!IceAgeCanvas.lockedFlag && IceAgeCanvas.collectionCompleted && IceAgeCanvas.pendingState == -1) {
                             GameController3.applySlotUpgrade();
-                            IceAgeCanvas.toggleState = !IceAgeCanvas.toggleState;
+                            IceAgeCanvas.collectionCompleted = !IceAgeCanvas.collectionCompleted;
                             GameController3.queueMessage(71);
                             changeState(17);
                         }

@@ -208,8 +208,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				}
 				// Entering the village: its own state machine starts at state 0 (GameWorld.resetToVillage,
 				// which no file calls; the copy GameLoop.resetToStart alike).
+				// The village is set up: a completed collection's reward may now be paid (lockedFlag).
 				if (message == 0) {
 					GameWorld.resetToVillage();
+					GameWorld.setActorsReady(false);
 				} else if (message == 1) {
 					GameWorld.renderFrame();
 				} else if (message == 2) {
@@ -952,6 +954,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[][] slotStates = new int[19][13];
 // Start time in s of each collection (written per row, never allocated by the code).
 	public static int[] collectionStartTimes = new int[19];
+// A collection is complete (completedCollection) and its reward is due: village state 0 pays it
+// (GameController3.applySlotUpgrade), clears this and shows the completion (state 17).
 	public static boolean collectionCompleted = false;
 	public static int completedCollection = -1;
 // No built file sets it yet.
@@ -2458,7 +2462,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static long timerEnd = 0L;
 // Start of the requested pause (see requestPause).
 	public static long timerStart = 0L;
-// The mission reward of village state 0 is due once (GameWorld.updateGameplay).
+// collectionCompleted under another name (its reward is due in village state 0).
 	public static boolean toggleState = false;
 // The map holds the touch (MapController.tickModeState).
 	public static boolean touchHeld = false;

@@ -113,9 +113,8 @@ public class ShopTest {
 	}
 
 	/*
-	 * The tests run in this order on one game. The map is tapped in the first two only: once a
-	 * bought or taken item has been dropped, the map takes no more picks (see the report of the
-	 * shop issue), so the coins of test c are earned in test a.
+	 * The tests run in this order on one game; the map is tapped in the first only (after a
+	 * bought item is dropped the map takes no more picks: see the shop issue's report).
 	 */
 
 	@Test
@@ -146,32 +145,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void b_theBoardTakesAHeldItemOutAndPlacesIt() throws Exception {
-		toVillage();
-		// A tap on the decoration opens its menu (move, store); the second entry stores it.
-		Object decoration = VillageObjects.withTemplate(4000).get(0);
-		tapObject(decoration);
-		assertTrue(VillageObjects.waitForSubState(13, 3000));
-		RunningGame.press(DOWN);
-		RunningGame.press(FIRE);
-		VillageObjects.toHome();
-		assertEquals(0, VillageObjects.withTemplate(4000).size());
-		// The board opens on the held items: the grid's first cell takes the decoration out and
-		// places it on a free tile; 5 drops it.
-		chooseTool(37, 4);
-		assertEquals(0, intOf("IceAgeCanvas", "viewMode"));
-		assertEquals(1, intOf("IceAgeCanvas", "stockCount"));
-		RunningGame.press(DOWN);
-		RunningGame.press(FIRE);
-		assertTrue(VillageObjects.waitForSubState(3, 3000));
-		assertEquals(1, VillageObjects.withTemplate(4000).size());
-		RunningGame.press(FIRE);
-		VillageObjects.toHome();
-		assertEquals(0, intOf("IceAgeCanvas", "stockCount"));
-	}
-
-	@Test
-	public void c_theCatalogueSellsForCoinsAndPlacesTheItem() throws Exception {
+	public void b_theCatalogueSellsForCoinsAndPlacesTheItem() throws Exception {
 		toVillage();
 		int coins = VillageObjects.stat(3);
 		// Decoration 4002 costs 5 coins: placed on a free tile, moved until 5 drops it, paid.
@@ -187,8 +161,9 @@ public class ShopTest {
 	}
 
 	@Test
-	public void d_aCollectionCompletesOnceItsBuildingStandsAndTheBoardShowsIt() throws Exception {
+	public void c_aCollectionCompletesOnceItsBuildingStandsAndPaysItsReward() throws Exception {
 		toVillage();
+		int coins = VillageObjects.stat(3);
 		// Collection 0 asks for building 3001 (tab 3, first cell, free): bought and dropped.
 		chooseTool(35, 2);
 		toCell(3, 0);
@@ -196,17 +171,45 @@ public class ShopTest {
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		RunningGame.press(FIRE);
 		VillageObjects.toHome();
-		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "collectionCompleted"));
-		// The board's other view, the collections: collection 0 is complete.
+		// The board's collections view shows collection 0 complete.
 		chooseTool(37, 4);
 		RunningGame.press(RIGHT);
 		assertEquals(1, intOf("IceAgeCanvas", "viewMode"));
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "collectionCompleted"));
 		assertEquals(0, intOf("IceAgeCanvas", "completedCollection"));
+		// Back in the village its reward is paid (10 coins, decoration 4003 to the held items) and
+		// the completion shows (state 17) until 5 closes it.
 		RunningGame.press(BACK);
+		assertTrue(VillageObjects.waitForSubState(17, 3000));
+		assertEquals(coins + 10, VillageObjects.stat(3));
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "collectionCompleted"));
+		RunningGame.press(FIRE);
 		VillageObjects.toHome();
+		assertEquals(0, intOf("IceAgeCanvas", "bannerIndex"));
 	}
 
+	@Test
+	public void d_theBoardTakesAHeldItemOutAndPlacesIt() throws Exception {
+		toVillage();
+		// The board opens on the view it showed last; the arrows switch to the held items,
+		// decoration 4003 (collection 0's reward): its cell takes it out and places it on a free
+		// tile; 5 drops it.
+		chooseTool(37, 4);
+		if (intOf("IceAgeCanvas", "viewMode") != 0) {
+			RunningGame.press(RIGHT);
+		}
+		assertEquals(0, intOf("IceAgeCanvas", "viewMode"));
+		assertEquals(1, intOf("IceAgeCanvas", "stockCount"));
+		RunningGame.press(DOWN);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		assertEquals(1, VillageObjects.withTemplate(4003).size());
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(1, VillageObjects.withTemplate(4003).size());
+		assertEquals(0, ((Integer) RunningGame.call("GameController3", "getItemLevel", new Class[] {int.class},
+				new Object[] {new Integer(4003)})).intValue());
+	}
 	@Test
 	public void e_theStoreAnswersNotAvailableAndGrantsNothing() throws Exception {
 		toVillage();

@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The jobs that follow the start, in the order a player reaches them: answering the sound
  * question loads the village with the objects of its map, a building produces and a tap collects,
- * the shop sells for coins (a cash purchase stays unpaid), a moved object is saved and read back,
- * the village saves to the record store, and the fishing game is entered from it.
+ * a moved object is saved and read back, the village saves to the record store, and the fishing
+ * game is entered from it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
@@ -99,53 +99,6 @@ public class VillageTest {
 			Thread.sleep(50);
 		}
 		assertEquals(coins + 5, VillageObjects.stat(3));
-	}
-
-	@Test
-	public void b3_aDecorationBoughtWithCoinsIsPlacedAndPaidForWhenDropped() throws Exception {
-		toVillage();
-		VillageObjects.toHome();
-		RunningGame.call("GameScreen", "addStat", new Class[] {int.class, int.class},
-				new Object[] {new Integer(3), new Integer(100)});
-		int coins = VillageObjects.stat(3);
-		int count = VillageObjects.withTemplate(4000).size();
-		RunningGame.call("MapController", "purchaseItem", new Class[] {int.class}, new Object[] {new Integer(4000)});
-		// The bought decoration is placed on a free tile and moved (sub-state 3) until 5 drops it.
-		assertTrue(VillageObjects.waitForSubState(3, 5000));
-		assertEquals(count + 1, VillageObjects.withTemplate(4000).size());
-		RunningGame.press(Canvas.KEY_NUM5);
-		VillageObjects.toHome();
-		assertEquals(coins - 10, VillageObjects.stat(3));
-		assertEquals(null, RunningGame.get("IceAgeCanvas", "moveActor"));
-	}
-
-	@Test
-	public void b4_theCashPurchaseEndsUnpaidAndGrantsNothing() throws Exception {
-		toVillage();
-		VillageObjects.toHome();
-		int coins = VillageObjects.stat(3);
-		int cash = VillageObjects.stat(5);
-		RunningGame.call("IceAgeCanvas", "openShop", new Class[] {boolean.class, boolean.class},
-				new Object[] {Boolean.FALSE, Boolean.FALSE});
-		Thread.sleep(500);
-		assertEquals(new Integer(13), RunningGame.get("IceAgeCanvas", "currentScreen"));
-		// The shop buys the chosen tier once its scheduled action comes due (ShopMenu.saveRecord).
-		RunningGame.set("IceAgeCanvas", "selectedTier", new Integer(0));
-		RunningGame.set("IceAgeCanvas", "scheduledAction", new Integer(1));
-		Thread.sleep(1000);
-		assertEquals(new Integer(8), RunningGame.call("Platform", "getPurchaseState", new Class[0], new Object[0]));
-		assertEquals(Boolean.FALSE, RunningGame.call("Platform", "hasPendingPurchase", new Class[0], new Object[0]));
-		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "purchaseCompleted"));
-		assertEquals(coins, VillageObjects.stat(3));
-		assertEquals(cash, VillageObjects.stat(5));
-		// The shop tells the player of the failure; a key closes the message.
-		assertEquals(Boolean.TRUE, RunningGame.call("GameScreen", "isModeShowing", new Class[0], new Object[0]));
-		RunningGame.call("ShopMenu", "returnToMainMenu", new Class[0], new Object[0]);
-		for (int i = 0; i < 10 && Boolean.TRUE.equals(RunningGame.call("GameScreen", "isModeShowing", new Class[0], new Object[0])); i++) {
-			RunningGame.press(Canvas.KEY_NUM5);
-		}
-		assertEquals(Boolean.FALSE, RunningGame.call("GameScreen", "isModeShowing", new Class[0], new Object[0]));
-		VillageObjects.toHome();
 	}
 
 	@Test
