@@ -1091,14 +1091,15 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		LoadManager.getRect(tempRect, layout, element);
 		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
 	}
-// also used by: MapController.java (was IceAgeCanvas.s). The type of an item id, which is also the shop tab that
-// lists it (MapController.findItemSlot: 1 the first list, 2..5 the tab ranges): id / 1000, -1 for no item.
-// Body from the copies (MenuScreens.getItemType; GameScreenController calls it GameState.getItemType).
+// also used by: MapController.java (was IceAgeCanvas.s). The shop tab that lists an item (MapController.findItemSlot:
+// 1 the first list, 2..5 the tab ranges), -1 for no item: the item's type (MapController.typeOf, id / 1000) less
+// one, as buildShopList takes animals (type 2) for category 1 and buildings (type 3) for 2, and VillageObject.
+// isTypeB decorations (type 4) for 3. The copies number the types from 1 (MenuScreens.getItemType: id / 1000).
 	public static int getItemCategory(int id) {
 		if (id < 0) {
 			return -1;
 		}
-		return id / 1000;
+		return id / 1000 - 1;
 	}
 // --- needed, but no built file nor copy shows what they do (left open; no body written) ---
 // Element of activeLayout that the guided turn points at; -1 none.
@@ -2730,7 +2731,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // Entries of each of the six shop tabs (GSC GameState.categoryCounts; pageCounts has the same six): tabs 2..5
 // the rows of their MissionController.slotRange; tab 0 MapController.buildShopList counts; tab 1 lists up to 76
 // (the list's room, MapController.buildAvailableList), which also sizes slotDisabled for every tab.
-	public static int[] categoryCounts = {0, 76, 33, 22, 46, 0};
+	public static int[] categoryCounts = {0, 76, 22, 46, 0, 0};
 // Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none (GSC GameState.cellKind). MapController: IceAgeCanvas.cP.
 	public static int cellKind = -1;
 // Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1 (GSC GameState.cellStep). MapController: IceAgeCanvas.cX.

@@ -5,8 +5,8 @@ public final class MissionController {
 	 * slotRangeStart[t] to slotRangeEnd[t], both inclusive. The values go with the item table of
 	 * the data packs. MapController reads the same ranges.
 	 */
-	public static final int[] slotRangeStart = {0, 0, 111, 89, 43, 144};
-	public static final int[] slotRangeEnd = {-1, 42, 143, 110, 88, 143};
+	public static final int[] slotRangeStart = {0, 0, 89, 43, 111, 111};
+	public static final int[] slotRangeEnd = {-1, 42, 110, 88, 110, 110};
 
 	/**
 	 * A page is three list elements. Key actions 12 and 4 move forward one page, 3 and 10 move

@@ -123,10 +123,10 @@ public class ShopTest {
 		collectFromTheBuilding();
 		int coins = VillageObjects.stat(3);
 		int cash = VillageObjects.stat(2);
-		// Tab 4 lists the decorations: 4000 costs 10 coins, 4001 5 cash; 5 coins and no cash are
+		// Tab 3 lists the decorations: 4000 costs 10 coins, 4001 5 cash; 5 coins and no cash are
 		// at hand.
 		chooseTool(35, 2);
-		toCell(4, 0);
+		toCell(3, 0);
 		RunningGame.press(FIRE);
 		assertTrue(dialogShowing(248));
 		assertEquals(10 - coins, ((int[]) RunningGame.get("GameScreen", "modeArgs"))[0]);
@@ -150,7 +150,7 @@ public class ShopTest {
 		int coins = VillageObjects.stat(3);
 		// Decoration 4002 costs 5 coins: placed on a free tile, moved until 5 drops it, paid.
 		chooseTool(35, 2);
-		toCell(4, 2);
+		toCell(3, 2);
 		RunningGame.press(FIRE);
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		assertEquals(1, VillageObjects.withTemplate(4002).size());
@@ -164,9 +164,9 @@ public class ShopTest {
 	public void c_aCollectionCompletesOnceItsBuildingStandsAndPaysItsReward() throws Exception {
 		toVillage();
 		int coins = VillageObjects.stat(3);
-		// Collection 0 asks for building 3001 (tab 3, first cell, free): bought and dropped.
+		// Collection 0 asks for building 3002 (tab 2, second cell, free): bought and dropped.
 		chooseTool(35, 2);
-		toCell(3, 0);
+		toCell(2, 1);
 		RunningGame.press(FIRE);
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		RunningGame.press(FIRE);
