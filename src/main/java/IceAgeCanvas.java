@@ -566,6 +566,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int giftCountSaved = 0;
 	public static boolean hasPendingGifts = false;
 	public static int pendingGiftCount = 0;
+// Set: a shortfall of coins or cash opens the store on that currency (GameScreen.payCost, addResource)
+// instead of dialog 248 / 249. The store stand-in is never available, so it stays clear.
 	public static boolean hasFlagAmount = false;
 	public static int hitCount = 0;
 	public static int socialNotice = 0;
