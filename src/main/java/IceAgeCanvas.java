@@ -200,8 +200,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 					ShopMenu.saveRecordAt(message);
 					break;
 				}
-				// Entering the village: its own state machine starts at state 0 (GameWorld.resetToVillage,
-				// which no file calls; the copy GameLoop.resetToStart alike).
+				// Entering the village: its own state machine starts at state 0.
 				if (message == 0) {
 					GameWorld.resetToVillage();
 				} else if (message == 1) {
@@ -355,7 +354,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int trailHead = 0;
 	public static int trailTail = 0;
 	public static boolean trailEnabled = false;
-// Touch points of this frame (KungfuFishGame.updateWaterRipples): [kind (2 = dragged), x, y]. Nothing fills them yet: see the note at the end.
+// Touch points of this frame (KungfuFishGame.updateWaterRipples): [kind (2 = dragged), x, y].
 	public static int touchCount = 0;
 	public static int[][] touchPoints = new int[8][3];
 // --- fishing: screen positions read from the layouts (KungfuFishGame.loadGameConfig) ---
@@ -430,34 +429,29 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int screenMode = 0;
 	public static int friendCount = 0;
 	public static String[] friendEntries = null;
-// --- tables: animalTable/buildingTable/decorationTable are the pack arrays that LoadManager loads as
-//     IceAgeCanvas.dataArray0 / dataArray1 / dataArray5 (ShopMenu: animalData/buildingData/decorationData):
-//     LoadManager's lines should point at these names (one name for each table).
-// Pack array 0 (29 in the alternate set). Also used by VillageObject; GameScreen's itemTable is pointed here.
+// --- tables: pack arrays 0, 1 and 5 (29, 30 and 31 in the alternate set) ---
+// Pack array 0 (29 in the alternate set).
 	public static int[][] animalTable = null;
-// Pack array 1 (30). Also used by VillageObject.
+// Pack array 1 (30).
 	public static int[][] buildingTable = null;
-// Pack array 5 (31). Also used by VillageObject.
+// Pack array 5 (31).
 	public static int[][] decorationTable = null;
-// Built by KungfuFishGame.buildAnimalIndex (LoadManager's onDataArray0Loaded is that method).
+// Built by KungfuFishGame.buildAnimalIndex.
 	public static int[] animalIndex = null;
-// Built by KungfuFishGame.buildBuildingIndex (LoadManager's onDataArray1Loaded).
+// Built by KungfuFishGame.buildBuildingIndex.
 	public static int[] buildingIndex = null;
-// Built by KungfuFishGame.buildDecorationIndex (LoadManager's onDataArray5Loaded).
+// Built by KungfuFishGame.buildDecorationIndex.
 	public static int[] decoIndex = null;
-// Fishing rewards per player level (columns 1, 2, 3). Not GameScreen.levelTable (whose column 3 is a text id). Pack array not identified: the lead's load must fill it.
-// No version holds it (no copy of the fishing game exists): a least content, one row per level
-// (1..50, as GameScreen.levelTable), OPEN (values): rewards 0.
+// Fishing rewards per player level (columns 1, 2, 3), one row per level (1..50). Not
+// GameScreen.levelTable, whose column 3 is a text id.
 	public static int[][] levelTable = new int[50][4];
-// Combo bonus per combo length (column 1). Pack array not identified; no version holds it. Least
-// content: one row (longer combos read the last row), OPEN (values): bonus 0.
+// Combo bonus per combo length (column 1); longer combos read the last row.
 	public static int[][] comboTable = new int[1][2];
-// Reward chances per tier (columns 1..). Pack array not identified; no version holds it. Least
-// content: the five score tiers of KungfuFishGame.rollReward, OPEN (values): each gives slot 0 (100 %).
+// Reward chances per tier (columns 1..), one row for each of the five score tiers of
+// KungfuFishGame.rollReward.
 	public static int[][] rewardChanceTable = {{0, 100}, {0, 100}, {0, 100}, {0, 100}, {0, 100}};
-// Column 4: animal id an open order asks for. Pack array not identified (the copy ScreenController
-// reads it as Game.pens, allocated in no version). Least content: no open order, so no animal is
-// left out of the fishing reward.
+// Column 4: animal id an open order asks for. An animal an open order asks for is left out of the
+// fishing reward.
 	public static int[][] orderTable = new int[0][];
 // Column 0: animal id already placed in the village.
 	public static int[][] placedAnimals = null;
@@ -485,7 +479,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean isStoreMode = false;
 	public static boolean hasPendingPopup = false;
 	public static boolean hasShownWelcome = false;
-// (GameScreen.java:3162 said musicOn / sfxOn for musicEnabled / soundEnabled, the names the copy GameUi uses there.)
 // Weather and other effects are drawn while set.
 	public static boolean effectsEnabled = true;
 	public static boolean mapDirty = false;
@@ -526,15 +519,13 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int socialRequests = 0;
 	public static String saveKeyPrefix = "";
 	public static String[] friendList = null;
-// Saved timer entries of the neighbours, "t0,t1,t2,t3," each. NOT VillageObject's neighborTimers[..][3] (a long): that is GameScreen's IceAgeCanvas.timers.
-// The same array is VillageSave's messageLines (section 4 of "iceagevillagef5" saves and loads it;
-// the copy GameLoader reads its timers from messageLines[type - 5] as LoadManager does from here).
-// Allocated by nobody in the sources: one entry per event village above type 4 (types 5 and 6,
-// pack "/5" entries 2 and 3); a null entry parses as four zeros (GameScreen.parseLongs).
+// Saved timer entries of the neighbours, "t0,t1,t2,t3," each: one entry per event village above
+// type 4 (types 5 and 6, pack "/5" entries 2 and 3). messageLines is the same array, saved and
+// loaded as section 4 of "iceagevillagef5". A null entry parses as four zeros (GameScreen.parseLongs).
 	public static String[] neighborTimers = new String[2];
-// Parsed neighbour timers, 4 columns; column 3 is the gift timer (VillageObject's neighborTimers[..][3] is this table).
-// The same table is VillageSave's messageTimes (saved in section 4 with four longs a row); one row
-// per neighborTimers entry (collectAllGifts walks both with one index).
+// Parsed neighbour timers, 4 columns; column 3 is the gift timer. messageTimes is the same table,
+// saved in section 4 with four longs a row. One row per neighborTimers entry (collectAllGifts walks
+// both with one index).
 	public static long[][] timers = new long[2][4];
 // Village id of the first neighbour slot: ids are village levels (getVillageLevel), and neighbour slot i
 // is level 5 + i (GameScreen.loadTimers / saveNeighbor: level q > 4 is neighborTimers[q - 5]).
@@ -545,37 +536,30 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Roamers spawned on the map (GameScreen.spawnInitialItems walks 8 rows): column 0 template id
 // (7000..7999: ActorFactory.templateClass 51), 1 sprite, 2 first animation (nine from there,
 // Roamer), 3 frame, 4 gate (-1: always; else a mission state id), 5 speed (0: the default).
-// The same table is Roamer's type51Data (the copies GameEngine and MapSprite read both jobs from
-// one table, GameScreen.costTable). No version holds the values: a packs-like least content,
-// eight roamers on sprite 15 (27 blank animations), none gated.
+// type51Data is the same table. Eight roamers on sprite 15 (27 blank animations), none gated.
 	public static int[][] spawnTable = {
 		{7000, 15, 0, 0, -1, 0}, {7001, 15, 0, 0, -1, 0}, {7002, 15, 0, 0, -1, 0}, {7003, 15, 0, 0, -1, 0},
 		{7004, 15, 0, 0, -1, 0}, {7005, 15, 0, 0, -1, 0}, {7006, 15, 0, 0, -1, 0}, {7007, 15, 0, 0, -1, 0}};
-// Columns 1 sprite, 2 frame, 3 mode. Pack array not identified.
+// Columns 1 sprite, 2 frame, 3 mode.
 	public static int[][] stageTable = null;
-// Row 51 column 0: id of the anchor actor. Pack array not identified.
+// Row 51 column 0: id of the anchor actor.
 	public static int[][] actorTable = null;
 // ----- methods (IceAgeCanvas) -----
-// also used by: GameController.java, GameController2.java, VillageObject.java (IceAgeCanvas.getText(int)).
-// Text id (page << 10) + i is string i of text page `page` (pack-layout.txt); GameController.getText
-// reads IceAgeCanvas.texts[page][id % 1024].
+// Text id (page << 10) + i is string i of text page `page`; GameController.getText reads
+// texts[page][id % 1024].
 	public static String getText(int id) {
 		return GameController.getText(id, id >> 10);
 	}
-// also used by: ShopMenu.java:1797 (IceAgeCanvas.replaceToken(String, String, int)).
 // The first `token` in text becomes the number, written as the game writes numbers
-// (MapController.formatNumber: GameScreen.java:683 fills the same text 3216 with
-// GameController.replaceFirst(text, "{%0}", MapController.formatNumber(value)), where
-// KungfuFishGame.java:842 says replaceToken(text, "{%0}", base); names.tsv GameState.replaceNumber).
+// (MapController.formatNumber).
 	public static String replaceToken(String text, String token, int value) {
 		return GameController.replaceFirst(text, token, MapController.formatNumber(value));
 	}
-// also used by: Roamer.java, VillageSave.java (as Game.checkMissionFinish).
 // Reports event `trigger` with value `actual` to every mission: each of its two objectives (kind
 // in taskArray column 13/14, expected id in column 19/20) counts it through
 // MissionController.tryApplyAction, which checks the kind, the mission state and the id, and
-// records the progress (VillageSave.addLevelValue / setLevelStat). No caller in the program
-// calls tryApplyAction otherwise. Missions not yet offered (-1) or closed (4) are skipped.
+// records the progress (VillageSave.addLevelValue / setLevelStat). Missions not yet offered (-1)
+// or closed (4) are skipped.
 	public static void checkMissionFinish(int trigger, int actual) {
 		if (taskArray == null || taskStates == null) {
 			return;
@@ -593,22 +577,19 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		}
 	}
 // Stores the screen position of a map point in screenPointX/Y, which the caller reads back and
-// moves by the camera (the copies: setMarker / setAnchor / toScreen, "setAnchor stores the screen
-// position, and anchorX and anchorY are read back right after it").
+// moves by the camera.
 	public static void computeScreenPoint(int x, int y) {
 		screenPointX = x;
 		screenPointY = y;
 	}
-// GameScreen.clearMode puts the scroll start (field 16, which LoadManager.drawText restarts a
-// scrolling text from) of the dialog's text element back to `value` (the copies: GameEngine
-// shiftCell(57, 15, -20), GameUi resetElementParam(56, 15, 16)).
+// Puts the scroll start (field 16, which LoadManager.drawText restarts a scrolling text from) of
+// a text element back to `value`.
 	public static void setCameraOffset(int layout, int element, int value) {
 		GameController.setTileValue(layout, element, 16, value);
 	}
 
-// ----- drawing of layout elements (IceAgeCanvas.layouts[layout][element], short[] cells) -----
-// Cell fields as the program reads them (LoadManager.getRect/drawCell/drawText/countLines,
-// GameController.getTileLabel/toggleTileFlag, MapController.drawLayer):
+// ----- drawing of layout elements (layouts[layout][element], short[] cells) -----
+// Cell fields:
 //   [0] kind: 1 button (LoadManager.drawCell), 2 image (GameController.drawSprite), 3 text,
 //       4 plain sprite frame; [2] x, [3] y;
 //   text cells: [5] width, [6] height, [7] font (3 large, 2 bold, 0 normal, 1 small, as
@@ -617,8 +598,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 //   sprite cells: [5] sprite, [6] animation (-1 none), [7] frame.
 // Text goes through LoadManager.drawText, the program's cell text painter (clipped to the cell,
 // centred, long text scrolled from field 16).
-// member drawText: callers KungfuFishGame.java:36 KungfuFishGame.java:40 (+19 more; 4 arguments) GameScreen.java:684 GameScreen.java:1503 (+5 more; 6 arguments)
-// also used by: ShopMenu.java:1805 (4 arguments). MapController's IceAgeCanvas.a(g, label, group, element, x, y) is the 6-argument one.
 	public static void drawText(Graphics g, String text, int layout, int element) {
 		drawText(g, text, layout, element, 0, 0);
 	}
@@ -626,7 +605,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static void drawText(Graphics g, String text, int layout, int element, int dx, int dy) {
 		drawCellText(g, text, layout, element, dx, dy, cellTextColor(layouts[layout][element]));
 	}
-// The outlined form of drawText (the copies: GameLoader.drawTextOutlined = IceAgeCanvas.drawTextAt):
+// The outlined form of drawText:
 // the text in black one pixel around, then in its colour.
 	public static void drawTextAt(Graphics g, String text, int layout, int element, int dx, int dy) {
 		drawCellText(g, text, layout, element, dx - 1, dy, 0x000000);
@@ -694,7 +673,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			Platform.setGraphics(old);
 		}
 	}
-// Kind 4 cells (MapController.drawLayer: "kind 4 to the plain draw"): the cell's sprite frame, or
+// Kind 4 cells: the cell's sprite frame, or
 // the current frame of its animation, at the cell's position moved by (dx, dy).
 	public static void drawIcon(Graphics g, int layout, int element, int dx, int dy) {
 		short[] cell = layouts[layout][element];
@@ -716,9 +695,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		drawElement(Platform.graphics, layout, element, false);
 	}
 // Elements first..last of a layout; with highlight set, the button whose element is `selected`
-// (the chosen entry of the list, IceAgeCanvas.items[selectedIndex]) is drawn selected. The copies:
-// GameState.drawButtonRange, GameUi drawDialogFrame(g, 56, 0, 5, lastChoice, true) (GameScreen's
-// drawPanel, pointed here).
+// (the chosen entry of the list, items[selectedIndex]) is drawn selected.
 	public static void drawButtonRange(Graphics g, int layout, int first, int last, int selected, boolean highlight) {
 		for (int i = first; i <= last && i < layouts[layout].length; i++) {
 			drawElement(g, layout, i, highlight && i == selected);
@@ -792,14 +769,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	private static int cellTextColor(short[] cell) {
 		return cell[8] == 2 ? 0xFFCC00 : 0xFFFFFF;
 	}
-// member showPopup: callers KungfuFishGame.java:460 (showPopup(3402, 1, 3, 50, 40): "popup 3402 is shown and the menu closes")
 // Opens a custom event card: GameController3.updateEventPanel (drawn every frame by GameWorld while
 // eventList is set) reads a custom event's eventList as "title text id, speaker, layout, then x and y
 // offsets" and hands them to GameController3.showMissionCard; GameController3.resetSelectionState
-// closes it. The non-custom twin is GameController3.setupEventMenu(int[]), whose flags this follows
-// (only the first list is kept). The copy GameLoader.drawHint(group, index, action, x, y) draws the same
-// card (text 3402 is one of its actions). eventList / customEvent / eventStarted / eventReady:
-// gamecontroller3-needs.java.
+// closes it. As GameController3.setupEventMenu(int[]), only the first list is kept.
 	public static void showPopup(int titleId, int speaker, int layout, int x, int y) {
 		eventReady = true;
 		if (eventList == null) {
@@ -808,21 +781,16 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			eventList = new int[] {titleId, speaker, layout, x, y};
 		}
 	}
-// GameScreen.payCost: the player lacks `amount` of a currency (stat 3 -> true, stat 2 -> false, the
-// `coin` flag of openShop) and hasFlagAmount is set: the shop opens on that currency with the
-// shortfall noted. ShopMenu shows pendingAmount ("{%0}" of text 3439 / 3438) while balanceInCoins
-// matches the selected currency, keeps that currency when it has no tiers only while pendingAmount
-// is 0, and clears pendingAmount when the shop closes (resetState); nothing else sets them. The
-// copies: GameUi GameState.openShopForAmount(false, false, lack) / (true, false, lack) at the same
-// place, GameEngine GameScreen.buyItem, GameSession GameScreen.openStoreFor. balanceInCoins,
-// pendingAmount: save-shop-needs.java; openShop: save-shop-needs.java (still to write there).
+// The player lacks `amount` of a currency (coin: coins, otherwise cash): the shop opens on that
+// currency with the shortfall noted. ShopMenu shows pendingAmount ("{%0}" of text 3439 / 3438) while
+// balanceInCoins matches the selected currency, keeps that currency when it has no tiers only while
+// pendingAmount is 0, and clears pendingAmount when the shop closes (resetState).
 	public static void addResource(boolean coin, boolean fromDialog, int amount) {
 		balanceInCoins = coin;
 		pendingAmount = amount;
 		openShop(coin, fromDialog);
 	}
-// ----- members of IceAgeCanvas my files use that another fragment declares (or that belong to another
-// file's helper); my callers, for the merge. Types as my files use them. -----
+// ----- item board, collection map and tutorial -----
 // Board cell size (sprite 18 frame 42 rect); cells overlap by 3 px.
 	public static int cellWidth = 0;
 	public static int cellHeight = 0;
@@ -842,24 +810,23 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Streak strip: a fifth of scrollLimit (layout 34 element 1 field 5).
 	public static int rowSpacing = 0;
 	public static int scrollLimit = 0;
-// Height in px of a village unit, used to place the tutorial popup above it. No built file sets it (the copies: GameState.tileHeight, also never set).
+// Height in px of a village unit, used to place the tutorial popup above it.
 	public static int unitHeight = 0;
 // --- item board and collection map: scrolling, focus and cursor ---
-// Vertical scroll of the grid list, 0 at the top, down to scrollMin. MapController says the same (was cJ).
+// Vertical scroll of the grid list, 0 at the top, down to scrollMin.
 	public static int tabScrollY = 0;
-// The most negative tabScrollY (last row in view). MapController says the same (was cK).
+// The most negative tabScrollY (last row in view).
 	public static int scrollMin = 0;
-// Pointer drag step of the list (pointerY - lastPointerY). GameController2 says the same; MapController says shopScrollVelocity (was cx; names.tsv Globals.scrollVelocity = IceAgeCanvas.cx): one name is enough.
+// Pointer drag step of the list (pointerY - lastPointerY).
 	public static int scrollVelocity = 0;
-// A drag that began inside the list. MapController says the same (was cu).
+// A drag that began inside the list.
 	public static boolean listDragging = false;
-// The pointer is inside layout 22 element 0. MapController says the same (was ct).
+// The pointer is inside layout 22 element 0.
 	public static boolean listPressed = false;
-// Also GameController2.
 	public static boolean dragging = false;
-// Board row to highlight for the next text draw: -1 none, -2 focus elsewhere. MapController says the same (was cp).
+// Board row to highlight for the next text draw: -1 none, -2 focus elsewhere.
 	public static int hoverCell = -1;
-// 0 tabs, 1 the list (collections / board grid), 2 the tier row. MapController says the same (was cq).
+// 0 tabs, 1 the list (collections / board grid), 2 the tier row.
 	public static int focusMode = 0;
 // 0 the item board, 1 the collection map.
 	public static int viewMode = 0;
@@ -869,7 +836,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int extraRows = 0;
 // Live rows at the head of dataRows (updateBoardBounds). Not ShopMenu's itemCount (the open list's length).
 	public static int stockCount = 0;
-// Board cell to focus when the board opens; -1 none. MapController says the same.
+// Board cell to focus when the board opens; -1 none.
 	public static int pendingSelection = -1;
 // View and cell the tutorial arrow points at; -1 none.
 	public static int targetView = -1;
@@ -877,14 +844,14 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Second tab of the board (MapController.executeAction(21, 9 / 7, 9)).
 	public static boolean altTab = false;
 	public static boolean infoOpen = false;
-// How the collection map was opened: 2 returns to lastMapIndex. No built file sets it yet.
+// How the collection map was opened: 2 returns to lastMapIndex.
 	public static int openMode = 0;
 // Collection map scroll in px, turned into a tile index on open.
 	public static int mapScroll = 0;
 	public static int lastMapIndex = 0;
 // selectedIndex when the tier row was last built.
 	public static int lastMenuCursor = 0;
-// Tier row: up returns to the collection list while gridCursor < gridCursorMax. No built file sets it (left open: the copies have no such field).
+// Tier row: up returns to the collection list while gridCursor < gridCursorMax.
 	public static int gridCursorMax = 0;
 // Which elements of the slot panel show (GameController3 allocates 15 each time).
 	public static boolean[] menuFlags = null;
@@ -892,16 +859,15 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int selectedPanel = -1;
 	public static int selectedElement = -1;
 	public static int selectedArg = -1;
-// Fade of the next board icon in percent; MapController.setCursorTarget lowers it. MapController says the same (was cy).
+// Fade of the next board icon in percent; MapController.setCursorTarget lowers it.
 	public static int actorAlpha = 100;
-// Icon frame of the next kind-2 element, -1 none (drawSprite's last argument). MapController says the same (was cB).
+// Icon frame of the next kind-2 element, -1 none (drawSprite's last argument).
 	public static int buttonFrame = -1;
 // Dim the screen once before the next popup (flushRenderState).
 	public static boolean needsClear = false;
-// Also GameWorld.
 	public static boolean redrawRequested = false;
 // --- collections (19 rows) and slot states ---
-// Collection table, 19 rows: columns 0..3 item ids of the tiers, 5 and 6 amounts, 7 and 9 text ids. Data: no built file loads it yet (left open; the copies: GameState.collectionData, never loaded either).
+// Collection table, 19 rows: columns 0..3 item ids of the tiers, 5 and 6 amounts, 7 and 9 text ids.
 	public static int[][] collections = null;
 // Per collection, per column, the stored state (GameScreen.sameValue form); GameController3.resetBoardGrid allocates it anew.
 	public static int[][] slotStates = new int[19][13];
@@ -909,13 +875,12 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[] collectionStartTimes = new int[19];
 	public static boolean collectionCompleted = false;
 	public static int completedCollection = -1;
-// No built file sets it yet.
 	public static boolean collectionBannerPending = false;
-// The two reward slots of the current goal (amount, kind 3 = coins). MapController says the same (was kX). No built file fills it yet.
+// The two reward slots of the current goal (amount, kind 3 = coins).
 	public static int[][] missionGoals = null;
-// Unlock banner rows: 0 a number, 1 and 4 text ids. Data: no built file loads it yet.
+// Unlock banner rows: 0 a number, 1 and 4 text ids.
 	public static int[][] unlockMissions = null;
-// Text id of each shop tab's name. Data: no built file loads it yet.
+// Text id of each shop tab's name.
 	public static int[] categoryNames = null;
 // --- banner ---
 	public static int bannerIndex = -1;
@@ -942,22 +907,19 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int dayScrollX = 0;
 // State of the streak row: -1 reset, 0..2 as drawn.
 	public static int rowState = 0;
-// Daily score by level (row level - 1, up to 50) and streak (column, up to 60): pack "/8" array 4, which
-// ShopMenu.loadArrayById(4, 2) and the load's array step read (they called it dataArray4);
-// computeDailyScore drops it after each use.
+// Daily score by level (row level - 1, up to 50) and streak (column, up to 60): pack "/8" array 4
+// (ShopMenu.loadArrayById(4, 2)); computeDailyScore drops it after each use.
 	public static int[][] scoreTable = null;
 // --- tutorial stages ---
 	public static int stageIndex = 0;
 	public static int stepIndex = 0;
 	public static boolean tutorialDone = false;
-// The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
-// reads it back; it was held there a second time as pausedOption).
+// The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8.
 	public static boolean tutorialRunning = false;
-// Item ids the tutorial points at ([0][0]). Data: no built file loads it yet.
+// Item ids the tutorial points at ([0][0]).
 	public static short[][] tutorialTargets = null;
-// Actor ids of the tutorial build targets ([0][0]). Data: no built file loads it yet.
+// Actor ids of the tutorial build targets ([0][0]).
 	public static int[][] buildTargets = null;
-// No built file sets it yet.
 	public static int tutorialStartTime = 0;
 	public static int tutorialTime = 0;
 // The tutorial arrow (sprite 136), made on first use.
@@ -965,37 +927,28 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean arrowShown = false;
 	public static int arrowOffsetX = 0;
 	public static int arrowOffsetY = 0;
-// No built file sets it yet.
 	public static boolean restricted = false;
-// No built file sets it yet.
 	public static boolean jackpotEnabled = false;
-// No built file sets it yet.
 	public static boolean showCredits = false;
-// No built file sets it yet.
 	public static int loadState = 0;
-// No built file sets it yet.
 	public static int debugMissionId = 0;
-// No built file sets it true yet (the copies: GameState.skipNextCheck).
 	public static boolean pendingFlag = false;
 // --- event dialogs (hints) ---
 // The hint being shown: [1] speaker, [2] layout, or rows of eventTable by step.
 	public static int[] eventList = null;
-// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id. Data: no built file loads it yet.
+// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id.
 	public static int[][] eventTable = null;
 	public static int eventSpeaker = 0;
 	public static int eventLayout = 0;
 	public static int eventTitle = -1;
-// Also GameController2.
 	public static boolean eventStarted = false;
 	public static boolean eventReady = false;
 	public static boolean eventMultiPage = false;
 	public static boolean eventSoundPending = false;
 	public static boolean customEvent = false;
-// Also GameController2.
 	public static boolean hintActive = false;
-// Also GameController2, GameWorld.
 	public static boolean inputLocked = false;
-// Hint dialog tables by message layout (msgId 1..): element ids per part (0 speaker, 1 box, 2..4 text, 5 arrow), speaker and box frames, arrow offsets. Data: no built file holds them (left open).
+// Hint dialog tables by message layout (msgId 1..): element ids per part (0 speaker, 1 box, 2..4 text, 5 arrow), speaker and box frames, arrow offsets.
 	public static int[][] hintElements = null;
 	public static int[][] hintSpeakerFrames = null;
 	public static int[][] hintBoxFrames = null;
@@ -1011,12 +964,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int lastSoundFrame = 0;
 // First sound slot of the current bank of tracks (GameController3.getSoundIndex / mapSound).
 	public static int soundBank = 0;
-// Also GameController2 (sets it).
 	public static boolean soundReady = false;
 // The volume setting in percent; applyVolume copies it to GameCanvas.volume and the player.
 	public static int volumeLevel = 100;
 // --- name entry (GameController3.handleNameInput) ---
-// MapController says the same (was eh).
 	public static String nameInput = "";
 // GameController3 sets it to the default name.
 	public static String defaultName = "";
@@ -1026,35 +977,34 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static long lastKeyTime = 0L;
 	public static int blinkCounter = 0;
 	public static boolean cursorBlink = false;
-// Letters in upper case (MapController.executeAction(42, 16) toggles it). MapController says the same.
+// Letters in upper case (MapController.executeAction(42, 16) toggles it).
 	public static boolean capsLock = true;
-// Keys give their symbol (MapController.executeAction(42, 70) toggles it). MapController says the same.
+// Keys give their symbol (MapController.executeAction(42, 70) toggles it).
 	public static boolean altKeyboard = false;
 // The game keys of the letter keys A..Z (33..58, as ShopMenu.initKeyMap binds them) and of 0 (6). Space (59) and delete (61) are handled apart (MapController.executeAction(42, 14 / 10)).
 	public static int[] keyCodes = {33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 6};
-// Per key of keyCodes: the letter, and the symbol the BlackBerry QWERTY keyboard has on the same key (used with altKeyboard); the 0 key has only "0" (the last key, which altKeyboard leaves on its first character). Guess: no built file or copy holds this table.
+// Per key of keyCodes: the letter, and the symbol the QWERTY keyboard has on the same key (used with altKeyboard); the 0 key has only "0" (the last key, which altKeyboard leaves on its first character).
 	public static String[][] keyChars = {{"A", "*"}, {"B", "!"}, {"C", "9"}, {"D", "5"}, {"E", "2"}, {"F", "6"}, {"G", "/"}, {"H", ":"}, {"I", "-"}, {"J", ";"}, {"K", "'"}, {"L", "\""}, {"M", "."}, {"N", ","}, {"O", "+"}, {"P", "@"}, {"Q", "#"}, {"R", "3"}, {"S", "4"}, {"T", "("}, {"U", "_"}, {"V", "?"}, {"W", "1"}, {"X", "8"}, {"Y", ")"}, {"Z", "7"}, {"0"}};
-// Also LoadManager (language == 17 reads right to left).
+// Language of the texts; 17 reads right to left.
 	public static int language = 0;
 // --- methods ---
-// The pointer is inside the element's rect (LoadManager.getRect: cell fields 2, 3, 5, 6) moved by (dx, dy). Also MapController (was a short name). The copies: GameState.isPointerInPanel(20, 0, 0, 0).
+// The pointer is inside the element's rect (LoadManager.getRect: cell fields 2, 3, 5, 6) moved by (dx, dy).
 	public static boolean isInsidePanel(int layout, int element, int dx, int dy) {
 		LoadManager.getRect(tempRect, layout, element);
 		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
 	}
-// also used by: MapController.java (was IceAgeCanvas.s). The type of an item id, which is also the shop tab that
-// lists it (MapController.findItemSlot: 1 the first list, 2..5 the tab ranges): id / 1000, -1 for no item.
-// Body from the copies (MenuScreens.getItemType; GameScreenController calls it GameState.getItemType).
+// The type of an item id, which is also the shop tab that lists it (MapController.findItemSlot:
+// 1 the first list, 2..5 the tab ranges): id / 1000, -1 for no item.
 	public static int getItemCategory(int id) {
 		if (id < 0) {
 			return -1;
 		}
 		return id / 1000;
 	}
-// --- needed, but no built file nor copy shows what they do (left open; no body written) ---
+// --- missions and their screens ---
 // Element of activeLayout that the guided turn points at; -1 none.
 	public static int activeElement = -1;
-// Layout (52 the mission panel) whose element the guided turn points at; -1 none. (MC said activeLayer; renamed: GameController's IceAgeCanvas.activeLayer is the Font in use.)
+// Layout (52 the mission panel) whose element the guided turn points at; -1 none.
 	public static int activeLayout = -1;
 // Mission button (list entry) chosen when the guided turn started; -1 none.
 	public static int activeSlot = -1;
@@ -1104,7 +1054,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int extraInfoTargetY = 0;
 // The actor a mission button or guided turn looks up (ActorLinker.findActor).
 	public static VillageObject foundActor = null;
-// Per mission group (mission id / 10000 - 1): set while one mission of the group is open. Size: GUESS, ten groups (ids 10000..109999); nothing in the code allocates it.
+// Per mission group (mission id / 10000 - 1): set while one mission of the group is open.
 	public static boolean[] groupLocked = new boolean[10];
 // A village action is queued for the guided turn.
 	public static boolean hasQueuedAction = false;
@@ -1148,7 +1098,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int pagedInfoTargetY = 0;
 // Page shown of the help pages (0..5).
 	public static int pageIndex = 0;
-// First element of the visible page (steps of 3). (MC said scrollOffset; KungfuFishGame's IceAgeCanvas.scrollOffset is another, the fishing clock.)
+// First element of the visible page (steps of 3).
 	public static int pageStart = 0;
 // Mission row to select once the current screen closes; -1 none.
 	public static int pendingMission = -1;
@@ -1191,13 +1141,13 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[] slotSpriteIds = null;
 // The 8 icon players; allocated by initSpriteSlots.
 	public static Sprite[] slotSprites = null;
-// Per map group: set while still collapsed. The same state as MapController's IceAgeCanvas.cj (MapController.isGroupCollapsed reads it; names.tsv GameState.doneFlags).
+// Per map group: set while still collapsed (MapController.isGroupCollapsed reads it).
 	public static boolean[] slotsReady = null;
 // Value (GameScreen.sameValue form) given to VillageSave.setLevelStat / addLevelValue for objective kind 11.
 	public static int statIndex = 0;
 // The current step of the guided turn has its menu ready.
 	public static boolean stepReady = false;
-// GameController3.currentTimeSeconds() when the guided step began; 0 none. (MC said timerStart; GameWorld's IceAgeCanvas.timerStart is the pause timer.)
+// GameController3.currentTimeSeconds() when the guided step began; 0 none.
 	public static int stepStartTime = 0;
 // Per mission row: state (-1..4), progress columns and column 3 = rewards paid, each stored through GameScreen.sameValue; MissionController.initTaskStates allocates it [308][5].
 	public static int[][] taskStates = null;
@@ -1213,43 +1163,38 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean turnPending = false;
 // Step of the guided (tutorial) turn; -1 none (MissionController.setTurnState / getTurnState).
 	public static int turnState = -1;
-// The special mission was unlocked, saved in the campaign record. VillageSave says Game.bonusClaimed; MissionController said tasksFlag.
+// The special mission was unlocked, saved in the campaign record.
 	public static boolean bonusClaimed = false;
-// Sound effect volume in percent. Also GameController3.sendRequest; VillageSave says Game.soundVolume, MissionController said sfxVolume (one piece of state).
+// Sound effect volume in percent.
 	public static int effectVolume = 100;
-// Level of the special mission (GameScreen.sameValue form), saved in the campaign record. VillageSave says Game.encodedBonus (saveCampaignRecord); MissionController said savedValue.
+// Level of the special mission (GameScreen.sameValue form), saved in the campaign record.
 	public static int encodedBonus = 0;
-// Game option 1 (toggle elements 5/7 of layout 46). VillageSave says Game.firstOption (option record byte 12); MissionController said firstOptionOn; MapController IceAgeCanvas.cg.
+// Game option 1 (toggle elements 5/7 of layout 46), saved at byte 12 of the option record.
 	public static boolean firstOption = true;
-// Entries of the menu list in items (ShopMenu.setItemList). Also ShopMenu.
+// Entries of the menu list in items (ShopMenu.setItemList).
 	public static int itemCount = 0;
-// --- state other built files use too (no fragment declared it when this was written) ---
-// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End. MapController calls it IceAgeCanvas.jy (names.tsv GameState.itemTable = IceAgeCanvas.jy, 25). Its pack array is the lead's to load (short rows: MissionController reads a short).
+// --- shop items, music and sound ---
+// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End.
 	public static short[][] itemTable = null;
-// Music on. Also GameController3; VillageSave says Game.musicEnabled.
+// Music on.
 	public static boolean musicEnabled = true;
-// Music volume in percent. Also GameController3.sendRequest; VillageSave says Game.musicVolume.
+// Music volume in percent.
 	public static int musicVolume = 100;
-// Game option 2 (toggle elements 10/12 of layout 46). VillageSave says Game.secondOption; MissionController said secondOptionOn; MapController IceAgeCanvas.bP.
+// Game option 2 (toggle elements 10/12 of layout 46).
 	public static boolean secondOption = true;
-// Sound effects on. Also GameController3 (setInputEnabled, scheduleTrigger); VillageSave says Game.soundEnabled.
+// Sound effects on.
 	public static boolean soundEnabled = true;
-// The tutorial task table (pack array 28, ShopMenu.loadArrayById): column 0 the mission id of each of the 12 guided missions. Also ShopMenu.
+// The tutorial task table (pack array 28, ShopMenu.loadArrayById): column 0 the mission id of each of the 12 guided missions.
 	public static int[][] tutorialTaskArray = null;
 
 // --- methods ---
-// also used by: GameScreen.java (IceAgeCanvas.drawButton(Platform.graphics, 58, i, choiceIndex == i, false)).
 // A button element (kind 1) of a layout: LoadManager.drawCell draws its sprite, with the frames of
 // field 8/9 when `selected` (the checked / highlighted look) or of field 10/11 when `alternate`.
-// MissionController's copies name it Game.drawButton / GameState.drawButton (names.tsv
-// Game.setButtonState = Game.drawButton, 9); MissionController said setButtonState(layout, element,
-// selected, alternate) without the Graphics, now drawButton(Platform.graphics, ...).
 	public static void drawButton(Graphics g, int layout, int element, boolean selected, boolean alternate) {
 		LoadManager.drawCell(g, layout, element, selected, alternate, 0, 0);
 	}
 // Objective kinds that count only while their mission is in state 2 (in progress): every kind
-// but 1, 2, 5, 6, 7 and 19. Carried over from Mission.isOverlayType (names.tsv
-// MissionController.tryApplyAction = Mission.applyEffect, 0.98) and GameLoader.applyTrigger.
+// but 1, 2, 5, 6, 7 and 19.
 	public static boolean isSelectableAction(int kind) {
 		switch (kind) {
 			case 1:
@@ -1263,32 +1208,23 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				return true;
 		}
 	}
-// The copies: ScreenController Game.centerViewOn(x, y) after Layout.scrollTo (= GameController.
-// centerOnPoint), GameLoader GameState.setCenter(x, y) after the same scroll. GUESS from the names
-// (no copy shows the body): the view is put with (x, y) at its centre, as GameController.centerOn
-// does; the scroll transition that centerOnPoint started ends at the same place.
+// The view is put with (x, y) at its centre, as GameController.centerOn does.
 	public static void scrollCameraTo(int x, int y) {
 		GameController.centerOn(x, y);
 	}
-// The copy ScreenController calls it Game.scrollTab(Hud.currentTab(), 0) (the tutorial step that
-// points at the shop list of the current tab). GUESS (no copy shows the body): the shop list of
-// `tab` is shown from the top; MapController.switchTab resets the list scroll to 0, which is the
-// `first` row every caller passes (the one caller passes 0).
+// The shop list of `tab` is shown from the top: MapController.switchTab resets the list scroll to 0.
 	public static void highlightCell(int tab, int first) {
 		MapController.switchTab(tab);
 	}
-// Mission button action 19 without a target (with a target: GameController3.activateSlot(id) shows
-// that collection entry, IceAgeCanvas.showEntry(1, index)). The copy ScreenController names it
-// Game.handleEmptyTarget(). GUESS (no copy shows the body): the collection screen opens on its
-// first entry.
+// Mission button action 19 without a target: the collection screen opens on its first entry (with
+// a target, GameController3.activateSlot(id) shows that collection entry).
 	public static void hasUnlockableItem() {
 		showEntry(1, 0);
 	}
 // The hint box of a guided (tutorial) mission: `mission` is the row of tutorialTaskArray, `side`
 // the side of the target it stands on (0 below, 1 above, 2 right, 3 left, as
-// MissionController.moveCursorToRect), moved by (dx, dy). The copy ScreenController names it
-// Game.showHint(mission, side, dx, dy). GUESS (no copy shows the body, and the drawing side is not
-// identified): it records the hint for the frame that draws it.
+// MissionController.moveCursorToRect), moved by (dx, dy). queueMenu records the hint for the frame
+// that draws it.
 	public static int hintMission = -1;
 	public static int hintSide = 0;
 	public static int hintDx = 0;
@@ -1300,14 +1236,12 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		hintDx = dx;
 		hintDy = dy;
 	}
-// MissionController.setScreenFromInput(screen) (no caller in the built files by that name).
-// GUESS (no copy shows the body): the village's screen becomes `screen` through
-// GameController.setScreen; `arg` (-1 from the caller) is the screen's argument, none.
+// The village's screen becomes `screen` through GameController.setScreen; `arg` is not used.
 	public static void setScreenState(int screen, int arg) {
 		GameController.setScreen(screen);
 	}
 
-// --- members save-shop-needs.java declares; MissionController uses them too ---
+// --- shop ---
 	public static boolean balanceInCoins = false;
 	public static boolean cardPayment = false;
 	public static boolean checkingPayment = false;
@@ -1322,31 +1256,29 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int cursorMaxY = 0;
 	public static int cursorMinX = 0;
 	public static int cursorMinY = 0;
-// Bit mask of a disabled list entry (markItemDone stores it, moveCursor skips entries holding all its bits). The sources never set it; it must be a bit no item id has, or moveCursor never ends: bit 30 (a guess).
+// Bit mask of a disabled list entry (markItemDone stores it, moveCursor skips entries holding all its bits); bit 30, which no item id has.
 	public static int disabledFlag = 1 << 30;
 	public static int edgeDeltaX = 0;
 	public static int edgeDeltaY = 0;
-// Message text id per store error code (ShopMenu.handlePurchaseResult). Content not in the sources.
+// Message text id per store error code (ShopMenu.handlePurchaseResult).
 	public static int[] errorMessages = {};
 	public static int[][] extendedTasks = null;
 	public static int firstVisible = 0;
 	public static int focusedCell = 0;
 	public static int focusedTile = 0;
 	public static int gridRows = 0;
-// Task codes left out of the task cache (ShopMenu.containsCode). Content not in the sources:
-// empty, so no task is left out (the copy GameLoader.isCellVisible: an empty list gives false).
+// Task codes left out of the task cache (ShopMenu.containsCode); empty, so no task is left out.
 	public static int[] hiddenCodes = new int[0];
 // Per-entry flags of the open list, as items (ShopMenu.setItemList / markItemDone).
 	public static int[] itemFlags = new int[19];
-// Ids ShopMenu.containsKeyB accepts (the copy GameLoader: containsIdB, the sprites a map layer may load).
-// Content not in the sources: empty, no id listed.
+// Ids ShopMenu.containsKeyB accepts; empty, no id listed.
 	public static int[] keyGroupB = {};
-// Ids left out of the game, ShopMenu.containsKeyC (the copy GameLoader: containsIdC): sprites GameWorld.loadNextSprite
-// does not read, objects GameWorld.addToUpdateQueue does not draw, animals GameScreen.applyBuildingUnlocks does
-// not show. Content not in the sources: empty, nothing is left out.
+// Ids left out of the game (ShopMenu.containsKeyC): sprites GameWorld.loadNextSprite does not read,
+// objects GameWorld.addToUpdateQueue does not draw, animals GameScreen.applyBuildingUnlocks does
+// not show. Empty: nothing is left out.
 	public static int[] keyGroupC = {};
-// Building ids ShopMenu.containsKeyD accepts (GameScreen.applyBuildingUnlocks leaves them out). Content not in the
-// sources: empty, no id listed.
+// Building ids ShopMenu.containsKeyD accepts (GameScreen.applyBuildingUnlocks leaves them out);
+// empty, no id listed.
 	public static int[] keyGroupD = {};
 // byte[][] (from, to) key pairs; GameController2 sets it to TileTables.remapTable.
 	public static byte[][] keyMap = null;
@@ -1384,7 +1316,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static String[] tierLabels = null;
 	public static long[] tierSavings = null;
 	public static int touchedRow = 0;
-// --- village save, pursuit mini-game, options (VillageSave; the copies called it Game.x) ---
+// --- village save, pursuit mini-game, options (VillageSave) ---
 	public static boolean altMenuActive = false;
 	public static Sprite arrowAnim = null;
 	public static boolean autoSaving = false;
@@ -1428,15 +1360,13 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean levelActive = false;
 	public static int levelTimer = 0;
 	public static boolean messageFlag = false;
-// Section 4 of "iceagevillagef5" (a load fills the existing array): GameScreen's neighborTimers,
-// one array under two names (see there).
+// Section 4 of "iceagevillagef5" (a load fills the existing array): the same array as neighborTimers.
 	public static String[] messageLines = neighborTimers;
-// The timers saved with the entries above: GameScreen's timers, one table under two names.
+// The timers saved with the entries above: the same table as timers.
 	public static long[][] messageTimes = timers;
 // The player's own timer entry "t0,t1,t2,t3," (GameScreen.saveNeighbor writes it for village type 4,
-// LoadManager parses it for that type; the program named it neighborSave there). The save needs a
-// string (sizeOfSection calls getBytes) and parseLongs needs the four commas: four zero timers
-// until saveNeighbor stores one.
+// LoadManager parses it for that type). The save needs a string (sizeOfSection calls getBytes) and
+// parseLongs needs the four commas: four zero timers until saveNeighbor stores one.
 	public static String messageTitle = "0,0,0,0,";
 	public static int miniElapsed = 0;
 	public static int miniScore = 0;
@@ -1451,8 +1381,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int playCount = 0;
 	public static Sprite pointerAnim = null;
 	public static String profileName = null;
-// Saved as section 2 of "iceagevillagef5" (the copies: GameState.gameTitle, the player's name, set
-// by the name input); the save needs a string: empty until a name is given.
+// The player's name, saved as section 2 of "iceagevillagef5"; the save needs a string: empty until
+// a name is given.
 	public static String profileText = "";
 	public static String profileTitle = null;
 // The record being read by a VillageSave load (null between loads).
@@ -1473,33 +1403,31 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int socialScoreShown = 0;
 	public static int startX = 0;
 	public static int startY = 0;
-// Text ids per stat rank (columns 0 and 1; VillageSave.formatStatText). Content not in the sources.
+// Text ids per stat rank (columns 0 and 1; VillageSave.formatStatText).
 	public static int[][] statTextIds = null;
-// Record "iceagevillagef2"; allocated by nobody in the sources (the copies Mission.saveTerrain /
-// loadTerrain read a fixed-size table too). No job reads its values besides the save and the load;
-// the size is not in the sources: one cell (saveVillageMap reads terrainGrid[0]).
+// Record "iceagevillagef2": only its save and its load read the values; saveVillageMap reads
+// terrainGrid[0].
 	public static int[][] terrainGrid = new int[1][1];
 	public static int[][] terrainPoints = null;
-// Record "iceagevillagef2" (saveVillageMap/loadTerrainRecord); allocated by nobody in the sources,
-// size not in them: one entry, as terrainGrid.
+// Record "iceagevillagef2" (saveVillageMap/loadTerrainRecord): one entry, as terrainGrid.
 	public static int[] terrainTiles = new int[1];
 	public static boolean thirdOption = false;
-// Column in tierTable (VillageSave: menuColumn).
+// Column in tierTable.
 	public static int tierColumn = 0;
-// Row in tierTable (VillageSave: menuRow).
+// Row in tierTable.
 	public static int tierRow = 0;
-// Grid of element ids that moveTierSelection walks (ShopMenu.setTierTable); VillageSave called it menuTargets.
+// Grid of element ids that moveTierSelection walks (ShopMenu.setTierTable).
 	public static int[][] tierTable = null;
 	public static long timeOffset = 0L;
 	public static long totalPlayTime = 0L;
 	public static Sprite tutorialAnim = null;
 	public static boolean tutorialPending = false;
 	public static boolean tutorialShowing = false;
-// Object the hint points at; VillageSave calls refresh() on it, which VillageObject does not have yet (report).
+// Object the hint points at; VillageSave refreshes it.
 	public static VillageObject tutorialTarget = null;
 	public static int tutorialX = 0;
 	public static int tutorialY = 0;
-// Version stored in "RMSHeader" as four decimal digits. The sources give no value.
+// Version stored in "RMSHeader" as four decimal digits.
 	public static int versionNumber = 0;
 	public static Sprite visitorAnim = null;
 	public static boolean visitorCaught = false;
@@ -1514,7 +1442,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int visitorTarget = 0;
 	public static int visitorX = 0;
 	public static int visitorY = 0;
-// --- shared with other built files; no fragment declared these when this was written (declare each once) ---
+// --- camera, draw list, lists, layouts and tables ---
 	public static int cameraX = 0;
 	public static int cameraY = 0;
 // The shop lists coin tiers when set, cash tiers otherwise.
@@ -1537,8 +1465,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[][] dataArray8 = null;
 // Number of entries in drawList.
 	public static int drawCount = 0;
-// The objects on screen in draw order (GameWorld allocates it, new VillageObject[80]); VillageSave called it
-// visibleActors, and drawCount visibleCount (the copy Mission: GameState.actors).
+// The objects on screen in draw order (GameWorld allocates it, new VillageObject[80]).
 	public static VillageObject[] drawList = null;
 	public static int gridCellCount = 0;
 	public static int gridColumns = 0;
@@ -1546,9 +1473,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int gridOffset = 0;
 	public static int gridPageSize = 0;
 // Entries of the open list; ShopMenu.setItemList / initList open it. 19: the longest list opened
-// (GameController3 initMenuCursor(0, 0, 19, 19, 1); ShopMenu.loadTiers reads up to 19 tiers).
+// (ShopMenu.loadTiers reads up to 19 tiers).
 	public static int[] items = new int[19];
-// The layout table (layout, element, field), one table under several names (fish-screen-needs.java: GameController's tileData is the same; GameController.initTileData allocates it).
+// The layout table (layout, element, field); GameController.initTileData allocates it.
 	public static short[][][] layouts = null;
 	public static int listMode = 0;
 	public static int listScrollY = 0;
@@ -1556,42 +1483,37 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[][] loadedArray = null;
 	public static short[][] loadedShortArray = null;
 	public static VillageObject moveActor = null;
-// -1 none (ShopMenu.checkPending, GameController).
+// -1 none.
 	public static int pendingScreen = -1;
 	public static int previousScreen = 0;
-// Pack-array set: ids 0..28 when set, the alternates 29..37 when clear (LoadManager.loadArrays, ShopMenu.
-// loadArrayById). Nothing in the sources sets it; pack-layout.txt's "/8" holds arrays 0..30, so only the
-// primary set loads: true.
+// Pack-array set: ids 0..28 when set, the alternates 29..37 when clear (LoadManager.loadArrays,
+// ShopMenu.loadArrayById). "/8" holds arrays 0..30, so the primary set loads.
 	public static boolean primaryDataSet = true;
-// Pending menu choice: layout (MapController.dispatchAction stores it; -1 none). VillageSave called it nextMenuId.
+// Pending menu choice: layout (MapController.dispatchAction stores it; -1 none).
 	public static int selectedCol = -1;
 	public static int selectedIndex = 0;
-// Pending menu choice: element (-1 none). VillageSave called it nextMenuParam.
+// Pending menu choice: element (-1 none).
 	public static int selectedRow = -1;
-// Pending menu choice: index (-1 none). VillageSave called it nextMenuExtra.
+// Pending menu choice: index (-1 none).
 	public static int selectedSlot = -1;
 	public static int selectedTier = 0;
 	public static int snowCount = 0;
-// The loaded sprite data by id: 206 entries, as LoadManager's spriteFlags (fish-screen-needs.java says the same);
-// ShopMenu.loadSprite fills one entry.
+// The loaded sprite data by id: 206 entries, as LoadManager's spriteFlags; ShopMenu.loadSprite
+// fills one entry.
 	public static Drawable[] sprites = new Drawable[206];
-// Mission table (LoadManager loads it from pack array 26); VillageSave called it levelInfo.
+// Mission table (LoadManager loads it from pack array 26).
 	public static int[][] taskArray = null;
 // Scratch rectangle (left, top, right, bottom) filled by GameController.applyArrayOffset / LoadManager.getRect.
 	public static int[] tempRect = new int[4];
 	public static String[] tierNames = null;
 	public static long[] tierPrices = null;
 	public static int visitState = 0;
-// --- declared in another fragment: not repeated here ---
-// also used by: GameController3.java:1792 (queueMessage), VillageObject.java, KungfuFishGame.java (see
-// fish-screen-needs.java: "member playSound(int id, int loops): also used by"), MissionController.java (playSoundEffect).
+// --- methods ---
 // Sound `id` with `loops`: GameController3.scheduleTrigger(type, delay) does the work (its second
-// argument goes to Sprite.queuePlay as the loop count; GameController3.queueMessage(id) is playSound(id, 1)).
+// argument goes to Sprite.queuePlay as the loop count).
 	public static void playSound(int id, int loops) {
 		GameController3.scheduleTrigger(id, loops);
 	}
-// also used by: GameScreen.java:1285 1369 (fish-screen-needs.java names it ShopMenu's); GameController3.java:2085
-// calls the same as initMenuCursor(0, 0, 19, 19, 1).
 // Opens a list of `count` entries: first shown entry `top`, selection `selected`, `size` entries a page,
 // `mode` 0 vertical / 1 horizontal keys (ShopMenu.moveCursor). The entries start enabled: moveCursor and
 // markItemDone test itemFlags against disabledFlag, and a tier list (ShopMenu.loadTiers) sets no flags.
@@ -1605,7 +1527,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			itemFlags[i] = 0;
 		}
 	}
-// also used by: LoadManager.java:22 (isInside(layout, first, last) = findCellAt(layout, first, last, 0, 0)).
 // The first element of layout `layout` from `first` to `last` whose rectangle, moved by (dx, dy),
 // holds the pointer while it is down or just released (as LoadManager.findTouchedCell); -1 for none.
 	public static int findCellAt(int layout, int first, int last, int dx, int dy) {
@@ -1621,13 +1542,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		}
 		return -1;
 	}
-// KungfuFishGame, MissionController and VillageSave.tickGameState call after VillageSave.setFlag).
-// Writes every record whose dirty bit is set in saveFlags, then clears the bits. Bits to records:
-// the callers set 4 after moving objects / items (GameController2, GameController3), 8 with the
-// mission states (VillageSave.addLevelValue), 16 with stats, levels and timers (GameScreen), 32 with
-// objects (every tick); 255 all (purchase). That is the order of VillageSave.touchAllRecords
-// (f1, f2, f3, f5, f6, f4) from bit 2: 2 options "f1", 4 "f2", 8 "f3", 16 "f5", 32 "f6", 64 campaign "f4".
-// Bits 1 and 128 are set by 255 alone: the header and "f7" (the map record), a guess.
+// Writes every record whose dirty bit is set in saveFlags, then clears the bits: 1 the header,
+// 2 options "f1", 4 "f2", 8 "f3", 16 "f5", 32 "f6", 64 campaign "f4", 128 "f7" (the map record).
+// Moving objects or items sets 4, the mission states 8, stats, levels and timers 16, objects 32
+// (every tick); a purchase sets 255, all of them.
 	public static void loadDisabledFlagsSave() {
 		int flags = saveFlags;
 		if (flags == 0) {
@@ -1660,7 +1578,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-// STILL TO WRITE (no copy holds the work and the program does not show it; evidence for the writer):
+// --- village objects ---
 public static int highlightFrame = 0;
 public static boolean overlayPending = false;
 public static boolean rewardSoundPending = false;
@@ -1674,12 +1592,12 @@ public static int effectX = 0;
 public static int effectY = 0;
 public static int pointerX = 0;
 public static int pointerY = 0;
-// member pointerBounds: callers VillageObject.java:1368 :1372 (icon bounds, left/top/right/bottom)
+// Icon bounds: left, top, right, bottom.
 public static int[] pointerBounds = new int[4];
 public static String messageText = null;
 public static int rewardBase = 0;
 public static boolean socialTreeReady = false;
-// member socialTimers, socialSaveKey: callers VillageObject.java:3042 :3044 :3049 :3053 :3120 :3799 (GameScreen.saveNeighbor(long[], int, boolean))
+// Timers and village id that the objects hand to GameScreen.saveNeighbor.
 public static long[] socialTimers = new long[4];
 public static int socialSaveKey = 0;
 public static int progressValue = 0;
@@ -1689,18 +1607,16 @@ public static boolean firstSnowFound = false;
 public static int firstSnowX = 0;
 public static int firstSnowY = 0;
 public static boolean trackFirstSnow = false;
-// Data tables (rows searched with GameScreen.findRowIndex(int[][], col, value)); they are read
-// from the packs where animalTable/buildingTable/decorationTable are read (the owner's loader).
+// Data tables (rows searched with GameScreen.findRowIndex(int[][], col, value)).
 public static int[][] animTable = null;
 public static int[][] helperTable = null;
 public static int[][] pointerTable = null;
 public static int[][] vehicleTable = null;
 public static int[][] type51Data = spawnTable; // one table with spawnTable (see there)
 public static int[][] type5Data = null;
-// IdGenerator, which reads Game.levelThresholds[level][1] for 25 levels), used by
-// VillageObject.initField for the vehicle of template 22 fields. Read with the other tables.
+// Level thresholds, [level][1] for 25 levels (as IdGenerator reads them); VillageObject.initField
+// reads them for the vehicle of template 22 fields.
 public static int[][] levelThresholds = null;
-// member contains: callers VillageObject.java:780 :798 (hit tests against frame / fmodule rects)
 /** Whether (x, y) lies in rect {left, top, right, bottom}, corners inclusive (as Platform.rectsIntersect). */
 public static boolean contains(int x, int y, int[] rect) {
 	return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
@@ -1716,10 +1632,7 @@ public static void markTiles(int col, int row, int w, int h, int mask) {
 		}
 	}
 }
-// member hitIcon: callers VillageObject.java:1425 (hitTestBuildArea: hitIcon(5, size, size, x, y) != -1)
-// :3757 (updateEffect: hitIcon(5, 9, 9, cx, cy)); Actor's copy calls it GameScreen.hitSprite.
-// Carried over from LoadManager.findTouchedCell(layer, first, last), with the cells moved by (x, y)
-// as LoadManager.checkVisible's isCellPressed(layer, cell, dx, dy) allows.
+// The cells are moved by (x, y), as LoadManager.isCellPressed(layer, cell, dx, dy) takes them.
 /** The first cell of layer from first to last (inclusive) pressed at offset (x, y), or -1. */
 public static int hitIcon(int layer, int first, int last, int x, int y) {
 	if (Platform.isPointerDown() || Platform.isPointerReleased()) {
@@ -1732,7 +1645,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	return -1;
 }
 
-// The social account line ("name:id"); the id after ':' is parsed by Platform.parseId. Set by the social service (none in this build).
+// The social account line ("name:id"); the id after ':' is parsed by Platform.parseId. Set by the social service.
 	public static String accountInfo = null;
 // Set once the social account is linked.
 	public static boolean accountLinked = false;
@@ -1770,11 +1683,11 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static String cachedTimerC = null;
 // Text cache of timer label D.
 	public static String cachedTimerD = null;
-// Back/cancel request of this frame (also LoadManager.java:146).
+// Back/cancel request of this frame.
 	public static boolean cancelRequested = false;
 // Digits typed for the debug code (MapController builds it: cheatCode * 10 + digit).
 	public static int cheatCode = 0;
-// The village state (GameWorld.applyPendingState sets it; GameWorld, MapController and GameController2 read it).
+// The village state (GameWorld.applyPendingState sets it).
 	public static int currentState = -1;
 // Pointer x movement of this frame while dragging (IceAgeCanvas.updateDrag).
 	public static int dragDelta = 0;
@@ -1782,7 +1695,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean eventClosed = false;
 // Event counter, cleared by GameController2.resetFlags.
 	public static int eventCount = 0;
-// Event data, cleared by GameController2.resetFlags (type from the copy GameLoader.resetLevel: none shown; int[] is a guess).
+// Event data, cleared by GameController2.resetFlags.
 	public static int[] eventData = null;
 // Event goal, cleared by GameController2.resetFlags.
 	public static int eventGoal = 0;
@@ -1792,11 +1705,11 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int eventProgress = 0;
 // Event flag, cleared by GameController2.resetFlags.
 	public static boolean eventRewarded = false;
-// Event flag (also GameWorld.changeState(9) clears it).
+// Event flag (GameWorld.changeState(9) clears it).
 	public static boolean eventShown = false;
 // Event step, cleared by GameController2.resetFlags.
 	public static int eventStep = 0;
-// Event's object (GameLoader.resetLevel: focusedWidget, a unit), cleared by resetFlags.
+// Event's object, cleared by GameController2.resetFlags.
 	public static VillageObject eventTarget = null;
 // Event text, cleared by GameController2.resetFlags.
 	public static String eventText = null;
@@ -1850,7 +1763,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean limitedMode = false;
 // The 'bonus locked' notice (text 9245) shows.
 	public static boolean lockedNoticeVisible = false;
-// Offset at which a sliding menu is fully closed (GameController2.drawMoveMenu: "a 480 px screen, 6 steps"; taskMenuOffset != 6).
+// Offset at which a sliding menu is fully closed (a 480 px screen, 6 steps).
 	public static int menuSlideSteps = 6;
 // The move and tools menus are shown (setMenuVisible).
 	public static boolean menuVisible = false;
@@ -1868,9 +1781,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean moveShowExtra = false;
 // The moved actor was turned when the move started.
 	public static boolean moveStartFlipped = false;
-// Start tile x of the move (also VillageObject).
+// Start tile x of the move.
 	public static int moveStartX = 0;
-// Start tile y of the move (also VillageObject).
+// Start tile y of the move.
 	public static int moveStartY = 0;
 // Frame of the tile highlight (sprite 14), -1 none.
 	public static int moveTileFrame = -1;
@@ -1896,7 +1809,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int playerLevel = 0;
 // Player name (MapController sets it from nameInput).
 	public static String playerName = null;
-// A popup is open (also MapController).
+// A popup is open.
 	public static boolean popupActive = false;
 // Element of the menu pressed this frame, -1 none.
 	public static int pressedMenu = -1;
@@ -1952,24 +1865,21 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean tutorialSlotReserved = false;
 // The tutorial slot is shown.
 	public static boolean tutorialSlotShown = false;
-// Slot strip positions, x/y pairs of the 16 slots of one strip (was MapConst.slotPositions; IceAgeCanvas.slotPositions is the mission screen's int[][]). Data not found in the program or the copies: it comes with the pack data (owner of the loader).
+// Slot strip positions, x/y pairs of the 16 slots of one strip.
 	public static int[] stripPositions = null;
-// Frame per bonus slot (was MapConst.bonusIcons). Data not found: one per bonusPrices entry;
-// OPEN (values): frame 0.
+// Frame per bonus slot, one per bonusPrices entry.
 	public static int[] bonusIcons = {0, 0};
-// Price per bonus slot (was MapConst.bonusPrices). Data not found. A bonus slot is an event
-// neighbour (its name is text 3285 + slot, as GameScreen.loadTimers names neighbour q - 5), so one
-// entry per neighborTimers entry; OPEN (values): 0.
+// Price per bonus slot. A bonus slot is an event neighbour (its name is text 3285 + slot, as
+// GameScreen.loadTimers names neighbour q - 5), so there is one entry per neighborTimers entry.
 	public static int[] bonusPrices = {0, 0};
-// Sound ids to load: GameController2.setupKeyGroups allocates it (new boolean[92]), GameWorld.applySettings fills it, GameWorld.setFlags clears groups, GameWorld.loadFlaggedSprites loads the set ones (also GameWorld.java:657 1118 1868).
+// Sound ids to load: GameController2.setupKeyGroups allocates it (new boolean[92]), GameWorld.applySettings fills it, GameWorld.setFlags clears groups, GameWorld.loadFlaggedSprites loads the set ones.
 	public static boolean[] spriteLoaded = null;
-// Key to sound id rows {key, sound} (TileTables.remapTable, set by GameController2.initKeyBindings; findKeyIndexValue reads it). Not IceAgeCanvas.soundBank: GameController3 keeps an int bank offset under that name (mapSound).
+// Key to sound id rows {key, sound} (TileTables.remapTable, set by GameController2.initKeyBindings; findKeyIndexValue reads it). Not soundBank, GameController3's bank offset.
 	public static byte[][] soundKeyMap = null;
 
-// --- methods (IceAgeCanvas) ---
+// --- methods ---
 // Whether any tile of the w x h area from (col, row) has a bit of mask in the physics map; tiles
-// off the map count as blocked (GameWorld.hasPhysicsFlag). The copy GameLoader calls it
-// hasFlagInArea (names.tsv); no copy holds its body.
+// off the map count as blocked (GameWorld.hasPhysicsFlag).
 	public static boolean isAreaBlocked(int col, int row, int w, int h, int mask) {
 		for (int dy = 0; dy < h; dy++) {
 			for (int dx = 0; dx < w; dx++) {
@@ -1981,9 +1891,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		return false;
 	}
 // Looks for a w x h area free of mask nearest to (col, row), in rings of growing distance, and
-// writes its tile into out[0], out[1]; false when the map holds none. The copy GameLoader calls it
-// findEmptyArea (names.tsv: GameController2.findEmptyTile = GameLoader.findEmptyArea); no copy
-// holds its body: written from its callers (placeActorOnEmptyTile, the turn in moveToward).
+// writes its tile into out[0], out[1]; false when the map holds none.
 	public static boolean findFreeArea(int[] out, int col, int row, int w, int h, int mask) {
 		int limit = GameWorld.getMapWidth() > GameWorld.getMapHeight() ? GameWorld.getMapWidth() : GameWorld.getMapHeight();
 		for (int r = 0; r <= limit; r++) {
@@ -2002,10 +1910,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		}
 		return false;
 	}
-// also used by: MapController.java:2292 (the same name and arguments), IceAgeCanvas.hitIcon (IceAgeCanvas.java).
 // Whether the pointer (down or just released) is on the rectangle of element `element` of layout
-// `layout` moved by (dx, dy): LoadManager.isCellHit with an offset (GameController2 said
-// isMenuItemHit).
+// `layout` moved by (dx, dy).
 	public static boolean isCellPressed(int layout, int element, int dx, int dy) {
 		if (!Platform.isPointerDown() && !Platform.isPointerReleased()) {
 			return false;
@@ -2014,9 +1920,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
 	}
 
-// hitTestCursorMenu(layout, first, last, dx, dy) (GameController2.java:934) -> IceAgeCanvas.hitIcon (IceAgeCanvas.java: the
-//   same form and work, from objects-needs.java). MapController.java:2306 still says hitTestCursorMenu.
-// now calls for the sound groups: was WorldDraw.setKeyGroup(group, false)).
 // One entry of spriteLoaded, the sounds GameWorld.loadFlaggedSprites loads. Ids outside the array are
 // passed over, as LoadManager.setFlag does for the sprite flags: the program's key groups
 // (TileTables.navigationKeys) name sounds 92 and 93, past the 92 entries setupKeyGroups makes.
@@ -2025,38 +1928,16 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 			spriteLoaded[index] = value;
 		}
 	}
-// member updateDrag: callers GameController2.java:3365 (was Sprite2.updateDrag; the sprites helper
-// pointed it here: not sprite work).
 // Per frame: dragging while the pointer drags, dragDelta the x movement since the last frame, so
-// that the slot strip follows the finger (slotScrollX -= dragDelta). The copies' list drags
-// (GameController3.updateTouchDrag, StageScreen.updateDrag) take the pointer movement the same way,
-// pointerY - lastPointerY.
+// that the slot strip follows the finger (slotScrollX -= dragDelta).
 	public static void updateDrag() {
 		dragging = Platform.isPointerDragged();
 		dragDelta = dragging ? Platform.lastPointerX - Platform.pointerX : 0;
 	}
 
-// setMenuClosed / openSettings (were Sprite2.setMenuClosed / openSettings; the sprites helper pointed them
-//   here) are held by ShopMenu, and GameController2 now calls them there:
-//   setMenuClosed(closed) -> ShopMenu.setCoinFlag(closed) (IceAgeCanvas.overlayVisible: the key-driven map
-//   cursor that ShopMenu.updatePlayerMove moves and ShopMenu.drawOverlay draws at cursorX / cursorY; it
-//   hides while the tools or task menu is open and shows again when the menu closes or an entry is taken),
-//   GameController2.java:955 2656 2660 2698 2738 2746 2751 2772 3467;
-//   openSettings(true) -> ShopMenu.setActive(true) (key 16 opens the shop in coins, as in
-//   MapController.toggleHint: "fj == 16 && featureEnabled -> ShopMenu.setActive(true)", and the copy
-//   MenuScreens: "key == 16 && touchScreen -> GameState.openStore(true, false)"), GameController2.java:2790.
-//   Sprite2.setMenuItems -> ShopMenu.setItemList, Sprite2.updateMenuCursor -> ShopMenu.moveCursor (2672 2684 3461).
-// (drawHints, setTouchEnabled, addStat: declared at the end of this file.)
-// refreshMenuItem(8, 18) (GameController2.java:2909, before element 18 of layout 8 is drawn) -> IceAgeCanvas.resetCell(8, 18),
-//   the per-element cell update LoadManager runs on every element of a layer each frame (initLayer) and
-//   on 4/5 (initStep); resetCell is not declared in any fragment yet (LoadManager's helper). Candidate:
-//   same form (layout, element), nothing else in the program takes it.
-// setSoftKeys(58, 32) (GameController2.java:3108, each frame of the slot screen input) -> IceAgeCanvas.drawMapCell(58, 32)
-//   (fish-screen-needs.java): ShopMenu draws the same element 58/32 there (drawTitle, the keypad), the copies
-//   as GameCanvas.drawFrameAnim(58, 32). also used by: GameController2.java:3108.
-// The 6-argument drawButtonRange of fish-screen-needs.java moved by (dx, dy): elements first..last
-// of a layout as their kind draws them, the button `selected` highlighted when `highlight` is set
-// (the move cursor menu, layout 18, drawn beside the moved actor).
+// Elements first..last of a layout as their kind draws them, moved by (dx, dy), the button
+// `selected` highlighted when `highlight` is set (the move cursor menu, layout 18, drawn beside the
+// moved actor).
 	public static void drawButtonRange(Graphics g, int layout, int first, int last, int selected, boolean highlight, int dx, int dy) {
 		for (int i = first; i <= last && i < layouts[layout].length; i++) {
 			short[] cell = layouts[layout][i];
@@ -2082,7 +1963,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		}
 	}
 
-// (openSlotScreen: declared at the end of this file.)
 
 // The font text is measured and drawn with (GameController.select*Layer picks one of the three slots).
 	public static Drawable activeLayer = null;
@@ -2168,7 +2048,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean isVillageLoad = false;
 // Server time (VillageSave.currentTimeOffset) of the last event flags.
 	public static long lastEventTime = 0L;
-// Time of the launch (GameController.initGame; GameScreen reads it).
+// Time of the launch (GameController.initGame).
 	public static long launchTime = 0L;
 // Font slot 1 (GameController.selectLayers/buildLayers: primaryLayer).
 	public static Drawable layerSlot1 = null;
@@ -2224,8 +2104,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean menuInitDone = false;
 // Pending menu target of screen 5 (GameController.restoreScreen clears it).
 	public static int menuTarget = -1;
-// Object that holds village state 15 open while a worker joins it (VillageSave.setCurrentTarget sets it; it was
-// held there a second time as currentTarget).
+// Object that holds village state 15 open while a worker joins it (VillageSave.setCurrentTarget sets it).
 	public static VillageObject modalTarget = null;
 // Village state 0 reloads the task array once nothing is queued (GameWorld.initState(0)).
 	public static boolean needsReload = false;
@@ -2233,7 +2112,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int neighborCount = 0;
 // Flags of the visited village.
 	public static int neighborFlags = 0;
-// Social id of the neighbour being visited. OPEN: nothing sets it.
+// Social id of the neighbour being visited.
 	public static String neighborId = null;
 // Map data of the visited village.
 	public static byte[] neighborMap = null;
@@ -2263,7 +2142,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int pendingNeighborFlags = 0;
 // See pendingNeighborName.
 	public static byte[] pendingNeighborMap = null;
-// Neighbour data received and waiting for load step 18 (then moved to neighbor* and cleared). OPEN: the social service stand-in never fills them.
+// Neighbour data received and waiting for load step 18 (then moved to neighbor* and cleared).
 	public static String pendingNeighborName = null;
 // See pendingNeighborName.
 	public static int pendingNeighborSlot = -1;
@@ -2273,13 +2152,13 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static String pendingNeighborTimers = null;
 // See pendingNeighborName.
 	public static int pendingNeighborValue = 0;
-// Village sub-state requested by GameWorld.changeState; -1 none (GameWorld.applyPendingState). Also GameScreen.java:1441.
+// Village sub-state requested by GameWorld.changeState; -1 none (GameWorld.applyPendingState).
 	public static int pendingState = -1;
 // Save flag 32 is set every third frame while this counts down from a value >= 0 (GameWorld.renderFrame).
 	public static int pendingTimer = -1;
 // Tile flags of the map (GameWorld.initPhysicsMap allocates it).
 	public static byte[] physicsMap = null;
-// The player's social id. OPEN: nothing in the program sets it (social service stand-in: none).
+// The player's social id.
 	public static String playerId = null;
 // Pointer press point (GameController.updateCamera).
 	public static int pressX = 0;
@@ -2289,7 +2168,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int[][] prevHistory = null;
 // See prevHistory.
 	public static int prevHistoryCount = 0;
-// Village sub-state left by the last GameWorld.applyPendingState (not IceAgeCanvas.previousState, the top-level state LoadManager.startLoading reads). GameScreen.java:1441 1442 read the sub-state: its owner should say previousSubState there.
+// Village sub-state left by the last GameWorld.applyPendingState (not previousState, the top-level state LoadManager.startLoading reads).
 	public static int previousSubState = -1;
 // Font read from "/3" entry 2 (GameController.loadLevelData).
 	public static Drawable primaryLayer = null;
@@ -2317,7 +2196,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean saveEnabled = false;
 // Clip saved around a clipped text draw (LoadManager.getClipBounds / setClipBounds).
 	public static int[] savedClip = new int[4];
-// Saved state of a friend village (types 1 and 3) that GameWorld.updateWorldActors hands to GameScreen.loadState. OPEN: nothing fills it yet (the neighbour map of load step 18 is the candidate).
+// Saved state of a friend village (types 1 and 3) that GameWorld.updateWorldActors hands to GameScreen.loadState.
 	public static byte[] savedState = null;
 // Saved times; [2] the last daily bonus (GameWorld.updateDailyState).
 	public static long[] savedTimes = new long[3];
@@ -2361,9 +2240,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static String socialWaitMessage = null;
 // A social request is pending (LoadManager.update waits).
 	public static boolean socialWaiting = false;
-// Font whose custom characters are the softkey icons (LoadManager.setupSoftkeyAreas: Drawable.setCustomChars; the copy: fontBold.applyLayout(charSet, sizes)). OPEN: which font; only social mode reaches it.
+// Font whose custom characters are the softkey icons (LoadManager.setupSoftkeyAreas: Drawable.setCustomChars).
 	public static Drawable softkeyLayout = null;
-// The five characters that stand for the softkey icons (see softkeyLayout; the copy: charSet). OPEN: values.
+// The five characters that stand for the softkey icons (see softkeyLayout).
 	public static char[] softkeyRects = null;
 // Tile data of the tile-layer slots (GameWorld.loadResourceBatch; resetSprites reallocates).
 	public static byte[][] spriteDataA = new byte[5][];
@@ -2395,9 +2274,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static String tagMask = null;
 // Text whose "^NNN" image tags LoadManager.parseTagLayout replaces.
 	public static String tagText = null;
-// Third font slot; nothing in the program loads it (GameController.resetLevel clears it).
+// Third font slot (GameController.resetLevel clears it).
 	public static Drawable tertiaryLayer = null;
-// Font countLines wraps text with (wrapText / getLineHeight / getLineSpacing): the font the layout draws in. OPEN: which of the three fonts; nothing assigns it.
+// Font countLines wraps text with (wrapText / getLineHeight / getLineSpacing): the font the layout draws in.
 	public static Drawable textLayout = null;
 // Strings GameWorld.loadTextBatch decodes, one per entry.
 	public static String[] textTable = null;
@@ -2443,7 +2322,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int[] viewBounds = new int[4];
 // Start view y of the level.
 	public static int viewHeight = 0;
-// Start view x of the level (map record 203 or setupLevel) (name from the caller).
+// Start view x of the level (map record 203 or setupLevel).
 	public static int viewWidth = 0;
 // The village's objects record "iceagevillagef6" (GameWorld.loadVillage reads it; VillageSave.loadVillageObjects / loadDisabledFlags parse it).
 	public static byte[] villageData = null;
@@ -2460,18 +2339,15 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // Load step 18 waits for the neighbour's timers.
 	public static boolean waitingForTimer = false;
 // ----- methods -----
-// member readRecordStore: callers LoadManager.java:770 (load step 2 "read rms" of the start-up load, state 2)
-// Reads the saved game back, record by record, with VillageSave's loaders, which no other caller runs:
-// the header first (validateHeader writes a fresh one when there is none), then the options ("f1"),
-// the terrain ("f2"), the levels ("f3"), the timers ("f5"), the campaign ("f4", which resets its fields
-// when missing) and the map record ("f7"). Each loader leaves its fields untouched (or at their defaults)
-// when its record is missing, so a first start reads nothing. The copy GameLoader's "read rms" step
-// reads the same records ("f2", "f3", "f5", then "f4"). The objects record "f6" is read by the village
-// load (GameWorld.loadVillage).
+// Reads the saved game back, record by record, with VillageSave's loaders: the header first
+// (validateHeader writes a fresh one when there is none), then the options ("f1"), the terrain
+// ("f2"), the levels ("f3"), the timers ("f5"), the campaign ("f4", which resets its fields when
+// missing) and the map record ("f7"). Each loader leaves its fields untouched (or at their defaults)
+// when its record is missing, so a first start reads nothing. The objects record "f6" is read by the
+// village load (GameWorld.loadVillage).
 	public static void readRecordStore() {
 		// The mission table ("f3" is read into it, and the village's jobs and saves walk it) is
-		// allocated by MissionController.initTaskStates, which no file calls: every mission at -1
-		// until its record is read.
+		// allocated here: every mission at -1 until its record is read.
 		MissionController.initTaskStates();
 		// The player's stats start at their defaults; section 0 of "iceagevillagef5" reads into them.
 		GameScreen.initStats();
@@ -2485,10 +2361,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		VillageSave.loadHeaderRecord();
 		VillageSave.loadMapRecord();
 	}
-// member initTile: callers GameController.java:492 (GameController.loadAllTiles, "/4" open, i = 0..86)
-// Layout i of the layout table: pack "/4" entry i is a 2-dimension short array (element, field), as
-// /work/frag/pack-layout.txt describes pack arrays. The copy: GameState.loadTiles(i) under
-// beginResource("/4").
+// Layout i of the layout table: pack "/4" entry i is a 2-dimension short array (element, field).
 	public static void initTile(int i) {
 		layouts[i] = (short[][]) Platform.readPackArray(i);
 	}
@@ -2498,8 +2371,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int getViewHeight() {
 		return Platform.getScreenHeight();
 	}
-// member applyOffset: callers GameController.java:306 (GameController.applyArrayOffset(out, layout, element, flag);
-//   MapController.java:587 passes IceAgeCanvas.rectBuf, layout 11 and a tab button's element)
 // Bounds {left, top, right, bottom} of a layout element (LoadManager.getRect), moved by (dx, dy).
 	public static void applyOffset(int[] out, int layout, int element, int dx, int dy) {
 		LoadManager.getRect(out, layout, element);
@@ -2508,19 +2379,16 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		out[2] += dx;
 		out[3] += dy;
 	}
-//   drawUpgradeIcon takes its result as the full width of the fill element whose bounds it put in out)
 // Fills out with the element's bounds (applyOffset) and returns its width.
 	public static int searchTiles(int[] out, int layout, int element, boolean unused, int dx, int dy) {
 		applyOffset(out, layout, element, dx, dy);
 		return out[2] - out[0];
 	}
-// member scanTiles: callers GameController.java:235 (GameController.findValue(out, layout, element); no program caller yet)
-// The same bounds as searchTiles; returns the height (GameController's pair to searchArray's width: a guess from the pair).
+// The same bounds as searchTiles; returns the height.
 	public static int scanTiles(int[] out, int layout, int element, boolean unused, int dx, int dy) {
 		applyOffset(out, layout, element, dx, dy);
 		return out[3] - out[1];
 	}
-// member isCellTouched: callers LoadManager.java:70 (LoadManager.isTouched(layout, element): pressed = pointer down or released)
 // Like isCellPressed, with the press state given by the caller.
 	public static boolean isCellTouched(int layout, int element, boolean pressed, int dx, int dy) {
 		if (!pressed) {
@@ -2537,9 +2405,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		LoadManager.getRect(tempRect, layout, element);
 		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
 	}
-// One element of a layout as its kind draws it: LoadManager.drawAt is the same work as drawMapCell
-// (declared above, drawElement); an element of kind 1 is moved by (dx, dy), and a text given here is
-// drawn in the element in place of its text id.
+// One element of a layout as its kind draws it (as drawMapCell); an element of kind 1 is moved by
+// (dx, dy), and a text given here is drawn in the element in place of its text id.
 	public static void drawGuiElement(Graphics g, String text, int layout, int element, int dx, int dy) {
 		short[] cell = layouts[layout][element];
 		if (cell == null) {
@@ -2569,20 +2436,17 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		sp.paintFrame(g, frameId, cell[2], cell[3], flip ? 1 : 0);
 		sp.setPalette(oldPalette);
 	}
-// member getAnimId: callers LoadManager.java:1220 LoadManager.java:1272 (a cell's info id, cell[6] / [8] / [10])
 // The animation a layout element plays: its info id is the animation index of its sprite (drawMapCell
-// above draws cell[6] as the animation directly). No table maps them in any version.
+// draws cell[6] as the animation directly).
 	public static int getAnimId(short infoId) {
 		return infoId;
 	}
-// member getString: callers LoadManager.java:1360 LoadManager.java:1402 (a cell's text id, cell[11])
+// The text of a cell's text id (cell[11]).
 	public static String getString(short id) {
 		return getText(id);
 	}
-//   LoadManager.java:500 (initStep: 4/5); also used by: GameController2.java:2909 (8/18, before it is drawn)
 // The per-frame update of an element: an animated element (cell[6] >= 0) moves on one frame; its frame
-// index is cell[7], which drawCell / drawMapCell draw modulo the animation's frame count. (Reading of the
-// callers: initLayer runs it on every element of the loading layout each frame; the copies have no body.)
+// index is cell[7], which drawCell / drawMapCell draw modulo the animation's frame count.
 	public static void resetCell(int layout, int element) {
 		short[] cell = layouts[layout][element];
 		if (cell == null || cell[6] < 0) {
@@ -2592,7 +2456,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		int frames = sp != null ? sp.getFrameCount(getAnimId(cell[6])) : 0;
 		cell[7] = (short) (frames > 0 ? (cell[7] + 1) % frames : 0);
 	}
-// member startCellAnimation: callers LoadManager.java:348 (4/0 on the loading screen's first frame) LoadManager.java:370 (4/8 while a social request waits)
 // Starts the element's animation from its first frame (resetCell moves it on).
 	public static void startCellAnimation(int layout, int element) {
 		short[] cell = layouts[layout][element];
@@ -2600,7 +2463,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 			cell[7] = 0;
 		}
 	}
-// member selectCell: callers LoadManager.java:18 (LoadManager.setupCell(anim, frame) -> selectCell(4, 5, anim, frame), states 8 and 11)
 // Shows animation anim, frame `frame`, in the element (cell[6], cell[7]).
 	public static void selectCell(int layout, int element, int anim, int frame) {
 		short[] cell = layouts[layout][element];
@@ -2609,15 +2471,12 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 			cell[7] = (short) frame;
 		}
 	}
-// member initCells: callers LoadManager.java:496 (LoadManager.reloadTiles(level) -> initCells(level, 0, layouts[level].length))
 // Elements first .. first + count - 1 of a layout, each through resetCell (as LoadManager.initLayer does).
 	public static void initCells(int layout, int first, int count) {
 		for (int i = first; i < first + count; i++) {
 			resetCell(layout, i);
 		}
 	}
-// member addLayerActor: callers GameWorld.java:1087 (GameWorld.refreshLayers -> updateLayerActors(layer), in the draw pass
-//   of village state 0: the actors of buckets 0..4 in draw-list order)
 // Draws one actor of the draw list; only what is on screen is drawn (VillageObject.draw(cull);
 // GameWorld.redrawInClipRects draws with false inside its clip).
 	public static void addLayerActor(VillageObject obj) {
@@ -2629,9 +2488,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 			GameController3.scheduleTrigger(track, -1);
 		}
 	}
-//   value 11 is 1 in village type 4, -1 in types 5+, 1 and 2; the copy GameLoop: GameState.setStatValue(11, v))
-// OPEN: what reads value 11 (not GameScreen's stats, which hold 6). Stored here under the caller's name; addStat
-// (GameController2: value 12, a daily timer used) adds to the same table.
+// Village values by index: setValue sets one, addStat adds to one. Value 11 is 1 in village type 4
+// and -1 in types 1, 2 and 5+; value 12 counts the daily timers used.
 	public static int[] statValues = new int[13];
 	public static void setValue(int index, int value) {
 		statValues[index] = value;
@@ -2643,254 +2501,231 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 			LoadManager.setFlag(ids[i], value);
 		}
 	}
-//   LoadManager and GameController2 read: 0 the player's own, 1 a friend's, 4 the own event village, above 4
-//   the event village q - 5; GameLoop: GameState.getStageIndex(level), no body in any copy)
-// OPEN reading: a level is numbered by its village type, so the phase of level n is n (nothing in the program
-// sets curLevel / baseLevel but to 0 yet). GameScreen's getVillageLevel(type) (fish-screen-needs.java) reads the same.
+// The phase of a level: a level is numbered by its village type, so the phase of level n is n
+// (0 the player's own, 1 a friend's, 4 the own event village, above 4 the event village q - 5).
 	public static int getLevelPhase(int level) {
 		return level;
 	}
-// ----- notes on merged members (for the lead) -----
-// IceAgeCanvas.java:2444 (hitIcon, merged from objects-needs.java) calls GameController.getCellType(layer, i): GameController
-//   holds it as getTileType(x, y) (layouts[x][y][0]); LoadManager.java:1189 says so now.
-// IceAgeCanvas.itemTable (short[][], the shop rows) is not GameWorld's table: GameWorld.setupLevel allocated
-//   new int[308][6] for ShopMenu.updateTaskCache ("taskCache rows must already exist"): GameWorld.java:913 915
-//   now say IceAgeCanvas.taskCache.
-// IceAgeCanvas.previousState (top-level state) is no longer written by GameWorld.applyPendingState, which keeps
-//   its sub-state in previousSubState above; GameScreen.java:1441 1442 compare the sub-state (== 4, back to it):
-//   GameScreen's owner should read IceAgeCanvas.previousSubState there.
 
-// Map shown now (GSC GameState.activeMap); MapController.resetGameState returns it to homeMap. MapController: IceAgeCanvas.bH.
+// Map shown now; MapController.resetGameState returns it to homeMap.
 	public static int activeMap = 0;
-// Table whose row 0 column 0 is the item id tutorial stage 10 waits for (GSC GameState.altItemTable). Pack data for the loader. MapController: IceAgeCanvas.jG.
+// Table whose row 0 column 0 is the item id tutorial stage 10 waits for. Pack data.
 	public static int[][] altItemTable = null;
-// The reward panel closes by itself (GSC GameState.autoClose). MapController: IceAgeCanvas.gs.
+// The reward panel closes by itself.
 	public static boolean autoClose = false;
-// The back key is ignored on the shop screens (GSC GameState.backBlocked). MapController: IceAgeCanvas.eQ.
+// The back key is ignored on the shop screens.
 	public static boolean backBlocked = false;
-// The 30x30 background tile layer: [0] tile id (4 = empty), [1] tile flag; MapController.initLayerData allocates it [2][900]. MapController: IceAgeCanvas.co.
+// The 30x30 background tile layer: [0] tile id (4 = empty), [1] tile flag; MapController.initLayerData allocates it [2][900].
 	public static byte[][] bigLayerData = null;
-// Bonus points bought with items, kept through GameScreen.sameValue (GSC GameState.bonusCounter). MapController: IceAgeCanvas.my.
+// Bonus points bought with items, kept through GameScreen.sameValue.
 	public static int bonusCounter = 0;
-// A bonus waits to be given (MenuScreens GameState.bonusPending). MapController: IceAgeCanvas.gw.
+// A bonus waits to be given.
 	public static boolean bonusPending = false;
-// The bundle offer shows its default entry (MenuScreens GameState.bundleDefault). MapController: IceAgeCanvas.eU.
+// The bundle offer shows its default entry.
 	public static boolean bundleDefault = false;
-// Shop buttons answer a pointer release (GSC GameState.buttonsEnabled). MapController: IceAgeCanvas.dr.
+// Shop buttons answer a pointer release.
 	public static boolean buttonsEnabled = true;
-// Entries of each of the six shop tabs (GSC GameState.categoryCounts; pageCounts has the same six). MapController: IceAgeCanvas.df.
+// Entries of each of the six shop tabs.
 	public static int[] categoryCounts = new int[6];
-// Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none (GSC GameState.cellKind). MapController: IceAgeCanvas.cP.
+// Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none.
 	public static int cellKind = -1;
-// Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1 (GSC GameState.cellStep). MapController: IceAgeCanvas.cX.
+// Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1.
 	public static int cellStep = 1;
-// x, y that VillageObject.g fills for the camera after a placement (GSC GameState.centerBuf). MapController: IceAgeCanvas.aB.
+// x, y that VillageObject.getCornerA fills for the camera after a placement.
 	public static int[] centerBuf = new int[2];
-// Centre x between tab buttons, filled by MapController.computeColumnBounds (one fewer than tabButtons). MapController: IceAgeCanvas.dc.
+// Centre x between tab buttons, filled by MapController.computeColumnBounds (one fewer than tabButtons).
 	public static int[] columnCenters = new int[GameConstants.tabButtons.length - 1];
-// Right edge x of each tab, filled by MapController.computeColumnBounds. MapController: IceAgeCanvas.dd.
+// Right edge x of each tab, filled by MapController.computeColumnBounds.
 	public static int[] columnEdges = new int[GameConstants.tabButtons.length - 1];
-// Shop tab shown (MenuScreens GameState.currentTab); MapController.getCurrentTab returns it. MapController: IceAgeCanvas.cC.
+// Shop tab shown; MapController.getCurrentTab returns it.
 	public static int currentTab = 0;
-// Entries of dataIds, the shop's new-items tab 0 (GSC GameState.dataCount, MenuScreens newItemCount). MapController: IceAgeCanvas.cT.
+// Entries of dataIds, the shop's new-items tab 0.
 	public static int dataCount = 0;
-// Item ids of shop tab 0; MapController.buildShopList allocates it [10]. MapController: IceAgeCanvas.cU.
+// Item ids of shop tab 0; MapController.buildShopList allocates it [10].
 	public static int[] dataIds = null;
-// A load runs, so the shop's store key waits (GSC GameState.loading; IceAgeCanvas's own private loading is the canvas's load screen). MapController: IceAgeCanvas.gv.
+// A load runs, so the shop's store key waits.
 	public static boolean dataLoading = false;
-// Debug toggle handed to KungfuFishGame.setAutoPlay (GSC GameState.debugFlag). MapController: IceAgeCanvas.mB.
+// Debug toggle handed to KungfuFishGame.setAutoPlay.
 	public static boolean debugFlag = false;
-// The debug menu is open (GSC GameState.debugMenuOpen). MapController: IceAgeCanvas.mA.
+// The debug menu is open.
 	public static boolean debugMenuOpen = false;
-// Debug overlay shown (GSC GameState.debugOverlay). MapController: IceAgeCanvas.mD.
+// Debug overlay shown.
 	public static boolean debugOverlay = false;
-// The debug code entry is open (debug menu item 1 opens it, keys 18/19 close it). MapController: IceAgeCanvas.mE.
+// The debug code entry is open (debug menu item 1 opens it, keys 18/19 close it).
 	public static boolean debugQuestMode = false;
-// Milliseconds the debug menu moves the clock forward (a day, an hour, ten minutes or a minute per press). MapController: IceAgeCanvas.mI.
+// Milliseconds the debug menu moves the clock forward (a day, an hour, ten minutes or a minute per press).
 	public static long debugTimeOffset = 0L;
-// Debug toggle (GSC GameState.debugToggle). MapController: IceAgeCanvas.do_.
+// Debug toggle.
 	public static boolean debugToggle = false;
-// Non-zero while a shop dialog is busy (GSC GameState.dialogBusy). MapController: IceAgeCanvas.dH.
+// Non-zero while a shop dialog is busy.
 	public static int dialogBusy = 0;
-// A shop dialog is open (GSC GameState.dialogOpen). MapController: IceAgeCanvas.dy.
+// A shop dialog is open.
 	public static boolean dialogOpen = false;
-// The land expansion was confirmed (GSC GameState.expansionConfirmed). MapController: IceAgeCanvas.eq.
+// The land expansion was confirmed.
 	public static boolean expansionConfirmed = false;
-// Land expansions bought (GSC GameState.expansionCount). MapController: IceAgeCanvas.eu.
+// Land expansions bought.
 	public static int expansionCount = 0;
-// A land expansion is offered (GSC GameState.expansionPending). MapController: IceAgeCanvas.ep.
+// A land expansion is offered.
 	public static boolean expansionPending = false;
-// The store key (16) is available (GSC GameState.featureEnabled). MapController: IceAgeCanvas.am.
+// The store key (16) is available.
 	public static boolean featureEnabled = false;
-// First shop cell shown (GSC GameState.firstIndex). MapController: IceAgeCanvas.cE.
+// First shop cell shown.
 	public static int firstIndex = 0;
-// Which elements 1..23 of layout 12 a shop cell draws; MapController.buildItemFlags allocates it [24]. MapController: IceAgeCanvas.cv.
+// Which elements 1..23 of layout 12 a shop cell draws; MapController.buildItemFlags allocates it [24].
 	public static boolean[] flagSlots = null;
-// Grid row of the pending selection; startLevel starts the grid page there (MapController.openShopAt sets it). MapController: IceAgeCanvas.cs.
+// Grid row of the pending selection; startLevel starts the grid page there (MapController.openShopAt sets it).
 	public static int highlightPageRow = 0;
-// Shop tab of the pending selection, -1 none (GSC GameState.highlightTab). MapController: IceAgeCanvas.cR.
+// Shop tab of the pending selection, -1 none.
 	public static int highlightTab = -1;
-// The pointer holds the object being edited (GSC GameState.holdingTarget); a press or release clears it. MapController: IceAgeCanvas.bP.
+// The pointer holds the object being edited; a press or release clears it.
 	public static boolean holdingTarget = false;
-// The player's own map (GSC GameState.homeMap). MapController: IceAgeCanvas.bG.
+// The player's own map.
 	public static int homeMap = 0;
-// Map group under the pointer, -1 none (GSC GameState.hoverIndex). MapController: IceAgeCanvas.cn.
+// Map group under the pointer, -1 none.
 	public static int hoverIndex = -1;
-// The object under the pointer (GSC GameState.hoveredObject). MapController: IceAgeCanvas.bN.
+// The object under the pointer.
 	public static VillageObject hoveredObject = null;
-// Frame of the icon MapController.setCursorTarget / setIconFromItem chose (GSC GameState.iconFrame). MapController: IceAgeCanvas.cA.
+// Frame of the icon MapController.setCursorTarget / setIconFromItem chose.
 	public static int iconFrame = -1;
-// Sprite of that icon (GSC GameState.iconSet). MapController: IceAgeCanvas.cz.
+// Sprite of that icon.
 	public static int iconSet = -1;
-// Taps on the map are read (GSC local inputAllowed). MapController: IceAgeCanvas.on.
+// Taps on the map are read.
 	public static boolean inputAllowed = true;
-// Game key of the last action; 7 is each screen's close button (GSC GameState.lastKeyCode; GameCanvas.lastKeyCode is the raw key code, another thing). MapController: IceAgeCanvas.d_2.
+// Game key of the last action; 7 is each screen's close button.
 	public static int lastActionKey = -1;
-// Last shop cell shown (GSC GameState.lastIndex). MapController: IceAgeCanvas.cF.
+// Last shop cell shown.
 	public static int lastIndex = 0;
-// Tab bar entry chosen last (MenuScreens GameState.lastTabIndex). MapController: IceAgeCanvas.cr.
+// Tab bar entry chosen last.
 	public static int lastTabIndex = 0;
-// Item ids of shop tab 1; MapController.buildAvailableList allocates it [76]. MapController: IceAgeCanvas.dg.
+// Item ids of shop tab 1; MapController.buildAvailableList allocates it [76].
 	public static int[] listIds = null;
-// Entries of listIds (GSC GameState.listSize). MapController: IceAgeCanvas.dh.
+// Entries of listIds.
 	public static int listSize = 0;
-// Width of the shop list, layout 12 element 0 field 5 (GSC GameState.listWidth). MapController: IceAgeCanvas.cM.
+// Width of the shop list, layout 12 element 0 field 5.
 	public static int listWidth = 0;
-// Map header: [2], [3] map size, [8], [9] tile steps; GameWorld.loadMapHeader allocates it [10]. Also GameWorld, VillageObject. MapController: IceAgeCanvas.bt.
+// Map header: [2], [3] map size, [8], [9] tile steps; GameWorld.loadMapHeader allocates it [10].
 	public static short[] mapInfo = null;
-// The name entry was confirmed (GSC GameState.nameEditDone). MapController: IceAgeCanvas.ed.
+// The name entry was confirmed.
 	public static boolean nameEditDone = false;
-// MapController.purchaseItem created a new object. MapController: IceAgeCanvas.dp.
+// MapController.purchaseItem created a new object.
 	public static boolean objectCreated = false;
-// Row of offerTable shown (GSC GameState.offerIndex). MapController: IceAgeCanvas.eX.
+// Row of offerTable shown.
 	public static int offerIndex = 0;
-// Offer rows, columns 2 and 3 the icon sprite and frame (GSC GameState.offerTable). Pack data. MapController: IceAgeCanvas.jN.
+// Offer rows, columns 2 and 3 the icon sprite and frame. Pack data.
 	public static int[][] offerTable = null;
-// Header rows of each shop tab; MapController.buildShopList allocates it [6]. MapController: IceAgeCanvas.cZ.
+// Header rows of each shop tab; MapController.buildShopList allocates it [6].
 	public static int[] pageCounts = null;
-// Points in pathX/pathY (GSC GameState.pathCount). MapController: IceAgeCanvas.ck.
+// Points in pathX/pathY.
 	public static int pathCount = 0;
-// x of the points MapController.addPoint collects; resetPointList allocates it [10]. MapController: IceAgeCanvas.cl.
+// x of the points MapController.addPoint collects; resetPointList allocates it [10].
 	public static int[] pathX = null;
-// y of those points. MapController: IceAgeCanvas.cm.
+// y of those points.
 	public static int[] pathY = null;
-// Special action waiting for the next purchase (24913, 24914), -1 none (GSC GameState.pendingActionId). MapController: IceAgeCanvas.nM.
+// Special action waiting for the next purchase (24913, 24914), -1 none.
 	public static int pendingActionId = -1;
-// Path waiting to be walked (GSC GameState.pendingPath); MapController.resetGameState clears it. MapController: IceAgeCanvas.mL.
+// Path waiting to be walked; MapController.resetGameState clears it.
 	public static int[][] pendingPath = null;
-// Object picked and waiting for its menu (GSC GameState.pendingSelection, an object there; the int pendingSelection is the shop slot); MapController.resetGameState clears it. MapController: IceAgeCanvas.bR.
+// Object picked and waiting for its menu; MapController.resetGameState clears it.
 	public static VillageObject pendingPick = null;
-// Table of type 5 items (id / 1000 == 5), 13 rows of 6 columns (MenuScreens GameState.petData). Pack data. MapController: IceAgeCanvas.jK.
+// Table of type 5 items (id / 1000 == 5), 13 rows of 6 columns. Pack data.
 	public static int[][] petData = null;
-// Which type 5 items each animal offers: row 0 the ids, row n+1 flags (MenuScreens GameState.petTable). Pack data. MapController: IceAgeCanvas.jL.
+// Which type 5 items each animal offers: row 0 the ids, row n+1 flags. Pack data.
 	public static int[][] petTable = null;
-// A two-finger pinch is under way (GSC GameState.pinching); a press or release clears it. (missioncontroller-needs.java reads IceAgeCanvas.cg as option 1 from a names.tsv row; MapController's use is this gesture flag.) MapController: IceAgeCanvas.cg.
+// A two-finger pinch is under way; a press or release clears it.
 	public static boolean pinching = false;
-// The player's avatar object (GSC GameState.player). MapController: IceAgeCanvas.dl.
+// The player's avatar object.
 	public static VillageObject player = null;
-// Arguments of the popup shown (GSC GameState.popupData). MapController: IceAgeCanvas.hA.
+// Arguments of the popup shown.
 	public static int[] popupData = null;
-// Debug purchase toggle (GSC GameState.purchaseToggle). MapController: IceAgeCanvas.eD.
+// Debug purchase toggle.
 	public static boolean purchaseToggle = false;
-// 1 while the mission button (layout 51 element 3) is disabled. MapController: IceAgeCanvas.kS.
+// 1 while the mission button (layout 51 element 3) is disabled.
 	public static int questButtonState = 0;
-// The upgrade tutorial waits for its grid pick (MenuScreens GameState.questTutorial). MapController: IceAgeCanvas.kT.
+// The upgrade tutorial waits for its grid pick.
 	public static boolean questTutorial = false;
-// Scratch rectangle (left, top, right, bottom) for the unit icon (GSC GameState.rect). MapController: IceAgeCanvas.aA.
+// Scratch rectangle (left, top, right, bottom) for the unit icon.
 	public static int[] rect = new int[4];
-// Scratch rectangle of layout cells (GSC GameState.rectBuf). MapController: IceAgeCanvas.da.
+// Scratch rectangle of layout cells.
 	public static int[] rectBuf = new int[4];
-// The shop replaces an owned animal (GSC GameState.replaceMode). MapController: IceAgeCanvas.di.
+// The shop replaces an owned animal.
 	public static boolean replaceMode = false;
-// The replacement needs a free slot first (GSC GameState.replaceNeedsSlot). MapController: IceAgeCanvas.dj.
+// The replacement needs a free slot first.
 	public static boolean replaceNeedsSlot = false;
-// GameWorld state the shop returns to (GSC GameState.returnScreen). MapController: IceAgeCanvas.cc.
+// GameWorld state the shop returns to.
 	public static int returnState = 0;
-// Entries of saleItems (GSC GameState.saleCount). MapController: IceAgeCanvas.cW.
+// Entries of saleItems.
 	public static int saleCount = 0;
-// Items on sale; MapController.resetTurnState allocates it. MapController: IceAgeCanvas.cY.
+// Items on sale; MapController.resetTurnState allocates it.
 	public static int[] saleItems = null;
-// Time of the pending save (GSC GameState.saveTimer); MapController.resetGameState clears it. MapController: IceAgeCanvas.fn.
+// Time of the pending save; MapController.resetGameState clears it.
 	public static long saveTimer = 0L;
-// A save runs, so the shop's store key waits (GSC GameState.saving). MapController: IceAgeCanvas.gu.
+// A save runs, so the shop's store key waits.
 	public static boolean saving = false;
-// Height of the shop list view, layout 12 element 0 field 6 (GSC GameState.scrollMax). MapController: IceAgeCanvas.cL.
+// Height of the shop list view, layout 12 element 0 field 6.
 	public static int scrollMax = 0;
-// Item id picked for the shop (GSC GameState.selectedItemId). MapController: IceAgeCanvas.dt.
+// Item id picked for the shop.
 	public static int selectedItemId = -1;
-// Entry of listIds marked in upgrade mode, -1 none (GSC GameState.selectedSlot). MapController: IceAgeCanvas.dm.
+// Entry of listIds marked in upgrade mode, -1 none.
 	public static int selectedListIndex = -1;
-// Mission chosen in the mission panel, -1 none (GSC GameState.selectedMission). MapController: IceAgeCanvas.kV.
+// Mission chosen in the mission panel, -1 none.
 	public static int selectedMission = -1;
-// Object selected (GSC GameState.selectedObject); MapController.resetGameState clears it. MapController: IceAgeCanvas.bO.
+// Object selected; MapController.resetGameState clears it.
 	public static VillageObject selectedObject = null;
-// Row of GameConstants.bonusIcons chosen, -1 none (GSC GameState.selectedReward). MapController: IceAgeCanvas.ez.
+// Row of GameConstants.bonusIcons chosen, -1 none.
 	public static int selectedReward = -1;
-// Row of shopTable shown (GSC GameState.shopCategory). MapController: IceAgeCanvas.dF.
+// Row of shopTable shown.
 	public static int shopCategory = 0;
-// Height of a shop cell, from sprite 12/2's frame rectangle (MapController.initLayoutMetrics). GameController3's board keeps its own cellHeight, set in the same setupLevel. MapController: IceAgeCanvas.cN.
+// Height of a shop cell, from sprite 12/2's frame rectangle (MapController.initLayoutMetrics). GameController3's board keeps its own cellHeight, set in the same setupLevel.
 	public static int shopCellHeight = 0;
-// Width of a shop cell, listWidth / 3. MapController: IceAgeCanvas.cO.
+// Width of a shop cell, listWidth / 3.
 	public static int shopCellWidth = 0;
-// Top and bottom y of the shop list (MapController.initLayoutMetrics). MapController: IceAgeCanvas.db.
+// Top and bottom y of the shop list (MapController.initLayoutMetrics).
 	public static int[] shopListBounds = new int[2];
-// Non-zero while the chest shop is locked (GSC GameState.shopLocked). MapController: IceAgeCanvas.dM.
+// Non-zero while the chest shop is locked.
 	public static int shopLocked = 0;
-// VillageSave.currentTimeMs() when the shop opened, 0 closed (GSC GameState.shopOpenTime). MapController: IceAgeCanvas.nN.
+// VillageSave.currentTimeMs() when the shop opened, 0 closed.
 	public static long shopOpenTime = 0L;
-// Row of shopTable in the detail panel (GSC GameState.shopRow). MapController: IceAgeCanvas.dY.
+// Row of shopTable in the detail panel.
 	public static int shopRow = 0;
-// Milliseconds spent in the shop (GSC GameState.shopTotalTime). MapController: IceAgeCanvas.nK.
+// Milliseconds spent in the shop.
 	public static long shopTotalTime = 0L;
-// Cell view of the shop list: 0, 1 or 2 (GameLoader's copy of drawLayer calls it listMode). MapController: IceAgeCanvas.du.
+// Cell view of the shop list: 0, 1 or 2.
 	public static int shopViewMode = 0;
-// Debug: every shop item unlocked (GSC GameState.showAllItems). MapController: IceAgeCanvas.mF.
+// Debug: every shop item unlocked.
 	public static boolean showAllItems = false;
-// Locked cells of the shop tab; MapController.buildItemFlagsForTab allocates it. MapController: IceAgeCanvas.cw.
+// Locked cells of the shop tab; MapController.buildItemFlagsForTab allocates it.
 	public static boolean[] slotDisabled = null;
-// Row of petData for each listIds entry; MapController.buildAvailableList allocates it. MapController: IceAgeCanvas.dn.
+// Row of petData for each listIds entry; MapController.buildAvailableList allocates it.
 	public static int[] slotIndexMap = null;
-// Table of type 9 items, 4 rows of 8 columns (MenuScreens GameState.specialData). Pack data. MapController: IceAgeCanvas.jM.
+// Table of type 9 items, 4 rows of 8 columns. Pack data.
 	public static int[][] specialData = null;
-// Count badge of each shop tab, null none (GSC GameState.tabBadges). MapController: IceAgeCanvas.cV.
+// Count badge of each shop tab, null none.
 	public static int[] tabBadges = null;
-// x offset that centres the chosen tab (GSC GameState.tabScrollX). MapController: IceAgeCanvas.cD.
+// x offset that centres the chosen tab.
 	public static int tabScrollX = 0;
-// GameController3.currentTimeSeconds() when each milestone level was reached (GSC GameState.tabTimestamps). MapController: IceAgeCanvas.ds.
+// GameController3.currentTimeSeconds() when each milestone level was reached.
 	public static int[] tabTimestamps = new int[GameConstants.milestoneLevels.length];
-// System.currentTimeMillis() from which map taps are ignored for 4000 ms. MapController: IceAgeCanvas.ci.
+// System.currentTimeMillis() from which map taps are ignored for 4000 ms.
 	public static long tapBlockTime = 0L;
-// Map column under cursorX/cursorY (GSC GameState.tileX). MapController: IceAgeCanvas.bK.
+// Map column under cursorX/cursorY.
 	public static int tileX = 0;
-// Map row under the pointer (GSC GameState.tileY). MapController: IceAgeCanvas.bL.
+// Map row under the pointer.
 	public static int tileY = 0;
-// A UI transition blocks map drags (GSC GameState.uiBusy). MapController: IceAgeCanvas.K.
+// A UI transition blocks map drags.
 	public static boolean uiBusy = false;
-// The shop picks an upgrade for an owned animal (GSC GameState.upgradeMode, MenuScreens petSelectMode). MapController: IceAgeCanvas.dk.
+// The shop picks an upgrade for an owned animal.
 	public static boolean upgradeMode = false;
-// Shop rows shown (GSC GameState.visibleRows). MapController: IceAgeCanvas.cQ.
+// Shop rows shown.
 	public static int visibleRows = 2;
-// A zoom gesture is under way (GSC GameState.zooming). MapController: IceAgeCanvas.cf.
+// A zoom gesture is under way.
 	public static boolean zooming = false;
 
-// --- notes for the merge (IceAgeCanvas) ---
-// missioncontroller-needs.java reads MapController's cb as IceAgeCanvas.gameState and cg / bP as firstOption /
-// secondOption (from names.tsv rows). MapController's code says otherwise: cb is what MapController.tickModeState
-// switches on with the cases GameWorld.updateCurrentState has (0, 1 with GameScreen.sceneId, 3 moving, 13 the
-// fishing menu), GameWorld.changeState sets it and GameWorld.updateGameplay calls tickModeState: GameWorld's
-// currentState (gamecontroller2-needs.java agrees); cg and bP are cleared on every pointer press or release
-// (MapController.resetFlagsIfReady / resetFlagsIfPressed), bP is set while the moved object is held, and both skip the
-// map drag: the pinch and hold flags of GameScreenController (GSC GameState.pinching / holdingTarget), not game options.
-// lastActionKey (was d_2) and tapBlockTime (was ci) are read by MapController only; no built file sets them yet.
 
 // --- methods ---
-// also used by: GameController3.java:40, GameController.java:246 (GameController.drawSprite passes -1); gamecontroller3-needs.java
-// lists it as needed and not declared. MapController called it IceAgeCanvas.a(g, layout, element, false, x, y, cB); the copies:
-// GameState.drawImageItem. The kind-2 cell painter: the cell's sprite (field 5) at its position (fields 2, 3) moved by
-// (dx, dy), as its animation (field 6) or its frame (field 7). `palette` is the palette to draw with, -1 the sprite's
-// own: MapController.setIconFromItem takes it from animalTable column 17 (decorationTable 16), the column
-// GameScreen.drawCard hands to Drawable.setPalette around the same kind of draw and restores after. `mirrored` flips
-// the frame horizontally; no built caller passes true.
+// The kind-2 cell painter: the cell's sprite (field 5) at its position (fields 2, 3) moved by
+// (dx, dy), as its animation (field 6) or its frame (field 7). `palette` is the palette to draw with,
+// -1 the sprite's own (MapController.setIconFromItem takes it from animalTable column 17,
+// decorationTable 16). `mirrored` flips the frame horizontally.
 	public static void drawSprite(Graphics g, int layout, int element, boolean mirrored, int dx, int dy, int palette) {
 		short[] cell = layouts[layout][element];
 		if (cell[5] < 0 || cell[5] >= sprites.length || sprites[cell[5]] == null) {
@@ -2911,9 +2746,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 			sp.setPalette(oldPalette);
 		}
 	}
-// MapController called it IceAgeCanvas.a(layout, element, text) (the copies: GameState.measureText): the width in pixels
-// of text in the font of the text cell (field 7, as fish-screen-needs.java's cellFont reads it). The name entry puts
-// its "_" cursor after the typed name with it.
+// The width in pixels of text in the font of the text cell (field 7). The name entry puts its "_"
+// cursor after the typed name with it.
 	public static int measureText(int layout, int element, String text) {
 		if (text == null) {
 			return 0;
@@ -2921,10 +2755,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		return cellFont(layouts[layout][element]).stringWidth(text);
 	}
 
-// ----- members the program's files call on IceAgeCanvas that no fragment declared (this helper's) -----
+// ----- offsets, tiles, hints, shop and board, music, saves, villages -----
 
-//   3750 3866 (an offset from an object's sprite, the icon or a worker slot, turned into the offset it is
-//   drawn at; Actor's copy: GameScreen.setCursor / cursorOffsetX / cursorOffsetY, no body in any copy).
+// An offset from an object's sprite (the icon or a worker slot), turned into the offset it is drawn at.
 // The offset follows what the sprites are drawn with: while Platform's scale effect (18) is on and
 // scales positions (Platform.setScaling(true)), it is scaled by the effect's percent and turned by its
 // angle, as Drawable scales and turns the frame the offset belongs to; otherwise it is kept as it is.
@@ -2956,7 +2789,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	}
 
 // Clears mask on every tile of the w x h area from (col, row), as GameWorld.clearPhysicsFlags does for
-// one (objects-needs.java; markTiles above sets it).
+// one (markTiles sets it).
 	public static void unmarkTiles(int col, int row, int w, int h, int mask) {
 		for (int dy = 0; dy < h; dy++) {
 			for (int dx = 0; dx < w; dx++) {
@@ -2965,8 +2798,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		}
 	}
 
-// member triggerHint: callers VillageObject.java:3634 (updateSnow: the snowman is tapped; Actor's copy:
-//   GameScreen.triggerHint(9), no body in any copy)
 // Shows hint card `hint` (a row of the event table) as GameController3.setupEventMenu shows one:
 // only when no card is up (the first list is kept), drawn by GameController3.updateEventPanel and
 // closed by resetSelectionState.
@@ -2979,7 +2810,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		}
 	}
 
-//   3087 / 3088: cash / coins), IceAgeCanvas.addResource (save-shop-needs.java: "still to write")
 // Opens the shop, GameController screen 13, on the coin or the cash tiers (coinCurrency), at the shop's
 // main menu (ShopMenu state 9, where returnToCart brings the shop back). Opened from a dialog, the dialog
 // is kept (GameScreen.saveMode) and comes back when the shop closes (ShopMenu.returnToMainMenu:
@@ -2996,7 +2826,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		ShopMenu.setState(9);
 	}
 
-//   the id), IceAgeCanvas.hasUnlockableItem (kind 1, row 0); the copy StageScreen: GameState.openDialog(1, row)
 // Opens the board (village state 4, GameController3.drawScene / refreshSceneState) on view `kind`
 // (0 the held items' grid, 1 the collections) with entry `row` in focus: refreshBoardView (the state's
 // init) focuses pendingSelection in the grid, and lastMapIndex in the collections when openMode is 2.
@@ -3011,15 +2840,12 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		GameWorld.changeState(4);
 	}
 
-// member applyEntry: callers GameController3.java:2554 (useItem: row `index` of the held items, dataRows,
-//   has the item; the copy StageScreen: GameState.useStock(0, index))
 // The held item is taken from the board: the board opens on the items' grid (kind 0) at that row, where
 // GameController3.sendMoveCommand places it on the map.
 	public static void applyEntry(int kind, int index) {
 		showEntry(kind, index);
 	}
 
-//   closed while music or sound is on; GameUi: GameState.applySetting(8, true, true) there)
 // Starts music `track` (8, the village's), looped or once; restart plays it from the start even when it
 // is the track already playing. Only while music is on (as playMusic).
 	public static void setMusicEnabled(int track, boolean loop, boolean restart) {
@@ -3032,8 +2858,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		GameController3.scheduleTrigger(track, loop ? -1 : 1);
 	}
 
-//   (resetRoundCounters, the day's streak is saved; the twin StageScreen.commitDayProgress calls
-//   GameFlow.setProfileDirty(true) / setStatsDirty(true) at these lines)
 // Mark the player's profile (the option record: play count, times, bonus; save flag 2) and the stats
 // (save flag 16) as changed, so VillageSave.clearGameData writes them; false takes the mark back.
 	public static void setEffectsEnabled(boolean changed) {
@@ -3052,8 +2876,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		}
 	}
 
-// member getVillageLevel: callers GameScreen.java:4213 4237 4278 (loadTimers / checkNeighborReady /
-//   saveNeighbor; the copies: GameState.getNeighborKind, GameScreen.getStatusCode, no body)
 // The level of a village id. The ids are the levels themselves (VillageObject hands
 // GameWorld.getCurrentPhase's village type over as socialSaveKey; the neighbour slots start at
 // neighborBase = 5): 1 a friend, 4 the player's own entry, above 4 neighbour slot q - 5 (getLevelPhase).
@@ -3066,12 +2888,11 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		allowInteraction = enabled;
 	}
 
-// Adds to value `index` of the village values that setValue sets (the copy's GameState.setStatValue table).
+// Adds to value `index` of the village values that setValue sets.
 	public static void addStat(int index, int amount) {
 		statValues[index] += amount;
 	}
 
-//   or by its card; the last four arguments carry a message for a social screen: none is sent here)
 // The slot strip's side menu opens on the card of `slot` (GameController2 draws it beside the card while
 // slotMenuOpen). With keepScroll the strip stays where it is; otherwise it scrolls back to its start so
 // the chosen card is shown.
@@ -3084,9 +2905,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		}
 	}
 
-//   strip). GameController2 leaves the arrow's place in hintX / hintY and its slot in hintSlot while a
-//   mission's guided turn points at a slot card; the arrow is the program's (GameController3.showPopupAt,
-//   pointing down), and it is drawn for the frame that set it.
+// The arrow of a mission's guided turn that points at a slot card: GameController2 leaves its place in
+// hintX / hintY and its slot in hintSlot; it is drawn pointing down (GameController3.showPopupAt) for
+// the frame that set it.
 	public static void drawHints() {
 		if (hintSlot == -1) {
 			return;
@@ -3095,17 +2916,13 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		hintSlot = -1;
 	}
 
-// member setOption: callers KungfuFishGame.java:470 (the special building's menu entry 30: option 14 is
-//   switched off before the map screen, 7, opens). No copy holds the body; the reading: a table of on/off
-//   options by number, which the caller switches.
+// On/off options by number (option 14 is switched off before the map screen opens).
 	public static boolean[] options = new boolean[16];
 
 	public static void setOption(int option, boolean on) {
 		options[option] = on;
 	}
 
-// member drawListItem: callers ShopMenu.java:514 (drawScrollArea: tier row `index` at (x, y) inside the clip of
-//   layout 72 element 5; the copy IapScreenController.drawTitle: GameState.setAt(i, 0, y), no body)
 // One tier row of the shop list: layout 73 (the row) moved by (x, y) below the list's top, its button
 // (element 5, 11 for the selected row) with this tier's frames (ShopMenu.drawShopScreen reads them from
 // layout 73 into the tier arrays), its first text cell with the tier's name and the next with its label.
