@@ -790,9 +790,7 @@ public final class GameController {
 	}
 
 // The height / width of element `element` of layout `layout`; rect receives its {left, top, right,
-// bottom} (LoadManager.getRect). Carried over from the copy GameEngine.drawProgressBar's
-// GameScreen.getRectWidth(tmpRect1, screen, cell): "getRectWidth also fills tmpRect1 with the
-// fill cell's rectangle".
+// bottom} (LoadManager.getRect).
 	public static int getItemHeight(int[] rect, int layout, int element) {
 		LoadManager.getRect(rect, layout, element);
 		return rect[3] - rect[1];
@@ -802,9 +800,7 @@ public final class GameController {
 		LoadManager.getRect(rect, layout, element);
 		return rect[2] - rect[0];
 	}
-// (GameController3 says EventManager.isOnline for it). Carried over from ScreenController.isDemoMode
-// (names.tsv pairs EventManager.isOnline with it): the social server's stand-in (stubs/SocialServer)
-// answers "not available".
+// Whether the social server is reachable; its stand-in (stubs/SocialServer) answers "not available".
 public static boolean isConnected() {
 	return SocialServer.isConnected();
 }

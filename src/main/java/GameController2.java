@@ -3679,10 +3679,8 @@ public final class GameController2 {
 	}
 
 // The neighbour's data is needed only for a friend's village (types 1 to 3), whose map and timers come from the
-// social service; the player's own village (0) and the event villages (4 and above) load at once. Carried over
-// from the copy GameLoader's step 18 ("Only difficulty 0 and levels of 4 or more load timers", its
-// getDifficultyLevel being the village type, GameWorld.getCurrentPhase). A friend's village is ready once the data
-// arrived (pendingNeighborName set by the service) and no request is outstanding.
+// social service; the player's own village (0) and the event villages (4 and above) load at once. A friend's
+// village is ready once the data arrived (pendingNeighborName set by the service) and no request is outstanding.
 	public static boolean isNeighborMapReady() {
 		int type = GameWorld.getCurrentPhase();
 		if (type == 0 || type >= 4) {
@@ -3691,31 +3689,26 @@ public final class GameController2 {
 		return IceAgeCanvas.pendingNeighborName != null && !IceAgeCanvas.waitingForMap && !IceAgeCanvas.waitingForTimer
 				&& !IceAgeCanvas.waitingForData;
 	}
-// The copy's step 18 ends with pendingTimer = -1 (set before and after the timers are parsed): GameWorld's
-// IceAgeCanvas.pendingTimer, the countdown that sets save flag 32 every third frame, is stopped.
+// Stops IceAgeCanvas.pendingTimer, the countdown that sets save flag 32 every third frame.
 	public static void finishNeighborLoad() {
 		IceAgeCanvas.pendingTimer = -1;
 	}
-// (GameWorld now calls initBonusSlotCount for initMenuCount, enterGameScene / exitGameScene for setMinigameActive(true /
-//  false), moveCurrentActor for initActorDisplay (village state 3 is the move) and drawStoreMenu for drawMissionList
-//  (state 0 away from the base level takes layout 28's input, handleMenuInput, through MapController.tickModeState).)
-// panel, 12). The move's bookkeeping is cleared (resetActorState clears the moved object's flag 16 too) and the
+// Leaving the move: its bookkeeping is cleared (resetActorState clears the moved object's flag 16 too) and the
 // object is let go; its move menu closes with it.
 	public static void exitActorDisplay() {
 		resetActorState();
 		IceAgeCanvas.moveActor = null;
 	}
-// member onStateInit: callers GameWorld.java:1386 (end of every GameWorld.initState; the copy: GameFlow.onStateEntered,
-// no body). As switchState does for this class's own states, nothing of the left state's menus carries over: no
-// menu entry stays pressed, the slot's side menu closes and the village is drawn again.
+// At the end of every GameWorld.initState, as switchState does for this class's own states, nothing of the left
+// state's menus carries over: no menu entry stays pressed, the slot's side menu closes and the village is drawn again.
 	public static void onStateInit() {
 		IceAgeCanvas.pressedMenu = -1;
 		IceAgeCanvas.slotMenuOpen = false;
 		IceAgeCanvas.needsRedraw = true;
 	}
-// panel; the copy: GameFlow.openMissionView / resetMissionView, no body). The tools menu closes at once and the
-// key-driven cursor shows again, as a task taken from the task menu leaves them (handleTaskMenuInput); the task menu
-// closes at once too and no task row stays chosen, so the list opens fresh after the panel.
+// Before the mission panel: the tools menu closes at once and the key-driven cursor shows again, as a task taken
+// from the task menu leaves them (handleTaskMenuInput); the task menu closes at once too and no task row stays
+// chosen, so the list opens fresh after the panel.
 	public static void prepareMission() {
 		IceAgeCanvas.toolsMenuState = 2;
 		IceAgeCanvas.toolsMenuOffset = IceAgeCanvas.menuSlideSteps;

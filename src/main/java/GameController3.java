@@ -2678,12 +2678,12 @@ public final class GameController3 {
 
    }
 
-   // ----- members GameWorld, GameController2 and LoadManager call that no fragment declared -----
+   // ----- village states, event cards and the guide -----
 
    /**
-    * GameWorld.initState(0) at the base level (the copy: StageScreen.enterMainMode): the player is back
-    * in the home village. A new day found by checkDailyReward (dailyPending) opens the streak board,
-    * village state 11 (startNewRound), once the guide is over.
+    * Village state 0 at the base level: the player is back in the home village. A new day found by
+    * checkDailyReward (dailyPending) opens the streak board, village state 11 (startNewRound), once
+    * the guide is over.
     */
    public static void initHomeState() {
       if(IceAgeCanvas.dailyPending && !isPaused() && IceAgeCanvas.pendingState == -1) {
@@ -2692,9 +2692,9 @@ public final class GameController3 {
    }
 
    /**
-    * Leaving the board, village state 4 (refreshBoardView its init, refreshSceneState its update; the copy
-    * GameLoop: GameScreenController.resetDialogState there): the board's info panel and the view switch
-    * (MapController's layout 21 sets dialogOpen) close, and a drag or a pending cell is dropped.
+    * Leaving the board, village state 4 (refreshBoardView its init, refreshSceneState its update):
+    * the board's info panel and the view switch (MapController's layout 21 sets dialogOpen) close,
+    * and a drag or a pending cell is dropped.
     */
    public static void exitStageScreen() {
       IceAgeCanvas.infoOpen = false;
@@ -2735,8 +2735,8 @@ public final class GameController3 {
 
    /**
     * The intro of the guide (stage 0): the camera held on the storm until stormTimer ran out
-    * (GameWorld.updateCamera calls this every frame the timer stays at or below 0; the copy:
-    * StageScreen.onFreezeEnd). The guide goes on to its next stage, which ends the calls.
+    * (GameWorld.updateCamera calls this every frame the timer stays at or below 0). The guide goes
+    * on to its next stage, which ends the calls.
     */
    public static void onStormTimerEnd() {
       IceAgeCanvas.stormTimer = 0;
@@ -2754,7 +2754,7 @@ public final class GameController3 {
    }
 
    /**
-    * A cancel or resume request while the guide runs (GameController2, MapController): the guide is
+    * A cancel or resume request while the guide runs: the guide is
     * skipped. It ends as its last stage ends it (updateMenuState, stage 13): done, the name entry
     * (village state 10) opens and the day is recorded (recordDailyDate ends the guide and saves); the
     * open card is closed.

@@ -4439,29 +4439,23 @@ public final class GameScreen {
    */
   private static final int[] statDefaults = {1, 0, 0, 0, 0, 0};
 
-// Record "iceagevillagef7" (VillageSave.saveMapRecord / loadMapRecord, the only readers: a load fills the
-// arrays at their size). Allocated by nobody in the sources. The copy MenuScreens reads the same record
-// into Hud.buildingLevels (one per building: it walks them beside buildingData[i][0]), decorCounts,
-// animalGrid and chestData. OPEN (sizes): one per building (pack "/8" array 1, 23 rows); the others
-// empty, the grid one cell (saveMapRecord reads mapCells[0]).
+// Record "iceagevillagef7" (VillageSave.saveMapRecord / loadMapRecord; a load fills the arrays at
+// their size): one column per building (pack "/8" array 1, 23 rows), the grid one cell
+// (saveMapRecord reads mapCells[0]), the others empty.
 	public static int[] mapColumns = new int[23];
 	public static int[] mapRows = new int[0];
 	public static int[][] mapCells = new int[1][1];
 	public static long[] mapTimes = new long[0];
 
-// Production slot picked for the item being bought (findEmptySlot), handed to startSlotTimer; -1 none
-// (GSC GameUi.targetSlot). MapController called it GameScreen.vG.
+// Production slot picked for the item being bought (findEmptySlot), handed to startSlotTimer; -1 none.
 	public static int targetSlot = -1;
-// also used by: GameController2.java (getStat(1) * 100 / expTarget, the experience bar). Experience the current level
-// needs: MapController's debug level change sets it to getLevelThreshold(level) (was GameScreen.vP; the copies
-// GameUi.levelExp). GameController2 divides by it, so GameScreen.initLevel / gainLevel should set it the same way.
+// Experience the current level needs (getLevelThreshold(level)); GameController2's experience bar
+// shows getStat(1) * 100 / expTarget.
 	public static int expTarget = 0;
-// also used by: GameController2.java (4 calls). A GameScreen overlay is open, so the map is not dragged
-// (was GameScreen.wo; GSC GameUi.busy).
+// A GameScreen overlay is open, so the map is not dragged.
 	public static boolean overlayOpen = false;
-// (findEmptySlot: MapController.java:2701 3838 call it; it is package-visible now.)
 
-// ----- members the program's files call on GameScreen that no fragment declared -----
+// ----- social server, slots, village reset -----
 
 // A friend request sent to the social server still waits for its answer (its stand-in, stubs/SocialServer,
 // sends none).
@@ -4469,7 +4463,7 @@ public final class GameScreen {
 		return SocialServer.hasPendingRequest();
 	}
 
-// member getAccountState: callers GameController2.java:2053 (-1: no account; menu items 31 / 32 then show)
+// -1: no account (menu items 31 / 32 then show).
 	public static int getAccountState() {
 		return SocialServer.getAccountState();
 	}
@@ -4478,8 +4472,6 @@ public final class GameScreen {
 		return SocialServer.getAvatarState();
 	}
 
-// member hasSkyLand: callers GameController2.java:2482 3239 3304 3328 (the slot's side menu: items 9..13 with the
-//   package, 14..15 without; the package is GameScreen.loadTimers(slot, null))
 // The village of the slot keeps its own day timers: a neighbour slot (level above 4, neighborTimers[q - 5])
 // whose saved entry is there. loadTimers parses exactly these without a timer of its own.
 	public static boolean hasSkyLand(int slot) {
@@ -4493,7 +4485,7 @@ public final class GameScreen {
 		return Platform.isPointerDown() && Platform.isPointerDragged();
 	}
 
-//   7: the own village before it is rebuilt, and before a record is read back)
+// The village is taken down before it is rebuilt, and before a record is read back.
 // clearVillage drops what is left on screen of the village (the dirty rectangles and the floating labels);
 // resetVillage gives the village fresh production slots and counters, which the load then fills from the
 // objects record. The player's stats are not the village's: they are set up once before the start-up load
@@ -4510,7 +4502,6 @@ public final class GameScreen {
 		initCounts();
 	}
 
-//   placed again; the copy: Hud.resetHud(), no body)
 // The screen's own layer over the village is reset: no dialog, message or sub-screen is left up, and the
 // purchase prompt is hidden.
 	public static void resetScreen() {

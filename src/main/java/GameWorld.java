@@ -2027,8 +2027,7 @@ public final class GameWorld {
     }
 
 // A village (world) position on the screen: the camera's top-left (IceAgeCanvas.cameraX / cameraY, set by
-// GameController.setViewPosition) is screen 0, as GameController3 already subtracts it for the arrow
-// (arrowOffsetX = x - cameraX). The copies: GameLoop.toScreenX / toScreenY (SceneView in GameController3's version).
+// GameController.setViewPosition) is screen 0.
 	public static int toScreenX(int x) {
 		return x - IceAgeCanvas.cameraX;
 	}

@@ -528,7 +528,7 @@ public final class LoadManager {
       case 7:
         {
           // The village before this one is taken down (its actors, lists, sprites and the popup
-          // queue made anew): MapController.resetGameState, which no file calls.
+          // queue made anew).
           MapController.resetGameState();
           addLoadStep(18, 1);
           IceAgeCanvas.arraysToLoad = GameConstants.villageArrays;

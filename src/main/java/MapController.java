@@ -4030,22 +4030,19 @@ final class MapController {
         }
     }
 
-// (gamecontroller2-needs.java wrote it; not merged yet.) Puts the clip back on the whole screen after the sliding
-// menus were drawn inside Platform.setClip(0, 0, width, barHeight) (drawMoveMenu, drawActionMenu).
+// Puts the clip back on the whole screen after the sliding menus were drawn inside
+// Platform.setClip(0, 0, width, barHeight) (drawMoveMenu, drawActionMenu).
 	public static void resetClip() {
 		Platform.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
 	}
-// (world-load-needs.java wrote it; not merged yet.) The camera limits GameController.clampCamera keeps the view in
-// (IceAgeCanvas.mapMinX .. mapMinX + mapWidth - screen width, the same for y), which nothing else sets: the
-// extent of tile layer 0, the map.
+// The camera limits GameController.clampCamera keeps the view in (IceAgeCanvas.mapMinX .. mapMinX +
+// mapWidth - screen width, the same for y): the extent of tile layer 0, the map.
 	public static void updateLimits() {
 		IceAgeCanvas.mapMinX = 0;
 		IceAgeCanvas.mapMinY = 0;
 		IceAgeCanvas.mapWidth = Sprite.getLayerWidth(0);
 		IceAgeCanvas.mapHeight = Sprite.getLayerHeight(0);
 	}
-// member focusActor: callers GameController2.java:2706 (guide stage 4: the camera goes to actor actorTable[0][0])
-//   GameController2.java:2781 (no boost left: actor actorTable[90][0])
 // The camera glides to the middle of the actor with that id, as MissionController does for a found actor
 // (getBoundsInto, GameController.centerOnPoint(700, ...)); nothing happens when no such actor is on the map.
 	public static void focusActor(int id) {
@@ -4068,10 +4065,8 @@ final class MapController {
 		actor.getBoundsInto(rect);
 		IceAgeCanvas.mapTarget = new int[] {(rect[0] + rect[2]) / 2, rect[1]};
 	}
-//   IceAgeCanvas.allowCursor; the copy GameLoop calls GameScreenController.drawTopPanel there, no body anywhere)
-// Reading: the direction keys move the view over the map while the cursor is allowed (the key-driven map cursor,
-// ShopMenu.updatePlayerMove, moves inside the screen; the view follows keys held down, as VillageSave's minigame
-// moves the camera by 15 px a frame for keys 2/14/13/15). Left 3/10, right 4/12, up 1/8, down 2/14.
+// While the cursor is allowed, the direction keys move the view over the map by 15 px a frame: left
+// 3/10, right 4/12, up 1/8, down 2/14.
 	public static void updateCursorMovement() {
 		int dx = 0;
 		int dy = 0;
@@ -4093,10 +4088,8 @@ final class MapController {
 			GameController.clampCamera();
 		}
 	}
-// member initSceneCursor: callers GameWorld.java:1362 (entering village state 6, after GameScreen.initScene; the
-//   copy GameLoop: GameScreenController.refreshShopList, no body anywhere)
-// Reading: the list state 6 shows starts at its first page with the cursor on its first cell (the grid that
-// ShopMenu.initScrollGrid sets up; MapController's cell cursor gridCursor / gridOffset).
+// The list village state 6 shows starts at its first page with the cursor on its first cell
+// (gridCursor / gridOffset).
 	public static void initSceneCursor() {
 		IceAgeCanvas.gridCursor = 0;
 		IceAgeCanvas.gridOffset = 0;

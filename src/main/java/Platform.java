@@ -67,10 +67,7 @@ public final class Platform {
 		return suspended;
 	}
 
-	/**
-	 * GameWorld's test for "a key is held" (the copies call it isKeyHeld): true while any game key
-	 * is down.
-	 */
+	/** GameWorld's test for "a key is held": true while any game key is down. */
 	public static boolean isDisplayReady() {
 		return keysDown != 0L;
 	}
@@ -576,8 +573,8 @@ public final class Platform {
 
 	/**
 	 * Whether drawRGB with processAlpha blends into a mutable image (the back buffer) here. Some
-	 * implementations (MicroEmulator's) copy the pixels over and drop their alpha; the draws then
-	 * go through an RGB image, which every one blends.
+	 * implementations copy the pixels over and drop their alpha; the draws then go through an RGB
+	 * image, which every one blends.
 	 */
 	private static boolean drawRGBBlends() {
 		if (rgbBlending < 0) {
@@ -1272,7 +1269,7 @@ public final class Platform {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// Resource packs "/0" to "/9". Layout (little-endian), see /work/frag/pack-layout.txt:
+	// Resource packs "/0" to "/9". Layout (little-endian):
 	//   u16 count; count x { u8 type; u32 length }; then the entries' bytes in order.
 	// An array entry holds: u8 element kind (0 byte, 1 short, 2 int), u8 dimensions (1 or 2),
 	// then for 1: u16 length and the elements; for 2: u16 rows, each u16 length and elements.
@@ -1775,15 +1772,14 @@ public final class Platform {
 		return store.getTierType(tier, currency);
 	}
 
-// Forgets this frame's key press, so code later in the same frame does not handle it again (the copies:
-// GameCanvas.clearKeys). Unlike resetInput it keeps held keys and the pointer.
+// Forgets this frame's key press, so code later in the same frame does not handle it again. Unlike
+// resetInput it keeps held keys and the pointer.
 	public static void clearKey() {
 		keysPressed = 0L;
 		lastKey = -1;
 	}
-// The support link of main-menu item 5 (the copies: ScreenController Platform.getLinkUrl(),
-// MenuScreens GameCanvas.getSupportUrl()). The menu item is shown only while the application
-// property URL-SUPPORT is set, not "0" and not empty; GUESS: the property holds the address.
+// The support link of main-menu item 5, from the application property URL-SUPPORT. The menu item is
+// shown only while the property is set, not "0" and not empty.
 	public static String getSupportUrl() {
 		return midlet.getAppProperty("URL-SUPPORT");
 	}
@@ -1791,16 +1787,15 @@ public final class Platform {
 	public static void openUrl(String url) throws javax.microedition.io.ConnectionNotFoundException {
 		midlet.platformRequest(url);
 	}
-// Ends the game from the quit dialog (the copy ScreenController.exitGame calls Platform.quit()
-// last, after saving): the canvas leaves its state and stops sound, then the MIDlet is destroyed.
+// Ends the game from the quit dialog: the canvas leaves its state and stops sound, then the MIDlet
+// is destroyed.
 	public static void quit() {
 		IceAgeCanvas.shutdown();
 		midlet.notifyDestroyed();
 	}
-// The vendor feature panel of main-menu items 22/24 and key 17 (the copies: FeaturePanel.isSupported
-// / isVisible / handleSoftKey, FeatureGate.isAvailable / isActive / open; no copy has a body: it is
-// a service outside the game). Stand-in like the store's (stubs/billing): the service is not
-// present, so the menu drops its items and moves their elements off screen.
+// The vendor feature panel of main-menu items 22/24 and key 17, a service outside the game. Its
+// stand-in, like the store's (stubs/billing), says the service is not present, so the menu drops its
+// items and moves their elements off screen.
 	public static boolean isFeatureSupported() {
 		return FeaturePanel.isSupported();
 	}
@@ -1815,8 +1810,6 @@ public final class Platform {
 		}
 	}
 
-// (ActorStats.countActors(int templateId), which MissionController calls at MissionController.java:2557 MissionController.java:2814 MissionController.java:2821, is declared
-// in ActorStats.java now, with the body this fragment had carried over from ActorQuery.countActorsOfId.)
 // The numeric id of the social account line after ':'; 0 when it is not a number.
 	public static long parseId(String id) {
 		try {
@@ -1825,17 +1818,16 @@ public final class Platform {
 			return 0L;
 		}
 	}
-// member getAvatarImage: callers GameController2.java:2236 (the social avatar; null draws the icon
-// instead). The picture comes from the social server: its stand-in (stubs/SocialServer) has none.
+// The social avatar picture, from the social server; null draws the icon instead. The server's
+// stand-in (stubs/SocialServer) has none.
 	public static javax.microedition.lcdui.Image getAvatarImage() {
 		return SocialServer.getAvatarImage();
 	}
-// 35 entries): the last two entries are the vendor feature panel's, left out where the phone has none.
+// The main menu leaves out its last two entries, the vendor feature panel's, where the phone has none.
 	public static boolean isCompactMenu() {
 		return !isFeatureSupported();
 	}
-// member isFeatureHidden: callers GameController2.java:2906 (element 18 of layout 8, the feature panel's
-// button, is not drawn): hidden where the phone has no feature panel.
+// Element 18 of layout 8, the feature panel's button, is hidden where the phone has no feature panel.
 	public static boolean isFeatureHidden() {
 		return !isFeatureSupported();
 	}

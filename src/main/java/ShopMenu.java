@@ -2153,7 +2153,6 @@ public final class ShopMenu {
         }
     }
 
-    // member convertEntry: callers LoadManager.java:997 (each animal's column 14 as "/8" array 0 is loaded)
     /**
      * Column 14 of an animal is its default animation (GameScreen.getLimit falls back to it and
      * VillageObject.setAnimIndex looks it up by animTable column 0). The pack stores it as a row of

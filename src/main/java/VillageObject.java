@@ -3880,13 +3880,11 @@ public class VillageObject {
         }
     }
 
-    // ----- members the program's callers name (GameController2, GameWorld, VillageSave) -----
+    // ----- highlight, animation, move and activity -----
 
     /**
      * Asks for the footprint highlight (flag 524288, needsRefresh: drawSpecial draws it once and
      * clears it; MapController sets the same flag on the object under the cursor).
-     * VillageSave.updateBonusPanel calls it every frame for the object the tutorial points at,
-     * GameWorld.switchMenuPanel for the hovered object of a menu that closes.
      */
     public final void refresh() {
         setFlag(524288);
@@ -3894,7 +3892,7 @@ public class VillageObject {
 
     /**
      * Restarts the main sprite and the worker sprites from the first frame of their current
-     * animation (GameController2: an object picked up, put back or set down by the move).
+     * animation (an object picked up, put back or set down by the move).
      */
     public final void resetAnimation() {
         if (mainSprite != null && mainSprite.animation >= 0) {
@@ -3912,7 +3910,7 @@ public class VillageObject {
     }
 
     /**
-     * After a move is finished (GameController2.moveActorFinish): the screen position and the
+     * After a move is finished: the screen position and the
      * offset of the icons above the object follow its new tile.
      */
     public final void updateBounds() {
@@ -3924,7 +3922,7 @@ public class VillageObject {
 
     /**
      * An object that cannot be turned while it is moved: its sprite has no second (turned)
-     * animation, which flip() would show (GameController2 hides the move menu's extra buttons).
+     * animation, which flip() would show (the move menu then hides its extra buttons).
      */
     public final boolean isFixed() {
         Drawable anim = mainSprite != null ? mainSprite.sprite : getAnim();
@@ -3949,7 +3947,7 @@ public class VillageObject {
         return hasFlag(128) || hasFlag(256);
     }
 
-    /** Drops the hover and the tap (GameController2 hands the activity to another object). */
+    /** Drops the hover and the tap (the activity passes to another object). */
     public final void deactivate() {
         clearFlag(128);
         clearFlag(256);

@@ -2622,7 +2622,7 @@ public final class VillageSave {
         IceAgeCanvas.checkMissionFinish(10, 5);
     }
 
-    // ----- members GameWorld, GameController2 and LoadManager call that no fragment declared -----
+    // ----- village states, debug code, boost items and visits -----
 
     /**
      * Leaving village state 16, the stats screen (runInitSequence draws it, resetMenuState takes its
