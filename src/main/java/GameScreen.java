@@ -4440,8 +4440,8 @@ public final class GameScreen {
   private static final int[] statDefaults = {1, 0, 0, 0, 0, 0};
 
 // Record "iceagevillagef7" (VillageSave.saveMapRecord / loadMapRecord; a load fills the arrays at
-// their size): one column per building (pack "/8" array 1, 23 rows), the grid one cell
-// (saveMapRecord reads mapCells[0]), the others empty.
+// their size): mapColumns holds one entry per building (pack "/8" array 1, 23 rows), mapCells one
+// cell (saveMapRecord reads mapCells[0]); the others are empty.
 	public static int[] mapColumns = new int[23];
 	public static int[] mapRows = new int[0];
 	public static int[][] mapCells = new int[1][1];
