@@ -5,8 +5,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once per test run in the emulator without a window, and reads and drives the
- * game's static state. The emulator loads the MIDlet's classes with its own class loader, so the
+ * Starts the MIDlet once per test run in MicroEmulator without a window, and reads and drives the
+ * game's static state. MicroEmulator loads the MIDlet's classes with its own class loader, so the
  * game's classes are reached through that loader.
  */
 final class RunningGame {

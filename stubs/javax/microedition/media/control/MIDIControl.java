@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MMAPI MIDI control, which the emulator does not ship. Only the member that
+ * Stand-in for the MMAPI MIDI control, which MicroEmulator does not ship. Only the member that
  * the program calls. No player here hands one out, so the program's null checks skip the call.
  */
 package javax.microedition.media.control;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MMAPI tempo control, which the emulator does not ship. Only the members that
+ * Stand-in for the MMAPI tempo control, which MicroEmulator does not ship. Only the members that
  * the program calls. No player here hands one out, so the program's null checks skip the calls.
  */
 package javax.microedition.media.control;

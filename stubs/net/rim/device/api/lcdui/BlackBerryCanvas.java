@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone API's canvas: on the phone it is a MIDP Canvas with extra device
+ * Stand-in for the BlackBerry API's canvas: on the phone it is a MIDP Canvas with extra device
  * hooks; here it is a plain MIDP Canvas, so the emulator delivers paint, key and pointer events.
  */
 package net.rim.device.api.lcdui;

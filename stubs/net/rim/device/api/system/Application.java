@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone API's application object. It keeps the listeners that the canvas
+ * Stand-in for the BlackBerry application object. It keeps the listeners that the canvas
  * registers and the foreground flag; the phone's event dispatch is not rebuilt, so key and
  * pointer input reach the game through the MIDP canvas callbacks instead.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone API's device information. It names a model whose screen is 480x360
+ * Stand-in for the BlackBerry device information. It names a model whose screen is 480x360
  * (the canvas reads the model from the first digits of the name) and a 5.0 system.
  */
 package net.rim.device.api.system;

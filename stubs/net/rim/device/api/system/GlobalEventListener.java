@@ -1,4 +1,4 @@
-/* Stand-in for the phone API's global event listener interface. */
+/* Stand-in for the BlackBerry global event listener interface. */
 package net.rim.device.api.system;
 
 public interface GlobalEventListener {

@@ -1,4 +1,4 @@
-/* Stand-in for the phone API's key listener interface. */
+/* Stand-in for the BlackBerry key listener interface. */
 package net.rim.device.api.system;
 
 public interface KeyListener {

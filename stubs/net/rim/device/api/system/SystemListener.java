@@ -1,4 +1,4 @@
-/* Stand-in for the phone API's system listener interface (power and battery events). */
+/* Stand-in for the BlackBerry system listener interface (power and battery events). */
 package net.rim.device.api.system;
 
 public interface SystemListener {

@@ -1,4 +1,4 @@
-/* Stand-in for the phone API's second system listener interface (backlight, USB, cradle events). */
+/* Stand-in for the BlackBerry second system listener interface (backlight, USB, cradle events). */
 package net.rim.device.api.system;
 
 public interface SystemListener2 extends SystemListener {

@@ -1,4 +1,4 @@
-/* Stand-in for the phone API's trackwheel listener interface. */
+/* Stand-in for the BlackBerry trackwheel listener interface. */
 package net.rim.device.api.system;
 
 public interface TrackwheelListener {

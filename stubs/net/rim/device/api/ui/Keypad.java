@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone API's keypad helpers. A key code of the phone carries the key's character
+ * Stand-in for the BlackBerry keypad helpers. A BlackBerry key code carries the key's character
  * in its upper 16 bits and the platform status in its lower 16 bits.
  */
 package net.rim.device.api.ui;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a touch event of the phone API: the event code and the position of each touch point
+ * Stand-in for a BlackBerry touch event: the event code and the position of each touch point
  * (1 is the first finger).
  */
 package net.rim.device.api.ui;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone API's UI engine holder. The emulator's screen does not rotate, so there
+ * Stand-in for the BlackBerry UI engine holder. The emulator's screen does not rotate, so there
  * is no UI engine whose directions could be set: the canvas checks for null and skips it.
  */
 package net.rim.device.api.ui;

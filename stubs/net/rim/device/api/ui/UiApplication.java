@@ -1,4 +1,4 @@
-/* Stand-in for the phone API's UI application: the emulator shows one screen, always active. */
+/* Stand-in for the BlackBerry UI application: the emulator shows one screen, always active. */
 package net.rim.device.api.ui;
 
 import net.rim.device.api.system.Application;

@@ -1,4 +1,4 @@
-/* Stand-in for the phone API's UI engine: the orientations a screen accepts. */
+/* Stand-in for the BlackBerry UI engine: the orientations a screen accepts. */
 package net.rim.device.api.ui;
 
 public interface UiEngineInstance {
