@@ -132,4 +132,17 @@ public class InputTest {
 	private static void call(String method, Class[] types, int arg) throws Exception {
 		RunningGame.call("Platform", method, types, new Object[] {new Integer(arg)});
 	}
+
+	@Test
+	public void e_aTapOnAMenuButtonActsOnIt() throws Exception {
+		toVillage();
+		VillageObjects.toHome();
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("currentState", 2, 3000));
+		// Village state 2's close button (layout 9, element 8, at the top right of /4).
+		RunningGame.tap(445, 30);
+		assertTrue(waitFor("currentState", 0, 3000));
+	}
 }
