@@ -439,9 +439,9 @@ public final class GameController3 {
    }
 
    public static void clearSelection() {
-      IceAgeCanvas.selectedPanel = -1;
-      IceAgeCanvas.selectedElement = -1;
-      IceAgeCanvas.selectedArg = -1;
+      IceAgeCanvas.selectedCol = -1;
+      IceAgeCanvas.selectedRow = -1;
+      IceAgeCanvas.selectedSlot = -1;
       updateSelectionPrompt();
    }
 
@@ -1328,9 +1328,9 @@ public final class GameController3 {
          IceAgeCanvas.pendingSelection = -1;
       }
 
-      IceAgeCanvas.selectedPanel = -1;
-      IceAgeCanvas.selectedElement = -1;
-      IceAgeCanvas.selectedArg = -1;
+      IceAgeCanvas.selectedCol = -1;
+      IceAgeCanvas.selectedRow = -1;
+      IceAgeCanvas.selectedSlot = -1;
       if(IceAgeCanvas.viewMode == 0) {
          handleBoardTouch();
       } else if(IceAgeCanvas.viewMode == 1) {
@@ -1461,8 +1461,8 @@ public final class GameController3 {
       } else {
          int keyCode = Platform.getLastKey();
          ShopMenu.moveCursor();
-         IceAgeCanvas.selectedPanel = 37;
-         IceAgeCanvas.selectedElement = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
+         IceAgeCanvas.selectedCol = 37;
+         IceAgeCanvas.selectedRow = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
          if(keyCode == 11 || keyCode == 5) {
             MapController.executeAction(37, IceAgeCanvas.items[IceAgeCanvas.selectedIndex], -1);
          }
@@ -1540,9 +1540,9 @@ public final class GameController3 {
    }
 
    public static void updateMoveCursor() {
-      IceAgeCanvas.selectedPanel = -1;
-      IceAgeCanvas.selectedElement = -1;
-      IceAgeCanvas.selectedArg = -1;
+      IceAgeCanvas.selectedCol = -1;
+      IceAgeCanvas.selectedRow = -1;
+      IceAgeCanvas.selectedSlot = -1;
       if(IceAgeCanvas.streakBroken) {
          if(IceAgeCanvas.items[0] != 3 || IceAgeCanvas.listMode != 1) {
             int[] dirs = new int[]{3, 5};
@@ -1794,9 +1794,9 @@ public final class GameController3 {
    }
 
    public static void handleKeyInput() {
-      IceAgeCanvas.selectedPanel = -1;
-      IceAgeCanvas.selectedElement = -1;
-      IceAgeCanvas.selectedArg = -1;
+      IceAgeCanvas.selectedCol = -1;
+      IceAgeCanvas.selectedRow = -1;
+      IceAgeCanvas.selectedSlot = -1;
       ++IceAgeCanvas.blinkCounter;
       // The cursor blinks on a 20-frame cycle and shows for counts 10..19 of every 20.
       if(IceAgeCanvas.blinkCounter % 20 >= 10) {
@@ -2296,6 +2296,7 @@ public final class GameController3 {
          subId = 22;
       }
 
+      MapController.dispatchAction(69, subId, subId, 0, 0, -1);
       int keyCode = Platform.getLastKey();
       if(keyCode == 11 || keyCode == 5) {
          MapController.executeAction(69, subId, -1);

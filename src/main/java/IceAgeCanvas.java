@@ -935,10 +935,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int gridCursorMax = 0;
 // Which elements of the slot panel show (GameController3 allocates 15 each time).
 	public static boolean[] menuFlags = null;
-// Element under the key cursor, -1 none (GameController3.handleKeyInput).
-	public static int selectedPanel = -1;
-	public static int selectedElement = -1;
-	public static int selectedArg = -1;
 // Fade of the next board icon in percent; MapController.setCursorTarget lowers it. MapController says the same (was cy).
 	public static int actorAlpha = 100;
 // Icon frame of the next kind-2 element, -1 none (drawSprite's last argument). MapController says the same (was cB).
