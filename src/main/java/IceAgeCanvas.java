@@ -271,11 +271,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The frame's pointer drag: while the pointer drags, the view follows it (followDx/followDy,
+	 * The frame's pointer drag: while the pointer drags, the view may follow it (followDx/followDy,
 	 * the movement since the last frame against the finger, which GameController.applyDragOffset
-	 * adds to the camera), and the drag's speed is kept in scrollVelX/scrollVelY; when the pointer
-	 * is lifted the view glides on at that speed (GameController.updateInertia), and a new press
-	 * stops it.
+	 * adds to the camera). A press stops the view's glide; a release lets it glide on at the speed
+	 * of the drag that moved it (scrollVelX/scrollVelY, GameController.updateInertia).
 	 */
 	private static void followPointer() {
 		followActive = Platform.isPointerDragged();
@@ -283,10 +282,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		followDy = Platform.lastPointerY - Platform.pointerY;
 		if (Platform.isPointerPressed()) {
 			GameController.setScrollInertia(false);
-		}
-		if (followActive && Platform.frameDelta > 0) {
-			scrollVelX = -followDx * 1000 / Platform.frameDelta;
-			scrollVelY = -followDy * 1000 / Platform.frameDelta;
 		}
 		if (Platform.isPointerReleased()) {
 			GameController.setScrollInertia(true);

@@ -4092,8 +4092,15 @@ final class MapController {
 			IceAgeCanvas.cameraY += dy;
 			GameController.clampCamera();
 		}
-		// A drag moves the view with the finger (and in state 3 the direction keys step the moved object).
+		// A drag moves the view with the finger (and in state 3 the direction keys step the moved object);
+		// the speed of a drag that moved the view is kept for its glide after the release.
+		int x = IceAgeCanvas.cameraX;
+		int y = IceAgeCanvas.cameraY;
 		updateMenuLayer();
+		if (IceAgeCanvas.followActive && Platform.frameDelta > 0 && (x != IceAgeCanvas.cameraX || y != IceAgeCanvas.cameraY)) {
+			IceAgeCanvas.scrollVelX = (x - IceAgeCanvas.cameraX) * 1000 / Platform.frameDelta;
+			IceAgeCanvas.scrollVelY = (y - IceAgeCanvas.cameraY) * 1000 / Platform.frameDelta;
+		}
 	}
 // member initSceneCursor: callers GameWorld.java:1362 (entering village state 6, after GameScreen.initScene; the
 //   copy GameLoop: GameScreenController.refreshShopList, no body anywhere)
