@@ -1907,10 +1907,11 @@ final class MapController {
 
     /**
      * While pS() holds, input counts only in the listed gp/cb combinations. A confirm key or a
-     * pointer press in mode 0 makes the top object bN. pS() can limit that to the listed ids, and objects whose dv() is
-     * 1 or 2 are dropped when GameWorld.F fails at their tile. With no object in aJ() mode, a
-     * selectable group under the cursor goes into cn. A drag drops the pick. With on set, a confirm
-     * key or a tap released near its press acts on the pick: bN gets flag 512, or a selected group starts GameWorld.M(1).
+     * pointer press in mode 0 makes the top object bN. pS() can limit that to the listed ids, and
+     * objects whose dv() is 1 or 2 are dropped when GameWorld.F fails at their tile. With no
+     * object in aJ() mode, a selectable group under the cursor goes into cn. A drag drops the
+     * pick. With on set, a confirm key or a tap released near its press acts on the pick: bN gets
+     * flag 512, or a selected group starts GameWorld.M(1).
      */
     public static void updateInteraction() {
         boolean z = true;
