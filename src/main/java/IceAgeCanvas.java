@@ -83,6 +83,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 */
 	public void init() {
 		Sprite.initialize();
+		ShopMenu.initKeyMap();
 		LoadManager.initSpriteFlags();
 		GameController.initGame();
 		setState(2, true);
@@ -195,6 +196,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				break;
 			case 7:
 			case 9:
+				// The press point and the farthest drag from it, which tell a tap from a drag
+				// (GameController.isWithinRadius), for the village and the shop over it.
+				if (message == 1) {
+					GameController.updateCamera();
+				}
 				// The shop (GameController screen 13, openShop) runs over the village until it closes.
 				if ((message == 1 || message == 2) && GameController.isScreen(13)) {
 					ShopMenu.saveRecordAt(message);
@@ -213,6 +219,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				KungfuFishGame.runStateAction(message);
 				break;
 			case 12:
+				if (message == 1) {
+					GameController.updateCamera();
+				}
 				ShopMenu.saveRecordAt(message);
 				break;
 			default:
@@ -225,6 +234,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			long frameStart = System.currentTimeMillis();
 			try {
 				Platform.beginFrame(backBuffer.getGraphics());
+				latchBack();
+				followPointer();
 				if (loading) {
 					LoadManager.update();
 				} else if (enteredState != -1) {
@@ -241,6 +252,38 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				Thread.sleep(wait > 1 ? wait : 1);
 			} catch (InterruptedException ex) {
 			}
+		}
+	}
+
+	/**
+	 * The frame's back press: game key 19 (the right soft key) pressed during the last frame sets
+	 * backRequested (read by the village's screens, the dialogs and the fishing game's animal
+	 * card; a dialog's back button sets it too, later in the frame) and confirmPressed (read by
+	 * the shop's screens), and makes 7, each screen's close button, the key of the last action.
+	 */
+	private static void latchBack() {
+		backRequested = Platform.getLastKey() == 19;
+		confirmPressed = backRequested;
+		if (backRequested) {
+			lastActionKey = 7;
+		}
+	}
+
+	/**
+	 * The frame's pointer drag: while the pointer drags, the view may follow it (followDx/followDy,
+	 * the movement since the last frame against the finger, which GameController.applyDragOffset
+	 * adds to the camera). A press stops the view's glide; a release lets it glide on at the speed
+	 * of the drag that moved it (scrollVelX/scrollVelY, GameController.updateInertia).
+	 */
+	private static void followPointer() {
+		followActive = Platform.isPointerDragged();
+		followDx = Platform.lastPointerX - Platform.pointerX;
+		followDy = Platform.lastPointerY - Platform.pointerY;
+		if (Platform.isPointerPressed()) {
+			GameController.setScrollInertia(false);
+		}
+		if (Platform.isPointerReleased()) {
+			GameController.setScrollInertia(true);
 		}
 	}
 
@@ -323,7 +366,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean autoFish = false;
 	public static boolean musicPending = false;
 	public static boolean hintShown = false;
-	public static boolean backPressed = false;
 	public static int rankLevel = 0;
 	public static int catchCount = 0;
 	public static int fishLeft = 0;
@@ -855,10 +897,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int gridCursorMax = 0;
 // Which elements of the slot panel show (GameController3 allocates 15 each time).
 	public static boolean[] menuFlags = null;
-// Element under the key cursor, -1 none (GameController3.handleKeyInput).
-	public static int selectedPanel = -1;
-	public static int selectedElement = -1;
-	public static int selectedArg = -1;
 // Fade of the next board icon in percent; MapController.setCursorTarget lowers it.
 	public static int actorAlpha = 100;
 // Icon frame of the next kind-2 element, -1 none (drawSprite's last argument).
@@ -2447,9 +2485,11 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	}
 // The per-frame update of an element: an animated element (cell[6] >= 0) moves on one frame; its frame
 // index is cell[7], which drawCell / drawMapCell draw modulo the animation's frame count.
+// Only a sprite element (type 2) animates: an area (type 0) or a button (type 1) holds its width and
+// height in fields 5 and 6 (LoadManager.getRect, which the buttons' hit tests read).
 	public static void resetCell(int layout, int element) {
 		short[] cell = layouts[layout][element];
-		if (cell == null || cell[6] < 0) {
+		if (cell == null || cell[0] != 2 || cell[6] < 0) {
 			return;
 		}
 		Drawable sp = sprites[cell[5]];

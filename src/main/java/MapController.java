@@ -1414,14 +1414,14 @@ final class MapController {
         if ( fj == 11 || fj == 5 ) {
             z = true;
         }
-        if ( z || IceAgeCanvas.backPressed ) {
+        if ( z || IceAgeCanvas.backRequested ) {
             boolean z2 = false;
             if ( IceAgeCanvas.debugMenuOpen && Platform.isKeyDown( 16 ) ) {
                 GameScreen.setStat( 2, 0 );
                 GameScreen.setStat( 3, 0 );
                 GameScreen.setMaxStat( 2, 0 );
                 GameScreen.setMaxStat( 3, 0 );
-            } else if ( IceAgeCanvas.backPressed ) {
+            } else if ( IceAgeCanvas.backRequested ) {
                 i = -1;
                 i2 = -1;
                 i3 = -1;
@@ -1906,11 +1906,12 @@ final class MapController {
     }
 
     /**
-     * While pS() holds, input counts only in the listed gp/cb combinations. A confirm key in mode
-     * 0 makes the top object bN. pS() can limit that to the listed ids, and objects whose dv() is
-     * 1 or 2 are dropped when GameWorld.F fails at their tile. With no object in aJ() mode, a
-     * selectable group under the cursor goes into cn. On release the pick is dropped. With on set,
-     * the pick acts instead: bN gets flag 512, or a selected group starts GameWorld.M(1).
+     * While pS() holds, input counts only in the listed gp/cb combinations. A confirm key or a
+     * pointer press in mode 0 makes the top object bN. pS() can limit that to the listed ids, and
+     * objects whose dv() is 1 or 2 are dropped when GameWorld.F fails at their tile. With no
+     * object in aJ() mode, a selectable group under the cursor goes into cn. A drag drops the
+     * pick. With on set, a confirm key or a tap released near its press acts on the pick: bN gets
+     * flag 512, or a selected group starts GameWorld.M(1).
      */
     public static void updateInteraction() {
         boolean z = true;
@@ -1932,7 +1933,7 @@ final class MapController {
             villageObject.setFlag( 524288 );
         }
         // Taps are ignored for 4000 ms after ci.
-        if ( ( fj == 5 || fj == 11 ) && z && !MissionController.canAdvanceMission() && System.currentTimeMillis() - IceAgeCanvas.tapBlockTime > 4000 ) {
+        if ( ( fj == 5 || fj == 11 || Platform.isPointerPressed() ) && z && !MissionController.canAdvanceMission() && System.currentTimeMillis() - IceAgeCanvas.tapBlockTime > 4000 ) {
             switch ( IceAgeCanvas.currentState ) {
                 case 0:
                     if ( GameController3.isStage( 10 ) ) {
@@ -2001,7 +2002,7 @@ final class MapController {
                     break;
             }
         }
-        if ( ( fj == 5 || fj == 11 ) && z && IceAgeCanvas.inputAllowed ) {
+        if ( ( fj == 5 || fj == 11 || GameController.isWithinRadius( 3 ) ) && z && IceAgeCanvas.inputAllowed ) {
             switch ( IceAgeCanvas.currentState ) {
                 case 0:
                     if ( IceAgeCanvas.hoveredObject != null ) {
@@ -2313,13 +2314,13 @@ final class MapController {
         }
         int fj = Platform.getLastKey();
         boolean z = fj == 11 || fj == 5;
-        if ( z || IceAgeCanvas.backPressed ) {
+        if ( z || IceAgeCanvas.backRequested ) {
             if ( IceAgeCanvas.debugMenuOpen && Platform.isKeyDown( 16 ) ) {
                 GameScreen.setStat( 2, 0 );
                 GameScreen.setStat( 3, 0 );
                 GameScreen.setMaxStat( 2, 0 );
                 GameScreen.setMaxStat( 3, 0 );
-            } else if ( IceAgeCanvas.backPressed ) {
+            } else if ( IceAgeCanvas.backRequested ) {
                 IceAgeCanvas.selectedCol = -1;
                 IceAgeCanvas.selectedRow = -1;
                 IceAgeCanvas.selectedSlot = -1;
@@ -2388,7 +2389,7 @@ final class MapController {
                 }
             }
             // i6 < 0 means the group has no row, so an unset cI is accepted.
-            if ( z && IceAgeCanvas.selectedCol != -1 && IceAgeCanvas.selectedRow != -1 && ( IceAgeCanvas.selectedSlot != -1 || i6 < 0 ) ) {
+            if ( ( z || IceAgeCanvas.backRequested ) && IceAgeCanvas.selectedCol != -1 && IceAgeCanvas.selectedRow != -1 && ( IceAgeCanvas.selectedSlot != -1 || i6 < 0 ) ) {
                 // Outside mode 12, MissionController.N chooses between le() and lI() before the
                 // action runs.
                 if ( IceAgeCanvas.currentState != 12 ) {
@@ -4086,6 +4087,15 @@ final class MapController {
 			IceAgeCanvas.cameraX += dx;
 			IceAgeCanvas.cameraY += dy;
 			GameController.clampCamera();
+		}
+		// A drag moves the view with the finger (and in state 3 the direction keys step the moved object);
+		// the speed of a drag that moved the view is kept for its glide after the release.
+		int x = IceAgeCanvas.cameraX;
+		int y = IceAgeCanvas.cameraY;
+		updateMenuLayer();
+		if (IceAgeCanvas.followActive && Platform.frameDelta > 0 && (x != IceAgeCanvas.cameraX || y != IceAgeCanvas.cameraY)) {
+			IceAgeCanvas.scrollVelX = (x - IceAgeCanvas.cameraX) * 1000 / Platform.frameDelta;
+			IceAgeCanvas.scrollVelY = (y - IceAgeCanvas.cameraY) * 1000 / Platform.frameDelta;
 		}
 	}
 // The list village state 6 shows starts at its first page with the cursor on its first cell
