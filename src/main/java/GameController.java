@@ -475,7 +475,7 @@ public final class GameController {
 	}
 
 	public static void setPaused(boolean paused) {
-		IceAgeCanvas.paused = paused;
+		IceAgeCanvas.effectsEnabled = paused;
 	}
 
 	public static int adjustXOffset(int type, int id, short x) {

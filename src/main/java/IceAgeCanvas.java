@@ -54,9 +54,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 */
 	public static boolean screenChanged = false;
 	/**
-	 * Set by pause (and by GameController.setPaused) until resume; while it is set the sound
-	 * player starts no new sound. Frames go on running, since the village sets it while it sets
-	 * up a level.
+	 * Set by pause until resume; while it is set the sound player starts no new sound and the
+	 * village plays no idle event.
 	 */
 	public static boolean paused = false;
 
@@ -91,11 +90,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * startApp after a pause: back on the display, with sound.
+	 * startApp: shown again, with sound. The canvas stays the display's current screen from the
+	 * constructor on, so it is not set current again (that would notify a hide after the show).
 	 */
 	public void resume() {
 		paused = false;
-		display.setCurrent(this);
 		Platform.setSuspended(false);
 		repaint();
 	}
@@ -486,7 +485,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean hasPendingPopup = false;
 	public static boolean hasShownWelcome = false;
 // (GameScreen.java:3162 said musicOn / sfxOn for musicEnabled / soundEnabled, the names the copy GameUi uses there.)
-// Weather and other effects are drawn while set.
+// Weather and other effects are drawn while set: set while the village is loaded (GameController.setPaused).
 	public static boolean effectsEnabled = true;
 	public static boolean mapDirty = false;
 	public static String extraMsg = null;

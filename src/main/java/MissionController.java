@@ -1105,6 +1105,7 @@ public final class MissionController {
 	 */
 	public static void resetMissionStateAndSelect() {
 		IceAgeCanvas.missionPaused = false;
+		updateVolumeLevels();
 		GameController2.checkMenuToggle();
 		GameScreen.restoreMode();
 		IceAgeCanvas.screenId = -1;
@@ -3006,7 +3007,7 @@ public final class MissionController {
 
 	/**
 	 * Pauses play, saves the player mode (restored in resetMissionStateAndSelect) and mutes both
-	 * volumes until a settings screen restores them. Layout constants are loaded before buttons
+	 * volumes while the menu is open. Layout constants are loaded before buttons
 	 * are hidden.
 	 */
 	public static void startMission() {
