@@ -1390,7 +1390,7 @@ public final class GameController3 {
             try {
                if(Sprite.isPlaying()) {
                   int downloadKind = Sprite.getCurrentSoundId();
-                  int kind1 = mapSound(downloadKind, IceAgeCanvas.soundBank);
+                  int kind1 = GameController2.findKeyIndexValue(downloadKind, IceAgeCanvas.soundKeyMap);
                   boolean download1 = isValidSlot(kind1);
                   // With missionOnly, returns true if channel 0 plays an id in 0..11; without it,
                   // true for any other id. Exceptions count as nothing playing.
@@ -2236,7 +2236,7 @@ public final class GameController3 {
    public static void scheduleTrigger(int type, int delay) {
       IceAgeCanvas.currentSound = type;
       int selectedIndex;
-      if((selectedIndex = getSoundIndex(type)) >= 0) {
+      if((selectedIndex = GameController2.findKeyForCode(type)) >= 0) {
          if(!IceAgeCanvas.soundEnabled) {
             return;
          }
@@ -2610,31 +2610,6 @@ public final class GameController3 {
    }
 
    /**
-    * The sound slot that plays track, or -1 when the track has none. Tracks are numbered from the
-    * first slot of the current bank (soundBank), and the sound player holds 92 slots.
-    */
-   static int getSoundIndex(int track) {
-      int index = IceAgeCanvas.soundBank + track;
-      if(track < 0 || index < 0 || index >= 92) {
-         return -1;
-      }
-
-      return index;
-   }
-
-   /**
-    * The track a sound slot plays in the bank starting at bank: the reverse of getSoundIndex.
-    * A slot outside the bank gives -1.
-    */
-   static int mapSound(int sound, int bank) {
-      if(sound < 0 || sound < bank) {
-         return -1;
-      }
-
-      return sound - bank;
-   }
-
-   /**
     * Smaller values win a channel in chooseSlot. Effects (ids 0..11) give way to every other track,
     * so an effect never cuts a tune; an empty channel (-1) has the lowest rank of all.
     */
@@ -2663,7 +2638,7 @@ public final class GameController3 {
          return false;
       }
 
-      return mapSound(Sprite.getCurrentSoundId(), IceAgeCanvas.soundBank) == track;
+      return GameController2.findKeyIndexValue(Sprite.getCurrentSoundId(), IceAgeCanvas.soundKeyMap) == track;
    }
 
    /**

@@ -81,7 +81,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 * start-up load and the game thread.
 	 */
 	public void init() {
-		Sprite.initialize();
+		GameController2.initInput();
 		LoadManager.initSpriteFlags();
 		GameController.initGame();
 		setState(2, true);
@@ -1008,8 +1008,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int currentSound = -1;
 	public static long lastSoundTime = 0L;
 	public static int lastSoundFrame = 0;
-// First sound slot of the current bank of tracks (GameController3.getSoundIndex / mapSound).
-	public static int soundBank = 0;
 // Also GameController2 (sets it).
 	public static boolean soundReady = false;
 // The volume setting in percent; applyVolume copies it to GameCanvas.volume and the player.
@@ -1449,7 +1447,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean pendingFinish = false;
 	public static int playCount = 0;
 	public static Sprite pointerAnim = null;
-	public static String profileName = null;
 // Saved as section 2 of "iceagevillagef5" (the copies: GameState.gameTitle, the player's name, set
 // by the name input); the save needs a string: empty until a name is given.
 	public static String profileText = "";
@@ -1962,7 +1959,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int[] bonusPrices = {0, 0};
 // Sound ids to load: GameController2.setupKeyGroups allocates it (new boolean[92]), GameWorld.applySettings fills it, GameWorld.setFlags clears groups, GameWorld.loadFlaggedSprites loads the set ones (also GameWorld.java:657 1118 1868).
 	public static boolean[] spriteLoaded = null;
-// Key to sound id rows {key, sound} (TileTables.remapTable, set by GameController2.initKeyBindings; findKeyIndexValue reads it). Not IceAgeCanvas.soundBank: GameController3 keeps an int bank offset under that name (mapSound).
+// Sound slot to track rows {slot, track} (TileTables.remapTable, set by GameController2.initKeyBindings): findKeyForCode gives a track's slot, findKeyIndexValue a slot's track.
 	public static byte[][] soundKeyMap = null;
 
 // --- methods (IceAgeCanvas) ---

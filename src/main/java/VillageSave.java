@@ -325,9 +325,9 @@ public final class VillageSave {
                 // socialScore from socialBeTreed again when that section is present.
                 IceAgeCanvas.socialScore = IceAgeCanvas.socialBeTreed;
                 index = Platform.writeInt(buffer, index, IceAgeCanvas.socialScore);
-                if (IceAgeCanvas.profileName != null) {
-                    index = Platform.writeInt(buffer, index, IceAgeCanvas.profileName.getBytes().length);
-                    index = writeByteArray(IceAgeCanvas.profileName.getBytes(), 1, buffer, index);
+                if (IceAgeCanvas.playerName != null) {
+                    index = Platform.writeInt(buffer, index, IceAgeCanvas.playerName.getBytes().length);
+                    index = writeByteArray(IceAgeCanvas.playerName.getBytes(), 1, buffer, index);
                 } else {
                     index = Platform.writeInt(buffer, index, length);
                 }
@@ -1823,8 +1823,8 @@ public final class VillageSave {
             case 1:
                 length += 4;
                 length = length + 4;
-                if (null != IceAgeCanvas.profileName) {
-                    length += IceAgeCanvas.profileName.getBytes().length;
+                if (null != IceAgeCanvas.playerName) {
+                    length += IceAgeCanvas.playerName.getBytes().length;
                 }
                 length += 4;
                 if (null != IceAgeCanvas.profileTitle) {
@@ -1917,8 +1917,8 @@ public final class VillageSave {
                 if (length > 0) {
                     byte[] b2 = new byte[length];
                     index = readByteArray(b2, 1, buffer, index);
-                    IceAgeCanvas.profileName = new String(b2);
-                    IceAgeCanvas.profileName.trim();
+                    IceAgeCanvas.playerName = new String(b2);
+                    IceAgeCanvas.playerName.trim();
                 }
                 length = Platform.readInt(buffer, index);
                 index += 4;
