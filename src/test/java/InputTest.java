@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -67,6 +69,36 @@ public class InputTest {
 	}
 
 	@Test
+	public void c_aPressOnAMapObjectPicksItAndItsReleaseActsOnIt() throws Exception {
+		toVillage();
+		VillageObjects.toHome();
+		// The building of /5 ends its production at once and waits to be collected (state 2).
+		Object building = VillageObjects.withTemplate(3000).get(0);
+		long end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, VillageObjects.intField(building, "state"));
+		int coins = VillageObjects.stat(3);
+		Class[] tile = {int.class, int.class};
+		Object[] far = {new Integer(VillageObjects.intField(building, "tileX") + 1),
+				new Integer(VillageObjects.intField(building, "tileY") + 1)};
+		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, far)).intValue() - value("offsetX");
+		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, far)).intValue() - value("offsetY");
+		Object[] at = {new Integer(x), new Integer(y)};
+		// The press picks the building, the release pays its yield of 5 coins (/8 array 1, column 9).
+		RunningGame.call("Platform", "onPointerPressed", tile, at);
+		Thread.sleep(150);
+		assertSame(building, RunningGame.get("IceAgeCanvas", "hoveredObject"));
+		RunningGame.call("Platform", "onPointerReleased", tile, at);
+		end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(coins + 5, VillageObjects.stat(3));
+	}
+
+	@Test
 	public void d_arrowsAndADragMoveTheViewAndTheLayersFollow() throws Exception {
 		toVillage();
 		// Right and down held: the camera goes to the far corner of the 512 x 512 map.
@@ -99,5 +131,18 @@ public class InputTest {
 
 	private static void call(String method, Class[] types, int arg) throws Exception {
 		RunningGame.call("Platform", method, types, new Object[] {new Integer(arg)});
+	}
+
+	@Test
+	public void e_aTapOnAMenuButtonActsOnIt() throws Exception {
+		toVillage();
+		VillageObjects.toHome();
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("currentState", 2, 3000));
+		// Village state 2's close button (layout 9, element 8, at the top right of /4).
+		RunningGame.tap(445, 30);
+		assertTrue(waitFor("currentState", 0, 3000));
 	}
 }
