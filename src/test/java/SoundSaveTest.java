@@ -28,6 +28,11 @@ public class SoundSaveTest {
 			RunningGame.press(Canvas.KEY_NUM5);
 		}
 		assertTrue(RunningGame.waitForState(7, 30000));
+		// The village's load ends before its own states run.
+		long end = System.currentTimeMillis() + 30000;
+		while (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "loading")) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
 		VillageObjects.toHome();
 	}
 
@@ -72,5 +77,58 @@ public class SoundSaveTest {
 		assertTrue(waitForMusic(true, 3000));
 		Thread.sleep(300);
 		assertEquals(Boolean.FALSE, RunningGame.get("Platform", "suspended"));
+	}
+
+	@Test
+	public void c_theNameTypedByKeysAndAnObjectMovedComeBackOnTheNextStart() throws Exception {
+		toVillage();
+		// A decoration taken into a move (the object menu's move entry: selectActor, then village
+		// sub-state 3) steps a tile on while down is held, and 5 drops it.
+		Object decoration = VillageObjects.withTemplate(4000).get(0);
+		int x = VillageObjects.intField(decoration, "tileX");
+		int y = VillageObjects.intField(decoration, "tileY");
+		RunningGame.call("GameController2", "selectActor", new Class[] {int.class, RunningGame.type("VillageObject")},
+				new Object[] {new Integer(0), decoration});
+		RunningGame.call("GameWorld", "changeState", new Class[] {int.class}, new Object[] {new Integer(3)});
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		Class[] key = {int.class};
+		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
+		Thread.sleep(300);
+		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
+		Thread.sleep(120);
+		int newX = VillageObjects.intField(decoration, "tileX");
+		int newY = VillageObjects.intField(decoration, "tileY");
+		assertTrue(newX != x || newY != y);
+		RunningGame.press(Canvas.KEY_NUM5);
+		VillageObjects.toHome();
+		// Delete opens the name entry (village sub-state 10); the letters type, enter confirms.
+		RunningGame.press(8);
+		assertTrue(VillageObjects.waitForSubState(10, 3000));
+		RunningGame.press('M');
+		RunningGame.press('O');
+		RunningGame.press('N');
+		RunningGame.press('K');
+		RunningGame.press(10);
+		assertEquals("MONK", RunningGame.get("IceAgeCanvas", "playerName"));
+		VillageObjects.toHome();
+		// The village's periodic save comes due (its deadline set back) and writes every record.
+		RunningGame.set("IceAgeCanvas", "lastEventTime", new Long(0L));
+		Thread.sleep(500);
+		assertTrue(((Long) RunningGame.get("IceAgeCanvas", "lastEventTime")).longValue() > 0L);
+		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
+		// The next start: the start-up load reads the record store again (the name held in memory
+		// dropped first), and the village is built from its saved objects.
+		RunningGame.set("IceAgeCanvas", "playerName", null);
+		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class},
+				new Object[] {new Integer(2), Boolean.TRUE});
+		assertTrue(RunningGame.waitForState(3, 20000));
+		toVillage();
+		assertEquals("MONK", RunningGame.get("IceAgeCanvas", "playerName"));
+		boolean found = false;
+		for (int i = 0; i < VillageObjects.withTemplate(4000).size(); i++) {
+			Object o = VillageObjects.withTemplate(4000).get(i);
+			found |= VillageObjects.intField(o, "tileX") == newX && VillageObjects.intField(o, "tileY") == newY;
+		}
+		assertTrue(found);
 	}
 }

@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The jobs that follow the start, in the order a player reaches them: answering the sound
  * question loads the village with the objects of its map, a building produces and a tap collects,
- * the shop sells for coins (a cash purchase stays unpaid), a moved object is saved and read back,
- * the village saves to the record store, and the fishing game is entered from it.
+ * the shop sells for coins (a cash purchase stays unpaid), the village saves to the record store,
+ * and the fishing game is entered from it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
@@ -146,45 +146,6 @@ public class VillageTest {
 		}
 		assertEquals(Boolean.FALSE, RunningGame.call("GameScreen", "isModeShowing", new Class[0], new Object[0]));
 		VillageObjects.toHome();
-	}
-
-	@Test
-	public void b5_aMovedObjectIsSavedToF6AndReadBackWhenTheVillageLoadsAgain() throws Exception {
-		toVillage();
-		VillageObjects.toHome();
-		Object decoration = VillageObjects.withTemplate(4000).get(0);
-		// Move the decoration (GameController2's move API, sub-state 3) one tile on and drop it.
-		RunningGame.call("GameController2", "selectActor", new Class[] {int.class, RunningGame.type("VillageObject")},
-				new Object[] {new Integer(0), decoration});
-		RunningGame.call("GameWorld", "changeState", new Class[] {int.class}, new Object[] {new Integer(3)});
-		assertTrue(VillageObjects.waitForSubState(3, 5000));
-		int x = VillageObjects.intField(decoration, "tileX");
-		int y = VillageObjects.intField(decoration, "tileY") + 1;
-		RunningGame.call("GameController2", "moveActorTo", new Class[] {int.class, int.class, boolean.class},
-				new Object[] {new Integer(x), new Integer(y), Boolean.FALSE});
-		assertEquals(y, VillageObjects.intField(decoration, "tileY"));
-		RunningGame.press(Canvas.KEY_NUM5);
-		VillageObjects.toHome();
-		// The drop saves f6 in its own frame, still in sub-state 3, where an object in a move is
-		// written at its start tile; the village's periodic save (flag 32) writes the new tile.
-		RunningGame.call("VillageSave", "setFlag", new Class[] {int.class}, new Object[] {new Integer(32)});
-		Thread.sleep(1000);
-		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
-		assertNotNull(RunningGame.call("Platform", "loadRecord", new Class[] {String.class, String.class},
-				new Object[] {"iceagevillagef6", "Pursuit"}));
-		// Loading the village again rebuilds it from f6 instead of /5.
-		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class, boolean.class},
-				new Object[] {new Integer(7), Boolean.TRUE, Boolean.TRUE});
-		Thread.sleep(500);
-		toVillage();
-		VillageObjects.toHome();
-		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "isVillageLoad"));
-		boolean found = false;
-		for (int i = 0; i < VillageObjects.withTemplate(4000).size(); i++) {
-			Object o = VillageObjects.withTemplate(4000).get(i);
-			found |= VillageObjects.intField(o, "tileX") == x && VillageObjects.intField(o, "tileY") == y;
-		}
-		assertTrue(found);
 	}
 
 	@Test
