@@ -1494,8 +1494,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean pendingFinish = false;
 	public static int playCount = 0;
 	public static Sprite pointerAnim = null;
-// Saved as section 2 of "iceagevillagef5" (the copies: GameState.gameTitle, the player's name, set
-// by the name input); the save needs a string: empty until a name is given.
+// Saved as section 2 of "iceagevillagef5" (the copies: GameState.gameTitle); the save needs a
+// string: empty until one is given.
 	public static String profileText = "";
 	public static String profileTitle = null;
 // The record being read by a VillageSave load (null between loads).
@@ -1937,7 +1937,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int playerExp = 0;
 // Player level shown in the friends list.
 	public static int playerLevel = 0;
-// Player name (MapController sets it from nameInput).
+// The farm's name: the name entry (village sub-state 10) sets it from nameInput; saved in section 1 of
+// "iceagevillagef5" and read back from it at start.
 	public static String playerName = null;
 // A popup is open (also MapController).
 	public static boolean popupActive = false;
