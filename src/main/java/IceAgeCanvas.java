@@ -54,9 +54,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 */
 	public static boolean screenChanged = false;
 	/**
-	 * Set by pause (and by GameController.setPaused) until resume; while it is set the sound
-	 * player starts no new sound. Frames go on running, since the village sets it while it sets
-	 * up a level.
+	 * Set by pause until resume; while it is set the sound player starts no new sound and the
+	 * village plays no idle event.
 	 */
 	public static boolean paused = false;
 
@@ -82,7 +81,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 * start-up load and the game thread.
 	 */
 	public void init() {
-		Sprite.initialize();
+		GameController2.initInput();
 		ShopMenu.initKeyMap();
 		LoadManager.initSpriteFlags();
 		GameController.initGame();
@@ -92,11 +91,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * startApp after a pause: back on the display, with sound.
+	 * startApp: shown again, with sound. The canvas stays the display's current screen from the
+	 * constructor on, so it is not set current again (that would notify a hide after the show).
 	 */
 	public void resume() {
 		paused = false;
-		display.setCurrent(this);
 		Platform.setSuspended(false);
 		repaint();
 	}
@@ -521,7 +520,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean isStoreMode = false;
 	public static boolean hasPendingPopup = false;
 	public static boolean hasShownWelcome = false;
-// Weather and other effects are drawn while set.
+// Weather and other effects are drawn while set: set while the village is loaded (GameController.setPaused).
 	public static boolean effectsEnabled = true;
 	public static boolean mapDirty = false;
 	public static String extraMsg = null;
@@ -1000,8 +999,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int currentSound = -1;
 	public static long lastSoundTime = 0L;
 	public static int lastSoundFrame = 0;
-// First sound slot of the current bank of tracks (GameController3.getSoundIndex / mapSound).
-	public static int soundBank = 0;
 	public static boolean soundReady = false;
 // The volume setting in percent; applyVolume copies it to GameCanvas.volume and the player.
 	public static int volumeLevel = 100;
@@ -1418,9 +1415,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean pendingFinish = false;
 	public static int playCount = 0;
 	public static Sprite pointerAnim = null;
-	public static String profileName = null;
-// The player's name, saved as section 2 of "iceagevillagef5"; the save needs a string: empty until
-// a name is given.
+// Saved as section 2 of "iceagevillagef5"; the save needs a string: empty until one is given.
 	public static String profileText = "";
 	public static String profileTitle = null;
 // The record being read by a VillageSave load (null between loads).
@@ -1845,7 +1840,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int playerExp = 0;
 // Player level shown in the friends list.
 	public static int playerLevel = 0;
-// Player name (MapController sets it from nameInput).
+// The farm's name: the name entry (village sub-state 10) sets it from nameInput; saved in section 1 of
+// "iceagevillagef5" and read back from it at start.
 	public static String playerName = null;
 // A popup is open.
 	public static boolean popupActive = false;
@@ -1912,7 +1908,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int[] bonusPrices = {0, 0};
 // Sound ids to load: GameController2.setupKeyGroups allocates it (new boolean[92]), GameWorld.applySettings fills it, GameWorld.setFlags clears groups, GameWorld.loadFlaggedSprites loads the set ones.
 	public static boolean[] spriteLoaded = null;
-// Key to sound id rows {key, sound} (TileTables.remapTable, set by GameController2.initKeyBindings; findKeyIndexValue reads it). Not soundBank, GameController3's bank offset.
+// Sound slot to track rows {slot, track} (TileTables.remapTable, set by GameController2.initKeyBindings): findKeyForCode gives a track's slot, findKeyIndexValue a slot's track.
 	public static byte[][] soundKeyMap = null;
 
 // --- methods ---
