@@ -21,8 +21,10 @@ public interface GameConstants {
 	static final int[] commonSprites = {11, 18, 136, 168};
 	static final int[] villageSprites = {9, 14, 15, 16, 17, 19, 21, 23, 109, 138, 145};
 	static final int[] villageUiSprites = {134, 135, 205};
-	static final int[] minigameSprites = {20, 145, 167};
-	static final int[] secondMinigameSprites = {};
+// State 8, the neighbours' map: its slot cards (19), background (23) and list icons (9).
+	static final int[] minigameSprites = {9, 19, 23};
+// State 11, the fishing game.
+	static final int[] secondMinigameSprites = {20, 145, 167};
 	static final int[] extraSprites = {};
 	static final int[] villageTileMaps = {0, 1, 2, 3, -1, -1};
 	static final int[] eventTileMaps = {0, 1, 2, 3, -1, -1};

@@ -293,7 +293,7 @@ public final class GameController2 {
 			if ( IceAgeCanvas.noticeText == null ) {
 				if ( IceAgeCanvas.returnArmed && IceAgeCanvas.returnViaMap ) {
 					GameController3.queueMessage( 79 );
-					GameController.restoreScreen();
+					GameWorld.goBack();
 					IceAgeCanvas.returnViaMap = false;
 					IceAgeCanvas.returnArmed = false;
 				}
@@ -331,7 +331,7 @@ public final class GameController2 {
 				IceAgeCanvas.pressedMenu = 13;
 				if ( Platform.isPointerReleased() ) {
 					GameController3.queueMessage( 79 );
-					GameController.restoreScreen();
+					GameWorld.goBack();
 					IceAgeCanvas.returnViaMap = false;
 					IceAgeCanvas.returnArmed = false;
 					if ( !IceAgeCanvas.bonusOwned ) {
@@ -3122,7 +3122,7 @@ public final class GameController2 {
 					// exception from the sleep is ignored.
 					Thread.sleep( 500L );
 				} catch ( Exception e ) {}
-				GameController.restoreScreen();
+				GameWorld.goBack();
 			}
 
 			return;
@@ -3190,7 +3190,7 @@ public final class GameController2 {
 						}
 
 						GameController3.queueMessage( 79 );
-						GameController.restoreScreen();
+						GameWorld.goBack();
 					}
 					bSelectDone = true;
 				}
@@ -3281,7 +3281,7 @@ public final class GameController2 {
 
 							// Slot 0 never keeps the menu open; it goes back instead.
 							if ( i == 0 ) {
-								GameController.restoreScreen();
+								GameWorld.goBack();
 								IceAgeCanvas.slotMenuOpen = false;
 							}
 

@@ -2035,4 +2035,13 @@ public final class GameWorld {
 	public static int toScreenY(int y) {
 		return y - IceAgeCanvas.cameraY;
 	}
+
+    /**
+     * Back to the player's own village, from the neighbours' map or a visited village: the village
+     * type goes back to 0 (setupLevel takes curLevel as the level) and the own village is loaded.
+     */
+    public static void goBack() {
+        IceAgeCanvas.curLevel = 0;
+        IceAgeCanvas.setState(7, true, true);
+    }
 }

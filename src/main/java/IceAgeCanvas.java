@@ -13,8 +13,10 @@ import javax.microedition.midlet.MIDlet;
  *      which goes on to the sound question or straight into the village
  *   3  sound question (LoadManager.handleSoundMenu); an answer loads the village
  *   7  the village (GameWorld: renderFrame is the logic pass, updateFrame draws)
- *   8  the fishing mini-game (KungfuFishGame.runStateAction: 0 init, 1 tick, 2 draw, 3 leave)
+ *   8  the neighbours' map (GameController2: the strip of villages, sub-state 0, and the friends
+ *      list, sub-state 1; updateGame is the logic pass, updateScene draws)
  *   9  the village again, with its actors reset and placed anew by the load
+ *   11 the fishing mini-game (KungfuFishGame.runStateAction: 0 init, 1 tick, 2 draw, 3 leave)
  *   12 the shop (ShopMenu.saveRecordAt: 1 update, 2 paint)
  * While loading is set, the state named by state is being loaded: LoadManager.update runs the
  * load steps and, once they are done, enters the state through setState(state, false).
@@ -211,6 +213,20 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case 8:
+				// The map opens on its strip of villages, with the background animation and the
+				// slot count made anew; leaving it closes the strip.
+				if (message == 0) {
+					GameController2.enterGameScene();
+					GameController2.setState(0);
+				} else if (message == 1) {
+					GameController2.updateGame();
+				} else if (message == 2) {
+					GameController2.updateScene();
+				} else if (message == 3) {
+					GameController2.exitGameScene();
+				}
+				break;
+			case 11:
 				KungfuFishGame.runStateAction(message);
 				break;
 			case 12:
@@ -1952,8 +1968,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean tutorialSlotReserved = false;
 // The tutorial slot is shown.
 	public static boolean tutorialSlotShown = false;
-// Slot strip positions, x/y pairs of the 16 slots of one strip (was MapConst.slotPositions; IceAgeCanvas.slotPositions is the mission screen's int[][]). Data not found in the program or the copies: it comes with the pack data (owner of the loader).
-	public static int[] stripPositions = null;
+// Slot strip positions, x/y pairs of the 16 slots of one strip of the neighbours' map: a card every
+// 120 px, in a zigzag of two rows.
+	public static int[] stripPositions = {40, 140, 160, 200, 280, 140, 400, 200, 520, 140, 640, 200, 760, 140, 880, 200, 1000, 140, 1120, 200, 1240, 140, 1360, 200, 1480, 140, 1600, 200, 1720, 140, 1840, 200};
 // Frame per bonus slot (was MapConst.bonusIcons). Data not found: one per bonusPrices entry;
 // OPEN (values): frame 0.
 	public static int[] bonusIcons = {0, 0};

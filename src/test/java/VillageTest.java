@@ -203,8 +203,8 @@ public class VillageTest {
 	public void c_fishingGameLoadsToItsSetupAndTheFreeRoundStartsPlay() throws Exception {
 		toVillage();
 		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class, boolean.class},
-				new Object[] {new Integer(8), Boolean.TRUE, Boolean.TRUE});
-		assertTrue(RunningGame.waitForState(8, 5000));
+				new Object[] {new Integer(11), Boolean.TRUE, Boolean.TRUE});
+		assertTrue(RunningGame.waitForState(11, 5000));
 		assertTrue(waitForFishingState(1, 30000));
 		// The setup list offers the paid round, then the free one: 6 moves the cursor on, 5 picks.
 		RunningGame.press(Canvas.KEY_NUM6);
