@@ -470,7 +470,7 @@ public final class KungfuFishGame {
               IceAgeCanvas.setOption(14, false);
               MissionController.setScreenFromInput(7);
             } else if (IceAgeCanvas.selectedObj.isTemplate21()) {
-              GameController.requestScreen(11, true, true, false);
+              IceAgeCanvas.setState(11, true, true, false);
             }
             resetTurnState();
             break;
