@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The player's input reaching the village, as the canvas gets it: a letter key opens the tools
+ * menu, the back key closes the screens, taps pick and act on map objects and menu entries, and
+ * arrows and drags move the view.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InputTest {
+
+	private static void toVillage() throws Exception {
+		RunningGame.start();
+		int state = ((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue();
+		if (state != 7) {
+			assertTrue(RunningGame.waitForState(3, 20000));
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		assertTrue(RunningGame.waitForState(7, 30000));
+		assertTrue(waitFor("currentState", 0, 30000));
+	}
+
+	private static int value(String field) throws Exception {
+		return ((Integer) RunningGame.get("IceAgeCanvas", field)).intValue();
+	}
+
+	/** Waits until the IceAgeCanvas int field holds the value, at most the given time. */
+	private static boolean waitFor(String field, int want, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (value(field) != want) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	@Test
+	public void a_theLetterPOpensTheToolsMenu() throws Exception {
+		toVillage();
+		assertTrue(waitFor("toolsMenuState", 2, 3000));
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+	}
+
+	@Test
+	public void b_theBackKeyClosesTheScreens() throws Exception {
+		toVillage();
+		if (value("toolsMenuState") != 3) {
+			RunningGame.press('p');
+			assertTrue(waitFor("toolsMenuState", 3, 3000));
+		}
+		// The tools menu's first entry opens village state 2; back leaves it, and the village's
+		// return on a new day opens the streak board (state 11), which back closes too.
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("currentState", 2, 3000));
+		RunningGame.press(-7);
+		assertTrue(waitFor("currentState", 11, 3000));
+		RunningGame.press(-7);
+		assertTrue(waitFor("currentState", 0, 3000));
+	}
+
+	@Test
+	public void c_aPressOnAMapObjectPicksItAndItsReleaseActsOnIt() throws Exception {
+		toVillage();
+		VillageObjects.toHome();
+		// The building of /5 ends its production at once and waits to be collected (state 2).
+		Object building = VillageObjects.withTemplate(3000).get(0);
+		long end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, VillageObjects.intField(building, "state"));
+		int coins = VillageObjects.stat(3);
+		Class[] tile = {int.class, int.class};
+		Object[] far = {new Integer(VillageObjects.intField(building, "tileX") + 1),
+				new Integer(VillageObjects.intField(building, "tileY") + 1)};
+		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, far)).intValue() - value("offsetX");
+		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, far)).intValue() - value("offsetY");
+		Object[] at = {new Integer(x), new Integer(y)};
+		// The press picks the building, the release pays its yield of 5 coins (/8 array 1, column 9).
+		RunningGame.call("Platform", "onPointerPressed", tile, at);
+		Thread.sleep(150);
+		assertSame(building, RunningGame.get("IceAgeCanvas", "hoveredObject"));
+		RunningGame.call("Platform", "onPointerReleased", tile, at);
+		end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(coins + 5, VillageObjects.stat(3));
+	}
+
+	@Test
+	public void d_arrowsAndADragMoveTheViewAndTheLayersFollow() throws Exception {
+		toVillage();
+		// Right and down held: the camera goes to the far corner of the 512 x 512 map.
+		Class[] key = {int.class};
+		call("onKeyPressed", key, -4);
+		call("onKeyPressed", key, -2);
+		Thread.sleep(700);
+		call("onKeyReleased", key, -4);
+		call("onKeyReleased", key, -2);
+		assertTrue(waitFor("cameraX", 32, 2000));
+		assertTrue(waitFor("cameraY", 152, 2000));
+		assertTrue(offsetFollowsCamera(1000));
+		// A drag to the right and down pulls the view back with the finger.
+		RunningGame.drag(100, 100, 124, 140);
+		assertTrue(value("cameraX") < 32 && value("cameraY") < 152);
+		assertTrue(offsetFollowsCamera(2000));
+	}
+
+	/** Waits until the view offset is the camera's position, at most the given time. */
+	private static boolean offsetFollowsCamera(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (value("offsetX") != value("cameraX") || value("offsetY") != value("cameraY")) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	private static void call(String method, Class[] types, int arg) throws Exception {
+		RunningGame.call("Platform", method, types, new Object[] {new Integer(arg)});
+	}
+}
