@@ -20,7 +20,7 @@ public class NeighbourTest {
 
 	private static void toVillage() throws Exception {
 		RunningGame.start();
-		if (RunningGame.waitForState(3, 20000)) {
+		if (((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue() != 7 && RunningGame.waitForState(3, 20000)) {
 			RunningGame.press(Canvas.KEY_NUM5);
 		}
 		assertTrue(RunningGame.waitForState(7, 30000));
