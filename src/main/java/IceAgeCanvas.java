@@ -13,8 +13,10 @@ import javax.microedition.midlet.MIDlet;
  *      which goes on to the sound question or straight into the village
  *   3  sound question (LoadManager.handleSoundMenu); an answer loads the village
  *   7  the village (GameWorld: renderFrame is the logic pass, updateFrame draws)
- *   8  the fishing mini-game (KungfuFishGame.runStateAction: 0 init, 1 tick, 2 draw, 3 leave)
+ *   8  the neighbours' map (GameController2: the strip of villages, sub-state 0, and the friends
+ *      list, sub-state 1; updateGame is the logic pass, updateScene draws)
  *   9  the village again, with its actors reset and placed anew by the load
+ *   11 the fishing mini-game (KungfuFishGame.runStateAction: 0 init, 1 tick, 2 draw, 3 leave)
  *   12 the shop (ShopMenu.saveRecordAt: 1 update, 2 paint)
  * While loading is set, the state named by state is being loaded: LoadManager.update runs the
  * load steps and, once they are done, enters the state through setState(state, false).
@@ -215,6 +217,20 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case 8:
+				// The map opens on its strip of villages, with the background animation and the
+				// slot count made anew; leaving it closes the strip.
+				if (message == 0) {
+					GameController2.enterGameScene();
+					GameController2.setState(0);
+				} else if (message == 1) {
+					GameController2.updateGame();
+				} else if (message == 2) {
+					GameController2.updateScene();
+				} else if (message == 3) {
+					GameController2.exitGameScene();
+				}
+				break;
+			case 11:
 				KungfuFishGame.runStateAction(message);
 				break;
 			case 12:
@@ -953,9 +969,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean tutorialDone = false;
 // The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8.
 	public static boolean tutorialRunning = false;
-// Item ids the tutorial points at ([0][0]).
+// The item table under another name: the tutorial reads itemTable[0][0].
 	public static short[][] tutorialTargets = null;
-// Actor ids of the tutorial build targets ([0][0]).
+// Actor ids of the tutorial build targets ([0][0]): pack "/8" array 18 (LoadManager.loadArrays).
 	public static int[][] buildTargets = null;
 	public static int tutorialStartTime = 0;
 	public static int tutorialTime = 0;
@@ -1209,7 +1225,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // Entries of the menu list in items (ShopMenu.setItemList).
 	public static int itemCount = 0;
 // --- shop items, music and sound ---
-// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End.
+// The shop item table: column 0 the item id; rows per tab MissionController.slotRangeStart/End. Pack "/8" array 19 (LoadManager.loadArrays); row 0 is also the item the tutorial points at.
 	public static short[][] itemTable = null;
 // Music on.
 	public static boolean musicEnabled = true;
@@ -1899,8 +1915,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean tutorialSlotReserved = false;
 // The tutorial slot is shown.
 	public static boolean tutorialSlotShown = false;
-// Slot strip positions, x/y pairs of the 16 slots of one strip.
-	public static int[] stripPositions = null;
+// Slot strip positions, x/y pairs of the 16 slots of one strip of the neighbours' map: a card every
+// 120 px, in a zigzag of two rows.
+	public static int[] stripPositions = {40, 140, 160, 200, 280, 140, 400, 200, 520, 140, 640, 200, 760, 140, 880, 200, 1000, 140, 1120, 200, 1240, 140, 1360, 200, 1480, 140, 1600, 200, 1720, 140, 1840, 200};
 // Frame per bonus slot, one per bonusPrices entry.
 	public static int[] bonusIcons = {0, 0};
 // Price per bonus slot. A bonus slot is an event neighbour (its name is text 3285 + slot, as
@@ -2545,7 +2562,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 
 // Map shown now; MapController.resetGameState returns it to homeMap.
 	public static int activeMap = 0;
-// Table whose row 0 column 0 is the item id tutorial stage 10 waits for. Pack data.
+// buildTargets under another name (row 0 column 0 the item id tutorial stage 10 waits for).
 	public static int[][] altItemTable = null;
 // The reward panel closes by itself.
 	public static boolean autoClose = false;
@@ -2561,8 +2578,10 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean bundleDefault = false;
 // Shop buttons answer a pointer release.
 	public static boolean buttonsEnabled = true;
-// Entries of each of the six shop tabs.
-	public static int[] categoryCounts = new int[6];
+// Entries of each of the six shop tabs: tabs 2..5 the rows of their MissionController.slotRange;
+// tab 0 MapController.buildShopList counts; tab 1 lists up to 76 (the list's room,
+// MapController.buildAvailableList), which also sizes slotDisabled for every tab.
+	public static int[] categoryCounts = {0, 76, 33, 22, 46, 0};
 // Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none.
 	public static int cellKind = -1;
 // Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1.
