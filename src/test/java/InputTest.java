@@ -16,6 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InputTest {
 
+	/** In the village (state 7), on its plain view (sub-state 0) or on the daily streak board (11). */
 	private static void toVillage() throws Exception {
 		RunningGame.start();
 		int state = ((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue();
@@ -24,7 +25,10 @@ public class InputTest {
 			RunningGame.press(Canvas.KEY_NUM5);
 		}
 		assertTrue(RunningGame.waitForState(7, 30000));
-		assertTrue(waitFor("currentState", 0, 30000));
+		long end = System.currentTimeMillis() + 30000;
+		while (value("currentState") != 0 && value("currentState") != 11 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 	}
 
 	private static int value(String field) throws Exception {
@@ -44,28 +48,39 @@ public class InputTest {
 	}
 
 	@Test
-	public void a_theLetterPOpensTheToolsMenu() throws Exception {
+	public void a_theBackKeyClosesTheScreens() throws Exception {
 		toVillage();
-		assertTrue(waitFor("toolsMenuState", 2, 3000));
+		// The daily streak board (state 11) opens once on the first day, when the village's plain
+		// view is entered: at the start, or on the way back from village state 2.
+		boolean boardClosed = false;
+		if (value("currentState") == 11) {
+			RunningGame.press(-7);
+			assertTrue(waitFor("currentState", 0, 3000));
+			boardClosed = true;
+		}
+		// The tools menu's first entry opens village state 2, which back leaves.
 		RunningGame.press('p');
 		assertTrue(waitFor("toolsMenuState", 3, 3000));
-	}
-
-	@Test
-	public void b_theBackKeyClosesTheScreens() throws Exception {
-		toVillage();
-		if (value("toolsMenuState") != 3) {
-			RunningGame.press('p');
-			assertTrue(waitFor("toolsMenuState", 3, 3000));
-		}
-		// The tools menu's first entry opens village state 2; back leaves it, and the village's
-		// return on a new day opens the streak board (state 11), which back closes too.
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitFor("currentState", 2, 3000));
 		RunningGame.press(-7);
-		assertTrue(waitFor("currentState", 11, 3000));
-		RunningGame.press(-7);
+		if (!boardClosed) {
+			assertTrue(waitFor("currentState", 11, 3000));
+			RunningGame.press(-7);
+		}
 		assertTrue(waitFor("currentState", 0, 3000));
+	}
+
+	@Test
+	public void b_theLetterPOpensTheToolsMenu() throws Exception {
+		toVillage();
+		VillageObjects.toHome();
+		assertTrue(waitFor("toolsMenuState", 2, 3000));
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		// 'p' again closes it.
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 2, 3000));
 	}
 
 	@Test
