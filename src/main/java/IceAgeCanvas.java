@@ -2617,12 +2617,10 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static String getString(short id) {
 		return getText(id);
 	}
-//   LoadManager.java:500 (initStep: 4/5); also used by: GameController2.java:2909 (8/18, before it is drawn)
 // The per-frame update of an element: an animated element (cell[6] >= 0) moves on one frame; its frame
-// index is cell[7], which drawCell / drawMapCell draw modulo the animation's frame count. (Reading of the
-// callers: initLayer runs it on every element of the loading layout each frame; the copies have no body.)
-// Only a sprite element (type 2) animates: the hit tests read an area (type 0) or a button (type 1) as
-// the rectangle of fields 2, 3, 5 and 6 (LoadManager.getRect), so its fields 5 and 6 name no animation.
+// index is cell[7], which drawCell / drawMapCell draw modulo the animation's frame count.
+// Only a sprite element (type 2) animates: an area (type 0) or a button (type 1) holds its width and
+// height in fields 5 and 6 (LoadManager.getRect, which the buttons' hit tests read).
 	public static void resetCell(int layout, int element) {
 		short[] cell = layouts[layout][element];
 		if (cell == null || cell[0] != 2 || cell[6] < 0) {
