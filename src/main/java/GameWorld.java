@@ -565,15 +565,15 @@ public final class GameWorld {
         } else {
             IceAgeCanvas.touchHeld = false;
         }
-        if (IceAgeCanvas.touchHeld && Platform.isFirePressed()) {
+        if (IceAgeCanvas.touchHeld && Platform.isPointerReleased()) {
             // The latch is never cleared here. Once set, map interaction stays off until other
             // code clears it.
-            IceAgeCanvas.touchLatched = true;
+            IceAgeCanvas.pinching = true;
             if (IceAgeCanvas.setupActive) {
                 IceAgeCanvas.setupActive = false;
             }
         }
-        if (IceAgeCanvas.allowInteraction && !IceAgeCanvas.touchHeld && !IceAgeCanvas.touchLatched && !GameScreen.isModeActive && !IceAgeCanvas.cancelFlag) {
+        if (IceAgeCanvas.allowInteraction && !IceAgeCanvas.touchHeld && !IceAgeCanvas.pinching && !GameScreen.isModeActive && !IceAgeCanvas.cancelFlag) {
             MapController.updateCursorWorldPos();
             MapController.updateInteraction();
         }

@@ -2462,8 +2462,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean toggleState = false;
 // The map holds the touch (MapController.tickModeState).
 	public static boolean touchHeld = false;
-// The touch was taken this frame.
-	public static boolean touchLatched = false;
 // See scrollTransition.
 	public static int transitionDuration = 0;
 // See scrollTransition.
@@ -2831,7 +2829,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int[][] petData = null;
 // Which type 5 items each animal offers: row 0 the ids, row n+1 flags (MenuScreens GameState.petTable). Pack data. MapController: IceAgeCanvas.jL.
 	public static int[][] petTable = null;
-// A two-finger pinch is under way (GSC GameState.pinching); a press or release clears it. (missioncontroller-needs.java reads IceAgeCanvas.cg as option 1 from a names.tsv row; MapController's use is this gesture flag.) MapController: IceAgeCanvas.cg.
+// A tap the map's open state took (GameWorld.updateGameplay: the object menu, sub-state 13): while set the map neither picks (updateInteraction) nor drags (MapController.updateMenuLayer); the next pointer press or release clears it (MapController.resetFlagsIfReady / resetFlagsIfPressed). GSC GameState.pinching. MapController: IceAgeCanvas.cg.
 	public static boolean pinching = false;
 // The player's avatar object (GSC GameState.player). MapController: IceAgeCanvas.dl.
 	public static VillageObject player = null;

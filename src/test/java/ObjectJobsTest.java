@@ -1,0 +1,317 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The village's own jobs on the map's animal (template 2000), in the order a player meets them:
+ * it grows and its harvest pays coins, cash and experience; the experience raises the level and
+ * the unlock screen closes on fire; its menu stays open and moves it; workers join it, the third
+ * and fourth through a production slot that is sped up and collected, and the fourth opens the
+ * object card; a locked slot asks for cash the player lacks; a closed ground group is bought.
+ * Keys and taps go in as the canvas gets them; the program's state is read out.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ObjectJobsTest {
+
+	private static final int ANIMAL = 2000;
+
+	private static void toHome() throws Exception {
+		RunningGame.start();
+		if (!RunningGame.waitForState(7, 50)) {
+			assertTrue(RunningGame.waitForState(3, 20000));
+			RunningGame.press(Canvas.KEY_NUM5);
+			assertTrue(RunningGame.waitForState(7, 30000));
+		}
+		VillageObjects.toHome();
+	}
+
+	private static Object animal() throws Exception {
+		return VillageObjects.withTemplate(ANIMAL).get(0);
+	}
+
+	private static int state(Object o) throws Exception {
+		return VillageObjects.intField(o, "state");
+	}
+
+	private static int count() throws Exception {
+		return ((int[]) RunningGame.get("GameScreen", "itemCounts"))[0];
+	}
+
+	private static int[] slot(int i) throws Exception {
+		return ((int[][]) RunningGame.get("GameScreen", "slotState"))[i];
+	}
+
+	private static Object canvas(String field) throws Exception {
+		return RunningGame.get("IceAgeCanvas", field);
+	}
+
+	private static boolean waitFor(String cls, String field, Object value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!value.equals(RunningGame.get(cls, field)) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return value.equals(RunningGame.get(cls, field));
+	}
+
+	private static boolean waitForStat(int type, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (VillageObjects.stat(type) != value && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return VillageObjects.stat(type) == value;
+	}
+
+	private static boolean waitForObjectState(Object o, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (state(o) != value && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return state(o) == value;
+	}
+
+	/** Taps the screen point of the tile and presses fire, as the player picks what stands there. */
+	private static void tapTileAndFire(int tileX, int tileY) throws Exception {
+		Class[] tile = {int.class, int.class};
+		Object[] at = {new Integer(tileX), new Integer(tileY)};
+		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, at)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
+		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, at)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
+		RunningGame.tap(x, y);
+		RunningGame.press(Canvas.KEY_NUM5);
+	}
+
+	private static void tapAnimal() throws Exception {
+		Object a = animal();
+		tapTileAndFire(VillageObjects.intField(a, "tileX") + 1, VillageObjects.intField(a, "tileY") + 1);
+	}
+
+	/** Ends the growing stage at once: its start time (the program's own deadline) goes 10 min back. */
+	private static void endGrowth() throws Exception {
+		Object a = animal();
+		assertEquals(1, state(a));
+		Field f = RunningGame.type("VillageObject").getDeclaredField("timer");
+		f.setAccessible(true);
+		f.setLong(a, f.getLong(a) - 600000L);
+		assertTrue(waitForObjectState(a, 2, 3000));
+	}
+
+	/** Taps the grown animal twice: the coins bar, then the experience bar; it grows again. */
+	private static void harvest() throws Exception {
+		endGrowth();
+		tapAnimal();
+		assertTrue(waitForObjectState(animal(), 3, 3000));
+		tapAnimal();
+		assertTrue(waitForObjectState(animal(), 1, 3000));
+	}
+
+	/** Waits for the harvest's experience to raise the level, and closes the unlock screen. */
+	private static void closeUnlockScreen(int level) throws Exception {
+		assertTrue(waitForStat(0, level, 5000));
+		assertTrue(waitFor("GameScreen", "subActive", Boolean.TRUE, 5000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("GameScreen", "subActive", Boolean.FALSE, 3000));
+		VillageObjects.toHome();
+	}
+
+	@Test
+	public void a_theGrownAnimalsHarvestPaysCoinsCashAndExperience() throws Exception {
+		toHome();
+		assertEquals(1, VillageObjects.stat(0));
+		int coins = VillageObjects.stat(3);
+		int cash = VillageObjects.stat(2);
+		// It grows for 30 s (/8 array 0 column 9): more than a frame, so it is still growing now.
+		assertEquals(1, state(animal()));
+		harvest();
+		// With no worker the level factor is 75: 15 coins, 1 cash dropped, 225 experience, which
+		// passes the 200 that level 1 needs.
+		assertTrue(waitForStat(3, coins + 15, 5000));
+		assertTrue(waitForStat(2, cash + 1, 5000));
+		assertTrue(waitForStat(0, 2, 5000));
+		assertTrue(waitForStat(1, 25, 3000));
+	}
+
+	@Test
+	public void b_theLevelUpOpensTheUnlockScreenAndFireClosesIt() throws Exception {
+		assertTrue(waitFor("GameScreen", "subActive", Boolean.TRUE, 5000));
+		assertEquals(new Integer(0), RunningGame.get("GameScreen", "subMode"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("GameScreen", "subActive", Boolean.FALSE, 3000));
+		// The village runs on: its frames go on and the animal grows again.
+		int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
+		Thread.sleep(500);
+		assertTrue(((Integer) RunningGame.get("Platform", "frameCounter")).intValue() > frame + 3);
+		VillageObjects.toHome();
+		assertEquals(1, state(animal()));
+	}
+
+	@Test
+	public void c_theAnimalsMenuStaysOpenAndItsMoveEntryMovesIt() throws Exception {
+		toHome();
+		Object a = animal();
+		int x = VillageObjects.intField(a, "tileX");
+		int y = VillageObjects.intField(a, "tileY");
+		tapAnimal();
+		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		Thread.sleep(500);
+		assertEquals(13, VillageObjects.subState());
+		assertEquals(Arrays.asList(new Integer[] {13, 3, 6}), Arrays.asList(new Integer[] {
+				new Integer(((int[]) canvas("items"))[0]), new Integer(((int[]) canvas("items"))[1]),
+				new Integer(((int[]) canvas("items"))[2])}));
+		RunningGame.press(Canvas.KEY_NUM8);
+		assertEquals(new Integer(3), canvas("selectedAction"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		assertTrue(a == canvas("moveActor"));
+		// Held right moves it (every third frame by a tile step); fire drops it there.
+		Class[] key = {int.class};
+		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM6)});
+		Thread.sleep(600);
+		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM6)});
+		Thread.sleep(120);
+		RunningGame.press(Canvas.KEY_NUM5);
+		VillageObjects.toHome();
+		assertEquals(null, canvas("moveActor"));
+		assertTrue(VillageObjects.intField(a, "tileX") != x || VillageObjects.intField(a, "tileY") != y);
+	}
+
+	/** Opens the growing animal's menu and confirms its first entry, 13: add a worker. */
+	private static void addWorker() throws Exception {
+		tapAnimal();
+		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		assertEquals(new Integer(13), canvas("selectedAction"));
+		RunningGame.press(Canvas.KEY_NUM5);
+	}
+
+	/** Waits for the slot's production, runs it faster by its deadline, and collects the worker. */
+	private static void collectSlot(int i) throws Exception {
+		assertEquals(2, slot(i)[0]);
+		long[] times = (long[]) RunningGame.get("GameScreen", "slotTime");
+		times[i] -= 600000L;
+		long end = System.currentTimeMillis() + 3000;
+		while (slot(i)[0] != 3 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(3, slot(i)[0]);
+		RunningGame.press(Canvas.KEY_NUM5);
+	}
+
+	/** In a slot's choice panel: right flips between cancel (5) and confirm (2), which fire takes. */
+	private static void confirmSlotChoice() throws Exception {
+		// The panel keeps the choice of its last opening.
+		if (!new Integer(2).equals(canvas("choiceCode"))) {
+			RunningGame.press(Canvas.KEY_NUM6);
+		}
+		assertEquals(new Integer(2), canvas("choiceCode"));
+		RunningGame.press(Canvas.KEY_NUM5);
+	}
+
+	@Test
+	public void d_workersJoinTheAnimalThroughItsMenuAndSlotsAndTheFourthOpensItsCard() throws Exception {
+		toHome();
+		int coins = VillageObjects.stat(3);
+		// The first two join at once for 10 coins each (/8 array 0 column 3).
+		addWorker();
+		assertTrue(waitForStat(3, coins - 10, 3000));
+		assertEquals(1, count());
+		VillageObjects.toHome();
+		harvest();
+		closeUnlockScreen(3);
+		addWorker();
+		VillageObjects.toHome();
+		assertEquals(2, count());
+		// The third takes the ready slot 0: the slot screen (sub-state 6) shows it producing; when it
+		// is done, fire collects the worker.
+		coins = VillageObjects.stat(3);
+		addWorker();
+		assertTrue(VillageObjects.waitForSubState(6, 3000));
+		assertEquals(Arrays.asList(new Integer[] {2, ANIMAL}), Arrays.asList(new Integer[] {new Integer(slot(0)[0]), new Integer(slot(0)[1])}));
+		assertEquals(coins - 10, VillageObjects.stat(3));
+		collectSlot(0);
+		VillageObjects.toHome();
+		assertEquals(3, count());
+		assertEquals(1, slot(0)[0]);
+		// The fourth: its slot is sped up for 1 cash (column 6) instead of waited for; the worker
+		// joins and the object card (sub-state 8) opens, which fire closes.
+		harvest();
+		closeUnlockScreen(4);
+		int cash = VillageObjects.stat(2);
+		addWorker();
+		assertTrue(VillageObjects.waitForSubState(6, 3000));
+		assertEquals(2, slot(0)[0]);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(Boolean.TRUE, RunningGame.get("GameScreen", "isSubMenu"));
+		confirmSlotChoice();
+		assertEquals(3, slot(0)[0]);
+		assertTrue(waitForStat(2, cash - 1, 3000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(8, 10000));
+		assertEquals(4, count());
+		assertTrue(animal() == RunningGame.get("GameScreen", "currentObject"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		VillageObjects.toHome();
+		assertEquals(null, RunningGame.get("GameScreen", "currentObject"));
+	}
+
+	@Test
+	public void e_aLockedSlotAsksForTheCashThePlayerLacksAndStaysLocked() throws Exception {
+		toHome();
+		// 'p' opens the tools menu; its second entry (36) is the slot screen.
+		RunningGame.press('p');
+		long end = System.currentTimeMillis() + 3000;
+		while (((int[]) canvas("items"))[0] != 35 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		RunningGame.press(Canvas.KEY_NUM8);
+		assertEquals(new Integer(36), canvas("pressedMenu"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(6, 3000));
+		assertEquals(0, slot(1)[0]);
+		int cash = VillageObjects.stat(2);
+		assertTrue(cash < 29);
+		// Slot 1, fire, the confirm choice, fire: it costs 29 cash (slot 2: 99); the code's own
+		// dialog 249 tells of the missing cash.
+		RunningGame.press(Canvas.KEY_NUM6);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(Boolean.TRUE, RunningGame.get("GameScreen", "isSubMenu"));
+		confirmSlotChoice();
+		assertEquals(Boolean.TRUE, RunningGame.get("GameScreen", "isModeActive"));
+		assertEquals(new Integer(249), RunningGame.get("GameScreen", "modeAction"));
+		assertEquals(0, slot(1)[0]);
+		assertEquals(cash, VillageObjects.stat(2));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("GameScreen", "isModeActive", Boolean.FALSE, 3000));
+		RunningGame.press(-7);
+		VillageObjects.toHome();
+	}
+
+	@Test
+	public void f_aClosedGroundGroupIsBoughtForCoinsAndOpens() throws Exception {
+		toHome();
+		boolean[] closed = (boolean[]) canvas("slotsReady");
+		assertTrue(closed[1]);
+		int coins = VillageObjects.stat(3);
+		assertTrue(coins >= 10);
+		// Tile (6, 7) lies in group 1 (rows 7..13), next to the open group 0: fire on it opens the
+		// purchase screen (sub-state 1); right picks the coin price (/8 array 6 column 1), fire buys.
+		tapTileAndFire(6, 7);
+		assertTrue(VillageObjects.waitForSubState(1, 3000));
+		RunningGame.press(Canvas.KEY_NUM6);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitForStat(3, coins - 10, 3000));
+		VillageObjects.toHome();
+		assertFalse(((boolean[]) canvas("slotsReady"))[1]);
+		assertEquals(new Integer(-1), canvas("hoverIndex"));
+		assertNotNull(animal());
+	}
+}
