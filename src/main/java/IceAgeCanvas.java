@@ -2833,8 +2833,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean pinching = false;
 // The player's avatar object (GSC GameState.player). MapController: IceAgeCanvas.dl.
 	public static VillageObject player = null;
-// Arguments of the popup shown (GSC GameState.popupData). MapController: IceAgeCanvas.hA.
-	public static int[] popupData = null;
 // Debug purchase toggle (GSC GameState.purchaseToggle). MapController: IceAgeCanvas.eD.
 	public static boolean purchaseToggle = false;
 // 1 while the mission button (layout 51 element 3) is disabled. MapController: IceAgeCanvas.kS.

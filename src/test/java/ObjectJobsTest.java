@@ -242,7 +242,7 @@ public class ObjectJobsTest {
 		assertEquals(3, count());
 		assertEquals(1, slot(0)[0]);
 		// The fourth: its slot is sped up for 1 cash (column 6) instead of waited for; the worker
-		// joins and the object card (sub-state 8) opens, which fire closes.
+		// joins and the object card (sub-state 8) opens, which back closes.
 		harvest();
 		closeUnlockScreen(4);
 		int cash = VillageObjects.stat(2);
@@ -258,7 +258,7 @@ public class ObjectJobsTest {
 		assertTrue(VillageObjects.waitForSubState(8, 10000));
 		assertEquals(4, count());
 		assertTrue(animal() == RunningGame.get("GameScreen", "currentObject"));
-		RunningGame.press(Canvas.KEY_NUM5);
+		RunningGame.press(-7);
 		VillageObjects.toHome();
 		assertEquals(null, RunningGame.get("GameScreen", "currentObject"));
 	}
