@@ -79,8 +79,8 @@ public class ObjectJobsTest {
 		return state(o) == value;
 	}
 
-	/** Taps the screen point of the tile and presses fire, as the player picks what stands there. */
-	private static void tapTileAndFire(int tileX, int tileY) throws Exception {
+	/** Taps the screen point of the tile: the press picks what stands there, the release acts on it. */
+	private static void tapTile(int tileX, int tileY) throws Exception {
 		Class[] tile = {int.class, int.class};
 		Object[] at = {new Integer(tileX), new Integer(tileY)};
 		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, at)).intValue()
@@ -88,12 +88,11 @@ public class ObjectJobsTest {
 		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, at)).intValue()
 				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
 		RunningGame.tap(x, y);
-		RunningGame.press(Canvas.KEY_NUM5);
 	}
 
 	private static void tapAnimal() throws Exception {
 		Object a = animal();
-		tapTileAndFire(VillageObjects.intField(a, "tileX") + 1, VillageObjects.intField(a, "tileY") + 1);
+		tapTile(VillageObjects.intField(a, "tileX") + 1, VillageObjects.intField(a, "tileY") + 1);
 	}
 
 	/** Ends the growing stage at once: its start time (the program's own deadline) goes 10 min back. */
@@ -302,9 +301,9 @@ public class ObjectJobsTest {
 		assertTrue(closed[1]);
 		int coins = VillageObjects.stat(3);
 		assertTrue(coins >= 10);
-		// Tile (6, 7) lies in group 1 (rows 7..13), next to the open group 0: fire on it opens the
+		// Tile (6, 7) lies in group 1 (rows 7..13), next to the open group 0: a tap on it opens the
 		// purchase screen (sub-state 1); right picks the coin price (/8 array 6 column 1), fire buys.
-		tapTileAndFire(6, 7);
+		tapTile(6, 7);
 		assertTrue(VillageObjects.waitForSubState(1, 3000));
 		RunningGame.press(Canvas.KEY_NUM6);
 		RunningGame.press(Canvas.KEY_NUM5);
