@@ -13,8 +13,10 @@ import javax.microedition.midlet.MIDlet;
  *      which goes on to the sound question or straight into the village
  *   3  sound question (LoadManager.handleSoundMenu); an answer loads the village
  *   7  the village (GameWorld: renderFrame is the logic pass, updateFrame draws)
- *   8  the fishing mini-game (KungfuFishGame.runStateAction: 0 init, 1 tick, 2 draw, 3 leave)
+ *   8  the neighbours' map (GameController2: the strip of villages, sub-state 0, and the friends
+ *      list, sub-state 1; updateGame is the logic pass, updateScene draws)
  *   9  the village again, with its actors reset and placed anew by the load
+ *   11 the fishing mini-game (KungfuFishGame.runStateAction: 0 init, 1 tick, 2 draw, 3 leave)
  *   12 the shop (ShopMenu.saveRecordAt: 1 update, 2 paint)
  * While loading is set, the state named by state is being loaded: LoadManager.update runs the
  * load steps and, once they are done, enters the state through setState(state, false).
@@ -54,9 +56,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 */
 	public static boolean screenChanged = false;
 	/**
-	 * Set by pause (and by GameController.setPaused) until resume; while it is set the sound
-	 * player starts no new sound. Frames go on running, since the village sets it while it sets
-	 * up a level.
+	 * Set by pause until resume; while it is set the sound player starts no new sound and the
+	 * village plays no idle event.
 	 */
 	public static boolean paused = false;
 
@@ -82,7 +83,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 * start-up load and the game thread.
 	 */
 	public void init() {
-		Sprite.initialize();
+		GameController2.initInput();
 		ShopMenu.initKeyMap();
 		LoadManager.initSpriteFlags();
 		GameController.initGame();
@@ -92,11 +93,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * startApp after a pause: back on the display, with sound.
+	 * startApp: shown again, with sound. The canvas stays the display's current screen from the
+	 * constructor on, so it is not set current again (that would notify a hide after the show).
 	 */
 	public void resume() {
 		paused = false;
-		display.setCurrent(this);
 		Platform.setSuspended(false);
 		repaint();
 	}
@@ -216,6 +217,20 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case 8:
+				// The map opens on its strip of villages, with the background animation and the
+				// slot count made anew; leaving it closes the strip.
+				if (message == 0) {
+					GameController2.enterGameScene();
+					GameController2.setState(0);
+				} else if (message == 1) {
+					GameController2.updateGame();
+				} else if (message == 2) {
+					GameController2.updateScene();
+				} else if (message == 3) {
+					GameController2.exitGameScene();
+				}
+				break;
+			case 11:
 				KungfuFishGame.runStateAction(message);
 				break;
 			case 12:
@@ -521,7 +536,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean isStoreMode = false;
 	public static boolean hasPendingPopup = false;
 	public static boolean hasShownWelcome = false;
-// Weather and other effects are drawn while set.
+// Weather and other effects are drawn while set: set while the village is loaded (GameController.setPaused).
 	public static boolean effectsEnabled = true;
 	public static boolean mapDirty = false;
 	public static String extraMsg = null;
@@ -998,8 +1013,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int currentSound = -1;
 	public static long lastSoundTime = 0L;
 	public static int lastSoundFrame = 0;
-// First sound slot of the current bank of tracks (GameController3.getSoundIndex / mapSound).
-	public static int soundBank = 0;
 	public static boolean soundReady = false;
 // The volume setting in percent; applyVolume copies it to GameCanvas.volume and the player.
 	public static int volumeLevel = 100;
@@ -1417,9 +1430,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean pendingFinish = false;
 	public static int playCount = 0;
 	public static Sprite pointerAnim = null;
-	public static String profileName = null;
-// The player's name, saved as section 2 of "iceagevillagef5"; the save needs a string: empty until
-// a name is given.
+// Saved as section 2 of "iceagevillagef5"; the save needs a string: empty until one is given.
 	public static String profileText = "";
 	public static String profileTitle = null;
 // The record being read by a VillageSave load (null between loads).
@@ -1844,7 +1855,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int playerExp = 0;
 // Player level shown in the friends list.
 	public static int playerLevel = 0;
-// Player name (MapController sets it from nameInput).
+// The farm's name: the name entry (village sub-state 10) sets it from nameInput; saved in section 1 of
+// "iceagevillagef5" and read back from it at start.
 	public static String playerName = null;
 // A popup is open.
 	public static boolean popupActive = false;
@@ -1902,8 +1914,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean tutorialSlotReserved = false;
 // The tutorial slot is shown.
 	public static boolean tutorialSlotShown = false;
-// Slot strip positions, x/y pairs of the 16 slots of one strip.
-	public static int[] stripPositions = null;
+// Slot strip positions, x/y pairs of the 16 slots of one strip of the neighbours' map: a card every
+// 120 px, in a zigzag of two rows.
+	public static int[] stripPositions = {40, 140, 160, 200, 280, 140, 400, 200, 520, 140, 640, 200, 760, 140, 880, 200, 1000, 140, 1120, 200, 1240, 140, 1360, 200, 1480, 140, 1600, 200, 1720, 140, 1840, 200};
 // Frame per bonus slot, one per bonusPrices entry.
 	public static int[] bonusIcons = {0, 0};
 // Price per bonus slot. A bonus slot is an event neighbour (its name is text 3285 + slot, as
@@ -1911,7 +1924,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int[] bonusPrices = {0, 0};
 // Sound ids to load: GameController2.setupKeyGroups allocates it (new boolean[92]), GameWorld.applySettings fills it, GameWorld.setFlags clears groups, GameWorld.loadFlaggedSprites loads the set ones.
 	public static boolean[] spriteLoaded = null;
-// Key to sound id rows {key, sound} (TileTables.remapTable, set by GameController2.initKeyBindings; findKeyIndexValue reads it). Not soundBank, GameController3's bank offset.
+// Sound slot to track rows {slot, track} (TileTables.remapTable, set by GameController2.initKeyBindings): findKeyForCode gives a track's slot, findKeyIndexValue a slot's track.
 	public static byte[][] soundKeyMap = null;
 
 // --- methods ---
@@ -2562,9 +2575,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean bundleDefault = false;
 // Shop buttons answer a pointer release.
 	public static boolean buttonsEnabled = true;
-// Entries of each of the six shop tabs: tabs 2..5 the rows of their MissionController.slotRange; tab 0
-// MapController.buildShopList counts; tab 1 lists up to 76 (the list's room, MapController.buildAvailableList),
-// which also sizes slotDisabled for every tab.
+// Entries of each of the six shop tabs: tabs 2..5 the rows of their MissionController.slotRange;
+// tab 0 MapController.buildShopList counts; tab 1 lists up to 76 (the list's room,
+// MapController.buildAvailableList), which also sizes slotDisabled for every tab.
 	public static int[] categoryCounts = {0, 76, 33, 22, 46, 0};
 // Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none.
 	public static int cellKind = -1;
