@@ -1858,7 +1858,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // The farm's name: the name entry (village sub-state 10) sets it from nameInput; saved in section 1 of
 // "iceagevillagef5" and read back from it at start.
 	public static String playerName = null;
-// A popup is open.
+// A popup is open (GameController2: the guide waits and the locked notice closes while it is set). No built file sets it.
 	public static boolean popupActive = false;
 // Element of the menu pressed this frame, -1 none.
 	public static int pressedMenu = -1;
