@@ -556,9 +556,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static VillageObject placeActor = null;
 	public static int placeX = 0;
 	public static int placeY = 0;
-	public static int selectedCell = -1;
-// Locked cells of the map extension screen.
-	public static boolean[] cellLocked = null;
 // Set by computeScreenPoint.
 	public static int screenPointX = 0;
 	public static int screenPointY = 0;
@@ -920,7 +917,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean needsClear = false;
 	public static boolean redrawRequested = false;
 // --- collections (19 rows) and slot states ---
-// Collection table, 19 rows: columns 0..3 item ids of the tiers, 5 and 6 amounts, 7 and 9 text ids.
+// Collection table, 19 rows: columns 0..3 item ids of the tiers, 4 the reward item, 5 and 6 the reward coins and
+// cash, 7..10 text ids. Pack "/8" array 10 (34 in the alternate set; LoadManager.loadArrays).
 	public static int[][] collections = null;
 // Per collection, per column, the stored state (GameScreen.sameValue form); GameController3.resetBoardGrid allocates it anew.
 	public static int[][] slotStates = new int[19][13];
@@ -989,7 +987,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // --- event dialogs (hints) ---
 // The hint being shown: [1] speaker, [2] layout, or rows of eventTable by step.
 	public static int[] eventList = null;
-// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id.
+// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id: pack "/8" array 21 (LoadManager.loadArrays).
 	public static int[][] eventTable = null;
 	public static int eventSpeaker = 0;
 	public static int eventLayout = 0;
@@ -1192,7 +1190,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[] slotSpriteIds = null;
 // The 8 icon players; allocated by initSpriteSlots.
 	public static Sprite[] slotSprites = null;
-// Per map group: set while still collapsed (MapController.isGroupCollapsed reads it).
+// Per map group: set while still collapsed (MapController.isGroupCollapsed reads it); the map extension
+// screen (GameScreen.initRows / buyRow) opens the group that hoverIndex names.
 	public static boolean[] slotsReady = null;
 // Value (GameScreen.sameValue form) given to VillageSave.setLevelStat / addLevelValue for objective kind 11.
 	public static int statIndex = 0;
@@ -1859,7 +1858,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // The farm's name: the name entry (village sub-state 10) sets it from nameInput; saved in section 1 of
 // "iceagevillagef5" and read back from it at start.
 	public static String playerName = null;
-// A popup is open.
+// A popup is open (GameController2: the guide waits and the locked notice closes while it is set). No built file sets it.
 	public static boolean popupActive = false;
 // Element of the menu pressed this frame, -1 none.
 	public static int pressedMenu = -1;
@@ -2347,8 +2346,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean toggleState = false;
 // The map holds the touch (MapController.tickModeState).
 	public static boolean touchHeld = false;
-// The touch was taken this frame.
-	public static boolean touchLatched = false;
 // See scrollTransition.
 	public static int transitionDuration = 0;
 // See scrollTransition.
@@ -2686,12 +2683,12 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int[][] petData = null;
 // Which type 5 items each animal offers: row 0 the ids, row n+1 flags. Pack data.
 	public static int[][] petTable = null;
-// A two-finger pinch is under way; a press or release clears it.
+// A tap the map's open state took (GameWorld.updateGameplay: the object menu, sub-state 13): while set
+// the map neither picks (MapController.updateInteraction) nor drags (MapController.updateMenuLayer); the
+// next pointer press or release clears it (MapController.resetFlagsIfReady / resetFlagsIfPressed).
 	public static boolean pinching = false;
 // The player's avatar object.
 	public static VillageObject player = null;
-// Arguments of the popup shown.
-	public static int[] popupData = null;
 // Debug purchase toggle.
 	public static boolean purchaseToggle = false;
 // 1 while the mission button (layout 51 element 3) is disabled.
@@ -2865,8 +2862,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		}
 	}
 
-// Opens the shop, GameController screen 13, on the coin or the cash tiers (coinCurrency), at the shop's
-// main menu (ShopMenu state 9, where returnToCart brings the shop back). Opened from a dialog, the dialog
+// Opens the shop, GameController screen 13, on the coin or the cash tiers (coinCurrency), at ShopMenu state 0,
+// which asks the store for its tiers; the store's answers lead on (the tier list, the shop's main menu, or
+// the store's message, which closes the shop). Opened from a dialog, the dialog
 // is kept (GameScreen.saveMode) and comes back when the shop closes (ShopMenu.returnToMainMenu:
 // restoreMode, restoreScreen). shopOpenCount counts the openings (returnToMainMenu reads it). While
 // screen 13 is up, the village's top-level state runs the shop instead of the village (runState).
@@ -2878,7 +2876,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		shopOpenCount++;
 		Platform.resetInput();
 		GameController.setScreen(13);
-		ShopMenu.setState(9);
+		ShopMenu.setState(0);
 	}
 
 // Opens the board (village state 4, GameController3.drawScene / refreshSceneState) on view `kind`

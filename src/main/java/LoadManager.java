@@ -1045,8 +1045,8 @@ public final class LoadManager {
           IceAgeCanvas.stageTable = IceAgeCanvas.loadedArray;
           break;
         case 10:
-          loadArrayData(IceAgeCanvas.dataArray10, IceAgeCanvas.primaryDataSet ? 10 : 34);
-          IceAgeCanvas.dataArray10 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.collections, IceAgeCanvas.primaryDataSet ? 10 : 34);
+          IceAgeCanvas.collections = IceAgeCanvas.loadedArray;
           break;
         case 11:
           loadArrayData(IceAgeCanvas.dataArray11, 11);
@@ -1093,8 +1093,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray20 = IceAgeCanvas.loadedShortArray;
           break;
         case 21:
-          loadArrayData(IceAgeCanvas.dataArray21, 21);
-          IceAgeCanvas.dataArray21 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.eventTable, 21);
+          IceAgeCanvas.eventTable = IceAgeCanvas.loadedArray;
           break;
         case 26:
           IceAgeCanvas.logMessage("load task array");

@@ -2069,8 +2069,8 @@ public final class ShopMenu {
                 break;
             }
             case 10: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray10, IceAgeCanvas.primaryDataSet ? 10 : 34);
-                IceAgeCanvas.dataArray10 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.collections, IceAgeCanvas.primaryDataSet ? 10 : 34);
+                IceAgeCanvas.collections = IceAgeCanvas.loadedArray;
                 break;
             }
             case 11: {
@@ -2122,8 +2122,8 @@ public final class ShopMenu {
                 break;
             }
             case 21: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray21, 21);
-                IceAgeCanvas.dataArray21 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.eventTable, 21);
+                IceAgeCanvas.eventTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 26: {
