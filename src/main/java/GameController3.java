@@ -439,9 +439,9 @@ public final class GameController3 {
    }
 
    public static void clearSelection() {
-      IceAgeCanvas.selectedPanel = -1;
-      IceAgeCanvas.selectedElement = -1;
-      IceAgeCanvas.selectedArg = -1;
+      IceAgeCanvas.selectedCol = -1;
+      IceAgeCanvas.selectedRow = -1;
+      IceAgeCanvas.selectedSlot = -1;
       updateSelectionPrompt();
    }
 
@@ -1328,9 +1328,9 @@ public final class GameController3 {
          IceAgeCanvas.pendingSelection = -1;
       }
 
-      IceAgeCanvas.selectedPanel = -1;
-      IceAgeCanvas.selectedElement = -1;
-      IceAgeCanvas.selectedArg = -1;
+      IceAgeCanvas.selectedCol = -1;
+      IceAgeCanvas.selectedRow = -1;
+      IceAgeCanvas.selectedSlot = -1;
       if(IceAgeCanvas.viewMode == 0) {
          handleBoardTouch();
       } else if(IceAgeCanvas.viewMode == 1) {
@@ -1391,7 +1391,7 @@ public final class GameController3 {
             try {
                if(Sprite.isPlaying()) {
                   int downloadKind = Sprite.getCurrentSoundId();
-                  int kind1 = mapSound(downloadKind, IceAgeCanvas.soundBank);
+                  int kind1 = GameController2.findKeyIndexValue(downloadKind, IceAgeCanvas.soundKeyMap);
                   boolean download1 = isValidSlot(kind1);
                   // With missionOnly, returns true if channel 0 plays an id in 0..11; without it,
                   // true for any other id. Exceptions count as nothing playing.
@@ -1461,8 +1461,8 @@ public final class GameController3 {
       } else {
          int keyCode = Platform.getLastKey();
          ShopMenu.moveCursor();
-         IceAgeCanvas.selectedPanel = 37;
-         IceAgeCanvas.selectedElement = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
+         IceAgeCanvas.selectedCol = 37;
+         IceAgeCanvas.selectedRow = IceAgeCanvas.items[IceAgeCanvas.selectedIndex];
          if(keyCode == 11 || keyCode == 5) {
             MapController.executeAction(37, IceAgeCanvas.items[IceAgeCanvas.selectedIndex], -1);
          }
@@ -1540,9 +1540,9 @@ public final class GameController3 {
    }
 
    public static void updateMoveCursor() {
-      IceAgeCanvas.selectedPanel = -1;
-      IceAgeCanvas.selectedElement = -1;
-      IceAgeCanvas.selectedArg = -1;
+      IceAgeCanvas.selectedCol = -1;
+      IceAgeCanvas.selectedRow = -1;
+      IceAgeCanvas.selectedSlot = -1;
       if(IceAgeCanvas.streakBroken) {
          if(IceAgeCanvas.items[0] != 3 || IceAgeCanvas.listMode != 1) {
             int[] dirs = new int[]{3, 5};
@@ -1794,9 +1794,9 @@ public final class GameController3 {
    }
 
    public static void handleKeyInput() {
-      IceAgeCanvas.selectedPanel = -1;
-      IceAgeCanvas.selectedElement = -1;
-      IceAgeCanvas.selectedArg = -1;
+      IceAgeCanvas.selectedCol = -1;
+      IceAgeCanvas.selectedRow = -1;
+      IceAgeCanvas.selectedSlot = -1;
       ++IceAgeCanvas.blinkCounter;
       // The cursor blinks on a 20-frame cycle and shows for counts 10..19 of every 20.
       if(IceAgeCanvas.blinkCounter % 20 >= 10) {
@@ -2237,7 +2237,7 @@ public final class GameController3 {
    public static void scheduleTrigger(int type, int delay) {
       IceAgeCanvas.currentSound = type;
       int selectedIndex;
-      if((selectedIndex = getSoundIndex(type)) >= 0) {
+      if((selectedIndex = GameController2.findKeyForCode(type)) >= 0) {
          if(!IceAgeCanvas.soundEnabled) {
             return;
          }
@@ -2296,6 +2296,7 @@ public final class GameController3 {
          subId = 22;
       }
 
+      MapController.dispatchAction(69, subId, subId, 0, 0, -1);
       int keyCode = Platform.getLastKey();
       if(keyCode == 11 || keyCode == 5) {
          MapController.executeAction(69, subId, -1);
@@ -2611,31 +2612,6 @@ public final class GameController3 {
    }
 
    /**
-    * The sound slot that plays track, or -1 when the track has none. Tracks are numbered from the
-    * first slot of the current bank (soundBank), and the sound player holds 92 slots.
-    */
-   static int getSoundIndex(int track) {
-      int index = IceAgeCanvas.soundBank + track;
-      if(track < 0 || index < 0 || index >= 92) {
-         return -1;
-      }
-
-      return index;
-   }
-
-   /**
-    * The track a sound slot plays in the bank starting at bank: the reverse of getSoundIndex.
-    * A slot outside the bank gives -1.
-    */
-   static int mapSound(int sound, int bank) {
-      if(sound < 0 || sound < bank) {
-         return -1;
-      }
-
-      return sound - bank;
-   }
-
-   /**
     * Smaller values win a channel in chooseSlot. Effects (ids 0..11) give way to every other track,
     * so an effect never cuts a tune; an empty channel (-1) has the lowest rank of all.
     */
@@ -2664,7 +2640,7 @@ public final class GameController3 {
          return false;
       }
 
-      return mapSound(Sprite.getCurrentSoundId(), IceAgeCanvas.soundBank) == track;
+      return GameController2.findKeyIndexValue(Sprite.getCurrentSoundId(), IceAgeCanvas.soundKeyMap) == track;
    }
 
    /**
@@ -2679,12 +2655,12 @@ public final class GameController3 {
 
    }
 
-   // ----- members GameWorld, GameController2 and LoadManager call that no fragment declared -----
+   // ----- village states, event cards and the guide -----
 
    /**
-    * GameWorld.initState(0) at the base level (the copy: StageScreen.enterMainMode): the player is back
-    * in the home village. A new day found by checkDailyReward (dailyPending) opens the streak board,
-    * village state 11 (startNewRound), once the guide is over.
+    * Village state 0 at the base level: the player is back in the home village. A new day found by
+    * checkDailyReward (dailyPending) opens the streak board, village state 11 (startNewRound), once
+    * the guide is over.
     */
    public static void initHomeState() {
       if(IceAgeCanvas.dailyPending && !isPaused() && IceAgeCanvas.pendingState == -1) {
@@ -2693,9 +2669,9 @@ public final class GameController3 {
    }
 
    /**
-    * Leaving the board, village state 4 (refreshBoardView its init, refreshSceneState its update; the copy
-    * GameLoop: GameScreenController.resetDialogState there): the board's info panel and the view switch
-    * (MapController's layout 21 sets dialogOpen) close, and a drag or a pending cell is dropped.
+    * Leaving the board, village state 4 (refreshBoardView its init, refreshSceneState its update):
+    * the board's info panel and the view switch (MapController's layout 21 sets dialogOpen) close,
+    * and a drag or a pending cell is dropped.
     */
    public static void exitStageScreen() {
       IceAgeCanvas.infoOpen = false;
@@ -2736,8 +2712,8 @@ public final class GameController3 {
 
    /**
     * The intro of the guide (stage 0): the camera held on the storm until stormTimer ran out
-    * (GameWorld.updateCamera calls this every frame the timer stays at or below 0; the copy:
-    * StageScreen.onFreezeEnd). The guide goes on to its next stage, which ends the calls.
+    * (GameWorld.updateCamera calls this every frame the timer stays at or below 0). The guide goes
+    * on to its next stage, which ends the calls.
     */
    public static void onStormTimerEnd() {
       IceAgeCanvas.stormTimer = 0;
@@ -2755,7 +2731,7 @@ public final class GameController3 {
    }
 
    /**
-    * A cancel or resume request while the guide runs (GameController2, MapController): the guide is
+    * A cancel or resume request while the guide runs: the guide is
     * skipped. It ends as its last stage ends it (updateMenuState, stage 13): done, the name entry
     * (village state 10) opens and the day is recorded (recordDailyDate ends the guide and saves); the
     * open card is closed.

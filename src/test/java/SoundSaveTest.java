@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Sound, pause and resume, and what the village saves: the village music plays with sound on,
+ * stops while the options menu is open and plays again when it closes; pauseApp stops it and
+ * startApp brings it back with the canvas shown; the name typed by keys and an object moved are
+ * saved and read back when the game starts again.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundSaveTest {
+
+	/** The village's music, track 45, and the sound slot it plays in (TileTables.remapTable). */
+	private static final int MUSIC_SLOT = 15;
+
+	private static void toVillage() throws Exception {
+		RunningGame.start();
+		if (((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue() != 7) {
+			assertTrue(RunningGame.waitForState(3, 20000));
+			// 5 answers the sound question with sound on.
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		assertTrue(RunningGame.waitForState(7, 30000));
+		// The village's load ends before its own states run.
+		long end = System.currentTimeMillis() + 30000;
+		while (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "loading")) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		VillageObjects.toHome();
+	}
+
+	private static boolean musicPlays() throws Exception {
+		return ((int[]) RunningGame.get("Sprite", "playerState"))[0] == 2
+				&& ((int[]) RunningGame.get("Sprite", "currentSound"))[0] == MUSIC_SLOT;
+	}
+
+	private static boolean waitForMusic(boolean playing, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (musicPlays() != playing && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return musicPlays() == playing;
+	}
+
+	@Test
+	public void a_theVillageMusicPlaysWithSoundOnAndPlaysAgainWhenTheOptionsMenuCloses() throws Exception {
+		toVillage();
+		assertTrue(waitForMusic(true, 5000));
+		// Either soft key opens the options menu (village sub-state 5), which mutes the sound.
+		RunningGame.press(-6);
+		assertEquals(5, VillageObjects.subState());
+		assertTrue(waitForMusic(false, 3000));
+		// Back (the right soft key) leaves it: the volumes follow the sound and music choices again.
+		RunningGame.press(-7);
+		assertTrue(VillageObjects.subState() != 5);
+		assertEquals(new Integer(100), RunningGame.get("IceAgeCanvas", "musicVolume"));
+		assertTrue(waitForMusic(true, 3000));
+		VillageObjects.toHome();
+	}
+
+	@Test
+	public void b_pauseAppStopsTheSoundAndStartAppBringsItBackWithTheCanvasShown() throws Exception {
+		toVillage();
+		assertEquals(Boolean.FALSE, RunningGame.get("Platform", "suspended"));
+		assertTrue(waitForMusic(true, 5000));
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertEquals(Boolean.TRUE, RunningGame.get("Platform", "suspended"));
+		assertTrue(waitForMusic(false, 1000));
+		MIDletBridge.getMIDletAccess().startApp();
+		assertTrue(waitForMusic(true, 3000));
+		Thread.sleep(300);
+		assertEquals(Boolean.FALSE, RunningGame.get("Platform", "suspended"));
+	}
+
+	@Test
+	public void c_theNameTypedByKeysAndAnObjectMovedComeBackOnTheNextStart() throws Exception {
+		toVillage();
+		// A decoration taken into a move (the object menu's move entry: selectActor, then village
+		// sub-state 3) steps a tile on while down is held, and 5 drops it.
+		Object decoration = VillageObjects.withTemplate(4000).get(0);
+		int x = VillageObjects.intField(decoration, "tileX");
+		int y = VillageObjects.intField(decoration, "tileY");
+		RunningGame.call("GameController2", "selectActor", new Class[] {int.class, RunningGame.type("VillageObject")},
+				new Object[] {new Integer(0), decoration});
+		RunningGame.call("GameWorld", "changeState", new Class[] {int.class}, new Object[] {new Integer(3)});
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		Class[] key = {int.class};
+		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
+		Thread.sleep(300);
+		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
+		Thread.sleep(120);
+		int newX = VillageObjects.intField(decoration, "tileX");
+		int newY = VillageObjects.intField(decoration, "tileY");
+		assertTrue(newX != x || newY != y);
+		RunningGame.press(Canvas.KEY_NUM5);
+		VillageObjects.toHome();
+		// Delete opens the name entry (village sub-state 10); the letters type, enter confirms.
+		RunningGame.press(8);
+		assertTrue(VillageObjects.waitForSubState(10, 3000));
+		RunningGame.press('M');
+		RunningGame.press('O');
+		RunningGame.press('N');
+		RunningGame.press('K');
+		RunningGame.press(10);
+		assertEquals("MONK", RunningGame.get("IceAgeCanvas", "playerName"));
+		VillageObjects.toHome();
+		// The village's periodic save comes due (its deadline set back) and writes every record.
+		RunningGame.set("IceAgeCanvas", "lastEventTime", new Long(0L));
+		Thread.sleep(500);
+		assertTrue(((Long) RunningGame.get("IceAgeCanvas", "lastEventTime")).longValue() > 0L);
+		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
+		// The next start: the start-up load reads the record store again (the name held in memory
+		// dropped first), and the village is built from its saved objects.
+		RunningGame.set("IceAgeCanvas", "playerName", null);
+		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class},
+				new Object[] {new Integer(2), Boolean.TRUE});
+		assertTrue(RunningGame.waitForState(3, 20000));
+		toVillage();
+		assertEquals("MONK", RunningGame.get("IceAgeCanvas", "playerName"));
+		boolean found = false;
+		for (int i = 0; i < VillageObjects.withTemplate(4000).size(); i++) {
+			Object o = VillageObjects.withTemplate(4000).get(i);
+			found |= VillageObjects.intField(o, "tileX") == newX && VillageObjects.intField(o, "tileY") == newY;
+		}
+		assertTrue(found);
+	}
+}
