@@ -9,14 +9,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The shop, driven by keys and taps from the village: the object catalogue (tools menu item 35)
- * sells for coins and cash and places what it sells, the item board (tools item 37) takes a held
- * item and places it, its collections view shows a collection completed by a bought building, and
- * the coin/cash store ('*') answers "not available" and grants nothing.
+ * refuses what the player cannot pay in coins or cash and sells for coins and places what it
+ * sells, a collection completes once its building stands and pays its reward, the item board
+ * (tools item 37) shows it and takes a held item out and places it, and the coin/cash store ('*')
+ * answers "not available" and grants nothing.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
-	private static final int UP = -1;
 	private static final int DOWN = -2;
 	private static final int RIGHT = -4;
 	private static final int FIRE = Canvas.KEY_NUM5;
@@ -81,16 +81,7 @@ public class ShopTest {
 		RunningGame.tap(sx, sy);
 	}
 
-	/** A tap on an object's sprite (its blank frame spans 8 x 8 pixels from its position). */
-	private static void tapObject(Object o) throws Exception {
-		Object[] sprite = {new Integer(0)};
-		RunningGame.tap(VillageObjects.intField(o, "posX") + 4
-				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue(),
-				VillageObjects.intField(o, "posY") + 4
-				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue());
-	}
-
-	/** The building of the map pays its 5 coins: a tap on it and 5 collect them. */
+	/** The building of the map pays its 5 coins: a tap on it collects them. */
 	private static void collectFromTheBuilding() throws Exception {
 		Object building = VillageObjects.withTemplate(3000).get(0);
 		long end = System.currentTimeMillis() + 5000;
@@ -99,7 +90,6 @@ public class ShopTest {
 		}
 		int coins = VillageObjects.stat(3);
 		tapTile(VillageObjects.intField(building, "tileX") + 1, VillageObjects.intField(building, "tileY") + 1);
-		RunningGame.press(FIRE);
 		end = System.currentTimeMillis() + 5000;
 		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
@@ -113,8 +103,8 @@ public class ShopTest {
 	}
 
 	/*
-	 * The tests run in this order on one game; the map is tapped in the first only (after a
-	 * bought item is dropped the map takes no more picks: see the shop issue's report).
+	 * The tests run in this order on one game: the coins earned in a pay in b, and the reward of
+	 * the collection completed in c is the held item of d.
 	 */
 
 	@Test
