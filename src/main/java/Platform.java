@@ -219,6 +219,29 @@ public final class Platform {
 		return -1;
 	}
 
+	private static int highestKey(long bits) {
+		for (int i = 63; i >= 0; i--) {
+			if ((bits & (1L << i)) != 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The game key that a press gives as the frame's last key. A QWERTY letter key that also
+	 * carries a digit, '*' or '#' stands for both (ShopMenu.initKeyMap): it gives the digit, its
+	 * lowest game key, except in the village's farm-name entry (sub-state 10), which types
+	 * letters and gives their digits itself (IceAgeCanvas.keyChars): there it gives the letter,
+	 * its highest.
+	 */
+	private static int pressedKey(long bits) {
+		if ((IceAgeCanvas.state == 7 || IceAgeCanvas.state == 9) && IceAgeCanvas.currentState == 10) {
+			return highestKey(bits);
+		}
+		return lowestKey(bits);
+	}
+
 	/** From the canvas's keyPressed. */
 	public static void onKeyPressed(int keyCode) {
 		long bits = mapKey(keyCode);
@@ -228,7 +251,7 @@ public final class Platform {
 		synchronized (inputLock) {
 			liveKeys |= bits;
 			pendingPressed |= bits;
-			pendingLastKey = lowestKey(bits);
+			pendingLastKey = pressedKey(bits);
 			heldKey = pendingLastKey;
 		}
 	}

@@ -101,15 +101,16 @@ public class SoundSaveTest {
 		assertTrue(newX != x || newY != y);
 		RunningGame.press(Canvas.KEY_NUM5);
 		VillageObjects.toHome();
-		// Delete opens the name entry (village sub-state 10); the letters type, enter confirms.
+		// Delete opens the name entry (village sub-state 10); the letters type, those that also
+		// carry a digit (W, E, S) too, and enter confirms.
 		RunningGame.press(8);
 		assertTrue(VillageObjects.waitForSubState(10, 3000));
-		RunningGame.press('M');
-		RunningGame.press('O');
-		RunningGame.press('N');
-		RunningGame.press('K');
+		RunningGame.press('W');
+		RunningGame.press('E');
+		RunningGame.press('S');
+		RunningGame.press('T');
 		RunningGame.press(10);
-		assertEquals("MONK", RunningGame.get("IceAgeCanvas", "playerName"));
+		assertEquals("WEST", RunningGame.get("IceAgeCanvas", "playerName"));
 		VillageObjects.toHome();
 		// The village's periodic save comes due (its deadline set back) and writes every record.
 		RunningGame.set("IceAgeCanvas", "lastEventTime", new Long(0L));
@@ -123,7 +124,7 @@ public class SoundSaveTest {
 				new Object[] {new Integer(2), Boolean.TRUE});
 		assertTrue(RunningGame.waitForState(3, 20000));
 		toVillage();
-		assertEquals("MONK", RunningGame.get("IceAgeCanvas", "playerName"));
+		assertEquals("WEST", RunningGame.get("IceAgeCanvas", "playerName"));
 		boolean found = false;
 		for (int i = 0; i < VillageObjects.withTemplate(4000).size(); i++) {
 			Object o = VillageObjects.withTemplate(4000).get(i);
