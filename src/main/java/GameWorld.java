@@ -1809,7 +1809,7 @@ public final class GameWorld {
 
     public static void resetToVillage() {
         IceAgeCanvas.setLoading(false);
-        IceAgeCanvas.currentState = 0;
+        changeState(0);
     }
 
     /**

@@ -200,8 +200,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 					ShopMenu.saveRecordAt(message);
 					break;
 				}
-				// Entering the village: its own state machine starts at state 0 (GameWorld.resetToVillage,
-				// which no file calls; the copy GameLoop.resetToStart alike).
+				// Entering the village: its own state machine changes to state 0.
 				if (message == 0) {
 					GameWorld.resetToVillage();
 				} else if (message == 1) {
@@ -297,7 +296,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		Platform.onSizeChanged(screenWidth, screenHeight);
 	}
 
-// Sub-state: the fishing round's (0 init .. 6 leave) and the village's (VillageObject reads 3 = moving an object).
+// The fishing round's state (0 init .. 6 leave).
 	public static int gameState = 0;
 	public static boolean playing = false;
 	public static int countdown = 0;
@@ -1774,7 +1773,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean cancelRequested = false;
 // Digits typed for the debug code (MapController builds it: cheatCode * 10 + digit).
 	public static int cheatCode = 0;
-// The village state (GameWorld.applyPendingState sets it; GameWorld, MapController and GameController2 read it).
+// The village state (GameWorld.applyPendingState sets it; 3 is moving an object, 13 the fishing menu).
 	public static int currentState = -1;
 // Pointer x movement of this frame while dragging (IceAgeCanvas.updateDrag).
 	public static int dragDelta = 0;

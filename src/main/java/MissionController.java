@@ -1354,7 +1354,7 @@ public final class MissionController {
 			}
 			break;
 		case 9:
-            if (IceAgeCanvas.gameState == 13 && isTurnState(0)) {
+            if (IceAgeCanvas.currentState == 13 && isTurnState(0)) {
                 return true;
             }
 
@@ -1362,7 +1362,7 @@ public final class MissionController {
                 return true;
             }
 
-            if (IceAgeCanvas.gameState == 2 && isTurnState(2) && layer == 12 && element == 10) {
+            if (IceAgeCanvas.currentState == 2 && isTurnState(2) && layer == 12 && element == 10) {
                 return true;
             }
             break;
@@ -2475,7 +2475,7 @@ public final class MissionController {
 					moveCursorToRect(8, 20, 2);
 					IceAgeCanvas.turnPending = true;
 				} else if (isTurnState(1)) {
-					if (IceAgeCanvas.gameState == 18 && !IceAgeCanvas.turnPending) {
+					if (IceAgeCanvas.currentState == 18 && !IceAgeCanvas.turnPending) {
 						return;
 					}
 
@@ -2522,7 +2522,7 @@ public final class MissionController {
 				}
 				break;
 			case 7:
-				if ((isTurnState(0) || isTurnState(1)) && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
+				if ((isTurnState(0) || isTurnState(1)) && GameWorld.isAtBaseLevel() && IceAgeCanvas.currentState == 0) {
 					queueMenuAt(activeIndex, 3);
 				}
 				break;
@@ -2562,7 +2562,7 @@ public final class MissionController {
 						}
 					}
 
-					if (IceAgeCanvas.gameState == 0) {
+					if (IceAgeCanvas.currentState == 0) {
 						VillageObject actor;
 						if ((actor = ActorLinker.findActor(slotId)) == null) {
 							return;
@@ -2580,12 +2580,12 @@ public final class MissionController {
 						queueMenuAt(activeIndex, 1);
 					}
 				} else if (isTurnState(1)) {
-					if (IceAgeCanvas.gameState == 13) {
+					if (IceAgeCanvas.currentState == 13) {
 						GameController.applyArrayOffset(IceAgeCanvas.cursorRect, 16, 13, false);
 						GameController3.showPopupAt(IceAgeCanvas.cursorRect[2], (IceAgeCanvas.cursorRect[1] + IceAgeCanvas.cursorRect[3]) / 2, 2);
 						GameController3.resetSelectionState();
 					}
-				} else if (isTurnState(2) && IceAgeCanvas.gameState == 2) {
+				} else if (isTurnState(2) && IceAgeCanvas.currentState == 2) {
 					moveCursorToRect(12, 10, 3);
 					IceAgeCanvas.highlightCell(MapController.getCurrentTab(), 0);
 					if (IceAgeCanvas.turnPending || !IceAgeCanvas.hasQueuedAction) {
@@ -2633,7 +2633,7 @@ public final class MissionController {
 	 * Needs gameState 0 plus the intro, ready and tasks flags.
 	 */
 	public static boolean canAdvanceMission() {
-		if (0 == IceAgeCanvas.gameState) {
+		if (0 == IceAgeCanvas.currentState) {
 			if (IceAgeCanvas.introShown && IceAgeCanvas.readyFlag && IceAgeCanvas.bonusClaimed) {
 				return true;
 			}
@@ -3253,7 +3253,7 @@ public final class MissionController {
 				return;
 			}
 
-			if (!GameController3.isPaused() && IceAgeCanvas.backRequested && IceAgeCanvas.gameState != 12) {
+			if (!GameController3.isPaused() && IceAgeCanvas.backRequested && IceAgeCanvas.currentState != 12) {
 				GameController3.queueMessage(65);
 				cancelTurn();
 				return;
@@ -3276,7 +3276,7 @@ public final class MissionController {
 			// gameState is 0. Any later step cancels the turn.
 			case 2:
 				if (isTurnState(0)) {
-					if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
+					if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.currentState == 0) {
 						advanceTurn();
 					}
 				} else {
@@ -3287,13 +3287,13 @@ public final class MissionController {
 				break;
 			case 7:
 				if (isTurnState(0)) {
-					if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
+					if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.currentState == 0) {
 						advanceTurn();
 						return;
 					}
 				} else if (isTurnState(1)) {
 					if (GameController.isReady()) {
-						if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
+						if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.currentState == 0) {
 							IceAgeCanvas.cameraLocked = false;
 							advanceTurn();
 						} else {
@@ -3301,7 +3301,7 @@ public final class MissionController {
 						}
 					}
 				} else {
-					if (GameWorld.isAtBaseLevel() && IceAgeCanvas.gameState == 0) {
+					if (GameWorld.isAtBaseLevel() && IceAgeCanvas.currentState == 0) {
 						return;
 					}
 

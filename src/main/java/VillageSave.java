@@ -1185,7 +1185,7 @@ public final class VillageSave {
         if (null == dest) {
             return false;
         }
-        if (3 == IceAgeCanvas.gameState && dest == IceAgeCanvas.moveActor && (IceAgeCanvas.holdState == 2 || IceAgeCanvas.holdState == 1)) {
+        if (3 == IceAgeCanvas.currentState && dest == IceAgeCanvas.moveActor && (IceAgeCanvas.holdState == 2 || IceAgeCanvas.holdState == 1)) {
             return false;
         }
         if (!dest.isBuilding() && !dest.isField() && !dest.isKindFour()) {
@@ -1621,7 +1621,7 @@ public final class VillageSave {
      * later. Example: a draw of 7 gives 7 * 60 * 1000 = 420000 ms.
      */
     public static void updateSnowTimer() {
-        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.gameState && IceAgeCanvas.snowCount < 10 && !IceAgeCanvas.visitorDue) {
+        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.currentState && IceAgeCanvas.snowCount < 10 && !IceAgeCanvas.visitorDue) {
             long now = currentTimeOffset();
             if (IceAgeCanvas.nextSnowTime < 0L) {
                 IceAgeCanvas.nextSnowTime = now;
@@ -2591,7 +2591,7 @@ public final class VillageSave {
      * schedule.
      */
     public static boolean checkEventTimer() {
-        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.gameState && !IceAgeCanvas.tutorialShowing) {
+        if (GameWorld.isAtBaseLevel() && 0 == IceAgeCanvas.currentState && !IceAgeCanvas.tutorialShowing) {
             long now = currentTimeOffset();
             if (IceAgeCanvas.nextVisitTime < 0L) {
                 IceAgeCanvas.nextVisitTime = now;
