@@ -134,7 +134,7 @@ public final class GameController3 {
          }
          break;
       case 2:
-         if(IceAgeCanvas.tutorialStep == 0) {
+         if(IceAgeCanvas.currentState == 0) {
             advanceStage();
             return;
          }
@@ -153,13 +153,13 @@ public final class GameController3 {
             }
          }
 
-         if(IceAgeCanvas.tutorialStep == 3) {
+         if(IceAgeCanvas.currentState == 3) {
             MapController.dispatchAction(18, 1, 1, 0, 0, 0);
             return;
          }
          break;
       case 6:
-         if(IceAgeCanvas.tutorialStep == 13) {
+         if(IceAgeCanvas.currentState == 13) {
             advanceStage();
             return;
          }
@@ -205,7 +205,7 @@ public final class GameController3 {
          MapController.dispatchAction(-1, -1, -1, 0, 0, 0);
          return;
       case 13:
-         if(IceAgeCanvas.tutorialStep == 0) {
+         if(IceAgeCanvas.currentState == 0) {
             IceAgeCanvas.tutorialDone = true;
             GameWorld.changeState(10);
             recordDailyDate();
@@ -465,7 +465,7 @@ public final class GameController3 {
          return;
       case 3:
          menu = new int[]{6};
-         if(IceAgeCanvas.tutorialStep == 0) {
+         if(IceAgeCanvas.currentState == 0) {
             if(getStepCount() == 0 && IceAgeCanvas.eventList == null) {
                setupEventMenu(menu);
                setReadyFlag(false);
@@ -478,7 +478,7 @@ public final class GameController3 {
          return;
       case 4:
          menu = new int[]{7};
-         if(IceAgeCanvas.tutorialStep == 0) {
+         if(IceAgeCanvas.currentState == 0) {
             if(getStepCount() == 0 && IceAgeCanvas.eventList == null) {
                setupEventMenu(menu);
                setReadyFlag(false);
@@ -491,7 +491,7 @@ public final class GameController3 {
          return;
       case 5:
          short id = IceAgeCanvas.itemTable[0][0];
-         if(IceAgeCanvas.tutorialStep == 2) {
+         if(IceAgeCanvas.currentState == 2) {
             MapController.setPendingSelection(id);
          }
 
@@ -500,7 +500,7 @@ public final class GameController3 {
       case 6:
          short id6 = IceAgeCanvas.itemTable[0][0];
          menu = new int[]{8};
-         if(IceAgeCanvas.tutorialStep == 0) {
+         if(IceAgeCanvas.currentState == 0) {
             if(getStepCount() == 0 && IceAgeCanvas.eventList == null) {
                setupEventMenu(menu);
                setReadyFlag(false);
@@ -516,7 +516,7 @@ public final class GameController3 {
          }
          break;
       case 7:
-         if(IceAgeCanvas.tutorialStep == 13) {
+         if(IceAgeCanvas.currentState == 13) {
             GameController.applyArrayOffset(IceAgeCanvas.tempRect, 16, 13, false);
             showPopupAt(IceAgeCanvas.tempRect[2], (IceAgeCanvas.tempRect[1] + IceAgeCanvas.tempRect[3]) / 2, 2);
             resetSelectionState();
@@ -547,13 +547,13 @@ public final class GameController3 {
          }
 
          menu = new int[]{16};
-         if(IceAgeCanvas.tutorialStep == 0 && getStepCount() == 0 && IceAgeCanvas.eventList == null) {
+         if(IceAgeCanvas.currentState == 0 && getStepCount() == 0 && IceAgeCanvas.eventList == null) {
             setupEventMenu(menu);
             setReadyFlag(false);
          }
          break;
       case 11:
-         if(IceAgeCanvas.tutorialStep == 0) {
+         if(IceAgeCanvas.currentState == 0) {
             GameController.applyArrayOffset(IceAgeCanvas.tempRect, 8, 29, false);
             showPopupAt(IceAgeCanvas.tempRect[2], IceAgeCanvas.tempRect[1] - IceAgeCanvas.unitHeight / 2, 2);
          }
@@ -562,7 +562,7 @@ public final class GameController3 {
          return;
       case 12:
          short id12 = IceAgeCanvas.itemTable[0][0];
-         if(IceAgeCanvas.tutorialStep == 0 && GameScreen.getCount(id12) <= 2) {
+         if(IceAgeCanvas.currentState == 0 && GameScreen.getCount(id12) <= 2) {
             VillageObject targetEntity = ActorLinker.findActor(id12);
             targetEntity.getBoundsInto(IceAgeCanvas.tempRect);
             if(targetEntity.kind == 2 || targetEntity.kind == 3) {
@@ -578,7 +578,7 @@ public final class GameController3 {
             }
          }
 
-         if(IceAgeCanvas.tutorialStep == 13) {
+         if(IceAgeCanvas.currentState == 13) {
             GameController.applyArrayOffset(IceAgeCanvas.tempRect, 16, 13, false);
             showPopupAt(IceAgeCanvas.tempRect[2], (IceAgeCanvas.tempRect[1] + IceAgeCanvas.tempRect[3]) / 2, 2);
          }
@@ -2368,7 +2368,7 @@ public final class GameController3 {
       GameController.setTileValue(60, IceAgeCanvas.hintElements[1][msgId - 1], 5, IceAgeCanvas.hintBoxFrames[idx][0]);
       GameController.setTileValue(60, IceAgeCanvas.hintElements[1][msgId - 1], 7, IceAgeCanvas.hintBoxFrames[idx][msgId]);
       GameController.drawSprite(Platform.graphics, 60, IceAgeCanvas.hintElements[1][msgId - 1], false, rowArg, typeArg);
-      if(IceAgeCanvas.arrowSprite == null || getStageIndex() == 9 || IceAgeCanvas.eventStarted && !isPaused() && !IceAgeCanvas.customEvent || IceAgeCanvas.loadState == 0 && IceAgeCanvas.screenId == 8 || titleId == 9245 || IceAgeCanvas.tutorialStep == 2 && IceAgeCanvas.hintActive || IceAgeCanvas.tutorialStep == 6) {
+      if(IceAgeCanvas.arrowSprite == null || getStageIndex() == 9 || IceAgeCanvas.eventStarted && !isPaused() && !IceAgeCanvas.customEvent || IceAgeCanvas.loadState == 0 && IceAgeCanvas.screenId == 8 || titleId == 9245 || IceAgeCanvas.currentState == 2 && IceAgeCanvas.hintActive || IceAgeCanvas.currentState == 6) {
          GameController.drawSprite(Platform.graphics, 60, IceAgeCanvas.hintElements[5][msgId - 1], false, rowArg + ox, typeArg + oy);
       }
 

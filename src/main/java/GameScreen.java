@@ -3197,7 +3197,7 @@ public final class GameScreen {
           }
           break;
         case 4121:
-          if (IceAgeCanvas.tutorialStep == 3 && !GameController2.isKeyPressed(8)) {
+          if (IceAgeCanvas.currentState == 3 && !GameController2.isKeyPressed(8)) {
             GameController3.scheduleTrigger(8, 0);
           }
           break;

@@ -480,7 +480,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean flagDone = false;
 // Automatic test switch: menus take their default choice.
 	public static boolean testMode = false;
-	public static int tutorialStep = 0;
 	public static boolean isStoreMode = false;
 	public static boolean hasPendingPopup = false;
 	public static boolean hasShownWelcome = false;
@@ -552,7 +551,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		{7004, 15, 0, 0, -1, 0}, {7005, 15, 0, 0, -1, 0}, {7006, 15, 0, 0, -1, 0}, {7007, 15, 0, 0, -1, 0}};
 // Columns 1 sprite, 2 frame, 3 mode. Pack array not identified.
 	public static int[][] stageTable = null;
-// Row 51 column 0: id of the anchor actor. Pack array not identified.
+// Actor ids of the village the guide and the boosts point at (column 0): row 0 the actor the guide shows first,
+// row 51 the one the guide's visitor stands by, row 90 the one shown when no boost is left. Pack "/8" array 8.
 	public static int[][] actorTable = null;
 // ----- methods (IceAgeCanvas) -----
 // also used by: GameController.java, GameController2.java, VillageObject.java (IceAgeCanvas.getText(int)).
@@ -950,8 +950,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int stepIndex = 0;
 	public static boolean tutorialDone = false;
 // The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
-// reads it back; it was held there a second time as pausedOption).
-	public static boolean tutorialRunning = false;
+// reads it back). A new game, with no option record, starts with the guide.
+	public static boolean tutorialRunning = true;
 // The item table under another name: the tutorial reads itemTable[0][0].
 	public static short[][] tutorialTargets = null;
 // Actor ids of the tutorial build targets ([0][0]): pack "/8" array 18 (LoadManager.loadArrays).
@@ -979,7 +979,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // --- event dialogs (hints) ---
 // The hint being shown: [1] speaker, [2] layout, or rows of eventTable by step.
 	public static int[] eventList = null;
-// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id. Data: no built file loads it yet.
+// Hint rows: 0 speaker, 1 title text id, 2 layout, 3 mission index: pack "/8" array 21 (LoadManager.loadArrays).
 	public static int[][] eventTable = null;
 	public static int eventSpeaker = 0;
 	public static int eventLayout = 0;
@@ -994,12 +994,14 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean hintActive = false;
 // Also GameController2, GameWorld.
 	public static boolean inputLocked = false;
-// Hint dialog tables by message layout (msgId 1..): element ids per part (0 speaker, 1 box, 2..4 text, 5 arrow), speaker and box frames, arrow offsets. Data: no built file holds them (left open).
-	public static int[][] hintElements = null;
-	public static int[][] hintSpeakerFrames = null;
-	public static int[][] hintBoxFrames = null;
-	public static int[][] hintArrowX = null;
-	public static int[][] hintArrowY = null;
+// Hint dialog tables by message layout (msgId 1..): element ids of layout 60 per part (0 speaker, 1 box, 2..4 the
+// text boxes, 5 arrow); per speaker its sprite then its frame per layout; per text box the box's sprite then its
+// frame per layout; the arrow's offset per text box. One layout and one speaker.
+	public static int[][] hintElements = {{0}, {1}, {2}, {3}, {4}, {5}};
+	public static int[][] hintSpeakerFrames = {{0, 0}};
+	public static int[][] hintBoxFrames = {{0, 0}, {0, 0}, {0, 0}};
+	public static int[][] hintArrowX = {{0}, {0}, {0}};
+	public static int[][] hintArrowY = {{0}, {0}, {0}};
 // --- sound channels (GameController3.chooseSlot / sendRequest / scheduleTrigger) ---
 // The track on each channel (the player has one), -1 none.
 	public static int[] channelSound = {-1};
@@ -1160,8 +1162,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int popupOffsetY = 0;
 // Mission 1's guided turn may jump to step 4 while screen 8 is open.
 	public static boolean quickAdvance = false;
-// Third condition (with introShown, bonusClaimed) of MissionController.canAdvanceMission.
-	public static boolean readyFlag = false;
 // As basicInfo*, for the result text (layout 59, screen 4).
 	public static boolean resultFlinging = false;
 	public static int resultHeight = 0;
@@ -1522,7 +1522,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int cursorY = 0;
 	public static int dailyCounter = 0;
 	public static int[][] dataArray10 = null;
-	public static int[][] dataArray11 = null;
 	public static int[][] dataArray12 = null;
 	public static int[][] dataArray13 = null;
 	public static int[][] dataArray14 = null;
@@ -1530,10 +1529,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[][] dataArray18 = null;
 	public static short[][] dataArray19 = null;
 	public static short[][] dataArray20 = null;
-	public static int[][] dataArray21 = null;
 	public static int[][] dataArray3 = null;
 	public static int[][] dataArray7 = null;
-	public static int[][] dataArray8 = null;
 // Number of entries in drawList.
 	public static int drawCount = 0;
 // The objects on screen in draw order (GameWorld allocates it, new VillageObject[80]); VillageSave called it
@@ -1691,6 +1688,7 @@ public static boolean trackFirstSnow = false;
 // Data tables (rows searched with GameScreen.findRowIndex(int[][], col, value)); they are read
 // from the packs where animalTable/buildingTable/decorationTable are read (the owner's loader).
 public static int[][] animTable = null;
+// Row 0 column 0: the item the guide has join a building (VillageObject's join). Pack "/8" array 11.
 public static int[][] helperTable = null;
 public static int[][] pointerTable = null;
 public static int[][] vehicleTable = null;

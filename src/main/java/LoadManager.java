@@ -1037,8 +1037,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray7 = null;
           break;
         case 8:
-          loadArrayData(IceAgeCanvas.dataArray8, 8);
-          IceAgeCanvas.dataArray8 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.actorTable, 8);
+          IceAgeCanvas.actorTable = IceAgeCanvas.loadedArray;
           break;
         case 9:
           loadArrayData(IceAgeCanvas.stageTable, 9);
@@ -1049,8 +1049,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray10 = IceAgeCanvas.loadedArray;
           break;
         case 11:
-          loadArrayData(IceAgeCanvas.dataArray11, 11);
-          IceAgeCanvas.dataArray11 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.helperTable, 11);
+          IceAgeCanvas.helperTable = IceAgeCanvas.loadedArray;
           break;
         case 12:
           if (IceAgeCanvas.state != 7) {
@@ -1093,8 +1093,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray20 = IceAgeCanvas.loadedShortArray;
           break;
         case 21:
-          loadArrayData(IceAgeCanvas.dataArray21, 21);
-          IceAgeCanvas.dataArray21 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.eventTable, 21);
+          IceAgeCanvas.eventTable = IceAgeCanvas.loadedArray;
           break;
         case 26:
           IceAgeCanvas.logMessage("load task array");

@@ -2634,7 +2634,7 @@ public final class MissionController {
 	 */
 	public static boolean canAdvanceMission() {
 		if (0 == IceAgeCanvas.currentState) {
-			if (IceAgeCanvas.introShown && IceAgeCanvas.readyFlag && IceAgeCanvas.bonusClaimed) {
+			if (IceAgeCanvas.introShown && IceAgeCanvas.tutorialDone && IceAgeCanvas.bonusClaimed) {
 				return true;
 			}
 		}

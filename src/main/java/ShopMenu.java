@@ -2059,8 +2059,8 @@ public final class ShopMenu {
                 break;
             }
             case 8: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray8, 8);
-                IceAgeCanvas.dataArray8 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.actorTable, 8);
+                IceAgeCanvas.actorTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 9: {
@@ -2074,8 +2074,8 @@ public final class ShopMenu {
                 break;
             }
             case 11: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray11, 11);
-                IceAgeCanvas.dataArray11 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.helperTable, 11);
+                IceAgeCanvas.helperTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 12: {
@@ -2122,8 +2122,8 @@ public final class ShopMenu {
                 break;
             }
             case 21: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray21, 21);
-                IceAgeCanvas.dataArray21 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.eventTable, 21);
+                IceAgeCanvas.eventTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 26: {
