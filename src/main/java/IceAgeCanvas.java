@@ -998,7 +998,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean tutorialDone = false;
 // The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
 // reads it back). A new game, with no option record, starts with the guide.
-	public static boolean tutorialRunning = true;
+	public static boolean tutorialRunning = false;
 // The item table under another name: the tutorial reads itemTable[0][0].
 	public static short[][] tutorialTargets = null;
 // Actor ids of the tutorial build targets ([0][0]): pack "/8" array 18 (LoadManager.loadArrays).
