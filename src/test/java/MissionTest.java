@@ -35,28 +35,26 @@ public class MissionTest {
 
 	@Test
 	public void a_explore() throws Exception {
-		toVillage();
-		Thread.sleep(1000);
-		List all = VillageObjects.all();
-		for (int i = 0; i < all.size(); i++) {
-			System.out.println("OBJ " + VillageObjects.intField(all.get(i), "templateId") + " " + all.get(i).getClass().getName());
-		}
-		System.out.println("S " + state(6) + " " + state(7) + " sub " + VillageObjects.subState());
-		Thread.sleep(2000);
-		for (int i = 0; i < all.size(); i++) {
-			Object o = all.get(i);
-			if (VillageObjects.intField(o, "templateId") >= 7000) {
-				System.out.println("R " + VillageObjects.intField(o, "templateId") + " kind " + VillageObjects.intField(o, "kind") + " state " + VillageObjects.intField(o, "state") + " flags " + VillageObjects.intField(o, "flags") + " sel " + VillageObjects.intField(o, "selectedSlot") + " pos " + VillageObjects.intField(o, "posX") + "," + VillageObjects.intField(o, "posY"));
+		RunningGame.start();
+		assertTrue(RunningGame.waitForState(3, 20000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(RunningGame.waitForState(7, 30000));
+		assertTrue(VillageObjects.waitForSubState(0, 30000));
+		Object animal = VillageObjects.withTemplate(2000).get(0);
+		for (int i = 0; i < 12; i++) {
+			System.out.println("sub " + VillageObjects.subState() + " animal " + VillageObjects.intField(animal, "state") + " flags " + VillageObjects.intField(animal, "flags") + " m0 " + state(0));
+			if (VillageObjects.subState() == 11) {
+				RunningGame.press(Canvas.KEY_NUM5);
+			} else if (VillageObjects.subState() == 12) {
+				RunningGame.press(-7);
 			}
+			Thread.sleep(300);
 		}
-		Object[] ul = (Object[]) RunningGame.get("IceAgeCanvas", "updateList");
-		System.out.println("UL " + RunningGame.get("IceAgeCanvas", "updateCount") + " cam " + RunningGame.get("IceAgeCanvas", "cameraX") + "," + RunningGame.get("IceAgeCanvas", "cameraY"));
-		List v = VillageObjects.withTemplate(7001);
-		System.out.println("V " + v.size());
-		if (v.size() > 0) {
-			tapObject(v.get(0));
-			Thread.sleep(500);
-			System.out.println("sub " + VillageObjects.subState() + " cur " + RunningGame.get("IceAgeCanvas", "currentMission") + " sel " + VillageObjects.intField(v.get(0), "selectedSlot"));
+		tapObject(animal);
+		RunningGame.press(Canvas.KEY_NUM5);
+		for (int i = 0; i < 6; i++) {
+			Thread.sleep(300);
+			System.out.println("sub " + VillageObjects.subState() + " animal " + VillageObjects.intField(animal, "state") + " m0 " + state(0) + " p " + ((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[0][1] + " coins " + VillageObjects.stat(3) + " xp " + VillageObjects.stat(1));
 		}
 	}
 }
