@@ -1,0 +1,231 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The shop, driven by keys and taps from the village: the object catalogue (tools menu item 35)
+ * sells for coins and cash and places what it sells, the item board (tools item 37) takes a held
+ * item and places it, its collections view shows a collection completed by a bought building, and
+ * the coin/cash store ('*') answers "not available" and grants nothing.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+
+	private static final int UP = -1;
+	private static final int DOWN = -2;
+	private static final int RIGHT = -4;
+	private static final int FIRE = Canvas.KEY_NUM5;
+	private static final int BACK = -7;
+
+	private static void toVillage() throws Exception {
+		RunningGame.start();
+		if (((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue() != 7) {
+			assertTrue(RunningGame.waitForState(3, 20000));
+			RunningGame.press(FIRE);
+			assertTrue(RunningGame.waitForState(7, 30000));
+		}
+		VillageObjects.toHome();
+	}
+
+	private static int intOf(String className, String field) throws Exception {
+		return ((Integer) RunningGame.get(className, field)).intValue();
+	}
+
+	private static boolean waitFor(String className, String field, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (intOf(className, field) != value && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return intOf(className, field) == value;
+	}
+
+	/** 'p' opens the tools menu; the arrows move to the entry `item` and 5 takes it. */
+	private static void chooseTool(int item, int subState) throws Exception {
+		RunningGame.press('p');
+		assertTrue(waitFor("IceAgeCanvas", "toolsMenuState", 3, 3000));
+		for (int i = 0; i < 6 && ((int[]) RunningGame.get("IceAgeCanvas", "items"))[intOf("IceAgeCanvas", "selectedIndex")] != item; i++) {
+			RunningGame.press(intOf("IceAgeCanvas", "listMode") == 1 ? RIGHT : DOWN);
+		}
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(subState, 3000));
+	}
+
+	/** In the catalogue: the arrows move to tab `tab`, down enters its grid, then to cell `cell`. */
+	private static void toCell(int tab, int cell) throws Exception {
+		for (int i = 0; i < 6 && intOf("IceAgeCanvas", "currentTab") != tab; i++) {
+			RunningGame.press(RIGHT);
+		}
+		assertEquals(tab, intOf("IceAgeCanvas", "currentTab"));
+		RunningGame.press(DOWN);
+		assertEquals(1, intOf("IceAgeCanvas", "focusMode"));
+		for (int i = 0; i < cell; i++) {
+			RunningGame.press(RIGHT);
+		}
+		assertEquals(cell, intOf("IceAgeCanvas", "gridCursor"));
+	}
+
+	/** A tap on the tile (x, y) of the map, where the camera stands now. */
+	private static void tapTile(int x, int y) throws Exception {
+		Class[] tile = {int.class, int.class};
+		Object[] at = {new Integer(x), new Integer(y)};
+		Object[] sprite = {new Integer(0)};
+		int sx = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, at)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
+		int sy = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, at)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
+		RunningGame.tap(sx, sy);
+	}
+
+	/** A tap on an object's sprite (its blank frame spans 8 x 8 pixels from its position). */
+	private static void tapObject(Object o) throws Exception {
+		Object[] sprite = {new Integer(0)};
+		RunningGame.tap(VillageObjects.intField(o, "posX") + 4
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue(),
+				VillageObjects.intField(o, "posY") + 4
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue());
+	}
+
+	/** The building of the map pays its 5 coins: a tap on it and 5 collect them. */
+	private static void collectFromTheBuilding() throws Exception {
+		Object building = VillageObjects.withTemplate(3000).get(0);
+		long end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		int coins = VillageObjects.stat(3);
+		tapTile(VillageObjects.intField(building, "tileX") + 1, VillageObjects.intField(building, "tileY") + 1);
+		RunningGame.press(FIRE);
+		end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(coins + 5, VillageObjects.stat(3));
+	}
+
+	private static boolean dialogShowing(int text) throws Exception {
+		return Boolean.TRUE.equals(RunningGame.get("GameScreen", "isModeActive"))
+				&& intOf("GameScreen", "modeAction") == text;
+	}
+
+	/*
+	 * The tests run in this order on one game. The map is tapped in the first two only: once a
+	 * bought or taken item has been dropped, the map takes no more picks (see the report of the
+	 * shop issue), so the coins of test c are earned in test a.
+	 */
+
+	@Test
+	public void a_theCatalogueRefusesWhatThePlayerCannotPayAndOffersTheShortfall() throws Exception {
+		toVillage();
+		collectFromTheBuilding();
+		int coins = VillageObjects.stat(3);
+		int cash = VillageObjects.stat(2);
+		// Tab 4 lists the decorations: 4000 costs 10 coins, 4001 5 cash; 5 coins and no cash are
+		// at hand.
+		chooseTool(35, 2);
+		toCell(4, 0);
+		RunningGame.press(FIRE);
+		assertTrue(dialogShowing(248));
+		assertEquals(10 - coins, ((int[]) RunningGame.get("GameScreen", "modeArgs"))[0]);
+		RunningGame.press(FIRE);
+		assertEquals(2, VillageObjects.subState());
+		RunningGame.press(RIGHT);
+		RunningGame.press(FIRE);
+		assertTrue(dialogShowing(249));
+		RunningGame.press(FIRE);
+		RunningGame.press(BACK);
+		VillageObjects.toHome();
+		assertEquals(coins, VillageObjects.stat(3));
+		assertEquals(cash, VillageObjects.stat(2));
+		assertEquals(1, VillageObjects.withTemplate(4000).size());
+		assertEquals(0, VillageObjects.withTemplate(4001).size());
+	}
+
+	@Test
+	public void b_theBoardTakesAHeldItemOutAndPlacesIt() throws Exception {
+		toVillage();
+		// A tap on the decoration opens its menu (move, store); the second entry stores it.
+		Object decoration = VillageObjects.withTemplate(4000).get(0);
+		tapObject(decoration);
+		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		RunningGame.press(DOWN);
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(0, VillageObjects.withTemplate(4000).size());
+		// The board opens on the held items: the grid's first cell takes the decoration out and
+		// places it on a free tile; 5 drops it.
+		chooseTool(37, 4);
+		assertEquals(0, intOf("IceAgeCanvas", "viewMode"));
+		assertEquals(1, intOf("IceAgeCanvas", "stockCount"));
+		RunningGame.press(DOWN);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		assertEquals(1, VillageObjects.withTemplate(4000).size());
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(0, intOf("IceAgeCanvas", "stockCount"));
+	}
+
+	@Test
+	public void c_theCatalogueSellsForCoinsAndPlacesTheItem() throws Exception {
+		toVillage();
+		int coins = VillageObjects.stat(3);
+		// Decoration 4002 costs 5 coins: placed on a free tile, moved until 5 drops it, paid.
+		chooseTool(35, 2);
+		toCell(4, 2);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		assertEquals(1, VillageObjects.withTemplate(4002).size());
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(coins - 5, VillageObjects.stat(3));
+		assertEquals(1, VillageObjects.withTemplate(4002).size());
+	}
+
+	@Test
+	public void d_aCollectionCompletesOnceItsBuildingStandsAndTheBoardShowsIt() throws Exception {
+		toVillage();
+		// Collection 0 asks for building 3001 (tab 3, first cell, free): bought and dropped.
+		chooseTool(35, 2);
+		toCell(3, 0);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "collectionCompleted"));
+		// The board's other view, the collections: collection 0 is complete.
+		chooseTool(37, 4);
+		RunningGame.press(RIGHT);
+		assertEquals(1, intOf("IceAgeCanvas", "viewMode"));
+		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "collectionCompleted"));
+		assertEquals(0, intOf("IceAgeCanvas", "completedCollection"));
+		RunningGame.press(BACK);
+		VillageObjects.toHome();
+	}
+
+	@Test
+	public void e_theStoreAnswersNotAvailableAndGrantsNothing() throws Exception {
+		toVillage();
+		int coins = VillageObjects.stat(3);
+		int cash = VillageObjects.stat(2);
+		// '*' opens the store (GameController screen 13) on the coin tiers; it asks the store,
+		// which is not available: its message shows, and 5 closes it and the store.
+		RunningGame.press(Canvas.KEY_STAR);
+		assertTrue(waitFor("IceAgeCanvas", "currentScreen", 13, 3000));
+		long end = System.currentTimeMillis() + 3000;
+		while (!dialogShowing(3376) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(dialogShowing(3376));
+		RunningGame.press(FIRE);
+		assertTrue(waitFor("IceAgeCanvas", "currentScreen", 0, 3000));
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "purchaseCompleted"));
+		assertEquals(coins, VillageObjects.stat(3));
+		assertEquals(cash, VillageObjects.stat(2));
+		VillageObjects.toHome();
+	}
+}
