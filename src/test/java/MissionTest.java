@@ -1,60 +1,134 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+/**
+ * The tasks of a new game (/8 array 26), played from keys and taps: the first task is offered as
+ * the village is entered, taken in its panel, done by tapping a visitor, and pays its reward once;
+ * the tasks that follow it are offered then: the rating task's button opens the rating screen and
+ * back closes it, and '#' lists the tasks in hand and opens the one chosen.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
 
-	private static int state(int mission) throws Exception {
-		return ((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[mission][0];
+	private static final int BACK = -7;
+
+	/** The state of the task of row `row` (MissionController.getMissionState; -1 not offered, 4 done). */
+	private static int taskState(int row) throws Exception {
+		return ((Integer) RunningGame.call("MissionController", "getMissionState", new Class[] {int.class},
+				new Object[] {new Integer(row)})).intValue();
 	}
 
-	private static void toVillage() throws Exception {
-		RunningGame.start();
-		assertTrue(RunningGame.waitForState(3, 20000));
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(RunningGame.waitForState(7, 30000));
-		VillageObjects.toHome();
+	private static int intOf(String field) throws Exception {
+		return ((Integer) RunningGame.get("IceAgeCanvas", field)).intValue();
 	}
 
-	private static void tapObject(Object o) throws Exception {
+	private static boolean waitFor(String field, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (intOf(field) != value && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return intOf(field) == value;
+	}
+
+	/** Waits until the village shows the panel (sub-state 12) of the task of row `row`. */
+	private static boolean waitForPanel(int row, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (VillageObjects.subState() == 12 && intOf("currentMission") == row) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/**
+	 * Taps a visitor of the map (the roamers 7000..7007) that stands on the screen now: a tap on
+	 * its sprite (its blank frame spans 8 x 8 pixels from its position), tried until the first
+	 * task counts it.
+	 */
+	private static void tapAVisitor() throws Exception {
 		Object[] sprite = {new Integer(0)};
-		int sx = VillageObjects.intField(o, "posX") + 4
-				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
-		int sy = VillageObjects.intField(o, "posY") + 4
-				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
-		RunningGame.tap(sx, sy);
+		long end = System.currentTimeMillis() + 10000;
+		while (((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[0][1] == 0 && System.currentTimeMillis() < end) {
+			for (int id = 7000; id <= 7007; id++) {
+				Object visitor = VillageObjects.withTemplate(id).get(0);
+				int x = VillageObjects.intField(visitor, "posX") + 4
+						- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
+				int y = VillageObjects.intField(visitor, "posY") + 4
+						- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
+				if (x > 20 && x < 460 && y > 20 && y < 340) {
+					RunningGame.tap(x, y);
+					break;
+				}
+			}
+		}
 	}
 
 	@Test
-	public void a_explore() throws Exception {
+	public void a_theFirstTaskIsOfferedTakenDoneByTappingAVisitorAndPaysOnce() throws Exception {
 		RunningGame.start();
 		assertTrue(RunningGame.waitForState(3, 20000));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(RunningGame.waitForState(7, 30000));
-		assertTrue(VillageObjects.waitForSubState(0, 30000));
-		Object animal = VillageObjects.withTemplate(2000).get(0);
-		for (int i = 0; i < 12; i++) {
-			System.out.println("sub " + VillageObjects.subState() + " animal " + VillageObjects.intField(animal, "state") + " flags " + VillageObjects.intField(animal, "flags") + " m0 " + state(0));
-			if (VillageObjects.subState() == 11) {
-				RunningGame.press(Canvas.KEY_NUM5);
-			} else if (VillageObjects.subState() == 12) {
-				RunningGame.press(-7);
-			}
-			Thread.sleep(300);
-		}
-		tapObject(animal);
+		// Entering the village opens the streak board of the new day (5 closes it), then the panel
+		// of the first task, 10001, offered (state 0) as its state 0 began.
+		assertTrue(VillageObjects.waitForSubState(11, 30000));
 		RunningGame.press(Canvas.KEY_NUM5);
-		for (int i = 0; i < 6; i++) {
-			Thread.sleep(300);
-			System.out.println("sub " + VillageObjects.subState() + " animal " + VillageObjects.intField(animal, "state") + " m0 " + state(0) + " p " + ((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[0][1] + " coins " + VillageObjects.stat(3) + " xp " + VillageObjects.stat(1));
-		}
+		assertTrue(waitForPanel(0, 5000));
+		assertEquals(0, taskState(0));
+		// 5 opens it (1); back takes it (2) and closes the panel.
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(1, taskState(0));
+		RunningGame.press(BACK);
+		assertTrue(VillageObjects.waitForSubState(0, 3000));
+		assertEquals(2, taskState(0));
+		// A tap on a visitor does it (3): the 20 experience of its reward are paid, and its panel
+		// opens, which shows it done (4).
+		int xp = VillageObjects.stat(1);
+		tapAVisitor();
+		assertTrue(waitForPanel(0, 5000));
+		assertEquals(4, taskState(0));
+		assertEquals(xp + 20, VillageObjects.stat(1));
+		// 5 closes it; the tasks that follow it are offered, and the first of them opens its
+		// panel (row 2, the rating task). The reward was paid once.
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitForPanel(2, 5000));
+		assertEquals(0, taskState(1));
+		assertEquals(0, taskState(2));
+		assertEquals(xp + 20, VillageObjects.stat(1));
+	}
+
+	@Test
+	public void b_theRatingTasksButtonOpensTheRatingScreenAndBackClosesIt() throws Exception {
+		assertTrue(waitForPanel(2, 5000));
+		// 5 opens the task; 5 again presses its objective's button, which takes the task and
+		// opens the village rating (sub-state 16); back closes it.
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(1, taskState(2));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(16, 3000));
+		assertEquals(2, taskState(2));
+		RunningGame.press(BACK);
+		// The village is back, and the next task offered, the follow-up 10002, opens its panel.
+		assertTrue(waitForPanel(1, 3000));
+	}
+
+	@Test
+	public void c_theTaskListListsTheTasksInHandAndOpensTheOneChosen() throws Exception {
+		VillageObjects.toHome();
+		// '#' slides the task list in: one row for each task offered or in hand (rows 1 and 2,
+		// the follow-up task and the rating task); 5 opens the panel of the first.
+		RunningGame.press(Canvas.KEY_POUND);
+		assertTrue(waitFor("taskMenuState", 3, 3000));
+		assertTrue(waitFor("itemCount", 2, 1000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitForPanel(1, 3000));
 	}
 }

@@ -15,16 +15,29 @@ final class VillageObjects {
 	private VillageObjects() {
 	}
 
-	/** In the village (state 7) on its plain view (sub-state 0); the daily board is closed. */
+	/**
+	 * In the village (state 7) on its plain view (sub-state 0), once the village has checked for
+	 * tasks to offer on entering it (needsReload); the daily board and task panels are closed.
+	 */
 	static void toHome() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			if (RunningGame.waitForState(7, 50) && subState() == 0) {
+			if (RunningGame.waitForState(7, 50) && subState() == 0
+					&& Boolean.FALSE.equals(RunningGame.get("IceAgeCanvas", "needsReload"))) {
 				return;
 			}
 			if (subState() == 11) {
 				// The streak board of a new day opens over the village; 5 closes it.
 				RunningGame.press(Canvas.KEY_NUM5);
+			} else if (subState() == 12) {
+				// An offered task opens its panel by itself: 5 opens the task, and back takes it
+				// and closes the panel; 5 closes the panel of a done task.
+				int mission = ((Integer) RunningGame.get("IceAgeCanvas", "currentMission")).intValue();
+				boolean offered = mission >= 0 && ((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[mission][0] < 3;
+				RunningGame.press(Canvas.KEY_NUM5);
+				if (offered) {
+					RunningGame.press(-7);
+				}
 			}
 			Thread.sleep(100);
 		}

@@ -29,18 +29,7 @@ public class VillageTest {
 			RunningGame.press(Canvas.KEY_NUM5);
 		}
 		assertTrue(RunningGame.waitForState(7, 30000));
-		assertTrue(waitForVillageRunning(30000));
-	}
-
-	private static boolean waitForVillageRunning(long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (((Integer) RunningGame.get("IceAgeCanvas", "currentState")).intValue() == 0) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
+		VillageObjects.toHome();
 	}
 
 	@Test
