@@ -2630,7 +2630,7 @@ public final class MissionController {
 	}
 
 	/**
-	 * Needs gameState 0 plus the intro, ready and tasks flags.
+	 * Needs village state 0 plus the intro, guide-done and tasks flags.
 	 */
 	public static boolean canAdvanceMission() {
 		if (0 == IceAgeCanvas.currentState) {
@@ -3235,7 +3235,7 @@ public final class MissionController {
 	}
 
 	/**
-	 * Cancels the guided turn on back input (unless not restricted is false or gameState is 12),
+	 * Cancels the guided turn on back input (unless not restricted is false or the state is 12),
 	 * and when an objective is already full while the map is shown.
 	 */
 	static void handleAutoAdvance() {
@@ -3273,7 +3273,7 @@ public final class MissionController {
 
 			switch (activeIndex) {
 			// Mission 2 advances from step 0 only when layout is idle, the map is shown and
-			// gameState is 0. Any later step cancels the turn.
+			// the village state is 0. Any later step cancels the turn.
 			case 2:
 				if (isTurnState(0)) {
 					if (GameController.isReady() && GameWorld.isAtBaseLevel() && IceAgeCanvas.currentState == 0) {
