@@ -207,8 +207,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				// Entering the village: its own state machine changes to state 0.
+				// The village is set up: a completed collection's reward may now be paid (lockedFlag).
 				if (message == 0) {
 					GameWorld.resetToVillage();
+					GameWorld.setActorsReady(false);
 				} else if (message == 1) {
 					GameWorld.renderFrame();
 				} else if (message == 2) {
@@ -562,6 +564,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int giftCountSaved = 0;
 	public static boolean hasPendingGifts = false;
 	public static int pendingGiftCount = 0;
+// Set: a shortfall of coins or cash opens the store on that currency (GameScreen.payCost, addResource)
+// instead of dialog 248 / 249. The store stand-in is never available, so it stays clear.
 	public static boolean hasFlagAmount = false;
 	public static int hitCount = 0;
 	public static int socialNotice = 0;
@@ -951,6 +955,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[][] slotStates = new int[19][13];
 // Start time in s of each collection (written per row, never allocated by the code).
 	public static int[] collectionStartTimes = new int[19];
+// A collection is complete (completedCollection) and its reward is due: village state 0 pays it
+// (GameController3.applySlotUpgrade), clears this and shows the completion (state 17).
 	public static boolean collectionCompleted = false;
 	public static int completedCollection = -1;
 // No built file sets it yet.
@@ -1088,14 +1094,15 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		LoadManager.getRect(tempRect, layout, element);
 		return Platform.isPointerInRect(tempRect[0] + dx, tempRect[1] + dy, tempRect[2] - tempRect[0], tempRect[3] - tempRect[1]);
 	}
-// also used by: MapController.java (was IceAgeCanvas.s). The type of an item id, which is also the shop tab that
-// lists it (MapController.findItemSlot: 1 the first list, 2..5 the tab ranges): id / 1000, -1 for no item.
-// Body from the copies (MenuScreens.getItemType; GameScreenController calls it GameState.getItemType).
+// also used by: MapController.java (was IceAgeCanvas.s). The shop tab that lists an item (MapController.findItemSlot:
+// 1 the first list, 2..5 the tab ranges), -1 for no item: the item's type (MapController.typeOf, id / 1000) less
+// one, as buildShopList takes animals (type 2) for category 1 and buildings (type 3) for 2, and VillageObject.
+// isTypeB decorations (type 4) for 3. The copies number the types from 1 (MenuScreens.getItemType: id / 1000).
 	public static int getItemCategory(int id) {
 		if (id < 0) {
 			return -1;
 		}
-		return id / 1000;
+		return id / 1000 - 1;
 	}
 // --- needed, but no built file nor copy shows what they do (left open; no body written) ---
 // Element of activeLayout that the guided turn points at; -1 none.
@@ -2455,7 +2462,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static long timerEnd = 0L;
 // Start of the requested pause (see requestPause).
 	public static long timerStart = 0L;
-// The mission reward of village state 0 is due once (GameWorld.updateGameplay).
+// collectionCompleted under another name (its reward is due in village state 0).
 	public static boolean toggleState = false;
 // The map holds the touch (MapController.tickModeState).
 	public static boolean touchHeld = false;
@@ -2723,7 +2730,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // Entries of each of the six shop tabs (GSC GameState.categoryCounts; pageCounts has the same six): tabs 2..5
 // the rows of their MissionController.slotRange; tab 0 MapController.buildShopList counts; tab 1 lists up to 76
 // (the list's room, MapController.buildAvailableList), which also sizes slotDisabled for every tab.
-	public static int[] categoryCounts = {0, 76, 33, 22, 46, 0};
+	public static int[] categoryCounts = {0, 76, 22, 46, 0, 0};
 // Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none (GSC GameState.cellKind). MapController: IceAgeCanvas.cP.
 	public static int cellKind = -1;
 // Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1 (GSC GameState.cellStep). MapController: IceAgeCanvas.cX.
