@@ -272,11 +272,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The frame's pointer drag: while the pointer drags, the view follows it (followDx/followDy,
+	 * The frame's pointer drag: while the pointer drags, the view may follow it (followDx/followDy,
 	 * the movement since the last frame against the finger, which GameController.applyDragOffset
-	 * adds to the camera), and the drag's speed is kept in scrollVelX/scrollVelY; when the pointer
-	 * is lifted the view glides on at that speed (GameController.updateInertia), and a new press
-	 * stops it.
+	 * adds to the camera). A press stops the view's glide; a release lets it glide on at the speed
+	 * of the drag that moved it (scrollVelX/scrollVelY, GameController.updateInertia).
 	 */
 	private static void followPointer() {
 		followActive = Platform.isPointerDragged();
@@ -284,10 +283,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		followDy = Platform.lastPointerY - Platform.pointerY;
 		if (Platform.isPointerPressed()) {
 			GameController.setScrollInertia(false);
-		}
-		if (followActive && Platform.frameDelta > 0) {
-			scrollVelX = -followDx * 1000 / Platform.frameDelta;
-			scrollVelY = -followDy * 1000 / Platform.frameDelta;
 		}
 		if (Platform.isPointerReleased()) {
 			GameController.setScrollInertia(true);
@@ -935,10 +930,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int gridCursorMax = 0;
 // Which elements of the slot panel show (GameController3 allocates 15 each time).
 	public static boolean[] menuFlags = null;
-// Element under the key cursor, -1 none (GameController3.handleKeyInput).
-	public static int selectedPanel = -1;
-	public static int selectedElement = -1;
-	public static int selectedArg = -1;
 // Fade of the next board icon in percent; MapController.setCursorTarget lowers it. MapController says the same (was cy).
 	public static int actorAlpha = 100;
 // Icon frame of the next kind-2 element, -1 none (drawSprite's last argument). MapController says the same (was cB).
@@ -2628,13 +2619,13 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static String getString(short id) {
 		return getText(id);
 	}
-//   LoadManager.java:500 (initStep: 4/5); also used by: GameController2.java:2909 (8/18, before it is drawn)
 // The per-frame update of an element: an animated element (cell[6] >= 0) moves on one frame; its frame
-// index is cell[7], which drawCell / drawMapCell draw modulo the animation's frame count. (Reading of the
-// callers: initLayer runs it on every element of the loading layout each frame; the copies have no body.)
+// index is cell[7], which drawCell / drawMapCell draw modulo the animation's frame count.
+// Only a sprite element (type 2) animates: an area (type 0) or a button (type 1) holds its width and
+// height in fields 5 and 6 (LoadManager.getRect, which the buttons' hit tests read).
 	public static void resetCell(int layout, int element) {
 		short[] cell = layouts[layout][element];
-		if (cell == null || cell[6] < 0) {
+		if (cell == null || cell[0] != 2 || cell[6] < 0) {
 			return;
 		}
 		Drawable sp = sprites[cell[5]];

@@ -1907,10 +1907,11 @@ final class MapController {
 
     /**
      * While pS() holds, input counts only in the listed gp/cb combinations. A confirm key or a
-     * pointer press in mode 0 makes the top object bN. pS() can limit that to the listed ids, and objects whose dv() is
-     * 1 or 2 are dropped when GameWorld.F fails at their tile. With no object in aJ() mode, a
-     * selectable group under the cursor goes into cn. A drag drops the pick. With on set, a confirm
-     * key or a tap released near its press acts on the pick: bN gets flag 512, or a selected group starts GameWorld.M(1).
+     * pointer press in mode 0 makes the top object bN. pS() can limit that to the listed ids, and
+     * objects whose dv() is 1 or 2 are dropped when GameWorld.F fails at their tile. With no
+     * object in aJ() mode, a selectable group under the cursor goes into cn. A drag drops the
+     * pick. With on set, a confirm key or a tap released near its press acts on the pick: bN gets
+     * flag 512, or a selected group starts GameWorld.M(1).
      */
     public static void updateInteraction() {
         boolean z = true;
@@ -4092,8 +4093,15 @@ final class MapController {
 			IceAgeCanvas.cameraY += dy;
 			GameController.clampCamera();
 		}
-		// A drag moves the view with the finger (and in state 3 the direction keys step the moved object).
+		// A drag moves the view with the finger (and in state 3 the direction keys step the moved object);
+		// the speed of a drag that moved the view is kept for its glide after the release.
+		int x = IceAgeCanvas.cameraX;
+		int y = IceAgeCanvas.cameraY;
 		updateMenuLayer();
+		if (IceAgeCanvas.followActive && Platform.frameDelta > 0 && (x != IceAgeCanvas.cameraX || y != IceAgeCanvas.cameraY)) {
+			IceAgeCanvas.scrollVelX = (x - IceAgeCanvas.cameraX) * 1000 / Platform.frameDelta;
+			IceAgeCanvas.scrollVelY = (y - IceAgeCanvas.cameraY) * 1000 / Platform.frameDelta;
+		}
 	}
 // member initSceneCursor: callers GameWorld.java:1362 (entering village state 6, after GameScreen.initScene; the
 //   copy GameLoop: GameScreenController.refreshShopList, no body anywhere)
