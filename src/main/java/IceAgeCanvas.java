@@ -992,7 +992,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int stepIndex = 0;
 	public static boolean tutorialDone = false;
 // The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
-// reads it back). A new game, with no option record, starts with the guide.
+// reads it back). A new game, with no option record, keeps this first value.
 	public static boolean tutorialRunning = false;
 // The item table under another name: the tutorial reads itemTable[0][0].
 	public static short[][] tutorialTargets = null;
