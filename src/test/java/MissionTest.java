@@ -77,8 +77,8 @@ public class MissionTest {
 		assertTrue(RunningGame.waitForState(3, 20000));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(RunningGame.waitForState(7, 30000));
-		// Entering the village opens the streak board of the new day (5 closes it), then the panel
-		// of the first task, 10001, offered (state 0) as its state 0 began.
+		// Entering the village (its state 0 begins) opens the streak board of the new day (5 closes
+		// it), then offers the first task, 10001 (state 0), whose panel opens by itself.
 		assertTrue(VillageObjects.waitForSubState(11, 30000));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitForPanel(0, 5000));
