@@ -565,15 +565,15 @@ public final class GameWorld {
         } else {
             IceAgeCanvas.touchHeld = false;
         }
-        if (IceAgeCanvas.touchHeld && Platform.isFirePressed()) {
+        if (IceAgeCanvas.touchHeld && Platform.isPointerReleased()) {
             // The latch is never cleared here. Once set, map interaction stays off until other
             // code clears it.
-            IceAgeCanvas.touchLatched = true;
+            IceAgeCanvas.pinching = true;
             if (IceAgeCanvas.setupActive) {
                 IceAgeCanvas.setupActive = false;
             }
         }
-        if (IceAgeCanvas.allowInteraction && !IceAgeCanvas.touchHeld && !IceAgeCanvas.touchLatched && !GameScreen.isModeActive && !IceAgeCanvas.cancelFlag) {
+        if (IceAgeCanvas.allowInteraction && !IceAgeCanvas.touchHeld && !IceAgeCanvas.pinching && !GameScreen.isModeActive && !IceAgeCanvas.cancelFlag) {
             MapController.updateCursorWorldPos();
             MapController.updateInteraction();
         }
@@ -2030,12 +2030,20 @@ public final class GameWorld {
     }
 
 // A village (world) position on the screen: the camera's top-left (IceAgeCanvas.cameraX / cameraY, set by
-// GameController.setViewPosition) is screen 0, as GameController3 already subtracts it for the arrow
-// (arrowOffsetX = x - cameraX). The copies: GameLoop.toScreenX / toScreenY (SceneView in GameController3's version).
+// GameController.setViewPosition) is screen 0.
 	public static int toScreenX(int x) {
 		return x - IceAgeCanvas.cameraX;
 	}
 	public static int toScreenY(int y) {
 		return y - IceAgeCanvas.cameraY;
 	}
+
+    /**
+     * Back to the player's own village, from the neighbours' map or a visited village: the village
+     * type goes back to 0 (setupLevel takes curLevel as the level) and the own village is loaded.
+     */
+    public static void goBack() {
+        IceAgeCanvas.curLevel = 0;
+        IceAgeCanvas.setState(7, true, true);
+    }
 }
