@@ -1581,7 +1581,7 @@ public final class GameWorld {
                 GameController3.resetRoundCounters();
                 return;
             case 12:
-                MissionController.resetAndReload();
+                MissionController.setCurrentMission(-1);
                 break;
             case 13:
                 KungfuFishGame.resetTurnState();

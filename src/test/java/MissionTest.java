@@ -89,6 +89,11 @@ public class MissionTest {
 		RunningGame.press(BACK);
 		assertTrue(VillageObjects.waitForSubState(0, 3000));
 		assertEquals(2, taskState(0));
+		// Leaving the panel leaves no task current and the play as it was (not paused or muted
+		// as the options menu does).
+		assertEquals(new Integer(-1), RunningGame.get("IceAgeCanvas", "currentMission"));
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "missionPaused"));
+		assertEquals(new Integer(100), RunningGame.get("IceAgeCanvas", "musicVolume"));
 		// A tap on a visitor does it (3): the 20 experience of its reward are paid, and its panel
 		// opens, which shows it done (4).
 		int xp = VillageObjects.stat(1);
