@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
  * The tasks of a new game (/8 array 26), played from keys and taps: the first task is offered as
  * the village is entered, taken in its panel, done by tapping a visitor, and pays its reward once;
  * the tasks that follow it are offered then: the rating task's button opens the rating screen and
- * back closes it, and '#' lists the tasks in hand and opens the one chosen.
+ * back closes it, and '#' lists the tasks in hand and opens the one chosen. After the fishing game
+ * the village's own checks (the visitor's schedule) read the village's state, not the round's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -135,5 +136,56 @@ public class MissionTest {
 		assertTrue(waitFor("itemCount", 2, 1000));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitForPanel(1, 3000));
+	}
+
+	@Test
+	public void d_afterTheFishingGameTheVillageChecksItsOwnStateAgain() throws Exception {
+		VillageObjects.toHome();
+		// The second special building bought starts the fishing game (state 11) on its setup list
+		// (its round state 1); back there returns to the village, whose round state stays 1.
+		buyTheFirstBuilding();
+		assertTrue(VillageObjects.waitForSubState(3, 5000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		VillageObjects.toHome();
+		buyTheFirstBuilding();
+		assertTrue(RunningGame.waitForState(11, 5000));
+		long end = System.currentTimeMillis() + 30000;
+		while (intOf("gameState") != 1 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, intOf("gameState"));
+		RunningGame.press(BACK);
+		assertTrue(RunningGame.waitForState(9, 5000));
+		VillageObjects.toHome();
+		assertEquals(1, intOf("gameState"));
+		// On its plain view the village schedules the next visitor (VillageSave.checkEventTimer
+		// reads the village's state, not the round's).
+		end = System.currentTimeMillis() + 3000;
+		while (((Long) RunningGame.get("IceAgeCanvas", "nextVisitTime")).longValue() < 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue(((Long) RunningGame.get("IceAgeCanvas", "nextVisitTime")).longValue() >= 0);
+	}
+
+	/**
+	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
+	 * buildings' tab and down into its list, to the first item, the special building, which 5 buys.
+	 */
+	private static void buyTheFirstBuilding() throws Exception {
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		for (int i = 0; i < 8 && intOf("selectedIndex") > 0; i++) {
+			RunningGame.press(i % 2 == 0 ? -1 : -3);
+		}
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(2, 3000));
+		for (int i = 0; i < 8 && intOf("currentTab") != 2; i++) {
+			RunningGame.press(intOf("currentTab") < 2 ? -4 : -3);
+		}
+		RunningGame.press(-2);
+		for (int i = 0; i < 8 && intOf("gridCursor") + intOf("gridOffset") > 0; i++) {
+			RunningGame.press(-3);
+		}
+		RunningGame.press(Canvas.KEY_NUM5);
 	}
 }

@@ -30,12 +30,15 @@ final class VillageObjects {
 				// The streak board of a new day opens over the village; 5 closes it.
 				RunningGame.press(Canvas.KEY_NUM5);
 			} else if (subState() == 12) {
-				// An offered task opens its panel by itself: 5 opens the task, and back takes it
-				// and closes the panel; 5 closes the panel of a done task.
+				// A task's panel: 5 opens an offered task (state 0), back takes an open one (1, 2)
+				// and closes the panel; 5 closes the panel of a done task (3, 4). An offered task
+				// of the first rows opens its panel by itself.
 				int mission = ((Integer) RunningGame.get("IceAgeCanvas", "currentMission")).intValue();
-				boolean offered = mission >= 0 && ((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[mission][0] < 3;
-				RunningGame.press(Canvas.KEY_NUM5);
-				if (offered) {
+				int state = mission < 0 ? 3 : ((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[mission][0];
+				if (state == 0 || state >= 3) {
+					RunningGame.press(Canvas.KEY_NUM5);
+				}
+				if (state <= 2) {
 					RunningGame.press(-7);
 				}
 			}
