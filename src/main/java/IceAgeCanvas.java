@@ -207,7 +207,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 					ShopMenu.saveRecordAt(message);
 					break;
 				}
-				// Entering the village: its own state machine starts at state 0, and the village, set up,
+				// Entering the village: its own state machine changes to state 0, and the village, set up,
 				// may pay a completed collection's reward (lockedFlag).
 				if (message == 0) {
 					GameWorld.resetToVillage();
@@ -356,7 +356,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		Platform.onSizeChanged(screenWidth, screenHeight);
 	}
 
-// Sub-state: the fishing round's (0 init .. 6 leave) and the village's (VillageObject reads 3 = moving an object).
+// The fishing round's state (0 init .. 6 leave).
 	public static int gameState = 0;
 	public static boolean playing = false;
 	public static int countdown = 0;
@@ -534,7 +534,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean flagDone = false;
 // Automatic test switch: menus take their default choice.
 	public static boolean testMode = false;
-	public static int tutorialStep = 0;
 	public static boolean isStoreMode = false;
 	public static boolean hasPendingPopup = false;
 	public static boolean hasShownWelcome = false;
@@ -600,7 +599,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		{7004, 15, 0, 0, -1, 0}, {7005, 15, 0, 0, -1, 0}, {7006, 15, 0, 0, -1, 0}, {7007, 15, 0, 0, -1, 0}};
 // Columns 1 sprite, 2 frame, 3 mode.
 	public static int[][] stageTable = null;
-// Row 51 column 0: id of the anchor actor.
+// Actor ids of the village the guide and the boosts point at (column 0): row 0 the actor the guide shows first,
+// row 51 the one the guide's visitor stands by, row 90 the one shown when no boost is left. Pack "/8" array 8.
 	public static int[][] actorTable = null;
 // ----- methods (IceAgeCanvas) -----
 // Text id (page << 10) + i is string i of text page `page`; GameController.getText reads
@@ -971,7 +971,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int stageIndex = 0;
 	public static int stepIndex = 0;
 	public static boolean tutorialDone = false;
-// The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8.
+// The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
+// reads it back). A new game, with no option record, keeps this first value.
 	public static boolean tutorialRunning = false;
 // The item table under another name: the tutorial reads itemTable[0][0].
 	public static short[][] tutorialTargets = null;
@@ -993,7 +994,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // --- event dialogs (hints) ---
 // The hint being shown: [1] speaker, [2] layout, or rows of eventTable by step.
 	public static int[] eventList = null;
-// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id: pack "/8" array 21 (LoadManager.loadArrays).
+// Hint rows: 0 speaker, 1 title text id, 2 layout, 3 mission index: pack "/8" array 21 (LoadManager.loadArrays).
 	public static int[][] eventTable = null;
 	public static int eventSpeaker = 0;
 	public static int eventLayout = 0;
@@ -1005,12 +1006,14 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean customEvent = false;
 	public static boolean hintActive = false;
 	public static boolean inputLocked = false;
-// Hint dialog tables by message layout (msgId 1..): element ids per part (0 speaker, 1 box, 2..4 text, 5 arrow), speaker and box frames, arrow offsets.
-	public static int[][] hintElements = null;
-	public static int[][] hintSpeakerFrames = null;
-	public static int[][] hintBoxFrames = null;
-	public static int[][] hintArrowX = null;
-	public static int[][] hintArrowY = null;
+// Hint dialog tables by message layout (msgId 1..): element ids of layout 60 per part (0 speaker, 1 box, 2..4 the
+// text boxes, 5 arrow); per speaker its sprite then its frame per layout; per text box the box's sprite then its
+// frame per layout; the arrow's offset per text box. One layout and one speaker.
+	public static int[][] hintElements = {{0}, {1}, {2}, {3}, {4}, {5}};
+	public static int[][] hintSpeakerFrames = {{0, 0}};
+	public static int[][] hintBoxFrames = {{0, 0}, {0, 0}, {0, 0}};
+	public static int[][] hintArrowX = {{0}, {0}, {0}};
+	public static int[][] hintArrowY = {{0}, {0}, {0}};
 // --- sound channels (GameController3.chooseSlot / sendRequest / scheduleTrigger) ---
 // The track on each channel (the player has one), -1 none.
 	public static int[] channelSound = {-1};
@@ -1167,8 +1170,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int popupOffsetY = 0;
 // Mission 1's guided turn may jump to step 4 while screen 8 is open.
 	public static boolean quickAdvance = false;
-// Third condition (with introShown, bonusClaimed) of MissionController.canAdvanceMission.
-	public static boolean readyFlag = false;
 // As basicInfo*, for the result text (layout 59, screen 4).
 	public static boolean resultFlinging = false;
 	public static int resultHeight = 0;
@@ -1506,7 +1507,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int cursorY = 0;
 	public static int dailyCounter = 0;
 	public static int[][] dataArray10 = null;
-	public static int[][] dataArray11 = null;
 	public static int[][] dataArray12 = null;
 	public static int[][] dataArray13 = null;
 	public static int[][] dataArray14 = null;
@@ -1514,10 +1514,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[][] dataArray18 = null;
 	public static short[][] dataArray19 = null;
 	public static short[][] dataArray20 = null;
-	public static int[][] dataArray21 = null;
 	public static int[][] dataArray3 = null;
 	public static int[][] dataArray7 = null;
-	public static int[][] dataArray8 = null;
 // Number of entries in drawList.
 	public static int drawCount = 0;
 // The objects on screen in draw order (GameWorld allocates it, new VillageObject[80]).
@@ -1664,6 +1662,7 @@ public static int firstSnowY = 0;
 public static boolean trackFirstSnow = false;
 // Data tables (rows searched with GameScreen.findRowIndex(int[][], col, value)).
 public static int[][] animTable = null;
+// Row 0 column 0: the item the guide has join a building (VillageObject's join). Pack "/8" array 11.
 public static int[][] helperTable = null;
 public static int[][] pointerTable = null;
 public static int[][] vehicleTable = null;
@@ -1742,7 +1741,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean cancelRequested = false;
 // Digits typed for the debug code (MapController builds it: cheatCode * 10 + digit).
 	public static int cheatCode = 0;
-// The village state (GameWorld.applyPendingState sets it).
+// The village state (GameWorld.applyPendingState sets it; 3 is moving an object, 13 an object's menu).
 	public static int currentState = -1;
 // Pointer x movement of this frame while dragging (IceAgeCanvas.updateDrag).
 	public static int dragDelta = 0;

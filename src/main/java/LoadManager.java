@@ -1037,8 +1037,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray7 = null;
           break;
         case 8:
-          loadArrayData(IceAgeCanvas.dataArray8, 8);
-          IceAgeCanvas.dataArray8 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.actorTable, 8);
+          IceAgeCanvas.actorTable = IceAgeCanvas.loadedArray;
           break;
         case 9:
           loadArrayData(IceAgeCanvas.stageTable, 9);
@@ -1049,8 +1049,8 @@ public final class LoadManager {
           IceAgeCanvas.collections = IceAgeCanvas.loadedArray;
           break;
         case 11:
-          loadArrayData(IceAgeCanvas.dataArray11, 11);
-          IceAgeCanvas.dataArray11 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.helperTable, 11);
+          IceAgeCanvas.helperTable = IceAgeCanvas.loadedArray;
           break;
         case 12:
           if (IceAgeCanvas.state != 7) {

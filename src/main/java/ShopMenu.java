@@ -2059,8 +2059,8 @@ public final class ShopMenu {
                 break;
             }
             case 8: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray8, 8);
-                IceAgeCanvas.dataArray8 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.actorTable, 8);
+                IceAgeCanvas.actorTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 9: {
@@ -2074,8 +2074,8 @@ public final class ShopMenu {
                 break;
             }
             case 11: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray11, 11);
-                IceAgeCanvas.dataArray11 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.helperTable, 11);
+                IceAgeCanvas.helperTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 12: {

@@ -15,16 +15,32 @@ final class VillageObjects {
 	private VillageObjects() {
 	}
 
-	/** In the village (state 7) on its plain view (sub-state 0); the daily board is closed. */
+	/**
+	 * In the village (state 7) on its plain view (sub-state 0), once the village has checked for
+	 * tasks to offer on entering it (needsReload); the daily board and task panels are closed.
+	 */
 	static void toHome() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			if (RunningGame.waitForState(7, 50) && subState() == 0) {
+			if (RunningGame.waitForState(7, 50) && subState() == 0
+					&& Boolean.FALSE.equals(RunningGame.get("IceAgeCanvas", "needsReload"))) {
 				return;
 			}
 			if (subState() == 11) {
 				// The streak board of a new day opens over the village; 5 closes it.
 				RunningGame.press(Canvas.KEY_NUM5);
+			} else if (subState() == 12) {
+				// A task's panel: 5 opens an offered task (state 0), back takes an open one (1, 2)
+				// and closes the panel; 5 closes the panel of a done task (3, 4). An offered task
+				// of the first rows opens its panel by itself.
+				int mission = ((Integer) RunningGame.get("IceAgeCanvas", "currentMission")).intValue();
+				int state = mission < 0 ? 3 : ((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[mission][0];
+				if (state == 0 || state >= 3) {
+					RunningGame.press(Canvas.KEY_NUM5);
+				}
+				if (state <= 2) {
+					RunningGame.press(-7);
+				}
 			}
 			Thread.sleep(100);
 		}
