@@ -50,24 +50,22 @@ public class InputTest {
 	@Test
 	public void a_theBackKeyClosesTheScreens() throws Exception {
 		toVillage();
-		// The daily streak board (state 11) opens once on the first day, when the village's plain
-		// view is entered: at the start, or on the way back from village state 2.
-		boolean boardClosed = false;
-		if (value("currentState") == 11) {
-			RunningGame.press(-7);
-			assertTrue(waitFor("currentState", 0, 3000));
-			boardClosed = true;
+		// The daily streak board (state 11) opens on the first day when the village's plain view
+		// is entered; back closes it, and the first task's panel that opens then is taken.
+		assertTrue(waitFor("currentState", 11, 5000));
+		RunningGame.press(-7);
+		long end = System.currentTimeMillis() + 3000;
+		while (value("currentState") == 11 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
 		}
+		assertTrue(value("currentState") != 11);
+		VillageObjects.toHome();
 		// The tools menu's first entry opens village state 2, which back leaves.
 		RunningGame.press('p');
 		assertTrue(waitFor("toolsMenuState", 3, 3000));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitFor("currentState", 2, 3000));
 		RunningGame.press(-7);
-		if (!boardClosed) {
-			assertTrue(waitFor("currentState", 11, 3000));
-			RunningGame.press(-7);
-		}
 		assertTrue(waitFor("currentState", 0, 3000));
 	}
 
