@@ -69,14 +69,14 @@ public final class GameController2 {
 						}
 					}
 					if ( IceAgeCanvas.resumeRequested ) {
-						if ( !IceAgeCanvas.popupActive ) {
+						if ( !IceAgeCanvas.gameActive ) {
 							if ( IceAgeCanvas.subState != 14 ) {
 								MissionController.handleAutoAdvance();
 							}
 						}
 					}
 				} else {
-					if ( IceAgeCanvas.popupActive == false && IceAgeCanvas.subState != 14 ) {
+					if ( IceAgeCanvas.gameActive == false && IceAgeCanvas.subState != 14 ) {
 						MissionController.handleAutoAdvance();
 					}
 				}
@@ -1602,7 +1602,7 @@ public final class GameController2 {
 
 		if ( IceAgeCanvas.lockedNoticeVisible ) {
 
-			if ( IceAgeCanvas.popupActive ) {
+			if ( IceAgeCanvas.gameActive ) {
 				IceAgeCanvas.lockedNoticeVisible = false;
 				return;
 			}

@@ -1570,8 +1570,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		GameController3.scheduleTrigger(id, loops);
 	}
 // Opens a list of `count` entries: first shown entry `top`, selection `selected`, `size` entries a page,
-// `mode` 0 vertical / 1 horizontal keys (ShopMenu.moveCursor). The entries start enabled: moveCursor and
-// markItemDone test itemFlags against disabledFlag, and a tier list (ShopMenu.loadTiers) sets no flags.
+// `mode` 0 vertical / 1 horizontal keys (ShopMenu.moveCursor). Each entry is its position, so a menu
+// that tests its first entry (the tools menu: 35) opens its own list again. The entries start enabled:
+// moveCursor and markItemDone test itemFlags against disabledFlag, and a tier list (ShopMenu.loadTiers)
+// sets no flags.
 	public static void initList(int top, int selected, int count, int size, int mode) {
 		listTop = top;
 		selectedIndex = selected;
@@ -1579,6 +1581,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		pageSize = size;
 		listMode = mode;
 		for (int i = 0; i < count && i < itemFlags.length; i++) {
+			items[i] = i;
 			itemFlags[i] = 0;
 		}
 	}
@@ -1865,8 +1868,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // The farm's name: the name entry (village sub-state 10) sets it from nameInput; saved in section 1 of
 // "iceagevillagef5" and read back from it at start.
 	public static String playerName = null;
-// A popup is open (GameController2: the guide waits and the locked notice closes while it is set). No built file sets it.
-	public static boolean popupActive = false;
 // Element of the menu pressed this frame, -1 none.
 	public static int pressedMenu = -1;
 // Scroll offsets of the remark texts (LoadManager.drawScrollingText).

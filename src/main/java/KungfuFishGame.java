@@ -512,9 +512,9 @@ public final class KungfuFishGame {
             break;
           case 7:
             flat = 59;
-            // Farm objects go through GameScreen.placeUnit before being added back as an item and
+            // Roamers go through GameScreen.placeUnit before being added back as an item and
             // destroyed.
-            if (IceAgeCanvas.selectedObj.isKindFour()) {
+            if (IceAgeCanvas.selectedObj.isKindFive() || IceAgeCanvas.selectedObj.isKindTen()) {
               GameScreen.placeUnit((Roamer) IceAgeCanvas.selectedObj, false);
             }
             GameController3.addItem(IceAgeCanvas.selectedObj.templateId);

@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The village's menus, driven by keys and taps: the map's decoration (template 4000) is stored
+ * from its menu and comes back in the board's held items; the tools menu opens as its own list
+ * after the catalogue; the locked notice closes once an object's menu opens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuFaultsTest {
+
+	private static final int DOWN = -2;
+	private static final int RIGHT = -4;
+	private static final int FIRE = Canvas.KEY_NUM5;
+	private static final int BACK = -7;
+	private static final int DECORATION = 4000;
+
+	private static void toVillage() throws Exception {
+		RunningGame.start();
+		if (((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue() != 7) {
+			assertTrue(RunningGame.waitForState(3, 20000));
+			RunningGame.press(FIRE);
+			assertTrue(RunningGame.waitForState(7, 30000));
+		}
+		VillageObjects.toHome();
+	}
+
+	private static int intOf(String className, String field) throws Exception {
+		return ((Integer) RunningGame.get(className, field)).intValue();
+	}
+
+	/** 'p' opens the tools menu: its five entries, a vertical list. */
+	private static void openTools() throws Exception {
+		RunningGame.press('p');
+		long end = System.currentTimeMillis() + 3000;
+		while (intOf("IceAgeCanvas", "toolsMenuState") != 3 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		while (((int[]) RunningGame.get("IceAgeCanvas", "items"))[0] != 35 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(3, intOf("IceAgeCanvas", "toolsMenuState"));
+		assertEquals(35, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[0]);
+		assertEquals(5, intOf("IceAgeCanvas", "itemCount"));
+		assertEquals(0, intOf("IceAgeCanvas", "listMode"));
+	}
+
+	/** Taps the map's decoration: its frame (blank art) starts at its position, the camera's away. */
+	private static void tapDecoration() throws Exception {
+		Object d = VillageObjects.withTemplate(DECORATION).get(0);
+		Object[] sprite = {new Integer(0)};
+		int sx = VillageObjects.intField(d, "posX")
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
+		int sy = VillageObjects.intField(d, "posY")
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
+		RunningGame.tap(sx + 2, sy + 2);
+	}
+
+	@Test
+	public void a_theDecorationIsStoredFromItsMenuAndComesBackInTheHeldItems() throws Exception {
+		toVillage();
+		// The village's first frames may pass the tap by: it is tapped again until its menu opens.
+		for (int i = 0; i < 10 && VillageObjects.subState() != 13; i++) {
+			tapDecoration();
+			VillageObjects.waitForSubState(13, 500);
+		}
+		assertEquals(13, VillageObjects.subState());
+		// The decoration's menu: 4 move, 7 store.
+		assertEquals(7, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[1]);
+		RunningGame.press(DOWN);
+		assertEquals(new Integer(7), RunningGame.get("IceAgeCanvas", "selectedAction"));
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(0, VillageObjects.withTemplate(DECORATION).size());
+		// The board (tools entry 37) holds it.
+		openTools();
+		RunningGame.press(DOWN);
+		RunningGame.press(DOWN);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(4, 3000));
+		if (intOf("IceAgeCanvas", "viewMode") != 0) {
+			RunningGame.press(RIGHT);
+		}
+		assertEquals(1, intOf("IceAgeCanvas", "stockCount"));
+		assertEquals(DECORATION, ((int[][]) RunningGame.get("IceAgeCanvas", "dataRows"))[0][0]);
+		RunningGame.press(BACK);
+		VillageObjects.toHome();
+	}
+
+	@Test
+	public void b_theToolsMenuOpensAsItsOwnListAfterTheCatalogue() throws Exception {
+		toVillage();
+		openTools();
+		while (((int[]) RunningGame.get("IceAgeCanvas", "items"))[intOf("IceAgeCanvas", "selectedIndex")] != 35) {
+			RunningGame.press(DOWN);
+		}
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(2, 3000));
+		RunningGame.press(BACK);
+		VillageObjects.toHome();
+		// The tools menu's own list again: the first entry chosen, down takes the next.
+		openTools();
+		assertEquals(0, intOf("IceAgeCanvas", "selectedIndex"));
+		RunningGame.press(DOWN);
+		assertEquals(new Integer(36), RunningGame.get("IceAgeCanvas", "pressedMenu"));
+		RunningGame.press('p');
+	}
+}
