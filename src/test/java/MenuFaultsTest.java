@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The village's menus, driven by keys and taps: the map's decoration (template 4000) is stored
  * from its menu and comes back in the board's held items; the tools menu opens as its own list
- * after the catalogue; the locked notice closes once an object's menu opens.
+ * after the catalogue; the tools menu's locked notice closes once an object's menu opens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuFaultsTest {
@@ -62,15 +62,41 @@ public class MenuFaultsTest {
 		RunningGame.tap(sx + 2, sy + 2);
 	}
 
-	@Test
-	public void a_theDecorationIsStoredFromItsMenuAndComesBackInTheHeldItems() throws Exception {
-		toVillage();
-		// The village's first frames may pass the tap by: it is tapped again until its menu opens.
+	/** The village's first frames may pass a tap by: it is tapped again until its menu opens. */
+	private static void openDecorationMenu() throws Exception {
 		for (int i = 0; i < 10 && VillageObjects.subState() != 13; i++) {
 			tapDecoration();
 			VillageObjects.waitForSubState(13, 500);
 		}
 		assertEquals(13, VillageObjects.subState());
+	}
+
+	@Test
+	public void a_theLockedNoticeClosesOnceAnObjectsMenuOpens() throws Exception {
+		toVillage();
+		// Tools entry 38 while the bonus is locked: its notice shows; 'p' closes the tools menu.
+		openTools();
+		while (((int[]) RunningGame.get("IceAgeCanvas", "items"))[intOf("IceAgeCanvas", "selectedIndex")] != 38) {
+			RunningGame.press(DOWN);
+		}
+		RunningGame.press(FIRE);
+		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "lockedNoticeVisible"));
+		RunningGame.press('p');
+		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "lockedNoticeVisible"));
+		openDecorationMenu();
+		long end = System.currentTimeMillis() + 1000;
+		while (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "lockedNoticeVisible")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "lockedNoticeVisible"));
+		RunningGame.press(BACK);
+		VillageObjects.toHome();
+	}
+
+	@Test
+	public void b_theDecorationIsStoredFromItsMenuAndComesBackInTheHeldItems() throws Exception {
+		toVillage();
+		openDecorationMenu();
 		// The decoration's menu: 4 move, 7 store.
 		assertEquals(7, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[1]);
 		RunningGame.press(DOWN);
@@ -94,7 +120,7 @@ public class MenuFaultsTest {
 	}
 
 	@Test
-	public void b_theToolsMenuOpensAsItsOwnListAfterTheCatalogue() throws Exception {
+	public void c_theToolsMenuOpensAsItsOwnListAfterTheCatalogue() throws Exception {
 		toVillage();
 		openTools();
 		while (((int[]) RunningGame.get("IceAgeCanvas", "items"))[intOf("IceAgeCanvas", "selectedIndex")] != 35) {
