@@ -110,12 +110,13 @@ public class NeighbourTest {
 	/**
 	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
 	 * buildings' tab (the third) and down into its list, to the first item, the special building,
-	 * which 5 buys. Menu, tab and list keep the cursor they had, so the keys follow it.
+	 * which 5 buys. Menu (once its five entries are back), tab and list keep the cursor they had, so
+ * the keys follow it.
 	 */
 	private static void buyTheFirstBuilding() throws Exception {
 		key('p');
 		long end = System.currentTimeMillis() + 3000;
-		while (value("toolsMenuState") != 3 && System.currentTimeMillis() < end) {
+		while ((value("toolsMenuState") != 3 || value("itemCount") != 5) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		for (int i = 0; i < 8 && value("selectedIndex") > 0; i++) {
