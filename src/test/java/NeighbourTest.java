@@ -111,7 +111,7 @@ public class NeighbourTest {
 	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
 	 * buildings' tab (the third) and down into its list, to the first item, the special building,
 	 * which 5 buys. Menu (once its five entries are back), tab and list keep the cursor they had, so
- * the keys follow it.
+	 * the keys follow it.
 	 */
 	private static void buyTheFirstBuilding() throws Exception {
 		key('p');
