@@ -1570,10 +1570,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		GameController3.scheduleTrigger(id, loops);
 	}
 // Opens a list of `count` entries: first shown entry `top`, selection `selected`, `size` entries a page,
-// `mode` 0 vertical / 1 horizontal keys (ShopMenu.moveCursor). Each entry is its position, so a menu
-// that tests its first entry (the tools menu: 35) opens its own list again. The entries start enabled:
-// moveCursor and markItemDone test itemFlags against disabledFlag, and a tier list (ShopMenu.loadTiers)
-// sets no flags.
+// `mode` 0 vertical / 1 horizontal keys (ShopMenu.moveCursor). Each entry is its position: the entries of
+// the list open before are gone. The entries start enabled: moveCursor and markItemDone test itemFlags
+// against disabledFlag, and a tier list (ShopMenu.loadTiers) sets no flags.
 	public static void initList(int top, int selected, int count, int size, int mode) {
 		listTop = top;
 		selectedIndex = selected;
