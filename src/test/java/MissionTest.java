@@ -174,6 +174,7 @@ public class MissionTest {
 	private static void buyTheFirstBuilding() throws Exception {
 		RunningGame.press('p');
 		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		assertTrue(waitFor("itemCount", 5, 3000));
 		for (int i = 0; i < 8 && intOf("selectedIndex") > 0; i++) {
 			RunningGame.press(i % 2 == 0 ? -1 : -3);
 		}
