@@ -1438,8 +1438,8 @@ public final class GameScreen {
             break;
           case 17:
             message = 65;
-            if (IceAgeCanvas.previousSubState == 4 && IceAgeCanvas.pendingState == 1) {
-              GameWorld.changeState(IceAgeCanvas.previousSubState);
+            if (IceAgeCanvas.returnState == 4 && IceAgeCanvas.pendingState == 1) {
+              GameWorld.changeState(IceAgeCanvas.returnState);
               break;
             }
             GameWorld.changeState(0);

@@ -19,7 +19,7 @@ public final class GameWorld {
             // exitState runs while pendingState still holds the target, because leaving state 3
             // checks whether the target is 12.
             exitState(IceAgeCanvas.currentState);
-            IceAgeCanvas.previousSubState = IceAgeCanvas.currentState;
+            IceAgeCanvas.returnState = IceAgeCanvas.currentState;
             IceAgeCanvas.currentState = IceAgeCanvas.pendingState;
             // pendingState is cleared before initState so that changeState calls made during init
             // are accepted rather than dropped.

@@ -2224,8 +2224,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int[][] prevHistory = null;
 // See prevHistory.
 	public static int prevHistoryCount = 0;
-// Village sub-state left by the last GameWorld.applyPendingState (not previousState, the top-level state LoadManager.startLoading reads).
-	public static int previousSubState = -1;
 // Font read from "/3" entry 2 (GameController.loadLevelData).
 	public static Drawable primaryLayer = null;
 // Record "iceagevillagef6" read for a visited village (LoadManager.startLoading -> VillageSave.loadPursuit).
@@ -2709,7 +2707,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean replaceMode = false;
 // The replacement needs a free slot first.
 	public static boolean replaceNeedsSlot = false;
-// GameWorld state the shop returns to.
+// Village sub-state left by the last GameWorld.applyPendingState (not previousState, the top-level
+// state LoadManager.startLoading reads): the state a screen's back returns to.
 	public static int returnState = 0;
 // Entries of saleItems.
 	public static int saleCount = 0;
@@ -2731,8 +2730,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static VillageObject selectedObject = null;
 // Row of GameConstants.bonusIcons chosen, -1 none.
 	public static int selectedReward = -1;
-// Row of shopTable shown.
-	public static int shopCategory = 0;
 // Height of a shop cell, from sprite 12/2's frame rectangle (MapController.initLayoutMetrics). GameController3's board keeps its own cellHeight, set in the same setupLevel.
 	public static int shopCellHeight = 0;
 // Width of a shop cell, listWidth / 3.
@@ -2747,8 +2744,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int shopRow = 0;
 // Milliseconds spent in the shop.
 	public static long shopTotalTime = 0L;
-// Cell view of the shop list: 0, 1 or 2.
-	public static int shopViewMode = 0;
 // Debug: every shop item unlocked.
 	public static boolean showAllItems = false;
 // Locked cells of the shop tab; MapController.buildItemFlagsForTab allocates it.

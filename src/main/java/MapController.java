@@ -1341,7 +1341,7 @@ final class MapController {
                         isActionSelected = isActionSelected( i, element, i7 );
                     }
                     // Each of these combinations skips the element, so nothing is drawn for it.
-                    if ( i == 21 && element == 13 && ( IceAgeCanvas.shopViewMode == 0 || ( IceAgeCanvas.shopViewMode == 1 && IceAgeCanvas.viewMode == 1 ) || ( IceAgeCanvas.viewMode == 1 && ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 5 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 0 ) ) ) || ( i == 21 && ( ( IceAgeCanvas.gridOffset == 0 && element == 11 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 12 ) ) ) || ( i == 9 && element == 2 && ( IceAgeCanvas.focusMode == 0 || IceAgeCanvas.slotDisabled[ IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor ] || ( IceAgeCanvas.upgradeMode && IceAgeCanvas.selectedListIndex == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset ) ) ) || ( i == 9 && element == 2 && IceAgeCanvas.dataCount <= 0 && IceAgeCanvas.selectedIndex == 0 ) || ( i == 51 && !MissionController.canUseSlot( IceAgeCanvas.selectedIndex ) && element == 2 ) || ( i == 51 && element == 3 && ( IceAgeCanvas.questButtonState == 1 || MissionController.isSlotFull( 0 ) || MissionController.isSlotFull( 1 ) ) ) ) {
+                    if ( i == 21 && element == 13 && ( IceAgeCanvas.focusMode == 0 || ( IceAgeCanvas.focusMode == 1 && IceAgeCanvas.viewMode == 1 ) || ( IceAgeCanvas.viewMode == 1 && ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 5 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ IceAgeCanvas.gridCursor ] ) == 0 ) ) ) || ( i == 21 && ( ( IceAgeCanvas.gridOffset == 0 && element == 11 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 12 ) ) ) || ( i == 9 && element == 2 && ( IceAgeCanvas.focusMode == 0 || IceAgeCanvas.slotDisabled[ IceAgeCanvas.gridOffset + IceAgeCanvas.gridCursor ] || ( IceAgeCanvas.upgradeMode && IceAgeCanvas.selectedListIndex == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset ) ) ) || ( i == 9 && element == 2 && IceAgeCanvas.dataCount <= 0 && IceAgeCanvas.selectedIndex == 0 ) || ( i == 51 && !MissionController.canUseSlot( IceAgeCanvas.selectedIndex ) && element == 2 ) || ( i == 51 && element == 3 && ( IceAgeCanvas.questButtonState == 1 || MissionController.isSlotFull( 0 ) || MissionController.isSlotFull( 1 ) ) ) ) {
                         break;
                     }
                     // Field 15 equal to 2 draws the element disabled and never selected.
@@ -1352,7 +1352,7 @@ final class MapController {
                     LoadManager.drawCell( Platform.graphics, i, element, isActionSelected, z, i4, i5 );
                     break;
                 case 2:
-                    if ( ( i == 52 && i6 != IceAgeCanvas.selectedIndex && element == 1 ) || ( i == 11 && element == 16 && IceAgeCanvas.focusMode == 1 ) || ( i == 9 && ( ( IceAgeCanvas.gridOffset == 0 && element == 5 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 6 ) ) ) || ( i == 24 && element == 1 && ( IceAgeCanvas.shopViewMode != 1 || IceAgeCanvas.viewMode != 1 ) ) || ( i == 9 && element == 7 && ( IceAgeCanvas.gridCellCount < 4 || IceAgeCanvas.upgradeMode ) ) ) {
+                    if ( ( i == 52 && i6 != IceAgeCanvas.selectedIndex && element == 1 ) || ( i == 11 && element == 16 && IceAgeCanvas.focusMode == 1 ) || ( i == 9 && ( ( IceAgeCanvas.gridOffset == 0 && element == 5 ) || ( IceAgeCanvas.gridOffset + IceAgeCanvas.gridPageSize >= IceAgeCanvas.gridCellCount && element == 6 ) ) ) || ( i == 24 && element == 1 && ( IceAgeCanvas.focusMode != 1 || IceAgeCanvas.viewMode != 1 ) ) || ( i == 9 && element == 7 && ( IceAgeCanvas.gridCellCount < 4 || IceAgeCanvas.upgradeMode ) ) ) {
                         break;
                     }
                     IceAgeCanvas.actorAlpha = 100;
@@ -1387,7 +1387,7 @@ final class MapController {
                         }
                         labelOffset = a2 >> 1;
                     }
-                    if ( i == 25 && i7 == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset && IceAgeCanvas.shopViewMode == 2 ) {
+                    if ( i == 25 && i7 == IceAgeCanvas.gridCursor + IceAgeCanvas.gridOffset && IceAgeCanvas.focusMode == 2 ) {
                         GameController.setTileValue( i, element, 8, 2 );
                     } else if ( i == 25 ) {
                         GameController.setTileValue( i, element, 8, 0 );
@@ -2561,7 +2561,7 @@ final class MapController {
             } else if ( i == 22 ) {
                 i4 = IceAgeCanvas.dataRows[ i3 ][ 0 ];
             } else if ( i == 25 ) {
-                i4 = IceAgeCanvas.collections[ IceAgeCanvas.shopCategory ][ i3 ];
+                i4 = IceAgeCanvas.collections[ IceAgeCanvas.selectedIndex ][ i3 ];
             }
         }
         int typeOf = typeOf( i4 );
@@ -2688,16 +2688,16 @@ final class MapController {
                         // Needs dM to be 0 and cV of the row's value to be between 1 and 4. Values
                         // below 3 activate the item directly; 3 and 4 also need a free slot from
                         // gJ().
-                        if ( IceAgeCanvas.shopLocked != 0 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.shopCategory ][ i3 ] ) <= 0 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.shopCategory ][ i3 ] ) >= 5 ) {
+                        if ( IceAgeCanvas.shopLocked != 0 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ i3 ] ) <= 0 || GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ i3 ] ) >= 5 ) {
                             break;
                         }
                         if ( !GameController3.hasItem( i4 ) ) {
-                            if ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.shopCategory ][ i3 ] ) < 3 ) {
-                                int i6 = IceAgeCanvas.collections[ IceAgeCanvas.shopCategory ][ i3 ];
+                            if ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ i3 ] ) < 3 ) {
+                                int i6 = IceAgeCanvas.collections[ IceAgeCanvas.selectedIndex ][ i3 ];
                                 activateItem( i6 );
                                 setPendingSelection( i6 );
                             } else {
-                                if ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.shopCategory ][ i3 ] ) >= 5 ) {
+                                if ( GameScreen.sameValueAlt( IceAgeCanvas.slotStates[ IceAgeCanvas.selectedIndex ][ i3 ] ) >= 5 ) {
                                     break;
                                 }
                                 int gJ = GameScreen.findEmptySlot();
@@ -2705,7 +2705,7 @@ final class MapController {
                                     IceAgeCanvas.replaceMode = true;
                                     IceAgeCanvas.replaceNeedsSlot = true;
                                     resetTurnState();
-                                    int i7 = IceAgeCanvas.collections[ IceAgeCanvas.shopCategory ][ i3 ];
+                                    int i7 = IceAgeCanvas.collections[ IceAgeCanvas.selectedIndex ][ i3 ];
                                     activateItem( i7 );
                                     setPendingSelection( i7 );
                                 } else if ( GameScreen.findSlotByTarget( i4 ) != -1 ) {
