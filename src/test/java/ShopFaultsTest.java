@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The shop's screens reached from the village's own: the item board's collection map hands the
+ * cell chosen in a collection's tier row to the catalogue, and the catalogue's back returns to the
+ * screen it was opened from.
+ */
+public class ShopFaultsTest {
+
+	private static final int DOWN = -2;
+	private static final int RIGHT = -4;
+	private static final int FIRE = Canvas.KEY_NUM5;
+	private static final int BACK = -7;
+
+	private static int intOf(String field) throws Exception {
+		return ((Integer) RunningGame.get("IceAgeCanvas", field)).intValue();
+	}
+
+	@Test
+	public void theCollectionMapOpensTheCatalogueAtItsCellAndBackReturnsToIt() throws Exception {
+		RunningGame.start();
+		assertTrue(RunningGame.waitForState(3, 20000));
+		RunningGame.press(FIRE);
+		assertTrue(RunningGame.waitForState(7, 30000));
+		VillageObjects.toHome();
+		// 'p' opens the tools menu; its item board (37) opens on the held items, and the arrows
+		// switch to the collection map.
+		RunningGame.press('p');
+		for (int i = 0; i < 6 && ((int[]) RunningGame.get("IceAgeCanvas", "items"))[intOf("selectedIndex")] != 37; i++) {
+			RunningGame.press(intOf("listMode") == 1 ? RIGHT : DOWN);
+		}
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(4, 3000));
+		if (intOf("viewMode") != 1) {
+			RunningGame.press(RIGHT);
+		}
+		assertEquals(1, intOf("viewMode"));
+		// Down enters the collections, right moves to collection 3 (building 3005, the catalogue's
+		// fifth building, so its second row), down enters its tier row and 5 takes the building.
+		RunningGame.press(DOWN);
+		for (int i = 0; i < 3; i++) {
+			RunningGame.press(RIGHT);
+		}
+		assertEquals(3, intOf("selectedIndex"));
+		RunningGame.press(DOWN);
+		assertEquals(2, intOf("focusMode"));
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(2, 3000));
+		assertEquals(2, intOf("highlightTab"));
+		assertEquals(1, intOf("highlightPageRow"));
+		// The catalogue's back returns to the collection map.
+		RunningGame.press(BACK);
+		assertTrue(VillageObjects.waitForSubState(4, 3000));
+		assertEquals(1, intOf("viewMode"));
+		RunningGame.press(BACK);
+		VillageObjects.toHome();
+	}
+}
