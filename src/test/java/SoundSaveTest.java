@@ -82,14 +82,22 @@ public class SoundSaveTest {
 	@Test
 	public void c_theNameTypedByKeysAndAnObjectMovedComeBackOnTheNextStart() throws Exception {
 		toVillage();
-		// A decoration taken into a move (the object menu's move entry: selectActor, then village
-		// sub-state 3) steps a tile on while down is held, and 5 drops it.
+		// A tap on the decoration opens its menu (village sub-state 13), whose first entry (5) takes
+		// it into a move (sub-state 3); it steps a tile on while down is held, and 5 drops it.
+		VillageObjects.toHome();
 		Object decoration = VillageObjects.withTemplate(4000).get(0);
 		int x = VillageObjects.intField(decoration, "tileX");
 		int y = VillageObjects.intField(decoration, "tileY");
-		RunningGame.call("GameController2", "selectActor", new Class[] {int.class, RunningGame.type("VillageObject")},
-				new Object[] {new Integer(0), decoration});
-		RunningGame.call("GameWorld", "changeState", new Class[] {int.class}, new Object[] {new Integer(3)});
+		Object[] sprite = {new Integer(0)};
+		int sx = VillageObjects.intField(decoration, "posX")
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
+		int sy = VillageObjects.intField(decoration, "posY")
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
+		for (int i = 0; i < 10 && VillageObjects.subState() != 13; i++) {
+			RunningGame.tap(sx + 2, sy + 2);
+			VillageObjects.waitForSubState(13, 500);
+		}
+		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		Class[] key = {int.class};
 		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
