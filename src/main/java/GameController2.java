@@ -2703,7 +2703,7 @@ public final class GameController2 {
 							if ( GameController3.isStage( 4 ) ) {
 								GameController3.queueMessage( 79 );
 								GameController3.advanceStage();
-								MapController.focusActor( IceAgeCanvas.actorTable[ 0 ][ 0 ] );
+								MapController.activateItem( IceAgeCanvas.actorTable[ 0 ][ 0 ] );
 							}
 						} else {
 							GameController3.queueMessage( 79 );

@@ -145,7 +145,7 @@ public final class GameController3 {
          return;
       case 5:
          short id5 = IceAgeCanvas.itemTable[0][0];
-         MapController.activateItem(id5);
+         MapController.setPendingSelection(id5);
          if(MapController.getCurrentTab() == IceAgeCanvas.getItemCategory(id5) && !IceAgeCanvas.inputLocked) {
             keyCode = Platform.getLastKey();
             if(keyCode == 11 || keyCode == 5) {

@@ -2193,7 +2193,7 @@ public final class GameScreen {
       switch (softkeyChoice) {
       case 5:
         message = 72;
-        IceAgeCanvas.menuCloseTime = GameController3.currentTimeSeconds();
+        IceAgeCanvas.tutorialStartTime = GameController3.currentTimeSeconds();
         markDone();
         clearQueues();
         MapController.updateStatTimestamps();
@@ -2214,7 +2214,7 @@ public final class GameScreen {
     // Back closes the unlock screen like the confirm choice but starts no mission event and queues
     // no message.
     if (IceAgeCanvas.backRequested) {
-      IceAgeCanvas.menuCloseTime = GameController3.currentTimeSeconds();
+      IceAgeCanvas.tutorialStartTime = GameController3.currentTimeSeconds();
       markDone();
       clearQueues();
       MapController.updateStatTimestamps();

@@ -541,8 +541,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean effectsEnabled = true;
 	public static boolean mapDirty = false;
 	public static String extraMsg = null;
-// GameController3.currentTimeSeconds() when the level menu closed.
-	public static int menuCloseTime = 0;
 	public static long lastActionTime = 0L;
 	public static long levelStartTime = 0L;
 	public static long totalPlayTimeA = 0L;
@@ -978,6 +976,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static short[][] tutorialTargets = null;
 // Actor ids of the tutorial build targets ([0][0]): pack "/8" array 18 (LoadManager.loadArrays).
 	public static int[][] buildTargets = null;
+// GameController3.currentTimeSeconds() when the level menu closed (GameScreen); the guide's stage 8 waits 2 s from it.
 	public static int tutorialStartTime = 0;
 	public static int tutorialTime = 0;
 // The tutorial arrow (sprite 136), made on first use.
@@ -1664,7 +1663,6 @@ public static boolean trackFirstSnow = false;
 public static int[][] animTable = null;
 // Row 0 column 0: the item the guide has join a building (VillageObject's join). Pack "/8" array 11.
 public static int[][] helperTable = null;
-public static int[][] pointerTable = null;
 public static int[][] vehicleTable = null;
 public static int[][] type51Data = spawnTable; // one table with spawnTable (see there)
 public static int[][] type5Data = null;

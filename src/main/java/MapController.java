@@ -791,6 +791,7 @@ final class MapController {
      * startLevel opens the shop on that tab with the grid cursor on the slot.
      */
     private static void openShopAt( int type, int slot ) {
+        setCurrentTab( type );
         IceAgeCanvas.highlightTab = type;
         IceAgeCanvas.pendingSelection = slot;
         IceAgeCanvas.highlightPageRow = slot < 0 ? 0 : slot / 3;

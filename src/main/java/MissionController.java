@@ -1195,7 +1195,7 @@ public final class MissionController {
 	 * mission in its id block is passed to setSelected.
 	 */
 	public static void offerTasks(Roamer unit) {
-		if (!unit.isKindFive()) {
+		if (!unit.isKindTen()) {
 			return;
 		}
 

@@ -1362,7 +1362,7 @@ public class VillageObject {
             }
         }
 
-        if (GameController3.isStage(10) && templateId == IceAgeCanvas.pointerTable[0][0]) {
+        if (GameController3.isStage(10) && templateId == IceAgeCanvas.buildTargets[0][0]) {
             LoadManager.getRect(IceAgeCanvas.pointerBounds, 5, 9);
             // The pointer is raised by the icon's height so it sits above the icon.
             GameController3.showPopupAt(
