@@ -787,8 +787,8 @@ final class MapController {
     }
 
     /**
-     * Marks slot of tab type as the pending selection, with its row as the page start, so that
-     * startLevel opens the shop on that tab with the grid cursor on the slot.
+     * Makes tab type current and marks its slot as the pending selection, with its row as the page
+     * start, so that startLevel opens the shop on that tab with the grid cursor on the slot.
      */
     private static void openShopAt( int type, int slot ) {
         setCurrentTab( type );
