@@ -1236,6 +1236,7 @@ public final class KungfuFishGame {
             if (!result) {
               GameScreen.payCost(1, 2, 5);
               GameController3.queueMessage(74);
+              Platform.clearKey();
               return;
             }
           }
