@@ -445,16 +445,16 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[] buildingIndex = null;
 // Built by KungfuFishGame.buildDecorationIndex (LoadManager's onDataArray5Loaded).
 	public static int[] decoIndex = null;
-// Fishing rewards per player level (columns 1, 2, 3). Not GameScreen.levelTable (whose column 3 is a text id). Pack array not identified: the lead's load must fill it.
-// No version holds it (no copy of the fishing game exists): a least content, one row per level
-// (1..50, as GameScreen.levelTable), OPEN (values): rewards 0.
-	public static int[][] levelTable = new int[50][4];
-// Combo bonus per combo length (column 1). Pack array not identified; no version holds it. Least
-// content: one row (longer combos read the last row), OPEN (values): bonus 0.
-	public static int[][] comboTable = new int[1][2];
-// Reward chances per tier (columns 1..). Pack array not identified; no version holds it. Least
-// content: the five score tiers of KungfuFishGame.rollReward, OPEN (values): each gives slot 0 (100 %).
-	public static int[][] rewardChanceTable = {{0, 100}, {0, 100}, {0, 100}, {0, 100}, {0, 100}};
+// Fishing rewards per player level, row level - 1 (pack "/8" array 8): columns 1, 2 and 3 are the
+// coins of the reward strip's slots 0, 1 and 2; slot 6 without an animal pays three times column 3.
+// Not GameScreen.levelTable (array 16, whose column 3 is a text id).
+	public static int[][] levelTable = null;
+// Combo bonus per combo length, row length - 1 (pack "/8" array 11): column 1 the points a catch
+// adds; longer combos read the last row.
+	public static int[][] comboTable = null;
+// Reward chances per score tier, rows 0..4 (pack "/8" array 3): columns 1..7 the percentages of the
+// reward strip's slots 0..6.
+	public static int[][] rewardChanceTable = null;
 // Column 4: animal id an open order asks for. Pack array not identified (the copy ScreenController
 // reads it as Game.pens, allocated in no version). Least content: no open order, so no animal is
 // left out of the fishing reward.
@@ -1523,7 +1523,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int cursorY = 0;
 	public static int dailyCounter = 0;
 	public static int[][] dataArray10 = null;
-	public static int[][] dataArray11 = null;
 	public static int[][] dataArray12 = null;
 	public static int[][] dataArray13 = null;
 	public static int[][] dataArray14 = null;
@@ -1532,9 +1531,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static short[][] dataArray19 = null;
 	public static short[][] dataArray20 = null;
 	public static int[][] dataArray21 = null;
-	public static int[][] dataArray3 = null;
 	public static int[][] dataArray7 = null;
-	public static int[][] dataArray8 = null;
 // Number of entries in drawList.
 	public static int drawCount = 0;
 // The objects on screen in draw order (GameWorld allocates it, new VillageObject[80]); VillageSave called it

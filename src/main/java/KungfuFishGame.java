@@ -31,11 +31,11 @@ public final class KungfuFishGame {
   }
 
   private static void drawSelectedInfo() {
-    IceAgeCanvas.sprites[11].draw(Platform.graphics, 42, IceAgeCanvas.menuPos[0],
+    IceAgeCanvas.sprites[11].drawFrameAnchored(Platform.graphics, 42, IceAgeCanvas.menuPos[0],
         IceAgeCanvas.menuPos[1], 0, 0);
     IceAgeCanvas.drawText(Platform.graphics, MapController.formatNumber(getRewardAmount(2)),
         32, 28);
-    IceAgeCanvas.sprites[11].draw(Platform.graphics, 44, IceAgeCanvas.menuPos2[0],
+    IceAgeCanvas.sprites[11].drawFrameAnchored(Platform.graphics, 44, IceAgeCanvas.menuPos2[0],
         IceAgeCanvas.menuPos2[1], 0, 0);
     IceAgeCanvas.drawText(Platform.graphics, "100", 32, 32);
     if (IceAgeCanvas.rewardAnimalId > 0) {
@@ -43,7 +43,7 @@ public final class KungfuFishGame {
           IceAgeCanvas.iconPos[0], IceAgeCanvas.iconPos[1] + 0, IceAgeCanvas.animalRect);
       IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(IceAgeCanvas.rewardAnimalName), 32, 30);
     } else {
-      IceAgeCanvas.sprites[11].draw(Platform.graphics, 45, IceAgeCanvas.iconPos[0],
+      IceAgeCanvas.sprites[11].drawFrameAnchored(Platform.graphics, 45, IceAgeCanvas.iconPos[0],
           IceAgeCanvas.iconPos[1], 0, 0);
       IceAgeCanvas.drawText(Platform.graphics, new StringBuffer().append(getRewardAmount(6)).append("")
           .toString(), 32, 30);
@@ -982,10 +982,10 @@ public final class KungfuFishGame {
             drawBarAt(IceAgeCanvas.sprites[IceAgeCanvas.shownAnimalSprite], IceAgeCanvas.shownAnimalFrame, value,
                 IceAgeCanvas.scrollY + 0, IceAgeCanvas.animalRect);
           } else {
-            IceAgeCanvas.sprites[11].draw(Platform.graphics, 45, value, IceAgeCanvas.scrollY, 0, 0);
+            IceAgeCanvas.sprites[11].drawFrameAnchored(Platform.graphics, 45, value, IceAgeCanvas.scrollY, 0, 0);
           }
         } else {
-          IceAgeCanvas.sprites[11].draw(Platform.graphics, IceAgeCanvas.rewardIds[i], value, IceAgeCanvas.scrollY, 0, 0);
+          IceAgeCanvas.sprites[11].drawFrameAnchored(Platform.graphics, IceAgeCanvas.rewardIds[i], value, IceAgeCanvas.scrollY, 0, 0);
         }
       }
       // Full-screen clip again so the drawing that follows is not cut.
@@ -1584,7 +1584,7 @@ public final class KungfuFishGame {
         } else {
           s = new StringBuffer().append("x").append(IceAgeCanvas.popups[i][1]).toString();
         }
-        IceAgeCanvas.sprites[20].draw(Platform.graphics, 18, IceAgeCanvas.popups[i][2], IceAgeCanvas.popups[i][3], 0, 0);
+        IceAgeCanvas.sprites[20].drawFrameAnchored(Platform.graphics, 18, IceAgeCanvas.popups[i][2], IceAgeCanvas.popups[i][3], 0, 0);
         if (IceAgeCanvas.screenWidth == 854) {
           IceAgeCanvas.drawTextAt(Platform.graphics, s, 27, 4, IceAgeCanvas.popups[i][2] - 107,
               IceAgeCanvas.popups[i][3] - 26);
@@ -2026,7 +2026,7 @@ public final class KungfuFishGame {
           IceAgeCanvas.bannerPos[0], IceAgeCanvas.bannerPos[1], IceAgeCanvas.animalRect);
       IceAgeCanvas.drawText(Platform.graphics, IceAgeCanvas.getText(IceAgeCanvas.rewardAnimalName), 31, 9);
     } else {
-      IceAgeCanvas.sprites[11].draw(Platform.graphics, 45, IceAgeCanvas.bannerPos[0],
+      IceAgeCanvas.sprites[11].drawFrameAnchored(Platform.graphics, 45, IceAgeCanvas.bannerPos[0],
           IceAgeCanvas.bannerPos[1], 0, 0);
       // Needs GameScreen.getGold() of at least 1, since row getGold() - 1 is read.
       IceAgeCanvas.drawText(Platform.graphics,

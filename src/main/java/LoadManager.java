@@ -1010,8 +1010,8 @@ public final class LoadManager {
           IceAgeCanvas.animTable = IceAgeCanvas.loadedArray;
           break;
         case 3:
-          loadArrayData(IceAgeCanvas.dataArray3, 3);
-          IceAgeCanvas.dataArray3 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.rewardChanceTable, 3);
+          IceAgeCanvas.rewardChanceTable = IceAgeCanvas.loadedArray;
           break;
         case 4:
           if (IceAgeCanvas.state != 7) {
@@ -1037,8 +1037,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray7 = null;
           break;
         case 8:
-          loadArrayData(IceAgeCanvas.dataArray8, 8);
-          IceAgeCanvas.dataArray8 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.levelTable, 8);
+          IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
           break;
         case 9:
           loadArrayData(IceAgeCanvas.stageTable, 9);
@@ -1049,8 +1049,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray10 = IceAgeCanvas.loadedArray;
           break;
         case 11:
-          loadArrayData(IceAgeCanvas.dataArray11, 11);
-          IceAgeCanvas.dataArray11 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.comboTable, 11);
+          IceAgeCanvas.comboTable = IceAgeCanvas.loadedArray;
           break;
         case 12:
           if (IceAgeCanvas.state != 7) {

@@ -2033,8 +2033,8 @@ public final class ShopMenu {
                 break;
             }
             case 3: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray3, 3);
-                IceAgeCanvas.dataArray3 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.rewardChanceTable, 3);
+                IceAgeCanvas.rewardChanceTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 4: {
@@ -2059,8 +2059,8 @@ public final class ShopMenu {
                 break;
             }
             case 8: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray8, 8);
-                IceAgeCanvas.dataArray8 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.levelTable, 8);
+                IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 9: {
@@ -2074,8 +2074,8 @@ public final class ShopMenu {
                 break;
             }
             case 11: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray11, 11);
-                IceAgeCanvas.dataArray11 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.comboTable, 11);
+                IceAgeCanvas.comboTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 12: {
