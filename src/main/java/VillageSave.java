@@ -1031,6 +1031,7 @@ public final class VillageSave {
                 return;
             case 3:
                 checkInputEvents();
+                checkTouchTargets();
                 updateVisitor(delta);
                 updateOverlay(delta);
                 // The checks run in this order, so escapeDone or visitorLeft in the same frame
@@ -1574,6 +1575,31 @@ public final class VillageSave {
             IceAgeCanvas.visitorScared = true;
             IceAgeCanvas.checkMissionFinish(14, -1);
             return;
+        }
+    }
+
+    /**
+     * The touch side of checkInputEvents: a tap on the visitor scares it off, and once it flees
+     * (phase 2) a tap on the fleeing sprite catches it.
+     */
+    private static void checkTouchTargets() {
+        if (Platform.isPointerPressed()) {
+            if (IceAgeCanvas.visitorPhase == 2) {
+                int[] r = new int[4];
+                IceAgeCanvas.sprites[135].getRect(r, IceAgeCanvas.escapeAnim.animation, IceAgeCanvas.escapeAnim.frame, IceAgeCanvas.escapeAnim.x, IceAgeCanvas.escapeAnim.y, 0);
+                if (Platform.isPointerInRect(r[0], r[1], r[2] - r[0], r[3] - r[1])) {
+                    IceAgeCanvas.visitorTapped = true;
+                }
+                return;
+            }
+            if (IceAgeCanvas.visitorAnim != null) {
+                int[] r = new int[4];
+                IceAgeCanvas.sprites[135].getRect(r, IceAgeCanvas.visitorAnim.animation, IceAgeCanvas.visitorAnim.frame, IceAgeCanvas.visitorAnim.x, IceAgeCanvas.visitorAnim.y, 0);
+                if (Platform.isPointerInRect(r[0], r[1], r[2] - r[0], r[3] - r[1])) {
+                    IceAgeCanvas.visitorScared = true;
+                    IceAgeCanvas.checkMissionFinish(14, -1);
+                }
+            }
         }
     }
 
