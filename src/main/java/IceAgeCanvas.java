@@ -1750,7 +1750,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int bonusSlotCount = 0;
 // The boost item (key 6) is available.
 	public static boolean boostEnabled = false;
-// Encoded count (GameScreen.sameValue) of boost items.
+// Encoded count (GameScreen.sameValue) of boost items: a bought item of type 9 adds its column 7
+// (MapController.purchaseItem), the sweep (key 0) takes one.
 	public static int boostItem = 0;
 // Non-zero while something blocks the idle events.
 	public static int busyCount = 0;
@@ -2666,8 +2667,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean backBlocked = false;
 // The 30x30 background tile layer: [0] tile id (4 = empty), [1] tile flag; MapController.initLayerData allocates it [2][900]. MapController: IceAgeCanvas.co.
 	public static byte[][] bigLayerData = null;
-// Bonus points bought with items, kept through GameScreen.sameValue (GSC GameState.bonusCounter). MapController: IceAgeCanvas.my.
-	public static int bonusCounter = 0;
 // A bonus waits to be given (MenuScreens GameState.bonusPending). MapController: IceAgeCanvas.gw.
 	public static boolean bonusPending = false;
 // The bundle offer shows its default entry (MenuScreens GameState.bundleDefault). MapController: IceAgeCanvas.eU.

@@ -3922,7 +3922,7 @@ final class MapController {
             }
         } else if ( typeOf == 9 && z3 ) {
             GameScreen.addStat( i3, -cost );
-            IceAgeCanvas.bonusCounter = GameScreen.sameValue( GameScreen.sameValueAlt( IceAgeCanvas.bonusCounter ) + getItemField( i, 7 ) );
+            IceAgeCanvas.boostItem = GameScreen.sameValue( GameScreen.sameValueAlt( IceAgeCanvas.boostItem ) + getItemField( i, 7 ) );
         } else if ( typeOf == 5 && z3 ) {
             // Type 5 puts the cost in the array slot for its currency: cP 5 uses index 3, cP 2
             // uses index 2, and anything else uses index 1.

@@ -627,14 +627,18 @@ public final class VillageSave {
 
     /**
      * Per-frame pointer tracking for the minigame. A pressed key resets the drag points and input
-     * instead. While any of the listed keys is held, the camera scrolls, actors under the pointer
-     * are captured and the drag points follow the pointer.
+     * instead. While any of the listed keys is held or the pointer is dragged, the camera scrolls,
+     * actors under the pointer are captured and the drag points follow the pointer.
      */
     private static void updateTrackedPosition(int delta) {
         boolean xxx = false;
         int pos_x = Platform.pointerX;
         int pos_y = Platform.pointerY;
         if (Platform.isKeyDown(8) || Platform.isKeyDown(1) || Platform.isKeyDown(14) || Platform.isKeyDown(2) || Platform.isKeyDown(10) || Platform.isKeyDown(3) || Platform.isKeyDown(12) || Platform.isKeyDown(4) || Platform.isKeyDown(7) || Platform.isKeyDown(9) || Platform.isKeyDown(13) || Platform.isKeyDown(15)) {
+            xxx = true;
+        }
+        // A pointer drag sweeps as a held key does.
+        if (Platform.isPointerDragged()) {
             xxx = true;
         }
         int lastPosX = Platform.lastPointerX;
