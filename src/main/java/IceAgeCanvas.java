@@ -83,6 +83,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 */
 	public void init() {
 		Sprite.initialize();
+		ShopMenu.initKeyMap();
 		LoadManager.initSpriteFlags();
 		GameController.initGame();
 		setState(2, true);
@@ -195,6 +196,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				break;
 			case 7:
 			case 9:
+				// The press point and the farthest drag from it, which tell a tap from a drag
+				// (GameController.isWithinRadius), for the village and the shop over it.
+				if (message == 1) {
+					GameController.updateCamera();
+				}
 				// The shop (GameController screen 13, openShop) runs over the village until it closes.
 				if ((message == 1 || message == 2) && GameController.isScreen(13)) {
 					ShopMenu.saveRecordAt(message);
@@ -213,6 +219,9 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				KungfuFishGame.runStateAction(message);
 				break;
 			case 12:
+				if (message == 1) {
+					GameController.updateCamera();
+				}
 				ShopMenu.saveRecordAt(message);
 				break;
 			default:
@@ -225,6 +234,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			long frameStart = System.currentTimeMillis();
 			try {
 				Platform.beginFrame(backBuffer.getGraphics());
+				latchBack();
+				followPointer();
 				if (loading) {
 					LoadManager.update();
 				} else if (enteredState != -1) {
@@ -241,6 +252,43 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				Thread.sleep(wait > 1 ? wait : 1);
 			} catch (InterruptedException ex) {
 			}
+		}
+	}
+
+	/**
+	 * The frame's back press: game key 19 (the right soft key) pressed during the last frame sets
+	 * backRequested (read by the village's screens, the dialogs and the fishing game's animal
+	 * card; a dialog's back button sets it too, later in the frame) and confirmPressed (read by
+	 * the shop's screens), and makes 7, each screen's close button, the key of the last action.
+	 */
+	private static void latchBack() {
+		backRequested = Platform.getLastKey() == 19;
+		confirmPressed = backRequested;
+		if (backRequested) {
+			lastActionKey = 7;
+		}
+	}
+
+	/**
+	 * The frame's pointer drag: while the pointer drags, the view follows it (followDx/followDy,
+	 * the movement since the last frame against the finger, which GameController.applyDragOffset
+	 * adds to the camera), and the drag's speed is kept in scrollVelX/scrollVelY; when the pointer
+	 * is lifted the view glides on at that speed (GameController.updateInertia), and a new press
+	 * stops it.
+	 */
+	private static void followPointer() {
+		followActive = Platform.isPointerDragged();
+		followDx = Platform.lastPointerX - Platform.pointerX;
+		followDy = Platform.lastPointerY - Platform.pointerY;
+		if (Platform.isPointerPressed()) {
+			GameController.setScrollInertia(false);
+		}
+		if (followActive && Platform.frameDelta > 0) {
+			scrollVelX = -followDx * 1000 / Platform.frameDelta;
+			scrollVelY = -followDy * 1000 / Platform.frameDelta;
+		}
+		if (Platform.isPointerReleased()) {
+			GameController.setScrollInertia(true);
 		}
 	}
 
@@ -323,7 +371,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean autoFish = false;
 	public static boolean musicPending = false;
 	public static boolean hintShown = false;
-	public static boolean backPressed = false;
 	public static int rankLevel = 0;
 	public static int catchCount = 0;
 	public static int fishLeft = 0;
@@ -2876,7 +2923,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // currentState (gamecontroller2-needs.java agrees); cg and bP are cleared on every pointer press or release
 // (MapController.resetFlagsIfReady / resetFlagsIfPressed), bP is set while the moved object is held, and both skip the
 // map drag: the pinch and hold flags of GameScreenController (GSC GameState.pinching / holdingTarget), not game options.
-// lastActionKey (was d_2) and tapBlockTime (was ci) are read by MapController only; no built file sets them yet.
+// tapBlockTime is read by MapController only; no built file sets it yet. latchBack sets lastActionKey.
 
 // --- methods ---
 // also used by: GameController3.java:40, GameController.java:246 (GameController.drawSprite passes -1); gamecontroller3-needs.java

@@ -2568,7 +2568,7 @@ public final class KungfuFishGame {
             break;
         }
       }
-      if (IceAgeCanvas.backPressed) {
+      if (IceAgeCanvas.backRequested) {
         IceAgeCanvas.showAnimalReward = false;
       }
     } else {
