@@ -123,4 +123,49 @@ public class MiniGameTest {
 		assertTrue(waitFor("currentState", 0, 10000));
 		assertTrue(waitForStat(3, coins + 90, 5000));
 	}
+
+	/** Screen point of a snow pile: its frame (8 x 8) is drawn and hit at its map position. */
+	private static int[] snowPoint(Object snow) throws Exception {
+		return new int[] {VillageObjects.intField(snow, "posX") - value("offsetX") + 2, VillageObjects.intField(snow, "posY") - value("offsetY") + 2};
+	}
+
+	/**
+	 * A snow pile not yet in its last state, on screen, or null. The village tests an object's
+	 * visibility against the screen at the map's origin (GameController.isRectVisible: no bounds are
+	 * set), so only piles in that area are drawn and hit.
+	 */
+	private static Object snowOnScreen() throws Exception {
+		List all = VillageObjects.all();
+		for (int i = 0; i < all.size(); i++) {
+			if (VillageObjects.intField(all.get(i), "kind") == 11 && VillageObjects.intField(all.get(i), "state") < 2) {
+				int[] at = snowPoint(all.get(i));
+				int y = VillageObjects.intField(all.get(i), "posY");
+				if (at[0] > 20 && at[0] < 460 && at[1] > 60 && at[1] < 300 && y < 340) {
+					return all.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void c_aTapOnASnowPileClearsItAStepAndPaysACoin() throws Exception {
+		toHome();
+		// Snow falls where it finds room, on screen or not: its deadline is brought forward until a
+		// pile lies on screen.
+		Object snow = null;
+		for (int n = 1; n < 10 && (snow = snowOnScreen()) == null; n++) {
+			RunningGame.set("IceAgeCanvas", "nextSnowTime", new Long(0));
+			assertTrue(waitFor("snowCount", n, 3000));
+		}
+		assertNotNull(snow);
+		int state = VillageObjects.intField(snow, "state");
+		int coins = VillageObjects.stat(3);
+		int[] at = snowPoint(snow);
+		RunningGame.tap(at[0], at[1]);
+		// Before its last state a tap moves the pile on a state and drops one coin, which flies to
+		// the counter.
+		assertEquals(state + 1, VillageObjects.intField(snow, "state"));
+		assertTrue(waitForStat(3, coins + 1, 5000));
+	}
 }
