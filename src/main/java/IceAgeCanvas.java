@@ -1570,7 +1570,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[][] dataArray12 = null;
 	public static int[][] dataArray13 = null;
 	public static int[][] dataArray14 = null;
-	public static int[][] dataArray17 = null;
 	public static int[][] dataArray18 = null;
 	public static short[][] dataArray19 = null;
 	public static short[][] dataArray20 = null;
@@ -2892,7 +2891,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean[] slotDisabled = null;
 // Row of petData for each listIds entry; MapController.buildAvailableList allocates it. MapController: IceAgeCanvas.dn.
 	public static int[] slotIndexMap = null;
-// Table of type 9 items, 4 rows of 8 columns (MenuScreens GameState.specialData). Pack data. MapController: IceAgeCanvas.jM.
+// Table of type 9 items (the boost items), 4 rows of 8 columns, pack "/8" array 17: column 0 the id,
+// 1 and 2 sprite and frame, 3 the level it needs, 5 its cash price, 6 its name, 7 the boosts it adds.
 	public static int[][] specialData = null;
 // Count badge of each shop tab, null none (GSC GameState.tabBadges). MapController: IceAgeCanvas.cV.
 	public static int[] tabBadges = null;

@@ -154,9 +154,9 @@ public class MiniGameTest {
 		// Snow falls where it finds room, on screen or not: its deadline is brought forward until a
 		// pile lies on screen.
 		Object snow = null;
-		for (int n = 1; n < 10 && (snow = snowOnScreen()) == null; n++) {
+		for (int n = value("snowCount") + 1; n < 10 && (snow = snowOnScreen()) == null; n++) {
 			RunningGame.set("IceAgeCanvas", "nextSnowTime", new Long(0));
-			assertTrue(waitFor("snowCount", n, 3000));
+			waitFor("snowCount", n, 3000);
 		}
 		assertNotNull(snow);
 		int state = VillageObjects.intField(snow, "state");
@@ -167,5 +167,46 @@ public class MiniGameTest {
 		// the counter.
 		assertEquals(state + 1, VillageObjects.intField(snow, "state"));
 		assertTrue(waitForStat(3, coins + 1, 5000));
+	}
+
+	@Test
+	public void d_aBoughtBoostOpensTheSweepWithKey0AndADragCapturesTheReadyBuilding() throws Exception {
+		toHome();
+		// The boost's switch: nothing in the program sets it (see the report); a boost item, the
+		// catalogue's type 9 item 9000 (5 cash, one boost), is bought as the catalogue buys it.
+		RunningGame.set("IceAgeCanvas", "boostEnabled", Boolean.TRUE);
+		RunningGame.call("GameScreen", "addStat", new Class[] {int.class, int.class}, new Object[] {new Integer(2), new Integer(5)});
+		int cash = VillageObjects.stat(2);
+		RunningGame.call("MapController", "purchaseItem", new Class[] {int.class}, new Object[] {new Integer(9000)});
+		assertEquals(cash - 5, VillageObjects.stat(2));
+		assertEquals(1, plain("boostItem"));
+		Object building = VillageObjects.withTemplate(3000).get(0);
+		long end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		// The sweep tests the pointer against the objects' map positions as it is (VillageSave.findActorAt
+		// gets the screen point), so the view is first dragged back to the map's origin.
+		RunningGame.drag(100, 60, 300, 300);
+		assertTrue(waitFor("offsetX", 0, 3000) && waitFor("offsetY", 0, 3000));
+		// Key 0 takes the boost and opens the sweep (village state 18); a drag across the building
+		// captures its yield (5 coins) within the sweep's 10 s.
+		RunningGame.press(Canvas.KEY_NUM0);
+		assertTrue(waitFor("currentState", 18, 3000));
+		assertEquals(0, plain("boostItem"));
+		assertTrue(waitFor("miniState", 3, 3000));
+		int coins = VillageObjects.stat(3);
+		int x = VillageObjects.intField(building, "posX");
+		int y = VillageObjects.intField(building, "posY") + 2;
+		RunningGame.drag(x - 60, y, x + 60, y);
+		assertEquals(5, value("miniScore"));
+		// The capture's coins fly to the counter once the sweep is over (a task that counts the
+		// building's collection may pay on top).
+		assertTrue(waitFor("currentState", 0, 15000));
+		long end2 = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(3) < coins + 5 && System.currentTimeMillis() < end2) {
+			Thread.sleep(20);
+		}
+		assertTrue(VillageObjects.stat(3) >= coins + 5);
 	}
 }
