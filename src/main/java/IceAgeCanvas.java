@@ -491,13 +491,13 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[] buildingIndex = null;
 // Built by KungfuFishGame.buildDecorationIndex (LoadManager's onDataArray5Loaded).
 	public static int[] decoIndex = null;
-// Fishing rewards per player level, row level - 1 (pack "/8" array 8): columns 1, 2 and 3 are the
+// Fishing rewards per player level, row level - 1 (pack "/8" array 17): columns 1, 2 and 3 are the
 // coins of the reward strip's slots 0, 1 and 2; slot 6 without an animal pays three times column 3.
 // Not GameScreen.levelTable (array 16, whose column 3 is a text id).
 	public static int[][] levelTable = null;
-// Combo bonus per combo length, row length - 1 (pack "/8" array 11): column 1 the points a catch
-// adds; longer combos read the last row.
-	public static int[][] comboTable = null;
+// Combo bonus per combo length, row length - 1 (pack "/8" array 20, a short array): column 1 the
+// points a catch adds; longer combos read the last row.
+	public static short[][] comboTable = null;
 // Reward chances per score tier, rows 0..4 (pack "/8" array 3): columns 1..7 the percentages of the
 // reward strip's slots 0..6.
 	public static int[][] rewardChanceTable = null;
@@ -527,7 +527,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean flagDone = false;
 // Automatic test switch: menus take their default choice.
 	public static boolean testMode = false;
-	public static int tutorialStep = 0;
 	public static boolean isStoreMode = false;
 	public static boolean hasPendingPopup = false;
 	public static boolean hasShownWelcome = false;
@@ -596,7 +595,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		{7004, 15, 0, 0, -1, 0}, {7005, 15, 0, 0, -1, 0}, {7006, 15, 0, 0, -1, 0}, {7007, 15, 0, 0, -1, 0}};
 // Columns 1 sprite, 2 frame, 3 mode. Pack array not identified.
 	public static int[][] stageTable = null;
-// Row 51 column 0: id of the anchor actor. Pack array not identified.
+// Actor ids of the village the guide and the boosts point at (column 0): row 0 the actor the guide shows first,
+// row 51 the one the guide's visitor stands by, row 90 the one shown when no boost is left. Pack "/8" array 8.
 	public static int[][] actorTable = null;
 // ----- methods (IceAgeCanvas) -----
 // also used by: GameController.java, GameController2.java, VillageObject.java (IceAgeCanvas.getText(int)).
@@ -995,7 +995,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int stepIndex = 0;
 	public static boolean tutorialDone = false;
 // The guide runs (GameController3.isPaused); saved as the option record's flag at byte 8 (VillageSave.loadOptionRecord
-// reads it back; it was held there a second time as pausedOption).
+// reads it back). A new game, with no option record, starts with the guide.
 	public static boolean tutorialRunning = false;
 // The item table under another name: the tutorial reads itemTable[0][0].
 	public static short[][] tutorialTargets = null;
@@ -1024,7 +1024,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 // --- event dialogs (hints) ---
 // The hint being shown: [1] speaker, [2] layout, or rows of eventTable by step.
 	public static int[] eventList = null;
-// Hint rows: 0 speaker, 1 frame, 2 layout, 3 mission id: pack "/8" array 21 (LoadManager.loadArrays).
+// Hint rows: 0 speaker, 1 title text id, 2 layout, 3 mission index: pack "/8" array 21 (LoadManager.loadArrays).
 	public static int[][] eventTable = null;
 	public static int eventSpeaker = 0;
 	public static int eventLayout = 0;
@@ -1039,12 +1039,14 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean hintActive = false;
 // Also GameController2, GameWorld.
 	public static boolean inputLocked = false;
-// Hint dialog tables by message layout (msgId 1..): element ids per part (0 speaker, 1 box, 2..4 text, 5 arrow), speaker and box frames, arrow offsets. Data: no built file holds them (left open).
-	public static int[][] hintElements = null;
-	public static int[][] hintSpeakerFrames = null;
-	public static int[][] hintBoxFrames = null;
-	public static int[][] hintArrowX = null;
-	public static int[][] hintArrowY = null;
+// Hint dialog tables by message layout (msgId 1..): element ids of layout 60 per part (0 speaker, 1 box, 2..4 the
+// text boxes, 5 arrow); per speaker its sprite then its frame per layout; per text box the box's sprite then its
+// frame per layout; the arrow's offset per text box. One layout and one speaker.
+	public static int[][] hintElements = {{0}, {1}, {2}, {3}, {4}, {5}};
+	public static int[][] hintSpeakerFrames = {{0, 0}};
+	public static int[][] hintBoxFrames = {{0, 0}, {0, 0}, {0, 0}};
+	public static int[][] hintArrowX = {{0}, {0}, {0}};
+	public static int[][] hintArrowY = {{0}, {0}, {0}};
 // --- sound channels (GameController3.chooseSlot / sendRequest / scheduleTrigger) ---
 // The track on each channel (the player has one), -1 none.
 	public static int[] channelSound = {-1};
@@ -1205,8 +1207,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int popupOffsetY = 0;
 // Mission 1's guided turn may jump to step 4 while screen 8 is open.
 	public static boolean quickAdvance = false;
-// Third condition (with introShown, bonusClaimed) of MissionController.canAdvanceMission.
-	public static boolean readyFlag = false;
 // As basicInfo*, for the result text (layout 59, screen 4).
 	public static boolean resultFlinging = false;
 	public static int resultHeight = 0;
@@ -1572,8 +1572,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[][] dataArray14 = null;
 	public static int[][] dataArray18 = null;
 	public static short[][] dataArray19 = null;
-	public static short[][] dataArray20 = null;
-	public static int[][] dataArray21 = null;
 	public static int[][] dataArray7 = null;
 // Number of entries in drawList.
 	public static int drawCount = 0;
@@ -1732,6 +1730,7 @@ public static boolean trackFirstSnow = false;
 // Data tables (rows searched with GameScreen.findRowIndex(int[][], col, value)); they are read
 // from the packs where animalTable/buildingTable/decorationTable are read (the owner's loader).
 public static int[][] animTable = null;
+// Row 0 column 0: the item the guide has join a building (VillageObject's join). Pack "/8" array 11.
 public static int[][] helperTable = null;
 public static int[][] pointerTable = null;
 public static int[][] vehicleTable = null;
@@ -2889,8 +2888,7 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean[] slotDisabled = null;
 // Row of petData for each listIds entry; MapController.buildAvailableList allocates it. MapController: IceAgeCanvas.dn.
 	public static int[] slotIndexMap = null;
-// Table of type 9 items (the boost items), 4 rows of 8 columns, pack "/8" array 17: column 0 the id,
-// 1 and 2 sprite and frame, 3 the level it needs, 5 its cash price, 6 its name, 7 the boosts it adds.
+// Table of type 9 items, 4 rows of 8 columns (MenuScreens GameState.specialData). Pack data. MapController: IceAgeCanvas.jM.
 	public static int[][] specialData = null;
 // Count badge of each shop tab, null none (GSC GameState.tabBadges). MapController: IceAgeCanvas.cV.
 	public static int[] tabBadges = null;

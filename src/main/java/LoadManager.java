@@ -1037,8 +1037,8 @@ public final class LoadManager {
           IceAgeCanvas.dataArray7 = null;
           break;
         case 8:
-          loadArrayData(IceAgeCanvas.levelTable, 8);
-          IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.actorTable, 8);
+          IceAgeCanvas.actorTable = IceAgeCanvas.loadedArray;
           break;
         case 9:
           loadArrayData(IceAgeCanvas.stageTable, 9);
@@ -1049,8 +1049,8 @@ public final class LoadManager {
           IceAgeCanvas.collections = IceAgeCanvas.loadedArray;
           break;
         case 11:
-          loadArrayData(IceAgeCanvas.comboTable, 11);
-          IceAgeCanvas.comboTable = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.helperTable, 11);
+          IceAgeCanvas.helperTable = IceAgeCanvas.loadedArray;
           break;
         case 12:
           if (IceAgeCanvas.state != 7) {
@@ -1077,8 +1077,8 @@ public final class LoadManager {
           GameScreen.levelTable = IceAgeCanvas.loadedArray;
           break;
         case 17:
-          loadArrayData(IceAgeCanvas.specialData, 17);
-          IceAgeCanvas.specialData = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.levelTable, 17);
+          IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
           break;
         case 18:
           loadArrayData(IceAgeCanvas.buildTargets, 18);
@@ -1089,8 +1089,8 @@ public final class LoadManager {
           IceAgeCanvas.itemTable = IceAgeCanvas.loadedShortArray;
           break;
         case 20:
-          ShopMenu.setArrayData(IceAgeCanvas.dataArray20, 20);
-          IceAgeCanvas.dataArray20 = IceAgeCanvas.loadedShortArray;
+          ShopMenu.setArrayData(IceAgeCanvas.comboTable, 20);
+          IceAgeCanvas.comboTable = IceAgeCanvas.loadedShortArray;
           break;
         case 21:
           loadArrayData(IceAgeCanvas.eventTable, 21);

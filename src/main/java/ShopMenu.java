@@ -2059,8 +2059,8 @@ public final class ShopMenu {
                 break;
             }
             case 8: {
-                LoadManager.loadArrayData(IceAgeCanvas.levelTable, 8);
-                IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.actorTable, 8);
+                IceAgeCanvas.actorTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 9: {
@@ -2074,8 +2074,8 @@ public final class ShopMenu {
                 break;
             }
             case 11: {
-                LoadManager.loadArrayData(IceAgeCanvas.comboTable, 11);
-                IceAgeCanvas.comboTable = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.helperTable, 11);
+                IceAgeCanvas.helperTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 12: {
@@ -2102,8 +2102,8 @@ public final class ShopMenu {
                 break;
             }
             case 17: {
-                LoadManager.loadArrayData(IceAgeCanvas.specialData, 17);
-                IceAgeCanvas.specialData = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.levelTable, 17);
+                IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 18: {
@@ -2117,8 +2117,8 @@ public final class ShopMenu {
                 break;
             }
             case 20: {
-                setArrayData(IceAgeCanvas.dataArray20, 20);
-                IceAgeCanvas.dataArray20 = IceAgeCanvas.loadedShortArray;
+                setArrayData(IceAgeCanvas.comboTable, 20);
+                IceAgeCanvas.comboTable = IceAgeCanvas.loadedShortArray;
                 break;
             }
             case 21: {
