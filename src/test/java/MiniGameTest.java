@@ -170,16 +170,13 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void d_aBoughtBoostOpensTheSweepWithKey0AndADragCapturesTheReadyBuilding() throws Exception {
+	public void d_aBoostOpensTheSweepWithKey0AndADragCapturesTheReadyBuilding() throws Exception {
 		toHome();
-		// The boost's switch: nothing in the program sets it (see the report); a boost item, the
-		// catalogue's type 9 item 9000 (5 cash, one boost), is bought as the catalogue buys it.
+		// The boost's switch and the boost items: nothing in the program sets the switch, and the
+		// type 9 items that add boosts when bought (MapController.purchaseItem) have no table loaded
+		// (see the report); one boost is given as a purchase adds it.
 		RunningGame.set("IceAgeCanvas", "boostEnabled", Boolean.TRUE);
-		RunningGame.call("GameScreen", "addStat", new Class[] {int.class, int.class}, new Object[] {new Integer(2), new Integer(5)});
-		int cash = VillageObjects.stat(2);
-		RunningGame.call("MapController", "purchaseItem", new Class[] {int.class}, new Object[] {new Integer(9000)});
-		assertEquals(cash - 5, VillageObjects.stat(2));
-		assertEquals(1, plain("boostItem"));
+		RunningGame.set("IceAgeCanvas", "boostItem", RunningGame.call("GameScreen", "sameValue", new Class[] {int.class}, new Object[] {new Integer(1)}));
 		Object building = VillageObjects.withTemplate(3000).get(0);
 		long end = System.currentTimeMillis() + 5000;
 		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
