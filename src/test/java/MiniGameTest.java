@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -59,12 +60,17 @@ public class MiniGameTest {
 		assertTrue(waitFor("currentState", 11, 30000));
 	}
 
-	/** Back on the village's plain view: 5 closes the streak board and the task panel. */
+	/**
+	 * Back on the village's plain view: 5 closes the streak board and a task's panel (accepting the
+	 * task), back the screen that a task's panel opens (the rating, the catalogue).
+	 */
 	private static void toHome() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (value("currentState") != 0 && System.currentTimeMillis() < end) {
 			if (value("currentState") == 11 || value("currentState") == 12) {
 				RunningGame.press(Canvas.KEY_NUM5);
+			} else if (value("currentState") == 16 || value("currentState") == 2) {
+				RunningGame.press(-7);
 			}
 			Thread.sleep(100);
 		}
@@ -205,5 +211,106 @@ public class MiniGameTest {
 			Thread.sleep(20);
 		}
 		assertTrue(VillageObjects.stat(3) >= coins + 5);
+	}
+
+	/** Taps the screen point of the tile and presses fire, as the player picks what stands there. */
+	private static void tapTileAndFire(Object o) throws Exception {
+		int[] at = onScreen(o, 1, 1);
+		RunningGame.tap(at[0], at[1]);
+		RunningGame.press(Canvas.KEY_NUM5);
+	}
+
+	private static int missionStatus(int id) throws Exception {
+		return ((Integer) RunningGame.call("MissionController", "getMissionStatus", new Class[] {int.class}, new Object[] {new Integer(id)})).intValue();
+	}
+
+	private static boolean waitForSub(boolean open, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!Boolean.valueOf(open).equals(RunningGame.get("GameScreen", "subActive")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return Boolean.valueOf(open).equals(RunningGame.get("GameScreen", "subActive"));
+	}
+
+	private static boolean waitForObjectState(Object o, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (VillageObjects.intField(o, "state") != value && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return VillageObjects.intField(o, "state") == value;
+	}
+
+	/** Picks the object and collects from it; a task panel that opens meanwhile is closed first. */
+	private static void collect(Object o, int next) throws Exception {
+		for (int i = 0; i < 3 && VillageObjects.intField(o, "state") != next; i++) {
+			toHome();
+			tapTileAndFire(o);
+			waitForObjectState(o, next, 2000);
+		}
+		assertEquals(next, VillageObjects.intField(o, "state"));
+	}
+
+	/**
+	 * The map's animal is harvested: its growth ends at once (its start time, the program's own
+	 * deadline, goes 10 min back), and two taps collect the coins and the experience.
+	 */
+	private static void harvestAnimal() throws Exception {
+		Object animal = VillageObjects.withTemplate(2000).get(0);
+		assertTrue(waitForObjectState(animal, 1, 3000));
+		Field f = RunningGame.type("VillageObject").getDeclaredField("timer");
+		f.setAccessible(true);
+		f.setLong(animal, f.getLong(animal) - 600000L);
+		assertTrue(waitForObjectState(animal, 2, 3000));
+		collect(animal, 3);
+		collect(animal, 1);
+	}
+
+	@Test
+	public void e_fishingOpensFromTheToolsMenuOnceLevel6AndItsTaskAreReached() throws Exception {
+		toHome();
+		// Level 6 by harvesting the animal (225 experience each; 2000 reach level 6); a new level's
+		// unlock screen is closed with fire.
+		while (VillageObjects.stat(0) < 6) {
+			harvestAnimal();
+			waitForSub(true, 500);
+			while (Boolean.TRUE.equals(RunningGame.get("GameScreen", "subActive"))) {
+				RunningGame.press(Canvas.KEY_NUM5);
+			}
+		}
+		waitForSub(true, 1000);
+		while (Boolean.TRUE.equals(RunningGame.get("GameScreen", "subActive"))) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		// Task 40001 (level 6) is offered the next time the village's view comes back: the
+		// catalogue is opened from the tools menu and left with back, and the task's panel opens.
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("currentState", 2, 3000));
+		RunningGame.press(-7);
+		assertTrue(waitFor("currentState", 12, 3000));
+		assertEquals(0, missionStatus(40001));
+		// Fire accepts it (1, then 2: under way); back closes its panel.
+		RunningGame.press(Canvas.KEY_NUM5);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(2, missionStatus(40001));
+		RunningGame.press(-7);
+		assertTrue(waitFor("currentState", 0, 3000));
+		// The panel's list is left in the shared list (items[0] 35, one entry), which the tools menu
+		// takes for its own; the options menu (soft key) lists its own entries, and back closes it.
+		RunningGame.press(-6);
+		assertTrue(waitFor("currentState", 5, 3000));
+		RunningGame.press(-7);
+		assertTrue(waitFor("currentState", 0, 3000));
+		// The tools menu's fourth item (38) opens the fishing game's load (state 8).
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		for (int i = 0; i < 3; i++) {
+			RunningGame.press(Canvas.KEY_NUM8);
+		}
+		assertEquals(38, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[value("selectedIndex")]);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(RunningGame.waitForState(8, 5000));
+		assertTrue(waitFor("gameState", 1, 30000));
 	}
 }
