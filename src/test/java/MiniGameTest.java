@@ -240,12 +240,23 @@ public class MiniGameTest {
 		return VillageObjects.intField(o, "state") == value;
 	}
 
-	/** Picks the object and collects from it; a task panel that opens meanwhile is closed first. */
+	/** A level's unlock screen, when one is open, is closed with fire. */
+	private static void closeUnlockScreen() throws Exception {
+		while (Boolean.TRUE.equals(RunningGame.get("GameScreen", "subActive"))) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+	}
+
+	/**
+	 * Picks the object and collects from it; an unlock screen or a task panel that opens meanwhile
+	 * is closed first.
+	 */
 	private static void collect(Object o, int next) throws Exception {
 		for (int i = 0; i < 3 && VillageObjects.intField(o, "state") != next; i++) {
+			closeUnlockScreen();
 			toHome();
 			tapTileAndFire(o);
-			waitForObjectState(o, next, 2000);
+			waitForObjectState(o, next, 1400);
 		}
 		assertEquals(next, VillageObjects.intField(o, "state"));
 	}
@@ -272,15 +283,9 @@ public class MiniGameTest {
 		// unlock screen is closed with fire.
 		while (VillageObjects.stat(0) < 6) {
 			harvestAnimal();
-			waitForSub(true, 500);
-			while (Boolean.TRUE.equals(RunningGame.get("GameScreen", "subActive"))) {
-				RunningGame.press(Canvas.KEY_NUM5);
-			}
 		}
 		waitForSub(true, 1000);
-		while (Boolean.TRUE.equals(RunningGame.get("GameScreen", "subActive"))) {
-			RunningGame.press(Canvas.KEY_NUM5);
-		}
+		closeUnlockScreen();
 		// Task 40001 (level 6) is offered the next time the village's view comes back: the
 		// catalogue is opened from the tools menu and left with back, and the task's panel opens.
 		RunningGame.press('p');
@@ -312,5 +317,48 @@ public class MiniGameTest {
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(RunningGame.waitForState(8, 5000));
 		assertTrue(waitFor("gameState", 1, 30000));
+	}
+
+	/**
+	 * Plays the round: each flying fish of the kind to strike is struck with the digit key shown on
+	 * it, until the given number are caught; then the round's clock (its own deadline) is moved to
+	 * its last second, and the round ends once the fish in the air are gone.
+	 */
+	private static void playRound(int catches) throws Exception {
+		// The intro: fire starts play once the line is cast.
+		long end = System.currentTimeMillis() + 10000;
+		while (value("gameState") == 2 && System.currentTimeMillis() < end) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		assertEquals(3, value("gameState"));
+		end = System.currentTimeMillis() + 20000;
+		while (plain("catchCount") < catches && System.currentTimeMillis() < end) {
+			int[][] waves = (int[][]) RunningGame.get("IceAgeCanvas", "fishWaves");
+			for (int i = 0; i < waves.length; i++) {
+				if (waves[i][2] == 1 && waves[i][1] == 1) {
+					// Game keys 7..15 are the digits 1..9.
+					RunningGame.press(Canvas.KEY_NUM0 + waves[i][8] - 6);
+					break;
+				}
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(catches, plain("catchCount"));
+		RunningGame.set("IceAgeCanvas", "elapsedMs", new Integer(39500));
+		assertTrue(waitFor("gameState", 5, 15000));
+	}
+
+	@Test
+	public void f_aFreeRoundIsPlayedWithTheDigitKeysAndACatchInARowScoresTheComboBonus() throws Exception {
+		// The setup lists the paid round, then the free one: 6 moves on, fire picks.
+		RunningGame.press(Canvas.KEY_NUM6);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("gameState", 2, 3000));
+		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "freeRound"));
+		playRound(3);
+		System.out.println("COMBO " + RunningGame.get("IceAgeCanvas", "comboScore") + " count " + value("comboCount") + " best " + plain("bestCombo") + " result " + plain("resultScore") + " lives " + plain("fishLeft"));
+		// Three catches in a row score the combo rows 0, 1 and 2 (/8 array 20): 0 + 10 + 20.
+		assertEquals(30, value("comboScore"));
+		assertEquals(3 * 100 + 30, plain("resultScore"));
 	}
 }
