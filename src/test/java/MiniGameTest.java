@@ -203,6 +203,8 @@ public class MiniGameTest {
 		int y = VillageObjects.intField(building, "posY") + 2;
 		RunningGame.drag(x - 60, y, x + 60, y);
 		assertEquals(5, value("miniScore"));
+		// The sweep's clock is moved on to its 10 s.
+		RunningGame.set("IceAgeCanvas", "miniElapsed", new Integer(10000));
 		// The capture's coins fly to the counter once the sweep is over (a task that counts the
 		// building's collection may pay on top).
 		assertTrue(waitFor("currentState", 0, 15000));
@@ -321,8 +323,9 @@ public class MiniGameTest {
 
 	/**
 	 * Plays the round: each flying fish of the kind to strike is struck with the digit key shown on
-	 * it, until the given number are caught; then the round's clock (its own deadline) is moved to
-	 * its last second, and the round ends once the fish in the air are gone.
+	 * it, until the given number are caught. The round's clock (its own deadline) is moved on to the
+	 * first wave, and after the catches to its last second; the round ends once the fish in the air
+	 * are gone.
 	 */
 	private static void playRound(int catches) throws Exception {
 		// The intro: fire starts play once the line is cast.
@@ -331,6 +334,8 @@ public class MiniGameTest {
 			RunningGame.press(Canvas.KEY_NUM5);
 		}
 		assertEquals(3, value("gameState"));
+		// The clock is moved on to the first wave's start.
+		RunningGame.set("IceAgeCanvas", "elapsedMs", new Integer(((int[][]) RunningGame.get("IceAgeCanvas", "fishWaves"))[0][0]));
 		end = System.currentTimeMillis() + 20000;
 		while (plain("catchCount") < catches && System.currentTimeMillis() < end) {
 			int[][] waves = (int[][]) RunningGame.get("IceAgeCanvas", "fishWaves");
@@ -360,5 +365,51 @@ public class MiniGameTest {
 		// Three catches in a row score the combo rows 0, 1 and 2 (/8 array 20): 0 + 10 + 20.
 		assertEquals(30, value("comboScore"));
 		assertEquals(3 * 100 + 30, plain("resultScore"));
+	}
+
+	@Test
+	public void g_aPaidRetryCostsFiveCashAndTheRewardStripPaysItsSlot() throws Exception {
+		// The result menu's one entry (16) retries: five cash at rank 1 (the harvests dropped cash).
+		int cash = VillageObjects.stat(2);
+		assertTrue(cash >= 5);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("gameState", 2, 3000));
+		assertEquals(cash - 5, VillageObjects.stat(2));
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "freeRound"));
+		int coins = VillageObjects.stat(3);
+		cash = VillageObjects.stat(2);
+		playRound(1);
+		// The strip stops on the slot rollReward drew (/8 array 3) and pays it: slots 0..2 and 6
+		// coins from /8 array 17's row for the level, 3..5 cash 1, 10 or 100.
+		long end = System.currentTimeMillis() + 20000;
+		while (!Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "rewardShown")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		int slot = value("scrollTarget");
+		if (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "showAnimalReward"))) {
+			// Slot 6 with an animal on offer gives the animal (to the held items) and shows its card,
+			// which back closes.
+			assertEquals(6, slot);
+			int[][] held = (int[][]) RunningGame.get("IceAgeCanvas", "dataRows");
+			boolean found = false;
+			for (int i = 0; i < held.length; i++) {
+				found |= held[i][0] == value("shownAnimalId") && held[i][1] > 0;
+			}
+			assertTrue(found);
+			assertEquals(coins, VillageObjects.stat(3));
+			end = System.currentTimeMillis() + 3000;
+			while (value("countdown") > 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			RunningGame.press(-7);
+			assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "showAnimalReward"));
+		} else {
+			int[] paid = {45, 50, 75, 1, 10, 100, 225};
+			if (slot < 3 || slot == 6) {
+				assertTrue(waitForStat(3, coins + paid[slot], 3000));
+			} else {
+				assertTrue(waitForStat(2, cash + paid[slot], 3000));
+			}
+		}
 	}
 }
