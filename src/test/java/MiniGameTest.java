@@ -103,13 +103,8 @@ public class MiniGameTest {
 		toHome();
 	}
 
-	@Test
-	public void b_aTapScaresTheVisitorOffAndASecondTapCatchesItForCoins() throws Exception {
-		toHome();
-		int coins = VillageObjects.stat(3);
-		// The visitor's own deadline, brought forward.
-		RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
-		assertTrue(waitFor("currentState", 14, 5000));
+	/** A tap on the visitor scares it off; a tap on the fleeing sprite catches it. */
+	private static void scareAndCatchTheVisitor() throws Exception {
 		assertTrue(waitFor("visitState", 3, 5000));
 		long end = System.currentTimeMillis() + 5000;
 		while (spriteAt("visitorAnim") == null && System.currentTimeMillis() < end) {
@@ -124,6 +119,16 @@ public class MiniGameTest {
 		}
 		at = spriteAt("escapeAnim");
 		RunningGame.tap(at[0] + 2, at[1] + 2);
+	}
+
+	@Test
+	public void b_aTapScaresTheVisitorOffAndASecondTapCatchesItForCoins() throws Exception {
+		toHome();
+		int coins = VillageObjects.stat(3);
+		// The visitor's own deadline, brought forward.
+		RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
+		assertTrue(waitFor("currentState", 14, 5000));
+		scareAndCatchTheVisitor();
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "visitorCaught"));
 		// Level 1 pays 90 coins (VillageSave.computeRewardAmount).
 		assertTrue(waitFor("currentState", 0, 10000));
@@ -157,8 +162,10 @@ public class MiniGameTest {
 	@Test
 	public void c_aTapOnASnowPileClearsItAStepAndPaysACoin() throws Exception {
 		toHome();
-		// Snow falls where it finds room, on screen or not: its deadline is brought forward until a
-		// pile lies on screen.
+		// Snow falls where it finds room, on screen or not: the view is dragged to the map's origin,
+		// and the snow's deadline is brought forward until a pile lies on screen.
+		RunningGame.drag(100, 60, 300, 300);
+		assertTrue(waitFor("offsetX", 0, 3000) && waitFor("offsetY", 0, 3000));
 		Object snow = null;
 		for (int n = value("snowCount") + 1; n < 10 && (snow = snowOnScreen()) == null; n++) {
 			RunningGame.set("IceAgeCanvas", "nextSnowTime", new Long(0));
@@ -361,7 +368,6 @@ public class MiniGameTest {
 		assertTrue(waitFor("gameState", 2, 3000));
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "freeRound"));
 		playRound(3);
-		System.out.println("COMBO " + RunningGame.get("IceAgeCanvas", "comboScore") + " count " + value("comboCount") + " best " + plain("bestCombo") + " result " + plain("resultScore") + " lives " + plain("fishLeft"));
 		// Three catches in a row score the combo rows 0, 1 and 2 (/8 array 20): 0 + 10 + 20.
 		assertEquals(30, value("comboScore"));
 		assertEquals(3 * 100 + 30, plain("resultScore"));

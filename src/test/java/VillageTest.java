@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  * The jobs that follow the start, in the order a player reaches them: answering the sound
  * question loads the village with the objects of its map, a building produces and a tap collects,
  * the shop sells for coins (a cash purchase stays unpaid), a moved object is saved and read back,
- * the village saves to the record store, and the fishing game is entered from it.
+ * and the village saves to the record store.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
@@ -197,30 +197,5 @@ public class VillageTest {
 		Thread.sleep(1000);
 		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
 		assertNotNull(RunningGame.call("Platform", "loadRecord", types, new Object[] {"iceagevillagef1", "Pursuit"}));
-	}
-
-	@Test
-	public void c_fishingGameLoadsToItsSetupAndTheFreeRoundStartsPlay() throws Exception {
-		toVillage();
-		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class, boolean.class},
-				new Object[] {new Integer(8), Boolean.TRUE, Boolean.TRUE});
-		assertTrue(RunningGame.waitForState(8, 5000));
-		assertTrue(waitForFishingState(1, 30000));
-		// The setup list offers the paid round, then the free one: 6 moves the cursor on, 5 picks.
-		RunningGame.press(Canvas.KEY_NUM6);
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitForFishingState(2, 5000));
-		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "freeRound"));
-	}
-
-	private static boolean waitForFishingState(int gameState, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (((Integer) RunningGame.get("IceAgeCanvas", "gameState")).intValue() == gameState) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
 	}
 }
