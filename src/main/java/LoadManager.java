@@ -1054,20 +1054,20 @@ public final class LoadManager {
           break;
         case 12:
           if (IceAgeCanvas.state != 7) {
-            loadArrayData(IceAgeCanvas.dataArray12, 12);
-            IceAgeCanvas.dataArray12 = IceAgeCanvas.loadedArray;
+            loadArrayData(IceAgeCanvas.comboTable, 12);
+            IceAgeCanvas.comboTable = IceAgeCanvas.loadedArray;
           }
           break;
         case 13:
           if (IceAgeCanvas.state != 7) {
-            loadArrayData(IceAgeCanvas.dataArray13, 13);
-            IceAgeCanvas.dataArray13 = IceAgeCanvas.loadedArray;
+            loadArrayData(IceAgeCanvas.rewardChanceTable, 13);
+            IceAgeCanvas.rewardChanceTable = IceAgeCanvas.loadedArray;
           }
           break;
         case 14:
           if (IceAgeCanvas.state != 7) {
-            loadArrayData(IceAgeCanvas.dataArray14, IceAgeCanvas.primaryDataSet ? 14 : 35);
-            IceAgeCanvas.dataArray14 = IceAgeCanvas.loadedArray;
+            loadArrayData(IceAgeCanvas.levelTable, IceAgeCanvas.primaryDataSet ? 14 : 35);
+            IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
           }
           break;
         case 15:
