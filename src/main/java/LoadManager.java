@@ -526,6 +526,7 @@ public final class LoadManager {
         addLoadStep(2, 1);
         break;
       case 7:
+      case 9:
         {
           // The village before this one is taken down (its actors, lists, sprites and the popup
           // queue made anew).
