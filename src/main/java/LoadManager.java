@@ -673,8 +673,8 @@ public final class LoadManager {
         break;
     }
 
-    // Only states 7 (outside social mode), 8 and 11 set loadPhase. States 8 and 11 load the
-    // village only when coming from state 11; state 7 always does.
+    // Only states 7 and 9 (outside social mode), 8 and 11 set loadPhase. States 8 and 11 load the
+    // village only when coming from state 11; states 7 and 9 always do.
     if (loadPhase != 0) {
       boolean loadVillage = false;
       if (IceAgeCanvas.state == 8 || IceAgeCanvas.state == 11) {

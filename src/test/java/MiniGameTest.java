@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -14,7 +16,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The village's events and the mini-games, from the player's keys and taps: the daily board pays
  * its score, the visitor is scared off and caught by taps, a snow pile pays when tapped, the sweep
- * captures on a drag, and the fishing game (entered from the tools menu) runs its rounds.
+ * captures on a drag; from level 6 and its task the tools menu opens the neighbours' map, and a
+ * second special building bought starts the fishing game, whose rounds run and whose end returns
+ * to the village.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
@@ -61,14 +65,15 @@ public class MiniGameTest {
 	}
 
 	/**
-	 * Back on the village's plain view: 5 closes the streak board and a task's panel (accepting the
-	 * task), back the screen that a task's panel opens (the rating, the catalogue).
+	 * Back on the village's plain view: the streak board and a task's panel are closed as
+	 * VillageObjects.toHome does, back closes the screen that a task's panel opens (the rating, the
+	 * catalogue).
 	 */
 	private static void toHome() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (value("currentState") != 0 && System.currentTimeMillis() < end) {
 			if (value("currentState") == 11 || value("currentState") == 12) {
-				RunningGame.press(Canvas.KEY_NUM5);
+				VillageObjects.toHome();
 			} else if (value("currentState") == 16 || value("currentState") == 2) {
 				RunningGame.press(-7);
 			}
@@ -285,8 +290,20 @@ public class MiniGameTest {
 		collect(animal, 1);
 	}
 
+	private static boolean loaded(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "loading")) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return Boolean.FALSE.equals(RunningGame.get("IceAgeCanvas", "loading"));
+	}
+
+	private static Object mode(String field) throws Exception {
+		return RunningGame.get("GameScreen", field);
+	}
+
 	@Test
-	public void e_fishingOpensFromTheToolsMenuOnceLevel6AndItsTaskAreReached() throws Exception {
+	public void e_theToolsMenuOpensTheNeighboursMapOnceLevel6AndItsTaskAreReachedAndBackLoadsTheVillage() throws Exception {
 		toHome();
 		// Level 6 by harvesting the animal (225 experience each; 2000 reach level 6); a new level's
 		// unlock screen is closed with fire.
@@ -316,7 +333,9 @@ public class MiniGameTest {
 		assertTrue(waitFor("currentState", 5, 3000));
 		RunningGame.press(-7);
 		assertTrue(waitFor("currentState", 0, 3000));
-		// The tools menu's fourth item (38) opens the fishing game's load (state 8).
+		List objects = keptObjects();
+		// The tools menu's fourth item (38) loads the neighbours' map (state 8), which opens on its
+		// strip of villages.
 		RunningGame.press('p');
 		assertTrue(waitFor("toolsMenuState", 3, 3000));
 		for (int i = 0; i < 3; i++) {
@@ -325,7 +344,70 @@ public class MiniGameTest {
 		assertEquals(38, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[value("selectedIndex")]);
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(RunningGame.waitForState(8, 5000));
-		assertTrue(waitFor("gameState", 1, 30000));
+		assertTrue(loaded(20000));
+		assertEquals(0, value("currentState"));
+		// '#' asks to send every neighbour a gift; right moves to yes, 5 sends: without the bonus
+		// there is no neighbour to send to, and the map says so.
+		RunningGame.press(Canvas.KEY_POUND);
+		assertEquals(new Integer(3447), mode("modeAction"));
+		RunningGame.press(-4);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(new Integer(16433), mode("modeAction"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(Boolean.FALSE, mode("isModeActive"));
+		// '0' invites friends: no request waits at the social server, so the invitation text shows.
+		RunningGame.press(Canvas.KEY_NUM0);
+		assertEquals(new Integer(3409), mode("modeAction"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(Boolean.FALSE, mode("isModeActive"));
+		// Back leaves the map for the player's own village, loaded anew with its objects.
+		RunningGame.press(-7);
+		assertTrue(RunningGame.waitForState(7, 5000));
+		assertTrue(loaded(30000));
+		toHome();
+		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "baseLevel"));
+		assertEquals(objects, keptObjects());
+	}
+
+	/** Template ids of the village's objects but the snow piles, which are not kept. */
+	private static List keptObjects() throws Exception {
+		List all = VillageObjects.all();
+		List ids = new java.util.ArrayList();
+		for (int i = 0; i < all.size(); i++) {
+			if (VillageObjects.intField(all.get(i), "kind") != 11) {
+				ids.add(VillageObjects.field(all.get(i), "templateId"));
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
+	 * buildings' tab (the third) and down into its list, to the first item, the special building,
+	 * which 5 buys. Menu (once its five entries are back), tab and list keep the cursor they had, so
+	 * the keys follow it.
+	 */
+	private static void buyTheFirstBuilding() throws Exception {
+		RunningGame.press('p');
+		long end = System.currentTimeMillis() + 3000;
+		while ((value("toolsMenuState") != 3 || value("itemCount") != 5) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		for (int i = 0; i < 8 && value("selectedIndex") > 0; i++) {
+			RunningGame.press(i % 2 == 0 ? -1 : -3);
+		}
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(2, 3000));
+		for (int i = 0; i < 8 && value("currentTab") != 2; i++) {
+			RunningGame.press(value("currentTab") < 2 ? -4 : -3);
+		}
+		RunningGame.press(-2);
+		for (int i = 0; i < 8 && value("gridCursor") + value("gridOffset") > 0; i++) {
+			RunningGame.press(-3);
+		}
+		assertEquals(2, value("currentTab"));
+		assertEquals(0, value("gridCursor") + value("gridOffset"));
+		RunningGame.press(Canvas.KEY_NUM5);
 	}
 
 	/**
@@ -361,7 +443,21 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void f_aFreeRoundIsPlayedWithTheDigitKeysAndACatchInARowScoresTheComboBonus() throws Exception {
+	public void f_aSecondSpecialBuildingStartsTheFishingGameWhoseFreeRoundScoresTheComboBonus() throws Exception {
+		short[][] items = (short[][]) RunningGame.get("IceAgeCanvas", "itemTable");
+		int count = VillageObjects.withTemplate(items[89][0]).size();
+		// The first special building bought is placed in the village (sub-state 3) and 5 drops it.
+		buyTheFirstBuilding();
+		assertTrue(VillageObjects.waitForSubState(3, 5000));
+		assertEquals(count + 1, VillageObjects.withTemplate(items[89][0]).size());
+		RunningGame.press(Canvas.KEY_NUM5);
+		toHome();
+		// The second one is not built: the fishing game (state 11) loads instead and opens on its
+		// setup list.
+		buyTheFirstBuilding();
+		assertTrue(RunningGame.waitForState(11, 5000));
+		assertTrue(loaded(20000));
+		assertTrue(waitFor("gameState", 1, 10000));
 		// The setup lists the paid round, then the free one: 6 moves on, fire picks.
 		RunningGame.press(Canvas.KEY_NUM6);
 		RunningGame.press(Canvas.KEY_NUM5);
@@ -417,5 +513,30 @@ public class MiniGameTest {
 				assertTrue(waitForStat(2, cash + paid[slot], 3000));
 			}
 		}
+		// Back on the result leaves the game: the village is loaded again (state 9) and goes on as
+		// before, with its stats (none lost), and its frames run without an exception (GameController.logError
+		// prints each one): the visitor, its deadline brought forward, comes.
+		coins = VillageObjects.stat(3);
+		cash = VillageObjects.stat(2);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			for (int i = 0; i < 3 && !RunningGame.waitForState(9, 1000); i++) {
+				RunningGame.press(-7);
+			}
+			assertTrue(RunningGame.waitForState(9, 5000));
+			assertTrue(loaded(30000));
+			toHome();
+			int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
+			RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
+			assertTrue(waitFor("currentState", 14, 5000));
+			assertTrue(((Integer) RunningGame.get("Platform", "frameCounter")).intValue() > frame);
+		} finally {
+			System.setOut(out);
+		}
+		// A task that the rounds completed may pay on top.
+		assertTrue(VillageObjects.stat(3) >= coins && VillageObjects.stat(2) >= cash);
+		assertEquals(-1, log.toString().indexOf("Exception error"));
 	}
 }
