@@ -369,12 +369,15 @@ public class MiniGameTest {
 		assertEquals(objects, keptObjects());
 	}
 
-	/** Template ids of the village's objects but the snow piles, which are not kept. */
+	/**
+	 * Template ids of the village's objects that its save keeps: the snow piles and the drops
+	 * (templates 15001 and on) are not among them.
+	 */
 	private static List keptObjects() throws Exception {
 		List all = VillageObjects.all();
 		List ids = new java.util.ArrayList();
 		for (int i = 0; i < all.size(); i++) {
-			if (VillageObjects.intField(all.get(i), "kind") != 11) {
+			if (VillageObjects.intField(all.get(i), "kind") != 11 && VillageObjects.intField(all.get(i), "templateId") < 15001) {
 				ids.add(VillageObjects.field(all.get(i), "templateId"));
 			}
 		}

@@ -113,13 +113,13 @@ public class ShopTest {
 		collectFromTheBuilding();
 		int coins = VillageObjects.stat(3);
 		int cash = VillageObjects.stat(2);
-		// Tab 3 lists the decorations: 4000 costs 10 coins, 4001 5 cash; 5 coins and no cash are
-		// at hand.
+		// Tab 3 lists the decorations: 4000 costs 20 coins, 4001 5 cash; 15 coins (the daily
+		// board's 10 and the building's 5) and no cash are at hand.
 		chooseTool(35, 2);
 		toCell(3, 0);
 		RunningGame.press(FIRE);
 		assertTrue(dialogShowing(248));
-		assertEquals(10 - coins, ((int[]) RunningGame.get("GameScreen", "modeArgs"))[0]);
+		assertEquals(20 - coins, ((int[]) RunningGame.get("GameScreen", "modeArgs"))[0]);
 		RunningGame.press(FIRE);
 		assertEquals(2, VillageObjects.subState());
 		RunningGame.press(RIGHT);
