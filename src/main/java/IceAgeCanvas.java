@@ -501,15 +501,17 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int[] buildingIndex = null;
 // Built by KungfuFishGame.buildDecorationIndex.
 	public static int[] decoIndex = null;
-// Fishing rewards per player level (columns 1, 2, 3), one row per level (1..50). Not
+// Fishing rewards per player level, row level - 1: columns 1, 2 and 3 are the coins of the reward
+// strip's slots 0, 1 and 2; slot 6 without an animal pays three times column 3. Not
 // GameScreen.levelTable, whose column 3 is a text id.
-	public static int[][] levelTable = new int[50][4];
-// Combo bonus per combo length (column 1); longer combos read the last row.
-	public static int[][] comboTable = new int[1][2];
-// Reward chances per tier (columns 1..), one row for each of the five score tiers of
-// KungfuFishGame.rollReward.
-	public static int[][] rewardChanceTable = {{0, 100}, {0, 100}, {0, 100}, {0, 100}, {0, 100}};
-// Column 4: animal id an open order asks for. An animal an open order asks for is left out of the
+	public static int[][] levelTable = null;
+// Combo bonus per combo length, row length - 1: column 1 the points a catch adds; longer combos
+// read the last row.
+	public static int[][] comboTable = null;
+// Reward chances per score tier, rows 0..4: columns 1..7 the percentages of the reward strip's
+// slots 0..6.
+	public static int[][] rewardChanceTable = null;
+// Column 4: animal id an open order asks for. No open order, so no animal is left out of the
 // fishing reward.
 	public static int[][] orderTable = new int[0][];
 // Column 0: animal id already placed in the village.
@@ -1506,14 +1508,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int cursorY = 0;
 	public static int dailyCounter = 0;
 	public static int[][] dataArray10 = null;
-	public static int[][] dataArray12 = null;
-	public static int[][] dataArray13 = null;
-	public static int[][] dataArray14 = null;
 	public static int[][] dataArray17 = null;
-	public static int[][] dataArray18 = null;
-	public static short[][] dataArray19 = null;
 	public static short[][] dataArray20 = null;
 	public static int[][] dataArray3 = null;
+	public static int[][] dataArray18 = null;
+	public static short[][] dataArray19 = null;
 	public static int[][] dataArray7 = null;
 // Number of entries in drawList.
 	public static int drawCount = 0;
@@ -1721,7 +1720,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int bonusSlotCount = 0;
 // The boost item (key 6) is available.
 	public static boolean boostEnabled = false;
-// Encoded count (GameScreen.sameValue) of boost items.
+// Encoded count (GameScreen.sameValue) of boost items: a bought item of type 9 adds its column 7
+// (MapController.purchaseItem), the sweep (key 0) takes one.
 	public static int boostItem = 0;
 // Non-zero while something blocks the idle events.
 	public static int busyCount = 0;
@@ -2569,8 +2569,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean backBlocked = false;
 // The 30x30 background tile layer: [0] tile id (4 = empty), [1] tile flag; MapController.initLayerData allocates it [2][900].
 	public static byte[][] bigLayerData = null;
-// Bonus points bought with items, kept through GameScreen.sameValue.
-	public static int bonusCounter = 0;
 // A bonus waits to be given.
 	public static boolean bonusPending = false;
 // The bundle offer shows its default entry.

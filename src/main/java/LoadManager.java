@@ -526,6 +526,7 @@ public final class LoadManager {
         addLoadStep(2, 1);
         break;
       case 7:
+      case 9:
         {
           // The village before this one is taken down (its actors, lists, sprites and the popup
           // queue made anew).
@@ -672,8 +673,8 @@ public final class LoadManager {
         break;
     }
 
-    // Only states 7 (outside social mode), 8 and 11 set loadPhase. States 8 and 11 load the
-    // village only when coming from state 11; state 7 always does.
+    // Only states 7 and 9 (outside social mode), 8 and 11 set loadPhase. States 8 and 11 load the
+    // village only when coming from state 11; states 7 and 9 always do.
     if (loadPhase != 0) {
       boolean loadVillage = false;
       if (IceAgeCanvas.state == 8 || IceAgeCanvas.state == 11) {
@@ -1054,20 +1055,20 @@ public final class LoadManager {
           break;
         case 12:
           if (IceAgeCanvas.state != 7) {
-            loadArrayData(IceAgeCanvas.dataArray12, 12);
-            IceAgeCanvas.dataArray12 = IceAgeCanvas.loadedArray;
+            loadArrayData(IceAgeCanvas.comboTable, 12);
+            IceAgeCanvas.comboTable = IceAgeCanvas.loadedArray;
           }
           break;
         case 13:
           if (IceAgeCanvas.state != 7) {
-            loadArrayData(IceAgeCanvas.dataArray13, 13);
-            IceAgeCanvas.dataArray13 = IceAgeCanvas.loadedArray;
+            loadArrayData(IceAgeCanvas.rewardChanceTable, 13);
+            IceAgeCanvas.rewardChanceTable = IceAgeCanvas.loadedArray;
           }
           break;
         case 14:
           if (IceAgeCanvas.state != 7) {
-            loadArrayData(IceAgeCanvas.dataArray14, IceAgeCanvas.primaryDataSet ? 14 : 35);
-            IceAgeCanvas.dataArray14 = IceAgeCanvas.loadedArray;
+            loadArrayData(IceAgeCanvas.levelTable, IceAgeCanvas.primaryDataSet ? 14 : 35);
+            IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
           }
           break;
         case 15:

@@ -2079,18 +2079,18 @@ public final class ShopMenu {
                 break;
             }
             case 12: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray12, 12);
-                IceAgeCanvas.dataArray12 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.comboTable, 12);
+                IceAgeCanvas.comboTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 13: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray13, 13);
-                IceAgeCanvas.dataArray13 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.rewardChanceTable, 13);
+                IceAgeCanvas.rewardChanceTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 14: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray14, IceAgeCanvas.primaryDataSet ? 14 : 35);
-                IceAgeCanvas.dataArray14 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.levelTable, IceAgeCanvas.primaryDataSet ? 14 : 35);
+                IceAgeCanvas.levelTable = IceAgeCanvas.loadedArray;
                 break;
             }
             case 15: {

@@ -627,14 +627,18 @@ public final class VillageSave {
 
     /**
      * Per-frame pointer tracking for the minigame. A pressed key resets the drag points and input
-     * instead. While any of the listed keys is held, the camera scrolls, actors under the pointer
-     * are captured and the drag points follow the pointer.
+     * instead. While any of the listed keys is held or the pointer is dragged, the camera scrolls,
+     * actors under the pointer are captured and the drag points follow the pointer.
      */
     private static void updateTrackedPosition(int delta) {
         boolean xxx = false;
         int pos_x = Platform.pointerX;
         int pos_y = Platform.pointerY;
         if (Platform.isKeyDown(8) || Platform.isKeyDown(1) || Platform.isKeyDown(14) || Platform.isKeyDown(2) || Platform.isKeyDown(10) || Platform.isKeyDown(3) || Platform.isKeyDown(12) || Platform.isKeyDown(4) || Platform.isKeyDown(7) || Platform.isKeyDown(9) || Platform.isKeyDown(13) || Platform.isKeyDown(15)) {
+            xxx = true;
+        }
+        // A pointer drag sweeps as a held key does.
+        if (Platform.isPointerDragged()) {
             xxx = true;
         }
         int lastPosX = Platform.lastPointerX;
@@ -1031,6 +1035,7 @@ public final class VillageSave {
                 return;
             case 3:
                 checkInputEvents();
+                checkTouchTargets();
                 updateVisitor(delta);
                 updateOverlay(delta);
                 // The checks run in this order, so escapeDone or visitorLeft in the same frame
@@ -1574,6 +1579,31 @@ public final class VillageSave {
             IceAgeCanvas.visitorScared = true;
             IceAgeCanvas.checkMissionFinish(14, -1);
             return;
+        }
+    }
+
+    /**
+     * The touch side of checkInputEvents: a tap on the visitor scares it off, and once it flees
+     * (phase 2) a tap on the fleeing sprite catches it.
+     */
+    private static void checkTouchTargets() {
+        if (Platform.isPointerPressed()) {
+            if (IceAgeCanvas.visitorPhase == 2) {
+                int[] r = new int[4];
+                IceAgeCanvas.sprites[135].getRect(r, IceAgeCanvas.escapeAnim.animation, IceAgeCanvas.escapeAnim.frame, IceAgeCanvas.escapeAnim.x, IceAgeCanvas.escapeAnim.y, 0);
+                if (Platform.isPointerInRect(r[0], r[1], r[2] - r[0], r[3] - r[1])) {
+                    IceAgeCanvas.visitorTapped = true;
+                }
+                return;
+            }
+            if (IceAgeCanvas.visitorAnim != null) {
+                int[] r = new int[4];
+                IceAgeCanvas.sprites[135].getRect(r, IceAgeCanvas.visitorAnim.animation, IceAgeCanvas.visitorAnim.frame, IceAgeCanvas.visitorAnim.x, IceAgeCanvas.visitorAnim.y, 0);
+                if (Platform.isPointerInRect(r[0], r[1], r[2] - r[0], r[3] - r[1])) {
+                    IceAgeCanvas.visitorScared = true;
+                    IceAgeCanvas.checkMissionFinish(14, -1);
+                }
+            }
         }
     }
 

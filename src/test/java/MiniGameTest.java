@@ -1,0 +1,545 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The village's events and the mini-games, from the player's keys and taps: the daily board pays
+ * its score, the visitor is scared off and caught by taps, a snow pile pays when tapped, the sweep
+ * captures on a drag; from level 6 and its task the tools menu opens the neighbours' map, and a
+ * second special building bought starts the fishing game, whose rounds run and whose end returns
+ * to the village.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGameTest {
+
+	private static int value(String field) throws Exception {
+		return ((Integer) RunningGame.get("IceAgeCanvas", field)).intValue();
+	}
+
+	private static boolean waitFor(String field, int want, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (value(field) != want) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	private static boolean waitForStat(int type, int want, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (VillageObjects.stat(type) != want) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	/** A fishing round's counters are kept encoded (GameScreen.sameValue). */
+	private static int plain(String field) throws Exception {
+		return ((Integer) RunningGame.call("GameScreen", "sameValueAlt", new Class[] {int.class},
+				new Object[] {RunningGame.get("IceAgeCanvas", field)})).intValue();
+	}
+
+	/** The new game's first start: the sound question, the village load, the streak board. */
+	private static void start() throws Exception {
+		RunningGame.start();
+		assertTrue(RunningGame.waitForState(3, 20000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(RunningGame.waitForState(7, 30000));
+		assertTrue(waitFor("currentState", 11, 30000));
+	}
+
+	/**
+	 * Back on the village's plain view: the streak board and a task's panel are closed as
+	 * VillageObjects.toHome does, back closes the screen that a task's panel opens (the rating, the
+	 * catalogue).
+	 */
+	private static void toHome() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (value("currentState") != 0 && System.currentTimeMillis() < end) {
+			if (value("currentState") == 11 || value("currentState") == 12) {
+				VillageObjects.toHome();
+			} else if (value("currentState") == 16 || value("currentState") == 2) {
+				RunningGame.press(-7);
+			}
+			Thread.sleep(100);
+		}
+		assertEquals(0, value("currentState"));
+	}
+
+	/** Screen point of a map object's tile (as the input tests tap the building). */
+	private static int[] onScreen(Object o, int dx, int dy) throws Exception {
+		Class[] tile = {int.class, int.class};
+		Object[] at = {new Integer(VillageObjects.intField(o, "tileX") + dx), new Integer(VillageObjects.intField(o, "tileY") + dy)};
+		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, at)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
+		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, at)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
+		return new int[] {x, y};
+	}
+
+	private static int[] spriteAt(String field) throws Exception {
+		Object s = RunningGame.get("IceAgeCanvas", field);
+		return s == null ? null : new int[] {VillageObjects.intField(s, "x"), VillageObjects.intField(s, "y")};
+	}
+
+	@Test
+	public void a_theDailyBoardPaysTheScoreOfTheLevelWhenConfirmed() throws Exception {
+		start();
+		// A new day opens the board on entry; fire pays /8 array 4's score for level 1, day 1.
+		int coins = VillageObjects.stat(3);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitForStat(3, coins + 10, 3000));
+		toHome();
+	}
+
+	/** A tap on the visitor scares it off; a tap on the fleeing sprite catches it. */
+	private static void scareAndCatchTheVisitor() throws Exception {
+		assertTrue(waitFor("visitState", 3, 5000));
+		long end = System.currentTimeMillis() + 5000;
+		while (spriteAt("visitorAnim") == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		int[] at = spriteAt("visitorAnim");
+		RunningGame.tap(at[0] + 2, at[1] + 2);
+		assertTrue(waitFor("visitorPhase", 2, 3000));
+		end = System.currentTimeMillis() + 5000;
+		while (spriteAt("escapeAnim") == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		at = spriteAt("escapeAnim");
+		RunningGame.tap(at[0] + 2, at[1] + 2);
+	}
+
+	@Test
+	public void b_aTapScaresTheVisitorOffAndASecondTapCatchesItForCoins() throws Exception {
+		toHome();
+		int coins = VillageObjects.stat(3);
+		// The visitor's own deadline, brought forward.
+		RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
+		assertTrue(waitFor("currentState", 14, 5000));
+		scareAndCatchTheVisitor();
+		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "visitorCaught"));
+		// Level 1 pays 90 coins (VillageSave.computeRewardAmount).
+		assertTrue(waitFor("currentState", 0, 10000));
+		assertTrue(waitForStat(3, coins + 90, 5000));
+	}
+
+	/** Screen point of a snow pile: its frame (8 x 8) is drawn and hit at its map position. */
+	private static int[] snowPoint(Object snow) throws Exception {
+		return new int[] {VillageObjects.intField(snow, "posX") - value("offsetX") + 2, VillageObjects.intField(snow, "posY") - value("offsetY") + 2};
+	}
+
+	/**
+	 * A snow pile not yet in its last state, on screen, or null. The village tests an object's
+	 * visibility against the screen at the map's origin (GameController.isRectVisible: no bounds are
+	 * set), so only piles in that area are drawn and hit.
+	 */
+	private static Object snowOnScreen() throws Exception {
+		List all = VillageObjects.all();
+		for (int i = 0; i < all.size(); i++) {
+			if (VillageObjects.intField(all.get(i), "kind") == 11 && VillageObjects.intField(all.get(i), "state") < 2) {
+				int[] at = snowPoint(all.get(i));
+				int y = VillageObjects.intField(all.get(i), "posY");
+				if (at[0] > 20 && at[0] < 460 && at[1] > 60 && at[1] < 300 && y < 340) {
+					return all.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void c_aTapOnASnowPileClearsItAStepAndPaysACoin() throws Exception {
+		toHome();
+		// Snow falls where it finds room, on screen or not: the view is dragged to the map's origin,
+		// and the snow's deadline is brought forward until a pile lies on screen.
+		RunningGame.drag(100, 60, 300, 300);
+		assertTrue(waitFor("offsetX", 0, 3000) && waitFor("offsetY", 0, 3000));
+		Object snow = null;
+		for (int n = value("snowCount") + 1; n < 10 && (snow = snowOnScreen()) == null; n++) {
+			RunningGame.set("IceAgeCanvas", "nextSnowTime", new Long(0));
+			waitFor("snowCount", n, 3000);
+		}
+		assertNotNull(snow);
+		int state = VillageObjects.intField(snow, "state");
+		int coins = VillageObjects.stat(3);
+		int[] at = snowPoint(snow);
+		RunningGame.tap(at[0], at[1]);
+		// Before its last state a tap moves the pile on a state and drops one coin, which flies to
+		// the counter.
+		assertEquals(state + 1, VillageObjects.intField(snow, "state"));
+		assertTrue(waitForStat(3, coins + 1, 5000));
+	}
+
+	@Test
+	public void d_aBoostOpensTheSweepWithKey0AndADragCapturesTheReadyBuilding() throws Exception {
+		toHome();
+		// The boost's switch and the boost items: nothing in the program sets the switch, and the
+		// type 9 items that add boosts when bought (MapController.purchaseItem) have no table loaded
+		// (see the report); one boost is given as a purchase adds it.
+		RunningGame.set("IceAgeCanvas", "boostEnabled", Boolean.TRUE);
+		RunningGame.set("IceAgeCanvas", "boostItem", RunningGame.call("GameScreen", "sameValue", new Class[] {int.class}, new Object[] {new Integer(1)}));
+		Object building = VillageObjects.withTemplate(3000).get(0);
+		long end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		// The sweep tests the pointer against the objects' map positions as it is (VillageSave.findActorAt
+		// gets the screen point), so the view is first dragged back to the map's origin.
+		RunningGame.drag(100, 60, 300, 300);
+		assertTrue(waitFor("offsetX", 0, 3000) && waitFor("offsetY", 0, 3000));
+		// Key 0 takes the boost and opens the sweep (village state 18); a drag across the building
+		// captures its yield (5 coins) within the sweep's 10 s.
+		RunningGame.press(Canvas.KEY_NUM0);
+		assertTrue(waitFor("currentState", 18, 3000));
+		assertEquals(0, plain("boostItem"));
+		assertTrue(waitFor("miniState", 3, 3000));
+		int coins = VillageObjects.stat(3);
+		int x = VillageObjects.intField(building, "posX");
+		int y = VillageObjects.intField(building, "posY") + 2;
+		RunningGame.drag(x - 60, y, x + 60, y);
+		assertEquals(5, value("miniScore"));
+		// The sweep's clock is moved on to its 10 s.
+		RunningGame.set("IceAgeCanvas", "miniElapsed", new Integer(10000));
+		// The capture's coins fly to the counter once the sweep is over (a task that counts the
+		// building's collection may pay on top).
+		assertTrue(waitFor("currentState", 0, 15000));
+		long end2 = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(3) < coins + 5 && System.currentTimeMillis() < end2) {
+			Thread.sleep(20);
+		}
+		assertTrue(VillageObjects.stat(3) >= coins + 5);
+	}
+
+	/** Taps the screen point of the tile and presses fire, as the player picks what stands there. */
+	private static void tapTileAndFire(Object o) throws Exception {
+		int[] at = onScreen(o, 1, 1);
+		RunningGame.tap(at[0], at[1]);
+		RunningGame.press(Canvas.KEY_NUM5);
+	}
+
+	private static int missionStatus(int id) throws Exception {
+		return ((Integer) RunningGame.call("MissionController", "getMissionStatus", new Class[] {int.class}, new Object[] {new Integer(id)})).intValue();
+	}
+
+	private static boolean waitForSub(boolean open, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!Boolean.valueOf(open).equals(RunningGame.get("GameScreen", "subActive")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return Boolean.valueOf(open).equals(RunningGame.get("GameScreen", "subActive"));
+	}
+
+	private static boolean waitForObjectState(Object o, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (VillageObjects.intField(o, "state") != value && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return VillageObjects.intField(o, "state") == value;
+	}
+
+	/** A level's unlock screen, when one is open, is closed with fire. */
+	private static void closeUnlockScreen() throws Exception {
+		while (Boolean.TRUE.equals(RunningGame.get("GameScreen", "subActive"))) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+	}
+
+	/**
+	 * Picks the object and collects from it; an unlock screen or a task panel that opens meanwhile
+	 * is closed first.
+	 */
+	private static void collect(Object o, int next) throws Exception {
+		for (int i = 0; i < 3 && VillageObjects.intField(o, "state") != next; i++) {
+			closeUnlockScreen();
+			toHome();
+			tapTileAndFire(o);
+			waitForObjectState(o, next, 1400);
+		}
+		assertEquals(next, VillageObjects.intField(o, "state"));
+	}
+
+	/**
+	 * The map's animal is harvested: its growth ends at once (its start time, the program's own
+	 * deadline, goes 10 min back), and two taps collect the coins and the experience.
+	 */
+	private static void harvestAnimal() throws Exception {
+		Object animal = VillageObjects.withTemplate(2000).get(0);
+		assertTrue(waitForObjectState(animal, 1, 3000));
+		Field f = RunningGame.type("VillageObject").getDeclaredField("timer");
+		f.setAccessible(true);
+		f.setLong(animal, f.getLong(animal) - 600000L);
+		assertTrue(waitForObjectState(animal, 2, 3000));
+		collect(animal, 3);
+		collect(animal, 1);
+	}
+
+	private static boolean loaded(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "loading")) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return Boolean.FALSE.equals(RunningGame.get("IceAgeCanvas", "loading"));
+	}
+
+	private static Object mode(String field) throws Exception {
+		return RunningGame.get("GameScreen", field);
+	}
+
+	@Test
+	public void e_theToolsMenuOpensTheNeighboursMapOnceLevel6AndItsTaskAreReachedAndBackLoadsTheVillage() throws Exception {
+		toHome();
+		// Level 6 by harvesting the animal (225 experience each; 2000 reach level 6); a new level's
+		// unlock screen is closed with fire.
+		while (VillageObjects.stat(0) < 6) {
+			harvestAnimal();
+		}
+		waitForSub(true, 1000);
+		closeUnlockScreen();
+		// Task 40001 (level 6) is offered the next time the village's view comes back: the
+		// catalogue is opened from the tools menu and left with back, and the task's panel opens.
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("currentState", 2, 3000));
+		RunningGame.press(-7);
+		assertTrue(waitFor("currentState", 12, 3000));
+		assertEquals(0, missionStatus(40001));
+		// Fire accepts it (1, then 2: under way); back closes its panel.
+		RunningGame.press(Canvas.KEY_NUM5);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(2, missionStatus(40001));
+		RunningGame.press(-7);
+		assertTrue(waitFor("currentState", 0, 3000));
+		// The panel's list is left in the shared list (items[0] 35, one entry), which the tools menu
+		// takes for its own; the options menu (soft key) lists its own entries, and back closes it.
+		RunningGame.press(-6);
+		assertTrue(waitFor("currentState", 5, 3000));
+		RunningGame.press(-7);
+		assertTrue(waitFor("currentState", 0, 3000));
+		List objects = keptObjects();
+		// The tools menu's fourth item (38) loads the neighbours' map (state 8), which opens on its
+		// strip of villages.
+		RunningGame.press('p');
+		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		for (int i = 0; i < 3; i++) {
+			RunningGame.press(Canvas.KEY_NUM8);
+		}
+		assertEquals(38, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[value("selectedIndex")]);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(RunningGame.waitForState(8, 5000));
+		assertTrue(loaded(20000));
+		assertEquals(0, value("currentState"));
+		// '#' asks to send every neighbour a gift; right moves to yes, 5 sends: without the bonus
+		// there is no neighbour to send to, and the map says so.
+		RunningGame.press(Canvas.KEY_POUND);
+		assertEquals(new Integer(3447), mode("modeAction"));
+		RunningGame.press(-4);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(new Integer(16433), mode("modeAction"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(Boolean.FALSE, mode("isModeActive"));
+		// '0' invites friends: no request waits at the social server, so the invitation text shows.
+		RunningGame.press(Canvas.KEY_NUM0);
+		assertEquals(new Integer(3409), mode("modeAction"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(Boolean.FALSE, mode("isModeActive"));
+		// Back leaves the map for the player's own village, loaded anew with its objects.
+		RunningGame.press(-7);
+		assertTrue(RunningGame.waitForState(7, 5000));
+		assertTrue(loaded(30000));
+		toHome();
+		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "baseLevel"));
+		assertEquals(objects, keptObjects());
+	}
+
+	/**
+	 * Template ids of the village's objects that its save keeps: the snow piles and the drops
+	 * (templates 15001 and on) are not among them.
+	 */
+	private static List keptObjects() throws Exception {
+		List all = VillageObjects.all();
+		List ids = new java.util.ArrayList();
+		for (int i = 0; i < all.size(); i++) {
+			if (VillageObjects.intField(all.get(i), "kind") != 11 && VillageObjects.intField(all.get(i), "templateId") < 15001) {
+				ids.add(VillageObjects.field(all.get(i), "templateId"));
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
+	 * buildings' tab (the third) and down into its list, to the first item, the special building,
+	 * which 5 buys. Menu (once its five entries are back), tab and list keep the cursor they had, so
+	 * the keys follow it.
+	 */
+	private static void buyTheFirstBuilding() throws Exception {
+		RunningGame.press('p');
+		long end = System.currentTimeMillis() + 3000;
+		while ((value("toolsMenuState") != 3 || value("itemCount") != 5) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		for (int i = 0; i < 8 && value("selectedIndex") > 0; i++) {
+			RunningGame.press(i % 2 == 0 ? -1 : -3);
+		}
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(2, 3000));
+		for (int i = 0; i < 8 && value("currentTab") != 2; i++) {
+			RunningGame.press(value("currentTab") < 2 ? -4 : -3);
+		}
+		RunningGame.press(-2);
+		for (int i = 0; i < 8 && value("gridCursor") + value("gridOffset") > 0; i++) {
+			RunningGame.press(-3);
+		}
+		assertEquals(2, value("currentTab"));
+		assertEquals(0, value("gridCursor") + value("gridOffset"));
+		RunningGame.press(Canvas.KEY_NUM5);
+	}
+
+	/**
+	 * Plays the round: each flying fish of the kind to strike is struck with the digit key shown on
+	 * it, until the given number are caught. The round's clock (its own deadline) is moved on to the
+	 * first wave, and after the catches to its last second; the round ends once the fish in the air
+	 * are gone.
+	 */
+	private static void playRound(int catches) throws Exception {
+		// The intro: fire starts play once the line is cast.
+		long end = System.currentTimeMillis() + 10000;
+		while (value("gameState") == 2 && System.currentTimeMillis() < end) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		assertEquals(3, value("gameState"));
+		// The clock is moved on to the first wave's start.
+		RunningGame.set("IceAgeCanvas", "elapsedMs", new Integer(((int[][]) RunningGame.get("IceAgeCanvas", "fishWaves"))[0][0]));
+		end = System.currentTimeMillis() + 20000;
+		while (plain("catchCount") < catches && System.currentTimeMillis() < end) {
+			int[][] waves = (int[][]) RunningGame.get("IceAgeCanvas", "fishWaves");
+			for (int i = 0; i < waves.length; i++) {
+				if (waves[i][2] == 1 && waves[i][1] == 1) {
+					// Game keys 7..15 are the digits 1..9.
+					RunningGame.press(Canvas.KEY_NUM0 + waves[i][8] - 6);
+					break;
+				}
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(catches, plain("catchCount"));
+		RunningGame.set("IceAgeCanvas", "elapsedMs", new Integer(39500));
+		assertTrue(waitFor("gameState", 5, 15000));
+	}
+
+	@Test
+	public void f_aSecondSpecialBuildingStartsTheFishingGameWhoseFreeRoundScoresTheComboBonus() throws Exception {
+		short[][] items = (short[][]) RunningGame.get("IceAgeCanvas", "itemTable");
+		int count = VillageObjects.withTemplate(items[89][0]).size();
+		// The first special building bought is placed in the village (sub-state 3) and 5 drops it.
+		buyTheFirstBuilding();
+		assertTrue(VillageObjects.waitForSubState(3, 5000));
+		assertEquals(count + 1, VillageObjects.withTemplate(items[89][0]).size());
+		RunningGame.press(Canvas.KEY_NUM5);
+		toHome();
+		// The second one is not built: the fishing game (state 11) loads instead and opens on its
+		// setup list.
+		buyTheFirstBuilding();
+		assertTrue(RunningGame.waitForState(11, 5000));
+		assertTrue(loaded(20000));
+		assertTrue(waitFor("gameState", 1, 10000));
+		// The setup lists the paid round, then the free one: 6 moves on, fire picks.
+		RunningGame.press(Canvas.KEY_NUM6);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("gameState", 2, 3000));
+		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "freeRound"));
+		playRound(3);
+		// Three catches in a row score the combo rows 0, 1 and 2 (/8 array 20): 0 + 10 + 20.
+		assertEquals(30, value("comboScore"));
+		assertEquals(3 * 100 + 30, plain("resultScore"));
+	}
+
+	@Test
+	public void g_aPaidRetryCostsFiveCashAndTheRewardStripPaysItsSlot() throws Exception {
+		// The result menu's one entry (16) retries: five cash at rank 1 (the harvests dropped cash).
+		int cash = VillageObjects.stat(2);
+		assertTrue(cash >= 5);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitFor("gameState", 2, 3000));
+		assertEquals(cash - 5, VillageObjects.stat(2));
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "freeRound"));
+		int coins = VillageObjects.stat(3);
+		cash = VillageObjects.stat(2);
+		playRound(1);
+		// The strip stops on the slot rollReward drew (/8 array 3) and pays it: slots 0..2 and 6
+		// coins from /8 array 17's row for the level, 3..5 cash 1, 10 or 100.
+		long end = System.currentTimeMillis() + 20000;
+		while (!Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "rewardShown")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		int slot = value("scrollTarget");
+		if (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "showAnimalReward"))) {
+			// Slot 6 with an animal on offer gives the animal (to the held items) and shows its card,
+			// which back closes.
+			assertEquals(6, slot);
+			int[][] held = (int[][]) RunningGame.get("IceAgeCanvas", "dataRows");
+			boolean found = false;
+			for (int i = 0; i < held.length; i++) {
+				found |= held[i][0] == value("shownAnimalId") && held[i][1] > 0;
+			}
+			assertTrue(found);
+			assertEquals(coins, VillageObjects.stat(3));
+			end = System.currentTimeMillis() + 3000;
+			while (value("countdown") > 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			RunningGame.press(-7);
+			assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "showAnimalReward"));
+		} else {
+			int[] paid = {45, 50, 75, 1, 10, 100, 225};
+			if (slot < 3 || slot == 6) {
+				assertTrue(waitForStat(3, coins + paid[slot], 3000));
+			} else {
+				assertTrue(waitForStat(2, cash + paid[slot], 3000));
+			}
+		}
+		// Back on the result leaves the game: the village is loaded again (state 9) and goes on as
+		// before, with its stats (none lost), and its frames run without an exception (GameController.logError
+		// prints each one): the visitor, its deadline brought forward, comes.
+		coins = VillageObjects.stat(3);
+		cash = VillageObjects.stat(2);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			for (int i = 0; i < 3 && !RunningGame.waitForState(9, 1000); i++) {
+				RunningGame.press(-7);
+			}
+			assertTrue(RunningGame.waitForState(9, 5000));
+			assertTrue(loaded(30000));
+			toHome();
+			int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
+			RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
+			assertTrue(waitFor("currentState", 14, 5000));
+			assertTrue(((Integer) RunningGame.get("Platform", "frameCounter")).intValue() > frame);
+		} finally {
+			System.setOut(out);
+		}
+		// A task that the rounds completed may pay on top.
+		assertTrue(VillageObjects.stat(3) >= coins && VillageObjects.stat(2) >= cash);
+		assertEquals(-1, log.toString().indexOf("Exception error"));
+	}
+}
