@@ -51,7 +51,9 @@ public class ShopFaultsTest {
 		assertEquals(2, intOf("focusMode"));
 		RunningGame.press(FIRE);
 		assertTrue(VillageObjects.waitForSubState(2, 3000));
+		// It opens on the building's tab, with its row marked.
 		assertEquals(2, intOf("highlightTab"));
+		assertEquals(2, intOf("currentTab"));
 		assertEquals(1, intOf("highlightPageRow"));
 		// The catalogue's back returns to the collection map.
 		RunningGame.press(BACK);
