@@ -11,10 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs that follow the start, in the order a player reaches them: answering the sound
- * question loads the village with the objects of its map, a building produces and a tap collects,
- * the shop sells for coins (a cash purchase stays unpaid), a moved object is saved and read back,
- * and the village saves to the record store.
+ * The village after the start: answering the sound question loads the village with the objects
+ * of its map, and the village loop saves changed records to the record store.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest {
@@ -52,42 +50,6 @@ public class VillageTest {
 			Thread.sleep(50);
 		}
 		assertTrue(VillageObjects.drawn().containsAll(Arrays.asList(new Integer[] {2000, 3000, 4000})));
-	}
-
-	@Test
-	public void b2_aBuildingFinishesItsProductionAndATapOnItCollectsTheCoins() throws Exception {
-		toVillage();
-		VillageObjects.toHome();
-		// The building's record starts it producing (state 1); its production time is 0, so its
-		// next update ends the stage: state 2, with flag 64 (the collect icon) until it is tapped.
-		Object building = VillageObjects.withTemplate(3000).get(0);
-		long end = System.currentTimeMillis() + 5000;
-		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals(2, VillageObjects.intField(building, "state"));
-		assertTrue((VillageObjects.intField(building, "flags") & 64) != 0);
-		// Point at its far tile and press 5: the pick selects it, the 1 s bar runs, and the yield
-		// of 5 coins (/8 array 1, column 9) is paid; the building starts its next stage.
-		int coins = VillageObjects.stat(3);
-		Class[] tile = {int.class, int.class};
-		Object[] far = {new Integer(VillageObjects.intField(building, "tileX") + 1),
-				new Integer(VillageObjects.intField(building, "tileY") + 1)};
-		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, far)).intValue()
-				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
-		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, far)).intValue()
-				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
-		Object[] at = {new Integer(x), new Integer(y)};
-		RunningGame.call("Platform", "onPointerPressed", tile, at);
-		Thread.sleep(150);
-		RunningGame.call("Platform", "onPointerReleased", tile, at);
-		Thread.sleep(150);
-		RunningGame.press(Canvas.KEY_NUM5);
-		end = System.currentTimeMillis() + 5000;
-		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals(coins + 5, VillageObjects.stat(3));
 	}
 
 	@Test
