@@ -2464,7 +2464,7 @@ public class VillageObject {
                         int helperId = IceAgeCanvas.helperTable[0][0];
                         if (GameController3.isStage(7)) {
                             GameController3.advanceStage();
-                        } else if (GameController3.isStage(5) && GameController3.getItemLevel(helperId) > 0 && GameScreen.getCount(helperId) > 0) {
+                        } else if (GameController3.isStage(5) && ActorStats.countActors(helperId) > 0 && GameScreen.getCount(helperId) > 0) {
                             GameController3.advanceStage();
                         }
                     }
