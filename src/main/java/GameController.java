@@ -185,14 +185,14 @@ public final class GameController {
 		int top;
 		int right;
 		int bottom;
-		// Without bounds the rect is tested against the screen at the origin, whatever useBounds
+		// Without a view sprite the rect is tested against the screen at the origin, whatever useBounds
 		// says.
-		if (IceAgeCanvas.boundsCount > 0) {
+		if (IceAgeCanvas.spriteSlotCount > 0) {
 			if (useBounds) {
-				left = IceAgeCanvas.bounds[0];
-				top = IceAgeCanvas.bounds[1];
-				right = IceAgeCanvas.bounds[2];
-				bottom = IceAgeCanvas.bounds[3];
+				left = IceAgeCanvas.viewBounds[0];
+				top = IceAgeCanvas.viewBounds[1];
+				right = IceAgeCanvas.viewBounds[2];
+				bottom = IceAgeCanvas.viewBounds[3];
 			} else {
 				left = IceAgeCanvas.cameraX;
 				top = IceAgeCanvas.cameraY;

@@ -2042,10 +2042,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean awaitingPurchase = false;
 // Level in play; 0 is the player's own village (GameWorld.isAtBaseLevel).
 	public static int baseLevel = 0;
-// Left, top, right, bottom of the view GameController.isRectVisible tests against when boundsCount > 0.
-	public static int[] bounds = new int[4];
-// Number of bounds set (0: the screen at the origin).
-	public static int boundsCount = 0;
 // A cancel is pending this frame: the map takes no tap (GameWorld.updateGameplay).
 	public static boolean cancelFlag = false;
 // Cell GameScreen.dispatchCell draws in village state 0; -1 none (initState(-1), exitState(1)).
