@@ -26,25 +26,9 @@ public class InputTest {
 		}
 		assertTrue(RunningGame.waitForState(7, 30000));
 		long end = System.currentTimeMillis() + 30000;
-		while (value("currentState") != 0 && value("currentState") != 11 && System.currentTimeMillis() < end) {
+		while (RunningGame.intOf("currentState") != 0 && RunningGame.intOf("currentState") != 11 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-	}
-
-	private static int value(String field) throws Exception {
-		return ((Integer) RunningGame.get("IceAgeCanvas", field)).intValue();
-	}
-
-	/** Waits until the IceAgeCanvas int field holds the value, at most the given time. */
-	private static boolean waitFor(String field, int want, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (value(field) != want) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		return true;
 	}
 
 	@Test
@@ -52,33 +36,33 @@ public class InputTest {
 		toVillage();
 		// The daily streak board (state 11) opens on the first day when the village's plain view
 		// is entered; back closes it, and the first task's panel that opens then is taken.
-		assertTrue(waitFor("currentState", 11, 5000));
+		assertTrue(RunningGame.waitFor("currentState", 11, 5000));
 		RunningGame.press(-7);
 		long end = System.currentTimeMillis() + 3000;
-		while (value("currentState") == 11 && System.currentTimeMillis() < end) {
+		while (RunningGame.intOf("currentState") == 11 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		assertTrue(value("currentState") != 11);
+		assertTrue(RunningGame.intOf("currentState") != 11);
 		VillageObjects.toHome();
 		// The tools menu's first entry opens village state 2, which back leaves.
 		RunningGame.press('p');
-		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
 		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitFor("currentState", 2, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 2, 3000));
 		RunningGame.press(-7);
-		assertTrue(waitFor("currentState", 0, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 0, 3000));
 	}
 
 	@Test
 	public void b_theLetterPOpensTheToolsMenu() throws Exception {
 		toVillage();
 		VillageObjects.toHome();
-		assertTrue(waitFor("toolsMenuState", 2, 3000));
+		assertTrue(RunningGame.waitFor("toolsMenuState", 2, 3000));
 		RunningGame.press('p');
-		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
 		// 'p' again closes it.
 		RunningGame.press('p');
-		assertTrue(waitFor("toolsMenuState", 2, 3000));
+		assertTrue(RunningGame.waitFor("toolsMenuState", 2, 3000));
 	}
 
 	@Test
@@ -96,8 +80,8 @@ public class InputTest {
 		Class[] tile = {int.class, int.class};
 		Object[] far = {new Integer(VillageObjects.intField(building, "tileX") + 1),
 				new Integer(VillageObjects.intField(building, "tileY") + 1)};
-		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, far)).intValue() - value("offsetX");
-		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, far)).intValue() - value("offsetY");
+		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, far)).intValue() - RunningGame.intOf("offsetX");
+		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, far)).intValue() - RunningGame.intOf("offsetY");
 		Object[] at = {new Integer(x), new Integer(y)};
 		// The press picks the building, the release pays its yield of 5 coins (/8 array 1, column 9).
 		RunningGame.call("Platform", "onPointerPressed", tile, at);
@@ -121,19 +105,19 @@ public class InputTest {
 		Thread.sleep(700);
 		call("onKeyReleased", key, -4);
 		call("onKeyReleased", key, -2);
-		assertTrue(waitFor("cameraX", 32, 2000));
-		assertTrue(waitFor("cameraY", 152, 2000));
+		assertTrue(RunningGame.waitFor("cameraX", 32, 2000));
+		assertTrue(RunningGame.waitFor("cameraY", 152, 2000));
 		assertTrue(offsetFollowsCamera(1000));
 		// A drag to the right and down pulls the view back with the finger.
 		RunningGame.drag(100, 100, 124, 140);
-		assertTrue(value("cameraX") < 32 && value("cameraY") < 152);
+		assertTrue(RunningGame.intOf("cameraX") < 32 && RunningGame.intOf("cameraY") < 152);
 		assertTrue(offsetFollowsCamera(2000));
 	}
 
 	/** Waits until the view offset is the camera's position, at most the given time. */
 	private static boolean offsetFollowsCamera(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while (value("offsetX") != value("cameraX") || value("offsetY") != value("cameraY")) {
+		while (RunningGame.intOf("offsetX") != RunningGame.intOf("cameraX") || RunningGame.intOf("offsetY") != RunningGame.intOf("cameraY")) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
@@ -151,11 +135,11 @@ public class InputTest {
 		toVillage();
 		VillageObjects.toHome();
 		RunningGame.press('p');
-		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
 		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitFor("currentState", 2, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 2, 3000));
 		// Village state 2's close button (layout 9, element 8, at the top right of /4).
 		RunningGame.tap(445, 30);
-		assertTrue(waitFor("currentState", 0, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 0, 3000));
 	}
 }

@@ -21,16 +21,6 @@ public class MenuFaultsTest {
 	private static final int BACK = -7;
 	private static final int DECORATION = 4000;
 
-	private static void toVillage() throws Exception {
-		RunningGame.start();
-		if (((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue() != 7) {
-			assertTrue(RunningGame.waitForState(3, 20000));
-			RunningGame.press(FIRE);
-			assertTrue(RunningGame.waitForState(7, 30000));
-		}
-		VillageObjects.toHome();
-	}
-
 	private static int intOf(String className, String field) throws Exception {
 		return ((Integer) RunningGame.get(className, field)).intValue();
 	}
@@ -73,7 +63,7 @@ public class MenuFaultsTest {
 
 	@Test
 	public void a_theLockedNoticeClosesOnceAnObjectsMenuOpens() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		// Tools entry 38 while the bonus is locked: its notice shows; 'p' closes the tools menu.
 		openTools();
 		while (((int[]) RunningGame.get("IceAgeCanvas", "items"))[intOf("IceAgeCanvas", "selectedIndex")] != 38) {
@@ -95,7 +85,7 @@ public class MenuFaultsTest {
 
 	@Test
 	public void b_theDecorationIsStoredFromItsMenuAndComesBackInTheHeldItems() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		openDecorationMenu();
 		// The decoration's menu: 4 move, 7 store.
 		assertEquals(7, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[1]);
@@ -121,7 +111,7 @@ public class MenuFaultsTest {
 
 	@Test
 	public void c_theToolsMenuOpensAsItsOwnListAfterTheCatalogue() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		openTools();
 		while (((int[]) RunningGame.get("IceAgeCanvas", "items"))[intOf("IceAgeCanvas", "selectedIndex")] != 35) {
 			RunningGame.press(DOWN);

@@ -23,21 +23,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
 
-	private static int value(String field) throws Exception {
-		return ((Integer) RunningGame.get("IceAgeCanvas", field)).intValue();
-	}
-
-	private static boolean waitFor(String field, int want, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (value(field) != want) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
 	private static boolean waitForStat(int type, int want, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (VillageObjects.stat(type) != want) {
@@ -61,7 +46,7 @@ public class MiniGameTest {
 		assertTrue(RunningGame.waitForState(3, 20000));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(RunningGame.waitForState(7, 30000));
-		assertTrue(waitFor("currentState", 11, 30000));
+		assertTrue(RunningGame.waitFor("currentState", 11, 30000));
 	}
 
 	/**
@@ -71,15 +56,15 @@ public class MiniGameTest {
 	 */
 	private static void toHome() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (value("currentState") != 0 && System.currentTimeMillis() < end) {
-			if (value("currentState") == 11 || value("currentState") == 12) {
+		while (RunningGame.intOf("currentState") != 0 && System.currentTimeMillis() < end) {
+			if (RunningGame.intOf("currentState") == 11 || RunningGame.intOf("currentState") == 12) {
 				VillageObjects.toHome();
-			} else if (value("currentState") == 16 || value("currentState") == 2) {
+			} else if (RunningGame.intOf("currentState") == 16 || RunningGame.intOf("currentState") == 2) {
 				RunningGame.press(-7);
 			}
 			Thread.sleep(100);
 		}
-		assertEquals(0, value("currentState"));
+		assertEquals(0, RunningGame.intOf("currentState"));
 	}
 
 	/** Screen point of a map object's tile (as the input tests tap the building). */
@@ -110,14 +95,14 @@ public class MiniGameTest {
 
 	/** A tap on the visitor scares it off; a tap on the fleeing sprite catches it. */
 	private static void scareAndCatchTheVisitor() throws Exception {
-		assertTrue(waitFor("visitState", 3, 5000));
+		assertTrue(RunningGame.waitFor("visitState", 3, 5000));
 		long end = System.currentTimeMillis() + 5000;
 		while (spriteAt("visitorAnim") == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		int[] at = spriteAt("visitorAnim");
 		RunningGame.tap(at[0] + 2, at[1] + 2);
-		assertTrue(waitFor("visitorPhase", 2, 3000));
+		assertTrue(RunningGame.waitFor("visitorPhase", 2, 3000));
 		end = System.currentTimeMillis() + 5000;
 		while (spriteAt("escapeAnim") == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -132,17 +117,17 @@ public class MiniGameTest {
 		int coins = VillageObjects.stat(3);
 		// The visitor's own deadline, brought forward.
 		RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
-		assertTrue(waitFor("currentState", 14, 5000));
+		assertTrue(RunningGame.waitFor("currentState", 14, 5000));
 		scareAndCatchTheVisitor();
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "visitorCaught"));
 		// Level 1 pays 90 coins (VillageSave.computeRewardAmount).
-		assertTrue(waitFor("currentState", 0, 10000));
+		assertTrue(RunningGame.waitFor("currentState", 0, 10000));
 		assertTrue(waitForStat(3, coins + 90, 5000));
 	}
 
 	/** Screen point of a snow pile: its frame (8 x 8) is drawn and hit at its map position. */
 	private static int[] snowPoint(Object snow) throws Exception {
-		return new int[] {VillageObjects.intField(snow, "posX") - value("offsetX") + 2, VillageObjects.intField(snow, "posY") - value("offsetY") + 2};
+		return new int[] {VillageObjects.intField(snow, "posX") - RunningGame.intOf("offsetX") + 2, VillageObjects.intField(snow, "posY") - RunningGame.intOf("offsetY") + 2};
 	}
 
 	/**
@@ -170,11 +155,11 @@ public class MiniGameTest {
 		// Snow falls where it finds room, on screen or not: the view is dragged to the map's origin,
 		// and the snow's deadline is brought forward until a pile lies on screen.
 		RunningGame.drag(100, 60, 300, 300);
-		assertTrue(waitFor("offsetX", 0, 3000) && waitFor("offsetY", 0, 3000));
+		assertTrue(RunningGame.waitFor("offsetX", 0, 3000) && RunningGame.waitFor("offsetY", 0, 3000));
 		Object snow = null;
-		for (int n = value("snowCount") + 1; n < 10 && (snow = snowOnScreen()) == null; n++) {
+		for (int n = RunningGame.intOf("snowCount") + 1; n < 10 && (snow = snowOnScreen()) == null; n++) {
 			RunningGame.set("IceAgeCanvas", "nextSnowTime", new Long(0));
-			waitFor("snowCount", n, 3000);
+			RunningGame.waitFor("snowCount", n, 3000);
 		}
 		assertNotNull(snow);
 		int state = VillageObjects.intField(snow, "state");
@@ -203,23 +188,23 @@ public class MiniGameTest {
 		// The sweep tests the pointer against the objects' map positions as it is (VillageSave.findActorAt
 		// gets the screen point), so the view is first dragged back to the map's origin.
 		RunningGame.drag(100, 60, 300, 300);
-		assertTrue(waitFor("offsetX", 0, 3000) && waitFor("offsetY", 0, 3000));
+		assertTrue(RunningGame.waitFor("offsetX", 0, 3000) && RunningGame.waitFor("offsetY", 0, 3000));
 		// Key 0 takes the boost and opens the sweep (village state 18); a drag across the building
 		// captures its yield (5 coins) within the sweep's 10 s.
 		RunningGame.press(Canvas.KEY_NUM0);
-		assertTrue(waitFor("currentState", 18, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 18, 3000));
 		assertEquals(0, plain("boostItem"));
-		assertTrue(waitFor("miniState", 3, 3000));
+		assertTrue(RunningGame.waitFor("miniState", 3, 3000));
 		int coins = VillageObjects.stat(3);
 		int x = VillageObjects.intField(building, "posX");
 		int y = VillageObjects.intField(building, "posY") + 2;
 		RunningGame.drag(x - 60, y, x + 60, y);
-		assertEquals(5, value("miniScore"));
+		assertEquals(5, RunningGame.intOf("miniScore"));
 		// The sweep's clock is moved on to its 10 s.
 		RunningGame.set("IceAgeCanvas", "miniElapsed", new Integer(10000));
 		// The capture's coins fly to the counter once the sweep is over (a task that counts the
 		// building's collection may pay on top).
-		assertTrue(waitFor("currentState", 0, 15000));
+		assertTrue(RunningGame.waitFor("currentState", 0, 15000));
 		long end2 = System.currentTimeMillis() + 5000;
 		while (VillageObjects.stat(3) < coins + 5 && System.currentTimeMillis() < end2) {
 			Thread.sleep(20);
@@ -315,37 +300,37 @@ public class MiniGameTest {
 		// Task 40001 (level 6) is offered the next time the village's view comes back: the
 		// catalogue is opened from the tools menu and left with back, and the task's panel opens.
 		RunningGame.press('p');
-		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
 		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitFor("currentState", 2, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 2, 3000));
 		RunningGame.press(-7);
-		assertTrue(waitFor("currentState", 12, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 12, 3000));
 		assertEquals(0, missionStatus(40001));
 		// Fire accepts it (1, then 2: under way); back closes its panel.
 		RunningGame.press(Canvas.KEY_NUM5);
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertEquals(2, missionStatus(40001));
 		RunningGame.press(-7);
-		assertTrue(waitFor("currentState", 0, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 0, 3000));
 		// The panel's list is left in the shared list (items[0] 35, one entry), which the tools menu
 		// takes for its own; the options menu (soft key) lists its own entries, and back closes it.
 		RunningGame.press(-6);
-		assertTrue(waitFor("currentState", 5, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 5, 3000));
 		RunningGame.press(-7);
-		assertTrue(waitFor("currentState", 0, 3000));
+		assertTrue(RunningGame.waitFor("currentState", 0, 3000));
 		List objects = keptObjects();
 		// The tools menu's fourth item (38) loads the neighbours' map (state 8), which opens on its
 		// strip of villages.
 		RunningGame.press('p');
-		assertTrue(waitFor("toolsMenuState", 3, 3000));
+		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
 		for (int i = 0; i < 3; i++) {
 			RunningGame.press(Canvas.KEY_NUM8);
 		}
-		assertEquals(38, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[value("selectedIndex")]);
+		assertEquals(38, ((int[]) RunningGame.get("IceAgeCanvas", "items"))[RunningGame.intOf("selectedIndex")]);
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(RunningGame.waitForState(8, 5000));
 		assertTrue(loaded(20000));
-		assertEquals(0, value("currentState"));
+		assertEquals(0, RunningGame.intOf("currentState"));
 		// '#' asks to send every neighbour a gift; right moves to yes, 5 sends: without the bonus
 		// there is no neighbour to send to, and the map says so.
 		RunningGame.press(Canvas.KEY_POUND);
@@ -385,35 +370,6 @@ public class MiniGameTest {
 	}
 
 	/**
-	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
-	 * buildings' tab (the third) and down into its list, to the first item, the special building,
-	 * which 5 buys. Menu (once its five entries are back), tab and list keep the cursor they had, so
-	 * the keys follow it.
-	 */
-	private static void buyTheFirstBuilding() throws Exception {
-		RunningGame.press('p');
-		long end = System.currentTimeMillis() + 3000;
-		while ((value("toolsMenuState") != 3 || value("itemCount") != 5) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		for (int i = 0; i < 8 && value("selectedIndex") > 0; i++) {
-			RunningGame.press(i % 2 == 0 ? -1 : -3);
-		}
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(VillageObjects.waitForSubState(2, 3000));
-		for (int i = 0; i < 8 && value("currentTab") != 2; i++) {
-			RunningGame.press(value("currentTab") < 2 ? -4 : -3);
-		}
-		RunningGame.press(-2);
-		for (int i = 0; i < 8 && value("gridCursor") + value("gridOffset") > 0; i++) {
-			RunningGame.press(-3);
-		}
-		assertEquals(2, value("currentTab"));
-		assertEquals(0, value("gridCursor") + value("gridOffset"));
-		RunningGame.press(Canvas.KEY_NUM5);
-	}
-
-	/**
 	 * Plays the round: each flying fish of the kind to strike is struck with the digit key shown on
 	 * it, until the given number are caught. The round's clock (its own deadline) is moved on to the
 	 * first wave, and after the catches to its last second; the round ends once the fish in the air
@@ -422,10 +378,10 @@ public class MiniGameTest {
 	private static void playRound(int catches) throws Exception {
 		// The intro: fire starts play once the line is cast.
 		long end = System.currentTimeMillis() + 10000;
-		while (value("gameState") == 2 && System.currentTimeMillis() < end) {
+		while (RunningGame.intOf("gameState") == 2 && System.currentTimeMillis() < end) {
 			RunningGame.press(Canvas.KEY_NUM5);
 		}
-		assertEquals(3, value("gameState"));
+		assertEquals(3, RunningGame.intOf("gameState"));
 		// The clock is moved on to the first wave's start.
 		RunningGame.set("IceAgeCanvas", "elapsedMs", new Integer(((int[][]) RunningGame.get("IceAgeCanvas", "fishWaves"))[0][0]));
 		end = System.currentTimeMillis() + 20000;
@@ -442,7 +398,7 @@ public class MiniGameTest {
 		}
 		assertEquals(catches, plain("catchCount"));
 		RunningGame.set("IceAgeCanvas", "elapsedMs", new Integer(39500));
-		assertTrue(waitFor("gameState", 5, 15000));
+		assertTrue(RunningGame.waitFor("gameState", 5, 15000));
 	}
 
 	@Test
@@ -450,25 +406,25 @@ public class MiniGameTest {
 		short[][] items = (short[][]) RunningGame.get("IceAgeCanvas", "itemTable");
 		int count = VillageObjects.withTemplate(items[89][0]).size();
 		// The first special building bought is placed in the village (sub-state 3) and 5 drops it.
-		buyTheFirstBuilding();
+		VillageObjects.buyTheFirstBuilding();
 		assertTrue(VillageObjects.waitForSubState(3, 5000));
 		assertEquals(count + 1, VillageObjects.withTemplate(items[89][0]).size());
 		RunningGame.press(Canvas.KEY_NUM5);
 		toHome();
 		// The second one is not built: the fishing game (state 11) loads instead and opens on its
 		// setup list.
-		buyTheFirstBuilding();
+		VillageObjects.buyTheFirstBuilding();
 		assertTrue(RunningGame.waitForState(11, 5000));
 		assertTrue(loaded(20000));
-		assertTrue(waitFor("gameState", 1, 10000));
+		assertTrue(RunningGame.waitFor("gameState", 1, 10000));
 		// The setup lists the paid round, then the free one: 6 moves on, fire picks.
 		RunningGame.press(Canvas.KEY_NUM6);
 		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitFor("gameState", 2, 3000));
+		assertTrue(RunningGame.waitFor("gameState", 2, 3000));
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "freeRound"));
 		playRound(3);
 		// Three catches in a row score the combo rows 0, 1 and 2 (/8 array 20): 0 + 10 + 20.
-		assertEquals(30, value("comboScore"));
+		assertEquals(30, RunningGame.intOf("comboScore"));
 		assertEquals(3 * 100 + 30, plain("resultScore"));
 	}
 
@@ -478,7 +434,7 @@ public class MiniGameTest {
 		int cash = VillageObjects.stat(2);
 		assertTrue(cash >= 5);
 		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitFor("gameState", 2, 3000));
+		assertTrue(RunningGame.waitFor("gameState", 2, 3000));
 		assertEquals(cash - 5, VillageObjects.stat(2));
 		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "freeRound"));
 		int coins = VillageObjects.stat(3);
@@ -490,7 +446,7 @@ public class MiniGameTest {
 		while (!Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "rewardShown")) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		int slot = value("scrollTarget");
+		int slot = RunningGame.intOf("scrollTarget");
 		if (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "showAnimalReward"))) {
 			// Slot 6 with an animal on offer gives the animal (to the held items) and shows its card,
 			// which back closes.
@@ -498,12 +454,12 @@ public class MiniGameTest {
 			int[][] held = (int[][]) RunningGame.get("IceAgeCanvas", "dataRows");
 			boolean found = false;
 			for (int i = 0; i < held.length; i++) {
-				found |= held[i][0] == value("shownAnimalId") && held[i][1] > 0;
+				found |= held[i][0] == RunningGame.intOf("shownAnimalId") && held[i][1] > 0;
 			}
 			assertTrue(found);
 			assertEquals(coins, VillageObjects.stat(3));
 			end = System.currentTimeMillis() + 3000;
-			while (value("countdown") > 0 && System.currentTimeMillis() < end) {
+			while (RunningGame.intOf("countdown") > 0 && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
 			RunningGame.press(-7);
@@ -533,7 +489,7 @@ public class MiniGameTest {
 			toHome();
 			int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
 			RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
-			assertTrue(waitFor("currentState", 14, 5000));
+			assertTrue(RunningGame.waitFor("currentState", 14, 5000));
 			assertTrue(((Integer) RunningGame.get("Platform", "frameCounter")).intValue() > frame);
 		} finally {
 			System.setOut(out);

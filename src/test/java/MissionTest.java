@@ -25,23 +25,11 @@ public class MissionTest {
 				new Object[] {new Integer(row)})).intValue();
 	}
 
-	private static int intOf(String field) throws Exception {
-		return ((Integer) RunningGame.get("IceAgeCanvas", field)).intValue();
-	}
-
-	private static boolean waitFor(String field, int value, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (intOf(field) != value && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		return intOf(field) == value;
-	}
-
 	/** Waits until the village shows the panel (sub-state 12) of the task of row `row`. */
 	private static boolean waitForPanel(int row, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			if (VillageObjects.subState() == 12 && intOf("currentMission") == row) {
+			if (VillageObjects.subState() == 12 && RunningGame.intOf("currentMission") == row) {
 				return true;
 			}
 			Thread.sleep(50);
@@ -132,8 +120,8 @@ public class MissionTest {
 		// '#' slides the task list in: one row for each task offered or in hand (rows 1 and 2,
 		// the follow-up task and the rating task); 5 opens the panel of the first.
 		RunningGame.press(Canvas.KEY_POUND);
-		assertTrue(waitFor("taskMenuState", 3, 3000));
-		assertTrue(waitFor("itemCount", 2, 1000));
+		assertTrue(RunningGame.waitFor("taskMenuState", 3, 3000));
+		assertTrue(RunningGame.waitFor("itemCount", 2, 1000));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitForPanel(1, 3000));
 	}
@@ -143,21 +131,21 @@ public class MissionTest {
 		VillageObjects.toHome();
 		// The second special building bought starts the fishing game (state 11) on its setup list
 		// (its round state 1); back there returns to the village, whose round state stays 1.
-		buyTheFirstBuilding();
+		VillageObjects.buyTheFirstBuilding();
 		assertTrue(VillageObjects.waitForSubState(3, 5000));
 		RunningGame.press(Canvas.KEY_NUM5);
 		VillageObjects.toHome();
-		buyTheFirstBuilding();
+		VillageObjects.buyTheFirstBuilding();
 		assertTrue(RunningGame.waitForState(11, 5000));
 		long end = System.currentTimeMillis() + 30000;
-		while (intOf("gameState") != 1 && System.currentTimeMillis() < end) {
+		while (RunningGame.intOf("gameState") != 1 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		assertEquals(1, intOf("gameState"));
+		assertEquals(1, RunningGame.intOf("gameState"));
 		RunningGame.press(BACK);
 		assertTrue(RunningGame.waitForState(9, 5000));
 		VillageObjects.toHome();
-		assertEquals(1, intOf("gameState"));
+		assertEquals(1, RunningGame.intOf("gameState"));
 		// On its plain view the village schedules the next visitor (VillageSave.checkEventTimer
 		// reads the village's state, not the round's).
 		end = System.currentTimeMillis() + 3000;
@@ -167,26 +155,4 @@ public class MissionTest {
 		assertTrue(((Long) RunningGame.get("IceAgeCanvas", "nextVisitTime")).longValue() >= 0);
 	}
 
-	/**
-	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
-	 * buildings' tab and down into its list, to the first item, the special building, which 5 buys.
-	 */
-	private static void buyTheFirstBuilding() throws Exception {
-		RunningGame.press('p');
-		assertTrue(waitFor("toolsMenuState", 3, 3000));
-		assertTrue(waitFor("itemCount", 5, 3000));
-		for (int i = 0; i < 8 && intOf("selectedIndex") > 0; i++) {
-			RunningGame.press(i % 2 == 0 ? -1 : -3);
-		}
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(VillageObjects.waitForSubState(2, 3000));
-		for (int i = 0; i < 8 && intOf("currentTab") != 2; i++) {
-			RunningGame.press(intOf("currentTab") < 2 ? -4 : -3);
-		}
-		RunningGame.press(-2);
-		for (int i = 0; i < 8 && intOf("gridCursor") + intOf("gridOffset") > 0; i++) {
-			RunningGame.press(-3);
-		}
-		RunningGame.press(Canvas.KEY_NUM5);
-	}
 }

@@ -25,16 +25,6 @@ public class ObjectJobsTest {
 
 	private static final int ANIMAL = 2000;
 
-	private static void toHome() throws Exception {
-		RunningGame.start();
-		if (!RunningGame.waitForState(7, 50)) {
-			assertTrue(RunningGame.waitForState(3, 20000));
-			RunningGame.press(Canvas.KEY_NUM5);
-			assertTrue(RunningGame.waitForState(7, 30000));
-		}
-		VillageObjects.toHome();
-	}
-
 	private static Object animal() throws Exception {
 		return VillageObjects.withTemplate(ANIMAL).get(0);
 	}
@@ -125,7 +115,7 @@ public class ObjectJobsTest {
 
 	@Test
 	public void a_theGrownAnimalsHarvestPaysCoinsCashAndExperience() throws Exception {
-		toHome();
+		VillageObjects.enter();
 		assertEquals(1, VillageObjects.stat(0));
 		int coins = VillageObjects.stat(3);
 		int cash = VillageObjects.stat(2);
@@ -156,7 +146,7 @@ public class ObjectJobsTest {
 
 	@Test
 	public void c_theAnimalsMenuStaysOpenAndItsMoveEntryMovesIt() throws Exception {
-		toHome();
+		VillageObjects.enter();
 		Object a = animal();
 		int x = VillageObjects.intField(a, "tileX");
 		int y = VillageObjects.intField(a, "tileY");
@@ -217,7 +207,7 @@ public class ObjectJobsTest {
 
 	@Test
 	public void d_workersJoinTheAnimalThroughItsMenuAndSlotsAndTheFourthOpensItsCard() throws Exception {
-		toHome();
+		VillageObjects.enter();
 		int coins = VillageObjects.stat(3);
 		// The first two join at once for 10 coins each (/8 array 0 column 3).
 		addWorker();
@@ -264,7 +254,7 @@ public class ObjectJobsTest {
 
 	@Test
 	public void e_aLockedSlotAsksForTheCashThePlayerLacksAndStaysLocked() throws Exception {
-		toHome();
+		VillageObjects.enter();
 		// 'p' opens the tools menu; its second entry (36) is the slot screen.
 		RunningGame.press('p');
 		long end = System.currentTimeMillis() + 3000;
@@ -296,7 +286,7 @@ public class ObjectJobsTest {
 
 	@Test
 	public void f_aClosedGroundGroupIsBoughtForCoinsAndOpens() throws Exception {
-		toHome();
+		VillageObjects.enter();
 		boolean[] closed = (boolean[]) canvas("slotsReady");
 		assertTrue(closed[1]);
 		int coins = VillageObjects.stat(3);

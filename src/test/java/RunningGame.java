@@ -88,4 +88,18 @@ final class RunningGame {
 		}
 		return false;
 	}
+
+	/** An int field of IceAgeCanvas. */
+	static int intOf(String field) throws Exception {
+		return ((Integer) get("IceAgeCanvas", field)).intValue();
+	}
+
+	/** Waits until the IceAgeCanvas int field holds the value, at most the given time. */
+	static boolean waitFor(String field, int want, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (intOf(field) != want && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return intOf(field) == want;
+	}
 }

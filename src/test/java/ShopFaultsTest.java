@@ -17,10 +17,6 @@ public class ShopFaultsTest {
 	private static final int FIRE = Canvas.KEY_NUM5;
 	private static final int BACK = -7;
 
-	private static int intOf(String field) throws Exception {
-		return ((Integer) RunningGame.get("IceAgeCanvas", field)).intValue();
-	}
-
 	@Test
 	public void theCollectionMapOpensTheCatalogueAtItsCellAndBackReturnsToIt() throws Exception {
 		RunningGame.start();
@@ -31,34 +27,34 @@ public class ShopFaultsTest {
 		// 'p' opens the tools menu; its item board (37) opens on the held items, and the arrows
 		// switch to the collection map.
 		RunningGame.press('p');
-		for (int i = 0; i < 6 && ((int[]) RunningGame.get("IceAgeCanvas", "items"))[intOf("selectedIndex")] != 37; i++) {
-			RunningGame.press(intOf("listMode") == 1 ? RIGHT : DOWN);
+		for (int i = 0; i < 6 && ((int[]) RunningGame.get("IceAgeCanvas", "items"))[RunningGame.intOf("selectedIndex")] != 37; i++) {
+			RunningGame.press(RunningGame.intOf("listMode") == 1 ? RIGHT : DOWN);
 		}
 		RunningGame.press(FIRE);
 		assertTrue(VillageObjects.waitForSubState(4, 3000));
-		if (intOf("viewMode") != 1) {
+		if (RunningGame.intOf("viewMode") != 1) {
 			RunningGame.press(RIGHT);
 		}
-		assertEquals(1, intOf("viewMode"));
+		assertEquals(1, RunningGame.intOf("viewMode"));
 		// Down enters the collections, right moves to collection 3 (building 3005, the catalogue's
 		// fifth building, so its second row), down enters its tier row and 5 takes the building.
 		RunningGame.press(DOWN);
 		for (int i = 0; i < 3; i++) {
 			RunningGame.press(RIGHT);
 		}
-		assertEquals(3, intOf("selectedIndex"));
+		assertEquals(3, RunningGame.intOf("selectedIndex"));
 		RunningGame.press(DOWN);
-		assertEquals(2, intOf("focusMode"));
+		assertEquals(2, RunningGame.intOf("focusMode"));
 		RunningGame.press(FIRE);
 		assertTrue(VillageObjects.waitForSubState(2, 3000));
 		// It opens on the building's tab, with its row marked.
-		assertEquals(2, intOf("highlightTab"));
-		assertEquals(2, intOf("currentTab"));
-		assertEquals(1, intOf("highlightPageRow"));
+		assertEquals(2, RunningGame.intOf("highlightTab"));
+		assertEquals(2, RunningGame.intOf("currentTab"));
+		assertEquals(1, RunningGame.intOf("highlightPageRow"));
 		// The catalogue's back returns to the collection map.
 		RunningGame.press(BACK);
 		assertTrue(VillageObjects.waitForSubState(4, 3000));
-		assertEquals(1, intOf("viewMode"));
+		assertEquals(1, RunningGame.intOf("viewMode"));
 		RunningGame.press(BACK);
 		VillageObjects.toHome();
 	}

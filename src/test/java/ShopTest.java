@@ -22,16 +22,6 @@ public class ShopTest {
 	private static final int FIRE = Canvas.KEY_NUM5;
 	private static final int BACK = -7;
 
-	private static void toVillage() throws Exception {
-		RunningGame.start();
-		if (((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue() != 7) {
-			assertTrue(RunningGame.waitForState(3, 20000));
-			RunningGame.press(FIRE);
-			assertTrue(RunningGame.waitForState(7, 30000));
-		}
-		VillageObjects.toHome();
-	}
-
 	private static int intOf(String className, String field) throws Exception {
 		return ((Integer) RunningGame.get(className, field)).intValue();
 	}
@@ -109,7 +99,7 @@ public class ShopTest {
 
 	@Test
 	public void a_theCatalogueRefusesWhatThePlayerCannotPayAndOffersTheShortfall() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		collectFromTheBuilding();
 		int coins = VillageObjects.stat(3);
 		int cash = VillageObjects.stat(2);
@@ -136,7 +126,7 @@ public class ShopTest {
 
 	@Test
 	public void b_theCatalogueSellsForCoinsAndPlacesTheItem() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		int coins = VillageObjects.stat(3);
 		// Decoration 4002 costs 5 coins: placed on a free tile, moved until 5 drops it, paid.
 		chooseTool(35, 2);
@@ -152,7 +142,7 @@ public class ShopTest {
 
 	@Test
 	public void c_aCollectionCompletesOnceItsBuildingStandsAndPaysItsReward() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		int coins = VillageObjects.stat(3);
 		// Collection 0 asks for building 3002 (tab 2, second cell, free): bought and dropped.
 		chooseTool(35, 2);
@@ -180,7 +170,7 @@ public class ShopTest {
 
 	@Test
 	public void d_theBoardTakesAHeldItemOutAndPlacesIt() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		// The board opens on the view it showed last; the arrows switch to the held items,
 		// decoration 4003 (collection 0's reward): its cell takes it out and places it on a free
 		// tile; 5 drops it.
@@ -202,7 +192,7 @@ public class ShopTest {
 	}
 	@Test
 	public void e_theStoreAnswersNotAvailableAndGrantsNothing() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		int coins = VillageObjects.stat(3);
 		int cash = VillageObjects.stat(2);
 		// '*' opens the store (GameController screen 13) on the coin tiers; it asks the store,

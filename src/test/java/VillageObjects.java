@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -7,12 +8,24 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Reads and drives the village's objects (VillageObject) and the shop in the running game. The
- * tests that use it are in VillageTest, which runs them before it leaves for the fishing game.
+ * Enters the village of the running game, and reads and drives its objects (VillageObject) and the
+ * shop.
  */
 final class VillageObjects {
 
 	private VillageObjects() {
+	}
+
+	/** Starts the game once, enters the village and brings it to its plain view (toHome). */
+	static void enter() throws Exception {
+		RunningGame.start();
+		if (!RunningGame.waitForState(7, 50)) {
+			// 5 answers the sound question of the first start.
+			assertTrue(RunningGame.waitForState(3, 20000));
+			RunningGame.press(Canvas.KEY_NUM5);
+			assertTrue(RunningGame.waitForState(7, 30000));
+		}
+		toHome();
 	}
 
 	/**
@@ -123,5 +136,34 @@ final class VillageObjects {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
+	 * buildings' tab (the third) and down into its list, to the first item, the special building,
+	 * which 5 buys. Menu (once its five entries are back), tab and list keep the cursor they had, so
+	 * the keys follow it.
+	 */
+	static void buyTheFirstBuilding() throws Exception {
+		RunningGame.press('p');
+		long end = System.currentTimeMillis() + 3000;
+		while ((RunningGame.intOf("toolsMenuState") != 3 || RunningGame.intOf("itemCount") != 5) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		for (int i = 0; i < 8 && RunningGame.intOf("selectedIndex") > 0; i++) {
+			RunningGame.press(i % 2 == 0 ? -1 : -3);
+		}
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitForSubState(2, 3000));
+		for (int i = 0; i < 8 && RunningGame.intOf("currentTab") != 2; i++) {
+			RunningGame.press(RunningGame.intOf("currentTab") < 2 ? -4 : -3);
+		}
+		RunningGame.press(-2);
+		for (int i = 0; i < 8 && RunningGame.intOf("gridCursor") + RunningGame.intOf("gridOffset") > 0; i++) {
+			RunningGame.press(-3);
+		}
+		assertEquals(2, RunningGame.intOf("currentTab"));
+		assertEquals(0, RunningGame.intOf("gridCursor") + RunningGame.intOf("gridOffset"));
+		RunningGame.press(Canvas.KEY_NUM5);
 	}
 }
