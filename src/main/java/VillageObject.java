@@ -1228,7 +1228,7 @@ public class VillageObject {
         } else if (isTemplate21()) {
             icon = 5;
         } else if (isTemplate22()) {
-            if (!GameController.isConnected()) {
+            if (GameWorld.isVisitingNeighbor()) {
                 icon = 6;
             } else {
                 icon = 0;
@@ -1816,12 +1816,12 @@ public class VillageObject {
 
         int index = KungfuFishGame.findAnimalIndex(this.templateId);
 
-        // When connected, the stored level wins; otherwise the template's value is used.
+        // In the player's own village the stored level wins; else the template's.
         int level = -1;
-        if (GameController.isConnected()) {
+        if (!GameWorld.isVisitingNeighbor()) {
             level = GameScreen.getLimit(this.templateId);
         }
-        // When there is no connection, or the stored level is negative, column 14 of the template
+        // In a visited village, or when the stored level is negative, column 14 of the template
         // is used.
         if (level >= 0) {
             setAnimIndex(level);
@@ -1852,9 +1852,9 @@ public class VillageObject {
     public final void initPlacement() {
         int worker = GameScreen.getCount(templateId);
 
-        // Offline, a building with no usage counts as having one worker, so the first-placement
-        // branch only runs when connected.
-        if (!GameController.isConnected() && worker <= 0) worker = 1;
+        // In a visited village a building with no usage counts as having one worker, so the
+        // first-placement branch only runs in the player's own village.
+        if (GameWorld.isVisitingNeighbor() && worker <= 0) worker = 1;
         if (worker > 0) {
             int i = 1;
             // Slots from 1 upward are added here. Slot 0 comes from initBuilding when it adds at
@@ -3028,8 +3028,8 @@ public class VillageObject {
                         clearFlag(4096);
                         getCornerA(scratchPosition);
 
-                        if (isTemplate22() && !GameController.isConnected()) {
-                            // Offline template 22 fields wait here for socialTreeReady. The bar is
+                        if (isTemplate22() && GameWorld.isVisitingNeighbor()) {
+                            // Visiting, template 22 fields wait for socialTreeReady. The bar is
                             // already stopped, so a later tap restarts it. Once ready, the field
                             // returns to state 0 instead of restarting its stage.
                             if (!IceAgeCanvas.socialTreeReady) {

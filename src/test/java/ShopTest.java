@@ -211,4 +211,22 @@ public class ShopTest {
 		assertEquals(cash, VillageObjects.stat(2));
 		VillageObjects.toHome();
 	}
+
+	@Test
+	public void f_anAnimalBoughtIsPlacedAndItsFirstWorkerJoins() throws Exception {
+		VillageObjects.enter();
+		int coins = VillageObjects.stat(3);
+		// Animal 2000 (tab 1, first cell) costs 10 coins: placed beside the map's own, and paid on
+		// the drop, where its first worker joins.
+		chooseTool(35, 2);
+		toCell(1, 0);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+		assertEquals(coins - 10, VillageObjects.stat(3));
+		assertEquals(2, VillageObjects.withTemplate(2000).size());
+		assertEquals(1, ((Integer) RunningGame.call("GameScreen", "getCount", new Class[] {int.class},
+				new Object[] {new Integer(2000)})).intValue());
+	}
 }
