@@ -185,8 +185,8 @@ public final class GameController {
 		int top;
 		int right;
 		int bottom;
-		// Without a view sprite the rect is tested against the screen at the origin, whatever useBounds
-		// says.
+		// Without a view sprite the rect is tested against the screen at the origin, whatever
+		// useBounds says.
 		if (IceAgeCanvas.spriteSlotCount > 0) {
 			if (useBounds) {
 				left = IceAgeCanvas.viewBounds[0];
