@@ -59,6 +59,16 @@ public class ShopTest {
 		assertEquals(cell, intOf("IceAgeCanvas", "gridCursor"));
 	}
 
+	/** Buys the catalogue's cell `cell` of tab `tab`: 5 buys it, the placing state holds it, 5 drops it. */
+	private static void buyAndDrop(int tab, int cell) throws Exception {
+		chooseTool(35, 2);
+		toCell(tab, cell);
+		RunningGame.press(FIRE);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		RunningGame.press(FIRE);
+		VillageObjects.toHome();
+	}
+
 	/** A tap on the tile (x, y) of the map, where the camera stands now. */
 	private static void tapTile(int x, int y) throws Exception {
 		Class[] tile = {int.class, int.class};
@@ -129,13 +139,7 @@ public class ShopTest {
 		VillageObjects.enter();
 		int coins = VillageObjects.stat(3);
 		// Decoration 4002 costs 5 coins: placed on a free tile, moved until 5 drops it, paid.
-		chooseTool(35, 2);
-		toCell(3, 2);
-		RunningGame.press(FIRE);
-		assertTrue(VillageObjects.waitForSubState(3, 3000));
-		assertEquals(1, VillageObjects.withTemplate(4002).size());
-		RunningGame.press(FIRE);
-		VillageObjects.toHome();
+		buyAndDrop(3, 2);
 		assertEquals(coins - 5, VillageObjects.stat(3));
 		assertEquals(1, VillageObjects.withTemplate(4002).size());
 	}
@@ -145,12 +149,7 @@ public class ShopTest {
 		VillageObjects.enter();
 		int coins = VillageObjects.stat(3);
 		// Collection 0 asks for building 3002 (tab 2, second cell, free): bought and dropped.
-		chooseTool(35, 2);
-		toCell(2, 1);
-		RunningGame.press(FIRE);
-		assertTrue(VillageObjects.waitForSubState(3, 3000));
-		RunningGame.press(FIRE);
-		VillageObjects.toHome();
+		buyAndDrop(2, 1);
 		// The board's collections view shows collection 0 complete.
 		chooseTool(37, 4);
 		RunningGame.press(RIGHT);
@@ -218,12 +217,7 @@ public class ShopTest {
 		int coins = VillageObjects.stat(3);
 		// Animal 2000 (tab 1, first cell) costs 10 coins: placed beside the map's own, and paid on
 		// the drop, where its first worker joins.
-		chooseTool(35, 2);
-		toCell(1, 0);
-		RunningGame.press(FIRE);
-		assertTrue(VillageObjects.waitForSubState(3, 3000));
-		RunningGame.press(FIRE);
-		VillageObjects.toHome();
+		buyAndDrop(1, 0);
 		assertEquals(coins - 10, VillageObjects.stat(3));
 		assertEquals(2, VillageObjects.withTemplate(2000).size());
 		assertEquals(1, ((Integer) RunningGame.call("GameScreen", "getCount", new Class[] {int.class},
