@@ -130,20 +130,25 @@ public class MiniGameTest {
 		return new int[] {VillageObjects.intField(snow, "posX") - RunningGame.intOf("offsetX") + 2, VillageObjects.intField(snow, "posY") - RunningGame.intOf("offsetY") + 2};
 	}
 
-	/**
-	 * A snow pile not yet in its last state, on screen, or null. The village tests an object's
-	 * visibility against the screen at the map's origin (GameController.isRectVisible: no bounds are
-	 * set), so only piles in that area are drawn and hit.
-	 */
-	private static Object snowOnScreen() throws Exception {
+	/** Snow piles not yet in their last state. */
+	private static List snowPiles() throws Exception {
 		List all = VillageObjects.all();
+		List piles = new java.util.ArrayList();
 		for (int i = 0; i < all.size(); i++) {
 			if (VillageObjects.intField(all.get(i), "kind") == 11 && VillageObjects.intField(all.get(i), "state") < 2) {
-				int[] at = snowPoint(all.get(i));
-				int y = VillageObjects.intField(all.get(i), "posY");
-				if (at[0] > 20 && at[0] < 460 && at[1] > 60 && at[1] < 300 && y < 340) {
-					return all.get(i);
-				}
+				piles.add(all.get(i));
+			}
+		}
+		return piles;
+	}
+
+	/** A snow pile not yet in its last state, in the screen's open middle, or null. */
+	private static Object snowOnScreen() throws Exception {
+		List piles = snowPiles();
+		for (int i = 0; i < piles.size(); i++) {
+			int[] at = snowPoint(piles.get(i));
+			if (at[0] > 20 && at[0] < 460 && at[1] > 60 && at[1] < 300) {
+				return piles.get(i);
 			}
 		}
 		return null;
@@ -152,14 +157,22 @@ public class MiniGameTest {
 	@Test
 	public void c_aTapOnASnowPileClearsItAStepAndPaysACoin() throws Exception {
 		toHome();
-		// Snow falls where it finds room, on screen or not: the view is dragged to the map's origin,
-		// and the snow's deadline is brought forward until a pile lies on screen.
-		RunningGame.drag(100, 60, 300, 300);
-		assertTrue(RunningGame.waitFor("offsetX", 0, 3000) && RunningGame.waitFor("offsetY", 0, 3000));
+		// Snow falls where it finds room, on screen or not: the view is dragged to bring each pile in
+		// turn to the screen's middle (one at the map's edge stays at the edge), and the snow's deadline
+		// is brought forward for another pile when none comes.
 		Object snow = null;
-		for (int n = RunningGame.intOf("snowCount") + 1; n < 10 && (snow = snowOnScreen()) == null; n++) {
-			RunningGame.set("IceAgeCanvas", "nextSnowTime", new Long(0));
-			RunningGame.waitFor("snowCount", n, 3000);
+		for (int n = 0; n < 20 && (snow = snowOnScreen()) == null; n++) {
+			List piles = snowPiles();
+			if (n >= 2 * piles.size()) {
+				RunningGame.set("IceAgeCanvas", "nextSnowTime", new Long(0));
+				RunningGame.waitFor("snowCount", RunningGame.intOf("snowCount") + 1, 3000);
+				continue;
+			}
+			int[] at = snowPoint(piles.get(n % piles.size()));
+			int dx = Math.max(-200, Math.min(200, at[0] - 240));
+			int dy = Math.max(-120, Math.min(120, at[1] - 180));
+			RunningGame.drag(240 + dx, 180 + dy, 240, 180);
+			Thread.sleep(300);
 		}
 		assertNotNull(snow);
 		int state = VillageObjects.intField(snow, "state");
