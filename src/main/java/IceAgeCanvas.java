@@ -1160,7 +1160,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int pageIndex = 0;
 // First element of the visible page (steps of 3).
 	public static int pageStart = 0;
-// Mission row to select once the current screen closes; -1 none.
+// Mission row just completed, until its panel is closed (no other completes meanwhile); -1 none.
 	public static int pendingMission = -1;
 // Target id a guided turn waits for; -1 none.
 	public static int pendingTarget = -1;
@@ -2716,8 +2716,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static int selectedItemId = -1;
 // Entry of listIds marked in upgrade mode, -1 none.
 	public static int selectedListIndex = -1;
-// Mission chosen in the mission panel, -1 none.
-	public static int selectedMission = -1;
 // Object selected; MapController.resetGameState clears it.
 	public static VillageObject selectedObject = null;
 // Row of GameConstants.bonusIcons chosen, -1 none.

@@ -1482,7 +1482,7 @@ final class MapController {
                         i3 = -1;
                     } else if ( IceAgeCanvas.currentState == 12 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) >= 1 && MissionController.getMissionState( MissionController.getCurrentMissionIndex() ) <= 2 ) {
                         z2 = true;
-                        IceAgeCanvas.selectedMission = -1;
+                        IceAgeCanvas.pendingMission = -1;
                         i = 51;
                         i2 = 0;
                         i3 = -1;
@@ -2864,7 +2864,7 @@ final class MapController {
                 int lY = MissionController.getCurrentMissionIndex();
                 int ff = MissionController.getMissionState( lY );
                 if ( i2 == 0 ) {
-                    IceAgeCanvas.selectedMission = -1;
+                    IceAgeCanvas.pendingMission = -1;
                     i5 = 65;
                     if ( GameController3.isStage( 11 ) ) {
                         GameController3.advanceStage();
@@ -3082,7 +3082,7 @@ final class MapController {
                         GameWorld.changeState( 0 );
                     }
                     MissionController.setCurrentMission( -1 );
-                    IceAgeCanvas.selectedMission = -1;
+                    IceAgeCanvas.pendingMission = -1;
                 }
                 break;
             case 69:
