@@ -146,10 +146,11 @@ public final class GameController3 {
       case 5:
          short id5 = IceAgeCanvas.itemTable[0][0];
          MapController.setPendingSelection(id5);
-         if(MapController.getCurrentTab() == IceAgeCanvas.getItemCategory(id5) && !IceAgeCanvas.inputLocked) {
+         if(IceAgeCanvas.currentState == 2 && MapController.getCurrentTab() == IceAgeCanvas.getItemCategory(id5) && !IceAgeCanvas.inputLocked) {
             keyCode = Platform.getLastKey();
             if(keyCode == 11 || keyCode == 5) {
                MapController.executeAction(12, 10, 0);
+               Platform.clearKey();
             }
          }
 
