@@ -4434,10 +4434,10 @@ public final class GameScreen {
   }
 
   /**
-   * Starting value of each player stat on a new game (initStats): level 1, everything else 0. A
-   * saved game replaces them when it is read.
+   * Starting value of each player stat on a new game (initStats): level 1, 30 coins (stat 3), everything
+   * else 0. A saved game replaces them when it is read.
    */
-  private static final int[] statDefaults = {1, 0, 0, 0, 0, 0};
+  private static final int[] statDefaults = {1, 0, 1, 30, 0, 0};
 
 // Record "iceagevillagef7" (VillageSave.saveMapRecord / loadMapRecord; a load fills the arrays at
 // their size): mapColumns holds one entry per building (pack "/8" array 1, 23 rows), mapCells one

@@ -2396,6 +2396,7 @@ public final class VillageSave {
     }
 
     private static void setDefaultOptions() {
+        IceAgeCanvas.tutorialRunning = true;
         IceAgeCanvas.musicEnabled = true;
         IceAgeCanvas.soundEnabled = true;
         IceAgeCanvas.musicVolume = 100;
