@@ -16,47 +16,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InputTest {
 
-	/** In the village (state 7), on its plain view (sub-state 0) or on the daily streak board (11). */
-	private static void toVillage() throws Exception {
-		RunningGame.start();
-		int state = ((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue();
-		if (state != 7) {
-			assertTrue(RunningGame.waitForState(3, 20000));
-			RunningGame.press(Canvas.KEY_NUM5);
-		}
-		assertTrue(RunningGame.waitForState(7, 30000));
-		long end = System.currentTimeMillis() + 30000;
-		while (RunningGame.intOf("currentState") != 0 && RunningGame.intOf("currentState") != 11 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void a_theBackKeyClosesTheScreens() throws Exception {
-		toVillage();
-		// The daily streak board (state 11) opens on the first day when the village's plain view
-		// is entered; back closes it, and the first task's panel that opens then is taken.
-		assertTrue(RunningGame.waitFor("currentState", 11, 5000));
-		RunningGame.press(-7);
-		long end = System.currentTimeMillis() + 3000;
-		while (RunningGame.intOf("currentState") == 11 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertTrue(RunningGame.intOf("currentState") != 11);
-		VillageObjects.toHome();
+		VillageObjects.enter();
 		// The tools menu's first entry opens village state 2, which back leaves.
-		RunningGame.press('p');
-		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(RunningGame.waitFor("currentState", 2, 3000));
-		RunningGame.press(-7);
+		VillageObjects.openAndLeaveTheCatalogue();
 		assertTrue(RunningGame.waitFor("currentState", 0, 3000));
 	}
 
 	@Test
 	public void b_theLetterPOpensTheToolsMenu() throws Exception {
-		toVillage();
-		VillageObjects.toHome();
+		VillageObjects.enter();
 		assertTrue(RunningGame.waitFor("toolsMenuState", 2, 3000));
 		RunningGame.press('p');
 		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
@@ -67,8 +37,7 @@ public class InputTest {
 
 	@Test
 	public void c_aPressOnAMapObjectPicksItAndItsReleaseActsOnIt() throws Exception {
-		toVillage();
-		VillageObjects.toHome();
+		VillageObjects.enter();
 		// The building of /5 ends its production at once and waits to be collected (state 2).
 		Object building = VillageObjects.withTemplate(3000).get(0);
 		long end = System.currentTimeMillis() + 5000;
@@ -97,7 +66,7 @@ public class InputTest {
 
 	@Test
 	public void d_arrowsAndADragMoveTheViewAndTheLayersFollow() throws Exception {
-		toVillage();
+		VillageObjects.toVillage();
 		// Right and down held: the camera goes to the far corner of the 512 x 512 map.
 		Class[] key = {int.class};
 		call("onKeyPressed", key, -4);
@@ -132,8 +101,7 @@ public class InputTest {
 
 	@Test
 	public void e_aTapOnAMenuButtonActsOnIt() throws Exception {
-		toVillage();
-		VillageObjects.toHome();
+		VillageObjects.enter();
 		RunningGame.press('p');
 		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
 		RunningGame.press(Canvas.KEY_NUM5);

@@ -40,15 +40,6 @@ public class MiniGameTest {
 				new Object[] {RunningGame.get("IceAgeCanvas", field)})).intValue();
 	}
 
-	/** The new game's first start: the sound question, the village load, the streak board. */
-	private static void start() throws Exception {
-		RunningGame.start();
-		assertTrue(RunningGame.waitForState(3, 20000));
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(RunningGame.waitForState(7, 30000));
-		assertTrue(RunningGame.waitFor("currentState", 11, 30000));
-	}
-
 	/**
 	 * Back on the village's plain view: the streak board and a task's panel are closed as
 	 * VillageObjects.toHome does, back closes the screen that a task's panel opens (the rating, the
@@ -85,11 +76,22 @@ public class MiniGameTest {
 
 	@Test
 	public void a_theDailyBoardPaysTheScoreOfTheLevelWhenConfirmed() throws Exception {
-		start();
-		// A new day opens the board on entry; fire pays /8 array 4's score for level 1, day 1.
+		VillageObjects.enter();
+		// The guide's end records its day as paid. On a later day (the day paid held one back)
+		// the next start's village load (the game saved first) finds the new day, and the board
+		// opens when the village's plain view comes back (the catalogue opened from the tools menu
+		// and left with back); fire pays /8 array 4's score for level 2, day 1.
+		VillageObjects.saveNow();
+		RunningGame.set("IceAgeCanvas", "lastRewardDay", new Integer(RunningGame.intOf("lastRewardDay") - 1));
+		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class},
+				new Object[] {new Integer(2), Boolean.TRUE});
+		VillageObjects.enter();
+		assertTrue(RunningGame.waitFor("toolsMenuState", 2, 5000));
+		VillageObjects.openAndLeaveTheCatalogue();
+		assertTrue(RunningGame.waitFor("currentState", 11, 3000));
 		int coins = VillageObjects.stat(3);
 		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitForStat(3, coins + 10, 3000));
+		assertTrue(waitForStat(3, coins + 15, 3000));
 		toHome();
 	}
 
@@ -120,9 +122,9 @@ public class MiniGameTest {
 		assertTrue(RunningGame.waitFor("currentState", 14, 5000));
 		scareAndCatchTheVisitor();
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "visitorCaught"));
-		// Level 1 pays 90 coins (VillageSave.computeRewardAmount).
+		// Level 2 pays 180 coins (VillageSave.computeRewardAmount).
 		assertTrue(RunningGame.waitFor("currentState", 0, 10000));
-		assertTrue(waitForStat(3, coins + 90, 5000));
+		assertTrue(waitForStat(3, coins + 180, 5000));
 	}
 
 	/** Screen point of a snow pile: its frame (8 x 8) is drawn and hit at its map position. */
@@ -168,11 +170,7 @@ public class MiniGameTest {
 				RunningGame.waitFor("snowCount", RunningGame.intOf("snowCount") + 1, 3000);
 				continue;
 			}
-			int[] at = snowPoint(piles.get(n % piles.size()));
-			int dx = Math.max(-200, Math.min(200, at[0] - 240));
-			int dy = Math.max(-120, Math.min(120, at[1] - 180));
-			RunningGame.drag(240 + dx, 180 + dy, 240, 180);
-			Thread.sleep(300);
+			VillageObjects.dragTowardTheMiddle(snowPoint(piles.get(n % piles.size())));
 		}
 		assertNotNull(snow);
 		int state = VillageObjects.intField(snow, "state");
@@ -312,11 +310,7 @@ public class MiniGameTest {
 		closeUnlockScreen();
 		// Task 40001 (level 6) is offered the next time the village's view comes back: the
 		// catalogue is opened from the tools menu and left with back, and the task's panel opens.
-		RunningGame.press('p');
-		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(RunningGame.waitFor("currentState", 2, 3000));
-		RunningGame.press(-7);
+		VillageObjects.openAndLeaveTheCatalogue();
 		assertTrue(RunningGame.waitFor("currentState", 12, 3000));
 		assertEquals(0, missionStatus(40001));
 		// Fire accepts it (1, then 2: under way); back closes its panel.

@@ -8,11 +8,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The tasks of a new game (/8 array 26), played from keys and taps: the first task is offered as
- * the village is entered, taken in its panel, done by tapping a visitor, and pays its reward once;
- * the tasks that follow it are offered then: the rating task's button opens the rating screen and
- * back closes it, and '#' lists the tasks in hand and opens the one chosen. After the fishing game
- * the village's own checks (the visitor's schedule) read the village's state, not the round's.
+ * The guide and the tasks of a new game (/8 array 26), played from keys and taps: the guide runs
+ * its stages to the name entry, on the way a visitor offers its task, which is taken in its panel,
+ * done by adding a worker and pays its reward once; the visitors then offer the tasks that follow
+ * it: the rating task's button opens the rating screen and back closes it, '#' lists the tasks in
+ * hand and opens the one chosen, and the follow-up task is done by collecting from the building.
+ * After the fishing game the village's own checks (the visitor's schedule) read the village's
+ * state, not the round's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -38,96 +40,100 @@ public class MissionTest {
 	}
 
 	/**
-	 * Taps a visitor of the map (the roamers 7000..7007) that stands on the screen now: a tap on
-	 * its sprite (its blank frame spans 8 x 8 pixels from its position), tried until the first
-	 * task counts it.
+	 * Taps the visitor (its blank frame spans 8 x 8 pixels from its position) until its task's
+	 * panel opens; while it walks off the screen, the view is dragged after it.
 	 */
-	private static void tapAVisitor() throws Exception {
-		Object[] sprite = {new Integer(0)};
-		long end = System.currentTimeMillis() + 10000;
-		while (((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[0][1] == 0 && System.currentTimeMillis() < end) {
-			for (int id = 7000; id <= 7007; id++) {
-				Object visitor = VillageObjects.withTemplate(id).get(0);
-				int x = VillageObjects.intField(visitor, "posX") + 4
-						- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue();
-				int y = VillageObjects.intField(visitor, "posY") + 4
-						- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue();
-				if (x > 20 && x < 460 && y > 20 && y < 340) {
-					RunningGame.tap(x, y);
-					break;
-				}
+	private static void tapTheVisitor(int id, int row) throws Exception {
+		Object visitor = VillageObjects.withTemplate(id).get(0);
+		long end = System.currentTimeMillis() + 20000;
+		while (!waitForPanel(row, 100) && System.currentTimeMillis() < end) {
+			int[] at = VillageObjects.screenPoint(visitor);
+			if (at[0] > 20 && at[0] < 460 && at[1] > 60 && at[1] < 300) {
+				RunningGame.tap(at[0], at[1]);
+			} else {
+				VillageObjects.dragTowardTheMiddle(at);
 			}
 		}
 	}
 
 	@Test
-	public void a_theFirstTaskIsOfferedTakenDoneByTappingAVisitorAndPaysOnce() throws Exception {
-		RunningGame.start();
-		assertTrue(RunningGame.waitForState(3, 20000));
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(RunningGame.waitForState(7, 30000));
-		// Entering the village (its state 0 begins) opens the streak board of the new day (5 closes
-		// it), then offers the first task, 10001 (state 0), whose panel opens by itself.
-		assertTrue(VillageObjects.waitForSubState(11, 30000));
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitForPanel(0, 5000));
-		assertEquals(0, taskState(0));
-		// 5 opens it (1); back takes it (2) and closes the panel.
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertEquals(1, taskState(0));
-		RunningGame.press(BACK);
-		assertTrue(VillageObjects.waitForSubState(0, 3000));
-		assertEquals(2, taskState(0));
-		// Leaving the panel leaves no task current and the play as it was (not paused or muted
-		// as the options menu does).
-		assertEquals(new Integer(-1), RunningGame.get("IceAgeCanvas", "currentMission"));
-		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "missionPaused"));
-		assertEquals(new Integer(100), RunningGame.get("IceAgeCanvas", "musicVolume"));
-		// A tap on a visitor does it (3): the 20 experience of its reward are paid, and its panel
-		// opens, which shows it done (4).
-		int xp = VillageObjects.stat(1);
-		tapAVisitor();
-		assertTrue(waitForPanel(0, 5000));
-		assertEquals(4, taskState(0));
-		assertEquals(xp + 20, VillageObjects.stat(1));
-		// 5 closes it; the tasks that follow it are offered, and the first of them opens its
-		// panel (row 2, the rating task). The reward was paid once.
-		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitForPanel(2, 5000));
-		assertEquals(0, taskState(1));
-		assertEquals(0, taskState(2));
-		assertEquals(xp + 20, VillageObjects.stat(1));
+	public void a_theGuideOfANewGameRunsToItsEndAndItsTaskPaysOnce() throws Exception {
+		// The guide's stages are played by keys and taps (VillageObjects.playTheGuide).
+		VillageObjects.toVillage();
+		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "tutorialDone"));
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "tutorialRunning"));
+		assertEquals("W", RunningGame.get("IceAgeCanvas", "playerName"));
+		// The animal it bought stands beside the map's; the three workers it added joined the
+		// animals (the first raised the level to 2), and 10001 (row 6, a third worker) is done
+		// and paid its 20 experience once.
+		assertEquals(2, VillageObjects.withTemplate(2000).size());
+		assertEquals(new Integer(3), RunningGame.call("GameScreen", "getCount", new Class[] {int.class}, new Object[] {new Integer(2000)}));
+		assertEquals(4, taskState(6));
+		VillageObjects.toHome();
+		assertEquals(2, VillageObjects.stat(0));
+		assertEquals(21, VillageObjects.stat(1));
 	}
 
 	@Test
 	public void b_theRatingTasksButtonOpensTheRatingScreenAndBackClosesIt() throws Exception {
-		assertTrue(waitForPanel(2, 5000));
+		// The tasks that follow 10001 are offered: the visitor 7002 offers 20001 (row 8) of its
+		// block; its panel opens on a tap.
+		assertEquals(0, taskState(8));
+		tapTheVisitor(7002, 8);
 		// 5 opens the task; 5 again presses its objective's button, which takes the task and
 		// opens the village rating (sub-state 16); back closes it.
 		RunningGame.press(Canvas.KEY_NUM5);
-		assertEquals(1, taskState(2));
+		assertEquals(1, taskState(8));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(16, 3000));
-		assertEquals(2, taskState(2));
+		assertEquals(2, taskState(8));
 		RunningGame.press(BACK);
-		// The village is back, and the next task offered, the follow-up 10002, opens its panel.
-		assertTrue(waitForPanel(1, 3000));
+		assertTrue(VillageObjects.waitForSubState(0, 3000));
 	}
 
 	@Test
-	public void c_theTaskListListsTheTasksInHandAndOpensTheOneChosen() throws Exception {
+	public void c_theTaskListListsTheTasksOfferedAndInHandAndOpensTheOneChosen() throws Exception {
 		VillageObjects.toHome();
-		// '#' slides the task list in: one row for each task offered or in hand (rows 1 and 2,
-		// the follow-up task and the rating task); 5 opens the panel of the first.
+		// '#' slides the task list in: one row for each task offered or in hand (rows 7 and 8,
+		// the follow-up task and the rating task); 5 opens the panel of the first, where 5 opens
+		// the task and back takes it.
 		RunningGame.press(Canvas.KEY_POUND);
 		assertTrue(RunningGame.waitFor("taskMenuState", 3, 3000));
 		assertTrue(RunningGame.waitFor("itemCount", 2, 1000));
 		RunningGame.press(Canvas.KEY_NUM5);
-		assertTrue(waitForPanel(1, 3000));
+		assertTrue(waitForPanel(7, 3000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		RunningGame.press(BACK);
+		assertTrue(VillageObjects.waitForSubState(0, 3000));
+		assertEquals(2, taskState(7));
 	}
 
 	@Test
-	public void d_afterTheFishingGameTheVillageChecksItsOwnStateAgain() throws Exception {
+	public void d_theFollowUpTaskIsDoneByCollectingFromTheBuildingAndPaysOnce() throws Exception {
+		VillageObjects.toHome();
+		// 10002 asks for one collection from the building 3000: a tap on it when it is ready pays
+		// its 5 coins and does the task (3), whose panel opens, showing it done (4) and its 30
+		// experience and 20 coins paid; 5 closes the panel, and nothing is paid again.
+		Object building = VillageObjects.withTemplate(3000).get(0);
+		long end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		int xp = VillageObjects.stat(1);
+		int coins = VillageObjects.stat(3);
+		VillageObjects.bringIntoView(building);
+		VillageObjects.tapOn(building);
+		assertTrue(waitForPanel(7, 5000));
+		assertEquals(4, taskState(7));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(0, 3000));
+		Thread.sleep(1000);
+		assertEquals(xp + 30, VillageObjects.stat(1));
+		assertEquals(coins + 5 + 20, VillageObjects.stat(3));
+	}
+
+	@Test
+	public void e_afterTheFishingGameTheVillageChecksItsOwnStateAgain() throws Exception {
 		VillageObjects.toHome();
 		// The second special building bought starts the fishing game (state 11) on its setup list
 		// (its round state 1); back there returns to the village, whose round state stays 1.

@@ -15,9 +15,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The village's own jobs on the map's animal (template 2000), in the order a player meets them:
  * it grows and its harvest pays coins, cash and experience; the experience raises the level and
- * the unlock screen closes on fire; its menu stays open and moves it; workers join it, the third
- * and fourth through a production slot that is sped up and collected, and the fourth opens the
- * object card; a locked slot asks for cash the player lacks; a closed ground group is bought.
+ * the unlock screen closes on fire; its menu stays open and moves it; after the guide's three
+ * workers, the fourth joins through a production slot sped up for cash and opens the object card;
+ * a locked slot asks for cash the player lacks; a closed ground group is bought.
  * Keys and taps go in as the canvas gets them; the program's state is read out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,8 +81,7 @@ public class ObjectJobsTest {
 	}
 
 	private static void tapAnimal() throws Exception {
-		Object a = animal();
-		tapTile(VillageObjects.intField(a, "tileX") + 1, VillageObjects.intField(a, "tileY") + 1);
+		VillageObjects.tapOn(animal());
 	}
 
 	/** Ends the growing stage at once: its start time (the program's own deadline) goes 10 min back. */
@@ -116,18 +115,19 @@ public class ObjectJobsTest {
 	@Test
 	public void a_theGrownAnimalsHarvestPaysCoinsCashAndExperience() throws Exception {
 		VillageObjects.enter();
-		assertEquals(1, VillageObjects.stat(0));
+		assertEquals(2, VillageObjects.stat(0));
 		int coins = VillageObjects.stat(3);
 		int cash = VillageObjects.stat(2);
+		int xp = VillageObjects.stat(1);
 		// It grows for 30 s (/8 array 0 column 9): more than a frame, so it is still growing now.
 		assertEquals(1, state(animal()));
 		harvest();
-		// With no worker the level factor is 75: 15 coins, 1 cash dropped, 225 experience, which
-		// passes the 200 that level 1 needs.
-		assertTrue(waitForStat(3, coins + 15, 5000));
+		// With the guide's three workers the level factor is 150: 30 coins, 1 cash dropped, 450
+		// experience, which passes the 300 that level 2 needs.
+		assertTrue(waitForStat(3, coins + 30, 5000));
 		assertTrue(waitForStat(2, cash + 1, 5000));
-		assertTrue(waitForStat(0, 2, 5000));
-		assertTrue(waitForStat(1, 25, 3000));
+		assertTrue(waitForStat(0, 3, 5000));
+		assertTrue(waitForStat(1, xp + 450 - 300, 3000));
 	}
 
 	@Test
@@ -182,19 +182,6 @@ public class ObjectJobsTest {
 		RunningGame.press(Canvas.KEY_NUM5);
 	}
 
-	/** Waits for the slot's production, runs it faster by its deadline, and collects the worker. */
-	private static void collectSlot(int i) throws Exception {
-		assertEquals(2, slot(i)[0]);
-		long[] times = (long[]) RunningGame.get("GameScreen", "slotTime");
-		times[i] -= 600000L;
-		long end = System.currentTimeMillis() + 3000;
-		while (slot(i)[0] != 3 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals(3, slot(i)[0]);
-		RunningGame.press(Canvas.KEY_NUM5);
-	}
-
 	/** In a slot's choice panel: right flips between cancel (5) and confirm (2), which fire takes. */
 	private static void confirmSlotChoice() throws Exception {
 		// The panel keeps the choice of its last opening.
@@ -206,32 +193,12 @@ public class ObjectJobsTest {
 	}
 
 	@Test
-	public void d_workersJoinTheAnimalThroughItsMenuAndSlotsAndTheFourthOpensItsCard() throws Exception {
+	public void d_theFourthWorkerJoinsThroughItsSlotAndOpensTheAnimalsCard() throws Exception {
 		VillageObjects.enter();
-		int coins = VillageObjects.stat(3);
-		// The first two join at once for 10 coins each (/8 array 0 column 3).
-		addWorker();
-		assertTrue(waitForStat(3, coins - 10, 3000));
-		assertEquals(1, count());
-		VillageObjects.toHome();
-		harvest();
-		closeUnlockScreen(3);
-		addWorker();
-		VillageObjects.toHome();
-		assertEquals(2, count());
-		// The third takes the ready slot 0: the slot screen (sub-state 6) shows it producing; when it
-		// is done, fire collects the worker.
-		coins = VillageObjects.stat(3);
-		addWorker();
-		assertTrue(VillageObjects.waitForSubState(6, 3000));
-		assertEquals(Arrays.asList(new Integer[] {2, ANIMAL}), Arrays.asList(new Integer[] {new Integer(slot(0)[0]), new Integer(slot(0)[1])}));
-		assertEquals(coins - 10, VillageObjects.stat(3));
-		collectSlot(0);
-		VillageObjects.toHome();
+		// The guide's three workers have joined. The fourth takes the ready slot 0 (sub-state 6),
+		// which is sped up for 1 cash (column 6) instead of waited for; the worker joins and the
+		// object card (sub-state 8) opens, which back closes.
 		assertEquals(3, count());
-		assertEquals(1, slot(0)[0]);
-		// The fourth: its slot is sped up for 1 cash (column 6) instead of waited for; the worker
-		// joins and the object card (sub-state 8) opens, which back closes.
 		harvest();
 		closeUnlockScreen(4);
 		int cash = VillageObjects.stat(2);

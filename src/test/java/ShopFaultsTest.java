@@ -19,11 +19,7 @@ public class ShopFaultsTest {
 
 	@Test
 	public void theCollectionMapOpensTheCatalogueAtItsCellAndBackReturnsToIt() throws Exception {
-		RunningGame.start();
-		assertTrue(RunningGame.waitForState(3, 20000));
-		RunningGame.press(FIRE);
-		assertTrue(RunningGame.waitForState(7, 30000));
-		VillageObjects.toHome();
+		VillageObjects.enter();
 		// 'p' opens the tools menu; its item board (37) opens on the held items, and the arrows
 		// switch to the collection map.
 		RunningGame.press('p');
@@ -32,6 +28,10 @@ public class ShopFaultsTest {
 		}
 		RunningGame.press(FIRE);
 		assertTrue(VillageObjects.waitForSubState(4, 3000));
+		// The board keeps the cursor the catalogue left (the guide's, in its grid): up leaves it.
+		for (int i = 0; i < 8 && RunningGame.intOf("focusMode") == 1; i++) {
+			RunningGame.press(-1);
+		}
 		if (RunningGame.intOf("viewMode") != 1) {
 			RunningGame.press(RIGHT);
 		}

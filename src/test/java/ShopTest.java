@@ -45,8 +45,14 @@ public class ShopTest {
 		assertTrue(VillageObjects.waitForSubState(subState, 3000));
 	}
 
-	/** In the catalogue: the arrows move to tab `tab`, down enters its grid, then to cell `cell`. */
+	/**
+	 * In the catalogue, which keeps the cursor it had: up leaves the grid for the tabs, the arrows
+	 * move to tab `tab`, down enters its grid, then to cell `cell`.
+	 */
 	private static void toCell(int tab, int cell) throws Exception {
+		for (int i = 0; i < 8 && intOf("IceAgeCanvas", "focusMode") == 1; i++) {
+			RunningGame.press(-1);
+		}
 		for (int i = 0; i < 6 && intOf("IceAgeCanvas", "currentTab") != tab; i++) {
 			RunningGame.press(RIGHT);
 		}
@@ -113,8 +119,8 @@ public class ShopTest {
 		collectFromTheBuilding();
 		int coins = VillageObjects.stat(3);
 		int cash = VillageObjects.stat(2);
-		// Tab 3 lists the decorations: 4000 costs 20 coins, 4001 5 cash; 15 coins (the daily
-		// board's 10 and the building's 5) and no cash are at hand.
+		// Tab 3 lists the decorations: 4000 costs 20 coins, 4001 5 cash; 5 coins (the building's;
+		// the guide spent the new game's) and no cash are at hand.
 		chooseTool(35, 2);
 		toCell(3, 0);
 		RunningGame.press(FIRE);
@@ -209,18 +215,5 @@ public class ShopTest {
 		assertEquals(coins, VillageObjects.stat(3));
 		assertEquals(cash, VillageObjects.stat(2));
 		VillageObjects.toHome();
-	}
-
-	@Test
-	public void f_anAnimalBoughtIsPlacedAndItsFirstWorkerJoins() throws Exception {
-		VillageObjects.enter();
-		int coins = VillageObjects.stat(3);
-		// Animal 2000 (tab 1, first cell) costs 10 coins: placed beside the map's own, and paid on
-		// the drop, where its first worker joins.
-		buyAndDrop(1, 0);
-		assertEquals(coins - 10, VillageObjects.stat(3));
-		assertEquals(2, VillageObjects.withTemplate(2000).size());
-		assertEquals(1, ((Integer) RunningGame.call("GameScreen", "getCount", new Class[] {int.class},
-				new Object[] {new Integer(2000)})).intValue());
 	}
 }

@@ -20,22 +20,6 @@ public class SoundSaveTest {
 	/** The village's music, track 45, and the sound slot it plays in (TileTables.remapTable). */
 	private static final int MUSIC_SLOT = 15;
 
-	private static void toVillage() throws Exception {
-		RunningGame.start();
-		if (((Integer) RunningGame.get("IceAgeCanvas", "state")).intValue() != 7) {
-			assertTrue(RunningGame.waitForState(3, 20000));
-			// 5 answers the sound question with sound on.
-			RunningGame.press(Canvas.KEY_NUM5);
-		}
-		assertTrue(RunningGame.waitForState(7, 30000));
-		// The village's load ends before its own states run.
-		long end = System.currentTimeMillis() + 30000;
-		while (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "loading")) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		VillageObjects.toHome();
-	}
-
 	private static boolean musicPlays() throws Exception {
 		return ((int[]) RunningGame.get("Sprite", "playerState"))[0] == 2
 				&& ((int[]) RunningGame.get("Sprite", "currentSound"))[0] == MUSIC_SLOT;
@@ -51,7 +35,8 @@ public class SoundSaveTest {
 
 	@Test
 	public void a_theVillageMusicPlaysWithSoundOnAndPlaysAgainWhenTheOptionsMenuCloses() throws Exception {
-		toVillage();
+		// 5 answers the sound question with sound on.
+		VillageObjects.enter();
 		assertTrue(waitForMusic(true, 5000));
 		// Either soft key opens the options menu (village sub-state 5), which mutes the sound.
 		RunningGame.press(-6);
@@ -67,7 +52,7 @@ public class SoundSaveTest {
 
 	@Test
 	public void b_pauseAppStopsTheSoundAndStartAppBringsItBackWithTheCanvasShown() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		assertEquals(Boolean.FALSE, RunningGame.get("Platform", "suspended"));
 		assertTrue(waitForMusic(true, 5000));
 		MIDletBridge.getMIDletAccess().pauseApp();
@@ -81,7 +66,7 @@ public class SoundSaveTest {
 
 	@Test
 	public void c_theNameTypedByKeysAndAnObjectMovedComeBackOnTheNextStart() throws Exception {
-		toVillage();
+		VillageObjects.enter();
 		// A tap on the decoration opens its menu (village sub-state 13), whose first entry (5) takes
 		// it into a move (sub-state 3); it steps a tile on while down is held, and 5 drops it.
 		VillageObjects.toHome();
@@ -99,15 +84,18 @@ public class SoundSaveTest {
 		}
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		// A tile taken holds the drop: down steps it on again.
 		Class[] key = {int.class};
-		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
-		Thread.sleep(300);
-		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
-		Thread.sleep(120);
+		for (int i = 0; i < 5 && VillageObjects.subState() == 3; i++) {
+			RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
+			Thread.sleep(300);
+			RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
+			Thread.sleep(120);
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
 		int newX = VillageObjects.intField(decoration, "tileX");
 		int newY = VillageObjects.intField(decoration, "tileY");
 		assertTrue(newX != x || newY != y);
-		RunningGame.press(Canvas.KEY_NUM5);
 		VillageObjects.toHome();
 		// Delete opens the name entry (village sub-state 10); the letters type, those that also
 		// carry a digit (W, E, S) too, and enter confirms.
@@ -120,18 +108,14 @@ public class SoundSaveTest {
 		RunningGame.press(10);
 		assertEquals("WEST", RunningGame.get("IceAgeCanvas", "playerName"));
 		VillageObjects.toHome();
-		// The village's periodic save comes due (its deadline set back) and writes every record.
-		RunningGame.set("IceAgeCanvas", "lastEventTime", new Long(0L));
-		Thread.sleep(500);
-		assertTrue(((Long) RunningGame.get("IceAgeCanvas", "lastEventTime")).longValue() > 0L);
-		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
+		VillageObjects.saveNow();
 		// The next start: the start-up load reads the record store again (the name held in memory
 		// dropped first), and the village is built from its saved objects.
 		RunningGame.set("IceAgeCanvas", "playerName", null);
 		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class},
 				new Object[] {new Integer(2), Boolean.TRUE});
 		assertTrue(RunningGame.waitForState(3, 20000));
-		toVillage();
+		VillageObjects.enter();
 		assertEquals("WEST", RunningGame.get("IceAgeCanvas", "playerName"));
 		boolean found = false;
 		for (int i = 0; i < VillageObjects.withTemplate(4000).size(); i++) {

@@ -16,8 +16,11 @@ final class VillageObjects {
 	private VillageObjects() {
 	}
 
-	/** Starts the game once, enters the village and brings it to its plain view (toHome). */
-	static void enter() throws Exception {
+	/**
+	 * Starts the game once and enters the village; on a new game, plays its guide (the name entry
+	 * it ends on closed).
+	 */
+	static void toVillage() throws Exception {
 		RunningGame.start();
 		if (!RunningGame.waitForState(7, 50)) {
 			// 5 answers the sound question of the first start.
@@ -25,7 +28,167 @@ final class VillageObjects {
 			RunningGame.press(Canvas.KEY_NUM5);
 			assertTrue(RunningGame.waitForState(7, 30000));
 		}
+		// The village's load ends before its own states run.
+		long end = System.currentTimeMillis() + 30000;
+		while (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "loading")) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		if (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "tutorialRunning"))) {
+			playTheGuide();
+		}
+	}
+
+	/** Enters the village (toVillage) and brings it to its plain view (toHome). */
+	static void enter() throws Exception {
+		toVillage();
 		toHome();
+	}
+
+	private static boolean waitForStage(int stage, long millis) throws Exception {
+		return RunningGame.waitFor("stageIndex", stage, millis);
+	}
+
+	/**
+	 * Presses the key until the guide reaches the stage: its cards turn a page a press, and a
+	 * screen still sliding in takes no key.
+	 */
+	private static void pressUntilStage(int key, int stage, long wait) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (RunningGame.intOf("stageIndex") < stage && System.currentTimeMillis() < end) {
+			RunningGame.press(key);
+			waitForStage(stage, wait);
+		}
+		assertEquals(stage, RunningGame.intOf("stageIndex"));
+	}
+
+	/** Presses the key until the village shows the sub-state. */
+	private static void pressUntilSubState(int key, int state) throws Exception {
+		for (int i = 0; i < 10 && subState() != state; i++) {
+			RunningGame.press(key);
+			waitForSubState(state, 500);
+		}
+		assertEquals(state, subState());
+	}
+
+	/** Taps the first object of the template until the village shows the sub-state. */
+	private static void tapUntilSubState(int templateId, int state) throws Exception {
+		for (int i = 0; i < 10 && subState() != state; i++) {
+			Object o = withTemplate(templateId).get(0);
+			bringIntoView(o);
+			tapOn(o);
+			waitForSubState(state, 500);
+		}
+		assertEquals(state, subState());
+	}
+
+	/**
+	 * The guide of a new game, played from the village's first entry by keys and taps as it asks,
+	 * up to its end on the name entry, which a name and enter close: the storm intro, its cards,
+	 * the tools menu, the catalogue at the guide's animal, which fire buys and places; the map's
+	 * animal's menu and its first worker (level 2, whose unlock screen fire closes); more cards; the
+	 * visitor 7001, who offers task 10001 (a third worker), taken in its panel; the worker's slot run
+	 * at once for 1 cash and collected, which does the task; its panel closed.
+	 */
+	static void playTheGuide() throws Exception {
+		assertTrue(waitForStage(1, 30000));
+		pressUntilStage(Canvas.KEY_NUM5, 3, 300);
+		pressUntilStage('p', 4, 1000);
+		long end = System.currentTimeMillis() + 3000;
+		while ((RunningGame.intOf("toolsMenuState") != 3 || RunningGame.intOf("itemCount") != 5) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		pressUntilStage(Canvas.KEY_NUM5, 5, 1000);
+		assertTrue(waitForSubState(2, 3000));
+		// The catalogue takes fire once it has slid in on the animal's tab; the animal bought is
+		// placed and its worker joins.
+		pressUntilStage(Canvas.KEY_NUM5, 6, 1500);
+		tapUntilSubState(2000, 13);
+		assertTrue(waitForStage(7, 3000));
+		pressUntilStage(Canvas.KEY_NUM5, 8, 1500);
+		end = System.currentTimeMillis() + 5000;
+		while (!Boolean.TRUE.equals(RunningGame.get("GameScreen", "subActive")) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		pressUntilStage(Canvas.KEY_NUM5, 9, 3000);
+		pressUntilStage(Canvas.KEY_NUM5, 10, 300);
+		Object visitor = withTemplate(7001).get(0);
+		end = System.currentTimeMillis() + 15000;
+		while (RunningGame.intOf("stageIndex") == 10 && System.currentTimeMillis() < end) {
+			bringIntoView(visitor);
+			int[] at = screenPoint(visitor);
+			RunningGame.tap(at[0], at[1]);
+		}
+		assertTrue(waitForStage(11, 3000) && waitForSubState(12, 3000));
+		int mission = RunningGame.intOf("currentMission");
+		for (int i = 0; i < 10 && ((int[][]) RunningGame.get("IceAgeCanvas", "taskStates"))[mission][0] == 0; i++) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		pressUntilStage(-7, 12, 1000);
+		tapUntilSubState(2000, 13);
+		pressUntilSubState(Canvas.KEY_NUM5, 6);
+		for (int i = 0; i < 10 && !Boolean.TRUE.equals(RunningGame.get("GameScreen", "isSubMenu")); i++) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		for (int i = 0; i < 10 && ((int[][]) RunningGame.get("GameScreen", "slotState"))[0][0] != 3; i++) {
+			RunningGame.press(Canvas.KEY_NUM5);
+		}
+		pressUntilStage(Canvas.KEY_NUM5, 13, 1000);
+		assertTrue(waitForSubState(12, 3000));
+		pressUntilSubState(Canvas.KEY_NUM5, 10);
+		RunningGame.press('W');
+		pressUntilSubState(10, 0);
+	}
+
+	/** 'p' opens the tools menu, its first entry (5) the catalogue (village sub-state 2), and back leaves it. */
+	static void openAndLeaveTheCatalogue() throws Exception {
+		RunningGame.press('p');
+		assertTrue(RunningGame.waitFor("toolsMenuState", 3, 3000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(RunningGame.waitFor("currentState", 2, 3000));
+		RunningGame.press(-7);
+	}
+
+	/** The village's periodic save comes due (its deadline set back) and writes every changed record. */
+	static void saveNow() throws Exception {
+		RunningGame.set("IceAgeCanvas", "lastEventTime", new Long(0L));
+		Thread.sleep(500);
+		assertTrue(((Long) RunningGame.get("IceAgeCanvas", "lastEventTime")).longValue() > 0L);
+		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
+	}
+
+	/** The screen point of a map object's sprite (a blank frame of 8 x 8 pixels from its position). */
+	static int[] screenPoint(Object o) throws Exception {
+		Object[] sprite = {new Integer(0)};
+		return new int[] {intField(o, "posX") + 4 - ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, sprite)).intValue(),
+				intField(o, "posY") + 4 - ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, sprite)).intValue()};
+	}
+
+	/** A drag that moves the view so that the screen point comes toward the middle (480 x 360). */
+	static void dragTowardTheMiddle(int[] at) throws Exception {
+		int dx = Math.max(-200, Math.min(200, at[0] - 240));
+		int dy = Math.max(-120, Math.min(120, at[1] - 180));
+		RunningGame.drag(240 + dx, 180 + dy, 240, 180);
+		Thread.sleep(300);
+	}
+
+	/** Drags the view until the object's screen point lies in the screen's open middle. */
+	static void bringIntoView(Object o) throws Exception {
+		int[] at = screenPoint(o);
+		for (int i = 0; i < 6 && !(at[0] > 20 && at[0] < 460 && at[1] > 60 && at[1] < 300); i++) {
+			dragTowardTheMiddle(at);
+			at = screenPoint(o);
+		}
+	}
+
+	/** Taps the screen point of the tile below and right of the object's: the press picks it, the release acts on it. */
+	static void tapOn(Object o) throws Exception {
+		Class[] tile = {int.class, int.class};
+		Object[] at = {new Integer(intField(o, "tileX") + 1), new Integer(intField(o, "tileY") + 1)};
+		int x = ((Integer) RunningGame.call("GameWorld", "tileCenterX", tile, at)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteX", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
+		int y = ((Integer) RunningGame.call("GameWorld", "tileToScreenY", tile, at)).intValue()
+				- ((Integer) RunningGame.call("Sprite", "getSpriteY", new Class[] {int.class}, new Object[] {new Integer(0)})).intValue();
+		RunningGame.tap(x, y);
 	}
 
 	/**
@@ -155,6 +318,9 @@ final class VillageObjects {
 		}
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitForSubState(2, 3000));
+		for (int i = 0; i < 8 && RunningGame.intOf("focusMode") == 1; i++) {
+			RunningGame.press(-1);
+		}
 		for (int i = 0; i < 8 && RunningGame.intOf("currentTab") != 2; i++) {
 			RunningGame.press(RunningGame.intOf("currentTab") < 2 ? -4 : -3);
 		}

@@ -27,6 +27,9 @@ public class VillageTest {
 			RunningGame.press(Canvas.KEY_NUM5);
 		}
 		assertTrue(RunningGame.waitForState(7, 30000));
+		if (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "tutorialRunning"))) {
+			VillageObjects.playTheGuide();
+		}
 		VillageObjects.toHome();
 	}
 
