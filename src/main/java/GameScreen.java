@@ -4434,8 +4434,8 @@ public final class GameScreen {
   }
 
   /**
-   * Starting value of each player stat on a new game (initStats): level 1, 30 coins (stat 3), everything
-   * else 0. A saved game replaces them when it is read.
+   * Starting value of each player stat on a new game (initStats): level 1, 1 cash (stat 2), 30
+   * coins (stat 3), everything else 0. A saved game replaces them when it is read.
    */
   private static final int[] statDefaults = {1, 0, 1, 30, 0, 0};
 
