@@ -39,12 +39,7 @@ public class InputTest {
 	public void c_aPressOnAMapObjectPicksItAndItsReleaseActsOnIt() throws Exception {
 		VillageObjects.enter();
 		// The building of /5 ends its production at once and waits to be collected (state 2).
-		Object building = VillageObjects.withTemplate(3000).get(0);
-		long end = System.currentTimeMillis() + 5000;
-		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals(2, VillageObjects.intField(building, "state"));
+		Object building = VillageObjects.readyBuilding();
 		int coins = VillageObjects.stat(3);
 		Class[] tile = {int.class, int.class};
 		Object[] far = {new Integer(VillageObjects.intField(building, "tileX") + 1),
@@ -57,7 +52,7 @@ public class InputTest {
 		Thread.sleep(150);
 		assertSame(building, RunningGame.get("IceAgeCanvas", "hoveredObject"));
 		RunningGame.call("Platform", "onPointerReleased", tile, at);
-		end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 5000;
 		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}

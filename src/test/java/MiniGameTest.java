@@ -188,14 +188,10 @@ public class MiniGameTest {
 		toHome();
 		// The boost's switch and the boost items: nothing in the program sets the switch, and the
 		// type 9 items that add boosts when bought (MapController.purchaseItem) have no table loaded
-		// (see the report); one boost is given as a purchase adds it.
+		// (the README names the switch); one boost is given as a purchase adds it.
 		RunningGame.set("IceAgeCanvas", "boostEnabled", Boolean.TRUE);
 		RunningGame.set("IceAgeCanvas", "boostItem", RunningGame.call("GameScreen", "sameValue", new Class[] {int.class}, new Object[] {new Integer(1)}));
-		Object building = VillageObjects.withTemplate(3000).get(0);
-		long end = System.currentTimeMillis() + 5000;
-		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		Object building = VillageObjects.readyBuilding();
 		// The sweep tests the pointer against the objects' map positions as it is (VillageSave.findActorAt
 		// gets the screen point), so the view is first dragged back to the map's origin.
 		RunningGame.drag(100, 60, 300, 300);

@@ -114,11 +114,7 @@ public class MissionTest {
 		// 10002 asks for one collection from the building 3000: a tap on it when it is ready pays
 		// its 5 coins and does the task (3), whose panel opens, showing it done (4) and its 30
 		// experience and 20 coins paid; 5 closes the panel, and nothing is paid again.
-		Object building = VillageObjects.withTemplate(3000).get(0);
-		long end = System.currentTimeMillis() + 5000;
-		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		Object building = VillageObjects.readyBuilding();
 		int xp = VillageObjects.stat(1);
 		int coins = VillageObjects.stat(3);
 		VillageObjects.bringIntoView(building);

@@ -89,14 +89,10 @@ public class ShopTest {
 
 	/** The building of the map pays its 5 coins: a tap on it collects them. */
 	private static void collectFromTheBuilding() throws Exception {
-		Object building = VillageObjects.withTemplate(3000).get(0);
-		long end = System.currentTimeMillis() + 5000;
-		while (VillageObjects.intField(building, "state") != 2 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		Object building = VillageObjects.readyBuilding();
 		int coins = VillageObjects.stat(3);
 		tapTile(VillageObjects.intField(building, "tileX") + 1, VillageObjects.intField(building, "tileY") + 1);
-		end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 5000;
 		while (VillageObjects.stat(3) == coins && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}

@@ -139,6 +139,17 @@ final class VillageObjects {
 		pressUntilSubState(10, 0);
 	}
 
+	/** The map's building 3000, once its production has ended and it waits to be collected (state 2). */
+	static Object readyBuilding() throws Exception {
+		Object building = withTemplate(3000).get(0);
+		long end = System.currentTimeMillis() + 5000;
+		while (intField(building, "state") != 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, intField(building, "state"));
+		return building;
+	}
+
 	/** 'p' opens the tools menu, its first entry (5) the catalogue (village sub-state 2), and back leaves it. */
 	static void openAndLeaveTheCatalogue() throws Exception {
 		RunningGame.press('p');
