@@ -84,8 +84,9 @@ final class VillageObjects {
 	/**
 	 * The guide of a new game, played from the village's first entry by keys and taps as it asks,
 	 * up to its end on the name entry, which a name and enter close: the storm intro, its cards,
-	 * the tools menu, the catalogue at the guide's animal, which fire buys and places; the map's
-	 * animal's menu and its first worker (level 2, whose unlock screen fire closes); more cards; the
+	 * the tools menu, the catalogue at the guide's animal, which fire buys and places (its first
+	 * worker joins); the map's animal's menu and a second worker (level 2, whose unlock screen fire
+	 * closes); more cards; the
 	 * visitor 7001, who offers task 10001 (a third worker), taken in its panel; the worker's slot run
 	 * at once for 1 cash and collected, which does the task; its panel closed.
 	 */
