@@ -3351,6 +3351,7 @@ public final class MissionController {
 					IceAgeCanvas.soundEnabled = !IceAgeCanvas.soundEnabled;
 					if (!IceAgeCanvas.soundEnabled) {
 						IceAgeCanvas.effectVolume = 0;
+						Sprite.stopAllChannels();
 					} else {
 						GameController3.stopSoundById(11);
 						GameController3.queueMessage(72);
@@ -3364,6 +3365,7 @@ public final class MissionController {
 					if (!IceAgeCanvas.musicEnabled) {
 						IceAgeCanvas.musicVolume = 0;
                         GameController2.resetSelectionAll();
+						GameController2.releaseKey(45);
 					} else {
 						IceAgeCanvas.logMessage("play music");
 						GameController3.scheduleTrigger(11, 1);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,7 +11,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Sound, pause and resume, and what the village saves: the village music plays with sound on,
- * stops while the options menu is open and plays again when it closes; pauseApp stops it and
+ * stops while the options menu is open and plays again when it closes, and music off or sound off
+ * there stops it until it is turned on again; pauseApp stops it and
  * startApp brings it back with the canvas shown; the name typed by keys and an object moved are
  * saved and read back when the game starts again.
  */
@@ -123,5 +125,49 @@ public class SoundSaveTest {
 			found |= VillageObjects.intField(o, "tileX") == newX && VillageObjects.intField(o, "tileY") == newY;
 		}
 		assertTrue(found);
+	}
+
+	/** The options menu (either soft key) and its sound entry (5): the sound and music toggles. */
+	private static void openTheToggles() throws Exception {
+		RunningGame.press(-6);
+		assertEquals(5, VillageObjects.subState());
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(RunningGame.waitFor("screenId", 2, 3000));
+	}
+
+	/** Back twice leaves the toggles and the menu; the village's frames then run on. */
+	private static void leaveTheMenu() throws Exception {
+		RunningGame.press(-7);
+		RunningGame.press(-7);
+		assertTrue(VillageObjects.waitForSubState(0, 3000));
+		int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
+		while (((Integer) RunningGame.get("Platform", "frameCounter")).intValue() < frame + 10) {
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void d_musicOffOrSoundOffStopsTheVillageMusicUntilTurnedOnAgain() throws Exception {
+		VillageObjects.enter();
+		assertTrue(waitForMusic(true, 5000));
+		// Down takes the music toggle (9), 5 turns it off: the music stops and stays off.
+		openTheToggles();
+		RunningGame.press(-2);
+		assertEquals(9, RunningGame.intOf("selectedItem"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitForMusic(false, 3000));
+		leaveTheMenu();
+		assertFalse(musicPlays());
+		// Music on plays it again; then the sound toggle (1), off, stops it, and it stays off.
+		openTheToggles();
+		RunningGame.press(-2);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitForMusic(true, 3000));
+		RunningGame.press(-1);
+		assertEquals(1, RunningGame.intOf("selectedItem"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(waitForMusic(false, 3000));
+		leaveTheMenu();
+		assertFalse(musicPlays());
 	}
 }
