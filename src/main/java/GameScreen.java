@@ -4439,14 +4439,6 @@ public final class GameScreen {
    */
   private static final int[] statDefaults = {1, 0, 1, 30, 0, 0};
 
-// Record "iceagevillagef7" (VillageSave.saveMapRecord / loadMapRecord; a load fills the arrays at
-// their size): mapColumns holds one entry per building (pack "/8" array 1, 23 rows), mapCells one
-// cell (saveMapRecord reads mapCells[0]); the others are empty.
-	public static int[] mapColumns = new int[23];
-	public static int[] mapRows = new int[0];
-	public static int[][] mapCells = new int[1][1];
-	public static long[] mapTimes = new long[0];
-
 // Production slot picked for the item being bought (findEmptySlot), handed to startSlotTimer; -1 none.
 	public static int targetSlot = -1;
 // Experience the current level needs (getLevelThreshold(level)); GameController2's experience bar
@@ -4487,9 +4479,10 @@ public final class GameScreen {
 
 // The village is taken down before it is rebuilt, and before a record is read back.
 // clearVillage drops what is left on screen of the village (the dirty rectangles and the floating labels);
-// resetVillage gives the village fresh production slots and counters, which the load then fills from the
-// objects record. The player's stats are not the village's: they are set up once before the start-up load
-// reads them back from "iceagevillagef5" (IceAgeCanvas.readRecordStore), so a village load keeps them.
+// resetVillage gives the village fresh production slots and counters, which the own village's load then
+// fills from its map record "iceagevillagef7" (GameWorld.loadVillage). The player's stats are not the
+// village's: they are set up once before the start-up load reads them back from "iceagevillagef5"
+// (IceAgeCanvas.readRecordStore), so a village load keeps them.
 	public static void clearVillage() {
 		freeRects();
 		if (pendingFx != null) {

@@ -1938,12 +1938,14 @@ public final class GameWorld {
 
     /**
      * Reads back the objects record of the player's own village; the actor pass (initActors) then
-     * rebuilds the village from it instead of the map file. A visited village has no such record.
+     * rebuilds the village from it instead of the map file. Its map record fills the worker counts
+     * and the production slots that the load has made anew. A visited village has no such records.
      */
     public static void loadVillage() {
         IceAgeCanvas.villageData = null;
         if (!isVisitingNeighbor()) {
             IceAgeCanvas.villageData = Platform.loadRecord("iceagevillagef6", "Pursuit");
+            VillageSave.loadMapRecord();
         }
         IceAgeCanvas.isVillageLoad = VillageSave.isValidRecord(IceAgeCanvas.villageData);
         if (!IceAgeCanvas.isVillageLoad) {

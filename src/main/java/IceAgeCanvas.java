@@ -1596,7 +1596,8 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		return -1;
 	}
 // Writes every record whose dirty bit is set in saveFlags, then clears the bits: 1 the header,
-// 2 options "f1", 4 "f2", 8 "f3", 16 "f5", 32 "f6", 64 campaign "f4", 128 "f7" (the map record).
+// 2 options "f1", 4 "f2", 8 "f3", 16 "f5", 32 "f6", 64 campaign "f4", 128 "f7" (the map record:
+// the worker counts and the production slots, which 32 writes too, so that they go with the objects).
 // Moving objects or items sets 4, the mission states 8, stats, levels and timers 16, objects 32
 // (every tick); a purchase sets 255, all of them.
 	public static void loadDisabledFlagsSave() {
@@ -1626,7 +1627,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		if ((flags & 64) != 0) {
 			VillageSave.saveCampaignRecord();
 		}
-		if ((flags & 128) != 0) {
+		if ((flags & (32 | 128)) != 0) {
 			VillageSave.saveMapRecord();
 		}
 	}
@@ -2387,10 +2388,10 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // ----- methods -----
 // Reads the saved game back, record by record, with VillageSave's loaders: the header first
 // (validateHeader writes a fresh one when there is none), then the options ("f1"), the terrain
-// ("f2"), the levels ("f3"), the timers ("f5"), the campaign ("f4", which resets its fields when
-// missing) and the map record ("f7"). Each loader leaves its fields untouched (or at their defaults)
-// when its record is missing, so a first start reads nothing. The objects record "f6" is read by the
-// village load (GameWorld.loadVillage).
+// ("f2"), the levels ("f3"), the timers ("f5") and the campaign ("f4", which resets its fields when
+// missing). Each loader leaves its fields untouched (or at their defaults) when its record is missing,
+// so a first start reads nothing. The village's own records, its objects ("f6") and its map record
+// ("f7"), are read by the village load (GameWorld.loadVillage).
 	public static void readRecordStore() {
 		// The mission table ("f3" is read into it, and the village's jobs and saves walk it) is
 		// allocated here: every mission at -1 until its record is read.
@@ -2405,7 +2406,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 		VillageSave.loadLevelRecord();
 		VillageSave.loadTimerRecord();
 		VillageSave.loadHeaderRecord();
-		VillageSave.loadMapRecord();
 	}
 // Layout i of the layout table: pack "/4" entry i is a 2-dimension short array (element, field).
 	public static void initTile(int i) {

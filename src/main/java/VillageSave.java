@@ -458,15 +458,15 @@ public final class VillageSave {
      * = 200 bytes. The column and cell counts are stored, but loadMapRecord does not read them.
      */
     static byte[] saveMapRecord() {
-        int record_length = 8 + 4 + GameScreen.mapColumns.length * 4 + GameScreen.mapRows.length * 4 + 4 + GameScreen.mapCells.length * GameScreen.mapCells[0].length * 4 + GameScreen.mapTimes.length * 8;
+        int record_length = 8 + 4 + GameScreen.itemCounts.length * 4 + GameScreen.itemOverrides.length * 4 + 4 + GameScreen.slotState.length * GameScreen.slotState[0].length * 4 + GameScreen.slotTime.length * 8;
         byte[] record = new byte[record_length];
         int index = writeRecordHeader(record);
-        index = Platform.writeInt(record, index, GameScreen.mapColumns.length);
-        index = writeIntArray(GameScreen.mapColumns, 1, record, index);
-        index = writeIntArray(GameScreen.mapRows, 1, record, index);
-        index = Platform.writeInt(record, index, GameScreen.mapCells.length);
-        index = writeIntArray(GameScreen.mapCells, 2, record, index);
-        index = writeLongArray(GameScreen.mapTimes, 1, record, index);
+        index = Platform.writeInt(record, index, GameScreen.itemCounts.length);
+        index = writeIntArray(GameScreen.itemCounts, 1, record, index);
+        index = writeIntArray(GameScreen.itemOverrides, 1, record, index);
+        index = Platform.writeInt(record, index, GameScreen.slotState.length);
+        index = writeIntArray(GameScreen.slotState, 2, record, index);
+        index = writeLongArray(GameScreen.slotTime, 1, record, index);
         saveRecord("iceagevillagef7", record, "Pursuit");
         return record;
     }
@@ -1479,10 +1479,10 @@ public final class VillageSave {
         }
         int index = 0;
         int dataLen = 0;
-        index = readIntArray(GameScreen.mapColumns, 1, d, 12);
-        index = readIntArray(GameScreen.mapRows, 1, d, index) + 4;
-        index = readIntArray(GameScreen.mapCells, 2, d, index);
-        readLongSection(GameScreen.mapTimes, 1, d, index);
+        index = readIntArray(GameScreen.itemCounts, 1, d, 12);
+        index = readIntArray(GameScreen.itemOverrides, 1, d, index) + 4;
+        index = readIntArray(GameScreen.slotState, 2, d, index);
+        readLongSection(GameScreen.slotTime, 1, d, index);
         IceAgeCanvas.recordBuffer = null;
         return true;
     }
