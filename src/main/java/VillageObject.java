@@ -537,8 +537,9 @@ public class VillageObject {
 
     public final int writeState(byte[] buf, int idx) {
         // While the selected object is being moved in game mode 3, the tile its move started from is
-        // saved instead of its current one, as the move is not committed yet.
-        boolean useSelectedTile = IceAgeCanvas.moveActor == this && IceAgeCanvas.moveType == 0 && IceAgeCanvas.currentState == 3;
+        // saved instead of its current one, as the move is not committed yet (flag 16384, which the
+        // drop clears while the frame still runs in mode 3).
+        boolean useSelectedTile = IceAgeCanvas.moveActor == this && hasFlag(16384) && IceAgeCanvas.currentState == 3;
         int size = 0;
         idx = Platform.writeInt(buf, Platform.writeInt(buf, idx, kind), templateId);
         idx = useSelectedTile ? Platform.writeInt(buf, Platform.writeInt(buf, idx, IceAgeCanvas.moveStartX), IceAgeCanvas.moveStartY) : Platform.writeInt(buf, Platform.writeInt(buf, idx, tileX), tileY);
