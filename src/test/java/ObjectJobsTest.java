@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,8 @@ import org.junit.runners.MethodSorters;
  * it grows and its harvest pays coins, cash and experience; the experience raises the level and
  * the unlock screen closes on fire; its menu stays open and moves it; after the guide's three
  * workers, the fourth joins through a production slot sped up for cash and opens the object card;
- * a locked slot asks for cash the player lacks; a closed ground group is bought.
+ * a locked slot asks for cash the player lacks; a closed ground group is bought; the workers, the
+ * slots and a building bought and dropped just before come back on the next start.
  * Keys and taps go in as the canvas gets them; the program's state is read out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -269,5 +271,35 @@ public class ObjectJobsTest {
 		assertFalse(((boolean[]) canvas("slotsReady"))[1]);
 		assertEquals(new Integer(-1), canvas("hoverIndex"));
 		assertNotNull(animal());
+	}
+
+	@Test
+	public void g_theWorkersTheSlotsAndABuildingJustDroppedComeBackOnTheNextStart() throws Exception {
+		VillageObjects.enter();
+		// The catalogue's first building (3001) is bought and dropped on the tile it is offered at.
+		VillageObjects.buyTheFirstBuilding();
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		Object building = canvas("moveActor");
+		int x = VillageObjects.intField(building, "tileX");
+		int y = VillageObjects.intField(building, "tileY");
+		RunningGame.press(Canvas.KEY_NUM5);
+		VillageObjects.toHome();
+		assertEquals(4, count());
+		int[][] slots = (int[][]) RunningGame.get("GameScreen", "slotState");
+		long[] times = (long[]) RunningGame.get("GameScreen", "slotTime");
+		// The next start at once: the start-up load reads the record store again, and the village's
+		// load, which makes its counts and slots anew, reads them back with its objects.
+		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class},
+				new Object[] {new Integer(2), Boolean.TRUE});
+		assertTrue(RunningGame.waitForState(3, 20000));
+		VillageObjects.enter();
+		assertEquals(4, count());
+		for (int i = 0; i < slots.length; i++) {
+			assertArrayEquals(slots[i], slot(i));
+		}
+		assertArrayEquals(times, (long[]) RunningGame.get("GameScreen", "slotTime"));
+		Object placed = VillageObjects.withTemplate(3001).get(0);
+		assertEquals(x, VillageObjects.intField(placed, "tileX"));
+		assertEquals(y, VillageObjects.intField(placed, "tileY"));
 	}
 }
