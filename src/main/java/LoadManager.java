@@ -764,7 +764,7 @@ public final class LoadManager {
         break;
       case 1:
         IceAgeCanvas.logMessage("Init game actors");
-        if (IceAgeCanvas.state == 7) {
+        if (IceAgeCanvas.state == 7 || IceAgeCanvas.state == 9) {
           GameWorld.initActors();
         }
         IceAgeCanvas.loadStepProgress++;

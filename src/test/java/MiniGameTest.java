@@ -480,6 +480,7 @@ public class MiniGameTest {
 		// prints each one): the visitor, its deadline brought forward, comes.
 		coins = VillageObjects.stat(3);
 		cash = VillageObjects.stat(2);
+		List objects = keptObjects();
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
@@ -490,6 +491,8 @@ public class MiniGameTest {
 			assertTrue(RunningGame.waitForState(9, 5000));
 			assertTrue(loaded(30000));
 			toHome();
+			// Every object that the village's save keeps is back.
+			assertEquals(objects, keptObjects());
 			int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
 			RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
 			assertTrue(RunningGame.waitFor("currentState", 14, 5000));
