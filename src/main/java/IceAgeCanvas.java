@@ -49,6 +49,12 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 * Set while the load steps of state run.
 	 */
 	private static boolean loading = false;
+	/**
+	 * Set by setState when the state's load steps are due; startRequestedLoad starts them, after
+	 * the update of the frame that asked for them, so the rest of that update runs on the sprites
+	 * of the state it leaves.
+	 */
+	private static boolean loadRequested = false;
 	public static boolean showLoadingScreen = true;
 	public static boolean waitForKeyAfterLoad = false;
 	/**
@@ -88,6 +94,7 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 		LoadManager.initSpriteFlags();
 		GameController.initGame();
 		setState(2, true);
+		startRequestedLoad();
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -147,9 +154,10 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Leaves the entered state and goes to newState. With load set, the state's load steps run
-	 * first (on the loading screen when showScreen is set, and waiting for a tap once they are
-	 * done when waitForKey is set); without it the state is entered at once. LoadManager.update
-	 * ends a load by calling setState(state, false).
+	 * first, once the update that asked for them has run (startRequestedLoad), on the loading
+	 * screen when showScreen is set, and waiting for a tap once they are done when waitForKey is
+	 * set; without it the state is entered at once. LoadManager.update ends a load by calling
+	 * setState(state, false).
 	 */
 	public static void setState(int newState, boolean load, boolean showScreen, boolean waitForKey) {
 		if (enteredState != -1) {
@@ -166,13 +174,24 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			showLoadingScreen = showScreen;
 			waitForKeyAfterLoad = waitForKey;
 			setLoading(true);
-			LoadManager.startLoading();
+			loadRequested = true;
 			return;
 		}
 		setLoading(false);
 		screenChanged = true;
 		enteredState = newState;
 		runState(newState, 0);
+	}
+
+	/**
+	 * Starts the load steps that setState asked for: LoadManager.startLoading lists them and frees
+	 * the sprites that the new state does not use.
+	 */
+	private static void startRequestedLoad() {
+		if (loadRequested) {
+			loadRequested = false;
+			LoadManager.startLoading();
+		}
 	}
 
 	/**
@@ -253,11 +272,15 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				Platform.beginFrame(backBuffer.getGraphics());
 				latchBack();
 				followPointer();
+				// A load asked for between frames starts before the frame's update, one asked for
+				// by the update once it has run.
+				startRequestedLoad();
 				if (loading) {
 					LoadManager.update();
 				} else if (enteredState != -1) {
 					runState(enteredState, 1);
 				}
+				startRequestedLoad();
 				repaint();
 				serviceRepaints();
 				Platform.endFrame();
