@@ -32,11 +32,13 @@ import javax.imageio.ImageIO;
  *                                      col rule gives column C (or columns A..B) the value
  *                                      START + STEP * row; set=R,C,V (repeatable) gives the
  *                                      one value at row R, column C the value V
- *   sprite MODULES FRAMES ANIMS WxH [fmodules=N]
+ *   sprite MODULES FRAMES ANIMS WxH [fmodules=N] [aframe=A,TIME,X,Y]
  *                                      blank sprite in Drawable's format: MODULES transparent
  *                                      image modules of WxH, FRAMES frames of one module each
  *                                      (N frame modules each, all module 0 at (0, 0)), ANIMS
- *                                      animations of one frame each
+ *                                      animations of one frame each, showing frame 0 for 1 time
+ *                                      unit (40 ms) at (0, 0); aframe (repeatable) shows
+ *                                      animation A's frame for TIME units at the offset (X, Y)
  *   font ADVANCE HEIGHT SPACING        blank bitmap font in Drawable's format (frame 0 holds the
  *                                      metrics, frame 1 is the glyph every character maps to)
  *   bytes V...                         the listed byte values
@@ -183,8 +185,19 @@ public final class PackBuilder {
 			return table(t);
 		} else if (d.equals("sprite")) {
 			int[] size = size(t[5]);
-			int per = t.length > 6 && t[6].startsWith("fmodules=") ? Integer.parseInt(t[6].substring(9)) : 1;
-			return sprite(Integer.parseInt(t[2]), Integer.parseInt(t[3]), Integer.parseInt(t[4]), size[0], size[1], per);
+			int per = 1;
+			int[][] aframes = new int[Integer.parseInt(t[4])][];
+			for (int i = 6; i < t.length; i++) {
+				if (t[i].startsWith("fmodules=")) {
+					per = Integer.parseInt(t[i].substring(9));
+				} else if (t[i].startsWith("aframe=")) {
+					String[] v = t[i].substring(7).split(",");
+					aframes[Integer.parseInt(v[0])] = new int[] {Integer.parseInt(v[1]), Integer.parseInt(v[2]), Integer.parseInt(v[3])};
+				} else {
+					throw new IllegalArgumentException("unknown sprite option " + t[i]);
+				}
+			}
+			return sprite(Integer.parseInt(t[2]), Integer.parseInt(t[3]), size[0], size[1], per, aframes);
 		} else if (d.equals("font")) {
 			return font(Integer.parseInt(t[2]), Integer.parseInt(t[3]), Integer.parseInt(t[4]));
 		} else if (d.equals("bytes")) {
@@ -303,12 +316,12 @@ public final class PackBuilder {
 
 	private static final int FLAG_IMAGES = 0x01000000;
 
-	private static byte[] sprite(int modules, int frames, int anims, int w, int h, int per) {
+	private static byte[] sprite(int modules, int frames, int w, int h, int per, int[][] aframes) {
 		int[][] fmodules = new int[frames][];
 		for (int f = 0; f < frames; f++) {
 			fmodules[f] = new int[3 * per]; // module 0 at (0, 0), per times
 		}
-		return drawable(modules, w, h, fmodules, anims);
+		return drawable(modules, w, h, fmodules, aframes);
 	}
 
 	/**
@@ -319,11 +332,15 @@ public final class PackBuilder {
 	 */
 	private static byte[] font(int advance, int height, int spacing) {
 		int[][] fmodules = new int[][] {{0, 0, 0, 0, 0, height, 0, 0, height + spacing}, {0, advance, 0}};
-		return drawable(1, advance, height, fmodules, 0);
+		return drawable(1, advance, height, fmodules, new int[0][]);
 	}
 
-	/** fmodules[f] lists frame f's frame modules as (module, x, y) triples. */
-	private static byte[] drawable(int modules, int w, int h, int[][] fmodules, int anims) {
+	/**
+	 * fmodules[f] lists frame f's frame modules as (module, x, y) triples; aframes[a] is animation
+	 * a's (time, x, y), or null for (1, 0, 0).
+	 */
+	private static byte[] drawable(int modules, int w, int h, int[][] fmodules, int[][] aframes) {
+		int anims = aframes.length;
 		if (modules < 1 || modules > 255 || w < 1 || w > 255 || h < 1 || h > 255 || w * h > 32767) {
 			throw new IllegalArgumentException("sprite size out of the one-byte forms");
 		}
@@ -370,13 +387,17 @@ public final class PackBuilder {
 			out.write(w);
 			out.write(h);
 		}
-		// animation frames: frame, time, x, y, flags; one per animation, showing frame 0
+		// animation frames: frame, time, x, y (signed), flags; one per animation, showing frame 0
 		u16(out, anims);
 		for (int a = 0; a < anims; a++) {
+			int[] af = aframes[a] == null ? new int[] {1, 0, 0} : aframes[a];
+			if (af[0] < 1 || af[0] > 255 || af[1] < -128 || af[1] > 127 || af[2] < -128 || af[2] > 127) {
+				throw new IllegalArgumentException("animation frame out of the one-byte forms");
+			}
 			out.write(0);
-			out.write(1);
-			out.write(0);
-			out.write(0);
+			out.write(af[0]);
+			out.write(af[1]);
+			out.write(af[2]);
 			out.write(0);
 		}
 		// animations: animation frame count, first animation frame
