@@ -52,6 +52,15 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean showLoadingScreen = true;
 	public static boolean waitForKeyAfterLoad = false;
 	/**
+	 * Set while a state's update runs. A load asked for meanwhile (an object's menu starting the
+	 * fishing game) is queued and starts once the update is over: the load releases the sprites
+	 * that the rest of the update still animates.
+	 */
+	private static boolean updating = false;
+	private static int queuedState = -1;
+	private static boolean queuedShowScreen = false;
+	private static boolean queuedWaitForKey = false;
+	/**
 	 * Set when a load has ended and a new screen begins; the next draw clears the whole buffer.
 	 */
 	public static boolean screenChanged = false;
@@ -148,10 +157,17 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Leaves the entered state and goes to newState. With load set, the state's load steps run
 	 * first (on the loading screen when showScreen is set, and waiting for a tap once they are
-	 * done when waitForKey is set); without it the state is entered at once. LoadManager.update
-	 * ends a load by calling setState(state, false).
+	 * done when waitForKey is set), and a load asked for during a state's update waits for the
+	 * update's end; without it the state is entered at once. LoadManager.update ends a load by
+	 * calling setState(state, false).
 	 */
 	public static void setState(int newState, boolean load, boolean showScreen, boolean waitForKey) {
+		if (updating && load) {
+			queuedState = newState;
+			queuedShowScreen = showScreen;
+			queuedWaitForKey = waitForKey;
+			return;
+		}
 		if (enteredState != -1) {
 			int left = enteredState;
 			enteredState = -1;
@@ -256,7 +272,17 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 				if (loading) {
 					LoadManager.update();
 				} else if (enteredState != -1) {
-					runState(enteredState, 1);
+					updating = true;
+					try {
+						runState(enteredState, 1);
+					} finally {
+						updating = false;
+					}
+					if (queuedState != -1) {
+						int queued = queuedState;
+						queuedState = -1;
+						setState(queued, true, queuedShowScreen, queuedWaitForKey);
+					}
 				}
 				repaint();
 				serviceRepaints();

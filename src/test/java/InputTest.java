@@ -38,7 +38,7 @@ public class InputTest {
 	@Test
 	public void c_aPressOnAMapObjectPicksItAndItsReleaseActsOnIt() throws Exception {
 		VillageObjects.enter();
-		// The building of /5 ends its production at once and waits to be collected (state 2).
+		// The building of /5 ends its production (6 s) and waits to be collected (state 2).
 		Object building = VillageObjects.readyBuilding();
 		int coins = VillageObjects.stat(3);
 		Class[] tile = {int.class, int.class};

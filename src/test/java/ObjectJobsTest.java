@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -17,7 +19,9 @@ import org.junit.runners.MethodSorters;
  * it grows and its harvest pays coins, cash and experience; the experience raises the level and
  * the unlock screen closes on fire; its menu stays open and moves it; after the guide's three
  * workers, the fourth joins through a production slot sped up for cash and opens the object card;
- * a locked slot asks for cash the player lacks; a closed ground group is bought.
+ * a locked slot asks for cash the player lacks; a closed ground group is bought. The map's
+ * building opens its menu while it produces, whose move drops it on an open spot; the special
+ * building 3021's menu starts the fishing game.
  * Keys and taps go in as the canvas gets them; the program's state is read out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -269,5 +273,70 @@ public class ObjectJobsTest {
 		assertFalse(((boolean[]) canvas("slotsReady"))[1]);
 		assertEquals(new Integer(-1), canvas("hoverIndex"));
 		assertNotNull(animal());
+	}
+
+	@Test
+	public void g_theProducingBuildingsMenuMovesItToAnOpenSpot() throws Exception {
+		VillageObjects.enter();
+		// A tap collects the ready building 3000, which then produces for 6 s (/8 array 1 column
+		// 8, state 1); a tap while it produces opens its menu: move (4) and store (7). Fire on
+		// move takes it up (sub-state 3); held down moves it toward the bottom left, off the
+		// animals' tiles, and fire drops it there.
+		Object b = VillageObjects.readyBuilding();
+		VillageObjects.bringIntoView(b);
+		VillageObjects.tapOn(b);
+		assertTrue(waitForObjectState(b, 1, 3000));
+		int x = VillageObjects.intField(b, "tileX");
+		int y = VillageObjects.intField(b, "tileY");
+		VillageObjects.tapOn(b);
+		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		assertEquals(4, ((int[]) canvas("items"))[0]);
+		assertEquals(7, ((int[]) canvas("items"))[1]);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(3, 3000));
+		assertTrue(b == canvas("moveActor"));
+		Class[] key = {int.class};
+		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
+		Thread.sleep(300);
+		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
+		Thread.sleep(120);
+		assertEquals(Boolean.FALSE, canvas("moveBlocked"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertTrue(VillageObjects.waitForSubState(0, 3000));
+		assertEquals(null, canvas("moveActor"));
+		assertTrue(VillageObjects.intField(b, "tileX") != x || VillageObjects.intField(b, "tileY") != y);
+	}
+
+	@Test
+	public void h_theSpecialBuilding3021sMenuStartsTheFishingGame() throws Exception {
+		VillageObjects.enter();
+		// The buildings' tab's 21st item, 3021, is bought and placed (sub-state 3), and 5 drops it;
+		// it is ready at once (state 2): a tap collects it, and it produces for 6 s (/8 array 1
+		// row 21). A tap while it produces opens its menu, whose first entry (30) starts the
+		// fishing game (state 11) on its setup list, the village's frame ending first (the game's
+		// output shows no exception).
+		VillageObjects.buyTheBuilding(20);
+		assertTrue(VillageObjects.waitForSubState(3, 5000));
+		RunningGame.press(Canvas.KEY_NUM5);
+		VillageObjects.toHome();
+		Object b = VillageObjects.withTemplate(3021).get(0);
+		VillageObjects.bringIntoView(b);
+		assertTrue(waitForObjectState(b, 2, 3000));
+		VillageObjects.tapOn(b);
+		assertTrue(waitForObjectState(b, 1, 3000));
+		VillageObjects.tapOn(b);
+		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		assertEquals(new Integer(30), canvas("selectedAction"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			RunningGame.press(Canvas.KEY_NUM5);
+			assertTrue(RunningGame.waitForState(11, 5000));
+			assertTrue(RunningGame.waitFor("gameState", 1, 30000));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(-1, log.toString().indexOf("Exception error"));
 	}
 }

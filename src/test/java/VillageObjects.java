@@ -140,10 +140,13 @@ final class VillageObjects {
 		pressUntilSubState(10, 0);
 	}
 
-	/** The map's building 3000, once its production has ended and it waits to be collected (state 2). */
+	/**
+	 * The map's building 3000, once its production (6 s, from the guide's end or its last
+	 * collection) has ended and it waits to be collected (state 2).
+	 */
 	static Object readyBuilding() throws Exception {
 		Object building = withTemplate(3000).get(0);
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 15000;
 		while (intField(building, "state") != 2 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
@@ -313,13 +316,18 @@ final class VillageObjects {
 		return false;
 	}
 
+	/** Buys the first item of the buildings' tab, the special building (buyTheBuilding). */
+	static void buyTheFirstBuilding() throws Exception {
+		buyTheBuilding(0);
+	}
+
 	/**
 	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
-	 * buildings' tab (the third) and down into its list, to the first item, the special building,
-	 * which 5 buys. Menu (once its five entries are back), tab and list keep the cursor they had, so
-	 * the keys follow it.
+	 * buildings' tab (the third) and down into its list, to the first item, and right on to the
+	 * item of the given place, which 5 buys. Menu (once its five entries are back), tab and list
+	 * keep the cursor they had, so the keys follow it.
 	 */
-	static void buyTheFirstBuilding() throws Exception {
+	static void buyTheBuilding(int place) throws Exception {
 		RunningGame.press('p');
 		long end = System.currentTimeMillis() + 3000;
 		while ((RunningGame.intOf("toolsMenuState") != 3 || RunningGame.intOf("itemCount") != 5) && System.currentTimeMillis() < end) {
@@ -340,8 +348,11 @@ final class VillageObjects {
 		for (int i = 0; i < 8 && RunningGame.intOf("gridCursor") + RunningGame.intOf("gridOffset") > 0; i++) {
 			RunningGame.press(-3);
 		}
+		for (int i = 0; i < place; i++) {
+			RunningGame.press(-4);
+		}
 		assertEquals(2, RunningGame.intOf("currentTab"));
-		assertEquals(0, RunningGame.intOf("gridCursor") + RunningGame.intOf("gridOffset"));
+		assertEquals(place, RunningGame.intOf("gridCursor") + RunningGame.intOf("gridOffset"));
 		RunningGame.press(Canvas.KEY_NUM5);
 	}
 }
