@@ -69,9 +69,16 @@ public class MiniGameTest {
 		return new int[] {x, y};
 	}
 
+	/** Where the sprite's frame is drawn: its position moved by its animation frame's offset (/7). */
 	private static int[] spriteAt(String field) throws Exception {
 		Object s = RunningGame.get("IceAgeCanvas", field);
-		return s == null ? null : new int[] {VillageObjects.intField(s, "x"), VillageObjects.intField(s, "y")};
+		if (s == null) {
+			return null;
+		}
+		Object d = VillageObjects.field(s, "sprite");
+		int i = ((short[]) VillageObjects.field(d, "animFrameStart"))[VillageObjects.intField(s, "animation")] + VillageObjects.intField(s, "frame");
+		return new int[] {VillageObjects.intField(s, "x") + ((byte[]) VillageObjects.field(d, "aframeOffsetXByte"))[i],
+				VillageObjects.intField(s, "y") + ((byte[]) VillageObjects.field(d, "aframeOffsetYByte"))[i]};
 	}
 
 	@Test
@@ -95,14 +102,25 @@ public class MiniGameTest {
 		toHome();
 	}
 
-	/** A tap on the visitor scares it off; a tap on the fleeing sprite catches it. */
+	/**
+	 * A tap on the visitor, drawn on the screen (480 x 360) for a while, scares it off; a tap on
+	 * the fleeing sprite catches it.
+	 */
 	private static void scareAndCatchTheVisitor() throws Exception {
 		assertTrue(RunningGame.waitFor("visitState", 3, 5000));
 		long end = System.currentTimeMillis() + 5000;
 		while (spriteAt("visitorAnim") == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
+		// It stays while a player sees it: five frames on, it still stands there.
+		int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
+		end = System.currentTimeMillis() + 5000;
+		while (((Integer) RunningGame.get("Platform", "frameCounter")).intValue() < frame + 5 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(3, RunningGame.intOf("visitState"));
 		int[] at = spriteAt("visitorAnim");
+		assertTrue(at[0] >= 0 && at[0] + 8 <= 480 && at[1] >= 0 && at[1] + 8 <= 360);
 		RunningGame.tap(at[0] + 2, at[1] + 2);
 		assertTrue(RunningGame.waitFor("visitorPhase", 2, 3000));
 		end = System.currentTimeMillis() + 5000;
@@ -125,6 +143,14 @@ public class MiniGameTest {
 		// Level 2 pays 180 coins (VillageSave.computeRewardAmount).
 		assertTrue(RunningGame.waitFor("currentState", 0, 10000));
 		assertTrue(waitForStat(3, coins + 180, 5000));
+		// A later visit plays the visitor's walk once (/7 sprite 135), and it stands there while
+		// the walk plays: caught again, it pays again.
+		RunningGame.set("IceAgeCanvas", "nextVisitTime", new Long(0));
+		assertTrue(RunningGame.waitFor("currentState", 14, 5000));
+		assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "firstVisit"));
+		scareAndCatchTheVisitor();
+		assertTrue(RunningGame.waitFor("currentState", 0, 10000));
+		assertTrue(waitForStat(3, coins + 360, 5000));
 	}
 
 	/** Screen point of a snow pile: its frame (8 x 8) is drawn and hit at its map position. */
