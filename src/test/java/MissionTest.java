@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -56,6 +59,26 @@ public class MissionTest {
 		}
 	}
 
+	/**
+	 * Whether the screen draws for five frames without an exception: an exception of a draw is
+	 * printed on the error stream.
+	 */
+	private static boolean drawsWithoutException() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
+			long end = System.currentTimeMillis() + 5000;
+			while (((Integer) RunningGame.get("Platform", "frameCounter")).intValue() < frame + 5 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString().indexOf("Exception") < 0;
+	}
+
 	@Test
 	public void a_theGuideOfANewGameRunsToItsEndAndItsTaskPaysOnce() throws Exception {
 		// The guide's stages are played by keys and taps (VillageObjects.playTheGuide).
@@ -81,12 +104,14 @@ public class MissionTest {
 		assertEquals(0, taskState(8));
 		tapTheVisitor(7002, 8);
 		// 5 opens the task; 5 again presses its objective's button, which takes the task and
-		// opens the village rating (sub-state 16); back closes it.
+		// opens the village rating (sub-state 16), which draws its ranks (/4 layout 63); back
+		// closes it.
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertEquals(1, taskState(8));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(16, 3000));
 		assertEquals(2, taskState(8));
+		assertTrue(drawsWithoutException());
 		RunningGame.press(BACK);
 		assertTrue(VillageObjects.waitForSubState(0, 3000));
 	}
@@ -94,12 +119,13 @@ public class MissionTest {
 	@Test
 	public void c_theTaskListListsTheTasksOfferedAndInHandAndOpensTheOneChosen() throws Exception {
 		VillageObjects.toHome();
-		// '#' slides the task list in: one row for each task offered or in hand (rows 7 and 8,
-		// the follow-up task and the rating task); 5 opens the panel of the first, where 5 opens
-		// the task and back takes it.
+		// '#' slides the task list in, drawn on its panel (/4 layout 8 element 26): one row for
+		// each task offered or in hand (rows 7 and 8, the follow-up task and the rating task); 5
+		// opens the panel of the first, where 5 opens the task and back takes it.
 		RunningGame.press(Canvas.KEY_POUND);
 		assertTrue(RunningGame.waitFor("taskMenuState", 3, 3000));
 		assertTrue(RunningGame.waitFor("itemCount", 2, 1000));
+		assertTrue(drawsWithoutException());
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitForPanel(7, 3000));
 		RunningGame.press(Canvas.KEY_NUM5);
