@@ -45,36 +45,56 @@ final class RunningGame {
 		return m.invoke(null, args);
 	}
 
-	/** A key press and release as the canvas gets them, one frame apart. */
-	static void press(int keyCode) throws Exception {
-		call("Platform", "onKeyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
-		Thread.sleep(120);
-		call("Platform", "onKeyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
-		Thread.sleep(120);
+	/** Frames begun since the start (Platform.frameCounter). */
+	static int frame() throws Exception {
+		return ((Integer) get("Platform", "frameCounter")).intValue();
 	}
 
-	/** A tap as the canvas gets it: a pointer press and release at one point, one frame apart. */
+	/**
+	 * Waits until the given number of frames more have begun, at most 5 s. An input is taken by the
+	 * first frame that begins after it, so two frames later that frame has run.
+	 */
+	static void waitFrames(int frames) throws Exception {
+		int until = frame() + frames;
+		long end = System.currentTimeMillis() + 5000;
+		while (frame() < until && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * A key press and release as the canvas gets them; after each, the frame that takes it and the
+	 * next one run.
+	 */
+	static void press(int keyCode) throws Exception {
+		call("Platform", "onKeyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+		waitFrames(3);
+		call("Platform", "onKeyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+		waitFrames(3);
+	}
+
+	/** A tap as the canvas gets it: a pointer press and release at one point, each run as a key's (press). */
 	static void tap(int x, int y) throws Exception {
 		Class[] types = {int.class, int.class};
 		Object[] at = {new Integer(x), new Integer(y)};
 		call("Platform", "onPointerPressed", types, at);
-		Thread.sleep(120);
+		waitFrames(3);
 		call("Platform", "onPointerReleased", types, at);
-		Thread.sleep(120);
+		waitFrames(3);
 	}
 
-	/** A drag as the canvas gets it: a press, eight moves a frame apart, and a release. */
+	/** A drag as the canvas gets it: a press, eight moves and a release, each taken by a frame of its own. */
 	static void drag(int x1, int y1, int x2, int y2) throws Exception {
 		Class[] types = {int.class, int.class};
 		call("Platform", "onPointerPressed", types, new Object[] {new Integer(x1), new Integer(y1)});
-		Thread.sleep(80);
+		waitFrames(2);
 		for (int i = 1; i <= 8; i++) {
 			call("Platform", "onPointerDragged", types,
 					new Object[] {new Integer(x1 + (x2 - x1) * i / 8), new Integer(y1 + (y2 - y1) * i / 8)});
-			Thread.sleep(60);
+			waitFrames(2);
 		}
 		call("Platform", "onPointerReleased", types, new Object[] {new Integer(x2), new Integer(y2)});
-		Thread.sleep(120);
+		waitFrames(3);
 	}
 
 	/** Waits until the top-level state is the one given, at most the given time. */
