@@ -40,19 +40,14 @@ public class MissionTest {
 	}
 
 	/**
-	 * Taps the visitor (its blank frame spans 8 x 8 pixels from its position) until its task's
-	 * panel opens; while it walks off the screen, the view is dragged after it.
+	 * Taps the visitor where it stands (VillageObjects.tapWhereItStands: the view dragged after it
+	 * while it walks off the screen) until its task's panel opens.
 	 */
 	private static void tapTheVisitor(int id, int row) throws Exception {
 		Object visitor = VillageObjects.withTemplate(id).get(0);
 		long end = System.currentTimeMillis() + 20000;
 		while (!waitForPanel(row, 100) && System.currentTimeMillis() < end) {
-			int[] at = VillageObjects.screenPoint(visitor);
-			if (at[0] > 20 && at[0] < 460 && at[1] > 60 && at[1] < 300) {
-				RunningGame.tap(at[0], at[1]);
-			} else {
-				VillageObjects.dragTowardTheMiddle(at);
-			}
+			VillageObjects.tapWhereItStands(visitor);
 		}
 	}
 
@@ -123,7 +118,12 @@ public class MissionTest {
 		assertEquals(4, taskState(7));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(0, 3000));
-		Thread.sleep(1000);
+		// The coins fly to the counter; some frames later the sums still stand.
+		long end = System.currentTimeMillis() + 5000;
+		while ((VillageObjects.stat(1) < xp + 30 || VillageObjects.stat(3) < coins + 5 + 20) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		RunningGame.waitFrames(10);
 		assertEquals(xp + 30, VillageObjects.stat(1));
 		assertEquals(coins + 5 + 20, VillageObjects.stat(3));
 	}

@@ -115,9 +115,7 @@ final class VillageObjects {
 		Object visitor = withTemplate(7001).get(0);
 		end = System.currentTimeMillis() + 15000;
 		while (RunningGame.intOf("stageIndex") == 10 && System.currentTimeMillis() < end) {
-			bringIntoView(visitor);
-			int[] at = screenPoint(visitor);
-			RunningGame.tap(at[0], at[1]);
+			tapWhereItStands(visitor);
 		}
 		assertTrue(waitForStage(11, 3000) && waitForSubState(12, 3000));
 		int mission = RunningGame.intOf("currentMission");
@@ -163,7 +161,11 @@ final class VillageObjects {
 	/** The village's periodic save comes due (its deadline set back) and writes every changed record. */
 	static void saveNow() throws Exception {
 		RunningGame.set("IceAgeCanvas", "lastEventTime", new Long(0L));
-		Thread.sleep(500);
+		long end = System.currentTimeMillis() + 5000;
+		while ((((Long) RunningGame.get("IceAgeCanvas", "lastEventTime")).longValue() == 0L
+				|| !new Integer(0).equals(RunningGame.get("IceAgeCanvas", "saveFlags"))) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		assertTrue(((Long) RunningGame.get("IceAgeCanvas", "lastEventTime")).longValue() > 0L);
 		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
 	}
@@ -180,15 +182,54 @@ final class VillageObjects {
 		int dx = Math.max(-200, Math.min(200, at[0] - 240));
 		int dy = Math.max(-120, Math.min(120, at[1] - 180));
 		RunningGame.drag(240 + dx, 180 + dy, 240, 180);
-		Thread.sleep(300);
+		waitForTheView();
 	}
 
-	/** Drags the view until the object's screen point lies in the screen's open middle. */
+	/**
+	 * Waits until the view rests, at most 5 s: neither a drag's glide (inertia) nor a scroll to a
+	 * point moves the camera, and the layers stand where it is.
+	 */
+	static void waitForTheView() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while ((Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "inertiaActive"))
+				|| Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "scrollTransition"))
+				|| RunningGame.intOf("offsetX") != RunningGame.intOf("cameraX")
+				|| RunningGame.intOf("offsetY") != RunningGame.intOf("cameraY")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Drags the view until the object's screen point lies in the screen's open middle, or the view
+	 * stands at the map's edge.
+	 */
 	static void bringIntoView(Object o) throws Exception {
 		int[] at = screenPoint(o);
 		for (int i = 0; i < 6 && !(at[0] > 20 && at[0] < 460 && at[1] > 60 && at[1] < 300); i++) {
+			int x = RunningGame.intOf("cameraX");
+			int y = RunningGame.intOf("cameraY");
 			dragTowardTheMiddle(at);
 			at = screenPoint(o);
+			if (RunningGame.intOf("cameraX") == x && RunningGame.intOf("cameraY") == y) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * One tap on a map object that may walk, where it stands: the view, once at rest, is brought
+	 * over it (bringIntoView), and its screen point is read just before the tap; at the map's edge
+	 * the tap goes to the part of its frame (8 x 8) that the screen (480 x 360) shows. The press
+	 * picks what is under it on the frame that takes it, the release acts on that.
+	 */
+	static void tapWhereItStands(Object o) throws Exception {
+		waitForTheView();
+		bringIntoView(o);
+		int[] at = screenPoint(o);
+		int x = (Math.max(at[0] - 4, 0) + Math.min(at[0] + 4, 480)) / 2;
+		int y = (Math.max(at[1] - 4, 0) + Math.min(at[1] + 4, 360)) / 2;
+		if (x >= at[0] - 4 && x < at[0] + 4 && y >= at[1] - 4 && y < at[1] + 4) {
+			RunningGame.tap(x, y);
 		}
 	}
 
