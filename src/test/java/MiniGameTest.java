@@ -95,22 +95,32 @@ public class MiniGameTest {
 		toHome();
 	}
 
-	/** A tap on the visitor scares it off; a tap on the fleeing sprite catches it. */
+	/**
+	 * A tap on the visitor scares it off; a tap on the fleeing sprite catches it. Each is tapped
+	 * where it stands (its frame, 8 x 8, from its position) until the tap tells: the fleeing sprite
+	 * moves every frame, and a press is tested against its position of the frame before, so its
+	 * position is read once a frame has moved it.
+	 */
 	private static void scareAndCatchTheVisitor() throws Exception {
 		assertTrue(RunningGame.waitFor("visitState", 3, 5000));
 		long end = System.currentTimeMillis() + 5000;
-		while (spriteAt("visitorAnim") == null && System.currentTimeMillis() < end) {
+		while (RunningGame.intOf("visitorPhase") != 2 && System.currentTimeMillis() < end) {
+			int[] at = spriteAt("visitorAnim");
+			if (at != null) {
+				RunningGame.tap(at[0] + 4, at[1] + 4);
+			}
 			Thread.sleep(20);
 		}
-		int[] at = spriteAt("visitorAnim");
-		RunningGame.tap(at[0] + 2, at[1] + 2);
-		assertTrue(RunningGame.waitFor("visitorPhase", 2, 3000));
+		assertEquals(2, RunningGame.intOf("visitorPhase"));
 		end = System.currentTimeMillis() + 5000;
-		while (spriteAt("escapeAnim") == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
+		while (RunningGame.intOf("visitState") == 3 && System.currentTimeMillis() < end) {
+			int[] was = spriteAt("escapeAnim");
+			Thread.sleep(2);
+			int[] at = spriteAt("escapeAnim");
+			if (was != null && at != null && !java.util.Arrays.equals(at, was)) {
+				RunningGame.tap(at[0] + 4, at[1] + 4);
+			}
 		}
-		at = spriteAt("escapeAnim");
-		RunningGame.tap(at[0] + 2, at[1] + 2);
 	}
 
 	@Test
@@ -179,7 +189,7 @@ public class MiniGameTest {
 		RunningGame.tap(at[0], at[1]);
 		// Before its last state a tap moves the pile on a state and drops one coin, which flies to
 		// the counter.
-		assertEquals(state + 1, VillageObjects.intField(snow, "state"));
+		assertTrue(waitForObjectState(snow, state + 1, 3000));
 		assertTrue(waitForStat(3, coins + 1, 5000));
 	}
 
@@ -206,7 +216,7 @@ public class MiniGameTest {
 		int x = VillageObjects.intField(building, "posX");
 		int y = VillageObjects.intField(building, "posY") + 2;
 		RunningGame.drag(x - 60, y, x + 60, y);
-		assertEquals(5, RunningGame.intOf("miniScore"));
+		assertTrue(RunningGame.waitFor("miniScore", 5, 3000));
 		// The sweep's clock is moved on to its 10 s.
 		RunningGame.set("IceAgeCanvas", "miniElapsed", new Integer(10000));
 		// The capture's coins fly to the counter once the sweep is over (a task that counts the
