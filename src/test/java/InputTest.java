@@ -49,7 +49,7 @@ public class InputTest {
 		Object[] at = {new Integer(x), new Integer(y)};
 		// The press picks the building, the release pays its yield of 5 coins (/8 array 1, column 9).
 		RunningGame.call("Platform", "onPointerPressed", tile, at);
-		Thread.sleep(150);
+		RunningGame.waitFrames(3);
 		assertSame(building, RunningGame.get("IceAgeCanvas", "hoveredObject"));
 		RunningGame.call("Platform", "onPointerReleased", tile, at);
 		long end = System.currentTimeMillis() + 5000;
@@ -66,7 +66,10 @@ public class InputTest {
 		Class[] key = {int.class};
 		call("onKeyPressed", key, -4);
 		call("onKeyPressed", key, -2);
-		Thread.sleep(700);
+		long end = System.currentTimeMillis() + 5000;
+		while ((RunningGame.intOf("cameraX") != 32 || RunningGame.intOf("cameraY") != 152) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		call("onKeyReleased", key, -4);
 		call("onKeyReleased", key, -2);
 		assertTrue(RunningGame.waitFor("cameraX", 32, 2000));

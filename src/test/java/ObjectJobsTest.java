@@ -137,9 +137,9 @@ public class ObjectJobsTest {
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitFor("GameScreen", "subActive", Boolean.FALSE, 3000));
 		// The village runs on: its frames go on and the animal grows again.
-		int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
-		Thread.sleep(500);
-		assertTrue(((Integer) RunningGame.get("Platform", "frameCounter")).intValue() > frame + 3);
+		int frame = RunningGame.frame();
+		RunningGame.waitFrames(4);
+		assertTrue(RunningGame.frame() > frame + 3);
 		VillageObjects.toHome();
 		assertEquals(1, state(animal()));
 	}
@@ -152,7 +152,7 @@ public class ObjectJobsTest {
 		int y = VillageObjects.intField(a, "tileY");
 		tapAnimal();
 		assertTrue(VillageObjects.waitForSubState(13, 3000));
-		Thread.sleep(500);
+		RunningGame.waitFrames(12);
 		assertEquals(13, VillageObjects.subState());
 		assertEquals(Arrays.asList(new Integer[] {13, 3, 6}), Arrays.asList(new Integer[] {
 				new Integer(((int[]) canvas("items"))[0]), new Integer(((int[]) canvas("items"))[1]),
@@ -165,9 +165,9 @@ public class ObjectJobsTest {
 		// Held right moves it (every third frame by a tile step); fire drops it there.
 		Class[] key = {int.class};
 		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM6)});
-		Thread.sleep(600);
+		RunningGame.waitFrames(15);
 		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM6)});
-		Thread.sleep(120);
+		RunningGame.waitFrames(3);
 		RunningGame.press(Canvas.KEY_NUM5);
 		VillageObjects.toHome();
 		assertEquals(null, canvas("moveActor"));

@@ -60,7 +60,10 @@ public class SoundSaveTest {
 		assertTrue(waitForMusic(false, 1000));
 		MIDletBridge.getMIDletAccess().startApp();
 		assertTrue(waitForMusic(true, 3000));
-		Thread.sleep(300);
+		long end = System.currentTimeMillis() + 3000;
+		while (!Boolean.FALSE.equals(RunningGame.get("Platform", "suspended")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		assertEquals(Boolean.FALSE, RunningGame.get("Platform", "suspended"));
 	}
 
@@ -88,9 +91,9 @@ public class SoundSaveTest {
 		Class[] key = {int.class};
 		for (int i = 0; i < 5 && VillageObjects.subState() == 3; i++) {
 			RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
-			Thread.sleep(300);
+			RunningGame.waitFrames(8);
 			RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
-			Thread.sleep(120);
+			RunningGame.waitFrames(3);
 			RunningGame.press(Canvas.KEY_NUM5);
 		}
 		int newX = VillageObjects.intField(decoration, "tileX");

@@ -37,9 +37,9 @@ public class VillageTest {
 	public void a_soundQuestionAnsweredLoadsTheVillageWithSoundOnAndFramesRun() throws Exception {
 		toVillage();
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "soundEnabled"));
-		int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
-		Thread.sleep(500);
-		assertTrue(((Integer) RunningGame.get("Platform", "frameCounter")).intValue() > frame + 3);
+		int frame = RunningGame.frame();
+		RunningGame.waitFrames(4);
+		assertTrue(RunningGame.frame() > frame + 3);
 		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "currentState"));
 	}
 
@@ -62,7 +62,10 @@ public class VillageTest {
 		assertNotNull(RunningGame.call("Platform", "loadRecord", types, new Object[] {"RMSHeader", ""}));
 		// An options change marks record f1 dirty; the village loop writes the dirty records.
 		RunningGame.call("VillageSave", "setFlag", new Class[] {int.class}, new Object[] {new Integer(2)});
-		Thread.sleep(1000);
+		long end = System.currentTimeMillis() + 5000;
+		while (!new Integer(0).equals(RunningGame.get("IceAgeCanvas", "saveFlags")) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
 		assertNotNull(RunningGame.call("Platform", "loadRecord", types, new Object[] {"iceagevillagef1", "Pursuit"}));
 	}
