@@ -142,13 +142,27 @@ public class MiniGameTest {
 		return new int[] {VillageObjects.intField(snow, "posX") - RunningGame.intOf("offsetX") + 2, VillageObjects.intField(snow, "posY") - RunningGame.intOf("offsetY") + 2};
 	}
 
-	/** Snow piles not yet in their last state. */
+	/**
+	 * Snow piles not yet in their last state that no other object stands on: snow also falls on
+	 * ground that a decoration leaves passable (physics bit 16), and a tap there picks the
+	 * decoration (its frame, 8 x 8, from its position, covers the pile's point).
+	 */
 	private static List snowPiles() throws Exception {
 		List all = VillageObjects.all();
 		List piles = new java.util.ArrayList();
 		for (int i = 0; i < all.size(); i++) {
 			if (VillageObjects.intField(all.get(i), "kind") == 11 && VillageObjects.intField(all.get(i), "state") < 2) {
-				piles.add(all.get(i));
+				int x = VillageObjects.intField(all.get(i), "posX") + 2;
+				int y = VillageObjects.intField(all.get(i), "posY") + 2;
+				boolean covered = false;
+				for (int j = 0; j < all.size(); j++) {
+					int ox = VillageObjects.intField(all.get(j), "posX");
+					int oy = VillageObjects.intField(all.get(j), "posY");
+					covered |= VillageObjects.intField(all.get(j), "kind") != 11 && x >= ox && x < ox + 8 && y >= oy && y < oy + 8;
+				}
+				if (!covered) {
+					piles.add(all.get(i));
+				}
 			}
 		}
 		return piles;
