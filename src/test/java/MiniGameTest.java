@@ -104,7 +104,9 @@ public class MiniGameTest {
 
 	/**
 	 * A tap on the visitor, drawn on the screen (480 x 360) for a while, scares it off; a tap on
-	 * the fleeing sprite catches it.
+	 * the fleeing sprite catches it. Each is tapped where it stands (its frame, 8 x 8, from its
+	 * position) until the tap tells: the fleeing sprite moves every frame, and a press is tested
+	 * against its position of the frame before, so its position is read once a frame has moved it.
 	 */
 	private static void scareAndCatchTheVisitor() throws Exception {
 		assertTrue(RunningGame.waitFor("visitState", 3, 5000));
@@ -112,23 +114,29 @@ public class MiniGameTest {
 		while (spriteAt("visitorAnim") == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		// It stays while a player sees it: five frames on, it still stands there.
-		int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
-		end = System.currentTimeMillis() + 5000;
-		while (((Integer) RunningGame.get("Platform", "frameCounter")).intValue() < frame + 5 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		// It stays while a player sees it: five frames on, it still stands on the screen.
+		RunningGame.waitFrames(5);
 		assertEquals(3, RunningGame.intOf("visitState"));
-		int[] at = spriteAt("visitorAnim");
-		assertTrue(at[0] >= 0 && at[0] + 8 <= 480 && at[1] >= 0 && at[1] + 8 <= 360);
-		RunningGame.tap(at[0] + 2, at[1] + 2);
-		assertTrue(RunningGame.waitFor("visitorPhase", 2, 3000));
+		int[] on = spriteAt("visitorAnim");
+		assertTrue(on[0] >= 0 && on[0] + 8 <= 480 && on[1] >= 0 && on[1] + 8 <= 360);
 		end = System.currentTimeMillis() + 5000;
-		while (spriteAt("escapeAnim") == null && System.currentTimeMillis() < end) {
+		while (RunningGame.intOf("visitorPhase") != 2 && System.currentTimeMillis() < end) {
+			int[] at = spriteAt("visitorAnim");
+			if (at != null) {
+				RunningGame.tap(at[0] + 4, at[1] + 4);
+			}
 			Thread.sleep(20);
 		}
-		at = spriteAt("escapeAnim");
-		RunningGame.tap(at[0] + 2, at[1] + 2);
+		assertEquals(2, RunningGame.intOf("visitorPhase"));
+		end = System.currentTimeMillis() + 5000;
+		while (RunningGame.intOf("visitState") == 3 && System.currentTimeMillis() < end) {
+			int[] was = spriteAt("escapeAnim");
+			Thread.sleep(2);
+			int[] at = spriteAt("escapeAnim");
+			if (was != null && at != null && !java.util.Arrays.equals(at, was)) {
+				RunningGame.tap(at[0] + 4, at[1] + 4);
+			}
+		}
 	}
 
 	@Test
@@ -158,13 +166,27 @@ public class MiniGameTest {
 		return new int[] {VillageObjects.intField(snow, "posX") - RunningGame.intOf("offsetX") + 2, VillageObjects.intField(snow, "posY") - RunningGame.intOf("offsetY") + 2};
 	}
 
-	/** Snow piles not yet in their last state. */
+	/**
+	 * Snow piles not yet in their last state that no other object stands on: snow also falls on
+	 * ground that a decoration leaves passable (physics bit 16), and a tap there picks the
+	 * decoration (its frame, 8 x 8, from its position, covers the pile's point).
+	 */
 	private static List snowPiles() throws Exception {
 		List all = VillageObjects.all();
 		List piles = new java.util.ArrayList();
 		for (int i = 0; i < all.size(); i++) {
 			if (VillageObjects.intField(all.get(i), "kind") == 11 && VillageObjects.intField(all.get(i), "state") < 2) {
-				piles.add(all.get(i));
+				int x = VillageObjects.intField(all.get(i), "posX") + 2;
+				int y = VillageObjects.intField(all.get(i), "posY") + 2;
+				boolean covered = false;
+				for (int j = 0; j < all.size(); j++) {
+					int ox = VillageObjects.intField(all.get(j), "posX");
+					int oy = VillageObjects.intField(all.get(j), "posY");
+					covered |= VillageObjects.intField(all.get(j), "kind") != 11 && x >= ox && x < ox + 8 && y >= oy && y < oy + 8;
+				}
+				if (!covered) {
+					piles.add(all.get(i));
+				}
 			}
 		}
 		return piles;
@@ -205,7 +227,7 @@ public class MiniGameTest {
 		RunningGame.tap(at[0], at[1]);
 		// Before its last state a tap moves the pile on a state and drops one coin, which flies to
 		// the counter.
-		assertEquals(state + 1, VillageObjects.intField(snow, "state"));
+		assertTrue(waitForObjectState(snow, state + 1, 3000));
 		assertTrue(waitForStat(3, coins + 1, 5000));
 	}
 
@@ -232,7 +254,7 @@ public class MiniGameTest {
 		int x = VillageObjects.intField(building, "posX");
 		int y = VillageObjects.intField(building, "posY") + 2;
 		RunningGame.drag(x - 60, y, x + 60, y);
-		assertEquals(5, RunningGame.intOf("miniScore"));
+		assertTrue(RunningGame.waitFor("miniScore", 5, 3000));
 		// The sweep's clock is moved on to its 10 s.
 		RunningGame.set("IceAgeCanvas", "miniElapsed", new Integer(10000));
 		// The capture's coins fly to the counter once the sweep is over (a task that counts the
