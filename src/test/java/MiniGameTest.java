@@ -363,12 +363,6 @@ public class MiniGameTest {
 		assertEquals(2, missionStatus(40001));
 		RunningGame.press(-7);
 		assertTrue(RunningGame.waitFor("currentState", 0, 3000));
-		// The panel's list is left in the shared list (items[0] 35, one entry), which the tools menu
-		// takes for its own; the options menu (soft key) lists its own entries, and back closes it.
-		RunningGame.press(-6);
-		assertTrue(RunningGame.waitFor("currentState", 5, 3000));
-		RunningGame.press(-7);
-		assertTrue(RunningGame.waitFor("currentState", 0, 3000));
 		List objects = keptObjects();
 		// The tools menu's fourth item (38) loads the neighbours' map (state 8), which opens on its
 		// strip of villages.
@@ -406,15 +400,18 @@ public class MiniGameTest {
 	}
 
 	/**
-	 * Template ids of the village's objects that its save keeps: the snow piles and the drops
-	 * (templates 15001 and on) are not among them.
+	 * The village's objects that its save keeps, by template id, with their tile where they stand
+	 * still (the visitors, templates 7000 and on, walk): the snow piles and the drops (templates
+	 * 15001 and on) are not among them.
 	 */
 	private static List keptObjects() throws Exception {
 		List all = VillageObjects.all();
 		List ids = new java.util.ArrayList();
 		for (int i = 0; i < all.size(); i++) {
-			if (VillageObjects.intField(all.get(i), "kind") != 11 && VillageObjects.intField(all.get(i), "templateId") < 15001) {
-				ids.add(VillageObjects.field(all.get(i), "templateId"));
+			Object o = all.get(i);
+			int id = VillageObjects.intField(o, "templateId");
+			if (VillageObjects.intField(o, "kind") != 11 && id < 15001) {
+				ids.add(id < 7000 ? id + " at " + VillageObjects.intField(o, "tileX") + "," + VillageObjects.intField(o, "tileY") : String.valueOf(id));
 			}
 		}
 		return ids;

@@ -63,11 +63,7 @@ public class MissionTest {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(log, true));
 		try {
-			int frame = ((Integer) RunningGame.get("Platform", "frameCounter")).intValue();
-			long end = System.currentTimeMillis() + 5000;
-			while (((Integer) RunningGame.get("Platform", "frameCounter")).intValue() < frame + 5 && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-			}
+			RunningGame.waitFrames(5);
 		} finally {
 			System.setErr(err);
 		}
