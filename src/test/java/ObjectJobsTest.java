@@ -75,6 +75,19 @@ public class ObjectJobsTest {
 		return state(o) == value;
 	}
 
+	/**
+	 * Taps the map object until it shows the state: a tap that the village's plain view did not
+	 * take is tapped again.
+	 */
+	private static void tapUntilObjectState(Object o, int value) throws Exception {
+		for (int i = 0; i < 5 && state(o) != value && VillageObjects.subState() == 0; i++) {
+			VillageObjects.bringIntoView(o);
+			VillageObjects.tapOn(o);
+			waitForObjectState(o, value, 1000);
+		}
+		assertEquals(value, state(o));
+	}
+
 	/** Taps the screen point of the tile: the press picks what stands there, the release acts on it. */
 	private static void tapTile(int tileX, int tileY) throws Exception {
 		Class[] tile = {int.class, int.class};
@@ -315,13 +328,10 @@ public class ObjectJobsTest {
 		// move takes it up (sub-state 3); held down moves it toward the bottom left, off the
 		// animals' tiles, and fire drops it there.
 		Object b = VillageObjects.readyBuilding();
-		VillageObjects.bringIntoView(b);
-		VillageObjects.tapOn(b);
-		assertTrue(waitForObjectState(b, 1, 3000));
+		tapUntilObjectState(b, 1);
 		int x = VillageObjects.intField(b, "tileX");
 		int y = VillageObjects.intField(b, "tileY");
-		VillageObjects.tapOn(b);
-		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		VillageObjects.tapUntilSubState(3000, 13);
 		assertEquals(4, ((int[]) canvas("items"))[0]);
 		assertEquals(7, ((int[]) canvas("items"))[1]);
 		RunningGame.press(Canvas.KEY_NUM5);
@@ -352,12 +362,9 @@ public class ObjectJobsTest {
 		RunningGame.press(Canvas.KEY_NUM5);
 		VillageObjects.toHome();
 		Object b = VillageObjects.withTemplate(3021).get(0);
-		VillageObjects.bringIntoView(b);
 		assertTrue(waitForObjectState(b, 2, 3000));
-		VillageObjects.tapOn(b);
-		assertTrue(waitForObjectState(b, 1, 3000));
-		VillageObjects.tapOn(b);
-		assertTrue(VillageObjects.waitForSubState(13, 3000));
+		tapUntilObjectState(b, 1);
+		VillageObjects.tapUntilSubState(3021, 13);
 		assertEquals(new Integer(30), canvas("selectedAction"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();

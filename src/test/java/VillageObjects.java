@@ -71,7 +71,7 @@ final class VillageObjects {
 	}
 
 	/** Taps the first object of the template until the village shows the sub-state. */
-	private static void tapUntilSubState(int templateId, int state) throws Exception {
+	static void tapUntilSubState(int templateId, int state) throws Exception {
 		for (int i = 0; i < 10 && subState() != state; i++) {
 			Object o = withTemplate(templateId).get(0);
 			bringIntoView(o);
