@@ -171,6 +171,8 @@ final class VillageObjects {
 		}
 		assertTrue(((Long) RunningGame.get("IceAgeCanvas", "lastEventTime")).longValue() > 0L);
 		assertEquals(new Integer(0), RunningGame.get("IceAgeCanvas", "saveFlags"));
+		// The bits are cleared before the records are written: the frame that writes them ends.
+		RunningGame.waitFrames(2);
 	}
 
 	/** The screen point of a map object's sprite (a blank frame of 8 x 8 pixels from its position). */
