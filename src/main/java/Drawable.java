@@ -1914,6 +1914,7 @@ public final class Drawable {
     final void copyCharMap(Drawable other) {
         charMap = other.charMap;
         charMapSize = other.charMapSize;
+        initFontMetrics();
     }
 
     private int getCharFrame(int c) {

@@ -2589,7 +2589,7 @@ public final class GameController3 {
                return;
             }
          } else if(IceAgeCanvas.focusMode == 2) {
-            if((keyCode == 1 || keyCode == 8) && IceAgeCanvas.gridCursor < IceAgeCanvas.gridCursorMax) {
+            if((keyCode == 1 || keyCode == 8) && IceAgeCanvas.gridCursor < IceAgeCanvas.gridColumns) {
                IceAgeCanvas.focusMode = 1;
                queueMessage(90);
             }

@@ -932,8 +932,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int lastMapIndex = 0;
 // selectedIndex when the tier row was last built.
 	public static int lastMenuCursor = 0;
-// Tier row: up returns to the collection list while gridCursor < gridCursorMax.
-	public static int gridCursorMax = 0;
 // Which elements of the slot panel show (GameController3 allocates 15 each time).
 	public static boolean[] menuFlags = null;
 // Fade of the next board icon in percent; MapController.setCursorTarget lowers it.
@@ -1032,12 +1030,13 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static boolean inputLocked = false;
 // Hint dialog tables by message layout (msgId 1..): element ids of layout 60 per part (0 speaker, 1 box, 2..4 the
 // text boxes, 5 arrow); per speaker its sprite then its frame per layout; per text box the box's sprite then its
-// frame per layout; the arrow's offset per text box. One layout and one speaker.
-	public static int[][] hintElements = {{0}, {1}, {2}, {3}, {4}, {5}};
-	public static int[][] hintSpeakerFrames = {{0, 0}};
-	public static int[][] hintBoxFrames = {{0, 0}, {0, 0}, {0, 0}};
-	public static int[][] hintArrowX = {{0}, {0}, {0}};
-	public static int[][] hintArrowY = {{0}, {0}, {0}};
+// frame per layout; the arrow's offset per text box. Three layouts (the hint rows name 1, the other cards
+// 3), each on the same elements; one speaker.
+	public static int[][] hintElements = {{0, 0, 0}, {1, 1, 1}, {2, 2, 2}, {3, 3, 3}, {4, 4, 4}, {5, 5, 5}};
+	public static int[][] hintSpeakerFrames = {{0, 0, 0, 0}};
+	public static int[][] hintBoxFrames = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
+	public static int[][] hintArrowX = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+	public static int[][] hintArrowY = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 // --- sound channels (GameController3.chooseSlot / sendRequest / scheduleTrigger) ---
 // The track on each channel (the player has one), -1 none.
 	public static int[] channelSound = {-1};
@@ -2348,8 +2347,6 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static String tagText = null;
 // Third font slot (GameController.resetLevel clears it).
 	public static Drawable tertiaryLayer = null;
-// Font countLines wraps text with (wrapText / getLineHeight / getLineSpacing): the font the layout draws in.
-	public static Drawable textLayout = null;
 // Strings GameWorld.loadTextBatch decodes, one per entry.
 	public static String[] textTable = null;
 // Text pages (GameController.loadTextArrays / getText).

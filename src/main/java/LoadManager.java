@@ -1374,9 +1374,9 @@ public final class LoadManager {
     // The cell's font is selected before wrapping because the wrap measures the text with the
     // current font.
     dispatchAction(actX, btnTag);
-    short[] seq = IceAgeCanvas.textLayout.wrapText(lineBuffer, spriteType, false);
+    short[] seq = IceAgeCanvas.activeLayer.wrapText(lineBuffer, spriteType, false);
 
-    int rowH = IceAgeCanvas.textLayout.getLineHeight() + IceAgeCanvas.textLayout.getLineSpacing();
+    int rowH = IceAgeCanvas.activeLayer.getLineHeight() + IceAgeCanvas.activeLayer.getLineSpacing();
     int cntPerRow = spriteState / rowH;
     // A box shorter than one row still counts as one line per page, which avoids division by zero.
     if (cntPerRow <= 0) {

@@ -1154,6 +1154,7 @@ public final class ShopMenu {
         Platform.bindKey(false, 79, 47);
         Platform.bindKey(false, 80, 48);
         Platform.bindKey(false, 81, 49);
+        Platform.bindKey(false, 82, 50);
         Platform.bindKey(false, 83, 51);
         Platform.bindKey(false, 86, 54);
         Platform.bindKey(false, 87, 55);
@@ -1186,6 +1187,7 @@ public final class ShopMenu {
         Platform.bindKey(false, 111, 47);
         Platform.bindKey(false, 112, 48);
         Platform.bindKey(false, 113, 49);
+        Platform.bindKey(false, 114, 50);
         Platform.bindKey(false, 115, 51);
         Platform.bindKey(false, 118, 54);
         Platform.bindKey(false, 119, 55);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The village's menus, driven by keys and taps: the map's decoration (template 4000) is stored
  * from its menu and comes back in the board's held items; the tools menu opens as its own list
- * after the catalogue; the tools menu's locked notice closes once an object's menu opens.
+ * after the catalogue; the tools menu's locked notice draws, and closes once an object's menu opens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuFaultsTest {
@@ -62,7 +62,7 @@ public class MenuFaultsTest {
 	}
 
 	@Test
-	public void a_theLockedNoticeClosesOnceAnObjectsMenuOpens() throws Exception {
+	public void a_theLockedNoticeDrawsAndClosesOnceAnObjectsMenuOpens() throws Exception {
 		VillageObjects.enter();
 		// Tools entry 38 while the bonus is locked: its notice shows; 'p' closes the tools menu.
 		openTools();
@@ -71,6 +71,8 @@ public class MenuFaultsTest {
 		}
 		RunningGame.press(FIRE);
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "lockedNoticeVisible"));
+		// The notice's card (hint layout 3) draws each frame.
+		assertTrue(RunningGame.framesRunWithoutException());
 		RunningGame.press('p');
 		assertEquals(Boolean.TRUE, RunningGame.get("IceAgeCanvas", "lockedNoticeVisible"));
 		openDecorationMenu();

@@ -97,6 +97,22 @@ final class RunningGame {
 		waitFrames(3);
 	}
 
+	/**
+	 * Whether the game runs five frames without an exception: an exception of a frame is printed
+	 * on the error stream.
+	 */
+	static boolean framesRunWithoutException() throws Exception {
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(log, true));
+		try {
+			waitFrames(5);
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString().indexOf("Exception") < 0;
+	}
+
 	/** Waits until the top-level state is the one given, at most the given time. */
 	static boolean waitForState(int state, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;

@@ -45,6 +45,11 @@ public class ShopFaultsTest {
 		assertEquals(3, RunningGame.intOf("selectedIndex"));
 		RunningGame.press(DOWN);
 		assertEquals(2, RunningGame.intOf("focusMode"));
+		// Up from the tier row returns to the collections, down enters it again.
+		RunningGame.press(-1);
+		assertEquals(1, RunningGame.intOf("focusMode"));
+		RunningGame.press(DOWN);
+		assertEquals(2, RunningGame.intOf("focusMode"));
 		RunningGame.press(FIRE);
 		assertTrue(VillageObjects.waitForSubState(2, 3000));
 		// It opens on the building's tab, with its row marked.

@@ -103,15 +103,15 @@ public class SoundSaveTest {
 		assertTrue(newX != x || newY != y);
 		VillageObjects.toHome();
 		// Delete opens the name entry (village sub-state 10); the letters type, those that also
-		// carry a digit (W, E, S) too, and enter confirms.
+		// carry a digit (F, R) too, in either case, and enter confirms.
 		RunningGame.press(8);
 		assertTrue(VillageObjects.waitForSubState(10, 3000));
-		RunningGame.press('W');
-		RunningGame.press('E');
-		RunningGame.press('S');
-		RunningGame.press('T');
+		RunningGame.press('F');
+		RunningGame.press('A');
+		RunningGame.press('r');
+		RunningGame.press('M');
 		RunningGame.press(10);
-		assertEquals("WEST", RunningGame.get("IceAgeCanvas", "playerName"));
+		assertEquals("FARM", RunningGame.get("IceAgeCanvas", "playerName"));
 		VillageObjects.toHome();
 		VillageObjects.saveNow();
 		// The next start: the start-up load reads the record store again (the name held in memory
@@ -121,7 +121,7 @@ public class SoundSaveTest {
 				new Object[] {new Integer(2), Boolean.TRUE});
 		assertTrue(RunningGame.waitForState(3, 20000));
 		VillageObjects.enter();
-		assertEquals("WEST", RunningGame.get("IceAgeCanvas", "playerName"));
+		assertEquals("FARM", RunningGame.get("IceAgeCanvas", "playerName"));
 		boolean found = false;
 		for (int i = 0; i < VillageObjects.withTemplate(4000).size(); i++) {
 			Object o = VillageObjects.withTemplate(4000).get(i);
