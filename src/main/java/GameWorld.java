@@ -286,6 +286,11 @@ public final class GameWorld {
                     GameScreen.drawScene();
                     GameScreen.drawFx(true);
                     break;
+                case 7:
+                    // The village stands behind the animal's screen while its slot waits.
+                    updateCurrentState();
+                    GameScreen.drawFx(true);
+                    break;
                 case 8:
                     GameScreen.drawObjectMenu();
                     break;
@@ -450,6 +455,14 @@ public final class GameWorld {
                     break;
                 case 6:
                     GameScreen.updateScene();
+                    break;
+                case 7:
+                    // The slots run on while the animal's screen is open; back returns to the
+                    // village's plain view.
+                    GameScreen.tickSlots();
+                    if (IceAgeCanvas.backRequested) {
+                        changeState(0);
+                    }
                     break;
                 case 8:
                     GameScreen.updateObjectMenu();
@@ -1362,6 +1375,10 @@ public final class GameWorld {
                 GameScreen.resetStats();
                 GameScreen.initScene();
                 MapController.initSceneCursor();
+                break;
+            case 7:
+                MissionController.cancelTurn();
+                GameScreen.resetStats();
                 break;
             case 8:
                 GameController3.queueMessage(76);

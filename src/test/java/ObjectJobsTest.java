@@ -18,10 +18,12 @@ import org.junit.runners.MethodSorters;
 /**
  * The village's own jobs on the map's animal (template 2000), in the order a player meets them:
  * it grows and its harvest pays coins, cash and experience; the experience raises the level and
- * the unlock screen closes on fire; its menu stays open and moves it; after the guide's three
- * workers, the fourth joins through a production slot sped up for cash and opens the object card;
- * a locked slot asks for cash the player lacks; a closed ground group is bought; the workers, the
- * slots and a building bought and dropped just before come back on the next start. The map's
+ * the unlock screen closes on fire; its menu stays open and moves it; while a worker's slot waits,
+ * a tap on the animal opens its screen, which back leaves, and the finished slot is freed from the
+ * slot screen; after the guide's three workers, the fourth joins through a production slot sped up
+ * for cash and opens the object card; a locked slot asks for cash the player lacks; a closed ground
+ * group is bought; the workers, the slots and a building bought and dropped just before come back
+ * on the next start. The map's
  * building opens its menu while it produces, whose move drops it on an open spot; the special
  * building 3021's menu starts the fishing game.
  * Keys and taps go in as the canvas gets them; the program's state is read out.
@@ -103,13 +105,17 @@ public class ObjectJobsTest {
 		VillageObjects.tapOn(animal());
 	}
 
-	/** Ends the growing stage at once: its start time (the program's own deadline) goes 10 min back. */
+	/**
+	 * Ends the growing stage at once: its start time (the program's own deadline) goes 10 min back.
+	 * An animal grown already waits as it is.
+	 */
 	private static void endGrowth() throws Exception {
 		Object a = animal();
-		assertEquals(1, state(a));
-		Field f = RunningGame.type("VillageObject").getDeclaredField("timer");
-		f.setAccessible(true);
-		f.setLong(a, f.getLong(a) - 600000L);
+		if (state(a) == 1) {
+			Field f = RunningGame.type("VillageObject").getDeclaredField("timer");
+			f.setAccessible(true);
+			f.setLong(a, f.getLong(a) - 600000L);
+		}
 		assertTrue(waitForObjectState(a, 2, 3000));
 	}
 
@@ -209,6 +215,48 @@ public class ObjectJobsTest {
 		}
 		assertEquals(new Integer(2), canvas("choiceCode"));
 		RunningGame.press(Canvas.KEY_NUM5);
+	}
+
+	private static boolean waitForSlot(int i, int status, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (slot(i)[0] != status && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return slot(i)[0] == status;
+	}
+
+	@Test
+	public void c_whileItsSlotWaitsATapOnTheAnimalOpensItsScreenWhichBackLeaves() throws Exception {
+		VillageObjects.enter();
+		// Add worker runs the free slot 0 (sub-state 6, status 2), which back leaves; once its
+		// time is over the slot waits 30 s (status 3), and a tap on the animal opens its screen
+		// (sub-state 7). The screen holds while the slot goes on to status 4, and back leaves it.
+		addWorker();
+		assertTrue(VillageObjects.waitForSubState(6, 3000));
+		assertEquals(2, slot(0)[0]);
+		RunningGame.press(-7);
+		assertTrue(VillageObjects.waitForSubState(0, 3000));
+		assertTrue(waitForSlot(0, 3, 15000));
+		VillageObjects.tapUntilSubState(ANIMAL, 7);
+		assertTrue(animal() == canvas("pendingBuilding"));
+		assertTrue(waitForSlot(0, 4, 40000));
+		assertEquals(7, VillageObjects.subState());
+		RunningGame.press(-7);
+		assertTrue(VillageObjects.waitForSubState(0, 3000));
+		// A tap on the animal opens the slot screen on slot 0: fire, cancel (the paid wait turns
+		// to the release), confirm frees the slot.
+		VillageObjects.tapUntilSubState(ANIMAL, 6);
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(new Integer(2), RunningGame.get("GameScreen", "pendingAction"));
+		if (!new Integer(5).equals(canvas("choiceCode"))) {
+			RunningGame.press(Canvas.KEY_NUM6);
+		}
+		RunningGame.press(Canvas.KEY_NUM5);
+		assertEquals(new Integer(3), RunningGame.get("GameScreen", "pendingAction"));
+		confirmSlotChoice();
+		assertArrayEquals(new int[] {1, -1}, slot(0));
+		RunningGame.press(-7);
+		VillageObjects.toHome();
 	}
 
 	@Test
