@@ -1531,7 +1531,6 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static int cursorY = 0;
 	public static int dailyCounter = 0;
 	public static int[][] dataArray10 = null;
-	public static int[][] dataArray17 = null;
 	public static short[][] dataArray20 = null;
 	public static int[][] dataArray3 = null;
 	public static int[][] dataArray18 = null;
@@ -1742,8 +1741,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean bonusShown = false;
 // Number of bonus slots (bonusPrices.length), added to the slot strip by resetGameVars.
 	public static int bonusSlotCount = 0;
-// The boost item (key 6) is available.
-	public static boolean boostEnabled = false;
+// Boosts are on: key 0 (key action 6) opens the sweep with one, and the HUD shows the boost entries
+// (layout 8 items 20..22).
+	public static boolean boostEnabled = true;
 // Encoded count (GameScreen.sameValue) of boost items: a bought item of type 9 adds its column 7
 // (MapController.purchaseItem), the sweep (key 0) takes one.
 	public static int boostItem = 0;
@@ -2594,10 +2594,10 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean bundleDefault = false;
 // Shop buttons answer a pointer release.
 	public static boolean buttonsEnabled = true;
-// Entries of each of the six shop tabs: tabs 2..5 the rows of their MissionController.slotRange;
-// tab 0 MapController.buildShopList counts; tab 1 lists up to 76 (the list's room,
-// MapController.buildAvailableList), which also sizes slotDisabled for every tab.
-	public static int[] categoryCounts = {0, 76, 22, 46, 0, 0};
+// Entries of each of the six shop tabs: tabs 2..5 the rows of their MissionController.slotRange
+// (tab 5 the four boosts); tab 0 MapController.buildShopList counts; tab 1 lists up to 76 (the
+// list's room, MapController.buildAvailableList), which also sizes slotDisabled for every tab.
+	public static int[] categoryCounts = {0, 76, 22, 46, 0, 4};
 // Currency (stat 2, 3 or 5) of the item MapController.getItemCost priced last, -1 none.
 	public static int cellKind = -1;
 // Pixels per header row in the shop list scroll; MapController.initLayoutMetrics sets 1.
@@ -2763,7 +2763,8 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 	public static boolean[] slotDisabled = null;
 // Row of petData for each listIds entry; MapController.buildAvailableList allocates it.
 	public static int[] slotIndexMap = null;
-// Table of type 9 items, 4 rows of 8 columns. Pack data.
+// Table of type 9 items (the boosts), 4 rows of 8 columns, pack "/8" array 17: column 0 the id,
+// 1 and 2 sprite and frame, 3 the level it needs, 5 its cash price, 6 its name, 7 the boosts it adds.
 	public static int[][] specialData = null;
 // Count badge of each shop tab, null none.
 	public static int[] tabBadges = null;

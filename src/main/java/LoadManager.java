@@ -1078,8 +1078,8 @@ public final class LoadManager {
           GameScreen.levelTable = IceAgeCanvas.loadedArray;
           break;
         case 17:
-          loadArrayData(IceAgeCanvas.dataArray17, 17);
-          IceAgeCanvas.dataArray17 = IceAgeCanvas.loadedArray;
+          loadArrayData(IceAgeCanvas.specialData, 17);
+          IceAgeCanvas.specialData = IceAgeCanvas.loadedArray;
           break;
         case 18:
           loadArrayData(IceAgeCanvas.buildTargets, 18);

@@ -6,7 +6,7 @@ public final class MissionController {
 	 * the data packs. MapController reads the same ranges.
 	 */
 	public static final int[] slotRangeStart = {0, 0, 89, 43, 111, 111};
-	public static final int[] slotRangeEnd = {-1, 42, 110, 88, 110, 110};
+	public static final int[] slotRangeEnd = {-1, 42, 110, 88, 110, 114};
 
 	/**
 	 * A page is three list elements. Key actions 12 and 4 move forward one page, 3 and 10 move

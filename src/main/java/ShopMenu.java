@@ -2102,8 +2102,8 @@ public final class ShopMenu {
                 break;
             }
             case 17: {
-                LoadManager.loadArrayData(IceAgeCanvas.dataArray17, 17);
-                IceAgeCanvas.dataArray17 = IceAgeCanvas.loadedArray;
+                LoadManager.loadArrayData(IceAgeCanvas.specialData, 17);
+                IceAgeCanvas.specialData = IceAgeCanvas.loadedArray;
                 break;
             }
             case 18: {

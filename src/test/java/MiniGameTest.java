@@ -15,10 +15,11 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The village's events and the mini-games, from the player's keys and taps: the daily board pays
- * its score, the visitor is scared off and caught by taps, a snow pile pays when tapped, the sweep
- * captures on a drag; from level 6 and its task the tools menu opens the neighbours' map, and a
- * second special building bought starts the fishing game, whose rounds run and whose end returns
- * to the village.
+ * its score, the visitor is scared off and caught by taps, a snow pile pays when tapped, the
+ * catalogue's boosts refuse what the player cannot pay; from level 6 and its task the tools menu
+ * opens the neighbours' map, and a second special building bought starts the fishing game, whose
+ * rounds run and whose end returns to the village; a boost bought in the catalogue opens the sweep
+ * with key 0, which captures on a drag.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
@@ -88,8 +89,11 @@ public class MiniGameTest {
 		// the next start's village load (the game saved first) finds the new day, and the board
 		// opens when the village's plain view comes back (the catalogue opened from the tools menu
 		// and left with back); fire pays /8 array 4's score for level 2, day 1.
+		// The start's load frees the sprite of the pointing arrow (136), which a new start has not
+		// made yet: the arrow made in this run is dropped with it.
 		VillageObjects.saveNow();
 		RunningGame.set("IceAgeCanvas", "lastRewardDay", new Integer(RunningGame.intOf("lastRewardDay") - 1));
+		RunningGame.set("IceAgeCanvas", "arrowSprite", null);
 		RunningGame.call("IceAgeCanvas", "setState", new Class[] {int.class, boolean.class},
 				new Object[] {new Integer(2), Boolean.TRUE});
 		VillageObjects.enter();
@@ -232,39 +236,20 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void d_aBoostOpensTheSweepWithKey0AndADragCapturesTheReadyBuilding() throws Exception {
+	public void d_theCatalogueRefusesABoostThePlayerCannotPay() throws Exception {
 		toHome();
-		// The boost's switch and the boost items: nothing in the program sets the switch, and the
-		// type 9 items that add boosts when bought (MapController.purchaseItem) have no table loaded
-		// (the README names the switch); one boost is given as a purchase adds it.
-		RunningGame.set("IceAgeCanvas", "boostEnabled", Boolean.TRUE);
-		RunningGame.set("IceAgeCanvas", "boostItem", RunningGame.call("GameScreen", "sameValue", new Class[] {int.class}, new Object[] {new Integer(1)}));
-		Object building = VillageObjects.readyBuilding();
-		// The sweep tests the pointer against the objects' map positions as it is (VillageSave.findActorAt
-		// gets the screen point), so the view is first dragged back to the map's origin.
-		RunningGame.drag(100, 60, 300, 300);
-		assertTrue(RunningGame.waitFor("offsetX", 0, 3000) && RunningGame.waitFor("offsetY", 0, 3000));
-		// Key 0 takes the boost and opens the sweep (village state 18); a drag across the building
-		// captures its yield (5 coins) within the sweep's 10 s.
-		RunningGame.press(Canvas.KEY_NUM0);
-		assertTrue(RunningGame.waitFor("currentState", 18, 3000));
+		// The catalogue's tab 5 lists the boosts (/8 array 17): the dearest (its fourth cell, 10
+		// cash) is more than the player holds, so fire shows the game's cash dialog and takes nothing.
+		int cash = VillageObjects.stat(2);
+		assertTrue(cash < 10);
+		VillageObjects.buy(5, 3);
+		assertEquals(Boolean.TRUE, mode("isModeActive"));
+		assertEquals(new Integer(249), mode("modeAction"));
+		RunningGame.press(Canvas.KEY_NUM5);
+		RunningGame.press(-7);
+		toHome();
+		assertEquals(cash, VillageObjects.stat(2));
 		assertEquals(0, plain("boostItem"));
-		assertTrue(RunningGame.waitFor("miniState", 3, 3000));
-		int coins = VillageObjects.stat(3);
-		int x = VillageObjects.intField(building, "posX");
-		int y = VillageObjects.intField(building, "posY") + 2;
-		RunningGame.drag(x - 60, y, x + 60, y);
-		assertTrue(RunningGame.waitFor("miniScore", 5, 3000));
-		// The sweep's clock is moved on to its 10 s.
-		RunningGame.set("IceAgeCanvas", "miniElapsed", new Integer(10000));
-		// The capture's coins fly to the counter once the sweep is over (a task that counts the
-		// building's collection may pay on top).
-		assertTrue(RunningGame.waitFor("currentState", 0, 15000));
-		long end2 = System.currentTimeMillis() + 5000;
-		while (VillageObjects.stat(3) < coins + 5 && System.currentTimeMillis() < end2) {
-			Thread.sleep(20);
-		}
-		assertTrue(VillageObjects.stat(3) >= coins + 5);
 	}
 
 	/** Taps the screen point of the tile and presses fire, as the player picks what stands there. */
@@ -316,15 +301,18 @@ public class MiniGameTest {
 	}
 
 	/**
-	 * The map's animal is harvested: its growth ends at once (its start time, the program's own
-	 * deadline, goes 10 min back), and two taps collect the coins and the experience.
+	 * The map's animal is harvested: its growth, unless it has grown already, ends at once (its
+	 * start time, the program's own deadline, goes 10 min back), and two taps collect the coins
+	 * and the experience.
 	 */
 	private static void harvestAnimal() throws Exception {
 		Object animal = VillageObjects.withTemplate(2000).get(0);
-		assertTrue(waitForObjectState(animal, 1, 3000));
-		Field f = RunningGame.type("VillageObject").getDeclaredField("timer");
-		f.setAccessible(true);
-		f.setLong(animal, f.getLong(animal) - 600000L);
+		if (VillageObjects.intField(animal, "state") != 2) {
+			assertTrue(waitForObjectState(animal, 1, 3000));
+			Field f = RunningGame.type("VillageObject").getDeclaredField("timer");
+			f.setAccessible(true);
+			f.setLong(animal, f.getLong(animal) - 600000L);
+		}
 		assertTrue(waitForObjectState(animal, 2, 3000));
 		collect(animal, 3);
 		collect(animal, 1);
@@ -548,5 +536,62 @@ public class MiniGameTest {
 		// A task that the rounds completed may pay on top.
 		assertTrue(VillageObjects.stat(3) >= coins && VillageObjects.stat(2) >= cash);
 		assertEquals(-1, log.toString().indexOf("Exception error"));
+	}
+
+	/*
+	 * The boost is bought last: the cash it costs would be missing from the paid retry (g), and
+	 * the harvest that brings it from the level 6 that the neighbours' map (e) and the strip (g) read.
+	 */
+	@Test
+	public void h_aBoughtBoostOpensTheSweepWithKey0AndADragCapturesTheReadyBuilding() throws Exception {
+		toHome();
+		// A harvest drops a cash (its experience, which may bring a level, lands after it); the
+		// first boost (tab 5's first cell: 1 cash, one boost) is bought with it.
+		int experience = VillageObjects.stat(1);
+		harvestAnimal();
+		long end = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(1) == experience && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		RunningGame.waitFrames(5);
+		closeUnlockScreen();
+		toHome();
+		int cash = VillageObjects.stat(2);
+		assertTrue(cash >= 1);
+		VillageObjects.buy(5, 0);
+		assertTrue(waitForStat(2, cash - 1, 3000));
+		assertEquals(1, plain("boostItem"));
+		RunningGame.press(-7);
+		toHome();
+		Object building = VillageObjects.readyBuilding();
+		// The sweep tests the pointer against the objects' map positions as it is (VillageSave.findActorAt
+		// gets the screen point), so the view is first dragged back to the map's origin.
+		RunningGame.drag(100, 60, 300, 300);
+		assertTrue(RunningGame.waitFor("offsetX", 0, 3000) && RunningGame.waitFor("offsetY", 0, 3000));
+		// Key 0 takes the boost and opens the sweep (village state 18); a drag across the building
+		// captures its yield (5 coins) within the sweep's 10 s.
+		RunningGame.press(Canvas.KEY_NUM0);
+		assertTrue(RunningGame.waitFor("currentState", 18, 3000));
+		assertEquals(0, plain("boostItem"));
+		assertTrue(RunningGame.waitFor("miniState", 3, 3000));
+		int coins = VillageObjects.stat(3);
+		int x = VillageObjects.intField(building, "posX");
+		int y = VillageObjects.intField(building, "posY") + 2;
+		RunningGame.drag(x - 60, y, x + 60, y);
+		assertTrue(RunningGame.waitFor("miniScore", 5, 3000));
+		// The sweep's clock is moved on to its 10 s.
+		RunningGame.set("IceAgeCanvas", "miniElapsed", new Integer(10000));
+		// The capture's coins fly to the counter once the sweep is over (a task that counts the
+		// building's collection may pay on top).
+		assertTrue(RunningGame.waitFor("currentState", 0, 15000));
+		long end2 = System.currentTimeMillis() + 5000;
+		while (VillageObjects.stat(3) < coins + 5 && System.currentTimeMillis() < end2) {
+			Thread.sleep(20);
+		}
+		assertTrue(VillageObjects.stat(3) >= coins + 5);
+		// With no boost left, key 0 opens nothing.
+		RunningGame.press(Canvas.KEY_NUM0);
+		RunningGame.waitFrames(5);
+		assertEquals(0, RunningGame.intOf("currentState"));
 	}
 }

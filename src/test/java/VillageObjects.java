@@ -364,13 +364,17 @@ final class VillageObjects {
 		buyTheBuilding(0);
 	}
 
+	static void buyTheBuilding(int place) throws Exception {
+		buy(2, place);
+	}
+
 	/**
 	 * 'p' opens the tools menu, whose first entry (5) is the catalogue; the arrows go to the
-	 * buildings' tab (the third) and down into its list, to the first item, and right on to the
-	 * item of the given place, which 5 buys. Menu (once its five entries are back), tab and list
-	 * keep the cursor they had, so the keys follow it.
+	 * given tab (2 the buildings', 5 the boosts') and down into its list, to the first item, and
+	 * right on to the item of the given place, which 5 buys. Menu (once its five entries are
+	 * back), tab and list keep the cursor they had, so the keys follow it.
 	 */
-	static void buyTheBuilding(int place) throws Exception {
+	static void buy(int tab, int place) throws Exception {
 		RunningGame.press('p');
 		long end = System.currentTimeMillis() + 3000;
 		while ((RunningGame.intOf("toolsMenuState") != 3 || RunningGame.intOf("itemCount") != 5) && System.currentTimeMillis() < end) {
@@ -384,8 +388,8 @@ final class VillageObjects {
 		for (int i = 0; i < 8 && RunningGame.intOf("focusMode") == 1; i++) {
 			RunningGame.press(-1);
 		}
-		for (int i = 0; i < 8 && RunningGame.intOf("currentTab") != 2; i++) {
-			RunningGame.press(RunningGame.intOf("currentTab") < 2 ? -4 : -3);
+		for (int i = 0; i < 8 && RunningGame.intOf("currentTab") != tab; i++) {
+			RunningGame.press(RunningGame.intOf("currentTab") < tab ? -4 : -3);
 		}
 		RunningGame.press(-2);
 		for (int i = 0; i < 8 && RunningGame.intOf("gridCursor") + RunningGame.intOf("gridOffset") > 0; i++) {
@@ -394,7 +398,7 @@ final class VillageObjects {
 		for (int i = 0; i < place; i++) {
 			RunningGame.press(-4);
 		}
-		assertEquals(2, RunningGame.intOf("currentTab"));
+		assertEquals(tab, RunningGame.intOf("currentTab"));
 		assertEquals(place, RunningGame.intOf("gridCursor") + RunningGame.intOf("gridOffset"));
 		RunningGame.press(Canvas.KEY_NUM5);
 	}
