@@ -643,6 +643,8 @@ public final class GameWorld {
             GameController3.updateScrollAnim();
         }
         MissionController.showSlotPendingAll();
+        // The task panel's sprites are made again from the loaded sprite on their next draw.
+        MissionController.clearSpriteSlots();
     }
 
     public static final void tileOffsetToScreen(int[] out, int col, int row, int offX, int offY) {

@@ -477,7 +477,8 @@ public class MiniGameTest {
 		cash = VillageObjects.stat(2);
 		playRound(1);
 		// The strip stops on the slot rollReward drew (/8 array 3) and pays it: slots 0..2 and 6
-		// coins from /8 array 17's row for the level, 3..5 cash 1, 10 or 100.
+		// coins from the level's row of /8 array 14 (columns 1..3, slot 6 column 3 x 3), 3..5 cash
+		// 1, 10 or 100.
 		long end = System.currentTimeMillis() + 20000;
 		while (!Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "rewardShown")) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -501,7 +502,8 @@ public class MiniGameTest {
 			RunningGame.press(-7);
 			assertEquals(Boolean.FALSE, RunningGame.get("IceAgeCanvas", "showAnimalReward"));
 		} else {
-			int[] paid = {45, 50, 75, 1, 10, 100, 225};
+			int[] row = ((int[][]) RunningGame.get("IceAgeCanvas", "levelTable"))[VillageObjects.stat(0) - 1];
+			int[] paid = {row[1], row[2], row[3], 1, 10, 100, row[3] * 3};
 			if (slot < 3 || slot == 6) {
 				assertTrue(waitForStat(3, coins + paid[slot], 3000));
 			} else {
@@ -510,13 +512,16 @@ public class MiniGameTest {
 		}
 		// Back on the result leaves the game: the village is loaded again (state 9) and goes on as
 		// before, with its stats (none lost), and its frames run without an exception (GameController.logError
-		// prints each one): the visitor, its deadline brought forward, comes.
+		// prints each one; the task panel's sprites are made again from the reloaded sprite): the
+		// visitor, its deadline brought forward, comes.
 		coins = VillageObjects.stat(3);
 		cash = VillageObjects.stat(2);
 		List objects = keptObjects();
 		PrintStream out = System.out;
+		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
+		System.setErr(System.out);
 		try {
 			for (int i = 0; i < 3 && !RunningGame.waitForState(9, 1000); i++) {
 				RunningGame.press(-7);
@@ -532,10 +537,12 @@ public class MiniGameTest {
 			assertTrue(((Integer) RunningGame.get("Platform", "frameCounter")).intValue() > frame);
 		} finally {
 			System.setOut(out);
+			System.setErr(err);
 		}
 		// A task that the rounds completed may pay on top.
 		assertTrue(VillageObjects.stat(3) >= coins && VillageObjects.stat(2) >= cash);
 		assertEquals(-1, log.toString().indexOf("Exception error"));
+		assertEquals(-1, log.toString().indexOf("NullPointerException"));
 	}
 
 	/*

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -54,22 +51,6 @@ public class MissionTest {
 		}
 	}
 
-	/**
-	 * Whether the screen draws for five frames without an exception: an exception of a draw is
-	 * printed on the error stream.
-	 */
-	private static boolean drawsWithoutException() throws Exception {
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(log, true));
-		try {
-			RunningGame.waitFrames(5);
-		} finally {
-			System.setErr(err);
-		}
-		return log.toString().indexOf("Exception") < 0;
-	}
-
 	@Test
 	public void a_theGuideOfANewGameRunsToItsEndAndItsTaskPaysOnce() throws Exception {
 		// The guide's stages are played by keys and taps (VillageObjects.playTheGuide).
@@ -102,7 +83,7 @@ public class MissionTest {
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(16, 3000));
 		assertEquals(2, taskState(8));
-		assertTrue(drawsWithoutException());
+		assertTrue(RunningGame.framesRunWithoutException());
 		RunningGame.press(BACK);
 		assertTrue(VillageObjects.waitForSubState(0, 3000));
 	}
@@ -116,7 +97,7 @@ public class MissionTest {
 		RunningGame.press(Canvas.KEY_POUND);
 		assertTrue(RunningGame.waitFor("taskMenuState", 3, 3000));
 		assertTrue(RunningGame.waitFor("itemCount", 2, 1000));
-		assertTrue(drawsWithoutException());
+		assertTrue(RunningGame.framesRunWithoutException());
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(waitForPanel(7, 3000));
 		RunningGame.press(Canvas.KEY_NUM5);
