@@ -586,11 +586,9 @@ public class MiniGameTest {
 		int y = VillageObjects.intField(building, "posY") + 2;
 		RunningGame.drag(x - 60, y, x + 60, y);
 		assertTrue(RunningGame.waitFor("miniScore", 5, 3000));
-		// The sweep's clock is moved on to its 10 s.
-		RunningGame.set("IceAgeCanvas", "miniElapsed", new Integer(10000));
-		// The capture's coins fly to the counter once the sweep is over (a task that counts the
-		// building's collection may pay on top).
-		assertTrue(RunningGame.waitFor("currentState", 0, 15000));
+		// The sweep ends by itself after its 10 s; the capture's coins fly to the counter then (a
+		// task that counts the building's collection may pay on top).
+		assertTrue(RunningGame.waitFor("currentState", 0, 40000));
 		long end2 = System.currentTimeMillis() + 5000;
 		while (VillageObjects.stat(3) < coins + 5 && System.currentTimeMillis() < end2) {
 			Thread.sleep(20);
