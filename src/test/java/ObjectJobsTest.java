@@ -137,6 +137,15 @@ public class ObjectJobsTest {
 		VillageObjects.toHome();
 	}
 
+	/** Holds the key down for the given frames, then lets it go and waits for the frames after. */
+	private static void hold(int code, int frames) throws Exception {
+		Class[] key = {int.class};
+		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(code)});
+		RunningGame.waitFrames(frames);
+		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(code)});
+		RunningGame.waitFrames(3);
+	}
+
 	@Test
 	public void a_theGrownAnimalsHarvestPaysCoinsCashAndExperience() throws Exception {
 		VillageObjects.enter();
@@ -188,11 +197,7 @@ public class ObjectJobsTest {
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		assertTrue(a == canvas("moveActor"));
 		// Held right moves it (every third frame by a tile step); fire drops it there.
-		Class[] key = {int.class};
-		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM6)});
-		RunningGame.waitFrames(15);
-		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM6)});
-		RunningGame.waitFrames(3);
+		hold(Canvas.KEY_NUM6, 15);
 		RunningGame.press(Canvas.KEY_NUM5);
 		VillageObjects.toHome();
 		assertEquals(null, canvas("moveActor"));
@@ -385,11 +390,7 @@ public class ObjectJobsTest {
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		assertTrue(b == canvas("moveActor"));
-		Class[] key = {int.class};
-		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
-		RunningGame.waitFrames(8);
-		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(Canvas.KEY_NUM8)});
-		RunningGame.waitFrames(3);
+		hold(Canvas.KEY_NUM8, 8);
 		assertEquals(Boolean.FALSE, canvas("moveBlocked"));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(0, 3000));
