@@ -659,7 +659,7 @@ public final class VillageSave {
             if (!KungfuFishGame.isPointInRect(Platform.pointerX, Platform.pointerY, IceAgeCanvas.catchArea)) {
                 scrollCamera(Platform.pointerX, Platform.pointerY);
             }
-            VillageObject cc = findActorAt(pos_x, pos_y);
+            VillageObject cc = findActorAt(pos_x + Sprite.getSpriteX(0), pos_y + Sprite.getSpriteY(0));
             if (cc != null && handleCapture(cc)) {
                 // Captures less than 2000 ms apart build progress up to 10. The next one wraps
                 // progress to 1 and raises the multiplier. Example: 11 quick captures end with

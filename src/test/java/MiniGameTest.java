@@ -571,10 +571,18 @@ public class MiniGameTest {
 		RunningGame.press(-7);
 		toHome();
 		Object building = VillageObjects.readyBuilding();
-		// The sweep tests the pointer against the objects' map positions as it is (VillageSave.findActorAt
-		// gets the screen point), so the view is first dragged back to the map's origin.
+		// The view is moved off the map's origin, and glides on until it rests: the building is
+		// drawn at its map position less the view's.
 		RunningGame.drag(100, 60, 300, 300);
-		assertTrue(RunningGame.waitFor("offsetX", 0, 3000) && RunningGame.waitFor("offsetY", 0, 3000));
+		RunningGame.drag(300, 300, 268, 236);
+		int viewX;
+		int viewY;
+		do {
+			viewX = RunningGame.intOf("offsetX");
+			viewY = RunningGame.intOf("offsetY");
+			RunningGame.waitFrames(3);
+		} while (viewX != RunningGame.intOf("offsetX") || viewY != RunningGame.intOf("offsetY"));
+		assertTrue(viewX > 0 && viewY > 0);
 		// Key 0 takes the boost and opens the sweep (village state 18); a drag across the building
 		// captures its yield (5 coins) within the sweep's 10 s.
 		RunningGame.press(Canvas.KEY_NUM0);
@@ -582,10 +590,14 @@ public class MiniGameTest {
 		assertEquals(0, plain("boostItem"));
 		assertTrue(RunningGame.waitFor("miniState", 3, 3000));
 		int coins = VillageObjects.stat(3);
-		int x = VillageObjects.intField(building, "posX");
-		int y = VillageObjects.intField(building, "posY") + 2;
+		int x = VillageObjects.intField(building, "posX") - viewX;
+		int y = VillageObjects.intField(building, "posY") + 2 - viewY;
 		RunningGame.drag(x - 60, y, x + 60, y);
 		assertTrue(RunningGame.waitFor("miniScore", 5, 3000));
+		// With the pointer left of the catch area, a held left scrolls the view to the left.
+		RunningGame.tap(10, 180);
+		RunningGame.hold(-3, 5);
+		assertTrue(RunningGame.intOf("offsetX") < viewX);
 		// The sweep ends by itself after its 10 s; the capture's coins fly to the counter then (a
 		// task that counts the building's collection may pay on top).
 		assertTrue(RunningGame.waitFor("currentState", 0, 40000));

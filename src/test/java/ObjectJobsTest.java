@@ -137,15 +137,6 @@ public class ObjectJobsTest {
 		VillageObjects.toHome();
 	}
 
-	/** Holds the key down for the given frames, then lets it go and waits for the frames after. */
-	private static void hold(int code, int frames) throws Exception {
-		Class[] key = {int.class};
-		RunningGame.call("Platform", "onKeyPressed", key, new Object[] {new Integer(code)});
-		RunningGame.waitFrames(frames);
-		RunningGame.call("Platform", "onKeyReleased", key, new Object[] {new Integer(code)});
-		RunningGame.waitFrames(3);
-	}
-
 	@Test
 	public void a_theGrownAnimalsHarvestPaysCoinsCashAndExperience() throws Exception {
 		VillageObjects.enter();
@@ -197,7 +188,7 @@ public class ObjectJobsTest {
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		assertTrue(a == canvas("moveActor"));
 		// Held right moves it (every third frame by a tile step); fire drops it there.
-		hold(Canvas.KEY_NUM6, 15);
+		RunningGame.hold(Canvas.KEY_NUM6, 15);
 		RunningGame.press(Canvas.KEY_NUM5);
 		VillageObjects.toHome();
 		assertEquals(null, canvas("moveActor"));
@@ -390,7 +381,7 @@ public class ObjectJobsTest {
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(3, 3000));
 		assertTrue(b == canvas("moveActor"));
-		hold(Canvas.KEY_NUM8, 8);
+		RunningGame.hold(Canvas.KEY_NUM8, 8);
 		assertEquals(Boolean.FALSE, canvas("moveBlocked"));
 		RunningGame.press(Canvas.KEY_NUM5);
 		assertTrue(VillageObjects.waitForSubState(0, 3000));

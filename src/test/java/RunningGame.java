@@ -73,6 +73,14 @@ final class RunningGame {
 		waitFrames(3);
 	}
 
+	/** Holds the key down for the given frames, then lets it go and waits for the frames after. */
+	static void hold(int keyCode, int frames) throws Exception {
+		call("Platform", "onKeyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+		waitFrames(frames);
+		call("Platform", "onKeyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+		waitFrames(3);
+	}
+
 	/** A tap as the canvas gets it: a pointer press and release at one point, each run as a key's (press). */
 	static void tap(int x, int y) throws Exception {
 		Class[] types = {int.class, int.class};
