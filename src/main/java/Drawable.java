@@ -1921,6 +1921,15 @@ public final class Drawable {
         if (systemFont) {
             return c;
         }
+        if (charMap == null && shortCharMap != null) {
+            int slot = c % shortCharMapSize;
+            for (int j = 0; j < shortCharMap[slot].length; j += 2) {
+                if (shortCharMap[slot][j] == c) {
+                    return shortCharMap[slot][j + 1];
+                }
+            }
+            return 1;
+        }
         if (charMap == null) {
             return 0;
         }
@@ -2229,8 +2238,8 @@ public final class Drawable {
         if (firstLine + lineCount > totalLines) {
             lineCount = totalLines - firstLine;
         }
-        int totalHeight = getLineRowHeight(lines, 0);
-        for (int i = firstLine + 1; i < lineCount; i++) {
+        int totalHeight = getLineRowHeight(lines, firstLine);
+        for (int i = firstLine + 1; i < firstLine + lineCount; i++) {
             totalHeight += getLineRowHeight(lines, i) + getLineSpacing();
         }
         if ((anchor & 0x20) != 0) {
@@ -2326,7 +2335,7 @@ public final class Drawable {
                 }
             } else {
                 int frame;
-                if (c > ' ') {
+                if (c > ' ' && c != wrapChar) {
                     frame = getCharFrame(c);
                 } else {
                     if (c == ' ' || systemFont && c == wrapChar || c == wrapChar) {
@@ -2386,7 +2395,7 @@ public final class Drawable {
     final void drawTextScaled(Graphics graphics, String text, int x, int y, int anchor, int scale) {
         Platform.beginScale(18);
         Platform.setScale(scale);
-        textScale = scale * 255 / 100;
+        textScale = scale * 256 / 100;
         drawTextInternal(graphics, text, x, y, anchor, true);
         Platform.endScale(18);
         textScale = -1;
@@ -3145,12 +3154,6 @@ public final class Drawable {
         int height = borderBottom(frame);
         int left = borderLeft(frame);
         int top = borderTop(frame);
-        if ((transform & 4) != 0) {
-            int cleared = 0;
-            int oldLeft = left;
-            left = top;
-            top = oldLeft;
-        }
         if ((transform & 1) != 0) {
             left = -left - width;
         }
@@ -3186,7 +3189,7 @@ public final class Drawable {
             int pivotX = Platform.getPivotX();
             int pivotY = Platform.getPivotY();
             int scaledWidth = rotatedWidth * Platform.getScaleX() / 100;
-            int scaledHeight = rotatedHeight * Platform.getScaleX() / 100;
+            int scaledHeight = rotatedHeight * Platform.getScaleY() / 100;
             Platform.rotatePoint(angle, (width >> 1) - pivotX, (height >> 1) - pivotY, tempRect);
             drawX += tempRect[0] - scaledWidth / 2 + pivotX;
             drawY += tempRect[1] - scaledHeight / 2 + pivotY;
@@ -3322,7 +3325,7 @@ public final class Drawable {
             width = width * Platform.getScaleX() / 100;
             height = height * Platform.getScaleY() / 100;
             int scaledRotatedWidth = rotatedWidth * Platform.getScaleX() / 100;
-            int scaledRotatedHeight = rotatedHeight * Platform.getScaleX() / 100;
+            int scaledRotatedHeight = rotatedHeight * Platform.getScaleY() / 100;
             Platform.rotatePoint(angle, (width >> 1) - scaledPivotX, (height >> 1) - scaledPivotY, tempRect);
             x += tempRect[0] - scaledRotatedWidth / 2 + scaledPivotX;
             y += tempRect[1] - scaledRotatedHeight / 2 + scaledPivotY;
