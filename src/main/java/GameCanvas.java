@@ -649,6 +649,11 @@ public abstract class GameCanvas extends BlackBerryCanvas implements KeyListener
 		return false;
 	}
 
+	private static boolean isSpecialKey(int keyCode) {
+		return keyCode == 2001 || keyCode == 2000
+				|| (keyCode == 19 && DeviceInfo.hasCamera());
+	}
+
 	public static void volumeUp(int amount) {
 		volume += amount;
 		if (volume > 100)
@@ -746,14 +751,14 @@ public abstract class GameCanvas extends BlackBerryCanvas implements KeyListener
 		keyCode = mapKeyCode(keyCode);
 
 		if (keyCode != -1) {
-			if (!handleVolumeKey(keyCode) || !handleSpecialKey(keyCode)) {
+			if (keyCode != 4096 && keyCode != 4097 && !isSpecialKey(keyCode)) {
 				if (keyCode == -7) {
 					backPressTime = -1;
 				}
 				keyCode = mapToGameKey(keyCode);
 				keyReleased(keyCode);
 			}
-			if (!handleSpecialKey(keyCode))
+			if (!isSpecialKey(keyCode))
 				return true;
 			return false;
 		} else
@@ -798,7 +803,7 @@ public abstract class GameCanvas extends BlackBerryCanvas implements KeyListener
 
 		switch (keyCode) {
 			case 1:
-				return Canvas.KEY_NUM1;
+				return Canvas.KEY_NUM2;
 			case 2:
 				return Canvas.KEY_NUM4;
 			case 5:
@@ -876,9 +881,9 @@ public abstract class GameCanvas extends BlackBerryCanvas implements KeyListener
 		// restored afterwards.
 		if (transform == javax.microedition.lcdui.game.Sprite.TRANS_NONE) {
 			// TOP|HCENTER becomes anchor 0 (TOP|LEFT) by shifting left by half the width of the
-			// whole image, not of the region.
+			// region.
 			if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
-				x_dest -= image.getWidth() / 2;
+				x_dest -= width / 2;
 				anchor = 0;
 			}
 			int originalClipX = g.getClipX();

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
  * stops while the options menu is open and plays again when it closes, and music off or sound off
  * there stops it until it is turned on again; pauseApp stops it and
  * startApp brings it back with the canvas shown; the name typed by keys and an object moved are
- * saved and read back when the game starts again.
+ * saved and read back when the game starts again; a volume key moves the volume one step.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundSaveTest {
@@ -172,5 +172,18 @@ public class SoundSaveTest {
 		assertTrue(waitForMusic(false, 3000));
 		leaveTheMenu();
 		assertFalse(musicPlays());
+	}
+
+	@Test
+	public void e_aVolumeKeyPressedAndReleasedMovesTheVolumeOneStep() throws Exception {
+		// The phone's volume-down key (4097 in a key code's upper half) comes as keyDown and keyUp.
+		VillageObjects.enter();
+		Object canvas = RunningGame.get("IceAgeCanvas", "instance");
+		Class[] types = {int.class, int.class};
+		Object[] key = {new Integer(4097 << 16), new Integer(0)};
+		int volume = ((Integer) RunningGame.get("GameCanvas", "volume")).intValue();
+		canvas.getClass().getMethod("keyDown", types).invoke(canvas, key);
+		canvas.getClass().getMethod("keyUp", types).invoke(canvas, key);
+		assertEquals(new Integer(volume - 10), RunningGame.get("GameCanvas", "volume"));
 	}
 }
