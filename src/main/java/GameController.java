@@ -508,7 +508,7 @@ public final class GameController {
 		// Failures return marker strings instead of throwing.
 		int index = id % 1024;
 		if (page >= IceAgeCanvas.texts.length
-				|| index >= IceAgeCanvas.texts[page].length)
+				|| (IceAgeCanvas.texts[page] != null && index >= IceAgeCanvas.texts[page].length))
 			return "!Text Out Of Bound";
 		else if (IceAgeCanvas.texts[page] == null)
 			return "!!Text Is Null";
