@@ -742,7 +742,7 @@ public final class GameController3 {
 
    private static void drawCursor() {
       if(IceAgeCanvas.targetView > -1 && IceAgeCanvas.targetIndex > -1) {
-         if(IceAgeCanvas.viewMode == IceAgeCanvas.targetView && (IceAgeCanvas.targetIndex - IceAgeCanvas.targetIndex % 4) == IceAgeCanvas.gridOffset) {
+         if(IceAgeCanvas.viewMode == IceAgeCanvas.targetView && (IceAgeCanvas.targetIndex - IceAgeCanvas.targetIndex % 3) == IceAgeCanvas.gridOffset) {
             GameController.applyArrayOffset(IceAgeCanvas.tempRect, 22, 6, false);
             showPopupAt(IceAgeCanvas.tempRect[2] + IceAgeCanvas.targetIndex % 3 * (IceAgeCanvas.cellWidth - 3) - 10, (IceAgeCanvas.tempRect[1] + IceAgeCanvas.tempRect[3]) / 2 + IceAgeCanvas.gridCursor / 3 * (IceAgeCanvas.cellHeight - 3) + IceAgeCanvas.tabScrollY, 2);
          }
