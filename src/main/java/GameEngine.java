@@ -581,8 +581,6 @@ public final class GameEngine implements Tickable {
             if ((task = GameScreen.costTable[lvl][4]) >= 0) {
                 ok = GameScreen.hasTask(task);
             }
-            // spawnFromPool indexes freeCells without checking, so a spawn is attempted only while
-            // a cell remains.
             if (ok && freeCellCount > 0) {
                 spawnFromPool(GameScreen.costTable[lvl][0], false);
                 remaining--;
@@ -593,7 +591,7 @@ public final class GameEngine implements Tickable {
         while (remaining > 0 && freeCellCount > 0) {
             boolean any = false;
             for (int lvl = 0; lvl < 2; lvl++) {
-                if (levelStat >= GameScreen.costTable[lvl][4]) {
+                if (freeCellCount > 0 && levelStat >= GameScreen.costTable[lvl][4]) {
                     spawnFromPool(GameScreen.animTable[lvl][0], false);
                     remaining--;
                     any = true;
@@ -614,6 +612,12 @@ public final class GameEngine implements Tickable {
     private static Sprite3 spawnFromPool(int type, boolean immediate) {
         if (immediate) {
             buildFreeCells();
+        }
+        if (freeCellCount <= 0) {
+            if (immediate) {
+                resetFreeCells();
+            }
+            return null;
         }
         int slot = BaseCanvas.randomRange(0, freeCellCount);
         int cellX = freeCells[slot] / 10000;
@@ -1791,6 +1795,7 @@ public final class GameEngine implements Tickable {
                         // Level 50 is the cap, so the loop ends here even if experience remains.
                         if (level >= 50) {
                             nextLevelCost = levelCost(level - 1);
+                            remaining = nextLevelCost;
                             setStat(1, nextLevelCost);
                             setMaxStat(1, nextLevelCost);
                             break;
@@ -2245,7 +2250,6 @@ public final class GameEngine implements Tickable {
                             for (int part = 0; part < 4; part++) {
                                 Sprite2 particle;
                                 if ((particle = menuTarget.particles[part + 0]) != null) {
-                                    particle.sprite.setAnim(slotFlag);
                                     int savedAnim = particle.sprite.getAnim();
                                     particle.sprite.setAnim(slotFlag);
                                     // Parts 0 and 1 pass 2 as the first draw argument, and parts 2
