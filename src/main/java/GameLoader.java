@@ -1856,7 +1856,7 @@ public final class GameLoader extends GameState {
             // The cursor is drawn only when the open list is the active tab and the active entry's
             // group starts at firstVisible. x steps by column from bounds[2], and y starts at the
             // bounds' vertical midpoint and follows the scroll.
-            if (GameState.actionType == GameState.activeTab && GameState.activeTabIndex - GameState.activeTabIndex % 4 == GameState.firstVisible) {
+            if (GameState.actionType == GameState.activeTab && GameState.activeTabIndex - GameState.activeTabIndex % 3 == GameState.firstVisible) {
                 GameState.fillBounds(GameState.boundsBuffer, 22, 6);
                 decodeLevelData(
                         GameState.boundsBuffer[2] +
