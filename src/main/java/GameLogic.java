@@ -242,7 +242,7 @@ public final class GameLogic extends GameScreen {
     }
 
     public static void scrollCameraToCenter(int steps, int worldX, int worldY) {
-        if (buttonKind == 13) {
+        if (buttonKind == 13 && steps > 0) {
             worldY += 21;
         }
         scrollCameraTo(steps, worldX - (GameBase.getWidth() >> 1), worldY - (GameBase.getHeight() >> 1));
