@@ -1279,6 +1279,7 @@ public final class GameLoop {
                     if (pending) {
                         obj.setFlag(2);
                     }
+                    touchHit = false;
                     boolean rectValid = obj.getBounds(GameState.touchRect);
                     if (rectValid) {
                         // Kinds 1 and 2 are always tested with true. Other kinds pass their own
@@ -1310,6 +1311,7 @@ public final class GameLoop {
                         if (pending) {
                             obj.setFlag(2);
                         }
+                        touchHit = false;
                         boolean rectValid = obj.getBounds(GameState.touchRect);
                         if (rectValid) {
                             if (obj.kind != 2 && obj.kind != 1) {
