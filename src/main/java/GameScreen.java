@@ -786,8 +786,6 @@ public final class GameScreen {
       if ((gate = IceAgeCanvas.spawnTable[i][4]) >= 0) {
         ready = MissionController.hasState(gate);
       }
-      // Checking freeCellCount first matters because spawnItemOrCell picks a random index without
-      // checking that a cell is left.
       if (ready && freeCellCount > 0) {
         spawnItem(IceAgeCanvas.spawnTable[i][0]);
       }
@@ -811,6 +809,12 @@ public final class GameScreen {
   private static VillageObject spawnItemOrCell(int type, boolean rebuild) {
     if (rebuild) {
       buildFreeCells();
+    }
+    if (freeCellCount <= 0) {
+      if (rebuild) {
+        clearCells();
+      }
+      return null;
     }
     final int pick = Platform.randomRange(0, freeCellCount);
     // Decodes the col * 10000 + row packing from buildFreeCells. Example: 120034 gives col 12, row
@@ -1995,6 +1999,7 @@ public final class GameScreen {
         // no XP carries over past level 50.
         if (level >= 50) {
           levelThreshold = getLevelThreshold(level - 1);
+          remainingXp = levelThreshold;
           setStat(1, levelThreshold);
           setMaxStat(1, levelThreshold);
           break;
@@ -2769,7 +2774,6 @@ public final class GameScreen {
     for (int i = 0; i < 4; i++) {
       final Sprite spriteEntry;
       if ((spriteEntry = currentObject.slotSprites[0 + i]) != null) {
-        spriteEntry.sprite.setPalette(base);
         final int anim = spriteEntry.sprite.currentPalette;
         spriteEntry.sprite.setPalette(base);
         spriteEntry.sprite.draw(Platform.graphics, (i < 2) ? 2 : 0, 0, posX + savedOffsets[i
