@@ -3814,6 +3814,7 @@ public final class GameScreenController {
         int currency = GameState.cellKind;
         VillageObject newActor = null;
         boolean openedDialog = false;
+        boolean placed = true;
 
         switch (category) {
             case 2: {
@@ -3844,6 +3845,7 @@ public final class GameScreenController {
                             }
                             GameLoop.setScreen(6);
                             Mission.closePanel(16);
+                            return;
                         }
                         break;
                     }
@@ -3869,7 +3871,7 @@ public final class GameScreenController {
                                 GameState.pendingActionId = -1;
                             }
                         }
-                        break;
+                        return;
                     }
                     newActor = VillageObject.create(1, id);
                 }
@@ -3896,7 +3898,7 @@ public final class GameScreenController {
             paid = true;
             if (openedDialog) {
                 UiHelper.playSound(72);
-            } else if (newActor != null && !GameFlow.placeObject(1, newActor)) {
+            } else if (newActor != null && !(placed = GameFlow.placeObject(1, newActor))) {
                 UiHelper.playSound(65);
             } else {
                 UiHelper.playSound(67);
@@ -3909,7 +3911,7 @@ public final class GameScreenController {
         // Unpaid new objects are destroyed. Category 9 adds the record's column 7 to the encoded
         // bonus counter. Category 5 passes the price to a confirm dialog instead of charging here.
         if (newActor != null && paid) {
-            if (!GameFlow.placeObject(1, newActor)) {
+            if (!placed) {
                 GameUi.showMessage(0, 3391);
                 newActor.destroy();
             }
