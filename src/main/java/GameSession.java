@@ -395,7 +395,7 @@ public final class GameSession implements GameInput, Listener {
     while (remaining > 0 && slotCount > 0) {
       int taken = 0;
       for (int j = 0; j < 2; j++) {
-        if (threshold >= GameScreen.spawnRules[j][4]) {
+        if (threshold >= GameScreen.spawnRules[j][4] && slotCount > 0) {
           takeSlot(GameScreen.extraRules[j][0], false);
           remaining--;
           taken = 1;
@@ -411,6 +411,12 @@ public final class GameSession implements GameInput, Listener {
   private static Actor takeSlot(int kind, boolean create) {
     if (create) {
       buildSlotList();
+    }
+    if (slotCount <= 0) {
+      if (create) {
+        resetSlots();
+      }
+      return null;
     }
     int pick = GameBase.random(0, slotCount);
     int px = slotList[pick] / 10000;
@@ -1226,7 +1232,6 @@ public final class GameSession implements GameInput, Listener {
             for (int j = 0; j < 4; j++) {
               MediaEngine media;
               if ((media = GameSession.playerEntity.layers[j]) != null) {
-                media.sprite.setPalette(variant);
                 int savedKind = media.sprite.getPalette();
                 media.sprite.setPalette(variant);
                 media.sprite.drawFrame(GameBase.graphics, j < 2 ? 2 : 0, 0, x + playerSavedZ[j << 1], y + playerSavedZ[1 + (j << 1)], 0);
@@ -3016,6 +3021,7 @@ public final class GameSession implements GameInput, Listener {
           valueCurrent[1] = threshold;
           int threshold2 = thresholdCurrent;
           valueTarget[1] = threshold2;
+          remaining = threshold2;
           break;
         }
         if (leveled != 0) {
