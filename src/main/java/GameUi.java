@@ -752,7 +752,7 @@ public final class GameUi implements Ranges {
             boolean spawned = false;
 
             for(int i = 0; i < 2; ++i) {
-               if (level >= GameState.spawnRows[i][4]) {
+               if (freeCellCount > 0 && level >= GameState.spawnRows[i][4]) {
                   spawnItem(GameState.extraSpawnRows[i][0]);
                   --remaining;
                   spawned = true;
@@ -784,6 +784,13 @@ public final class GameUi implements Ranges {
    private static VillageObject spawnAt(int templateId, boolean borrowFree) {
       if (borrowFree) {
          fillFreeCells();
+      }
+
+      if (freeCellCount <= 0) {
+         if (borrowFree) {
+            clearFreeCells();
+         }
+         return null;
       }
 
       int idx = GameState.random(0, freeCellCount);
@@ -1879,6 +1886,7 @@ public final class GameUi implements Ranges {
                // stops.
                if (lv >= 50) {
                   levelCost = getLevelCost(lv - 1);
+                  exp = levelCost;
                   setStat(1, levelCost);
                   setStatLimit(1, levelCost);
                   break;
@@ -2668,7 +2676,6 @@ public final class GameUi implements Ranges {
       for(int i = 0; i < 4; ++i) {
          GameSprite decor;
          if ((decor = focusItem.parts[0 + i]) != null) {
-            decor.anim.setPalette(offset);
             int p = decor.anim.palette;
             decor.anim.setPalette(offset);
             decor.anim.drawFrame(GameState.graphics, i < 2 ? 2 : 0, 0, ax + focusOffsets[i * 2], ay + focusOffsets[1 + i * 2], 0);
@@ -3549,8 +3556,9 @@ public final class GameUi implements Ranges {
       int frame = GameScreenController.getPlotFrame(GameState.currentPlot);
       int ax = GameLoop.getAnchorX(tile, frame);
       int ay = GameLoop.getAnchorY(tile, frame);
-      floatingIcon.x = ax;
-      floatingIcon.y = ay;
+      GameState.toScreen(ax, ay);
+      floatingIcon.x = GameState.screenX;
+      floatingIcon.y = GameState.screenY;
       iconPending = true;
    }
 
