@@ -1239,7 +1239,7 @@ public final class GameWorld {
         // from all eight cell lists. Otherwise only actors marked with flag 4 are tested again.
         boolean dirty = IceAgeCanvas.offsetChanged || IceAgeCanvas.fullRefresh;
         IceAgeCanvas.fullRefresh = false;
-        // keeps its value from the previous actor when an actor has no bounds
+        // set again for each actor; an actor with no bounds counts as not visible
         boolean visible = false;
         if (dirty) {
             // The rebuild starts from an empty list, so every actor found visible is added exactly
@@ -1257,6 +1257,7 @@ public final class GameWorld {
                     if (actor.hasFlag(1)) {
                         actor.setFlag(2);
                     }
+                    visible = false;
                     if (actor.getBoundsInto(IceAgeCanvas.scratchBounds)) {
                         if (actor.kind != 2 && actor.kind != 1) {
                             visible = GameController.isRectVisible(IceAgeCanvas.scratchBounds, actor.isSpecialBuilding());
@@ -1290,6 +1291,7 @@ public final class GameWorld {
                     if (wasVisible = actor.hasFlag(1)) {
                         actor.setFlag(2);
                     }
+                    visible = false;
                     if (actor.getBoundsInto(IceAgeCanvas.scratchBounds)) {
                         if (actor.kind != 2 && actor.kind != 1) {
                             visible = GameController.isRectVisible(IceAgeCanvas.scratchBounds, actor.isSpecialBuilding());
