@@ -125,6 +125,7 @@ public final class HttpRequest implements Runnable {
 			this.query = query;
 		} else {
 			// GET and DELETE carry the query in the URL
+			this.query = null;
 			if (query == null || "".equals(query)) {
 				this.url = url;
 			} else {
