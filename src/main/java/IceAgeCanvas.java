@@ -32,6 +32,11 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	public static MIDlet midlet = null;
 	public static Display display = null;
 	private static Thread thread = null;
+	/**
+	 * Held by the game thread's frame update, the draw of the state and shutdown, so that they do
+	 * not run at the same time.
+	 */
+	private static final Object frameLock = new Object();
 
 	/**
 	 * The top-level state; -1 before the start and after shutdown, which ends the game thread.
@@ -122,14 +127,16 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 	 * destroyApp: leaves the current state, stops the sound and ends the game thread.
 	 */
 	public static void shutdown() {
-		if (enteredState != -1) {
-			runState(enteredState, 3);
-			enteredState = -1;
-		}
-		state = -1;
-		try {
-			Sprite.shutdown();
-		} catch (Exception ex) {
+		synchronized (frameLock) {
+			if (enteredState != -1) {
+				runState(enteredState, 3);
+				enteredState = -1;
+			}
+			state = -1;
+			try {
+				Sprite.shutdown();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -270,17 +277,22 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			long frameStart = System.currentTimeMillis();
 			try {
 				Platform.beginFrame(backBuffer.getGraphics());
-				latchBack();
-				followPointer();
-				// A load asked for between frames starts before the frame's update, one asked for
-				// by the update once it has run.
-				startRequestedLoad();
-				if (loading) {
-					LoadManager.update();
-				} else if (enteredState != -1) {
-					runState(enteredState, 1);
+				synchronized (frameLock) {
+					if (state == -1) {
+						break;
+					}
+					latchBack();
+					followPointer();
+					// A load asked for between frames starts before the frame's update, one asked for
+					// by the update once it has run.
+					startRequestedLoad();
+					if (loading) {
+						LoadManager.update();
+					} else if (enteredState != -1) {
+						runState(enteredState, 1);
+					}
+					startRequestedLoad();
 				}
-				startRequestedLoad();
 				repaint();
 				serviceRepaints();
 				Platform.endFrame();
@@ -338,10 +350,12 @@ public final class IceAgeCanvas extends GameCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
-		if (loading) {
-			LoadManager.handleSoundInput();
-		} else if (enteredState != -1) {
-			runState(enteredState, 2);
+		synchronized (frameLock) {
+			if (loading) {
+				LoadManager.handleSoundInput();
+			} else if (enteredState != -1) {
+				runState(enteredState, 2);
+			}
 		}
 	}
 
@@ -2866,9 +2880,9 @@ public static int hitIcon(int layer, int first, int last, int x, int y) {
 // only when no card is up (the first list is kept), drawn by GameController3.updateEventPanel and
 // closed by resetSelectionState.
 	public static void triggerHint(int hint) {
-		customEvent = false;
 		eventReady = true;
 		if (eventList == null) {
+			customEvent = false;
 			eventStarted = true;
 			eventList = new int[] {hint};
 		}
