@@ -1446,6 +1446,8 @@ public final class LoadManager {
       boolean inRect =
           drawClipped(Platform.graphics, IceAgeCanvas.savedClip, x, y, cellWidth, Platform.getScreenHeight());
       if (!inRect) {
+        Platform.setColor(oldClr);
+        Platform.setFont(oldFt);
         return offset;
       }
 
@@ -1484,6 +1486,8 @@ public final class LoadManager {
       boolean inRect =
           drawClipped(Platform.graphics, IceAgeCanvas.savedClip, x, y, cellWidth, Platform.getScreenHeight());
       if (!inRect) {
+        Platform.setColor(oldClr);
+        Platform.setFont(oldFt);
         return offset;
       }
 
