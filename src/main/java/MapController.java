@@ -3803,7 +3803,7 @@ final class MapController {
                     z = true;
                 }
             }
-            if ( z ) {
+            if ( z && IceAgeCanvas.moveActor != null ) {
                 GameController2.tapAt( IceAgeCanvas.moveActor.getX() + i, IceAgeCanvas.moveActor.getY() + i2 );
             }
         }
@@ -3831,6 +3831,7 @@ final class MapController {
         int i3 = IceAgeCanvas.cellKind;
         boolean z = false;
         VillageObject villageObject = null;
+        boolean z4 = true;
         switch ( typeOf ) {
             case 2:
                 i2 = GameScreen.getCount( i );
@@ -3857,6 +3858,7 @@ final class MapController {
                             }
                             GameWorld.changeState( 6 );
                             VillageSave.setFlagClear( 16 );
+                            return;
                         }
                         break;
                     }
@@ -3880,7 +3882,7 @@ final class MapController {
                                 IceAgeCanvas.pendingActionId = -1;
                             }
                         }
-                        break;
+                        return;
                     }
                     villageObject = VillageObject.create( 1, i );
                     IceAgeCanvas.objectCreated = true;
@@ -3908,7 +3910,7 @@ final class MapController {
             z3 = true;
             if ( z ) {
                 GameController3.queueMessage( 72 );
-            } else if ( villageObject != null && !GameController2.placeActorOnEmptyTile( 1, villageObject ) ) {
+            } else if ( villageObject != null && !( z4 = GameController2.placeActorOnEmptyTile( 1, villageObject ) ) ) {
                 GameController3.queueMessage( 65 );
             } else {
                 GameController3.queueMessage( 67 );
@@ -3918,7 +3920,7 @@ final class MapController {
             GameScreen.payCost( 2, i3, cost );
         }
         if ( villageObject != null && z3 ) {
-            if ( !GameController2.placeActorOnEmptyTile( 1, villageObject ) ) {
+            if ( !z4 ) {
                 GameScreen.showMessage( 0, 3391 );
                 villageObject.destroy();
             }
