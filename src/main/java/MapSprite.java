@@ -48,7 +48,7 @@ public final class MapSprite extends MapObject {
 		} else if (s.typeIndex == 5) {
 			if ((cfgIdx = GameEngine.findRow(GameScreen.animTable, 0, flags)) >= 0) {
 				int speedVal;
-				if ((speedVal = GameScreen.costTable[cfgIdx][5]) > 0) {
+				if ((speedVal = GameScreen.animTable[cfgIdx][5]) > 0) {
 					s.speed = 10000 / speedVal;
 				}
 
