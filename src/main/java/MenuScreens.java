@@ -535,9 +535,9 @@ public final class MenuScreens extends GameState {
         switch (GameState.menuState) {
             case 0:
                 {
-                    // The main list is rebuilt whenever it does not start with item 5. Items 5 and
-                    // 22 are then dropped when not available.
-                    if (GameState.menuItems[0] != 5 && !GameState.confirmVisible) {
+                    // The main list is rebuilt whenever it does not start with item 5 or 8. Items 5
+                    // and 22 are then dropped when not available.
+                    if (GameState.menuItems[0] != 5 && GameState.menuItems[0] != 8 && !GameState.confirmVisible) {
                         GameState.setMenuItems(new int[]{5, 8, 11, 14, 22, 20}, 6, 0);
                         // The support item is dropped when the URL-SUPPORT application property is
                         // missing, "0" or empty.
@@ -1749,7 +1749,7 @@ public final class MenuScreens extends GameState {
     }
 
     public static int getRecordVersion(byte[] data) {
-        return GameCanvas.readInt(null, 4);
+        return GameCanvas.readInt(data, 4);
     }
 
     /**
@@ -4049,8 +4049,8 @@ public final class MenuScreens extends GameState {
                     int forbidden = 0;
                     for (int i = 0; i < GameData.badWords.length; i++) {
                         // A bad word counts as present when removing it shortens the lowercased
-                        // name by exactly that word's length.
-                        if (GameState.replaceAll(lowerName, GameData.badWords[i], "").length() == lowerName.length() - GameData.badWords[i].length()) {
+                        // name by at least that word's length.
+                        if (GameState.replaceAll(lowerName, GameData.badWords[i], "").length() <= lowerName.length() - GameData.badWords[i].length()) {
                             forbidden = 1;
                             break;
                         }
