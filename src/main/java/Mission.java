@@ -940,7 +940,8 @@ public final class Mission
             }
             else if (Tools.distance(px, py, GameState.dragCurrent[0], GameState.dragCurrent[1]) > 4)
             {
-                GameState.dragStart = GameState.dragCurrent;
+                GameState.dragStart[0] = GameState.dragCurrent[0];
+                GameState.dragStart[1] = GameState.dragCurrent[1];
                 GameState.dragCurrent[0] = px;
                 GameState.dragCurrent[1] = py;
                 GameState.dragging = true;
@@ -965,7 +966,6 @@ public final class Mission
         }
 
         updateTrail(delta);
-        GameState.dragTime += delta;
     }
 
     public static void updateViews()
@@ -2640,6 +2640,7 @@ public final class Mission
         writeRecord("iceagevillagef5", data, "Pursuit");
         writeRecord("iceagevillagef6", data, "Pursuit");
         writeRecord("iceagevillagef4", data, "Pursuit");
+        writeRecord("iceagevillagef7", data, "Pursuit");
     }
 
     // 收集时间超过 5 秒后逐渐叠加淡蓝色遮罩
