@@ -2700,7 +2700,6 @@ public final class MissionController {
 		if (IceAgeCanvas.layoutDone) {
 			return;
 		} else {
-			GameController.setTileValue(43, 24, 2, Platform.getScreenWidth() * 2);
 			if (!Platform.isFeatureVisible()) {
 				GameController.setTileValue(43, 24, 2, Platform.getScreenWidth() * 2);
 				GameController.setTileValue(43, 25, 2, Platform.getScreenWidth() * 2);
