@@ -66,7 +66,7 @@ public final class Roamer extends VillageObject {
       } else {
          if (type == 5 && (row = GameScreen.findRowIndex(IceAgeCanvas.type5Data, 0, templateId)) >= 0) {
             int speed;
-            if ((speed = IceAgeCanvas.type51Data[row][5]) > 0) {
+            if ((speed = IceAgeCanvas.type5Data[row][5]) > 0) {
                this.moveInterval = 10000 / speed;
             }
 
