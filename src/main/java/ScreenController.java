@@ -1610,6 +1610,7 @@ public final class ScreenController {
             case 4:
                 initMessageBox();
                 return;
+            case 2:
             case 6:
                 restoreVolumes();
                 return;
@@ -2111,7 +2112,6 @@ public final class ScreenController {
         if (Game.sceneryInitialized) {
             return;
         }
-        Layout.setElementValue(41, 19, 2, Platform.getWidth() * 2);
         if (!ExtraMenu.isShortcutEnabled()) {
             Layout.setElementValue(41, 19, 2, Platform.getWidth() * 2);
         }
