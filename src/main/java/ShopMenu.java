@@ -150,7 +150,7 @@ public final class ShopMenu {
             }
         } else if (Platform.isKeyDown(9)) {
             // up right direction
-            if (IceAgeCanvas.cursorX > -IceAgeCanvas.cursorAreaWidth - 15
+            if (IceAgeCanvas.cursorX > IceAgeCanvas.cursorAreaWidth - 15
                     || IceAgeCanvas.cursorY < 15 + IceAgeCanvas.cursorMinY) {
                 IceAgeCanvas.edgeDeltaX = 15;
                 IceAgeCanvas.edgeDeltaY = -15;
@@ -1644,7 +1644,7 @@ public final class ShopMenu {
             for (int j = 0; j < IceAgeCanvas.itemCount; j++) {
                 if ((IceAgeCanvas.itemFlags[IceAgeCanvas.selectedIndex] & IceAgeCanvas.disabledFlag) == IceAgeCanvas.disabledFlag) {
                     IceAgeCanvas.selectedIndex++;
-                    if (IceAgeCanvas.selectedIndex == IceAgeCanvas.itemCount - 1) {
+                    if (IceAgeCanvas.selectedIndex == IceAgeCanvas.itemCount) {
                         IceAgeCanvas.selectedIndex = 0;
                     }
                 }
