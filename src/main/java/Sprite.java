@@ -42,7 +42,7 @@ final class Sprite implements Runnable {
     private static int[] commandQueue;
     private static int[] queueHead;
     private static int[] queueSize;
-    private static boolean updating;
+    private static volatile boolean updating;
     private static int[] currentCommand;
     private static int[] volumeFade;
     private static int[] tempoFade;
@@ -279,7 +279,7 @@ final class Sprite implements Runnable {
         return n * 10 * 5 + n2 * 5;
     }
 
-    private static void enqueueCommand(int channel, int command, int sound, int priority, int volume, int loops) {
+    private static synchronized void enqueueCommand(int channel, int command, int sound, int priority, int volume, int loops) {
         if (soundEnabled) {
             int head = queueHead[channel];
             int size = queueSize[channel];
@@ -298,11 +298,16 @@ final class Sprite implements Runnable {
             commandQueue[slot + 2] = priority;
             commandQueue[slot + 3] = volume;
             commandQueue[slot + 4] = loops;
-            queueSize[channel]++;
+            if (queueSize[channel] < 10) {
+                queueSize[channel]++;
+            } else {
+                // full: the oldest command was overwritten
+                queueHead[channel] = wrapTen(head + 1);
+            }
         }
     }
 
-    private static void dequeueCommand(int[] nArray) {
+    private static synchronized void dequeueCommand(int[] nArray) {
         nArray[5] = queueSize[0];
         if (queueSize[0] > 0) {
             int slot = slotBase(0, queueHead[0]);
@@ -550,10 +555,12 @@ final class Sprite implements Runnable {
         if (!soundEnabled) {
             return;
         }
-        if (updating) {
-            return;
+        synchronized (Sprite.class) {
+            if (updating) {
+                return;
+            }
+            updating = true;
         }
-        updating = true;
         for (int i = 0; i <= 0; i++) {
             dequeueCommand(currentCommand);
             if (currentCommand[5] > 0) {
