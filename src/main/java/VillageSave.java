@@ -643,7 +643,6 @@ public final class VillageSave {
         }
         int lastPosX = Platform.lastPointerX;
         int lastPosY = Platform.lastPointerY;
-        IceAgeCanvas.dragTimer += delta;
         // A pressed key disables input, collapses the drag to the current point and skips capture
         // for this frame.
         if (Platform.getLastKey() != -1) {
@@ -682,7 +681,8 @@ public final class VillageSave {
                 IceAgeCanvas.dragEnd[0] = pos_x;
                 IceAgeCanvas.dragEnd[1] = pos_y;
             } else if (KungfuFishGame.squaredDistance(pos_x, pos_y, IceAgeCanvas.dragEnd[0], IceAgeCanvas.dragEnd[1]) > 4) {
-                IceAgeCanvas.dragStart = IceAgeCanvas.dragEnd;
+                IceAgeCanvas.dragStart[0] = IceAgeCanvas.dragEnd[0];
+                IceAgeCanvas.dragStart[1] = IceAgeCanvas.dragEnd[1];
                 IceAgeCanvas.dragEnd[0] = pos_x;
                 IceAgeCanvas.dragEnd[1] = pos_y;
                 IceAgeCanvas.dragTimer = 0;
@@ -1612,9 +1612,8 @@ public final class VillageSave {
     }
 
     /**
-     * Overwrites six records with 1 byte each. Under 8 bytes fails isValidRecord, so their loaders
-     * take the no-record path until they are saved again. f7 is not in this list, so its contents
-     * are kept.
+     * Overwrites the seven records with 1 byte each. Under 8 bytes fails isValidRecord, so their
+     * loaders take the no-record path until they are saved again.
      */
     private static void touchAllRecords() {
         byte[] tmp = new byte[1];
@@ -1624,6 +1623,7 @@ public final class VillageSave {
         saveRecord("iceagevillagef5", tmp, "Pursuit");
         saveRecord("iceagevillagef6", tmp, "Pursuit");
         saveRecord("iceagevillagef4", tmp, "Pursuit");
+        saveRecord("iceagevillagef7", tmp, "Pursuit");
     }
 
     private static int readByteArray(Object object, int length, byte[] array, int i) {
