@@ -545,7 +545,6 @@ public final class Drawable {
             }
             pos++;
             pos++;
-            int reserved = 0;
             flags = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
             if ((flags & 0x400000) != 0) {
                 flags2 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
@@ -882,7 +881,6 @@ public final class Drawable {
             boundsRight = boundsLeft + width;
             boundsBottom = boundsTop + height;
         } else {
-            Object unused = null;
             boundsLeft = Integer.MAX_VALUE;
             boundsTop = Integer.MAX_VALUE;
             boundsRight = Integer.MIN_VALUE;
@@ -1114,7 +1112,6 @@ public final class Drawable {
     }
 
     private int readPalette(int pos, byte[] data, int format, int colorCount, int group) {
-        Object unused = null;
         for (int p = 0; p < getGroupPaletteCount(group); p++) {
             palettes[group][p] = new int[colorCount];
             int[] colors = palettes[group][p];
@@ -3221,7 +3218,6 @@ public final class Drawable {
         if (drawFrameBuffer(frame, x, y, transform)) {
             return true;
         }
-        Object unused = null;
         int[] result;
         if (rgb != null && image == null) {
             result = Platform.applyEffect(graphics, rgb, x, y, width, height, transform, hasTransparency, hasAlpha, !buffered);
@@ -3238,7 +3234,6 @@ public final class Drawable {
     }
 
     private void fillModule(Graphics graphics, int module, int width, int height, int x, int y) {
-        int reserved = 0;
         int color;
         if (Platform.isEffectEnabled(9)) {
             color = Platform.applyColorEffect(moduleColors[module]);
@@ -3602,9 +3597,7 @@ public final class Drawable {
     }
 
     static final int[] obtainRgbBuffer(int[] current) {
-        Object unused = null;
-        int[] buffer;
-        return buffer = getRgbBuffer(current);
+        return getRgbBuffer(current);
     }
 
     final int getAnimationCount() {

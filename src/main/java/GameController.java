@@ -467,10 +467,8 @@ public final class GameController {
 	}
 
 	public static boolean isConnectivityEnabled() {
-		int unused = 0;
 		String property;
-		boolean enabled;
-		return enabled = (property = Platform.midlet.getAppProperty("conectivity")) != null
+		return (property = Platform.midlet.getAppProperty("conectivity")) != null
 				&& "on".equals(property);
 	}
 
@@ -514,10 +512,8 @@ public final class GameController {
 			return "!!Text Is Null";
 		else if (IceAgeCanvas.texts[page][index] == null)
 			return "!!Text Is Null";
-		else {
-			String text;
-			return text = IceAgeCanvas.texts[page][index].toString();
-		}
+		else
+			return IceAgeCanvas.texts[page][index];
 	}
 
 	private static void fillIndices(int[] values) {

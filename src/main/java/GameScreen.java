@@ -1926,10 +1926,8 @@ public final class GameScreen {
    * @return {@code true} when the stat has enough value
    */
   public static boolean hasStat(int type, int amount) {
-    final int max;
-    boolean z;
     // Checks the target value, not the displayed one.
-    return z = (max = getMaxStat(type)) >= amount;
+    return getMaxStat(type) >= amount;
   }
 
   /**

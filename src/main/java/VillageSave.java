@@ -111,7 +111,7 @@ public final class VillageSave {
      */
     static void loadDisabledFlags(byte[] array) {
         int index = 16;
-        byte b1 = Platform.readByte(array, (int) index);
+        byte b1 = Platform.readByte(array, index);
         index++;
         for (int i = 0; i < b1; i++) {
             byte b2 = Platform.readByte(array, index);
