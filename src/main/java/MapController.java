@@ -3815,46 +3815,46 @@ final class MapController {
     }
 
     /**
-     * getItemCost must run first, because its cP is the currency i3 that aO checks and aN charges.
-     * Type 2 with an existing count (i2 > 0) pays at once and adds to the object already placed.
-     * In di mode a purchase also needs a slot from gJ when dj is set. The other paths create an
-     * object and place it through GameController2.b, and ds() is called on it when placement
-     * fails.
+     * getItemCost must run first, because the cellKind it sets is the currency that hasStat checks
+     * and addStat charges. Type 2 with an existing count (count > 0) pays at once and adds to the
+     * object already placed. In replace mode a purchase also needs a slot from findEmptySlot when
+     * replaceNeedsSlot is set. The other paths create an object and place it through
+     * GameController2.placeActorOnEmptyTile, and destroy() is called on it when placement fails.
      */
-    private static void purchaseItem( int i ) {
-        int i2;
-        int typeOf = typeOf( i );
-        if ( typeOf == 2 && GameController3.hasItem( i ) ) {
+    private static void purchaseItem( int itemId ) {
+        int count;
+        int typeOf = typeOf( itemId );
+        if ( typeOf == 2 && GameController3.hasItem( itemId ) ) {
             return;
         }
-        int cost = getItemCost( i );
-        int i3 = IceAgeCanvas.cellKind;
-        boolean z = false;
+        int cost = getItemCost( itemId );
+        int currency = IceAgeCanvas.cellKind;
+        boolean fishingStarted = false;
         VillageObject villageObject = null;
-        boolean z4 = true;
+        boolean placed = true;
         switch ( typeOf ) {
             case 2:
-                i2 = GameScreen.getCount( i );
-                if ( GameScreen.hasStat( i3, cost ) ) {
+                count = GameScreen.getCount( itemId );
+                if ( GameScreen.hasStat( currency, cost ) ) {
                     if ( IceAgeCanvas.replaceMode ) {
-                        boolean z2 = true;
+                        boolean slotReady = true;
                         if ( IceAgeCanvas.replaceNeedsSlot ) {
                             GameScreen.targetSlot = GameScreen.findEmptySlot();
                             if ( GameScreen.targetSlot < 0 ) {
-                                z2 = false;
+                                slotReady = false;
                                 GameScreen.showMenuDialog();
                             }
                         }
-                        if ( z2 ) {
+                        if ( slotReady ) {
                             GameController3.queueMessage( 67 );
-                            GameScreen.addStat( i3, -cost );
-                            GameScreen.startSlotTimer( GameScreen.targetSlot, i );
+                            GameScreen.addStat( currency, -cost );
+                            GameScreen.startSlotTimer( GameScreen.targetSlot, itemId );
                             IceAgeCanvas.replaceMode = false;
                             IceAgeCanvas.replaceNeedsSlot = false;
-                            VillageObject placed = ActorLinker.findActor( i );
-                            if ( placed != null ) {
-                                placed.setSlotIndex( i2 );
-                                placed.setOwnedFlag( true );
+                            VillageObject existing = ActorLinker.findActor( itemId );
+                            if ( existing != null ) {
+                                existing.setSlotIndex( count );
+                                existing.setOwnedFlag( true );
                             }
                             GameWorld.changeState( 6 );
                             VillageSave.setFlagClear( 16 );
@@ -3862,14 +3862,14 @@ final class MapController {
                         }
                         break;
                     }
-                    if ( i2 > 0 ) {
-                        GameScreen.addStat( i3, -cost );
-                        VillageObject placed2 = ActorLinker.findActor( i );
-                        if ( placed2 != null ) {
+                    if ( count > 0 ) {
+                        GameScreen.addStat( currency, -cost );
+                        VillageObject existing = ActorLinker.findActor( itemId );
+                        if ( existing != null ) {
                             GameController3.queueMessage( 58 );
-                            GameScreen.incrementCount( i );
-                            placed2.addWorker( i2 );
-                            placed2.getCornerA( IceAgeCanvas.centerBuf );
+                            GameScreen.incrementCount( itemId );
+                            existing.addWorker( count );
+                            existing.getCornerA( IceAgeCanvas.centerBuf );
                             GameController.centerOnPoint( 150, IceAgeCanvas.centerBuf[ 0 ], IceAgeCanvas.centerBuf[ 1 ] );
                             GameWorld.changeState( 0 );
                             if ( IceAgeCanvas.pendingActionId == 24914 ) {
@@ -3884,62 +3884,63 @@ final class MapController {
                         }
                         return;
                     }
-                    villageObject = VillageObject.create( 1, i );
+                    villageObject = VillageObject.create( 1, itemId );
                     IceAgeCanvas.objectCreated = true;
                 }
                 break;
             case 3:
-                if ( i != IceAgeCanvas.itemTable[ 89 ][ 0 ] || ActorStats.countActors( i ) <= 0 ) {
-                    villageObject = VillageObject.create( 2, i );
+                if ( itemId != IceAgeCanvas.itemTable[ 89 ][ 0 ] || ActorStats.countActors( itemId ) <= 0 ) {
+                    villageObject = VillageObject.create( 2, itemId );
                     IceAgeCanvas.objectCreated = true;
                     break;
                 } else {
                     IceAgeCanvas.setState( 11, true, true );
-                    z = true;
+                    fishingStarted = true;
                     break;
                 }
             case 4:
-                villageObject = VillageObject.create( 4, i );
+                villageObject = VillageObject.create( 4, itemId );
                 IceAgeCanvas.objectCreated = true;
                 break;
         }
-        boolean z3 = false;
-        // The second affordability check sets z3 and picks the value for gm: 72 for the jy[89]
-        // case, 65 when placement fails, 67 otherwise, and 74 when the price can't be paid.
-        if ( GameScreen.hasStat( i3, cost ) ) {
-            z3 = true;
-            if ( z ) {
+        boolean paid = false;
+        // The second affordability check sets paid and picks the message: 72 when the fishing game
+        // starts (item 89 bought again), 65 when placement fails, 67 otherwise, and 74 when the
+        // price can't be paid.
+        if ( GameScreen.hasStat( currency, cost ) ) {
+            paid = true;
+            if ( fishingStarted ) {
                 GameController3.queueMessage( 72 );
-            } else if ( villageObject != null && !( z4 = GameController2.placeActorOnEmptyTile( 1, villageObject ) ) ) {
+            } else if ( villageObject != null && !( placed = GameController2.placeActorOnEmptyTile( 1, villageObject ) ) ) {
                 GameController3.queueMessage( 65 );
             } else {
                 GameController3.queueMessage( 67 );
             }
         } else {
             GameController3.queueMessage( 74 );
-            GameScreen.payCost( 2, i3, cost );
+            GameScreen.payCost( 2, currency, cost );
         }
-        if ( villageObject != null && z3 ) {
-            if ( !z4 ) {
+        if ( villageObject != null && paid ) {
+            if ( !placed ) {
                 GameScreen.showMessage( 0, 3391 );
                 villageObject.destroy();
             }
-        } else if ( typeOf == 9 && z3 ) {
-            GameScreen.addStat( i3, -cost );
-            IceAgeCanvas.boostItem = GameScreen.sameValue( GameScreen.sameValueAlt( IceAgeCanvas.boostItem ) + getItemField( i, 7 ) );
-        } else if ( typeOf == 5 && z3 ) {
-            // Type 5 puts the cost in the array slot for its currency: cP 5 uses index 3, cP 2
-            // uses index 2, and anything else uses index 1.
-            int[] iArr = null;
-            if ( i3 == 5 ) {
-                iArr = new int[]{ i, -1, -1, cost };
-            } else if ( i3 == 2 ) {
-                iArr = new int[]{ i, -1, cost, -1 };
+        } else if ( typeOf == 9 && paid ) {
+            GameScreen.addStat( currency, -cost );
+            IceAgeCanvas.boostItem = GameScreen.sameValue( GameScreen.sameValueAlt( IceAgeCanvas.boostItem ) + getItemField( itemId, 7 ) );
+        } else if ( typeOf == 5 && paid ) {
+            // Type 5 puts the cost in the array slot for its currency: currency 5 uses index 3,
+            // currency 2 uses index 2, and anything else uses index 1.
+            int[] prices = null;
+            if ( currency == 5 ) {
+                prices = new int[]{ itemId, -1, -1, cost };
+            } else if ( currency == 2 ) {
+                prices = new int[]{ itemId, -1, cost, -1 };
             } else {
-                iArr = new int[]{ i, cost, -1, -1 };
+                prices = new int[]{ itemId, cost, -1, -1 };
             }
-            GameScreen.showModeWithItem( 1, 3358, iArr );
-        } else if ( villageObject != null && !z3 && typeOf != 5 ) {
+            GameScreen.showModeWithItem( 1, 3358, prices );
+        } else if ( villageObject != null && !paid && typeOf != 5 ) {
             villageObject.destroy();
         }
     }
