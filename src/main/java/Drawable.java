@@ -545,7 +545,6 @@ public final class Drawable {
             }
             pos++;
             pos++;
-            int reserved = 0;
             flags = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
             if ((flags & 0x400000) != 0) {
                 flags2 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
@@ -882,7 +881,6 @@ public final class Drawable {
             boundsRight = boundsLeft + width;
             boundsBottom = boundsTop + height;
         } else {
-            Object unused = null;
             boundsLeft = Integer.MAX_VALUE;
             boundsTop = Integer.MAX_VALUE;
             boundsRight = Integer.MIN_VALUE;
@@ -1114,7 +1112,6 @@ public final class Drawable {
     }
 
     private int readPalette(int pos, byte[] data, int format, int colorCount, int group) {
-        Object unused = null;
         for (int p = 0; p < getGroupPaletteCount(group); p++) {
             palettes[group][p] = new int[colorCount];
             int[] colors = palettes[group][p];
@@ -1921,6 +1918,15 @@ public final class Drawable {
         if (systemFont) {
             return c;
         }
+        if (charMap == null && shortCharMap != null) {
+            int slot = c % shortCharMapSize;
+            for (int j = 0; j < shortCharMap[slot].length; j += 2) {
+                if (shortCharMap[slot][j] == c) {
+                    return shortCharMap[slot][j + 1];
+                }
+            }
+            return 1;
+        }
         if (charMap == null) {
             return 0;
         }
@@ -2229,8 +2235,8 @@ public final class Drawable {
         if (firstLine + lineCount > totalLines) {
             lineCount = totalLines - firstLine;
         }
-        int totalHeight = getLineRowHeight(lines, 0);
-        for (int i = firstLine + 1; i < lineCount; i++) {
+        int totalHeight = getLineRowHeight(lines, firstLine);
+        for (int i = firstLine + 1; i < firstLine + lineCount; i++) {
             totalHeight += getLineRowHeight(lines, i) + getLineSpacing();
         }
         if ((anchor & 0x20) != 0) {
@@ -2326,7 +2332,7 @@ public final class Drawable {
                 }
             } else {
                 int frame;
-                if (c > ' ') {
+                if (c > ' ' && c != wrapChar) {
                     frame = getCharFrame(c);
                 } else {
                     if (c == ' ' || systemFont && c == wrapChar || c == wrapChar) {
@@ -2386,7 +2392,7 @@ public final class Drawable {
     final void drawTextScaled(Graphics graphics, String text, int x, int y, int anchor, int scale) {
         Platform.beginScale(18);
         Platform.setScale(scale);
-        textScale = scale * 255 / 100;
+        textScale = scale * 256 / 100;
         drawTextInternal(graphics, text, x, y, anchor, true);
         Platform.endScale(18);
         textScale = -1;
@@ -3145,12 +3151,6 @@ public final class Drawable {
         int height = borderBottom(frame);
         int left = borderLeft(frame);
         int top = borderTop(frame);
-        if ((transform & 4) != 0) {
-            int cleared = 0;
-            int oldLeft = left;
-            left = top;
-            top = oldLeft;
-        }
         if ((transform & 1) != 0) {
             left = -left - width;
         }
@@ -3186,7 +3186,7 @@ public final class Drawable {
             int pivotX = Platform.getPivotX();
             int pivotY = Platform.getPivotY();
             int scaledWidth = rotatedWidth * Platform.getScaleX() / 100;
-            int scaledHeight = rotatedHeight * Platform.getScaleX() / 100;
+            int scaledHeight = rotatedHeight * Platform.getScaleY() / 100;
             Platform.rotatePoint(angle, (width >> 1) - pivotX, (height >> 1) - pivotY, tempRect);
             drawX += tempRect[0] - scaledWidth / 2 + pivotX;
             drawY += tempRect[1] - scaledHeight / 2 + pivotY;
@@ -3218,7 +3218,6 @@ public final class Drawable {
         if (drawFrameBuffer(frame, x, y, transform)) {
             return true;
         }
-        Object unused = null;
         int[] result;
         if (rgb != null && image == null) {
             result = Platform.applyEffect(graphics, rgb, x, y, width, height, transform, hasTransparency, hasAlpha, !buffered);
@@ -3235,7 +3234,6 @@ public final class Drawable {
     }
 
     private void fillModule(Graphics graphics, int module, int width, int height, int x, int y) {
-        int reserved = 0;
         int color;
         if (Platform.isEffectEnabled(9)) {
             color = Platform.applyColorEffect(moduleColors[module]);
@@ -3322,7 +3320,7 @@ public final class Drawable {
             width = width * Platform.getScaleX() / 100;
             height = height * Platform.getScaleY() / 100;
             int scaledRotatedWidth = rotatedWidth * Platform.getScaleX() / 100;
-            int scaledRotatedHeight = rotatedHeight * Platform.getScaleX() / 100;
+            int scaledRotatedHeight = rotatedHeight * Platform.getScaleY() / 100;
             Platform.rotatePoint(angle, (width >> 1) - scaledPivotX, (height >> 1) - scaledPivotY, tempRect);
             x += tempRect[0] - scaledRotatedWidth / 2 + scaledPivotX;
             y += tempRect[1] - scaledRotatedHeight / 2 + scaledPivotY;
@@ -3599,9 +3597,7 @@ public final class Drawable {
     }
 
     static final int[] obtainRgbBuffer(int[] current) {
-        Object unused = null;
-        int[] buffer;
-        return buffer = getRgbBuffer(current);
+        return getRgbBuffer(current);
     }
 
     final int getAnimationCount() {
