@@ -2512,13 +2512,13 @@ public class Actor implements InputListener, Listener {
 				stateTime = GameScreen.getGameTime();
 			}
 		}
-		updateTileFlags();
 		int fam;
 		if ((fam = GameScreen.getFunIndex(slotX)) >= 0) {
 			animIndex = GameScreen.funTable[fam][10];
 			tileW = GameScreen.funTable[fam][2];
 			tileH = GameScreen.funTable[fam][1];
 		}
+		updateTileFlags();
 		if (animIndex >= 0) {
 			anim = new MediaEngine(GameScreen.sprites[animIndex], 0, 0);
 			anim.play(0, -1);

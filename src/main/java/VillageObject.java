@@ -2840,14 +2840,14 @@ public class VillageObject {
             }
         }
 
-        checkSize();
-
         int row = KungfuFishGame.findBuildingIndex(templateId);
         if (row >= 0) {
             animId = IceAgeCanvas.buildingTable[row][10];
             widthTiles = IceAgeCanvas.buildingTable[row][2];
             heightTiles = IceAgeCanvas.buildingTable[row][1];
         }
+
+        checkSize();
 
         // With no animation, or with a negative start action, the field gets no sprite and is not
         // registered for drawing.

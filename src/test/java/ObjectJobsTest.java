@@ -25,7 +25,7 @@ import org.junit.runners.MethodSorters;
  * group is bought; the workers, the slots and a building bought and dropped just before come back
  * on the next start. The map's
  * building opens its menu while it produces, whose move drops it on an open spot; the special
- * building 3021's menu starts the fishing game.
+ * building 3021, marked large by its 2 x 2 tiles, has a menu that starts the fishing game.
  * Keys and taps go in as the canvas gets them; the program's state is read out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -402,6 +402,8 @@ public class ObjectJobsTest {
 		RunningGame.press(Canvas.KEY_NUM5);
 		VillageObjects.toHome();
 		Object b = VillageObjects.withTemplate(3021).get(0);
+		// Its 2 x 2 tiles mark it as a large object (flag 131072), which the map picks by its tiles.
+		assertTrue((VillageObjects.intField(b, "flags") & 131072) != 0);
 		assertTrue(waitForObjectState(b, 2, 3000));
 		tapUntilObjectState(b, 1);
 		VillageObjects.tapUntilSubState(3021, 13);
