@@ -94,7 +94,6 @@ public final class HttpRequest implements Runnable {
 		inputStream = null;
 		connection = null;
 		running = false;
-		worker = null;
 	}
 
 	private void reset() {
@@ -115,6 +114,14 @@ public final class HttpRequest implements Runnable {
 		IceAgeCanvas.logMessage("HTTP:[" + tag + "]: " + methodNames[method] + ": url [" + url + "] [" + query + "] ");
 		System.currentTimeMillis();
 		waitUntilIdle();
+		// A cancelled request's worker may still be running; it ends before this request's fields
+		// are set, so that it cannot close or fail them.
+		if (worker != null && worker != Thread.currentThread()) {
+			try {
+				worker.join();
+			} catch (InterruptedException ignored) {
+			}
+		}
 		reset();
 		running = true;
 		// This must come after reset(), because reset() cancels and sets cancelled, which would

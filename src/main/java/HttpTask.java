@@ -120,7 +120,6 @@ public final class HttpTask implements Runnable {
             i = null;
             c = null;
             busy = false;
-            worker = null;
         }
     }
 
@@ -137,6 +136,13 @@ public final class HttpTask implements Runnable {
         // Must come before reset, because reset cancels and would otherwise cut off a running
         // request.
         waitIdle( );
+        // A cancelled request's worker may still be running; it ends before this request's
+        // fields are set, so that it cannot close or fail them.
+        if ( worker != null && worker != Thread.currentThread( ) )
+            try {
+                worker.join( );
+            } catch ( InterruptedException e ) { }
+
         reset( );
         busy = true;
         // Cleared after reset because cancel leaves it set.
@@ -145,6 +151,7 @@ public final class HttpTask implements Runnable {
             this.url = url;
             this.body = body;
         } else {
+            this.body = null;
             if ( body != null && !"".equals( body ) ) {
                 if ( !body.startsWith( "?" ) && !url.endsWith( "?" ) ) body = new StringBuffer( ).append( "?" ).append( body ).toString( );
 
@@ -269,7 +276,7 @@ public final class HttpTask implements Runnable {
                             ByteArrayOutputStream b = new ByteArrayOutputStream( );
                             int l;
                             // In binary mode with a known positive length, data is sized up front
-                            // and filled in place.
+                            // and filled in place; with no known length the body is collected whole.
                             if ( binaryMode && ( l = ( int )c.getLength( ) ) > 0 ) data = new byte[l];
                             byte[] buf = new byte[256];
                             int bytesRead = 0;
@@ -283,7 +290,7 @@ public final class HttpTask implements Runnable {
                                 if ( ( bytesRead = i.read( buf, 0, 256 ) ) == -1 ) break;
                                 // In binary mode, a chunk that would run past the end of data is
                                 // dropped.
-                                if ( !binaryMode ) b.write( buf, 0, bytesRead );
+                                if ( !binaryMode || data == null ) b.write( buf, 0, bytesRead );
                                 else if ( bytesRead > 0 && offset + bytesRead <= data.length ) {
                                     System.arraycopy( buf, 0, data, offset, bytesRead );
                                     offset += bytesRead;
@@ -295,6 +302,8 @@ public final class HttpTask implements Runnable {
                                 // Text mode keeps the raw bytes in data and decodes them as UTF-8
                                 // into text.
                                 text = new String( data, "UTF-8" );
+                            } else if ( data == null ) {
+                                data = b.toByteArray( );
                             }
                         }
                     }
