@@ -667,7 +667,7 @@ public final class GameLoader extends GameState {
 
     public static void isPendingReady() {
         // These references are dropped before saveMiniGame runs.
-        hintTexts = null;
+        arrowSprite = null;
         cloudSprite = null;
         demoMapA = null;
         demoMapB = null;
@@ -755,8 +755,8 @@ public final class GameLoader extends GameState {
                 if (demoMapB != null) {
                     demoMapB.render();
                     if (demoMapC == null) {
-                        // Hint text shows only while no demoMapC is set.
-                        hintTexts.render();
+                        // The arrow shows only while no demoMapC is set.
+                        arrowSprite.render();
                     }
                 }
 
@@ -5215,8 +5215,11 @@ public static void processLoadSteps2() {
           GameState.logMessage("Load image");
           if (GameState.sizeLimit < GameState.cellStates[GameState.pathCount]) {
             byte abyte4[] = GameCanvas.loadBytes(GameState.sizeLimit);
-            // no image table is set up, so this store throws and is reported by the handler below
-            ((Object[]) null)[GameState.sizeLimit] = new ImageHolder(Image.createImage(abyte4, 0, abyte4.length));
+            // The image table is made at the step's first image, one entry for each of its images.
+            if (GameState.sizeLimit == 0) {
+              GameState.images = new ImageHolder[GameState.cellStates[GameState.pathCount]];
+            }
+            GameState.images[GameState.sizeLimit] = new ImageHolder(Image.createImage(abyte4, 0, abyte4.length));
             GameState.sizeLimit++;
           }
           if (GameState.sizeLimit == GameState.cellStates[GameState.pathCount]) {
