@@ -483,6 +483,9 @@ public class MiniGameTest {
 		while (!Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "rewardShown")) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
+		// The payout ends in the frame that shows it (an animal on offer is set after rewardShown):
+		// the next frame's start is awaited.
+		RunningGame.waitFrames(1);
 		int slot = RunningGame.intOf("scrollTarget");
 		if (Boolean.TRUE.equals(RunningGame.get("IceAgeCanvas", "showAnimalReward"))) {
 			// Slot 6 with an animal on offer gives the animal (to the held items) and shows its card,
